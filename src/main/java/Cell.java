@@ -1,0 +1,8 @@
+/**
+ * A short value with an int counter; GameState.reset() zeroes both.
+ */
+public class Cell
+{
+	short value;
+	int counter;
+}
