@@ -1,7 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 class GameCanvas extends Canvas implements Runnable {
+
     Graphics g;
     /**
      * MIDP reports non-character keys such as soft keys and arrows as negative codes whose values
@@ -298,4 +306,19848 @@ class GameCanvas extends Canvas implements Runnable {
      */
     String[] menuLabels = {"商店", "保存游戏", "读取游戏", "游戏说明", "游戏设定", "主菜单", "任务奖励", "委托人", "购买", "送礼物", "接收礼物", "游戏方法", "操作方法", "游戏设定", "营业结束", "退出游戏"};
     String[] jobTitles = {"实习", "见习", "职员", "主任", "系长", "代理", "科长", "次长", "部长", "理事", "常务", "专务", "经理", "总裁"};
+
+	/**
+	 * This is a compile-time constant, so classes that read it get the value 33 copied in at
+	 * compile time. If you change it, recompile those classes as well.
+	 */
+	public static final byte VALUE = 33;
+	/**
+	 * There are 16 templates, indexes 0 to 15. The '%' and '$' characters are stored literally and
+	 * are replaced nowhere in this file. Some entries have several '%' markers, including one
+	 * written as "%%" with no space between them, so keep the count and order of the markers when
+	 * you edit the wording. Inserting or reordering entries moves every later index.
+	 */
+	String[] tips2 = 
+	{
+			"在%%那里得到$次满意！ ",
+			"为了能在%得到好评，让%满意$次！ ",
+			"到后勤部购买需要的% %! ",
+			"把现有的资金提升到%! ",
+			"在% %得到$次最大连击! ",
+			"在% %从 %那儿得到 $次满意! ",
+			"收集到$种这个城市的服装! ",
+			"收集到 $个金币! ",
+			"拿给我$个%! ",
+			"在购物中心买1瓶牛奶. ",
+			"请在原料部购买3种原材料和3种原石，每种拿来15个 ",
+			"在公寓中休息! ",
+			"请在购物中心购买小市民服饰上衣! ",
+			"在公寓的保管员处寄存服装! ",
+			"到人事部部长那里，完成实习任务! ",
+			"到原料部部长那里买3种服装! "
+	};
+	/**
+	 * One flat table that mixes several kinds of text in order. It holds names and roles, then
+	 * confirmation and error messages, then upgrade and item descriptions, then customer speech
+	 * lines. The speech lines are followed by a run of 24 empty strings and some repeated lines.
+	 * Texts are picked only by position. Removing a blank entry, or merging a repeat such as the
+	 * two "店员" or the second "想买件名牌", shifts every index after it. Keep the array length and order
+	 * unchanged unless every user of the indexes is updated too.
+	 */
+	String[] labels3=
+	{
+			"宋佳燕",
+			"霍思明",
+			"大卫",
+			"美达总裁",
+			"蒂娜",
+			"李亚信",
+			"任晓琪",
+			"吴雪娇",
+			"白启言",
+			"富田",
+			"快递员",
+			"商人",
+			"摄影师",
+			"编辑",
+			"时尚青年",
+			"教授",
+			"老绅士",
+			"女高中生",
+			"小女孩",
+			"女大学生",
+			"车间主任",
+			"时尚少女",
+			"大嫂",
+			"老妇人",
+			"后勤部",
+			"人事部",
+			"原料部",
+			"会计",
+			"店员",
+			"店员",
+			"保管员",
+			"管理员",
+			"秘书",
+			"妈妈",
+			"快递员",
+			"要确认排行吗？",
+			"取消保存的游戏,继续吗?",
+			"没有保存的游戏,重新开始吗?",
+			"要保存吗？",
+			"已保存",
+			"不能继续接任务",
+			"因材料不足，不能生产。",
+			"开始服装车间吗？",
+			"开始卖衣服吗？",
+			"开始珠宝行吗？",
+			"开始农场吗？",
+			"开始时装展吗？",
+			"开始时装秀吗？",
+			"开始摄影吗？",
+			"增加最大体力值",
+			"成功时提高体力恢复",
+			"增加材料收集量",
+			"失败时减少体力消耗",
+			"增加包的空栏",
+			"连击时卖出增加",
+			"增加金币出现率",
+			"所持金额不足",
+			"包里没有空栏",
+			"所有金币不足",
+			"恢复了体力",
+			"移动到包吗？",
+			"移动到保管箱吗？",
+			"服装车间 衣服材料",
+			"服装车间染色,珠宝行加工材料",
+			"卖衣服的原材料",
+			"保管箱里有一样的物品",
+			"因材料不足，不能生产物品。",
+			"不能保存",
+			"结束营业吗？",
+			"是否返回主菜单？",
+			"确认礼物吗？（产生通话费）",
+			"因包里的空栏不足，不能结束任务。",
+			"还没有开",
+			"因体力不足，不能开始游戏。",
+			"因材料不足，不能在卖该物品。",
+			"因没有数据不能开始无限模式。",
+			"因等级低，不能购买。",
+			"要丢弃吗？",
+			"现在还不能移动到该城市",
+			"没有保存的游戏。",
+			"没有所有的维生素",
+			"背包空间不足,不能购买物品.",
+			"已购买",
+			"不能卖(丢弃)该物品。",
+			"已卖出",
+			"制造中级衣服",
+			"制造上级衣服",
+			"制造高级衣服",
+			"制造特级衣服",
+			"增加定做速度10%",
+			"增加定做速度20%",
+			"增加定做速度30%",
+			"增加定做速度40%",
+			"增加定做速度50%",
+			"加工线增加到4个",
+			"加工线增加到5个",
+			"加工线增加到6个",
+			"加工线增加到7个",
+			"加工线增加到9个",
+			"换衣服的速度增加30%",
+			"换衣服的速度增加60%",
+			"换衣服的速度增加90%",
+			"换衣服的速度增加120%",
+			"换衣服的速度增加150%",
+			"农场生产速度增加30%",
+			"农场生产速度增加60%",
+			"农场生产速度增加90%",
+			"农场生产速度增加120%",
+			"农场原材料采取量增加30%",
+			"农场原材料采取量增加60%",
+			"农场原材料采取量增加90%",
+			"农场原材料采取量增加120%",
+			"农场原材料采取量增加150%",
+			"农场原材料保存量增加50%",
+			"农场原材料保存量增加100%",
+			"农场原材料保存量增加150%",
+			"农场原材料保存量增加200%",
+			"农场原材料保存量增加250%",
+			"农场原材料加工速度增加50%",
+			"农场原材料加工速度增加100%",
+			"农场原材料加工速度增加150%",
+			"农场原材料加工速度增加200%",
+			"农场原材料加工速度增加250%",
+			"珠宝行中级贵金属加工机床",
+			"珠宝行高级贵金属加工机床",
+			"珠宝行宝石按2类分类",
+			"珠宝行宝石按3类分类",
+			"珠宝行加工速度增加10%",
+			"珠宝行加工速度增加20%",
+			"珠宝行加工速度增加30%",
+			"珠宝行加工速度增加40%",
+			"珠宝行加工速度增加50%",
+			"服装车间追加收入增加6元",
+			"服装车间追加收入增加12元",
+			"服装车间追加收入增加12元",
+			"服装车间追加收入增加12元",
+			"专卖店追加收入增加6元",
+			"专卖店追加收入增加12元",
+			"专卖店追加收入增加12元",
+			"专卖店追加收入增加12元",
+			"珠宝行追加收入增加6元",
+			"珠宝行追加收入增加12元",
+			"珠宝行追加收入增加12元",
+			"珠宝行追加收入增加12元",
+			"农场追加收入增加6元",
+			"农场追加收入增加12元",
+			"农场追加收入增加12元",
+			"农场追加收入增加12元",
+			"时装秀追加收入增加3元",
+			"时装秀追加收入增加6元",
+			"时装秀追加收入增加6元",
+			"时装秀追加收入增加6元",
+			"时装展追加收入增加3元",
+			"时装展追加收入增加6元",
+			"时装展追加收入增加6元",
+			"时装展追加收入增加6元",
+			"摄影追加收入增加3元",
+			"摄影追加收入增加3元",
+			"摄影追加收入增加3元",
+			"摄影追加收入增加3元",
+			"服装车间客人等待时间增加5%",
+			"服装车间客人等待时间增加10%",
+			"服装车间客人等待时间增加15%",
+			"服装车间客人等待时间增加20%",
+			"服装车间客人等待时间增加25%",
+			"专卖店客人等待时间增加5%",
+			"专卖店客人等待时间增加10%",
+			"专卖店客人等待时间增加15%",
+			"专卖店客人等待时间增加20%",
+			"专卖店客人等待时间增加25%",
+			"珠宝行客人等待时间增加5%",
+			"珠宝行客人等待时间增加10%",
+			"珠宝行客人等待时间增加15%",
+			"珠宝行客人等待时间增加20%",
+			"珠宝行客人等待时间增加25%",
+			"农场客人等待时间增加5%",
+			"农场客人等待时间增加10%",
+			"农场客人等待时间增加15%",
+			"农场客人等待时间增加20%",
+			"农场客人等待时间增加25%",
+			"时装秀模特等待时间增加5%",
+			"时装秀模特等待时间增加10%",
+			"时装秀模特等待时间增加15%",
+			"时装秀模特等待时间增加20%",
+			"时装秀模特等待时间增加25%",
+			"时装展等待时间增加5%",
+			"时装展等待时间增加10%",
+			"时装展等待时间增加15%",
+			"时装展等待时间增加20%",
+			"时装展等待时间增加25%",
+			"摄影棚模特等待时间增加5%",
+			"摄影棚模特等待时间增加10%",
+			"摄影棚模特等待时间增加15%",
+			"摄影棚模特等待时间增加20%",
+			"摄影棚模特等待时间增加25%",
+			"使用后体力恢复10",
+			"使用后体力恢复20",
+			"使用后体力恢复30",
+			"使用后体力恢复40",
+			"使用后体力恢复50",
+			"使用后体力恢复60",
+			"使用后体力恢复70",
+			"使用后体力恢复80",
+			"使用后体力恢复90",
+			"使用后体力恢复100",
+			"复活一次",
+			"移动速度增加,使用特技时等待客人的值停止",
+			"移动速度增加,使用特技时不受打击",
+			"移动速度增加,使用特技时产生追加金币",
+			"移动速度增加,使用特技时2倍的收入",
+			"移动速度增加,使用特技时不减少材料物品",
+			"在GXG Player不支持",
+			"超过月使用限度",
+			"不能接续",
+			"夜间体力减少",
+			"结束送礼物",
+			"购买结束",
+			"在东京要装备中级缝制器",
+			"在纽约要装备上级缝制器",
+			"在米兰要装备高级缝制器",
+			"在巴黎要装备特级缝制器",
+			"送礼物时产生费用，要接续吗？",
+			"移动到游戏区产生费用，要接续吗？",
+			"支付休息费用",
+			"已经拥有的装备",
+			"在东京要装备中级原材料生产系统",
+			"在纽约要装备上级原材料生产系统",
+			"在米兰要装备高级原材料生产系统",
+			"在巴黎要装备特级原材料生产系统",
+			"要取消任务吗？",
+			"可以送礼物",
+			"结算失败",
+			"关于",
+			"升级后使用",
+			"无限已经上锁",
+			"衣服打折吗",
+			"嗯!物超所值",
+			"有没有搞错?",
+			"有好东西吗",
+			"非常满意",
+			"请尊重客人",
+			"我要流行的",
+			"就是这个",
+			"我真的生气了",
+			"有便宜的吗",
+			"我好喜欢啊",
+			"下次不来了",
+			"帮我选件礼物",
+			"不错的建议",
+			"你!!",
+			"我这有份订单",
+			"动作蛮快的吗",
+			"浪费我的时间",
+			"我是来取货的",
+			"你很能干啊",
+			"你等着瞧吧！",
+			"有这样的吗？",
+			"太完美了！！",
+			"你欺负人~",
+			"给女朋友买的",
+			"她会喜欢的",
+			"这点忙都不帮",
+			"挑一件高档的",
+			"很有品位呀",
+			"没眼力没教养",
+			"来点新颖的",
+			"希望就是这个",
+			"我可是贵宾",
+			"选一件特别的",
+			"呼~太酷了~",
+			"你这是侮辱",
+			"有漂亮的吗",
+			"像公主一样",
+			"你!你欺负人",
+			"我要限量版",
+			"你真有眼光",
+			"没什么好东西",
+			"今天买点什么",
+			"好漂亮啊",
+			"早点关门吧!",
+			"打折吗？",
+			"价格还可以…",
+			"真是差劲",
+			"帮选件晚礼服",
+			"酒会时穿它",
+			"服务太差了！",
+			"不知道买什么",
+			"老公会高兴的",
+			"什么态度?",
+			"来件非主流的",
+			"还不错",
+			"你真是够笨的",
+			"这种样式有吗",
+			"太有魅力了!",
+			"别取笑客人",
+			"本小姐要这个",
+			"感觉很特别",
+			"敢忽视我",
+			"选件最时尚的",
+			"这个很特别…",
+			"真没教养",
+			"很少来这里",
+			"符合我的品位",
+			"知道我是谁吗",
+			"嘿,买点东西",
+			"正是我喜欢的",
+			"怎么做买卖的",
+			"就要这种",
+			"很适合我…",
+			"服务太差了",
+			"不要太华丽的",
+			"很适合",
+			"太过分了",
+			"选件适合我的",
+			"就这件了",
+			"太没个性了",
+			"想买件名牌",
+			"可以炫耀一下",
+			"要投诉你们",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"想买件名牌",
+			"可以炫耀一下",
+			"要投诉你们",
+			"价钱不是问题",
+			"是我喜欢的~",
+			"怎么回事",
+			"别让我等太久",
+			"恩，太好了！",
+			"等着瞧！",
+			"进来看看",
+			"还不错",
+			"这家店真不行",
+			"有晚礼服吗?",
+			"太可爱了",
+			"没有合适的吗",
+			"哪款适合我?",
+			"设计很时髦",
+			"没见过这样的",
+			"这件怎么样",
+			"眼光不错",
+			"忍无可忍~~",
+			"都很贵啊",
+			"物有所值",
+			"这是什么态度",
+			"喂!我先来的",
+			"哇~好性感",
+			"没看见我吗?",
+			"我又来了",
+			"这件很适合我",
+			"迟早要关门的",
+			"登台时穿的",
+			"太绚丽了",
+			"真没想到",
+			"这次要这种",
+			"这件正好",
+			"没教养",
+			"有合适的吗？",
+			"太漂亮了~~",
+			"什么~~",
+			"不要太华丽的",
+			"颜色很漂亮~",
+			"没有下回了",
+			"简单一点的",
+			"真会选东西",
+			"很烦呀~",
+			"可爱一点的",
+			"太了不起了~",
+			"唉~不走运~",
+			"要最好的",
+			"发狂的宝石",
+			"你不想赚钱了",
+			"我要高档首饰",
+			"正是我想要的",
+			"浪费我的时间",
+			"有订单",
+			"合作愉快",
+			"下次不来了",
+			"我喜欢闪光的",
+			"好华丽啊",
+			"烦死了~~~",
+			"这个怎么样？",
+			"下次还会来的",
+			"去别的店了！",
+			"浪漫的戒指",
+			"恩~不会泄气",
+			"什么素质!",
+			"今天买？",
+			"太幸福了~",
+			"真是无聊!",
+			"别想忽悠我！",
+			"她也会高兴的",
+			"真没品味",
+			"要个可爱的",
+			"和我很配啊",
+			"唉~不走运~",
+			"拿最贵的出来",
+			"满意！",
+			"我要见主管",
+			"特别的首饰",
+			"设计太棒了",
+			"我要投诉",
+			"有清新的吗",
+			"好漂亮！",
+			"真没想到!",
+			"我最爱的珠宝",
+			"发光的宝石~",
+			"我可是会员",
+			"喜欢什么呢？",
+			"很浪漫的礼物",
+			"太失望了",
+			"有特别点的吗",
+			"太棒了！",
+			"看不惯",
+			"想买些首饰",
+			"我很满意",
+			"真让人伤心",
+			"上等的首饰",
+			"这真是艺术",
+			"太不专业了",
+			"自信的首饰",
+			"很满意这饰品",
+			"让你付出代价",
+			"要有创意的",
+			"明星的宝石！",
+			"放弃了好机会",
+			"来帮忙了",
+			"正好~",
+			"真不会做生意",
+			"买些原材料",
+			"谢谢~~~~",
+			"不想做买卖了",
+			"纯天然的啊",
+			"感觉不错",
+			"服务太差了!",
+			"来买点东西~",
+			"呵呵~",
+			"太让我失望了",
+			"来取东西",
+			"上好的材料",
+			"真不可思议~",
+			"我全要了",
+			"把这个装上去",
+			"用钱也不行吗",
+			"准备交货了吗",
+			"数量足够了",
+			"请事先准备好",
+			"我是来取货的",
+			"真守信用!",
+			"你这是毁约!",
+			"买些布料",
+			"你太棒了",
+			"太失望了",
+			"嗨！又见面了",
+			"真有效率",
+			"又让我失望了",
+			"原料很充足",
+			"你真的很优秀",
+			"祝你关门大吉",
+			"顺便来看看",
+			"谢谢~呼呼呼",
+			"这不行…唉",
+			"这里是?",
+			"看起来很好",
+			"干不了活！",
+			"我来取货了",
+			"这原料真不错",
+			"真是莫名其妙",
+			"这布料很特别",
+			"太好了~",
+			"太业余了你",
+			"需要什么东西",
+			"好快啊!",
+			"你糊涂了吗?",
+			"你先看看样本",
+			"哇！品质很好",
+			"不该来这里~",
+			"装饰酒会用的",
+			"来参加酒会吧",
+			"哼!低俗!",
+			"买点布料",
+			"呼~太好了！",
+			"不会做生意",
+			"买点布料",
+			"料子很好啊!",
+			"很困难吗?",
+			"需要材料~",
+			"很满足了",
+			"气死我了",
+			"你最好聪明点",
+			"有眼光!",
+			"你是瞎子吗?",
+			"要上好的布料",
+			"好漂亮的布料",
+			"真让人火大",
+			"来了!来了!",
+			"很好!很好!",
+			"走啦!走啦!",
+			"谈谈合同吧",
+			"可以长期合作",
+			"马上取消合同",
+			"是否退出游戏",
+	};
+    int baseHeight = scoreHeight + 10;
+    int centerY = baseHeight + 10;
+    byte KIND_SHIELD = 0x0B;
+    byte phase = 0x13;
+    byte STATE_EVENT = 18;
+    byte PHASE_LIMIT = 20;
+    byte phase4 = 19;
+    byte CHAPTER_FINAL2 = 18;
+    short[] badgeOffsetsX2 = { 1, -5, 1, 2, -1, 3, 1, 2, -1, 1, -2, 3, -1, 0, 0, 2 };
+    short[] badgeOffsetsY2 = { -4, -4, -4, -4, -4, -8, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4 };
+    short[] iconOffsetsX2 = { 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 2, 2, 2 };
+    short[] iconOffsetsY2 = { 23, 22, 24, 23, 23, 23, 24, 23, 22, 23, 25, 22, 23, 23, 23, 22 };
+    short[] dropX2 = { 0, -2, 0, -1, -1, 0, 0, 4, 2, -1, 0, 0 };
+    short[] dropY2 = { 21, 22, 22, 23, 21, 22, 23, 28, 24, 20, 23, 23 };
+    String[] cityNames2 = {"\u4e0a\u6d77", "\u4e1c\u4eac", "\u7ebd\u7ea6", "\u7c73\u5170", "\u5df4\u9ece"};
+    String[] CITY = { "上海", "东京", "纽约", "米兰", "巴黎" };
+    short[][] recipeSlots = {{0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5}, {3, 4, 8}, {3, 7, 8}, {6, 7, 8}, {6, 7, 11}, {6, 10, 11}, {9, 10, 11}, {9, 10, 2}, {9, 1, 2}};
+    short[] bodyOffsets = {8, 2, 8, 9, 1, 2, 1, 4, 0, 1, 0, 0, 6, 5, 4, 0, 5, 7, 1, 4, 1, 0, 0, 10};
+    ShopItem[] shopItems = {newOption(1239, 1000, 3, 3, "粉色套装", ""), newOption(1240, 2000, 4, 3, "黑色套装", ""), newOption(1241, 3000, 5, 3, "紫色套装", ""), newOption(1242, 1000, 6, 2, "维生素(15瓶)", ""), newOption(1243, 2000, 7, 4, "维生素(40瓶)", ""), newOption(1244, 1500, 8, 1, "小浣熊(50回)", ""), newOption(1245, 1500, 9, 1, "小黄狗(50回)", ""), newOption(1246, 1500, 10, 1, "小猫咪(50回)", ""), newOption(1247, 1500, 12, 1, "小熊猫(50回)", ""), newOption(1248, 1500, 11, 1, "小企鹅(50回)", ""), newOption(1249, 3000, 13, 1, "小浣熊(永久)", ""), newOption(1250, 3000, 14, 1, "小黄狗(永久)", ""), newOption(1251, 3000, 15, 1, "小猫咪(永久)", ""), newOption(1252, 3000, 17, 1, "小熊猫(永久)", ""), newOption(1253, 3000, 16, 1, "小企鹅(永久)", ""), newOption(1254, 2000, 18, 5, "宠物复活包", ""), newOption(1255, 3000, 19, 3, "宠物时尚包", ""), newOption(1256, 3000, 20, 3, "宠物华丽包", ""), newOption(1257, 3000, 21, 6, "超级套装", ""), newOption(1236, 1000, 0, 0, "2500金币包", ""), newOption(1237, 1500, 1, 0, "5000金币包", ""), newOption(1238, 3000, 2, 0, "15000金币包", ""), newOption(1258, 100, 22, 0, "复活", "")};
+    int[] spriteWidths = {26, 24, 24, 19, 20};
+    GameState player2 = new GameState();
+    Actor player = new Actor();
+    RecordData[] cells2 = new RecordData[padding];
+    long randSeed;
+    long elapsedTicks;
+    long lastTick;
+    boolean busy;
+    boolean musicPlaying;
+    int loopCount;
+    BattleState player3 = new BattleState();
+    Stats[] panels = new Stats[4];
+    int screenWidth;
+    int shopCursor;
+    int centerX;
+    int centerY2;
+    int choiceCount;
+    String[] labels = new String[16];
+    int lineCount;
+    int choiceIndex;
+    int highlightedChoice;
+    int itemCount;
+    int scrollOffset;
+    int textLine;
+    String[] labels2 = new String[16];
+    int messageCount;
+    String[] messageLines = new String[16];
+    String message;
+    String warningText;
+    String[] textTable = new String[72];
+    Record[] entries = new Record[actorHeight];
+    String[] infoLines = new String[8];
+    int[] damageTable = new int[12];
+    boolean inputLocked;
+    boolean paused2;
+    int menuIndex;
+    int cursorIndex;
+    int columnIndex;
+    int gridCursor;
+    int pageOffset;
+    int fadeStep;
+    int panelMode;
+    int heldKey;
+    int screenId;
+    int phase2;
+    int[] statusValues = new int[5];
+    int frame2;
+    Image bgImage;
+    Image bottomBackground;
+    Image[] spriteSheet = new Image[26];
+    Image[] effectImages2 = new Image[14];
+    Image[] numberImages = new Image[11];
+    Image[] barImages = new Image[12];
+    Image[] effectImages = new Image[48];
+    Image[] iconImages = new Image[37];
+    Image menuImage;
+    Image backgroundImage;
+    Image frameImage;
+    Image cursorImage3;
+    Image heroPortrait;
+    int selected;
+    int helpPage;
+    int picked;
+    String playerName;
+    String mapName;
+    byte[] saveBuffer;
+    byte[] recordBuffer;
+    int mapWidthPx;
+    int mapHeightPx;
+    int mapId;
+    short mapCols;
+    short mapHeight;
+    short eventCount;
+    short actorCount;
+    short triggerCount;
+    boolean mapLoaded;
+    int deltaX;
+    int deltaY;
+    int cameraX;
+    int cameraY;
+    int cameraSpeed;
+    MapCell[] cells = new MapCell[ROM_IMG_COUNT];
+    Actor[] actors = new Actor[ROM_ANI_COUNT];
+    Record[] triggers = new Record[actorHeight];
+    int eventIndex;
+    int actorIndex;
+    int scriptPos;
+    int scriptEnd;
+    int phase3;
+    int extraCount;
+    int idleTimer;
+    int scriptState;
+    boolean paused;
+    Image heroImage;
+    Image nameBoxImage;
+    String speakerName;
+    ShortState[] actors2 = new ShortState[16];
+    AnimData[] scripts = new AnimData[64];
+    int formationIndex;
+    Image heroImage2;
+    Image tileSheet;
+    Image[] imageCache = new Image[spriteWidth2];
+    Image[] npcImages = new Image[ROM_ANI_COUNT];
+    Image[] uiImages = new Image[18];
+    Image[] itemImages = new Image[20];
+    Image[] levelImages = new Image[8];
+    int farmIndex;
+    Image petImage;
+    Image petImage2;
+    Image miniMapImage;
+    Cell2[] effects = new Cell2[64];
+    short cursor;
+    int bannerFrame;
+    int selectedIndex2;
+    int hoverIndex2;
+    int blinkTick;
+    int idleTicks;
+    int actionDelay;
+    int actionFlags;
+    int actionPhase;
+    int served;
+    int bonusTimer;
+    int resultTimer;
+    int resultIndex;
+    int actionDelay2;
+    int[] cooldowns = new int[3];
+    int[] stock = new int[3];
+    int battleRound;
+    int energyMax;
+    int activeSlot;
+    int actionSide;
+    int stage;
+    int ammoCount;
+    int[] bannerIds = new int[3];
+    short comboCount;
+    int[] itemOrder = new int[256];
+    int[] actionTargets = new int[256];
+    short cardCount;
+    short actionType;
+    short savedCount;
+    short filterValue;
+    short messageTimer;
+    short hungerPoints;
+    short cleanPoints;
+    short skillPoints;
+    short fashionPoints;
+    short popularity;
+    short stamina;
+    short freezeTicks;
+    boolean comboActive;
+    boolean needsRedraw;
+    boolean isBusy;
+    short[] LEVEL_TABLE3 = new short[]{ 13, 12, 14, 15, 17, 15, 16, 16, 16, 10, 9, 9, 12, 17, 11, 12, 11, 16, 17, 15, 12, 14, 3, 11 };
+    short[] customerNameY2 = new short[]{ 8, 2, 8, 9, 1, 2, 1, 4, 0, 1, 0, 0, 6, 5, 4, 0, 5, 7, 1, 4, 1, 0, 0, 10 };
+    short[] badgeOffsetsX3 = new short[]{ 1, -5, 1, 2, -1, 3, 1, 2, -1, 1, -2, 3, -1, 0, 0, 2 };
+    short[] badgeOffsetsY3 = new short[]{ -4, -4, -4, -4, -4, -8, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4 };
+    short[] iconOffsetsX3 = new short[]{ 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 2, 2, 2 };
+    short[] iconOffsetsY3 = new short[]{ 23, 22, 24, 23, 23, 23, 24, 23, 22, 23, 25, 22, 23, 23, 23, 22 };
+    short[] dropX3 = new short[]{ 0, -2, 0, -1, -1, 0, 0, 4, 2, -1, 0, 0 };
+    short[] dropY3 = new short[]{ 21, 22, 22, 23, 21, 22, 23, 28, 24, 20, 23, 23 };
+    short[][] gridTiles2 = new short[][]{ {0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5}, {3, 4, 8}, {3, 7, 8}, {6, 7, 8}, {6, 7, 11}, {6, 10, 11}, {9, 10, 11}, {9, 10, 2}, {9, 1, 2} };
+    int[] creditsPending = new int[3];
+    int blinkTarget;
+    byte[] customerData = new byte[24];
+    Settings battleStats = new Settings();
+    Unit[] units = new Unit[9];
+    Guest[] cells3 = new Guest[9];
+    Counters[] enemies = new Counters[30];
+    GameCounters stats = new GameCounters();
+    HeroStats[] itemTable = new HeroStats[spaceHeight];
+    Attributes[] missiles = new Attributes[gameHeight];
+    int missileIndex;
+    Image[] digitImages = new Image[10];
+    Image[] menuImages = new Image[8];
+    Image[] buttonImages = new Image[10];
+    int[] costTable2 = new int[] {2,8,14,5,2,2,2};
+    int choice;
+    int dialogState;
+    int popupWidth;
+    int popupHeight;
+    TitleScreen menuScreen;
+    HeroStats menuController;
+    int lineHeight = 18;
+    public static GameCanvas instance;
+    luxyryMildlet midlet;
+    Image[] backgroundImages = new Image[8];
+    boolean isVisible;
+    Image backBuffer;
+    Image borderImage;
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    int frameTime;
+    int writeOffset;
+    boolean gameOver = false;
+    int puzzleCountdown;
+    int ticksLeft;
+    Image mapImage;
+    int[] costTable = {2, 8, 14, 5, 2, 2, 2};
+    static int tickCount = 0;
+    static int frameCounter = 0;
+    int hoverIndex = -1;
+    int scrollY1 = -320;
+    int scrollY2 = 0;
+    int cloudX2 = 263;
+    int cloudX1 = 0;
+    int blinkFrame = 0;
+    Image buttonImage;
+    String[] creditLines = {"开发商:", "示例互动娱乐", "软件工作室", "", "网址：", "www.game-studio", ".example", "", "客服信箱:", "support@game-studio", ".example", "", "客服电话:", "555-", "0100-000", "", "示例互动娱乐", "软件工作室", "为时尚48小时-", "爱在巴黎_玉品", "的软件著作权人", "示例互动娱乐", "软件工作室", "同时负责处理本", "游戏运营的相关", "客户服务及技术", "支持。", ""};
+    int animTick;
+    int creditTimer;
+    int creditLine;
+    boolean creditDone;
+    int creditTop = 240;
+    ItemNames selectedCell;
+    int cellIndex;
+
+    class ShopItem {
+        int id;
+        int price;
+        int iconIndex;
+        int category;
+        String name;
+        String description;
+    }
+
+    class Attributes {
+        short slotX;
+        short startY;
+        short endX;
+        short endY;
+        short extra;
+        short bonus;
+    }
+
+    class Stats {
+        int cellX;
+        int cellY;
+        int cellWidth;
+        int amountDone;
+        int cellIndex;
+        int cellFlag;
+    }
+
+    class HeroStats {
+        String name = "";
+        short buyPrice;
+        short attackPower;
+        short agility;
+        short defense2;
+        short atkBonus;
+        short charm;
+        short duration;
+        short level;
+        short ammo;
+        short dodgeRate;
+        short angle;
+        short defense;
+        int colorKey;
+    }
+
+    class AnimData {
+        short eventType;
+        short endFrame;
+        short eventCount;
+        short count;
+        short[] history = new short[10];
+    }
+
+    class Record {
+        short kind;
+        short agility;
+        short cost;
+        short height2;
+        short height;
+        short animSpeed;
+        short critChance;
+        short area;
+        short fame;
+    }
+
+    class Cell2 {
+        short col;
+        short row;
+        short count;
+    }
+
+    class MapCell {
+        short cellTileId;
+        short cellFlags;
+        short cellType;
+        short cellX;
+        short cellY;
+        short cellMetaA;
+        short cellMetaB;
+        short base;
+        short cellMetaD;
+    }
+
+    class Actor {
+        short posX;
+        short mode;
+        short dirX;
+        short dirY;
+        short armor;
+        short animTimer;
+        short damage;
+        short ammo;
+        short attackSpeed;
+        short level;
+        short cooldown;
+        short alive;
+        short dir;
+        short bonus;
+        short delay;
+        short combo;
+        short flags;
+        short[] animX = new short[5];
+        short[] animY = new short[5];
+        short anim;
+        short endTile;
+    }
+
+    class Counters {
+        int experience;
+        int hits;
+        int kills;
+        int perfectCount;
+        int goodCount;
+        int deaths;
+        int niceCount;
+        int losses;
+        int draws;
+        int saves;
+        int coins;
+
+        public void reset() {
+            experience = 0;
+            hits = 0;
+            kills = 0;
+            perfectCount = 0;
+            goodCount = 0;
+            deaths = 0;
+            niceCount = 0;
+            losses = 0;
+            draws = 0;
+            saves = 0;
+            coins = 0;
+        }
+    }
+
+    class Guest {
+        int state2;
+        int counter;
+        int lane;
+        int hits;
+        int timer;
+        int state;
+
+        public void reset() {
+            state2 = 0;
+            counter = 0;
+            lane = 0;
+            hits = 0;
+            timer = 0;
+            state = 0;
+        }
+    }
+
+    class Unit {
+        int apples;
+        int caseBranches;
+        int attack;
+        int action;
+        int agility;
+        int doBranches;
+        int difficulty;
+        int ammo;
+        int cooldown;
+        int flag;
+        int berries;
+        int[] slotA = new int[2];
+        int[] slotB = new int[2];
+        int[] charBranches = new int[2];
+        int[] dirtyFlags = new int[2];
+
+        public void reset() {
+            apples = 0;
+            caseBranches = 0;
+            attack = 0;
+            action = 0;
+            agility = 0;
+            doBranches = 0;
+            difficulty = 0;
+            ammo = 0;
+            cooldown = 0;
+            flag = 0;
+            berries = 0;
+            // The loop bound 2 matches the length of each position and speed array.
+            for (int i = 0; i < 2; i++) {
+                slotA[i] = 0;
+                slotB[i] = 0;
+                charBranches[i] = 0;
+                dirtyFlags[i] = 0;
+            }
+        }
+    }
+
+    class Settings {
+        short buyCount;
+        short baseExp;
+        short address;
+        short animFrames;
+        short energy;
+        short acc;
+        short extra;
+        short rank;
+        short bonusRate;
+        short bonus;
+        short baseDelay;
+        short color;
+    }
+
+    class BattleState {
+        int rows;
+        int cols;
+        int hash;
+        int seed;
+        int bits;
+        int cursor;
+        int[] resources = new int[7];
+        int[] history = new int[21];
+    }
+    public GameCanvas(luxyryMildlet midlet) {
+
+        this.midlet = midlet;
+
+        // The static instance is set before any loading so code called from this constructor can
+        // already reach the canvas.
+        instance = this;
+        setFullScreenMode(true);
+
+        //设置表对象
+        for (int i = 0; i < 312; i++) {
+
+            if (i < 4) {
+                panels[i] = new Stats();
+            }
+            if (i < 9) {
+                units[i] = new Unit();
+                cells3[i] = new Guest();
+            }
+            if (i < 16) {
+                actors2[i] = new ShortState();
+                triggers[i] = new Record();
+                missiles[i] = new Attributes();
+            }
+            if (i < 30) {
+                enemies[i] = new Counters();
+            }
+            if (i < 32) {
+                actors[i] = new Actor();
+            }
+            if (i < 64) {
+                effects[i] = new Cell2();
+                scripts[i] = new AnimData();
+            }
+
+            itemTable[i] = new HeroStats();
+        }
+
+        // The bound equals CELL_CAPACITY, the length of cells.
+        for (int i = 0; i < 1024; i++) {
+            cells[i] = new MapCell();
+        }
+
+        buttonImage = loadImage("titlename.png");
+
+        // The screen size is fixed at 240x320 rather than read from the canvas, so the centre is
+        // always (120, 160). The loading text in state 40 is drawn at that point.
+        screenWidth = 240;
+        shopCursor = 320;
+
+        centerX = screenWidth / 2;
+        centerY2 = shopCursor / 2;
+        // The random seed comes from the clock, so each run differs.
+        randSeed = System.currentTimeMillis();
+
+        inputLocked = false;
+        busy = false;
+        
+        elapsedTicks = 0L;
+        pageOffset = 0;
+        menuIndex = 0;
+
+        loadConfig();
+        loadItemData();
+
+        menuScreen = new TitleScreen(this);
+        menuScreen.init();
+        menuScreen.loadResources();
+
+        // The first frame shows the logo, state 1.
+        screenId = 1;
+        bgImage = loadImage("logo.png");
+        backBuffer = loadImage("logo1.png");
+        borderImage = loadImage("grade.png");
+        buttonImages = loadImages("PopMenu", buttonImages);
+
+        // warningTextCount 35 plus 179 selects text entry 214.
+        warningText = getText(textOffset + 179, warningText);
+
+        // Loads /title/0.png through /title/7.png. A file that fails to load is skipped and leaves
+        // its slot null.
+        for (int i = 0; i < 8; i++) {
+            try {
+                backgroundImages[i] = Image.createImage(new StringBuffer().append("/title/").append(i).append(".png").toString());
+            } catch (IOException e) {
+            }
+        }
+
+        isVisible = true;
+        soundPlayer = new SoundPlayer();
+        // The thread starts last so that run sees menuScreen and every table already built.
+        new Thread(this).start();
+    }
+
+    /**
+     * Game loop: update the title screen logic, request a repaint, then sleep. repaint only queues
+     * the paint, so paint runs on the UI thread, separately from this loop.
+     */
+    public void run() {
+        while (true) {
+
+            menuScreen.openUrl();
+            repaint();
+            try {
+                // 帧延迟过大时固定休眠，小游戏状态按战斗帧延迟休眠
+                if (170 - player3.hash <= 0) {
+                    Thread.sleep(100);
+                } else if (screenId > 14 && screenId < 30) {
+                    Thread.sleep(player3.hash);
+                } else {
+                    Thread.sleep(60);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+
+        // paint stores the Graphics so the draw helpers can use it. It is only valid during this
+        // call.
+        this.g = g;
+
+        try {
+            this.g.setFont(font);
+            lastTick = System.currentTimeMillis();
+            // Queued commands run before the state dispatch, so a state they set is drawn in this
+            // same frame.
+            runCommands();
+            System.out.println("m_gameState==" + screenId);
+
+            if (screenId == 1) {
+                menuScreen.paintSequence(this.g);
+            } else if (screenId == 999)
+            {
+                this.g.setColor(0x000000);
+                this.g.fillRect(0, 0, screenWidth, shopCursor);
+                this.g.setColor(0xffffff);
+                this.g.drawString("按确定键继续游戏", screenWidth / 2, shopCursor / 2 - 8, Graphics.HCENTER | Graphics.TOP);
+            } else if (screenId == 126) {
+                menuScreen.paintExitDialog(this.g);
+            } else if (screenId == 3) {
+                drawBackground();
+            } else if (screenId == 4) {
+                drawMainMenu();
+            } else if (screenId == 6) {
+                drawSimpleMenu();
+            } else if (screenId == 7) {
+                drawHelpPage();
+            } else if (screenId == 8) {
+                drawHelp();
+            } else if (screenId == 9) {
+                drawAbout();
+            } else if (screenId == 5) {
+                drawSettings();
+            } else if (screenId == 10) {
+                paintWalkAnimation();
+            } else if (screenId == 11) {
+                drawLoadMenu();
+            } else if (screenId == 12) {
+                drawLevelSelect();
+            } else if(screenId == 56){
+                drawSaveMenu();
+            } else if (screenId == 13) {
+                // 此状态不绘制
+            } else if (screenId == 14) {
+                drawSelectMenu();
+            } else if (screenId == 15) {
+                updateGame();
+
+                drawBattleScreen();
+            } else if (screenId == 16) {
+                updateTowers();
+
+                paintBattleScene();
+            } else if (screenId == 17) {
+                updateBullets();
+
+                paintBottomScene();
+            } else if (screenId == 18) {
+                updateSpawners();
+
+                paintPhaseOne();
+            } else if (screenId == 19) {
+                updateMonsters();
+
+                paintPlayField();
+            } else if (screenId == 20) {
+                updateCustomers();
+
+                drawLevel();
+            } else if (screenId == 21) {
+                updateCustomers();
+
+                drawLevelAlt();
+            } else if (screenId == 32) {
+                drawMessageDialog();
+            } else if (screenId == 22) {
+
+                updateField();
+
+                paintWorld();
+
+            } else if (screenId == 54) {
+
+                // The guard keeps m_mask at 0 or above, so the exit test below still fires if the
+                // state is entered at 0.
+                if (fadeStep > 0) {
+                    fadeStep--;
+                }
+                // Entering with m_mask 5, as state 59 does, loads the map on the very first frame
+                // (5 to 4). The next frames count down 3, 2, 1, 0 while drawing the world, and at
+                // 0 the state switches to 22. If the state is entered at 0, it skips the load and
+                // switches at once.
+                if (fadeStep == 4) {
+
+                    loadMap();
+                    player2.timer = player2.gold;
+                    player2.speed = player2.energy;
+                    player2.kills = player2.keyCount;
+                    paused2 = false;
+                    if (player.alive > bgNone) {
+                        player.dir = (short) player2.kills;
+                        player.dirX = (short) player2.timer;
+                        player.dirY = (short) player2.speed;
+                    }
+                    selectStage();
+                } else {
+                    // While paused2 is set, the camera offset is left where it was and is not
+                    // recentred on the player.
+                    if (!paused2) {
+                        deltaX = player2.timer - centerX;
+                        deltaY = player2.speed - centerY2;
+                    }
+                    paintWorld();
+                    drawLoading();
+                    if (fadeStep == 0) {
+                        elapsedTicks = 0;
+                        screenId = 22;
+                    }
+                }
+            } else if (screenId == 40) {
+                if (fadeStep > 0) {
+                    fadeStep--;
+                }
+                // Values above 4 show a plain loading screen before anything is released. The
+                // release and load happen once, at exactly 4.
+                if (fadeStep > 4) {
+                    setInkColor(0, 0, 0);
+                    fillRect(0, 0, screenWidth, shopCursor);
+                    setInkColor(255, 255, 255);
+                    this.g.drawString("载入中。。。", 120, 160, Graphics.TOP | Graphics.HCENTER);
+                } else if (fadeStep == 4) {
+                    releaseDigitImages();
+                    heroImage2 = loadImage("Hero", player2.frame);
+                    uiImages = loadImages("GI", uiImages);
+
+                    loadMap();
+
+                } else {
+                    setInkColor(0, 0, 0);
+                    fillRect(0, 0, screenWidth, shopCursor);
+                    if (fadeStep == 0) {
+                        elapsedTicks = 0;
+                        // After a load through state 40, play always resumes in state 41, not 22.
+                        screenId = 41;
+                    }
+                }
+            } else if (screenId == 41) {
+                setInkColor(0, 0, 0);
+
+                fillRect(0, 0, screenWidth, shopCursor);
+
+                updateField();
+            } else if (screenId == 42) {
+
+                runScript();
+
+                paintWorld();
+                drawDialog();
+            } else if (screenId == 44) {
+
+                fadeStep--;
+
+                if (fadeStep > 4) {
+
+                    if (stage == 0) {
+                        drawBattleScreen();
+                    } else if (stage == 1) {
+                        paintBattleScene();
+                    } else if (stage == 2) {
+                        paintBottomScene();
+                    } else if (stage == 3) {
+                        paintPhaseOne();
+                    } else if (stage == 4) {
+                        paintPlayField();
+                    } else if (stage == 5) {
+                        drawLevel();
+                    } else if (stage == 6) {
+                        drawLevelAlt();
+                    }
+
+                    drawLoading();
+                } else if (fadeStep == 4) {
+                    releaseImages();
+                    heroImage2 = loadImage("Hero", player2.frame);
+                    loadMap();
+
+                    deltaX = player2.timer - centerX;
+                    deltaY = player2.speed - centerY2;
+
+                    // The pet follows the player and is placed at the hero's stored position and
+                    // direction. Only when the pet is present is its image reloaded.
+                    if (player.alive > bgNone) {
+                        player.dir = (short) player2.kills;
+                        player.dirX = (short) player2.timer;
+                        player.dirY = (short) player2.speed;
+                        player.alive = (short) bgStart;
+                        petImage = loadImage("Pet", player.posX);
+                    }
+                } else {
+
+                    paintWorld();
+                    drawLoading();
+
+                    // On finishing this transition, play returns to the world state 22 with
+                    // gameOver set, and the menu is notified.
+                    if (fadeStep == 0) {
+                        elapsedTicks = 0;
+                        gameOver = true;
+                        screenId = 22;
+                        setOption(DIRECTION_DOWN, true);
+                    }
+                }
+            } else if (screenId == 43) {
+
+                fadeStep--;
+
+                if (fadeStep > 4) {
+                    paintWorld();
+                    drawLoading();
+                } else if (fadeStep == 4) {
+
+                    tileSheet = null;
+                    heroImage2 = null;
+
+                    for (int i = 0; i < ROM_ANI_COUNT; i++) {
+                        npcImages[i] = null;
+                    }
+
+                    for (int i = 0; i < spriteWidth2; i++) {
+                        imageCache[i] = null;
+                    }
+
+                    clearItemImages();
+                    startStage();
+                } else {
+
+                    if (stage == 0) {
+                        drawBattleScreen();
+                    } else if (stage == 1) {
+                        paintBattleScene();
+                    } else if (stage == 2) {
+                        paintBottomScene();
+                    } else if (stage == 3) {
+                        paintPhaseOne();
+                    } else if (stage == 4) {
+                        paintPlayField();
+                    } else if (stage == 5) {
+                        drawLevel();
+                    } else if (stage == 6) {
+                        drawLevelAlt();
+                    }
+
+                    drawLoading();
+
+                    if (fadeStep == 0) {
+                        elapsedTicks = 0;
+                        battleStats.bonusRate /= 2;
+                        blinkTick = battleStats.bonusRate;
+                        // m_screenType 0..6 maps onto states 24..30, which the range branch
+                        // further down handles. For example, screen type 3 resumes as state 27.
+                        // bonusRate is a short and halves with truncation, so 7 becomes 3.
+                        screenId = 24 + stage;
+                    }
+                }
+            } else if (screenId == 45) {
+                drawWindow();
+            } else if (screenId == 57) {
+
+                drawGiftPanel();
+
+            } else if (screenId == 73) {
+
+                drawPriceDialog();
+
+            } else if (screenId == 46) {
+                drawSellMenu();
+            } else if (screenId == 47) {
+                drawItemList();
+            } else if (screenId == 48) {
+                drawBuyDialog();
+            } else if (screenId == 49) {
+                drawItemGrid();
+            } else if (screenId == 50) {
+                drawInnDialog();
+            } else if (screenId == 51) {
+                drawPromotionDialog();
+            } else if (screenId == 55) {
+                // This range test comes after every single-value test. States 24..30 reach it only
+                // because none of them is matched above.
+                drawShopFloor();
+            } else if (screenId >= 24 && screenId <= 30) {
+
+                // The minigame screen is chosen by m_screenType, not by the state number, so all
+                // of 24..30 share one set of painters.
+                runScript2();
+                if (stage == 0) {
+                    drawBattleScreen();
+                } else if (stage == 1) {
+                    paintBattleScene();
+                } else if (stage == 2) {
+                    paintBottomScene();
+                } else if (stage == 3) {
+                    paintPhaseOne();
+                } else if (stage == 4) {
+                    paintPlayField();
+                } else if (stage == 5) {
+                    drawLevel();
+                } else if (stage == 6) {
+                    drawLevelAlt();
+                }
+
+                drawDialog();
+            } else if (screenId == 23 || screenId == 31) {
+
+                // actionDelay2 counts down at most once per frame and stops at 0.
+                if (actionDelay2 > 0) {
+                    actionDelay2--;
+                }
+                if (screenId == 23) {
+                    drawResultScreen();
+                } else {
+                    drawEndScreen();
+                }
+            } else if (screenId == 76) {
+                drawRevivePrompt();
+            } else if (screenId == 52) {
+                drawTransport();
+            } else if (screenId == 58) {
+                drawOptionMenu();
+            } else if (screenId == 59) {
+                drawSleeping();
+
+                if (actionDelay2 > 0) {
+                    actionDelay2--;
+                }
+
+                // After the delay, the state reloads the map through state 54. m_mask 5 makes the
+                // load happen on the next frame.
+                if (actionDelay2 == 0) {
+                    fadeStep = 5;
+                    screenId = 54;
+                }
+            } else if (screenId == 33) {
+
+                drawPurchaseResult();
+            } else if (screenId == 79) {
+                drawNotEnoughGold();
+            }
+
+            // The stage overlay counts freezeTicks down once per frame. When the count reaches 0,
+            // levelImages is cleared so the overlay images can be reclaimed.
+            if (screenId >= 15 && screenId <= 21 && phase2 == flagOn && freezeTicks > 0) {
+                drawTrain();
+                freezeTicks--;
+                if (freezeTicks == 0) {
+                    for (int i = 0; i < 8; i++) {
+                        levelImages[i] = null;
+                    }
+                }
+            }
+
+            // 推进游戏内时间
+            if (phase2 == flagOff && (screenId == 22 || (screenId >= 15 && screenId <= 21))) {
+
+                player2.offset++;
+
+                // The in-game clock advances one tick per painted frame, but only when no phase is
+                // active and a play state is on screen. timeTicks rolls over every tileBufferSize
+                // frames, which is tileUnit * 480, into one timeUnit.
+                if (player2.offset >= spanHeight) {
+                    player2.offset = 0;
+                    player2.height++;
+                }
+
+                advanceMonth();
+
+            }
+
+            // frameTime measures this paint call only, from lastTick set at its start.
+            frameTime = (int) (System.currentTimeMillis() - lastTick);
+
+            // sleepMs is never below 20. For example, with battleState.hash 100: a 30 ms frame
+            // gives 70, and a 120 ms frame gives 20.
+            if (frameTime >= player3.hash) {
+                writeOffset = 20;
+            } else {
+                writeOffset = max(20, player3.hash - frameTime);
+            }
+            // elapsedTicks counts painted frames. Every transition resets it to 0 when it
+            // completes.
+            elapsedTicks += 1;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }// end paint
+	protected void keyPressed(int keyCode) {
+		// Any key handled outside state 22 resets this counter to -1, so the first press after
+		// coming back to state 22 is always dropped.
+		if (screenId != 22)
+			hoverIndex = -1;
+		switch (screenId) {
+		case 1:
+			menuScreen.handleKey(keyCode);
+			break;
+		case 3:
+			handleHeroSelect(keyCode);
+			break;
+		case 4:
+			handleMainMenu(keyCode);
+			break;
+		case 5:
+			handleOptions(keyCode);
+			break;
+		case 6:
+			handleNewGame(keyCode);
+			break;
+		case 7:
+			handleSlotPick(keyCode);
+			break;
+		case 8:
+			handleItemSelect(keyCode);
+			break;
+		case 9:
+			handlePetSelect(keyCode);
+			break;
+		case 10:
+			handleBattleStart(keyCode);
+			break;
+		case 11:
+			handleBattleAction(keyCode);
+			break;
+		case 12:
+			handleStageSelectKey(keyCode);
+			break;
+		case 13:
+			handlePauseKey(keyCode);
+			break;
+		case 14:
+			handleModeSelectKey(keyCode);
+			break;
+		case 15:
+			handleCookKey(keyCode);
+			break;
+		case 16:
+			handleQuizKey(keyCode);
+			break;
+		case 17:
+			handleLaneKey(keyCode);
+			break;
+		case 18:
+			handleBrewKey(keyCode);
+			break;
+		case 19:
+			handleRhythmKey(keyCode);
+			break;
+		case 20:
+		case 21:
+			onDigitKey(keyCode);
+			break;
+		case 22:
+			// the first press after entering this screen is ignored
+			if (++hoverIndex < 1)
+				return;
+			handleMapKey(keyCode);
+			break;
+		case 23:
+			handleResultKey(keyCode);
+			break;
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+			handleScriptKey(keyCode);
+			break;
+		case 31:
+			handleTitleKey(keyCode);
+			break;
+		case 32:
+			handleDialogKey(keyCode);
+			break;
+		case 33:
+		case 79:
+			switch (keyCode) {
+			case -5:
+			case 53:
+				screenId = popScreen(true);
+				return;
+			default:
+				return;
+			}
+		case 42:
+			onKeyAction(keyCode);
+			break;
+		case 45:
+			handleKey2(keyCode);
+			break;
+		case 46:
+			handleSoftKey(keyCode);
+			break;
+		case 47:
+			handleTradeKey(keyCode);
+			break;
+		case 48:
+			handleQuantityKey(keyCode);
+			break;
+		case 49:
+			handleGridKey(keyCode);
+			break;
+		case 50:
+			handleUpgradeKey(keyCode);
+			break;
+		case 51:
+			handleTrainKey(keyCode);
+			break;
+		case 52:
+			handleMenuKey2(keyCode);
+			break;
+		case 55:
+			handleMenuKey(keyCode);
+			break;
+		case 56:
+			handleUnlockKey(keyCode);
+			break;
+		case 57:
+			handleConfirmKey(keyCode);
+			break;
+		case 58:
+			handlePopKey(keyCode);
+			break;
+		case 73:
+			handleOptionKey(keyCode);
+			break;
+		case 76:
+			handleChoiceKey(keyCode);
+			break;
+		case 126:
+			menuScreen.handleCommand(keyCode);
+			break;
+		case 999:
+			// resume after the application was hidden
+			if (keyCode == -5) {
+				screenId = puzzleCountdown;
+				// A pending confirmation is replayed through enterMode and busy stays set.
+				// Otherwise busy is cleared.
+				if (busy && musicPlaying) {
+					startEffect(loopCount, true);
+					break;
+				}
+				busy = false;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		inputLocked = false;
+		// Releasing any key ends the walk animation on the play screen (22).
+		if (screenId == 22 && player2.xPos == bgEnd) {
+			player2.xPos = bgStart;
+			player2.itemIndex = 0;
+		}
+	}
+
+	protected void hideNotify() {
+		// Returning early keeps a second hide from overwriting previousState with 999. Without it,
+		// resume would lead back to the resume screen.
+		if (screenId == 999)
+			return;
+		ticksLeft = 1;
+		puzzleCountdown = screenId;
+		// A failure while pausing sound is caught so the rest of the hide bookkeeping always runs.
+		try {
+			soundPlayer.releasePlayer();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		inputLocked = false;
+		// No key release arrives while hidden, so a walking hero is put back to standing here.
+		if (screenId == 22 && player2.xPos == bgEnd) {
+			player2.xPos = bgStart;
+			player2.itemIndex = 0;
+		}
+		isVisible = false;
+	}
+
+	protected void showNotify() {
+		// States 33 and 79 are popped first. If the canvas was hidden, the resume state 999 then
+		// replaces whatever was popped.
+		if (screenId == 33 || screenId == 79) {
+			screenId = popScreen(true);
+		}
+		if (ticksLeft == 1) {
+			screenId = 999;
+			ticksLeft = 0;
+		}
+		isVisible = true;
+	}
+
+	void handleHeroSelect(int keyCode) {
+		// Only FIRE leaves this screen. Afterwards panels is null, not just emptied, so any later
+		// use of it needs a new array.
+		if (keyCode == -5) {
+			for (int i = 0; i < 6; i++)
+				backgroundImages[i] = null;
+			backgroundImages = null;
+			for (int i = 0; i < 10; i++)
+				digitImages[i] = null;
+			buttonImage = null;
+			menuImages = loadImages("Menu", menuImages);
+			choice = 0;
+			pageOffset = 0;
+			menuIndex = 0;
+			screenId = 4;
+			setOption(MENU_ROWS, false);
+			if (bgImage != null)
+				bgImage = null;
+			if (backBuffer != null)
+				backBuffer = null;
+			if (borderImage != null)
+				borderImage = null;
+		}
+	}
+
+	void handleMainMenu(int keyCode) {
+		switch (keyCode) {
+		case -2: // DOWN
+		case 56: // 8
+			// The menu has seven entries, 0..6, and wraps at both ends.
+			menuIndex++;
+			if (menuIndex > 6)
+				menuIndex = 0;
+			pageOffset = 2;
+			break;
+		case -1: // UP
+		case 50: // 2
+			menuIndex--;
+			if (menuIndex < 0)
+				menuIndex = 6;
+			pageOffset = 2;
+			break;
+		case -5: // FIRE
+		case 53: // 5
+			if (menuIndex == 0) {
+				choice = 0;
+				cursorIndex = 0;
+				pageOffset = 0;
+				phase2 = flagOff;
+				screenId = 10;
+			} else if (menuIndex == 1) {
+				loadSaves();
+				choice = 0;
+				pageOffset = 0;
+				cursorIndex = 0;
+				screenId = 14;
+				phase2 = flagOn;
+			} else if (menuIndex == 2) {
+				choice = 0;
+				cursorIndex = 0;
+				screenId = 6;
+			} else if (menuIndex == 3) {
+				// Entry 3 stops attackRec by clearing its running flag.
+				menuScreen.quitPending = false;
+			} else if (menuIndex == 4) {
+				cursorIndex = 0;
+				// Entries 4, 5 and 6 push the menu state so their Back key can pop straight back
+				// to it.
+				pushScreen(screenId);
+				screenId = 5;
+			} else if (menuIndex == 5) {
+				pushScreen(screenId);
+				screenId = 9;
+			} else if (menuIndex == 6) {
+				pushScreen(screenId);
+				refresh();
+				menuScreen.loadMenuImages();
+				screenId = 126;
+			}
+			break;
+		}
+	}
+
+	void handleNewGame(int keyCode) {
+		switch (keyCode) {
+		// Back goes directly to the main menu (4) without popping the state stack.
+		case -7: // LSK
+			screenId = 4;
+			break;
+		case -5: // FIRE
+		case 53: // 5
+			if (cursorIndex == 0) {
+				columnIndex = 0;
+				bgImage = loadImage("commonGI", 20);
+				pushScreen(screenId);
+				screenId = 7;
+			} else if (cursorIndex == 1) {
+				columnIndex = 0;
+				bgImage = loadImage("key.png");
+				pushScreen(screenId);
+				screenId = 8;
+			}
+			break;
+		case -2: // DOWN
+		case 56: // 8
+			cursorIndex++;
+			if (cursorIndex > 1)
+				cursorIndex = 0;
+			choice = 2;
+			break;
+		case -1: // UP
+		case 50: // 2
+			cursorIndex--;
+			if (cursorIndex < 0)
+				cursorIndex = 1;
+			choice = 2;
+			break;
+		}
+	}
+
+	void handleSlotPick(int keyCode) {
+		switch (keyCode) {
+		case -7: // Back / RSK
+			screenId = popScreen(true);
+			bgImage = null;
+			if (screenId == 45 || screenId == 58) {
+				for (int i = 0; i < 10; i++)
+					buttonImages[i] = null;
+			}
+			break;
+		case -4: // Right
+		case 54: // 6
+			// Six slots, 0..5, wrapping at both ends.
+			columnIndex++;
+			if (columnIndex > 5)
+				columnIndex = 0;
+			break;
+		case -3: // Left
+		case 52: // 4
+			columnIndex--;
+			if (columnIndex < 0)
+				columnIndex = 5;
+			break;
+		}
+	}
+
+	void handleItemSelect(int keyCode) {
+		switch (keyCode) {
+		case -7: // Back
+			bgImage = null;
+			screenId = popScreen(true);
+			if (screenId == 45 || screenId == 58) {
+				releaseDigitImages();
+			}
+			break;
+		case -4: // Right
+		case 54: // 6
+			// Eight entries, 0..7, wrapping at both ends.
+			columnIndex++;
+			if (columnIndex > 7)
+				columnIndex = 0;
+			break;
+		case -3: // Left
+		case 52: // 4
+			columnIndex--;
+			if (columnIndex < 0)
+				columnIndex = 7;
+			break;
+		}
+	}
+
+	void handlePetSelect(int keyCode) {
+		switch (keyCode) {
+		case -3: // Left
+		case 52: // 4
+			// Seven entries, 0..6, wrapping at both ends.
+			animTick--;
+			if (animTick < 0)
+				animTick = 6;
+			break;
+		case -4: // Right
+		case 54: // 6
+			animTick++;
+			if (animTick > 6)
+				animTick = 0;
+			break;
+		case -7: // Back
+			animTick = 0;
+			screenId = popScreen(true);
+			break;
+		}
+	}
+
+	void handleOptions(int keyCode) {
+		switch (keyCode) {
+		case -7: // Back
+			// Settings are saved before the state is popped, so every exit path saves them.
+			saveConfig();
+			screenId = popScreen(true);
+			// Coming back to state 45 or 58 releases map images and puts the cursor on that
+			// screen's options entry (4 or 2).
+			if (screenId == 45) {
+				releaseDigitImages();
+				cursorIndex = 4;
+			} else if (screenId == 58) {
+				releaseDigitImages();
+				cursorIndex = 2;
+			} else {
+				if (player3.rows > 0)
+					startEffect(TRIGGER_NEAR, true);
+			}
+			break;
+		case -5: // FIRE
+		case -4: // Right
+		case 53: // 5
+		case 54: // 6
+			if (cursorIndex == 0) {
+				// Sound only toggles between 0 and 4. Left and right do the same thing here.
+				if (player3.rows == 4)
+					player3.rows = 0;
+				else
+					player3.rows = 4;
+				if (player3.rows > 0) {
+					// Music restarts through enterMode when popState(false) returns the main menu
+					// (4), and through onMenuChanged otherwise.
+					if (popScreen(false) == 4) {
+						startEffect(TRIGGER_NEAR, true);
+					} else {
+						setOption(MENU_ROWS, false);
+					}
+				} else {
+					stopEffect();
+				}
+			} else if (cursorIndex == 1) {
+				// Right steps speed down by 30 and wraps below 20 to 140. Starting at 140, presses
+				// give 110, 80, 50, 20, then 140 again.
+				player3.hash -= 30;
+				if (player3.hash < 20)
+					player3.hash = 140;
+			}
+			break;
+		case -3: // Left
+		case 52: // 4
+			if (cursorIndex == 0) {
+				if (player3.rows == 4)
+					player3.rows = 0;
+				else
+					player3.rows = 4;
+				if (player3.rows > 0) {
+					if (popScreen(false) == 4) {
+						startEffect(TRIGGER_NEAR, true);
+					} else {
+						setOption(MENU_ROWS, false);
+					}
+				} else {
+					stopEffect();
+				}
+			} else if (cursorIndex == 1) {
+				// Left steps up by 30 and wraps above 140 to 20. For example, 140 becomes 170,
+				// which wraps to 20.
+				player3.hash += 30;
+				if (player3.hash > 140)
+					player3.hash = 20;
+			}
+			break;
+		case -2: // Down
+		case 56: // 8
+			cursorIndex++;
+			if (cursorIndex > 1)
+				cursorIndex = 0;
+			break;
+		case -1: // Up
+		case 50: // 2
+			cursorIndex--;
+			if (cursorIndex < 0)
+				cursorIndex = 1;
+			break;
+		}
+	}
+
+	void handleBattleStart(int keyCode) {
+		switch (keyCode) {
+		case -7: // Back
+			screenId = 4;
+			break;
+		case -5: // Select
+		case 53: // 5
+			pushScreen(screenId);
+			loadSaves();
+			// When slot 0 is uninitialized, the state is pushed a second time and the saves are
+			// reloaded. The stack then holds two entries for this screen.
+			if (panels[0].cellX == 0) {
+				loadHeroData();
+				pushScreen(screenId);
+				loadSaves();
+			}
+			columnIndex = 0;
+			screenId = 11;
+			break;
+		case -2: // Down
+		case 56:
+			cursorIndex++;
+			if (cursorIndex > 1)
+				cursorIndex = 0;
+			choice = 2;
+			break;
+		case -1: // Up
+		case 50:
+			cursorIndex--;
+			if (cursorIndex < 0)
+				cursorIndex = 1;
+			choice = 2;
+			break;
+		}
+	}
+
+	void loadHeroData() {
+		player2 = createSettings();
+		// item ids 171..175 in the fourth item slot are pets
+		if (player2.slots[3].counter >= 171 && player2.slots[3].counter <= 175) {
+			petImage = loadImage("Pet", player2.slots[3].counter - 171);
+			player.alive = (short) bgStart;
+			player.dir = (short) player2.kills;
+			player.bonus = 0;
+			player.posX = (short) (player2.slots[3].counter - 171);
+			player.dirY = (short) player2.speed;
+			// The pet is placed 20 pixels beside the hero: to the left when facing up or left, to
+			// the right otherwise. For example, hero.x 100 facing left gives pet x 80.
+			if (player2.kills != groundStart && player2.kills != hudTab)
+				player.dirX = (short) (player2.timer + 20);
+			else
+				player.dirX = (short) (player2.timer - 20);
+		} else
+			player.alive = (short) bgNone;
+	}
+
+	void handleBattleAction(int keyCode) {
+		switch (keyCode) {
+		case -7: // Back
+			screenId = popScreen(true);
+			break;
+		case -5: // Select
+		case 53:
+			mapId = -1;
+			// Cursor 1 starts a new game. An already saved slot is never overwritten; message 1 is
+			// shown instead.
+			if (cursorIndex == 1) {
+				if (panels[columnIndex].cellX > 0) {
+					showMessage(1, true);
+					break;
+				}
+				if (phase2 == flagOff) {
+					for (int i = 0; i < 8; i++)
+						menuImages[i] = null;
+					releaseDigitImages();
+					// Coming from state 45, every play-screen image is released before the new
+					// game's images are loaded.
+					if (popScreen(false) == 45) {
+						tileSheet = null;
+						heroImage2 = null;
+						for (int i = 0; i < ROM_ANI_COUNT; i++)
+							npcImages[i] = null;
+						for (int i = 0; i < spriteWidth2; i++)
+							imageCache[i] = null;
+						for (int i = 0; i < 18; i++)
+							uiImages[i] = null;
+						menuImage = null;
+						backgroundImage = null;
+						frameImage = null;
+						cursorImage3 = null;
+						clearItemImages();
+					}
+					loadHeroData();
+					player2.index = columnIndex;
+					// Position and direction are stored before loadMapData and written back after
+					// it. The hero therefore starts where loadHeroData put it, whatever map
+					// loading does.
+					player2.gold = player2.timer;
+					player2.energy = player2.speed;
+					player2.keyCount = player2.keyCount;
+					player2.health = 380;
+					heroImage2 = loadImage("Hero", player2.frame);
+					uiImages = loadImages("GI", uiImages);
+					loadMap();
+					player2.timer = player2.gold;
+					player2.speed = player2.energy;
+					player2.kills = player2.keyCount;
+					paused2 = false;
+					frame2 = 0;
+					elapsedTicks = 0L;
+					// The camera is offset from the hero by the view offset. For example, hero.x
+					// 200 with viewOffsetX 88 gives cameraX 112.
+					deltaX = player2.timer - centerX;
+					deltaY = player2.speed - centerY2;
+					// Energy is set again after map loading so the level always starts at 380.
+					player2.health = 380;
+					selectStage();
+					saveSlot(player2.index);
+				}
+				break;
+			}
+			// An empty slot cannot be loaded. Play mode reached from state 10 shows message 2,
+			// view mode shows message 40, and any other case does nothing.
+			if (panels[columnIndex].cellX == 0) {
+				if (phase2 == flagOff && popScreen(false) == 10) {
+					showMessage(2, true);
+					break;
+				}
+				if (phase2 == flagOn)
+					showMessage(40, false);
+				break;
+			}
+			if (phase2 == flagOff) {
+				for (int i = 0; i < 8; i++)
+					menuImages[i] = null;
+				releaseDigitImages();
+				if (popScreen(false) == 45) {
+					tileSheet = null;
+					heroImage2 = null;
+					for (int i = 0; i < ROM_ANI_COUNT; i++)
+						npcImages[i] = null;
+					for (int i = 0; i < spriteWidth2; i++)
+						imageCache[i] = null;
+					for (int i = 0; i < 18; i++)
+						uiImages[i] = null;
+					menuImage = null;
+					backgroundImage = null;
+					frameImage = null;
+					cursorImage3 = null;
+					clearItemImages();
+				}
+				// Loading a saved slot sets no energy or slot initialization here, unlike the
+				// new-game path above.
+				loadSlot(columnIndex);
+				player2.index = columnIndex;
+				player2.gold = player2.timer;
+				player2.energy = player2.speed;
+				player2.keyCount = player2.keyCount;
+				heroImage2 = loadImage("Hero", player2.frame);
+				uiImages = loadImages("GI", uiImages);
+				loadMap();
+				player2.timer = player2.gold;
+				player2.speed = player2.energy;
+				player2.kills = player2.keyCount;
+				paused2 = false;
+				frame2 = 0;
+				elapsedTicks = 0L;
+				deltaX = player2.timer - centerX;
+				deltaY = player2.speed - centerY2;
+				selectStage();
+			}
+			break;
+		case -2: // Down
+		case 56:
+			columnIndex++;
+			// Only three slots, 0..2, are reachable here, even though saveSlots holds four.
+			if (columnIndex > 2)
+				columnIndex = 0;
+			break;
+		case -1: // Up
+		case 50:
+			columnIndex--;
+			if (columnIndex < 0)
+				columnIndex = 2;
+			break;
+		}
+	}
+	// Confirm or toggle the yes/no choice of the open popup dialog.
+	void handleDialogKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case -5:
+			case 53:
+				if (scrollOffset == 1)
+				{
+					if (choiceIndex == 0)
+					{
+						if (highlightedChoice == 0)
+						{
+							highlightedChoice = 1;
+							break;
+						}
+						if (highlightedChoice != 1 && highlightedChoice != 2)
+						{
+							if (highlightedChoice == 3)
+							{
+								saveSlot(player2.index);
+								highlightedChoice = 4;
+								scrollOffset = 0;
+								// Each chained dialog clears dialogOpen before openDialog is
+								// called.
+								wrapText(4);
+								break;
+							}
+							if (highlightedChoice >= 7 && highlightedChoice <= 13)
+							{
+								// Only from chapter 1 on: stage 0 needs item 50+chapter-1 and
+								// stage 3 needs item 69+chapter-1. In chapter 2, a missing item 51
+								// opens dialog 183 instead of the battle.
+								if (stage == 0 && player2.count > 0 && findItemSlot(50 + player2.count - 1) < 0)
+								{
+									highlightedChoice = 181 + player2.count;
+									scrollOffset = 0;
+									wrapText(highlightedChoice);
+									break;
+								}
+								if (stage == 3 && player2.count > 0 && findItemSlot(69 + player2.count - 1) < 0)
+								{
+									highlightedChoice = 189 + player2.count;
+									scrollOffset = 0;
+									wrapText(highlightedChoice);
+									break;
+								}
+								if (!checkSlots())
+								{
+									highlightedChoice = 31;
+									scrollOffset = 0;
+									wrapText(31);
+									break;
+								}
+								// Map graphics are dropped before the battle mode is entered.
+								frame2 = 0;
+								tileSheet = null;
+								heroImage2 = null;
+								for (int i = 0; i < ROM_ANI_COUNT; i++)
+								{
+									npcImages[i] = null;
+								}
+								for (int i = 0; i < spriteWidth2; i++)
+								{
+									imageCache[i] = null;
+								}
+								setOption(MENU_COLS, false);
+								startStage();
+								elapsedTicks = 0L;
+								// Read after initBattle, so it takes the value that call leaves
+								// behind.
+								blinkTick = battleStats.bonusRate;
+								// Stage 1 gives screen 16 (SCREEN_BATTLE_02) and stage 2 gives
+								// screen 17 (SCREEN_BATTLE_03).
+								screenId = 15 + stage;
+								break;
+							}
+							if (highlightedChoice == 25)
+							{
+								player2.elements[pageOffset + cursorIndex] = 2;
+								// New item ids are centerY plus the list position, so position 0
+								// on the first page becomes id 180. Line 325 subtracts centerY
+								// again to reach the same itemStates entry.
+								player2.cells[player2.gotoTarget].counter = (short) (mapWidth + pageOffset + cursorIndex);
+								player2.cells[player2.gotoTarget].value = 1;
+								int pos = 0;
+								int itemId = player2.cells[player2.gotoTarget].counter;
+								// This stat change must mirror dialog 26, which adds back the same
+								// duration for the same charm. A charm outside 0 to 3 changes no
+								// stat.
+								if (itemTable[itemId].charm == 0)
+								{
+									player2.longTimer -= itemTable[itemId].duration;
+								}
+								else if (itemTable[itemId].charm == 1)
+								{
+									player2.attack -= itemTable[itemId].duration;
+								}
+								else if (itemTable[itemId].charm == 2)
+								{
+									player2.velocity -= itemTable[itemId].duration;
+								}
+								else if (itemTable[itemId].charm == 3)
+								{
+									player2.doneCount -= itemTable[itemId].duration;
+								}
+								player2.gotoTarget++;
+								clearMessageLines();
+								screenId = popScreen(true);
+								break;
+							}
+							if (highlightedChoice == 26)
+							{
+								player2.elements[itemOrder[pageOffset + cursorIndex] - mapWidth] = 1;
+								// actionTargets gives the entry's place in the items list. Later
+								// entries shift down one place and the freed last entry is marked
+								// empty with id -1.
+								for (int i = actionTargets[pageOffset + cursorIndex]; i < player2.gotoTarget - 1; i++)
+								{
+									player2.cells[i].counter = player2.cells[i + 1].counter;
+									player2.cells[i].value = player2.cells[i + 1].value;
+								}
+								player2.cells[player2.gotoTarget - 1].counter = -1;
+								player2.cells[player2.gotoTarget - 1].value = 0;
+								player2.gotoTarget--;
+								int pos = 0;
+								int itemId = itemOrder[pageOffset + cursorIndex];
+								// This reverses the subtraction made by dialog 25 when the item
+								// was taken out.
+								if (itemTable[itemId].charm == 0)
+								{
+									player2.longTimer += itemTable[itemId].duration;
+								}
+								else if (itemTable[itemId].charm == 1)
+								{
+									player2.attack += itemTable[itemId].duration;
+								}
+								else if (itemTable[itemId].charm == 2)
+								{
+									player2.velocity += itemTable[itemId].duration;
+								}
+								else if (itemTable[itemId].charm == 3)
+								{
+									player2.doneCount += itemTable[itemId].duration;
+								}
+								// Taking an item out completes every accepted task whose cell kind
+								// is 13, shown by a message for 40 ticks.
+								for (int i = 0; i < player2.tryCount; i++)
+								{
+									int task = player2.grid[i];
+									if (player2.path[task] == 1 && cells2[task].recordVoid == 13)
+									{
+										player2.path[task] = 2;
+										message = "\u8863\u67dc\u4efb\u52a1\u5b8c\u6210";
+										messageTimer = 40;
+									}
+								}
+								filterAll();
+								// After removal the same position may now be past the last card,
+								// and then the info panel is cleared.
+								if (pageOffset + cursorIndex < cardCount)
+								{
+									showItemInfo(itemOrder[pageOffset + cursorIndex]);
+								}
+								else
+								{
+									clearMessageLines();
+								}
+								screenId = popScreen(true);
+								break;
+							}
+							if (highlightedChoice == 33)
+							{
+								frame2 = 0;
+								if (phase2 == flagOff)
+								{
+									player2.kills = hudTab;
+									// Equipment slot 3 holding item 171 to 175 with at most 50
+									// uses loses one use per story battle. At zero uses the slot
+									// is emptied and saved at once.
+									if (phase2 == flagOff && player2.slots[3].counter >= 171 && player2.slots[3].counter <= 175 && player2.slots[3].value <= 50)
+									{
+										player2.slots[3].value--;
+										if (player2.slots[3].value == 0)
+										{
+											player.alive = (short) bgNone;
+											player2.slots[3].counter = -1;
+											saveSlot(player2.index);
+										}
+									}
+									// The battle's kills and coins are added to the hero only when
+									// a story battle closes here.
+									player2.wave += stats.counterTry;
+									player2.caseCount += stats.counterCase;
+									player2.health = resultTimer;
+									fadeStep = 8;
+									screenId = 44;
+									break;
+								}
+								releaseImages();
+								for (int i = 0; i < 18; i++)
+								{
+									uiImages[i] = null;
+								}
+								menuImages = loadImages("Menu", menuImages);
+								buttonImages = loadImages("PopMenu", buttonImages);
+								menuIndex = 0;
+								pageOffset = 0;
+								screenId = 4;
+								break;
+							}
+							if (highlightedChoice == 34)
+							{
+								tileSheet = null;
+								heroImage2 = null;
+								petImage = null;
+								for (int i = 0; i < ROM_ANI_COUNT; i++)
+								{
+									npcImages[i] = null;
+								}
+								for (int i = 0; i < spriteWidth2; i++)
+								{
+									imageCache[i] = null;
+								}
+								for (int i = 0; i < 18; i++)
+								{
+									uiImages[i] = null;
+								}
+								menuImage = null;
+								backgroundImage = null;
+								frameImage = null;
+								cursorImage3 = null;
+								clearItemImages();
+								menuImages = loadImages("Menu", menuImages);
+								buttonImages = loadImages("PopMenu", buttonImages);
+								frame2 = 0;
+								menuIndex = 0;
+								cursorIndex = 0;
+								pageOffset = 0;
+								screenId = 4;
+								if (player3.rows > 0)
+								{
+									startEffect(TRIGGER_NEAR, true);
+								}
+								break;
+							}
+							if (highlightedChoice == 488)
+							{
+								stopEffect();
+								midlet.destroyApp(true);
+								break;
+							}
+							if (highlightedChoice == 42)
+							{
+								for (int i = pageOffset + cursorIndex; i < player2.gotoTarget - 1; i++)
+								{
+									player2.cells[i].counter = player2.cells[i + 1].counter;
+									player2.cells[i].value = player2.cells[i + 1].value;
+								}
+								player2.cells[player2.gotoTarget - 1].counter = -1;
+								player2.cells[player2.gotoTarget - 1].value = 0;
+								player2.gotoTarget--;
+								panelMode = 1;
+								// After the shift this position holds the next item, or -1 if the
+								// removed item was last.
+								if (player2.cells[pageOffset + cursorIndex].counter >= 0)
+								{
+									showItemInfo(player2.cells[pageOffset + cursorIndex].counter);
+								}
+								else
+								{
+									clearMessageLines();
+								}
+								screenId = popScreen(true);
+								break;
+							}
+							if (highlightedChoice == 194)
+							{
+								int task = player2.grid[pageOffset + cursorIndex];
+								// State 0 lets the task be offered again by its giver in
+								// handleMapKey.
+								player2.path[task] = 0;
+								for (int i = pageOffset + cursorIndex; i < player2.tryCount - 1; i++)
+								{
+									player2.grid[i] = player2.grid[i + 1];
+								}
+								player2.grid[player2.tryCount - 1] = 0;
+								player2.tryCount--;
+								screenId = popScreen(true);
+							}
+							break;
+						}
+						// Dialogs 1 and 2 restore the story game from the chosen slot.
+						if (phase2 == flagOff)
+						{
+							for (int i = 0; i < 8; i++)
+							{
+								menuImages[i] = null;
+							}
+							releaseDigitImages();
+							if (popScreen(false) == 45)
+							{
+								tileSheet = null;
+								heroImage2 = null;
+								for (int i = 0; i < ROM_ANI_COUNT; i++)
+								{
+									npcImages[i] = null;
+								}
+								for (int i = 0; i < spriteWidth2; i++)
+								{
+									imageCache[i] = null;
+								}
+								for (int i = 0; i < 18; i++)
+								{
+									uiImages[i] = null;
+								}
+								menuImage = null;
+								backgroundImage = null;
+								frameImage = null;
+								cursorImage3 = null;
+								clearItemImages();
+							}
+							loadHeroData();
+							player2.index = columnIndex;
+							// The loaded position is kept aside and put back after loadMapData, so
+							// these coordinates win over any that loadMapData sets.
+							player2.gold = player2.timer;
+							player2.energy = player2.speed;
+							player2.keyCount = player2.keyCount;
+							player2.health = 380;
+							heroImage2 = loadImage("Hero", player2.frame);
+							uiImages = loadImages("GI", uiImages);
+							loadMap();
+							player2.timer = player2.gold;
+							player2.speed = player2.energy;
+							player2.kills = player2.keyCount;
+							paused2 = false;
+							frame2 = 0;
+							elapsedTicks = 0L;
+							deltaX = player2.timer - centerX;
+							deltaY = player2.speed - centerY2;
+							// Set again after loadMapData, so the hero always starts a restored
+							// game with 380 stamina.
+							player2.health = 380;
+							selectStage();
+							saveSlot(player2.index);
+						}
+						break;
+					}
+					screenId = popScreen(true);
+					break;
+				}
+				if (scrollOffset == 0)
+				{
+					screenId = popScreen(true);
+				}
+				break;
+			case -4:
+			case -3:
+			case 52:
+			case 54:
+				// Left and right flip choiceIndex between 0 and 1. Only choice 0 runs the dialog's
+				// action; any other choice goes back to the previous screen.
+				if (++choiceIndex > 1)
+				{
+					choiceIndex = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	void handlePauseKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case 35:
+				stopEffect();
+				// The pound key stops the music and moves to screen 40 with a fade step of 16.
+				fadeStep = 16;
+				screenId = 40;
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Challenge mode list: a locked mode asks for the unlock price first.
+	void handleModeSelectKey(int keyCode)
+	{
+		String text = "";
+		switch (keyCode)
+		{
+			case -7:
+				screenId = 4;
+				break;
+			case -5:
+			case 53:
+				stage = cursorIndex;
+				ammoCount = 0;
+				columnIndex = 0;
+				gridCursor = 0;
+				if (player3.resources[stage] == 0)
+				{
+					int unlocked = 1;
+					for (int i = 0; i < 7; i++)
+					{
+						if (player3.resources[i] == 1)
+						{
+							unlocked++;
+						}
+					}
+					// unlocked starts at 1 plus the modes already open, so the price grows as a
+					// cube with each unlock.
+					wrapText(new StringBuffer().append("\u6253\u5f00\u6311\u6218\u6a21\u5f0f ").append(unlocked * unlocked * unlocked * 20)
+							.append("\u91d1\u5e01\u3002\u9009\u62e9\u4fdd\u5b58\u8fdb\u5ea6").toString(), 180);
+					screenId = 56;
+					break;
+				}
+				screenId = 12;
+				break;
+			case -2:
+			case 56:
+				// The cursor covers modes 0 to 6, the same seven entries counted for the price.
+				if (cursorIndex < 6)
+				{
+					cursorIndex++;
+				}
+				choice = 2;
+				break;
+			case -1:
+			case 50:
+				if (cursorIndex > 0)
+				{
+					cursorIndex--;
+				}
+				choice = 2;
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Pays the unlock price of the chosen mode from a save slot.
+	void handleUnlockKey(int keyCode)
+	{
+		int unlocked = 1;
+		for (int i = 0; i < 7; i++)
+		{
+			if (player3.resources[i] == 1)
+			{
+				unlocked++;
+			}
+		}
+		// Must match the price shown in handleModeSelectKey. With no modes unlocked the cost is
+		// 1*1*1*20 = 20; with two unlocked it is 3*3*3*20 = 540.
+		int cost = unlocked * unlocked * unlocked * 20;
+		switch (keyCode)
+		{
+			case -7:
+				screenId = 14;
+				break;
+			case -5:
+			case 53:
+				// A slot whose cellX is 0 is refused before its money is checked.
+				if (panels[columnIndex].cellX == 0)
+				{
+					showMessage(44, false);
+					break;
+				}
+				if (panels[columnIndex].cellFlag < cost)
+				{
+					showMessage(23, false);
+					break;
+				}
+				player3.resources[stage] = 1;
+				saveConfig();
+				// loadSlot replaces player2 with the chosen slot, so the price is charged to that
+				// slot's money before it is saved back. loadSaves then refreshes the panels shown
+				// for the slots.
+				loadSlot(columnIndex);
+				player2.caseCount -= cost;
+				saveSlot(columnIndex);
+				columnIndex = 0;
+				gridCursor = 0;
+				loadSaves();
+				screenId = 14;
+				break;
+			case -2:
+			case 56:
+				// Save slots 0 to 2 wrap in both directions.
+				if (++columnIndex > 2)
+				{
+					columnIndex = 0;
+				}
+				break;
+			case -1:
+			case 50:
+				if (--columnIndex < 0)
+				{
+					columnIndex = 2;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	void handleStageSelectKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case -7:
+				screenId = 14;
+				break;
+			case -5:
+			case 53:
+				for (int i = 0; i < 8; i++)
+				{
+					menuImages[i] = null;
+				}
+				releaseDigitImages();
+				uiImages = loadImages("GI", uiImages);
+				if (columnIndex == 0)
+				{
+					// Columns 0 to 5 start on days 0, 4, 9, 14, 19 and 24, so column 3 starts on
+					// day 14.
+					bonusTimer = 0;
+				}
+				else if (columnIndex == 1)
+				{
+					bonusTimer = 4;
+				}
+				else if (columnIndex == 2)
+				{
+					bonusTimer = 9;
+				}
+				else if (columnIndex == 3)
+				{
+					bonusTimer = 14;
+				}
+				else if (columnIndex == 4)
+				{
+					bonusTimer = 19;
+				}
+				else if (columnIndex == 5)
+				{
+					bonusTimer = 24;
+				}
+				setOption(MENU_COLS, false);
+				startStage();
+				elapsedTicks = 0L;
+				frame2 = 0;
+				blinkTick = battleStats.bonusRate;
+				screenId = 15 + stage;
+				break;
+			case -4:
+			case 54:
+				if (gridCursor == 0)
+				{
+					if (++columnIndex > 5)
+					{
+						columnIndex = 0;
+					}
+					break;
+				}
+				// ammoCount wraps within 0 to 2.
+				if (++ammoCount > 2)
+				{
+					ammoCount = 0;
+				}
+				break;
+			case -3:
+			case 52:
+				if (gridCursor == 0)
+				{
+					if (--columnIndex < 0)
+					{
+						columnIndex = 5;
+					}
+					break;
+				}
+				if (--ammoCount < 0)
+				{
+					ammoCount = 2;
+				}
+				break;
+			case -2:
+			case -1:
+			case 50:
+			case 56:
+				// Only stage 3 lets the cursor reach the second row, so ammoCount can change only
+				// there.
+				if (stage == 3)
+				{
+					gridCursor = gridCursor == 0 ? 1 : 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Map keys: talking to the selected NPC builds a short script of commands.
+	void handleMapKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case -8:
+				showMessage(3, true);
+				break;
+			case -6:
+				openSoftMenu(0);
+				break;
+			case -5:
+			case 53:
+				if (mapId >= 0)
+				{
+					// A finished task is handed in to its NPC first.
+					for (int i = 0; i < padding; i++)
+					{
+						if (cells2[i].recordElse == actors[mapId].posX && player2.path[i] == 2)
+						{
+							player2.xPos = bgStart;
+							player2.itemIndex = 0;
+							actorIndex = -1;
+							scriptPos = 0;
+							scriptEnd = 2;
+							paused = false;
+							scripts[0].eventType = (short) ACTION_SWITCH;
+							if (actors[mapId].posX < 1100)
+							{
+								// NPC ids below 1100 give text id id-1000 and later ids give
+								// id-1090, so 1005 gives 5 and 1105 gives 15.
+								scripts[0].endFrame = (short) (actors[mapId].posX - 1000);
+							}
+							else
+							{
+								scripts[0].endFrame = (short) (actors[mapId].posX - 1090);
+							}
+							scripts[0].history[0] = 0;
+							scripts[0].history[1] = (short) i;
+							// params[2] names the command that scripts[1] runs after the talk.
+							// scriptEnd is 2 because two entries are used.
+							scripts[0].history[2] = (short) ACTION_GRAB;
+							scripts[1].eventType = (short) ACTION_GRAB;
+							scripts[1].history[0] = (short) i;
+							screenId = 42;
+							return;
+						}
+					}
+					// Then a new task that this NPC offers.
+					for (int i = 0; i < padding; i++)
+					{
+						if (player2.path[i] != 3 && player2.count == cells2[i].recordInt && player2.charCount >= cells2[i].recordIf)
+						{
+							short prerequisite = cells2[i].recordDo;
+							// A task with a prerequisite needs that task at state 3 or more.
+							// Regions 1, 2, 5, 3, 4 and 6 also need flags 10, 14, 17, 20, 23 and
+							// 26.
+							if ((prerequisite < 0 || player2.path[prerequisite] >= 3) && (cells2[i].recordB != 1 || player2.matrix[10] != 0)
+									&& (cells2[i].recordB != 2 || player2.matrix[14] != 0) && (cells2[i].recordB != 5 || player2.matrix[17] != 0)
+									&& (cells2[i].recordB != 3 || player2.matrix[20] != 0) && (cells2[i].recordB != 4 || player2.matrix[23] != 0)
+									&& (cells2[i].recordB != 6 || player2.matrix[26] != 0) && cells2[i].recordTry == actors[mapId].posX && player2.path[i] == 0)
+							{
+								actorIndex = -1;
+								scriptPos = 0;
+								scriptEnd = 2;
+								paused = false;
+								scripts[0].eventType = (short) ACTION_SWITCH;
+								if (actors[mapId].posX < 1100)
+								{
+									scripts[0].endFrame = (short) (actors[mapId].posX - 1000);
+								}
+								else
+								{
+									scripts[0].endFrame = (short) (actors[mapId].posX - 1090);
+								}
+								scripts[0].history[0] = 0;
+								scripts[0].history[1] = (short) i;
+								scripts[0].history[2] = (short) ACTION_STEP;
+								scripts[1].eventType = (short) ACTION_STEP;
+								scripts[1].history[0] = (short) i;
+								player2.xPos = bgStart;
+								player2.itemIndex = 0;
+								screenId = 42;
+								return;
+							}
+						}
+					}
+					paused = false;
+					if (actors[mapId].posX < 1114)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 1;
+						scripts[0].eventType = (short) SLOT_FREE;
+						if (actors[mapId].posX < 1100)
+						{
+							scripts[0].endFrame = (short) (actors[mapId].posX - 1000);
+						}
+						else
+						{
+							scripts[0].endFrame = (short) (actors[mapId].posX - 1090);
+						}
+						scripts[0].history[0] = 0;
+						// Half the time the line depends on the chapter: chapter 2 with text id 5
+						// gives line 65.
+						if (chancePercent(50))
+						{
+							scripts[0].history[1] = (short) (player2.count * 30 + scripts[0].endFrame);
+						}
+						else if (actors[mapId].posX < 1100)
+						{
+							scripts[0].history[1] = (short) (150 + 10 * nextRandom(3) + scripts[0].endFrame);
+						}
+						else
+						{
+							scripts[0].history[1] = (short) (170 + scripts[0].endFrame);
+						}
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					if (actors[mapId].posX == 1114)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 2;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 24;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 8;
+						// params[0] picks the shop. Ids 1114, 1116, 1118 and 1119 open shops 0 to
+						// 3.
+						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].history[0] = 0;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					// At rank 13 or more this NPC does nothing, as do id 1117 and ids past 1122.
+					if (actors[mapId].posX == 1115 && player2.queue < 13)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 2;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 25;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 9;
+						scripts[1].eventType = (short) CMD_QUIT;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					if (actors[mapId].posX == 1116)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 2;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 26;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 24;
+						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].history[0] = 1;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					if (actors[mapId].posX == 1118)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 2;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 28;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 26;
+						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].history[0] = 2;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					if (actors[mapId].posX == 1119)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 2;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 29;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 27;
+						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].history[0] = 3;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					if (actors[mapId].posX == 1120)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 2;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 30;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 28;
+						scripts[1].eventType = (short) CMD_MENU;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					if (actors[mapId].posX == 1121)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 2;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 31;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 29;
+						scripts[1].eventType = (short) CMD_SAVE;
+						scripts[1].history[0] = 0;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+						break;
+					}
+					if (actors[mapId].posX == 1122)
+					{
+						actorIndex = -1;
+						scriptPos = 0;
+						scriptEnd = 1;
+						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].endFrame = 32;
+						scripts[0].history[0] = 0;
+						scripts[0].history[1] = 0;
+						player2.xPos = bgStart;
+						player2.itemIndex = 0;
+						screenId = 42;
+					}
+				}
+				break;
+			case -4:
+			case 54:
+				walkHero(groundStart);
+				break;
+			case -3:
+			case 52:
+				walkHero(scrollNext);
+				break;
+			case -2:
+			case 56:
+				walkHero(hudTab);
+				break;
+			case -1:
+			case 50:
+				walkHero(passDown);
+				break;
+			case 35:
+				openSoftMenu(4);
+				break;
+			case 42:
+				// The star key works only while eventStep is below 100.
+				if (player2.jumps < 100)
+				{
+					menuIndex = 0;
+					pushScreen(22);
+					menuImage = loadImage("softmenu", 14);
+					screenId = 55;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+  /**
+   * Latched, so only the first call has any effect. The state only changes if the game is still
+   * running.
+   */
+  void endGame(int reason) {
+    if (inputLocked) {
+      return;
+    }
+    inputLocked = true;
+    if (player2.xPos == scrollNext) {
+      player2.xPos = hudTab;
+      player2.voidCount = (short) reason;
+      // The end delay scales with the reason: a reason of 2 waits 180 ticks.
+      player2.delay = (short) (player2.voidCount * 90);
+      player2.itemIndex = 0;
+    }
+  }
+
+  void handleMenuKey(int key) {
+    switch (key) {
+      case -7:
+      case -5:
+      case 42:
+        frame2 = 0;
+        menuImage = null;
+        screenId = 22;
+        break;
+      case -4:
+      case 54:
+        // The menu wraps over entries 0-12.
+        if (++menuIndex > 12) {
+          menuIndex = 0;
+        }
+        // entries 4 and 5 are skipped on the first level
+        if (player2.count == 0 && menuIndex == 4) {
+          menuIndex = 6;
+        }
+        break;
+      case -3:
+      case 52:
+        if (--menuIndex < 0) {
+          menuIndex = 12;
+        }
+        // Mirror of the forward skip: moving back from 6 lands on 5 and jumps to 3, so entries 4
+        // and 5 are never reached on the first level.
+        if (player2.count == 0 && menuIndex == 5) {
+          menuIndex = 3;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  void handleCookKey(int key) {
+    // Keys are ignored for the first 60 play ticks and while inputDelay is positive.
+    if (elapsedTicks >= 60L && freezeTicks <= 0) {
+      if (key == 42) {
+        if (++bannerFrame > 2) {
+          bannerFrame = 0;
+        }
+        setOption(ACTION_CHOOSE, false);
+      } else if (key == 35) {
+        if (++selectedIndex2 > 2) {
+          selectedIndex2 = 0;
+        }
+        setOption(ACTION_CHOOSE, false);
+      } else if (key != -3 && key != -1 && key != -4) {
+        // keys 1-9 pick a slot
+        if (key >= 49 && key <= 57) {
+          int slot = key - 49;
+          // Keys for slots beyond the active slot count are ignored.
+          if (slot >= cleanPoints) {
+            return;
+          }
+          if (cells3[slot].state2 == SLOT_FREE) {
+            // Stock index is (recipe slot % 3) * 5 + level, in blocks of five per level. Row 1
+            // with variant 2 reads slot 5, so 5 % 3 * 5 = 10 plus the level. Both the base and the
+            // kind stock must be non-zero before anything is taken.
+            if (phase2 == bgNone && (countItem(recipeSlots[formationIndex][selectedIndex2] % 3 * 5 + player2.count) == 0
+                || countItem(15 + bannerFrame * 5 + player2.count) == 0)) {
+              showMessage(6, false);
+              return;
+            }
+            cells3[slot].state2 = KIND_K;
+            cells3[slot].counter = bannerFrame;
+            cells3[slot].lane = selectedIndex2;
+            cells3[slot].state = battleStats.color;
+            cells3[slot].timer = cells3[slot].state;
+            // Power-up type 5 skips the stock cost, but the stock check above still runs, so an
+            // empty stock still blocks cooking.
+            if (phase2 == bgNone && player.mode != 5) {
+              removeItems(recipeSlots[formationIndex][selectedIndex2] % 3 * 5 + player2.count, 1);
+              removeItems(15 + bannerFrame * 5 + player2.count, 1);
+            }
+            setOption(ACTION_NOTE, true);
+          } else if (cells3[slot].state2 == KIND_K) {
+            cells3[slot].state2 = KIND_O;
+            cells3[slot].timer = 10;
+            cells3[slot].hits = 1;
+            penalize();
+            setOption(CHAPTER_FINAL, false);
+            prepare(500);
+          } else if (cells3[slot].state2 == KIND_REPAIR) {
+            cells3[slot].state2 = KIND_M;
+            cells3[slot].timer = 10;
+            stats.counterLong++;
+            setOption(eventWait, false);
+          } else if (cells3[slot].state2 == KIND_N && cells3[slot].hits == 3) {
+            cells3[slot].hits = 2;
+          } else if (cells3[slot].state2 == KIND_M || cells3[slot].state2 == KIND_N && cells3[slot].hits < 3) {
+            cells3[slot].state2 = SLOT_FREE;
+          }
+        } else if (key == -6) {
+          openSubScreen();
+        }
+      } else {
+        int customer;
+        // Keys -3, -1 and -4 serve customers 0, 1 and 2.
+        if (key == -3) {
+          customer = 0;
+        } else if (key == -1) {
+          customer = 1;
+        } else {
+          customer = 2;
+        }
+        if (units[customer].action >= ACTION_ATTACK_MIN && units[customer].action <= ACTION_SLASH) {
+          for (int slot = 0; slot < 9; slot++) {
+            for (int item = 0; item < units[customer].difficulty; item++) {
+              // A slot is emptied on its first match, so one finished slot can fill at most one
+              // unit of one item.
+              if (cells3[slot].state2 == KIND_M && units[customer].charBranches[item] > 0
+                  && units[customer].slotB[item] == cells3[slot].counter
+                  && units[customer].slotA[item] == cells3[slot].lane) {
+                units[customer].charBranches[item]--;
+                cells3[slot].state2 = SLOT_FREE;
+              } else if (cells3[slot].state2 == KIND_N && cells3[slot].hits < 3 && units[customer].charBranches[item] > 0
+                  && units[customer].slotB[item] == cells3[slot].counter
+                  && units[customer].slotA[item] == cells3[slot].lane) {
+                units[customer].charBranches[item]--;
+                cells3[slot].state2 = SLOT_FREE;
+              }
+            }
+          }
+          // remaining[1] is checked even for one-item orders, so it must stay 0 for them. Serving
+          // without every unit ready fails the order, and the units already matched stay used.
+          if (units[customer].charBranches[0] == 0 && units[customer].charBranches[1] == 0) {
+            serveCustomer(customer);
+          } else {
+            failCustomer(customer);
+          }
+        }
+      }
+      return;
+    }
+  }
+
+  void handleQuizKey(int key) {
+    if (elapsedTicks < 60L) {
+      return;
+    }
+    if (key >= 49 && key <= 54) {
+      int index = key - 49;
+      if ((actionFlags & 1) == 0) {
+        if (units[index].action >= KIND_WARRIOR && units[index].action <= ACTION_SLASH
+            && units[index].difficulty == DIR_NONE) {
+          if (phase2 == bgNone && countItem(30 + (units[index].slotB[0] - 1) * 5 + player2.count) == 0) {
+            showMessage(6, false);
+            return;
+          }
+          bannerFrame = -1;
+          selectedIndex2 = -1;
+          pageOffset = 0;
+          // Bit 0 is clear here, so the increment sets exactly bit 0 and marks the quiz as open.
+          actionFlags++;
+          setOption(EVT_START, false);
+        }
+        // The pressed customer becomes active even when no quiz opens.
+        actionPhase = index;
+      } else if (index < 3 && pageOffset == 0 && selectedIndex2 == -1) {
+        selectedIndex2 = index;
+        actionDelay2 = 2;
+        if (units[actionPhase].slotA[0] == index) {
+          bannerIds[0] = 0;
+          pageOffset = 1;
+          setOption(KIND_Q, false);
+        } else {
+          bannerIds[0] = 1;
+          // Setting the kind to 9 on a wrong first answer keeps the second step closed, since that
+          // step needs the kind to still be -1.
+          bannerFrame = 9;
+          setOption(CHAPTER_FINAL, false);
+        }
+      } else if (index >= 3 && index < 6 && pageOffset == 1 && bannerFrame == -1) {
+        bannerFrame = index - 3;
+        actionDelay2 = 2;
+        pageOffset = 2;
+        // wantKind is 1-based while the selected kind is 0-based.
+        if (units[actionPhase].slotB[0] == bannerFrame + 1) {
+          bannerIds[0] = 0;
+        } else {
+          bannerIds[0] = 1;
+        }
+        // soundWrong is soundRight + 1, so adding the 0/1 result picks the right or wrong sound;
+        // the two ids must stay adjacent.
+        setOption(KIND_Q + bannerIds[0], false);
+      }
+    } else if (key >= 55 && key <= 57) {
+      // Keys 7-9 map to index 6-8, the extra seats used for moved orders; for a choice question
+      // the same keys give answers 0-2.
+      int index = key - 49;
+      if ((actionFlags & 2) != 0) {
+        if (hoverIndex2 == -1) {
+          hoverIndex2 = index - 6;
+          actionDelay2 = 2;
+          if (hoverIndex2 == units[activeSlot].dirtyFlags[0]) {
+            bannerIds[0] = 0;
+            setOption(KIND_Q, false);
+          } else {
+            bannerIds[0] = 1;
+            setOption(CHAPTER_FINAL, false);
+          }
+        }
+      } else if (units[index].action == STATE_EMPTY && units[actionPhase].action >= ACTION_ATTACK_MIN
+          && units[actionPhase].action <= ACTION_SLASH && units[actionPhase].difficulty == DIR_UP) {
+        // move the active customer's order to the free seat
+        units[index].action = ACTION_REST2;
+        units[index].apples = units[actionPhase].apples;
+        units[index].slotA[0] = units[actionPhase].slotA[0];
+        units[index].slotB[0] = units[actionPhase].slotB[0];
+        // The moved order gets a fresh patience of cookTime and keeps its look, wanted item and
+        // bonus. The old seat is freed.
+        units[index].caseBranches = battleStats.color;
+        units[index].agility = units[index].caseBranches;
+        units[index].charBranches[0] = units[index].caseBranches;
+        units[index].flag = units[actionPhase].flag;
+        units[actionPhase].action = STATE_EMPTY;
+        setOption(ACTION_SWITCH, false);
+      } else if (units[index].action == ACTION_REST2) {
+        failCustomer(index);
+      } else if (units[index].action >= ACTION_ATTACK_MIN && units[index].action <= ACTION_SLASH) {
+        if (units[index].difficulty == DIR_DOWN3) {
+          // This branch runs only while bit 1 is clear, so adding 2 sets that bit without a carry.
+          actionFlags += 2;
+          activeSlot = index;
+          hoverIndex2 = -1;
+          setOption(EVT_START, false);
+        } else {
+          serveCustomer(index);
+        }
+      }
+    } else if (key == -6) {
+      openSubScreen();
+    }
+  }
+
+  void handleLaneKey(int key) {
+    if (elapsedTicks < 60L) {
+      return;
+    }
+    if (key >= 49 && key <= 51) {
+      int lane = key - 49;
+      for (int index = 0; index < gameHeight; index++) {
+        // A drop is caught only if its 16-wide body lies fully inside the lane window 40 + lane *
+        // 60 to 76 + lane * 60. For lane 1 that is 100 to 136, so the centre must be between 108
+        // and 128.
+        if (missiles[index].slotX == KIND_K && missiles[index].endY - 8 >= 40 + lane * 60
+            && missiles[index].endY + 8 <= 76 + lane * 60) {
+          missiles[index].slotX = (short) KIND_J;
+          missiles[index].bonus = (short) lane;
+          missiles[index].extra = 0;
+        }
+      }
+      cooldowns[lane] = 5;
+    } else if (key == 52) {
+      if (cleanPoints < 2) {
+        return;
+      }
+      // Each column cycles its own band of variants: column 0 uses 3-5, column 1 uses 0-2 and
+      // column 2 uses 6-8.
+      if (++cells3[0].lane > 5) {
+        cells3[0].lane = 3;
+      }
+      setOption(ACTION_CHOOSE, false);
+    } else if (key == 53) {
+      if (++cells3[1].lane > 2) {
+        cells3[1].lane = 0;
+      }
+      setOption(ACTION_CHOOSE, false);
+    } else if (key == 54) {
+      if (cleanPoints < 3) {
+        return;
+      }
+      if (++cells3[2].lane > 8) {
+        cells3[2].lane = 6;
+      }
+      setOption(ACTION_CHOOSE, false);
+    } else if (key >= 55 && key <= 57) {
+      int column = key - 55;
+      if (column == 0 && cleanPoints < 2) {
+        return;
+      }
+      if (column == 2 && cleanPoints < 3) {
+        return;
+      }
+      if (cells3[column + 3].state2 == SLOT_FREE) {
+        int stock = cells3[column].lane % 3;
+        // Brewing costs 2, 1 or 3 units by column. The stock lane is the selected variant % 3, so
+        // variant 4 in column 0 takes 2 from lane 1.
+        if (column == 0 && this.stock[stock] < 2 || column == 1 && this.stock[stock] < 1
+            || column == 2 && this.stock[stock] < 3) {
+          prepare(500);
+          setOption(CHAPTER_FINAL, false);
+          return;
+        }
+        if (column == 0) {
+          this.stock[stock] -= 2;
+        } else if (column == 1) {
+          this.stock[stock]--;
+        } else {
+          this.stock[stock] -= 3;
+        }
+        cells3[column + 3].state2 = KIND_K;
+        cells3[column + 3].lane = cells3[column].lane;
+        cells3[column + 3].state = battleStats.color;
+        cells3[column + 3].timer = cells3[column + 3].state;
+        setOption(CMD_SOUND, true);
+      } else if (cells3[column + 3].state2 == KIND_K) {
+        cells3[column + 3].state2 = KIND_O;
+        cells3[column + 3].timer = 10;
+        setOption(EVT_UPKEEP, false);
+        penalize();
+      } else if (cells3[column + 3].state2 == KIND_REPAIR) {
+        cells3[column + 3].state2 = KIND_M;
+        cells3[column + 3].timer = 10;
+        setOption(eventWait, false);
+      } else if (cells3[column + 3].state2 == KIND_M) {
+        cells3[column + 3].state2 = SLOT_FREE;
+      }
+    } else if (key != -3 && key != -1 && key != -4) {
+      if (key == -6) {
+        openSubScreen();
+      }
+    } else {
+      int customer;
+      if (key == -3) {
+        customer = 0;
+      } else if (key == -1) {
+        customer = 1;
+      } else {
+        customer = 2;
+      }
+      if (units[customer].action >= ACTION_ATTACK_MIN && units[customer].action <= ACTION_SLASH) {
+        for (int index = 0; index < 3; index++) {
+          // Only the first matching finished drink is handed over, so each press serves at most
+          // one unit.
+          if (cells3[index + 3].state2 == KIND_M && units[customer].slotA[0] == cells3[index + 3].lane) {
+            units[customer].charBranches[0]--;
+            cells3[index + 3].state2 = SLOT_FREE;
+            break;
+          }
+        }
+        if (units[customer].charBranches[0] == 0) {
+          serveCustomer(customer);
+          return;
+        }
+        failCustomer(customer);
+        return;
+      }
+    }
+  }
+
+  void handleBrewKey(int key) {
+    if (elapsedTicks < 60L) {
+      return;
+    }
+    // Keys 1-3 are accepted only while actionTarget is 0, and accepting one sets it to 4.
+    if (key >= 49 && key <= 51 && activeSlot == 0) {
+      int slot = key - 49;
+      actionPhase = slot;
+      actionSide = 0;
+      activeSlot = 4;
+      if (cells3[slot].state2 == KIND_K || cells3[slot].state2 == KIND_I) {
+        if (cells3[slot].state2 == KIND_K) {
+          cells3[slot].state2 = KIND_I;
+          cells3[slot].timer = randomRange(40, 50);
+          cells3[slot].state = randomRange(20, 30);
+        } else {
+          cells3[slot].timer += randomRange(40, 50);
+        }
+      }
+      setOption(CMD_MENU, false);
+    } else if (key >= 52 && key <= 54) {
+      int slot = key - 52;
+      if (cells3[slot].state2 == KIND_K || cells3[slot].state2 == KIND_I) {
+        actionPhase = slot;
+        actionSide = 1;
+        activeSlot = 4;
+        if (battleRound < energyMax) {
+          battleRound += battleStats.baseDelay;
+          if (battleRound > energyMax) {
+            battleRound = energyMax;
+          }
+          // Every refill uses up one charge of the slot; when none are left the slot is spent and
+          // counts as a mistake.
+          if (--cells3[slot].hits <= 0) {
+            cells3[slot].state2 = KIND_TANK;
+            cells3[slot].timer = 21;
+            penalize();
+          }
+          setOption(CMD_SAVE + ammoCount, false);
+        } else {
+          setOption(CHAPTER_FINAL, false);
+          prepare(500);
+        }
+      }
+    } else if (key >= 55 && key <= 57) {
+      int lane = key - 55;
+      if (battleRound > 0) {
+        // Each press costs 60 / stockRate water, and stockRate presses make one unit. With
+        // stockRate 4 that is 15 per press and 60 per unit. stockRate must not be 0.
+        battleRound -= 60 / skillPoints;
+        if (battleRound < 0) {
+          battleRound = 0;
+        }
+        cooldowns[lane]++;
+        if (cooldowns[lane] >= skillPoints) {
+          this.stock[lane]++;
+          cooldowns[lane] = 0;
+          stats.counterLong++;
+        }
+        setOption(ACTION_CHOOSE, false);
+      } else {
+        setOption(CHAPTER_FINAL, false);
+        prepare(500);
+      }
+    } else if (key != -3 && key != -1 && key != -4) {
+      if (key == -6) {
+        openSubScreen();
+      }
+    } else {
+      int customer;
+      if (key == -3) {
+        customer = 0;
+      } else if (key == -1) {
+        customer = 1;
+      } else {
+        customer = 2;
+      }
+      if (units[customer].action >= ACTION_ATTACK_MIN && units[customer].action <= ACTION_SLASH) {
+        // orderKind is used here as the item count, so it must not exceed the two-entry order
+        // arrays.
+        for (int item = 0; item < units[customer].difficulty; item++) {
+          int lane = units[customer].slotA[item];
+          if (this.stock[lane] > 0) {
+            // Stock is taken even if the order later fails, because partial amounts are subtracted
+            // before the completion check.
+            if (this.stock[lane] >= units[customer].charBranches[item]) {
+              this.stock[lane] -= units[customer].charBranches[item];
+              units[customer].charBranches[item] = 0;
+            } else {
+              units[customer].charBranches[item] -= this.stock[lane];
+              this.stock[lane] = 0;
+            }
+          }
+        }
+        if (units[customer].charBranches[0] == 0 && units[customer].charBranches[1] == 0) {
+          serveCustomer(customer);
+        } else {
+          failCustomer(customer);
+        }
+      }
+    }
+  }
+
+  void handleRhythmKey(int key) {
+    if (elapsedTicks < 60L) {
+      return;
+    }
+    if (key >= 49 && key <= 54) {
+      int index = key - 49;
+      // This screen checks quizFlags for an exact 1 rather than testing bit 0.
+      if (actionFlags == 1) {
+        if (index < 3 && pageOffset == 0 && selectedIndex2 == -1) {
+          selectedIndex2 = index;
+          actionDelay2 = 2;
+          if (units[actionPhase].slotA[0] == index) {
+            bannerIds[0] = 0;
+            pageOffset = 1;
+          } else {
+            bannerFrame = 9;
+            bannerIds[0] = 1;
+          }
+          setOption(KIND_Q + bannerIds[0], false);
+        } else if (index >= 3 && index < 6 && pageOffset == 1 && bannerFrame == -1) {
+          bannerFrame = index - 3;
+          actionDelay2 = 2;
+          pageOffset = 2;
+          if (units[actionPhase].slotB[0] == bannerFrame + 1) {
+            bannerIds[0] = 0;
+          } else {
+            bannerIds[0] = 1;
+          }
+          setOption(KIND_Q + bannerIds[0], false);
+        }
+      } else if (actionFlags == 0 && index < 3 && units[index].difficulty == DIR_NONE
+          && units[index].action >= ACTION_ATTACK_MIN && units[index].action <= ACTION_SLASH) {
+        actionPhase = index;
+        bannerFrame = -1;
+        selectedIndex2 = -1;
+        pageOffset = 0;
+        actionFlags = 1;
+        setOption(EVT_START, false);
+      }
+    } else if (key >= 55 && key <= 57) {
+      int lane = key - 55;
+      if (enemies[lane].kills == KIND_K) {
+        // timing judgement from the distance to the target
+        int distance = absValue(enemies[lane].draws - enemies[lane].saves);
+        if (distance <= 2) {
+          enemies[lane].kills = KIND_L;
+          enemies[lane].niceCount = 10;
+          stats.counterElse++;
+          stats.counterFor += battleStats.bonus / 3;
+          // Fever grows by (reputation + 150) / 25 per hit and is capped at feverMax; a reputation
+          // of 100 gives 10 per hit.
+          resultTimer += (player2.attack + 150) / 25;
+          if (resultTimer > resultIndex) {
+            resultTimer = resultIndex;
+          }
+          comboCount++;
+          popularity = 40;
+          if (enemies[lane].coins == 1) {
+            stats.counterCase += 10;
+          }
+          checkTasks(enemies[lane].experience);
+          // A running power-up can turn into a bonus on a perfect hit. Type 3 then marks every
+          // waiting customer for a bonus.
+          if (player.alive == scrollNext && chancePercent(5)) {
+            player.alive = (short) dialogWait2;
+            player.delay = 400;
+            player.bonus = 0;
+            player.mode = (short) (player.posX + 1);
+            if (player.mode == 3) {
+              for (int customer = 0; customer < 9; customer++) {
+                if (units[customer].action >= ACTION_ATTACK_MIN && units[customer].action <= ACTION_SLASH) {
+                  units[customer].flag = 1;
+                }
+              }
+            }
+          }
+          // This is checked after a power-up may have just been started above, so a new type 4
+          // power-up already doubles the hit that triggered it.
+          if (player.mode == 4) {
+            // Score is points plus 5 per stage rank above 1 plus param, doubled under power-up
+            // type 4; rank 1 adds nothing.
+            stats.counterTry += (stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+          } else {
+            stats.counterTry += stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+          }
+        } else if (distance > 2 && distance <= 4) {
+          enemies[lane].kills = KIND_M;
+          enemies[lane].niceCount = 10;
+          stats.counterGoto++;
+          stats.counterFor += battleStats.bonus / 15;
+          resultTimer += (player2.attack + 150) / 25;
+          if (resultTimer > resultIndex) {
+            resultTimer = resultIndex;
+          }
+          // The best combo is only recorded when a combo breaks, so a run that is never broken is
+          // not stored here.
+          if (comboCount > stats.counterDo) {
+            stats.counterDo = comboCount;
+          }
+          comboCount = 0;
+          popularity = 0;
+          comboActive = false;
+          if (player.mode == 4) {
+            // A good hit halves only the points term; the rank and param terms are kept whole.
+            stats.counterTry += (stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+          } else {
+            stats.counterTry += stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+          }
+        } else if (distance > 3 && distance <= 5) {
+          enemies[lane].kills = KIND_N;
+          enemies[lane].niceCount = 10;
+          stats.counterChar++;
+          if (comboCount > stats.counterDo) {
+            stats.counterDo = comboCount;
+          }
+          comboCount = 0;
+          popularity = 0;
+          comboActive = false;
+        } else {
+          enemies[lane].kills = KIND_O;
+          enemies[lane].niceCount = 10;
+          stats.counterA++;
+          penalize();
+          if (comboCount > stats.counterDo) {
+            stats.counterDo = comboCount;
+          }
+          comboCount = 0;
+          popularity = 0;
+          comboActive = false;
+        }
+        setOption(eventWait, false);
+      }
+    } else if (key == -6) {
+      openSubScreen();
+    }
+  }
+  void onDigitKey(int key)
+  {
+    // Digit keys are ignored for the first 60 ticks.
+    if (elapsedTicks < 60L) {
+      return;
+    }
+    // keys '1'..'9' pick one of the nine slots
+    if ((key >= 49) && (key <= 57))
+    {
+      int index = key - 49;
+      if (enemies[index].kills == KIND_K)
+      {
+        // The rating is niceCount * draws / saves with integer division, truncated toward zero;
+        // for example 10 * 3 / 6 gives 5. saves must not be zero, or the division throws
+        // ArithmeticException. The result is kept in deaths.
+        int slot = enemies[index].niceCount * enemies[index].draws / enemies[index].saves;
+        enemies[index].deaths = slot;
+        // A slot of -1 to 1 is the best grade. Only this grade raises comboCount. The other grades
+        // save the streak into tally.losses if it is longer, then reset it.
+        if ((slot == 0) || (slot == -1) || (slot == 1))
+        {
+          enemies[index].kills = KIND_L;
+          enemies[index].niceCount = 20;
+          stats.counterElse += 1;
+          stats.counterFor += battleStats.bonus / 3;
+          // Energy gain is (recovery + 150) / 25, capped at maxEnergy; recovery 50 gives 8.
+          resultTimer += (player2.attack + 150) / 25;
+          if (resultTimer > resultIndex) {
+            resultTimer = resultIndex;
+          }
+          comboCount = ((short)(comboCount + 1));
+          popularity = 40;
+          if (enemies[index].coins == 1) {
+            stats.counterCase += 10;
+          }
+          checkTasks(enemies[index].experience);
+          if ((player.alive == bgStart) && (chancePercent(5)))
+          {
+            player.alive = townRight;
+            player.delay = 400;
+            player.bonus = 0;
+            player.mode = ((short)(player.posX + 1));
+            // Mode 3 marks every active enemy among the nine slots, values 2 to 5, so its next
+            // best hit adds 10 coins.
+            if (player.mode == 3)
+            {
+              for (int j = 0; j < 9; j++) {
+                if ((enemies[j].kills >= ACTION_ATTACK_MIN) && 
+                  (enemies[j].kills <= ACTION_SLASH)) {
+                  enemies[j].coins = 1;
+                }
+              }
+            }
+          }
+          // mode 4 doubles the score
+          if (player.mode == 4) {
+            // With perfectCount 10, tool level 3 and experience 4, this adds 10 + 10 + 4 = 24, or
+            // 48 in mode 4.
+            stats.counterTry += (stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+          } else {
+            stats.counterTry += stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+          }
+        }
+        else if ((slot == -3) || (slot == -2) || (slot == 2) || (slot == 3))
+        {
+          enemies[index].kills = KIND_M;
+          enemies[index].niceCount = 20;
+          stats.counterGoto += 1;
+          stats.counterFor += battleStats.bonus / 15;
+          resultTimer += (player2.attack + 150) / 25;
+          if (resultTimer > resultIndex) {
+            resultTimer = resultIndex;
+          }
+          if (comboCount > stats.counterDo) {
+            stats.counterDo = comboCount;
+          }
+          comboCount = 0;
+          popularity = 0;
+          comboActive = false;
+          if (player.mode == 4) {
+            stats.counterTry += (stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+          } else {
+            stats.counterTry += stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+          }
+        }
+        else if ((slot == -4) || (slot == -5) || (slot == 4) || (enemies[index].draws == 5))
+        {
+          enemies[index].kills = KIND_N;
+          enemies[index].niceCount = 20;
+          stats.counterChar += 1;
+          if (comboCount > stats.counterDo) {
+            stats.counterDo = comboCount;
+          }
+          comboCount = 0;
+          popularity = 0;
+          comboActive = false;
+        }
+        else
+        {
+          enemies[index].kills = KIND_O;
+          enemies[index].niceCount = 20;
+          stats.counterA += 1;
+          penalize();
+          if (comboCount > stats.counterDo) {
+            stats.counterDo = comboCount;
+          }
+          comboCount = 0;
+          popularity = 0;
+          comboActive = false;
+        }
+        if (stage == 5) {
+          setOption(CMD_LONG, false);
+        } else {
+          setOption(ACTION_CANCEL, false);
+        }
+      } else if (enemies[index].kills == KIND_TIMER) {
+        // Arming a timer slot resets niceCount to saves and records draws in lastDraws.
+        enemies[index].kills = KIND_K;
+        enemies[index].niceCount = enemies[index].saves;
+        enemies[index].perfectCount = enemies[index].draws;
+        setOption(ACTION_RUN, false);
+      }
+    } else if (key == -6) {
+      openSubScreen();
+    }
+  }
+
+  void onKeyAction(int key)
+  {
+    switch (key)
+    {
+    // The '#' key skips the script. It stops two steps early for actor kinds 7 and 27, and one
+    // step early when the last step is a drop, move or rest, so those steps still run. It is
+    // ignored while the intro is showing.
+    case 35: 
+      if ((phase3 == ACTION_NONE) && (!creditDone))
+      {
+        if (actorIndex == -1) {
+          scriptPos = scriptEnd;
+        } else if ((actors2[actorIndex].stateA == 7) || 
+          (actors2[actorIndex].stateA == 27)) {
+          scriptPos = (scriptEnd - 2);
+        } else if ((scripts[(scriptEnd - 1)].eventType == CMD_STOP) || 
+          (scripts[(scriptEnd - 1)].eventType == ACTION_MOVE) || 
+          (scripts[(scriptEnd - 1)].eventType == ACTION_REST)) {
+          scriptPos = (scriptEnd - 1);
+        } else {
+          scriptPos = scriptEnd;
+        }
+        paused = false;
+      }
+      break;
+    // Left and right keys toggle between the two options only on a two-option cell, state 2.
+    case 52: 
+    case 54: 
+    case -3: 
+    case -4: 
+      if (phase3 == ACTION_STEP)
+      {
+        short cell = scripts[scriptPos].history[0];
+        if (cells2[cell].recordFor == 2) {
+          choiceIndex = (choiceIndex == 0 ? 1 : 0);
+        }
+      }
+      break;
+    case 53: 
+    case -5: 
+      if ((scriptPos < scriptEnd) && (paused))
+      {
+        if ((phase3 == ACTION_NONE) || (phase3 == ACTION_SWITCH))
+        {
+          // Text pages two lines at a time. With 5 lines the offsets are 0, 2 and 4, and then the
+          // script advances.
+          if (pageOffset + 2 < lineCount)
+          {
+            pageOffset += 2;
+          }
+          else
+          {
+            scriptPos += 1;
+            pageOffset = 0;
+            paused = false;
+          }
+        }
+        else if ((phase3 == ACTION_TALK) || (phase3 == ACTION_NOTE))
+        {
+          // Params 2, 5, 757 start the intro. From then on a talk step no longer advances here,
+          // while a note step always does.
+          if ((scripts[scriptPos].history[0] == 2) && 
+            (scripts[scriptPos].history[1] == 5) && 
+            (scripts[scriptPos].history[2] == 757)) {
+            creditDone = true;
+          }
+          if (((phase3 == ACTION_TALK) && (!creditDone)) || 
+            (phase3 == ACTION_NOTE))
+          {
+            scriptPos += 1;
+            pageOffset = 0;
+            paused = false;
+          }
+        } else if (phase3 == ACTION_CHOOSE)
+        {
+          scriptPos += 1;
+          pageOffset = 0;
+          paused = false;
+          // actorIndex must not be -1 here.
+          if (actors2[actorIndex].stateA == 7) {
+            player2.wave += 1000;
+          }
+        }
+        else if (phase3 == ACTION_STEP)
+        {
+          short cell = scripts[scriptPos].history[0];
+          if ((cells2[cell].recordFor == 1) || 
+            ((cells2[cell].recordFor == 2) && (choiceIndex == 0))) {
+            // The bag holds 20 items. When it is full, message 5 is shown and scriptPos stays, so
+            // the step repeats.
+            if (player2.tryCount == 20)
+            {
+              screenId = 22;
+              showMessage(5, false);
+            }
+            else
+            {
+              player2.path[cell] = 1;
+              player2.grid[player2.tryCount] = cell;
+              player2.tryCount += 1;
+              scriptPos += 1;
+              checkPurchaseTasks();
+              checkLevelTasks();
+              checkCollectionTasks();
+              if (cells2[cell].recordVoid == 2) {
+                checkMealTasks();
+              }
+              paused = false;
+              pageOffset = 0;
+              screenId = 22;
+            }
+          } else if ((cells2[cell].recordFor == 2) && 
+            (choiceIndex == 1)) {
+            scriptPos += 1;
+            paused = false;
+            pageOffset = 0;
+            screenId = 22;
+          }
+          // Effect images are released whether or not the item was taken.
+          heroImage = null;
+          nameBoxImage = null;
+          for (int i = 0; i < 48; i++) {
+            effectImages[i] = null;
+          }
+        } else if (phase3 == ACTION_GRAB) {
+          short cell = scripts[scriptPos].history[0];
+          // Items worth more than 50 are refused when slotCount equals barSpacing + endurance /
+          // 20; with endurance 40 that is 24 + 2 = 26.
+          if ((cells2[cell].recordNew > 50) && 
+            (player2.gotoTarget == screenHeight + player2.velocity / 20))
+          {
+            screenId = 22;
+            showMessage(36, false);
+          }
+          else
+          {
+            player2.path[cell] = 3;
+            player2.wave += cells2[cell].recordC;
+            player2.bonus += cells2[cell].recordGoto;
+            checkLevelTasks();
+            if ((cells2[cell].recordVoid == 8) || (cells2[cell].recordVoid == 9)) {
+              removeItems(cells2[cell].recordCase, cells2[cell].recordA);
+            }
+            // Experience needed is (level + 3) * level * 40; at level 5 that is 8 * 5 * 40 = 1600.
+            // Only one level is gained per grab, the surplus carries over, and level stops at 70.
+            int needExp = (player2.charCount + 3) * player2.charCount * 40;
+            if ((player2.bonus >= needExp) && (player2.charCount < 70)) {
+              player2.bonus -= needExp;
+              player2.charCount += 1;
+              player2.longTimer += 1;
+              player2.attack += 1;
+              player2.doneCount += 1;
+              player2.velocity += 1;
+              player2.energyCost += 1;
+              player2.ammo += 1;
+              player2.nullCount += 1;
+              // maxHealth is 99 + strength - strength / 3; with strength 30 that gives 99 + 30 -
+              // 10 = 119.
+              player2.health = (99 + player2.longTimer - player2.longTimer / 3);
+              levelImages = loadImages("level", levelImages);
+              freezeTicks = 34;
+            }
+            if (cells2[cell].recordVoid == 1) {
+              player2.jewels[cells2[cell].recordInt] += 1;
+            }
+            // Category 9 and above add amount to points even when it is negative. Lower categories
+            // ignore a negative amount.
+            if (cells2[cell].recordVoid >= 9)
+            {
+              player2.caseCount += cells2[cell].recordNew;
+            }
+            else if (cells2[cell].recordNew >= 0)
+            {
+              if (cells2[cell].recordVoid == 6)
+              {
+                player2.cells[player2.gotoTarget].counter = cells2[cell].recordNew;
+                player2.cells[player2.gotoTarget].value = 3;
+                player2.gotoTarget += 1;
+              }
+              else
+              {
+                addSupply(cells2[cell].recordNew, 1);
+              }
+            }
+            // drop the used item from the bag and close the gap
+            int slot;
+            for (slot = 0; (slot < player2.tryCount) && (player2.grid[slot] != cell); slot++) {}
+                    
+            for (int j = slot; j < player2.tryCount - 1; j++) {
+              player2.grid[j] = player2.grid[(j + 1)];
+            }
+            player2.tryCount -= 1;
+            scriptPos += 1;
+            paused = false;
+            pageOffset = 0;
+            screenId = 22;
+            heroImage = null;
+            nameBoxImage = null;
+            for (int j = 0; j < 48; j++) {
+              effectImages[j] = null;
+            }
+          }
+        }
+      }
+      break;
+    default:
+      break;
+    }
+    // Any key press clears gameOver.
+    gameOver = false;
+  }
+
+  void initMenu()
+  {
+    panelMode = 0;
+    pageOffset = 0;
+    cursorIndex = 0;
+    menuImage = null;
+    mapImage = null;
+    // For menu 2 the filter is reset and the first sorted item is shown, or the text is cleared
+    // when there are no cards.
+    menuImage = loadImage("softmenu", menuIndex);
+    if (menuIndex == 2)
+    {
+      filterValue = 0;
+      actionType = 0;
+      filterAll();
+      if (cardCount > 0) {
+        showItemInfo(itemOrder[0]);
+      } else {
+        clearMessageLines();
+      }
+    }
+    if (menuIndex == 3) {
+      try
+      {
+        // If loading fails, mapImage stays null.
+        mapImage = Image.createImage("/image/softmenu/3_1.png");
+      }
+      catch (Exception ignored) {}
+    }
+  }
+		/**
+		 * Dispatches one key press by menuIndex (0..5) and panelMode (0 is the top bar, 1 a list,
+		 * 2 a sub-panel, 3 code entry). Each negative key code shares a branch with a number key,
+		 * so both do the same thing.
+		 */
+		void handleKey2(int i) {
+			
+			String s1="";
+			String s2="";
+			
+			// digit entry on the code input panel
+			if (this.menuIndex == 5 && this.cursorIndex == 0&&this.columnIndex==1&&panelMode==3&&i>=48&&i<=57){
+				if(this.fadeStep<11){
+					damageTable[this.fadeStep]=48+(i-48);
+					fadeStep++;
+				}
+				return;
+			}
+			// Key 0 on a non-empty stock list shows message 194 and closes the list before the
+			// normal key handling runs.
+			if(this.menuIndex==4&&panelMode==1&&i==KEY_NUM0&&player2.tryCount>0){
+				showMessage(194, true);
+				panelMode=0;
+				return;
+			}
+			System.out.println("m_cursor===="+menuIndex);
+			System.out.println("m_more===="+panelMode);
+			switch (i) {
+			// This key backs out one panel level. Only at the top level (panelMode 0) does it free
+			// the menu images and leave for screen 22.
+			case -7:
+				if(this.menuIndex==0&&this.panelMode==1){
+					panelMode=0;
+					break;
+				}
+				if(this.menuIndex==1&&this.panelMode==1){
+					panelMode=0;
+					break;
+				}
+				if(this.menuIndex==1&&this.panelMode==2){
+					panelMode=1;
+					break;
+				}
+				if(this.menuIndex==2&&this.panelMode==1){
+					panelMode=0;
+					break;
+				}
+				if(this.menuIndex==2&&this.panelMode==2){
+					panelMode=1;
+					break;
+				}
+				if(this.menuIndex==3&&this.panelMode==2){
+					panelMode=1;
+					break;
+				}
+				if(this.menuIndex==3&&this.panelMode==1){
+					panelMode=0;
+					break;
+				}
+				// Panel 2 loaded softmenu image 6, so the list's image 4 is reloaded on the way
+				// back.
+				if(this.menuIndex==4&&this.panelMode==2){
+					panelMode=1;
+					menuImage=null;
+					menuImage=loadImage("softmenu",4);
+
+					break;
+				}
+				if(this.menuIndex==4&&this.panelMode==1){
+					panelMode=0;
+					break;
+				}
+				
+				if(this.menuIndex==5&&this.panelMode==1){
+					panelMode=0;
+					break;
+				}
+				if(this.menuIndex==5&&this.panelMode>=2){
+					panelMode=0;
+					break;
+				}
+				menuImage=null;
+				backgroundImage=null;
+				frameImage=null;
+				cursorImage3=null;
+				clearItemImages();
+				frame2 = 0;
+
+				this.screenId = 22;
+				// enterMode runs only when a save exists, but onMenuChanged always runs.
+				if(player3.rows>0){
+				   startEffect(TRIGGER_NEAR,true);
+				   
+				}
+				setOption(TRIGGER_NEAR,true);
+				break;
+			case -5:
+			case KEY_NUM5:
+				if(this.menuIndex==0){
+					if(this.panelMode==0){
+						this.panelMode=1;
+						this.cursorIndex=0;
+						this.messageCount=0;
+						wrapTextWidth(this.cursorIndex+14,220);
+					}
+					break;
+				}
+				if(this.menuIndex==1){
+					if(this.panelMode==0){
+						this.panelMode=1;
+						this.pageOffset = 0;
+						this.cursorIndex = 0;
+						if(player2.gotoTarget>0){
+							showItemInfo(player2.cells[this.pageOffset + this.cursorIndex].counter);
+						}else{
+							clearMessageLines();
+						}
+					}else if(this.panelMode==1){
+						// Only ids from 160 up, apart from 170, open the use/equip panel.
+						if (player2.cells[this.pageOffset + this.cursorIndex].counter >= 160&&player2.cells[this.pageOffset + this.cursorIndex].counter!=170) {
+							this.panelMode = 2;
+							this.columnIndex = 0;    			
+						}	
+					}else if(this.panelMode==2){
+						if(this.columnIndex==0){
+							// Items 160..169 are used up for money: id 163 gives 10*(3+1) = 40.
+							// The total is capped at 99 + maxHealth - maxHealth/3, so maxHealth 90
+							// caps money at 159.
+							if (player2.cells[this.cursorIndex + this.pageOffset].counter >= 160&&player2.cells[this.pageOffset + this.cursorIndex].counter<170) {
+								int x = player2.cells[this.cursorIndex + this.pageOffset].counter - 160;
+								player2.health += (10 * (x+1));
+								if(player2.health>99+player2.longTimer-player2.longTimer/3)player2.health=99+player2.longTimer-player2.longTimer/3;
+								removeItems(player2.cells[this.cursorIndex + this.pageOffset].counter, 1);
+							}else if(player2.cells[this.cursorIndex + this.pageOffset].counter >= 171){
+								// defense2 holds a 1-based equipment slot, so subtracting 1 gives
+								// the index into equipped.
+								int ct = itemTable[player2.cells[this.cursorIndex + this.pageOffset].counter].defense2 - 1;
+								short action1=-1;
+								int id1=-1;
+								
+								// The old item's bonuses must come off before the new item's are
+								// added, or they would stack. Only positive level, ammo and
+								// dodgeRate values count, both when adding and when removing.
+								if(player2.slots[ct].counter>0){
+									if(itemTable[player2.slots[ct].counter].level>0)player2.energyCost-=itemTable[player2.slots[ct].counter].level;
+									if(itemTable[player2.slots[ct].counter].ammo>0)player2.ammo-=itemTable[player2.slots[ct].counter].ammo;
+									if(itemTable[player2.slots[ct].counter].dodgeRate>0)player2.nullCount-=itemTable[player2.slots[ct].counter].dodgeRate;
+									id1=player2.slots[ct].counter;
+									action1=player2.slots[ct].value;
+								}
+								player2.slots[ct].counter = player2.cells[this.pageOffset + this.cursorIndex].counter;
+								player2.slots[ct].value = player2.cells[this.pageOffset + this.cursorIndex].value;
+								if(itemTable[player2.slots[ct].counter].level>0)player2.energyCost+=itemTable[player2.slots[ct].counter].level;
+								if(itemTable[player2.slots[ct].counter].ammo>0)player2.ammo+=itemTable[player2.slots[ct].counter].ammo;
+								if(itemTable[player2.slots[ct].counter].dodgeRate>0)player2.nullCount+=itemTable[player2.slots[ct].counter].dodgeRate;
+								
+								// 303/306/309 change the hero's look, 171..175 are pets
+								if(player2.slots[ct].counter==303||player2.slots[ct].counter==306||player2.slots[ct].counter==309){
+									// Only 303, 306 and 309 reach here, giving hero images 1, 2
+									// and 3. Unequipping one resets heroIndex to 0.
+									player2.frame =(player2.slots[ct].counter-300)/3;
+									heroImage2 = null;
+									heroImage2 = loadImage("Hero", player2.frame);
+								}else if(player2.slots[ct].counter>=171&&player2.slots[ct].counter<=175){
+									petImage = null;
+									petImage = loadImage("Pet", player2.slots[ct].counter - 171);
+									// Pets 171..175 map to image and posX 0..4. A newly equipped
+									// pet starts at the player's stored pet position and
+									// direction.
+									player.posX = (short) (player2.slots[ct].counter - 171);
+									player.dirX = (short) player2.timer;
+									player.dirY = (short) player2.speed;
+									player.dir = (short) player2.kills;
+									player.alive = (short) bgStart;
+								}else if(id1==303||id1==306||id1==309){
+									player2.frame=0;
+									heroImage2 = null;
+									heroImage2 = loadImage("Hero", player2.frame);
+								}else if(id1>=171&&id1<=175){
+									petImage = null;
+									player.alive = (short) bgNone;
+								}
+								// Swap: the item taken off goes into the bag slot just emptied.
+								// With nothing to take off, later entries shift left, the last
+								// slot is marked -1 and bagCount drops by one.
+								if (id1 >0) {
+									player2.cells[this.pageOffset + this.cursorIndex].counter = (short) id1;
+									player2.cells[this.pageOffset + this.cursorIndex].value = (short) action1;
+								} else {
+									for (int i1 = this.pageOffset + this.cursorIndex; i1 < player2.gotoTarget - 1; i1++) {
+										player2.cells[i1].counter = player2.cells[i1 + 1].counter;
+										player2.cells[i1].value = player2.cells[i1 + 1].value;
+									}
+									player2.cells[player2.gotoTarget - 1].counter = -1;
+									player2.cells[player2.gotoTarget - 1].value = 0;
+									player2.gotoTarget-=1;
+								}
+								
+							}
+							// After a shift the cursor may sit on the -1 slot, so show the item
+							// only if the id is not negative.
+							if(player2.cells[this.pageOffset + this.cursorIndex].counter>=0){
+								showItemInfo(
+										player2.cells[this.pageOffset + this.cursorIndex].counter);
+							}else{
+								clearMessageLines();
+							}
+							this.panelMode = 1;
+						}else{
+							showMessage(42, true);
+						}
+					}
+					break;
+				}
+				if(this.menuIndex==2){
+					if(this.panelMode==0){
+						this.panelMode=1;
+						this.pageOffset = 0;
+						this.cursorIndex = 0;
+						if(cardCount>0)showItemInfo(itemOrder[0]);
+						else clearMessageLines();
+					}
+					break;
+				}
+				if(this.menuIndex==3){
+					if(this.panelMode==0){
+						this.panelMode=1;
+						this.pageOffset = 0;
+						this.cursorIndex = 0;
+						this.columnIndex = 0;
+						if(player2.slots[0].counter>0)
+							showItemInfo(
+									player2.slots[0].counter );
+						else clearMessageLines();
+						filterByKind(1);
+					}else if(this.panelMode==1){
+						if (player2.slots[this.cursorIndex].counter >0) {
+							// bag is full
+							if(player2.gotoTarget ==screenHeight + player2.velocity/20){
+							   showMessage(22, false);
+							   return;
+						  }
+							int id=player2.slots[this.cursorIndex].counter;
+							if(itemTable[id].level>0)player2.energyCost-=itemTable[id].level;
+							if(itemTable[id].ammo>0)player2.ammo-=itemTable[id].ammo;
+							if(itemTable[id].dodgeRate>0)player2.nullCount-=itemTable[id].dodgeRate;
+							player2.cells[player2.gotoTarget].counter =
+								player2.slots[this.cursorIndex].counter;
+							player2.cells[player2.gotoTarget].value =
+								player2.slots[this.cursorIndex].value;
+							player2.gotoTarget+=1;
+							if(player2.slots[this.cursorIndex].counter==303||player2.slots[this.cursorIndex].counter==306||player2.slots[this.cursorIndex].counter==309){
+								player2.frame=0;
+								heroImage2 = null;
+								heroImage2 = loadImage("Hero", player2.frame);
+							}else if(player2.slots[this.cursorIndex].counter>=171&&player2.slots[this.cursorIndex].counter<=175){
+								petImage = null;
+								player.alive = (short) bgNone;
+							}
+							
+							player2.slots[this.cursorIndex].counter = -1;
+							player2.slots[this.cursorIndex].value = 0;
+							filterByKind(this.cursorIndex + 1);
+						}	
+					}else if(this.panelMode==2){
+						// In panel 2, pageOffset+columnIndex indexes the filtered list. itemOrder
+						// holds the item ids of those entries and actionTargets their bag indices.
+						if(this.pageOffset + this.columnIndex<this.cardCount){
+							short action2=-1;
+							int id2=-1;
+							
+							if (player2.slots[this.cursorIndex].counter > 0) {
+								int id=player2.slots[this.cursorIndex].counter;
+								if(itemTable[id].level>0)player2.energyCost-=itemTable[id].level;
+								if(itemTable[id].ammo>0)player2.ammo-=itemTable[id].ammo;
+								if(itemTable[id].dodgeRate>0)player2.nullCount-=itemTable[id].dodgeRate;
+								
+								id2=player2.slots[this.cursorIndex].counter;
+								action2=player2.slots[this.cursorIndex].value;
+								
+							}
+							int index = this.actionTargets[this.pageOffset + this.columnIndex];
+							player2.slots[this.cursorIndex].counter = player2.cells[index].counter;
+							player2.slots[this.cursorIndex].value = player2.cells[index].value;
+							if(itemTable[player2.cells[index].counter].level>0)player2.energyCost+=itemTable[player2.cells[index].counter].level;
+							if(itemTable[player2.cells[index].counter].ammo>0)player2.ammo+=itemTable[player2.cells[index].counter].ammo ;
+							if(itemTable[player2.cells[index].counter].dodgeRate>0)player2.nullCount+=itemTable[player2.cells[index].counter].dodgeRate ;
+							if(player2.slots[this.cursorIndex].counter==303||player2.slots[this.cursorIndex].counter==306||player2.slots[this.cursorIndex].counter==309){
+								player2.frame =(player2.slots[this.cursorIndex].counter-300)/3;
+								heroImage2 = null;
+								heroImage2 = loadImage("Hero", player2.frame);
+							}else if(player2.slots[this.cursorIndex].counter>=171&&player2.slots[this.cursorIndex].counter<=175){
+								petImage = null;
+								petImage = loadImage("Pet", player2.slots[this.cursorIndex].counter - 171);
+								player.posX = (short) (player2.slots[this.cursorIndex].counter - 171);
+								player.alive = (short) bgStart;
+								
+								player.dirX = (short) player2.timer;
+								player.dirY = (short) player2.speed;
+								player.dir = (short) player2.kills;
+							}else if(id2==303||id2==306||id2==309){
+								player2.frame=0;
+								heroImage2 = null;
+								heroImage2 = loadImage("Hero", player2.frame);
+							}else if(id2>=171&&id2<=175){
+								petImage = null;
+								player2.lives = bgNone;
+							}
+							if (id2 >0) {
+								player2.cells[index].counter = (short) id2;
+								player2.cells[index].value = (short) action2;
+							} else {
+								for (int i1 = index; i1 < player2.gotoTarget - 1; i1++) {
+									player2.cells[i1].counter = player2.cells[i1 + 1].counter;
+									player2.cells[i1].value = player2.cells[i1 + 1].value;
+								}
+								player2.cells[player2.gotoTarget - 1].counter = -1;
+								player2.gotoTarget-=1;
+							}
+							
+							// Bag indices shift after a swap or removal, so the filter is rebuilt
+							// before anything is shown from it.
+							filterByKind(this.cursorIndex + 1);
+							if (this.pageOffset + this.columnIndex < this.cardCount){
+								showItemInfo(itemOrder[pageOffset + columnIndex]);
+							}else{
+								clearMessageLines();
+							}
+						}	
+					}
+					break;
+				}
+				if(this.menuIndex==4){
+					if(this.panelMode==0&&player2.tryCount>0){
+						this.panelMode=1;
+						break;
+					}
+					
+					if(this.panelMode==1){
+						this.panelMode=2;
+						menuImage=null;
+						menuImage=loadImage("softmenu",6);
+
+						// cellIndices maps the visible stock row to a cells2 entry. formatType
+						// picks both the message format and which name tables fill it.
+						int m_index=player2.grid[this.pageOffset+this.cursorIndex];
+						short messageCode2=cells2[m_index].recordVoid;
+						String s="";
+						
+						
+						if(messageCode2==0){
+							// When minLevel is 3 the term comes from termNames starting at 7,
+							// offset by affectedStatId, instead of termNames[minLevel].
+							if(cells2[m_index].recordNull==3){
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[7+cells2[m_index].recordChar], 
+										null, cells2[m_index].recordA, -99);
+							}else{
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[cells2[m_index].recordNull], 
+										null, cells2[m_index].recordA, -99);
+							}
+						}else if(messageCode2==1){
+							if(cells2[m_index].recordNull==3){
+								s=formatMessage(tips2[messageCode2], shopNames[7+cells2[m_index].recordChar], personNames[cells2[m_index].recordCase], 
+										null, cells2[m_index].recordA, -99);
+							}else{
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], personNames[cells2[m_index].recordCase], 
+										null, cells2[m_index].recordA, -99);
+							}
+						}else if(messageCode2==2){
+							s=formatMessage(tips2[messageCode2], shopNames[cells2[m_index].recordNull], itemTable[cells2[m_index].recordCase].name, 
+									null, -99, -99);
+						}else if(messageCode2==3){
+							String m_hotel=formatMoney("", cells2[m_index].recordA);
+							s=formatMessage(tips2[messageCode2], m_hotel, null, 
+									null, -99, -99);	
+						}else if(messageCode2==6||messageCode2==7){
+							s=formatMessage(tips2[messageCode2], null, null, 
+									null, cells2[m_index].recordA, -99);
+						}else if(messageCode2==4){
+							if(cells2[m_index].recordNull==3){
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[7+cells2[m_index].recordChar], 
+										null, cells2[m_index].recordA, -99);
+							}else{
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[cells2[m_index].recordNull], 
+										null, cells2[m_index].recordA, -99);
+							}
+						}else if(messageCode2==5){
+							if(cells2[m_index].recordNull==3){
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[7+cells2[m_index].recordChar]+personNames[cells2[m_index].recordCase], 
+										null, cells2[m_index].recordA, -99);
+							}else{
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[cells2[m_index].recordNull], 
+										personNames[cells2[m_index].recordCase], cells2[m_index].recordA, -99);
+							}
+						}else{
+							s=formatMessage(tips2[messageCode2], itemTable[cells2[m_index].recordCase].name, null, 
+									null, cells2[m_index].recordA, -99);	
+						}
+		
+						wrapText(s, 200);
+						// Text ids below 1100 are offset by 1000 and the rest by 1090, so 1005
+						// gives 5 and 1100 gives 10.
+						if(cells2[m_index].recordTry<1100){
+							message=getText(cells2[m_index].recordTry-1000, message);
+						}else{
+							message=getText(cells2[m_index].recordTry-1090, message);
+						}
+					}
+					break;
+				}
+				if(this.menuIndex==5){
+					System.out.println("m_cursor2====="+cursorIndex);
+					if(this.cursorIndex==0){
+						if(this.panelMode==0){
+							pageOffset =0;
+							gridCursor = 0;
+							
+							this.panelMode=2;	
+							helpPage=1;
+						}else if(this.panelMode==2){
+							choiceIndex = 0;
+							// dialogState runs from 0 to 18 (gridCursor 0..7 plus pageOffset
+							// 0..11). 0..2 load hero images 1..3 and 3..4 load item image 18.
+							// 5..14 load pet image (n-5)%5, so 12 loads image 2. Higher values
+							// keep the previous portrait.
+							dialogState = this.pageOffset + this.gridCursor;
+							if(dialogState>=0&&dialogState<3){
+								heroPortrait = loadImage("Hero", dialogState+1);
+							}else if(dialogState>=3&&dialogState<5){
+								heroPortrait = loadImage("item", 18);
+							}else if(dialogState>=5&&dialogState<15){
+								heroPortrait = loadImage("Pet",(dialogState-5)%5);
+							}
+							pushScreen(screenId);
+							this.screenId = 57;
+						}else if(this.panelMode==3){
+							this.panelMode=2;	
+						}
+					}else if(this.cursorIndex==1){
+						// Saving happens only when popState(false) returns 22. Any other result
+						// shows message 32 and nothing is saved.
+						if(popScreen(false)==22){
+							saveSlot(player2.index);
+							showMessage(4, false);	
+						}else{
+							showMessage(32, false);
+						}
+					}else if(this.cursorIndex==2){
+						pushScreen(screenId);
+						loadSaves();
+						this.cursorIndex=0;
+						this.columnIndex=0;
+						buttonImages=loadImages("PopMenu",buttonImages);
+						this.screenId = 11;
+					}else if(this.cursorIndex==3){
+						pushScreen(screenId);
+						buttonImages=loadImages("PopMenu",buttonImages);
+						bgImage=loadImage("key.png");
+						this.screenId =MODE_HERO;
+					}else if(this.cursorIndex==4){
+						this.cursorIndex=0;
+						pushScreen(screenId);
+						buttonImages=loadImages("PopMenu",buttonImages);
+						this.screenId =5;
+					}else if(this.cursorIndex==5){
+						showMessage(34, true);
+					}else if(this.cursorIndex==6){
+						pushScreen(screenId);
+						
+						refresh();
+						
+						this.menuScreen.loadMenuImages();
+						this.screenId = 126;
+					}
+				}
+				break;
+			case -4:
+			case KEY_NUM6:
+				if(this.panelMode==0){
+					// menuIndex wraps around 0..5 in both directions.
+					this.menuIndex++;
+					if(this.menuIndex>5)this.menuIndex=0;
+					initMenu();
+				}else if(this.panelMode==1){
+					if(this.menuIndex==0){
+						if (this.cursorIndex < 6) {
+							this.cursorIndex++;
+							wrapTextWidth(this.cursorIndex+14,220);
+						}
+					}else if(this.menuIndex==1){
+						// The bag grid shows 18 cells, 6 per row. Stepping onto cell 18 scrolls
+						// down one row instead, leaving the cursor at 12 and adding 6 to
+						// pageOffset.
+						if (this.pageOffset + this.cursorIndex < moveRange() - 1) {
+							this.cursorIndex++;
+							if (this.cursorIndex == 18) {
+								this.cursorIndex -= 6;
+								this.pageOffset += 6;
+							}
+							if(player2.cells[this.pageOffset + this.cursorIndex].counter >=0 ){
+								showItemInfo(
+										player2.cells[this.pageOffset + this.cursorIndex].counter);
+							}else{
+								clearMessageLines();
+							}
+						}
+						
+					}else if(this.menuIndex==2){
+						// The card list stops at index 114 whatever cardCount is. Entries past
+						// cardCount clear the info text.
+						if (this.pageOffset + this.cursorIndex < 114 ) {
+							this.cursorIndex++;
+							if (this.cursorIndex == 18) {
+								this.cursorIndex -= 6;
+								this.pageOffset += 6;
+							}
+							if(this.pageOffset + this.cursorIndex < this.cardCount){
+								showItemInfo(
+										itemOrder[this.pageOffset + this.cursorIndex]);
+							}else{
+								clearMessageLines();
+							}
+						}
+					}else if(this.menuIndex==3&&this.panelMode==1){
+						this.pageOffset = 0;
+						this.columnIndex = 0;
+						this.panelMode=2;
+						
+						if(this.cardCount>0)showItemInfo(itemOrder[0]);
+						else clearMessageLines();
+					}
+					
+				}else if(this.panelMode==2){
+					if (this.menuIndex == 3) {
+						// The equip picker is a two-column grid of 10 cells (columnIndex 0..9).
+						// Past the last cell it scrolls one row, 2 entries, only while more cards
+						// follow.
+						if (this.columnIndex < 9) {
+							this.columnIndex++;
+						}else if(this.cardCount>10&&this.pageOffset+2<this.cardCount){
+							this.pageOffset += 2;
+							
+						}
+						if(this.pageOffset + this.columnIndex < this.cardCount){
+							showItemInfo(itemOrder[this.pageOffset + this.columnIndex]);
+						}else{
+							clearMessageLines();
+						} 
+					  
+					}
+				}
+				break;
+			case KEY_UP:
+			case KEY_NUM4:
+				if(this.panelMode==0){
+					this.menuIndex--;
+					if(this.menuIndex<0)this.menuIndex=5;
+					initMenu();
+				}else if(this.panelMode==1){
+					if(this.menuIndex==0){
+						if (this.cursorIndex > 0) {
+							this.cursorIndex--;
+							wrapTextWidth(this.cursorIndex+14,220);
+						}
+					}else if(this.menuIndex==1){
+						this.cursorIndex--;
+						if (this.cursorIndex < 0) {
+							if (this.pageOffset - 6 >= 0) {
+								this.pageOffset -= 6;
+								this.cursorIndex = 5;
+							} else {
+								this.cursorIndex = 0;
+							}
+							
+						}
+						if(this.pageOffset + this.cursorIndex < player2.gotoTarget){
+							showItemInfo(
+									player2.cells[this.pageOffset + this.cursorIndex].counter);
+						}else{
+							clearMessageLines();
+						}
+					}else if(this.menuIndex==2&& this.cursorIndex + this.pageOffset > 0){
+						this.cursorIndex--;
+						if (this.cursorIndex < 0) {
+							if (this.pageOffset - 6 >= 0) {
+								this.pageOffset -= 6;
+								this.cursorIndex = 5;
+							} else {
+								this.cursorIndex = 0;
+							}
+							
+						}
+						if(this.pageOffset + this.cursorIndex < this.cardCount){
+							showItemInfo(
+									itemOrder[this.pageOffset + this.cursorIndex]);
+						}else{
+							clearMessageLines();
+						}
+					}
+				}else if(this.panelMode==2){
+					if (this.menuIndex == 3) {
+						// An even columnIndex is the left column, so moving left from it goes back
+						// to the slot list.
+						if (
+								this.columnIndex % 2 == 0) {
+							this.panelMode = 1;
+							if(player2.slots[this.cursorIndex].counter>0){
+								showItemInfo(
+										player2.slots[this.cursorIndex].counter);
+							}else{
+								clearMessageLines();
+							}
+						} else {
+							this.columnIndex--;
+							if(this.pageOffset + this.columnIndex < this.cardCount){
+								showItemInfo(itemOrder[this.pageOffset + this.columnIndex]);
+							}else{
+								clearMessageLines();
+							} 
+						  
+						}
+					}
+				}
+				break;
+			case -2:
+			case KEY_NUM8:
+				if(this.menuIndex<5&&this.panelMode==0){
+					if(this.menuIndex==0){
+							this.panelMode=1;
+							this.cursorIndex=0;
+							this.messageCount=0;
+							wrapTextWidth(this.cursorIndex+14,220);
+						
+					}
+					else if(this.menuIndex==1){
+						this.panelMode=1;
+						this.pageOffset = 0;
+						this.cursorIndex = 0;
+						if(player2.gotoTarget>0){
+							showItemInfo(
+									player2.cells[this.pageOffset + this.cursorIndex].counter
+									);
+						}else{
+							clearMessageLines();
+						}
+					}else if(this.menuIndex==2){
+						this.panelMode=1;
+						this.pageOffset = 0;
+						this.cursorIndex = 0;
+						if(this.cardCount>0)showItemInfo(
+								itemOrder[0]
+								);
+						else{
+							clearMessageLines();
+						}
+					}else if(this.menuIndex==3){
+						this.panelMode=1;
+						this.pageOffset = 0;
+						this.cursorIndex = 0;
+						this.columnIndex = 0;
+						
+						if(player2.slots[0].counter>0)
+							showItemInfo(
+									player2.slots[0].counter );
+						else clearMessageLines();
+						filterByKind(1);
+					}else if(this.menuIndex==4&&player2.tryCount>0){
+						this.panelMode=1;
+					}
+				}else if(this.menuIndex==0&&this.panelMode==1){
+					// The menu 0 cursor is 0..6 in two columns, so down and up move by 2. Text ids
+					// 14..20 follow the cursor.
+					if (this.cursorIndex < 5) {
+						this.cursorIndex += 2;
+						wrapTextWidth(this.cursorIndex+14,220);
+					}
+				}else if(this.menuIndex==1&&this.panelMode==1){
+					if (this.cursorIndex + 6 < 18 && this.pageOffset + this.cursorIndex + 6 < moveRange()) {
+						this.cursorIndex += 6;
+					} else if (this.pageOffset + this.cursorIndex + 6 < moveRange()) {
+						this.pageOffset += 6;
+					}
+					if(this.pageOffset + this.cursorIndex < player2.gotoTarget){
+						showItemInfo(
+								player2.cells[this.pageOffset + this.cursorIndex].counter
+								);
+					}else{
+						clearMessageLines();
+					}
+				}else if(this.menuIndex==1&&this.panelMode==2){
+					// This sub-panel has just two choices, so up and down both toggle between
+					// them.
+					this.columnIndex=this.columnIndex==0?1:0;
+				}else if(this.menuIndex==2&&this.panelMode==1){
+					if (this.cursorIndex + 6 < 18) {
+						this.cursorIndex += 6;
+					} else if (this.pageOffset + this.cursorIndex + 6 < 114) {
+						this.pageOffset += 6;
+					}
+					if(this.pageOffset + this.cursorIndex < this.cardCount){
+						showItemInfo(
+								itemOrder[this.pageOffset + this.cursorIndex]
+								);
+					}else{
+						clearMessageLines();
+					}
+				}else if(this.menuIndex==3&&this.panelMode==1){
+					// Equipment slots are 0..3. Each move re-filters the bag for slot
+					// cursorIndex+1, the 1-based slot number also stored in defense2.
+					if (this.cursorIndex < 3) {
+						this.cursorIndex++;
+						this.pageOffset = 0;
+						this.columnIndex = 0;
+						
+						if(player2.slots[this.cursorIndex].counter>0)
+							showItemInfo(
+									player2.slots[this.cursorIndex].counter);
+						else clearMessageLines();
+						filterByKind(this.cursorIndex + 1);
+					}
+				}else if(this.menuIndex==3&&this.panelMode==2){
+					if (this.columnIndex + 2 < 10) {
+						this.columnIndex += 2;
+					} else if (this.pageOffset + this.columnIndex + 2 < this.cardCount) {
+						this.pageOffset += 2;
+					}
+					if(this.pageOffset + this.columnIndex < this.cardCount){
+						showItemInfo(itemOrder[this.pageOffset + this.columnIndex]);
+					}else{
+						clearMessageLines();
+					}
+				}else if (this.menuIndex == 4&&this.panelMode==1) {
+					// The stock list shows 9 rows. With fewer entries only the cursor moves.
+					// Otherwise the cursor stays at row 8 and pageOffset scrolls, clamped to
+					// stockCount-9; 12 entries allow offsets 0..3.
+					if(player2.tryCount<9){
+						this.cursorIndex++;
+						if (this.cursorIndex > player2.tryCount - 1) {
+							this.cursorIndex = (short) (player2.tryCount - 1);
+						}
+					}else{
+						this.cursorIndex++;
+						if (this.cursorIndex > 8) {
+							this.cursorIndex = 8;
+							this.pageOffset++;
+							if (this.pageOffset > player2.tryCount - 9) {
+								this.pageOffset = (short) (player2.tryCount - 9);
+							}
+						}
+					}
+				}else if(this.menuIndex==5){
+					if(this.panelMode==0){
+						this.cursorIndex++;
+						// The settings cursor wraps around 0..6. Each value picks one action under
+						// the select key.
+						if (this.cursorIndex > 6) {
+							this.cursorIndex = 0;
+						}
+					}else if(this.panelMode==1){
+						this.columnIndex++;
+						if (this.columnIndex > 2) {
+							this.columnIndex = 0;
+						}
+					}else if(this.panelMode==2){
+						// The help grid shows 8 rows (gridCursor 0..7) and scrolls up to
+						// pageOffset 11, for 19 entries in all.
+						if(this.gridCursor<7){
+							this.gridCursor++;
+						}else if(this.pageOffset<11){
+							this.pageOffset++;
+						}
+					}
+				}
+				break;
+			case -1:
+			case KEY_NUM2:
+				if(this.menuIndex==0&&this.panelMode==1){
+					if (this.cursorIndex > 1) {
+						this.cursorIndex -= 2;
+						wrapTextWidth(this.cursorIndex+14,220);
+					}
+				}else if(this.menuIndex==1&&this.panelMode==1){
+					if (this.cursorIndex - 6 >= 0) {
+						this.cursorIndex -= 6;
+					} else if (this.pageOffset > 0) {
+						this.pageOffset -= 6;
+					}	
+					if(this.pageOffset + this.cursorIndex < player2.gotoTarget){
+						showItemInfo(
+								player2.cells[this.pageOffset + this.cursorIndex].counter
+								);
+					}else{
+						clearMessageLines();
+					}
+				}else if(this.menuIndex==1&&this.panelMode==2){
+					this.columnIndex=this.columnIndex==0?1:0;
+				}else if(this.menuIndex==2&&this.panelMode==1){
+					if (this.cursorIndex - 6 >= 0) {
+						this.cursorIndex -= 6;
+					} else if (this.pageOffset > 0) {
+						this.pageOffset -= 6;
+					}	
+					if(this.pageOffset + this.cursorIndex < this.cardCount){
+						showItemInfo(
+								itemOrder[this.pageOffset + this.cursorIndex]
+								);
+					}else{
+						clearMessageLines();
+					}
+				}else if(this.menuIndex==3&&this.panelMode==1){
+					if (this.cursorIndex > 0) {
+						this.cursorIndex--;
+						this.pageOffset = 0;
+						this.columnIndex = 0;
+						
+						if(player2.slots[this.cursorIndex].counter>0)
+							showItemInfo(
+									player2.slots[this.cursorIndex].counter);
+						else clearMessageLines();
+						filterByKind(this.cursorIndex + 1);
+					}
+				}else if(this.menuIndex==3&&this.panelMode==2){
+					if (this.columnIndex - 2 >= 0) {
+						this.columnIndex -= 2;
+					} else if (this.pageOffset > 0) {
+						this.pageOffset -= 2;
+						
+					}
+					if(this.pageOffset + this.columnIndex < this.cardCount){
+						showItemInfo(itemOrder[this.pageOffset + this.columnIndex]);
+					}else{
+						clearMessageLines();
+					}
+				}else if (this.menuIndex == 4&&this.panelMode==1) {
+					if(player2.tryCount<9){
+						this.cursorIndex--;
+						if (this.cursorIndex < 0) {
+							this.cursorIndex = 0;
+						}
+					}else{
+						this.cursorIndex--;
+						if (this.cursorIndex < 0) {
+							this.cursorIndex = 0;
+							this.pageOffset--;
+							if (this.pageOffset < 0) {
+								this.pageOffset = 0;
+							}
+						}
+					}
+				}else if(this.menuIndex==5){
+					if(this.panelMode==0){
+						this.cursorIndex--;
+						if (this.cursorIndex < 0) {
+							this.cursorIndex = 6;
+						}
+					}else if(this.panelMode==1){
+						this.columnIndex--;
+						if (this.columnIndex < 0) {
+							this.columnIndex = 2;
+						}
+					}else if(this.panelMode==2){
+						if(this.gridCursor>0){
+							this.gridCursor--;
+						}else if(this.pageOffset>0){
+							this.pageOffset--;
+						}
+					}
+				}
+				break;
+			case KEY_NUM1:
+				if(this.menuIndex==2){
+					// filterValue cycles through 0..5 both ways. The list restarts at its first
+					// entry because the filtered contents change.
+					this.filterValue--;
+					if(this.filterValue<0){
+						this.filterValue=5;
+					}
+					this.pageOffset = 0;
+					this.cursorIndex = 0;
+					if(this.menuIndex==0){
+						filterByMode();
+					}else{
+						filterAll();
+					}
+					
+					if(this.cardCount>0){
+						showItemInfo(
+								itemOrder[0] 
+								);
+					}
+					else{
+						clearMessageLines();
+					}
+				}
+					
+				break;
+			case KEY_NUM3:
+				if(this.menuIndex==2){
+					this.filterValue++;
+					if(this.filterValue>5){
+						this.filterValue=0;
+					}
+					this.pageOffset = 0;
+					this.cursorIndex = 0;
+					if(this.menuIndex==0){
+						filterByMode();
+					}else{
+						filterAll();
+					}
+					
+					if(this.cardCount>0){
+						showItemInfo(
+								itemOrder[0] 
+								);
+					}
+					else{
+						clearMessageLines();
+					}
+				}
+					
+				break;
+				
+			default:
+				break;
+			}
+
+		}	
+    void handlePopKey(int keyEvent) {
+        switch (keyEvent) {
+          case -7:
+            // Leaving returns to screen 15 + stage, so stage 3 gives screen 18.
+            screenId = 15 + stage;
+            frame2 = 0;
+            if (player3.rows > 0) {
+              startEffect(TRIGGER_NEAR, true);
+            }
+            break;
+          case -5:
+          case 53: // '5'
+            // Each entry pushes the current screen first so that popState can return to it.
+            if (menuIndex == 0) {
+              columnIndex = 0;
+              pushScreen(screenId);
+              buttonImages = loadImages("PopMenu", buttonImages);
+              bgImage = loadImage("commonGI", 20);
+              screenId = 7;
+            }
+            else if (menuIndex == 1) {
+              columnIndex = 0;
+              pushScreen(screenId);
+              buttonImages = loadImages("PopMenu", buttonImages);
+              bgImage = loadImage("key.png");
+              screenId = 8;
+            }
+            else if (menuIndex == 2) {
+              cursorIndex = 0;
+              pushScreen(screenId);
+              buttonImages = loadImages("PopMenu", buttonImages);
+              screenId = 5;
+            }
+            else if (menuIndex == 3) {
+              showMessage(33, true);
+            } else if (menuIndex == 4) {
+              pushScreen(screenId);
+              refresh();
+              menuScreen.loadMenuImages();
+              screenId = 126;
+            }
+            break;
+
+          case -2:
+          case 56: // '8'
+            menuIndex++;
+            // Five entries, wrapping in both directions.
+            if (menuIndex > 4) {
+              menuIndex = 0;
+            }
+            break;
+
+          case -1:
+          case 50: // '2'
+            menuIndex--;
+            if (menuIndex < 0) {
+              menuIndex = 4;
+            }
+            break;
+        }
+    }
+
+    void handleSoftKey(int keyEvent) {
+        switch (keyEvent) {
+          case -7:
+            frame2 = 0;
+            screenId = 22;
+            break;
+          case -5:
+          case 53: // '5'
+            // Entries 0 and 1 open the trade grid and entry 2 leaves. Unlike the pop menu, the
+            // selection is clamped to 0..2 instead of wrapping.
+            if (menuIndex < 2) {
+              menuImage = loadImage("softmenu", 10);
+              frameImage = loadImage("softmenu", 8);
+              cursorImage3 = loadImage("softmenu", 9);
+              filterValue = 0;
+              if (menuIndex == 0) {
+                actionType = scripts[scriptPos].history[0];
+                filterByMode();
+              }
+              else {
+                // Keep the current actionType; the trade screen's back key restores actionType
+                // from savedType.
+                heldKey = actionType;
+                actionType = 4;
+                filterAll();
+              }
+              loadItemImages();
+              panelMode = 0;
+              pageOffset = 0;
+              cursorIndex = 0;
+              pushScreen(screenId);
+              screenId = 47;
+              // Show the first item's details, or clear the info area when the filter left
+              // nothing.
+              if (cardCount > 0) {
+                showItemInfo(itemOrder[0]);
+              }
+              else {
+                clearMessageLines();
+              }
+            } else {
+              frame2 = 0;
+              screenId = 22;
+            }
+            break;
+
+          case -2:
+          case 56: // '8'
+            menuIndex++;
+            if (menuIndex > 2) {
+              menuIndex = 2;
+            }
+            break;
+
+          case -1:
+          case 50: // '2'
+            menuIndex--;
+            if (menuIndex < 0) {
+              menuIndex = 0;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Trade grid of 6 columns by 3 rows. cursorIndex stays in 0..17, pageOffset moves in whole
+     * rows of 6, and the selected item is itemOrder[pageOffset + cursorIndex].
+     */
+    void handleTradeKey(int keyEvent) {
+        switch (keyEvent) {
+          case -7:
+            menuImage = null;
+            frameImage = null;
+            cursorImage3 = null;
+            actionType = (short) heldKey;
+            screenId = popScreen(true);
+            break;
+          case -5:
+          case 53: // '5'
+            // Cells past the end of the list can be selected but confirming them does nothing.
+            if (pageOffset + cursorIndex < cardCount) {
+              if (menuIndex == 0) {
+                // Buying: an actionType 0 item that is already held (findItemSlot >= 0) cannot be
+                // bought again.
+                if (actionType == 0 && findItemSlot(itemOrder[pageOffset + cursorIndex]) >= 0) {
+                  showMessage(189, false);
+                  return;
+                }
+                // The starting quantity is 1 for types 0 and 2 and 0 for the others, which are
+                // then raised with the arrow keys.
+                if ((actionType == 0 || actionType == 2)) {
+                  fadeStep = 1;
+                }
+                else {
+                  fadeStep = 0;
+                }
+                savedCount = 0;
+              }
+              else {
+                // Selling: ids 170..179 cannot be sold.
+                if (itemOrder[pageOffset + cursorIndex] >= baseHeight
+                    && itemOrder[pageOffset + cursorIndex] < centerY) {
+                  showMessage(48, false);
+                  return;
+                }
+                // Ids from 180 up sell one at a time. Other ids start at the full held count,
+                // which savedCount then caps.
+                if (itemOrder[pageOffset + cursorIndex] >= centerY) {
+                  fadeStep = 1;
+                }
+                else {
+                  fadeStep = (short) countItem(itemOrder[pageOffset + cursorIndex]);
+                }
+                savedCount = (short) fadeStep;
+              }
+              pushScreen(screenId);
+              columnIndex = 0;
+              screenId = 48;
+            }
+            break;
+          case -4:
+          case 54: // '6'
+            // At the last cell, scroll one row and step back 5 so the cursor lands on the next
+            // item: cursor 17 at offset 0 becomes cursor 12 at offset 6, which is index 18.
+            if (cursorIndex < 17) {
+              cursorIndex++;
+            }
+            else if (cardCount > 18) {
+              if (cursorIndex + pageOffset < cardCount) {
+                pageOffset += 6;
+                cursorIndex -= 5;
+              }
+            }
+            if (pageOffset + cursorIndex < cardCount) {
+              showItemInfo(itemOrder[pageOffset + cursorIndex]);
+            }
+            else {
+              clearMessageLines();
+            }
+            break;
+          case -3:
+          case 52: // '4'
+            if (cursorIndex > 0) {
+              cursorIndex--;
+            }
+            else if (cardCount > 18) {
+              if ( (pageOffset - 6) >= 0) {
+                pageOffset -= 6;
+                cursorIndex += 5;
+              }
+            }
+            if (pageOffset + cursorIndex < cardCount) {
+              showItemInfo(itemOrder[pageOffset + cursorIndex]);
+            }
+            else {
+              clearMessageLines();
+            }
+            break;
+          case -2:
+          case 56: // '8'
+            // Down moves within the 3 visible rows and scrolls by one row only from the bottom
+            // row.
+            if (cursorIndex + 6 < 18) {
+              cursorIndex += 6;
+            }
+            else if (pageOffset + cursorIndex + 6 < cardCount) {
+              pageOffset += 6;
+            }
+            if (pageOffset + cursorIndex < cardCount) {
+              showItemInfo(itemOrder[pageOffset + cursorIndex]);
+            }
+            else {
+              clearMessageLines();
+            }
+            break;
+          case -1:
+          case 50: // '2'
+            if (cursorIndex - 6 >= 0) {
+              cursorIndex -= 6;
+            }
+            else if (pageOffset > 0) {
+              pageOffset -= 6;
+            }
+            if (pageOffset + cursorIndex < cardCount) {
+              showItemInfo(itemOrder[pageOffset + cursorIndex]);
+            }
+            else {
+              clearMessageLines();
+            }
+            break;
+        }
+    }
+
+    /**
+     * Quantity dialog: fadeStep holds the chosen quantity. With columnIndex 0, confirm applies it;
+     * any other column cancels.
+     */
+    void handleQuantityKey(int keyEvent) {
+        switch (keyEvent) {
+          case -7:
+            screenId = popScreen(true);
+            break;
+
+          case -5:
+          case 53: // '5'
+            if (columnIndex == 0) {
+              // A quantity of zero is not accepted.
+              if (fadeStep == 0) {
+                return;
+              }
+              if (menuIndex == 0) {
+                performAction();
+              }
+              else {
+                undoAction();
+              }
+            }
+            else {
+              screenId = popScreen(true);
+            }
+            break;
+
+          case -4:
+          case 54: // '6'
+            if (menuIndex == 0) {
+              // Buying: only actionType 1 (bounded by gold) and actionType 3 (bounded by credits)
+              // have adjustable quantities. colorKey is the per-unit divisor and must be nonzero
+              // for these types.
+              if (actionType != 1 && actionType != 3) {
+                return;
+              }
+              int ii;
+              if (actionType == 1) {
+                ii = player2.wave / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+              }
+              else {
+                ii = player2.caseCount / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+              }
+              // Right adds 10, capped at what the funds cover: 250 gold at colorKey 30 allows 8.
+              if (fadeStep + 10 < ii) {
+                fadeStep += 10;
+              }
+              else {
+                fadeStep = ii;
+              }
+            }
+            else {
+              // Selling: only ids below 50 and ids 160..169 can be adjusted; every other id keeps
+              // its fixed quantity.
+              if (itemOrder[pageOffset + cursorIndex] >= 50 &&
+                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
+                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                return;
+              }
+              // Capped at savedCount, the count held when the dialog opened.
+              if (fadeStep + 10 < savedCount) {
+                fadeStep += 10;
+              }
+              else {
+                fadeStep = savedCount;
+              }
+            }
+            break;
+
+          case -3:
+          case 52: // '4'
+            if (menuIndex == 0) {
+              if (actionType != 1 && actionType != 3) {
+                return;
+              }
+              // Left subtracts 10 only if the result stays at or above 0; otherwise the quantity
+              // is unchanged, so 7 stays 7.
+              if ( (fadeStep - 10) < 0) {
+                return;
+              }
+              fadeStep -= 10;
+            }
+            else {
+              if (itemOrder[pageOffset + cursorIndex] >= 50 &&
+                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
+                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                return;
+              }
+              if ( (fadeStep - 10) < 0) {
+                return;
+              }
+              fadeStep -= 10;
+            }
+            break;
+
+          case -2:
+          case 56: // '8'
+            if (menuIndex == 0) {
+              if (actionType != 1 && actionType != 3) {
+                return;
+              }
+              // Down lowers the quantity by one, never below 0.
+              if (fadeStep <= 0) {
+                return;
+              }
+              fadeStep--;
+            }
+            else {
+              if (itemOrder[pageOffset + cursorIndex] >= 50 &&
+                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
+                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                return;
+              }
+              if (fadeStep <= 0) {
+                return;
+              }
+              fadeStep--;
+            }
+            break;
+
+          case -1:
+          case 50: // '2'
+            if (menuIndex == 0) {
+              if (actionType != 1 && actionType != 3) {
+                return;
+              }
+              int i;
+              if (actionType == 1) {
+                i = player2.wave / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+              }
+              else {
+                i = player2.caseCount / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+              }
+              // Up raises the quantity by one, using the same funds cap as the right key.
+              if (fadeStep + 1 < i) {
+                fadeStep++;
+              }
+              else {
+                fadeStep = i;
+              }
+            }
+            else {
+              if (itemOrder[pageOffset + cursorIndex] >= 50 &&
+                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
+                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                return;
+              }
+              if (fadeStep >= savedCount) {
+                return;
+              }
+              fadeStep++;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Storage grid of 6 by 4 cells. Tab 0 walks the 132 ownership slots directly (slot =
+     * pageOffset + cursorIndex, item id = 180 + slot). Tab 1 walks the filtered itemOrder list.
+     */
+    void handleGridKey(int keyEvent) {
+        switch (keyEvent) {
+          case -7:
+            menuImage = null;
+            frameImage = null;
+            cursorImage3 = null;
+            frame2 = 0;
+            screenId = 22;
+            break;
+          case -5:
+          case 53: // '5'
+            if (menuIndex == 0) {
+              // When ownedCount equals getBaseHeight(), message 22 is shown and nothing else
+              // happens.
+              if (player2.gotoTarget == moveRange()) {
+                showMessage(22, false);
+                return;
+              }
+              if (player2.elements[pageOffset + cursorIndex] == 1) {
+                showMessage(25, true);
+              }
+            }
+            else {
+              if (pageOffset + cursorIndex < cardCount) {
+                // itemOrder entries here must be at least 180, or the ownedFlags index goes
+                // negative.
+                if (player2.elements[itemOrder[pageOffset + cursorIndex] - centerY] == 1) {
+                  showMessage(30, false);
+                }
+                else {
+                  showMessage(26, true);
+                }
+              }
+            }
+            break;
+          case -4:
+          case 54: // '6'
+            if (menuIndex == 0) {
+              // Movement stops at slot 131. When the cursor reaches 24, the grid scrolls one row
+              // and the cursor returns to 18, keeping the same absolute slot.
+              if (pageOffset + cursorIndex < 131) {
+                cursorIndex++;
+                if (cursorIndex == 24) {
+                  cursorIndex -= 6;
+                  pageOffset += 6;
+                }
+              }
+              if (player2.elements[pageOffset + cursorIndex] == 1) {
+                showItemInfo(centerY + pageOffset + cursorIndex);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            else {
+              if (cursorIndex < 23) {
+                cursorIndex++;
+              }
+              else if (cardCount > 24) {
+                if (pageOffset + 6 < cardCount) {
+                  pageOffset += 6;
+                  cursorIndex -= 5;
+                }
+              }
+              if (pageOffset + cursorIndex < cardCount) {
+                showItemInfo(itemOrder[pageOffset + cursorIndex]);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            break;
+          case -3:
+          case 52: // '4'
+            if (menuIndex == 0) {
+              cursorIndex--;
+              // Stepping left from cursor 0 moves to the previous slot, one row up. On the first
+              // page the cursor stays at 0.
+              if (cursorIndex < 0) {
+                if (pageOffset - 6 >= 0) {
+                  pageOffset -= 6;
+                  cursorIndex = 5;
+                }
+                else {
+                  cursorIndex = 0;
+                }
+              }
+              if (player2.elements[pageOffset + cursorIndex] == 1) {
+                showItemInfo(centerY + pageOffset + cursorIndex);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            else {
+              if (cursorIndex > 0) {
+                cursorIndex--;
+              }
+              else if (cardCount > 18) {
+                if ( (pageOffset - 6) >= 0) {
+                  cursorIndex = 5;
+                  pageOffset -= 6;
+                }
+              }
+              if (pageOffset + cursorIndex < cardCount) {
+                showItemInfo(itemOrder[pageOffset + cursorIndex]);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            break;
+          case -2:
+          case 56: // '8'
+            if (menuIndex == 0) {
+              if (cursorIndex + 6 < 24) {
+                cursorIndex += 6;
+              }
+              else if (pageOffset + cursorIndex + 6 < 132) {
+                pageOffset += 6;
+              }
+              if (player2.elements[pageOffset + cursorIndex] == 1) {
+                showItemInfo(centerY + pageOffset + cursorIndex);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            else {
+              // Lists shorter than 24 items never scroll.
+              if (cardCount < 24) {
+                if (cursorIndex + 6 < 24) {
+                  cursorIndex += 6;
+                }
+              }
+              else {
+                if (cursorIndex + 6 < 24) {
+                  cursorIndex += 6;
+                }
+                else if (pageOffset + cursorIndex + 6 < cardCount) {
+                  pageOffset += 6;
+                }
+              }
+              if (pageOffset + cursorIndex < cardCount) {
+                showItemInfo(itemOrder[pageOffset + cursorIndex]);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            break;
+          case -1:
+          case 50: // '2'
+            if (menuIndex == 0) {
+              if (cursorIndex - 6 >= 0) {
+                cursorIndex -= 6;
+              }
+              else if (pageOffset > 0) {
+                pageOffset -= 6;
+              }
+              if (player2.elements[pageOffset + cursorIndex] == 1) {
+                showItemInfo(centerY + pageOffset + cursorIndex);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            else {
+              if (cursorIndex - 6 >= 0) {
+                cursorIndex -= 6;
+              }
+              else if (pageOffset > 0) {
+                pageOffset -= 6;
+              }
+              if (pageOffset + cursorIndex < cardCount) {
+                showItemInfo(itemOrder[pageOffset + cursorIndex]);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            break;
+          // '1' and '3' switch tabs, resetting page and cursor and swapping the tab header image.
+          case 49: // '1'
+            if (menuIndex == 1) {
+              pageOffset = 0;
+              menuIndex = 0;
+              cursorIndex = 0;
+              menuImage = null;
+              menuImage = loadImage("softmenu", 11);
+              if (player2.elements[0] == 1) {
+                showItemInfo(centerY);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            break;
+          case 51: // '3'
+            if (menuIndex == 0) {
+              pageOffset = 0;
+              menuIndex = 1;
+              cursorIndex = 0;
+              menuImage = null;
+              menuImage = loadImage("softmenu", 12);
+              // Tab 1 lists items of actionType 2 with filterValue 0.
+              actionType = 2;
+              filterValue = 0;
+              filterAll();
+              if (cardCount > 0) {
+                showItemInfo(itemOrder[0]);
+              }
+              else {
+                clearMessageLines();
+              }
+            }
+            break;
+        }
+    }
+
+    void handleUpgradeKey(int keyEvent) {
+        // upgrade fee for each grade
+        int fees[] = new int[] {
+            220, 330, 560, 780, 1000};
+        switch (keyEvent) {
+          case -7:
+            frame2 = 0;
+            screenId = 22;
+            break;
+          case -5:
+          case 53: // '5'
+            if (menuIndex == 0) {
+              screenId = 22;
+              // player2.grade must be in 0..4 to index fees.
+              if (player2.wave < fees[player2.count]) {
+                showMessage(21, false);
+                return;
+              }
+              player2.wave -= fees[player2.count];
+              // Full hp is 99 + vitality - vitality / 3, so vitality 30 gives 119.
+              player2.health = 99 + player2.longTimer - player2.longTimer / 3;
+              // Tasks in state 1 whose cell type is 11 are moved to state 2.
+              for (int i1 = 0; i1 < player2.tryCount; i1++) {
+                int taskId = player2.grid[i1];
+                if (player2.path[taskId] == 1) {
+                  if (cells2[taskId].recordVoid == 11) {
+                    player2.path[taskId] = 2;
+                  }
+                }
+              }
+              // The hero restarts on map 100 at (127, 95) facing DIR_DOWN2, with timeLeft 100 *
+              // alertTick = 1800.
+              player2.jumps = 100;
+              player2.gold = 127;
+              player2.energy = 95;
+              player2.keyCount = hudTab;
+              player2.xPos = bgStart;
+              player2.itemIndex = 0;
+              player2.offset = 100 * slotHeight;
+              player2.height++;
+              advanceMonth();
+              frame2 = 0;
+              screenId = 59;
+              actionDelay2 = 40;
+              refresh();
+            }
+            else {
+              frame2 = 0;
+              screenId = 22;
+            }
+            break;
+          case -4:
+          case -3:
+          case 52: // '4'
+          case 54: // '6'
+            // Two options; left and right toggle between them.
+            menuIndex = (menuIndex == 0) ? 1 : 0;
+            break;
+        }
+    }
+
+    void handleTrainKey(int keyEvent) {
+        switch (keyEvent) {
+          case -5:
+          case 53: // '5'
+            // Training needs level i = (jobLevel + 1) * 5 and i * i * 3 / 4 credits, with integer
+            // division: jobLevel 2 needs level 15 and 168 credits. jobLevel never rises past 14.
+            int i = (player2.queue + 1) * 5;
+            if (player2.queue < 14) {
+              if (player2.charCount >= i) {
+                if (player2.caseCount >= (i * i * 3) / 4) {
+                  player2.caseCount -= (i * i * 3) / 4;
+                  player2.queue++;
+                  // Tasks in state 1 whose cell type is 14 are moved to state 2 by this training.
+                  for (int k = 0; k < player2.tryCount; k++) {
+                    int taskId = player2.grid[k];
+                    if (player2.path[taskId] == 1) {
+                      if (cells2[taskId].recordVoid == 14) {
+                        player2.path[taskId] = 2;
+                        message = "已升级到实习员工";
+                        messageTimer = 40;
+                      }
+                    }
+                  }
+
+                  frame2 = 0;
+                  screenId = 22;
+                  showMessage(1000, false);
+                  return;
+                }
+              }
+            }
+            // Any unmet requirement returns to screen 22 without a message.
+            frame2 = 0;
+            screenId = 22;
+            break;
+        }
+    }
+
+    void handleResultKey(int keyEvent) {
+        // Keys are ignored until actionDelay2 has counted down to 0.
+        if (actionDelay2 > 0) {
+            return;
+        }
+        switch (keyEvent) {
+          case -5:
+          case 53: // '5'
+            // In phase 0 (ALERT_NONE) the rewards are applied on this confirm.
+            if (phase2 == flagOff) {
+              player2.wave += stats.counterTry + stats.counterInt;
+              // Bonus exp is expBonus * bonus * 8 / 15, so expBonus 10 with bonus 3 gives 16.
+              player2.bonus += stats.counterFor + ( (stats.counterDo * battleStats.bonus * 8) / 15);
+              player2.caseCount += stats.counterCase;
+              player2.health = resultTimer;
+              // The next level needs (level + 3) * level * 40 exp, which is 1600 at level 5. At
+              // most one level is gained per confirm, the surplus exp is kept, and level stops at
+              // 70.
+              int i = (player2.charCount + 3) * player2.charCount * 40;
+              if (player2.bonus >= i) {
+                if (player2.charCount < 70) {
+                  player2.bonus -= i;
+                  player2.charCount++;
+                  player2.longTimer++;
+                  player2.attack++;
+                  player2.doneCount++;
+                  player2.velocity++;
+                  player2.energyCost++;
+                  player2.ammo++;
+                  player2.nullCount++;
+                  // Each level raises all seven stats by one and refills hp from the new vitality.
+                  player2.health = 99 + player2.longTimer - player2.longTimer / 3;
+                  levelImages = loadImages("level", levelImages);
+                  freezeTicks = 34;
+                }
+              }
+              checkLevelTasks();
+              int i1 = 0;
+              int j1 = 0;
+              int k1 = 0;
+              // The supply amount is (supplyBase + luck / 10) / 10, so supplyBase 45 with luck 25
+              // gives 4.
+              int j = (stats.counterLong + player2.energyCost / 10) / 10;
+              // Supply ids are offset by grade. Stage 0 grants three kinds, stage 3 grants one
+              // kind chosen by ammoCount, and other stages grant none.
+              if (stage == 0) {
+                addSupply(30 + player2.count, j);
+                addSupply(35 + player2.count, j);
+                addSupply(40 + player2.count, j);
+              }
+              else if (stage == 3) {
+                if (ammoCount == 0) {
+                  addSupply(5 + player2.count, j);
+                }
+                else if (ammoCount == 1) {
+                  addSupply(player2.count, j);
+                }
+                else {
+                  addSupply(10 + player2.count, j);
+                }
+              }
+              frame2 = 0;
+              player2.kills = hudTab;
+              fadeStep = 8;
+              screenId = 44;
+              checkPurchaseTasks();
+              if (phase2 == flagOff) {
+                // When quest slot 3 holds item 171..175 with 50 or fewer remaining, it counts down
+                // once per confirm. At 0 it is cleared and the save slot is written.
+                if (player2.slots[3].counter >= 171 && player2.slots[3].counter <= 175) {
+                  if (player2.slots[3].value <= 50) {
+                    player2.slots[3].value--;
+                    if (player2.slots[3].value == 0) {
+                      player.alive = (short) bgNone;
+                      player2.slots[3].counter = -1;
+                      saveSlot(player2.index);
+                    }
+                  }
+                }
+              }
+            }
+            else if (phase2 == flagOn && elapsedTicks > 30L) {
+              releaseImages();
+              for (int i2 = 0; i2 < 18; i2++) {
+                uiImages[i2] = null;
+              }
+              menuImages = loadImages("Menu", menuImages);
+              buttonImages = loadImages("PopMenu", buttonImages);
+              if (menuIndex == 0) {
+                menuIndex = 0;
+                frame2 = 0;
+                screenId = 14;
+              }
+            }
+            break;
+          case -4:
+          case 54: // '6'
+            if (phase2 == flagOff) {
+              // Stages 0 and 3 have four result options and the others three, wrapping both ways.
+              if (stage == 0 || stage == 3) {
+                menuIndex++;
+                if (menuIndex > 3) {
+                  menuIndex = 0;
+                }
+              }
+              else {
+                menuIndex++;
+                if (menuIndex > 2) {
+                  menuIndex = 0;
+                }
+              }
+            }
+            else if (phase2 == flagOn && elapsedTicks > 30L) {
+              menuIndex = 0;
+            }
+            break;
+          case -3:
+          case 52: // '4'
+            if (phase2 == flagOff) {
+              if (stage == 0 || stage == 3) {
+                menuIndex--;
+                if (menuIndex < 0) {
+                  menuIndex = 3;
+                }
+              }
+              else {
+                menuIndex--;
+                if (menuIndex < 0) {
+                  menuIndex = 2;
+                }
+              }
+            }
+            else if (phase2 == flagOn && elapsedTicks > 30L) {
+              menuIndex = 0;
+            }
+            break;
+        }
+    }
+
+    void handleTitleKey(int keyEvent) {
+        // Keys are ignored for the first 30 ticks of this screen.
+        if (elapsedTicks < 30L) {
+            return;
+        }
+        switch (keyEvent) {
+          case -5:
+          case 53: // '5'
+            if (menuIndex == 0) {
+              // Option 0 uses up one item 170 to continue with full hp. Without one, message 45 is
+              // shown.
+              if (countItem(170) == 0) {
+                showMessage(45, false);
+                return;
+              }
+              removeItems(170, 1);
+              elapsedTicks = 100L;
+              resultTimer = 99 + player2.longTimer - player2.longTimer / 3;
+              player2.health = resultTimer;
+              screenId = popScreen(true);
+              if (screenId == 22) {
+                spriteSheet[25] = null;
+                setOption(TRIGGER_NEAR, true);
+              }
+            }
+            else if (menuIndex == 1) {
+              releaseImages();
+              // Option 1 reloads the current save slot. The loaded position is held in
+              // savedX/savedY across loadMapData and written back afterwards. deltaX/deltaY then
+              // record the hero's offset from the centre.
+              loadSlot(player2.index);
+              player2.gold = player2.timer;
+              player2.energy = player2.speed;
+              player2.keyCount = player2.keyCount;
+              heroImage2 = loadImage("Hero", player2.frame);
+              loadMap();
+              player2.timer = player2.gold;
+              player2.speed = player2.energy;
+              player2.kills = player2.keyCount;
+              paused2 = false;
+              frame2 = 0;
+              elapsedTicks = 0L;
+              deltaX = player2.timer - centerX;
+              deltaY = player2.speed - centerY2;
+              selectStage();
+            }
+            else if (menuIndex == 2) {
+              // Option 2 drops every image reference before loading the menu images, then resets
+              // the menu state for screen 4.
+              releaseImages();
+              tileSheet = null;
+              heroImage2 = null;
+              for (int i = 0; i < ROM_ANI_COUNT; i++) {
+                npcImages[i] = null;
+              }
+              for (int j = 0; j < spriteWidth2; j++) {
+                imageCache[j] = null;
+              }
+              for (int k = 0; k < 18; k++) {
+                uiImages[k] = null;
+              }
+              menuImage = null;
+              backgroundImage = null;
+              frameImage = null;
+              cursorImage3 = null;
+              clearItemImages();
+              menuImages = loadImages("Menu", menuImages);
+              buttonImages = loadImages("PopMenu", buttonImages);
+              frame2 = 0;
+              menuIndex = 0;
+              cursorIndex = 0;
+              pageOffset = 0;
+              screenId = 4;
+            }
+            break;
+          case -2:
+          case 56: // '8'
+            menuIndex++;
+            if (menuIndex > 2) {
+              menuIndex = 0;
+            }
+            break;
+          case -1:
+          case 50: // '2'
+            menuIndex--;
+            if (menuIndex < 0) {
+              menuIndex = 2;
+            }
+            break;
+        }
+    }
+
+    void handleChoiceKey(int keyEvent) {
+        switch (keyEvent) {
+          case -7:
+            screenId = popScreen(true);
+            break;
+          case -5:
+          case 53: // '5'
+            // Option 0 buys levels[22] for its credit price, and buildStage runs before the
+            // credits are deducted. Without enough credits the game goes to screen 79 and nothing
+            // is charged.
+            if (choiceIndex == 0) {
+              helpPage = 1;
+              dialogState = 22;
+              textLine = shopItems[22].id;
+              picked = 1;
+              selected = -1;
+              if (player2.caseCount >= shopItems[22].price) {
+                buildStage();
+                player2.caseCount -= shopItems[22].price;
+                screenId = 33;
+              }
+              else {
+                screenId = 79;
+              }
+            }
+            else {
+              screenId = popScreen(true);
+            }
+            break;
+          case -4:
+          case -3:
+          case 52: // '4'
+          case 54: // '6'
+            // Two options; left and right toggle between them.
+            choiceIndex = (choiceIndex == 0) ? 1 : 0;
+            break;
+        }
+    }
+    // Keys 49..57 are the digit keys 1..9.
+    void handleBuildKey(int key) {
+        if (key >= 49 && key <= 51) { final int index = key - 49;
+            if (this.cells3[index].state2 == this.SLOT_FREE) {
+                // The chosen cell is free itself, so this lets a build start only when all three
+                // cells are empty; at most one of them is ever occupied through this handler.
+                if (this.cells3[0].state2 > this.SLOT_FREE || this.cells3[1].state2 > this.SLOT_FREE || this.cells3[2].state2 > this.SLOT_FREE) {
+                    return;
+                }
+                this.cells3[index].state2 = this.KIND_K;
+                this.cells3[index].counter = this.bannerFrame;
+                this.cells3[index].lane = this.selectedIndex2;
+                // The timer starts at the full unit cost and counts down elsewhere.
+                this.cells3[index].state = this.battleStats.color;
+                this.cells3[index].timer = this.cells3[index].state;
+                this.setOption(this.ACTION_RUN, true);
+            }
+            else if (this.cells3[index].state2 == this.KIND_K) {
+                this.cells3[index].state2 = this.KIND_O;
+                this.cells3[index].timer = 10;
+                this.cells3[index].hits = 1;
+                this.setOption(this.EVT_WAIT, false);
+                this.prepare(500);
+            }
+            else if (this.cells3[index].state2 == this.KIND_REPAIR) {
+                this.cells3[index].state2 = this.KIND_M;
+                this.cells3[index].timer = 10;
+                this.setOption(this.EVT_DONE, false);
+            }
+        }
+        else if (key == 42) {
+            // Cycles 0, 1, 2; a value of -1 left by the selection handlers also becomes 0 on the
+            // first press.
+            if (++this.bannerFrame > 2) {
+                this.bannerFrame = 0;
+            }
+            this.setOption(this.EVT_TICK, false);
+        }
+        else if (key == 35) {
+            if (++this.selectedIndex2 > 2) {
+                this.selectedIndex2 = 0;
+            }
+            this.setOption(this.EVT_TICK, false);
+        }
+    }
+
+    void handleBuildAlt(int key) {
+        // This is handleBuildKey without the one-cell limit, plus the key -1 branch that delivers
+        // the built cells.
+        if (key >= 49 && key <= 51) { final int index = key - 49;
+            if (this.cells3[index].state2 == this.SLOT_FREE) {
+                this.cells3[index].state2 = this.KIND_K;
+                this.cells3[index].counter = this.bannerFrame;
+                this.cells3[index].lane = this.selectedIndex2;
+                this.cells3[index].state = this.battleStats.color;
+                this.cells3[index].timer = this.cells3[index].state;
+                this.setOption(this.ACTION_RUN, true);
+            }
+            else if (this.cells3[index].state2 == this.KIND_K) {
+                this.cells3[index].state2 = this.KIND_O;
+                this.cells3[index].timer = 10;
+                this.cells3[index].hits = 1;
+                this.setOption(this.EVT_WAIT, false);
+                this.prepare(500);
+            }
+            else if (this.cells3[index].state2 == this.KIND_REPAIR) {
+                this.cells3[index].state2 = this.KIND_M;
+                this.cells3[index].timer = 10;
+                this.setOption(this.EVT_DONE, false);
+            }
+        }
+        else if (key == 42) {
+            if (++this.bannerFrame > 2) {
+                this.bannerFrame = 0;
+            }
+            this.setOption(this.EVT_TICK, false);
+        }
+        else if (key == 35) {
+            if (++this.selectedIndex2 > 2) {
+                this.selectedIndex2 = 0;
+            }
+            this.setOption(this.EVT_TICK, false);
+        }
+        else if (key == -1) {
+            if (this.units[1].action >= this.ACTION_ATTACK_MIN && (this.units[1].action <= this.ACTION_SLASH)) {
+                for (int i = 0; i < 9; ++i) {
+                    for (int j = 0; j < this.units[1].difficulty; ++j) {
+                        // A cell freed for one slot is SLOT_FREE on later passes, so each ready
+                        // cell is counted at most once.
+                        if (this.cells3[i].state2 == this.KIND_M && this.units[1].charBranches[j] > 0 && this.units[1].slotB[j] == this.cells3[i].counter && this.units[1].slotA[j] == this.cells3[i].lane) {
+                            final Unit player = this.units[1];
+                            --player.charBranches[j];
+                            this.cells3[i].state2 = this.SLOT_FREE;
+                        }
+                    }
+                }
+                // counts[1] is read even for units with a single slot, so counts must hold at
+                // least two entries.
+                if (this.units[1].charBranches[0] == 0 && this.units[1].charBranches[1] == 0) {
+                    this.units[1].action = this.ACTION_HEAL;
+                    this.units[1].agility = 20;
+                }
+                else {
+                    this.units[1].action = this.ACTION_CHARGE;
+                    this.units[1].agility = 20;
+                }
+            }
+        }
+    }
+
+    void handleMoveKey(int key) {
+        if (key >= 49 && key <= 54) { final int index = key - 49;
+            if ((this.actionFlags & 0x1) == 0x0) {
+                if (this.units[index].action >= this.KIND_WARRIOR && (this.units[index].action <= this.ACTION_SLASH)) {
+                    if (this.units[index].difficulty == this.DIR_NONE) {
+                        this.actionPhase = index;
+                        this.bannerFrame = -1;
+                        this.selectedIndex2 = -1;
+                        this.pageOffset = 0;
+                        // Bit 0 of actionFlags is clear in this branch, so adding 1 sets exactly
+                        // that bit and cannot carry into bit 1.
+                        ++this.actionFlags;
+                        this.setOption(this.EVT_START, false);
+                    }
+                    else {
+                        this.actionPhase = index;
+                    }
+                }
+            }
+            else if (index < 3 && this.pageOffset == 0 && this.selectedIndex2 == -1) {
+                this.selectedIndex2 = index;
+                this.actionDelay2 = 2;
+                if (this.units[this.actionPhase].slotA[0] == index) {
+                    this.bannerIds[0] = 0;
+                    this.pageOffset = 1;
+                    this.setOption(this.EVT_PREP, false);
+                }
+                else {
+                    // A value of 9 fails the bannerFrame == -1 test of the second step, so a wrong
+                    // first choice ends the sequence until it is restarted with -1.
+                    this.bannerFrame = 9;
+                    this.bannerIds[0] = 1;
+                    this.setOption(this.EVT_WAIT, false);
+                }
+            }
+            else if (index >= 3 && index < 6 && this.pageOffset == 1 && this.bannerFrame == -1) {
+                this.bannerFrame = index - 3;
+                this.actionDelay2 = 2;
+                this.pageOffset = 2;
+                // slotB appears to be one-based against bannerFrame 0..2; for example, key '5'
+                // gives bannerFrame 1, which matches slotB[0] == 2.
+                if (this.units[this.actionPhase].slotB[0] == this.bannerFrame + 1) {
+                    this.bannerIds[0] = 0;
+                }
+                else {
+                    this.bannerIds[0] = 1;
+                }
+                // EVT_PREP + 1 equals EVT_WAIT (17 + 1 = 18), so bannerIds[0] picks the match or
+                // the mismatch event.
+                this.setOption(this.EVT_PREP + this.bannerIds[0], false);
+            }
+        }
+    }
+
+    void handleFightKey(int key) {
+        // key - 49 maps 7..9 to units 6..8; hoverIndex2 then uses 0..2.
+        if (key >= 55 && key <= 57) { final int index = key - 49;
+            if ((this.actionFlags & 0x2) != 0x0) {
+                if (this.hoverIndex2 == -1) {
+                    this.hoverIndex2 = index - 6;
+                    this.actionDelay2 = 2;
+                    if (this.hoverIndex2 == this.units[this.activeSlot].dirtyFlags[0]) {
+                        this.setOption(this.EVT_PREP, false);
+                    }
+                    else {
+                        this.setOption(this.EVT_WAIT, false);
+                    }
+                }
+            }
+            else if (this.units[index].action == this.STATE_EMPTY && this.units[this.actionPhase].action >= this.ACTION_ATTACK_MIN && (this.units[this.actionPhase].action <= this.ACTION_SLASH) && this.units[this.actionPhase].difficulty == this.DIR_UP) {
+                this.units[index].action = this.ACTION_REST2;
+                this.units[index].apples = this.units[this.actionPhase].apples;
+                this.units[index].slotA[0] = this.units[this.actionPhase].slotA[0];
+                this.units[index].slotB[0] = this.units[this.actionPhase].slotB[0];
+                this.units[index].caseBranches = this.battleStats.color;
+                this.units[index].agility = this.units[index].caseBranches;
+                this.units[index].charBranches[0] = this.units[index].caseBranches;
+                this.units[index].flag = this.units[this.actionPhase].flag;
+                this.units[this.actionPhase].action = this.STATE_EMPTY;
+                this.setOption(this.EVT_LINK, false);
+            }
+            else if (this.units[index].action == this.ACTION_REST2) {
+                this.units[index].action = this.ACTION_CHARGE;
+                this.units[index].agility = 20;
+            }
+            else if (this.units[index].action >= this.ACTION_ATTACK_MIN && (this.units[index].action <= this.ACTION_SLASH)) {
+                if (this.units[index].difficulty == this.DIR_DOWN3) {
+                    // Bit 1 was clear to reach this branch, so adding 2 sets it without disturbing
+                    // bit 0; the next 7..9 press then picks a target instead.
+                    this.actionFlags += 2;
+                    this.activeSlot = index;
+                    this.hoverIndex2 = -1;
+                    this.setOption(this.EVT_START, false);
+                }
+                else {
+                    this.units[index].action = this.ACTION_HEAL;
+                    this.units[index].agility = 20;
+                }
+            }
+        }
+    }
+
+    void handleTowerKey(int key) {
+        if (key >= 49 && key <= 51) { final int index = key - 49;
+            for (int i = 0; i < this.gameHeight; ++i) {
+                // Each lane window spans 60 pixels per index and the missile's 8-pixel half-width
+                // must fit inside it, so in lane 1 the x range is 108..128.
+                if (this.missiles[i].slotX == this.KIND_K && this.missiles[i].endY - 8 >= 40 + index * 60 && this.missiles[i].endY + 8 <= 76 + index * 60) {
+                    this.missiles[i].slotX = (short)this.KIND_J;
+                    this.missiles[i].bonus = (short)index;
+                    this.missiles[i].extra = 0;
+                }
+            }
+            // The lane cooldown resets even when no missile was in the window.
+            this.cooldowns[index] = 5;
+        }
+        else if (key == 53) {
+            if (++this.cells3[1].lane > 2) {
+                this.cells3[1].lane = 0;
+            }
+            this.setOption(this.EVT_TICK, false);
+        }
+        else if (key == 56) {
+            if (this.cells3[4].state2 == this.SLOT_FREE) {
+                final int index = this.cells3[1].lane % 3;
+                // Nothing is consumed or changed when this lane's stock is empty; the press only
+                // gives feedback.
+                if (this.stock[index] < 1) {
+                    this.prepare(500);
+                    this.setOption(this.EVT_WAIT, false);
+                    return;
+                }
+                final int[] stock2 = this.stock;
+                final int n = index;
+                --stock2[n];
+                this.cells3[4].state2 = this.KIND_K;
+                this.cells3[4].lane = this.cells3[1].lane;
+                this.cells3[4].state = this.battleStats.color;
+                this.cells3[4].timer = this.cells3[4].state;
+                this.setOption(this.EVT_BUILD, true);
+            }
+            else if (this.cells3[4].state2 == this.KIND_K) {
+                this.cells3[4].state2 = this.KIND_O;
+                this.cells3[4].timer = 10;
+                this.setOption(this.EVT_UPKEEP, false);
+                // Finishing the build advances the script by one entry and sets enemyKilled; the
+                // repair path below advances by two.
+                if (this.scripts[this.scriptPos].history[0] == 5) {
+                    ++this.scriptPos;
+                    this.paused = false;
+                    this.comboActive = true;
+                }
+            }
+            else if (this.cells3[4].state2 == this.KIND_REPAIR) {
+                this.cells3[4].state2 = this.KIND_M;
+                this.cells3[4].timer = 10;
+                this.setOption(this.EVT_DONE, false);
+                if (this.scripts[this.scriptPos].history[0] == 5) {
+                    this.scriptPos += 2;
+                    this.paused = false;
+                }
+            }
+            else if (this.cells3[4].state2 == this.KIND_M) {
+                this.cells3[4].state2 = this.SLOT_FREE;
+            }
+        }
+        else if (key == -1) {
+            if (this.units[1].action >= this.ACTION_ATTACK_MIN && (this.units[1].action <= this.ACTION_SLASH)) {
+                for (int i = 0; i < 3; ++i) {
+                    if (this.cells3[i + 3].state2 == this.KIND_M && this.units[1].slotA[0] == this.cells3[i + 3].lane) {
+                        final Unit player = this.units[1];
+                        --player.charBranches[0];
+                        this.cells3[i + 3].state2 = this.SLOT_FREE;
+                        // At most one matching cell in 3..5 is consumed per press.
+                        break;
+                    }
+                }
+                if (this.units[1].charBranches[0] == 0) {
+                    this.units[1].action = this.ACTION_HEAL;
+                }
+                else {
+                    this.units[1].action = this.ACTION_CHARGE;
+                }
+                this.units[1].agility = 20;
+            }
+        }
+    }
+
+    void handleFoeKey(int key) {
+        // Only '5' is handled, so this always targets enemies[4].
+        if (key == 53) { final int index = key - 49;
+            if (this.enemies[index].kills == this.KIND_K) {
+                // Integer division truncates toward zero and throws ArithmeticException when total
+                // is 0; for example, delay 10, count 3 and total 20 give 30 / 20 = 1.
+                final int result = this.enemies[index].niceCount * this.enemies[index].draws / this.enemies[index].saves;
+                this.enemies[index].deaths = result;
+                if (result == 0) {
+                    this.enemies[index].kills = this.KIND_L;
+                    this.enemies[index].niceCount = 20;
+                }
+                else if (result == -2 || result == -1 || result == 1 || result == 2) {
+                    this.enemies[index].kills = this.KIND_M;
+                    this.enemies[index].niceCount = 20;
+                }
+                else if (result == -3 || result == -2 || result == 2 || this.enemies[index].draws == 3) {
+                    this.enemies[index].kills = this.KIND_N;
+                    this.enemies[index].niceCount = 20;
+                }
+                else {
+                    this.enemies[index].kills = this.KIND_O;
+                    this.enemies[index].niceCount = 20;
+                }
+                if (this.stage == 5) {
+                    this.setOption(this.CMD_LONG, false);
+                }
+                else {
+                    this.setOption(this.ACTION_CANCEL, false);
+                }
+            }
+            else if (this.enemies[index].kills == this.KIND_TIMER) {
+                this.enemies[index].kills = this.KIND_K;
+                this.enemies[index].niceCount = this.enemies[index].saves;
+                this.enemies[index].perfectCount = this.enemies[index].draws;
+                this.setOption(this.ACTION_RUN, false);
+            }
+        }
+    }
+
+    void handleTutorialLaneKey(int key) {
+        // activeSlot becomes 4 below, so harvest keys are ignored until it is set back to 0.
+        if (key >= 49 && key <= 51 && this.activeSlot == 0) { final int index = key - 49;
+            this.actionPhase = index;
+            this.actionSide = 0;
+            this.activeSlot = 4;
+            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
+                if (this.cells3[index].state2 == this.KIND_K) {
+                    this.cells3[index].state2 = this.KIND_I;
+                    this.cells3[index].timer = this.randomRange(40, 50);
+                    this.cells3[index].state = this.randomRange(20, 30);
+                }
+                else {
+                    this.cells3[index].timer += this.randomRange(40, 50);
+                }
+            }
+            this.setOption(this.EVT_HARVEST, false);
+        }
+        else if (key >= 52 && key <= 54) { final int index = key - 52;
+            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
+                this.actionPhase = index;
+                this.actionSide = 1;
+                this.activeSlot = 4;
+                // Income is added only while under the cap and is then clamped; for example, 95 +
+                // 10 against a maximum of 100 gives 100.
+                if (this.battleRound < this.energyMax) {
+                    this.battleRound += this.battleStats.baseDelay;
+                    if (this.battleRound > this.energyMax) {
+                        this.battleRound = this.energyMax;
+                    }
+                    // The cell becomes KIND_TANK as soon as charges reach zero or go below.
+                    if (--this.cells3[index].hits <= 0) {
+                        this.cells3[index].state2 = this.KIND_TANK;
+                        this.cells3[index].timer = 21;
+                    }
+                    // The event id is offset by ammoCount from EVT_SELL (23).
+                    this.setOption(this.EVT_SELL + this.ammoCount, false);
+                }
+                else {
+                    this.setOption(this.EVT_WAIT, false);
+                    this.prepare(500);
+                }
+            }
+        }
+        else if (key >= 55 && key <= 57) { final int index = key - 55;
+            if (this.battleRound > 0) {
+                // Each press costs 10 * (7 - bonus) energy, floored at 0; with bonus 3 that is 40.
+                this.battleRound -= 10 * (7 - this.skillPoints);
+                if (this.battleRound < 0) {
+                    this.battleRound = 0;
+                }
+                // The counter must exceed bonus, so with bonus 3 one stock unit is added on every
+                // fourth press.
+                if (++this.cooldowns[index] > this.skillPoints) {
+                    final int[] stock3 = this.stock;
+                    final int n2 = index;
+                    ++stock3[n2];
+                    this.cooldowns[index] = 0;
+                    // Unlike handleUnitKey, producing stock here also advances the script by two
+                    // entries.
+                    this.scriptPos += 2;
+                    this.paused = false;
+                }
+                this.setOption(this.EVT_TICK, false);
+            }
+            else {
+                this.setOption(this.EVT_WAIT, false);
+                this.prepare(500);
+            }
+        }
+    }
+
+    void handleUnitKey(int key) {
+        if (key >= 49 && key <= 51 && this.activeSlot == 0) { final int index = key - 49;
+            this.actionPhase = index;
+            this.actionSide = 0;
+            this.activeSlot = 4;
+            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
+                if (this.cells3[index].state2 == this.KIND_K) {
+                    this.cells3[index].state2 = this.KIND_I;
+                    this.cells3[index].timer = this.randomRange(40, 50);
+                    this.cells3[index].state = this.randomRange(20, 30);
+                }
+                else {
+                    this.cells3[index].timer += this.randomRange(40, 50);
+                }
+            }
+            this.setOption(this.EVT_HARVEST, false);
+        }
+        else if (key >= 52 && key <= 54) { final int index = key - 52;
+            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
+                this.actionPhase = index;
+                this.actionSide = 1;
+                this.activeSlot = 4;
+                if (this.battleRound < this.energyMax) {
+                    this.battleRound += this.battleStats.baseDelay;
+                    if (this.battleRound > this.energyMax) {
+                        this.battleRound = this.energyMax;
+                    }
+                    if (--this.cells3[index].hits <= 0) {
+                        this.cells3[index].state2 = this.KIND_TANK;
+                        this.cells3[index].timer = 21;
+                    }
+                    this.setOption(this.EVT_SELL + this.ammoCount, false);
+                }
+                else {
+                    this.setOption(this.EVT_WAIT, false);
+                    this.prepare(500);
+                }
+            }
+        }
+        else if (key >= 55 && key <= 57) { final int index = key - 55;
+            if (this.battleRound > 0) {
+                this.battleRound -= 10 * (7 - this.skillPoints);
+                if (this.battleRound < 0) {
+                    this.battleRound = 0;
+                }
+                if (++this.cooldowns[index] > this.skillPoints) {
+                    final int[] stock4 = this.stock;
+                    final int n3 = index;
+                    ++stock4[n3];
+                    this.cooldowns[index] = 0;
+                }
+                this.setOption(this.EVT_TICK, false);
+            }
+            else {
+                this.setOption(this.EVT_WAIT, false);
+                this.prepare(500);
+            }
+        }
+        else if (key == -3 || key == -1 || key == -1) { int index2;
+            if (key == -3) {
+                index2 = 0;
+            }
+            else if (key == -1) {
+                index2 = 1;
+            }
+            else {
+                index2 = 2;
+            }
+            if (this.units[index2].action >= this.ACTION_ATTACK_MIN && (this.units[index2].action <= this.ACTION_SLASH)) {
+                // Pay the unit's demands out of the stock, slot by slot.
+                for (int i = 0; i < this.units[index2].difficulty; ++i) {
+                    final int j = this.units[index2].slotA[i];
+                    if (this.stock[j] > 0) {
+                        // When the stock covers the demand, that slot's count drops to 0;
+                        // otherwise it is partly paid, so stock 3 against a count of 5 leaves 2
+                        // owed and no stock.
+                        if (this.stock[j] >= this.units[index2].charBranches[i]) {
+                            final int[] stock5 = this.stock;
+                            final int n4 = j;
+                            stock5[n4] -= this.units[index2].charBranches[i];
+                            final int[] counts = this.units[index2].charBranches;
+                            final int n5 = i;
+                            // The compound assignment on a short[] narrows implicitly, so values
+                            // are assumed to stay within short range.
+                            counts[n5] -= this.units[index2].charBranches[i];
+                        }
+                        else {
+                            final int[] counts2 = this.units[index2].charBranches;
+                            final int n6 = i;
+                            counts2[n6] -= this.stock[j];
+                            this.stock[j] = 0;
+                        }
+                    }
+                }
+                if (this.units[index2].charBranches[0] == 0 && this.units[index2].charBranches[1] == 0) {
+                    this.units[index2].action = this.ACTION_HEAL;
+                }
+                else {
+                    this.units[index2].action = this.ACTION_CHARGE;
+                }
+                this.units[index2].agility = 20;
+            }
+        }
+    }
+
+    void handleSelectKey(int key) {
+        if (key >= 49 && key <= 54) { final int index = key - 49;
+            if (this.actionFlags == 1) {
+                if (index < 3 && this.pageOffset == 0 && this.selectedIndex2 == -1) {
+                    this.selectedIndex2 = index;
+                    this.actionDelay2 = 2;
+                    if (this.units[this.actionPhase].slotA[0] == index) {
+                        this.bannerIds[0] = 0;
+                        this.pageOffset = 1;
+                    }
+                    else {
+                        this.bannerIds[0] = 1;
+                        // Setting 9 makes the bannerFrame == -1 test below fail, so the second
+                        // step is blocked after a wrong first pick.
+                        this.bannerFrame = 9;
+                    }
+                    this.setOption(this.EVT_PREP + this.bannerIds[0], false);
+                }
+                else if (index >= 3 && index < 6 && this.pageOffset == 1 && this.bannerFrame == -1) {
+                    this.bannerFrame = index - 3;
+                    this.actionDelay2 = 2;
+                    this.pageOffset = 2;
+                    if (this.units[this.actionPhase].slotB[0] == this.bannerFrame + 1) {
+                        this.bannerIds[0] = 0;
+                    }
+                    else {
+                        this.bannerIds[0] = 1;
+                    }
+                    this.setOption(this.EVT_PREP + this.bannerIds[0], false);
+                }
+            }
+            else if (this.actionFlags == 0 && index < 3 && this.units[index].difficulty == this.DIR_NONE && this.units[index].action >= this.ACTION_ATTACK_MIN && (this.units[index].action <= this.ACTION_SLASH)) {
+                this.actionPhase = index;
+                this.bannerFrame = -1;
+                this.selectedIndex2 = -1;
+                this.pageOffset = 0;
+                this.actionFlags = 1;
+                this.setOption(this.EVT_START, false);
+            }
+        }
+    }
+
+    void handleCastKey(int key) {
+        // Keys 7..9 map to enemies 0..2.
+        if (key >= 55 && key <= 57) { final int index = key - 55;
+            if (this.enemies[index].kills == this.KIND_K) {
+                // For example, total 7 and count 3 give 4, which falls in the 4..5 band; each band
+                // sets the same delay of 10.
+                final int abs = this.absValue(this.enemies[index].saves - this.enemies[index].draws);
+                if (abs <= 1) {
+                    this.enemies[index].kills = this.KIND_L;
+                    this.enemies[index].niceCount = 10;
+                }
+                else if (abs > 1 && abs <= 3) {
+                    this.enemies[index].kills = this.KIND_M;
+                    this.enemies[index].niceCount = 10;
+                }
+                else if (abs > 3 && abs <= 5) {
+                    this.enemies[index].kills = this.KIND_N;
+                    this.enemies[index].niceCount = 10;
+                }
+                else {
+                    this.enemies[index].kills = this.KIND_O;
+                    this.enemies[index].niceCount = 10;
+                }
+                this.setOption(this.EVT_DONE, false);
+            }
+        }
+    }
+
+    void handleScriptKey(int key) {
+        // While phase3 is KIND_Q, the opcode of the current script entry decides which handler
+        // gets the key.
+        if (this.phase3 == this.KIND_Q) {
+            if (this.scripts[this.scriptPos].history[0] == 1) {
+                this.handleBuildKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 2) {
+                this.handleBuildAlt(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 3) {
+                this.handleMoveKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 4) {
+                this.handleFightKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 5 || this.scripts[this.scriptPos].history[0] == 6) {
+                this.handleTowerKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 7 || this.scripts[this.scriptPos].history[0] == 12) {
+                this.handleFoeKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 8) {
+                this.handleTutorialLaneKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 9) {
+                this.handleUnitKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 10) {
+                this.handleSelectKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 11) {
+                this.handleCastKey(key);
+            }
+            else if (this.scripts[this.scriptPos].history[0] == 14 && key >= 55 && key <= 57) { final int index = 6 + key - 55;
+                this.units[index].action = this.ACTION_REST2;
+                this.units[index].apples = this.units[this.actionPhase].apples;
+                this.units[index].slotA[0] = this.units[this.actionPhase].slotA[0];
+                this.units[index].slotB[0] = this.units[this.actionPhase].slotB[0];
+                this.units[index].caseBranches = this.battleStats.color;
+                this.units[index].agility = this.units[index].caseBranches;
+                this.units[index].charBranches[0] = this.units[index].caseBranches;
+                this.units[index].flag = this.units[this.actionPhase].flag;
+                this.units[this.actionPhase].action = this.STATE_EMPTY;
+                this.setOption(this.EVT_LINK, false);
+                this.activeSlot = index;
+                this.scriptPos += 2;
+                this.paused = false;
+            }
+        }
+        else {
+            switch (key) {
+                case -5:
+                case 53: {
+                    if (this.phase3 == this.ACTION_NONE) {
+                        // Dialogue advances two lines per press; with lineCount 5 the pages start
+                        // at 0, 2 and 4.
+                        if (this.pageOffset + 2 < this.lineCount) {
+                            this.pageOffset += 2;
+                        }
+                        else if (this.comboActive) {
+                            // This steps the script back one entry instead of forward, and
+                            // enemyKilled is not cleared here.
+                            --this.scriptPos;
+                            this.paused = false;
+                            if (this.scripts[this.scriptPos].history[0] == 14) {
+                                this.units[1].action = this.ACTION_ATTACK_MIN;
+                                // Integer division: 30 points give a first delay of 7.
+                                this.units[1].agility = this.units[1].caseBranches / 4;
+                                this.units[1].charBranches[0] = this.units[1].caseBranches;
+                            }
+                        }
+                        else {
+                            this.scriptPos++;
+                            this.pageOffset = 0;
+                            this.paused = false;
+                        }
+                    }
+                    else if (this.phase3 == this.ACTION_CHOOSE) {
+                        this.scriptPos++;
+                        this.pageOffset = 0;
+                        this.paused = false;
+                        if (this.actors2[this.actorIndex].stateA == 7) {
+                            this.player2.wave += 1000;
+                        }
+                    }
+                    // Reaching the end of the script from either phase starts the battle.
+                    if (this.scriptPos >= this.scriptEnd) {
+                        this.initBattle();
+                        break;
+                    }
+                    break;
+                }
+                case 35: {
+                    // '#' skips the dialogue straight into battle, but only in the ACTION_NONE
+                    // phase.
+                    if (this.phase3 == this.ACTION_NONE) {
+                        this.initBattle();
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    void handleMenuKey2(int key) {
+        final int[] xs = { 688, 240, 86, 100, 448 };
+        final int[] ys = { 448, 656, 352, 448, 816 };
+        switch (key) {
+            case -7: {
+                this.frame2 = 0;
+                this.menuImage = null;
+                this.screenId = 22;
+                break;
+            }
+            case -4:
+            case 54: {
+                // Left and right keep menuIndex within 2..4 once it is there, so only the last
+                // three entries of xs and ys are read.
+                if (++this.menuIndex > 4) {
+                    this.menuIndex = 2;
+                    break;
+                }
+                break;
+            }
+            case -3:
+            case 52: {
+                if (--this.menuIndex < 2) {
+                    this.menuIndex = 4;
+                    break;
+                }
+                break;
+            }
+            case -5:
+            case 53: {
+                // Choosing the current selection again costs nothing and does nothing.
+                if (this.player2.count != this.menuIndex) {
+                    if (this.player2.wave < 1000) {
+                        this.showMessage(21, false);
+                        break;
+                    }
+                    this.player2.wave -= 1000;
+                    this.player2.count = this.menuIndex;
+                    // This ranges from 20 to 40 for menu entries 2 to 4.
+                    this.player2.jumps = this.menuIndex * 10;
+                    this.player2.gold = xs[this.menuIndex];
+                    this.player2.energy = ys[this.menuIndex];
+                    this.player2.keyCount = 3;
+                    this.player2.xPos = this.bgStart;
+                    this.player2.itemIndex = 0;
+                    this.loadMap();
+                    // Position is copied from the target after loadMapData, so any position that
+                    // call sets is overwritten.
+                    this.player2.timer = this.player2.gold;
+                    this.player2.speed = this.player2.energy;
+                    this.player2.kills = this.player2.keyCount;
+                    this.paused2 = false;
+                    this.frame2 = 0;
+                    this.elapsedTicks = 0L;
+                    // These are the hero's offsets from the view centre after the move.
+                    this.deltaX = this.player2.timer - this.centerX;
+                    this.deltaY = this.player2.speed - this.centerY2;
+                    // The escort is repositioned only while it is alive; the short casts hold here
+                    // because the coordinates are at most 816.
+                    if (this.player.alive > this.bgNone) {
+                        this.player.dir = (short)this.player2.kills;
+                        this.player.dirX = (short)this.player2.timer;
+                        this.player.dirY = (short)this.player2.speed;
+                    }
+                    this.selectStage();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    void handleConfirmKey(final int key) {
+    	switch (key)
+    	{case -7:
+		{
+		  this.screenId = this.popScreen(true);
+		}
+		break;
+	
+		case -3:
+		case -4:
+		case 52:
+		case 54:
+		{
+		  // Any left or right key toggles between the two choices; 0 is confirm.
+		  this.choiceIndex = this.choiceIndex == 0 ? 1 : 0;
+		}
+		break;
+	
+		case -5:
+		case 53:
+		{
+		  if (this.choiceIndex == 0)
+		  {
+		
+			if (isBlocked())
+			{
+			  this.showMessage(199, false);
+			  return;
+			}
+		
+			// The value getBaseHeight() minus startTime must reach the level's minLevel before it
+			// can be chosen.
+			if (this.moveRange() - player2.gotoTarget
+					< shopItems[pageOffset + gridCursor].category)
+			{
+			  this.showMessage(46, false);
+			  return;
+			}
+			
+			// Keeps the chosen level index for handleOptionKey, which reads its cost.
+			dialogState = pageOffset + gridCursor;
+			textLine = shopItems[pageOffset + gridCursor].id;
+		
+			choiceIndex = 0;
+			screenId = 73;
+		  }
+		  else
+		  {
+			screenId = popScreen(true);
+		  }
+		}
+		break;
+    	}
+    }
+
+    boolean isBlocked() {
+        return false;
+    }
+
+    void handleOptionKey(final int key) {
+    	switch(key)
+    	{
+    		 case -3:
+    		 case -4:
+    		 case 52:
+    		 case 54:
+    		 {
+    		  this.choiceIndex = this.choiceIndex==0?1:0;
+    		 }
+    		 break;
+    		
+    		 case -5:
+    		 case 53:
+    		 {
+    		  if (this.choiceIndex==0)
+    		  {
+    		   // These resets happen whether or not the stage can be afforded.
+    		   this.heroPortrait = null;
+    		
+    		   this.picked = 1;
+    		   this.selected = -1;
+    		
+    		   if (this.player2.caseCount    >= this.shopItems[this.dialogState].price)
+    		   {
+    		    // buildStage runs before the cost is deducted, so it sees the points as they were
+    		    // before payment.
+    		    this.buildStage();
+    		    this.player2.caseCount -= this.shopItems[this.dialogState].price;
+    		
+    		    this.screenId = STATE_MENU;
+    		   }
+    		   else
+    		   {
+    		    // This value equals MODE_DENIED.
+    		    this.screenId = 79;
+    		   }
+    		  }
+    		  else
+    		  {
+    		   this.choiceIndex = 0;
+    		   this.screenId = 57;
+    		  }
+    		 }
+    		 break;
+    	}
+    }
+
+    void setInkColor(int red, int green, int blue) {
+        // MIDP Graphics.setColor accepts components 0..255 and throws IllegalArgumentException
+        // outside that range.
+        this.g.setColor(red, green, blue);
+    }
+	void fillRect(int x, int y, int width, int height) {
+		g.fillRect(x, y, width, height);
+	}
+
+	void drawRectOutline(int x, int y, int width, int height) {
+		// Graphics.drawRect already covers width+1 by height+1 pixels, so this outline covers
+		// width+2 by height+2.
+		g.drawRect(x, y, width + 1, height + 1);
+	}
+
+	//半透明黑色矩形
+	void fillTranslucentRect(int x, int y, int width, int height, int alpha) {
+		// Only the low 8 bits of alpha survive the shift, and the RGB part is black; alpha 128
+		// gives 0x80000000, half-transparent black.
+		fillColorRect(g, alpha << 24 | 0, x, y, width, height);
+	}
+
+	public void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
+		// A fresh width*height buffer is allocated on every call; drawRGB with processAlpha true
+		// blends it using each pixel's alpha byte.
+		int[] pixels = new int[width * height];
+		for (int n = 0; n < pixels.length; n++) {
+			pixels[n] = color;
+		}
+		graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+	}
+
+	void drawImage(Image image, int x, int y) {
+		g.drawImage(image, x, y, 0);
+	}
+
+	//超出屏幕左上方的部分裁掉后再画
+	void drawImageClipped(Image image, int x, int y) {
+		try {
+			int width = image.getWidth();
+			int height = image.getHeight();
+			int srcX = 0;
+			int srcY = 0;
+			int clipWidth = width;
+			int clipHeight = height;
+			// When the image starts left of the screen, the part that is off screen is skipped.
+			// For x = -10 and a 40 px image, srcX is 10, the clip is 30 wide, and drawing starts
+			// at -10.
+			if (x < 0) {
+				srcX += absValue(x);
+				// Returns only once the offset passes the image width; an offset equal to the
+				// width still runs, with a zero-width clip.
+				if (srcX > width) {
+					return;
+				}
+				clipWidth += x;
+				x = 0;
+			}
+			if (y < 0) {
+				srcY += absValue(y);
+				if (srcY > height) {
+					return;
+				}
+				clipHeight += y;
+				y = 0;
+			}
+			g.setClip(x, y, clipWidth, clipHeight);
+			g.drawImage(image, x - srcX, y - srcY, 0);
+			// Every helper restores the full-screen clip, and later drawing relies on that.
+			g.setClip(0, 0, screenWidth, shopCursor);
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("img==").append(image).toString());
+		}
+	}
+
+	void drawImageOnScreen(Image image, int x, int y, int mode) {
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int srcX = 0;
+		int srcY = 0;
+		int clipWidth = width;
+		int clipHeight = height;
+		if (x < 0) {
+			srcX += absValue(x);
+			if (srcX > width) {
+				return;
+			}
+			int visibleWidth = clipWidth + x;
+			x = 0;
+		}
+		if (y < 0) {
+			srcY += absValue(y);
+			if (srcY > height) {
+				return;
+			}
+			int visibleHeight = clipHeight + y;
+			y = 0;
+		}
+		// The clip uses the full image size, not the visible part.
+		g.setClip(x, y, width, height);
+		g.drawImage(image, x - srcX, y - srcY, 0);
+		g.setClip(0, 0, screenWidth, shopCursor);
+	}
+
+	void drawImagePart(int x, int y, Image image, int srcX, int srcY, int width, int height) {
+		try {
+			int imageWidth = image.getWidth();
+			int imageHeight = image.getHeight();
+			if (x < 0) {
+				srcX += absValue(x);
+				if (srcX > imageWidth) {
+					return;
+				}
+				width += x;
+				x = 0;
+			}
+			if (y < 0) {
+				srcY += absValue(y);
+				if (srcY > imageHeight) {
+					return;
+				}
+				height += y;
+				y = 0;
+			}
+			// The size is clamped to the image after the off-screen offset has been taken away.
+			if (width > imageWidth) {
+				width = imageWidth;
+			}
+			if (height > imageHeight) {
+				height = imageHeight;
+			}
+			g.setClip(x, y, width, height);
+			g.drawImage(image, x - srcX, y - srcY, 0);
+			g.setClip(0, 0, screenWidth, shopCursor);
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("img==").append(image).toString());
+		}
+	}
+
+	void drawImageArea(int x, int y, Image image, int srcX, int srcY, int width, int height, int mode) {
+		int requestedWidth = width;
+		int requestedHeight = height;
+		if (image == null) {
+			return;
+		}
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		// Returns early when the target lies wholly off screen or the source origin lies outside
+		// the image.
+		if (x > screenWidth - 1) {
+			return;
+		}
+		if (x + width < 1) {
+			return;
+		}
+		if (y > shopCursor - 1) {
+			return;
+		}
+		if (y + height < 1) {
+			return;
+		}
+		if (srcX > imageWidth - 1) {
+			return;
+		}
+		if (srcY > imageHeight - 1) {
+			return;
+		}
+		if (requestedWidth > imageWidth) {
+			int clampedWidth = imageWidth;
+		}
+		if (requestedHeight > imageHeight) {
+			int clampedHeight = imageHeight;
+		}
+		g.setClip(x, y, width, height);
+		g.drawImage(image, x - srcX, y - srcY, 0);
+		g.setClip(0, 0, screenWidth, shopCursor);
+	}
+
+	void drawImageFlipped(Image image, int x, int y, int mirror, int rotation, int extraX, int extraY) {
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int drawX;
+		int srcX;
+		int drawWidth;
+		// Only the left edge is trimmed here; extraX and extraY are passed on unchanged.
+		if (x < 0) {
+			drawX = 0;
+			srcX = -x;
+			drawWidth = width + x;
+		} else {
+			drawX = x;
+			srcX = 0;
+			drawWidth = width;
+		}
+		drawRegionTransformed(drawX, y, image, srcX, 0, drawWidth, height, mirror, rotation, extraX, extraY);
+	}
+
+	//mirror:1水平翻转 2垂直翻转 3旋转180; rotation:0~3 每次旋转90度
+	void drawRegionTransformed(int x, int y, Image image, int srcX, int srcY, int width, int height, int mirror,
+			int rotation, int extraX, int extraY) {
+		if (image == null) {
+			return;
+		}
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		if (x > screenWidth - 1) {
+			return;
+		}
+		if (x + width < 1) {
+			return;
+		}
+		if (y > shopCursor - 1) {
+			return;
+		}
+		if (y + height < 1) {
+			return;
+		}
+		if (srcX > imageWidth - 1) {
+			return;
+		}
+		if (srcY > imageHeight - 1) {
+			return;
+		}
+		// A negative size is raised to zero, so nothing is drawn.
+		if (width < 0) {
+			width = 0;
+		}
+		if (height < 0) {
+			height = 0;
+		}
+		if (mirror != 0) {
+			g.setClip(x, y, width, height);
+			if (mirror == 1) {
+				// The transform values are Sprite constants: 2 is TRANS_MIRROR, 1 is
+				// TRANS_MIRROR_ROT180 (a vertical flip) and 3 is TRANS_ROT180.
+				g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
+			} else if (mirror == 2) {
+				g.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
+			} else if (mirror == 3) {
+				g.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
+			}
+		} else if (mirror == 0) {
+			if (rotation == 0) {
+				g.setClip(x, y, width, height);
+				g.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
+			} else if (rotation == 1) {
+				// A quarter turn swaps the drawn size, so the clip is height wide and width tall.
+				// Value 6 is TRANS_ROT270 and 5 is TRANS_ROT90.
+				g.setClip(x, y, height, width);
+				g.drawRegion(image, srcX, srcY, width, height, 6, x, y, 0);
+			} else if (rotation == 2) {
+				g.setClip(x, y, width, height);
+				g.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
+			} else if (rotation == 3) {
+				g.setClip(x, y, height, width);
+				g.drawRegion(image, srcX, srcY, width, height, 5, x, y, 0);
+			}
+		}
+		// This restores a fixed 240 by 320 clip, not screenWidth by screenHeight.
+		g.setClip(0, 0, 240, 320);
+	}
+
+	void drawString(String text, int x, int y, int anchor) {
+		g.drawString(text, x, y, anchor);
+	}
+
+	int stringWidth(String text) {
+		return Font.getDefaultFont().stringWidth(text);
+	}
+
+	void prepare(int value) {}
+
+	void setOption(int value, boolean flag) {}
+
+	void startEffect(int effectType, boolean effectLoop) {
+		// With an amount of zero, any running effect is stopped and no new one starts.
+		if (player3.rows == 0) {
+			stopEffect();
+			return;
+		}
+		//35号特效按1号处理
+		if (effectType == 35) {
+			effectType = 1;
+		}
+		// The previous effect is stopped before the new settings are applied to the same
+		// effectItem.
+		stopEffect();
+		this.loopCount = effectType;
+		soundPlayer.loadSound(effectType);
+		soundPlayer.setVolume(player3.rows);
+		soundPlayer.play(effectLoop);
+		busy = true;
+		this.musicPlaying = effectLoop;
+	}
+
+	void refresh() {}
+
+	void stopEffect() {
+		soundPlayer.releasePlayer();
+		busy = false;
+	}
+
+	/**
+	 * Names are relative to /image/; returns null if loading fails.
+	 */
+	Image loadImage(String name) {
+		Image image = null;
+		try {
+			if (image == null) {
+				image = Image.createImage(new StringBuffer().append("/image/").append(name).toString());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return image;
+	}
+
+	void releaseImages() {
+		for (int n = 0; n < 26; n++) {
+			spriteSheet[n] = null;
+		}
+		for (int n = 0; n < 14; n++) {
+			effectImages2[n] = null;
+		}
+		for (int n = 0; n < 11; n++) {
+			numberImages[n] = null;
+		}
+		bgImage = null;
+		bottomBackground = null;
+		for (int n = 0; n < 12; n++) {
+			barImages[n] = null;
+		}
+		for (int n = 0; n < 48; n++) {
+			effectImages[n] = null;
+		}
+		for (int n = 0; n < 37; n++) {
+			iconImages[n] = null;
+		}
+		petImage = null;
+		petImage2 = null;
+		miniMapImage = null;
+	}
+
+	void releaseDigitImages() {
+		for (int n = 0; n < 10; n++) {
+			buttonImages[n] = null;
+		}
+	}
+
+	void releaseImage(Image image) {
+		if (image == null) {
+			return;
+		}
+	}
+
+	/**
+	 * The buffer is sized from available() and filled with one read call. Any exception, including
+	 * a missing resource, returns null.
+	 */
+	byte[] readResource(String path) {
+		byte[] data = null;
+		try {
+			InputStream in = getClass().getResourceAsStream(path);
+			data = new byte[in.available()];
+			in.read(data);
+			in.close();
+		} catch (Exception e) {}
+		return data;
+	}
+
+	/**
+	 * Returns the stream's available() count, or 0 on failure.
+	 */
+	int resourceSize(String path, int offset) {
+		int size = 0;
+		try {
+			InputStream in = getClass().getResourceAsStream(path);
+			size = in.available();
+			in.read(new byte[size]);
+			in.close();
+		} catch (Exception e) {}
+		return size;
+	}
+
+	//读取当前地图(.smd)及其物件、NPC、触发和事件
+	void loadMap() {
+		int offset = 0;
+		byte[] layerBuffer = new byte[mapCols * mapHeight];
+		byte[] layerBuffer2 = new byte[mapCols * mapHeight];
+		byte[] usedTiles = new byte[400];
+		for (int n = 0; n < ROM_IMG_COUNT; n++) {
+			cells[n].cellType = 0;
+		}
+		for (int n = 0; n < ROM_ANI_COUNT; n++) {
+			npcImages[n] = null;
+			actors[n].alive = 0;
+		}
+		byte[] data = readResource(new StringBuffer().append(player2.jumps).append(".smd").toString());
+		int pos = 0;
+		// A .smd file holds a short column count and a short row count, then layer A from byte 5,
+		// then layer B. After that come a short count with 10-byte cell records, 8-byte actor
+		// records and 18-byte trigger records. For a 20x15 map, layer A is bytes 5..304, layer B
+		// is 305..604, and the cell count is at 605.
+		mapCols = readShort(data, pos);
+		mapHeight = readShort(data, pos + 2);
+		int titleIndex;
+		if (player2.jumps == 100) {
+			titleIndex = 5;
+			mapName = "公寓";
+		} else if (player2.jumps == 101) {
+			titleIndex = 6;
+			mapName = "公寓大厅";
+		} else if (player2.jumps == 102) {
+			titleIndex = 7;
+			mapName = "购物中心";
+		} else if (player2.jumps == 103) {
+			titleIndex = 8;
+			mapName = "美达服饰1层";
+		} else if (player2.jumps == 104) {
+			titleIndex = 8;
+			mapName = "美达服饰2层";
+		} else {
+			// Other map ids choose a city by their tens digit. For example, 23 gives index 2, 纽约,
+			// and that index also picks the title image. Ids must stay below 50.
+			titleIndex = player2.jumps / 10;
+			mapName = CITY[titleIndex];
+		}
+		this.saveBuffer = new byte[mapCols * mapHeight];
+		byte[] layerA = this.saveBuffer;
+		for (int n = 0; n < mapCols * mapHeight; n++) {
+			this.saveBuffer[n] = data[n + 5];
+		}
+		recordBuffer = new byte[mapCols * mapHeight];
+		byte[] layerB = recordBuffer;
+		for (int n = 0; n < mapCols * mapHeight; n++) {
+			recordBuffer[n] = data[n + 5];
+		}
+		pos += 5;
+		for (int n = 0; n < mapCols * mapHeight; n++) {
+			layerA[n] = data[pos + n];
+		}
+		// Layer B starts right after layer A; these copies overwrite the ones above.
+		int layerBStart = pos + mapCols * mapHeight;
+		for (int n = 0; n < mapCols * mapHeight; n++) {
+			layerB[n] = data[layerBStart + n];
+		}
+		int readPos = layerBStart + mapCols * mapHeight;
+		// Tiles are 16 px square.
+		mapWidthPx = mapCols * 16;
+		mapHeightPx = mapHeight * 16;
+		eventCount = readShort(data, readPos);
+		readPos += 2;
+		// Counts must fit the arrays: at most 1024 cells, 32 actors and triggerSlots triggers.
+		for (int n = 0; n < eventCount; n++) {
+			cells[n].cellType = (short) bgStart;
+			cells[n].cellTileId = readShort(data, readPos);
+			cells[n].cellMetaB = readShort(data, readPos + 2);
+			cells[n].base = readShort(data, readPos + 4);
+			cells[n].cellMetaA = readShort(data, readPos + 6);
+			cells[n].cellMetaD = readShort(data, readPos + 8);
+			cells[n].cellY = 0;
+			// Tile ids index a 400-byte table; only ids below 356 are used for image loading.
+			usedTiles[cells[n].cellTileId] = 1;
+			readPos += 10;
+		}
+		actorCount = readShort(data, readPos);
+		readPos += 2;
+		for (int n = 0; n < actorCount; n++) {
+			actors[n].alive = (short) bgStart;
+			actors[n].posX = readShort(data, readPos);
+			actors[n].dirX = readShort(data, readPos + 2);
+			actors[n].dirY = readShort(data, readPos + 4);
+			actors[n].dir = readShort(data, readPos + 6);
+			actors[n].ammo = actors[n].dirX;
+			actors[n].attackSpeed = actors[n].dirY;
+			// Actors 1003 and 1006 start in STATE_READY, not STATE_ACT, depending on the player's
+			// story flags.
+			if (actors[n].posX == 1003 && player2.matrix[3] == 1 && player2.matrix[4] == 0) {
+				actors[n].alive = (short) bgLayer;
+			} else if (actors[n].posX == 1006 && player2.matrix[6] == 0) {
+				actors[n].alive = (short) bgLayer;
+			}
+			readPos += 8;
+		}
+		triggerCount = readShort(data, readPos);
+		readPos += 2;
+		for (int n = 0; n < triggerCount; n++) {
+			triggers[n].kind = readShort(data, readPos);
+			triggers[n].agility = readShort(data, readPos + 2);
+			triggers[n].cost = readShort(data, readPos + 4);
+			triggers[n].height2 = readShort(data, readPos + 6);
+			triggers[n].height = readShort(data, readPos + 8);
+			triggers[n].animSpeed = readShort(data, readPos + 10);
+			triggers[n].critChance = readShort(data, readPos + 12);
+			triggers[n].area = readShort(data, readPos + 14);
+			triggers[n].fame = readShort(data, readPos + 16);
+			readPos += 18;
+		}
+		tileSheet = null;
+		tileSheet = loadImage("Map/title", titleIndex);
+		//只保留本地图用到的物件图
+		for (int n = 0; n < spriteWidth2; n++) {
+			if (usedTiles[n] == 1) {
+				if (imageCache[n] == null) {
+					try {
+						imageCache[n] = Image.createImage(new StringBuffer().append("/image/Map/object/map/").append(n)
+								.append(".png").toString());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			} else if (imageCache[n] != null) {
+				imageCache[n] = null;
+			}
+		}
+		for (int n = 0; n < 26; n++) {
+			if (npcImages[n] != null) {
+				npcImages[n] = null;
+			}
+		}
+		// npcImages is indexed by actor slot. Types 1116 and 1121 use Npc 114, type 1114 uses Npc
+		// 9, types 1115, 1117 and 1119 use 115, types 1118, 1120 and 1122 use 116, and any other
+		// type uses typeId-1000 (1003 uses 3).
+		for (int n = 0; n < actorCount; n++) {
+			if (actors[n].posX != 1116 && actors[n].posX != 1121) {
+				if (actors[n].posX == 1114) {
+					if (npcImages[n] == null) {
+						npcImages[n] = loadImage("Npc", 9);
+					}
+				} else if (actors[n].posX != 1115 && actors[n].posX != 1117 && actors[n].posX != 1119) {
+					if (actors[n].posX != 1118 && actors[n].posX != 1120 && actors[n].posX != 1122) {
+						npcImages[n] = loadImage("Npc", actors[n].posX - 1000);
+					} else if (npcImages[n] == null) {
+						npcImages[n] = loadImage("Npc", 116);
+					}
+				} else if (npcImages[n] == null) {
+					npcImages[n] = loadImage("Npc", 115);
+				}
+			} else if (npcImages[n] == null) {
+				npcImages[n] = loadImage("Npc", 114);
+			}
+		}
+		//事件记录每条28字节
+		byte[] eventData = readResource("event.lst");
+		int eventDataSize = resourceSize("event.lst", offset);
+		int recordPos = 0;
+		eventIndex = 0;
+		// The scan keeps records whose first two shorts match the current map and area. actors2
+		// holds 16, so at most 16 may match.
+		for (; recordPos < eventDataSize; recordPos += 28) {
+			if (readShort(eventData, recordPos) == player2.jumps && readShort(eventData, recordPos + 2) == player2.byteCount) {
+				actors2[eventIndex].reset();
+				actors2[eventIndex] = readStatBlock(eventData, recordPos);
+				eventIndex++;
+			}
+		}
+	}
+
+	void loadEvent() {
+		int offset = 0;
+		byte[] eventData = readResource("event.lst");
+		resourceSize("event.lst", offset);
+		// eventIndex is a record number; record 4 starts at byte 112.
+		int recordPos = scriptState * 28;
+		actors2[0].reset();
+		actors2[0] = readStatBlock(eventData, recordPos);
+		byte[] scriptData = readResource("script.lst");
+		for (int n = 0; n < actors2[0].stateDo; n++) {
+			// Script records are also 28 bytes each. scripts holds 64, so scriptCount must not
+			// exceed 64.
+			int scriptRecordPos = actors2[0].stateCase * 28 + n * 28;
+			scripts[n] = readAnimData(scriptData, scriptRecordPos);
+		}
+		scriptPos = 0;
+		scriptEnd = actors2[0].stateDo;
+		paused = false;
+	}
+
+	/**
+	 * Returns fallback when the index is out of range.
+	 */
+	String getText(int index, String fallback) {
+		try {
+			fallback = labels3[index];
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return fallback;
+	}
+
+	void loadProfileTexts() {
+		try {
+			for (int row = 0; row < 24; row++) {
+				for (int col = 0; col < 3; col++) {
+					// A page is 72 strings, as 24 rows of 3. Page 1, row 0, column 0 reads
+					// texts[35+200+72] = texts[307].
+					textTable[row * 3 + col] = labels3[textOffset + panelW + stage * 72 + row * 3 + col];
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	//按宽度200折行
+	void wrapText(int index) {
+		try {
+			messageCount = 0;
+			// Callers pass indices without textOffset; 35 is added here.
+			String source = labels3[index + textOffset];
+			String rest = source;
+			while (true) {
+				// The line is cut before the character whose width reaches 200. Past 16 lines the
+				// array throws; the exception is caught and the lines so far are kept.
+				if (Font.getDefaultFont().stringWidth(rest) <= 200) {
+					messageLines[messageCount] = rest;
+					messageCount++;
+					return;
+				}
+				int length = rest.length();
+				for (int end = 1; end <= length; end++) {
+					if (Font.getDefaultFont().substringWidth(rest, 0, end) >= 200) {
+						messageLines[messageCount] = rest.substring(0, end - 1);
+						messageCount++;
+						rest = rest.substring(end - 1, length);
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void wrapTextWidth(int index, int maxWidth) {
+		try {
+			messageCount = 0;
+			String source = labels3[index + textOffset];
+			String rest = source;
+			while (true) {
+				if (Font.getDefaultFont().stringWidth(rest) <= maxWidth) {
+					messageLines[messageCount] = rest;
+					messageCount++;
+					return;
+				}
+				int length = rest.length();
+				for (int end = 1; end <= length; end++) {
+					if (Font.getDefaultFont().substringWidth(rest, 0, end) >= maxWidth) {
+						messageLines[messageCount] = rest.substring(0, end - 1);
+						messageCount++;
+						rest = rest.substring(end - 1, length);
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	//最多折成8行
+	void wrapMessage(int index) {
+		try {
+			choiceCount = 0;
+			String source = labels3[index + textOffset];
+			String rest = source;
+			// Stops after 8 lines, and any remaining text is dropped.
+			while (choiceCount <= 7) {
+				if (Font.getDefaultFont().stringWidth(rest) <= 200) {
+					infoLines[choiceCount] = rest;
+					choiceCount++;
+					break;
+				}
+				int length = rest.length();
+				for (int end = 1; end <= length; end++) {
+					if (Font.getDefaultFont().substringWidth(rest, 0, end) >= 200) {
+						infoLines[choiceCount] = rest.substring(0, end - 1);
+						choiceCount++;
+						rest = rest.substring(end - 1, length);
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void loadItemData() {
+		byte[] itemData = readResource("item.dat");
+		if (selectedCell == null) {
+			selectedCell = new ItemNames();
+		}
+		//物品记录每条28字节
+		for (int n = 0; n < spaceHeight; n++) {
+			itemTable[n] = readSpriteHeader(itemData, 28 * n);
+			// itemFlags needs a value for each of the 312 items.
+			itemTable[n].name = selectedCell.names[n];
+			// Items 306 to 311 get fixed stats that replace the ones read from item.dat.
+			switch (n) {
+				case 306:
+					itemTable[n].level = 40;
+					itemTable[n].ammo = 60;
+					itemTable[n].dodgeRate = 80;
+					break;
+				case 307:
+					itemTable[n].level = 80;
+					itemTable[n].ammo = 60;
+					itemTable[n].dodgeRate = 40;
+					break;
+				case 308:
+					itemTable[n].level = 60;
+					itemTable[n].ammo = 40;
+					itemTable[n].dodgeRate = 80;
+					break;
+				case 309:
+					itemTable[n].level = 99;
+					itemTable[n].ammo = 99;
+					itemTable[n].dodgeRate = 99;
+					break;
+				case 310:
+					itemTable[n].level = 99;
+					itemTable[n].ammo = 99;
+					itemTable[n].dodgeRate = 99;
+					break;
+				case 311:
+					itemTable[n].level = 99;
+					itemTable[n].ammo = 99;
+					itemTable[n].dodgeRate = 99;
+					break;
+				default:
+					break;
+			}
+		}
+		//任务记录每条40字节
+		byte[] questData = readResource("quest.dat");
+		for (int n = 0; n < padding; n++) {
+			cells2[n] = readCounters(questData, 40 * n);
+			// Quest 335 always starts with state 0, whatever the file holds.
+			if (n == 335) {
+				cells2[n].recordFor = 0;
+			}
+		}
+	}
+
+	void clearMessageLines() {
+		for (int n = 0; n < 8; n++) {
+			// Lines are set to empty strings, not null.
+			infoLines[n] = "";
+		}
+	}
+	void showItemInfo(int slot) {
+
+		if (slot < 0)
+			return;
+
+		infoLines[3] = "";
+
+		// Ids are split by range. 0-49 take text entry 26 + category, 50-179 take their own entry
+		// and 180-323 build bonus lines.
+		if (slot >= 0 && slot < 50) {
+
+			wrapMessage(26 + itemTable[slot].defense2);
+
+		} else if (slot >= 50 && slot < 180) {
+
+			wrapMessage(slot);
+
+			// Ids 171-175 are the same range loadSlot treats as pets.
+			if (slot >= 171 && slot <= 175) {
+
+				infoLines[3] = "[宠物]";
+
+			}
+
+		} else if (slot >= 180 && slot < 324) {
+
+			infoLines[0] = "";
+
+			// Only positive bonuses are listed, always in the order 活, 名, 人. The chain covers
+			// every combination.
+			if (itemTable[slot].level > 0 && itemTable[slot].ammo > 0 && itemTable[slot].dodgeRate > 0) {
+
+				infoLines[0] = "活+" + itemTable[slot].level + ",名+" + itemTable[slot].ammo + ",人+"
+						+ itemTable[slot].dodgeRate;
+
+			} else if (itemTable[slot].level > 0 && itemTable[slot].ammo > 0) {
+
+				infoLines[0] = "活+" + itemTable[slot].level + ",名+" + itemTable[slot].ammo;
+
+			} else if (itemTable[slot].level > 0 && itemTable[slot].dodgeRate > 0) {
+
+				infoLines[0] = "活+" + itemTable[slot].level + ",人+" + itemTable[slot].dodgeRate;
+
+			} else if (itemTable[slot].ammo > 0 && itemTable[slot].dodgeRate > 0) {
+
+				infoLines[0] = "名+" + itemTable[slot].ammo + ",人+" + itemTable[slot].dodgeRate;
+
+			} else if (itemTable[slot].level > 0) {
+
+				infoLines[0] = "活+" + itemTable[slot].level;
+
+			} else if (itemTable[slot].ammo > 0) {
+
+				infoLines[0] = "名+" + itemTable[slot].ammo;
+
+			} else if (itemTable[slot].dodgeRate > 0) {
+
+				infoLines[0] = "人+" + itemTable[slot].dodgeRate;
+
+			}
+
+			infoLines[1] = "";
+
+			// Only keepType 0, 1 and 2 are matched; any other value shows the 魅 label.
+			if (itemTable[slot].charm == 0) {
+
+				infoLines[1] = "保管时：体+" + itemTable[slot].duration;
+
+			} else if (itemTable[slot].charm == 1) {
+
+				infoLines[1] = "保管时：智+" + itemTable[slot].duration;
+
+			} else if (itemTable[slot].charm == 2) {
+
+				infoLines[1] = "保管时：耐+" + itemTable[slot].duration;
+
+			} else {
+
+				infoLines[1] = "保管时：魅+" + itemTable[slot].duration;
+
+			}
+
+			infoLines[3] = "";
+			if (itemTable[slot].defense2 == 1) {
+
+				infoLines[3] = "[衣]";
+
+			}
+			if (itemTable[slot].defense2 == 2) {
+
+				infoLines[3] = "[包]";
+
+			}
+			if (itemTable[slot].defense2 == 3) {
+
+				infoLines[3] = "[鞋]";
+
+			}
+
+			choiceCount = 2;
+
+		}
+
+		infoLines[2] = "";
+
+		// This runs for every range, so slot must be below the itemTable length.
+		infoLines[2] = itemTable[slot].name;
+
+	}
+
+	void wrapText(String string, int width) {
+
+		lineCount = 0;
+
+		try {
+
+			int w = width;
+			int off = 0;
+
+			String str = string;
+
+			// This is a greedy wrap. It cuts before the first prefix whose width reaches width, so
+			// each stored line stays narrower than it. labels2 holds 16 lines; more throws, and
+			// the catch leaves lineCount at the lines stored so far.
+			while ((Font.getDefaultFont().stringWidth(str)) > w) {
+
+				int len = str.length();
+
+				for (int index = 1; index <= len; index++) {
+
+					if (Font.getDefaultFont().substringWidth(str, off, index) >= w) {
+
+						labels2[lineCount] = str.substring(0, index - 1);
+						lineCount++;
+
+						str = str.substring(index - 1, len);
+
+						break;
+					}
+
+				}
+			}
+
+			labels2[lineCount] = str;
+			lineCount++;
+
+			str = null;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	void loadDialog(int id, int width) {
+
+		byte[] temp = new byte[256];
+
+		try {
+			byte[] data = readResource("script.res");
+
+			// each entry of the index: 4-byte offset followed by a 2-byte length
+			int start = readInt(data, id * 6);
+
+			// Each index entry is 6 bytes, so id 3 reads its offset at byte 18 and its length at
+			// byte 22.
+			int len = readShort(data, id * 6 + 4);
+
+			byte[] temp2 = new byte[len];
+
+			// Entry 0 alone starts one byte later. After trim it also loses its first two
+			// characters and its last one.
+			if (id == 0)
+				start++;
+
+			System.arraycopy(data, start, temp2, 0, temp2.length);
+
+			lineCount = 0;
+
+			String str5 = new String(temp2, "UTF-8").trim();
+
+			System.out.println("dialogId=="+id);
+
+			if(id == 0)
+			     str5=str5.substring(2, str5.length()-1);
+
+			int w = width;
+			int off = 0;
+
+			String str = str5;
+
+			while ((Font.getDefaultFont().stringWidth(str)) > w) {
+
+				int len2 = str.length();
+
+				for (int index = 1; index <= len2; index++) {
+
+					if (Font.getDefaultFont().substringWidth(str, off, index) >= w) {
+
+						labels2[lineCount] = str.substring(0, index - 1);
+						lineCount++;
+
+						str = str.substring(index - 1, len2);
+
+						break;
+					}
+
+				}
+			}
+
+			labels2[lineCount] = str;
+			lineCount++;
+
+			str = null;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	Image[] loadImages(String name, Image[] list) {
+
+		int n;
+
+		if (list == effectImages2) {
+
+			// The effect list loads only costTable[stage] images, so stage 1 loads 8. stage must
+			// be 0-6.
+			n = costTable2[stage];
+
+		} else {
+
+			n = list.length;
+
+		}
+
+		for (int i = 0; i < n; ++i) {
+
+			if ((name.equals("GI") && i == 4) || (name.equals("PopMenu") && i == 1))
+				; // these images are not loaded
+
+			else {
+
+				try {
+					// Images already loaded are kept. A failed load leaves null and the loop goes
+					// on.
+					if (list[i] == null) {
+
+						list[i] = Image.createImage("/image/" + name + "/" + i + ".png");
+
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+		}
+
+		return list;
+	}
+
+	Image loadImage(String string, int i) {
+
+		Image ib = null;
+
+		try {
+
+			ib = Image.createImage("/image/" + string + "/" + i + ".png");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return ib;
+	}
+
+	void loadItemImages() {
+
+		for (int i = 0; i < 20; i++) {
+
+			int itemType = 0;
+
+			for (itemType = 0; itemType < cardCount; itemType++) {
+
+				// Each image sheet serves 15 image groups, so group 37 uses sheet 2. Only sheets
+				// needed by itemOrder[0..cardCount) are loaded.
+				if (itemTable[itemOrder[itemType]].angle / 15 == i)
+					break;
+
+			}
+
+			if (itemType < cardCount && itemImages[i] == null) {
+
+				try {
+					itemImages[i] = Image.createImage("/image/item/" + i + ".png");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+
+		}
+
+	}
+
+	void loadOwnedItemImages() {
+
+		for (int i = 0; i < 20; i++) {
+
+			if (itemImages[i] == null && hasItemInCategory(i)) {
+
+				try {
+					itemImages[i] = Image.createImage("/image/item/" + i + ".png");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+
+		}
+
+	}
+
+	/**
+	 * Looks in slots, the four equipped entries (0 means empty), ownedIds and luxury counts.
+	 * Returns true at the first item whose sheet matches.
+	 */
+	boolean hasItemInCategory(int category) {
+
+		for (int i = 0; i < player2.gotoTarget; i++) {
+
+			int itemId = player2.cells[i].counter;
+
+			if (itemTable[itemId].angle / 15 == category) {
+
+				return true;
+
+			}
+
+		}
+
+		for (int i = 0; i < 4; i++) {
+
+			int itemId = player2.slots[i].counter;
+
+			if (itemId > 0 && itemTable[itemId].angle / 15 == category) {
+
+				return true;
+
+			}
+
+		}
+
+		for (int i = 0; i < player2.yPos; i++) {
+
+			int itemId = player2.forces[i];
+
+			if (itemTable[itemId].angle / 15 == category) {
+
+				return true;
+
+			}
+
+		}
+
+		for (int i = 0; i < 0 + 135; i++) {
+
+			// 135 counters cover ids luxuryBase through luxuryBase + 134.
+			if (player2.elements[i] > 0 && itemTable[mapWidth + i].angle / 15 == category) {
+
+				return true;
+
+			}
+
+		}
+
+		return false;
+
+	}
+
+	void clearItemImages() {
+
+		for (int i = 0; i < 20; i++) {
+
+			itemImages[i] = null;
+
+		}
+
+	}
+
+	void removeItems(int itemId, int amount) {
+
+		while (amount > 0) {
+
+			int j;
+
+			// The scan runs from the last slot down, so shifting later slots left never moves an
+			// unscanned slot. The loop has no break, so j always ends at -1 and the outer while
+			// makes only one pass. Any amount beyond what is held is dropped.
+			for (j = player2.gotoTarget - 1; j >= 0; j--) {
+
+				if (player2.cells[j].counter == itemId) {
+
+					if (amount >= player2.cells[j].value) {
+
+						amount -= player2.cells[j].value;
+
+						for (int k = j; k < player2.gotoTarget - 1; k++) {
+
+							player2.cells[k].counter = player2.cells[k + 1].counter;
+
+							player2.cells[k].value = player2.cells[k + 1].value;
+
+						}
+
+						player2.cells[player2.gotoTarget - 1].counter = -1;
+
+						player2.cells[player2.gotoTarget - 1].value = 0;
+
+						player2.gotoTarget--;
+
+					} else {
+
+						// Only part of this stack is taken. amount becomes 0, and the rest of the
+						// scan changes nothing.
+						player2.cells[j].value -= amount;
+
+						amount = 0;
+
+					}
+
+				}
+
+			}
+
+			if (j < 0) {
+
+				break;
+
+			}
+
+		}
+
+	}
+
+	int countItem(int itemId) {
+
+		int amount = 0;
+
+		// Ids 50-159 are unique, so they count as 0 or 1. Other ids add up their stack sizes.
+		if (itemId >= 50 && itemId < 50 + 110) {
+
+			for (int i = 0; i < player2.yPos; i++) {
+
+				if (player2.forces[i] == itemId) {
+
+					amount = 1;
+
+					break;
+
+				}
+
+			}
+
+		} else {
+
+			for (int i = 0; i < player2.gotoTarget; i++) {
+
+				if (player2.cells[i].counter == itemId) {
+
+					amount += player2.cells[i].value;
+
+				}
+
+			}
+
+			if (itemId >= mapWidth) {
+
+				// A luxury counter of exactly 1 adds one more to the stacks.
+				if(player2.elements[itemId - mapWidth] == 1)
+				   amount++;
+
+			}
+
+		}
+
+		return amount;
+
+	}
+
+	/**
+	 * The index points into ownedIds for ids 50-159 and into slots otherwise. The caller must know
+	 * which array it refers to. Returns -1 when nothing matches.
+	 */
+	int findItemSlot(int itemId) {
+
+		if (itemId >= 50 && itemId < 50 + 110) {
+
+			for (int i = 0; i < player2.yPos; i++) {
+
+				if (player2.forces[i] == itemId) {
+
+					return i;
+
+				}
+
+			}
+
+		} else {
+
+			for (int i = 0; i < player2.gotoTarget; i++) {
+
+				if (player2.cells[i].counter == itemId) {
+
+					return i;
+
+				}
+
+			}
+
+		}
+
+		return -1;
+
+	}
+
+	void filterByKind(int category) {
+
+		cardCount = 0;
+
+		for (int i = 0; i < player2.gotoTarget; i++) {
+
+			if (player2.cells[i].counter >= 171
+					&& itemTable[player2.cells[i].counter].defense2 == category) {
+
+				itemOrder[cardCount] = player2.cells[i].counter;
+
+				actionTargets[cardCount] = i;
+
+				cardCount++;
+
+			}
+
+		}
+
+	}
+
+	void filterByMode() {
+
+		cardCount = 0;
+
+		// A filterValue of 0 or below turns off the category filter. Type 0 lists ids 50-159 in
+		// the zone. Type 1 lists ids i * 5 + zone, so zone 2 gives 2, 7, ... 42. Type 2 lists ids
+		// luxuryBase + 3 to luxuryBase + 62. Type 3 lists ids 160-169.
+		if (actionType == 0) {
+
+			for (int i = 0; i < 0 + 110; i++) {
+
+				if (player2.count == itemTable[50 + i].buyPrice
+						&& (filterValue <= 0 || itemTable[50 + i].defense2 == filterValue)) {
+
+					itemOrder[cardCount] = 50 + i;
+
+					cardCount++;
+
+				}
+
+			}
+
+		} else if (actionType == 1) {
+
+			for (int i = 0; i < 0 + 9; i++) {
+
+				if ((filterValue <= 0 || filterValue == itemTable[i * 5 + player2.count].defense2)) {
+
+					itemOrder[cardCount] = i * 5 + player2.count;
+
+					cardCount++;
+
+				}
+
+			}
+
+		} else if (actionType == 2) {
+
+			for (int i = 0; i < 60; i++) {
+
+				if ((filterValue <= 0 || itemTable[mapWidth + i + 3].defense2 == filterValue)
+						&& itemTable[mapWidth + i + 3].buyPrice == player2.count) {
+
+					itemOrder[cardCount] = mapWidth + i + 3;
+
+					cardCount++;
+
+				}
+
+			}
+
+		} else if (actionType == 3) {
+
+			for (int i = 0; i < 0 + 10; i++) {
+
+				if (itemTable[50 + 110 + i].buyPrice == player2.count) {
+
+					itemOrder[cardCount] = 50 + 110 + i;
+
+					cardCount++;
+
+				}
+
+			}
+
+		}
+
+	}
+
+	void filterAll() {
+
+		cardCount = 0;
+
+		// These are held-item counterparts of filterByMode. actionTargets keeps the ownedIds index
+		// for type 0 and the slots index for the other types.
+		if (actionType == 0) {
+
+			for (int i = 0; i < 0 + 110; i++) {
+
+				if (filterValue <= 0 || itemTable[50 + i].defense2 == filterValue) {
+
+					int idx = findItemSlot(50 + i);
+
+					if (idx >= 0) {
+
+						itemOrder[cardCount] = 50 + i;
+
+						actionTargets[cardCount] = idx;
+
+						cardCount++;
+
+					}
+
+				}
+
+			}
+
+		} else if (actionType == 1) {
+
+			for (int i = 0; i < player2.gotoTarget; i++) {
+
+				// Below 45 with id % 5 == zone matches the ids filterByMode lists for type 1.
+				if (player2.cells[i].counter < 45
+						&& player2.cells[i].counter % 5 == player2.count
+						&& (filterValue <= 0 || filterValue == itemTable[player2.cells[i].counter].defense2)) {
+
+					itemOrder[cardCount] = player2.cells[i].counter;
+
+					actionTargets[cardCount] = i;
+
+					cardCount++;
+
+				}
+
+			}
+
+		} else if (actionType == 2) {
+
+			for (int i = 0; i < player2.gotoTarget; i++) {
+
+				if (player2.cells[i].counter >= mapWidth
+						&& (filterValue <= 0 || filterValue == itemTable[player2.cells[i].counter].defense2)) {
+
+					itemOrder[cardCount] = player2.cells[i].counter;
+
+					actionTargets[cardCount] = i;
+
+					cardCount++;
+
+				}
+
+			}
+
+		} else if (actionType == 3) {
+
+			for (int i = 0; i < player2.gotoTarget; i++) {
+
+				if (player2.cells[i].counter >= 50 + 110 && player2.cells[i].counter < 50 + 110 + 10) {
+
+					itemOrder[cardCount] = player2.cells[i].counter;
+
+					actionTargets[cardCount] = i;
+
+					cardCount++;
+
+				}
+
+			}
+
+		} else if (actionType == 4) {
+
+			for (int i = 0; i < player2.gotoTarget; i++) {
+
+				itemOrder[cardCount] = player2.cells[i].counter;
+
+				actionTargets[cardCount] = i;
+
+				cardCount++;
+
+			}
+
+		}
+
+	}
+
+	void loadCustomer() {
+
+		byte[] data = readResource("param.dat");
+
+		// param.dat has 25 records of 24 bytes per stage, so stage 1, day 3 reads at (25 + 3) * 24
+		// = 672. customer.dat is indexed by day only.
+		battleStats = readTileInfo(data, (stage * 25 + bonusTimer) * 24);
+
+		data = readResource("customer.dat");
+
+		for (int i = 0; i < customerData.length; i++) {
+
+			customerData[i] = data[bonusTimer * 24 + i];
+
+		}
+
+	}
+
+	void loadConfig() {
+
+		boolean fl = false;
+		RecordStore rs = null;
+		byte[] b = null;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+
+		int[] data = new int[34];
+
+		try {
+
+			rs = RecordStore.openRecordStore("luxury.cfg", true);
+
+			if (rs.getNumRecords() > 0) {
+
+				b = rs.getRecord(1);
+
+				bais = new ByteArrayInputStream(b);
+
+				dis = new DataInputStream(bais);
+
+				b = new byte[dis.available()];
+
+				dis.read(b, 0, dis.available());
+
+				// The record is 34 big-endian ints (136 bytes), in the order saveConfig writes
+				// them. A shorter record throws before any field is assigned, and the catch drops
+				// the error silently.
+				for (int i = 0; i < 34; i++) {
+
+					byte[] b2 = new byte[4];
+					System.arraycopy(b, i * 4, b2, 0, 4);
+
+					int x = bytesToInt(b2);
+
+					data[i] = x;
+
+				}
+
+				player3.rows = data[0];
+
+				player3.cols = data[1];
+
+				player3.hash = data[2];
+
+				player3.seed = data[3];
+
+				player3.bits = data[4];
+
+				player3.cursor = data[5];
+
+				for (int i = 0; i < 7; i++) {
+
+					player3.resources[i] = data[6 + i];
+
+				}
+
+				for (int i = 0; i < 21; i++) {
+
+					player3.history[i] = data[13 + i];
+
+				}
+
+				dis.close();
+
+				bais.close();
+
+				rs.closeRecordStore();
+
+			}
+			else {
+				// On first run only these fields get defaults; mp, unlocks and flags keep their
+				// current values. The save creates record 1 so the next launch reads it back.
+				player3.rows = 4;
+
+				player3.cols = 1;
+
+				player3.hash = 50;
+
+				player3.cursor = 0;
+
+				player3.bits = 0;
+
+				saveConfig();
+				fl = true;
+			}
+
+			int len = 0;
+
+			len = stringWidth("开发者林晓雨");
+
+			popupWidth = (len / 10);
+
+			len = stringWidth(" !?.05OK  ");
+
+			popupHeight = (int) (len / 10);
+
+		} catch (Exception e) {
+		}
+
+	}
+
+    public byte[] intToBytes(int value) {
+
+        byte[] src = new byte[4];
+        // The most significant byte goes first, so 300 becomes {0, 0, 1, 44}.
+        src[0] = (byte) ((value>>24) & 0xFF);
+        src[1] = (byte) ((value>>16) & 0xFF);
+        src[2] = (byte) ((value>>8)  & 0xFF);
+        src[3] = (byte) ((value)     & 0xFF);
+        return src;
+
+    }
+
+    public int bytesToInt(byte[] src) {
+
+        int value=0;
+        // This is big-endian, the inverse of intToBytes. The masks cancel the sign extension of
+        // each byte, so {0, 0, 1, 44} gives 300.
+        value = ((src[0]  << 24)&0xFF000000)
+               |((src[1]  << 16)&0x00FF0000)
+               |((src[2]  << 8) &0x0000FF00)
+               |((src[3]        &0x000000FF));
+        return value;
+
+     }
+
+	void saveConfig() {
+
+		// This order is the record layout. 0-5 are scalars, 6-12 are unlocks[0..6] and 13-33 are
+		// flags[0..20]. loadConfig must map the same indices.
+		int[] data = new int[] { player3.rows, player3.cols, player3.hash, player3.seed, player3.bits, player3.cursor,
+				player3.resources[0], player3.resources[1], player3.resources[2], player3.resources[3], player3.resources[4],
+				player3.resources[5], player3.resources[6], player3.history[0], player3.history[1], player3.history[2],
+				player3.history[3], player3.history[4], player3.history[5], player3.history[6], player3.history[7],
+				player3.history[8], player3.history[9], player3.history[10], player3.history[11], player3.history[12],
+				player3.history[13], player3.history[14], player3.history[15], player3.history[16], player3.history[17],
+				player3.history[18], player3.history[19], player3.history[20] };
+
+		RecordStore rs = null;
+
+		byte[] b = null;
+
+		byte[] b2 = null;
+
+		try {
+
+			rs = RecordStore.openRecordStore("luxury.cfg", true);
+
+			b = new byte[34 * 4];
+
+			for (int i = 0; i < 34; i++) {
+
+				b2 = new byte[4];
+
+				System.arraycopy(intToBytes(data[i]), 0, b, i * 4, 4);
+			}
+
+			// Record 1 is the first record added to a fresh store. Later saves overwrite it
+			// instead of appending.
+			if (rs.getNumRecords() > 0) {
+
+				rs.setRecord(1, b, 0, b.length);
+
+			} else {
+
+				rs.addRecord(b, 0, b.length);
+
+			}
+
+			rs.closeRecordStore();
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	void loadSaves() {
+
+		GameState p2 = new GameState();
+
+		savedCount = 0;
+
+		// There are three slots, luxury0.sav to luxury2.sav. panels[i] must already exist. An
+		// empty store sets owner 0 to mark the slot free, and a failing slot is skipped silently.
+		for (int i = 0; i < 3; i++) {
+
+			try {
+
+				byte[] b = null;
+
+				ByteArrayInputStream bais = null;
+
+				DataInputStream dis = null;
+
+				RecordStore rs = null;
+
+				rs = RecordStore.openRecordStore("luxury" + i + ".sav", true);
+
+				if (rs.getNumRecords() > 0) {
+
+					b = rs.getRecord(1);
+
+					bais = new ByteArrayInputStream(b);
+
+					dis = new DataInputStream(bais);
+
+					b = new byte[dis.available()];
+
+					dis.read(b, 0, dis.available());
+
+					p2 = readSaveData(b);
+
+					panels[i].cellX = p2.charCount;
+					panels[i].cellY = p2.count;
+					panels[i].cellWidth = p2.newCount;
+					panels[i].amountDone = p2.height;
+					panels[i].cellIndex = p2.frame;
+					panels[i].cellFlag = p2.caseCount;
+
+					savedCount++;
+
+					dis.close();
+
+					bais.close();
+
+					rs.closeRecordStore();
+
+				} else {
+
+					panels[i].cellX = 0;
+
+				}
+
+			} catch (Exception e) {
+			}
+
+		}
+
+	}
+
+	void loadSlot(int slot) {
+
+		String name = "luxury" + slot + ".sav";
+
+		byte[] b = null;
+
+		ByteArrayInputStream bais = null;
+
+		DataInputStream dis = null;
+
+		RecordStore rs = null;
+
+		try {
+
+			rs = RecordStore.openRecordStore(name, true);
+
+			if (rs.getNumRecords() > 0) {
+
+				b = rs.getRecord(1);
+
+				bais = new ByteArrayInputStream(b);
+
+				dis = new DataInputStream(bais);
+
+				b = new byte[dis.available()];
+
+				dis.read(b, 0, dis.available());
+
+				player2 = readSaveData(b);
+
+				// Equipped slot 3 holding id 171-175 means a pet, with image and posX 0-4.
+				if (player2.slots[3].counter >= 171
+						&& player2.slots[3].counter <= 171 + 4) {
+
+					petImage = loadImage("Pet", player2.slots[3].counter - 171);
+
+					player.alive = bgStart;
+
+					player.dir = (short) player2.kills;
+
+					player.bonus = 0;
+
+					player.posX = (short) (player2.slots[3].counter - 171);
+
+					player.dirY = (short) player2.speed;
+
+					// Facing DIR_UP2 or DIR_DOWN2 puts the pet 20 below the hero's x; any other
+					// facing puts it 20 above.
+					if (player2.kills == groundStart || player2.kills == hudTab) {
+
+						player.dirX = (short) (player2.timer - 20);
+
+					} else {
+
+						player.dirX = (short) (player2.timer + 20);
+					}
+
+				} else {
+
+					player.alive = bgNone;
+
+				}
+
+				dis.close();
+
+				bais.close();
+
+				rs.closeRecordStore();
+
+			}
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	void saveSlot(int slot) {
+
+		String name = "luxury" + slot + ".sav";
+
+		RecordStore rs = null;
+
+		try {
+
+			rs = RecordStore.openRecordStore(name, true);
+
+			byte[] buffer = new byte[5303];
+			itemCount = 0;
+
+			byte[] bs = serializeSave(player2);
+
+			if (rs.getNumRecords() > 0) {
+
+				rs.setRecord(1, bs, 0, bs.length);
+
+			} else {
+
+				rs.addRecord(bs, 0, bs.length);
+
+			}
+
+			rs.closeRecordStore();
+
+		} catch (Exception e) {
+		}
+
+	}
+
+    int max(int a, int b) {
+		if (a > b) {
+			return a;
+		}
+		return b;
+	}
+
+    int min(int a, int b) {
+		if (a > b) {
+			return b;
+		}
+		return a;
+	}
+
+    // approximate distance between two points
+    int manhattanDistance(int x1, int y1, int x2, int y2) {
+
+		int dx = absValue(x2 - x1);
+
+		int dy = absValue(y2 - y1);
+
+		int mi;
+
+		if (dx > dy) {
+
+			mi = dy;
+
+		} else {
+
+			mi = dx;
+
+		}
+
+		// Scales the smaller leg by about 5/8 (1/2 + 1/4 - 1/8) instead of adding it in full. For
+		// dx = 8, dy = 8 that gives 16 - 4 - 2 + 1 = 11, against 16 for the plain sum.
+		return dx + dy - mi / 2 - mi / 4 + mi / 8;
+
+	}
+
+    int findTableIndex(int value) {
+
+        for (int i = 0; i < 89; i++) {
+
+            // Returns the first i with growthTable[i] <= value < growthTable[i + 1]. It reads up
+            // to growthTable[89]. A value outside every bracket, including one below
+            // growthTable[0], returns 90.
+            if (value >= growthTable[i] && value < growthTable[i + 1]) {
+
+                return i;
+
+            }
+
+        }
+
+        return 90;
+
+    }
+    // angle in degrees from (x1, y1) to (x2, y2), with the y axis pointing down
+    int angleBetween(int x1, int y1, int x2, int y2) {
+        // Slopes are passed to scaleAngle scaled by 1000 and truncated, so dx 10, dy -10 passes
+        // 1000. With y pointing down, a negative dy gives angles between 0 and 180.
+        int angle = 0;
+        int dx = x2-x1;
+        int dy = y2-y1;
+        if(dx>0){
+            if(dy<0){
+				angle = findTableIndex(-1000*dy/dx);
+            }
+            else if(dy>0){
+                angle = 360-findTableIndex(1000*dy/dx);
+            }
+            else if(dy==0){
+                angle = 0;
+            }
+        }
+        else if(dx==0){
+            // Coincident points, where dx and dy are both 0, fall to the else branch and give 270.
+            if(dy<0)
+                angle = 90;
+            else
+                angle = 270;
+        }
+        else {
+            if (dy<0) {
+                angle = 180-findTableIndex(1000*dy/dx );
+            }
+            else if (dy > 0) {
+                angle = 180+findTableIndex(-1000*dy/dx);
+            }
+            else if (dy==0) {
+                angle = 180;
+            }
+        }
+
+
+        return angle;
+    }
+
+    int quantizeAngle8(int angle) {
+
+        // Adding 360 keeps inputs down to -360 non-negative, and +23 centres sector 0 on 0
+        // degrees. For example, 21 maps to 0, 22 maps to 1 and 350 maps to 0. The result is 0..7.
+        return (0 + angle + 360 + 23) % 360 / 45;
+    }
+
+    int quantizeAngle4(int angle) {
+
+        // The +45 offset makes sector 0 cover 315..44 degrees. The result is 0..3.
+        return (0 + angle + 360 + 45) % 360 / 90;
+    }
+
+    int oppositeAngle(int angle) {
+        return (angle + 180) % 360;
+    }
+
+    int cosScaled(int angle, int radius) {
+        // Normalises only angles from -360 upward. After this step every easeTable index stays
+        // within 0..90. Results are radius * table / 1000 with +500 rounding.
+        angle = (angle + 360) % 360;
+        if (angle <= 90) {
+            return (radius * easeTable[90 - angle] + 500) / 1000;
+        } else if (angle <= 180) {
+            return -(radius * easeTable[90 - (180 - angle)] + 500) / 1000;
+        } else if (angle <= 270) {
+            return -(radius * easeTable[90 - (angle - 180)] + 500) / 1000;
+        } else {
+            return (radius * easeTable[90 - (360 - angle)] + 500) / 1000;
+        }
+    }
+
+    int sinScaled(int angle, int radius) {
+        angle = (angle + 360) % 360;
+        if (angle <= 90) {
+            // Angles 0..180 yield a negative value, which matches the down-pointing y axis used by
+            // angleBetween.
+            return -(radius * easeTable[angle] + 500) / 1000;
+        } else if (angle <= 180) {
+            return -(radius * easeTable[180 - angle] + 500) / 1000;
+        } else if (angle <= 270) {
+            return (radius * easeTable[angle - 180] + 500) / 1000;
+        } else {
+            return (radius * easeTable[360 - angle] + 500) / 1000;
+        }
+    }
+
+    int randomRange(int min, int max) {
+        if (min >= max) {
+            return min;
+        }
+        // Both ends are inclusive. An empty or single-value range returns min without consuming a
+        // random number.
+        return min + nextRandom(max - min + 1);
+    }
+
+    boolean chancePercent(int percent) {
+        // A percent of 0 or less never succeeds and 100 or more always does.
+        if (nextRandom(100) < percent) {
+            return true;
+        }
+        return false;
+    }
+
+    // linear congruential generator with a 15-bit output
+    int nextRandom(int bound) {
+        // A bound of 0 or 1 returns 0 without advancing the seed, so such calls do not shift later
+        // random numbers.
+        if (bound <= 1) {
+            return 0;
+        }
+        randSeed = 214013L * randSeed + 2531011L;
+		// Output is 15 bits (0..32767) reduced modulo bound, so a bound above 32768 can never
+		// reach its upper values.
+		return (int) ((randSeed >> 16) & 0x7fff) % bound;
+    }
+
+    int absValue(int v) {
+        if (v < 0) {
+            return -v;
+        }
+        return v;
+    }
+
+    int readInt(byte[] bytes, int offset) {
+        // Reads four bytes in little-endian order. writeInt is its inverse.
+        return (bytes[offset + 3] & 255) << 24 | (bytes[offset + 2] & 255) << 16 | (bytes[offset + 1] & 255) << 8 | bytes[offset] & 255;
+    }
+
+    short readShort(byte[] bytes, int offset) {
+        return (short) ((bytes[offset + 1] & 255) << 8 | bytes[offset] & 255);
+    }
+
+    void writeShort(byte[] bytes, int offset, short value) {
+        bytes[offset + 1] = (byte) ((value & 65280) >> 8);
+        bytes[offset] = (byte) (value & 255);
+    }
+
+    void writeInt(byte[] bytes, int offset, int value) {
+        bytes[offset + 3] = (byte) ((value & -16777216) >> 24);
+        bytes[offset + 2] = (byte) ((value & 16711680) >> 16);
+        bytes[offset + 1] = (byte) ((value & 65280) >> 8);
+        bytes[offset] = (byte) (value & 255);
+    }
+
+    /**
+     * Writes in big-endian order, unlike writeInt, so readInt cannot read it back.
+     */
+    void writeIntBigEndian(byte[] bytes, int offset, int value) {
+        bytes[offset] = (byte) ((value & -16777216) >> 24);
+        bytes[offset + 1] = (byte) ((value & 16711680) >> 16);
+        bytes[offset + 2] = (byte) ((value & 65280) >> 8);
+        bytes[offset + 3] = (byte) (value & 255);
+    }
+
+    void ignoreValues(int a, int b) {
+        int x = a;
+        int y = b;
+        int z = x;
+    }
+
+    int seedMod(int bound) {
+        if (player3.seed == 100 || player3.seed == 120) {
+            // In modes 100 and 120 the value advances once every three ticks instead of every
+            // tick.
+            return (int) elapsedTicks / 3 % bound;
+        }
+        return (int) elapsedTicks % bound;
+    }
+
+    int digitCount(int value) {
+        // Negative values skip the loop and return 0.
+        if (value == 0) {
+            return 1;
+        }
+        int rest = value;
+        int count = 0;
+        while (rest > 0) {
+            rest /= 10;
+            count++;
+        }
+        return count;
+    }
+
+    int imageWidth(Image image) {
+        return image.getWidth();
+    }
+
+    int imageHeight(Image image) {
+        return image.getHeight();
+    }
+
+	void performAction() {
+        // Closes the quantity prompt before any outcome message pushes the restored screen again.
+        screenId = popScreen(true);
+		// Total price is the unit price times fadeStep, which holds the quantity here. It is
+		// checked against gold when actionType is below 2 and against gems otherwise.
+		int price = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey * fadeStep;
+        if (actionType < 2 && player2.wave < price) {
+            showMessage(21, false);
+        } else if (actionType >= 2 && player2.caseCount < price) {
+            showMessage(23, false);
+        } else if (player2.queue < itemTable[itemOrder[pageOffset + cursorIndex]].defense) {
+            showMessage(41, false);
+        } else {
+            if (actionType >= 1) {
+				int discount = 0;
+				int discountIndex = -1;
+				if (actionType != 2) {
+                    // Only the first matching stack below 10 is topped up. When actionType is 2
+                    // this merge is skipped and every unit goes into new stacks.
+                    for (int idx = 0; idx < player2.gotoTarget; idx++) {
+						if (itemOrder[pageOffset + cursorIndex] == player2.cells[idx].counter && player2.cells[idx].value < 10) {
+                            discount += 10 - player2.cells[idx].value;
+							discountIndex = idx;
+                            break;
+                        }
+                    }
+                }
+				// Bag capacity is barSpacing plus one slot per 20 capacityBonus. Each free slot
+				// holds a stack of 10, and the room left in the first partial stack is added. For
+				// example, barSpacing 24, capacityBonus 40 and bagCount 20 give (24 + 2 - 20) * 10
+				// = 60 units plus that room.
+				int limit = discount + (screenHeight + player2.velocity / 20 - player2.gotoTarget) * 10;
+				if (fadeStep > limit) {
+                    showMessage(22, false);
+                    return;
+                }
+				if (actionType == 1) {
+					player2.wave -= price;
+                } else {
+					player2.caseCount -= price;
+                }
+				if (discountIndex >= 0) {
+					if (fadeStep > 10 - player2.cells[discountIndex].value) {
+						fadeStep -= 10 - player2.cells[discountIndex].value;
+						player2.cells[discountIndex].value = 10;
+                    } else {
+						player2.cells[discountIndex].value += (short) fadeStep;
+						fadeStep = 0;
+                    }
+                }
+				while (fadeStep > 0) {
+					if (fadeStep >= 10) {
+						player2.cells[player2.gotoTarget].counter = itemOrder[pageOffset + cursorIndex];
+						player2.cells[player2.gotoTarget].value = 10;
+						player2.gotoTarget++;
+						fadeStep -= 10;
+                    } else {
+						player2.cells[player2.gotoTarget].counter = itemOrder[pageOffset + cursorIndex];
+						player2.cells[player2.gotoTarget].value = (short) fadeStep;
+						player2.gotoTarget++;
+						fadeStep = 0;
+                        break;
+                    }
+                }
+				// Ids at or above centerY have an entry in itemFlags at id - centerY. A flag of 0
+				// becomes 2 and is never lowered here.
+				if (itemOrder[pageOffset + cursorIndex] >= mapWidth) {
+					int index = itemOrder[pageOffset + cursorIndex] - mapWidth;
+                    if (player2.elements[index] == 0) {
+                        player2.elements[index] = 2;
+                    }
+					int itemId = itemOrder[pageOffset + cursorIndex];
+                    checkCollectionTasks();
+                }
+                checkPurchaseTasks();
+            } else {
+                // The slot list holds at most 128 entries.
+                if (player2.yPos == 128) {
+                    showMessage(23, false);
+                    return;
+                }
+				player2.wave -= price;
+				player2.forces[player2.yPos] = itemOrder[pageOffset + cursorIndex];
+				player2.yPos++;
+                checkMealTasks();
+            }
+            checkLevelTasks();
+            showMessage(47, false);
+        }
+    }
+
+	void undoAction() {
+		// The unit price is halved before multiplying, so an odd price loses the remainder on
+		// every unit. For example, 15 / 2 * 3 refunds 21.
+		int refund = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey / 2 * fadeStep;
+		// Ids below centerY - 20 refund gold and higher ids refund gems.
+		if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
+			player2.wave += refund;
+        } else {
+			player2.caseCount += refund;
+        }
+        checkLevelTasks();
+        if (actionType == 0) {
+			// Removes the slot at the position recorded for this list entry and shifts the later
+			// slots left, then marks the freed last slot with -1.
+			for (int j = actionTargets[pageOffset + cursorIndex]; j < player2.yPos - 1; j++) {
+				player2.forces[j] = player2.forces[j + 1];
+            }
+			player2.forces[player2.yPos - 1] = -1;
+            player2.yPos--;
+            checkMealTasks();
+        } else {
+			if (itemOrder[pageOffset + cursorIndex] >= mapWidth) {
+				int customIdx = itemOrder[pageOffset + cursorIndex] - mapWidth;
+                if (player2.elements[customIdx] == 0) {
+                    player2.elements[customIdx] = 2;
+                }
+				int itemId = itemOrder[pageOffset + cursorIndex];
+                checkCollectionTasks();
+            }
+			removeItems(itemOrder[pageOffset + cursorIndex], fadeStep);
+            checkPurchaseTasks();
+        }
+        filterAll();
+        if (cardCount > 0) {
+			showItemInfo(itemOrder[pageOffset + cursorIndex]);
+        } else {
+            clearMessageLines();
+        }
+        screenId = popScreen(true);
+        showMessage(49, false);
+    }
+
+    void initBattle() {
+        heroImage = null;
+        nameBoxImage = null;
+        player2.matrix[actors2[0].stateA] = 1;
+        // Stages 0..6 set a fixed spawn point. Any other stage keeps the current map position.
+        if (stage == 0) {
+            player2.timer = 64;
+            player2.speed = 720;
+        } else if (stage == 1) {
+            player2.timer = 592;
+            player2.speed = 432;
+        } else if (stage == 2) {
+            player2.timer = 160;
+            player2.speed = 736;
+        } else if (stage == 3) {
+            player2.timer = 544;
+            player2.speed = 144;
+        } else if (stage == 4) {
+            player2.timer = 320;
+            player2.speed = 448;
+        } else if (stage == 5) {
+            player2.timer = 182;
+            player2.speed = 176;
+        } else if (stage == 6) {
+            player2.timer = 240;
+            player2.speed = 432;
+        }
+        player2.kills = 3;
+        fadeStep = 8;
+        screenId = 44;
+    }
+
+    void showMessage(int code, boolean flag) {
+        // Saves the current screen so popState can return to it after screen 32 is dismissed.
+        pushScreen(screenId);
+        highlightedChoice = (short) code;
+        if (flag) {
+            scrollOffset = 1;
+        } else {
+            scrollOffset = 0;
+        }
+        // Codes 1, 33 and 488 open with choice 1 preselected.
+        if (highlightedChoice == 1 || highlightedChoice == 33 || highlightedChoice == 488) {
+            choiceIndex = 1;
+        } else {
+            choiceIndex = 0;
+        }
+        // Code 1000 is the rank-up text built from jobTitles for the current rank. It must have a
+        // valid jobTitles index.
+        if (code == 1000) {
+            messageLines[0] = "祝贺!";
+			messageLines[1] = new StringBuffer().append("升到了").append(jobTitles[player2.queue]).toString();
+            messageLines[2] = "职位.";
+            messageCount = 3;
+        } else {
+            wrapText(code);
+        }
+        screenId = 32;
+    }
+
+    void selectStage() {
+        // Events are tested in table order and the first match loads, so earlier entries take
+        // priority.
+        for (int i = 0; i < eventIndex; i++) {
+            if (player2.matrix[actors2[i].stateA] == 0) {
+                // For enter triggers triggerX is a prerequisite flag index, where 0 means none.
+                // For near triggers it is a map x coordinate.
+                if (actors2[i].stateTry == TRIGGER_ENTER && (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.matrix[actors2[i].stateNew] == 1)) {
+                    if (actors2[i].stateElse == 1) {
+                        setInkColor(0, 0, 0);
+                        fillRect(0,0,screenWidth, shopCursor);
+                    }
+                    loadStage(i);
+                    return;
+                } else if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.charCount && allCellsDone(actors2[i].stateFor)) {
+                    int blocked = 0;
+                    // A near trigger also needs every flag below its own flagId to be set, and the
+                    // player must stand exactly on its coordinates.
+                    for (int k = 0; k < actors2[i].stateA; k++) {
+                        if (player2.matrix[k] == 0) {
+                            blocked = 1;
+                            break;
+                        }
+                    }
+                    if (blocked == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.timer && actors2[i].stateInt == player2.speed) {
+                        if (actors2[i].stateElse == 1) {
+                            setInkColor(0, 0, 0);
+                            fillRect(0,0,screenWidth, shopCursor);
+                        }
+                        loadStage(i);
+                        return;
+                    }
+                }
+            }
+        }
+        // With no event triggered, control returns to screen 22.
+        screenId = 22;
+        setOption(DIRECTION_DOWN, true);
+    }
+
+    void loadStage(int index) {
+        actorIndex = (short) index;
+        byte[] bytes = readResource("script.lst");
+        for (int i = 0; i < actors2[actorIndex].stateDo; i++) {
+            // Script and event records are 28 bytes each, starting at record (start + i). scripts
+            // holds 64 records, which bounds scriptLength.
+            int offset = actors2[actorIndex].stateCase * 28 + i * 28;
+            scripts[i] = readAnimData(bytes, offset);
+        }
+        if (actors2[actorIndex].stateNull > 0) {
+            byte[] eventBytes = readResource("event.cfg");
+            for (int i = 0; i < actors2[actorIndex].stateNull; i++) {
+                AnimData event = readAnimData(eventBytes, actors2[actorIndex].stateGoto * 28 + 28 * i);
+                if (event.eventType == 1) {
+                    int actorSlot = findActor(event.history[0]);
+                    if (actorSlot >= 0) {
+                        actors[actorSlot].alive = (short) bgLayer;
+                    }
+                } else if (event.eventType == 2) {
+                    int actorSlot = findActor(event.history[0]);
+                    // Spawns the actor at the next free index when it is absent. Its image comes
+                    // from the id minus 1000 and is loaded only once per slot.
+                    if (actorSlot < 0) {
+                        actorSlot = actorCount;
+                        actors[actorSlot].posX = event.history[0];
+                        actors[actorSlot].alive = (short) bgStart;
+                        actors[actorSlot].bonus = 0;
+                        if (npcImages[actorSlot] == null) {
+                            npcImages[actorSlot] = loadImage("Npc", actors[actorSlot].posX - 1000);
+                        }
+                        actorCount++;
+                    }
+                    actors[actorSlot].dirX = event.history[1];
+                    actors[actorSlot].dirY = event.history[2];
+                    actors[actorSlot].dir = event.history[3];
+                } else if (event.eventType == 3) {
+                    setOption(event.history[0], true);
+                }
+            }
+        }
+        // Any hero action beyond walking is reset to walk at frame 0 before the script runs.
+        if (player2.xPos > bgStart) {
+            player2.xPos = bgStart;
+            player2.itemIndex = 0;
+        }
+        scriptPos = 0;
+        scriptEnd = actors2[actorIndex].stateDo;
+        paused = false;
+        paused2 = false;
+        screenId = 42;
+    }
+	void startStage() {
+		int[] baseTargets = { 28, 40, 68, 96, 124 };
+		int[] chapterTargets = { 56, 84, 140, 196, 252 };
+		if (freezeTicks > 0) {
+			freezeTicks = 0;
+			for (int i = 0; i < 8; i++) {
+				levelImages[i] = null;
+			}
+		}
+		for (int i = 0; i < 9; i++) {
+			units[i].reset();
+			cells3[i].reset();
+		}
+		for (int i = 0; i < 30; i++) {
+			enemies[i].reset();
+		}
+		spriteSheet = loadImages("commonGI", spriteSheet);
+		bgImage = loadImage("TBack", stage * 2);
+		bottomBackground = loadImage("TBack", stage * 2 + 1);
+		effectImages2 = loadImages(new StringBuffer().append("TcGI").append(stage).toString(), effectImages2);
+		if (stage == 3) {
+			numberImages = loadImages(new StringBuffer().append("TcGI3").append(ammoCount).toString(), numberImages);
+		}
+		if (stage == 0 || stage == 1 || stage == 4) {
+			barImages = loadImages("dress", barImages);
+		}
+		if (stage != 0 && stage != 2 && stage != 3) {
+			iconImages = loadImages("CustomerS", iconImages);
+		} else {
+			effectImages = loadImages("CustomerL", effectImages);
+		}
+		// Pet art is loaded only in normal mode with a pet present. For type 1 the indices are 7
+		// and 8.
+		if (phase2 == flagOff && player.alive > bgNone) {
+			petImage = null;
+			petImage2 = null;
+			miniMapImage = null;
+			petImage = loadImage("Pet", 5 + player.posX * 2);
+			petImage2 = loadImage("Pet", 6 + player.posX * 2);
+			miniMapImage = loadImage("Pet", 15);
+			player.alive = (short) bgStart;
+			player.bonus = 0;
+		} else {
+			player.alive = (short) bgNone;
+		}
+		player.mode = 0;
+		if (stage < 4) {
+			loadEvent();
+		}
+		cardCount = 0;
+		selectedIndex2 = 0;
+		hoverIndex2 = 0;
+		comboCount = 0;
+		served = 0;
+		actionSide = 0;
+		actionPhase = 0;
+		comboActive = true;
+		needsRedraw = false;
+		isBusy = false;
+		stats.reset();
+		if (phase2 == flagOff) {
+			if (player2.count == 0) {
+				bonusTimer = player2.jewels[0] - 1;
+			} else {
+				// Chapters span five steps each. For example, chapter 2 with progress 3 gives 10 -
+				// 1 + 3 - 1 = 11, and chapter 0 with progress 1 gives 0.
+				bonusTimer = player2.count * 5 - 1 + player2.jewels[player2.count] - 1;
+			}
+			if (bonusTimer > 24) {
+				bonusTimer = 24;
+			}
+			resultTimer = player2.health;
+			// Level 1 gives 100, and level 4 gives 99 + 4 - 1 = 102. newGame and the night drain
+			// use the same formula.
+			resultIndex = 99 + player2.longTimer - player2.longTimer / 3;
+			bannerFrame = player2.newCount - 1;
+		} else {
+			resultTimer = 100;
+			resultIndex = 100;
+			bannerFrame = nextRandom(12);
+		}
+		// The item bonuses below are applied on top of what this call leaves in stageStats, so
+		// they must run after it.
+		loadCustomer();
+		if (phase2 == flagOff) {
+			// Bonuses from owned items of this stage type
+			int total = 0;
+			for (int i = 0; i < 5; i++) {
+				// Owned items 125 + stageType * 5 to + 4 add up. For stageType 2 that is items 135
+				// to 139.
+				if (findItemSlot(125 + stage * 5 + i) >= 0) {
+					total += itemTable[125 + stage * 5 + i].duration;
+				}
+			}
+			battleStats.buyCount += (short) total;
+			battleStats.baseExp += (short) total;
+			for (int i = 0; i < 4; i++) {
+				// Items 97 + stageType * 4 onward add time. The first gives 24 and each other
+				// gives 48, halved for stage types 4 and up.
+				if (findItemSlot(97 + stage * 4 + i) >= 0) {
+					if (stage < 4) {
+						if (i == 0) {
+							stats.counterNull += 24;
+						} else {
+							stats.counterNull += 48;
+						}
+					} else if (i == 0) {
+						stats.counterNull += 12;
+					} else {
+						stats.counterNull += 24;
+					}
+				}
+			}
+			if (stage == 0) {
+				// Scanning downward with a break means only the highest owned item of the range
+				// applies. The same holds for the similar loops below.
+				for (int i = 58; i >= 54; i--) {
+					if (findItemSlot(i) >= 0) {
+						battleStats.color -= itemTable[i].duration;
+						battleStats.baseDelay -= itemTable[i].charm;
+						break;
+					}
+				}
+				if (findItemSlot(63) >= 0) {
+					cleanPoints = 9;
+				} else if (findItemSlot(62) >= 0) {
+					cleanPoints = 7;
+				} else if (findItemSlot(61) >= 0) {
+					cleanPoints = 6;
+				} else if (findItemSlot(60) >= 0) {
+					cleanPoints = 5;
+				} else if (findItemSlot(59) >= 0) {
+					cleanPoints = 4;
+				} else {
+					cleanPoints = 3;
+				}
+				if (findItemSlot(53) >= 0) {
+					stats.counterIf = baseTargets[4] * 2;
+				} else if (findItemSlot(52) >= 0) {
+					stats.counterIf = baseTargets[3] * 2;
+				} else if (findItemSlot(51) >= 0) {
+					stats.counterIf = baseTargets[2] * 2;
+				} else if (findItemSlot(50) >= 0) {
+					stats.counterIf = baseTargets[1] * 2;
+				} else {
+					stats.counterIf = baseTargets[0] * 2;
+				}
+			} else if (stage == 1) {
+				int count = 0;
+				for (int i = 68; i >= 64; i--) {
+					if (findItemSlot(i) >= 0) {
+						battleStats.color -= itemTable[i].duration;
+						break;
+					}
+				}
+				// Chapter 0 gives 56 + 56 / 6 = 65. hero.chapter must be 0 to 4 to index these
+				// arrays.
+				stats.counterIf = chapterTargets[player2.count] + chapterTargets[player2.count] / 6;
+			} else if (stage == 2) {
+				if (findItemSlot(91) >= 0) {
+					fashionPoints = 3;
+				} else if (findItemSlot(90) >= 0) {
+					fashionPoints = 2;
+				} else {
+					fashionPoints = 1;
+				}
+				if (findItemSlot(89) >= 0) {
+					cleanPoints = 3;
+				} else if (findItemSlot(88) >= 0) {
+					cleanPoints = 2;
+				} else {
+					cleanPoints = 1;
+				}
+				for (int i = 96; i >= 92; i--) {
+					if (findItemSlot(i) >= 0) {
+						battleStats.color -= itemTable[i].duration;
+						battleStats.baseDelay -= itemTable[i].charm;
+						break;
+					}
+				}
+				stats.counterIf = baseTargets[player2.count] * 2;
+			} else if (stage == 3) {
+				for (int i = 72; i >= 69; i--) {
+					if (findItemSlot(i) >= 0) {
+						battleStats.extra -= itemTable[i].duration;
+						battleStats.rank -= itemTable[i].duration;
+						break;
+					}
+				}
+				for (int i = 77; i >= 73; i--) {
+					if (findItemSlot(i) >= 0) {
+						battleStats.baseDelay += itemTable[i].duration;
+						break;
+					}
+				}
+				for (int i = 82; i >= 78; i--) {
+					if (findItemSlot(i) >= 0) {
+						battleStats.color += itemTable[i].duration;
+						break;
+					}
+				}
+				// Here a better item gives a lower speedLevel, from 6 with none down to 1.
+				if (findItemSlot(87) >= 0) {
+					skillPoints = 1;
+				} else if (findItemSlot(86) >= 0) {
+					skillPoints = 2;
+				} else if (findItemSlot(85) >= 0) {
+					skillPoints = 3;
+				} else if (findItemSlot(84) >= 0) {
+					skillPoints = 4;
+				} else if (findItemSlot(83) >= 0) {
+					skillPoints = 5;
+				} else {
+					skillPoints = 6;
+				}
+				if (findItemSlot(72) >= 0) {
+					stats.counterIf = baseTargets[4] * 2;
+				} else if (findItemSlot(71) >= 0) {
+					stats.counterIf = baseTargets[3] * 2;
+				} else if (findItemSlot(70) >= 0) {
+					stats.counterIf = baseTargets[2] * 2;
+				} else if (findItemSlot(69) >= 0) {
+					stats.counterIf = baseTargets[1] * 2;
+				} else {
+					stats.counterIf = baseTargets[0] * 2;
+				}
+			} else {
+				stats.counterIf = 20;
+			}
+		} else {
+			advanceStage();
+			// Free mode always starts at full stamina, after the free-mode stats are set.
+			resultTimer = resultIndex;
+		}
+		if (stage == 2) {
+			missileIndex = 0;
+			for (int i = 0; i < gameHeight; i++) {
+				missiles[i].slotX = (short) SLOT_FREE;
+			}
+			for (int i = 0; i < 3; i++) {
+				creditsPending[i] = 0;
+			}
+			for (int i = 0; i < 3; i++) {
+				stock[i] = 0;
+				cooldowns[i] = 0;
+			}
+			fillLanes();
+			cells3[0].lane = 3;
+			cells3[1].lane = 0;
+			cells3[2].lane = 6;
+			hungerPoints = 0;
+		} else if (stage == 3) {
+			energyMax = battleStats.color;
+			battleRound = 0;
+			for (int i = 0; i < 9; i++) {
+				cells3[i].state2 = KIND_K;
+				cells3[i].timer = nextRandom(30);
+				cells3[i].hits = 5;
+			}
+			for (int i = 0; i < 3; i++) {
+				stock[i] = 0;
+				cooldowns[i] = 0;
+			}
+		}
+		idleTicks = 0;
+		// Stage types 2 and 3 get 300, and the others get 20.
+		if (stage != 2 && stage != 3) {
+			actionDelay = 20;
+		} else {
+			actionDelay = 300;
+		}
+	}
+
+	// Puts new entries into free lane slots
+	void fillLanes() {
+		int lane = 0;
+		int remaining = 0;
+		// Free mode and screen 26 ignore quotas and fill every free slot with a full carryAmount.
+		if (phase2 != flagOn && screenId != 26) {
+			for (int i = 0; i < gameHeight; i++) {
+				if (missiles[i].slotX == SLOT_FREE) {
+					int tries;
+					for (tries = 0; tries < 3; tries++) {
+						lane = nextLane();
+						// Quota left for this lane is the table value minus what is already
+						// assigned. For example, lane 2 in chapter 1 reads entry 15 + 10 + 1 = 26.
+						remaining = countItem(15 + lane * 5 + player2.count) - creditsPending[lane];
+						if (remaining > 0) {
+							break;
+						}
+					}
+					// Three tries with no quota left stop the whole fill, so this and any later
+					// free slots stay free.
+					if (tries == 3) {
+						return;
+					}
+					missiles[i].slotX = (short) KIND_TIMER;
+					missiles[i].startY = (short) lane;
+					// A slot takes at most carryAmount, or whatever is left, so laneQuota never
+					// exceeds the table value.
+					if (remaining >= fashionPoints) {
+						missiles[i].endX = fashionPoints;
+						creditsPending[lane] += fashionPoints;
+					} else {
+						missiles[i].endX = (short) remaining;
+						creditsPending[lane] += (short) remaining;
+					}
+					missiles[i].endY = -8;
+					missiles[i].extra = 0;
+				}
+			}
+		} else {
+			for (int i = 0; i < gameHeight; i++) {
+				if (missiles[i].slotX == SLOT_FREE) {
+					missiles[i].slotX = (short) KIND_TIMER;
+					missiles[i].startY = (short) nextLane();
+					missiles[i].endX = fashionPoints;
+					missiles[i].endY = 0;
+					missiles[i].extra = 0;
+				}
+			}
+		}
+	}
+
+	// Returns lanes in the order of a randomly chosen permutation
+	int nextLane() {
+		// Each row is one of the six orders of lanes 0 to 2, so every aligned group of three calls
+		// yields each lane once. After the third column a new row is picked at random. The
+		// position is static, so it is shared across instances. Starting at row 0, the first three
+		// calls give 0, 1, 2.
+		short lane = (new short[][] { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 1, 0 }, { 2, 0, 1 } })[tickCount][frameCounter];
+		if (++frameCounter > 2) {
+			tickCount = nextRandom(6);
+			frameCounter = 0;
+		}
+		return lane;
+	}
+
+	void advanceMonth() {
+		// Rolls the date over only once the day has already been advanced past the month's end:
+		// day 32 for 31-day months, 31 for 30-day months, 29 for February (so February always has
+		// 28 days). December at day 32 wraps to January 1. Any other date is left unchanged.
+		if (player2.newCount != 1 && player2.newCount != 3 && player2.newCount != 5 && player2.newCount != 7 && player2.newCount != 8 && player2.newCount != 10 || player2.height != 32) {
+			if (player2.newCount != 4 && player2.newCount != 6 && player2.newCount != 9 && player2.newCount != 11 || player2.height != 31) {
+				if (player2.newCount == 2 && player2.height == 29) {
+					player2.newCount++;
+					player2.height = 1;
+				} else if (player2.newCount == 12 && player2.height == 32) {
+					player2.newCount = 1;
+					player2.height = 1;
+				}
+			} else {
+				player2.newCount++;
+				player2.height = 1;
+			}
+		} else {
+			player2.newCount++;
+			player2.height = 1;
+		}
+	}
+
+	void openSoftMenu(int menuIndex) {
+		this.menuIndex = menuIndex;
+		menuImage = loadImage("softmenu", this.menuIndex);
+		backgroundImage = loadImage("softmenu", 7);
+		frameImage = loadImage("softmenu", 8);
+		cursorImage3 = loadImage("softmenu", 9);
+		initMenu();
+		fadeStep = 0;
+		pageOffset = 0;
+		cursorIndex = 0;
+		pushScreen(screenId);
+		screenId = 45;
+		resetInput();
+	}
+
+	void openSubScreen() {
+		resetInput();
+		// The stack is cleared first, so the sub screen returns only to the screen pushed here.
+		frame2 = 0;
+		fadeStep = 0;
+		menuIndex = 0;
+		cursorIndex = 0;
+		pushScreen(screenId);
+		screenId = 58;
+	}
+
+	int findActor(int type) {
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i].posX == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	int moveRange() {
+		// For example, speed 40 gives 24 + 2 = 26.
+		return screenHeight + player2.velocity / 20;
+	}
+
+	void pushScreen(int screen) {
+		// No bounds check, so at most five screens may be pushed without a pop.
+		statusValues[frame2] = screen;
+		frame2++;
+	}
+
+	// Returns the last pushed screen, removing it when asked
+	int popScreen(boolean remove) {
+		// An empty stack returns -1. A negative depth is reset to 0 and also returns -1.
+		if (frame2 == 0) {
+			return -1;
+		}
+		if (frame2 < 0) {
+			frame2 = 0;
+			return -1;
+		}
+		int screen = statusValues[frame2 - 1];
+		if (remove) {
+			frame2--;
+		}
+		return screen;
+	}
+
+	void newGame() {
+		player2.reset();
+		player2.jumps = 100;
+		player2.xPos = bgStart;
+		player2.timer = 124;
+		player2.speed = 88;
+		player2.kills = groundStart;
+		player2.wave = 0;
+		player2.caseCount = 0;
+		player2.bonus = 0;
+		player2.longTimer = 1;
+		player2.attack = 1;
+		player2.doneCount = 1;
+		player2.velocity = 1;
+		player2.energyCost = 1;
+		player2.ammo = 1;
+		player2.nullCount = 1;
+		player2.charCount = 1;
+		player2.queue = 0;
+		player2.count = 0;
+		// 18 * 8 * 20 = 2880, which reads as hour 8 in updateField.
+		player2.offset = slotHeight * 8 * 20;
+		player2.newCount = 1;
+		player2.height = 1;
+		// 100 at level 1.
+		player2.health = 99 + player2.longTimer - player2.longTimer / 3;
+		for (int i = 0; i < 64; i++) {
+			player2.matrix[i] = 0;
+		}
+		player2.tryCount = 0;
+		for (int i = 0; i < 20; i++) {
+			player2.grid[i] = -1;
+		}
+		player2.lives = 10;
+		player2.gotoTarget = 0;
+		for (int i = 0; i < HEADER_HEIGHT; i++) {
+			player2.cells[i].counter = -1;
+			player2.cells[i].value = 0;
+			player2.forces[i] = -1;
+		}
+		for (int i = 0; i < 4; i++) {
+			player2.slots[i].counter = -1;
+			player2.slots[i].value = 0;
+		}
+		for (int i = 0; i < 5; i++) {
+			player2.jewels[i] = 1;
+		}
+		for (int i = 0; i < 170; i++) {
+			player2.elements[i] = 0;
+		}
+		for (int i = 0; i < 9; i++) {
+			// Starter items are ids 0, 5, ..., 40, ten of each.
+			player2.cells[i].counter = (short) (i * 5);
+			player2.cells[i].value = 10;
+		}
+		player2.cells[9].counter = 170;
+		player2.cells[9].value = 3;
+		player2.slots[0].counter = 180;
+		player2.slots[0].value = 1;
+		player2.slots[1].counter = 182;
+		player2.slots[1].value = 1;
+		player2.slots[2].counter = 181;
+		player2.slots[2].value = 1;
+		player2.elements[0] = 2;
+		player2.elements[1] = 2;
+		player2.elements[2] = 2;
+		// Starting stats are strength 15 and the other four at 6.
+		player2.doneCount += 14;
+		player2.velocity += 5;
+		player2.energyCost += 5;
+		player2.ammo += 5;
+		player2.nullCount += 5;
+	}
+
+	void updateField() {
+		deltaX = player2.timer - centerX;
+		deltaY = player2.speed - centerY2;
+		// -1 while events are scanned, and 1 once none has started.
+		hoverIndex = -1;
+		for (int i = 0; i < eventIndex; i++) {
+			// Events whose flag is already set are skipped. The first one that fires starts and
+			// ends this update.
+			if (player2.matrix[actors2[i].stateA] == 0) {
+				if (actors2[i].stateTry == TRIGGER_ENTER && actors2[i].stateFor == elapsedTicks
+						&& (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.matrix[actors2[i].stateNew] == 1)) {
+					loadStage(i);
+					return;
+				}
+				// Needs enough rank, the area in the time field, all cells done and every lower
+				// flag set. It fires only when the hero stands exactly on (condition, amount).
+				if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.charCount && actors2[i].stateIf == elapsedTicks && allCellsDone(actors2[i].stateFor)) {
+					int pending = 0;
+					for (int j = 0; j < actors2[i].stateA; j++) {
+						if (player2.matrix[j] == 0) {
+							pending = 1;
+							break;
+						}
+					}
+					if (pending == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.timer && actors2[i].stateInt == player2.speed) {
+						loadStage(i);
+						return;
+					}
+				}
+			}
+		}
+		hoverIndex = 1;
+		if (player2.xPos == bgStart) {
+			player2.itemIndex = (short) seedMod(2);
+		} else if (player2.xPos == bgEnd) {
+			if (player.alive >= bgStart) {
+				// The hero walks 12 per tick with an active pet, otherwise 8.
+				moveHero(12);
+			} else {
+				moveHero(8);
+			}
+			if (checkTriggers()) {
+				return;
+			}
+			if (++player2.itemIndex > 3) {
+				player2.itemIndex = 0;
+			}
+		}
+		updatePet();
+		int near = 0;
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i].alive == bgStart) {
+				actors[i].bonus = (short) seedMod(2);
+			}
+			// Within 32 units. The name is reloaded only when the nearby actor changes.
+			if (actors[i].alive >= bgStart && manhattanDistance(player2.timer, player2.speed, actors[i].dirX, actors[i].dirY) <= 32) {
+				if (mapId != i) {
+					mapId = i;
+					// For example, type 1005 reads name 5, and type 1100 reads name 10.
+					if (actors[i].posX < 1100) {
+						playerName = getText(actors[i].posX - 1000, playerName);
+					} else {
+						playerName = getText(actors[i].posX - 1090, playerName);
+					}
+				}
+				near = 1;
+			}
+		}
+		if (near == 0) {
+			mapId = -1;
+		}
+		// For example, 2880 / 20 / 18 = 8. The drain below applies only on ticks where the clock
+		// is a multiple of 20.
+		int hour = player2.offset / 20 / slotHeight;
+		if (screenId == 22 && hour >= 1 && hour < 5 && player2.offset % 20 == 0) {
+			// At level 1 this is 10 per drain from 1 to 5, and 5 per drain from 22 to 1.
+			player2.health -= (99 + player2.longTimer - player2.longTimer / 3) / 10;
+		} else if (screenId == 22 && (hour >= 22 || hour < 1) && player2.offset % 20 == 0) {
+			player2.health -= (99 + player2.longTimer - player2.longTimer / 3) / 20;
+		}
+		if (player2.health <= 0) {
+			spriteSheet[25] = loadImage("commonGI", 25);
+			// Fainting clears the screen stack and keeps only the screen it came from.
+			frame2 = 0;
+			pushScreen(screenId);
+			elapsedTicks = 0L;
+			actionDelay2 = 20;
+			pageOffset = 0;
+			menuIndex = 0;
+			screenId = 31;
+			setOption(MENU_ITEMS, false);
+		}
+		// Flash images are released when the countdown reaches zero.
+		if (freezeTicks > 0) {
+			freezeTicks--;
+			if (freezeTicks == 0) {
+				for (int i = 0; i < 8; i++) {
+					levelImages[i] = null;
+				}
+			}
+		}
+	}
+
+	// Moves the pet towards its place beside the hero
+	void updatePet() {
+		int step;
+		if (screenId == 22) {
+			step = 12;
+		} else {
+			step = 8;
+		}
+		if (player2.xPos != bgStart && player2.xPos != townLeft) {
+			// The target is 20 units behind the hero, opposite its facing.
+			player.ammo = (short) (player2.timer + cosScaled(player2.kills * 90 + 180, 20));
+			player.attackSpeed = (short) (player2.speed + sinScaled(player2.kills * 90 + 180, 20));
+		} else {
+			player.attackSpeed = (short) player2.speed;
+			if (player2.kills != groundStart && player2.kills != hudTab) {
+				player.ammo = (short) (player2.timer + 20);
+			} else {
+				player.ammo = (short) (player2.timer - 20);
+			}
+			// If the side spot is blocked, seven spots 45 degrees apart are probed. From 0 they
+			// are 0, 315, 270, down to 90. If all are blocked, the pet falls back to the spot
+			// behind the hero.
+			if (!isTileFree(player.ammo, player.attackSpeed, 8, 4)) {
+				int startAngle;
+				if (player2.kills != groundStart && player2.kills != hudTab) {
+					startAngle = 0;
+				} else {
+					startAngle = 180;
+				}
+				int tries;
+				for (tries = 0; tries < 7; tries++) {
+					player.ammo = (short) (player2.timer + cosScaled((startAngle - 45 * tries + 360) % 360, 20));
+					player.attackSpeed = (short) (player2.speed + sinScaled((startAngle - 45 * tries + 360) % 360, 20));
+					if (isTileFree(player.ammo, player.attackSpeed, 8, 4)) {
+						break;
+					}
+				}
+				if (tries == 7) {
+					player.ammo = (short) (player2.timer + cosScaled(player2.kills * 90 + 180, 20));
+					player.attackSpeed = (short) (player2.speed + sinScaled(player2.kills * 90 + 180, 20));
+				}
+			}
+		}
+		if (player.alive == bgStart) {
+			player.bonus = (short) seedMod(2);
+			// Within one step the pet snaps to the target and stands.
+			if (manhattanDistance(player.dirX, player.dirY, player.ammo, player.attackSpeed) > step) {
+				player.alive = (short) bgEnd;
+			}
+		} else if (player.alive == bgEnd) {
+			if (manhattanDistance(player.dirX, player.dirY, player.ammo, player.attackSpeed) > step) {
+				int angle = angleBetween(player.dirX, player.dirY, player.ammo, player.attackSpeed);
+				player.dir = (short) quantizeAngle4(angle);
+				player.dirX += (short) cosScaled(angle, step);
+				player.dirY += (short) sinScaled(angle, step);
+				if (++player.bonus > 3) {
+					player.bonus = 0;
+				}
+			} else {
+				player.dir = (short) player2.kills;
+				player.dirX = player.ammo;
+				player.dirY = player.attackSpeed;
+				player.alive = (short) bgStart;
+				player.bonus = 0;
+			}
+		}
+	}
+
+	boolean allCellsDone(int limit) {
+		for (int i = 0; i < padding; i++) {
+			// False while any cell below limit with state 1 and kind up to the chapter has a cell
+			// state under 3.
+			if (cells2[i].recordIf < limit && cells2[i].recordFor == 1 && cells2[i].recordInt <= player2.count && player2.path[i] < 3) {
+				return false;
+			}
+		}
+		return true;
+	}
+  /**
+   * Runs every time runScript is called, including while a command holds the script paused. That
+   * is how blocking walks and waits get to finish.
+   */
+  void updateActors() {
+    int i;
+    // While paused2 is set, deltaX/deltaY stay where CMD_CLEAR or CMD_MOVE_TO left them and no
+    // longer follow the hero.
+    if (!this.paused2) {
+      this.deltaX = player2.timer - this.centerX;
+      this.deltaY = player2.speed - this.centerY2;
+    }
+
+    // Hero 更新
+    if (player2.xPos == bgStart) {
+      player2.itemIndex = (short) GameCanvas.this.seedMod(2);
+    } else if (player2.xPos == bgEnd) { // 目的地に近くなったら別の経路に乗り換え
+      // The snap radius of 8 matches the scale passed to cosScaled/sinScaled. Landing exactly on
+      // the waypoint is what lets other walkers' exact meeting-point checks succeed.
+      if (GameCanvas.this.manhattanDistance(player2.timer, player2.speed, player2.gold,
+          player2.energy) <= 8) {
+        player2.timer = player2.gold;
+        player2.speed = player2.energy;
+        player2.lives++;
+
+        if (player2.lives == player2.coins) {
+          player2.itemIndex = 0;
+          player2.xPos = bgStart;
+          // moveFlag 0 means the script is paused on this walk, so finishing it resumes the script
+          // at the next command.
+          if (player2.level == 0) {
+
+            GameCanvas.this.scriptPos++;
+            GameCanvas.this.paused = false;
+          }
+        } else {
+          player2.gold = player2.flags[player2.lives];
+          player2.energy = player2.delays[player2.lives];
+          player2.delay = GameCanvas.this.angleBetween(player2.timer, player2.speed,
+              player2.gold, player2.energy);
+          player2.kills = GameCanvas.this.quantizeAngle4(player2.delay);
+        }
+      } else {
+        player2.timer += GameCanvas.this.cosScaled(player2.delay, 8);
+        player2.speed += GameCanvas.this.sinScaled(player2.delay, 8);
+      }
+
+      // The walk frame cycles 0, 1, 2, 3, then back to 0.
+      if (++player2.itemIndex > 3) {
+        player2.itemIndex = 0;
+      }
+
+    } else if (player2.xPos == townLeft) {
+      player2.itemIndex = (short) GameCanvas.this.seedMod(2);
+      // wait until the followed actor reaches the meeting point
+      i = player2.lives;
+      // The comparison is exact, so the meeting point is only reliably reached when it is one of
+      // that actor's waypoints.
+      if (this.actors[i].dirX == player2.flags[0]
+          && this.actors[i].dirY == player2.delays[0]) {
+        // From the meeting point, walk one leg to targetX/targetY. pathLength 1 ends the walk once
+        // pathIndex reaches 1.
+        player2.xPos = bgEnd;
+        player2.itemIndex = 0;
+        player2.delay = GameCanvas.this.angleBetween(player2.timer, player2.speed,
+            player2.gold, player2.energy);
+        player2.kills = GameCanvas.this.quantizeAngle8(player2.delay);
+        player2.coins = 1;
+        player2.lives = 0;
+      }
+    }
+
+    GameCanvas.this.updatePet();
+
+    // Same path logic as the hero, using the actor fields listed on Actor.
+    for (i = 0; i < this.actorCount; i++) {
+      if (this.actors[i].alive == bgStart) {
+        this.actors[i].bonus = (short) GameCanvas.this.seedMod(2);
+      } else if (this.actors[i].alive == bgEnd) {
+        if (GameCanvas.this.manhattanDistance(this.actors[i].dirX,
+            this.actors[i].dirY, this.actors[i].ammo,
+            this.actors[i].attackSpeed) <= 8) {
+          this.actors[i].dirX = this.actors[i].ammo;
+          this.actors[i].dirY = this.actors[i].attackSpeed;
+          this.actors[i].endTile++;
+          if (this.actors[i].endTile == this.actors[i].anim) {
+            this.actors[i].bonus = 0;
+            this.actors[i].alive = bgStart;
+            if (this.actors[i].flags == 0) {
+              GameCanvas.this.scriptPos++;
+              GameCanvas.this.paused = false;
+            }
+          } else {
+            this.actors[i].ammo = this.actors[i].animX[this.actors[i].endTile];
+            this.actors[i].attackSpeed = this.actors[i].animY[this.actors[i].endTile];
+            this.actors[i].combo = (short) GameCanvas.this.angleBetween(
+                this.actors[i].dirX, this.actors[i].dirY,
+                this.actors[i].ammo, this.actors[i].attackSpeed);
+            this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].combo);
+          }
+        } else {
+          this.actors[i].dirX += (short) GameCanvas.this.cosScaled(this.actors[i].combo, 8);
+          this.actors[i].dirY += (short) GameCanvas.this.sinScaled(this.actors[i].combo, 8);
+        }
+
+        if (++this.actors[i].bonus > 3) {
+          this.actors[i].bonus = 0;
+        }
+
+      } else if (this.actors[i].alive == townLeft) {
+        this.actors[i].bonus = (short) GameCanvas.this.seedMod(2);
+        // Waits until the hero stands exactly on animX[0]/animY[0], which only happens reliably if
+        // that point is a hero waypoint.
+        if (this.actors[i].animX[0] == player2.timer
+            && this.actors[i].animY[0] == player2.speed) {
+          this.actors[i].alive = bgEnd;
+          this.actors[i].bonus = 0;
+          this.actors[i].endTile = 0;
+          this.actors[i].anim = 1;
+          this.actors[i].combo = (short) GameCanvas.this.angleBetween(
+              this.actors[i].dirX, this.actors[i].dirY,
+              this.actors[i].ammo, this.actors[i].attackSpeed);
+          this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].combo);
+        }
+      }
+    }
+
+    // Example: extraCount set to 2 below reads 1 on the next call and 0 on the one after.
+    if (this.extraCount > 0) {
+      this.extraCount--;
+    }
+    if (this.idleTimer > 0) {
+      this.idleTimer--;
+    }
+    // Re-arms only when phase3 is ACTION_NONE, which is also the plain dialog command. The next
+    // arming waits 20 plus nextRandom(50) calls.
+    if (this.phase3 == ACTION_NONE && this.idleTimer == 0) {
+      this.extraCount = 2;
+      this.idleTimer = (short) (20 + GameCanvas.this.nextRandom(50));
+    }
+  }
+
+  /**
+   * Builds the text for an ACTION_SWITCH command. Text comes from cells2[args[1]], which must be
+   * within 0..340. args[2] selects the tips table for ACTION_QUERY and the messages table
+   * otherwise.
+   */
+  void buildDialog() {
+    String string = "";
+    // Cleared first so a speaker without a portrait does not keep the previous speaker's images.
+    this.heroImage = null;
+    this.nameBoxImage = null;
+    // Only actorId below 9 gets a portrait. 0 is the hero, using images heroId+4 and heroId+8.
+    // Others use illust actorId and actorId+9, for example actorId 3 loads illust 3 and 12.
+    if (this.scripts[this.scriptPos].endFrame < 9) {
+      if (this.scripts[this.scriptPos].endFrame == 0) {
+        this.nameBoxImage = this.loadImage("Hero", player2.frame + 4);
+        this.heroImage = this.loadImage("Hero", player2.frame + 8);
+      } else {
+        this.nameBoxImage = this.loadImage("illust",
+            this.scripts[this.scriptPos].endFrame);
+        this.heroImage = this.loadImage("illust",
+            this.scripts[this.scriptPos].endFrame + 9);
+      }
+    }
+
+    this.speakerName = this.getText(this.scripts[this.scriptPos].endFrame,
+        this.speakerName);
+
+    String string_buffer = "";
+    short s = this.scripts[this.scriptPos].history[1];
+    short texton = this.cells2[s].recordLong;
+
+    if (this.scripts[this.scriptPos].history[2] == PHASE_LIMIT) {
+      if (this.cells2[s].recordVoid == 0 || this.cells2[s].recordVoid == 5) {
+        if (this.cells2[s].recordNull == 3) {
+          // -99 is passed in every numeric slot the message kind does not use. Category 3 takes
+          // its wording from personalities[subCategory + 7].
+          string_buffer = this.formatMessage(this.tips[texton],
+              CITY[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
+              null, this.cells2[s].recordA, -99);
+        } else {
+          string_buffer = this.formatMessage(this.tips[texton],
+              CITY[player2.count], null, null, this.cells2[s].recordA, -99);
+        }
+      } else if (this.cells2[s].recordVoid == 1) {
+        string_buffer = this.formatMessage(this.tips[texton],
+            CITY[player2.count], null, null, this.cells2[s].recordByte,
+            this.cells2[s].recordA);
+      } else if (this.cells2[s].recordVoid == 2) {
+        string_buffer = this.formatMessage(this.tips[texton],
+            this.itemTable[this.cells2[s].recordCase].name, null, null, -99,
+            -99);
+      } else if (this.cells2[s].recordVoid == 3) {
+        string_buffer = this.formatMessage(this.tips[texton],
+            this.formatMoney("", this.cells2[s].recordA), null, null, -99,
+            -99);
+      } else if (this.cells2[s].recordVoid == 6 || this.cells2[s].recordVoid == 7) {
+        string_buffer = this.formatMessage(this.tips[texton], null, null,
+            null, this.cells2[s].recordA, -99);
+      } else if (this.cells2[s].recordVoid == 4) {
+        if (this.cells2[s].recordNull == 3) {
+          string_buffer = this.formatMessage(this.tips[texton],
+              CITY[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
+              null, -99, -99);
+        } else {
+          string_buffer = this.formatMessage(this.tips[texton],
+              CITY[player2.count], null, null, -99, -99);
+        }
+      } else {
+        string_buffer = this.formatMessage(this.tips[texton],
+            this.itemTable[this.cells2[s].recordCase].name, null, null, this.cells2[s].recordA,
+            -99);
+      }
+    } else {
+      if (this.cells2[s].recordVoid == 0) {
+        if (this.cells2[s].recordNull == 3) {
+          string_buffer = this.formatMessage(this.messages[texton],
+              this.shopNames[this.cells2[s].recordChar + 7], null, null,
+              this.cells2[s].recordA, -99);
+        } else {
+          string_buffer = this.formatMessage(this.messages[texton], null,
+              null, null, this.cells2[s].recordA, -99);
+        }
+      } else if (this.cells2[s].recordVoid == 2) {
+        string_buffer = this.formatMessage(this.messages[texton],
+            this.itemTable[this.cells2[s].recordCase].name, null, null, -99,
+            -99);
+      } else if (this.cells2[s].recordVoid == 5) {
+        if (this.cells2[s].recordNull == 3) {
+          string_buffer = this.formatMessage(this.messages[texton],
+              this.shopNames[this.cells2[s].recordChar + 7], null, null, -99,
+              -99);
+        } else {
+          string_buffer = this.messages[texton];
+        }
+      } else {
+        string_buffer = this.messages[texton];
+      }
+    }
+
+    // Once paused is set, runScript stops issuing commands until paused is cleared again. The text
+    // starts from page 0.
+    this.wrapText(string_buffer, this.screenWidth - 20);
+    this.paused = true;
+    this.pageOffset = 0;
+  }
+
+  /**
+   * Builds the text for an ACTION_QUERY or ACTION_GRAB command from cells2[args[0]]. The template
+   * is tips2 indexed by the cell's kind.
+   */
+  void buildChoiceDialog() {
+    String string = "";
+    String string_buffer = "";
+    short s = this.scripts[this.scriptPos].history[0];
+    // Kinds above 7 fall to the last branch, which needs a valid itemTable index in itemId.
+    short short_buffer = this.cells2[s].recordVoid;
+
+    if (short_buffer == 0) {
+      if (this.cells2[s].recordNull == 3) {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            this.shopNames[this.cells2[s].recordNull],
+            this.shopNames[7 + this.cells2[s].recordChar], null,
+            this.cells2[s].recordA, -99);
+      } else {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            CITY[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
+            this.cells2[s].recordA, -99);
+      }
+    } else if (short_buffer == 1) {
+      if (this.cells2[s].recordNull == 3) {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            this.shopNames[7 + this.cells2[s].recordChar], this.personNames[this.cells2[s].recordCase],
+            null, this.cells2[s].recordA, -99);
+      } else {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            CITY[this.cells2[s].recordInt], this.personNames[this.cells2[s].recordCase],
+            null, this.cells2[s].recordA, -99);
+      }
+    } else if (short_buffer == 2) {
+      string_buffer = this.formatMessage(this.tips2[short_buffer],
+          this.shopNames[this.cells2[s].recordNull],
+          this.itemTable[this.cells2[s].recordCase].name, null, -99,
+          -99);
+    } else if (short_buffer == 3) {
+      string_buffer = this.formatMessage(this.tips2[short_buffer],
+          this.formatMoney("", this.cells2[s].recordA), null, null, -99,
+          -99);
+    } else if (short_buffer == 6 || short_buffer == 7) {
+      string_buffer = this.formatMessage(this.tips2[short_buffer], null,
+          null, null, this.cells2[s].recordA, -99);
+    } else if (short_buffer == 4) {
+      if (this.cells2[s].recordNull == 3) {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            CITY[this.cells2[s].recordInt],
+            this.shopNames[7 + this.cells2[s].recordChar], null, this.cells2[s].recordA,
+            -99);
+      } else {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            CITY[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
+            this.cells2[s].recordA, -99);
+      }
+    } else if (short_buffer == 5) {
+      if (this.cells2[s].recordNull == 3) {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            CITY[this.cells2[s].recordInt],
+            this.shopNames[7 + this.cells2[s].recordChar],
+            this.personNames[this.cells2[s].recordCase], this.cells2[s].recordA, -99);
+      } else {
+        string_buffer = this.formatMessage(this.tips2[short_buffer],
+            CITY[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull],
+            this.personNames[this.cells2[s].recordCase], this.cells2[s].recordA, -99);
+      }
+    } else {
+      string_buffer = this.formatMessage(this.tips2[short_buffer],
+          this.itemTable[this.cells2[s].recordCase].name, null, null, this.cells2[s]
+              .recordA, -99);
+    }
+
+    // The wrap width is fixed at 210 regardless of screenWidth. choiceIndex 0 preselects the first
+    // option.
+    this.wrapText(string_buffer, 210);
+    this.paused = true;
+    this.pageOffset = 0;
+    this.choiceIndex = 0;
+  }
+
+  /**
+   * Executes scripts[scriptPos] unless paused. Non-blocking commands advance scriptPos themselves.
+   * Blocking ones set paused and are advanced by updateActors or elsewhere. Screen-changing
+   * commands return before updateActors.
+   */
+  void runScript() {
+    int i;
+    // The end of the script records completion in the trigger's event flag when there is one. It
+    // also releases the portraits and all 48 effect images.
+    if (this.scriptPos >= this.scriptEnd) {
+      if (this.actorIndex >= 0 && this.actors2[this.actorIndex].stateA >= 0) {
+        player2.matrix[this.actors2[this.actorIndex].stateA] = 1;
+      }
+      this.screenId = 22;
+      this.heroImage = null;
+      this.nameBoxImage = null;
+      for (i = 0; i < 48; i++) {
+        this.effectImages[i] = null;
+      }
+      return;
+    }
+    if (!this.paused) {
+      // phase3 keeps the current action after this call, and updateActors reads it to arm its idle
+      // timer.
+      this.phase3 = this.scripts[this.scriptPos].eventType;
+      if (this.phase3 == ACTION_NONE) {
+        this.loadDialog(this.scripts[this.scriptPos].history[1],
+            this.screenWidth - 30);
+
+        this.heroImage = null;
+        this.nameBoxImage = null;
+
+        if (this.scripts[this.scriptPos].endFrame < 9) {
+          if (this.scripts[this.scriptPos].endFrame == 0) {
+            this.nameBoxImage = this.loadImage("Hero", player2.frame + 4);
+            this.heroImage = this.loadImage("Hero", player2.frame + 8);
+          } else {
+            this.nameBoxImage = this.loadImage("illust",
+                this.scripts[this.scriptPos].endFrame);
+            this.heroImage = this.loadImage("illust",
+                this.scripts[this.scriptPos].endFrame + 9);
+          }
+        }
+
+        this.speakerName = this.getText(this.scripts[this.scriptPos].endFrame,
+            this.speakerName);
+
+
+        this.paused = true;
+        this.pageOffset = 0;
+
+      } else if (this.phase3 == ACTION_TALK) {
+        this.loadDialog(this.scripts[this.scriptPos].history[0],
+            this.screenWidth - 30);
+        this.paused = true;
+        this.pageOffset = 0;
+      } else if (this.phase3 == ACTION_CHOOSE) {
+        this.loadDialog(this.scripts[this.scriptPos].history[0], 130);
+        this.paused = true;
+        this.pageOffset = 0;
+      } else if (this.phase3 == ACTION_NOTE) {
+        // Example: args 3 and 2 give the status line "剧情 3-2".
+        this.speakerName = "剧情 "
+            + this.scripts[this.scriptPos].history[0] + "-"
+            + this.scripts[this.scriptPos].history[1];
+        this.loadDialog(this.scripts[this.scriptPos].history[2],
+            this.screenWidth - 30);
+        this.paused = true;
+        this.pageOffset = 0;
+      } else if (this.phase3 == ACTION_SWITCH) {
+        this.buildDialog();
+      } else if (this.phase3 == PHASE_LIMIT
+          || this.phase3 == ACTION_GRAB) {
+        this.buildChoiceDialog();
+      } else if (this.phase3 == CMD_CALL) {
+        this.setOption(this.scripts[this.scriptPos].history[0], true);
+        this.scriptPos++;
+      } else if (this.phase3 == CMD_SET_MOVE) {
+        if (this.scripts[this.scriptPos].endFrame == 0) {
+          player2.xPos = bgEnd;
+          player2.level = this.scripts[this.scriptPos].eventCount;
+          player2.lives = 0;
+          // args holds argCount waypoints as x,y pairs, so it needs 2*argCount values. The first
+          // pair is also the first target. Actor paths hold at most 5 waypoints.
+          player2.coins = this.scripts[this.scriptPos].count;
+          player2.gold = this.scripts[this.scriptPos].history[0];
+          player2.energy = this.scripts[this.scriptPos].history[1];
+          for (i = 0; i < this.scripts[this.scriptPos].count; i++) {
+            player2.flags[i] = this.scripts[this.scriptPos].history[i * 2];
+            player2.delays[i] = this.scripts[this.scriptPos].history[i * 2 + 1];
+          }
+          player2.delay = GameCanvas.this.angleBetween(player2.timer, player2.speed,
+              player2.gold, player2.energy);
+          player2.kills = GameCanvas.this.quantizeAngle4(player2.delay);
+          player2.itemIndex = 0;
+        } else {
+          // Non-hero actors are found by id through findItem. A negative result skips the move.
+          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          if (i >= 0) {
+            this.actors[i].alive = bgEnd;
+            this.actors[i].flags = this.scripts[this.scriptPos].eventCount;
+            this.actors[i].endTile = 0;
+            this.actors[i].anim = this.scripts[this.scriptPos].count;
+            this.actors[i].ammo = this.scripts[this.scriptPos].history[0];
+            this.actors[i].attackSpeed = this.scripts[this.scriptPos].history[1];
+            for (int ii = 0; ii < this.scripts[this.scriptPos].count; ii++) {
+              this.actors[i].animX[ii] = this.scripts[this.scriptPos].history[ii * 2];
+              this.actors[i].animY[ii] = this.scripts[this.scriptPos].history[ii * 2 + 1];
+            }
+            this.actors[i].combo = (short) GameCanvas.this.angleBetween(
+                this.actors[i].dirX, this.actors[i].dirY,
+                this.actors[i].ammo, this.actors[i].attackSpeed);
+            this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].combo);
+            this.actors[i].bonus = 0;
+          }
+        }
+        // waitMode 1 lets the script continue while the walk runs. Otherwise the script stays
+        // paused until the walker with a zero wait flag reaches its last waypoint.
+        if (this.scripts[this.scriptPos].eventCount == 1) {
+          this.scriptPos++;
+        } else {
+          this.paused = true;
+        }
+      } else if (this.phase3 == ACTION_REST) {
+        if (this.scripts[this.scriptPos].endFrame == 0) {
+          player2.xPos = bgStart;
+          player2.kills = this.scripts[this.scriptPos].history[0];
+          player2.itemIndex = 0;
+        } else {
+          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          if (i >= 0) {
+            this.actors[i].dir = this.scripts[this.scriptPos].history[0];
+          }
+        }
+        this.scriptPos++;
+      } else if (this.phase3 == ACTION_ATTACK) {
+        if (this.scripts[this.scriptPos].endFrame == 0) {
+          player2.xPos = bgStart;
+          player2.timer = this.scripts[this.scriptPos].history[0];
+          player2.speed = this.scripts[this.scriptPos].history[1];
+          player2.kills = this.scripts[this.scriptPos].history[2];
+        } else {
+          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          if (i >= 0) {
+            this.actors[i].alive = bgStart;
+            this.actors[i].dirX = this.scripts[this.scriptPos].history[0];
+            this.actors[i].dirY = this.scripts[this.scriptPos].history[1];
+            this.actors[i].dir = this.scripts[this.scriptPos].history[2];
+          }
+        }
+        this.scriptPos++;
+      } else if (this.phase3 == CMD_WAIT_ACTOR) {
+        // The actor id here comes from args[1], not actorId. The command stays current and is
+        // rechecked each call until the hero is within Manhattan distance 32.
+        i = this.findActor(this.scripts[this.scriptPos].history[1]);
+        if (i >= 0) {
+          if (GameCanvas.this.manhattanDistance(player2.timer, player2.speed,
+              this.actors[i].dirX, this.actors[i].dirY) <= 32) {
+            player2.xPos = bgStart;
+            player2.itemIndex = 0;
+            this.actors[i].alive = bgStart;
+            this.actors[i].bonus = 0;
+            this.scriptPos++;
+          }
+        }
+      } else if (this.phase3 == CMD_ATTACK) {
+        if (this.scripts[this.scriptPos].endFrame == 0) {
+          player2.xPos = townLeft;
+          player2.itemIndex = 0;
+          // args[0] is a tianbi slot index used directly, without findItem. args[1..2] is the
+          // meeting point and args[3..4] the destination.
+          player2.lives = this.scripts[this.scriptPos].history[0];
+          player2.flags[0] = this.scripts[this.scriptPos].history[1];
+          player2.delays[0] = this.scripts[this.scriptPos].history[2];
+          player2.gold = this.scripts[this.scriptPos].history[3];
+          player2.energy = this.scripts[this.scriptPos].history[4];
+          player2.level = 0;
+        } else {
+          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          if (i >= 0) {
+            this.actors[i].alive = townLeft;
+            this.actors[i].bonus = 0;
+            this.actors[i].endTile = this.scripts[this.scriptPos].history[0];
+            this.actors[i].animX[0] = this.scripts[this.scriptPos].history[1];
+            this.actors[i].animY[0] = this.scripts[this.scriptPos].history[2];
+            this.actors[i].ammo = this.scripts[this.scriptPos].history[3];
+            this.actors[i].attackSpeed = this.scripts[this.scriptPos].history[4];
+            this.actors[i].flags = 0;
+          }
+        }
+        // moveFlag and flags are 0, so the finished leg resumes the script.
+        this.paused = true;
+      } else if (this.phase3 == CMD_RESET) {
+        i = this.findActor(this.scripts[this.scriptPos].endFrame);
+        if (i >= 0) {
+          // STATE_READY is not one of the states updateActors moves, so this freezes the actor.
+          this.actors[i].alive = bgLayer;
+        }
+        this.scriptPos++;
+      } else if (this.phase3 == CMD_STOP) {
+        // Unlike the end-of-script path, this indexes triggers without a range check, so
+        // triggerIndex and its flagIndex must be valid here.
+        player2.matrix[this.actors2[this.actorIndex].stateA] = 1;
+        this.refresh();
+
+        player2.jumps = this.scripts[this.scriptPos].history[0];
+        player2.gold = this.scripts[this.scriptPos].history[1];
+        player2.energy = this.scripts[this.scriptPos].history[2];
+        player2.byteCount = this.scripts[this.scriptPos].history[3];
+
+        player2.xPos = bgStart;
+        player2.itemIndex = 0;
+        // A present companion is placed at the hero's arrival point with the hero's facing.
+        if (player.alive > bgNone) {
+          player.dir = (short) player2.kills;
+          player.dirX = (short) player2.gold;
+          player.dirY = (short) player2.energy;
+        }
+
+        this.fadeStep = 8;
+        this.screenId = 54;
+
+        this.refresh();
+        this.heroImage = null;
+        this.nameBoxImage = null;
+        for (i = 0; i < 48; i++) {
+          this.effectImages[i] = null;
+        }
+        return;
+      } else if (this.phase3 == ACTION_MOVE) {
+        player2.matrix[this.actors2[this.actorIndex].stateA] = 1;
+        this.refresh();
+
+        this.stage = this.scripts[this.scriptPos].history[0];
+        this.scriptState = this.scripts[this.scriptPos].history[1];
+
+        this.fadeStep = 8;
+        this.elapsedTicks = 100L;
+        this.screenId = 43;
+
+        this.heroImage = null;
+        this.nameBoxImage = null;
+        for (i = 0; i < 48; i++) {
+          this.effectImages[i] = null;
+        }
+        return;
+      } else if (this.phase3 == CMD_SOUND) {
+        this.pageOffset = 0;
+        this.menuIndex = 0;
+        this.cursorIndex = 0;
+
+        this.actionType = this.scripts[this.scriptPos].history[0];
+        // 22 is the same screen id set when the script ends.
+        this.pushScreen(22);
+        this.screenId = 46;
+
+        this.heroImage = null;
+        this.nameBoxImage = null;
+        for (i = 0; i < 48; i++) {
+          this.effectImages[i] = null;
+        }
+        return;
+      } else if (this.phase3 == CMD_MENU) {
+        this.menuImage = this.loadImage("softmenu", 11);
+        this.frameImage = this.loadImage("softmenu", 8);
+        this.cursorImage3 = this.loadImage("softmenu", 9);
+
+        this.pageOffset = 0;
+        this.menuIndex = 0;
+        this.cursorIndex = 0;
+
+        this.loadOwnedItemImages();
+        if (player2.elements[0] == 1) {
+          this.showItemInfo(this.mapWidth);
+        } else {
+          this.clearMessageLines();
+        }
+
+        this.pushScreen(22);
+        this.screenId = 49;
+
+        this.heroImage = null;
+        this.nameBoxImage = null;
+        for (i = 0; i < 48; i++) {
+          this.effectImages[i] = null;
+        }
+        return;
+      } else if (this.phase3 == CMD_SAVE) {
+        this.menuIndex = 0;
+        this.pushScreen(22);
+        this.screenId = 50;
+
+        this.heroImage = null;
+        this.nameBoxImage = null;
+        for (i = 0; i < 48; i++) {
+          this.effectImages[i] = null;
+        }
+        return;
+      } else if (this.phase3 == CMD_QUIT) {
+        this.menuIndex = 0;
+        this.pushScreen(22);
+        this.screenId = 51;
+
+        this.heroImage = null;
+        this.nameBoxImage = null;
+        for (i = 0; i < 48; i++) {
+          this.effectImages[i] = null;
+        }
+      } else if (this.phase3 == CMD_CLEAR) {
+        // Freezes the view at its current offset until paused2 is cleared.
+        this.paused2 = true;
+        this.scriptPos++;
+      } else if (this.phase3 == CMD_MOVE_TO) {
+        this.paused2 = true;
+        // Puts the given point at the view center. Example: x 400 with centerX 120 gives deltaX
+        // 280.
+        this.deltaX = this.scripts[this.scriptPos].history[0]
+            - this.centerX;
+        this.deltaY = this.scripts[this.scriptPos].history[1]
+            - this.centerY2;
+        this.scriptPos++;
+      }
+    }
+    updateActors();
+  }
+	// 执行当前脚本事件
+	void runScript2() {
+		// This countdown runs on every call, even while paused. When actionDelay2 reaches 0, the
+		// interaction times out. The selection is cleared and the script moves on, and the next
+		// event loads in this same call.
+		if (phase3 == eventOpen || phase3 == CHAPTER_FINAL) {
+			if (actionDelay2 > 0) {
+				actionDelay2--;
+			} else {
+				if (blinkTarget == 1) {
+					bannerFrame = 0;
+				} else if (blinkTarget == 2) {
+					selectedIndex2 = 0;
+				}
+				paused = false;
+				scriptPos += 1;
+			}
+		}
+
+		// New events load only while unpaused. Setting paused holds the current event until an
+		// update method or the timeout releases it.
+		if (!paused) {
+			// 载入事件
+			phase3 = scripts[scriptPos].eventType;
+
+			if (phase3 == ACTION_NONE) { // 对话
+
+				loadDialog(scripts[scriptPos].history[1], screenWidth - 30);
+
+				heroImage = null;
+				nameBoxImage = null;
+				// endFrame values of 9 or more show no images. 0 uses the hero's images at
+				// heroBase + 4 and + 8. Other values use illust endFrame and endFrame + 9.
+				if (scripts[scriptPos].endFrame < 9) {
+					if (scripts[scriptPos].endFrame == 0) { // 主角
+						nameBoxImage = loadImage("Hero", player2.frame + 4); // 立绘
+						heroImage = loadImage("Hero", player2.frame + 8); // 头像
+					} else {
+						nameBoxImage = loadImage("illust", scripts[scriptPos].endFrame);
+						heroImage = loadImage("illust", scripts[scriptPos].endFrame + 9); // 头像
+					}
+				}
+
+				speakerName = getText(scripts[scriptPos].endFrame, speakerName);
+
+				paused = true;
+				pageOffset = 0;
+			}
+			// 交互
+			else if (phase3 == CHAPTER_FINAL) {
+				blinkTarget = scripts[scriptPos].history[0];
+				// This is the timeout that the countdown at the top of runScript consumes.
+				// blinkTarget 6 shortens it to 20.
+				actionDelay2 = 40;
+				paused = true;
+
+				if (blinkTarget == 5) {
+					cells3[0].state2 = KIND_K;
+					cells3[0].counter = bannerFrame;
+					cells3[0].lane = selectedIndex2;
+					cells3[0].state = 40;
+					cells3[0].timer = 40;
+				} else if (blinkTarget == 6) {
+					cells3[0].state2 = KIND_REPAIR;
+					cells3[0].timer = 20;
+					actionDelay2 = 20;
+				} else if (blinkTarget == 11) {
+					units[1].apples = groundStart;
+					units[1].action = ACTION_ATTACK_MIN;
+					units[1].agility = 20;
+					units[1].doBranches = 0;
+					units[1].berries = 0;
+					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
+					units[1].ammo = 0;
+					units[1].cooldown = 0;
+					units[1].attack = units[0].caseBranches;
+					units[1].slotA[0] = nextRandom(3);
+					units[1].slotB[0] = 1 + nextRandom(3);
+					units[1].charBranches[0] = units[1].caseBranches;
+
+					actionDelay2 = 10;
+					actionPhase = 1;
+				} else if (blinkTarget == 15) {
+					actionDelay2 = 10;
+					units[activeSlot].caseBranches = actionDelay2;
+					units[activeSlot].charBranches[0] = actionDelay2;
+				} else if (blinkTarget == 19) {
+					cells3[4].state2 = KIND_K;
+					cells3[4].lane = cells3[1].lane;
+					cells3[4].state = actionDelay2;
+					cells3[4].timer = cells3[4].state;
+				} else if (blinkTarget == 21) { // 创建回合
+					actionSide = 0;
+					actionPhase = 1;
+					activeSlot = 4;
+				} else if (blinkTarget == 22) { // 创建回合
+					actionSide = 1;
+					actionPhase = 4;
+					activeSlot = 4;
+				} else if (blinkTarget == 25) {
+					units[1].apples = nextRandom(16);
+					units[1].action = ACTION_ATTACK_MIN;
+					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
+					units[1].charBranches[0] = units[1].caseBranches;
+					units[1].agility = units[1].caseBranches / 4;
+
+					units[1].doBranches = 0;
+
+					units[1].difficulty = DIR_NONE;
+					units[1].slotA[0] = nextRandom(3);
+					units[1].slotB[0] = 1 + nextRandom(3);
+					actionPhase = 1;
+
+				}
+			}
+			else if (phase3 == eventWait) {
+				// The flags are stored and the script advances without pausing, so the next event
+				// loads on the next call.
+				actionFlags = scripts[scriptPos].history[0]; // 标签
+				scriptPos += 1;
+			} else if (phase3 == ACTION_CHOOSE) {
+				loadDialog(scripts[scriptPos].history[0], 200);
+				paused = true;
+				pageOffset = 0;
+
+			} else if (phase3 == KIND_Q) {
+				paused = true;
+				comboActive = false;
+				// Mode 14 keeps the existing cells, units and enemies. It returns before the
+				// resets, and that also skips this call's dispatch below.
+				if (scripts[scriptPos].history[0] == 14) {
+					return;
+				}
+
+				for (int i = 0; i < 9; i++) {
+					cells3[i].state2 = SLOT_FREE;
+				}
+				for (int i = 0; i < 9; i++) {
+					units[i].action = STATE_EMPTY;
+				}
+				for (int i = 0; i < 0x1E; i++) {
+					enemies[i].kills = 0;
+				}
+
+				// Modes 8 and 9 arm all 9 cells to appear at staggered random times and clear
+				// stock and cooldowns.
+				if (scripts[scriptPos].history[0] == 8 || scripts[scriptPos].history[0] == 9) {
+
+					energyMax = battleStats.color;
+					battleRound = 0;
+					for (int i = 0; i < 9; i++) {
+						cells3[i].state2 = KIND_K;
+						cells3[i].timer = nextRandom(30); // 出现时间
+						cells3[i].hits = 5;
+					}
+					for (int i = 0; i < 3; i++) {
+						stock[i] = 0;
+						cooldowns[i] = 0;
+					}
+				}
+
+				if (scripts[scriptPos].history[0] == 2
+						|| scripts[scriptPos].history[0] == 3
+						|| scripts[scriptPos].history[0] == 6
+						|| scripts[scriptPos].history[0] == 9
+						|| scripts[scriptPos].history[0] == 10
+				) {
+
+					units[1].apples = 0;
+					units[1].action = KIND_WARRIOR;
+					units[1].agility = 20;
+					units[1].doBranches = 0;
+					units[1].berries = 0;
+
+					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
+					units[1].flag = 0;
+
+					// In battleMode 1 or 4, slotB gets +1 so it lines up with bannerFrame + 1, and
+					// the countdown starts from caseBranches. Other modes start the countdown at
+					// 1.
+					if (stage != 1 && stage != 4) {
+						units[1].difficulty = 1; // 方向
+					} else {
+						units[1].difficulty = DIR_NONE; // 方向
+					}
+
+					units[1].ammo = 0;
+					units[1].cooldown = 0;
+					units[1].attack = units[1].caseBranches;
+					units[1].slotA[0] = nextRandom(3);
+					units[1].slotB[0] = nextRandom(3);
+
+					if (stage != 1 && stage != 4) {
+						units[1].charBranches[0] = 1;
+					} else {
+						units[1].slotB[0]++;
+						units[1].charBranches[0] = units[1].caseBranches;
+					}
+
+					units[1].charBranches[1] = 0;
+					setOption(MENU_ROWS, false);
+
+				} else if (scripts[scriptPos].history[0] == 4) {
+					units[activeSlot].action = ACTION_ATTACK_MIN;
+
+					units[activeSlot].difficulty = DIR_DOWN3; // 方向
+					units[activeSlot].dirtyFlags[0] = nextRandom(3);
+
+					units[activeSlot].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
+					units[activeSlot].charBranches[0] = units[activeSlot].caseBranches;
+					units[activeSlot].agility = units[activeSlot].caseBranches / 4;
+				} else if (scripts[scriptPos].history[0] == 7 || scripts[scriptPos].history[0] == 12) {
+					enemies[4].experience = nextRandom(16);
+					enemies[4].kills = KIND_TIMER;
+					enemies[4].hits = randomRange(battleStats.buyCount, battleStats.baseExp);
+					enemies[4].niceCount = enemies[4].hits;
+					// Integer division truncates. For example, color 400 and baseDelay 100 give c
+					// = 10, and draws 20 then gives saves 200. Any gap below 30 gives c = 0 and
+					// saves 0.
+					int c = battleStats.color - battleStats.baseDelay;
+					c = c / 30;
+					enemies[4].draws = randomRange(10, 30);
+					enemies[4].saves = enemies[4].draws * c;
+					enemies[4].deaths = 1;
+					enemies[4].goodCount = nextRandom(5);
+					enemies[4].losses = 0;
+					setOption(MENU_ROWS, false);
+				} else if (scripts[scriptPos].history[0] == 11) {
+					enemies[1].kills = KIND_K;
+					enemies[1].experience = units[1].apples;
+					enemies[1].draws = 0;
+					enemies[1].saves = 100;
+					enemies[1].deaths = battleStats.baseDelay;
+					enemies[1].perfectCount = units[1].slotB[0];
+					enemies[1].goodCount = units[1].slotA[0];
+					enemies[1].losses = 0;
+				}
+			}
+		}
+
+		// 功能事件
+		if (phase3 == KIND_Q) {
+			// The dispatch runs on every call while the event is KIND_Q, including while paused.
+			// The update methods are what unpause and advance scriptPos.
+			if (scripts[scriptPos].history[0] == 1) {
+				updateGuardStates();
+
+			} else if (scripts[scriptPos].history[0] == 2) {
+				updatePartyStates();
+
+			} else if (scripts[scriptPos].history[0] == 3
+					|| scripts[scriptPos].history[0] == 14) {
+				updateHeroAction();
+			} else if (scripts[scriptPos].history[0] == 4) {
+				updateAllBattlers();
+
+			} else if (scripts[scriptPos].history[0] == 5
+					|| scripts[scriptPos].history[0] == 6) {
+				updateTanks();
+
+			} else if (scripts[scriptPos].history[0] == 7 || scripts[scriptPos].history[0] == 12) {
+				updateShipFour();
+
+			} else if (scripts[scriptPos].history[0] == 8) {
+				updateEnemies();
+			} else if (scripts[scriptPos].history[0] == 9) {
+				updateEnemiesAndTank();
+			} else if (scripts[scriptPos].history[0] == 10) {
+				updateTankOne();
+			} else if (scripts[scriptPos].history[0] == 11) {
+				updateShipOne();
+			}
+
+		} else if (phase3 == CHAPTER_FINAL) // 互动
+		{
+			if (blinkTarget == 5 || blinkTarget == 6) {
+				if (cells3[0].timer > 0) {
+					cells3[0].timer--;
+				}
+
+			} else if (blinkTarget == 15) { // 回合计时
+
+				if (units[activeSlot].charBranches[0] > 0) {
+					units[activeSlot].charBranches[0]--;
+				}
+				if (units[activeSlot].charBranches[0] == 0) {
+					units[activeSlot].action = ACTION_ATTACK_MIN;
+					units[activeSlot].difficulty = DIR_DOWN3; // 方向
+					units[activeSlot].dirtyFlags[0] = nextRandom(3);
+
+					units[activeSlot].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
+					units[activeSlot].charBranches[0] = units[activeSlot].caseBranches;
+					units[activeSlot].agility = units[activeSlot].caseBranches / 4;
+				}
+
+			} else if (blinkTarget == 19) {
+				if (cells3[4].timer > 0) {
+					cells3[4].timer--;
+				}
+
+			} else if (blinkTarget == 21 || blinkTarget == 22) { // 回合单位下一个
+				// Steps activeSlot down through 4..0. On each wrap actionPhase advances and cycles
+				// within 0..2. When blinkTarget 22 starts it at 4, the first wrap takes it to 5,
+				// which resets it to 0.
+				activeSlot -= 1;
+				if (activeSlot < 0) {
+					activeSlot = 4;
+					actionPhase += 1;
+					if (actionPhase > 2) {
+						actionPhase = 0;
+					}
+				}
+			}
+		}
+
+		if (extraCount > 0) {
+			extraCount--;
+		}
+		if (idleTimer > 0) {
+			idleTimer -= 1;
+		}
+
+		// 角色动画
+		if (phase3 == ACTION_NONE && idleTimer == 0) {
+			extraCount = 2;
+			idleTimer = (short) (20 + nextRandom(50));
+		}
+
+	}
+
+	/**
+	 * Drives cells 0..2 through APPEAR, SHOWN (10 calls), VANISH (11 calls) and then FREE. The
+	 * timer is decremented in the same call that sets it, so a timer set to n lasts n calls. FREE
+	 * advances the script by 1, and TAKEN advances it by 2.
+	 */
+	void updateGuardStates() {
+		for (int i = 0; i < 3; i++) {
+			if (cells3[i].state2 != SLOT_FREE) {
+				if (cells3[i].timer == 0) {
+					if (cells3[i].state2 == KIND_K) {
+						cells3[i].state2 = KIND_REPAIR;
+						cells3[i].timer = 10;
+					} else if (cells3[i].state2 == KIND_REPAIR) {
+						cells3[i].state2 = KIND_O;
+						cells3[i].timer = 11;
+						setOption(EVT_WAIT, false);
+					} else if (cells3[i].state2 == KIND_O) {
+						cells3[i].state2 = SLOT_FREE;
+						scriptPos++;
+						paused = false;
+						comboActive = true;
+					} else if (cells3[i].state2 == KIND_M) {
+						scriptPos += 2;
+						paused = false;
+					}
+				}
+				// The looping wait sound is started only while soundLooping is false.
+				if (cells3[i].state2 == KIND_K && !busy) {
+					setOption(ACTION_RUN, true);
+				}
+				if (cells3[i].timer > 0) {
+					cells3[i].timer--;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Same cell cycle as updateGuardStates, but the cells do not move the script. Only units[1]
+	 * does, through its action sequence.
+	 */
+	void updatePartyStates() {
+		for (int i = 0; i < 3; i++) {
+			if (cells3[i].state2 != SLOT_FREE) {
+				if (cells3[i].timer == 0) {
+					if (cells3[i].state2 == KIND_K) {
+						cells3[i].state2 = KIND_REPAIR;
+						cells3[i].timer = 10;
+					} else if (cells3[i].state2 == KIND_REPAIR) {
+						cells3[i].state2 = KIND_O;
+						cells3[i].timer = 11;
+						setOption(EVT_WAIT, false);
+					} else if (cells3[i].state2 == KIND_O) {
+						cells3[i].state2 = SLOT_FREE;
+					}
+				}
+				if (cells3[i].state2 == KIND_K && !busy) {
+					setOption(ACTION_RUN, true);
+				}
+				if (cells3[i].timer > 0) {
+					cells3[i].timer--;
+				}
+			}
+		}
+		// 单位动作推进
+		if (units[1].agility == 0) {
+			// Each approach step lasts caseBranches / 4 calls. For example, caseBranches 80 gives
+			// 20 calls per step. Reaching STRIKE without a hit goes straight to MISS.
+			if (units[1].action == KIND_WARRIOR) {
+				units[1].action = ACTION_ATTACK_MIN;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == ACTION_ATTACK_MIN) {
+				units[1].action = KIND_C;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == KIND_C) {
+				units[1].action = STATE_BUILD_4;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == STATE_BUILD_4) {
+				units[1].action = ACTION_SLASH;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == ACTION_SLASH) {
+				units[1].action = ACTION_CHARGE;
+				units[1].agility = 21;
+			} else if (units[1].action >= ACTION_HEAL) {
+				// HIT skips the next script event by advancing 2. MISS advances only 1 and sets
+				// busy.
+				if (units[1].action == ACTION_HEAL) {
+					scriptPos += 2;
+					paused = false;
+				} else if (units[1].action == ACTION_CHARGE) {
+					scriptPos++;
+					paused = false;
+					comboActive = true;
+				}
+				units[1].action = STATE_EMPTY;
+			}
+		}
+		if (units[1].agility > 0) {
+			units[1].agility--;
+		}
+		if (units[1].action >= ACTION_ATTACK_MIN && units[1].action <= ACTION_SLASH && units[1].attack > 0) {
+			units[1].attack--;
+		}
+		// The sound plays once, when agility counts down to 18, shortly after HIT or MISS is
+		// entered. MISS is set to 21 here, so its cue comes one call later than HIT's.
+		if (units[1].action == ACTION_HEAL && units[1].agility == 18) {
+			if (units[1].apples >= npcPeter && units[1].apples <= npcMengHaoran || units[1].apples == KIND_SHIELD) {
+				setOption(COST_HIGH, false);
+			} else {
+				setOption(COST_MID, false);
+			}
+		} else if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+			prepare(500);
+			setOption(SOUND_ALERT, false);
+		}
+	}
+
+	void updateHeroAction() {
+		if (units[1].agility == 0) {
+			if (units[1].action == KIND_WARRIOR) {
+				units[1].action = ACTION_ATTACK_MIN;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == ACTION_ATTACK_MIN) {
+				units[1].action = KIND_C;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == KIND_C) {
+				units[1].action = STATE_BUILD_4;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == STATE_BUILD_4) {
+				units[1].action = ACTION_SLASH;
+				units[1].agility = units[1].caseBranches / 4;
+			} else if (units[1].action == ACTION_SLASH) {
+				// The player did not choose before the strike ended, so the waiting bit is
+				// dropped. The decrement clears bit 0 only because that bit is known to be set.
+				if ((actionFlags & 1) > 0 && actionPhase == 1) {
+					actionFlags--;
+				}
+				units[1].action = ACTION_CHARGE;
+				units[1].agility = 20;
+			} else if (units[1].action >= ACTION_HEAL) {
+				if (units[1].action == ACTION_HEAL) {
+					scriptPos += 2;
+					paused = false;
+				} else if (units[1].action == ACTION_CHARGE) {
+					scriptPos++;
+					paused = false;
+					comboActive = true;
+				}
+				units[1].action = STATE_EMPTY;
+			}
+		}
+		if (units[1].agility > 0) {
+			units[1].agility--;
+		}
+		if (units[1].action >= ACTION_ATTACK_MIN && units[1].action <= ACTION_SLASH && units[1].attack > 0) {
+			units[1].attack--;
+		}
+		if (units[1].action > KIND_WARRIOR && units[1].charBranches[0] > 0) {
+			units[1].charBranches[0]--;
+		}
+		if (units[1].action == ACTION_HEAL && units[1].agility == 18) {
+			setOption(COST_MID, false);
+		} else if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+			prepare(500);
+			setOption(SOUND_ALERT, false);
+		}
+		// 等待玩家选择位置
+		if ((actionFlags & 1) != 0) {
+			if (actionDelay2 > 0) {
+				actionDelay2--;
+			}
+			// slotB is stored one higher than the banner index, so a hit needs slotA ==
+			// selectedIndex2 and slotB == bannerFrame + 1. A hit skips two events and a miss plays
+			// the MISS sequence.
+			if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
+				actionFlags--;
+				if (units[1].slotA[0] == selectedIndex2 && units[1].slotB[0] == bannerFrame + 1) {
+					units[1].difficulty = DIR_UP;
+					scriptPos += 2;
+					paused = false;
+				} else {
+					units[1].action = ACTION_CHARGE;
+					units[1].agility = 20;
+				}
+			}
+		}
+	}
+
+	void updateAllBattlers() {
+		for (int i = 0; i < 9; i++) {
+			if (units[i].action != STATE_EMPTY) {
+				if (units[i].agility == 0) {
+					// Re-arms the unit with half the random duration and a new dirtyFlags target.
+					// This branch must stay ahead of the >= ACTION_HIT branch, because
+					// ACTION_RESET is numerically above ACTION_HIT.
+					if (units[i].action == ACTION_REST2) {
+						units[i].action = ACTION_ATTACK_MIN;
+						units[i].difficulty = DIR_DOWN3;
+						units[i].dirtyFlags[0] = nextRandom(3);
+						units[i].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
+						units[i].charBranches[0] = units[i].caseBranches;
+						units[i].agility = units[i].caseBranches / 4;
+					} else if (units[i].action == KIND_WARRIOR) {
+						units[i].action = ACTION_ATTACK_MIN;
+						units[i].agility = units[i].caseBranches / 4;
+					} else if (units[i].action == ACTION_ATTACK_MIN) {
+						units[i].action = KIND_C;
+						units[i].agility = units[i].caseBranches / 4;
+					} else if (units[i].action == KIND_C) {
+						units[i].action = STATE_BUILD_4;
+						units[i].agility = units[i].caseBranches / 4;
+					} else if (units[i].action == STATE_BUILD_4) {
+						units[i].action = ACTION_SLASH;
+						units[i].agility = units[i].caseBranches / 4;
+					} else if (units[i].action == ACTION_SLASH) {
+						// Units below 6 own bit 0 of actionFlags, but only when their index equals
+						// actionPhase. Units 6 and up own bit 1, but only when they are
+						// activeSlot. A strike that finishes while the bit is still set clears the
+						// bit, so a late choice is never judged.
+						if (i < 6 && (actionFlags & 1) > 0 && actionPhase == i) {
+							actionFlags--;
+						} else if (i >= 6 && (actionFlags & 2) > 0 && activeSlot == i) {
+							actionFlags -= 2;
+						}
+						units[i].action = ACTION_CHARGE;
+						units[i].agility = 20;
+					} else if (units[i].action >= ACTION_HEAL) {
+						if (units[i].action == ACTION_HEAL) {
+							scriptPos += 2;
+							paused = false;
+						} else if (units[i].action == ACTION_CHARGE) {
+							scriptPos++;
+							paused = false;
+							comboActive = true;
+						}
+						units[i].action = STATE_EMPTY;
+					}
+				}
+				if (units[i].agility > 0) {
+					units[i].agility--;
+				}
+				if (units[i].action >= ACTION_ATTACK_MIN && units[i].action <= ACTION_SLASH && units[i].attack > 0) {
+					units[i].attack--;
+				}
+				if (units[i].action > KIND_WARRIOR && units[i].charBranches[0] > 0) {
+					units[i].charBranches[0]--;
+				}
+				if (units[i].action == ACTION_HEAL && units[i].agility == 18) {
+					setOption(COST_MID, false);
+				} else if (units[i].action == ACTION_CHARGE && units[i].agility == 18) {
+					prepare(500);
+					setOption(SOUND_ALERT, false);
+				}
+			}
+		}
+		// 等待玩家选择目标
+		if ((actionFlags & 2) != 0) {
+			if (actionDelay2 > 0) {
+				actionDelay2--;
+			}
+			// The guess is judged against the dirtyFlags of activeSlot. The result state set here
+			// resolves in the unit loop on a later call.
+			if (hoverIndex2 >= 0 && actionDelay2 == 0) {
+				actionFlags -= 2;
+				if (units[activeSlot].dirtyFlags[0] == hoverIndex2) {
+					units[activeSlot].action = ACTION_HEAL;
+					units[activeSlot].agility = 20;
+				} else {
+					units[activeSlot].action = ACTION_CHARGE;
+					units[activeSlot].agility = 20;
+				}
+			}
+		}
+	}
+    void updateTanks() {
+        int i;
+        // Round-robin launch. The scan starts at missileIndex and visits each slot at most once.
+        // The first slot in state 3 moves to state 4, and missileIndex steps past it so the next
+        // scan starts on the following slot.
+        if (hungerPoints == 0) {
+            for (i = 0; i < gameHeight; i++) {
+                if (missiles[missileIndex].slotX == KIND_TIMER) {
+                    missiles[missileIndex].slotX = (short) KIND_K;
+                    missileIndex++;
+                    if (missileIndex >= gameHeight) {
+                        missileIndex = 0;
+                    }
+                    // Decremented below in this same tick, so the next launch comes 80 ticks later
+                    // at the earliest.
+                    hungerPoints = 80;
+                    break;
+                }
+                missileIndex++;
+                if (missileIndex >= gameHeight) {
+                    missileIndex = 0;
+                }
+            }
+        }
+        for (i = 0; i < gameHeight; i++) {
+            if (missiles[i].slotX == KIND_K) {
+                // Progress climbs by 2 per tick, so from 0 it takes 124 ticks to reach 248 and
+                // return the slot to state 3.
+                if (missiles[i].endY < 248) {
+                    missiles[i].endY += 2;
+                } else {
+                    missiles[i].slotX = (short) KIND_TIMER;
+                    missiles[i].endY = 0;
+                }
+            } else if (missiles[i].slotX == KIND_J) {
+                // Offset grows 16 per tick. From 0 the delivery lands on the fourth tick, after 0,
+                // 16, 32 and 48.
+                if (missiles[i].extra >= 48) {
+                    // Only a delivery whose source equals its target adds to stock. Otherwise the
+                    // source banner shows for 10 ticks. Either way the target's pending credit is
+                    // released.
+                    if (missiles[i].bonus == missiles[i].startY) {
+                        stock[missiles[i].startY] += missiles[i].endX;
+                        setOption(SOUND_ID_DEATH, false);
+                    } else {
+                        bannerIds[missiles[i].bonus] = 10;
+                        setOption(EVT_WAIT, false);
+                    }
+                    creditsPending[missiles[i].startY] -= missiles[i].endX;
+                    missiles[i].slotX = (short) SLOT_FREE;
+                    missiles[i].endX = 0;
+                } else {
+                    missiles[i].extra += 16;
+                }
+            }
+        }
+        if (hungerPoints > 0) {
+            hungerPoints--;
+        }
+        fillLanes();
+        for (i = 0; i < 3; i++) {
+            if (bannerIds[i] > 0) {
+                bannerIds[i]--;
+            }
+            if (cooldowns[i] > 0) {
+                cooldowns[i]--;
+            }
+        }
+        // Slots 3 to 5 run through state 4, then state 5 for battleStats.losses ticks, then state
+        // 9 for 11 ticks, then free. Entering state 9 advances the script by one and unpauses.
+        for (i = 0; i < 3; i++) {
+            if (cells3[i + 3].state2 != SLOT_FREE) {
+                if (cells3[i + 3].timer == 0) {
+                    if (cells3[i + 3].state2 == KIND_K) {
+                        cells3[i + 3].state2 = KIND_REPAIR;
+                        cells3[i + 3].timer = battleStats.baseDelay;
+                    } else if (cells3[i + 3].state2 == KIND_REPAIR) {
+                        cells3[i + 3].state2 = KIND_O;
+                        cells3[i + 3].timer = 11;
+                        scriptPos++;
+                        comboActive = true;
+                        paused = false;
+                        setOption(EVT_UPKEEP, false);
+                    } else if (cells3[i + 3].state2 == KIND_O) {
+                        cells3[i + 3].state2 = SLOT_FREE;
+                    }
+                }
+                if (cells3[i + 3].timer > 0) {
+                    cells3[i + 3].timer--;
+                }
+            }
+        }
+        // scriptPos may already have moved earlier in this tick, so this reads the new entry. When
+        // its first code is 5, units 0 to 2 are left untouched this tick. scriptPos must stay
+        // below 64.
+        if (scripts[scriptPos].history[0] == 5) {
+            return;
+        }
+        int tmp;
+        for (i = 0; i < 3; i++) {
+            if (units[i].action != STATE_EMPTY) {
+                // every 40 ticks the bow unit swaps its two positions
+                if (units[i].apples == npcZhengWenwen && units[i].attack % 40 == 0) {
+                    tmp = units[i].slotA[0];
+                    units[i].slotA[0] = units[i].slotA[1];
+                    units[i].slotA[1] = tmp;
+                    tmp = units[i].slotB[0];
+                    units[i].slotB[0] = units[i].slotB[1];
+                    units[i].slotB[1] = tmp;
+                }
+                // Actions 1 to 5 each last actionLength / 4 ticks. With actionLength 100 that is
+                // 25 ticks per stage and 100 in all, then 20 ticks of ACTION_CHARGE. An
+                // actionLength below 4 gives a zero timer, so that stage passes at the next check.
+                if (units[i].agility == 0) {
+                    if (units[i].action == KIND_WARRIOR) {
+                        units[i].action = ACTION_ATTACK_MIN;
+                        units[i].agility = units[i].caseBranches / 4;
+                    } else if (units[i].action == ACTION_ATTACK_MIN) {
+                        units[i].action = KIND_C;
+                        units[i].agility = units[i].caseBranches / 4;
+                    } else if (units[i].action == KIND_C) {
+                        units[i].action = STATE_BUILD_4;
+                        units[i].agility = units[i].caseBranches / 4;
+                    } else if (units[i].action == STATE_BUILD_4) {
+                        units[i].action = ACTION_SLASH;
+                        units[i].agility = units[i].caseBranches / 4;
+                    } else if (units[i].action == ACTION_SLASH) {
+                        units[i].action = ACTION_CHARGE;
+                        units[i].agility = 20;
+                    } else if (units[i].action >= ACTION_HEAL) {
+                        if (units[i].action == ACTION_HEAL) {
+                            scriptPos += 2;
+                            paused = false;
+                        } else {
+                            scriptPos++;
+                            paused = false;
+                            comboActive = true;
+                        }
+                        units[i].action = STATE_EMPTY;
+                        idleTicks--;
+                    }
+                }
+                decayCustomer(i);
+                if (units[i].action == ACTION_HEAL && units[i].agility == 18) {
+                    if (units[i].apples >= npcPeter && units[i].apples <= npcMengHaoran || units[i].apples == npcJack) {
+                        setOption(COST_HIGH, false);
+                    } else {
+                        setOption(COST_MID, false);
+                    }
+                } else if (units[i].action == ACTION_CHARGE && units[i].agility == 18) {
+                    prepare(500);
+                    setOption(SOUND_ALERT, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only enemies[4] is driven here. In state 4 the timer falls by speed each tick and is scaled
+     * by position / limit, so limit must not be 0. Example: timer -10, position 2 and limit 4 give
+     * -5, which ends the run with speed -5.
+     */
+    void updateShipFour() {
+        if (enemies[4].kills == KIND_K) {
+            enemies[4].niceCount -= enemies[4].deaths;
+            int plate = enemies[4].niceCount * enemies[4].draws / enemies[4].saves;
+            if (plate < -4) {
+                enemies[4].kills = KIND_O;
+                enemies[4].niceCount = 20;
+                enemies[4].deaths = plate;
+            }
+        } else if (enemies[4].kills == KIND_TIMER) {
+            if (enemies[4].niceCount > 0) {
+                enemies[4].niceCount--;
+            }
+            if (enemies[4].niceCount == 0) {
+                enemies[4].kills = KIND_O;
+                enemies[4].niceCount = 20;
+                enemies[4].deaths = enemies[4].draws;
+            }
+        } else if (enemies[4].kills >= KIND_L && enemies[4].kills <= KIND_O) {
+            if (enemies[4].niceCount > 0) {
+                enemies[4].niceCount--;
+            }
+            if (enemies[4].niceCount == 0) {
+                if (enemies[4].kills != KIND_L && enemies[4].kills != KIND_M) {
+                    scriptPos++;
+                    paused = false;
+                    comboActive = true;
+                } else {
+                    scriptPos += 2;
+                    paused = false;
+                }
+                enemies[4].kills = SLOT_FREE;
+            }
+        }
+        if (enemies[4].kills == KIND_L && enemies[4].niceCount == 18) {
+            setOption(COST_MID, false);
+        } else if (enemies[4].kills == KIND_O && enemies[4].niceCount == 18) {
+            prepare(500);
+            setOption(SOUND_ALERT, false);
+        }
+    }
+
+    /**
+     * Covers cells3 slots 0 to 2. In state 1 a hit is counted whenever timer % state is 1, so
+     * state must be non-zero there, and eleven hits end the slot in state 2. In state 4 one hit is
+     * lost per period drawn from randomRange(40, 50), and zero hits end the slot in state 10.
+     */
+    void updateEnemies() {
+        int i;
+        for (i = 0; i < 3; i++) {
+            if (cells3[i].state2 != SLOT_FREE) {
+                if (cells3[i].state2 == KIND_I && cells3[i].timer % cells3[i].state == 1) {
+                    cells3[i].hits++;
+                    if (cells3[i].hits == 11) {
+                        cells3[i].state2 = KIND_J;
+                        cells3[i].timer = 21;
+                        if (ammoCount == 0) {
+                            setOption(SOUND_ID_WIN, false);
+                        } else {
+                            setOption(SOUND_ID_LOSE, false);
+                        }
+                    }
+                }
+                if (cells3[i].timer == 0) {
+                    if (cells3[i].state2 == KIND_K) {
+                        cells3[i].hits--;
+                        if (cells3[i].hits == 0) {
+                            cells3[i].state2 = KIND_TANK;
+                            cells3[i].timer = 21;
+                            setOption(EVT_LINK, false);
+                        } else {
+                            cells3[i].state = randomRange(40, 50);
+                            cells3[i].timer = cells3[i].state;
+                        }
+                    } else if (cells3[i].state2 == KIND_I) {
+                        cells3[i].state2 = KIND_K;
+                        cells3[i].state = randomRange(40, 50);
+                        cells3[i].timer = cells3[i].state;
+                    } else if (cells3[i].state2 == KIND_J || cells3[i].state2 == KIND_TANK) {
+                        scriptPos++;
+                        paused = false;
+                        comboActive = true;
+                        cells3[i].state2 = SLOT_FREE;
+                    }
+                }
+                if (cells3[i].timer > 0) {
+                    cells3[i].timer--;
+                }
+            }
+        }
+        if (activeSlot > 0) {
+            activeSlot--;
+        }
+    }
+
+    /**
+     * Same slot rules as updateEnemies, except that a finished slot does not advance the script.
+     * The script moves on only through the all-free check below.
+     */
+    void updateEnemiesAndTank() {
+        int i;
+        for (i = 0; i < 3; i++) {
+            if (cells3[i].state2 != SLOT_FREE) {
+                if (cells3[i].state2 == KIND_I && cells3[i].timer % cells3[i].state == 1) {
+                    cells3[i].hits++;
+                    if (cells3[i].hits == 11) {
+                        cells3[i].state2 = KIND_J;
+                        cells3[i].timer = 21;
+                        if (ammoCount == 0) {
+                            setOption(SOUND_ID_WIN, false);
+                        } else {
+                            setOption(SOUND_ID_LOSE, false);
+                        }
+                    }
+                }
+                if (cells3[i].timer == 0) {
+                    if (cells3[i].state2 == KIND_K) {
+                        cells3[i].hits--;
+                        if (cells3[i].hits == 0) {
+                            cells3[i].state2 = KIND_TANK;
+                            cells3[i].timer = 21;
+                            setOption(EVT_LINK, false);
+                        } else {
+                            cells3[i].state = randomRange(40, 50);
+                            cells3[i].timer = cells3[i].state;
+                        }
+                    } else if (cells3[i].state2 == KIND_I) {
+                        cells3[i].state2 = KIND_K;
+                        cells3[i].state = randomRange(40, 50);
+                        cells3[i].timer = cells3[i].state;
+                    } else if (cells3[i].state2 == KIND_J || cells3[i].state2 == KIND_TANK) {
+                        cells3[i].state2 = SLOT_FREE;
+                    }
+                }
+                if (cells3[i].timer > 0) {
+                    cells3[i].timer--;
+                }
+            }
+        }
+        // Same stage chain as in updateTanks, for units[1] only. Here ACTION_CHARGE lasts 21
+        // ticks, and actions 7 and 8 end without moving the script.
+        if (units[1].agility == 0) {
+            if (units[1].action == KIND_WARRIOR) {
+                units[1].action = ACTION_ATTACK_MIN;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == ACTION_ATTACK_MIN) {
+                units[1].action = KIND_C;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == KIND_C) {
+                units[1].action = STATE_BUILD_4;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == STATE_BUILD_4) {
+                units[1].action = ACTION_SLASH;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == ACTION_SLASH) {
+                units[1].action = ACTION_CHARGE;
+                units[1].agility = 21;
+            } else if (units[1].action >= ACTION_HEAL) {
+                if (units[1].action == ACTION_HEAL) {
+                    scriptPos += 2;
+                    paused = false;
+                } else if (units[1].action == ACTION_CHARGE) {
+                    scriptPos++;
+                    paused = false;
+                    comboActive = true;
+                }
+                units[1].action = STATE_EMPTY;
+            }
+        }
+        if (units[1].agility > 0) {
+            units[1].agility--;
+        }
+        if (units[1].action >= ACTION_ATTACK_MIN && units[1].action <= ACTION_SLASH && units[1].attack > 0) {
+            units[1].attack--;
+        }
+        if (units[1].action == ACTION_HEAL && units[1].agility == 18) {
+            if (units[1].apples >= npcPeter && units[1].apples <= npcMengHaoran || units[1].apples == npcJack) {
+                setOption(COST_HIGH, false);
+            } else {
+                setOption(COST_MID, false);
+            }
+        } else if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+            prepare(500);
+            setOption(SOUND_ALERT, false);
+        }
+        // Evaluated every tick, so scriptPos rises by one on each tick that all three slots are
+        // free.
+        if (cells3[0].state2 == SLOT_FREE && cells3[1].state2 == SLOT_FREE && cells3[2].state2 == SLOT_FREE) {
+            scriptPos++;
+            paused = false;
+            comboActive = true;
+        }
+        if (activeSlot > 0) {
+            activeSlot--;
+        }
+    }
+
+    void updateTankOne() {
+        if (units[1].agility == 0) {
+            if (units[1].action == KIND_WARRIOR) {
+                units[1].action = ACTION_ATTACK_MIN;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == ACTION_ATTACK_MIN) {
+                units[1].action = KIND_C;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == KIND_C) {
+                units[1].action = STATE_BUILD_4;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == STATE_BUILD_4) {
+                units[1].action = ACTION_SLASH;
+                units[1].agility = units[1].caseBranches / 4;
+            } else if (units[1].action == ACTION_SLASH) {
+                units[1].action = ACTION_CHARGE;
+                units[1].agility = 20;
+                // Entering the charge while actionPhase is 1 cancels a pending choice.
+                if (actionPhase == 1) {
+                    actionFlags = 0;
+                }
+            } else if (units[1].action >= ACTION_HEAL) {
+                if (units[1].action == ACTION_HEAL) {
+                    scriptPos += 2;
+                    paused = false;
+                } else if (units[1].action == ACTION_CHARGE) {
+                    scriptPos++;
+                    paused = false;
+                    comboActive = true;
+                }
+                units[1].action = STATE_EMPTY;
+            }
+        }
+        if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+            prepare(500);
+            setOption(SOUND_ALERT, false);
+        }
+        if (units[1].agility > 0) {
+            units[1].agility--;
+        }
+        if (units[1].charBranches[0] > 0) {
+            units[1].charBranches[0]--;
+        }
+        // A pending choice resolves once actionDelay2 is 0 and both selectedIndex2 and bannerFrame
+        // are non-negative. If units[actionPhase] has row selectedIndex2 and column bannerFrame +
+        // 1, two script entries are skipped. Otherwise a 20 tick charge is forced, which later
+        // advances one entry and marks enemyKilled.
+        if (actionFlags == 1) {
+            if (actionDelay2 > 0) {
+                actionDelay2--;
+            }
+            if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
+                actionFlags = 0;
+                if (units[actionPhase].slotA[0] == selectedIndex2 && units[actionPhase].slotB[0] == bannerFrame + 1) {
+                    scriptPos += 2;
+                    paused = false;
+                } else {
+                    units[1].action = ACTION_CHARGE;
+                    units[1].agility = 20;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only enemies[1] is driven here. In state 4 it moves by speed and switches to state 9 once
+     * position passes limit by at least 7. With limit 100 that means position 107 or more.
+     */
+    void updateShipOne() {
+        if (enemies[1].kills == KIND_K) {
+            enemies[1].draws += enemies[1].deaths;
+            if (enemies[1].draws > enemies[1].saves && absValue(enemies[1].draws - enemies[1].saves) >= 7) {
+                enemies[1].kills = KIND_O;
+                enemies[1].niceCount = 10;
+            }
+            if (++enemies[1].losses > 3) {
+                enemies[1].losses = 0;
+            }
+        } else if (enemies[1].kills >= KIND_L && enemies[1].kills <= KIND_O) {
+            // The zero check comes before the decrement here, and the cues below fire at timer 2
+            // rather than 18.
+            if (enemies[1].niceCount == 0) {
+                if (enemies[1].kills != KIND_L && enemies[1].kills != KIND_M) {
+                    scriptPos++;
+                    paused = false;
+                    comboActive = true;
+                } else {
+                    scriptPos += 2;
+                    paused = false;
+                }
+                enemies[1].kills = SLOT_FREE;
+            }
+            if (enemies[1].kills == KIND_L && enemies[1].niceCount == 2) {
+                setOption(COST_MID, false);
+            } else if (enemies[1].kills == KIND_O && enemies[1].niceCount == 2) {
+                prepare(500);
+                setOption(SOUND_ALERT, false);
+            }
+        }
+        if (enemies[1].niceCount > 0) {
+            enemies[1].niceCount--;
+        }
+    }
+
+    /**
+     * True when a box 2*halfW wide and 2*halfH tall, centred on (x, y), lies inside the map and
+     * none of its corner tiles is above 0. Tiles are 16 px, so corners cover every touched tile
+     * while halves stay at 8 or below. Example: x 40, y 30 with halves 8 and 4 checks columns 2
+     * and 3 of rows 1 and 2.
+     */
+    boolean isTileFree(int x, int y, int halfW, int halfH) {
+        byte[] pathMap = new byte[this.mapCols * this.mapHeight];
+        byte[] mapTiles2 = recordBuffer;
+        // The bounds test runs first so the divisions below never see a negative coordinate.
+        if (x - halfW < 0 || x + halfW > this.mapWidthPx - 1 || y - halfH < 0 || y + halfH > this.mapHeightPx - 1) {
+            return false;
+        }
+        // the four corners of the box must all lie on walkable tiles
+        int p00 = (((y - halfH) / 16) * this.mapCols) + ((x - halfW) / 16);
+        int p10 = (((y - halfH) / 16) * this.mapCols) + ((x + halfW) / 16);
+        int p01 = (((y + halfH) / 16) * this.mapCols) + ((x - halfW) / 16);
+        int p11 = (((y + halfH) / 16) * this.mapCols) + ((x + halfW) / 16);
+        if (mapTiles2[p00] > 0 || mapTiles2[p10] > 0 || mapTiles2[p01] > 0 || mapTiles2[p11] > 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns a perpendicular direction whose neighbour tile beside the probe is 0, or -1 if there
+     * is none.
+     */
+    int nextDirection(int x, int y, int dir) {
+        int tileY;
+        int tileX;
+        byte[] pathMap = new byte[this.mapCols * this.mapHeight];
+        byte[] mapTiles2 = recordBuffer;
+        // The probe sits 8 px ahead horizontally or 4 px ahead vertically, matching the box halves
+        // that moveHero passes to isTileFree.
+        if (dir == this.groundStart) {
+            tileX = (x + 8) / 16;
+        } else if (dir == this.scrollNext) {
+            tileX = (x - 8) / 16;
+        } else {
+            tileX = x / 16;
+        }
+        if (dir == this.passDown) {
+            tileY = (y - 4) / 16;
+        } else if (dir == this.hudTab) {
+            tileY = (y + 4) / 16;
+        } else {
+            tileY = y / 16;
+        }
+        // Tiles on the outer ring are refused so the neighbour reads at ±1 stay inside the array.
+        if (tileX <= 0 || tileX >= this.mapCols - 1 || tileY <= 0 || tileY >= this.mapHeight - 1) {
+            return -1;
+        }
+        // blocked horizontally: try sliding vertically, and the other way round
+        if (dir == this.groundStart || dir == this.scrollNext) {
+            // Only a tile value of exactly 0 counts as open here, whereas isTileFree accepts any
+            // value up to 0. Code 1 is tried before 3, and 2 before 0 below.
+            if (mapTiles2[((tileY - 1) * this.mapCols) + tileX] == 0) {
+                return passDown;
+            }
+            if (mapTiles2[((tileY + 1) * this.mapCols) + tileX] == 0) {
+                return hudTab;
+            }
+            return -1;
+        }
+        if (mapTiles2[((tileY * this.mapCols) + tileX) - 1] == 0) {
+            return scrollNext;
+        }
+        if (mapTiles2[(tileY * this.mapCols) + tileX + 1] == 0) {
+            return groundStart;
+        }
+        return -1;
+    }
+
+    /**
+     * prevX and prevY are saved first so checkTriggers can push the hero back.
+     */
+    void moveHero(int step) {
+        int npcX = 0;
+        int i = 0;
+        player2.voidCount = player2.timer;
+        player2.level = player2.speed;
+        int newX = player2.timer + cosScaled(player2.delay, step);
+        int newY = player2.speed + sinScaled(player2.delay, step);
+        if (isTileFree(newX, newY, 8, 4)) {
+            player2.kills = (short) quantizeAngle4(player2.delay);
+        } else {
+            int tmp;
+            // Shortens the step one unit at a time. tmp reaches 0 only when no shorter step fits,
+            // and then the hero stays put.
+            for (tmp = step; tmp > 0; tmp--) {
+                newX = player2.timer + cosScaled(player2.delay, tmp);
+                newY = player2.speed + sinScaled(player2.delay, tmp);
+                if (isTileFree(newX, newY, 8, 4)) {
+                    break;
+                }
+            }
+            if (tmp == 0) {
+                newX = player2.timer;
+                newY = player2.speed;
+            }
+            // The slide probe looks a full step ahead of the shortened position.
+            int d = nextDirection(newX + cosScaled(player2.delay, step), newY + sinScaled(player2.delay, step), quantizeAngle4(player2.delay));
+            if (d >= 0) {
+                if (d == this.groundStart) {
+                    newX += step;
+                } else if (d == this.passDown) {
+                    newY -= step;
+                } else if (d == this.scrollNext) {
+                    newX -= step;
+                } else if (d == this.hudTab) {
+                    newY += step;
+                }
+                // A blocked slide discards even the partial advance.
+                if (!isTileFree(newX, newY, 8, 4)) {
+                    newX = player2.timer;
+                    newY = player2.speed;
+                } else {
+                    player2.kills = (short) d;
+                }
+            } else {
+                player2.kills = (short) quantizeAngle4(player2.delay);
+            }
+        }
+        // An actor with alive of 2 or more blocks within Manhattan distance 16 of its point 8
+        // above dirY. The move is then dropped, but prevX, prevY and newDir keep their new values.
+        for (int i2 = 0; i2 < actorCount; i2++) {
+            if (actors[i2].alive >= this.bgStart && manhattanDistance(newX, newY, actors[i2].dirX, actors[i2].dirY - 8) < 16) {
+                return;
+            }
+        }
+        // Positions are stored as short, so map coordinates must stay within short range.
+        player2.timer = (short) newX;
+        player2.speed = (short) newY;
+    }
+
+    /**
+     * Handles at most one trigger per call: the first whose area holds the hero. Returns true when
+     * a trigger acted, and false when none matched or map 100 refused entry.
+     */
+    boolean checkTriggers() {
+        // One {x, y} row per region. spawn1 serves map 103, spawn2 map 102 and spawn3 map 101.
+        int[][] spawn1 = {{528, 736}, {362, 464}, {400, 368}, {656, 176}, {496, 416}};
+        int[][] spawn2 = {{266, 736}, {664, 192}, {216, 672}, {72, 192}, {808, 688}};
+        int[][] spawn3 = {{304, 192}, {832, 464}, {544, 768}, {1088, 464}, {808, 160}};
+        // Example: clock 1800 gives 1800 / 20 / 18 = 5, so map 100 is open from clock 1800 up to
+        // but not including 7920.
+        int row = player2.offset / 20 / slotHeight;
+        for (int i2 = 0; i2 < triggerCount; i2++) {
+            if (isInside(player2.timer, player2.speed, triggers[i2].animSpeed, triggers[i2].critChance, triggers[i2].area, triggers[i2].fame)) {
+                // A trigger with agility above 0 pushes the hero back and stops the walk, whether
+                // or not it then opens.
+                if (triggers[i2].agility > 0) {
+                    player2.timer = player2.voidCount;
+                    player2.speed = player2.level;
+                    player2.xPos = bgStart;
+                    player2.itemIndex = 0;
+                    boolean allowed = true;
+                    // Agility 2 to 7 each need one unlocked flag. Agility 1 and values above 8
+                    // need none.
+                    if (triggers[i2].agility == 2 && player2.matrix[10] == 0) {
+                        allowed = false;
+                    } else if (triggers[i2].agility == 3 && player2.matrix[14] == 0) {
+                        allowed = false;
+                    } else if (triggers[i2].agility == 4 && player2.matrix[20] == 0) {
+                        allowed = false;
+                    } else if (triggers[i2].agility == 5 && player2.matrix[23] == 0) {
+                        allowed = false;
+                    } else if (triggers[i2].agility == 6 && player2.matrix[17] == 0) {
+                        allowed = false;
+                    } else if (triggers[i2].agility == 7 && player2.matrix[26] == 0) {
+                        allowed = false;
+                    }
+                    if (!allowed) {
+                        showMessage(37, false);
+                        return true;
+                    }
+                    if (triggers[i2].agility == 8) {
+                        menuImage = loadImage("softmenu", 13);
+                        menuIndex = 0;
+                        pushScreen(22);
+                        menuIndex = 2;
+                        screenId = 52;
+                    } else {
+                        // Example: agility 3 gives stage 2 and message 9. ammoCount takes the
+                        // trigger kind and later picks the end sound in updateEnemies.
+                        stage = triggers[i2].agility - 1;
+                        ammoCount = triggers[i2].kind;
+                        showMessage(7 + stage, true);
+                    }
+                } else {
+                    // Exits from maps 101 to 103 with kind 0 return to map region * 10. region
+                    // must be 0 to 4 to index the five-row tables.
+                    if (player2.jumps == 103 && triggers[i2].kind == 0) {
+                        player2.gold = spawn1[player2.count][0];
+                        player2.energy = spawn1[player2.count][1];
+                        player2.jumps = player2.count * 10;
+                    } else if (player2.jumps == 102 && triggers[i2].kind == 0) {
+                        player2.gold = spawn2[player2.count][0];
+                        player2.energy = spawn2[player2.count][1];
+                        player2.jumps = player2.count * 10;
+                    } else if (player2.jumps == 101 && triggers[i2].kind == 0) {
+                        player2.gold = spawn3[player2.count][0];
+                        player2.energy = spawn3[player2.count][1];
+                        player2.jumps = player2.count * 10;
+                    } else {
+                        // map 100 can only be entered between 5 and 22
+                        if (triggers[i2].kind == 100 && (row < 5 || row >= 22)) {
+                            player2.timer = player2.voidCount;
+                            player2.speed = player2.level;
+                            player2.xPos = bgStart;
+                            player2.itemIndex = 0;
+                            showMessage(188, false);
+                            return false;
+                        }
+                        player2.gold = triggers[i2].cost;
+                        player2.energy = triggers[i2].height2;
+                        player2.jumps = triggers[i2].kind;
+                    }
+                    // Every map change ends the walk and starts a fade at step 8 before pausing.
+                    player2.keyCount = triggers[i2].height;
+                    player2.xPos = bgStart;
+                    player2.itemIndex = 0;
+                    fadeStep = 8;
+                    screenId = 54;
+                    refresh();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+	/**
+	 * Every stage checks one item per group, at index group * 5 + player2.rank. Stage 0 checks six
+	 * groups from 0, stage 1 three from 30, and stage 2 three from 15. For any other stage this
+	 * returns true.
+	 */
+	boolean checkSlots() {
+		if (stage == 0) {
+
+			for (int i = 0; i < 6; i++) {
+				if (findItemSlot(i * 5 + player2.count) < 0)
+					return false;
+
+			}
+
+		} else if (stage == 1) {
+			for (int i = 0; i < 3; i++) {
+				if (findItemSlot(30 + (i * 5) + player2.count) < 0)
+					return false;
+
+			}
+
+		} else if (stage == 2) {
+			for (int i = 0; i < 3; i++) {
+				if (findItemSlot(15 + (i * 5) + player2.count) < 0)
+					return false;
+
+			}
+
+		}
+
+		return true;
+	}
+
+	boolean isInside(int x, int y, int minX, int minY, int maxX, int maxY) {
+		if (x >= minX && x < maxX && y >= minY && y < maxY)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Fills a free slot with a new unit and rolls the delay before the next spawn. If no slot is
+	 * free it returns before ticksNext is re-rolled, so the countdown stays at or below zero and
+	 * another spawn is tried on the next tick.
+	 */
+	void spawnUnit() {
+		int slot;
+
+		if (stage == 1)
+			slot = findFreeCustomer(6);
+		else
+			slot = findFreeCustomer(3);
+
+		if (slot < 0)
+			return;
+		units[slot].apples = pickIngredient();
+		units[slot].action = KIND_WARRIOR;
+		units[slot].agility = 20;
+		units[slot].doBranches = 0;
+		units[slot].berries = 0;
+		// caseBranches is the unit's patience. The lines below scale it by kind, e.g. 90 becomes
+		// 60 at two thirds or 135 at three halves.
+		units[slot].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
+
+		if (units[slot].apples == npcMrsHan || units[slot].apples == npcAnnie)
+			units[slot].caseBranches = (units[slot].caseBranches * 2) / 3;
+		else if (units[slot].apples == npcMrsSun || units[slot].apples == npcXiaomei)
+			units[slot].caseBranches = (units[slot].caseBranches * 3) / 2;
+		else if (units[slot].apples == npcRobin)
+			needsRedraw = true;
+		else if (units[slot].apples == menuPrevPage)
+			isBusy = true;
+
+		// The flag is set with chance (100 + prestige) / 1400, but only while phase2 is
+		// ALERT_NONE. Hero mode 3 forces it on.
+		if (nextRandom(1400) < (100 + player2.nullCount) && phase2 == flagOff)
+			units[slot].flag = 1;
+		else
+			units[slot].flag = 0;
+		if (player.mode == 3)
+			units[slot].flag = 1;
+
+		if (stage == 1)
+			units[slot].difficulty = DIR_NONE;
+		else if (stage == 0 && battleStats.acc > 1 && nextRandom(75) < battleStats.extra)
+			units[slot].difficulty = 2;
+		else
+			units[slot].difficulty = 1;
+
+		units[slot].ammo = 0;
+		units[slot].cooldown = 0;
+
+		// attack starts equal to patience, and updateGame swaps a bow unit's two targets whenever
+		// attack is a multiple of 40.
+		units[slot].attack = units[slot].caseBranches;
+		if (stage == 1) {
+			units[slot].slotA[0] = nextRandom(3);
+			units[slot].slotB[0] = 1 + nextRandom(3);
+			units[slot].charBranches[0] = units[slot].caseBranches;
+
+		} else {
+			if (stage == 0 || stage == 3) {
+				units[slot].slotA[0] = nextRandom(3);
+				units[slot].slotB[0] = nextRandom(3);
+				if (units[slot].apples == npcZhengWenwen || units[slot].difficulty == 2) {
+					units[slot].slotA[1] = (units[slot].slotA[0] + 1) % 3;
+					units[slot].slotB[1] = (units[slot].slotB[0] + 1) % 3;
+				}
+				if (units[slot].difficulty == 2) {
+					// range is raised to at least 2 so that randomRange(1, range - 1) still has a
+					// valid upper bound. The second part gets the remainder, so the two parts
+					// always add up to range.
+					int range = randomRange(battleStats.energy, battleStats.acc);
+					if (range < 2)
+						range = 2;
+					units[slot].charBranches[0] = randomRange(1, range - 1);
+					units[slot].charBranches[1] = (range - units[slot].charBranches[0]);
+				} else {
+					units[slot].charBranches[0] = randomRange(battleStats.energy, battleStats.acc);
+					units[slot].charBranches[1] = 0;
+				}
+
+			} else {
+				// Outside stages 0, 1 and 3, targets come from column selectedIndex2, three cells
+				// per column. The column index wraps to 0 after columnCount - 1.
+				units[slot].slotA[0] = selectedIndex2 * 3 + nextRandom(3);
+				units[slot].charBranches[0] = 1;
+				selectedIndex2++;
+				if (selectedIndex2 > cleanPoints - 1)
+					selectedIndex2 = 0;
+				if (units[slot].apples == npcZhengWenwen) {
+					units[slot].slotA[1] = selectedIndex2 * 3 + nextRandom(3);
+					units[slot].charBranches[1] = 1;
+					selectedIndex2++;
+					if (selectedIndex2 > cleanPoints - 1)
+						selectedIndex2 = 0;
+				}
+
+			}
+			units[slot].cooldown = units[slot].charBranches[0] + units[slot].charBranches[1];
+		}
+
+		actionDelay = randomRange(battleStats.address, battleStats.animFrames);
+
+		// idleTicks counts the live units. updateGame decrements it when a unit leaves, and
+		// spawning stops at 3.
+		idleTicks++;
+
+		setOption(MENU_ROWS, false);
+	}
+
+	void updateClock() {
+
+		if (phase2 == flagOff) {
+			if (blinkTick > 0)
+				blinkTick--;
+			boolean done = false;
+
+			if (resultTimer == 0)
+				done = true;
+
+			else if (stage == 3 && cells3[0].state2 == SLOT_FREE && cells3[1].state2 == SLOT_FREE
+					&& cells3[2].state2 == SLOT_FREE)
+				done = true;
+			else if (blinkTick == 0 && idleTicks == 0) {
+				if (stage == 1) {
+					if (units[6].action == STATE_EMPTY && units[7].action == STATE_EMPTY
+							&& units[8].action == STATE_EMPTY)
+						done = true;
+
+				} else if (stage == 4) {
+					int k = 0;
+					for (k = 0; k < 30; k++) {
+						if (enemies[k].kills != SLOT_FREE)
+							break;
+
+					}
+					if (k == 30)
+						done = true;
+
+				} else if (stage == 5 || stage == 6) {
+					int k = 0;
+					for (k = 0; k < 9; k++) {
+						if (enemies[k].kills != SLOT_FREE)
+							break;
+
+					}
+					if (k == 9)
+						done = true;
+
+				} else
+					done = true;
+
+			}
+
+			if (done) {
+				if (resultTimer == 0) {
+					frame2 = 0;
+					// The current screen is pushed before screenId is replaced, so the old screen
+					// can be returned to.
+					pushScreen(screenId);
+
+					elapsedTicks = 0;
+					actionDelay2 = 20;
+					pageOffset = 0;
+
+					menuIndex = 0;
+
+					// Running out of energy leads to screen 31. Every other ending leads to screen
+					// 23.
+					screenId = 31;
+
+					setOption(MENU_ITEMS, false);
+
+				} else {
+					if (comboCount > stats.counterDo)
+						stats.counterDo = comboCount;
+
+					menuIndex = 0;
+					pageOffset = 0;
+					actionDelay2 = 20;
+
+					stats.counterInt = (stats.counterIf * stats.counterDo) + ((player2.jewels[player2.count] - 1) * 5)
+							+ player2.ammo + stats.counterNull;
+
+					stats.counterByte = (stats.counterTry + stats.counterInt);
+
+					pushScreen(screenId);
+
+					screenId = 23;
+
+					setOption(MENU_ITEMS, false);
+				}
+
+			}
+
+			if (player.alive == bgStart) {
+				if (player.posX == 0)
+					player.bonus = (short) (seedMod(10));
+				else if (player.posX == 1)
+					player.bonus = (short) (seedMod(12));
+				else if (player.posX == 2)
+					player.bonus = (short) (seedMod(14));
+				else if (player.posX == 3)
+					player.bonus = (short) (seedMod(8));
+
+				else
+					player.bonus = (short) (seedMod(17));
+
+			} else if (player.alive == townRight) {
+				if (player.delay > 0)
+					player.delay--;
+				if (player.delay == 0) {
+					player.alive = bgStart;
+					player.mode = 0;
+					player.bonus = 0;
+				} else
+					player.bonus = (short) (seedMod(8));
+
+			}
+
+			// The interval shrinks as days pass: day 0 gives 620 / 16 = 38 ticks, and day 24 gives
+			// 140 / 16 = 8.
+			int tickInterval = (20 * (31 - bonusTimer)) / 16;
+			if (elapsedTicks % tickInterval == 0) {
+				// hour is steps / 20 / alertTick, which is steps / 360 with alertTick at 18. Hours
+				// 1 to 4 drain a tenth of the maximum energy. Hours 5 to 21 drain 1. All other
+				// hours drain a twentieth.
+				int hour = player2.offset / 20 / slotHeight;
+
+				if (hour >= 1 && hour < 5)
+					resultTimer -= ((99 + player2.longTimer - player2.longTimer / 3) / 10);
+				else if (hour < 22 && hour >= 1)
+					resultTimer -= 1;
+				else
+					resultTimer -= ((99 + player2.longTimer - player2.longTimer / 3) / 20);
+
+				if (resultTimer < 0)
+					resultTimer = 0;
+
+			}
+
+		} else {
+			// A new day starts every 600 ticks, up to day 24. The image reloads on days 4, 9, 14,
+			// 19 and 24 line up with the day bands in advanceStage.
+			if (elapsedTicks % 600 == 0 && bonusTimer < 24) {
+				bonusTimer++;
+
+				loadCustomer();
+
+				advanceStage();
+
+				blinkTick = battleStats.bonusRate;
+
+				if (bonusTimer == 4 || bonusTimer == 9 || bonusTimer == 14 || bonusTimer == 19 || bonusTimer == 24) {
+					levelImages = loadImages("level", levelImages);
+					freezeTicks = 34;
+				}
+
+			}
+			boolean done = false;
+			if (resultTimer == 0)
+				done = true;
+
+			else if (stage == 3 && cells3[0].state2 == SLOT_FREE && cells3[1].state2 == SLOT_FREE
+					&& cells3[2].state2 == SLOT_FREE)
+				done = true;
+			if (done) {
+				if (comboCount > stats.counterDo)
+					stats.counterDo = comboCount;
+
+				menuIndex = 0;
+				pageOffset = 0;
+				actionDelay2 = 20;
+
+				// deaths holds the final score here: wins * 5 + losses * 8 + niceCount.
+				stats.counterNew = (stats.counterElse * 5) + (stats.counterDo * 8) + stats.counterGoto;
+
+				// insert the result into this stage's top three scores
+				int k = 0;
+				// scores holds three entries per stage, at stage * 3 to stage * 3 + 2, in
+				// descending order. Lower entries shift down before the new one is written. A
+				// score that only equals an entry does not displace it.
+				while (k < 3) {
+					if (player3.history[stage * 3 + k] < stats.counterNew) {
+						if (k == 0) {
+							player3.history[stage * 3 + 2] = player3.history[stage * 3 + 1];
+							player3.history[stage * 3 + 1] = player3.history[stage * 3];
+
+						} else if (k == 1) {
+							player3.history[stage * 3 + 2] = player3.history[stage * 3 + 1];
+
+						}
+						player3.history[stage * 3 + k] = stats.counterNew;
+						break;
+
+					}
+
+					k++;
+				}
+
+				pushScreen(screenId);
+
+				elapsedTicks = 0;
+
+				screenId = 23;
+
+				setOption(MENU_ITEMS, false);
+			}
+
+			int tickInterval = (20 * (31 - bonusTimer)) / 16;
+			if (elapsedTicks % tickInterval == 0) {
+				resultTimer -= 1;
+			}
+		}
+	}
+
+	/**
+	 * Difficulty grows in day bands. Patience rises by 5, 10, 15, 20 or 25 percent of patienceMin,
+	 * e.g. 10 when patienceMin is 200 in the first band of growth. Both bounds rise by the same
+	 * step, so their gap is kept.
+	 */
+	void advanceStage() {
+		if (bonusTimer < 4) {
+			if (stage == 0)
+				cleanPoints = 3;
+			else if (stage == 2) {
+				cleanPoints = 1;
+				fashionPoints = 1;
+			} else if (stage == 3)
+				skillPoints = 6;
+
+		} else if (bonusTimer >= 4 && bonusTimer < 9) {
+			int step = battleStats.buyCount * 5 / 100;
+			battleStats.buyCount += (short) step;
+			battleStats.baseExp += (short) step;
+			if (stage == 0) {
+				cleanPoints = 4;
+				battleStats.color -= itemTable[54].duration;
+				System.out.println(" m_itemdb[54].add " + itemTable[54].duration);
+				battleStats.baseDelay -= itemTable[54].charm;
+				System.out.println(" m_itemdb[54].move " + itemTable[54].charm);
+			} else if (stage == 1)
+				battleStats.color -= itemTable[64].duration;
+			else if (stage == 2) {
+				fashionPoints = 1;
+				cleanPoints = 2;
+				battleStats.color -= itemTable[92].duration;
+				battleStats.baseDelay -= itemTable[92].charm;
+			} else if (stage == 3) {
+				battleStats.extra -= itemTable[69].duration;
+				battleStats.rank -= itemTable[69].duration;
+				battleStats.baseDelay += itemTable[73].duration;
+				battleStats.color += itemTable[78].duration;
+				skillPoints = 5;
+			}
+
+		} else if (bonusTimer >= 9 && bonusTimer < 14) {
+			int step = battleStats.buyCount / 10;
+			battleStats.buyCount += (short) step;
+			battleStats.baseExp += (short) step;
+			if (stage == 0) {
+				cleanPoints = 5;
+				battleStats.color -= itemTable[55].duration;
+				battleStats.baseDelay -= itemTable[55].charm;
+			} else if (stage == 1)
+				battleStats.color -= itemTable[65].duration;
+			else if (stage == 2) {
+				fashionPoints = 2;
+				cleanPoints = 2;
+				battleStats.color -= itemTable[93].duration;
+				battleStats.baseDelay -= itemTable[93].charm;
+			} else if (stage == 3) {
+				battleStats.extra -= itemTable[70].duration;
+				battleStats.rank -= itemTable[70].duration;
+				battleStats.baseDelay += itemTable[74].duration;
+				battleStats.color += itemTable[79].duration;
+				skillPoints = 4;
+			}
+
+		} else if (bonusTimer >= 14 && bonusTimer < 19) {
+			int step = battleStats.buyCount * 15 / 100;
+			battleStats.buyCount += (short) step;
+			battleStats.baseExp += (short) step;
+			if (stage == 0) {
+				cleanPoints = 6;
+				battleStats.color -= itemTable[56].duration;
+				battleStats.baseDelay -= itemTable[56].charm;
+			} else if (stage == 1)
+				battleStats.color -= itemTable[66].duration;
+			else if (stage == 2) {
+				fashionPoints = 3;
+				cleanPoints = 3;
+				battleStats.color -= itemTable[94].duration;
+				battleStats.baseDelay -= itemTable[94].charm;
+			} else if (stage == 3) {
+				battleStats.extra -= itemTable[71].duration;
+				battleStats.rank -= itemTable[71].duration;
+				battleStats.baseDelay += itemTable[75].duration;
+				battleStats.color += itemTable[80].duration;
+				skillPoints = 3;
+			}
+
+		} else if (bonusTimer >= 19 && bonusTimer < 24) {
+			int step = battleStats.buyCount / 5;
+			battleStats.buyCount += (short) step;
+			battleStats.baseExp += (short) step;
+			if (stage == 0) {
+				cleanPoints = 7;
+				battleStats.color -= itemTable[57].duration;
+				battleStats.baseDelay -= itemTable[57].charm;
+			} else if (stage == 1)
+				battleStats.color -= itemTable[67].duration;
+			else if (stage == 2) {
+				fashionPoints = 3;
+				cleanPoints = 3;
+				battleStats.color -= itemTable[95].duration;
+				battleStats.baseDelay -= itemTable[95].charm;
+			} else if (stage == 3) {
+				battleStats.extra -= itemTable[72].duration;
+				battleStats.rank -= itemTable[72].duration;
+				battleStats.baseDelay += itemTable[76].duration;
+				battleStats.color += itemTable[81].duration;
+				skillPoints = 2;
+			}
+
+		} else if (bonusTimer >= 24) {
+			int step = battleStats.buyCount / 4;
+			battleStats.buyCount += (short) step;
+			battleStats.baseExp += (short) step;
+			if (stage == 0) {
+				cleanPoints = 9;
+				battleStats.color -= itemTable[58].duration;
+				battleStats.baseDelay -= itemTable[58].charm;
+			} else if (stage == 1)
+				battleStats.color -= itemTable[68].duration;
+			else if (stage == 2) {
+				fashionPoints = 3;
+				cleanPoints = 3;
+				battleStats.color -= itemTable[96].duration;
+				battleStats.baseDelay -= itemTable[96].charm;
+			} else if (stage == 3) {
+				battleStats.extra -= itemTable[72].duration;
+				battleStats.rank -= itemTable[72].duration;
+				battleStats.baseDelay += itemTable[77].duration;
+				battleStats.color += itemTable[82].duration;
+				skillPoints = 1;
+			}
+		}
+
+		// The bonuses are cleared before they are summed, so calling this more than once does not
+		// add them twice.
+		player2.longTimer = 0;
+		player2.attack = 0;
+		player2.doneCount = 0;
+		player2.velocity = 0;
+		player2.energyCost = 0;
+		player2.ammo = 0;
+		player2.nullCount = 0;
+
+		// sum the bonuses of every item unlocked by the current day
+		for (int i = 3; i < 120; i++) {
+			// Scans entries centerY + 3 to centerY + 119 and counts those with unlockLevel at most
+			// (dayNumber + 1) * 2. The move value chooses which bonus the entry adds to.
+			if (itemTable[i + mapWidth].defense <= (bonusTimer + 1) * 2) {
+				if (itemTable[i + mapWidth].charm == 0)
+					player2.longTimer += itemTable[i + mapWidth].duration;
+				else if (itemTable[i + mapWidth].charm == 1)
+					player2.attack += itemTable[i + mapWidth].duration;
+				else if (itemTable[i + mapWidth].charm == 2)
+					player2.velocity += itemTable[i + mapWidth].duration;
+				else if (itemTable[i + mapWidth].charm == 3)
+					player2.doneCount += itemTable[i + mapWidth].duration;
+			}
+		}
+
+		if (player2.doneCount > 480)
+			player2.doneCount = 480;
+
+		// Energy is rescaled to keep its fraction of the maximum, e.g. 50 of 99 becomes 50 * 119 /
+		// 99 = 60. maxEnergy must already be nonzero before this runs.
+		int oldMaxEnergy = this.resultIndex;
+		this.resultIndex = 99 + player2.longTimer - player2.longTimer / 3;
+		resultTimer = resultTimer * this.resultIndex / oldMaxEnergy;
+	}
+
+	void updateGame() {
+
+		int changed = 0;
+		// Nothing advances during the first 60 ticks or while freezeTicks is above zero.
+		if (elapsedTicks < 60 || freezeTicks > 0)
+			return;
+
+		int k;
+		for (k = 0; k < 9; k++) {
+			if (cells3[k].state2 == SLOT_FREE)
+				continue;
+			// Cell states run K, then REPAIR for battleStats.gold ticks, then O for 11 ticks, then
+			// free. An N cell with 3 hits skips straight to O. Entering O calls penalize.
+			if (cells3[k].timer == 0) {
+				if (cells3[k].state2 == KIND_K) {
+					cells3[k].state2 = KIND_REPAIR;
+					cells3[k].timer = battleStats.baseDelay;
+
+				} else if (cells3[k].state2 == KIND_REPAIR) {
+					cells3[k].state2 = KIND_O;
+					cells3[k].timer = 11;
+
+					cells3[k].hits = 1;
+
+					penalize();
+
+					setOption(EVT_WAIT, false);
+
+				} else if (cells3[k].state2 == KIND_N && cells3[k].hits == 3) {
+					cells3[k].state2 = KIND_O;
+					cells3[k].timer = 11;
+
+					penalize();
+
+				} else if (cells3[k].state2 == KIND_O) {
+					cells3[k].state2 = SLOT_FREE;
+				}
+
+			}
+
+			if (cells3[k].state2 == KIND_K && !busy)
+				setOption(ACTION_RUN, true);
+			// The timer is decremented after the state check, so a timer just set counts down from
+			// the next tick.
+			if (cells3[k].timer > 0)
+				cells3[k].timer--;
+		}
+
+		for (k = 0; k < 3; k++) {
+			if (units[k].action == STATE_EMPTY)
+				continue;
+
+			if (units[k].apples == npcZhengWenwen) {
+				if (units[k].attack % 40 == 0) {
+					int tmpIf = units[k].slotA[0];
+					units[k].slotA[0] = units[k].slotA[1];
+					units[k].slotA[1] = tmpIf;
+
+					int tmpNew = units[k].slotB[0];
+					units[k].slotB[0] = units[k].slotB[1];
+					units[k].slotB[1] = tmpNew;
+				}
+
+			}
+
+			// Actions 1 to 5 each last a quarter of the patience. When action 5 runs out the unit
+			// fails. Any action from ACTION_HEAL up clears the slot and releases its flag.
+			if (units[k].agility == 0) {
+				if (units[k].action == KIND_WARRIOR) {
+					units[k].action = ACTION_ATTACK_MIN;
+					units[k].agility = units[k].caseBranches / 4;
+
+				} else if (units[k].action == ACTION_ATTACK_MIN) {
+					units[k].action = KIND_C;
+					units[k].agility = units[k].caseBranches / 4;
+
+				} else if (units[k].action == KIND_C) {
+					units[k].action = STATE_BUILD_4;
+					units[k].agility = units[k].caseBranches / 4;
+
+				} else if (units[k].action == STATE_BUILD_4) {
+					units[k].action = ACTION_SLASH;
+					units[k].agility = units[k].caseBranches / 4;
+
+				} else if (units[k].action == ACTION_SLASH) {
+					failCustomer(k);
+
+				} else if (units[k].action >= ACTION_HEAL) {
+					units[k].action = STATE_EMPTY;
+					idleTicks--;
+
+					if (units[k].apples == npcRobin)
+						needsRedraw = false;
+
+					else if (units[k].apples == menuPrevPage)
+						isBusy = false;
+				}
+
+			}
+			decayCustomer(k);
+
+			// The sound fires once, when agility is exactly 18.
+			if (units[k].action == ACTION_HEAL && units[k].agility == 18) {
+				if ((units[k].apples >= npcPeter && units[k].apples <= npcMengHaoran)
+						|| units[k].apples == npcJack) {
+					setOption(COST_HIGH, false);
+				} else {
+					setOption(COST_MID, false);
+				}
+
+			} else if (units[k].action == ACTION_CHARGE && units[k].agility == 18) {
+				prepare(500);
+				setOption(SOUND_ALERT, false);
+
+			}
+		}
+
+		// A spawn needs blinkTick above zero, an expired countdown and fewer than 3 live units.
+		if (blinkTick > 0)
+			if (--actionDelay <= 0)
+				if (idleTicks < 3)
+					spawnUnit();
+
+		// The clock runs last, so an ending triggered this tick comes after all unit and cell
+		// updates.
+		updateClock();
+
+	}
+  void updateTowers() {
+    // Nothing advances during the first 60 ticks or while frozen, and endTick also runs only after
+    // this check passes.
+    if (elapsedTicks >= 60L && freezeTicks <= 0) {
+      int idx = 0;
+      while (idx < 9) {
+        if (units[idx].action != STATE_EMPTY) {
+          if (units[idx].agility == 0) {
+            if (units[idx].action == ACTION_REST2) {
+              units[idx].action = ACTION_ATTACK_MIN;
+              units[idx].difficulty = DIR_DOWN3;
+              units[idx].dirtyFlags[0] = nextRandom(3);
+              // A slot re-entering from ACTION_REST2 gets half the usual patience. For example, a
+              // roll of 120 gives caseBranches 60, which is 15 ticks per stage.
+              units[idx].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
+              units[idx].charBranches[0] = units[idx].caseBranches;
+              units[idx].agility = units[idx].caseBranches / 4;
+            } else if (units[idx].action == KIND_WARRIOR) {
+              units[idx].action = ACTION_ATTACK_MIN;
+              // Each stage from 1 to 5 lasts caseBranches / 4 ticks, so a customer not served by
+              // the end of stage 5 fails.
+              units[idx].agility = units[idx].caseBranches / 4;
+            } else if (units[idx].action == ACTION_ATTACK_MIN) {
+              units[idx].action = KIND_C;
+              units[idx].agility = units[idx].caseBranches / 4;
+            } else if (units[idx].action == KIND_C) {
+              units[idx].action = STATE_BUILD_4;
+              units[idx].agility = units[idx].caseBranches / 4;
+            } else if (units[idx].action == STATE_BUILD_4) {
+              units[idx].action = ACTION_SLASH;
+              units[idx].agility = units[idx].caseBranches / 4;
+            } else if (units[idx].action == ACTION_SLASH) {
+              // The pending action for this slot is dropped before the slot fails, so the
+              // resolution block below never acts on it. Rows 0-5 use bit 1 with actionPhase, rows
+              // 6-8 use bit 2 with activeSlot, and each bit is known to be set before it is
+              // cleared.
+              if (idx < 6 && (actionFlags & 1) > 0 && actionPhase == idx) {
+                actionFlags--;
+              } else if (idx >= 6 && (actionFlags & 2) > 0 && activeSlot == idx) {
+                actionFlags -= 2;
+              }
+              failCustomer(idx);
+            } else if (units[idx].action >= ACTION_HEAL) {
+              units[idx].action = STATE_EMPTY;
+              idleTicks--;
+              if (units[idx].apples == npcRobin) {
+                needsRedraw = false;
+              } else if (units[idx].apples == menuPrevPage) {
+                isBusy = false;
+              }
+            }
+          }
+          decayCustomer(idx);
+          // Patience drains by 2 per tick under needsRedraw (clamped at 0), by 1 on even blinkTick
+          // under isBusy, and by 1 otherwise.
+          if (units[idx].action > KIND_WARRIOR && units[idx].charBranches[0] > 0) {
+            if (needsRedraw) {
+              units[idx].charBranches[0] -= 2;
+              if (units[idx].charBranches[0] < 0) {
+                units[idx].charBranches[0] = 0;
+              }
+
+            } else {
+              if (isBusy) {
+                if (blinkTick % 2 == 0) {
+                  units[idx].charBranches[0]--;
+                }
+
+              } else {
+                units[idx].charBranches[0]--;
+              }
+            }
+          }
+          // These sounds fire on the tick the exit countdown reads 18. For example, ACTION_CHARGE
+          // starts at 20, so the sound comes two decrements later.
+          if (units[idx].action == ACTION_HEAL && units[idx].agility == 18) {
+            setOption(COST_MID, false);
+          } else if (units[idx].action == ACTION_CHARGE && units[idx].agility == 18) {
+            prepare(500);
+            setOption(SOUND_ALERT, false);
+          }
+        }
+        ++idx;
+      }
+      if ((actionFlags & 1) != 0) {
+        if (actionDelay2 > 0) {
+          actionDelay2--;
+        }
+        if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
+          actionFlags--;
+          if (phase2 == flagOff && bannerFrame >= 0 && bannerFrame <= 2 && player.mode != 5) {
+            // The item id is 30 + bannerFrame*5 + baseOffset; for example, bannerFrame 2 with
+            // baseOffset 0 gives 40. Items are only removed for bannerFrame 0..2.
+            removeItems(30 + bannerFrame * 5 + player2.count, 1);
+          }
+          // SlotB is 1-based (1..3, see line 749) and bannerFrame is 0-based, which is why the
+          // match compares against bannerFrame + 1.
+          if (units[actionPhase].slotA[0] == selectedIndex2 && units[actionPhase].slotB[0] == bannerFrame + 1) {
+            units[actionPhase].difficulty = DIR_UP;
+          } else {
+            failCustomer(actionPhase);
+          }
+        }
+      }
+      if ((actionFlags & 2) != 0) {
+        if (actionDelay2 > 0) {
+          // ActionDelay2 is shared with the bit-1 block above, so it drops twice per tick when
+          // both bits are set.
+          actionDelay2--;
+        }
+        if (hoverIndex2 >= 0 && actionDelay2 == 0) {
+          actionFlags -= 2;
+          if (units[activeSlot].dirtyFlags[0] == hoverIndex2) {
+            serveCustomer(activeSlot);
+          } else {
+            failCustomer(activeSlot);
+          }
+        }
+      }
+      // Because of short-circuit evaluation, actionDelay only counts down while blinkTick is
+      // positive. When the row is full, actionDelay stays at or below zero and a spawn is tried
+      // again on the next tick.
+      if (blinkTick > 0 && --actionDelay <= 0 && idleTicks < 9) {
+        spawnUnit();
+      }
+      updateClock();
+    }
+  }
+
+  void updateBullets() {
+    if (elapsedTicks >= 60L && freezeTicks <= 0) {
+      // The search runs round-robin from missileIndex over at most cellCount3 slots and launches
+      // the first waiting missile. After a launch it waits 40 ticks before the next one; if no
+      // missile is waiting, the index ends where it began.
+      if (hungerPoints == 0) {
+        int l = 0;
+        while (l < gameHeight) {
+          if (missiles[missileIndex].slotX == KIND_TIMER) {
+            missiles[missileIndex].slotX = (short) KIND_K;
+            missileIndex++;
+            if (missileIndex >= gameHeight) {
+              missileIndex = 0;
+            }
+            hungerPoints = 40;
+            break;
+          } else {
+            missileIndex++;
+            if (missileIndex >= gameHeight) {
+              missileIndex = 0;
+            }
+            ++l;
+          }
+        }
+      }
+      int i1 = 0;
+      while (i1 < gameHeight) {
+        if (missiles[i1].slotX == KIND_K) {
+          // The flight takes 124 ticks from endY 0 to 248, after which the missile goes back to
+          // waiting.
+          if (missiles[i1].endY < 248) {
+            missiles[i1].endY += 2;
+          } else {
+            missiles[i1].slotX = (short) KIND_TIMER;
+            missiles[i1].endY = 0;
+          }
+        } else if (missiles[i1].slotX == KIND_J) {
+          // MoveStep rises by 16, so a missile from 0 resolves on its fourth tick. StartY and
+          // bonus index three-element arrays and must be 0..2.
+          if (missiles[i1].extra >= 48) {
+            if (missiles[i1].bonus == missiles[i1].startY) {
+              final int i12 = i1;
+              // The missile delivers only when bonus matches startY; otherwise a 10-tick banner is
+              // shown for bonus. In both cases the items and the pending credits for startY are
+              // charged.
+              stock[missiles[i12].startY] += missiles[i1].endX;
+              setOption(SOUND_ID_DEATH, false);
+            } else {
+              final int i12 = i1;
+              bannerIds[missiles[i12].bonus] = 10;
+              setOption(EVT_WAIT, false);
+            }
+            removeItems(15 + 5 * missiles[i1].startY + player2.count, missiles[i1].endX);
+            final int i12 = i1;
+            creditsPending[missiles[i12].startY] -= missiles[i1].endX;
+            missiles[i1].slotX = (short) SLOT_FREE;
+            missiles[i1].endX = 0;
+          } else {
+            missiles[i1].extra += 16;
+          }
+        }
+        ++i1;
+      }
+      if (hungerPoints > 0) {
+        hungerPoints--;
+      }
+      fillLanes();
+      int j1 = 0;
+      while (j1 < 3) {
+        if (bannerIds[j1] > 0) {
+          bannerIds[j1]--;
+        }
+        if (cooldowns[j1] > 0) {
+          cooldowns[j1]--;
+        }
+        ++j1;
+      }
+      int k1 = 0;
+      while (k1 < 3) {
+        // Cells 3-5 cycle from ACTIVE to REPAIR (baseDelay ticks) to FAILED (11 ticks, penalized)
+        // to FREE.
+        if (cells3[k1 + 3].state2 != SLOT_FREE) {
+          if (cells3[k1 + 3].timer == 0) {
+            if (cells3[k1 + 3].state2 == KIND_K) {
+              cells3[k1 + 3].state2 = KIND_REPAIR;
+              cells3[k1 + 3].timer = battleStats.baseDelay;
+            } else if (cells3[k1 + 3].state2 == KIND_REPAIR) {
+              cells3[k1 + 3].state2 = KIND_O;
+              cells3[k1 + 3].timer = 11;
+              penalize();
+              setOption(EVT_UPKEEP, false);
+            } else if (cells3[k1 + 3].state2 == KIND_O) {
+              cells3[k1 + 3].state2 = SLOT_FREE;
+            }
+          }
+          // While ACTIVE and not busy, EVT_BUILD is requested on every tick, not just once.
+          if (cells3[k1 + 3].state2 == KIND_K && !busy) {
+            setOption(EVT_BUILD, true);
+          }
+          if (cells3[k1 + 3].timer > 0) {
+            cells3[k1 + 3].timer--;
+          }
+        }
+        ++k1;
+      }
+      int l1 = 0;
+      while (l1 < 3) {
+        if (units[l1].action != STATE_EMPTY) {
+          // This condition is true on every tick where attack is a multiple of 40, including 0,
+          // and each time it swaps the unit's two slot pairs.
+          if (units[l1].apples == npcZhengWenwen && units[l1].attack % 40 == 0) {
+            int i2 = units[l1].slotA[0];
+            units[l1].slotA[0] = units[l1].slotA[1];
+            units[l1].slotA[1] = i2;
+            i2 = units[l1].slotB[0];
+            units[l1].slotB[0] = units[l1].slotB[1];
+            units[l1].slotB[1] = i2;
+          }
+          if (units[l1].agility == 0) {
+            if (units[l1].action == KIND_WARRIOR) {
+              units[l1].action = ACTION_ATTACK_MIN;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == ACTION_ATTACK_MIN) {
+              units[l1].action = KIND_C;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == KIND_C) {
+              units[l1].action = STATE_BUILD_4;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == STATE_BUILD_4) {
+              units[l1].action = ACTION_SLASH;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == ACTION_SLASH) {
+              failCustomer(l1);
+            } else if (units[l1].action >= ACTION_HEAL) {
+              units[l1].action = STATE_EMPTY;
+              idleTicks--;
+              if (units[l1].apples == npcRobin) {
+                needsRedraw = false;
+              } else if (units[l1].apples == menuPrevPage) {
+                isBusy = false;
+              }
+            }
+          }
+          decayCustomer(l1);
+          if (units[l1].action == ACTION_HEAL && units[l1].agility == 18) {
+            // Kinds 4 to 8 and kind 11 request COST_HIGH; all others request ACTION_SAVE.
+            if (units[l1].apples >= npcPeter && units[l1].apples <= npcMengHaoran || units[l1].apples == npcJack) {
+              setOption(COST_HIGH, false);
+            } else {
+              setOption(COST_MID, false);
+            }
+          } else if (units[l1].action == ACTION_CHARGE && units[l1].agility == 18) {
+            prepare(500);
+            setOption(SOUND_ALERT, false);
+          }
+        }
+        ++l1;
+      }
+      if (blinkTick > 0 && --actionDelay <= 0 && idleTicks < 3) {
+        spawnUnit();
+      }
+      updateClock();
+    }
+  }
+
+  void updateSpawners() {
+    if (elapsedTicks >= 60L && freezeTicks <= 0) {
+      int cell = 0;
+      while (cell < 3) {
+        if (cells3[cell].state2 == KIND_I) {
+          // The modulo needs hits to be nonzero while the cell is FILLING; a zero value would
+          // throw ArithmeticException. The counter rises on each tick where timer % hits is 1, and
+          // the cell finishes once it reaches 11.
+          if (cells3[cell].timer % cells3[cell].state == 1) {
+            cells3[cell].hits++;
+            if (cells3[cell].hits == 11) {
+              cells3[cell].state2 = KIND_J;
+              cells3[cell].timer = 21;
+              penalize();
+              // The sound depends on whether ammoCount is exactly 1.
+              if (ammoCount == 1) {
+                setOption(SOUND_ID_WIN, false);
+              } else {
+                setOption(SOUND_ID_LOSE, false);
+              }
+            }
+          }
+        }
+        if (cells3[cell].timer == 0) {
+          if (cells3[cell].state2 == KIND_K) {
+            cells3[cell].hits--;
+            if (cells3[cell].hits == 0) {
+              cells3[cell].state2 = KIND_TANK;
+              cells3[cell].timer = 21;
+              penalize();
+              setOption(EVT_LINK, false);
+            } else {
+              cells3[cell].state = randomRange(battleStats.extra, battleStats.rank);
+              cells3[cell].timer = cells3[cell].state;
+            }
+          } else if (cells3[cell].state2 == KIND_I) {
+            cells3[cell].state2 = KIND_K;
+            cells3[cell].state = randomRange(battleStats.extra, battleStats.rank);
+            cells3[cell].timer = cells3[cell].state;
+          } else if (cells3[cell].state2 == KIND_J || cells3[cell].state2 == KIND_TANK) {
+            cells3[cell].state2 = SLOT_FREE;
+            cells3[cell].timer = 100;
+          } else if (cells3[cell].state2 == SLOT_FREE) {
+            cells3[cell].state2 = KIND_P;
+            cells3[cell].hits = 5;
+            cells3[cell].timer = 60;
+          } else if (cells3[cell].state2 == KIND_P) {
+            cells3[cell].state2 = KIND_K;
+            cells3[cell].state = randomRange(battleStats.extra, battleStats.rank);
+            cells3[cell].timer = cells3[cell].state;
+          }
+        }
+        if (cells3[cell].timer > 0) {
+          cells3[cell].timer--;
+        }
+        ++cell;
+      }
+      int j1 = 0;
+      while (j1 < 3) {
+        if (units[j1].action != STATE_EMPTY) {
+          if (units[j1].apples == npcZhengWenwen && units[j1].attack % 40 == 0) {
+            int l1 = units[j1].slotA[0];
+            units[j1].slotA[0] = units[j1].slotA[1];
+            units[j1].slotA[1] = l1;
+            l1 = units[j1].slotB[0];
+            units[j1].slotB[0] = units[j1].slotB[1];
+            units[j1].slotB[1] = l1;
+          }
+          if (units[j1].agility == 0) {
+            if (units[j1].action == KIND_WARRIOR) {
+              units[j1].action = ACTION_ATTACK_MIN;
+              units[j1].agility = units[j1].caseBranches / 4;
+            } else if (units[j1].action == ACTION_ATTACK_MIN) {
+              units[j1].action = KIND_C;
+              units[j1].agility = units[j1].caseBranches / 4;
+            } else if (units[j1].action == KIND_C) {
+              units[j1].action = STATE_BUILD_4;
+              units[j1].agility = units[j1].caseBranches / 4;
+            } else if (units[j1].action == STATE_BUILD_4) {
+              units[j1].action = ACTION_SLASH;
+              units[j1].agility = units[j1].caseBranches / 4;
+            } else if (units[j1].action == ACTION_SLASH) {
+              failCustomer(j1);
+            } else if (units[j1].action >= ACTION_HEAL) {
+              units[j1].action = STATE_EMPTY;
+              idleTicks--;
+              if (units[j1].apples == npcRobin) {
+                needsRedraw = false;
+              } else if (units[j1].apples == menuPrevPage) {
+                isBusy = false;
+              }
+            }
+          }
+          decayCustomer(j1);
+          if (units[j1].action == ACTION_HEAL && units[j1].agility == 18) {
+            if (units[j1].apples >= npcPeter && units[j1].apples <= npcMengHaoran || units[j1].apples == npcJack) {
+              setOption(COST_HIGH, false);
+            } else {
+              setOption(COST_MID, false);
+            }
+          } else if (units[j1].action == ACTION_CHARGE && units[j1].agility == 18) {
+            prepare(500);
+            setOption(SOUND_ALERT, false);
+          }
+        }
+        ++j1;
+      }
+      if (blinkTick > 0 && --actionDelay <= 0 && idleTicks < 3) {
+        spawnUnit();
+      }
+      // Here activeSlot is stepped down by one per tick until it reaches 0.
+      if (activeSlot > 0) {
+        activeSlot--;
+      }
+      updateClock();
+    }
+  }
+
+  void updateMonsters() {
+    // Per-step advance pattern, one row per speed level
+    final int dat[][] =
+      {{1, 0, 1, 0, 1}, {1, 0, 1, 0, 1}, {1, 1, 0, 1, 1}, {1, 1, 1, 1, 1}, {1, 1, 2, 1, 1},
+       {2, 1, 2, 1, 2}};
+    if (elapsedTicks >= 60L && freezeTicks <= 0) {
+      int i1 = 0;
+      while (i1 < 30) {
+        if (enemies[i1].kills != SLOT_FREE) {
+          if (enemies[i1].kills == KIND_K) {
+            int l1 = enemies[i1].niceCount % 5;
+            // Each Counters row selects its speed pattern by deaths, which comes from
+            // battleStats.baseDelay, so that value must stay in 0..5. For example, row 2 adds
+            // 1,1,0,1,1, which is 4 units over five steps.
+            enemies[i1].draws += dat[enemies[i1].deaths][l1];
+            enemies[i1].losses++;
+            // Losses cycles 0,1,2,3 and then wraps to 0.
+            if (enemies[i1].losses > 3) {
+              enemies[i1].losses = 0;
+            }
+            if (enemies[i1].draws > enemies[i1].saves) {
+              // Saves starts at 100 (see line 691), so an entry fails once draws reaches 107 or
+              // more.
+              if (absValue(enemies[i1].draws - enemies[i1].saves) >= 7) {
+                enemies[i1].kills = KIND_O;
+                enemies[i1].niceCount = 10;
+                stats.counterA++;
+                penalize();
+                // Before a miss resets the combo, the best combo is kept in stats.losses.
+                if (comboCount > stats.counterDo) {
+                  stats.counterDo = comboCount;
+                }
+                comboCount = 0;
+                popularity = 0;
+                comboActive = false;
+              }
+            }
+          } else if (enemies[i1].kills >= KIND_L && enemies[i1].kills <= KIND_O) {
+            // Enemies are indexed as lane i % 3 and depth i / 3. Freeing an entry shifts each
+            // active entry behind it forward by one row in the same lane.
+            if (enemies[i1].niceCount == 0) {
+              enemies[i1].kills = SLOT_FREE;
+              // Move the entries behind this one forward in its lane
+              int j2 = i1 + 3;
+              while (j2 < 30) {
+                if (enemies[j2].kills == KIND_K) {
+                  enemies[j2 - 3].kills = enemies[j2].kills;
+                  enemies[j2 - 3].experience = enemies[j2].experience;
+                  enemies[j2 - 3].perfectCount = enemies[j2].perfectCount;
+                  enemies[j2 - 3].goodCount = enemies[j2].goodCount;
+                  enemies[j2 - 3].losses = enemies[j2].losses;
+                  enemies[j2 - 3].saves = enemies[j2].saves;
+                  enemies[j2 - 3].deaths = enemies[j2].deaths;
+                  enemies[j2 - 3].draws = enemies[j2].draws;
+                  enemies[j2 - 3].coins = enemies[j2].coins;
+                  enemies[j2].kills = STATE_EMPTY;
+                }
+                j2 += 3;
+              }
+            }
+            // NiceCount is checked before the decrement below, so a failed entry starting at 10
+            // plays its sound at 2 and is freed at 0.
+            if (enemies[i1].kills == KIND_L && enemies[i1].niceCount == 2) {
+              setOption(COST_MID, false);
+            } else if (enemies[i1].kills == KIND_O && enemies[i1].niceCount == 2) {
+              prepare(500);
+              setOption(SOUND_ALERT, false);
+            }
+          }
+          if (enemies[i1].niceCount > 0) {
+            enemies[i1].niceCount--;
+          }
+        }
+        ++i1;
+      }
+      int l1 = 0;
+      while (l1 < 9) {
+        if (units[l1].action != STATE_EMPTY) {
+          if (units[l1].agility == 0) {
+            if (units[l1].action == KIND_WARRIOR) {
+              units[l1].action = ACTION_ATTACK_MIN;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == ACTION_ATTACK_MIN) {
+              units[l1].action = KIND_C;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == KIND_C) {
+              units[l1].action = STATE_BUILD_4;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == STATE_BUILD_4) {
+              units[l1].action = ACTION_SLASH;
+              units[l1].agility = units[l1].caseBranches / 4;
+            } else if (units[l1].action == ACTION_SLASH) {
+              units[l1].action = ACTION_CHARGE;
+              units[l1].agility = 20;
+              stats.counterA++;
+              penalize();
+              if (comboCount > stats.counterDo) {
+                stats.counterDo = comboCount;
+              }
+              comboCount = 0;
+              popularity = 0;
+              comboActive = false;
+              // A timed-out unit that holds the pending action cancels it, so the resolution below
+              // cannot act on a slot that is already leaving.
+              if (actionPhase == l1) {
+                actionFlags = 0;
+              }
+            } else if (units[l1].action >= ACTION_HEAL) {
+              units[l1].action = STATE_EMPTY;
+              idleTicks--;
+              // As with enemies, units form three lanes of three rows, and the entries behind a
+              // freed slot move up one row.
+              int j2 = l1 + 3;
+              while (j2 < 9) {
+                if (units[j2].action > STATE_EMPTY) {
+                  units[j2 - 3].action = units[j2].action;
+                  units[j2 - 3].difficulty = units[j2].difficulty;
+                  units[j2 - 3].agility = units[j2].agility;
+                  units[j2 - 3].apples = units[j2].apples;
+                  units[j2 - 3].caseBranches = units[j2].caseBranches;
+                  units[j2 - 3].doBranches = units[j2].doBranches;
+                  units[j2 - 3].slotB[0] = units[j2].slotB[0];
+                  units[j2 - 3].slotA[0] = units[j2].slotA[0];
+                  units[j2 - 3].charBranches[0] = units[j2].charBranches[0];
+                  units[j2 - 3].flag = units[j2].flag;
+                  units[j2].action = STATE_EMPTY;
+                }
+                j2 += 3;
+              }
+            }
+          }
+          if (units[l1].action == ACTION_CHARGE && units[l1].agility == 18) {
+            prepare(500);
+            setOption(SOUND_ALERT, false);
+          }
+          // While player.mode is 1, the countdowns of waiting stages 2 to 5 hold still.
+          if (units[l1].action < ACTION_ATTACK_MIN || units[l1].action > ACTION_SLASH || player.mode != 1) {
+            if (units[l1].agility > 0) {
+              units[l1].agility--;
+            }
+            if (units[l1].charBranches[0] > 0) {
+              units[l1].charBranches[0]--;
+            }
+          }
+        }
+        ++l1;
+      }
+      if (actionFlags == 1) {
+        if (actionDelay2 > 0) {
+          actionDelay2--;
+        }
+        if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
+          actionFlags = 0;
+          if (units[actionPhase].slotA[0] == selectedIndex2 && units[actionPhase].slotB[0] == bannerFrame + 1) {
+            // First free entry in the same lane
+            int i2 = actionPhase;
+            // The search starts at actionPhase and steps by 3, so it stays in lane actionPhase %
+            // 3. It needs a free entry at or behind that row, or i2 passes 29 and the array access
+            // below throws.
+            while (i2 < 30 && enemies[i2].kills != SLOT_FREE) {
+              i2 += 3;
+            }
+            // A matched order turns the unit into a Counters entry with a 100-point limit and then
+            // frees the unit slot.
+            enemies[i2].kills = KIND_K;
+            enemies[i2].experience = units[actionPhase].apples;
+            enemies[i2].draws = 0;
+            enemies[i2].saves = 100;
+            enemies[i2].deaths = battleStats.baseDelay;
+            enemies[i2].perfectCount = units[actionPhase].slotB[0];
+            enemies[i2].goodCount = units[actionPhase].slotA[0];
+            enemies[i2].losses = 0;
+            enemies[i2].coins = units[actionPhase].flag;
+            units[actionPhase].action = STATE_EMPTY;
+            idleTicks--;
+            int k2 = actionPhase + 3;
+            while (k2 < 9) {
+              if (units[k2].action > STATE_EMPTY) {
+                units[k2 - 3].action = units[k2].action;
+                units[k2 - 3].difficulty = units[k2].difficulty;
+                units[k2 - 3].agility = units[k2].agility;
+                units[k2 - 3].apples = units[k2].apples;
+                units[k2 - 3].caseBranches = units[k2].caseBranches;
+                units[k2 - 3].doBranches = units[k2].doBranches;
+                units[k2 - 3].slotB[0] = units[k2].slotB[0];
+                units[k2 - 3].slotA[0] = units[k2].slotA[0];
+                units[k2 - 3].charBranches[0] = units[k2].charBranches[0];
+                units[k2 - 3].flag = units[k2].flag;
+                units[k2].action = STATE_EMPTY;
+              }
+              k2 += 3;
+            }
+          } else {
+            units[actionPhase].action = ACTION_CHARGE;
+            units[actionPhase].agility = 20;
+            stats.counterA++;
+            penalize();
+            if (comboCount > stats.counterDo) {
+              stats.counterDo = comboCount;
+            }
+            comboCount = 0;
+            popularity = 0;
+            comboActive = false;
+          }
+        }
+      }
+      if (blinkTick > 0 && --actionDelay <= 0 && idleTicks < 9) {
+        // The spawn picks a random lane and takes its first empty row. If k2 reaches 3 the lane is
+        // full, nothing spawns, and the next tick tries again.
+        int j2 = nextRandom(3);
+        int k2 = 0;
+        while (k2 < 3) {
+          if (units[j2 + k2 * 3].action == STATE_EMPTY) {
+            j2 += k2 * 3;
+            break;
+          }
+          ++k2;
+        }
+        if (k2 < 3) {
+          units[j2].apples = pickIngredient();
+          units[j2].action = ACTION_ATTACK_MIN;
+          units[j2].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
+          units[j2].charBranches[0] = units[j2].caseBranches;
+          units[j2].agility = units[j2].caseBranches / 4;
+          units[j2].doBranches = 0;
+          units[j2].difficulty = DIR_NONE;
+          units[j2].slotA[0] = nextRandom(3);
+          units[j2].slotB[0] = 1 + nextRandom(3);
+          // The flag chance is (attack + 100) / 1400; for example, attack 40 gives 140/1400, which
+          // is 10%. Mode 3 always sets the flag.
+          if (nextRandom(1400) < player2.nullCount + 100 && phase2 == flagOff) {
+            units[j2].flag = 1;
+          } else {
+            units[j2].flag = 0;
+          }
+          if (player.mode == 3) {
+            units[j2].flag = 1;
+          }
+          actionDelay = randomRange(battleStats.address, battleStats.animFrames);
+          idleTicks++;
+          setOption(MENU_ROWS, false);
+        }
+      }
+      updateClock();
+    }
+  }
+	void updateCustomers() {
+		int i, l;
+		// Nothing happens during the first 60 ticks or while freezeTicks is positive.
+		if (elapsedTicks < 60 || freezeTicks > 0)
+			return;
+
+		for (i = 0; i < 9; i++) {
+			if (enemies[i].kills == SLOT_FREE)
+				continue;
+
+			if (enemies[i].kills == KIND_K) {
+				enemies[i].niceCount -= enemies[i].deaths;
+				// l is the walker's position in scale units. Since span is scale * ratio, l is
+				// roughly timer / ratio: with ratio 3, scale 20 and span 60, a timer of -30 gives
+				// l = -10, which is past the -5 limit.
+				l = enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
+				// walked out of reach without being served
+				if (l < -5) {
+					stats.counterA++;
+					enemies[i].kills = KIND_O;
+					enemies[i].niceCount = 20;
+					// Keeps the position where the customer left, for the angry display.
+					enemies[i].deaths = l;
+					penalize();
+
+					// The best combo is saved before the streak is cleared, so the record is never
+					// lost.
+					if (comboCount > stats.counterDo)
+						stats.counterDo = comboCount;
+					comboCount = 0;
+					popularity = 0;
+					comboActive = false;
+				}
+			} else if (enemies[i].kills == KIND_TIMER) {
+				// While player mode is 1, waiting customers' timers do not run down.
+				if (player.mode == 1)
+					continue;
+				if (enemies[i].niceCount > 0)
+					enemies[i].niceCount--;
+				if (enemies[i].niceCount == 0) {
+					// waited too long
+					enemies[i].kills = KIND_O;
+					enemies[i].niceCount = 20;
+					enemies[i].deaths = enemies[i].draws;
+					enemies[i].hits = 0;
+					stats.counterA++;
+					penalize();
+
+					if (comboCount > stats.counterDo)
+						stats.counterDo = comboCount;
+					comboCount = 0;
+					popularity = 0;
+					comboActive = false;
+				}
+			} else if (enemies[i].kills >= KIND_L
+					&& enemies[i].kills <= KIND_O) {
+				if (enemies[i].niceCount > 0)
+					enemies[i].niceCount--;
+				if (enemies[i].niceCount == 0) {
+					enemies[i].kills = SLOT_FREE;
+					idleTicks--;
+				}
+			}
+
+			// Fires once per countdown, on the tick the timer reaches 18 out of the 20 set on
+			// entry.
+			if (enemies[i].kills == KIND_L && enemies[i].niceCount == 18) {
+				setOption(COST_MID, false);
+			} else if (enemies[i].kills == KIND_O && enemies[i].niceCount == 18) {
+				prepare(500);
+				setOption(SOUND_ALERT, false);
+			}
+		}
+
+		// spawn a new group once the delay has run out
+		if (blinkTick > 0) {
+			actionDelay--;
+			if (actionDelay <= 0 && idleTicks < 9) {
+				l = randomRange(battleStats.energy, battleStats.acc);
+				int count = 0;
+				for (i = 0; i < l; i++) {
+					// A failed probe just shrinks the group. count tracks how many actually
+					// spawned.
+					int idx = findFreeSlot(9);
+					if (idx >= 0) {
+						enemies[idx].experience = pickIngredient();
+						enemies[idx].kills = KIND_TIMER;
+						enemies[idx].hits = randomRange(battleStats.buyCount,
+								battleStats.baseExp);
+						enemies[idx].niceCount = enemies[idx].hits;
+
+						// Integer division: color - baseDelay = 90 gives ratio 3. Any gap below 30
+						// gives 0, and then span is 0.
+						int ratio = (battleStats.color - battleStats.baseDelay) / 30;
+						enemies[idx].draws = randomRange(10, 30);
+						enemies[idx].saves = enemies[idx].draws * ratio;
+						// Walking speed grows with the day: day 45 gives 1 + 2 = 3.
+						enemies[idx].deaths = 1 + bonusTimer / 20;
+						enemies[idx].goodCount = nextRandom(5);
+						enemies[idx].losses = 0;
+
+						// The urgent chance is (fame + 100) in 1400. For example, fame 40 gives
+						// 140/1400, which is 10%. Mode 3 forces every new customer to be urgent.
+						if (nextRandom(1400) < (player2.nullCount + 100)
+								&& phase2 == flagOff)
+							enemies[idx].coins = 1;
+						else
+							enemies[idx].coins = 0;
+						if (player.mode == 3)
+							enemies[idx].coins = 1;
+						// spawnTimer2 counts occupied slots. It is decremented when a happy or
+						// angry countdown ends, and spawning stops at 9.
+						idleTicks++;
+						count++;
+					}
+				}
+				// The next delay is drawn even if no customer found a slot.
+				actionDelay = randomRange(battleStats.address,
+						battleStats.animFrames);
+
+				if (count > 0) {
+					setOption(MENU_ROWS, false);
+				}
+			}
+		}
+
+		updateClock();
+	}
+
+	int pickIngredient() {
+		int i, idx = 0;
+		int n = 0;
+		if (phase2 == flagOff) {
+			for (i = 0; i < player2.tryCount; i++) {
+				if (player2.path[player2.grid[i]] != 1)
+					continue;
+				if (cells2[player2.grid[i]].recordVoid != 1
+						&& cells2[player2.grid[i]].recordVoid != 5)
+					continue;
+				if (stage == 3
+						&& ammoCount != cells2[player2.grid[i]].recordChar)
+					continue;
+				if (cells2[player2.grid[i]].recordNull != stage)
+					continue;
+				// Each matching active task has a 25% chance. The first one that wins decides the
+				// ingredient.
+				if (nextRandom(100) < 25) {
+					idx = cells2[player2.grid[i]].recordCase;
+					n = -1;
+					break;
+				}
+			}
+		}
+
+		// up to 24 random tries for an ingredient that is in stock
+		while (n < 24 && n >= 0) {
+			idx = nextRandom(24);
+
+			// Stages 1 and 4 and up never pick indices KIND_FAST..KIND_SHIELD (4 to 11).
+			if ((stage == 1 || stage >= 4) && idx >= npcPeter
+					&& idx <= npcJack) {
+				n++;
+				continue;
+			}
+			if (customerData[idx] > 0)
+				break;
+			n++;
+		}
+		return idx;
+	}
+
+	void decayCustomer(int aChar) {
+		System.out.println("m_customer[i].state " + units[aChar].action);
+		// Customers in actions ACTION_ATTACK_MIN..ACTION_SLASH do not decay while player mode is
+		// 1.
+		if (units[aChar].action >= ACTION_ATTACK_MIN
+				&& units[aChar].action <= ACTION_SLASH
+				&& player.mode == 1) {
+			return;
+		}
+		System.out.println("m_bFast " + needsRedraw);
+		// Fast mode drains 2 per call, clamped at 0. Busy mode drains only when spawnTimer is
+		// even.
+		if (needsRedraw) {
+			if (units[aChar].agility > 0)
+				units[aChar].agility -= 2;
+			if (units[aChar].agility < 0)
+				units[aChar].agility = 0;
+		} else if (isBusy) {
+			if (blinkTick % 2 == 0 && units[aChar].agility > 0)
+				units[aChar].agility--;
+		} else {
+			if (units[aChar].agility > 0)
+				units[aChar].agility--;
+		}
+
+		if (units[aChar].action >= ACTION_ATTACK_MIN
+				&& units[aChar].action <= ACTION_SLASH
+				&& units[aChar].attack > 0) {
+			units[aChar].attack--;
+		}
+	}
+
+	void serveCustomer(int aChar) {
+		units[aChar].action = ACTION_HEAL;
+		units[aChar].agility = 20;
+
+		// Set for waiting customers when mode 3 starts below, so each of them pays 10 extra coins
+		// when served.
+		if (units[aChar].flag == 1)
+			stats.counterCase += 10;
+		stats.counterElse++;
+		stats.counterFor += battleStats.bonus / 3;
+		// The energy gain grows with skill: skill 100 gives 250 / 25 = 10, capped at maxEnergy.
+		resultTimer += (player2.attack + 150) / 25;
+		if (resultTimer > resultIndex)
+			resultTimer = resultIndex;
+
+		comboCount++;
+		popularity = 40;
+
+		checkTasks(units[aChar].apples);
+
+		int n;
+		if (stage == 0 || stage == 3)
+			n = units[aChar].cooldown;
+		else if (stage == 2)
+			n = units[aChar].slotA[0] / 3 + 1;
+		else
+			n = 1;
+
+		// 5% chance per serve while walking to switch the player into a timed mode numbered posX +
+		// 1.
+		if (player.alive == bgStart && chancePercent(5)) {
+			player.alive = townRight;
+			player.delay = 400;
+			player.bonus = 0;
+			player.mode = (short) (player.posX + 1);
+			if (player.mode == 3) {
+				for (int i = 0; i < 9; i++) {
+					if (units[i].action >= ACTION_ATTACK_MIN
+							&& units[i].action <= ACTION_SLASH) {
+						units[i].flag = 1;
+					}
+				}
+			}
+		}
+
+		// mode 4 doubles the score
+		if (player.mode == 4) {
+			// perfectCount 3, n 2, tier level 2 and experience 4 give 6 + 5 + 4 = 15, or 30 in
+			// mode 4.
+			stats.counterTry += (stats.counterIf * n
+					+ (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+		} else {
+			stats.counterTry += stats.counterIf * n
+					+ (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+		}
+	}
+
+	void failCustomer(int aChar) {
+		units[aChar].action = ACTION_CHARGE;
+		units[aChar].agility = 20;
+		stats.counterA++;
+
+		int n;
+
+		// Day 2 with decor 30 costs 3 * 20 + 20 - 30 = 50. The penalty is at least 1, 0 in mode 2,
+		// and at most a fifth of maxEnergy.
+		n = (bonusTimer + 1) * 20 + 20 - player2.doneCount;
+		if (n < 1)
+			n = 1;
+		if (player.mode == 2)
+			n = 0;
+		if (n > (resultIndex / 5))
+			n = resultIndex / 5;
+
+		// Failing an ITEM_SWORD customer costs double.
+		if (units[aChar].apples == npcZhaoJiajia)
+			resultTimer -= n * 2;
+		else
+			resultTimer -= n;
+		if (resultTimer < 0)
+			resultTimer = 0;
+
+		if (comboCount > stats.counterDo)
+			stats.counterDo = comboCount;
+		comboCount = 0;
+		popularity = 0;
+		comboActive = false;
+	}
+
+	void penalize() {
+		// Same base penalty as failCustomer but without the maxEnergy / 5 cap.
+		int n = (bonusTimer + 1) * 20 + 20 - player2.doneCount;
+		if (n < 1)
+			n = 1;
+		if (player.mode == 2)
+			n = 0;
+
+		resultTimer -= n;
+		if (resultTimer < 0)
+			resultTimer = 0;
+	}
+
+	/**
+	 * Makes only 10 random probes among the first aCount slots, so it can return -1 even when a
+	 * slot is free. aCount must not exceed the array length.
+	 */
+	int findFreeSlot(int aCount) {
+		int i = 0;
+		while (i < 10) {
+			int idx = nextRandom(aCount);
+			if (enemies[idx].kills == STATE_EMPTY) {
+				return idx;
+			}
+			i++;
+		}
+		return -1;
+	}
+
+	int addSupply(int aItem, int aCount) {
+		int n = 0, low = -1;
+
+		// ordinary items stack up to 10 per slot
+		if (aItem < mapWidth) {
+			// Only the first stack of this kind below 10 is topped up. Other partial stacks are
+			// left as they are.
+			for (int i = 0; i < player2.gotoTarget; i++) {
+				if (aItem == player2.cells[i].counter
+						&& player2.cells[i].value < 10) {
+					n += 10 - player2.cells[i].value;
+					low = i;
+					break;
+				}
+			}
+		}
+		// Free capacity is 10 per unused slot. With storage 100 and 20 slots used, that is 10 *
+		// (24 + 5 - 20) = 90, plus any room left in the first partial stack.
+		int n2 = 10 * (screenHeight + player2.velocity / 20 - player2.gotoTarget);
+		// Returns 1 and changes nothing when the amount does not fit. Returns 0 on success.
+		if (aCount > (n + n2))
+			return 1;
+
+		if (aItem < mapWidth && low >= 0) {
+			if (aCount <= (10 - player2.cells[low].value)) {
+				player2.cells[low].value += aCount;
+				aCount = 0;
+			} else {
+				aCount -= 10 - player2.cells[low].value;
+				player2.cells[low].value = 10;
+			}
+		}
+		while (aCount > 0) {
+			if (aCount < 10) {
+				player2.cells[player2.gotoTarget].counter = (short) aItem;
+				player2.cells[player2.gotoTarget].value = (short) aCount;
+				player2.gotoTarget++;
+				break;
+			} else {
+				player2.cells[player2.gotoTarget].counter = (short) aItem;
+				player2.cells[player2.gotoTarget].value = 10;
+				player2.gotoTarget++;
+				aCount -= 10;
+			}
+		}
+
+		// Items from specialItemStart on never merge with existing stacks. Each one marks its
+		// cleared entry so collection tasks can count it.
+		if (aItem >= mapWidth) {
+			player2.elements[aItem - mapWidth] = 2;
+			checkCollectionTasks();
+		}
+		return 0;
+	}
+
+	int findFreeCustomer(int aCount) {
+		int i = 0;
+		while (i < 10) {
+			int idx = nextRandom(aCount);
+			if (units[idx].action == STATE_EMPTY)
+				return idx;
+			i++;
+		}
+		return -1;
+	}
+
+	void queueEvent(int aType, int aValue, int aDuration) {
+		// Events beyond 64 are dropped without notice.
+		if (cursor >= 64)
+			return;
+		effects[cursor].count = (short) aType;
+		effects[cursor].col = (short) aValue;
+		effects[cursor].row = (short) aDuration;
+		cursor++;
+	}
+
+	void checkTasks(int appleType) {
+		int i;
+		if (phase2 == flagOn)
+			return;
+
+		// taskState 1 means active and 2 means done. In stage 3, a task only counts when its
+		// itemId matches ammoCount.
+		for (i = 0; i < player2.tryCount; i++) {
+			int tIdx = player2.grid[i];
+			if (player2.path[tIdx] != 1)
+				continue;
+			if (stage == 3 && ammoCount != cells2[tIdx].recordChar)
+				continue;
+
+			if (cells2[tIdx].recordVoid == 0
+					&& cells2[tIdx].recordNull == stage) {
+				player2.zones[tIdx]++;
+				if (cells2[tIdx].recordA == player2.zones[tIdx]) {
+					player2.path[tIdx] = 2;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u7ed3\u675f";
+				} else {
+					message = "\u6ee1\u610f" + " "
+							+ player2.zones[tIdx] + "/"
+							+ cells2[tIdx].recordA;
+				}
+				messageTimer = 40;
+			}
+
+			if (cells2[tIdx].recordVoid == 1
+					&& cells2[tIdx].recordNull == stage
+					&& cells2[tIdx].recordCase == appleType) {
+				player2.zones[tIdx]++;
+				if (cells2[tIdx].recordA == player2.zones[tIdx]) {
+					player2.path[tIdx] = 2;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u7ed3\u675f";
+				} else {
+					message = "\u8bc4\u5224" + (" ") + player2.zones[tIdx] + "/"
+							+ cells2[tIdx].recordA;
+				}
+				messageTimer = 40;
+			}
+
+			// combo task: best combo so far is the progress
+			if (cells2[tIdx].recordVoid == 4
+					&& stage == cells2[tIdx].recordNull) {
+				if (comboCount >= cells2[tIdx].recordA)
+				{
+					player2.path[tIdx] = 2;
+					message = "\u8fde\u51fb\u4efb\u52a1\u7ed3\u675f";
+					messageTimer = 40;
+				}
+				if (player2.zones[tIdx] < comboCount) {
+					player2.zones[tIdx] = comboCount;
+				}
+			}
+
+			if (cells2[tIdx].recordVoid == 5
+					&& cells2[tIdx].recordNull == stage
+					&& cells2[tIdx].recordCase == appleType) {
+				player2.zones[tIdx]++;
+				if (cells2[tIdx].recordA == player2.zones[tIdx]) {
+					player2.path[tIdx] = 2;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u7ed3\u675f";
+				} else {
+					message = personNames[appleType] + " \u6ee1\u610f " + player2.zones[tIdx] + "/"
+							+ cells2[tIdx].recordA;
+				}
+				messageTimer = 40;
+			}
+		}
+	}
+
+	void checkMealTasks() {
+		int i;
+		if (phase2 == flagOn)
+			return;
+
+		for (i = 0; i < player2.tryCount; i++) {
+			int tIdx = player2.grid[i];
+			if (player2.path[tIdx] != 1)
+				continue;
+
+			if (cells2[tIdx].recordVoid == 2) {
+				int idx = findItemSlot(cells2[tIdx].recordCase);
+				if (idx >= 0) {
+					player2.path[tIdx] = 2;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u7ed3\u675f";
+					messageTimer = 40;
+				}
+			}
+		}
+	}
+
+	void checkLevelTasks() {
+		int i;
+		if (phase2 == flagOn)
+			return;
+		for (i = 0; i < player2.tryCount; i++) {
+			int tIdx = player2.grid[i];
+			// these tasks can be completed and cancelled again
+			if (cells2[tIdx].recordVoid == 3) {
+				if (player2.path[tIdx] == 1
+						&& cells2[tIdx].recordA <= player2.wave) {
+					player2.path[tIdx] = 2;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u7ed3\u675f";
+					messageTimer = 40;
+				} else if (player2.path[tIdx] == 2
+						&& cells2[tIdx].recordA > player2.wave) {
+					player2.path[tIdx] = 1;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u53d6\u6d88";
+					messageTimer = 40;
+				}
+			} else if (cells2[tIdx].recordVoid == 7) {
+				if (player2.path[tIdx] == 1
+						&& cells2[tIdx].recordA <= player2.caseCount) {
+					player2.path[tIdx] = 2;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u7ed3\u675f";
+					messageTimer = 40;
+				} else if (player2.path[tIdx] == 2
+						&& cells2[tIdx].recordA > player2.caseCount) {
+					player2.path[tIdx] = 1;
+					message = labels3[cells2[tIdx].recordLong] + " "
+							+ "\u53d6\u6d88";
+					messageTimer = 40;
+				}
+			}
+		}
+	}
+
+	void checkCollectionTasks() {
+		int n, n2;
+		int i;
+		if (phase2 == flagOn)
+			return;
+
+		for (i = 0; i < player2.tryCount; i++) {
+			int tIdx = player2.grid[i];
+			if (player2.path[tIdx] != 1)
+				continue;
+
+			// count collected special items of the task's category
+			if (cells2[tIdx].recordVoid == 6) {
+				n = 0;
+				// cleared indices 3 to 62 are split by category: 3–11, 12–20, 21–32, 33–47 and
+				// 48–62. Any positive entry counts.
+				for (n2 = 3; n2 < 63; n2++) {
+					if (cells2[tIdx].recordInt == 0 && n2 >= 3 && n2 < 12
+							&& player2.elements[n2] > 0)
+						n++;
+					else if (cells2[tIdx].recordInt == 1 && n2 >= 12 && n2 < 21
+							&& player2.elements[n2] > 0)
+						n++;
+					else if (cells2[tIdx].recordInt == 2 && n2 >= 21 && n2 < 33
+							&& player2.elements[n2] > 0)
+						n++;
+					else if (cells2[tIdx].recordInt == 3 && n2 >= 33 && n2 < 48
+							&& player2.elements[n2] > 0)
+						n++;
+					else if (cells2[tIdx].recordInt == 4 && n2 >= 48 && n2 < 63
+							&& player2.elements[n2] > 0)
+						n++;
+				}
+				player2.zones[tIdx] = n;
+			}
+			if (cells2[tIdx].recordVoid == 6
+					&& player2.zones[tIdx] >= cells2[tIdx].recordA) {
+				player2.path[tIdx] = 2;
+				message = "\u7ed3\u675f\u75af\u72c2\u8d2d\u7269";
+				messageTimer = 40;
+			}
+		}
+	}
+
+	void checkPurchaseTasks() {
+		int i;
+		if (phase2 == flagOn) {
+			return;
+		}
+
+		for (i = 0; i < player2.tryCount; i++) {
+			int tIdx = player2.grid[i];
+			if (player2.path[tIdx] != 1) continue;
+
+			if (cells2[tIdx].recordVoid == 8) {
+				// Progress mirrors the current stock, so it can go down.
+				player2.zones[tIdx] = countItem(cells2[tIdx].recordCase);
+			}
+
+			if (cells2[tIdx].recordVoid == 8
+					&& countItem(cells2[tIdx].recordCase) >= cells2[tIdx].recordA) {
+				player2.path[tIdx] = 2;
+				message = "\u7ed3\u675f\u8d2d\u4e70";
+				messageTimer = 40;
+			}
+
+			if (cells2[tIdx].recordVoid == 9
+					&& countItem(160) > 0) {
+				player2.path[tIdx] = 2;
+				message = "\u7ed3\u675f\u8d2d\u4e70\u725b\u5976";
+				messageTimer = 40;
+			}
+
+			// at least 15 of each basic ingredient
+			if (cells2[tIdx].recordVoid == 10) {
+				boolean allCollected = (countItem(0) >= 15 && countItem(5) >= 15 && countItem(10) >= 15 &&
+						countItem(15) >= 15 && countItem(20) >= 15 && countItem(25) >= 15);
+				if (allCollected) {
+					player2.path[tIdx] = 2;
+					message = "\u539f\u6750\u6599\u8d2d\u4e70\u7ed3\u675f";
+					messageTimer = 40;
+				}
+			}
+
+			if (cells2[tIdx].recordVoid == 12
+					&& findItemSlot(183) >= 0) {
+				player2.path[tIdx] = 2;
+				message = "\u7ed3\u675f\u90fd\u5e02\u65f6\u5c1a";
+				messageTimer = 40;
+			}
+		}
+	}
+
+	String formatMoney(String aPrefix, int aValue) {
+		StringBuffer s = new StringBuffer();
+		if (aValue <= 0) {
+			s.append("0" + "\u5143");
+			return s.toString();
+		}
+
+		// Splits the value into groups of 10^8 and 10^4: 123456789 gives 1, 2345 and 6789, each
+		// followed by its unit string. An exact multiple stops early with the closing unit, and
+		// values of 0 or less print zero.
+		int a = aValue;
+		int b = a / 100000000;
+		int c = a % 100000000;
+		if (b > 0) {
+			if (c == 0) {
+				s.append(b + "\u4ebf\u5143");
+				return s.toString();
+			} else
+				s.append(b + "\u4ebf");
+		}
+		a = c;
+		b = a / 10000;
+		c = a % 10000;
+		if (b > 0) {
+			if (c == 0) {
+				s.append(b + "\u4e07\u5143");
+				return s.toString();
+			} else
+				s.append(b + "\u4e07");
+			s.append( c + "\u5143");
+		} else if (c != 0) {
+			s.append( c + "\u5143");
+		}
+		return s.toString();
+	}
+    // Grants the reward for the current dialog state, then saves the slot.
+    void buildStage() {
+        // States 0..2 each grant a run of three items; state 2 gives 309, 310 and 311. A state
+        // outside 0..21 grants nothing, but the slot is still saved.
+        if (this.dialogState >= 0 && this.dialogState < 3) { 
+            this.addSupply(303 + this.dialogState * 3, 1);
+            this.addSupply(304 + this.dialogState * 3, 1);
+            this.addSupply(305 + this.dialogState * 3, 1);
+        } else if (this.dialogState == 3) {
+            this.addSupply(170, 15);
+        } else if (this.dialogState == 4) {
+            this.addSupply(170, 40);
+        } else if (this.dialogState >= 5 && this.dialogState < 15) {
+            
+            // Agility cycles through 171..175: states 5 and 10 both give 171, and state 9 gives
+            // 175. States 13 and 14 get item 99 instead of 50. Each append needs an existing
+            // Record at records[recordCount] and room in the array.
+            this.player2.cells[this.player2.gotoTarget].counter = (short)(171 + (this.dialogState - 5) % 5);
+            if (this.dialogState < 13) {
+                this.player2.cells[this.player2.gotoTarget].value = 50;
+            } else {
+                this.player2.cells[this.player2.gotoTarget].value = 99;
+            }
+            this.player2.gotoTarget++;
+        } else if (this.dialogState == 15) {
+            this.addSupply(170, 40);
+            this.player2.cells[this.player2.gotoTarget].counter = 172;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+        } else if (this.dialogState == 16) {
+           
+            this.player2.cells[this.player2.gotoTarget].counter = 171;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+            
+            this.player2.cells[this.player2.gotoTarget].counter = 172;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+            
+            this.player2.cells[this.player2.gotoTarget].counter = 173;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+
+        } else if (this.dialogState == 17) {
+            
+            this.player2.cells[this.player2.gotoTarget].counter = 173;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+            
+            this.player2.cells[this.player2.gotoTarget].counter = 174;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+            
+            this.player2.cells[this.player2.gotoTarget].counter = 175;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+            
+        } else if (this.dialogState == 18) {
+            this.addSupply(303, 1);
+            this.addSupply(304, 1);
+            this.addSupply(305, 1);
+            this.addSupply(170, 15);
+            
+            this.player2.cells[this.player2.gotoTarget].counter = 174;
+            this.player2.cells[this.player2.gotoTarget].value = 50;
+            this.player2.gotoTarget++;
+            
+        } else if (this.dialogState == 19) {
+            
+            this.player2.caseCount += 2500;
+        } else if (this.dialogState == 20) {
+           
+            this.player2.caseCount += 5000;
+        } else if (this.dialogState == 21) {
+            this.player2.caseCount += 15000;
+        } 
+        // Saving comes after every branch, so the reward is already applied when the slot is
+        // written, and images are reloaded only after that.
+        this.saveSlot(this.player2.index);
+        this.loadOwnedItemImages();
+    }
+
+    void drawSplash() {
+		this.setInkColor(255, 255, 255);
+		this.fillRect(0, 0, this.screenWidth, this.shopCursor);
+		// Each image stays for 20 values of pageOffset: 0-19, 20-39 and 40-59. This method never
+		// advances pageOffset, so the caller must, or the splash never ends.
+		if (this.pageOffset < 20) {
+			this.g.drawImage(this.bgImage, (this.screenWidth - this.bgImage.getWidth()) / 2, (this.shopCursor - this.bgImage.getHeight()) / 2, 0);
+		} else if (this.pageOffset < 40) {
+			this.setInkColor(255, 255, 255);
+			this.fillRect(0, 0, this.screenWidth, this.shopCursor);
+			this.g.drawImage(this.backBuffer, (this.screenWidth - this.backBuffer.getWidth()) / 2, (this.shopCursor - this.backBuffer.getHeight()) / 2, 0);
+		} else if (this.pageOffset < 60) {
+			this.setInkColor(0, 0, 0);
+			this.fillRect(0, 0, this.screenWidth, this.shopCursor);
+			this.g.drawImage(this.borderImage, (this.screenWidth - this.borderImage.getWidth()) / 2, (this.shopCursor - this.borderImage.getHeight()) / 2, 0);
+		} else if (this.pageOffset >= 60) {
+			// pageOffset and elapsedTicks are reset so the next screen starts its counters from
+			// zero.
+			this.startEffect(DIRECTION_DOWN, true);
+			this.pageOffset = 0;
+			this.elapsedTicks = 0L;
+			this.screenId = 3;
+		}
+	}
+
+	void drawBackground() {
+		// Later draws cover earlier ones, so the order of these calls is the layer order.
+		this.g.drawImage(this.backgroundImages[1], 0, 0, 0);
+		this.g.drawImage(this.backgroundImages[3], 0, this.scrollY1, 0); 
+		this.g.drawImage(this.backgroundImages[3], 0, this.scrollY2, 0);
+		++this.scrollY1;
+		++this.scrollY2;
+		// The two copies stay exactly 320 px apart: when one reaches y=0, the other jumps to -320
+		// above it. The == test needs a step of 1, because a larger step could skip 0 and the
+		// strips would scroll away. From -320/0, the first reset comes on call 320 and moves
+		// scrollY2 from 320 to -320.
+		if (this.scrollY1 == 0) {
+			this.scrollY2 = -320;
+		} else if (this.scrollY2 == 0) {
+			this.scrollY1 = -320;
+		}
+
+		this.g.drawImage(this.backgroundImages[2], 0, 0, 0);
+		this.g.drawImage(this.backgroundImages[6], this.cloudX1, 0, 0);
+		this.g.drawImage(this.backgroundImages[6], this.cloudX2, 0, 0);
+		--this.cloudX1;
+		--this.cloudX2;
+		// This is the same scheme moving left with a 263 px period. cloudX2 hits 0 on call 263,
+		// when cloudX1 is -263 and gets moved to 263.
+		if (this.cloudX1 == 0) {
+			this.cloudX2 = 263;
+		} else if (this.cloudX2 == 0) {
+			this.cloudX1 = 263;
+		}
+
+		// The lower strip reuses the cloud offsets, so it moves in step with them.
+		this.g.drawImage(this.backgroundImages[7], this.cloudX1, 285, 0);
+		this.g.drawImage(this.backgroundImages[7], this.cloudX2, 285, 0);
+		this.g.drawImage(this.backgroundImages[0], 0, 0, 0);
+		// flashFrame cycles 0..29, and image 4 shows for the first 10 of every 30 frames.
+		if (this.creditLine < 10) {
+			this.g.drawImage(this.backgroundImages[4], 0, 0, 0);
+		}
+
+		// blinkFrame cycles 0..14, and image 5 shows on frames 5-9. Anchor 17 is HCENTER|TOP, so
+		// x=120 is the image's horizontal centre.
+		if (this.blinkFrame >= 5 && this.blinkFrame < 10) {
+			this.g.drawImage(this.backgroundImages[5], 120, 250, 17);
+		}
+
+		++this.blinkFrame;
+		if (this.blinkFrame >= 15) {
+			this.blinkFrame = 0;
+		}
+
+		++this.creditLine;
+		if (this.creditLine >= 30) {
+			this.creditLine = 0;
+		}
+
+		// This centres an image assumed to be 185 px wide.
+		this.g.drawImage(this.buttonImage, (this.screenWidth - 185) / 2, 15, 0);
+	}
+
+    public void drawAlphaImage(Image image, int alpha, int x, int y, int anchor, Graphics g) {
+        // Create a temporary image from the original image
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            // Only fully transparent pixels keep alpha 0. Every other pixel, including partly
+            // transparent ones, takes the given alpha. Only the low 8 bits of alpha survive the
+            // shift, so 256 gives an invisible pixel; pass 0..255.
+            if ((pixels[i] & 0xFF000000) != 0) { // if pixel is not fully transparent
+                pixels[i] = (alpha << 24) | (pixels[i] & 0x00FFFFFF); // change alpha value
+            }
+        }
+        Image tempImage = Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
+        g.drawImage(tempImage, x, y, anchor);
+        tempImage = null;
+    }
+
+    void drawMainMenu() {
+		int menuX = 68;
+		int menuY = 100;
+		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
+
+		// Rows are 20 px apart, but strip cells are 17 px tall, and the strip order is not the row
+		// order: items 3..6 read cells at y 308, 51, 289 and 85. The highlight branches below must
+		// use the same mapping. For i==4, menuY+80 equals menuY+i*20.
+		for(int i = 0; i < 7; ++i) {
+			if (i < 3) {
+				this.drawImagePart(menuX, menuY + i * 20, this.menuImages[4], 0, i * 17, 104, 17);
+			} else if (i == 3) {
+				this.drawImagePart(menuX, menuY + i * 20, this.menuImages[4], 0, 308, 104, 17);
+			} else if (i == 4) {
+				this.drawImagePart(menuX, menuY + 80, this.menuImages[4], 0, 51, 104, 17);
+			} else if (i == 5) {
+				this.drawImagePart(menuX, menuY + i * 20, this.menuImages[4], 0, 289, 104, 17);
+			} else {
+				this.drawImagePart(menuX, menuY + i * 20, this.menuImages[4], 0, 85, 104, 17);
+			}
+		}
+
+		// pageOffset only loops 0,1 here. The 43 px frame branch runs only after something else
+		// sets pageOffset to 2..5; it then plays those four frames once and drops back to 0.
+		// drawSplash leaves pageOffset at 0 when it hands over.
+		if (this.pageOffset < 2) {
+			this.drawImagePart(menuX - 27, menuY - 1 + this.menuIndex * 20, this.menuImages[2], 0, this.pageOffset * 19, 157, 19);
+			if (this.menuIndex < 3) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, this.menuIndex * 17, 104, 17);
+			} else if (this.menuIndex == 3) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 308, 104, 17);
+			} else if (this.menuIndex == 4) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 51, 104, 17);
+			} else if (this.menuIndex == 5) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 289, 104, 17);
+			} else {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 85, 104, 17);
+			}
+
+			++this.pageOffset;
+			if (this.pageOffset == 2) {
+				this.pageOffset = 0;
+			}
+		} else {
+			// The 43 px frame is drawn 11 px higher than the 19 px one so it sits around the same
+			// row.
+			this.drawImagePart(menuX - 27, menuY - 11 + this.menuIndex * 20, this.menuImages[1], 0, (this.pageOffset - 2) * 43, 157, 43);
+			if (this.menuIndex < 3) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, this.menuIndex * 17, 104, 17);
+			} else if (this.menuIndex == 3) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 308, 104, 17);
+			} else if (this.menuIndex == 4) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 51, 104, 17);
+			} else if (this.menuIndex == 5) {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 289, 104, 17);
+			} else {
+				this.drawImagePart(menuX, menuY + this.menuIndex * 20, this.menuImages[5], 0, 85, 104, 17);
+			}
+
+			++this.pageOffset;
+			if (this.pageOffset == 6) {
+				this.pageOffset = 0;
+			}
+		}
+	}
+
+    void drawSelectMenu() {
+		int menuX = 68;
+		int menuY = 110;
+		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
+		this.setInkColor(96, 91, 96);
+		this.fillRect(menuX, menuY - 33, 106, 37);
+		this.drawImagePart(menuX - 10, menuY - 55, this.menuImages[3], 0, 30, 123, 29);
+
+		// The list starts 23 px above menuY, at y 87, just under the panel filled above.
+		menuY -= 23;
+		// i runs 8..14, so i-8 is row 0..6. Locked rows (unlocked==0) take cell i-8 from
+		// menuImages[7], and unlocked ones take cell i from menuImages[4]. player3.unlocked needs
+		// at least 7 entries, and cursorIndex must stay in 0..6.
+		for(int i = 8; i < 15; ++i) {
+			if (this.player3.resources[i - 8] == 0) {
+				this.drawImagePart(menuX, menuY + (i - 8) * 21, this.menuImages[7], 0, (i - 8) * 17, 104, 17);
+			} else {
+				this.drawImagePart(menuX, menuY + (i - 8) * 21, this.menuImages[4], 0, i * 17, 104, 17);
+			}
+		}
+
+		// This uses the same cycle as the main menu, driven by animStep. It repeats 0,1, and
+		// setting animStep to 2..5 plays the tall frame once.
+		if (this.choice < 2) {
+			this.drawImagePart(menuX - 27, menuY - 1 + this.cursorIndex * 21, this.menuImages[2], 0, this.choice * 19, 157, 19);
+			if (this.player3.resources[this.cursorIndex] == 0) {
+				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[7], 0, this.cursorIndex * 17, 104, 17);
+			} else {
+				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[5], 0, (this.cursorIndex + 8) * 17, 104, 17);
+			}
+
+			++this.choice;
+			if (this.choice == 2) {
+				this.choice = 0;
+			}
+		} else {
+			this.drawImagePart(menuX - 27, menuY - 11 + this.cursorIndex * 21, this.menuImages[1], 0, (this.choice - 2) * 43, 157, 43);
+			if (this.player3.resources[this.cursorIndex] == 0) {
+				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[7], 0, this.cursorIndex * 17, 104, 17);
+			} else {
+				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[5], 0, (this.cursorIndex + 8) * 17, 104, 17);
+			}
+
+			++this.choice;
+			if (this.choice == 6) {
+				this.choice = 0;
+			}
+		}
+
+		// The 36x13 cell at x 0 of buttonImages[5] is drawn right of centre and the cell at x 36
+		// left of it.
+		this.drawImagePart(this.centerX + 35, this.centerY2 + 77, this.buttonImages[5], 0, 0, 36, 13);
+		this.drawImagePart(this.centerX - 15, this.centerY2 + 77, this.buttonImages[5], 36, 0, 36, 13);
+	}
+
+    void drawSimpleMenu() {
+		int menuX = 68;
+		int menuY = 110;
+		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
+		this.drawImagePart(menuX - 10, menuY - 55, this.menuImages[3], 0, 58, 123, 29);
+
+		// There are only two entries, cells 15 and 16, 23 px apart, so cursorIndex must be 0 or 1.
+		for(int i = 15; i < 17; ++i) {
+			this.drawImagePart(menuX, menuY + (i - 15) * 23, this.menuImages[4], 0, i * 17, 104, 17);
+		}
+
+		if (this.choice < 2) {
+			this.drawImagePart(menuX - 27, menuY - 1 + this.cursorIndex * 23, this.menuImages[2], 0, this.choice * 19, 157, 19);
+			this.drawImagePart(menuX, menuY + this.cursorIndex * 23, this.menuImages[5], 0, (this.cursorIndex + 15) * 17, 104, 17);
+			++this.choice;
+			if (this.choice == 2) {
+				this.choice = 0;
+			}
+		} else {
+			this.drawImagePart(menuX - 27, menuY - 11 + this.cursorIndex * 23, this.menuImages[1], 0, (this.choice - 2) * 43, 157, 43);
+			this.drawImagePart(menuX, menuY + this.cursorIndex * 23, this.menuImages[5], 0, (this.cursorIndex + 15) * 17, 104, 17);
+			++this.choice;
+			if (this.choice == 6) {
+				this.choice = 0;
+			}
+		}
+
+		this.drawImagePart(this.centerX + 35, this.centerY2 + 77, this.buttonImages[5], 0, 0, 36, 13);
+		this.drawImagePart(this.centerX - 15, this.centerY2 + 77, this.buttonImages[5], 36, 0, 36, 13);
+	}
+
+    void drawHelpPage() {
+		// This centres a 165x180 panel, and text rows below are lineHeight apart.
+		int left = (this.screenWidth - 165) / 2;
+		int top = (this.shopCursor - 180) / 2;
+		this.drawImageCentered(this.buttonImages[0]);
+		this.drawImageClipped(this.buttonImages[3], left + 17, top + 32);
+		this.setInkColor(250, 119, 77);
+		this.drawString("★", this.centerX - 50, top + 16 - 2, 20);
+		this.drawString("★", this.centerX + 35, top + 16 - 2, 20);
+		// columnIndex selects one of six pages, 0..5. Any other value shows only the frame, stars
+		// and the n/6 counter.
+		if (this.columnIndex == 0) {
+			this.setInkColor(123, 40, 19);
+			this.drawString("游戏介绍", this.centerX, top + 16 - 2, 17);
+			this.drawString("刚刚失业的宋佳燕被", this.centerX, top + 38, 17);
+			this.drawString("美达服饰集团聘请，", this.centerX, top + 38 + this.lineHeight, 17);
+			this.drawString("踏上了自己的时尚创", this.centerX, top + 38 + this.lineHeight * 2, 17);
+			this.drawString("业之路。看天真倔强", this.centerX, top + 38 + this.lineHeight * 3, 17);
+			this.drawString("的宋佳燕如何闯出自", this.centerX, top + 38 + this.lineHeight * 4, 17);
+			this.drawString("己的天地。", this.centerX, top + 38 + this.lineHeight * 5, 17);
+		} else if (this.columnIndex == 1) {
+			this.setInkColor(123, 40, 19);
+			this.drawString("能力值", this.centerX, top + 16 - 2, 17);
+			this.drawString("体力:增加体力上限", left + 11, top + 38, 20);
+			this.drawString("智力:增加体力恢复", left + 11, top + 38 + this.lineHeight, 20);
+			this.drawString("魅力:减少体力损耗", left + 11, top + 38 + this.lineHeight * 2, 20);
+			this.drawString("耐力:增加包的空栏", left + 11, top + 38 + this.lineHeight * 3, 20);
+			this.drawString("活力:增加商品产出", left + 11, top + 38 + this.lineHeight * 4, 20);
+			this.drawString("名声:增加产品利润", left + 11, top + 38 + this.lineHeight * 5, 20);
+		} else if (this.columnIndex == 2) {
+			this.setInkColor(123, 40, 19);
+			this.drawString("能力值", this.centerX, top + 16 - 2, 17);
+			this.drawString("人气:增加金币出", left + 11, top + 38, 20);
+			this.drawString("现概率", left + 58, top + 38 + this.lineHeight, 20);
+			this.drawString("体力值:体力值变成", left + 11, top + 38 + this.lineHeight * 2, 20);
+			this.drawString("0游戏结束", left + 68, top + 38 + this.lineHeight * 3, 20);
+		} else if (this.columnIndex == 3) {
+			this.setInkColor(123, 40, 19);
+			this.drawString("材料物品", this.centerX, top + 16 - 2, 17);
+			this.drawString("服装车间:需要布料，", left + 11, top + 38, 20);
+			this.drawString("宝石原料", left + 86, top + 38 + this.lineHeight, 20);
+			this.drawString("专卖店:需要衣服", left + 11, top + 38 + this.lineHeight * 2, 20);
+			this.drawString("珠宝行:需要宝石原", left + 11, top + 38 + this.lineHeight * 3, 20);
+			this.drawString("料要使用升", left + 70, top + 38 + this.lineHeight * 4, 20);
+			this.drawString("级装备对应", left + 70, top + 38 + this.lineHeight * 5, 20);
+			this.drawString("材料等级.", left + 70, top + 38 + this.lineHeight * 6, 20);
+        } else if (this.columnIndex == 4) {
+            this.setInkColor(123, 40, 19);
+            this.drawString("客人属性", this.centerX, top + 16 - 2, 17);
+            // Customer icons are 21x20 cells in bgImage, 63 px apart (0, 63 ... 252); page 5 uses
+            // the cell at 462.
+            this.drawImagePart(left + 11, top + 36, this.bgImage, 0, 0, 21, 20);
+            this.drawString("没有耐性的客人", left + 34, top+ 39, 20);
+            
+            this.drawImagePart(left + 11, top+ 58, this.bgImage, 63, 0, 21, 20);
+            this.drawString("时间充裕的客人", left + 34, top + 61, 20);
+            
+            this.drawImagePart(left + 11, top+ 80, this.bgImage, 126, 0, 21, 20);
+            this.drawString("失败时两倍打击", left + 34, top + 83, 20);
+            
+            this.drawImagePart(left + 11, top+ 102, this.bgImage, 189, 0, 21, 20);
+            this.drawString("减少待机时间", left + 34, top + 105, 20);
+            
+            this.drawImagePart(left + 11, top+ 122, this.bgImage, 252, 0, 21, 20);
+            this.drawString("增加待机时间", left + 34, top + 125, 20);
+            
+        } else if (this.columnIndex == 5) {
+            this.setInkColor(123, 40, 19);
+            this.drawString("客人属性", this.centerX, top + 16 - 2, 17);
+            this.drawImagePart(left + 11, top + 36, this.bgImage, 462, 0, 21, 20);
+            this.drawString("改变订单的客人", left + 34, top+ 39, 20);
+        }
+        
+		this.drawString((this.columnIndex + 1) + "/6", this.centerX, top + 143 + 20, 17);
+		// The two arrows shift by seedMod(2) in opposite directions, left one leftwards and right
+		// one rightwards.
+		this.drawImageClipped(this.buttonImages[6], this.centerX - 27 - this.seedMod(2), top + 145 + 20);
+		this.drawImageFlipped(this.buttonImages[6], this.centerX + 20 + this.seedMod(2), top + 145 + 20, this.highlightIndex, 0, 0, 0);
+		this.drawImagePart(this.centerX + 35, top + 153 + 15, this.buttonImages[5], 0, 0, 36, 13);
+	}
+    // Help screen: one page per selectedIndex, key icons cut from keyIcons
+    void drawHelp() {
+        // Panel is 165x180 centred on screen. For example, 240x320 gives left 37, top 70. An odd
+        // leftover rounds down.
+        int left = (screenWidth - 165) / 2;
+        int top = (shopCursor - 180) / 2;
+        drawImageCentered(buttonImages[0]);
+        drawImage(buttonImages[3], left + 17, top + 32);
+        setInkColor(250, 119, 77);
+        // The last drawText argument equals a Graphics anchor sum: 17 is HCENTER|TOP (1+16), 20 is
+        // LEFT|TOP (4+16), 24 is RIGHT|TOP (8+16).
+        drawString("<<", centerX - 50, top + 16 - 2, 20);
+        drawString(">>", centerX + 35, top + 16 - 2, 20);
+        setInkColor(123, 40, 19);
+        // Page 7 has its own title because titles[7] onward are the farm names used by
+        // drawLevelSelect.
+        if (columnIndex == 7) {
+            drawString("\u5730\u56fe\u79fb\u52a8", centerX, top + 16 - 2, 17);
+        } else {
+            drawString(shopNames[columnIndex], centerX, top + 16 - 2, 17);
+        }
+        if (columnIndex == 0) {
+            // keyIcons is a strip of 13x13 cells. Cells 156, 169 and 182 form one triple of keys
+            // drawn side by side at 16 px spacing.
+            drawImagePart(left + 20, top + 42, bgImage, 156, 0, 13, 13);
+            drawImagePart(left + 36, top + 42, bgImage, 169, 0, 13, 13);
+            drawImagePart(left + 52, top + 42, bgImage, 182, 0, 13, 13);
+            drawString("\u4f20\u9001\u5546\u54c1", left + 70, top + 40,
+                    20);
+            for (int i = 0; i < 3; i++) {
+                // Row i takes the three cells starting at 39 * i (3 cells of 13 px). Row 0 is
+                // 0/13/26, row 1 is 39/52/65 and row 2 is 78/91/104.
+                drawImagePart(left + 20, top + 58 + i * 16, bgImage, 39 * i, 0, 13, 13);
+                drawImagePart(left + 36, top + 58 + i * 16, bgImage, 39 * i + 13, 0, 13, 13);
+                drawImagePart(left + 52, top + 58 + i * 16, bgImage, 39 * i + 26, 0, 13, 13);
+            }
+            drawString("\u8863\u670d\u5236\u4f5c\uff0c",
+                    left + 70, top + 64, 20);
+            drawString("\u505c\u6b62", left + 70, top + 80, 20);
+            // Single cells at 117 and 143 sit in the middle column only, under the triples above.
+            drawImagePart(left + 36, top + 106, bgImage, 117, 0, 13, 13);
+            drawString("\u53d8\u6362\u989c\u8272",
+                    left + 70,
+                    top + 104, 20);
+            drawImagePart(left + 36, top + 122, bgImage, 143, 0, 13, 13);
+            drawString("\u53d8\u66f4\u6b3e\u5f0f",
+                    left + 70,
+                    top + 120, 20);
+        } else if (columnIndex == 1) {
+            for (int i = 0; i < 2; i++) {
+                drawImagePart(left + 20, top + 42 + i * 16, bgImage, 39 * i, 0, 13, 13);
+                drawImagePart(left + 36, top + 42 + i * 16, bgImage, 39 * i + 13, 0, 13, 13);
+                drawImagePart(left + 52, top + 42 + i * 16, bgImage, 39 * i + 26, 0, 13, 13);
+            }
+            drawString("\u9009\u62e9\u5ba2\u4eba,",
+                    left + 70,
+                    top + 40, 20);
+            drawString("\u9009\u62e9\u670d\u88c5\u7684", left + 70, top + 56, 20);
+            drawString("\u6b3e\u5f0f\u548c\u989c\u8272",
+                    left + 70,
+                    top + 72, 20);
+            drawImagePart(left + 20, top + 90, bgImage, 78, 0, 13, 13);
+            drawImagePart(left + 36, top + 90, bgImage, 91, 0, 13, 13);
+            drawImagePart(left + 52, top + 90, bgImage, 104, 0, 13, 13);
+            drawString("\u9009\u62e9\u66f4\u8863\u5ba4,",
+                    left + 70,
+                    top + 89, 20);
+            drawString("\u548c\u9009\u62e9\u670d\u88c5",
+                    left + 70,
+                    top + 105, 20);
+            drawString("\u7684\u5c3a\u5bf8",
+                    left + 70,
+                    top + 121, 20);
+        } else if (columnIndex == 2) {
+            drawImagePart(left + 20, top + 42, bgImage, 156, 0, 13, 13);
+            drawImagePart(left + 36, top + 42, bgImage, 169, 0, 13, 13);
+            drawImagePart(left + 52, top + 42, bgImage, 182, 0, 13, 13);
+            drawString("\u4f20\u9001\u5546\u54c1", left + 70, top + 40,
+                    20);
+            drawImagePart(left + 20, top + 62, bgImage, 0, 0, 13, 13);
+            drawImagePart(left + 36, top + 62, bgImage, 13, 0, 13, 13);
+            drawImagePart(left + 52, top + 62, bgImage, 26, 0, 13, 13);
+            drawString("\u5b9d\u77f3\u5206\u7c7b",
+                    left + 70, top + 60, 20);
+            drawImagePart(left + 20, top + 82, bgImage, 39, 0, 13, 13);
+            drawImagePart(left + 36, top + 82, bgImage, 52, 0, 13, 13);
+            drawImagePart(left + 52, top + 82, bgImage, 65, 0, 13, 13);
+            drawString("\u9009\u62e9\u6212\u6307\uff0c",
+                    left + 70,
+                    top + 81, 20);
+            drawString("\u8033\u73af,\u9879\u94fe", left + 70, top + 98, 20);
+            drawImagePart(left + 20, top + 116, bgImage, 78, 0, 13, 13);
+            drawImagePart(left + 36, top + 116, bgImage, 91, 0, 13, 13);
+            drawImagePart(left + 52, top + 116, bgImage, 104, 0, 13, 13);
+            drawString("\u5236\u9020\u5546\u54c1", left + 70,
+                    top + 116, 20);
+        } else if (columnIndex == 3) {
+            drawImagePart(left + 20, top + 42, bgImage, 156, 0, 13, 13);
+            drawImagePart(left + 36, top + 42, bgImage, 169, 0, 13, 13);
+            drawImagePart(left + 52, top + 42, bgImage, 182, 0, 13, 13);
+            drawString("\u4f20\u9001\u5546\u54c1", left + 70, top + 40,
+                    20);
+            drawImagePart(left + 20, top + 62, bgImage, 0, 0, 13, 13);
+            drawImagePart(left + 36, top + 62, bgImage, 13, 0, 13, 13);
+            drawImagePart(left + 52, top + 62, bgImage, 26, 0, 13, 13);
+            drawString("\u5582\u6c34,\u98df\u7269", left + 70, top + 60, 20);
+            drawImagePart(left + 20, top + 82, bgImage, 39, 0, 13, 13);
+            drawImagePart(left + 36, top + 82, bgImage, 52, 0, 13, 13);
+            drawImagePart(left + 52, top + 82, bgImage, 65, 0, 13, 13);
+            drawString("\u91c7\u53d6\u539f\u6599", left + 70, top + 80, 20);
+            drawImagePart(left + 20, top + 116, bgImage, 78, 0, 13, 13);
+            drawImagePart(left + 36, top + 116, bgImage, 91, 0, 13, 13);
+            drawImagePart(left + 52, top + 116, bgImage, 104, 0, 13, 13);
+            drawString("\u5236\u9020\u5546\u54c1", left + 70,
+                    top + 116, 20);
+        } else if (columnIndex == 4) {
+            for (int i = 0; i < 2; i++) {
+                drawImagePart(left + 20, top + 42 + i * 16, bgImage, 39 * i, 0, 13, 13);
+                drawImagePart(left + 36, top + 42 + i * 16, bgImage, 39 * i + 13, 0, 13, 13);
+                drawImagePart(left + 52, top + 42 + i * 16, bgImage, 39 * i + 26, 0, 13, 13);
+            }
+            drawString("\u9009\u62e9\u6a21\u7279,", left + 70,
+                    top + 40, 20);
+            drawString("\u9009\u62e9\u8863\u670d", left + 70,
+                    top + 57, 20);
+            drawString("\u7684\u6b3e\u5f0f,\u989c\u8272",
+                    left + 70,
+                    top + 74, 20);
+            drawImagePart(left + 20, top + 92, bgImage, 78, 0, 13, 13);
+            drawImagePart(left + 36, top + 92, bgImage, 91, 0, 13, 13);
+            drawImagePart(left + 52, top + 92, bgImage, 104, 0, 13, 13);
+            drawString("\u6a21\u7279\u505c\u6b62", left + 70,
+                    top + 92, 20);
+        } else if (columnIndex == 5) {
+            for (int i = 0; i < 3; i++) {
+                drawImagePart(left + 20, top + 42 + i * 17, bgImage, 39 * i, 0, 13, 13);
+                drawImagePart(left + 36, top + 42 + i * 17, bgImage, 39 * i + 13, 0, 13, 13);
+                drawImagePart(left + 52, top + 42 + i * 17, bgImage, 39 * i + 26, 0, 13, 13);
+            }
+            drawString("\u9009\u62e9\u6a21\u7279,", left + 70,
+                    top + 42, 20);
+            drawString("\u5f00\u59cb\u65f6\u88c5\u5c55,",
+                    left + 70,
+                    top + 58, 20);
+            drawString("\u505c\u6b62", left + 70, top + 74, 20);
+        } else if (columnIndex == 6) {
+            for (int i = 0; i < 3; i++) {
+                drawImagePart(left + 20, top + 42 + i * 17, bgImage, 39 * i, 0, 13, 13);
+                drawImagePart(left + 36, top + 42 + i * 17, bgImage, 39 * i + 13, 0, 13, 13);
+                drawImagePart(left + 52, top + 42 + i * 17, bgImage, 39 * i + 26, 0, 13, 13);
+            }
+            drawString("\u9009\u62e9\u6a21\u7279,", left + 70,
+                    top + 42, 20);
+            drawString("\u5f00\u59cb\u6444\u5f71,",
+                    left + 70,
+                    top + 58, 20);
+            drawString("\u505c\u6b62", left + 70, top + 74, 20);
+        } else if (columnIndex == 7) {
+            drawString("\u79fb\u52a8\uff1a2.4.6.8\u65b9\u5411",
+                    left + 20, top + 42, 20);
+            drawString("\u952e\u3002", left + 20, top + 58, 20);
+            drawString("\u5c0f\u5730\u56fe\uff1a*",
+                    left + 20, top + 74, 20);
+            drawString("\u4efb\u52a1\uff1a#",
+                    left + 20, top + 90, 20);
+        }
+        // Pages run 0..7, shown 1-based, so selectedIndex must stay below 8. The same value
+        // indexes titles for pages 0..6.
+        drawString((columnIndex + 1) + "/8", centerX, top + 140, 17);
+        // The same arrowOffset(2) is subtracted on the left and added on the right, so the arrows
+        // move apart and together symmetrically.
+        drawImage(buttonImages[6], centerX - 27 - seedMod(2),
+                top + 142);
+        drawImageFlipped(buttonImages[6], centerX + 20 + seedMod(2),
+                top + 142, passDown, 0, 0, 0);
+        // uiImages[5] holds 36x13 soft-key labels. Offset 0 is drawn at the right and offset 36 at
+        // the left.
+        drawImagePart(centerX + 35, top + 153, buttonImages[5], 0, 0, 36, 13);
+    }
+
+    void drawAbout() {
+        int left = (screenWidth - 165) / 2;
+        int top = (shopCursor - 180) / 2;
+        drawImage(buttonImages[0], left, top);
+        drawImage(buttonImages[3], left + 17, top + 32);
+        setInkColor(250, 119, 77);
+        drawString("\u2605", centerX - 35, top + 16 - 2, 20);
+        drawString("\u2605", centerX + 25, top + 16 - 2, 20);
+        setInkColor(123, 40, 19);
+        drawString("\u5173\u4e8e", centerX, top + 16 - 2, 17);
+        // Four lines per page: page p shows aboutLines[4p .. 4p+3]. Seven pages (0..6) need at
+        // least 28 entries.
+        for (int i = 0; i < 4; i++) {
+            drawString(creditLines[i + animTick * 4], centerX, top + 46 + i * 16, 17);
+        }
+        drawString((animTick + 1) + "/7", centerX, top + 140, 17);
+        drawImagePart(centerX + 35, top + 153, buttonImages[5], 0, 0, 36, 13);
+    }
+
+    void drawSettings() {
+        int left = (screenWidth - 165) / 2;
+        int top = (shopCursor - 180) / 2;
+        drawImageCentered(buttonImages[0]);
+        drawImage(buttonImages[3], left + 17, top + 32);
+        // Three option rows, 45 px apart. The highlight and arrows follow selectedOption, so it
+        // must stay within 0..2.
+        drawImage(buttonImages[3], left + 17, top + 32 + 45);
+        drawImage(buttonImages[3], left + 17, top + 32 + 90);
+        setInkColor(250, 119, 77);
+        drawString("\u2605", centerX - 50, top + 16 - 2, 20);
+        drawString("\u2605", centerX + 35, top + 16 - 2, 20);
+        setInkColor(123, 40, 19);
+        drawString("\u73af\u5883\u8bbe\u7f6e", centerX, top + 16 - 2, 17);
+        drawImagePart(left + 13, top + 51 + cursorIndex * 45, buttonImages[4], 0, 0, 139, 25);
+        setInkColor(0, 0, 0);
+        drawString("\u58f0\u97f3:", left + 28, top + 57, 20);
+        drawImage(buttonImages[6], left + 70, top + 59 + cursorIndex * 45);
+        drawImageFlipped(buttonImages[6], left + 132, top + 59 + cursorIndex * 45, passDown, 0, 0, 0);
+        // uiImages[8] holds two 25x12 states. Sound 0 takes the right half (x 25), anything else
+        // the left half.
+        if (player3.rows == 0) {
+            drawImagePart(left + 92, top + 58, buttonImages[8], 25, 0, 25, 12);
+        } else {
+            drawImagePart(left + 92, top + 58, buttonImages[8], 0, 0, 25, 12);
+        }
+        drawString("\u901f\u5ea6:", left + 30, top + 102, 20);
+        // one bar per 30 units the delay is below 170
+        int bars = (170 - player3.hash) / 30;
+        for (int i = 0; i < bars; i++) {
+            drawImage(buttonImages[7], left + 80 + i * 10, top + 104);
+        }
+        drawImagePart(centerX + 35, top + 153, buttonImages[5], 0, 0, 36, 13);
+        drawImagePart(centerX - 15, top + 153, buttonImages[5], 36, 0, 36, 13);
+    }
+
+    void paintWalkAnimation() {
+        int menuX = 68;
+        int menuY = 110;
+        // Background is cut from menuImages[0] starting 40 px in, sized to the whole screen.
+        drawImagePart(0, 0, menuImages[0], 40, 0, screenWidth, shopCursor);
+        drawImagePart(menuX - 10, menuY - 55, menuImages[3], 0, 0, 123, 29);
+        // Item labels are rows 6 and 7 of 17-px strips (source y 102 and 119). The highlighted
+        // copy uses the same rows in menuImages[5], so selectedOption must be 0 or 1.
+        for (int i = 6; i < 8; i++) {
+            drawImagePart(menuX, menuY + (i - 6) * 30, menuImages[4], 0, i * 17, 104, 17);
+        }
+        // Values 0..1 pick a 19-px cursor frame from menuImages[2]. Values 2..5 pick 43-px frames
+        // from menuImages[1], and cursorFrame wraps to 0 after 5.
+        if (choice < 2) {
+            drawImagePart(menuX - 27, menuY - 1 + cursorIndex * 30, menuImages[2], 0, choice * 19, 157, 19);
+            drawImagePart(menuX, menuY + cursorIndex * 30, menuImages[5], 0, (cursorIndex + 6) * 17, 104, 17);
+            choice++;
+            if (choice == 2) {
+                choice = 0;
+            }
+        } else {
+            drawImagePart(menuX - 27, menuY - 11 + cursorIndex * 30, menuImages[1], 0, (choice - 2) * 43, 157, 43);
+            drawImagePart(menuX, menuY + cursorIndex * 30, menuImages[5], 0, (cursorIndex + 6) * 17, 104, 17);
+            choice++;
+            if (choice == 6) {
+                choice = 0;
+            }
+        }
+        // Soft keys here are placed from centerY, because this screen has no 180-px panel top.
+        drawImagePart(centerX + 35, centerY2 + 77, buttonImages[5], 0, 0, 36, 13);
+        drawImagePart(centerX - 15, centerY2 + 77, buttonImages[5], 36, 0, 36, 13);
+    }
+
+    void drawLoadMenu() {
+        int left = (screenWidth - 165) / 2;
+        int top = (shopCursor - 180) / 2;
+        drawImageCentered(buttonImages[0]);
+        // Four frames at 38 px spacing, while only three save slots are listed below them.
+        for (int i = 0; i < 4; i++) {
+            drawImage(buttonImages[3], left + 17, top + 34 + i * 38);
+        }
+        setInkColor(250, 119, 77);
+        drawString("\u2605", centerX - 50, top + 16 - 2, 20);
+        drawString("\u2605", centerX + 35, top + 16 - 2, 20);
+        setInkColor(123, 40, 19);
+        if (cursorIndex == 0) {
+            drawString("\u8bfb\u53d6\u6e38\u620f", centerX, top + 16 - 2, 17);
+        } else {
+            drawString("\u91cd\u65b0\u5f00\u59cb", centerX, top + 16 - 2, 17);
+        }
+        drawImage(buttonImages[4], left + 13, top + 38 + columnIndex * 38);
+        // Slot icons are 41x25 cells: column x 41 for the selected slot, x 0 otherwise, and row i
+        // * 25.
+        for (int i = 0; i < 3; i++) {
+            if (i == columnIndex) {
+                drawImagePart(left + 6, top + 44 + i * 38, buttonImages[2], 41, i * 25, 41, 25);
+            } else {
+                drawImagePart(left + 6, top + 44 + i * 38, buttonImages[2], 0, i * 25, 41, 25);
+            }
+            // Level 0 marks an empty slot. Only a filled slot's city, month and day are read, so
+            // an empty slot's city is never used as an index.
+            if (panels[i].cellX == 0) {
+                setInkColor(182, 0, 85);
+                drawString("\u7a7a\u680f", left + 53, top + 49 + i * 38, 20);
+            } else {
+                setInkColor(182, 0, 85);
+                drawString("\u7b49\u7ea7" + panels[i].cellX, left + 50, top + 40 + i * 38, 20);
+                setInkColor(0, 0, 0);
+                drawString(cityNames2[panels[i].cellY], left + 110, top + 40 + i * 38, 20);
+                drawString(panels[i].cellWidth + "\u6708" + panels[i].amountDone + "\u65e5", left + 50, top + 56 + i * 38, 20);
+            }
+        }
+        drawImagePart(centerX + 35, top + 153, buttonImages[5], 0, 0, 36, 13);
+        drawImagePart(centerX - 15, top + 153, buttonImages[5], 36, 0, 36, 13);
+    }
+
+    void drawSaveMenu() {
+        int left = (screenWidth - 165) / 2;
+        int top = (shopCursor - 180) / 2;
+        drawSelectMenu();
+        drawImageCentered(buttonImages[0]);
+        setInkColor(123, 40, 19);
+        for (int i = 0; i < lineCount; i++) {
+            drawString(labels2[i], centerX, top + 18 + i * 16, 17);
+        }
+        // The highlight is drawn before the slot frames, so the frames are painted over it.
+        drawImagePart(left + 13, top + 70 + columnIndex * 28, buttonImages[4], 0, 4, 139, 25);
+        for (int i = 0; i < 4; i++) {
+            drawImage(buttonImages[3], left + 17, top + 67 + i * 28);
+        }
+        for (int i = 0; i < 3; i++) {
+            if (i == columnIndex) {
+                drawImagePart(left + 6, top + 70 + i * 28, buttonImages[2], 41, i * 25, 41, 25);
+            } else {
+                drawImagePart(left + 6, top + 70 + i * 28, buttonImages[2], 0, i * 25, 41, 25);
+            }
+            setInkColor(182, 0, 85);
+            if (panels[i].cellX == 0) {
+                drawString("\u7a7a\u680f", left + 50, top + 76 + i * 28, 20);
+            } else {
+                drawString(panels[i].cellFlag + "\u91d1\u5e01", left + 50, top + 76 + i * 28, 20);
+            }
+        }
+        drawImagePart(centerX + 35, top + 154, buttonImages[5], 0, 0, 36, 13);
+        drawImagePart(centerX - 15, top + 154, buttonImages[5], 36, 0, 36, 13);
+    }
+
+    void drawLevelSelect() {
+        int left = (screenWidth - 165) / 2;
+        // This panel is centred as 130 px tall, not 180, and the soft keys sit at top + 103 to
+        // match.
+        int top = (shopCursor - 130) / 2;
+        drawSelectMenu();
+        drawImageCentered(buttonImages[0]);
+        drawImage(buttonImages[3], left + 17, top + 34);
+        setInkColor(250, 119, 77);
+        setInkColor(123, 40, 19);
+        drawString(shopNames[stage], centerX, top + 16 - 2, 17);
+        // Read once so both arrows share the same offset in this frame.
+        int offset = seedMod(2);
+        drawImage(buttonImages[6], centerX - 7 - offset,
+                top + 52 + gridCursor * 20);
+        drawImageFlipped(buttonImages[6], centerX + 50 + offset,
+                top + 52 + gridCursor * 20, passDown, 0, 0, 0);
+        drawString("\u96be\u5ea6:", centerX - 10, top + 50, 24);
+        if (gridCursor == 0) {
+            setInkColor(255, 30, 0);
+        } else {
+            setInkColor(123, 40, 19);
+        }
+        // Level is shown 1-based.
+        drawString("\u7b49\u7ea7 " + (columnIndex + 1), centerX + 25, top + 50, 17);
+        // Only mode 3 has the second (farm) row, so selectedRow 1 is meaningful only there.
+        if (stage == 3) {
+            setInkColor(123, 40, 19);
+            drawString("\u9009\u62e9\u519c\u573a:", centerX - 10, top + 70, 24);
+            if (gridCursor == 1) {
+                setInkColor(255, 128, 0);
+            } else {
+                setInkColor(123, 40, 19);
+            }
+            // Shows the first two characters of titles[7 + farmIndex]. That title must have at
+            // least 2 characters, or substring throws StringIndexOutOfBoundsException.
+            drawString(shopNames[7 + ammoCount].substring(0, 2), centerX + 25, top + 70, 17);
+        }
+        drawImagePart(centerX + 35, top + 103, buttonImages[5], 0, 0, 36, 13);
+        drawImagePart(centerX - 15, top + 103, buttonImages[5], 36, 0, 36, 13);
+    }
+    void drawHud() {
+        // hour of the in-game day
+        int hour = player2.offset / 20 / slotHeight;
+        // during the tutorial the highlighted element blinks
+        if (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 9 || actionDelay2 % 4 <= 1) {
+            drawImage(spriteSheet[10], 36, shopCursor - 27);
+            if (phase2 == flagOff) {
+                if (stats.counterTry != 0) {
+                    // Bonus adds rate times count, 5 per shop level above 1, and two flat extras.
+                    // With rate 2, count 3, level 4, bonus 1 and extra 0 that is 6+15+1+0 = 22. A
+                    // zero base shows a total of 0 whatever the bonus.
+                    stats.counterInt = stats.counterIf * stats.counterDo + (player2.jewels[player2.count] - 1) * 5 + player2.ammo + stats.counterNull;
+                    stats.counterByte = stats.counterTry + stats.counterInt;
+                } else {
+                    stats.counterByte = 0;
+                }
+                drawSmallNumber(94, 306, stats.counterByte);
+                drawSmallNumber(172, 306, stats.counterNew);
+            } else {
+                drawSmallNumber(94, 306, 0);
+                drawSmallNumber(172, 306, 0);
+            }
+        }
+        // Only panel modes 0 to 2 draw the item panel; any other value hides it. In the tutorial
+        // step with target 8 the panel is skipped when blinkTimer%4 is 2 or 3, so it blinks at
+        // half duty.
+        if (stage >= 0 && stage <= 2 && (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 8 || actionDelay2 % 4 <= 1)) {
+            if (stage == 1) {
+                drawImage(spriteSheet[19], 0, 100);
+            } else if (stage == 2) {
+                // Mode 2 draws only the lower 95 rows of the panel image, shifted down to y 108,
+                // so it fits three slots.
+                drawImagePart(0, 108, spriteSheet[11], 0, 95, 29, 95);
+            } else {
+                drawImage(spriteSheet[11], 0, 100);
+            }
+            int top;
+            if (stage == 2) {
+                top = 108;
+            } else {
+                top = 100;
+            }
+            if (stage == 0) {
+                // Slot items are grouped five apart, one per shop, so the index is slot*5 plus
+                // shopIndex. With shopIndex 2, panel 0 reads 2, 7, ... 27, panel 2 reads 17, 22,
+                // 27 and panel 1 reads 32, 37, 42.
+                for (int slot = 0; slot < 6; slot++) {
+                    // In idle mode or with player status 5 every slot is drawn empty, 2 px further
+                    // left.
+                    if (phase2 != flagOn && player.mode != 5) {
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(slot * 5 + player2.count));
+                    } else {
+                        drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
+                    }
+                }
+            } else if (stage == 1) {
+                for (int slot = 0; slot < 3; slot++) {
+                    if (phase2 != flagOn && player.mode != 5) {
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(30 + slot * 5 + player2.count));
+                    } else {
+                        drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
+                    }
+                }
+            } else {
+                for (int slot = 0; slot < 3; slot++) {
+                    if (phase2 != flagOn && player.mode != 5) {
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(15 + slot * 5 + player2.count));
+                    } else {
+                        drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
+                    }
+                }
+            }
+        }
+        if (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 10 || actionDelay2 % 4 <= 1) {
+            drawImage(spriteSheet[7], 215, 130);
+            // Night is hour below 5 or from 22 on. With hourLength 18, a clock of 7920 gives
+            // 7920/20/18 = 22, which is night.
+            if (phase2 == flagOff && (hour < 5 || hour >= 22)) {
+                drawImagePart(211, 276, spriteSheet[8], 29, 0, 29, 20);
+            } else {
+                drawImagePart(211, 276, spriteSheet[8], 0, 0, 29, 20);
+            }
+            int barHeight;
+            if (phase2 == flagOff) {
+                // The bar is 140 px tall at full stamina, so 30 of 60 gives 70 px. The division
+                // needs settings.maxStamina to be nonzero while active.
+                barHeight = 140 * blinkTick / battleStats.bonusRate;
+            } else {
+                barHeight = 140;
+            }
+            if (barHeight > 0) {
+                setInkColor(0, 37, 211);
+                // Bars grow upward from a baseline at y 272 and use three colour stripes, 4 px
+                // wide in all.
+                fillRect(217, 272 - barHeight, 1, barHeight);
+                setInkColor(24, 97, 250);
+                fillRect(218, 272 - barHeight, 1, barHeight);
+                setInkColor(65, 187, 250);
+                fillRect(219, 272 - barHeight, 2, barHeight);
+            }
+            if (player.mode == 2) {
+                // Status 2 alternates between a full green column and hudImages[15] on each
+                // animFrame(2) step.
+                if (seedMod(2) != 0) {
+                    drawImage(spriteSheet[15], 225, 129);
+                } else {
+                    setInkColor(0, 18, 170);
+                    fillRect(229, 132, 1, 140);
+                    setInkColor(0, 248, 47);
+                    fillRect(230, 132, 1, 140);
+                    setInkColor(182, 255, 170);
+                    fillRect(231, 132, 2, 140);
+                }
+            } else {
+                // At night the fatigue column flashes a dark red backdrop on every other animation
+                // step, before the fatigue level is drawn over it.
+                if (phase2 == flagOff && (hour < 5 || hour >= 22) && seedMod(2) == 0) {
+                    setInkColor(146, 0, 0);
+                    fillRect(229, 132, 4, 140);
+                }
+                // This is scaled like the stamina bar, so maxFatigue must be nonzero.
+                int fatigueHeight = 140 * resultTimer / resultIndex;
+                if (fatigueHeight > 0) {
+                    setInkColor(182, 0, 0);
+                    fillRect(229, 272 - fatigueHeight, 1, fatigueHeight);
+                    setInkColor(219, 0, 0);
+                    fillRect(230, 272 - fatigueHeight, 1, fatigueHeight);
+                    setInkColor(255, 36, 0);
+                    fillRect(231, 272 - fatigueHeight, 2, fatigueHeight);
+                }
+            }
+        }
+        // Work poses come from one horizontal strip per variant, and the frame number picks the
+        // strip column. Variant 0 uses column 34 for frames 1, 3 and 5, column 68 for 2, 4 and 6,
+        // and column 0 otherwise.
+        if (player.alive == bgStart) {
+            if (player.posX == 0) {
+                if (player.bonus != 1 && player.bonus != 3 && player.bonus != 5) {
+                    if (player.bonus != 2 && player.bonus != 4 && player.bonus != 6) {
+                        drawImagePart(204, 105, petImage, 0, 0, 34, 25);
+                    } else {
+                        drawImagePart(204, 105, petImage, 68, 0, 34, 25);
+                    }
+                } else {
+                    drawImagePart(204, 105, petImage, 34, 0, 34, 25);
+                }
+            } else if (player.posX == 1) {
+                if (player.bonus == 0) {
+                    drawImagePart(217, 107, petImage, 0, 0, 16, 21);
+                } else if (player.bonus != 1 && player.bonus != 3 && player.bonus != 5) {
+                    if (player.bonus != 2 && player.bonus != 4 && player.bonus != 6) {
+                        if (player.bonus != 7 && player.bonus != 9) {
+                            drawImagePart(217, 107, petImage, 64, 0, 16, 21);
+                        } else {
+                            drawImagePart(217, 107, petImage, 48, 0, 16, 21);
+                        }
+                    } else {
+                        drawImagePart(217, 107, petImage, 32, 0, 16, 21);
+                    }
+                } else {
+                    drawImagePart(217, 107, petImage, 16, 0, 16, 21);
+                }
+            } else if (player.posX == 2) {
+                if (player.bonus == 0) {
+                    drawImagePart(214, 107, petImage, 0, 0, 22, 20);
+                } else if (player.bonus != 1 && player.bonus != 4 && player.bonus != 7 && player.bonus != 10 && player.bonus != 12) {
+                    if (player.bonus != 2 && player.bonus != 5 && player.bonus != 8) {
+                        if (player.bonus != 3 && player.bonus != 6 && player.bonus != 9) {
+                            drawImagePart(214, 107, petImage, 88, 0, 22, 20);
+                        } else {
+                            drawImagePart(214, 107, petImage, 66, 0, 22, 20);
+                        }
+                    } else {
+                        drawImagePart(214, 107, petImage, 44, 0, 22, 20);
+                    }
+                } else {
+                    drawImagePart(214, 107, petImage, 22, 0, 22, 20);
+                }
+            } else if (player.posX == 3) {
+                if (player.bonus != 1 && player.bonus != 2) {
+                    if (player.bonus == 3) {
+                        drawImagePart(210, 102, petImage, 54, 0, 27, 24);
+                    } else if (player.bonus == 4) {
+                        drawImagePart(210, 102, petImage, 81, 0, 27, 24);
+                    } else {
+                        drawImagePart(210, 102, petImage, 0, 0, 27, 24);
+                    }
+                } else {
+                    drawImagePart(210, 102, petImage, 27, 0, 27, 24);
+                }
+            } else if (player.bonus != 1 && player.bonus != 3) {
+                if (player.bonus != 4 && player.bonus != 6 && player.bonus != 8) {
+                    if (player.bonus != 5 && player.bonus != 7 && player.bonus != 9) {
+                        if (player.bonus != 10 && player.bonus != 12 && player.bonus != 14) {
+                            if (player.bonus != 11 && player.bonus != 13 && player.bonus != 15) {
+                                drawImagePart(210, 100, petImage, 0, 0, 28, 29);
+                            } else {
+                                drawImagePart(210, 100 - (15 - player.bonus), petImage, 140, 0, 28, 29);
+                            }
+                        } else {
+                            drawImagePart(210, 100 - (15 - player.bonus), petImage, 112, 0, 28, 29);
+                        }
+                    } else {
+                        drawImagePart(210, 100 - (player.bonus - 4), petImage, 84, 0, 28, 29);
+                    }
+                } else {
+                    drawImagePart(210, 100 - (player.bonus - 4), petImage, 56, 0, 28, 29);
+                }
+            } else {
+                drawImagePart(210, 100, petImage, 28, 0, 28, 29);
+            }
+        } else if (player.alive == townRight) {
+            // Rest frames 0 and 2 use the first pose and all others the second; the effect overlay
+            // is chosen separately below.
+            if (player.bonus != 0 && player.bonus != 2) {
+                drawImagePart(205, 95, petImage2, 35, 0, 35, 35);
+            } else {
+                drawImagePart(205, 95, petImage2, 0, 0, 35, 35);
+            }
+            if (player.bonus == 2) {
+                drawImagePart(205, 95, miniMapImage, 0, 0, 35, 35);
+            } else if (player.bonus == 3) {
+                drawImageArea(205, 95, miniMapImage, 35, 0, 35, 35, 192);
+            } else if (player.bonus == 4) {
+                drawImageArea(205, 95, miniMapImage, 70, 0, 35, 35, 192);
+            } else if (player.bonus == 5) {
+                drawImagePart(205, 95, miniMapImage, 105, 0, 35, 35);
+            } else if (player.bonus == 5) {
+                drawImageArea(205, 95, miniMapImage, 105, 0, 35, 35, 128);
+            }
+            if (player.mode == 3) {
+                // Status icons step through frames with animFrame(2), and the status 4 frames
+                // start 420 px into their sheet.
+                drawImagePart(210, 90, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+            } else if (player.mode == 4) {
+                drawImagePart(195, 86, spriteSheet[20], 420 + seedMod(2) * 21, 0, 21, 20);
+            }
+        }
+        if (popularity > 0) {
+            drawImage(spriteSheet[6], screenWidth - 51, 296);
+            drawDigitNumber(screenWidth - 33, 302, comboCount);
+            popularity--;
+        }
+        // The notice bar takes the top 30 px and suppresses the night effect while it is shown.
+        // Both timers count down once per drawHud call.
+        if (messageTimer > 0) {
+            setInkColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, 30);
+            setInkColor(255, 182, 0);
+            drawString(message, centerX, 1, 17);
+            messageTimer--;
+        } else if (phase2 == flagOff && (hour < 5 || hour >= 22)) {
+            drawWarning();
+        }
+    }
+
+    void drawIcon(int x, int y, int index, int frame, int width, int height) {
+        // Icon sheets hold four equal frames side by side. Frame 0 draws the fourth frame with
+        // rotateMode, and frames 1 to 4 draw column frame-1.
+        int frameWidth = imageWidth(barImages[index]) / 4;
+        int frameHeight = imageHeight(barImages[index]);
+        int offsetX;
+        if (width > 0) {
+            // A positive box size centres the frame inside it; a box of 40 with a 24 px frame
+            // gives an offset of 8. A frame wider than the box gives a negative offset.
+            offsetX = (width - frameWidth) / 2;
+        } else {
+            offsetX = 0;
+        }
+        int offsetY;
+        if (height > 0) {
+            offsetY = (height - frameHeight) / 2;
+        } else {
+            offsetY = 0;
+        }
+        if (frame == 0) {
+            drawRegionTransformed(x + offsetX, y + offsetY, barImages[index], 3 * frameWidth, 0, frameWidth, frameHeight, 0, 0, intMax, 0);
+        } else {
+            drawImagePart(x + offsetX, y + offsetY, barImages[index], (frame - 1) * frameWidth, 0, frameWidth, frameHeight);
+        }
+    }
+
+    void drawSleeping() {
+        // Cycles through one to four trailing dots.
+        int frame = seedMod(4);
+        setInkColor(0, 0, 0);
+        fillRect(0, 0, screenWidth, shopCursor);
+        setInkColor(255, 255, 255);
+        if (frame == 0) {
+            drawString("Zzz.", centerX - 15, centerY2 - 10, 20);
+        } else if (frame == 1) {
+            drawString("Zzz..", centerX - 15, centerY2 - 10, 20);
+        } else if (frame == 2) {
+            drawString("Zzz...", centerX - 15, centerY2 - 10, 20);
+        } else {
+            drawString("Zzz....", centerX - 15, centerY2 - 10, 20);
+        }
+    }
+
+    void drawLoading() {
+        if (fadeStep > 4) {
+            if ((8 - fadeStep) * 64 > 255) {
+                int alpha = 255;
+            }
+        } else if (fadeStep * 64 - 1 < 0) {
+            int alpha = 0;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, shopCursor);
+        g.setColor(16777215);
+        // The text is centred horizontally by measuring it with the current font.
+        g.drawString("\u52a0\u8f7d\u4e2d\u3002\u3002",
+                (screenWidth - g.getFont().stringWidth("\u52a0\u8f7d\u4e2d\u3002\u3002")) / 2, shopCursor / 2, 0);
+    }
+
+    void drawDialog() {
+        int[] speakerOffsets = {13, 14, 50, 24, 13, 27, 4, 20, 32, 21};
+        // Nothing is drawn once every dialog line is used up; this also keeps dialogs[dialogIndex]
+        // in range below.
+        if (scriptPos >= scriptEnd) {
+            return;
+        }
+        if (phase3 != SLOT_FREE && phase3 != ACTION_SWITCH) {
+            if (phase3 == KIND_I) {
+                setInkColor(0, 0, 0);
+                fillRect(0, 0, screenWidth, shopCursor);
+                if (!creditDone) {
+                    setInkColor(255, 255, 255);
+                    for (int i = 0; i < lineCount; i++) {
+                        drawString(labels2[i], centerX, centerY2 - 18 + i * lineHeight, 17);
+                    }
+                } else {
+                    this.creditTimer++;
+                    // Hero images are loaded once on first use during the ending and then reused.
+                    if (backBuffer == null) {
+                        backBuffer = loadImage("Hero", 4);
+                    }
+                    if (borderImage == null) {
+                        borderImage = loadImage("Hero", 8);
+                    }
+                    setInkColor(255, 255, 255);
+                    fillRect(1, 11, screenWidth - 2, 206);
+                    g.drawImage(backBuffer, screenWidth / 2, 15, 17);
+                    if (this.creditTimer > 100) {
+                        drawImagePart(screenWidth / 2 - 40, 15, borderImage, 308, 0, 77, 69);
+                    }
+                    setInkColor(255, 255, 255);
+                    g.setClip(0, 225, screenWidth, 86);
+                    for (int i = 0; i < lineCount; i++) {
+                        // Line i scrolls up from y 310+20i as creditsScroll grows. At scroll 100
+                        // line 0 is at 210, above the clip band of 225 to 311, so it is hidden,
+                        // and line 5 is at 310.
+                        g.drawString(labels2[i], 20, 310 - this.creditTimer + 20 * i, 0);
+                    }
+                    // Restore the full-screen clip so later drawing is not cut to the credits
+                    // band.
+                    g.setClip(0, 0, screenWidth, shopCursor);
+                    // the scrolling text has finished: return to the menu
+                    if (this.creditTimer > 215) {
+                        menuImages = loadImages("Menu", menuImages);
+                        buttonImages = loadImages("PopMenu", buttonImages);
+                        frame2 = 0;
+                        menuIndex = 0;
+                        cursorIndex = 0;
+                        pageOffset = 0;
+                        creditDone = false;
+                        player2.zones[0] = 0;
+                        screenId = 4;
+                    }
+                }
+            } else if (phase3 == ACTION_NOTE) {
+                setInkColor(0, 0, 0);
+                fillRect(0, 0, screenWidth, shopCursor);
+                // The frame is 168 px wide, built from one 84 px corner piece mirrored four ways.
+                // A 240 px screen gives left = 36.
+                int left = (screenWidth - 168) / 2;
+                int top = centerY2 - 60;
+                // frame corners drawn from one mirrored image
+                drawImageFlipped(uiImages[11], left, top, 0, 0, 0, 0);
+                drawImageFlipped(uiImages[11], left + 84, top, passDown, 0, 0, 0);
+                setInkColor(255, 255, 255);
+                drawString(speakerName, centerX, top + 20, 17);
+                drawString(labels2[0], centerX, top + 40, 17);
+                drawImageFlipped(uiImages[11], left, top + 60, scrollNext, 0, 0, 0);
+                drawImageFlipped(uiImages[11], left + 84, top + 60, hudTab, 0, 0, 0);
+            } else if (phase3 == ACTION_CHOOSE) {
+                int left = (screenWidth - 165) / 2;
+                int top = centerY2 - 57;
+                drawImageCentered(uiImages[3]);
+                setInkColor(0, 0, 0);
+                for (int i = 0; i < lineCount; i++) {
+                    drawString(labels2[i], centerX, top + 20 + i * 16, 17);
+                }
+                drawImagePart(left + 65, top + 82, uiImages[5], 108, 0, 36, 13);
+            } else if (phase3 == ACTION_STEP || phase3 == ACTION_GRAB) {
+                int left = (screenWidth - 165) / 2;
+                int top = (shopCursor - 158) / 2;
+                drawImageCentered(uiImages[3]);
+                // params[0] of the current line is the customer index and must be below
+                // customerCount.
+                short customerId = scripts[scriptPos].history[0];
+                setInkColor(255, 30, 0);
+                drawString(labels3[cells2[customerId].recordLong], centerX, top - 16, 17);
+                setInkColor(0, 0, 0);
+                for (int i = 0; i < lineCount; i++) {
+                    drawString(labels2[i], left + 12, top + i * 16, 20);
+                }
+                setInkColor(255, 30, 0);
+                drawString(menuLabels[6], left + 18, top + 66, 20);
+                setInkColor(0, 0, 0);
+                drawString(new StringBuffer().append(cells2[customerId].recordC).append("\u8d44\u91d1").toString(), left + 18, top + 84, 20);
+                drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c:").append(cells2[customerId].recordGoto).toString(), left + 18, top + 100,
+                        20);
+                // Kinds 9 and up show the reward as a number. Lower kinds treat a positive reward
+                // as an index into goods, and kind 6 adds a suffix to the name.
+                if (cells2[customerId].recordVoid >= 9) {
+                    drawString(new StringBuffer().append("\u91d1\u5e01: ").append(cells2[customerId].recordNew).toString(), left + 18, top + 116,
+                            20);
+                } else if (cells2[customerId].recordNew > 0) {
+                    setInkColor(0, 30, 255);
+                    if (cells2[customerId].recordVoid == 6) {
+                        drawString(new StringBuffer().append("\u5ba0\u7269:").append(itemTable[cells2[customerId].recordNew].name).append("(3\u56de)")
+                                .toString(), left + 18, top + 116, 20);
+                    } else {
+                        drawString(itemTable[cells2[customerId].recordNew].name, left + 18, top + 116, 20);
+                    }
+                }
+                if (cells2[customerId].recordVoid == 1 || cells2[customerId].recordVoid == 5) {
+                    // Portraits 0 to 23 are heads and portrait+24 is the matching body. Both are
+                    // loaded together, so checking the head slot is enough.
+                    short portrait = cells2[customerId].recordCase;
+                    // head and body images are loaded on first use
+                    if (effectImages[portrait] == null) {
+                        effectImages[portrait] = loadImage("CustomerL", portrait);
+                        effectImages[portrait + 24] = loadImage("CustomerL", portrait + 24);
+                    }
+                    // Head sheets are three frames wide and only the first is drawn; the body
+                    // strip is drawn 12 px high directly under the head.
+                    int frameWidth = imageWidth(effectImages[portrait]) / 3;
+                    int frameHeight = imageHeight(effectImages[portrait]);
+                    drawImagePart(left + 80 + 10 + LEVEL_TABLE[portrait], top + 60, effectImages[portrait], 0, 0, frameWidth, frameHeight);
+                    int bodyWidth = imageWidth(effectImages[portrait + 24]);
+                    if (bodyWidth > 60) {
+                        int margin = (bodyWidth - 60) / 2;
+                    } else {
+                        int margin = 0;
+                    }
+                    drawImagePart(left + 80 + 10 + bodyOffsets[portrait], top + 60 + frameHeight, effectImages[portrait + 24], 0, 0, bodyWidth, 12);
+                }
+                // Accept and reject are offered only for status 2 on the customer screen. Choice 0
+                // highlights the left button and choice 1 the right; the info screen shows a
+                // single button.
+                if (cells2[customerId].recordFor == 2 && phase3 == ACTION_STEP) {
+                    if (choiceIndex == 0) {
+                        setInkColor(189, 117, 24);
+                        fillRect(centerX - 50, top + 132 + 16, 40, 18);
+                        setInkColor(255, 255, 255);
+                    } else {
+                        setInkColor(133, 133, 133);
+                    }
+                    drawString("\u63a5\u53d7", centerX - 30, top + 132 + 16, 17);
+                    if (choiceIndex == 1) {
+                        setInkColor(189, 117, 24);
+                        fillRect(centerX + 10, top + 132 + 16, 40, 18);
+                        setInkColor(255, 255, 255);
+                    } else {
+                        setInkColor(127, 127, 127);
+                    }
+                    drawString("\u62d2\u7edd", centerX + 30, top + 132 + 16, 17);
+                } else {
+                    drawImagePart(centerX - 17, top + 132 + 16, uiImages[5], 108, 0, 36, 13);
+                }
+            }
+        } else {
+            if (nameBoxImage != null) {
+                int width = imageWidth(nameBoxImage);
+                int height = imageHeight(nameBoxImage);
+                int offsetY;
+                // On 176 px wide screens the portrait sits 60 px lower.
+                if (screenWidth == 176) {
+                    offsetY = 60;
+                } else {
+                    offsetY = 0;
+                }
+                drawImage(nameBoxImage, screenWidth - width, shopCursor - height - 44 + offsetY);
+            }
+            if (heroImage != null) {
+                // Face sheets hold five frames. params[0] from 1 to 5 picks frame params[0]-1, and
+                // 0 falls back to the first frame only when speakerFlag is set. Placement uses
+                // speakerImage's size so the face lines up on the portrait.
+                int frameWidth = imageWidth(heroImage) / 5;
+                int frameHeight = imageHeight(heroImage);
+                int offsetX;
+                // Speaker numbers above 0 index speakerOffsets, which has 10 entries; speaker 0
+                // means the player, whose offset depends on the avatar.
+                if (scripts[scriptPos].endFrame > 0) {
+                    offsetX = speakerOffsets[scripts[scriptPos].endFrame];
+                } else if (player2.frame == 0) {
+                    offsetX = 13;
+                } else if (player2.frame == 1) {
+                    offsetX = 24;
+                } else if (player2.frame == 2) {
+                    offsetX = 18;
+                } else {
+                    offsetX = 26;
+                }
+                int offsetY;
+                if (screenWidth == 176) {
+                    offsetY = 60;
+                } else {
+                    offsetY = 0;
+                }
+                if (scripts[scriptPos].history[0] > 0) {
+                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, shopCursor - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, (scripts[scriptPos].history[0] - 1) * frameWidth, 0, frameWidth, frameHeight);
+                } else if (extraCount > 0) {
+                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, shopCursor - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, 0, 0, frameWidth, frameHeight);
+                }
+            }
+            drawImage(uiImages[0], 0, shopCursor - 44);
+            // The box is a 10 px left cap, 10 px tiles and a mirrored right cap. A width of 240
+            // gives 22 tiles exactly, and 176 gives 15 tiles plus a 6 px partial tile.
+            int tiles = (screenWidth - 20) / 10;
+            for (int i = 0; i < tiles; i++) {
+                drawImage(uiImages[1], 10 + i * 10, shopCursor - 44);
+            }
+            if ((screenWidth - 20) % 10 > 0) {
+                drawImagePart(10 + tiles * 10, shopCursor - 44, uiImages[1], 0, 0, (screenWidth - 20) % 10, 44);
+            }
+            drawImageFlipped(uiImages[0], screenWidth - 10, shopCursor - 44, passDown, 0, 0, 0);
+            drawImage(uiImages[2], 0, shopCursor - 64);
+            setInkColor(255, 219, 30);
+            drawString(speakerName, 43, shopCursor - 57, 17);
+            setInkColor(255, 255, 255);
+            // Two lines show at a time starting at lineIndex; the second is drawn only if it
+            // exists.
+            drawString(labels2[pageOffset], 15, shopCursor - 40, 20);
+            if (pageOffset + 1 < lineCount) {
+                drawString(labels2[pageOffset + 1], 15, shopCursor - 22, 20);
+            }
+            // The continue marker shows only on the plain dialog screen and never during the
+            // ending.
+            if (phase3 == SLOT_FREE && !creditDone) {
+                drawImagePart(screenWidth - 35, shopCursor - 57, uiImages[5], 144, 0, 36, 13);
+            }
+        }
+    }
+    void drawResultScreen() {
+        if (phase2 == flagOn) {
+            fillTranslucentRect(0, 0, screenWidth, shopCursor, 192); // 黑色透明背景
+            int x;
+            // While the clear phase is under 30 ticks old, the banner slides left 2 pixels a tick,
+            // from centerX + 12 at tick 0 to centerX - 48 at tick 30. From then on it stays at
+            // centerX - 48, so there is no jump.
+            if (elapsedTicks < 30) {
+                x = centerX + 12 - (int) elapsedTicks * 2;
+            } else {
+                x = centerX - 48;
+            }
+            // The source row is picked by seedMod(2) in steps of 21 pixels, so each band of the
+            // sheet is 21 pixels tall and 97 wide.
+            drawImagePart(x, centerY2 - 30, spriteSheet[25], 0, seedMod(2) * 21, 97, 21);
+            // Until the banner has finished sliding in, nothing else is drawn over the dimmed
+            // screen.
+            if (elapsedTicks < 30) {
+                return;
+            }
+        }
+        // DY is the left offset that centres a 165-pixel-wide panel and DX the top offset for a
+        // 178-pixel-tall one. For example, a width of 240 gives DY = (240 - 165) / 2 = 37.
+        int DY = (screenWidth - 165) / 2;
+        int DX = (shopCursor - 178) / 2;
+        drawImageCentered(uiImages[3]);
+        // Summary pages are chosen by menuIndex 0 to 3. Any other phase, including clear once its
+        // banner is done, falls through to the score panel below.
+        if (phase2 == flagOff) {
+            int id = seedMod(2);
+            drawImageClipped(uiImages[8], centerX - 37 - id, DX + 14);
+            drawImageFlipped(uiImages[8], centerX + 30 + id, DX + 14, highlightIndex, 0, 0, 0);
+            if (menuIndex == 0) {
+                setInkColor(123, 40, 19);
+                drawString("总结", centerX, DX + 13, 17);
+                drawString("卖出:", DY + 20, DX + 50, 20);
+                drawString(stats.counterByte + "元", DY + 145, DX + 50, 24);
+                drawString("金币:", DY + 20, DX + 70, 20);
+                drawString(stats.counterCase + " 金币", DY + 145, DX + 70, 24);
+                drawString("经验值:", DY + 20, DX + 90, 20);
+                // The combo bonus per hit is bonus * 8 / 15 with integer division, the same rate
+                // shown on page 2. For example, bonus 10 gives 80 / 15 = 5 experience per combo.
+                drawString((stats.counterFor + stats.counterDo * (battleStats.bonus * 8 / 15)) + " 经验", DY + 145, DX + 90, 24);
+                drawString("最大连击:", DY + 20, DX + 110, 20);
+                drawString(stats.counterDo + "", DY + 145, DX + 110, 24);
+            } else if (menuIndex == 1) {
+                setInkColor(123, 40, 19);
+                drawString("记录", centerX, DX + 13, 17);
+                drawString("满意: ", DY + 20, DX + 50, 20);
+                drawString(stats.counterElse + "个", DY + 145, DX + 50, 24);
+                int point = 20 + player2.count * 5;
+                drawString("很好:", DY + 20, DX + 70, 20);
+                drawString(stats.counterGoto + "个", DY + 145, DX + 70, 24);
+                int connect = point * (point - (point / 5)) * player2.charCount / 10;
+                drawString("连击:", DY + 20, DX + 90, 20);
+                drawString(stats.counterDo + "个", DY + 145, DX + 90, 24);
+
+            } else if (menuIndex == 2) {
+                setInkColor(123, 40, 19);
+                drawString("经验值", centerX, DX + 13, 17);
+                drawString("满意:", DY + 20, DX + 50, 20);
+                drawString(stats.counterElse + "个x" + (battleStats.bonus / 3) + "经验", DY + 145, DX + 50, 24);
+
+                drawString("很好:", DY + 20, DX + 70, 20);
+                drawString(stats.counterGoto + "个x" + 1 + "经验", DY + 145, DX + 70, 24);
+                drawString("连击:", DY + 20, DX + 90, 20);
+                drawString(stats.counterDo + "个x" + (battleStats.bonus * 8 / 15) + "经验", DY + 145, DX + 90, 24);
+            } else if (menuIndex == 3) {
+                setInkColor(123, 40, 19);
+                drawString("原材料", centerX, DX + 13, 17);
+                // Material count, for example: materials 25 and rating 150 give (25 + 15) / 10 =
+                // 4. Anything under 10 in total shows 0.
+                int c = (stats.counterLong + player2.energyCost / 10) / 10;
+                if (stage == 0) {
+                    // itemTable is grouped in blocks of five, one entry per city, so 30, 35 and 40
+                    // plus cityIndex are the three material rows for the current city. cityIndex
+                    // must stay in 0..4.
+                    drawString("获得" + (itemTable[30 + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
+                    drawString("获得" + (itemTable[35 + player2.count].name) + c + "个", DY + 2, DX + 70, 20);
+                    drawString("获得" + (itemTable[40 + player2.count].name) + c + "个", DY + 2, DX + 90, 20);
+                } else if (stage == 3) {
+                    // For stage 3 the block is chosen by materialKind, so materialKind * 5 +
+                    // cityIndex must stay inside itemTable.
+                    drawString("获得" + (itemTable[ammoCount * 5 + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
+                }
+
+            }
+            drawImagePart(centerX - 17, DX + 152, uiImages[5], 108, 00, 36, 13);  // key info button
+        } else {
+            final int SS = 40;
+            setInkColor(250, 119, 77);
+            drawString("★", centerX - 35, DX + 14, 20);
+            drawString("★", centerX + 25, DX + 14, 20);
+            setInkColor(123, 40, 19);
+            drawString("结果", centerX, DX + 14, 17);
+            drawString("现在分数", DY + 20, DX + 30, 20);
+            // Score weights satisfied customers 5, good ones 1 and each max-combo step 8. For
+            // example, 10, 4 and 3 give 50 + 4 + 24 = 78.
+            int total = stats.counterElse * 5 + stats.counterGoto + stats.counterDo * 8;
+            String ss = total + "分 " + stats.counterDo + "连击";
+            setInkColor(250, 119, 77);
+            drawString(ss, DY + 150, DX + 46, 24);
+            drawImageClipped(uiImages[12], DY + 17, DX + 62);
+            setInkColor(123, 40, 19);
+            for (int i = 0; i < 3; i++) {
+                drawString((i + 1) + "位", DY + 20, DX + 66 + i * 16, 20);
+                // highScores holds three entries per stage, best first, so stage * 3 + i must stay
+                // inside scores.
+                drawString(player3.history[stage * 3 + i] + "分", DY + 150, DX + 66 + i * 16, 24);
+            }
+            // Only the confirm button exists here, so menuIndex 0 draws it highlighted and any
+            // other value greys it.
+            if (menuIndex == 0) {
+                setInkColor(189, 117, 24);
+                fillRect(centerX - 14, DX + 155, SS, 20);
+                setInkColor(255, 255, 255);
+            } else {
+                setInkColor(133, 133, 133);
+            }
+            drawString("确定", centerX - (SS / 4), DX + 155, 20);
+
+        }
+    }
+
+    void drawTransport() {
+        // Marker offsets are indexed by city, parallel to cityNames.
+        int[] markerX = {68, 76, 120, 32, 24};
+        int[] markerY = {50, 55, 50, 51, 46};
+        int DY = (screenWidth - 166) / 2;
+        int DX = (shopCursor - 147) / 2;
+        drawImageClipped(menuImage, DY, DX);
+
+        setInkColor(255, 182, 0);
+        drawString(CITY[menuIndex], centerX, DX + 18, 17);
+        int id = seedMod(2);
+        drawImageClipped(uiImages[8], centerX - 32 - id, DX + 20);
+        drawImageFlipped(uiImages[8], centerX + 25 + id, DX + 20, highlightIndex, 0, 0, 0);
+        // Only entries 2 to 4 get a marker. The selected one uses the 7x7 sprite at source x 64,
+        // the rest the one at x 57.
+        for (int i = 2; i < 5; i++) {
+            if (i == menuIndex) {
+                drawImagePart(DY + markerX[i], DX + markerY[i], uiImages[9], 64, 0, 7, 7);
+            } else {
+                drawImagePart(DY + markerX[i], DX + markerY[i], uiImages[9], 57, 0, 7, 7);
+            }
+        }
+        setInkColor(0, 0, 0);
+
+        // Staying in the current city costs nothing; any other city shows the 1000 fare.
+        if (player2.count == menuIndex) {
+            drawString("其他费用：没有", DY + 20, DX + 98, 20);
+        } else {
+            drawString("机票：1000元", DY + 20, DX + 98, 20);
+        }
+
+        drawImagePart(centerX + 34, DX + 119, uiImages[5], 00, 00, 36, 13);  // key info button
+        drawImagePart(centerX - 17, DX + 119, uiImages[5], 36, 00, 36, 13);  // key info button
+    }
+
+    void paintWorld() {
+        byte mapCellData[] = new byte[(mapCols * mapHeight)];
+        byte mapCellAtls[] = saveBuffer;
+        // Auto-scroll moves nothing on ticks where elapsedTicks % 3 is 0, and 6 pixels on each
+        // axis over every three ticks.
+        if (mapLoaded) {
+            if (elapsedTicks % 3 == 1) {
+                deltaX += 2;
+                deltaY += 4;
+            } else if (elapsedTicks % 3 == 2) {
+                deltaX += 4;
+                deltaY += 2;
+            }
+        }
+        // The lower bounds are applied before the upper ones. If the map is smaller than the view,
+        // the upper clamp wins and the offset can end up negative.
+        if (deltaX < 0) {
+            deltaX = 0;
+        }
+        if (deltaY < 0) {
+            deltaY = 0;
+        }
+        if (deltaX > (mapWidthPx - screenWidth - 1)) {
+            deltaX = (mapWidthPx - screenWidth - 1);
+        }
+        // The vertical limit allows 44 extra pixels because the world view ends 44 pixels above
+        // the bottom of the screen; see viewBottom below.
+        if (deltaY > (mapHeightPx - shopCursor + 43)) {
+            deltaY = (mapHeightPx - shopCursor + 43);
+        }
+
+        this.cameraX = deltaX + screenWidth - 1;
+        this.cameraY = deltaY + shopCursor - 45;
+        // Layer 0 draws 16x16 tiles. fixedX and fixedY shift the grid for partial tiles, for
+        // example deltaX 37 gives startX 2 and fixedX 32 - 37 = -5.
+        if (cameraSpeed == 0) {
+            int startX = deltaX / 16;
+            int startY = deltaY / 16;
+            int endX = cameraX / 16;
+            int endY = cameraY / 16;
+            int fixedX = (startX) * 16 - deltaX;
+            int fixedY = (startY) * 16 - deltaY;
+            for (int fy = startY; fy <= endY; fy++) {
+                for (int fx = startX; fx <= endX; fx++) {
+                    int toGoX, toGoY;
+                    // Map bytes are read unsigned and are one-based. The tile sheet is 8 tiles
+                    // wide, so byte 10 gives index 9, column 1 and row 1, and source (16, 16).
+                    int nowAtlsIndex = (0xff & mapCellAtls[(fy * mapCols) + fx]) - 1;
+                    toGoX = nowAtlsIndex % 8;
+                    toGoY = nowAtlsIndex / 8;
+
+                    drawImagePart(fixedX + (fx - startX) * 16,
+                            fixedY + (fy - startY) * 16, tileSheet, toGoX * 16, toGoY * 16, 16, 16);
+                }
+            }
+        } else if (cameraSpeed == 1) {
+            setInkColor(0, 0, 0);
+            fillRect(0, 0, screenWidth, shopCursor);
+        } else if (cameraSpeed == 2) {
+            setInkColor(244, 0, 0);
+            fillRect(0, 0, screenWidth, shopCursor);
+        }
+
+        // Queue the hero (type 0), the pet (2000), visible actors (below 1000) and
+        // layered pickups (1000 + image index), then draw them sorted by depth.
+        this.cursor = 0;
+        queueEvent(0, 0, player2.speed);
+
+        if (this.player.alive > bgNone) {
+            this.queueEvent(2000, 0, this.player.dirY);
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (this.actors[i].alive != bgNone) {
+                // Actors are culled by a 16-pixel-wide box around x and a 45-pixel-tall box above
+                // their feet at y.
+                if (this.actors[i].dirX + 8 > this.deltaX
+                        && this.actors[i].dirX - 8 < this.cameraX
+                        && this.actors[i].dirY > this.deltaY
+                        && this.actors[i].dirY - 45 < this.cameraY) {
+                    // Only kinds 1001 to 1999 yield a type that the draw loop handles as an actor.
+                    // A kind of 1000 would be drawn as the hero.
+                    queueEvent(this.actors[i].posX - 1000, i, this.actors[i].dirY);
+                }
+            }
+        }
+
+        for (int i = 0; i < eventCount; i++) {
+            if (this.cells[i].cellType != bgNone) {
+                int imageWidth = imageWidth(imageCache[cells[i].cellTileId]);
+                int imageHeight = imageHeight(imageCache[cells[i].cellTileId]);
+                if (this.cells[i].cellMetaB + imageWidth >= this.deltaX
+                        && this.cells[i].cellMetaB <= this.cameraX
+                        && this.cells[i].base + imageHeight >= this.deltaY
+                        && this.cells[i].base <= this.cameraY) {
+                    // Layer-0 pickups are drawn at once, underneath everything queued. Layer 1
+                    // gets depth 9999 so it sorts above every sprite; other layers sort by their
+                    // bottom edge.
+                    if (cells[i].cellMetaA == 0) {
+                        int SX = this.cells[i].cellMetaB - this.deltaX;
+                        int SY = this.cells[i].base - this.deltaY;
+                        if (cells[i].cellMetaD > 1) { //动画
+                            int frameWidth = imageWidth / cells[i].cellMetaD;
+                            // Image 98 stores its chosen frame in the cell; other animated pickups
+                            // pick a new frame on every paint without storing it.
+                            if (cells[i].cellTileId == 98) {
+                                cells[i].cellY = (short) seedMod(4);
+                                drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * cells[i].cellY, 0, frameWidth, imageHeight);
+                            } else {
+                                drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * nextRandom(cells[i].cellMetaD), 0, frameWidth, imageHeight);
+                            }
+
+                        } else {
+                            drawImageClipped(imageCache[cells[i].cellTileId], SX, SY);
+                        }
+
+                    } else if (cells[i].cellMetaA == 1) {
+                        this.queueEvent(1000 + cells[i].cellTileId, i, 9999);
+                    } else {
+                        this.queueEvent(1000 + cells[i].cellTileId, i, this.cells[i].base + imageHeight);
+                    }
+                }
+            }
+        }
+        // Bubble sort by depth, lowest first, so higher y is drawn later and appears in front. It
+        // swaps only on strictly greater depth, so equal depths keep queue order and the hero,
+        // queued first, draws behind ties. The fields are swapped instead of the Effect objects.
+        for (int i = 0; i < this.cursor - 1; i++) {
+            for (int j = this.cursor - 1; j > i; j--) {
+                if (this.effects[j - 1].row > this.effects[j].row) {
+                    int tmp = this.effects[j - 1].row;
+                    this.effects[j - 1].row = this.effects[j].row;
+                    this.effects[j].row = (short) tmp;
+                    tmp = this.effects[j - 1].col;
+                    this.effects[j - 1].col = this.effects[j].col;
+                    this.effects[j].col = (short) tmp;
+                    tmp = this.effects[j - 1].count;
+                    this.effects[j - 1].count = this.effects[j].count;
+                    this.effects[j].count = (short) tmp;
+                }
+            }
+        }
+        for (int i = 0; i < this.cursor; i++) {
+            if (this.effects[i].count == 0) {
+                // The hero sheet is 12 frames wide and 45 pixels tall, anchored 11 pixels left of
+                // and 41 above hero.x, hero.y.
+                int heroX = player2.timer - deltaX - 11;
+                int heroY = player2.speed - deltaY - 41;
+                int singleWidth = imageWidth(heroImage2) / 12;
+                // When walking, down and up use columns direction * 2 + frame, so frame must be 0
+                // or 1. Left reuses columns 0 to 1 with the mirror transform, and any other
+                // direction uses 4 to 5.
+                if (player2.xPos == bgStart || player2.xPos == townLeft) {
+                    if (player2.kills == groundStart || player2.kills == this.passDown) {
+                        drawImagePart(heroX, heroY, heroImage2, (player2.kills * 2 + player2.itemIndex) * singleWidth, 0, singleWidth, 45);
+                    } else if (player2.kills == this.scrollNext) {
+                        drawRegionTransformed(heroX, heroY, heroImage2, player2.itemIndex * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                    } else {
+                        drawImagePart(heroX, heroY, heroImage2, (4 + player2.itemIndex) * singleWidth, 0, singleWidth, 45);
+                    }
+                } else if (player2.xPos == bgEnd) {
+                    if (player2.kills == groundStart || player2.kills == this.passDown) {
+                        if (player2.itemIndex == 0) {
+                            drawImagePart(heroX, heroY, heroImage2, (player2.kills * 2) * singleWidth, 0, singleWidth, 45);
+                        } else if (player2.itemIndex == 1) {
+                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.kills * 2) * singleWidth, 0, singleWidth, 45);
+                        } else if (player2.itemIndex == 2) {
+                            drawImagePart(heroX, heroY, heroImage2, (player2.kills * 2 + 1) * singleWidth, 0, singleWidth, 45);
+                        } else {
+                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.kills * 2 + 1) * singleWidth, 0, singleWidth, 45);
+                        }
+                    } else if (player2.kills == this.scrollNext) {
+                        if (player2.itemIndex == 0) {
+                            drawRegionTransformed(heroX, heroY, heroImage2, 0, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                        } else if (player2.itemIndex == 1) {
+                            drawRegionTransformed(heroX, heroY, heroImage2, 6 * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                        } else if (player2.itemIndex == 2) {
+                            drawRegionTransformed(heroX, heroY, heroImage2, singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                        } else {
+                            drawRegionTransformed(heroX, heroY, heroImage2, 7 * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                        }
+                    } else {
+                        if (player2.itemIndex == 0) {
+                            drawImagePart(heroX, heroY, heroImage2, 4 * singleWidth, 0, singleWidth, 45);
+                        } else if (player2.itemIndex == 1) {
+                            drawImagePart(heroX, heroY, heroImage2, 10 * singleWidth, 0, singleWidth, 45);
+                        } else if (player2.itemIndex == 2) {
+                            drawImagePart(heroX, heroY, heroImage2, 5 * singleWidth, 0, singleWidth, 45);
+                        } else {
+                            drawImagePart(heroX, heroY, heroImage2, 11 * singleWidth, 0, singleWidth, 45);
+                        }
+                    }
+                }
+            } else if (effects[i].count > 0 && effects[i].count < 1000) {
+                short index = effects[i].col;
+
+                int npcX = actors[index].dirX - this.deltaX;
+                // Kinds of 1100 and above are one static image drawn 10 pixels left of x. Lower
+                // kinds use a 16-frame sheet centred on x.
+                if (actors[index].posX >= 1100) {
+                    int npcY = actors[index].dirY - this.deltaY - 45;
+                    drawImageClipped(npcImages[index], npcX - 10, npcY);
+                } else {
+                    int npcY = actors[index].dirY - this.deltaY - 41;
+                    int singleWidth = imageWidth(npcImages[index]) / 16;
+                    int imgHeight = imageHeight(npcImages[index]);
+                    // Actor walking uses direction * 2 + frame for every direction, with no
+                    // mirroring, unlike the hero.
+                    if (actors[index].alive == bgStart || actors[index].alive == townLeft) {
+                        drawImagePart(npcX - singleWidth / 2, npcY,
+                                npcImages[index], (actors[index].dir * 2 + actors[index].bonus) * singleWidth,
+                                0, singleWidth, imgHeight);
+                    } else if (actors[index].alive == bgEnd) {
+                        // Frames 0 and 2 share the stand column; frame 1 and the rest use the idle
+                        // columns starting at 8.
+                        if (actors[index].bonus == 0 || actors[index].bonus == 2) {
+                            drawImagePart(npcX - singleWidth / 2, npcY,
+                                    npcImages[index], (actors[index].dir * 2) * singleWidth,
+                                    0, singleWidth, imgHeight);
+                        } else if (actors[index].bonus == 1) {
+                            drawImagePart(npcX - singleWidth / 2, npcY,
+                                    npcImages[index], (8 + actors[index].dir * 2) * singleWidth,
+                                    0, singleWidth, imgHeight);
+                        } else {
+                            drawImagePart(npcX - singleWidth / 2, npcY,
+                                    npcImages[index], (8 + actors[index].dir * 2 + 1) * singleWidth,
+                                    0, singleWidth, imgHeight);
+                        }
+                    }
+                }
+            } else if (effects[i].count == 2000) {
+                // Pet frame width comes from spriteWidths by pet.kind, so kind must be 0 to 4. The
+                // image is drawn centred on x with its bottom at y.
+                int imageHeight = imageHeight(petImage);
+                int npcX = player.dirX - this.deltaX;
+                int npcY = player.dirY - this.deltaY - imageHeight;
+                // Pet walking uses columns 0-1 down, 2-3 up, mirrored 0-1 left, and 4-5 for any
+                // other direction.
+                if (player.alive == bgStart) {
+                    if (player.dir == groundStart) {
+                        drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * player.bonus, 0, spriteWidths[player.posX], imageHeight);
+                    } else if (player.dir == this.passDown) {
+                        drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * (2 + player.bonus), 0, spriteWidths[player.posX], imageHeight);
+                    } else if (player.dir == this.scrollNext) {
+                        drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * player.bonus, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                    } else {
+                        drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * (4 + player.bonus), 0, spriteWidths[player.posX], imageHeight);
+                    }
+                } else if (player.alive == bgEnd) {
+                    // Pet idle alternates an idle column (6 to 11 by direction) with the matching
+                    // stand column. Left mirrors the down columns.
+                    if (player.dir == groundStart) {
+                        if (player.bonus == 0) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 6, 0, spriteWidths[player.posX], imageHeight);
+                        } else if (player.bonus == 1) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, 0, 0, spriteWidths[player.posX], imageHeight);
+                        } else if (player.bonus == 2) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 7, 0, spriteWidths[player.posX], imageHeight);
+                        } else {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX], 0, spriteWidths[player.posX], imageHeight);
+                        }
+                    } else if (player.dir == this.passDown) {
+                        if (player.bonus == 0) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 8, 0, spriteWidths[player.posX], imageHeight);
+                        } else if (player.bonus == 1) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 2, 0, spriteWidths[player.posX], imageHeight);
+                        } else if (player.bonus == 2) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 9, 0, spriteWidths[player.posX], imageHeight);
+                        } else {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 3, 0, spriteWidths[player.posX], imageHeight);
+                        }
+                    } else if (player.dir == this.scrollNext) {
+                        if (player.bonus == 0) {
+                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 6, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                        } else if (player.bonus == 1) {
+                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, 0, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                        } else if (player.bonus == 2) {
+                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 7, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                        } else {
+                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX], 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                        }
+                    } else {
+                        if (player.bonus == 0) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 10, 0, spriteWidths[player.posX], imageHeight);
+                        } else if (player.bonus == 1) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 4, 0, spriteWidths[player.posX], imageHeight);
+                        } else if (player.bonus == 2) {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 11, 0, spriteWidths[player.posX], imageHeight);
+                        } else {
+                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 5, 0, spriteWidths[player.posX], imageHeight);
+                        }
+                    }
+                }
+            } else {
+                short index = effects[i].col;
+
+                int npcX = cells[index].cellMetaB - this.deltaX;
+                int npcY = cells[index].base - this.deltaY;
+                int imageWidth = imageWidth(imageCache[cells[index].cellTileId]);
+                int imageHeight = imageHeight(imageCache[cells[index].cellTileId]);
+                // Queued animated pickups pick their frame from seedMod each paint; they never use
+                // the stored frame.
+                if (cells[index].cellMetaD > 1) { //动画
+                    int frameWidth = imageWidth / cells[index].cellMetaD;
+
+                    drawImagePart(npcX, npcY,
+                            imageCache[cells[index].cellTileId], frameWidth * seedMod(cells[index].cellMetaD),
+                            0, frameWidth, imageHeight);
+                } else {
+                    drawImageClipped(imageCache[cells[index].cellTileId], npcX, npcY);
+                }
+
+            }
+        }
+        // The HUD is painted last so it covers the world view.
+        paintHud();
+    }
+    void paintHud() {
+        if (player2.jumps < 100 && screenId == 22) {
+            drawImagePart(0, 0, uiImages[14], 40, 0, 41, 17);
+        }
+        if (player2.matrix[7] == 1 && screenId != 42 && screenId != 54 && screenId != 43) {
+            drawMonsters();
+        }
+        // Time of day is stored as player2.o. Dividing by 20 gives time units, and alertTick (18)
+        // of those make one hour. For example, o = 4500 gives 225 units, which is hour 12, and the
+        // 9 units left over make 30 minutes.
+        int hour = player2.offset / 20 / slotHeight;
+        // The scrolling warning shows from 22:00 up to 05:00. The same test is repeated for the
+        // red flash under the health bar.
+        if (hour < 5 || hour >= 22) {
+            drawWarning();
+        }
+        // The map name banner covers only the first 30 ticks. After that the same band shows
+        // message2, but only while selectedIndex is 0 or more.
+        if (elapsedTicks < 30L) {
+            fillTranslucentRect(0, 30, screenWidth, 20, 127);
+            setInkColor(255, 255, 255);
+            drawString(mapName, centerX, 33, 17);
+        } else if (mapId >= 0) {
+            fillTranslucentRect(0, 30, screenWidth, 20, 127);
+            setInkColor(255, 255, 255);
+            drawString(playerName, centerX, 33, 17);
+        }
+
+        int baseX = 0;
+        int baseY = shopCursor - 44;
+        drawImageClipped(uiImages[10], baseX, baseY);
+        // Level is drawn as two 7 px glyphs from one digit strip, tens then ones. Only values 0 to
+        // 99 map to valid glyphs.
+        int tens = player2.charCount / 10;
+        drawImagePart(baseX + 205, baseY + 6, uiImages[7], tens * 7, 0, 7, 7);
+        int ones = player2.charCount % 10;
+        drawImagePart(baseX + 212, baseY + 6, uiImages[7], ones * 7, 0, 7, 7);
+
+        // Below 10000 the whole amount is drawn right-aligned at x+208. The 12x12 box then paints
+        // over where the upper part would sit. At 10000 and above the value is split: for example
+        // 123456 draws 3456 with the fixed-width routine and then 12 to its left.
+        if (player2.wave < 10000) {
+            drawGroupedNumber(baseX + 208, baseY + 19, player2.wave);
+            setInkColor(24, 20, 24);
+            fillRect(baseX + 165, baseY + 15, 12, 12);
+        } else {
+            drawPaddedNumber(baseX + 208, baseY + 19, player2.wave % 10000);
+            drawGroupedNumber(baseX + 166, baseY + 19, player2.wave / 10000);
+        }
+        drawGroupedNumber(baseX + 208, baseY + 34, player2.caseCount);
+
+        // The red strip sits under the health bar and is drawn first, so the bar covers it. It
+        // shows only on frames where seedMod(2) is 0, so at night it flickers.
+        if ((hour < 5 || hour >= 22) && (seedMod(2) == 0)) {
+            setInkColor(146, 0, 0);
+            fillRect(baseX + 96, baseY + 7, 100, 5);
+        }
+
+        if (player2.health > 0) {
+            // The bar is 100 px at full health. Max health is 99 + long_ - long_/3, the same value
+            // drawStats prints. For example, long_ = 30 gives a max of 119, and H = 60 gives a
+            // width of 50.
+            int barWidth =
+                    100 * player2.health / (99 + player2.longTimer - player2.longTimer / 3);
+            setInkColor(219, 0, 0);
+            fillRect(baseX + 96, baseY + 7, barWidth, 1);
+            setInkColor(252, 109, 85);
+            fillRect(baseX + 96, baseY + 8, barWidth, 1);
+            setInkColor(255, 36, 0);
+            fillRect(baseX + 96, baseY + 9, barWidth, 1);
+            setInkColor(219, 0, 0);
+            fillRect(baseX + 96, baseY + 10, barWidth, 1);
+            setInkColor(146, 0, 0);
+            fillRect(baseX + 96, baseY + 11, barWidth, 1);
+        }
+
+        setInkColor(255, 255, 255);
+        drawString(new StringBuffer()
+                .append(player2.newCount)
+                .append("月")
+                .append(player2.height)
+                .append("日")
+                .toString(), baseX + 68, baseY + 3, 24);
+
+        // This is a 12-hour display. Hour 0 stays 0, and hours 12 and 24 become 12.
+        int hour12 = hour % 12;
+        if (hour12 == 0 && hour != 0) {
+            hour12 = 12;
+        }
+        // Hour 0 and hours 13 and up take the 17 px glyph at x 89. Hours 1 to 12 take the 18 px
+        // glyph at x 71, so noon shares the morning glyph.
+        if (hour >= 13 || hour12 == 0) {
+            drawImagePart(baseX + 16, baseY + 20, uiImages[9], 89, 0, 17,
+                    7);
+        } else {
+            drawImagePart(baseX + 16, baseY + 20, uiImages[9], 71, 0, 18,
+                    7);
+        }
+        drawImagePart(baseX + 33, baseY + 20, uiImages[9],
+                hour12 / 10 * 5, 0, 5, 7);
+        drawImagePart(baseX + 38, baseY + 20, uiImages[9],
+                hour12 % 10 * 5, 0, 5, 7);
+        setInkColor(255, 255, 255);
+        fillRect(baseX + 44, baseY + 22, 1, 1);
+        fillRect(baseX + 44, baseY + 25, 1, 1);
+        // Minutes go in steps of ten. The 18 units left in the hour divided by 3 give the tens
+        // digit 0 to 5, and the ones digit is always the 0 glyph drawn next.
+        drawImagePart(baseX + 46, baseY + 20, uiImages[9],
+                player2.offset / 20 % slotHeight / 3 * 5, 0, 5, 7);
+        drawImagePart(baseX + 51, baseY + 20, uiImages[9], 0, 0, 5, 7);
+        drawImagePart(baseX + 28, baseY + 34, uiImages[7],
+                player2.jewels[player2.count] * 7, 0, 7, 7);
+        setInkColor(255, 182, 0);
+        // player2.c indexes both cityNames and player2.J, so it must stay within 0 to 4.
+        drawString(CITY[player2.count], baseX + 34, baseY + 26, 20);
+        if (freezeTicks > 0) {
+            drawTrain();
+        }
+        // The top message is drawn last so it covers everything else. Its timer drops by one per
+        // paint, so messageTimer counts frames shown.
+        if (messageTimer > 0) {
+            setInkColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, 30);
+            setInkColor(255, 182, 0);
+            drawString(message, centerX, 1, 17);
+            messageTimer--;
+        }
+    }
+
+    /**
+     * Marquee. The text moves 4 px left on every call and restarts at the right edge after passing
+     * x = -300, so it only moves while this is being drawn.
+     */
+    void drawWarning() {
+        fillTranslucentRect(0, 5, screenWidth, 20, 127);
+        setInkColor(255, 255, 0);
+        drawString(warningText, creditTop, 8, 20);
+        creditTop -= 4;
+        if (creditTop < -300) {
+            creditTop = screenWidth;
+        }
+    }
+
+    /**
+     * Marks each actor whose long_ equals HERO_ACTION_WALK. Three passes are tried in order, and
+     * the first cell that matches wins: cells in state 2 (icon at x 16), then cells in state 0
+     * whose unlock flag is set (icon at x 32), then cells in state 1 (icon at x 0). Every pass
+     * needs the cell to be in the current city and its do_ prerequisite to be absent or at state 3
+     * or more.
+     */
+    void drawMonsters() {
+        int monsterIndex = 0;
+        while (monsterIndex < actorCount) {
+            if (actors[monsterIndex].alive == bgStart) {
+                // Screen position is world position minus the camera offset, raised 45 px above
+                // the actor. b % 2 adds a one-pixel bob.
+                int monsterX = actors[monsterIndex].dirX - deltaX;
+                int monsterY =
+                        actors[monsterIndex].dirY - deltaY - 45
+                                + actors[monsterIndex].bonus % 2;
+                boolean handled = false;
+                int cellIndex = 0;
+                while (cellIndex < padding) {
+                    if (player2.path[cellIndex] != 3
+                            && player2.count == cells2[cellIndex].recordInt
+                            && (cells2[cellIndex].recordDo < 0 ||
+                            player2.path[cells2[cellIndex].recordDo] >= 3)
+                            && cells2[cellIndex].recordElse == actors[monsterIndex].posX
+                            && player2.path[cellIndex] == 2) {
+                        // The icon counts as visible only above the HUD band, which starts at
+                        // screenHeight - 45. Otherwise an edge pointer is drawn instead.
+                        if (monsterX + 8 > 0
+                                && monsterX - 8 < screenWidth
+                                && monsterY > 0
+                                && monsterY - 16 < shopCursor - 45) {
+                            drawImagePart(monsterX - 8, monsterY - 16,
+                                    uiImages[6], 16, 0, 16, 18);
+                        } else if (seedMod(2) != 0) {
+                            // If the actor is horizontally on screen, the pointer goes on the top
+                            // or bottom edge, with x clamped into 0 to screenWidth - 10. Otherwise
+                            // it goes on the left or right edge, with y clamped so it stays above
+                            // the HUD.
+                            if (monsterX >= 0 && monsterX <= screenWidth) {
+                                int px;
+                                if (monsterX - 5 < 0) {
+                                    px = 0;
+                                } else if (monsterX + 5 > screenWidth) {
+                                    px = screenWidth - 10;
+                                } else {
+                                    px = monsterX - 5;
+                                }
+                                if (monsterY < 0) {
+                                    drawImageFlipped(uiImages[8], px - 2, 0, 0,
+                                            listStart, 0, 0);
+                                    drawImagePart(px, 8, uiImages[15], 8, 0, 9, 11);
+                                } else {
+                                    drawImageFlipped(uiImages[8], px,
+                                            shopCursor - 52, 0, scoreSpacing, 0, 0);
+                                    drawImagePart(px, shopCursor - 64,
+                                            uiImages[15], 8, 0, 9, 11);
+                                }
+                            } else {
+                                int py;
+                                if (monsterY < 0) {
+                                    py = 0;
+                                } else if (monsterY + 10 > shopCursor - 45) {
+                                    py = shopCursor - 55;
+                                } else {
+                                    py = monsterY;
+                                }
+                                if (monsterX < 0) {
+                                    drawImageClipped(uiImages[8], 0, py);
+                                    drawImagePart(8, py, uiImages[15],
+                                            8, 0, 9, 11);
+                                } else {
+                                    drawImageFlipped(uiImages[8], screenWidth - 7, py, highlightIndex,
+                                            0, 0, 0);
+                                    drawImagePart(screenWidth - 17, py, uiImages[15],
+                                            8, 0, 9, 11);
+                                }
+                            }
+                        }
+                        handled = true;
+                        break;
+                    }
+                    cellIndex++;
+                }
+                if (!handled) {
+                    int k = 0;
+                    while (k < padding) {
+                        // The b field picks which player2.m flag must be non-zero before a state-0
+                        // cell can be marked. A b value outside 1 to 6 needs no flag.
+                        if (player2.path[k] != 3
+                                && player2.count == cells2[k].recordInt
+                                && player2.charCount >= cells2[k].recordIf
+                                && (cells2[k].recordB != 1 || player2.matrix[10] != 0)
+                                && (cells2[k].recordB != 2 || player2.matrix[14] != 0)
+                                && (cells2[k].recordB != 5 || player2.matrix[17] != 0)
+                                && (cells2[k].recordB != 3 || player2.matrix[20] != 0)
+                                && (cells2[k].recordB != 4 || player2.matrix[23] != 0)
+                                && (cells2[k].recordB != 6 || player2.matrix[26] != 0)
+                                && (cells2[k].recordDo < 0 ||
+                                player2.path[cells2[k].recordDo] >= 3)
+                                && cells2[k].recordTry == actors[monsterIndex].posX
+                                && player2.path[k] == 0) {
+                            if (monsterX + 8 > 0
+                                    && monsterX - 8 < screenWidth
+                                    && monsterY > 0
+                                    && monsterY - 16 < shopCursor - 45) {
+                                drawImagePart(monsterX - 8, monsterY - 16,
+                                        uiImages[6], 32, 0, 16, 18);
+                            } else if (seedMod(2) != 0) {
+                                if (monsterX >= 0 && monsterX <= screenWidth) {
+                                    // Despite its name, this holds the clamped x position of the
+                                    // pointer.
+                                    int py;
+                                    if (monsterX - 5 < 0) {
+                                        py = 0;
+                                    } else if (monsterX + 5 > screenWidth) {
+                                        py = screenWidth - 10;
+                                    } else {
+                                        py = monsterX - 5;
+                                    }
+                                    if (monsterY < 0) {
+                                        drawImageFlipped(uiImages[8], py - 2, 0, 0,
+                                                listStart, 0, 0);
+                                        drawImagePart(py, 8, uiImages[15],
+                                                0, 0, 8, 11);
+                                    } else {
+                                        drawImageFlipped(uiImages[8], py,
+                                                shopCursor - 52, 0, scoreSpacing, 0, 0);
+                                        drawImagePart(py, shopCursor - 64,
+                                                uiImages[15], 0, 0, 8, 11);
+                                    }
+                                } else {
+                                    int py;
+                                    if (monsterY < 0) {
+                                        py = 0;
+                                    } else if (monsterY + 10 > shopCursor - 45) {
+                                        py = shopCursor - 55;
+                                    } else {
+                                        py = monsterY;
+                                    }
+                                    if (monsterX < 0) {
+                                        drawImageClipped(uiImages[8], 0, py);
+                                        drawImagePart(8, py, uiImages[15], 0,
+                                                0, 8, 11);
+                                    } else {
+                                        drawImageFlipped(uiImages[8], screenWidth - 7, py, highlightIndex, 0,
+                                                0, 0);
+                                        drawImagePart(screenWidth - 17, py,
+                                                uiImages[15], 0, 0, 8, 11);
+                                    }
+                                }
+                            }
+                            handled = true;
+                            break;
+                        }
+                        k++;
+                    }
+                }
+                // State-1 cells get no edge pointer. Their icon is drawn only when on screen, and
+                // this test checks against the full screenHeight rather than stopping at the HUD
+                // band.
+                if (!handled && monsterX + 8 > 0 && monsterX - 8 < screenWidth
+                        && monsterY >= 0 && monsterY - 16 < shopCursor) {
+                    int k = 0;
+                    while (k < padding) {
+                        if (player2.path[k] != 3 &&
+                                player2.count == cells2[k].recordInt
+                                && player2.charCount >= cells2[k].recordIf
+                                && (cells2[k].recordDo < 0 || player2.path[cells2[k].recordDo] >= 3)
+                                && cells2[k].recordElse == actors[monsterIndex].posX
+                                && player2.path[k] == 1) {
+                            drawImagePart(monsterX - 8, monsterY - 16, uiImages[6], 0, 0, 16, 18);
+                            break;
+                        }
+                        k++;
+                    }
+                }
+            }
+            monsterIndex++;
+        }
+    }
+
+    /**
+     * Train sequence keyed on freezeTicks in two-tick windows from above 28 down to 1. The
+     * background slides in from centerX - 270 to centerX - 120. After that, the strip from
+     * levelImages[1] is drawn in growing widths while a 28 px frame from levelImages[2] moves
+     * right across it.
+     */
+    void drawTrain() {
+        if (freezeTicks > 28) {
+            drawImageFlipped(levelImages[0], centerX - 270, centerY2 - 46, 0,
+                    0, introTransition, 192);
+        } else if (freezeTicks > 26 && freezeTicks <= 28) {
+            drawImageFlipped(levelImages[0], centerX - 170, centerY2 - 46, 0,
+                    0, introTransition, 192);
+        } else if (freezeTicks > 24 && freezeTicks <= 26) {
+            drawImageFlipped(levelImages[0], centerX - 110, centerY2 - 46, 0,
+                    0, introTransition, 192);
+        } else if (freezeTicks > 22 && freezeTicks <= 24) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageClipped(levelImages[3], centerX - 86, centerY2 - 36);
+            drawImagePart(centerX - 35, centerY2 - 20, levelImages[1], 0,
+                    0, 63, 18);
+            drawImagePart(centerX + 28, centerY2 - 20, levelImages[1], 63,
+                    0, 27, 18);
+        } else if (freezeTicks > 20 && freezeTicks <= 22) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageClipped(levelImages[3], centerX - 87, centerY2 - 36);
+            drawImagePart(centerX - 41, centerY2 - 27, levelImages[2], 0,
+                    0, 19, 28);
+            drawImagePart(centerX - 22, centerY2 - 20, levelImages[1], 13,
+                    0, 77, 18);
+        } else if (freezeTicks > 18 && freezeTicks <= 20) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageClipped(levelImages[7], centerX - 87, centerY2 - 36);
+            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+                    0, 13, 18);
+            drawImagePart(centerX - 28, centerY2 - 27, levelImages[2], 19,
+                    0, 19, 28);
+            drawImagePart(centerX - 9, centerY2 - 20, levelImages[1], 25, 0,
+                    65, 18);
+        } else if (freezeTicks > 16 && freezeTicks <= 18) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageClipped(levelImages[4], centerX - 87, centerY2 - 36);
+            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+                    0, 25, 18);
+            drawImagePart(centerX - 16, centerY2 - 27, levelImages[2], 38,
+                    0, 20, 28);
+            drawImagePart(centerX + 4, centerY2 - 20, levelImages[1], 38, 0,
+                    52, 18);
+        } else if (freezeTicks > 14 && freezeTicks <= 16) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageFlipped(levelImages[3], centerX - 88, centerY2 - 36, highlightIndex,
+                    0, 0, 0);
+            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+                    0, 38, 18);
+            drawImagePart(centerX - 3, centerY2 - 27, levelImages[2], 58, 0,
+                    19, 28);
+            drawImagePart(centerX + 16, centerY2 - 20, levelImages[1], 50,
+                    0, 40, 18);
+        } else if (freezeTicks > 12 && freezeTicks <= 14) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageClipped(levelImages[5], centerX - 85, centerY2 - 27);
+            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+                    0, 50, 18);
+            drawImagePart(centerX + 9, centerY2 - 27, levelImages[2], 77, 0,
+                    19, 28);
+            drawImagePart(centerX + 28, centerY2 - 20, levelImages[1], 63,
+                    0, 27, 18);
+        } else if (freezeTicks > 10 && freezeTicks <= 12) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageClipped(levelImages[6], centerX - 85, centerY2 - 62);
+            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+                    0, 63, 18);
+            drawImagePart(centerX + 22, centerY2 - 27, levelImages[2], 96,
+                    0, 23, 28);
+            drawImagePart(centerX + 45, centerY2 - 20, levelImages[1], 78,
+                    0, 12, 18);
+        } else if (freezeTicks > 8 && freezeTicks <= 10) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageClipped(levelImages[7], centerX - 87, centerY2 - 36);
+            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+                    0, 78, 18);
+            drawImagePart(centerX + 37, centerY2 - 27, levelImages[2], 119,
+                    0, 18, 28);
+        } else if (freezeTicks > 6 && freezeTicks <= 8) {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageFlipped(levelImages[3], centerX - 88, centerY2 - 36, highlightIndex,
+                    0, 0, 0);
+            drawImageClipped(levelImages[1], centerX - 41, centerY2 - 20);
+            drawImagePart(centerX + 52, centerY2 - 27, levelImages[2], 137,
+                    0, 14, 28);
+        } else {
+            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+                    0, introTransition, 192);
+            drawImageFlipped(levelImages[3], centerX - 88, centerY2 - 36, highlightIndex,
+                    0, 0, 0);
+            drawImageClipped(levelImages[1], centerX - 41, centerY2 - 20);
+            drawImagePart(centerX + 52, centerY2 - 27, levelImages[2], 137,
+                    0, 14, 28);
+            drawImagePart(centerX + 66, centerY2 - 27, levelImages[2], 137,
+                    0, 14, 28);
+        }
+    }
+
+    void drawStats(int x, int y) {
+        String label = "";
+        setInkColor(0, 0, 0);
+        drawString(jobTitles[player2.queue], (x + 52), (y + 21), 20);
+        setInkColor(182, 0, 85);
+        drawString(new StringBuffer().append("等级").append(player2.charCount).toString(), (x + 52),
+                (y + 37), 20);
+        drawTinyNumber(x + 118,(y + 58), player2.health);
+        drawTinyNumberLeft(x +125,(y + 58), 99 + player2.longTimer - player2.longTimer
+                / 3);
+        // The 73 px health gauge uses the same max-health formula as the HUD bar.
+        int gaugeA = 73 * player2.health / (99 + player2.longTimer - player2.longTimer / 3);
+        if (gaugeA > 0) {
+            setInkColor(255, 30, 0);
+            fillRect((x + 85), (y + 66), gaugeA, 2);
+        }
+        drawTinyNumber((x +118),(y + 71), player2.bonus);
+        // The experience cap grows with level: (level + 3) * level * 40. For example, level 5
+        // gives 8 * 5 * 40 = 1600.
+        int total = (player2.charCount + 3) * player2.charCount * 40;
+        drawTinyNumberLeft(x + 125, (y + 71), total);
+        int gaugeB = 73 * player2.bonus / total;
+        if (gaugeB > 0) {
+            setInkColor(30, 255, 255);
+            fillRect(x + 85, y + 79, gaugeB, 2);
+        }
+        // The highlight moves over a 2-column stat grid, 78 px apart, with 18 px rows. Three
+        // stacked rectangles of different widths round off the corners.
+        if (panelMode == 1) {
+            setInkColor(255, 75, 128);
+            fillRect(x + 15 + cursorIndex % 2 * 78, y + 86 + cursorIndex / 2
+                    * 18, 62, 15);
+            fillRect(x + 13 + cursorIndex % 2 * 78, y + 87 + cursorIndex / 2
+                    * 18, 66, 13);
+            fillRect(x + 12 + cursorIndex % 2 * 78, y + 89 + cursorIndex / 2
+                    * 18, 68, 9);
+        }
+        setInkColor(0, 0, 0);
+        drawString("体力", x + 20, y + 84, 20);
+        drawTinyNumber((x + 70),(y + 89), player2.longTimer);
+        setInkColor(0, 0, 0);
+        drawString("智力", (x + 96),y + 84, 20);
+        drawTinyNumber((x + 146),(y + 89), player2.attack);
+        setInkColor(0, 0, 0);
+        drawString("活力",x + 20, (y + 102), 20);
+        drawTinyNumber((x + 70),(y + 107), player2.energyCost);
+        setInkColor(0, 0, 0);
+        drawString("魅力", (x + 96), (y + 102), 20);
+        drawTinyNumber((x + 146),(y + 107), player2.doneCount);
+        setInkColor(0, 0, 0);
+        drawString("耐力", x + 20, y + 120, 20);
+        drawTinyNumber(x + 70, y + 125, player2.velocity);
+        setInkColor(0, 0, 0);
+        drawString("名声", (x + 96), (y + 120), 20);
+        drawTinyNumber((x + 146),(y + 125), player2.ammo);
+        setInkColor(0, 0, 0);
+        drawString("人气", (x + 20),y + 138, 20);
+        drawTinyNumber((x + 70),(y + 143), player2.nullCount);
+        if (panelMode == 1) {
+            drawString(messageLines[0], centerX, (y + 168), 17);
+        }
+    }
+
+    void drawInventory(int x, int y) {
+        setInkColor(0, 0, 0);
+        drawString(formatMoney("", player2.wave), x + 32, y + 18, 20);
+        String label = "";
+        drawString(new StringBuffer().append(player2.caseCount).append("金币").toString(), x
+                + 32, y + 32, 20);
+        drawTinyNumber(x + 137, y + 53, player2.gotoTarget);
+        // Capacity is v / 20 + barSpacing slots. For example, v = 100 gives 5 + 24 = 29.
+        drawTinyNumberLeft(x + 145, y + 53, player2.velocity / 20 + screenHeight);
+        // Empty slot frames are drawn only up to capacity on the current page, at most 18 (a 6x3
+        // grid with a 22 px pitch).
+        for (int slot = 0; slot < player2.velocity / 20 + screenHeight - pageOffset && slot < 18; slot++) {
+            drawImagePart(x + slot % 6 * 22 + 18, y + slot / 6 * 22 + 63,
+                    cursorImage3, 0, 0, 21, 21);
+        }
+        for (int slot = 0; slot < 18 && slot < player2.gotoTarget; slot++) {
+            if (player2.cells[pageOffset + slot].counter >= 0) {
+                int itemId = player2.cells[pageOffset + slot].counter;
+                drawTile(itemTable[itemId].angle, x + slot % 6 * 22 + 18, y
+                                + slot / 6 * 22 + 63);
+                // Stack counts show only for item ids below 50 and for ids 160 to 170.
+                if (itemId < 50 || (itemId >= 160 && itemId <= 170)) {
+                    drawTinyNumber(x + slot % 6 * 22 + 37,
+                            (y + slot / 6 * 22) + 75,
+                            player2.cells[pageOffset + slot].value);
+                }
+            }
+        }
+        // scroll bar thumb position over the whole inventory
+        int scrollY =
+                (52 * ((pageOffset + cursorIndex) / 6) / ((moveRange() - 1) / 6));
+        drawImageClipped(frameImage, x + 150, y + 64 + scrollY);
+        if (panelMode == 1) {
+            int variant = seedMod(2);
+            drawImagePart(x + cursorIndex % 6 * 22 + 17, y + cursorIndex
+                    / 6 * 22 + 62, cursorImage3, 21 + 21 * variant, 0, 21, 21);
+            setInkColor(0, 30, 255);
+            int selectedItem = player2.cells[pageOffset + cursorIndex].counter;
+            System.out.println(new StringBuffer().append("inven.item===")
+                    .append(selectedItem).toString());
+            drawString(infoLines[2], x + 8, y + 141, 20);
+            setInkColor(90, 4, 24);
+            // Ids at or above centerY (180) show infoLines[3] on the right. Ids 171 to 175 show a
+            // use count instead, or "永久" once the count is above 50.
+            if (selectedItem >= mapWidth) {
+                drawString(infoLines[3], x + 160, y + 141, 24);
+            } else if (selectedItem >= 171 && selectedItem <= 175) {
+                String priceText;
+                if (player2.cells[pageOffset + cursorIndex].value > 50) {
+                    priceText = "永久";
+                } else {
+                    priceText = new StringBuffer()
+                            .append(player2.cells[pageOffset + cursorIndex].value)
+                            .append("回")
+                            .toString();
+                }
+                drawString(priceText, x + 160, y + 141, 24);
+                setInkColor(0, 0, 0);
+                // For ids 171 to 175, only the first two description lines fit under the count.
+                for (int line = 0; line < choiceCount; line++) {
+                    if (line < 2) {
+                        drawString(infoLines[line], x + 8, y + 158 + line * 16,
+                                20);
+                    }
+                }
+            }
+            // Every id outside 171 to 175, including those at centerY and above, lists all
+            // choiceCount description lines.
+            if (selectedItem < 171 || selectedItem > 175) {
+                setInkColor(0, 0, 0);
+                for (int line = 0; line < choiceCount; line++) {
+                    drawString(infoLines[line], x + 8, y + 158 + line * 16, 20);
+                }
+            }
+        } else if (panelMode == 2) {
+            // The popup opens at the selected slot. Its x is capped at x + 126 so the 42 px box
+            // stays inside the panel.
+            int cursorX = x + cursorIndex % 6 * 22 + 26;
+            int cursorY = y + cursorIndex / 6 * 22 + 76;
+            if (cursorX > x + 126) {
+                cursorX = x + 126;
+            }
+            setInkColor(0, 0, 0);
+            fillRect(cursorX, cursorY, 42, 37);
+            setInkColor(255, 255, 255);
+            fillRect(cursorX + 1, cursorY + 1, 40, 35);
+            setInkColor(255, 74, 147);
+            // columnIndex picks the highlighted row: 0 is use or equip, 1 is discard.
+            fillRect(cursorX + 3, cursorY + 2 + columnIndex * 17, 36, 16);
+            fillRect(cursorX + 2, cursorY + 3 + columnIndex * 17, 38, 14);
+            if (columnIndex == 0) {
+                setInkColor(255, 255, 0);
+            } else {
+                setInkColor(0, 0, 0);
+            }
+            // Ids 160 to 169 offer "使用" and ids from 170 up offer "装备". Other ids leave the first
+            // row without a label.
+            if (player2.cells[pageOffset + cursorIndex].counter >= 160
+                    && player2.cells[pageOffset + cursorIndex].counter < 170) {
+                drawString("使用", cursorX + 20, cursorY + 1, 17);
+            } else if (player2.cells[pageOffset + cursorIndex].counter >= 170) {
+                drawString("装备", cursorX + 20, cursorY + 1, 17);
+            }
+            if (columnIndex == 1) {
+                setInkColor(255, 255, 0);
+            } else {
+                setInkColor(0, 0, 0);
+            }
+            drawString("丢弃", cursorX + 20, cursorY + 18, 17);
+        }
+    }
+    void drawFacilityList(int x, int y) {
+        setInkColor(255, 255, 255);
+        if (filterValue == 0)
+            drawString("\u5168\u4f53", x + 89, y + 17, 17);
+        else if (filterValue == 1)
+            drawString("\u670d\u88c5\u8f66\u95f4", x + 89, y + 17, 17);
+        else if (filterValue == 2)
+            drawString("\u4e13\u5356\u5e97", x + 89, y + 17, 17);
+        else if (filterValue == 3)
+            drawString("\u73e0\u5b9d\u884c", x + 89, y + 17, 17);
+        else if (filterValue == 4)
+            drawString("\u519c\u573a", x + 89, y + 17, 17);
+        else
+            drawString("\u516c\u7528", x + 89, y + 17, 17);
+        // Grid of 6 columns by 3 rows, with 22x21 px cells. For example, i=7 is column 1, row 1,
+        // drawn at (x+37, y+58).
+        for (int i = 0; i < 18 && pageOffset + i < cardCount; i++)
+            drawTile(itemTable[itemOrder[pageOffset + i]].angle,
+                    x + i % 6 * 22 + 15, y + i / 6 * 21 + 37);
+        // Scroll thumb offset from the cursor's row. For example, pageOffset+cursorIndex=30 is row
+        // 5, giving 52*5/19 = 13 px.
+        int n = 52 * ((pageOffset + cursorIndex) / 6) / 19;
+
+        drawImageClipped(frameImage, x + 149, y + 36 + n);
+        if (panelMode == 1) {
+            int m = seedMod(2);
+
+            drawImagePart(x + cursorIndex % 6 * 22 + 14, y + cursorIndex / 6 * 21 + 36,
+                    cursorImage3, 21 + 21 * m, 0, 21, 21);
+            setInkColor(0, 30, 255);
+            drawString(infoLines[2], x + 8, y + 105, 20);
+            setInkColor(255, 30, 0);
+            drawString(infoLines[3], x + 160, y + 105, 24);
+            setInkColor(0, 0, 0);
+            for (int k = 0; k < choiceCount; k++)
+                drawString(infoLines[k], x + 8, y + 122 + k * 16, 20);
+        }
+    }
+
+    void drawStatsPanel(int x, int y) {
+        int b = seedMod(4);
+        // heroImage2 is 12 equal frames wide. seedMod(4) picks frame 4, 10 or 5 for 0, 1 or 2; any
+        // other result picks frame 11.
+        int w = imageWidth(heroImage2) / 12;
+        if (b == 0)
+            drawImagePart(x + 19, y + 42, heroImage2, w * 4, 0, w, 45);
+        else if (b == 1)
+            drawImagePart(x + 19, y + 42, heroImage2, w * 10, 0, w, 45);
+        else if (b == 2)
+            drawImagePart(x + 19, y + 42, heroImage2, w * 5, 0, w, 45);
+        else
+            drawImagePart(x + 19, y + 42, heroImage2, w * 11, 0, w, 45);
+        // The pet is drawn only when equipped[3] holds an id from 171 to 175.
+        if (player2.slots[3].counter >= 171
+                && player2.slots[3].counter <= 175) {
+            int q = 4 + seedMod(2);
+            int h = imageHeight(petImage);
+            // Frame 4 or 5 of a strip whose cell width depends on player.posX. The sprite is
+            // centred in a 32 px box, so h=24 gives a 4 px drop.
+            drawImagePart(x + 21, y + 103 + (32 - h) / 2, petImage,
+                    spriteWidths[player.posX] * q, 0, spriteWidths[player.posX], h);
+        }
+        for (int i = 0; i < 4; i++)
+            if (player2.slots[i].counter > 0) {
+                int t = player2.slots[i].counter;
+                // Slot 3 sits 4 px lower than slots 0 to 2.
+                if (i == 3)
+                    drawTile(itemTable[t].angle, x + 68, y + 34 + i * 25);
+                else
+                    drawTile(itemTable[t].angle, x + 68, y + 30 + i * 25);
+            }
+        if (panelMode == 0) {
+            setInkColor(248, 186, 148);
+            for (int j = 0; j < 7; j++) {
+                fillRect(x + 100, y + 26 + j * 16, 62, 13);
+                fillRect(x + 98, y + 27 + j * 16, 66, 11);
+                fillRect(x + 97, y + 29 + j * 16, 68, 7);
+            }
+            int atkBonus = 0;
+            int defBonus = 0;
+            int spdBonus = 0;
+            // Only the first three slots add bonuses, and only positive bonus values are summed.
+            for (int i = 0; i < 3; i++)
+                if (player2.slots[i].counter > 0) {
+                    int t = player2.slots[i].counter;
+                    if (itemTable[t].level > 0)
+                        atkBonus += itemTable[t].level;
+                    if (itemTable[t].ammo > 0)
+                        defBonus += itemTable[t].ammo;
+                    if (itemTable[t].dodgeRate > 0)
+                        spdBonus += itemTable[t].dodgeRate;
+                }
+            // Drawn after the highlight rectangles, so those show only where mapImage is
+            // transparent.
+            g.drawImage(mapImage, x, y, 0);
+            setInkColor(0, 0, 0);
+            drawTinyNumberLeft(x + 138 - 7, y + 29, player2.longTimer);
+            drawTinyNumberLeft(x + 138 - 7, y + 43 + 2, player2.attack);
+            // With a bonus, the base value (total minus bonus) is drawn, then a 7x7 marker, then
+            // the bonus. The marker moves 5 px per digit. For example, attack 120 with bonus 15
+            // draws 105, then the marker at x+146, then 15 at x+153.
+            if (atkBonus > 0) {
+                drawTinyNumberLeft(x + 138 - 7, y + 57 + 4,
+                        player2.energyCost - atkBonus);
+                int power = digitCount(player2.energyCost - atkBonus) * 5;
+                drawImagePart(x + 138 + power - 7, y + 57 + 4, uiImages[9],
+                        50, 0, 7, 7);
+                drawTinyNumberLeft(x + 145 + power - 7, y + 57 + 4, atkBonus);
+            } else
+                drawTinyNumberLeft(x + 138 - 7, y + 57 + 4, player2.energyCost);
+            // Defense and speed are always drawn as totals. defBonus is split from magic and
+            // spdBonus from luck.
+            drawTinyNumberLeft(x + 138 - 7, y + 71 + 6, player2.doneCount);
+            drawTinyNumberLeft(x + 138 - 7, y + 85 + 8, player2.velocity);
+            if (defBonus > 0) {
+                drawTinyNumberLeft(x + 138 - 7, y + 99 + 10,
+                        player2.ammo - defBonus);
+                int power = digitCount(player2.ammo - defBonus) * 5;
+                drawImagePart(x + 138 + power - 7, y + 99 + 10,
+                        uiImages[9], 50, 0, 7, 7);
+                drawTinyNumberLeft(x + 145 + power - 7, y + 99 + 10, defBonus);
+            } else
+                drawTinyNumberLeft(x + 138 - 7, y + 99 + 10, player2.ammo);
+            if (spdBonus > 0) {
+                drawTinyNumberLeft(x + 138 - 7, y + 113 + 12,
+                        player2.nullCount - spdBonus);
+                int power = digitCount(player2.nullCount - spdBonus) * 5;
+                drawImagePart(x + 138 + power - 7, y + 113 + 12,
+                        uiImages[9], 50, 0, 7, 7);
+                drawTinyNumberLeft(x + 145 + power - 7, y + 113 + 12, spdBonus);
+            } else
+                drawTinyNumberLeft(x + 138 - 7, y + 113 + 12, player2.nullCount);
+        } else {
+            // Ten empty slot frames in 2 columns by 5 rows are drawn first, and item icons are
+            // drawn over them.
+            for (int i = 0; i < 10; i++)
+                drawImagePart(x + i % 2 * 22 + 105, y + i / 2 * 22 + 22,
+                        cursorImage3, 0, 0, 21, 21);
+            for (int i = 0; i < cardCount && i < 10; i++) {
+                int t = itemOrder[pageOffset + i];
+                drawTile(itemTable[t].angle, x + i % 2 * 22 + 105, y
+                        + i / 2 * 22 + 22);
+            }
+            int q = seedMod(2);
+            // Modes 1 and 3 put the cursor on an equipped slot. Other modes put it on the grid at
+            // columnIndex.
+            if (panelMode == 1 || panelMode == 3) {
+                if (cursorIndex == 3)
+                    drawImagePart(x + 67, y + 33 + cursorIndex * 25,
+                            cursorImage3, 21 + 21 * q, 0, 21, 21);
+                else
+                    drawImagePart(x + 67, y + 29 + cursorIndex * 25,
+                            cursorImage3, 21 + 21 * q, 0, 21, 21);
+            } else {
+                drawImagePart(x + columnIndex % 2 * 22 + 104, y
+                        + columnIndex / 2 * 22 + 21, cursorImage3, 21 + 21 * q,
+                        0, 21, 21);
+            }
+            if ((panelMode == 1 && player2.slots[cursorIndex].counter > 0)
+                    || (panelMode == 2 && pageOffset + columnIndex < cardCount)) {
+                setInkColor(0, 30, 255);
+                drawString(infoLines[2], x + 8, y + 145 - 5, 20);
+                setInkColor(255, 30, 0);
+                drawString(infoLines[3], x + 160, y + 145 - 5, 24);
+                setInkColor(0, 0, 0);
+                for (int k = 0; k < choiceCount; k++)
+                    if (cursorIndex == 3) {
+                        if (k < 2)
+                            drawString(infoLines[k], x + 8, y + 161 - 5 + k * 16, 20);
+                    } else
+                        drawString(infoLines[k], x + 8, y + 161 - 5 + k * 16, 20);
+            }
+            setInkColor(183, 104, 104);
+            fillRect(x + 155, y + 22, 3, 108);
+            setInkColor(150, 4, 67);
+            fillRect(x + 156, y + 23, 1, 106);
+            if (cardCount > 10) {
+                // cardCount > 10 keeps the divisor at 5 or more, so it is never zero. For example,
+                // with 11 cards, index 10 gives row 5 and 98*5/5 = 98 px.
+                int n = 98 * ((pageOffset + columnIndex) / 2)
+                        / ((cardCount - 1) / 2);
+                drawImageClipped(frameImage, x + 150, y + 23 + n);
+            }
+        }
+    }
+
+    void drawCustomerList(int x, int y) {
+        String s;
+        int c;
+        if (panelMode < 2) {
+            // The count is drawn from a digit strip with 7 px per digit. For example, 37 draws
+            // units 7 (source x 49) at x+125 and tens 3 (source x 21) at x+117.
+            if (player2.tryCount < 10)
+                drawImagePart(x + 125, y + 26, uiImages[7], player2.tryCount * 7, 0, 7, 7);
+            else {
+                drawImagePart(x + 125, y + 26, uiImages[7], player2.tryCount % 10 * 7, 0, 7, 7);
+                drawImagePart(x + 117, y + 26, uiImages[7], player2.tryCount / 10 * 7, 0, 7, 7);
+            }
+            for (int i = 0; i < 9 && i < player2.tryCount; i++) {
+                if (panelMode == 1 && i == cursorIndex)
+                    drawImageClipped(backgroundImage, x + 6, y + 35 + cursorIndex * 17);
+                // Up to 9 rows of 17 px, starting from pageOffset in customerIds.
+                int cell = player2.grid[i + pageOffset];
+                // The prefix depends on owner. Any value other than 1 gets the second prefix.
+                if (cells2[cell].recordFor == 1)
+                    s = new StringBuffer().append("[\u4e3b]")
+                            .append(labels3[cells2[cell].recordLong])
+                            .toString();
+                else
+                    s = new StringBuffer().append("[\u652f]")
+                            .append(labels3[cells2[cell].recordLong])
+                            .toString();
+                // Finished entries are black, and all others are blue.
+                if (player2.path[cell] == 1)
+                    setInkColor(0, 0, 0);
+                else
+                    setInkColor(0, 30, 255);
+                drawString(s, x + 10, y + 34 + i * 17, 20);
+            }
+            if (player2.tryCount > 9) {
+                // customerCount > 9 keeps the divisor at 9 or more. For example, with 20
+                // customers, index 19 gives 138 px.
+                int n = 138 * (pageOffset + cursorIndex)
+                        / (player2.tryCount - 1);
+                drawImageClipped(frameImage, x + 158, y + 36 + n);
+            }
+        } else {
+            c = player2.grid[cursorIndex + pageOffset];
+            setInkColor(0, 30, 255);
+            drawString(labels3[cells2[c].recordLong], x + 10, y + 10, 20);
+
+            System.out.println(new StringBuffer().append("n").append(c)
+                    .toString());
+            // Progress is shown only for kinds other than 3, 7 and 10 that have a positive
+            // maxValue.
+            if (cells2[c].recordVoid != 10 && cells2[c].recordVoid != 3
+                    && cells2[c].recordVoid != 7 && cells2[c].recordA > 0) {
+                s = new StringBuffer().append(player2.zones[c]).append("/")
+                        .append(cells2[c].recordA).toString();
+                setInkColor(255, 30, 0);
+                drawString(s, x + 164, y + 10, 24);
+            }
+            setInkColor(0, 0, 0);
+            for (int k = 0; k < lineCount; k++)
+                drawString(labels2[k], x + 10, y + 26 + k * lineHeight, 20);
+            setInkColor(0, 30, 255);
+            drawString(menuLabels[7], x + 10, y + 82, 20);
+            setInkColor(0, 0, 0);
+            drawString(message, x + 10, y + 98, 20);
+            setInkColor(0, 30, 255);
+            drawString(menuLabels[6], x + 10, y + 114, 20);
+            setInkColor(0, 0, 0);
+            drawString(new StringBuffer().append(cells2[c].recordC).append("\u8d44\u91d1")
+                    .toString(), x + 10, y + 130, 20);
+            drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c: ").append(cells2[c].recordGoto)
+                    .toString(), x + 10, y + 146, 20);
+            // For kind 9 and above, itemRef is printed as a number. Otherwise a positive itemRef
+            // indexes itemTable.
+            if (cells2[c].recordVoid >= 9)
+                drawString(new StringBuffer().append("\u91d1\u5e01: ")
+                        .append(cells2[c].recordNew).toString(), x + 10,
+                        y + 162, 20);
+            else if (cells2[c].recordNew > 0) {
+                setInkColor(0, 30, 255);
+                if (cells2[c].recordVoid == 6)
+                    drawString(new StringBuffer()
+                            .append(itemTable[cells2[c].recordNew].name)
+                            .append("(3\u56de)").toString(), x + 10,
+                            y + 162, 20);
+                else
+                    drawString(itemTable[cells2[c].recordNew].name, x + 10,
+                            y + 162, 20);
+            }
+            if (cells2[c].recordVoid == 1 || cells2[c].recordVoid == 5) {
+                short v = cells2[c].recordCase;
+                // Both images are loaded together, but only slot v is checked for null. Anything
+                // that clears one slot must also clear the other.
+                if (effectImages[v] == null) {
+                    effectImages[v] = loadImage("CustomerL", v);
+                    effectImages[v + 24] = loadImage("CustomerL", v + 24);
+                }
+                // The upper image is three frames wide, and only the first frame is drawn.
+                int w = imageWidth(effectImages[v]) / 3;
+                int h = imageHeight(effectImages[v]);
+                drawImagePart(x + 90 + LEVEL_TABLE[v], y + 84, effectImages[v],
+                        0, 0, w, h);
+                w = imageWidth(effectImages[v + 24]);
+                // The lower image sits directly under the upper one and is cropped to 16 px tall.
+                drawImagePart(x + 90 + bodyOffsets[v], y + 84 + h, effectImages[v + 24],
+                        0, 0, w, 16);
+            }
+        }
+        if (panelMode == 1)
+            drawImagePart(x + 14, y + 193, uiImages[5], 180, 0, 36, 13);
+    }
+
+    void drawMenuScreen(int x, int y) {
+        if (panelMode == 0) {
+            for (int i = 0; i < 7; i++) {
+                if (i == cursorIndex) {
+                    // A highlighted row is a 12 px left cap, nine 8 px middle tiles from source x
+                    // 12, and a right cap drawn with transform PHASE_IDLE.
+                    drawImageClipped(uiImages[14], centerX - 50, y + 39 + i * 20);
+                    for (int k = 0; k < 9; k++)
+                        drawImagePart(centerX - 30 + k * 8, y + 39 + i * 20,
+                                uiImages[14], 12, 0, 8, 17);
+                    drawRegionTransformed(centerX + 38, y + 39 + i * 20,
+                            uiImages[14], 0, 0, 12, 17, highlightIndex, 0, 0, 0);
+                    if (i == 0)
+                        setInkColor(255, 255, 0);
+                    else
+                        setInkColor(255, 255, 255);
+                    // Row 6 (y+159) takes menuLabels[15] and is redrawn on every pass. It ends in
+                    // the colour chosen for i=6.
+                    if (i < 6)
+                        drawString(menuLabels[i], centerX, y + 39 + i * 20, 17);
+                    drawString(menuLabels[15], centerX, y + 39 + 120, 17);
+                } else {
+                    if (i == 0)
+                        setInkColor(255, 32, 0);
+                    else
+                        setInkColor(0, 0, 0);
+                    if (i < 6)
+                        drawString(menuLabels[i], centerX, y + 39 + i * 20, 17);
+                    drawString(menuLabels[15], centerX, y + 39 + 120, 17);
+                }
+            }
+        } else if (cursorIndex == 0 && panelMode == 2) {
+            setInkColor(250, 119, 77);
+            drawString("\u2605", centerX - 50, y + 26, 20);
+            drawString("\u2605", centerX + 35, y + 26, 20);
+            setInkColor(123, 40, 19);
+            drawString("\u91d1\u5e01\u5546\u5e97", centerX, y + 25, 17);
+            drawImageClipped(uiImages[12], centerX - 65, y + 40);
+            // Eight visible option rows with an 18 px pitch, starting at pageOffset.
+            for (int i = 0; i < 8; i++) {
+                if (i == gridCursor) {
+                    drawImagePart(centerX - 80, y + 46 + i * 18, uiImages[14], 0, 0,
+                            20, 17);
+                    for (int k = 0; k < 9; k++)
+                        drawImagePart(centerX - 60 + k * 8, y + 46 + i * 18,
+                                uiImages[14], 12, 0, 8, 17);
+                    drawRegionTransformed(centerX + 8, y + 46 + i * 18, uiImages[14], 0,
+                            0, 12, 17, highlightIndex, 0, 0, 0);
+                } else {
+                    drawImagePart(centerX - 80, y + 46 + i * 18, uiImages[14],
+                            20, 0, 20, 17);
+                    for (int k = 0; k < 9; k++)
+                        drawImagePart(centerX - 60 + k * 8, y + 46 + i * 18,
+                                uiImages[14], 32, 0, 8, 17);
+                    drawRegionTransformed(centerX + 8, y + 46 + i * 18, uiImages[14],
+                            20, 0, 12, 17, highlightIndex, 0, 0, 0);
+                }
+                setInkColor(255, 255, 255);
+
+                drawString(shopItems[pageOffset + i].name,
+                        centerX - 30, y + 46 + i * 18, 17);
+                if (i == gridCursor) {
+                    drawImagePart(centerX + 20, y + 46 + i * 18, uiImages[14], 0,
+                            0, 20, 17);
+                    drawImagePart(centerX + 40, y + 46 + i * 18, uiImages[14], 12,
+                            0, 8, 17);
+                    drawRegionTransformed(centerX + 48, y + 46 + i * 18, uiImages[14], 0,
+                            0, 20, 17, highlightIndex, 0, 0, 0);
+                } else {
+                    drawImagePart(centerX + 20, y + 46 + i * 18, uiImages[14],
+                            20, 0, 20, 17);
+                    drawImagePart(centerX + 40, y + 46 + i * 18, uiImages[14],
+                            32, 0, 8, 17);
+                    drawRegionTransformed(centerX + 48, y + 46 + i * 18, uiImages[14],
+                            20, 0, 20, 17, highlightIndex, 0, 0, 0);
+                }
+
+                // Appending to "" turns the left value into a string.
+                String s = new StringBuffer().append("").append(shopItems[pageOffset + i].price).toString();
+                setInkColor(255, 255, 0);
+                drawString(s, centerX + 66, y + 48 + i * 18, 24);
+            }
+            setInkColor(183, 143, 104);
+            fillRect(x + 161, y + 46, 3, 143);
+            setInkColor(150, 4, 67);
+            fillRect(x + 162, y + 47, 1, 141);
+            // For example, pageOffset+gridCursor=18 gives 130 px, the bottom of the 143 px track.
+            int n = 130 * (pageOffset + gridCursor) / 18;
+            drawImageClipped(frameImage, x + 156, y + 47 + n);
+        }
+    }
+
+    void drawWindow() {
+        // Centres the 174x210 window. On a 240x320 screen this gives x=33 and y=55.
+        int x = (screenWidth - 174) / 2;
+        int y = (shopCursor - 210) / 2;
+        drawImageClipped(menuImage, x, y);
+        // Any menuIndex outside 0..5 draws only the frame and the key labels.
+        if (menuIndex == 0)
+            drawStats(x, y);
+        else if (menuIndex == 1)
+            drawInventory(x, y);
+        else if (menuIndex == 2)
+            drawFacilityList(x, y);
+        else if (menuIndex == 3)
+            drawStatsPanel(x, y);
+        else if (menuIndex == 4)
+            drawCustomerList(x, y);
+        else if (menuIndex == 5)
+            drawMenuScreen(x, y);
+        // Key labels are 36x13 cells of uiImages[5], taken at source x 72 and 36.
+        drawImagePart(x + 142, y + 193, uiImages[5], 72, 0, 36, 13);
+        drawImagePart(centerX - 17, y + 193, uiImages[5], 36, 0, 36, 13);
+    }
+
+    void drawOptionMenu() {
+        // Centres a 165x180 box. Only y is used for the rows.
+        int x = (screenWidth - 165) / 2;
+        int y = (shopCursor - 180) / 2;
+        drawImageCentered(uiImages[3]);
+        for (int i = 0; i < 5; i++) {
+            if (i == menuIndex) {
+                drawImageClipped(uiImages[14], centerX - 50, y + 39 + i * 20);
+                for (int k = 0; k < 9; k++)
+                    drawImagePart(centerX - 30 + k * 8, y + 39 + i * 20,
+                            uiImages[14], 12, 0, 8, 17);
+                drawRegionTransformed(centerX + 38, y + 39 + i * 20,
+                        uiImages[14], 0, 0, 12, 17, highlightIndex, 0, 0, 0);
+                setInkColor(255, 255, 0);
+                // The five entries use menuLabels 11 to 15.
+                drawString(menuLabels[i + 11], centerX, y + 39 + i * 20, 17);
+            } else {
+                setInkColor(0, 0, 0);
+                drawString(menuLabels[i + 11], centerX, y + 39 + i * 20, 17);
+            }
+        }
+        drawImagePart(centerX + 37, y + 145, uiImages[5], 72, 0, 36, 13);
+        drawImagePart(centerX - 17, y + 145, uiImages[5], 108, 0, 36, 13);
+    }
+
+    // Item icons are 17x17 cells, 15 per sheet.
+    void drawTile(int tile, int x, int y) {
+        // For example, tile 37 is sheet 2, column 7, source x 119. With 20 sheets, tiles run from
+        // 0 to 299.
+        int idx2 = tile / 15;
+        int xx = tile % 15;
+        // The icon is drawn 1 px inset, inside the 21 px slot frame.
+        drawImagePart(x + 1, y + 1, itemImages[idx2], xx * 17, 0, 17, 17);
+    }
+
+    void drawPurchaseResult() {
+        int x = (screenWidth - 165) / 2;
+        int y = (shopCursor - 156) / 2;
+        drawImageCentered(uiImages[3]);
+        setInkColor(0, 0, 0);
+        drawString("\u8d2d\u4e70\u6210\u529f", centerX, y + 40, 17);
+        drawImagePart(x + 65, y + 128, uiImages[5], 108, 0, 36, 13);
+    }
+
+    void drawNotEnoughGold() {
+        int x = (screenWidth - 165) / 2;
+        int y = (shopCursor - 156) / 2;
+        drawImageCentered(uiImages[3]);
+        setInkColor(0, 0, 0);
+        drawString("\u91d1\u5e01\u4e0d\u8db3", centerX, y + 40, 17);
+        drawImagePart(x + 65, y + 128, uiImages[5], 108, 0, 36, 13);
+    }
+    void drawGiftPanel() {
+        // Centers the 165x188 gift panel. For example, a 240x320 screen gives (37, 66).
+        int panelX = (screenWidth - 165) / 2;
+        int panelY = (shopCursor - 188) / 2;
+        drawImageCentered(uiImages[3]);
+        if (dialogState >= 0 && dialogState < 3) {
+            // Outfit sets: clothes, shoes and bag
+            int frame = imageWidth(heroPortrait) / 12;
+            // Source x is frame * (4 + seedMod(2)), so a strip 240 wide gives frame 20 and x 80 or
+            // beyond.
+            drawImagePart(panelX + 20, panelY + 16, heroPortrait, frame * (4 + seedMod(2)), 0, frame, 45);
+            setInkColor(140, 64, 240);
+            drawString(shopItems[dialogState].name, panelX + 50, panelY + 18, 20);
+            setInkColor(0, 0, 0);
+            if (helpPage == 1) {
+                drawString("要购买吗？", panelX + 50, panelY + 35, 20);
+            } else {
+                drawString("要送礼物吗？", panelX + 50, panelY + 35, 20);
+            }
+            setInkColor(123, 40, 19);
+            drawString("衣服，皮鞋，包，", panelX + 30, panelY + 66, 20);
+            drawString("3种成套物品", panelX + 30, panelY + 82, 20);
+        } else if (dialogState >= 3 && dialogState < 5) {
+            // Revival item
+            drawImagePart(panelX + 22, panelY + 22, heroPortrait, 187, 0, 17, 17);
+            setInkColor(140, 64, 240);
+            drawString(shopItems[dialogState].name, panelX + 42, panelY + 18, 20);
+            setInkColor(0, 0, 0);
+            if (helpPage == 1) {
+                drawString("要购买吗？", panelX + 42, panelY + 35, 20);
+            } else {
+                drawString("要送礼物吗?", panelX + 42, panelY + 35, 20);
+            }
+            setInkColor(123, 40, 19);
+            drawString("因体力消耗游戏", panelX + 30, panelY + 66, 20);
+            drawString("结束时可以复活", panelX + 30, panelY + 82, 20);
+            drawString("一次,要购买吗?", panelX + 30, panelY + 98, 20);
+        } else if (dialogState >= 5 && dialogState < 15) {
+            // Outfit category: dress thumbnail + move-speed message
+            int variant = (dialogState - 5) % 5;
+            int h = imageHeight(heroPortrait);
+            drawImagePart(panelX + 25, panelY + 20, heroPortrait, spriteWidths[variant] * (4 + seedMod(2)), 0, spriteWidths[variant], h);
+            setInkColor(140, 64, 240);
+            drawString(shopItems[dialogState].name, panelX + 50, panelY + 18, 20);
+            setInkColor(0, 0, 0);
+            if (helpPage == 1) {
+                drawString("要购买吗?", panelX + 50, panelY + 35, 20);
+            } else {
+                drawString("要送礼物吗?", panelX + 50, panelY + 35, 20);
+            }
+            setInkColor(123, 40, 19);
+            drawString("增加移动速度", panelX + 30, panelY + 55, 20);
+            if (variant == 0) {
+                drawString("使用特技时客人", panelX + 30, panelY + 71, 20);
+                drawString("在待机值上停止", panelX + 30, panelY + 87, 20);
+            } else if (variant == 1) {
+                drawString("使用特技时无敌", panelX + 30, panelY + 71, 20);
+                drawString("状态", panelX + 30, panelY + 87, 20);
+            } else if (variant == 2) {
+                drawString("使用特技时产生", panelX + 30, panelY + 71, 20);
+                drawString("金币", panelX + 30, panelY + 87, 20);
+            } else if (variant == 3) {
+                drawString("使用特技时卖出", panelX + 30, panelY + 71, 20);
+                drawString("2倍", panelX + 30, panelY + 87, 20);
+            } else {
+                drawString("使用特技时不会", panelX + 30, panelY + 71, 20);
+                drawString("消耗材料物品", panelX + 30, panelY + 87, 20);
+            }
+        } else if (dialogState >= 15) {
+            // Item bundles: centered text list
+            setInkColor(140, 64, 240);
+            // Read as lcdui anchors, 17 is TOP|HCENTER, so these lines center on centerX. The 20
+            // used elsewhere is TOP|LEFT.
+            drawString(shopItems[dialogState].name, centerX, panelY + 18, 17);
+            setInkColor(0, 0, 0);
+            if (helpPage == 1) {
+                drawString("要购买吗?", centerX, panelY + 35, 17);
+            } else {
+                drawString("要送礼物吗?", centerX, panelY + 35, 17);
+            }
+            setInkColor(123, 40, 19);
+            if (dialogState == 15) {
+                drawString("维生素饮料(40个)+", centerX, panelY + 55, 17);
+                drawString("小黄狗(50回)", centerX, panelY + 71, 17);
+            } else if (dialogState == 16) {
+                drawString("小黄狗(50回)+", centerX, panelY + 55, 17);
+                drawString("小浣熊(50回)+", centerX, panelY + 71, 17);
+                drawString("小猫咪(50回)", centerX, panelY + 87, 17);
+            } else if (dialogState == 17) {
+                drawString("小猫咪(50回)+", centerX, panelY + 55, 17);
+                drawString("小熊猫(50回)+", centerX, panelY + 71, 17);
+                drawString("小企鹅(50回)", centerX, panelY + 87, 17);
+            } else {
+                drawString("迷人收藏品+", centerX, panelY + 55, 17);
+                drawString("维生素饮料(15个)+", centerX, panelY + 71, 17);
+                drawString("小熊猫(50回)", centerX, panelY + 87, 17);
+            }
+        }
+        setInkColor(0, 0, 0);
+        // choiceIndex 0 highlights the yes button and 1 highlights no. Any other value leaves both
+        // grey.
+        if (choiceIndex == 0) {
+            setInkColor(189, 117, 24);
+            fillRect(centerX - 50, panelY + 153, 40, 16);
+            setInkColor(255, 255, 255);
+        } else {
+            setInkColor(133, 133, 133);
+        }
+        drawString("是", centerX - 36, panelY + 153, 20);
+        if (choiceIndex == 1) {
+            setInkColor(189, 117, 24);
+            fillRect(centerX + 10, panelY + 153, 40, 16);
+            setInkColor(255, 255, 255);
+        } else {
+            setInkColor(127, 127, 127);
+        }
+        drawString("否", centerX + 14, panelY + 153, 20);
+    }
+
+    void drawPriceDialog() {
+        int panelX = (screenWidth - 165) / 2;
+        int panelY = (shopCursor - 188) / 2;
+        this.drawImageCentered(uiImages[3]);
+        this.drawImageClipped(uiImages[12], panelX + 17, panelY + 34);
+        this.setInkColor(250, 119, 77);
+        this.drawString("\u2605", centerX - 35, panelY + 16 - 2, 20);
+        this.drawString("\u2605", centerX + 25, panelY + 16 - 2, 20);
+        this.drawString("\u7ed3\u7b97", centerX, panelY + 16 - 2, 17);
+        this.setInkColor(0, 0, 0);
+        // The price comes from the same levels entry the gift panel uses for dialogState.
+        this.drawString("\u82b1\u8d39 " + shopItems[dialogState].price + "金币", centerX, panelY + 40, 17);
+        this.drawString("是否购买？", centerX, panelY + 40 + this.lineHeight, 17);
+        if (choiceIndex == 0) {
+            this.setInkColor(189, 117, 24);
+            this.fillRect(centerX - 50, panelY + 152, 40, 16);
+            this.setInkColor(255, 255, 255);
+        } else {
+            this.setInkColor(133, 133, 133);
+        }
+        this.drawString("是", centerX - 30, panelY + 152, 17);
+        if (choiceIndex == 1) {
+            this.setInkColor(189, 117, 24);
+            this.fillRect(centerX + 10, panelY + 152, 40, 16);
+            this.setInkColor(255, 255, 255);
+        } else {
+            this.setInkColor(127, 127, 127);
+        }
+        this.drawString("否", centerX + 30, panelY + 152, 17);
+    }
+
+    void drawShopFloor() {
+        byte[] buffer = new byte[mapCols * mapHeight];
+        // basement shares the saveBuffer array and is read as mapHeight rows of mapCols bytes. It
+        // must hold at least mapCols * mapHeight entries.
+        byte[] basement = recordBuffer;
+        int panelX = (screenWidth - 174) / 2;
+        int panelY = (shopCursor - 210) / 2;
+        this.drawImageClipped(this.menuImage, panelX, panelY);
+        this.setInkColor(248, 186, 200);
+        // Two overlapping fills, offset by one pixel each way, leave the corners empty to give a
+        // rounded tab.
+        this.fillRect(panelX + 8, panelY + 19, 50, 16);
+        this.fillRect(panelX + 7, panelY + 20, 52, 14);
+        this.setInkColor(0, 0, 0);
+        this.drawString(this.cityNames2[this.player2.count], panelX + 33, panelY + 19, 17);
+        this.setInkColor(0, 255, 255);
+        this.drawString("评判  等级" + this.player2.jewels[this.player2.count], panelX + 60, panelY + 21, 20);
+        // The minimap is 2 pixels per cell and centered. For example, 60 columns on a 240-wide
+        // screen start at x = 60.
+        int offsetX = (screenWidth - mapCols * 2) / 2;
+        int offsetY = (shopCursor - mapHeight * 2) / 2;
+        for (int r = 0; r < mapHeight; ++r) {
+            for (int c = 0; c < mapCols; ++c) {
+                // Positive bytes draw the light color. Zero and negative bytes draw the dark one.
+                if (basement[r * mapCols + c] > 0) {
+                    this.setInkColor(200, 178, 151);
+                } else {
+                    this.setInkColor(146, 73, 0);
+                }
+                this.fillRect(offsetX + c * 2, offsetY + r * 2, 2, 2);
+            }
+        }
+        this.setInkColor(54, 24, 113);
+        this.fillRect(centerX - 35, panelY + 174, 70, 17);
+        this.setInkColor(221, 231, 255);
+        this.fillRect(centerX - 34, panelY + 175, 68, 15);
+        for (int i = 0; i < triggerCount; i = i + 1) {
+            // Minimap x: animSpeed / 8 + (area - animSpeed) / 16 is about the midpoint of
+            // animSpeed..area divided by 8. For example, animSpeed 160 and area 224 give 20 + 4 =
+            // 24, which is 192 / 8. Integer division truncates both terms.
+            int x = (screenWidth - mapCols * 2) / 2 + triggers[i].animSpeed / 8 + (triggers[i].area - triggers[i].animSpeed) / 16;
+            // The 12-pixel lift places the 16-pixel-high icon above the trigger point rather than
+            // on it.
+            int y = (shopCursor - mapHeight * 2) / 2 + triggers[i].critChance / 8 - 12;
+            // A positive agility picks the icon by agility (1..8). Otherwise kind 101..103 picks
+            // it. Any other combination draws nothing. Icon columns in uiImages[13] are 15 wide
+            // but not in agility order, and agility 8 uses column 195.
+            if (triggers[i].agility > 0) {
+                if (triggers[i].agility == 1) {
+                    this.drawImagePart(x - 7, y, uiImages[13], 0, 0, 15, 16);
+                    // Each menuIndex from 0 to 12 belongs to one icon. Only the icon that matches
+                    // gets the bobbing marker and its name in the bar at panelY + 174.
+                    if (menuIndex == 0) {
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.setInkColor(54, 24, 113);
+                        this.drawString("服装车间", centerX, panelY + 174, 17);
+                    }
+                } else if (triggers[i].agility == 2) {
+                    this.drawImagePart(x - 7, y, uiImages[13], 15, 0, 15, 16);
+                    if (menuIndex == 1) {
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.setInkColor(54, 24, 113);
+                        this.drawString("专卖店", centerX, panelY + 174, 17);
+                    }
+                } else if (triggers[i].agility == 3) {
+                    this.drawImagePart(x - 7, y, uiImages[13], 30, 0, 15, 16);
+                    if (menuIndex == 2) {
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.setInkColor(54, 24, 113);
+                        this.drawString("珠宝行", centerX, panelY + 174, 17);
+                    }
+                } else if (triggers[i].agility == 4) {
+                    // Inside agility 4, kind 0 uses column 60 and kind 1 uses column 45. Every
+                    // other kind falls to column 75.
+                    if (triggers[i].kind == 0) {
+                        this.drawImagePart(x - 7, y, uiImages[13], 60, 0, 15, 16);
+                        if (menuIndex == 3) {
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                            this.setInkColor(54, 24, 113);
+                            this.drawString("棉花农场", centerX, panelY + 174, 17);
+                        }
+                    } else if (triggers[i].kind == 1) {
+                        this.drawImagePart(x - 7, y, uiImages[13], 45, 0, 15, 16);
+                        if (menuIndex == 4) {
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                            this.setInkColor(54, 24, 113);
+                            this.drawString("毛料农场", centerX, panelY + 174, 17);
+                        }
+                    } else {
+                        this.drawImagePart(x - 7, y, uiImages[13], 75, 0, 15, 16);
+                        if (menuIndex == 5) {
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                            this.setInkColor(54, 24, 113);
+                            this.drawString("丝绸农场", centerX, panelY + 174, 17);
+                        }
+                    }
+                } else if (triggers[i].agility == 5) {
+                    this.drawImagePart(x - 7, y, uiImages[13], 90, 0, 15, 16);
+                    if (menuIndex == 6) {
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.setInkColor(54, 24, 113);
+                        this.drawString("时装秀", centerX, panelY + 174, 17);
+                    }
+                } else if (triggers[i].agility == 6) {
+                    this.drawImagePart(x - 7, y, uiImages[13], 105, 0, 15, 16);
+                    if (menuIndex == 7) {
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.setInkColor(54, 24, 113);
+                        this.drawString("时装展", centerX, panelY + 174, 17);
+                    }
+                } else if (triggers[i].agility == 7) {
+                    this.drawImagePart(x - 7, y, uiImages[13], 120, 0, 15, 16);
+                    if (menuIndex == 8) {
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.setInkColor(54, 24, 113);
+                        this.drawString("摄影棚", centerX, panelY + 174, 17);
+                    }
+                } else if (triggers[i].agility == 8) {
+                    this.drawImagePart(x - 7, y, uiImages[13], 195, 0, 15, 16);
+                    if (menuIndex == 9) {
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.setInkColor(54, 24, 113);
+                        this.drawString("机场", centerX, panelY + 174, 17);
+                    }
+                }
+            } else if (triggers[i].kind == 103) {
+                this.drawImagePart(x - 7, y, uiImages[13], 135, 0, 15, 16);
+                if (menuIndex == 10) {
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                    this.setInkColor(54, 24, 113);
+                    this.drawString("美达时尚", centerX, panelY + 174, 17);
+                }
+            } else if (triggers[i].kind == 102) {
+                this.drawImagePart(x - 7, y, uiImages[13], 150, 0, 15, 16);
+                if (menuIndex == 11) {
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                    this.setInkColor(54, 24, 113);
+                    this.drawString("购物中心", centerX, panelY + 174, 17);
+                }
+            } else if (triggers[i].kind == 101) {
+                this.drawImagePart(x - 7, y, uiImages[13], 165, 0, 15, 16);
+                if (menuIndex == 12) {
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                    this.setInkColor(54, 24, 113);
+                    this.drawString("公寓", centerX, panelY + 174, 17);
+                }
+            }
+        }
+        // The two arrows shift outward together by seedMod(2), and the right one is drawn
+        // mirrored.
+        int bobOffset = seedMod(2);
+        this.drawImageClipped(this.uiImages[8], centerX - 44 - bobOffset, panelY + 177);
+        this.drawImageFlipped(this.uiImages[8], centerX + 37 + bobOffset, panelY + 177, this.highlightIndex, 0, 0, 0);
+        // This runs after the loop, so for city 0 it overwrites any label for menuIndex 4 or 5. It
+        // also shows a label when no matching trigger was drawn.
+        if (this.player2.count == 0 && menuIndex == 4) {
+            this.setInkColor(54, 24, 113);
+            this.drawString("棉花农场", centerX, panelY + 174, 17);
+        } else if (this.player2.count == 0 && menuIndex == 5) {
+            this.setInkColor(54, 24, 113);
+            this.drawString("养蚕农场 ", centerX, panelY + 174, 17);
+        }
+        this.drawImagePart(centerX - 17, panelY + 191, this.uiImages[5], 108, 0, 36, 13);
+    }
+
+    void drawSellMenu() {
+        int panelX = (screenWidth - 100) / 2;
+        int panelY = (shopCursor - 102) / 2;
+        fillTranslucentRect(panelX, panelY, 100, 92, 192);
+        setInkColor(106, 60, 22);
+        // Two nested outlines draw a two-pixel border.
+        drawRectOutline(panelX, panelY, 99, 91);
+        drawRectOutline(panelX + 1, panelY + 1, 97, 89);
+        fillRect(panelX + 2, panelY + 2, 96, 20);
+        setInkColor(156, 133, 67);
+        // The same one-pixel inset pair gives the header notched corners.
+        fillRect(panelX + 3, panelY + 2, 94, 20);
+        fillRect(panelX + 2, panelY + 3, 96, 18);
+        setInkColor(255, 255, 255);
+        // actionType 0..2 name their categories, and every other value shows the recovery title.
+        if (actionType == 0) {
+            drawString("卖场用物品", centerX, panelY + 3, 17);
+        } else if (actionType == 1) {
+            drawString("原材料物品", centerX, panelY + 3, 17);
+        } else if (actionType == 2) {
+            drawString("名品物品", centerX, panelY + 3, 17);
+        } else {
+            drawString("恢复物品", centerX, panelY + 3, 17);
+        }
+        setInkColor(137, 115, 190);
+        // Highlight rows are 20 pixels apart, matching the text at 28, 48 and 68. menuIndex 0..2
+        // means buy, sell, leave.
+        fillRect(panelX + 20, panelY + 28 + menuIndex * 20, 60, 18);
+        fillRect(panelX + 19, panelY + 29 + menuIndex * 20, 62, 16);
+        setInkColor(255, 255, 255);
+        drawString("买", centerX, panelY + 28, 17);
+        drawString("卖", centerX, panelY + 48, 17);
+        drawString("离开", centerX, panelY + 68, 17);
+    }
+
+    void drawItemList() {
+        String spr = "";
+        String unitString = "";
+        int panelX = (screenWidth - 174) / 2;
+        int panelY = (shopCursor - 210) / 2;
+        this.drawImageClipped(this.menuImage, panelX, panelY);
+        int labelY = panelY + 16 - 2;
+        int infoColumnX = panelX + 89;
+        this.setInkColor(255, 255, 255);
+        if (menuIndex == 0) {
+            this.drawString("购买", infoColumnX, labelY, 17);
+        } else {
+            this.drawString("贩卖", infoColumnX, labelY, 17);
+        }
+        // 18 slots per page, in 6 columns by 3 rows. The loop stops early on a short last page.
+        for (int i = 0; i < 18 && this.pageOffset + i < this.cardCount; ++i) {
+            this.drawTile(this.itemTable[this.itemOrder[this.pageOffset + i]].angle, panelX + i % 6 * 22 + 15, panelY + i / 6 * 21 + 37);
+            // In sell mode, actionTargets maps a list slot to an owned entry, parallel to
+            // itemOrder, so its count can be drawn.
+            if (menuIndex == 1) {
+                int ownedIdx = this.actionTargets[this.pageOffset + i];
+                drawTinyNumber(panelX + i % 6 * 22 + 33, panelY + i / 6 * 22 + 48, this.player2.cells[ownedIdx].value);
+            }
+        }
+        int cursorBob = seedMod(2);
+        // The cursor frame column is 21 + 21 * seedMod(2), so it moves in 21-pixel steps along
+        // cursorImage3.
+        this.drawImagePart(panelX + cursorIndex % 6 * 22 + 14, panelY + cursorIndex / 6 * 21 + 36, this.cursorImage3, 21 + 21 * cursorBob, 0, 21, 21);
+        if (this.cardCount > 18) {
+            // Scroll-bar offset across a 52-pixel track, by row. The cardCount > 18 guard keeps
+            // the divisor at 3 or more. With 19 cards: (19 - 1) / 6 = 3, so the last item, on row
+            // 3, gives 52 * 3 / 3 = 52, the bottom of the track.
+            int scrollBarY = 52 * ((pageOffset + cursorIndex) / 6) / ((this.cardCount - 1) / 6);
+            drawImageClipped(this.frameImage, panelX + 149, panelY + 36 + scrollBarY);
+        }
+        // Skips the info block when the cursor sits past the last card of a short page.
+        if (pageOffset + cursorIndex < cardCount) {
+            int wrapCursor;
+            int textY = panelY + 102;
+            int lineMargin = panelX + 16;
+            this.setInkColor(0, 30, 255);
+            // infoLines[2] is left-aligned. infoLines[3] uses anchor 24, read as TOP|RIGHT,
+            // against panelX + 155.
+            this.drawString(this.infoLines[2], panelX + 14, textY, 20);
+            this.setInkColor(90, 0, 24);
+            this.drawString(this.infoLines[3], panelX + 155, textY, 24);
+            this.setInkColor(0, 0, 0);
+            // Draws the first choiceCount infoLines, so choiceCount must not exceed 8.
+            for (wrapCursor = 0; wrapCursor < choiceCount; ++wrapCursor) {
+                this.drawString(this.infoLines[wrapCursor], lineMargin, panelY + 120 + wrapCursor * this.lineHeight, 20);
+            }
+            // requiredLevel indexes jobTitles and must be inside that array.
+            short reqLevel = this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].defense;
+            String levelLine = "要求职位: " + this.jobTitles[reqLevel];
+            if (this.player2.queue < this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].defense) {
+                this.setInkColor(255, 30, 0);
+            } else {
+                this.setInkColor(0, 0, 0);
+            }
+            this.drawString(levelLine, lineMargin, panelY + 155, 20);
+            String priceLabel;
+            if (menuIndex == 0) {
+                int totalPrice;
+                if (actionType < 2) {
+                    int base = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                    String baseStr = this.menuIndex == 0
+                        ? formatMoney(unitString, base)
+                        : formatMoney(unitString, base / 2);
+                    priceLabel = "价格:" + baseStr;
+                } else if (menuIndex == 0) {
+                    totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                    priceLabel = "价格:" + totalPrice + "金币";
+                } else {
+                    totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey / 2;
+                    priceLabel = "价格:" + totalPrice + "金币";
+                }
+            } else {
+                int ownedIdx = actionTargets[pageOffset + cursorIndex];
+                int qty = player2.cells[ownedIdx].value;
+                // The sell price covers the whole owned stack: unit price times count.
+                int totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey * qty;
+                if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
+                    String s = this.menuIndex == 0
+                        ? formatMoney(unitString, totalPrice)
+                        : formatMoney(unitString, totalPrice / 2);
+                    priceLabel = "价格:" + s;
+                } else if (menuIndex == 0) {
+                    priceLabel = "价格:" + totalPrice + "金币";
+                } else {
+                    priceLabel = "价格:" + totalPrice / 2 + "金币";
+                }
+            }
+            this.setInkColor(0, 0, 0);
+            this.drawString(priceLabel, lineMargin, panelY + 174, 20);
+        }
+        // uiImages[5] is a strip of 36x13 buttons, and the source x of 36, 72 or 108 picks one.
+        this.drawImagePart(panelX + 142, panelY + 191, this.uiImages[5], 72, 0, 36, 13);
+        this.drawImagePart(centerX - 17, panelY + 191, this.uiImages[5], 36, 0, 36, 13);
+    }
+   void drawBuyDialog() {
+      String priceText = "";
+      String emptyText = "";
+      // The dialog is 165 px wide and centred horizontally.
+      int left = (this.screenWidth - 165) / 2;
+      int top = this.centerY2 - 78;
+      this.drawImageCentered(this.uiImages[3]);
+      this.setInkColor(0, 0, 0);
+      if (this.menuIndex == 0) {
+         this.drawString("要购买吗？", left + 16, top + 20, 20);
+      } else {
+         this.drawString("要贩卖吗？", left + 16, top + 20, 20);
+      }
+
+      this.setInkColor(0, 30, 255);
+      // itemOrder maps a visible position (page start plus cursor) to an itemTable index, so both
+      // must stay within the filled part of itemOrder.
+      int item = this.itemOrder[this.pageOffset + this.cursorIndex];
+      this.drawTile(this.itemTable[item].angle, left + 16, top + 40);
+      this.drawString(this.itemTable[item].name, left + 38, top + 43, 20);
+      this.setInkColor(0, 0, 0);
+      // centerY is 180, so items below index 160 are priced in money and the rest in points. The
+      // same test picks the balance shown and the price format.
+      if (item < this.mapWidth - 20) {
+         this.drawString("所持金额: ", left + 16, top + 62, 20);
+         this.drawString("" + this.player2.wave + "元", left + 90, top + 62, 20);
+         this.drawString("所持数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
+         if (this.menuIndex == 0) {
+            priceText = this.formatMoney(priceText, this.itemTable[item].colorKey * this.fadeStep);
+         } else {
+            // Selling halves the total here: price 5 with quantity 3 sells for 15 / 2 = 7. The
+            // points branch below halves the unit price first instead, giving 5 / 2 * 3 = 6.
+            priceText = this.formatMoney(priceText, this.itemTable[item].colorKey * this.fadeStep / 2);
+         }
+
+         this.drawString("价格:" + priceText, left + 16, top + 94, 20);
+      } else {
+         this.drawString("所有金币: " + this.player2.caseCount + "金币", left + 16, top + 62, 20);
+         this.drawString("所有数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
+         if (this.menuIndex == 0) {
+            priceText = "价格: " + this.itemTable[item].colorKey * this.fadeStep + "金币";
+         } else {
+            priceText = "价格: " + this.itemTable[item].colorKey / 2 * this.fadeStep + "金币";
+         }
+
+         this.drawString(priceText, left + 16, top + 94, 20);
+      }
+
+      // The quantity spinner appears only when buying with actionType 1 or 3, or when selling an
+      // item below 50 or from 160 to 169. The price is still multiplied by fadeStep in every case.
+      if (this.menuIndex == 0 && (this.actionType == 1 || this.actionType == 3) || this.menuIndex == 1 && (item < 50 || item >= this.scoreHeight && item < this.villageCenterY)) {
+         this.drawString("数量:", left + 16, top + 110, 20);
+         this.setInkColor(106, 60, 22);
+         this.fillRect(left + 60, top + 111, 22, 12);
+         this.drawTinyNumber(left + 81, top + 113, this.fadeStep);
+         this.drawImageFlipped(this.uiImages[8], left + 83, top + 110, 0, this.listStart, 0, 0);
+         this.drawImageFlipped(this.uiImages[8], left + 83, top + 117, 0, this.scoreSpacing, 0, 0);
+      }
+
+      this.drawImagePart(this.centerX + 37, top + 130, this.uiImages[5], 72, 0, 36, 13);
+      this.drawImagePart(this.centerX - 15, top + 130, this.uiImages[5], 108, 0, 36, 13);
+   }
+
+   void drawItemGrid() {
+      int left = (this.screenWidth - 174) / 2;
+      int top = (this.shopCursor - 210) / 2;
+      this.drawImageClipped(this.menuImage, left, top);
+      int slot;
+      int offset;
+      if (this.menuIndex == 0) {
+         // Pages hold 24 slots, 6 per row, 22 px across and 21 px down. The second bound stops at
+         // status entry 131, so the last page may be partial. Status 0 draws a placeholder and 1
+         // draws the icon from itemTable starting at index centerY (180). Any other value leaves
+         // the slot empty.
+         for(slot = 0; slot < 24 && slot < 132 - this.pageOffset; ++slot) {
+            if (this.player2.elements[this.pageOffset + slot] == 0) {
+               this.drawImagePart(left + 15 + slot % 6 * 22, top + 21 + slot / 6 * 21, this.uiImages[6], 16, 0, 16, 18);
+            } else if (this.player2.elements[this.pageOffset + slot] == 1) {
+               this.drawTile(this.itemTable[this.mapWidth + this.pageOffset + slot].angle, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
+            }
+         }
+      } else {
+         // Only the first cardCount entries of itemOrder are listed.
+         for(slot = 0; slot < 24 && this.pageOffset + slot < this.cardCount; ++slot) {
+            this.drawTile(this.itemTable[this.itemOrder[this.pageOffset + slot]].angle, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
+         }
+      }
+
+      // seedMod(2) picks cursor frame 0 or 1, at source x 21 or 42.
+      int blink = this.seedMod(2);
+      this.drawImagePart(left + this.cursorIndex % 6 * 22 + 14, top + this.cursorIndex / 6 * 21 + 19, this.cursorImage3, 21 + 21 * blink, 0, 21, 21);
+      // scrollbar thumb position
+      if (this.menuIndex == 0) {
+         // The owned list has 132 entries, which is 22 rows of 6, so the last row, index 21, puts
+         // the thumb 72 px down. Row 10 gives 72 * 10 / 21 = 34.
+         offset = 72 * ((this.pageOffset + this.cursorIndex) / 6) / 21;
+         this.drawImageClipped(this.frameImage, left + 149, top + 20 + offset);
+      } else if (this.cardCount > 24) {
+         // The divisor is the last row index of the list. The cardCount > 24 guard keeps it at
+         // least 4 (25 cards give 24 / 6), so it is never zero. With 30 cards and the cursor on
+         // entry 29, the thumb sits 72 * 4 / 4 = 72 px down.
+         offset = 72 * ((this.pageOffset + this.cursorIndex) / 6) / ((this.cardCount - 1) / 6);
+         this.drawImageClipped(this.frameImage, left + 149, top + 20 + offset);
+      }
+
+      this.setInkColor(0, 30, 255);
+      if (this.infoLines[2] != null) {
+         this.drawString(this.infoLines[2], left + 14, top + 108, 20);
+      }
+
+      this.setInkColor(109, 0, 0);
+      if (this.infoLines[3] != null) {
+         // Anchor 24 is TOP|RIGHT in MIDP's Graphics constants, against TOP|LEFT (20) elsewhere,
+         // so this text ends at left + 150.
+         this.drawString(this.infoLines[3], left + 150, top + 108, 24);
+      }
+
+      this.setInkColor(0, 0, 0);
+
+      for(offset = 0; offset < this.choiceCount; ++offset) {
+         this.drawString(this.infoLines[offset], left + 16, top + 122 + offset * 16, 20);
+      }
+
+      this.drawImagePart(left + 142, top + 192, this.uiImages[5], 72, 0, 36, 13);
+      this.drawImagePart(this.centerX - 15, top + 192, this.uiImages[5], 108, 0, 36, 13);
+   }
+
+   void drawInnDialog() {
+      // Indexed by player2.innLevel, so innLevel must stay within 0..4.
+      int[] prices = new int[]{220, 330, 560, 780, 1000};
+      int left = (this.screenWidth - 165) / 2;
+      int top = this.centerY2 - 57;
+      this.drawImageCentered(this.uiImages[3]);
+      this.setInkColor(0, 0, 0);
+      this.drawString("要休息吗？ ", left + 24, top + 12, 20);
+      this.setInkColor(0, 0, 0);
+      this.drawString("价格: " + prices[this.player2.count] + "元", left + 16, top + 48, 20);
+      // menuIndex 0 highlights 是 and 1 highlights 否. The unselected choice is drawn grey.
+      if (this.menuIndex == 0) {
+         this.setInkColor(189, 117, 24);
+         this.fillRect(this.centerX - 50, top + 78, 40, 16);
+         this.setInkColor(255, 255, 255);
+      } else {
+         this.setInkColor(133, 133, 133);
+      }
+
+      this.drawString("是", this.centerX - 36, top + 78, 20);
+      if (this.menuIndex == 1) {
+         this.setInkColor(189, 117, 24);
+         this.fillRect(this.centerX + 10, top + 78, 40, 16);
+         this.setInkColor(255, 255, 255);
+      } else {
+         this.setInkColor(127, 127, 127);
+      }
+
+      this.drawString("否", this.centerX + 14, top + 78, 20);
+   }
+
+   void drawPromotionDialog() {
+      String message = "";
+      int left = (this.screenWidth - 165) / 2;
+      int top = this.centerY2 - 57;
+      this.drawImageCentered(this.uiImages[3]);
+      this.setInkColor(0, 0, 0);
+      // Each job step needs five more levels and costs requiredLevel squared times 3/4 in points,
+      // truncated. For example, jobIndex 2 needs level 15 and 225 * 3 / 4 = 168 points.
+      int requiredLevel = (this.player2.queue + 1) * 5;
+      // Job 14 is the last one. jobTitles is read at jobIndex + 1 only below 14, so it needs
+      // entries up to index 14.
+      if (this.player2.queue == 14) {
+         // The first line sits one lineHeight above top so the wrapped message can start at top.
+         this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
+         this.drawString("不能在升职.", left + 24, top, 20);
+      } else if (this.player2.charCount < requiredLevel) {
+         this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
+         message = "以 " + this.jobTitles[this.player2.queue + 1] + " 升职条件，等级不足";
+      } else if (this.player2.caseCount < requiredLevel * requiredLevel * 3 / 4) {
+         this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
+         message = "以 " + this.jobTitles[this.player2.queue + 1] + " 升职条件，金币不足";
+      } else {
+         message = "完成了" + this.jobTitles[this.player2.queue + 1] + " 升职条件？";
+      }
+
+      this.wrapText(message, 170);
+      int line;
+      // Repeats the three checks above, so the requirement lines appear only when the promotion
+      // can go ahead.
+      if (this.player2.queue < 14 && this.player2.charCount >= requiredLevel && this.player2.caseCount >= requiredLevel * requiredLevel * 3 / 4) {
+         for(line = 0; line < this.lineCount; ++line) {
+            this.drawString(this.labels2[line], left + 24, top + line * this.lineHeight, 20);
+         }
+
+         this.setInkColor(0, 30, 255);
+         this.drawString("等级: " + requiredLevel + "级", left + 36, top + 20 + this.lineCount * this.lineHeight, 20);
+         this.drawString("金币: " + requiredLevel * requiredLevel * 3 / 4 + "金币", left + 36, top + 50 + this.lineCount * this.lineHeight, 20);
+      } else {
+         for(line = 0; line < this.lineCount; ++line) {
+            this.drawString(this.labels2[line], left + 24, top + line * this.lineHeight, 20);
+         }
+      }
+
+      this.drawImagePart(left + 75, top + 101, this.uiImages[5], 108, 0, 36, 13);
+   }
+
+   void drawBattleScreen() {
+      this.drawImageAt2(this.bgImage, 0, 0);
+      this.drawImageAt2(this.bottomBackground, 0, 160);
+      this.drawUnitPanels();
+
+      int cell;
+      // Cells form a 3 by 3 grid, 49 px across and 47 px down. Only the first columnCount of the
+      // nine are drawn, so columnCount must not exceed 9.
+      for(cell = 0; cell < this.cleanPoints; ++cell) {
+         if (this.cells3[cell].state2 == this.SLOT_FREE) {
+            // actionDelay2 % 4 < 2 shows the marked element on two ticks of every four, which
+            // makes it blink. The same test recurs for each blinkTarget.
+            if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 4 && this.actionDelay2 % 4 < 2) {
+               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], 0, 0, 37, 41, 127);
+            }
+         } else {
+            short cellTile = this.recipeSlots[this.formationIndex][this.cells3[cell].lane];
+            // Each barImages strip holds four equal frames side by side. Frame 3 is the one drawn
+            // for ordinary cells.
+            int cellWidth = this.imageWidth(this.barImages[cellTile]) / 4;
+            int cellHeight = this.imageHeight(this.barImages[cellTile]);
+            if (this.cells3[cell].state2 == this.KIND_M) {
+               this.drawImagePart(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].counter * cellWidth, 0, cellWidth, cellHeight);
+            } else if (this.cells3[cell].state2 == this.KIND_N) {
+               if (this.cells3[cell].hits == 1) {
+                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].counter * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.dialogWait2, 0);
+               } else if (this.cells3[cell].hits > 1) {
+                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].counter * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMin + this.cells3[cell].counter, 0);
+               }
+            } else {
+               this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], 3 * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMax, 0);
+            }
+
+            if (this.cells3[cell].state2 == this.KIND_K) {
+               // The overlay covers the cell from fillTop down, so it shrinks as cellX grows
+               // toward cellMetaD, which must be non-zero. cellX 1 of 4 gives fillTop 10 and a 31
+               // px overlay.
+               int fillTop = 41 * this.cells3[cell].timer / this.cells3[cell].state;
+               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47 + fillTop, this.effectImages2[0], this.cells3[cell].counter * 37, fillTop, 37, 41 - fillTop, 127);
+            } else if (this.cells3[cell].state2 == this.KIND_REPAIR && this.cells3[cell].timer % 2 == 0) {
+               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], this.cells3[cell].counter * 37, 0, 37, 41, 127);
+            } else if (this.cells3[cell].state2 == this.KIND_M && this.cells3[cell].timer > 0) {
+               this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 5, this.spriteSheet[14], this.cells3[cell].timer % 3 * 32, 0, 32, 34);
+            } else if (this.cells3[cell].state2 == this.KIND_O) {
+               // 20 - (10 - cellX) equals 10 + cellX, so cellX 0 draws 10 px down and cellX 10
+               // draws 20 px down.
+               this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 20 - (10 - this.cells3[cell].timer), this.spriteSheet[4], 123, 0, 41, 13);
+            }
+         }
+      }
+
+      // Used cells get 13 px labels from spriteSheet[0] frames 0..8, and the rest get a filler
+      // image.
+      for(cell = 0; cell < 9; ++cell) {
+         if (cell < this.cleanPoints) {
+            this.drawImagePart(45 + cell % 3 * 49, 97 + cell / 3 * 48, this.spriteSheet[0], cell * 13, 0, 13, 13);
+         } else {
+            this.drawImageClipped(this.effectImages2[1], 52 + cell % 3 * 49, 103 + cell / 3 * 48);
+         }
+      }
+
+      if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 1) {
+         if (this.actionDelay2 % 4 < 2) {
+            this.drawImagePart(43, 248, this.spriteSheet[0], 117, 0, 13, 13);
+            this.drawImagePart(58, 258, this.spriteSheet[13], 23 * this.bannerFrame, 0, 23, 20);
+         }
+
+         if (this.actionDelay2 % 4 == 3) {
+            // frameCounter cycles 0, 1, 2, stepping once every four ticks and only while this
+            // blink is active. The centre strip frame below also reads it.
+            ++this.bannerFrame;
+            if (this.bannerFrame > 2) {
+               this.bannerFrame = 0;
+            }
+         }
+      } else {
+         this.drawImagePart(43, 248, this.spriteSheet[0], 117, 0, 13, 13);
+         this.drawImagePart(58, 258, this.spriteSheet[13], 23 * this.bannerFrame, 0, 23, 20);
+      }
+
+      // tile is read before selectedIndex2 advances below, so a new value shows from the next
+      // paint.
+      short tile = this.recipeSlots[this.formationIndex][this.selectedIndex2];
+      int frameWidth = this.imageWidth(this.barImages[tile]) / 4;
+      int frameHeight = this.imageHeight(this.barImages[tile]);
+      if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 2) {
+         if (this.actionDelay2 % 4 < 2) {
+            this.drawImagePart(149, 248, this.spriteSheet[0], 143, 0, 13, 13);
+            this.drawRegionTransformed(160 + (34 - frameWidth) / 2, 250, this.barImages[tile], 3 * frameWidth, 0, frameWidth, frameHeight, 0, 0, this.intMax, 0);
+         }
+
+         if (this.actionDelay2 % 4 == 3) {
+            ++this.selectedIndex2;
+            if (this.selectedIndex2 > 2) {
+               this.selectedIndex2 = 0;
+            }
+         }
+      } else {
+         this.drawImagePart(149, 248, this.spriteSheet[0], 143, 0, 13, 13);
+         this.drawRegionTransformed(160 + (34 - frameWidth) / 2, 250, this.barImages[tile], 3 * frameWidth, 0, frameWidth, frameHeight, 0, 0, this.intMax, 0);
+      }
+
+      if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 3) {
+         if (this.actionDelay2 % 4 < 2) {
+            this.drawImagePart(97 + (46 - frameWidth) / 2, 253, this.barImages[tile], this.bannerFrame * frameWidth, 0, frameWidth, frameHeight);
+         }
+      } else {
+         this.drawImagePart(97 + (46 - frameWidth) / 2, 253, this.barImages[tile], this.bannerFrame * frameWidth, 0, frameWidth, frameHeight);
+      }
+
+      this.drawHud();
+      // The selection menu overlays the battle only for the first 40 ticks.
+      if (this.elapsedTicks < 40L) {
+         this.drawSelectionMenu();
+      }
+
+   }
+
+   void drawStatusPanel() {
+      int x;
+      int y;
+      // The first six units sit in two rows of three (61 px across, 80 down). Units 6 to 8 share
+      // one row at y 221 with 60 px spacing.
+      for(int unit = 0; unit < 9; ++unit) {
+         if (unit < 6) {
+            x = 31 + unit % 3 * 61;
+            y = 56 + unit / 3 * 80;
+         } else {
+            x = 30 + unit % 3 * 60;
+            y = 221;
+         }
+
+         // Title index is status * 3 plus 0, 1 or 2 depending on kind. Units of any other kind get
+         // no title.
+         if (this.units[unit].action == this.KIND_WARRIOR) {
+            this.drawPanelTitle(x - 5, y + 30, this.units[unit].apples * 3);
+         } else if (this.units[unit].action == this.ACTION_HEAL) {
+            this.drawPanelTitle(x - 5, y + 30, this.units[unit].apples * 3 + 1);
+         } else if (this.units[unit].action == this.ACTION_CHARGE) {
+            this.drawPanelTitle(x - 5, y + 30, this.units[unit].apples * 3 + 2);
+         }
+      }
+
+      int slot;
+      int barWidth;
+      if ((this.actionFlags & 1) != 0) {
+         this.drawImageClipped(this.effectImages2[0], 35, 83);
+         this.drawImageClipped(this.spriteSheet[3], 42, 133);
+         // In mode 1 the bar alternates between an image and a full green bar, chosen by
+         // seedMod(2).
+         if (this.player.mode == 1) {
+            if (this.seedMod(2) != 0) {
+               this.drawImageClipped(this.spriteSheet[9], 41, 132);
+            } else {
+               this.setInkColor(182, 255, 170);
+               this.fillRect(44, 135, 30, 2);
+               this.setInkColor(0, 248, 47);
+               this.fillRect(44, 137, 30, 1);
+               this.setInkColor(0, 182, 170);
+               this.fillRect(44, 138, 30, 1);
+            }
+         } else {
+            // Bar width is the share of points still missing. level[0] 10 of 40 gives 30 - 300 /
+            // 40 = 23. The bar is skipped once level[0] reaches points, and points must be
+            // non-zero.
+            barWidth = 30 - 30 * this.units[this.actionPhase].charBranches[0] / this.units[this.actionPhase].caseBranches;
+            if (barWidth > 0) {
+               this.setInkColor(255, 30, 0);
+               this.fillRect(44, 135, barWidth, 2);
+               this.setInkColor(219, 0, 0);
+               this.fillRect(44, 137, barWidth, 1);
+               this.setInkColor(182, 0, 0);
+               this.fillRect(44, 138, barWidth, 1);
+            }
+         }
+
+         // On screenId 25 with phase3 at CHAPTER_FINAL, blinkTarget 12 blinks the portrait, 13 the
+         // top labels and 14 the lower labels. In other states they are always drawn.
+         if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 12 || this.actionDelay2 % 4 <= 1) {
+            this.drawIcon(42, 95, this.recipeSlots[this.formationIndex][this.units[this.actionPhase].slotA[0]], this.units[this.actionPhase].slotB[0], 36, 36);
+         }
+
+         this.drawIcon(90, 99, this.recipeSlots[this.formationIndex][0], 0, 36, 36);
+         this.drawIcon(129, 99, this.recipeSlots[this.formationIndex][1], 0, 36, 36);
+         this.drawIcon(167, 99, this.recipeSlots[this.formationIndex][2], 0, 36, 36);
+         if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 13 || this.actionDelay2 % 4 <= 1) {
+            this.drawImagePart(88, 90, this.spriteSheet[0], 0, 0, 13, 13);
+            this.drawImagePart(127, 90, this.spriteSheet[0], 13, 0, 13, 13);
+            this.drawImagePart(165, 90, this.spriteSheet[0], 26, 0, 13, 13);
+         }
+
+         if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 14 || this.actionDelay2 % 4 <= 1) {
+            this.drawImagePart(88, 135, this.spriteSheet[0], 39, 0, 13, 13);
+            this.drawImagePart(127, 135, this.spriteSheet[0], 52, 0, 13, 13);
+            this.drawImagePart(165, 135, this.spriteSheet[0], 65, 0, 13, 13);
+         }
+
+         // Highlights are suppressed on screenId 25 while actionFlags is positive, unless phase3
+         // equals KIND_Q.
+         if (this.screenId != 25 || this.actionFlags <= 0 || this.phase3 == this.KIND_Q) {
+            // pageOffset 1 highlights the top-row choice. pageOffset 2 keeps that choice marked
+            // and animates a second highlight over the lower grid, frameCounter % 3 across and
+            // frameCounter / 3 rows of 22 px down.
+            if (this.pageOffset == 1 && this.selectedIndex2 >= 0) {
+               this.drawImagePart(89 + this.selectedIndex2 * 39, 97, this.effectImages2[4], this.bannerIds[0] * 38, 0, 38, 27);
+            } else if (this.pageOffset == 2 && this.bannerFrame >= 0) {
+               this.drawImagePart(89 + this.selectedIndex2 * 39, 97, this.effectImages2[4], 0, 0, 38, 27);
+               this.drawImagePart(89 + this.bannerFrame % 3 * 39, 131 + this.bannerFrame / 3 * 22, this.effectImages2[4], this.bannerIds[0] * 38, 0, 38, 27);
+            }
+         }
+      }
+
+      if ((this.actionFlags & 2) != 0) {
+         x = 35;
+         y = 217;
+         this.drawImageClipped(this.effectImages2[5], x, y);
+         this.drawIcon(x + 7, y + 12, this.recipeSlots[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
+         this.drawImagePart(x + 7, y + 37, this.effectImages2[6], this.units[this.activeSlot].dirtyFlags[0] * 16, 0, 16, 16);
+         this.drawImageClipped(this.spriteSheet[3], x + 7, y + 53);
+         if (this.player.mode == 1) {
+            if (this.seedMod(2) != 0) {
+               this.drawImageClipped(this.spriteSheet[9], x + 6, y + 52);
+            } else {
+               this.setInkColor(182, 255, 170);
+               this.fillRect(x + 9, y + 55, 30, 2);
+               this.setInkColor(0, 248, 47);
+               this.fillRect(x + 9, y + 57, 30, 1);
+               this.setInkColor(0, 182, 170);
+               this.fillRect(x + 9, y + 58, 30, 1);
+            }
+         } else {
+            slot = 30 - 30 * this.units[this.activeSlot].charBranches[0] / this.units[this.activeSlot].caseBranches;
+            if (slot > 0) {
+               this.setInkColor(255, 30, 0);
+               this.fillRect(x + 9, y + 55, slot, 2);
+               this.setInkColor(219, 0, 0);
+               this.fillRect(x + 9, y + 57, slot, 1);
+               this.setInkColor(182, 0, 0);
+               this.fillRect(x + 9, y + 58, slot, 1);
+            }
+         }
+
+         // Three choice columns sit 39 px apart. The label source x (slot + 6) * 13 uses
+         // spriteSheet[0] frames 6 to 8.
+         for(slot = 0; slot < 3; ++slot) {
+            this.drawIcon(x + 52 + slot * 39, y + 12, this.recipeSlots[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
+            this.drawImagePart(x + 52 + slot * 39, y + 37, this.effectImages2[6], slot * 16, 0, 16, 16);
+            if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 16 || this.actionDelay2 % 4 <= 1) {
+               this.drawImagePart(x + 52 + slot * 39, y + 7, this.spriteSheet[0], (slot + 6) * 13, 0, 13, 13);
+            }
+         }
+
+         if (this.screenId != 25 || this.actionFlags <= 0 || this.phase3 == this.KIND_Q) {
+            if (this.hoverIndex2 >= 0) {
+               this.drawImagePart(89 + this.hoverIndex2 * 39, y + 14, this.effectImages2[4], this.bannerIds[0] * 38, 0, 38, 28);
+            }
+         }
+      }
+
+   }
+	void paintBattleScene() {
+		// This is indexed by a unit's apples value, so apples must stay in 0..23.
+		int[] iconIndex = { 9, 8, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 7, 5, 11, 13, 14, 15, 10, 12 };
+		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(bottomBackground, 0, 160);
+
+		int x, y;
+		for (int k = 0; k < 6; k++) {
+			// Upper slots form a 3x2 grid, 61 px apart across and 80 px down. For k=4: x=92,
+			// y=136. The backing is drawn 2 px above the unit.
+			drawImagePart(31 + k % 3 * 61, 56 + k / 3 * 80 - 2, effectImages2[1], k % 2 * 27, 0, 27, 80);
+		}
+
+		for (int k = 0; k < 6; k++) {
+			x = 31 + k % 3 * 61;
+			y = 56 + k / 3 * 80;
+			if (actionPhase == k) {
+				drawImageClipped(spriteSheet[2], x + 36, y - 22 + blinkTick % 2);
+			}
+			drawImagePart(x, y, spriteSheet[0], k * 13, 0, 13, 13);
+
+			if (units[k].action != STATE_EMPTY) {
+				drawImageOnScreen(iconImages[36], x + 25, y + 66, 192);
+				drawUnitInfo(iconIndex[units[k].apples], x + 25, y + 66, -1, -1, units[k].action);
+
+				if (units[k].action == ACTION_SLASH && (units[k].difficulty == DIR_NONE || units[k].difficulty == DIR_UP)) {
+					drawImagePart(x + 16, y, spriteSheet[18], seedMod(2) * 51, 0, 51, 18);
+				} else if (units[k].action == ACTION_CHARGE) {
+					// The bar rises as agility falls. Agility 20 puts it at y+9 and agility 0 puts
+					// it at y-11.
+					drawImagePart(x + 25, y + 9 - (20 - units[k].agility), spriteSheet[4], 123, 0, 41, 13);
+				} else if (units[k].action == ACTION_HEAL) {
+					drawImagePart(x + 25, y + 9 - (20 - units[k].agility), spriteSheet[4], 0, 0, 41, 13);
+				}
+				if (units[k].flag == 1) {
+					drawImagePart(x + 48, y + 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+				}
+				if (units[k].apples == npcMrsHan || units[k].apples == npcAnnie) {
+					drawImagePart(x + 14, y + 2, spriteSheet[20], seedMod(3) * 21, 0, 21, 20);
+				} else if (units[k].apples == npcMrsSun || units[k].apples == npcXiaomei) {
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 63 + seedMod(3) * 21, 0, 21, 20);
+				} else if (units[k].apples == npcZhaoJiajia) {
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 126 + seedMod(3) * 21, 0, 21, 20);
+				} else if (units[k].apples == npcRobin) {
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 189 + seedMod(3) * 21, 0, 21, 20);
+				} else if (units[k].apples == menuPrevPage) {
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 252 + seedMod(3) * 21, 0, 21, 20);
+				}
+
+				// Actions 2 through 5 inclusive all count as attacking states.
+				if (units[k].action >= ACTION_ATTACK_MIN && units[k].action <= ACTION_SLASH) {
+					if (units[k].difficulty == DIR_NONE) {
+
+						// attackIcon
+						drawImageClipped(spriteSheet[1], x, y + 30);
+						drawIcon(x, y + 33, recipeSlots[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
+
+					} else if (units[k].difficulty == DIR_UP) {
+						// attackIcon
+						drawImageClipped(spriteSheet[1], x, y + 30);
+						drawImageClipped(effectImages2[3], x + 4, y + 34);
+					}
+
+					drawImageClipped(spriteSheet[3], x + 24, y - 6);
+
+					if (player.mode == 1) {
+						if (seedMod(2) != 0) {
+							drawImageClipped(spriteSheet[9], x + 23, y - 7);
+						} else {
+							setInkColor(0xb6, 0xff, 0xaa);
+							fillRect(x + 26, y - 4, 30, 2);
+							setInkColor(0x0, 0xf8, 0x2f);
+							fillRect(x + 26, y - 2, 30, 1);
+							setInkColor(0x0, 0xb6, 0xaa);
+							fillRect(x + 26, y - 1, 30, 1);
+						}
+					} else {
+						// hp
+						int hpWidth = 30 - 30 * units[k].charBranches[0] / units[k].caseBranches;
+						if (hpWidth > 0) {
+							setInkColor(0xff, 0x1e, 0);
+							fillRect(x + 26, y - 4, hpWidth, 2);
+							setInkColor(0xdb, 0, 0);
+							fillRect(x + 26, y - 2, hpWidth, 1);
+							setInkColor(0xb6, 0, 0);
+							fillRect(x + 26, y - 1, hpWidth, 1);
+						}
+					}
+				}
+			}
+		}
+
+		// The bottom row uses k 6..8 with 60 px spacing, so x is 30, 90 or 150.
+		for (int k = 6; k < 9; k++) {
+			x = 30 + k % 3 * 60;
+			// bg
+			if (units[k].action == ACTION_DONE) {
+				drawImagePart(x, 217, effectImages2[2], 60, 0, 60, 77);
+				// actionbar
+				drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 82, 0, 41, 13);
+			} else {
+				drawImagePart(x, 217, effectImages2[2], 0, 0, 60, 77);
+
+				if (units[k].action == ACTION_REST2) {
+					// bg slot
+					drawImageOnScreen(effectImages2[7], x + 12, 223, 127);
+					drawImageClipped(spriteSheet[3], x + 13, 220);
+					setInkColor(0xa5, 0xff, 0xff);
+					fillRect(x + 15, 222, 30, 4);
+
+					// This bar is driven by agility, not charBranches. Agility 15 of 30 gives 15
+					// px. caseBranches must not be 0.
+					int hpWidth = 30 - 30 * units[k].agility / units[k].caseBranches;
+					if (hpWidth > 0) {
+						setInkColor(0x41, 0xbb, 0xfa);
+						fillRect(x + 15, 222, hpWidth, 2);
+						setInkColor(0x18, 0x61, 0xfa);
+						fillRect(x + 15, 224, hpWidth, 1);
+						setInkColor(0x41, 0xbb, 0xfa);
+						fillRect(x + 15, 225, hpWidth, 1);
+					}
+				} else if (units[k].action >= ACTION_ATTACK_MIN && units[k].action <= ACTION_SLASH) {
+					drawUnitInfo(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], units[k].action);
+
+					if (units[k].difficulty == DIR_DOWN3) {
+						// attackIcon
+						drawImageClipped(spriteSheet[1], x, 252);
+						drawIcon(x + 2, 256, recipeSlots[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
+
+						drawImagePart(x + 2, 270, effectImages2[6], units[k].dirtyFlags[0] * 16, 0, 16, 16);
+					}
+
+					drawImageClipped(spriteSheet[3], x + 13, 220);
+
+					if (player.mode == 1) {
+						if (seedMod(2) != 0) {
+							drawImageClipped(spriteSheet[9], x + 12, 219);
+						} else {
+							setInkColor(0xb6, 0xff, 0xaa);
+							fillRect(x + 15, 222, 30, 2);
+							setInkColor(0x0, 0xf8, 0x2f);
+							fillRect(x + 15, 224, 30, 1);
+							setInkColor(0x0, 0xb6, 0xaa);
+							fillRect(x + 15, 225, 30, 1);
+						}
+					} else {
+						// hp
+						int hpWidth = 30 - 30 * units[k].charBranches[0] / units[k].caseBranches;
+						if (hpWidth > 0) {
+							setInkColor(0xff, 0x1e, 0);
+							fillRect(x + 15, 222, hpWidth, 2);
+							setInkColor(0xdb, 0, 0);
+							fillRect(x + 15, 224, hpWidth, 1);
+							setInkColor(0xb6, 0, 0);
+							fillRect(x + 15, 225, hpWidth, 1);
+						}
+					}
+				} else if (units[k].action == ACTION_CHARGE) {
+					// unit img
+					drawUnitInfo(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_SLASH);
+
+					// actionbar
+					drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 123, 0, 41, 13);
+				} else if (units[k].action == ACTION_HEAL) {
+					// unit img
+					drawUnitInfo(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_HEAL);
+
+					// actionbar
+					drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 0, 0, 41, 13);
+				} else if (units[k].action != STATE_EMPTY) {
+					// bg slot
+					drawImageOnScreen(effectImages2[7], x + 12, 223, 127);
+				}
+			}
+			drawImagePart(x, 217, spriteSheet[0], k * 13, 0, 13, 13);
+		}
+
+		drawHud();
+		drawStatusPanel();
+
+		// This is drawn last so the menu sits on top, and only during the first 40 ticks.
+		if (elapsedTicks < 40) {
+			drawSelectionMenu();
+		}
+	}
+
+	void paintBottomScene() {
+
+		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(bottomBackground, 0, 160);
+
+		int x;
+		int y;
+
+		drawUnitPanels();
+		if (cleanPoints > 1) {
+			drawImageClipped(effectImages2[10], 36, 171);
+		}
+		if (cleanPoints > 2) {
+			drawImageClipped(effectImages2[10], 155, 171);
+		}
+
+		for (int k = 0; k < 3; k++) {
+			// panels
+			drawImagePart(40 + k * 60, 86, effectImages2[11], 0, 0, 34, 17);
+		}
+
+		for (int k = 0; k < gameHeight; k++) {
+			if (missiles[k].slotX == KIND_K || missiles[k].slotX == KIND_J) {
+				// More copies appear as formationSize grows, each 4 px further left. Size 3 draws
+				// three copies, size 2 draws two, and any other size draws one.
+				if (fashionPoints == 3) {
+					drawImagePart(missiles[k].endY - 16, 87 + missiles[k].extra, effectImages2[1], missiles[k].startY * 16, 0, 16, 15);
+				}
+				if (fashionPoints >= 2) {
+					drawImagePart(missiles[k].endY - 12, 87 + missiles[k].extra, effectImages2[1], missiles[k].startY * 16, 0, 16, 15);
+				}
+				drawImagePart(missiles[k].endY - 8, 87 + missiles[k].extra, effectImages2[1], missiles[k].startY * 16, 0, 16, 15);
+			}
+		}
+
+		for (int k = 0; k < 3; k++) {
+			if (cooldowns[k] > 0) {
+				drawImageClipped(effectImages2[13], 40 + k * 60, 100);
+				drawImageClipped(effectImages2[13], 71 + k * 60, 100);
+				drawImageArea(40 + k * 60, 86, effectImages2[11], 34 + k * 34, 0, 34, 17, 127);
+			} else {
+				drawImageClipped(effectImages2[12], 39 + k * 60, 100);
+				drawImageArea(40 + k * 60, 86, effectImages2[11], 34 + k * 34, 0, 34, 17, 127);
+			}
+		}
+
+		// stock
+		for (int k = 0; k < 3; k++) {
+			// A stock of 10 or more and a stock of 3..9 use different art. A stock of 0..2 gets
+			// none, but the digits are always drawn.
+			if (stock[k] >= 10) {
+				drawImagePart(34 + k * 60, 114, effectImages2[8], k * 46, 0, 46, 39);
+			} else if (stock[k] < 10 && stock[k] > 2) {
+				drawImagePart(34 + k * 60, 114, effectImages2[7], k * 46, 0, 46, 39);
+			}
+
+			drawSmallNumber(76 + k * 60, 140, stock[k]);
+
+			// blinks while this slot is being highlighted
+			if (screenId != 26 || phase3 != CHAPTER_FINAL || blinkTarget != 17 || actionDelay2 % 4 <= 1) {
+				// The icon is hidden when actionDelay2 % 4 is 2 or 3, so it is off for half of
+				// each four-step cycle.
+				drawImagePart(28 + k * 60, 114, spriteSheet[0], k * 13, 0, 13, 13);
+			}
+
+			if (bannerIds[k] > 0) {
+				// bannerIds 4 sits at y 114 and each step lower raises it 1 px, so 1 gives y 111.
+				drawImagePart(36 + k * 60, 114 - (4 - bannerIds[k]), spriteSheet[4], 82, 0, 41, 13);
+			}
+
+		}
+
+		for (int k = 0; k < 3; k++) {
+			// Column 1 is always shown. Column 0 needs columnCount of at least 2 and column 2
+			// needs at least 3. The same rule is repeated in the loops below.
+			if ((k == 0 && cleanPoints < 2) || (k == 2 && cleanPoints < 3)) {
+				continue;
+			}
+
+			if (screenId == 26 && phase3 == CHAPTER_FINAL && blinkTarget == 18) {
+				drawImagePart(46 + k * 60, 160, effectImages2[3], cells3[k].lane * 28, 0, 28, 29);
+				if (actionDelay2 % 4 < 2) {
+					drawImagePart(28 + k * 60, 160, spriteSheet[0], (k + 3) * 13, 0, 13, 13);
+				}
+				// This changes game state inside painting, cycling lane through 0, 1, 2. The cycle
+				// speed therefore depends on how often this scene is painted.
+				if (actionDelay2 % 4 == 3) {
+					cells3[k].lane++;
+					if (cells3[k].lane > 2) {
+						cells3[k].lane = 0;
+					}
+				}
+			} else {
+				drawImagePart(46 + k * 60, 160, effectImages2[3], cells3[k].lane * 28, 0, 28, 29);
+				drawImagePart(28 + k * 60, 160, spriteSheet[0], (k + 3) * 13, 0, 13, 13);
+			}
+		}
+
+		for (int k = 0; k < 2 && cleanPoints > 1; k++) {
+			// The stacks are 12 px steps upward: two in column 0, one in column 1, three in column
+			// 2.
+			drawImagePart(78, 192 - 12 * k, effectImages2[0], cells3[0].lane % 3 * 11, 0, 11, 12);
+		}
+		for (int k = 0; k < 1; k++) {
+			drawImagePart(138, 192 - 12 * k, effectImages2[0], cells3[1].lane % 3 * 11, 0, 11, 12);
+		}
+		for (int k = 0; k < 3 && cleanPoints > 2; k++) {
+			drawImagePart(198, 192 - 12 * k, effectImages2[0], cells3[2].lane % 3 * 11, 0, 11, 12);
+		}
+
+		for (int k = 0; k < 3; k++) {
+			if (k == 0 && cleanPoints < 2) {
+				drawImageClipped(effectImages2[9], 36, 227);
+			} else if (k == 2 && cleanPoints < 3) {
+				drawImageClipped(effectImages2[9], 156, 227);
+			} else {
+				if (screenId != 26 || phase3 != CHAPTER_FINAL || blinkTarget != 19 || actionDelay2 % 4 <= 1) {
+					drawImagePart(28 + k * 60, 230, spriteSheet[0], (k + 6) * 13, 0, 13, 13);
+				}
+
+				// The bottom cells use cells3 indices 3..5. Indices 0..2 belong to the middle row
+				// above.
+				if (cells3[k + 3].state2 != SLOT_FREE) {
+					x = 42 + k * 60;
+					y = 237;
+					if (cells3[k + 3].state2 == KIND_O) {
+						// timer must stay in 0..6. Timer 6 shows frame 0, and timer 0 shows the
+						// last frame at x offset 210.
+						drawImagePart(x - 3, y - 3, effectImages2[6], (6 - cells3[k + 3].timer) * 35, 0, 35, 35);
+					} else {
+						drawImagePart(x, y, effectImages2[3], cells3[k + 3].lane * 28, 0, 28, 29);
+
+						if (cells3[k + 3].state2 == KIND_K || cells3[k + 3].state2 == KIND_REPAIR) {
+							// Steam values 0 and 1 draw puff frames 0 and 1 only. Values 2 and 3
+							// add overlay frame 0 or 1 and hold the puff on frame 2.
+							int steam = cells3[k + 3].timer % 4;
+							if (steam >= 2) {
+								drawImagePart(x, y, effectImages2[5], 26 * (steam - 2), 0, 26, 30);
+								drawImagePart(x + 20 - 10, y - 10, effectImages2[4], 52, 0, 26, 24);
+							} else {
+								drawImagePart(x + 20 - 10, y - 10, effectImages2[4], 26 * steam, 0, 26, 24);
+							}
+
+							y = 237;
+							if (cells3[k + 3].state2 == KIND_K) {
+
+								drawImagePart(x + 38, y, spriteSheet[22], 0, 0, 7, 32);
+
+								// state must not be 0. Timer 3 of 12 gives 28-7 = 21 px, drawn
+								// upward from y+30 so the bar shrinks from the top.
+								final int boomWidth = 28 - 28 * cells3[k + 3].timer / cells3[k + 3].state;
+								setInkColor(0xff, 0x1e, 0);
+								fillRect(x + 40, y + 30 - boomWidth, 3, boomWidth);
+
+							} else {
+								drawImagePart(x + 38, y, spriteSheet[22], 7 * (cells3[k + 3].timer % 2), 0, 7, 32);
+
+								setInkColor(0xff, 0x1e, 0);
+								fillRect(x + 40, y + 2, 3, 28);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		drawHud();
+
+		if (elapsedTicks < 40) {
+			drawSelectionMenu();
+		}
+
+	}
+  void paintPhaseOne() {
+    drawImageAt2(bgImage, 0, 0);
+    drawImageAt2(bottomBackground, 0, 160);
+    drawUnitPanels();
+    for (int i = 0; i < 3; i++) {
+      int x = 40 + 60 * i;
+
+      int y = 100;
+      drawImageClipped(numberImages[2], x, y);
+      // Blinks while it is the highlighted target.
+      if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+          || (this.blinkTarget != 21)
+          || ((this.actionDelay2 % 4) <= 1)) {
+        drawImagePart(x - 13, y - 5, this.spriteSheet[0], i * 13, 0, 13, 13);
+      }
+
+      x = 42 + 60 * i;
+
+      y = 154;
+      if (this.cells3[i].state2 == KIND_I) {
+        // The timer picks one of five 46-pixel frames, capped at the last. For example, timer 100
+        // gives 100 / 40 = 2, so the source x is 92.
+        int sec = min(4, this.cells3[i].timer / 40);
+        if (this.ammoCount == 0) {
+          drawImagePart(x, y + 28, this.numberImages[7], sec * 46, 0, 46, 17);
+        }
+      }
+      if ((this.cells3[i].state2 == KIND_K) || (this.cells3[i].state2 == KIND_I)) {
+        // Frame 10 picks row 8 or 9 at random. Other frames are 1-based, so frame n reads the
+        // 42-pixel row n - 1.
+        if (this.cells3[i].hits == 10) {
+          int u = seedMod(2);
+          drawImagePart(x, y, this.numberImages[0], 0, (8 + u) * 42, 47, 42);
+        } else {
+          drawImagePart(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42);
+        }
+      } else if (this.cells3[i].state2 == KIND_P) {
+        if (seedMod(2) == 0) {
+          drawImageArea(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42,
+              127);
+        }
+      } else if (this.cells3[i].state2 == KIND_J) {
+        if ((this.ammoCount == 0) || (this.ammoCount == 1)) {
+          // While the timer counts down from 20 to 16, sec runs from 0 to 4 (timer 19 gives source
+          // x 47). At 15 and 14 the last frame (x 188) is held and drawn through drawImageBounded.
+          if (this.cells3[i].timer > 15) {
+            int sec = 20 - this.cells3[i].timer;
+            drawImagePart(x, y, this.numberImages[1], sec * 47, 0, 47, 42);
+          } else if ((this.cells3[i].timer > 13) && (this.cells3[i].timer <= 15)) {
+            drawImageArea(x, y, this.numberImages[1], 188, 0, 47, 42, 127);
+          }
+        } else {
+          // In this branch the animation is one step shorter: timer 20 to 17 shows frames 0 to 3,
+          // and timer 16 and 15 hold frame 3 (x 141).
+          if (this.cells3[i].timer > 16) {
+            int sec = 20 - this.cells3[i].timer;
+            drawImagePart(x, y, this.numberImages[1], sec * 47, 0, 47, 42);
+          } else if ((this.cells3[i].timer > 14) && (this.cells3[i].timer <= 16)) {
+            drawImageArea(x, y, this.numberImages[1], 141, 0, 47, 42, 127);
+          }
+          if (this.cells3[i].timer == 18) {
+            drawImagePart(x + 6, y - 6, this.numberImages[4], 0, 0, 36, 41);
+          } else if (this.cells3[i].timer == 17) {
+            drawImagePart(x + 6, y - 21, this.numberImages[4], 36, 0, 36, 41);
+          } else if ((this.cells3[i].timer > 12) && (this.cells3[i].timer < 17)) {
+            // For timer 16 down to 13, sec runs from 1 to 4. The sprite moves 4 pixels up and left
+            // per step, alternates between its two 36-pixel frames, and the last argument falls
+            // from 223 to 127.
+            int sec = 17 - this.cells3[i].timer;
+            drawImageArea(x + 6 - (sec * 4), y - 21 - (sec * 4), this.numberImages[4], (sec % 2)
+                * 36, 0, 36, 41, 255 - (sec * 32));
+          }
+        }
+      }
+      if ((this.cells3[i].state2 == KIND_I)) {
+        int sec = min(4, this.cells3[i].timer / 40);
+        if (this.ammoCount == 1) {
+          drawImagePart(x - 20, y + 28, this.numberImages[8], sec * 30, 0, 30, 27);
+        } else if (this.ammoCount == 2) {
+          drawImagePart(x - 10, y + 28, this.numberImages[10], sec * 34, 0, 34, 18);
+        }
+      }
+      if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+          || (this.blinkTarget != 22)
+          || ((this.actionDelay2 % 4) <= 1)) {
+        drawImagePart(x - 13, y - 5, this.spriteSheet[0], (i + 3) * 13, 0, 13, 13);
+      }
+    }
+    if (this.actionSide == 0) {
+      if (this.ammoCount == 0) {
+        int x = 42 + 60 * this.actionPhase;
+
+        int y = 154;
+        if (this.activeSlot == 4) {
+          drawImageClipped(this.numberImages[4], x + 12, y);
+        } else if (this.activeSlot == 3) {
+          drawImageClipped(this.numberImages[5], x, y);
+        } else if ((this.activeSlot == 2) || (this.activeSlot == 1)) {
+          drawImageClipped(this.numberImages[6], x, y);
+        }
+      } else if (this.ammoCount == 1) {
+        int x = 22 + 60 * this.actionPhase;
+
+        int y = 100;
+        if (this.activeSlot == 4) {
+          drawImageClipped(this.numberImages[4], x, y + 5);
+        } else if (this.activeSlot == 3) {
+          drawImageClipped(this.numberImages[5], x, y + 25);
+        } else if (this.activeSlot == 2) {
+          drawImageClipped(this.numberImages[6], x, y + 45);
+        } else if (this.activeSlot == 1) {
+          drawImageClipped(this.numberImages[7], x, y + 65);
+        }
+      } else if (this.ammoCount == 2) {
+        int x = 22 + 60 * this.actionPhase;
+
+        int y = 100;
+        if (this.activeSlot == 4) {
+          drawImageClipped(this.numberImages[6], x, y + 5);
+        } else if (this.activeSlot == 3) {
+          drawImageClipped(this.numberImages[7], x, y + 25);
+        } else if (this.activeSlot == 2) {
+          drawImageClipped(this.numberImages[8], x, y + 45);
+        } else if (this.activeSlot == 1) {
+          drawImageClipped(this.numberImages[9], x, y + 65);
+        }
+      }
+    } else if (this.actionSide == 1) {
+      if (this.ammoCount == 0) {
+        int x = 64 + 60 * this.actionPhase;
+
+        int y = 150;
+        if (this.activeSlot == 4) {
+          drawImageClipped(this.numberImages[8], x, y);
+        } else if (this.activeSlot == 3) {
+          drawImageClipped(this.numberImages[9], x - 2, y + 2);
+        } else if (this.activeSlot == 2) {
+          drawImageClipped(this.numberImages[8], x, y);
+          drawImageClipped(this.numberImages[10], x, y + 20);
+        } else if (this.activeSlot == 1) {
+          drawImageClipped(this.numberImages[8], x, y);
+          drawImageClipped(this.numberImages[10], x, y + 40);
+        }
+      } else if (this.ammoCount == 1) {
+        int x = 64 + 60 * this.actionPhase;
+
+        int y = 150;
+        if (this.activeSlot == 4) {
+          drawImageClipped(this.numberImages[9], x, y);
+        } else if (this.activeSlot == 3) {
+          drawImageClipped(this.numberImages[10], x - 2, y + 2);
+        } else if (this.activeSlot == 2) {
+          drawImageClipped(this.numberImages[9], x - 4, y + 4);
+          drawImageClipped(this.numberImages[3], x, y + 20);
+        } else if (this.activeSlot == 1) {
+          drawImageClipped(this.numberImages[9], x - 4, y + 4);
+          drawImageClipped(this.numberImages[3], x, y + 40);
+        }
+      } else if (this.ammoCount == 2) {
+        int x = 54 + 60 * this.actionPhase;
+        int y = 150;
+        if (this.activeSlot == 4) {
+          drawImagePart(x, y, this.numberImages[5], 0, 0, 43, 39);
+        } else if (this.activeSlot == 3) {
+          drawImagePart(x, y, this.numberImages[5], 43, 0, 43, 39);
+        } else if (this.activeSlot == 2) {
+          drawImagePart(x, y, this.numberImages[5], 86, 0, 43, 39);
+        } else if (this.activeSlot == 1) {
+          drawImagePart(x, y, this.numberImages[5], 129, 0, 43, 39);
+        }
+      }
+    }
+    // The energy gauge is hidden only when screen 27, CHAPTER_FINAL and blinkTarget 23 all hold
+    // and actionDelay2 % 4 is 2 or 3. It therefore flashes on a four-tick cycle.
+    if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+        || (this.blinkTarget != 23)
+        || ((this.actionDelay2 % 4) <= 1)) {
+      drawImagePart(36, 221, this.effectImages2[1], this.ammoCount * 22, 0, 22, 23);
+      drawImageClipped(this.effectImages2[2], 57, 231);
+      // The multiply comes before the divide so integer division keeps precision. For example,
+      // battleRound 50 and energyMax 200 give a 32-pixel bar. energyMax must not be zero.
+      int w = 130 * this.battleRound / this.energyMax;
+      if (w > 0) {
+        setInkColor(248, 96, 0);
+        fillRect(59, 233, w, 1);
+        setInkColor(248, 184, 0);
+        fillRect(59, 234, w, 1);
+        setInkColor(248, 240, 64);
+        fillRect(59, 235, w, 2);
+      }
+    }
+    drawImageClipped(this.effectImages2[0], 35, 243);
+    for (int i = 0; i < 3; i++) {
+      drawImagePart(50 + (i * 54), 254, this.effectImages2[3], i * 30, 0, 30, 30);
+      // ammoCount (0 to 2) selects the 19-pixel frame. The same indexing appears wherever
+      // ammoCount multiplies a source x.
+      drawImagePart(45 + (i * 54), 263, this.effectImages2[4], this.ammoCount * 19, 0, 19, 20);
+      drawSmallNumber(70 + (i * 54), 273, this.stock[i]);
+      drawImagePart(81 + (i * 54), 253, this.spriteSheet[22], 0, 0, 7, 32);
+      // The cooldown bar grows upward from y 283, at most 28 pixels when cooldowns[i] equals
+      // bonus. For example, 10 * 28 / 40 = 7. bonus must not be zero.
+      int h = this.cooldowns[i] * 28 / this.skillPoints;
+      if (h > 0) {
+        setInkColor(255, 30, 0);
+        fillRect(83 + (i * 54), 283 - h, 3, h);
+      }
+      if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+          || (this.blinkTarget != 24)
+          || ((this.actionDelay2 % 4) <= 1)) {
+        drawImagePart(42 + (i * 54), 246, this.spriteSheet[0], (i + 6) * 13, 0, 13, 13);
+      }
+    }
+    drawHud();
+    // The selection menu is painted last, over the HUD, and only during the first 40 ticks.
+    if (this.elapsedTicks < 40L) {
+      drawSelectionMenu();
+    }
+
+  }
+
+  void paintPlayField() {
+    // Maps a unit's icon index to the image used from iconImages.
+    int[] iconMap = {
+        0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2
+    };
+    drawImageAt2(this.bgImage, 0, 0);
+    drawImageAt2(this.bottomBackground, 0, 160);
+    // 3 rows x 3 columns of units, drawn from the last slot to the first.
+    for (int col = 8; col >= 0; col--) {
+      if (this.units[col].action != this.STATE_EMPTY) {
+        int cellX = 31 + (col % 3) * 61;
+        int cellY = 64 - (col / 3) * 30;
+        drawImageOnScreen(this.iconImages[36], cellX + 25, cellY + 66, 192);
+        drawImageClipped(this.iconImages[34], cellX + 28, cellY + 49);
+        drawImageClipped(this.iconImages[33], cellX + 26, cellY + 35);
+        if ((this.units[col].action == this.ACTION_ATTACK_MIN)
+            || (this.units[col].action == this.ACTION_HEAL)
+            || (this.units[col].action == this.KIND_F)) {
+          drawImagePart(cellX + 29, cellY + 9, this.iconImages[32], 25, 0, 25, 26);
+        } else if (this.units[col].action == this.KIND_C) {
+          drawImagePart(cellX + 29, cellY + 9, this.iconImages[32], 0, 0, 25, 26);
+        } else {
+          drawImagePart(cellX + 29, cellY + 9, this.iconImages[32], 50, 0, 25, 26);
+        }
+        // The mapped icon also indexes badgeOffsetsX and badgeOffsetsY, which nudge each icon into
+        // place.
+        int icon = iconMap[this.units[col].apples];
+        drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX2[icon], (cellY
+                + 9) + this.badgeOffsetsY2[icon]);
+        if (this.units[col].flag == 1) {
+          int u = seedMod(2);
+          drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
+        }
+
+        drawImageClipped(this.spriteSheet[1], cellX, cellY + 30);
+        int r = this.formationIndex;
+        // slots[0] must be 0 to 2. It picks one of the three tiles in the current formation row.
+        drawIcon(cellX, cellY + 34, this.recipeSlots[r][this.units[col].slotA[0]],
+            this.units[col].slotB[0], 36, 36);
+        
+        if (this.units[col].action == this.ACTION_SLASH) {
+          int u = seedMod(2);
+            drawImagePart(cellX + 16, cellY + 9, this.spriteSheet[18], u * 51, 0, 51, 18);
+        } else if (this.units[col].action == this.ACTION_CHARGE) {
+          // The timer counts down from 20, so the label rises one pixel per tick. For example,
+          // timer 15 draws it 5 pixels above cellY + 9.
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.units[col].agility), this.spriteSheet[4],
+              123, 0, 41, 13);
+        } else if (this.units[col].action == this.ACTION_HEAL) {
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.units[col].agility), this.spriteSheet[4],
+              0, 0, 41, 13);
+        }
+          
+       
+        drawImageClipped(this.spriteSheet[3], cellX + 24, cellY - 6);
+        // In mode 1 the health bar is replaced by a flicker between a sprite and a green fill.
+        if (this.player.mode == 1) {
+          int u = seedMod(2);
+          if (u != 0) {
+            drawImageClipped(this.spriteSheet[9], cellX + 23, cellY - 7);
+          } else {
+            setInkColor(182, 255, 170);
+            fillRect(cellX + 26, cellY - 4, 30, 2);
+            setInkColor(0, 248, 47);
+            fillRect(cellX + 26, cellY - 2, 30, 1);
+            setInkColor(0, 182, 170);
+            fillRect(cellX + 26, cellY - 1, 30, 1);
+          }
+        } else {
+          // This is the missing share of a 30-pixel bar, drawn in red. For example, 20 of 40 hp
+          // gives 30 - 15 = 15 pixels. At full health it is 0 and nothing is drawn. maxHp must not
+          // be zero.
+          int hp = 30 - (30 * this.units[col].charBranches[0] / this.units[col].caseBranches);
+          if (hp > 0) {
+            setInkColor(255, 30, 0);
+            fillRect(cellX + 26, cellY - 4, hp, 2);
+            setInkColor(219, 0, 0);
+            fillRect(cellX + 26, cellY - 2, hp, 1);
+            setInkColor(182, 0, 0);
+            fillRect(cellX + 26, cellY - 1, hp, 1);
+          }
+        }
+
+      }
+    }
+    for (int k = 0; k < 3; k++) {
+      int x = 30 + (k * 61);
+
+      int y = 64;
+      // On screen 28 these markers flash like the ones in paintPhaseOne, keyed by blinkTarget 25
+      // to 28.
+      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+          || (this.blinkTarget != 25)
+          || ((this.actionDelay2 % 4) <= 1)) {
+        drawImagePart(x, y, this.spriteSheet[0], k * 13, 0, 13, 13);
+      }
+    }
+    for (int k = 0; k < 3; k++) {
+      int x = 30 + (k * 61);
+
+      int y = 232;
+      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+          || (this.blinkTarget != 28)
+          || ((this.actionDelay2 % 4) <= 1)) {
+        drawImagePart(x, y, this.spriteSheet[0], 78 + (k * 13), 0, 13, 13);
+      }
+    }
+    
+    // Enemy slots use only the column from their index. The vertical position comes from offsetY,
+    // so up to 30 enemies can share the three columns.
+    for (int col = 29; col >= 0; col--) {
+      if (this.enemies[col].kills != this.SLOT_FREE) {
+
+        int cellX = 31 + (col % 3) * 61;
+        int cellY = 74 + this.enemies[col].draws;
+        drawImageOnScreen(this.iconImages[36], cellX + 25, cellY + 66, 192);
+        // KIND_K enemies get an animated base: 20-pixel frames chosen by animIndex.
+        if (this.enemies[col].kills == KIND_K) {
+          drawImagePart(cellX + 30, cellY + 49, this.iconImages[35], this.enemies[col].losses
+              * 20, 0, 20, 25);
+        } else {
+          drawImageClipped(this.iconImages[34], cellX + 28, cellY + 49);
+        }
+        drawImageClipped(this.iconImages[33], cellX + 26, cellY + 35);
+        if ((this.enemies[col].kills == KIND_O) || (this.enemies[col].kills == KIND_N)) {
+          drawImagePart(cellX + 29, cellY + 9, this.iconImages[32], 50, 0, 25, 26);
+        } else {
+          drawImagePart(cellX + 29, cellY + 9, this.iconImages[32], 25, 0, 25, 26);
+        }
+
+        int icon = iconMap[this.enemies[col].experience];
+        drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX2[icon], (cellY
+                + 9) + this.badgeOffsetsY2[icon]);
+        if (this.enemies[col].coins == 1) {
+          int u = seedMod(2);
+          drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
+        }
+
+        int x = this.enemies[col].goodCount;
+        int add = this.enemies[col].perfectCount;
+        // The per-tile dropX and dropY offsets shift the frame so that each tile lines up with the
+        // badge.
+        drawIcon(cellX + 25 + this.dropX2[this.recipeSlots[this.formationIndex][x]], (cellY
+                + 9) + this.dropY2[this.recipeSlots[this.formationIndex][x]],
+            this.recipeSlots[this.formationIndex][x], add, 0, 0);
+        if (this.enemies[col].kills == KIND_L) {
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 0,
+              0, 41, 13);
+        } else if (this.enemies[col].kills == KIND_M) {
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 41,
+              0, 41, 13);
+        } else if (this.enemies[col].kills == KIND_N) {
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 82,
+              0, 41, 13);
+        } else if (this.enemies[col].kills == KIND_O) {
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 123,
+              0, 41, 13);
+        }
+
+      }
+    }
+    // This detail panel shows the unit at actionPhase, so actionPhase must be a valid index into
+    // units (0 to 8).
+    if (this.actionFlags == 1) {
+      drawImageClipped(this.effectImages2[0], 35, 83);
+      drawImageClipped(this.spriteSheet[3], 42, 133);
+      if (this.player.mode == 1) {
+        int u = seedMod(2);
+        if (u != 0) {
+          drawImageClipped(this.spriteSheet[9], 41, 132);
+        } else {
+          setInkColor(182, 255, 170);
+          fillRect(44, 135, 30, 2);
+          setInkColor(0, 248, 47);
+          fillRect(44, 137, 30, 1);
+          setInkColor(0, 182, 170);
+          fillRect(44, 138, 30, 1);
+        }
+      } else {
+        int hp = 30 - (30 * this.units[this.actionPhase].charBranches[0] / this.units[this.actionPhase].caseBranches);
+        if (hp > 0) {
+          setInkColor(255, 30, 0);
+          fillRect(44, 135, hp, 2);
+          setInkColor(255, 30, 0);
+          fillRect(44, 137, hp, 1);
+          setInkColor(255, 30, 0);
+          fillRect(44, 138, hp, 1);
+        }
+      }
+
+      drawIcon(42, 95, this.recipeSlots[this.formationIndex][this.units[this.actionPhase].slotA[0]],
+          this.units[this.actionPhase].slotB[0], 36, 36);
+      // These are the three tiles of the current formation row, drawn at rest (frame 0).
+      drawIcon(90, 99, this.recipeSlots[this.formationIndex][0], 0, 36, 36);
+      drawIcon(129, 99, this.recipeSlots[this.formationIndex][1], 0, 36, 36);
+      drawIcon(167, 99, this.recipeSlots[this.formationIndex][2], 0, 36, 36);
+      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+          || (this.blinkTarget != 26)
+          || ((this.actionDelay2 % 4) <= 1)) {
+        drawImagePart(88, 90, this.spriteSheet[0], 0, 0, 13, 13);
+        drawImagePart(127, 90, this.spriteSheet[0], 13, 0, 13, 13);
+        drawImagePart(165, 90, this.spriteSheet[0], 26, 0, 13, 13);
+      }
+      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+          || (this.blinkTarget != 27)
+          || ((this.actionDelay2 % 4) <= 1)) {
+        drawImagePart(88, 135, this.spriteSheet[0], 39, 0, 13, 13);
+        drawImagePart(127, 135, this.spriteSheet[0], 52, 0, 13, 13);
+        drawImagePart(165, 135, this.spriteSheet[0], 65, 0, 13, 13);
+      }
+      // Highlights are drawn off screen 28, when actionFlags is not positive, or when phase3
+      // equals KIND_Q.
+      if ((this.screenId != 28) || (this.actionFlags <= 0) || (this.phase3 == this.npcHaruko)) {
+        if (this.pageOffset == 1) {
+          if (this.selectedIndex2 >= 0) {
+            drawImagePart(89 + this.selectedIndex2 * 39, 97, this.effectImages2[1],
+                this.bannerIds[0] * 38, 0, 38, 27);
+          }
+        } else if (this.pageOffset == 2) {
+          if (this.bannerFrame >= 0) {
+            drawImagePart(89 + this.selectedIndex2 * 39, 97, this.effectImages2[1], 0, 0, 38,
+                27);
+            // bannerFrame runs across three columns and then down rows 22 pixels apart. For
+            // example, 4 gives column 1 (x 128), row 1 (y 153).
+            drawImagePart(89 + (this.bannerFrame % 3) * 39, 131 + (this.bannerFrame / 3)
+                * 22, this.effectImages2[1], this.bannerIds[0] * 38, 0, 38, 27);
+          }
+        }
+      }
+    }
+    drawHud();
+    if (this.elapsedTicks < 40L) {
+      drawSelectionMenu();
+    }
+
+  }
+	void drawLevel(){
+		// The map is indexed by enemies[i].sprite, which must be 0 to 23. Its result indexes
+		// iconImages and the offset tables.
+		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
+		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(bottomBackground, 0, 160);
+		
+		for(int i = 0; i < 9; i++){
+			// The nine slots form a 3x3 grid with 65 px columns and 98 px rows. For example, i = 4
+			// gives (85, 113). enemies[0..8] must be non-null.
+			int ox = 20 + (i % 3) * 65;
+			int oy = 15 + (i / 3) * 98;
+			// the slot number blinks while this slot is the target
+			if(screenId != 29 || phase3 != CHAPTER_FINAL || blinkTarget != 20 || actionDelay2 % 4 <= 1)
+				drawImagePart(ox, oy + 10, spriteSheet[0], 13 * i, 0, 13, 13);
+			if(enemies[i].kills != SLOT_FREE)
+			{
+				drawImageOnScreen( iconImages[36], ox + 25, oy + 66, 192);
+				drawImageClipped( iconImages[34], ox + 28, oy + 49);
+				drawImageClipped( iconImages[33], ox + 26, oy + 35);
+				// KIND_O takes the second 25 px frame, at x = 50, of the same strip.
+				if(enemies[i].kills == KIND_O){
+					drawImagePart( ox + 29, oy + 9, iconImages[32], 50, 0, 25, 26);
+				}else{
+					drawImagePart( ox + 29, oy + 9, iconImages[32], 0, 0, 25, 26);
+				}
+				
+				int sprite = spriteMap[enemies[i].experience];
+				drawImageClipped(iconImages[sprite], ox + 26 + badgeOffsetsX2[sprite], oy + 9 + badgeOffsetsY2[sprite]);
+
+				if(enemies[i].coins == 1)
+					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+				if(enemies[i].kills == KIND_TIMER){
+					int frameX = 0;
+					// Once current is 20 or less, the frame flips between the first and second 7
+					// px frames by seedMod(2).
+					if(enemies[i].niceCount <= 20) frameX = seedMod(2) * 7;
+					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
+					// Mode 1 replaces the fill gauge with a flashing sprite that alternates with
+					// three green stripes.
+					if(player.mode == 1){
+						if(seedMod(2) != 0)
+							drawImageClipped(spriteSheet[16], ox + 53, oy + 8);
+						else{
+							setInkColor(182, 255, 170); fillRect(ox + 56, oy + 11, 1, 28);
+							setInkColor(0, 248, 47); fillRect(ox + 57, oy + 11, 1, 28);
+							setInkColor(0, 182, 170); fillRect(ox + 58, oy + 11, 1, 28);
+						}
+					}else{
+						// Gauge is 28 px tall and fills from the bottom up, so capacity must be
+						// nonzero. For example, current 10 and capacity 40 give 28*10/40 = 7 px,
+						// starting at oy+32.
+						int filled = 28 * enemies[i].niceCount / enemies[i].hits;
+						setInkColor(165, 255, 255); fillRect(ox + 56, oy + 11, 3, 28);
+						if(filled > 0){
+							setInkColor(0, 37, 211); fillRect(ox + 56, oy + 11 + 28 - filled, 1, filled);
+							setInkColor(24, 97, 250); fillRect(ox + 57, oy + 11 + 28 - filled, 1, filled);
+							setInkColor(65, 187, 250); fillRect(ox + 58, oy + 11 + 28 - filled, 1, filled);
+						}
+					}
+				}else if(enemies[i].kills == KIND_K || enemies[i].kills == KIND_REPAIR){
+					drawImagePart(ox + 39, oy - 1, effectImages2[1], 30, 0, 10, 8);
+					// The strip is full+2 px wide and drawn leftward from ox+39, so it ends
+					// against the cap drawn just before it.
+					drawImagePart( ox + 39 - enemies[i].draws - 2, oy - 1, effectImages2[1], 0, 0, enemies[i].draws + 2, 8);
+					// The red bar grows as current falls, so max must be nonzero. For example,
+					// full 30, current 10 and max 40 give 30 - 300/40 = 30 - 7 = 23 px, because of
+					// integer division.
+					int barLen = enemies[i].draws - enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
+					if(barLen > 0){
+						setInkColor(255, 30, 0); fillRect(ox + 39 - enemies[i].draws, oy + 1, barLen, 4);
+					}
+					// A KIND_K slot under 10 flickers its bar cap grey.
+					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && seedMod(2) == 1) setInkColor(192, 192, 192);
+					else setInkColor(54, 24, 113);
+					fillRect(ox + 37, oy - 1, 3, 8); setInkColor(255, 255, 255); fillRect(ox + 38, oy, 1, 6);
+				}else if(enemies[i].deaths != enemies[i].draws){
+					drawImagePart( ox + 39, oy - 1, effectImages2[1], 30, 0, 10, 8);
+					drawImagePart( ox + 39 - enemies[i].draws - 2, oy - 1, effectImages2[1], 0, 0, enemies[i].draws + 2, 8);
+					int barLen = enemies[i].draws - enemies[i].deaths;
+					setInkColor(255, 30, 0); fillRect(ox + 39 - enemies[i].draws, oy + 1, barLen, 4);
+					setInkColor(54, 24, 113); fillRect(ox + 37, oy - 1, 3, 8); setInkColor(255, 255, 255); fillRect(ox + 38, oy, 1, 6);
+				}
+
+				if(enemies[i].kills == KIND_K){
+					// The icon slides left by the same current*full/max share that the bar above
+					// uses, so both stay in step.
+					int offsetX = 26 + iconOffsetsX2[sprite] - enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
+					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY2[sprite]);
+				}else if(enemies[i].kills >= KIND_L && enemies[i].kills < KIND_O){
+					int offsetX = 26 + iconOffsetsX2[sprite] - enemies[i].deaths;
+					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY2[sprite]);
+				}else if(enemies[i].kills == KIND_O && enemies[i].hits > 0){
+					int offsetX = 26 + iconOffsetsX2[sprite] - enemies[i].deaths;
+					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY2[sprite]);
+				}
+				// At current 20 the overlay sits at oy+9, and each unit below 20 lifts it one
+				// pixel higher.
+				if(enemies[i].kills == KIND_L)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 0, 0, 41, 13);
+				else if(enemies[i].kills == KIND_M)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 41, 0, 41, 13);
+				else if(enemies[i].kills == KIND_N)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 82, 0, 41, 13);
+				else if(enemies[i].kills == KIND_O)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 123, 0, 41, 13);
+			}
+		}
+		// HUD is drawn after the slots so it covers them. The selection menu appears only during
+		// the first 40 ticks.
+		drawHud();
+		if(elapsedTicks < 40) drawSelectionMenu();
+	}
+
+	void drawLevelAlt(){
+		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
+		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(bottomBackground, 0, 160);
+		for(int i = 0; i < 9; i++){
+			// The alternate layout uses 85 px rows starting at (5, 30). Here the icon layer is
+			// always drawn unshifted, and frames replace the bars.
+			int ox = 5 + (i % 3) * 65;
+			int oy = 30 + (i / 3) * 85;
+
+			// the slot number blinks while this slot is the target
+			if(screenId != 30 || phase3 != CHAPTER_FINAL || blinkTarget != 29 || actionDelay2 % 4 <= 1)
+				drawImagePart( ox, oy, spriteSheet[0], 13 * i, 0, 13, 13);
+			if(enemies[i].kills != SLOT_FREE){
+				drawImageOnScreen( iconImages[36], ox + 25, oy + 66, 192);
+				drawImageClipped( iconImages[34], ox + 28, oy + 49);
+				drawImageClipped( iconImages[33], ox + 26, oy + 35);
+				if(enemies[i].kills == KIND_O){
+					drawImagePart( ox + 29, oy + 9, iconImages[32], 50, 0, 25, 26);
+				}else{
+					drawImagePart( ox + 29, oy + 9, iconImages[32], 0, 0, 25, 26);
+				}
+
+				int sprite = spriteMap[enemies[i].experience];
+				drawImageClipped( iconImages[sprite], ox + 26 + badgeOffsetsX2[sprite], oy + 9 + badgeOffsetsY2[sprite]);
+				drawImageClipped( iconImages[sprite + 16], ox + 26 + iconOffsetsX2[sprite], oy + 9 + iconOffsetsY2[sprite]);
+
+				if(enemies[i].coins == 1)
+					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+				if(enemies[i].kills == KIND_TIMER){
+					int frameX = 0;
+					if(enemies[i].niceCount <= 20) frameX = seedMod(2) * 7;
+					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
+					if(player.mode == 1){
+						if(seedMod(2) != 0)
+							drawImageClipped( spriteSheet[16], ox + 53, oy + 8);
+						else{
+							setInkColor(182, 255, 170); fillRect(ox + 56, oy + 11, 1, 28);
+							setInkColor(0, 248, 47); fillRect(ox + 57, oy + 11, 1, 28);
+							setInkColor(0, 182, 170); fillRect(ox + 58, oy + 11, 1, 28);
+						}
+					}else{
+						int filled = 28 * enemies[i].niceCount / enemies[i].hits;
+						setInkColor(165, 255, 255); fillRect(ox + 56, oy + 11, 3, 28);
+						if(filled > 0){
+							setInkColor(0, 37, 211); fillRect(ox + 56, oy + 11 + 28 - filled, 1, filled);
+							setInkColor(24, 97, 250); fillRect(ox + 57, oy + 11 + 28 - filled, 1, filled);
+							setInkColor(65, 187, 250); fillRect(ox + 58, oy + 11 + 28 - filled, 1, filled);
+						}
+					}
+				}else if(enemies[i].kills == KIND_K || enemies[i].kills == KIND_REPAIR){
+					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && seedMod(2) == 1)
+						setInkColor(230, 230, 230);
+					else
+						setInkColor(255, 30, 0);
+					if(enemies[i].goodCount == 4){
+						// Shape 4 widens the outline by full and centres it on the 42 px box. For
+						// example, full 20 gives x = ox+11 and a width of 62.
+						drawRectOutline(ox + 21 - enemies[i].draws / 2, oy + 9 - enemies[i].draws / 2, 42 + enemies[i].draws, 42 + enemies[i].draws);
+						drawRectOutline(ox + 22 - enemies[i].draws / 2, oy + 10 - enemies[i].draws / 2, 40 + enemies[i].draws, 40 + enemies[i].draws);
+					}else{
+						drawRectOutline(ox + 21, oy + 9, 42, 42);
+						drawRectOutline(ox + 22, oy + 10, 40, 40);
+					}
+					// Shapes 0 to 2 slide the effect image left, up or down by barLen, and shape 3
+					// grows the corner frame by barLen.
+					int barLen = enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
+					if(enemies[i].goodCount == 0)
+						drawImageClipped( effectImages2[0], ox + 21 - barLen, oy + 9);
+					else if(enemies[i].goodCount == 1)
+						drawImageClipped( effectImages2[0], ox + 21, oy + 9 - barLen);
+					else if(enemies[i].goodCount == 2)
+						drawImageClipped( effectImages2[0], ox + 21, oy + 9 + barLen);
+					else if(enemies[i].goodCount == 3){
+						drawCornerFrame(ox + 21 - barLen / 2, oy + 9 - barLen / 2, 42 + barLen, 42 + barLen, 0);
+					}else if(enemies[i].goodCount == 4){
+						// Shape 4 shrinks a centred frame from 42+full down to the plain 42 box as
+						// barLen reaches full. For example, full 20 and barLen 5 give a width of
+						// 57 at ox+21-7.
+						drawCornerFrame(ox + 21 - (enemies[i].draws - barLen) / 2, oy + 9 - (enemies[i].draws -barLen) / 2, 42 + (enemies[i].draws - barLen), 42 + (enemies[i].draws - barLen), 0);
+					}
+				}else if(enemies[i].deaths != enemies[i].draws){
+					setInkColor(255, 30, 0);
+
+					if(enemies[i].goodCount == 4){
+						drawRectOutline(ox + 21 - enemies[i].draws / 2, oy + 9 - enemies[i].draws / 2, 42 + enemies[i].draws, 42 + enemies[i].draws);
+						drawRectOutline(ox + 22 - enemies[i].draws / 2, oy + 10 - enemies[i].draws / 2, 40 + enemies[i].draws, 40 + enemies[i].draws);
+					}else{
+						drawRectOutline(ox + 21, oy + 9, 42, 42);
+						drawRectOutline(ox + 22, oy + 10, 40, 40);
+					}
+					int shownWidth = enemies[i].deaths;
+					if(enemies[i].goodCount == 0)
+						drawImageClipped( effectImages2[0], ox + 21 - shownWidth, oy + 9);
+					else if(enemies[i].goodCount == 1)
+						drawImageClipped( effectImages2[0], ox + 21, oy + 9 - shownWidth);
+					else if(enemies[i].goodCount == 2)
+						drawImageClipped( effectImages2[0], ox + 21, oy + 9 + shownWidth);
+					else if(enemies[i].goodCount == 3){
+						drawCornerFrame(ox + 21 - shownWidth / 2, oy + 9 - shownWidth / 2, 42 + shownWidth, 42 + shownWidth, 0);
+					}else if(enemies[i].goodCount == 4){
+						drawCornerFrame(ox + 21 - (enemies[i].draws - shownWidth) / 2, oy + 9 - (enemies[i].draws -shownWidth) / 2, 42 + (enemies[i].draws - shownWidth), 42 + (enemies[i].draws - shownWidth), 0);
+					}
+				}
+
+				if(enemies[i].kills == KIND_L)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 0, 0, 41, 13);
+				else if(enemies[i].kills == KIND_M)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 41, 0, 41, 13);
+				else if(enemies[i].kills == KIND_N)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 82, 0, 41, 13);
+				else if(enemies[i].kills == KIND_O)
+					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 123, 0, 41, 13);
+			}
+		}
+		drawHud();
+		if(elapsedTicks < 40) drawSelectionMenu();
+	}
+
+	// Draws the four 15x15 corners of a frame from effectImages2[sprite]
+	void drawCornerFrame(int x, int y, int w, int h, int sprite){
+		drawImagePart( x, y, effectImages2[sprite], 0, 0, 15, 15);
+		drawImagePart( x + w - 15, y, effectImages2[sprite], 27, 0, 15, 15);
+		drawImagePart( x, y + h - 15, effectImages2[sprite], 0, 27, 15, 15);
+		drawImagePart( x + w - 15, y + h - 15, effectImages2[sprite], 27, 27, 15, 15);
+	}
+    // Menu
+    void drawSelectionMenu() {
+        if (screenId >= 15 && screenId <= 21) {
+            int frameX;
+            // For the first 30 ticks the frame slides right 1 pixel per tick and the title slides
+            // left 2 pixels per tick. After that both hold fixed positions.
+            if (this.elapsedTicks < 30L) {
+                frameX = this.centerX - 113 + (int) this.elapsedTicks;
+            } else {
+                frameX = this.centerX - 83;
+            }
+
+            int frameY = this.centerY2 - 30;
+            drawImageClipped(this.spriteSheet[24], frameX, frameY);
+            int titleX;
+            if (this.elapsedTicks < 30L) {
+                titleX = this.centerX + 29 - (int) this.elapsedTicks * 2;
+            } else {
+                titleX = this.centerX - 39;
+            }
+
+            int titleY = this.centerY2 - 13;
+            if (this.elapsedTicks < 30L) {
+                drawImagePart(titleX, titleY, this.spriteSheet[23], 0, 0, 86, 20);
+            } else {
+                // Once settled, the title alternates between two frames of spriteSheet[23], 86×20
+                // and 81×18. The narrower frame is shifted 3 pixels right and 1 pixel down.
+                if (seedMod(2) != 0) {
+                    drawImagePart(this.centerX - 39, titleY, this.spriteSheet[23], 0, 0, 86, 20);
+                } else {
+                    drawImagePart(this.centerX - 36, titleY + 1, this.spriteSheet[23], 86, 0, 81, 18);
+                }
+
+            }
+        }
+    }
+
+    void drawUnitPanels() {
+        // Three panels, 80 pixels apart, across the top of the screen.
+        for (int index = 0; index < 3; ++index) {
+            if (this.units[index].action == STATE_EMPTY) {
+                // On screens 24 and 26, when phase3 is CHAPTER_FINAL and blinkTarget is 7, the
+                // empty-slot marker blinks: it draws while actionDelay2 % 4 is 0 or 1 and is
+                // skipped for 2 and 3. Everywhere else it always draws.
+                if (screenId != 24 && screenId != 26 || phase3 != CHAPTER_FINAL2 || blinkTarget != 7 || actionDelay2 % 4 <= 1) {
+                    drawImagePart(40 + index * 80, 74, this.spriteSheet[0], 156 + index * 13, 0, 13, 13);
+                }
+            } else {
+                int kind = this.units[index].apples;
+                int drawW = imageWidth(this.effectImages[kind]) / 3;
+                int drawH = imageHeight(this.effectImages[kind]);
+                // kind indexes LEVEL_TABLE, customerNameY and effectImages[kind + 24], and kind *
+                // 3 + 2 indexes dialogLines, so kind must stay in 0..23.
+                int panelX = 15 + 80 * index + LEVEL_TABLE3[kind];
+                int drawOffsetX;
+                // effectImages[kind] is a strip of three equal frames. KIND_C selects frame 0,
+                // ACTION_HEAL, KIND_WARRIOR and ACTION_ATTACK_MIN select frame 1, and every other
+                // action selects frame 2.
+                if (this.units[index].action == npcMinmin) {
+                    drawOffsetX = 0;
+                } else {
+                    if (this.units[index].action != ACTION_HEAL && this.units[index].action != passDown && this.units[index].action != ACTION_ATTACK_MIN) {
+                        drawOffsetX = drawW * 2;
+                    } else {
+                        drawOffsetX = drawW;
+                    }
+                }
+
+                int yOffset;
+                int barHeight;
+                // The upper frame and the effectImages[kind + 24] image stack vertically. If their
+                // combined height is under 74 the stack is bottom-aligned at y 78; otherwise it is
+                // pinned to y 4. For example, heights 40 and 30 give 70, so yOffset is 8.
+                if (drawH + (barHeight = imageHeight(this.effectImages[kind + 24])) < 74) {
+                    yOffset = 78 - (drawH + barHeight);
+                } else {
+                    yOffset = 4;
+                }
+
+                drawImagePart(panelX, yOffset, this.effectImages[kind], drawOffsetX, 0, drawW, drawH);
+                if (this.units[index].action == ACTION_SLASH) {
+                    if (kind == 9 || kind == 11) {
+                        drawImagePart(panelX - 10, yOffset, this.spriteSheet[18], 51 * seedMod(2), 0, 51, 18);
+                    } else {
+                        drawImagePart(panelX + (drawW - 51) / 2, yOffset, this.spriteSheet[18], 51 * seedMod(2), 0, 51, 18);
+                    }
+                }
+
+                if (this.units[index].flag == 1) {
+                    drawImagePart(panelX + drawW / 2 - 5, 1, this.spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+                }
+
+                // spriteSheet[20] holds groups of 21-pixel frames. Each kind starts at its own
+                // offset (0, 63, 126, 189, 252) and cycles three frames with seedMod(3).
+                if (this.units[index].apples == npcMrsHan || this.units[index].apples == npcAnnie) {
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 0 + seedMod(3) * 21, 0, 21, 20);
+                } else if (this.units[index].apples == MENU_COLS || this.units[index].apples == phase4) {
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 63 + seedMod(3) * 21, 0, 21, 20);
+                } else if (this.units[index].apples == ACTION_NOTE) {
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 126 + seedMod(3) * 21, 0, 21, 20);
+                } else if (this.units[index].apples == CMD_SOUND) {
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 189 + seedMod(3) * 21, 0, 21, 20);
+                } else if (this.units[index].apples == CMD_MENU) {
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 252 + seedMod(3) * 21, 0, 21, 20);
+                } else if (this.units[index].apples == eventOpen) {
+                    // This kind starts at 84 + 378 = 462 and cycles four frames, not three.
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 84 + seedMod(4) * 21 + 378, 0, 21, 20);
+                }
+
+                if (this.units[index].action >= ACTION_ATTACK_MIN && this.units[index].action <= ACTION_SLASH) {
+                    int gaugeFrame = 0;
+                    if (this.units[index].action == ACTION_SLASH) {
+                        gaugeFrame = seedMod(2) * 7;
+                    }
+
+                    drawImagePart(panelX + 40, 8, this.spriteSheet[22], gaugeFrame, 0, 7, 32);
+                    // In player mode 1 the gauge is drawn as full and flashes between the sprite
+                    // and a green three-column bar, alternating with seedMod(2).
+                    if (this.player.mode == 1) {
+                        if (seedMod(2) != 0) {
+                            drawImageClipped(this.spriteSheet[16], panelX + 39, 7);
+                        } else {
+                            setInkColor(182, 255, 170);
+                            fillRect(panelX + 42, 10, 1, 28);
+                            setInkColor(0, 248, 47);
+                            fillRect(panelX + 43, 10, 1, 28);
+                            setInkColor(0, 182, 170);
+                            fillRect(panelX + 44, 10, 1, 28);
+                        }
+                    } else {
+                        // Gauge fill in pixels: each step below ACTION_SLASH adds 7, plus
+                        // agility's share of 28. With action 4, agility 14 and agilityMax 28 that
+                        // is 7 + 14 = 21 pixels, filled upward from the bottom of the 28-pixel
+                        // track at y 10. agilityMax must be nonzero here, or the integer division
+                        // throws.
+                        int gaugeHeight = (ACTION_SLASH - this.units[index].action) * 7 + 28 * this.units[index].agility / this.units[index].caseBranches;
+                        if (gaugeHeight > 0) {
+                            setInkColor(255, 36, 0);
+                            fillRect(panelX + 42, 10 + (28 - gaugeHeight), 1, gaugeHeight);
+                            setInkColor(219, 0, 0);
+                            fillRect(panelX + 43, 10 + (28 - gaugeHeight), 1, gaugeHeight);
+                            setInkColor(182, 0, 0);
+                            fillRect(panelX + 44, 10 + (28 - gaugeHeight), 1, gaugeHeight);
+                        }
+                    }
+                }
+
+                if (this.units[index].action == ACTION_CHARGE) {
+                    // The label rises as agility drops. With agility 4 it sits 6 pixels above
+                    // yOffset, and with agility 10 it sits at yOffset.
+                    drawImagePart(panelX + drawW / 2 - 14, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 123, 0, 29, 13);
+                } else if (this.units[index].action == ACTION_DONE) {
+                    drawImagePart(panelX + drawW / 2 - 16, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 82, 0, 32, 13);
+                } else if (this.units[index].action == ACTION_HEAL) {
+                    drawImagePart(panelX + drawW / 2 - 20, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 0, 0, 41, 13);
+                } else if (this.units[index].action == npcXuJiaojiao) {
+                    drawImagePart(panelX + drawW / 2 - 20, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 41, 0, 41, 13);
+                }
+                int lineIndicatorWidth = imageWidth(this.effectImages[kind + 24]);
+
+                // The lower image is cut to 74 - drawH rows, so its bottom always lands at yOffset
+                // + 74.
+                drawImagePart(15 + 80 * index + customerNameY2[kind], yOffset + drawH, this.effectImages[kind + 24], 0, 0, lineIndicatorWidth, 74 - drawH);
+                drawImagePart(40 + index * 80, 74, this.spriteSheet[0], 156 + index * 13, 0, 13, 13);
+
+                // dialogLines holds three texts per kind (72 = 24 × 3). Offset 0 is used for
+                // KIND_WARRIOR, 1 for heal or KIND_F, and 2 for charge or done.
+                if (this.units[index].action == passDown) {
+                    drawPanelTitle(index * 80, 44, kind * 3);
+                } else if (this.units[index].action == ACTION_CHARGE || this.units[index].action == ACTION_DONE) {
+                    drawPanelTitle(index * 80, 44, kind * 3 + 2);
+                } else if (this.units[index].action == ACTION_HEAL || this.units[index].action == npcXuJiaojiao) {
+                    drawPanelTitle(index * 80, 44, kind * 3 + 1);
+                } else {
+                    int cellX = 80 * index;
+                    int cellY = 46;
+                    // Screens 15 and 24 draw slots from barImages through gridTiles, screens 17
+                    // and 26 draw a single 28-pixel icon, and screens 18 and 27 draw one or two
+                    // 30-pixel icons. When difficulty is 1 only slot 0 is drawn; otherwise both
+                    // slots are drawn.
+                    if (screenId != 15 && screenId != 24) {
+                        if (screenId == 17 || screenId == 26) {
+                            drawImageClipped(this.spriteSheet[1], cellX, cellY);
+
+                            drawImagePart(cellX + 4, cellY + 6, this.effectImages2[3], units[index].slotA[0] * 28, 0, 28, 29);
+                        } else if (screenId == 18 || screenId == 27) {
+                            if (this.units[index].difficulty == 1) {
+                                drawImageClipped(this.spriteSheet[1], cellX, cellY);
+                                drawImagePart(cellX + 3, cellY + 6, this.effectImages2[3], this.units[index].slotA[0] * 30, 0, 30, 30);
+                                drawImagePart(cellX + 3, cellY + 16, this.effectImages2[4], ammoCount * 19, 0, 19, 20);
+                                // Only a single 8-pixel glyph is drawn, so slot counts are
+                                // expected to be in 0..9.
+                                int digit = this.units[index].charBranches[0];
+                                drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
+                            } else {
+                                // The two-slot background is built from pieces of spriteSheet[1]:
+                                // a 5-pixel left cap, a middle strip repeated at widths 8, 20 and
+                                // 20, and a 19-pixel right cap. The total width is 72 pixels.
+                                drawImagePart(cellX, cellY, this.spriteSheet[1], 0, 0, 5, 41);
+                                drawImagePart(cellX + 5, cellY, this.spriteSheet[1], 5, 0, 8, 41);
+                                drawImagePart(cellX + 13, cellY, this.spriteSheet[1], 5, 0, 20, 41);
+                                drawImagePart(cellX + 33, cellY, this.spriteSheet[1], 5, 0, 20, 41);
+                                drawImagePart(cellX + 53, cellY, this.spriteSheet[1], 23, 0, 19, 41);
+                                drawImagePart(cellX + 3, cellY + 6, this.effectImages2[3], this.units[index].slotA[0] * 30, 0, 30, 30);
+                                drawImagePart(cellX + 3, cellY + 16, this.effectImages2[4], ammoCount * 19, 0, 19, 20);
+                                int digit = this.units[index].charBranches[0];
+                                drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
+                                drawImagePart(cellX + 33, cellY + 6, this.effectImages2[3], this.units[index].slotA[1] * 30, 0, 30, 30);
+                                drawImagePart(cellX + 33, cellY + 16, this.effectImages2[4], ammoCount * 19, 0, 19, 20);
+                                digit = this.units[index].charBranches[1];
+                                drawImagePart(cellX + 54, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
+                            }
+                        }
+                    } else if (this.units[index].difficulty == 1) {
+                        drawImageClipped(this.spriteSheet[1], cellX, cellY);
+                        // formationIndex selects a row of gridTiles (0..11) and slotA a column
+                        // (0..2). The resulting tile indexes barImages, dropX and dropY, all of
+                        // length 12.
+                        short tileIndex = gridTiles2[this.formationIndex][this.units[index].slotA[0]];
+                        int frameWidth = imageWidth(this.barImages[tileIndex]) / 4;
+                        // barImages hold four frames side by side, chosen by slotB, and each frame
+                        // is centered in a 30-pixel slot. A 20-pixel frame gives an x offset of 3
+                        // + 5 = 8. The frame is also centered vertically within the 41-pixel cell.
+                        int imgW = 3 + (30 - frameWidth) / 2;
+                        int imgH = imageHeight(this.barImages[tileIndex]);
+                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].slotB[0] * frameWidth, 0, frameWidth, imgH);
+                        int digit = this.units[index].charBranches[0];
+                        drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
+                    } else {
+                        drawImagePart(cellX, cellY, this.spriteSheet[1], 0, 0, 5, 41);
+                        drawImagePart(cellX + 5, cellY, this.spriteSheet[1], 5, 0, 8, 41);
+                        drawImagePart(cellX + 13, cellY, this.spriteSheet[1], 5, 0, 20, 41);
+                        drawImagePart(cellX + 33, cellY, this.spriteSheet[1], 5, 0, 20, 41);
+                        drawImagePart(cellX + 53, cellY, this.spriteSheet[1], 23, 0, 19, 41);
+                        short tileIndex = gridTiles2[this.formationIndex][this.units[index].slotA[0]];
+                        int frameWidth = imageWidth(this.barImages[tileIndex]) / 4;
+                        int imgW = 3 + (30 - frameWidth) / 2;
+                        int imgH = imageHeight(this.barImages[tileIndex]);
+                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].slotB[0] * frameWidth, 0, frameWidth, imgH);
+                        tileIndex = gridTiles2[this.formationIndex][this.units[index].slotA[1]];
+                        frameWidth = imageWidth(this.barImages[tileIndex]) / 4;
+                        imgW = 33 + (30 - frameWidth) / 2;
+                        imgH = imageHeight(this.barImages[tileIndex]);
+                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].slotB[1] * frameWidth, 0, frameWidth, imgH);
+                        int digit = this.units[index].charBranches[0];
+                        drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
+                        digit = this.units[index].charBranches[1];
+                        drawImagePart(cellX + 54, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
+                    }
+                }
+            }
+        }
+    }
+
+    void drawPanelTitle(int panelX, int panelY, int textIndex) {
+        wrapText(this.textTable[textIndex], 90);
+        // Centers lineCount rows of 12 pixels in a 36-pixel area: two lines give panelY + 11. The
+        // rows themselves are then spaced by lineHeight.
+        int adjustY = panelY + 5 + (36 - this.lineCount * 12) / 2;
+        drawImageClipped(this.spriteSheet[17], panelX, panelY);
+        setInkColor(0, 0, 0);
+
+        // The loop draws whatever labels2 and lineCount hold after drawTextWrapped at width 90.
+        // labels2 has room for 16 lines.
+        for (int index = 0; index < lineCount; ++index) {
+            drawString(this.labels2[index], panelX + 29, adjustY + index * lineHeight - 4, 17);
+        }
+
+    }
+
+    void drawEndScreen() {
+        fillTranslucentRect(0, 0, screenWidth, shopCursor, 192);
+        int carrotX;
+        // The title slides left 2 pixels per tick, from centerX + 12 at tick 0, and rests at
+        // centerX - 48 from tick 30 on.
+        if (elapsedTicks < 30) {
+            carrotX = centerX + 12 - (int) elapsedTicks * 2;
+        } else {
+            carrotX = centerX - 48;
+        }
+
+        drawImagePart(carrotX, centerY2 - 30, this.spriteSheet[25], 0, seedMod(2) * 21, 97, 21);
+        // The menu appears only after tick 30, strictly greater, one tick after the slide stops.
+        if (this.elapsedTicks > 30L) {
+            int modalX = (screenWidth - 165) / 2;
+            int modalY = (shopCursor - 130) / 2;
+            drawImageCentered(this.uiImages[3]);
+            drawImageClipped(this.uiImages[12], modalX + 17, modalY + 34);
+            setInkColor(250, 119, 77);
+            drawString("★", centerX - 50, modalY + 16 - 2, 20);
+            drawString("★", centerX + 35, modalY + 16 - 2, 20);
+            setInkColor(123, 40, 19);
+            drawString("游戏结束", centerX, modalY + 16 - 2, 17);
+
+            // Options sit 20 pixels apart starting at modalY + 48. menuIndex 0..2 picks the
+            // highlighted one.
+            for (int optIndex = 0; optIndex < 3; ++optIndex) {
+                if (optIndex == this.menuIndex) {
+                    setInkColor(137, 115, 190);
+                    // Two overlapping rectangles, offset by one pixel, give the highlight cut
+                    // corners.
+                    fillRect(centerX - 70, modalY + 48 + this.menuIndex * 20, 137, 17);
+                    fillRect(centerX - 71, modalY + 49 + this.menuIndex * 20, 139, 15);
+                    setInkColor(255, 255, 255);
+                } else {
+                    setInkColor(123, 40, 19);
+                }
+
+                if (optIndex == 0) {
+                    int healCount = countItem(170);
+                    drawString("使用维生素(" + healCount + "个)", centerX, modalY + 48, 17);
+                } else if (optIndex == 1) {
+                    drawString("从保存的地方开始", centerX, modalY + 68, 17);
+                } else {
+                    drawString("返回主菜单", centerX, modalY + 88, 17);
+                }
+            }
+
+            drawImagePart(centerX - 15, modalY + 127, this.uiImages[5], 36, 0, 36, 13);
+        }
+    }
+
+    void drawRevivePrompt() {
+        int modalX = (screenWidth - 165) / 2;
+        int modalY = (shopCursor - 178) / 2;
+        drawImageCentered(this.uiImages[3]);
+        drawImageClipped(this.uiImages[12], modalX + 17, modalY + 34);
+        setInkColor(250, 119, 77);
+        drawString("★", centerX - 35, modalY + 16 - 2, 20);
+        drawString("★", centerX + 25, modalY + 16 - 2, 20);
+        setInkColor(123, 40, 19);
+        drawString("复活", centerX, modalY + 16 - 2, 17);
+        drawString("产生费用100元，不要强行关机", centerX, modalY + 40, 17);
+        // choiceIndex 0 highlights the first answer and 1 highlights the second. Any other value
+        // leaves both grey.
+        if (this.choiceIndex == 0) {
+            setInkColor(189, 117, 24);
+            fillRect(centerX - 50, modalY + 152, 40, 16);
+            setInkColor(255, 255, 255);
+        } else {
+            setInkColor(133, 133, 133);
+        }
+
+        drawString("是", centerX - 36, modalY + 152, 20);
+        if (this.choiceIndex == 1) {
+            setInkColor(189, 117, 24);
+            fillRect(centerX + 10, modalY + 152, 40, 16);
+            setInkColor(255, 255, 255);
+        } else {
+            setInkColor(127, 127, 127);
+        }
+
+        drawString("否", centerX + 14, modalY + 152, 20);
+    }
+
+    void drawUnitInfo(int iconIndex, int x, int y, int tileSlot, int frame, int state) {
+        drawImageClipped(this.iconImages[34], x + 3, y - 17);
+        drawImageClipped(this.iconImages[33], x + 1, y - 31);
+        // iconImages[32] is a strip of three 25-pixel frames. KIND_C uses frame 0,
+        // ACTION_ATTACK_MIN, ACTION_HEAL, KIND_F and KIND_WARRIOR use frame 1, and everything else
+        // uses frame 2.
+        if (state != ACTION_ATTACK_MIN && state != ACTION_HEAL && state != npcXuJiaojiao && state != passDown) {
+            if (state == npcMinmin) {
+                drawImagePart(x + 4, y - 57, this.iconImages[32], 0, 0, 25, 26);
+            } else {
+                drawImagePart(x + 4, y - 57, this.iconImages[32], 50, 0, 25, 26);
+            }
+        } else {
+            drawImagePart(x + 4, y - 57, this.iconImages[32], 25, 0, 25, 26);
+        }
+
+        // iconIndex must be 0..15 to fit the badge and icon offset tables. The fallback icon is
+        // read at iconIndex + 16.
+        drawImageClipped(this.iconImages[iconIndex], x + 1 + badgeOffsetsX3[iconIndex], y - 57 + badgeOffsetsY3[iconIndex]);
+        // A tileSlot of -1 draws the unit's own icon. Any other value is a gridTiles column,
+        // offset by that tile's dropX and dropY.
+        if (tileSlot == -1) {
+            drawImageClipped(this.iconImages[iconIndex + 16], x + 1 + iconOffsetsX3[iconIndex], y - 57 + iconOffsetsY3[iconIndex]);
+        } else {
+            short tileIndex = gridTiles2[this.formationIndex][tileSlot];
+            drawIcon(x + 1 + dropX3[tileIndex], y - 57 + dropY3[tileIndex], gridTiles2[this.formationIndex][tileSlot], frame, 0, 0);
+        }
+    }
+
+    // Right-aligned 7x7 digits; -1 draws a separate 13-pixel-wide glyph instead
+    void drawSmallNumberOrDash(int rightX, int y, int value) {
+        // -1 is the only negative value with a glyph. Other negatives, like in every digit routine
+        // here, skip the loop and draw nothing.
+        if (value == -1) {
+            drawImagePart(rightX - 13, y, this.spriteSheet[12], 70, 0, 13, 7);
+            return;
+        }
+        if (value == 0) {
+            drawImagePart(rightX - 7, y, this.spriteSheet[12], 0, 0, 7, 7);
+            return;
+        }
+        int digitX = rightX;
+        int rest = value;
+        // Digits are emitted least significant first, each one step further left of rightX. For
+        // example, 305 occupies rightX - 21 to rightX.
+        while (rest > 0) {
+            digitX -= 7;
+            int digit = rest % 10;
+            rest /= 10;
+            drawImagePart(digitX, y, this.spriteSheet[12], digit * 7, 0, 7, 7);
+        }
+    }
+
+    // Right-aligned 7x7 digits
+    void drawSmallNumber(int rightX, int y, int value) {
+        if (value == 0) {
+            drawImagePart(rightX - 7, y, this.spriteSheet[12], 0, 0, 7, 7);
+            return;
+        }
+        int digitX = rightX;
+        int rest = value;
+        while (rest > 0) {
+            digitX -= 7;
+            int digit = rest % 10;
+            rest /= 10;
+            drawImagePart(digitX, y, this.spriteSheet[12], digit * 7, 0, 7, 7);
+        }
+    }
+
+    // Right-aligned 8x10 digits
+    void drawDigitNumber(int rightX, int y, int value) {
+        if (value == 0) {
+            drawImagePart(rightX - 8, y, this.spriteSheet[5], 0, 0, 8, 10);
+            return;
+        }
+        int digitX = rightX;
+        int rest = value;
+        while (rest > 0) {
+            digitX -= 8;
+            int digit = rest % 10;
+            rest /= 10;
+            drawImagePart(digitX, y, this.spriteSheet[5], digit * 8, 0, 8, 10);
+        }
+    }
+
+    // Right-aligned 5x7 digits
+    void drawTinyNumber(int rightX, int y, int value) {
+        if (value == 0) {
+            drawImagePart(rightX - 5, y, this.uiImages[9], 0, 0, 5, 7);
+            return;
+        }
+        int digitX = rightX;
+        int rest = value;
+        while (rest > 0) {
+            digitX -= 5;
+            int digit = rest % 10;
+            rest /= 10;
+            drawImagePart(digitX, y, this.uiImages[9], digit * 5, 0, 5, 7);
+        }
+    }
+
+    // Left-aligned 5x7 digits
+    void drawTinyNumberLeft(int leftX, int y, int value) {
+        if (value == 0) {
+            drawImagePart(leftX, y, this.uiImages[9], 0, 0, 5, 7);
+            return;
+        }
+        // Starts one glyph past the last digit and walks back, so the most significant digit lands
+        // at leftX. 305, with three digits, spans leftX to leftX + 15.
+        int digitX = leftX + digitCount(value) * 5;
+        int rest = value;
+        while (rest > 0) {
+            digitX -= 5;
+            int digit = rest % 10;
+            rest /= 10;
+            drawImagePart(digitX, y, this.uiImages[9], digit * 5, 0, 5, 7);
+        }
+    }
+
+    // Right-aligned 7x7 digits with a dot separator every three digits
+    void drawGroupedNumber(int rightX, int y, int value) {
+        if (value == 0) {
+            drawImagePart(rightX - 7, y, this.uiImages[7], 0, 0, 7, 7);
+            return;
+        }
+        int digitX = rightX;
+        int drawn = 0;
+        int rest = value;
+        while (rest > 0) {
+            // A 3-pixel dot is inserted before every fourth, seventh and later digit. 1234567
+            // draws as 1.234.567 and is 7 × 7 + 2 × 3 = 55 pixels wide.
+            if (drawn > 0 && drawn % 3 == 0) {
+                digitX -= 3;
+                setInkColor(73, 0, 0);
+                fillRect(digitX, y + 4, 3, 3);
+                setInkColor(255, 255, 255);
+                fillRect(digitX + 1, y + 5, 1, 1);
+            }
+            digitX -= 7;
+            int digit = rest % 10;
+            rest /= 10;
+            drawImagePart(digitX, y, this.uiImages[7], digit * 7, 0, 7, 7);
+            drawn++;
+        }
+    }
+
+    // Always four right-aligned 7x7 digits (zero padded), separator after the third
+    void drawPaddedNumber(int rightX, int y, int value) {
+        if (value == 0) {
+            drawImagePart(rightX - 7, y, this.uiImages[7], 0, 0, 7, 7);
+            return;
+        }
+        int digitX = rightX;
+        int rest = value;
+        // Exactly four digits are drawn, with the dot before the fourth. 42 shows as 0.042, and
+        // values above 9999 lose their higher digits. Zero is the exception and is drawn as a
+        // single digit by the branch above.
+        for (int position = 0; position < 4; position++) {
+            if (position > 0 && position % 3 == 0) {
+                digitX -= 3;
+                setInkColor(73, 0, 0);
+                fillRect(digitX, y + 4, 3, 3);
+                setInkColor(255, 255, 255);
+                fillRect(digitX + 1, y + 5, 1, 1);
+            }
+            digitX -= 7;
+            int digit = rest % 10;
+            rest /= 10;
+            drawImagePart(digitX, y, this.uiImages[7], digit * 7, 0, 7, 7);
+        }
+    }
+    // Runs the painter for each queued command id.
+    void runCommands() {
+        // Only the first frame2 entries are painted, so frame2 must not exceed the queue length of
+        // 5. Entries are painted in queue order, so later ones draw over earlier ones. Unknown ids
+        // are skipped.
+        for (int i = 0; i < this.frame2; i++) {
+            if (this.statusValues[i] == 4) {
+                drawMainMenu();
+            } else if (this.statusValues[i] == 22) {
+                paintWorld();
+            } else if (this.statusValues[i] == 47) {
+                drawItemList();
+            } else if (this.statusValues[i] == 10) {
+                paintWalkAnimation();
+            } else if (this.statusValues[i] == 6) {
+                drawSimpleMenu();
+            } else if (this.statusValues[i] == 15) {
+                drawBattleScreen();
+            } else if (this.statusValues[i] == 16) {
+                paintBattleScene();
+            } else if (this.statusValues[i] == 17) {
+                paintBottomScene();
+            } else if (this.statusValues[i] == 18) {
+                paintPhaseOne();
+            } else if (this.statusValues[i] == 19) {
+                paintPlayField();
+            } else if (this.statusValues[i] == 20) {
+                drawLevel();
+            } else if (this.statusValues[i] == 21) {
+                drawLevelAlt();
+            } else if (this.statusValues[i] == 45) {
+                drawWindow();
+            } else if (this.statusValues[i] == 58) {
+                drawOptionMenu();
+            } else if (this.statusValues[i] == 11) {
+                drawLoadMenu();
+            } else if (this.statusValues[i] == 49) {
+                drawItemGrid();
+            } else if (this.statusValues[i] == 31) {
+                drawEndScreen();
+            } else if (this.statusValues[i] == 56) {
+                drawSaveMenu();
+            } else if (this.statusValues[i] == 9) {
+                drawAbout();
+            }
+        }
+    }
+
+    /**
+     * The box is 165 pixels wide and centred, for example (176 - 165) / 2 = 5 on a 176-pixel
+     * screen. Its top is 57 pixels above centerY2.
+     */
+    void drawMessageDialog() {
+        int left = (this.screenWidth - 165) / 2;
+        int top = this.centerY2 - 57;
+        int state = popScreen(false);
+
+        // States 11, 4 and 56 take their dialog skin from buttonImages. Every other state uses
+        // uiImages, and the same split picks the button strip at the bottom.
+        if (state == 11 || state == 4 || state == 56) {
+            drawImageCentered(buttonImages[0]);
+        } else {
+            drawImageCentered(uiImages[3]);
+        }
+        setInkColor(0, 0, 0);
+        // Text lines start 30 pixels below the top and are 16 pixels apart. Anchor 17 is
+        // Graphics.HCENTER | TOP.
+        for (int i = 0; i < this.messageCount; i++) {
+            drawString(this.messageLines[i], this.centerX, top + 30 + i * 16, 17);
+        }
+        // Only dialogKind 1 draws the yes/no pair. The selected choice gets a filled 40x16 box
+        // with white text, and the other choice is drawn in grey.
+        if (this.scrollOffset == 1) {
+            if (this.choiceIndex == 0) {
+                setInkColor(189, 117, 24);
+                fillRect(this.centerX - 50, top + 78, 40, 16);
+                setInkColor(255, 255, 255);
+            } else {
+                setInkColor(133, 133, 133);
+            }
+            // When highlightedChoice is 188, the yes label carries a trailing asterisk.
+            if (this.highlightedChoice == 188) {
+                drawString("是*", this.centerX - 36, top + 78, 20);
+            } else {
+                drawString("是", this.centerX - 36, top + 78, 20);
+            }
+            if (this.choiceIndex == 1) {
+                setInkColor(189, 117, 24);
+                fillRect(this.centerX + 10, top + 78, 40, 16);
+                setInkColor(255, 255, 255);
+            } else {
+                setInkColor(127, 127, 127);
+            }
+            drawString("否", this.centerX + 14, top + 78, 20);
+        } else if (state == 11 || state == 4 || state == 56) {
+            // This is a 36x13 piece taken at x = 108 from the button strip and drawn near the
+            // bottom of the box.
+            drawImagePart(left + 65, top + 82, buttonImages[5], 108, 0, 36, 13);
+        } else {
+            drawImagePart(left + 65, top + 82, uiImages[5], 108, 0, 36, 13);
+        }
+    }
+
+    /**
+     * Reads a 28-byte block: four shorts followed by ten history shorts starting at offset 8.
+     */
+    AnimData readAnimData(byte[] bytes, int offset) {
+        AnimData data = new AnimData();
+        data.eventType = readShort(bytes, offset);
+        data.endFrame = readShort(bytes, offset + 2);
+        data.eventCount = readShort(bytes, offset + 4);
+
+        data.count = readShort(bytes, offset + 6);
+        for (int i = 0; i < 10; i++) {
+            data.history[i] = readShort(bytes, offset + 8 + i * 2);
+        }
+        return data;
+    }
+
+    /**
+     * Reads fourteen consecutive shorts, 28 bytes in all.
+     */
+    ShortState readStatBlock(byte[] bytes, int offset) {
+        ShortState settings = new ShortState();
+        settings.stateLong = readShort(bytes, offset);
+        settings.stateChar = readShort(bytes, offset + 2);
+        settings.stateA = readShort(bytes, offset + 4);
+        settings.stateTry = readShort(bytes, offset + 6);
+        settings.stateNew = readShort(bytes, offset + 8);
+        settings.stateInt = readShort(bytes, offset + 10);
+        settings.stateFor = readShort(bytes, offset + 12);
+        settings.stateIf = readShort(bytes, offset + 14);
+        settings.stateCase = readShort(bytes, offset + 16);
+        settings.stateDo = readShort(bytes, offset + 18);
+        settings.stateGoto = readShort(bytes, offset + 20);
+        settings.stateNull = readShort(bytes, offset + 22);
+        settings.stateElse = readShort(bytes, offset + 24);
+        settings.stateByte = readShort(bytes, offset + 26);
+        return settings;
+    }
+
+    /**
+     * Reads a 28-byte block: twelve shorts and then an int at offset 24. If a read throws, the
+     * stats are still returned, with the fields read before the failure set and the rest left at
+     * zero.
+     */
+    HeroStats readSpriteHeader(byte[] bytes, int offset) {
+        HeroStats stats = new HeroStats();
+        try {
+            stats.buyPrice = readShort(bytes, offset);
+            stats.attackPower = readShort(bytes, (1 * 2) + offset);
+            stats.agility = readShort(bytes, (2 * 2) + offset);
+            stats.defense2 = readShort(bytes, (3 * 2) + offset);
+            stats.atkBonus = readShort(bytes, (4 * 2) + offset);
+            stats.charm = readShort(bytes, (5 * 2) + offset);
+            stats.duration = readShort(bytes, (6 * 2) + offset);
+            stats.level = readShort(bytes, (7 * 2) + offset);
+            stats.ammo = readShort(bytes, (8 * 2) + offset);
+            stats.dodgeRate = readShort(bytes, (9 * 2) + offset);
+            stats.angle = readShort(bytes, (10 * 2) + offset);
+            stats.defense = readShort(bytes, (11 * 2) + offset);
+            stats.colorKey = readInt(bytes, (12 * 2) + offset);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return stats;
+    }
+
+    /**
+     * Reads fourteen shorts (28 bytes) and then three ints at 28, 32 and 36, 40 bytes in all.
+     */
+    RecordData readCounters(byte[] bytes, int offset) {
+        RecordData counters = new RecordData();
+        counters.recordFor = readShort(bytes, offset);
+        counters.recordInt = readShort(bytes, offset + 2);
+        counters.recordIf = readShort(bytes, offset + 4);
+        counters.recordDo = readShort(bytes, offset + 6);
+        counters.recordTry = readShort(bytes, offset + 8);
+        counters.recordElse = readShort(bytes, offset + 10);
+        counters.recordC = readShort(bytes, offset + 12);
+        counters.recordB = readShort(bytes, offset + 14);
+        counters.recordVoid = readShort(bytes, offset + 16);
+        counters.recordNull = readShort(bytes, offset + 18);
+        counters.recordChar = readShort(bytes, offset + 20);
+        counters.recordLong = readShort(bytes, offset + 22);
+        counters.recordCase = readShort(bytes, offset + 24);
+        counters.recordByte = readShort(bytes, offset + 26);
+        counters.recordNew = readInt(bytes, offset + 28);
+        counters.recordGoto = readInt(bytes, offset + 32);
+        counters.recordA = readInt(bytes, offset + 36);
+        return counters;
+    }
+
+    /**
+     * Reads twelve consecutive shorts, 24 bytes in all.
+     */
+    Settings readTileInfo(byte[] bytes, int offset) {
+        Settings tile = new Settings();
+        tile.buyCount = readShort(bytes, offset);
+        tile.baseExp = readShort(bytes, offset + 2);
+        tile.address = readShort(bytes, offset + 4);
+        tile.animFrames = readShort(bytes, offset + 6);
+        tile.energy = readShort(bytes, offset + 8);
+        tile.acc = readShort(bytes, offset + 10);
+        tile.extra = readShort(bytes, offset + 12);
+        tile.rank = readShort(bytes, offset + 14);
+        tile.bonusRate = readShort(bytes, offset + 16);
+        tile.bonus = readShort(bytes, offset + 18);
+        tile.baseDelay = readShort(bytes, offset + 20);
+        tile.color = readShort(bytes, offset + 22);
+        return tile;
+    }
+
+    ShopItem newOption(int index, int left, int cellWidth, int cellHeight, String text, String hint) {
+        ShopItem option = new ShopItem();
+        option.id = index;
+        option.price = left;
+        option.iconIndex = cellWidth;
+        option.category = cellHeight;
+        option.name = text;
+        option.description = hint;
+        return option;
+    }
+
+    /**
+     * Needs at least 5303 bytes, since the last read covers 5299 to 5302. The layout has 33 ints
+     * at 0 to 131, then skills at 188, cells at 268 (188 + 20 * 4) and flags at 1656.
+     */
+    public GameState readSaveData(byte[] bytes) {
+        GameState player = new GameState();
+        player.xPos = readInt(bytes, 0);
+        player.timer = readInt(bytes, 4);
+        player.speed = readInt(bytes, 8);
+        player.voidCount = readInt(bytes, 12);
+        player.level = readInt(bytes, 16);
+        player.gold = readInt(bytes, 20);
+        player.energy = readInt(bytes, 24);
+        player.kills = readInt(bytes, 28);
+        player.keyCount = readInt(bytes, 32);
+        player.itemIndex = readInt(bytes, 36);
+        player.delay = readInt(bytes, 40);
+        player.gotoTarget = readInt(bytes, 44);
+        player.jumps = readInt(bytes, 48);
+        player.wave = readInt(bytes, 52);
+        player.caseCount = readInt(bytes, 56);
+        player.health = readInt(bytes, 60);
+        player.bonus = readInt(bytes, 64);
+        player.longTimer = readInt(bytes, 68);
+        player.attack = readInt(bytes, 72);
+        player.doneCount = readInt(bytes, 76);
+        player.velocity = readInt(bytes, 80);
+        player.energyCost = readInt(bytes, 84);
+        player.ammo = readInt(bytes, 88);
+        player.nullCount = readInt(bytes, 92);
+        player.charCount = readInt(bytes, 96);
+        player.queue = readInt(bytes, 100);
+        player.count = readInt(bytes, 104);
+        player.offset = readInt(bytes, 108);
+        player.newCount = readInt(bytes, 112);
+        player.height = readInt(bytes, 116);
+        player.frame = readInt(bytes, 120);
+        player.tryCount = readInt(bytes, 124);
+        player.index = readInt(bytes, 128);
+        for (int i = 0; i < 5; i++) {
+            player.flags[i] = readInt(bytes, 132 + i * 4);
+            player.delays[i] = readInt(bytes, 152 + i * 4);
+        }
+        player.coins = readInt(bytes, 172);
+        player.lives = readInt(bytes, 176);
+        player.yPos = readInt(bytes, 180);
+        player.byteCount = readInt(bytes, 184);
+        for (int i = 0; i < 20; i++) {
+            player.grid[i] = readInt(bytes, 188 + i * 4);
+        }
+
+        // 341 entries of 4 bytes each span 268 to 1631, which is why the next block starts at
+        // 1632.
+        for (int i = 0; i < 341; i++) {
+            player.zones[i] = readInt(bytes, 268 + i * 4);
+        }
+        for (int i = 0; i < 3; i++) {
+            player.intBuf[i] = readInt(bytes, 1632 + i * 4);
+            player.rows[i] = readInt(bytes, 1644 + i * 4);
+        }
+        for (int i = 0; i < 341; i++) {
+            player.path[i] = readInt(bytes, 1656 + i * 4);
+        }
+        for (int i = 0; i < 3; i++) {
+            player.jewels[i] = readInt(bytes, 3020 + i * 4);
+        }
+        // listA ends at 3032, so seven bytes are skipped before listB at 3039. listB then ends at
+        // 3319, where listC begins.
+        for (int i = 0; i < 70; i++) {
+            player.matrix[i] = readInt(bytes, 3039 + i * 4);
+        }
+
+        for (int i = 0; i < 170; i++) {
+            player.elements[i] = readInt(bytes, 3319 + i * 4);
+        }
+        // Each record takes 6 bytes, an int followed by a short, so 128 records span 3999 to 4766
+        // and records2 starts at 4767.
+        for (int i = 0; i < 128; i++) {
+            player.cells[i].counter = readInt(bytes, 3999 + i * 6);
+            player.cells[i].value = readShort(bytes, 4003 + i * 6);
+        }
+        for (int i = 0; i < 4; i++) {
+            player.slots[i].counter = readInt(bytes, 4767 + i * 6);
+            player.slots[i].value = readShort(bytes, 4771 + i * 6);
+        }
+        for (int i = 0; i < 128; i++) {
+            player.forces[i] = readInt(bytes, 4791 + i * 4);
+        }
+        return player;
+    }
+
+    // Writes the value little-endian at offset and advances writeOffset by four.
+    public void writeInt2(byte[] bytes, int offset, int value) {
+        bytes[offset + 3] = (byte) ((value & 0xFF000000) >> 24);
+        bytes[offset + 2] = (byte) ((value & 0x00FF0000) >> 16);
+        bytes[offset + 1] = (byte) ((value & 0x0000FF00) >> 8);
+        bytes[offset + 0] = (byte) (value & 0x000000FF);
+        this.itemCount += 4;
+    }
+
+    /**
+     * The buffer ends exactly where listD ends: 4791 + 128 * 4 = 5303 bytes. After the first call,
+     * every write goes to writeOffset, so the order of calls below fixes the byte layout.
+     */
+    byte[] serializeSave(GameState player) {
+        byte[] bytes = new byte[5303];
+        writeInt2(bytes, 0, player.xPos);
+        writeInt2(bytes, this.itemCount, player.timer);
+        writeInt2(bytes, this.itemCount, player.speed);
+        writeInt2(bytes, this.itemCount, player.voidCount);
+        writeInt2(bytes, this.itemCount, player.level);
+        writeInt2(bytes, this.itemCount, player.gold);
+        writeInt2(bytes, this.itemCount, player.energy);
+        writeInt2(bytes, this.itemCount, player.kills);
+        writeInt2(bytes, this.itemCount, player.keyCount);
+        writeInt2(bytes, this.itemCount, player.itemIndex);
+        writeInt2(bytes, this.itemCount, player.delay);
+        writeInt2(bytes, this.itemCount, player.gotoTarget);
+        writeInt2(bytes, this.itemCount, player.jumps);
+        writeInt2(bytes, this.itemCount, player.wave);
+        writeInt2(bytes, this.itemCount, player.caseCount);
+        writeInt2(bytes, this.itemCount, player.health);
+        writeInt2(bytes, this.itemCount, player.bonus);
+        writeInt2(bytes, this.itemCount, player.longTimer);
+        writeInt2(bytes, this.itemCount, player.attack);
+        writeInt2(bytes, this.itemCount, player.doneCount);
+        writeInt2(bytes, this.itemCount, player.velocity);
+        writeInt2(bytes, this.itemCount, player.energyCost);
+        writeInt2(bytes, this.itemCount, player.ammo);
+        writeInt2(bytes, this.itemCount, player.nullCount);
+        writeInt2(bytes, this.itemCount, player.charCount);
+        writeInt2(bytes, this.itemCount, player.queue);
+        writeInt2(bytes, this.itemCount, player.count);
+        writeInt2(bytes, this.itemCount, player.offset);
+        writeInt2(bytes, this.itemCount, player.newCount);
+        writeInt2(bytes, this.itemCount, player.height);
+        writeInt2(bytes, this.itemCount, player.frame);
+        writeInt2(bytes, this.itemCount, player.tryCount);
+        writeInt2(bytes, this.itemCount, player.index);
+        for (int i = 0; i < 5; i++) {
+            writeInt2(bytes, this.itemCount, player.flags[i]);
+            writeInt2(bytes, this.itemCount, player.delays[i]);
+        }
+        writeInt2(bytes, this.itemCount, player.coins);
+        writeInt2(bytes, this.itemCount, player.lives);
+        writeInt2(bytes, this.itemCount, player.yPos);
+        writeInt2(bytes, this.itemCount, player.byteCount);
+        for (int i = 0; i < 20; i++) {
+            writeInt2(bytes, this.itemCount, player.grid[i]);
+        }
+
+        for (int i = 0; i < 341; i++) {
+            writeInt2(bytes, this.itemCount, player.zones[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            writeInt2(bytes, this.itemCount, player.intBuf[i]);
+            writeInt2(bytes, this.itemCount, player.rows[i]);
+        }
+        for (int i = 0; i < 341; i++) {
+            writeInt2(bytes, this.itemCount, player.path[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            writeInt2(bytes, this.itemCount, player.jewels[i]);
+        }
+        // 7-byte gap, matching the offset 3039 used when reading
+        this.itemCount += 7;
+        for (int i = 0; i < 70; i++) {
+            writeInt2(bytes, this.itemCount, player.matrix[i]);
+        }
+
+        for (int i = 0; i < 170; i++) {
+            writeInt2(bytes, this.itemCount, player.elements[i]);
+        }
+        // Each record is written as the int followed by its low 16 bits, low byte first, to fill
+        // the same 6-byte slot that readSaveData reads.
+        for (int i = 0; i < 128; i++) {
+            writeInt2(bytes, this.itemCount, player.cells[i].counter);
+            bytes[this.itemCount] = (byte) (player.cells[i].value & 0xFF);
+            bytes[this.itemCount + 1] = (byte) ((player.cells[i].value & 0xFF00) >> 8);
+            this.itemCount += 2;
+        }
+        for (int i = 0; i < 4; i++) {
+            writeInt2(bytes, this.itemCount, player.slots[i].counter);
+            bytes[this.itemCount] = (byte) (player.slots[i].value & 0xFF);
+            bytes[this.itemCount + 1] = (byte) ((player.slots[i].value & 0xFF00) >> 8);
+            this.itemCount += 2;
+        }
+        for (int i = 0; i < 128; i++) {
+            writeInt2(bytes, this.itemCount, player.forces[i]);
+        }
+        return bytes;
+
+    }
+
+    // that is not -99.
+    String formatMessage(String text, String s2, String s3, String s4, int n1, int n2) {
+        String result = "";
+        String piece = "";
+        int start = 0;
+        int length = text.length();
+        // An empty text skips the loop and returns an empty string.
+        for (int i = 0; i < length; i++) {
+            if (text.charAt(i) == '%' || text.charAt(i) == '$' || i == length - 1) {
+                String part = text.substring(start, i);
+                if (text.charAt(i) == '%') {
+                    if (s2 != null) {
+                        piece = new StringBuffer().append(piece).append(part).append(s2).toString();
+                        s2 = null;
+                    } else if (s3 != null) {
+                        piece = new StringBuffer().append(piece).append(part).append(s3).toString();
+                        s3 = null;
+                    } else if (s4 != null) {
+                        piece = new StringBuffer().append(piece).append(part).append(s4).toString();
+                        s4 = null;
+                    }
+                }
+                if (text.charAt(i) == '$') {
+                    if (n1 != -99) {
+                        piece = new StringBuffer().append(piece).append(part).append(n1).toString();
+                        n1 = -99;
+                    } else if (n2 != -99) {
+                        piece = new StringBuffer().append(piece).append(part).append(n2).toString();
+                        n2 = -99;
+                    }
+                }
+                if (i == length - 1) {
+                    piece = new StringBuffer().append(piece).append(part).toString();
+                }
+                // The placeholder character itself is never copied; the next piece starts just
+                // after it.
+                start = i + 1;
+            }
+        }
+        return piece;
+    }
+
+    public void drawImageAt2(Image image, int x, int y) {
+        // The clip is narrowed to the image's own rectangle and afterwards reset to the full
+        // screen, because later draws rely on an unclipped screen.
+        this.g.setClip(x, y, image.getWidth(), image.getHeight());
+        this.g.drawImage(image, x, y, 20);
+        this.g.setClip(0, 0, this.screenWidth, this.shopCursor);
+    }
+
+    public void drawImageCentered(Image image) {
+        // The clip is reset first so that a clip left by an earlier draw cannot cut this image.
+        // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen midpoint.
+        this.g.setClip(0, 0, this.screenWidth, this.shopCursor);
+        this.g.drawImage(image, this.screenWidth / 2, this.shopCursor / 2, 3);
+    }
+	// Заполняет таблицу настроек значениями по умолчанию.
+	public GameState createSettings() {
+	  // The Settings constructor has to allocate every array written below, at least as long as
+	  // its highest index here: frameDelays and passable 341, records and exits 128, states 170,
+	  // dirFlags 70, tileIds 20, widths and heights 5, and ranks, ratios, lanesX and cells 3. It
+	  // also has to fill records and cells with objects, because fields of their elements are set
+	  // directly. A null element throws NullPointerException, and a shorter array throws
+	  // ArrayIndexOutOfBoundsException.
+	  GameState unit=new GameState();
+	// Any scalar not assigned here keeps Java's default of zero. offsetX, bonus and offsetY are
+	// set to 0 explicitly, so their value is plain at a glance.
+	unit.xPos =2; unit.timer=127; unit.speed=95; unit.voidCount=264; unit.level=196; unit.gold=127; unit.energy=95; unit.kills=3; unit.keyCount=3; unit.itemIndex=0; unit.delay=90; unit.gotoTarget=2; unit.jumps=100; unit.wave=370000; unit.caseCount=1000; unit.health=380; unit.bonus=462; unit.longTimer=421; unit.attack=81; unit.doneCount=436; unit.velocity=821; unit.energyCost=261; unit.ammo=261; unit.nullCount=261; unit.charCount=21; unit.queue=4; unit.count=2; unit.offset=1808; unit.newCount=6; unit.height=15; unit.frame=0; unit.tryCount=0; unit.index=0;
+	// Each widths entry equals the heights entry at the same index, giving five square sizes.
+	// tileIds is non-negative only at indices 0 to 7; indices 8 to 19 hold -1.
+	unit.flags[0]=240; unit.delays[0]=240; unit.flags[1]=256; unit.delays[1]=256; unit.flags[2]=200; unit.delays[2]=200; unit.flags[3]=256; unit.delays[3]=256; unit.flags[4]=200; unit.delays[4]=200; unit.coins=3; unit.lives=3; unit.yPos=21; unit.byteCount=0; unit.grid[0]=35; unit.grid[1]=29; unit.grid[2]=248;
+	unit.grid[3]=183; unit.grid[4]=245; unit.grid[5]=19; unit.grid[6]=233; unit.grid[7]=6; unit.grid[8]=-1; unit.grid[9]=-1;
+	// Entries 0 to 35 follow 8 + 2*i. For example, index 10 holds 28 and index 35 holds 78.
+	// Entries 36 to 99 are zero.
+	unit.grid[10]=-1; unit.grid[11]=-1; unit.grid[12]=-1; unit.grid[13]=-1; unit.grid[14]=-1; unit.grid[15]=-1; unit.grid[16]=-1; unit.grid[17]=-1; unit.grid[18]=-1; unit.grid[19]=-1; unit.zones[0]=8; unit.zones[1]=10; unit.zones[2]=12; unit.zones[3]=14; unit.zones[4]=16; unit.zones[5]=18; unit.zones[6]=20; unit.zones[7]=22; unit.zones[8]=24; unit.zones[9]=26;
+	unit.zones[10]=28; unit.zones[11]=30; unit.zones[12]=32; unit.zones[13]=34; unit.zones[14]=36; unit.zones[15]=38; unit.zones[16]=40; unit.zones[17]=42; unit.zones[18]=44; unit.zones[19]=46; unit.zones[20]=48; unit.zones[21]=50; unit.zones[22]=52; unit.zones[23]=54; unit.zones[24]=56; unit.zones[25]=58; unit.zones[26]=60; unit.zones[27]=62; unit.zones[28]=64; unit.zones[29]=66; unit.zones[30]=68; unit.zones[31]=70; unit.zones[32]=72; unit.zones[33]=74; unit.zones[34]=76; unit.zones[35]=78; unit.zones[36]=0; unit.zones[37]=0; unit.zones[38]=0;
+	unit.zones[39]=0; unit.zones[40]=0; unit.zones[41]=0; unit.zones[42]=0; unit.zones[43]=0; unit.zones[44]=0; unit.zones[45]=0; unit.zones[46]=0; unit.zones[47]=0; unit.zones[48]=0; unit.zones[49]=0; unit.zones[50]=0; unit.zones[51]=0; unit.zones[52]=0; unit.zones[53]=0; unit.zones[54]=0; unit.zones[55]=0; unit.zones[56]=0; unit.zones[57]=0; unit.zones[58]=0; unit.zones[59]=0; unit.zones[60]=0; unit.zones[61]=0; unit.zones[62]=0; unit.zones[63]=0; unit.zones[64]=0; unit.zones[65]=0; unit.zones[66]=0; unit.zones[67]=0; unit.zones[68]=0; unit.zones[69]=0; unit.zones[70]=0; unit.zones[71]=0; unit.zones[72]=0; unit.zones[73]=0; unit.zones[74]=0; unit.zones[75]=0; unit.zones[76]=0; unit.zones[77]=0; unit.zones[78]=0; unit.zones[79]=0; unit.zones[80]=0; unit.zones[81]=0; unit.zones[82]=0; unit.zones[83]=0; unit.zones[84]=0; unit.zones[85]=0; unit.zones[86]=0; unit.zones[87]=0; unit.zones[88]=0; unit.zones[89]=0; unit.zones[90]=0; unit.zones[91]=0; unit.zones[92]=0; unit.zones[93]=0; unit.zones[94]=0;
+	// Entries 100 to 108 follow 2*(i - 99), so index 100 holds 2 and index 108 holds 18. The run
+	// ends at 18; from 109 on the values are zero again.
+	unit.zones[95]=0; unit.zones[96]=0; unit.zones[97]=0; unit.zones[98]=0; unit.zones[99]=0; unit.zones[100]=2; unit.zones[101]=4; unit.zones[102]=6; unit.zones[103]=8; unit.zones[104]=10; unit.zones[105]=12; unit.zones[106]=14; unit.zones[107]=16; unit.zones[108]=18; unit.zones[109]=0; unit.zones[110]=0; unit.zones[111]=0; unit.zones[112]=0; unit.zones[113]=0; unit.zones[114]=0; unit.zones[115]=0; unit.zones[116]=0; unit.zones[117]=0; unit.zones[118]=0;unit.zones[119]=0; unit.zones[120]=0; unit.zones[121]=0; unit.zones[122]=0; unit.zones[123]=0; unit.zones[124]=0; unit.zones[125]=0; unit.zones[126]=0; unit.zones[127]=0; unit.zones[128]=0; unit.zones[129]=0; unit.zones[130]=0; unit.zones[131]=0; unit.zones[132]=0; unit.zones[133]=0; unit.zones[134]=0; unit.zones[135]=0; unit.zones[136]=0; unit.zones[137]=0; unit.zones[138]=0; unit.zones[139]=0; unit.zones[140]=0; unit.zones[141]=0; unit.zones[142]=0; unit.zones[143]=0; unit.zones[144]=0; unit.zones[145]=0; unit.zones[146]=0; unit.zones[147]=0; unit.zones[148]=0; unit.zones[149]=0; unit.zones[150]=0; unit.zones[151]=0; unit.zones[152]=0; unit.zones[153]=0; unit.zones[154]=0; unit.zones[155]=0; unit.zones[156]=0; unit.zones[157]=0;
+	// Entries 165 to 183 follow 2 + (i - 165) / 3 with integer division, so each value repeats
+	// three times. Index 168 gives 3, and index 183 gives 2 + 18/3 = 8 and is the last of the run.
+	unit.zones[158]=0; unit.zones[159]=0; unit.zones[160]=0; unit.zones[161]=0; unit.zones[162]=0; unit.zones[163]=0; unit.zones[164]=0; unit.zones[165]=2; unit.zones[166]=2; unit.zones[167]=2; unit.zones[168]=3; unit.zones[169]=3; unit.zones[170]=3; unit.zones[171]=4; unit.zones[172]=4; unit.zones[173]=4;
+	unit.zones[174]=5; unit.zones[175]=5; unit.zones[176]=5; unit.zones[177]=6; unit.zones[178]=6; unit.zones[179]=6; unit.zones[180]=7; unit.zones[181]=7; unit.zones[182]=7; unit.zones[183]=8;
+	unit.zones[184]=0; unit.zones[185]=0; unit.zones[186]=0; unit.zones[187]=0; unit.zones[188]=0; unit.zones[189]=0; unit.zones[190]=0; unit.zones[191]=0; unit.zones[192]=0; unit.zones[193]=0; unit.zones[194]=0; unit.zones[195]=0; unit.zones[196]=0; unit.zones[197]=0; unit.zones[198]=0; unit.zones[199]=0; unit.zones[200]=0; unit.zones[201]=0; unit.zones[202]=0; unit.zones[203]=0; unit.zones[204]=0; unit.zones[205]=0; unit.zones[206]=0; unit.zones[207]=0; unit.zones[208]=0; unit.zones[209]=0; unit.zones[210]=0;
+	// Entries 215 to 250 follow i - 214, so index 215 holds 1 and index 250 holds 36. Entries 184
+	// to 214 and from 251 on are zero.
+	unit.zones[211]=0; unit.zones[212]=0; unit.zones[213]=0; unit.zones[214]=0; unit.zones[215]=1; unit.zones[216]=2; unit.zones[217]=3; unit.zones[218]=4; unit.zones[219]=5; unit.zones[220]=6; unit.zones[221]=7; unit.zones[222]=8; unit.zones[223]=9; unit.zones[224]=10; unit.zones[225]=11; unit.zones[226]=12; unit.zones[227]=13; unit.zones[228]=14; unit.zones[229]=15; unit.zones[230]=16; unit.zones[231]=17; unit.zones[232]=18; unit.zones[233]=19; unit.zones[234]=20; unit.zones[235]=21; unit.zones[236]=22; unit.zones[237]=23; unit.zones[238]=24; unit.zones[239]=25; unit.zones[240]=26; unit.zones[241]=27; unit.zones[242]=28; unit.zones[243]=29; unit.zones[244]=30; unit.zones[245]=31; unit.zones[246]=32; unit.zones[247]=33; unit.zones[248]=34; unit.zones[249]=35; unit.zones[250]=36; unit.zones[251]=0; unit.zones[252]=0;
+	unit.zones[253]=0; unit.zones[254]=0; unit.zones[255]=0; unit.zones[256]=0; unit.zones[257]=0; unit.zones[258]=0; unit.zones[259]=0; unit.zones[260]=0; unit.zones[261]=0; unit.zones[262]=0; unit.zones[263]=0; unit.zones[264]=0; unit.zones[265]=0; unit.zones[266]=0; unit.zones[267]=0; unit.zones[268]=0; unit.zones[269]=0; unit.zones[270]=0; unit.zones[271]=0; unit.zones[272]=0; unit.zones[273]=0; unit.zones[274]=0; unit.zones[275]=0; unit.zones[276]=0; unit.zones[277]=0; unit.zones[278]=0; unit.zones[279]=0; unit.zones[280]=0; unit.zones[281]=0; unit.zones[282]=0; unit.zones[283]=0; unit.zones[284]=0; unit.zones[285]=0; unit.zones[286]=0; unit.zones[287]=0; unit.zones[288]=0; unit.zones[289]=0; unit.zones[290]=0; unit.zones[291]=0; unit.zones[292]=0; unit.zones[293]=0; unit.zones[294]=0; unit.zones[295]=0; unit.zones[296]=0; unit.zones[297]=0; unit.zones[298]=0; unit.zones[299]=0; unit.zones[300]=0;
+	unit.zones[301]=0; unit.zones[302]=0; unit.zones[303]=0; unit.zones[304]=0; unit.zones[305]=0; unit.zones[306]=0; unit.zones[307]=0; unit.zones[308]=0; unit.zones[309]=0; unit.zones[310]=0; unit.zones[311]=0; unit.zones[312]=0; unit.zones[313]=0; unit.zones[314]=0; unit.zones[315]=5; unit.zones[316]=6; unit.zones[317]=0; unit.zones[318]=0; unit.zones[319]=0; unit.zones[320]=0; unit.zones[321]=0; unit.zones[322]=0; unit.zones[323]=0;
+	// Indices 325 to 328 hold 20, 47, 70 and 80. They follow no step, so each one has to be edited
+	// by hand.
+	unit.zones[324]=0; unit.zones[325]=20; unit.zones[326]=47; unit.zones[327]=70; unit.zones[328]=80; unit.zones[329]=0; unit.zones[330]=0; unit.zones[331]=0; unit.zones[332]=0; unit.zones[333]=0; unit.zones[334]=0; unit.zones[335]=0; unit.zones[336]=0; unit.zones[337]=0; unit.zones[338]=0; unit.zones[339]=0; unit.zones[340]=0; unit.intBuf[0]=0; unit.rows[0]=0;
+	// Every index with a non-zero frameDelays value also has passable set to 3. Passable is 3 at
+	// some other indices as well: 125 to 129, 140 to 148, 320 to 321 and 335 to 340. No value
+	// other than 0 and 3 is stored in this table.
+	unit.intBuf[1]=0; unit.rows[1]=0; unit.intBuf[2]=0; unit.rows[2]=0; unit.path[0]=3; unit.path[1]=3; unit.path[2]=3; unit.path[3]=3; unit.path[4]=3; unit.path[5]=3; unit.path[6]=3; unit.path[7]=3; unit.path[8]=3; unit.path[9]=3; unit.path[10]=3; unit.path[11]=3;
+	unit.path[12]=3; unit.path[13]=3; unit.path[14]=3; unit.path[15]=3; unit.path[16]=3; unit.path[17]=3; unit.path[18]=3; unit.path[19]=3; unit.path[20]=3; unit.path[21]=3; unit.path[22]=3; unit.path[23]=3; unit.path[24]=3; unit.path[25]=3; unit.path[26]=3; unit.path[27]=3; unit.path[28]=3; unit.path[29]=3; unit.path[30]=3; unit.path[31]=3; unit.path[32]=3; unit.path[33]=3; unit.path[34]=3; unit.path[35]=3; unit.path[36]=0; unit.path[37]=0; unit.path[38]=0; unit.path[39]=0; unit.path[40]=0; unit.path[41]=0; unit.path[42]=0;
+	unit.path[43]=0; unit.path[44]=0; unit.path[45]=0; unit.path[46]=0; unit.path[47]=0; unit.path[48]=0; unit.path[49]=0; unit.path[50]=0; unit.path[51]=0; unit.path[52]=0; unit.path[53]=0; unit.path[54]=0; unit.path[55]=0; unit.path[56]=0; unit.path[57]=0; unit.path[58]=0; unit.path[59]=0; unit.path[60]=0; unit.path[61]=0; unit.path[62]=0; unit.path[63]=0; unit.path[64]=0; unit.path[65]=0; unit.path[66]=0; unit.path[67]=0; unit.path[68]=0; unit.path[69]=0; unit.path[70]=0;
+	unit.path[71]=0; unit.path[72]=0; unit.path[73]=0; unit.path[74]=0; unit.path[75]=0; unit.path[76]=0; unit.path[77]=0; unit.path[78]=0; unit.path[79]=0; unit.path[80]=0; unit.path[81]=0; unit.path[82]=0; unit.path[83]=0; unit.path[84]=0; unit.path[85]=0; unit.path[86]=0; unit.path[87]=0; unit.path[88]=0; unit.path[89]=0; unit.path[90]=0; unit.path[91]=0; unit.path[92]=0; unit.path[93]=0; unit.path[94]=0;
+	unit.path[95]=0; unit.path[96]=0; unit.path[97]=0; unit.path[98]=0; unit.path[99]=0; unit.path[100]=3; unit.path[101]=3; unit.path[102]=3; unit.path[103]=3; unit.path[104]=3; unit.path[105]=3; unit.path[106]=3; unit.path[107]=3;
+	unit.path[108]=3; unit.path[109]=0; unit.path[110]=0; unit.path[111]=0; unit.path[112]=0; unit.path[113]=0; unit.path[114]=0; unit.path[115]=0; unit.path[116]=0; unit.path[117]=0; unit.path[118]=0; unit.path[119]=0; unit.path[120]=0; unit.path[121]=0; unit.path[122]=0; unit.path[123]=0; unit.path[124]=0; unit.path[125]=3; unit.path[126]=3; unit.path[127]=3; unit.path[128]=3; unit.path[129]=3; unit.path[130]=0; unit.path[131]=0;
+	unit.path[132]=0; unit.path[133]=0; unit.path[134]=0; unit.path[135]=0; unit.path[136]=0; unit.path[137]=0; unit.path[138]=0; unit.path[139]=0; unit.path[140]=3; unit.path[141]=3; unit.path[142]=3; unit.path[143]=3; unit.path[144]=3; unit.path[145]=3; unit.path[146]=3; unit.path[147]=3;
+	unit.path[148]=3; unit.path[149]=0; unit.path[150]=0; unit.path[151]=0; unit.path[152]=0; unit.path[153]=0; unit.path[154]=0; unit.path[155]=0; unit.path[156]=0; unit.path[157]=0; unit.path[158]=0; unit.path[159]=0; unit.path[160]=0; unit.path[161]=0; unit.path[162]=0; unit.path[163]=0; unit.path[164]=0; unit.path[165]=3; unit.path[166]=3; unit.path[167]=3;
+	unit.path[168]=3; unit.path[169]=3; unit.path[170]=3; unit.path[171]=3; unit.path[172]=3; unit.path[173]=3; unit.path[174]=3; unit.path[175]=3; unit.path[176]=3; unit.path[177]=3; unit.path[178]=3; unit.path[179]=3; unit.path[180]=3; unit.path[181]=3; unit.path[182]=3; unit.path[183]=3; unit.path[184]=0; unit.path[185]=0; unit.path[186]=0; unit.path[187]=0;
+	unit.path[188]=0; unit.path[189]=0; unit.path[190]=0; unit.path[191]=0; unit.path[192]=0; unit.path[193]=0; unit.path[194]=0; unit.path[195]=0; unit.path[196]=0; unit.path[197]=0; unit.path[198]=0; unit.path[199]=0; unit.path[200]=0; unit.path[201]=0; unit.path[202]=0; unit.path[203]=0; unit.path[204]=0; unit.path[205]=0; unit.path[206]=0; unit.path[207]=0; unit.path[208]=0; unit.path[209]=0; unit.path[210]=0;
+	unit.path[211]=0; unit.path[212]=0; unit.path[213]=0; unit.path[214]=0; unit.path[215]=3; unit.path[216]=3; unit.path[217]=3; unit.path[218]=3; unit.path[219]=3; unit.path[220]=3; unit.path[221]=3; unit.path[222]=3; unit.path[223]=3; unit.path[224]=3; unit.path[225]=3; unit.path[226]=3; unit.path[227]=3; unit.path[228]=3; unit.path[229]=3; unit.path[230]=3; unit.path[231]=3; unit.path[232]=3; unit.path[233]=3; unit.path[234]=3; unit.path[235]=3; unit.path[236]=3;
+	unit.path[237]=3; unit.path[238]=3; unit.path[239]=3; unit.path[240]=3; unit.path[241]=3; unit.path[242]=3; unit.path[243]=3; unit.path[244]=3; unit.path[245]=3; unit.path[246]=3; unit.path[247]=3; unit.path[248]=3; unit.path[249]=3; unit.path[250]=3; unit.path[251]=0; unit.path[252]=0;
+	unit.path[253]=0; unit.path[254]=0; unit.path[255]=0; unit.path[256]=0; unit.path[257]=0; unit.path[258]=0; unit.path[259]=0; unit.path[260]=0; unit.path[261]=0; unit.path[262]=0; unit.path[263]=0; unit.path[264]=0; unit.path[265]=0; unit.path[266]=0; unit.path[267]=0; unit.path[268]=0; unit.path[269]=0; unit.path[270]=0; unit.path[271]=0; unit.path[272]=0; unit.path[273]=0; unit.path[274]=0; unit.path[275]=0;
+	unit.path[276]=0; unit.path[277]=0; unit.path[278]=0; unit.path[279]=0; unit.path[280]=0; unit.path[281]=0; unit.path[282]=0; unit.path[283]=0; unit.path[284]=0; unit.path[285]=0; unit.path[286]=0; unit.path[287]=0; unit.path[288]=0; unit.path[289]=0; unit.path[290]=0; unit.path[291]=0; unit.path[292]=0; unit.path[293]=0; unit.path[294]=0;
+	unit.path[295]=0; unit.path[296]=0; unit.path[297]=0; unit.path[298]=0; unit.path[299]=0; unit.path[300]=0; unit.path[301]=0; unit.path[302]=0; unit.path[303]=0; unit.path[304]=0; unit.path[305]=0; unit.path[306]=0; unit.path[307]=0; unit.path[308]=0; unit.path[309]=0; unit.path[310]=0; unit.path[311]=0; unit.path[312]=0; unit.path[313]=0; unit.path[314]=0; unit.path[315]=3; unit.path[316]=3; unit.path[317]=0; unit.path[318]=0; unit.path[319]=0; unit.path[320]=3; unit.path[321]=3; unit.path[322]=0; unit.path[323]=0; unit.path[324]=0;
+	// lanesX gets exactly three entries, in the order 5, 6, 1.
+	unit.path[325]=3; unit.path[326]=3; unit.path[327]=3; unit.path[328]=3; unit.path[329]=0; unit.path[330]=0; unit.path[331]=0; unit.path[332]=0; unit.path[333]=0; unit.path[334]=0; unit.path[335]=3; unit.path[336]=3; unit.path[337]=3; unit.path[338]=3; unit.path[339]=3; unit.path[340]=3; unit.jewels[0]=5; unit.jewels[1]=6; unit.jewels[2]=1; 
+	// dirFlags is 1 for indices 0 to 41 and 0 for indices 42 to 69.
+	unit.matrix[0]=1;
+	unit.matrix[1]=1; unit.matrix[2]=1;
+	unit.matrix[3]=1; unit.matrix[4]=1; unit.matrix[5]=1; unit.matrix[6]=1; unit.matrix[7]=1; unit.matrix[8]=1; unit.matrix[9]=1; unit.matrix[10]=1; unit.matrix[11]=1; unit.matrix[12]=1; unit.matrix[13]=1; unit.matrix[14]=1; unit.matrix[15]=1; unit.matrix[16]=1; unit.matrix[17]=1; unit.matrix[18]=1; unit.matrix[19]=1; unit.matrix[20]=1;
+	unit.matrix[21]=1; unit.matrix[22]=1; unit.matrix[23]=1; unit.matrix[24]=1; unit.matrix[25]=1; unit.matrix[26]=1; unit.matrix[27]=1; unit.matrix[28]=1; unit.matrix[29]=1; unit.matrix[30]=1; unit.matrix[31]=1; unit.matrix[32]=1; unit.matrix[33]=1; unit.matrix[34]=1; unit.matrix[35]=1; unit.matrix[36]=1; unit.matrix[37]=1; unit.matrix[38]=1; unit.matrix[39]=1; unit.matrix[40]=1; unit.matrix[41]=1; unit.matrix[42]=0;
+	// states holds only 0, 1 and 2. The value 1 appears only at indices 3, 82 and 91.
+	unit.matrix[43]=0; unit.matrix[44]=0; unit.matrix[45]=0; unit.matrix[46]=0; unit.matrix[47]=0; unit.matrix[48]=0; unit.matrix[49]=0; unit.matrix[50]=0; unit.matrix[51]=0; unit.matrix[52]=0; unit.matrix[53]=0; unit.matrix[54]=0; unit.matrix[55]=0; unit.matrix[56]=0; unit.matrix[57]=0; unit.matrix[58]=0; unit.matrix[59]=0; unit.matrix[60]=0; unit.matrix[61]=0; unit.matrix[62]=0; unit.matrix[63]=0; unit.matrix[64]=0; unit.matrix[65]=0; unit.matrix[66]=0; unit.matrix[67]=0; unit.matrix[68]=0; unit.matrix[69]=0; unit.elements[0]=2;
+	unit.elements[1]=2; unit.elements[2]=2; unit.elements[3]=1; unit.elements[4]=2; unit.elements[5]=0; unit.elements[6]=0; unit.elements[7]=0; unit.elements[8]=0; unit.elements[9]=2;
+	unit.elements[10]=2; unit.elements[11]=2; unit.elements[12]=2; unit.elements[13]=2; unit.elements[14]=2; unit.elements[15]=0; unit.elements[16]=0; unit.elements[17]=0;
+ unit.elements[18]=2; unit.elements[19]=2; unit.elements[20]=2; unit.elements[21]=0; unit.elements[22]=0; unit.elements[23]=0; unit.elements[24]=0; unit.elements[25]=0; unit.elements[26]=0;
+  unit.elements[27]=0; unit.elements[28]=0; unit.elements[29]=0; unit.elements[30]=0; unit.elements[31]=0; unit.elements[32]=0; unit.elements[33]=0; unit.elements[34]=0; unit.elements[35]=0; unit.elements[36]=0; unit.elements[37]=0; unit.elements[38]=0; unit.elements[39]=0; unit.elements[40]=0; unit.elements[41]=0; unit.elements[42]=0; unit.elements[43]=0; unit.elements[44]=0; unit.elements[45]=0; unit.elements[46]=0; unit.elements[47]=0; unit.elements[48]=0; unit.elements[49]=0; unit.elements[50]=0; unit.elements[51]=0; unit.elements[52]=0; unit.elements[53]=0; unit.elements[54]=0; unit.elements[55]=0; unit.elements[56]=0; unit.elements[57]=0; unit.elements[58]=0; unit.elements[59]=0; unit.elements[60]=0; unit.elements[61]=0;
+ unit.elements[62]=0; unit.elements[63]=2; unit.elements[64]=2; unit.elements[65]=2; unit.elements[66]=2; unit.elements[67]=2; unit.elements[68]=2; unit.elements[69]=2; unit.elements[70]=2; unit.elements[71]=2; unit.elements[72]=2; unit.elements[73]=2; unit.elements[74]=2; unit.elements[75]=2; unit.elements[76]=2; unit.elements[77]=2; unit.elements[78]=2; unit.elements[79]=2; unit.elements[80]=2; unit.elements[81]=2; unit.elements[82]=1; unit.elements[83]=2; unit.elements[84]=0; unit.elements[85]=0; unit.elements[86]=2; unit.elements[87]=0; unit.elements[88]=0; unit.elements[89]=0; unit.elements[90]=0; unit.elements[91]=1; unit.elements[92]=0; unit.elements[93]=0; unit.elements[94]=0;
+ unit.elements[95]=0; unit.elements[96]=0; unit.elements[97]=0; unit.elements[98]=0; unit.elements[99]=0; unit.elements[100]=0; unit.elements[101]=0; unit.elements[102]=0; unit.elements[103]=0; unit.elements[104]=0; unit.elements[105]=0; unit.elements[106]=0; unit.elements[107]=0; unit.elements[108]=0; unit.elements[109]=0; unit.elements[110]=0; unit.elements[111]=0; unit.elements[112]=0; unit.elements[113]=0; unit.elements[114]=0; unit.elements[115]=0; unit.elements[116]=0; unit.elements[117]=0; unit.elements[118]=0; unit.elements[119]=0; unit.elements[120]=0; unit.elements[121]=0; unit.elements[122]=0; unit.elements[123]=2; unit.elements[124]=2; unit.elements[125]=2; unit.elements[126]=2;
+  unit.elements[127]=2; unit.elements[128]=2; unit.elements[129]=2; unit.elements[130]=2; unit.elements[131]=2; unit.elements[132]=0; unit.elements[133]=0; unit.elements[134]=0; unit.elements[135]=0; unit.elements[136]=0; unit.elements[137]=0; unit.elements[138]=0; unit.elements[139]=0; unit.elements[140]=0; unit.elements[141]=0; unit.elements[142]=0; unit.elements[143]=0; unit.elements[144]=0; unit.elements[145]=0;
+  // Only records 0 and 1 get a non-negative cellIndex and a kind. From index 2 on, only cellIndex
+  // is set, to -1, so kind keeps whatever value the Settings constructor gave it.
+  unit.elements[146]=0; unit.elements[147]=0; unit.elements[148]=0; unit.elements[149]=0; unit.elements[150]=0; unit.elements[151]=0; unit.elements[152]=0; unit.elements[153]=0; unit.elements[154]=0; unit.elements[155]=0; unit.elements[156]=0; unit.elements[157]=0; unit.elements[158]=0; unit.elements[159]=0; unit.elements[160]=0; unit.elements[161]=0; unit.elements[162]=0; unit.elements[163]=0; unit.elements[164]=0; unit.elements[165]=0; unit.elements[166]=0; unit.elements[167]=0; unit.elements[168]=0; unit.elements[169]=0; unit.cells[0].counter=170; unit.cells[0].value=3; unit.cells[1].counter=171;
+  unit.cells[1].value=5; unit.cells[2].counter=-1; unit.cells[3].counter=-1; unit.cells[4].counter=-1; unit.cells[5].counter=-1; unit.cells[6].counter=-1; unit.cells[7].counter=-1; unit.cells[8].counter=-1; unit.cells[9].counter=-1; unit.cells[10].counter=-1;
+  unit.cells[11].counter=-1; unit.cells[12].counter=-1; unit.cells[13].counter=-1; unit.cells[14].counter=-1; unit.cells[15].counter=-1; unit.cells[16].counter=-1; unit.cells[17].counter=-1; unit.cells[18].counter=-1; unit.cells[19].counter=-1; unit.cells[20].counter=-1; unit.cells[21].counter=-1; unit.cells[22].counter=-1; unit.cells[23].counter=-1; unit.cells[24].counter=-1; unit.cells[25].counter=-1; unit.cells[26].counter=-1; unit.cells[27].counter=-1; unit.cells[28].counter=-1; unit.cells[29].counter=-1; unit.cells[30].counter=-1; unit.cells[31].counter=-1; unit.cells[32].counter=-1; unit.cells[33].counter=-1;
+  unit.cells[34].counter=-1; unit.cells[35].counter=-1; unit.cells[36].counter=-1; unit.cells[37].counter=-1; unit.cells[38].counter=-1; unit.cells[39].counter=-1; unit.cells[40].counter=-1; unit.cells[41].counter=-1; unit.cells[42].counter=-1;
+  unit.cells[43].counter=-1; unit.cells[44].counter=-1; unit.cells[45].counter=-1; unit.cells[46].counter=-1; unit.cells[47].counter=-1; unit.cells[48].counter=-1; unit.cells[49].counter=-1; unit.cells[50].counter=-1; unit.cells[51].counter=-1;
+  unit.cells[52].counter=-1; unit.cells[53].counter=-1; unit.cells[54].counter=-1; unit.cells[55].counter=-1; unit.cells[56].counter=-1; unit.cells[57].counter=-1; unit.cells[58].counter=-1; unit.cells[59].counter=-1; unit.cells[60].counter=-1;
+  unit.cells[61].counter=-1; unit.cells[62].counter=-1; unit.cells[63].counter=-1; unit.cells[64].counter=-1; unit.cells[65].counter=-1; unit.cells[66].counter=-1; unit.cells[67].counter=-1; unit.cells[68].counter=-1; unit.cells[69].counter=-1;
+  unit.cells[70].counter=-1; unit.cells[71].counter=-1; unit.cells[72].counter=-1; unit.cells[73].counter=-1; unit.cells[74].counter=-1; unit.cells[75].counter=-1; unit.cells[76].counter=-1; unit.cells[77].counter=-1; unit.cells[78].counter=-1;
+  unit.cells[79].counter=-1; unit.cells[80].counter=-1; unit.cells[81].counter=-1; unit.cells[82].counter=-1;
+unit.cells[83].counter=-1; unit.cells[84].counter=-1; unit.cells[85].counter=-1; unit.cells[86].counter=-1; unit.cells[87].counter=-1;
+unit.cells[88].counter=-1; unit.cells[89].counter=-1; unit.cells[90].counter=-1; unit.cells[91].counter=-1;
+unit.cells[92].counter=-1; unit.cells[93].counter=-1; unit.cells[94].counter=-1; unit.cells[95].counter=-1;
+unit.cells[96].counter=-1; unit.cells[97].counter=-1; unit.cells[98].counter=-1; unit.cells[99].counter=-1;
+unit.cells[100].counter=-1; unit.cells[101].counter=-1; unit.cells[102].counter=-1; unit.cells[103].counter=-1;
+unit.cells[104].counter=-1; unit.cells[105].counter=-1; unit.cells[106].counter=-1; unit.cells[107].counter=-1;
+unit.cells[108].counter=-1; unit.cells[109].counter=-1; unit.cells[110].counter=-1; unit.cells[111].counter=-1;
+unit.cells[112].counter=-1; unit.cells[113].counter=-1; unit.cells[114].counter=-1; unit.cells[115].counter=-1;
+unit.cells[116].counter=-1; unit.cells[117].counter=-1; unit.cells[118].counter=-1; unit.cells[119].counter=-1;
+unit.cells[120].counter=-1; unit.cells[121].counter=-1; unit.cells[122].counter=-1; unit.cells[123].counter=-1;
+unit.cells[124].counter=-1; unit.cells[125].counter=-1; unit.cells[126].counter=-1; unit.cells[127].counter=-1;
+// The cell indices are stored out of numeric order, as 201, 203, 202. Code that looks cells up by
+// position gets that order.
+unit.slots[0].counter=201; unit.slots[1].counter=203; unit.slots[2].counter=202;
+// Entries 0 to 20 hold non-negative values in no sorted order, and entries 21 to 127 hold -1. A
+// loop that stops at the first -1 therefore sees exactly 21 values.
+unit.forces[0]=64; unit.forces[1]=54; unit.forces[2]=59; unit.forces[3]=73; unit.forces[4]=78; unit.forces[5]=83; unit.forces[6]=92; unit.forces[7]=125; unit.forces[8]=130;
+unit.forces[9]=135; unit.forces[10]=145; unit.forces[11]=50; unit.forces[12]=74; unit.forces[13]=69; unit.forces[14]=65; unit.forces[15]=60; unit.forces[16]=93; unit.forces[17]=105; unit.forces[18]=136; unit.forces[19]=88;
+unit.forces[20]=90; unit.forces[21]=-1; unit.forces[22]=-1; unit.forces[23]=-1; unit.forces[24]=-1; unit.forces[25]=-1;
+unit.forces[26]=-1; unit.forces[27]=-1; unit.forces[28]=-1; unit.forces[29]=-1;
+unit.forces[30]=-1; unit.forces[31]=-1; unit.forces[32]=-1; unit.forces[33]=-1; unit.forces[34]=-1; unit.forces[35]=-1; unit.forces[36]=-1; unit.forces[37]=-1; unit.forces[38]=-1; unit.forces[39]=-1; unit.forces[40]=-1;
+unit.forces[41]=-1; unit.forces[42]=-1; unit.forces[43]=-1; unit.forces[44]=-1; unit.forces[45]=-1; unit.forces[46]=-1; unit.forces[47]=-1; unit.forces[48]=-1; unit.forces[49]=-1; unit.forces[50]=-1; unit.forces[51]=-1; unit.forces[52]=-1; unit.forces[53]=-1; unit.forces[54]=-1; unit.forces[55]=-1; unit.forces[56]=-1; unit.forces[57]=-1;
+unit.forces[58]=-1; unit.forces[59]=-1; unit.forces[60]=-1; unit.forces[61]=-1; unit.forces[62]=-1; unit.forces[63]=-1; unit.forces[64]=-1; unit.forces[65]=-1; unit.forces[66]=-1;
+unit.forces[67]=-1; unit.forces[68]=-1; unit.forces[69]=-1; unit.forces[70]=-1; unit.forces[71]=-1; unit.forces[72]=-1; unit.forces[73]=-1; unit.forces[74]=-1; unit.forces[75]=-1; unit.forces[76]=-1; unit.forces[77]=-1; unit.forces[78]=-1; unit.forces[79]=-1; unit.forces[80]=-1; unit.forces[81]=-1; unit.forces[82]=-1; unit.forces[83]=-1; unit.forces[84]=-1; unit.forces[85]=-1; unit.forces[86]=-1; unit.forces[87]=-1;
+unit.forces[88]=-1; unit.forces[89]=-1; unit.forces[90]=-1; unit.forces[91]=-1; unit.forces[92]=-1; unit.forces[93]=-1; unit.forces[94]=-1; unit.forces[95]=-1; unit.forces[96]=-1;
+unit.forces[97]=-1; unit.forces[98]=-1; unit.forces[99]=-1;
+unit.forces[100]=-1; unit.forces[101]=-1; unit.forces[102]=-1; unit.forces[103]=-1; unit.forces[104]=-1; unit.forces[105]=-1; unit.forces[106]=-1; unit.forces[107]=-1;
+unit.forces[108]=-1; unit.forces[109]=-1; unit.forces[110]=-1; unit.forces[111]=-1; unit.forces[112]=-1; unit.forces[113]=-1; unit.forces[114]=-1; unit.forces[115]=-1;
+unit.forces[116]=-1; unit.forces[117]=-1; unit.forces[118]=-1; unit.forces[119]=-1; unit.forces[120]=-1; unit.forces[121]=-1; unit.forces[122]=-1; unit.forces[123]=-1; unit.forces[124]=-1;
+unit.forces[125]=-1; unit.forces[126]=-1; unit.forces[127]=-1;
+					// Each call builds and returns a fresh Settings object, so changes a caller
+					// makes to its fields do not carry over to the result of a later call.
+					return unit;
+}
+    // Gap: no piece defines resetInput() (called by openSoftMenu and openSubScreen). Like keyReleased and
+    // hideNotify, it drops the key lock and stops a walking hero, because no key release reaches state 22 later.
+    void resetInput() {
+        inputLocked = false;
+        if (player2.xPos == bgEnd) {
+            player2.xPos = bgStart;
+            player2.itemIndex = 0;
+        }
+    }
+    /** Gap field (g2): the one SoundPlayer. P3 creates it at the end of the constructor (written `menuController = new HeroStats()` there), P4 calls it `soundPlayer`, P11 `effectItem`. Master 492 gives it class HeroStats, so it is declared here with its real class; map those three names to `soundPlayer`. */
+    SoundPlayer soundPlayer;
+    /** Gap (g2): P15 buildDialog formats tips[textId] / messages[textId] (per-quest task texts). No piece and no resource defines these two tables; blank entries keep formatMessage from failing on null. */
+    String[] tips = blankTexts(341), messages = blankTexts(341);
+    String[] blankTexts(int n) { String[] t = new String[n]; for (int i = 0; i < n; i++) t[i] = ""; return t; }
+    // P5 moveHero(dir): an arrow key on the map starts the hero walking; heading = dir * 90 (0 right, 1 up, 2 left, 3 down).
+    void walkHero(int dir) {
+        player2.delay = dir * 90;
+        player2.xPos = bgEnd;
+    }
 }

@@ -47,6 +47,14 @@ public class TitleScreen {
         this.game = game;
     }
 
+    /** Puts the boot sequence back at its start. */
+    void init() {
+        state = 0;
+        running = true;
+        quitPending = true;
+        menuState = MODE_MENU;
+    }
+
     /**
      * Soft keys are taken only until the first animation frame clears running. Frames load and the
      * logos are dropped before state jumps to 40, because paints at 40 and above draw only the
@@ -57,14 +65,14 @@ public class TitleScreen {
             if (key == TouchPad.KEY_LEFT_SOFT) {
             	// A positive tryCount makes the final frame show the dialog. The right soft key
             	// sets zero and starts no music.
-            	game.cacheState.tryCount = 4;
+            	game.player3.rows = 4;
             	startPlayer();
                 releaseLogos();
                 loadFrames();
                 state = 40;
               
             } else if (key == TouchPad.KEY_RIGHT_SOFT) {
-           	 game.cacheState.tryCount = 0;
+           	 game.player3.rows = 0;
                 releaseLogos();
                 loadFrames();
                 state = 40;
@@ -138,8 +146,8 @@ public class TitleScreen {
                         Graphics.HCENTER | Graphics.VCENTER);
             } else {
             	// Only the left soft key path leaves tryCount positive.
-            	if(game.cacheState.tryCount>0){
-            	game.showDialog(game.phase2, true);
+            	if(game.player3.rows>0){
+            	game.startEffect(game.phase2, true);
            }
                System.out.println("run this ");
 
@@ -147,7 +155,7 @@ public class TitleScreen {
                 // tick count reset.
                 releaseAll();
                 game.elapsedTicks = 0;
-                game.nextScreen = 3;
+                game.screenId = 3;
             }
         }
     }
@@ -273,7 +281,7 @@ public class TitleScreen {
             switch (menuState) {
             case MODE_MENU:
                 // 恢复
-            	game.nextScreen = game.popScreen(true);
+            	game.screenId = game.popScreen(true);
                 releaseMenuImages();
 
                 
@@ -387,7 +395,7 @@ public class TitleScreen {
 
     public void exitApp() {
         // The dialog is hidden before the MIDlet is destroyed.
-        game.hideDialog();
+        game.stopEffect();
         game.midlet.destroyApp(true); // 退出程序
     }
 }

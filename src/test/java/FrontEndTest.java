@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FrontEndTest {
+    @Test
+    public void settingsAreSavedAndReadBackOnRestart() throws Exception {
+        GameRun run = GameRun.atMenuEntry(4);
+        run.press(GameRun.FIRE);
+        assertEquals(5, run.canvas.screenId);
+        int sound = run.canvas.player3.rows;
+        run.press(GameRun.FIRE, GameRun.DOWN, GameRun.LEFT);
+        int speed = run.canvas.player3.hash;
+        assertEquals(4 - sound, run.canvas.player3.rows);
+        run.press(GameRun.RIGHT_SOFT);
+        assertEquals(4, run.canvas.screenId);
+        GameCanvas restarted = new GameCanvas(luxyryMildlet.app);
+        assertEquals(4 - sound, restarted.player3.rows);
+        assertEquals(speed, restarted.player3.hash);
+    }
+
+    @Test
+    public void speedStepsBetween20And140() throws Exception {
+        GameRun run = GameRun.atMenuEntry(4);
+        run.press(GameRun.FIRE, GameRun.DOWN);
+        for (int i = 0; i < 5; i++) {
+            int before = run.canvas.player3.hash;
+            run.press(GameRun.LEFT);
+            assertEquals(before >= 140 ? 20 : before + 30, run.canvas.player3.hash);
+        }
+    }
+
+    @Test
+    public void helpAndAboutPagesWrap() throws Exception {
+        GameRun run = GameRun.atMenuEntry(2);
+        run.press(GameRun.FIRE, GameRun.FIRE);
+        assertEquals(7, run.canvas.screenId);
+        run.press(GameRun.LEFT);
+        assertEquals(5, run.canvas.columnIndex);
+        run.press(GameRun.RIGHT_SOFT, GameRun.DOWN, GameRun.FIRE);
+        assertEquals(8, run.canvas.screenId);
+        run.press(GameRun.LEFT);
+        assertEquals(7, run.canvas.columnIndex);
+        run.press(GameRun.RIGHT_SOFT, GameRun.RIGHT_SOFT);
+        assertEquals(4, run.canvas.screenId);
+        run.press(GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
+        assertEquals(9, run.canvas.screenId);
+        run.press(GameRun.LEFT);
+        assertEquals(6, run.canvas.animTick);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesUntilFire() throws Exception {
+        GameRun run = GameRun.atMenuEntry(0);
+        run.canvas.hideNotify();
+        run.canvas.showNotify();
+        assertEquals(999, run.canvas.screenId);
+        run.press(GameRun.FIRE);
+        assertEquals(4, run.canvas.screenId);
+    }
+}

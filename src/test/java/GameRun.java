@@ -1,0 +1,59 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts luxyryMildlet in MicroEmulator, in this JVM with no display, and drives its canvas with key codes. */
+class GameRun {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    final GameCanvas canvas;
+
+    /** The first run in a JVM starts the MIDlet; each later one restarts the game on a new canvas, as the MIDlet does. */
+    GameRun() throws Exception {
+        if (luxyryMildlet.app == null) {
+            Thread host = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "luxyryMildlet"}));
+            host.setDaemon(true);
+            host.start();
+            for (int i = 0; i < 200 && (luxyryMildlet.app == null || luxyryMildlet.app.canvas == null); i++) Thread.sleep(50);
+        } else {
+            luxyryMildlet.app.canvas = new GameCanvas(luxyryMildlet.app);
+            luxyryMildlet.display.setCurrent(luxyryMildlet.app.canvas);
+        }
+        canvas = luxyryMildlet.app.canvas;
+        // The host is ready once it has painted the canvas.
+        for (int i = 0; i < 200 && canvas.g == null; i++) Thread.sleep(50);
+    }
+
+    /** Boots with the sound off and stops on the title, state 3. */
+    static GameRun atTitle() throws Exception {
+        GameRun run = new GameRun();
+        run.waitFor(1);
+        run.press(RIGHT_SOFT);
+        run.waitFor(3);
+        return run;
+    }
+
+    /** From the title into the main menu, state 4, with the cursor on entry `entry`. */
+    static GameRun atMenuEntry(int entry) throws Exception {
+        GameRun run = atTitle();
+        run.press(FIRE);
+        for (int i = 0; i < entry; i++) run.press(DOWN);
+        return run;
+    }
+
+    void press(int... codes) throws Exception {
+        for (int code : codes) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+            Thread.sleep(120);
+        }
+    }
+
+    /** Waits up to ten seconds for the canvas to reach state `state`. */
+    void waitFor(int state) throws Exception {
+        for (int i = 0; i < 200 && canvas.screenId != state; i++) Thread.sleep(50);
+        if (canvas.screenId != state) throw new AssertionError("state " + canvas.screenId + ", expected " + state);
+    }
+
+    boolean midletRunning() {
+        return MIDletBridge.getMIDletContext(luxyryMildlet.app) != null;
+    }
+}
