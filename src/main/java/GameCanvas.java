@@ -19805,8 +19805,8 @@ class GameCanvas extends Canvas implements Runnable {
         player.tryCount = readInt(bytes, 124);
         player.index = readInt(bytes, 128);
         for (int i = 0; i < 5; i++) {
-            player.flags[i] = readInt(bytes, 132 + i * 4);
-            player.delays[i] = readInt(bytes, 152 + i * 4);
+            player.flags[i] = readInt(bytes, 132 + i * 8);
+            player.delays[i] = readInt(bytes, 136 + i * 8);
         }
         player.coins = readInt(bytes, 172);
         player.lives = readInt(bytes, 176);
@@ -19822,8 +19822,8 @@ class GameCanvas extends Canvas implements Runnable {
             player.zones[i] = readInt(bytes, 268 + i * 4);
         }
         for (int i = 0; i < 3; i++) {
-            player.intBuf[i] = readInt(bytes, 1632 + i * 4);
-            player.rows[i] = readInt(bytes, 1644 + i * 4);
+            player.intBuf[i] = readInt(bytes, 1632 + i * 8);
+            player.rows[i] = readInt(bytes, 1636 + i * 8);
         }
         for (int i = 0; i < 341; i++) {
             player.path[i] = readInt(bytes, 1656 + i * 4);
