@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Story game: new game (state 10 -> 11 -> 22), saving from the in-game menu (45) and loading a slot. Slots live in memory, one JVM per class. */
+public class SaveLoadTest {
+    /** Holds an arrow key down for a while, so the hero walks. */
+    static void walk(GameRun run, int key) throws Exception {
+        luxyryMildlet.display.callSerially(() -> run.canvas.keyPressed(key));
+        Thread.sleep(400);
+        luxyryMildlet.display.callSerially(() -> run.canvas.keyReleased(key));
+        Thread.sleep(120);
+    }
+
+    @Test
+    public void newGameReachesTheTown() throws Exception {
+        GameRun run = GameRun.atMenuEntry(0);
+        run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE);
+        assertEquals(11, run.canvas.screenId);
+        run.press(GameRun.DOWN, GameRun.FIRE);
+        run.waitFor(22);
+        GameState hero = run.canvas.player2;
+        assertEquals(100, hero.jumps);
+        assertEquals(127, hero.timer);
+        assertEquals(95, hero.speed);
+        assertEquals(370000, hero.wave);
+        assertEquals(1, hero.index);
+        // The new game is written to its slot at once; the slot list shows its level, city and date.
+        // (The first key in the town is dropped.)
+        run.press(GameRun.RIGHT, GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
+        assertEquals(11, run.canvas.screenId);
+        assertEquals(21, run.canvas.panels[1].cellX);
+        assertEquals(2, run.canvas.panels[1].cellY);
+        assertEquals(6, run.canvas.panels[1].cellWidth);
+        assertEquals(15, run.canvas.panels[1].amountDone);
+    }
+
+    @Test
+    public void saveThenLoadRestoresThePlayer() throws Exception {
+        GameRun run = GameRun.atMenuEntry(0);
+        run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
+        run.waitFor(22);
+        run.press(GameRun.RIGHT); // dropped, as the first key in the town always is
+        walk(run, GameRun.DOWN);
+        walk(run, GameRun.RIGHT);
+        run.press(GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.FIRE);
+        assertEquals(4, run.canvas.highlightedChoice);
+        GameState hero = run.canvas.player2;
+        int[] saved = {hero.timer, hero.speed, hero.wave, hero.newCount, hero.height};
+        int clock = hero.offset;
+        int[] path = hero.flags.clone(), path2 = hero.delays.clone();
+
+        // A restarted game starts with no hero; loading slot 0 brings it back from the record.
+        run = GameRun.atMenuEntry(0);
+        run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
+        run.waitFor(22);
+        hero = run.canvas.player2;
+        assertArrayEquals(saved, new int[] {hero.timer, hero.speed, hero.wave, hero.newCount, hero.height});
+        // The clock runs on in the town after loading.
+        assertTrue(hero.offset - clock >= 0 && hero.offset - clock < 100);
+        // The walk path arrays are written interleaved and must be read back the same way.
+        assertArrayEquals(path, hero.flags);
+        assertArrayEquals(path2, hero.delays);
+    }
+
+    @Test
+    public void loadingAnEmptySlotAsksForANewGame() throws Exception {
+        GameRun run = GameRun.atMenuEntry(0);
+        run.press(GameRun.FIRE, GameRun.FIRE, GameRun.UP, GameRun.FIRE);
+        assertEquals(32, run.canvas.screenId);
+        assertEquals(2, run.canvas.highlightedChoice);
+        // Choosing no goes back to the slot list and leaves the slot empty.
+        run.press(GameRun.LEFT, GameRun.FIRE);
+        assertEquals(11, run.canvas.screenId);
+        assertEquals(0, run.canvas.panels[2].cellX);
+    }
+}
