@@ -3,9 +3,10 @@
 
 Run from anywhere: python3 tools/make-resources.py
 Standard library only. Every file is a blank or minimal stand-in that lets the game boot,
-show the title and menus, and start a new game on its first map. The layouts follow the
-readers in src/main/java. All binary data is
-little-endian, as the game's readShort/readInt read it.
+show the title and menus, and play a new game in a small world: the start map 100 with the
+NPCs of the town's services and one task, the lobby 101, and the cities 20, 30 and 40 with
+the workplaces and the airport. The layouts follow the readers in src/main/java. All binary
+data is little-endian, as the game's readShort/readInt read it.
 """
 import os
 import struct
@@ -150,43 +151,92 @@ def sounds():
 
 
 def item_dat():
-    # 312 records of 28 bytes (readSpriteHeader): 12 shorts at 0..22, int32 at 24.
-    # +24 is the unit price (a divisor when buying), set to 100; +22 is the minimum rank, 0.
-    # The record has no name field: names come from ItemNames in the code. Other shorts are 0.
-    write("/item.dat", b"".join(struct.pack("<12hi", *([0] * 12), 100) for n in range(312)))
+    # 312 records of 28 bytes, as readSpriteHeader reads them into HeroStats: 12 shorts at
+    # +0 buyPrice, +2 attackPower, +4 agility, +6 defense2, +8 atkBonus, +10 charm, +12 duration,
+    # +14 level, +16 ammo, +18 dodgeRate, +20 angle, +22 defense, then the int colorKey at +24.
+    # The record has no name field: names come from ItemNames in the code. Values set:
+    # - +0 buyPrice is the city (0..4) whose NPC shop lists the item (filterByMode for shop types
+    #   0, 2 and 3); id % 5 puts a share of each shop's ids in every city.
+    # - +6 defense2 is the category. Materials 0..44 come in three runs of 15 (cloth, gems,
+    #   clothes: checkSlots), categories 1..3, whose texts showItemInfo shows. For the rest it is the
+    #   equipment slot, 1-based (handleKey2): pets 171..175 go to slot 4; the outfits from 180 come
+    #   in sets of three, whose parts are 衣 1, 鞋 3 and 包 2 (showItemInfo), in the order of the new
+    #   game's equipment 201, 203, 202 in slots 0, 1, 2.
+    # - +24 colorKey is the unit price, 100 (a divisor when buying). +22 defense, the rank needed
+    #   to buy, is 0. Other shorts are 0.
+    def category(n):
+        if n < 45:
+            return 1 + n // 15
+        if 171 <= n <= 175:
+            return 4
+        return (1, 3, 2)[(n - 180) % 3] if n >= 180 else 0
+    write("/item.dat", b"".join(struct.pack("<12hi", n % 5, 0, 0, category(n), *([0] * 8), 100)
+                                for n in range(312)))
+
+
+TASK, TASK_NPC, TASK_ITEM = 36, 1001, 160
 
 
 def quest_dat():
-    # 341 records of 40 bytes (readCounters): 14 shorts then 3 int32. Read in the GameCanvas
-    # constructor, so it must be complete. All zero: giver/finisher 0 match no NPC, so inert.
-    write("/quest.dat", bytes(341 * 40))
+    # 341 records of 40 bytes, as readCounters reads them into RecordData: 14 shorts at
+    # +0 recordFor (1 accept only, 2 accept or refuse), +2 recordInt (city), +4 recordIf (level
+    # needed), +6 recordDo (task needed first, -1 none), +8 recordTry (NPC offering it), +10
+    # recordElse (NPC taking it back), +12 recordC (money reward), +14 recordB (region flag, 0
+    # none), +16 recordVoid (kind), +18 recordNull (workplace), +20 recordChar, +22 recordLong
+    # (name text), +24 recordCase (item or person), +26 recordByte, then ints at +28 recordNew
+    # (item given, or coins for kinds 9 and up), +32 recordGoto (experience), +36 recordA (goal).
+    # Read in the GameCanvas constructor, so it must be complete. All zero is inert: offering and
+    # taking NPC 0 match no NPC. One task, TASK (the new game leaves it at state 0), is offered
+    # and taken back by NPC TASK_NPC in city 2, the new game's city: kind 3, done once the hero
+    # holds 1000 money, which checkLevelTasks sees at once; it pays 500 money and 100 experience
+    # and gives item TASK_ITEM.
+    data = bytearray(341 * 40)
+    struct.pack_into("<14h3i", data, TASK * 40, 2, 2, 0, -1, TASK_NPC, TASK_NPC, 500, 0, 3, 0, 0, 0,
+                     0, 0, TASK_ITEM, 100, 1000)
+    write("/quest.dat", bytes(data))
+
+
+CITY_EVENT_FLAG = 42  # the first story flag a new game leaves at 0
 
 
 def event_lst():
-    # 28-byte records (readStatBlock, 14 shorts). Only +0 (map id) and +2 (area id) are fixed by
-    # loadMap; the order of the other 12 shorts is not. One record for map -1, which no map has,
-    # so no story event ever fires and script.lst/event.cfg are not read.
-    write("/event.lst", struct.pack("<14h", -1, -1, *([0] * 12)))
+    # 28-byte records, as loadMap/readStatBlock read them into ShortState: +0 stateLong (map),
+    # +2 stateChar (area, GameState.byteCount), +4 stateA (flag set when the script ends; the
+    # event runs while it is 0), +6 stateTry (1 on entering, 2 standing on a point), +8 stateNew
+    # (entering: flag needed first, 0 none; point: x), +10 stateInt (point: y), +12 stateFor
+    # (entering: tick after arrival in updateField; point: level needed), +14 stateIf (point:
+    # tick), +16 stateCase (first script.lst record), +18 stateDo (script.lst record count), +20
+    # stateGoto (first event.cfg record), +22 stateNull (event.cfg record count), +24 stateElse (1
+    # blacks the screen first), +26 stateByte (unused). selectStage also runs entering events
+    # right after a map loads. One event: the first arrival in city 20 runs script records 0..1.
+    write("/event.lst", struct.pack("<14h", 20, 0, CITY_EVENT_FLAG, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0))
 
 
 def script_lst():
-    # 28-byte records (readAnimData): opcode, actor, two shorts (+4/+6), args[0..9] at +8.
-    # One record: opcode 0 = dialog script.res[args[1] = 0] spoken by the hero. Unused while
-    # event.lst matches nothing.
-    write("/script.lst", bytes(28))
+    # 28-byte records, as readAnimData reads them into AnimData: +0 eventType (opcode), +2
+    # endFrame (speaker: 0 hero, 1..8 with portraits), +4 eventCount (wait mode), +6 count
+    # (waypoints), +8 history[0..9]. Opcode 0 shows script.res[history[1]] with the speaker's face
+    # frame history[0]. The city event: NPC 1 speaks a long line (it pages), then the hero answers.
+    write("/script.lst", struct.pack("<4h10h", 0, 1, 0, 0, 1, 300, *([0] * 8))
+          + struct.pack("<4h10h", 0, 0, 0, 0, 1, 301, *([0] * 8)))
 
 
 def event_cfg():
-    # 28-byte records, same shape as script.lst; type 0 is none of the handled types 1..3,
-    # so this single record does nothing.
+    # 28-byte records, same shape as script.lst (readAnimData): type 1 freezes actor
+    # history[0], 2 places actor history[0] at (history[1], history[2]) facing history[3], 3
+    # plays sound history[0]. Read only for events with stateNull > 0, which none has; the single
+    # record is type 0, which does nothing.
     write("/event.cfg", bytes(28))
 
 
-def script_res(count=300):
+def script_res(count=302):
     # Index of `count` entries of 6 bytes (int32 absolute offset, int16 byte length), then the
     # UTF-8 texts "Line <id>". NPC talk asks for ids up to 269. Entry 0 is read from offset+1
     # and, after trim, loses its first two and its last character, so it gets "-" + "--" + "-".
+    # 300 and 301 (the city event) repeat theirs, so the dialogue box pages them.
     texts = [b"---Line 0-"] + [b"Line %d" % i for i in range(1, count)]
+    for i in (300, 301):
+        texts[i] = b" ".join([b"Line %d" % i] * 10)
     index, body, pos = b"", b"", 6 * count
     for i, t in enumerate(texts):
         index += struct.pack("<ih", pos + len(body), len(t) - 1 if i == 0 else len(t))
@@ -205,14 +255,73 @@ def customer_dat():
     write("/customer.dat", b"\x01" * (25 * 24))
 
 
-def map_smd(map_id=100, cols=20, rows=20):
-    # New game starts on map 100 at (127, 95) px (createSettings, inn reset in piece 9).
-    # short cols, short rows, 1 unused byte, layer A (tile 1 = first tile of
-    # /image/Map/title/5.png), layer B (0 = walkable), then object, actor and trigger counts 0.
-    # 20x20 tiles = 320x320 px, above the 15x17 minimum of paintWorld.
+def rect(x, y, w, h):
+    """Trigger hit rectangle (minX, minY, maxX, maxY); isInside tests the hero's point."""
+    return (x, y, x + w, y + h)
+
+
+def map_smd(map_id, cols, rows, blocked=(), objects=(), actors=(), triggers=()):
+    # The layout loadMap reads, little-endian:
+    #   short cols, short rows, 1 unused byte,
+    #   layer A: cols*rows bytes, the tile drawn (1-based; 1 = first tile of /image/Map/title/<t>)
+    #   layer B: cols*rows bytes, > 0 blocks walking (isTileFree)
+    #   short count, then 10-byte objects: short image id (/image/Map/object/map/<id>.png), x, y,
+    #     layer (0 under, 1 over, other: sorted by depth), frame count
+    #   short count, then 8-byte NPCs: short type id, x, y, facing (0 right, 1 up, 2 left, 3 down)
+    #   short count, then 18-byte triggers: short destination map (kind; 0 on maps 101..103
+    #     means the current city; for type 4 the farm's kind 0..2), type (agility: 0 door, 1..7
+    #     workplace stage type-1 asking through message 6+type, 8 airport), destination x,
+    #     destination y, arrival facing, then the hit rectangle minX, minY, maxX, maxY
+    #     (checkTriggers, isInside with the hero's point).
+    # The outer ring of tiles and the tiles in `blocked` are walls (layer B 1).
     n = cols * rows
-    write("/%d.smd" % map_id, struct.pack("<hhB", cols, rows, 0) + b"\x01" * n + bytes(n)
-          + struct.pack("<hhh", 0, 0, 0))
+    wall = bytearray(n)
+    for r in range(rows):
+        for c in range(cols):
+            if r in (0, rows - 1) or c in (0, cols - 1) or (c, r) in blocked:
+                wall[r * cols + c] = 1
+    data = struct.pack("<hhB", cols, rows, 0) + b"\x01" * n + bytes(wall)
+    data += struct.pack("<h", len(objects)) + b"".join(struct.pack("<5h", *o) for o in objects)
+    data += struct.pack("<h", len(actors)) + b"".join(struct.pack("<4h", *a) for a in actors)
+    data += struct.pack("<h", len(triggers)) + b"".join(struct.pack("<9h", *t) for t in triggers)
+    write("/%d.smd" % map_id, data)
+
+
+# The lobby's exit (map 101, destination 0) leaves for city count*10 at spawn3[count]
+# (checkTriggers); the airport (handleMenuKey2) lands at these points in cities 2..4.
+LOBBY_EXIT = {2: (544, 768), 3: (1088, 464), 4: (808, 160)}
+AIRPORT_LANDING = {2: (86, 352), 3: (100, 448), 4: (448, 816)}
+# Where initBattle puts the hero back after the tutorial of workplace stage 0..6 (a shift
+# itself leaves him where he stood before its door).
+SHIFT_RETURN = ((64, 720), (592, 432), (160, 736), (544, 144), (320, 448), (182, 176), (240, 432))
+
+
+def maps():
+    # 100 公寓, the new game's map (the hero starts at (127, 95), facing down): 20x20 tiles.
+    # Straight walks from the start end beside one NPC each: up 1001 (talks, offers and takes
+    # back the task), right 1116 (shop 1, materials), down 1121 (inn). Beyond: 1114 (shop 0)
+    # below 1116, 1120 (wardrobe) and 1115 (promotion) to the right. Left ends at the wall, and
+    # then down leads through the door to the lobby. One object stands over two wall tiles.
+    map_smd(100, 20, 20, blocked={(17, 1), (18, 1)},
+            objects=[(0, 272, 16, 2, 1)],
+            actors=[(TASK_NPC, 127, 44, 3), (1116, 200, 95, 2), (1121, 127, 200, 1),
+                    (1114, 191, 200, 1), (1120, 260, 175, 2), (1115, 260, 250, 2)],
+            triggers=[(101, 0, 160, 72, 3) + rect(16, 272, 32, 32)])
+    # 101 公寓大厅, the lobby: back up to 100, or down and out to the current city.
+    map_smd(101, 20, 20,
+            triggers=[(100, 0, 32, 250, 1) + rect(144, 16, 32, 32),
+                      (0, 0, 0, 0, 3) + rect(144, 272, 32, 32)])
+    # Cities 20, 30, 40 (纽约, 米兰, 巴黎: the airport's destinations), 69x52 tiles so every
+    # fixed point of the code lies inside. Each has a door to the lobby just above where the
+    # lobby's exit lands, an airport just above where a flight lands, and the seven workplaces,
+    # each just above where its tutorial ends.
+    for city in (2, 3, 4):
+        (lx, ly), (ax, ay) = LOBBY_EXIT[city], AIRPORT_LANDING[city]
+        triggers = [(101, 0, 160, 250, 1) + rect(lx - 16, ly - 32, 32, 24),
+                    (0, 8, 0, 0, 0) + rect(ax - 16, ay - 40, 32, 24)]
+        triggers += [(0, stage + 1, 0, 0, 0) + rect(x - 16, y - 40, 32, 24)
+                     for stage, (x, y) in enumerate(SHIFT_RETURN)]
+        map_smd(city * 10, 69, 52, triggers=triggers)
 
 
 if __name__ == "__main__":
@@ -226,4 +335,4 @@ if __name__ == "__main__":
     script_res()
     param_dat()
     customer_dat()
-    map_smd()
+    maps()
