@@ -50,6 +50,23 @@ class GameRun {
         }
     }
 
+    /** Holds an arrow key down on the map until the hero, having moved, stands still for 600 ms or the map changes. */
+    void walk(int code) throws Exception {
+        luxyryMildlet.display.callSerially(() -> canvas.keyPressed(code));
+        int map = canvas.player2.jumps, x = canvas.player2.timer, y = canvas.player2.speed;
+        boolean moved = false;
+        for (int still = 0, i = 0; still < 12 && i < 400 && canvas.player2.jumps == map; i++) {
+            Thread.sleep(50);
+            boolean same = canvas.player2.timer == x && canvas.player2.speed == y;
+            moved |= !same;
+            still = same && moved ? still + 1 : 0;
+            x = canvas.player2.timer;
+            y = canvas.player2.speed;
+        }
+        luxyryMildlet.display.callSerially(() -> canvas.keyReleased(code));
+        Thread.sleep(120);
+    }
+
     /** Waits up to ten seconds for the canvas to reach state `state`. */
     void waitFor(int state) throws Exception {
         for (int i = 0; i < 200 && canvas.screenId != state; i++) Thread.sleep(50);

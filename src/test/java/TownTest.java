@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TownTest {
+    /** A new game on the first slot (overwriting it if a save is there), on map 100 at (127, 95). */
+    static GameRun newGame() throws Exception {
+        GameRun run = GameRun.atMenuEntry(0);
+        run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
+        if (run.canvas.screenId == 32) run.press(GameRun.LEFT, GameRun.FIRE);
+        run.waitFor(22);
+        return run;
+    }
+
+    @Test
+    public void theNpcOffersTheTaskAndHandsOutItsItem() throws Exception {
+        GameRun run = newGame();
+        GameState hero = run.canvas.player2;
+        run.walk(GameRun.UP);
+        assertEquals("霍思明", run.canvas.playerName);
+        // Refused: the task stays open and is offered again.
+        run.press(GameRun.FIRE, GameRun.FIRE, GameRun.RIGHT, GameRun.FIRE);
+        run.waitFor(22);
+        assertEquals(0, hero.path[36]);
+        assertEquals(0, hero.tryCount);
+        // Accepted: 1000 money is already held, so it is done at once and is handed back in.
+        run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
+        run.waitFor(22);
+        assertEquals(2, hero.path[36]);
+        assertEquals(1, hero.tryCount);
+        int money = hero.wave, experience = hero.bonus, bag = hero.gotoTarget;
+        run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
+        run.waitFor(22);
+        assertEquals(3, hero.path[36]);
+        assertEquals(0, hero.tryCount);
+        assertEquals(money + 500, hero.wave);
+        assertEquals(experience + 100, hero.bonus);
+        assertEquals(bag + 1, hero.gotoTarget);
+        assertEquals(160, hero.cells[bag].counter);
+        assertEquals(1, hero.cells[bag].value);
+    }
+
+    @Test
+    public void wallsStopTheHeroAndDoorsChangeTheMapBothWays() throws Exception {
+        GameRun run = newGame();
+        GameState hero = run.canvas.player2;
+        // The outer ring of map 100 is blocked: the hero's box (8 px either side) stops at the
+        // edge of tile column 0.
+        run.walk(GameRun.LEFT);
+        assertEquals(24, hero.timer);
+        assertEquals(95, hero.speed);
+        run.walk(GameRun.DOWN);
+        run.waitFor(22);
+        assertEquals(101, hero.jumps);
+        assertEquals(160, hero.timer);
+        assertEquals(72, hero.speed);
+        run.walk(GameRun.UP);
+        run.waitFor(22);
+        assertEquals(100, hero.jumps);
+        assertEquals(32, hero.timer);
+        assertEquals(250, hero.speed);
+    }
+}
