@@ -9,7 +9,7 @@ class GameRun {
     /** The first run in a JVM starts the MIDlet; each later one restarts the game on a new canvas, as the MIDlet does. */
     GameRun() throws Exception {
         if (luxyryMildlet.app == null) {
-            Thread host = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "240", "320", "luxyryMildlet"}));
+            Thread host = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "luxyryMildlet"}));
             host.setDaemon(true);
             host.start();
             for (int i = 0; i < 200 && (luxyryMildlet.app == null || luxyryMildlet.app.canvas == null); i++) Thread.sleep(50);
