@@ -7162,10 +7162,10 @@ class GameCanvas extends Canvas implements Runnable {
     		
     		   if (this.player2.caseCount    >= this.shopItems[this.dialogState].price)
     		   {
-    		    // buildStage runs before the cost is deducted, so it sees the points as they were
-    		    // before payment.
-    		    this.buildStage();
+    		    // The cost is deducted before buildStage, which saves the slot, so the save holds
+    		    // the payment as well as the goods.
     		    this.player2.caseCount -= this.shopItems[this.dialogState].price;
+    		    this.buildStage();
     		
     		    this.screenId = STATE_MENU;
     		   }
