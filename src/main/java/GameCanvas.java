@@ -1043,6 +1043,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean comboActive;
     boolean needsRedraw;
     boolean isBusy;
+    boolean enemyKilled;
     short[] LEVEL_TABLE3 = new short[]{ 13, 12, 14, 15, 17, 15, 16, 16, 16, 10, 9, 9, 12, 17, 11, 12, 11, 16, 17, 15, 12, 14, 3, 11 };
     short[] customerNameY2 = new short[]{ 8, 2, 8, 9, 1, 2, 1, 4, 0, 1, 0, 0, 6, 5, 4, 0, 5, 7, 1, 4, 1, 0, 0, 10 };
     short[] badgeOffsetsX3 = new short[]{ 1, -5, 1, 2, -1, 3, 1, 2, -1, 1, -2, 3, -1, 0, 0, 2 };
@@ -6575,7 +6576,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.scripts[this.scriptPos].history[0] == 5) {
                     ++this.scriptPos;
                     this.paused = false;
-                    this.comboActive = true;
+                    this.enemyKilled = true;
                 }
             }
             else if (this.cells3[4].state2 == this.KIND_REPAIR) {
@@ -6960,7 +6961,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (this.pageOffset + 2 < this.lineCount) {
                             this.pageOffset += 2;
                         }
-                        else if (this.comboActive) {
+                        else if (this.enemyKilled) {
                             // This steps the script back one entry instead of forward, and
                             // enemyKilled is not cleared here.
                             --this.scriptPos;
@@ -11010,7 +11011,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			} else if (phase3 == KIND_Q) {
 				paused = true;
-				comboActive = false;
+				enemyKilled = false;
 				// Mode 14 keeps the existing cells, units and enemies. It returns before the
 				// resets, and that also skips this call's dispatch below.
 				if (scripts[scriptPos].history[0] == 14) {
@@ -11233,7 +11234,7 @@ class GameCanvas extends Canvas implements Runnable {
 						cells3[i].state2 = SLOT_FREE;
 						scriptPos++;
 						paused = false;
-						comboActive = true;
+						enemyKilled = true;
 					} else if (cells3[i].state2 == KIND_M) {
 						scriptPos += 2;
 						paused = false;
@@ -11298,14 +11299,14 @@ class GameCanvas extends Canvas implements Runnable {
 				units[1].agility = 21;
 			} else if (units[1].action >= ACTION_HEAL) {
 				// HIT skips the next script event by advancing 2. MISS advances only 1 and sets
-				// busy.
+				// enemyKilled.
 				if (units[1].action == ACTION_HEAL) {
 					scriptPos += 2;
 					paused = false;
 				} else if (units[1].action == ACTION_CHARGE) {
 					scriptPos++;
 					paused = false;
-					comboActive = true;
+					enemyKilled = true;
 				}
 				units[1].action = STATE_EMPTY;
 			}
@@ -11359,7 +11360,7 @@ class GameCanvas extends Canvas implements Runnable {
 				} else if (units[1].action == ACTION_CHARGE) {
 					scriptPos++;
 					paused = false;
-					comboActive = true;
+					enemyKilled = true;
 				}
 				units[1].action = STATE_EMPTY;
 			}
@@ -11446,7 +11447,7 @@ class GameCanvas extends Canvas implements Runnable {
 						} else if (units[i].action == ACTION_CHARGE) {
 							scriptPos++;
 							paused = false;
-							comboActive = true;
+							enemyKilled = true;
 						}
 						units[i].action = STATE_EMPTY;
 					}
@@ -11567,7 +11568,7 @@ class GameCanvas extends Canvas implements Runnable {
                         cells3[i + 3].state2 = KIND_O;
                         cells3[i + 3].timer = 11;
                         scriptPos++;
-                        comboActive = true;
+                        enemyKilled = true;
                         paused = false;
                         setOption(EVT_UPKEEP, false);
                     } else if (cells3[i + 3].state2 == KIND_O) {
@@ -11623,7 +11624,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } else {
                             scriptPos++;
                             paused = false;
-                            comboActive = true;
+                            enemyKilled = true;
                         }
                         units[i].action = STATE_EMPTY;
                         idleTicks--;
@@ -11675,7 +11676,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (enemies[4].kills != KIND_L && enemies[4].kills != KIND_M) {
                     scriptPos++;
                     paused = false;
-                    comboActive = true;
+                    enemyKilled = true;
                 } else {
                     scriptPos += 2;
                     paused = false;
@@ -11730,7 +11731,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (cells3[i].state2 == KIND_J || cells3[i].state2 == KIND_TANK) {
                         scriptPos++;
                         paused = false;
-                        comboActive = true;
+                        enemyKilled = true;
                         cells3[i].state2 = SLOT_FREE;
                     }
                 }
@@ -11813,7 +11814,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (units[1].action == ACTION_CHARGE) {
                     scriptPos++;
                     paused = false;
-                    comboActive = true;
+                    enemyKilled = true;
                 }
                 units[1].action = STATE_EMPTY;
             }
@@ -11839,7 +11840,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (cells3[0].state2 == SLOT_FREE && cells3[1].state2 == SLOT_FREE && cells3[2].state2 == SLOT_FREE) {
             scriptPos++;
             paused = false;
-            comboActive = true;
+            enemyKilled = true;
         }
         if (activeSlot > 0) {
             activeSlot--;
@@ -11874,7 +11875,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (units[1].action == ACTION_CHARGE) {
                     scriptPos++;
                     paused = false;
-                    comboActive = true;
+                    enemyKilled = true;
                 }
                 units[1].action = STATE_EMPTY;
             }
@@ -11931,7 +11932,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (enemies[1].kills != KIND_L && enemies[1].kills != KIND_M) {
                     scriptPos++;
                     paused = false;
-                    comboActive = true;
+                    enemyKilled = true;
                 } else {
                     scriptPos += 2;
                     paused = false;
