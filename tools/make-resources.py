@@ -197,7 +197,11 @@ def script_res(count=300):
 def param_dat():
     # 7 stages x 25 days x 24 bytes (readTileInfo, 12 shorts). Every short is 5: non-zero
     # (several are divisors), still >= 2 after halving, and a valid row of the 6-row table.
-    write("/param.dat", struct.pack("<12h", *([5] * 12)) * (7 * 25))
+    # Stages 4..6 (show, exhibition, studio) get one row for every day: patience 400..600,
+    # spawn delay 20..40, groups of 1..2, time window 1200, bonus 30, speed row 2 (0..5)
+    # and color 92, so the walk ratio (color - speed row) / 30 is 3, not 0 (a divisor).
+    show = struct.pack("<12h", 400, 600, 20, 40, 1, 2, 5, 5, 1200, 30, 2, 92)
+    write("/param.dat", struct.pack("<12h", *([5] * 12)) * (4 * 25) + show * (3 * 25))
 
 
 def customer_dat():
