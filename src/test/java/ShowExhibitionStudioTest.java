@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+
+/** Shifts in the fashion show (19), exhibition (20) and photo studio (21), and a workplace tutorial. */
+public class ShowExhibitionStudioTest {
+    static final int KEY_1 = 49, KEY_4 = 52, KEY_7 = 55;
+    static final int WAITING = 3, WALKING = 4;
+
+    /** Challenge mode (main menu entry 1 → 14 → level select 12) into workplace `mode`, at the fastest game speed. */
+    static GameRun atWorkplace(int mode) throws Exception {
+        GameRun run = GameRun.atMenuEntry(1);
+        run.press(GameRun.FIRE);
+        run.waitFor(14);
+        run.canvas.player3.resources[mode] = 1;
+        run.canvas.player3.hash = 20;
+        for (int i = 0; i < mode; i++) run.press(GameRun.DOWN);
+        run.press(GameRun.FIRE);
+        run.waitFor(12);
+        run.press(GameRun.FIRE);
+        run.waitFor(15 + mode);
+        return run;
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) Thread.sleep(5);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** First model at the front (1..3) waiting to be dressed, or -1. */
+    static int waitingModel(GameCanvas c) {
+        for (int i = 0; i < 3; i++) if (c.units[i].action >= 2 && c.units[i].action <= 5) return i;
+        return -1;
+    }
+
+    static int waitingCustomer(GameCanvas c) {
+        for (int i = 0; i < 9; i++) if (c.enemies[i].kills == WAITING) return i;
+        return -1;
+    }
+
+    /** From the result, FIRE goes back to the challenge list. */
+    static void leaveResult(GameRun run) throws Exception {
+        waitUntil(() -> run.canvas.actionDelay2 == 0 && run.canvas.elapsedTicks > 30);
+        run.press(GameRun.FIRE);
+        assertEquals(14, run.canvas.screenId);
+    }
+
+    @Test
+    public void fashionShowShiftRunsToItsResult() throws Exception {
+        GameRun run = atWorkplace(4);
+        GameCanvas c = run.canvas;
+        // Keys count after the first 60 frames.
+        waitUntil(() -> c.elapsedTicks >= 60);
+        run.press(GameRun.LEFT_SOFT);
+        assertEquals(58, c.screenId);
+        run.press(GameRun.RIGHT_SOFT);
+        assertEquals(19, c.screenId);
+        waitUntil(() -> waitingModel(c) >= 0);
+        int lane = waitingModel(c);
+        run.press(KEY_1 + lane, KEY_1 + c.units[lane].slotA[0], KEY_4 + c.units[lane].slotB[0] - 1);
+        // She walks down her lane to the beat at 100; 7/8/9 stops her.
+        waitUntil(() -> c.enemies[lane].kills == WALKING && c.enemies[lane].draws >= 98);
+        run.press(KEY_7 + lane);
+        assertEquals(1, c.stats.counterElse + c.stats.counterGoto);
+        // Each wrong model choice costs energy, until the shift ends.
+        while (c.screenId == 19) {
+            waitUntil(() -> c.screenId != 19 || c.actionFlags == 0 && waitingModel(c) >= 0);
+            int model = waitingModel(c);
+            if (c.screenId == 19) run.press(KEY_1 + model, KEY_1 + (c.units[model].slotA[0] + 1) % 3);
+        }
+        run.waitFor(23);
+        assertTrue(c.stats.counterA > 0);
+        leaveResult(run);
+    }
+
+    /** Arms a waiting customer, stops her on her mark, then misses until the result. */
+    static void timedShift(int mode) throws Exception {
+        GameRun run = atWorkplace(mode);
+        GameCanvas c = run.canvas;
+        waitUntil(() -> waitingCustomer(c) >= 0);
+        int slot = waitingCustomer(c);
+        run.press(KEY_1 + slot);
+        assertEquals(WALKING, c.enemies[slot].kills);
+        waitUntil(() -> c.enemies[slot].niceCount <= 4);
+        run.press(KEY_1 + slot);
+        assertEquals(1, c.stats.counterElse + c.stats.counterGoto);
+        // A second press right after the first stops her far from the mark: a miss.
+        while (c.screenId == 15 + mode) {
+            waitUntil(() -> c.screenId != 15 + mode || waitingCustomer(c) >= 0);
+            int next = waitingCustomer(c);
+            if (c.screenId == 15 + mode) run.press(KEY_1 + next, KEY_1 + next);
+        }
+        run.waitFor(23);
+        assertTrue(c.stats.counterA > 0);
+        leaveResult(run);
+    }
+
+    @Test
+    public void exhibitionShiftRunsToItsResult() throws Exception {
+        timedShift(5);
+    }
+
+    @Test
+    public void photoStudioShiftRunsToItsResult() throws Exception {
+        timedShift(6);
+    }
+
+    static void command(GameCanvas c, int index, int opcode, int arg0, int arg1) {
+        GameCanvas.AnimData command = c.scripts[index];
+        command.eventType = (short) opcode;
+        command.endFrame = 0;
+        command.history[0] = (short) arg0;
+        command.history[1] = (short) arg1;
+    }
+
+    @Test
+    public void tutorialRunsOverTheWorkplaceAndReturnsToTheMap() throws Exception {
+        GameRun run = GameRun.atMenuEntry(0);
+        run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
+        run.waitFor(22);
+        GameCanvas c = run.canvas;
+        c.player3.hash = 20;
+        // What a story script's move command (opcode 10, args: workplace 4, tutorial event 0) sets;
+        // the story script it belongs to is still loaded.
+        luxyryMildlet.display.callSerially(() -> {
+            c.scriptEnd = 3;
+            c.stage = 4;
+            c.scriptState = 0;
+            c.fadeStep = 8;
+            c.elapsedTicks = 100L;
+            c.screenId = 43;
+        });
+        waitUntil(() -> c.screenId == 43 && c.fadeStep < 4);
+        // The fade loaded the tutorial's event record and its script in place of the story script.
+        assertEquals(c.actors2[0].stateDo, c.scriptEnd);
+        // These commands stand in for the tutorial's script.lst records, which the world data lacks.
+        boolean[] injected = new boolean[1];
+        luxyryMildlet.display.callSerially(() -> {
+            command(c, 0, 0, 0, 1);   // dialog
+            command(c, 1, 18, 25, 0); // hint: a model walks in
+            command(c, 2, 17, 10, 0); // choose her model and outfit
+            command(c, 3, 0, 0, 2);   // dialog after a wrong choice: back to the choice
+            command(c, 4, 0, 0, 3);   // last dialog
+            c.scriptEnd = 5;
+            injected[0] = c.screenId == 43;
+        });
+        run.waitFor(28);
+        assertTrue(injected[0]);
+        // The show's outfits are the row of the current month.
+        assertEquals(c.player2.newCount - 1, c.formationIndex);
+        run.press(GameRun.FIRE);
+        waitUntil(() -> c.scriptPos == 1 && c.blinkTarget == 25);
+        waitUntil(() -> c.scriptPos == 2 && c.units[1].action == 2);
+        run.press(KEY_1 + 1, KEY_1 + (c.units[1].slotA[0] + 1) % 3);
+        waitUntil(() -> c.scriptPos == 3 && c.paused);
+        run.press(GameRun.FIRE);
+        waitUntil(() -> c.scriptPos == 2 && c.units[1].action == 2);
+        run.press(KEY_1 + 1, KEY_1 + c.units[1].slotA[0], KEY_4 + c.units[1].slotB[0] - 1);
+        waitUntil(() -> c.scriptPos == 4 && c.paused);
+        run.press(GameRun.FIRE);
+        assertEquals(44, c.screenId);
+        run.waitFor(22);
+        assertEquals(1, c.player2.matrix[c.actors2[0].stateA]);
+        assertEquals(320, c.player2.timer);
+        assertEquals(448, c.player2.speed);
+    }
+}
