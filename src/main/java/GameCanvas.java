@@ -9601,8 +9601,8 @@ class GameCanvas extends Canvas implements Runnable {
 			loadEvent();
 		}
 		cardCount = 0;
+		bannerFrame = 0;
 		selectedIndex2 = 0;
-		hoverIndex2 = 0;
 		comboCount = 0;
 		served = 0;
 		actionSide = 0;
@@ -9626,11 +9626,11 @@ class GameCanvas extends Canvas implements Runnable {
 			// Level 1 gives 100, and level 4 gives 99 + 4 - 1 = 102. newGame and the night drain
 			// use the same formula.
 			resultIndex = 99 + player2.longTimer - player2.longTimer / 3;
-			bannerFrame = player2.newCount - 1;
+			formationIndex = player2.newCount - 1;
 		} else {
 			resultTimer = 100;
 			resultIndex = 100;
-			bannerFrame = nextRandom(12);
+			formationIndex = nextRandom(12);
 		}
 		// The item bonuses below are applied on top of what this call leaves in stageStats, so
 		// they must run after it.
