@@ -9606,7 +9606,7 @@ class GameCanvas extends Canvas implements Runnable {
 		comboCount = 0;
 		served = 0;
 		actionSide = 0;
-		actionPhase = 0;
+		actionFlags = 0;
 		comboActive = true;
 		needsRedraw = false;
 		isBusy = false;
