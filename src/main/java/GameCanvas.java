@@ -1677,7 +1677,7 @@ class GameCanvas extends Canvas implements Runnable {
                         imageCache[i] = null;
                     }
 
-                    clearItemImages();
+                    loadEvent();
                     startStage();
                 } else {
 
@@ -9598,7 +9598,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		player.mode = 0;
 		if (stage < 4) {
-			loadEvent();
+			loadProfileTexts();
 		}
 		cardCount = 0;
 		bannerFrame = 0;
