@@ -939,6 +939,7 @@ class GameCanvas extends Canvas implements Runnable {
     int[] statusValues = new int[5];
     int frame2;
     Image bgImage;
+    Image backgroundImage2;
     Image bottomBackground;
     Image[] spriteSheet = new Image[26];
     Image[] effectImages2 = new Image[14];
@@ -7512,7 +7513,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int n = 0; n < 11; n++) {
 			numberImages[n] = null;
 		}
-		bgImage = null;
+		backgroundImage2 = null;
 		bottomBackground = null;
 		for (int n = 0; n < 12; n++) {
 			barImages[n] = null;
@@ -9568,7 +9569,7 @@ class GameCanvas extends Canvas implements Runnable {
 			enemies[i].reset();
 		}
 		spriteSheet = loadImages("commonGI", spriteSheet);
-		bgImage = loadImage("TBack", stage * 2);
+		backgroundImage2 = loadImage("TBack", stage * 2);
 		bottomBackground = loadImage("TBack", stage * 2 + 1);
 		effectImages2 = loadImages(new StringBuffer().append("TcGI").append(stage).toString(), effectImages2);
 		if (stage == 3) {
@@ -17701,7 +17702,7 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    void drawBattleScreen() {
-      this.drawImageAt2(this.bgImage, 0, 0);
+      this.drawImageAt2(this.backgroundImage2, 0, 0);
       this.drawImageAt2(this.bottomBackground, 0, 160);
       this.drawUnitPanels();
 
@@ -17963,7 +17964,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void paintBattleScene() {
 		// This is indexed by a unit's apples value, so apples must stay in 0..23.
 		int[] iconIndex = { 9, 8, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 7, 5, 11, 13, 14, 15, 10, 12 };
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 
 		int x, y;
@@ -18148,7 +18149,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void paintBottomScene() {
 
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 
 		int x;
@@ -18320,7 +18321,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	}
   void paintPhaseOne() {
-    drawImageAt2(bgImage, 0, 0);
+    drawImageAt2(backgroundImage2, 0, 0);
     drawImageAt2(bottomBackground, 0, 160);
     drawUnitPanels();
     for (int i = 0; i < 3; i++) {
@@ -18544,7 +18545,7 @@ class GameCanvas extends Canvas implements Runnable {
     int[] iconMap = {
         0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2
     };
-    drawImageAt2(this.bgImage, 0, 0);
+    drawImageAt2(this.backgroundImage2, 0, 0);
     drawImageAt2(this.bottomBackground, 0, 160);
     // 3 rows x 3 columns of units, drawn from the last slot to the first.
     for (int col = 8; col >= 0; col--) {
@@ -18779,7 +18780,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// The map is indexed by enemies[i].sprite, which must be 0 to 23. Its result indexes
 		// iconImages and the offset tables.
 		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 		
 		for(int i = 0; i < 9; i++){
@@ -18891,7 +18892,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void drawLevelAlt(){
 		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 		for(int i = 0; i < 9; i++){
 			// The alternate layout uses 85 px rows starting at (5, 30). Here the icon layer is
