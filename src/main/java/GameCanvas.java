@@ -15580,9 +15580,10 @@ class GameCanvas extends Canvas implements Runnable {
                     drawString("获得" + (itemTable[35 + player2.count].name) + c + "个", DY + 2, DX + 70, 20);
                     drawString("获得" + (itemTable[40 + player2.count].name) + c + "个", DY + 2, DX + 90, 20);
                 } else if (stage == 3) {
-                    // For stage 3 the block is chosen by materialKind, so materialKind * 5 +
-                    // cityIndex must stay inside itemTable.
-                    drawString("获得" + (itemTable[ammoCount * 5 + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
+                    // For stage 3 the block is the farm's material, as handleResultKey grants it:
+                    // cotton farm 0 gives 5 + cityIndex, wool farm 1 gives cityIndex, silk farm 2
+                    // gives 10 + cityIndex.
+                    drawString("获得" + (itemTable[(ammoCount == 0 ? 5 : ammoCount == 1 ? 0 : 10) + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
                 }
 
             }
