@@ -200,13 +200,14 @@ def param_dat():
     # interval min/max), shift length in ticks, experience x3, and two stage values (garment and
     # jewelry: ticks a finished piece waits, then making time; boutique: fitting-room time; farm:
     # water per collect, then the water tank). None is 0 (several are divisors, some after
-    # halving). Spawn delay 200 is longer than the shift, so a story shift gets one customer.
+    # halving). The first customer comes 20 ticks into the shift (300 at the jewelry and farm),
+    # inside the shift length; the spawn delay is longer, so a story shift gets one customer.
     # Stages 4..6 keep every short at 5 (field 10 is a row of a 6-row table there).
     work = [
-        [400, 400, 200, 200, 1, 1, 5, 5, 100, 30, 100, 10],      # 0 garment workshop
-        [400, 400, 200, 200, 1, 1, 5, 5, 100, 30, 100, 20],      # 1 boutique
+        [400, 400, 200, 200, 1, 1, 5, 5, 30, 30, 100, 10],       # 0 garment workshop
+        [400, 400, 200, 200, 1, 1, 5, 5, 30, 30, 100, 20],       # 1 boutique
         [400, 400, 400, 400, 1, 1, 5, 5, 320, 30, 100, 10],      # 2 jewelry
-        [400, 400, 400, 400, 1, 1, 100, 100, 320, 30, 60, 60],   # 3 farm
+        [400, 400, 400, 400, 1, 1, 200, 200, 320, 30, 60, 60],   # 3 farm
     ]
     stages = work + [[5] * 12] * 3
     write("/param.dat", b"".join(struct.pack("<12h", *rec) * 25 for rec in stages))
