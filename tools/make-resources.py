@@ -245,13 +245,24 @@ def script_res(count=302):
 
 
 def param_dat():
-    # 7 stages x 25 days x 24 bytes (readTileInfo, 12 shorts). Every short is 5: non-zero
-    # (several are divisors), still >= 2 after halving, and a valid row of the 6-row table.
-    # Stages 4..6 (show, exhibition, studio) get one row for every day: patience 400..600,
-    # spawn delay 20..40, groups of 1..2, time window 1200, bonus 30, speed row 2 (0..5)
-    # and color 92, so the walk ratio (color - speed row) / 30 is 3, not 0 (a divisor).
-    show = struct.pack("<12h", 400, 600, 20, 40, 1, 2, 5, 5, 1200, 30, 2, 92)
-    write("/param.dat", struct.pack("<12h", *([5] * 12)) * (4 * 25) + show * (3 * 25))
+    # 7 stages x 25 days x 24 bytes (readTileInfo, 12 shorts), the same record for every day:
+    # patience min/max, spawn delay min/max, order size min/max, two stage values (farm: feed
+    # interval min/max), shift length in ticks, experience x3, and two stage values (garment and
+    # jewelry: ticks a finished piece waits, then making time; boutique: fitting-room time; farm:
+    # water per collect, then the water tank). None is 0 (several are divisors, some after
+    # halving). The first customer comes 20 ticks into the shift (300 at the jewelry and farm),
+    # inside the shift length; the spawn delay is longer, so a story shift gets one customer.
+    # Stages 4..6 (show, exhibition, studio): patience 400..600, spawn delay 20..40, groups of
+    # 1..2, time window 1200, bonus 30, speed row 2 (0..5) and color 92, so the walk ratio
+    # (color - speed row) / 30 is 3, not 0 (a divisor).
+    work = [
+        [400, 400, 200, 200, 1, 1, 5, 5, 30, 30, 100, 10],       # 0 garment workshop
+        [400, 400, 200, 200, 1, 1, 5, 5, 30, 30, 100, 20],       # 1 boutique
+        [400, 400, 400, 400, 1, 1, 5, 5, 320, 30, 100, 10],      # 2 jewelry
+        [400, 400, 400, 400, 1, 1, 200, 200, 320, 30, 60, 60],   # 3 farm
+    ]
+    stages = work + [[400, 600, 20, 40, 1, 2, 5, 5, 1200, 30, 2, 92]] * 3
+    write("/param.dat", b"".join(struct.pack("<12h", *rec) * 25 for rec in stages))
 
 
 def customer_dat():

@@ -939,6 +939,7 @@ class GameCanvas extends Canvas implements Runnable {
     int[] statusValues = new int[5];
     int frame2;
     Image bgImage;
+    Image backgroundImage2;
     Image bottomBackground;
     Image[] spriteSheet = new Image[26];
     Image[] effectImages2 = new Image[14];
@@ -7513,7 +7514,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int n = 0; n < 11; n++) {
 			numberImages[n] = null;
 		}
-		bgImage = null;
+		backgroundImage2 = null;
 		bottomBackground = null;
 		for (int n = 0; n < 12; n++) {
 			barImages[n] = null;
@@ -9569,7 +9570,7 @@ class GameCanvas extends Canvas implements Runnable {
 			enemies[i].reset();
 		}
 		spriteSheet = loadImages("commonGI", spriteSheet);
-		bgImage = loadImage("TBack", stage * 2);
+		backgroundImage2 = loadImage("TBack", stage * 2);
 		bottomBackground = loadImage("TBack", stage * 2 + 1);
 		effectImages2 = loadImages(new StringBuffer().append("TcGI").append(stage).toString(), effectImages2);
 		if (stage == 3) {
@@ -9602,12 +9603,12 @@ class GameCanvas extends Canvas implements Runnable {
 			loadProfileTexts();
 		}
 		cardCount = 0;
+		bannerFrame = 0;
 		selectedIndex2 = 0;
-		hoverIndex2 = 0;
 		comboCount = 0;
 		served = 0;
 		actionSide = 0;
-		actionPhase = 0;
+		actionFlags = 0;
 		comboActive = true;
 		needsRedraw = false;
 		isBusy = false;
@@ -15580,9 +15581,10 @@ class GameCanvas extends Canvas implements Runnable {
                     drawString("获得" + (itemTable[35 + player2.count].name) + c + "个", DY + 2, DX + 70, 20);
                     drawString("获得" + (itemTable[40 + player2.count].name) + c + "个", DY + 2, DX + 90, 20);
                 } else if (stage == 3) {
-                    // For stage 3 the block is chosen by materialKind, so materialKind * 5 +
-                    // cityIndex must stay inside itemTable.
-                    drawString("获得" + (itemTable[ammoCount * 5 + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
+                    // For stage 3 the block is the farm's material, as handleResultKey grants it:
+                    // cotton farm 0 gives 5 + cityIndex, wool farm 1 gives cityIndex, silk farm 2
+                    // gives 10 + cityIndex.
+                    drawString("获得" + (itemTable[(ammoCount == 0 ? 5 : ammoCount == 1 ? 0 : 10) + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
                 }
 
             }
@@ -17702,7 +17704,7 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    void drawBattleScreen() {
-      this.drawImageAt2(this.bgImage, 0, 0);
+      this.drawImageAt2(this.backgroundImage2, 0, 0);
       this.drawImageAt2(this.bottomBackground, 0, 160);
       this.drawUnitPanels();
 
@@ -17964,7 +17966,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void paintBattleScene() {
 		// This is indexed by a unit's apples value, so apples must stay in 0..23.
 		int[] iconIndex = { 9, 8, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 7, 5, 11, 13, 14, 15, 10, 12 };
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 
 		int x, y;
@@ -18149,7 +18151,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void paintBottomScene() {
 
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 
 		int x;
@@ -18321,7 +18323,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	}
   void paintPhaseOne() {
-    drawImageAt2(bgImage, 0, 0);
+    drawImageAt2(backgroundImage2, 0, 0);
     drawImageAt2(bottomBackground, 0, 160);
     drawUnitPanels();
     for (int i = 0; i < 3; i++) {
@@ -18545,7 +18547,7 @@ class GameCanvas extends Canvas implements Runnable {
     int[] iconMap = {
         0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2
     };
-    drawImageAt2(this.bgImage, 0, 0);
+    drawImageAt2(this.backgroundImage2, 0, 0);
     drawImageAt2(this.bottomBackground, 0, 160);
     // 3 rows x 3 columns of units, drawn from the last slot to the first.
     for (int col = 8; col >= 0; col--) {
@@ -18780,7 +18782,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// The map is indexed by enemies[i].sprite, which must be 0 to 23. Its result indexes
 		// iconImages and the offset tables.
 		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 		
 		for(int i = 0; i < 9; i++){
@@ -18892,7 +18894,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void drawLevelAlt(){
 		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
-		drawImageAt2(bgImage, 0, 0);
+		drawImageAt2(backgroundImage2, 0, 0);
 		drawImageAt2(bottomBackground, 0, 160);
 		for(int i = 0; i < 9; i++){
 			// The alternate layout uses 85 px rows starting at (5, 30). Here the icon layer is
