@@ -5,8 +5,9 @@ Run from anywhere: python3 tools/make-resources.py
 Standard library only. Every file is a blank or minimal stand-in that lets the game boot,
 show the title and menus, and play a new game in a small world: the start map 100 with the
 NPCs of the town's services and one task, the lobby 101, and the cities 20, 30 and 40 with
-the workplaces and the airport. The layouts follow the readers in src/main/java. All binary
-data is little-endian, as the game's readShort/readInt read it.
+the workplaces and the airport; and the story: an event in city 20, a second one there that
+starts the show's tutorial, and the ending in the lobby. The layouts follow the readers in
+src/main/java. All binary data is little-endian, as the game's readShort/readInt read it.
 """
 import os
 import struct
@@ -197,6 +198,11 @@ def quest_dat():
 
 
 CITY_EVENT_FLAG = 42  # the first story flag a new game leaves at 0
+# Flags of the later events: the story event that starts the show's tutorial, the tutorial
+# itself (set by initBattle when it ends) and the ending.
+STORY_FLAG, TUTORIAL_FLAG, ENDING_FLAG = 43, 44, 45
+TUTORIAL_EVENT = 2     # event.lst record of the tutorial, which the story script's move names
+CREDITS_TEXT = 302     # script.res id of the credits
 
 
 def event_lst():
@@ -208,17 +214,43 @@ def event_lst():
     # tick), +16 stateCase (first script.lst record), +18 stateDo (script.lst record count), +20
     # stateGoto (first event.cfg record), +22 stateNull (event.cfg record count), +24 stateElse (1
     # blacks the screen first), +26 stateByte (unused). selectStage also runs entering events
-    # right after a map loads. One event: the first arrival in city 20 runs script records 0..1.
-    write("/event.lst", struct.pack("<14h", 20, 0, CITY_EVENT_FLAG, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0))
+    # right after a map loads, the first one in table order whose flag is 0. Records:
+    # 0 the first arrival in city 20 runs script records 0..1;
+    # 1 the next arrival in city 20 runs record 2, which moves into the show's tutorial;
+    # 2 that tutorial (map -1 matches no map; loadEvent reads it by number), records 3..7;
+    # 3 after the tutorial, entering the lobby runs the ending, records 8..9.
+    events = [(20, 0, CITY_EVENT_FLAG, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0),
+              (20, 0, STORY_FLAG, 1, CITY_EVENT_FLAG, 0, 0, 0, 2, 1, 0, 0, 0, 0),
+              (-1, -1, TUTORIAL_FLAG, 0, 0, 0, 0, 0, 3, 5, 0, 0, 0, 0),
+              (101, 0, ENDING_FLAG, 1, TUTORIAL_FLAG, 0, 0, 0, 8, 2, 0, 0, 0, 0)]
+    write("/event.lst", b"".join(struct.pack("<14h", *e) for e in events))
 
 
 def script_lst():
     # 28-byte records, as readAnimData reads them into AnimData: +0 eventType (opcode), +2
     # endFrame (speaker: 0 hero, 1..8 with portraits), +4 eventCount (wait mode), +6 count
-    # (waypoints), +8 history[0..9]. Opcode 0 shows script.res[history[1]] with the speaker's face
-    # frame history[0]. The city event: NPC 1 speaks a long line (it pages), then the hero answers.
-    write("/script.lst", struct.pack("<4h10h", 0, 1, 0, 0, 1, 300, *([0] * 8))
-          + struct.pack("<4h10h", 0, 0, 0, 0, 1, 301, *([0] * 8)))
+    # (waypoints), +8 history[0..9]. In a story script (runScript), opcode 0 shows
+    # script.res[history[1]] with the speaker's face frame history[0]; 1 shows script.res
+    # [history[0]]; 14 is a chapter note "剧情 history[0]-history[1]" over script.res[history[2]],
+    # and 2, 5, 757 starts the ending, whose next talk (1) scrolls as the credits and returns to
+    # the main menu; 10 sets the event's flag and moves into the tutorial of workplace history[0]
+    # (0..6) from event.lst record history[1] (state 43). In a tutorial (runScript2) opcode 0 is
+    # a dialog (FIRE past the last record returns to the map), 18 blinks hint history[0] (25: a
+    # model walks in), 17 waits for the player's step of mode history[0] (10: choose the model's
+    # outfit), skipping the next record on success and going to it, the "try again" dialog, on
+    # failure.
+    def record(opcode, speaker, *args):
+        return struct.pack("<4h10h", opcode, speaker, 0, 0, *(list(args) + [0] * (10 - len(args))))
+    write("/script.lst", b"".join([
+        # 0..1 the city event: NPC 1 speaks a long line (it pages), then the hero answers.
+        record(0, 1, 1, 300), record(0, 0, 1, 301),
+        # 2 the story event: into the show's tutorial (workplace 4).
+        record(10, 0, 4, TUTORIAL_EVENT),
+        # 3..7 the show's tutorial: dialog, hint, choose the outfit, try again, last dialog.
+        record(0, 0, 0, 1), record(18, 0, 25), record(17, 0, 10), record(0, 0, 0, 2),
+        record(0, 0, 0, 3),
+        # 8..9 the ending: the chapter note that starts it, then the credits.
+        record(14, 0, 2, 5, 757), record(1, 0, CREDITS_TEXT)]))
 
 
 def event_cfg():
@@ -229,14 +261,16 @@ def event_cfg():
     write("/event.cfg", bytes(28))
 
 
-def script_res(count=302):
+def script_res(count=758):
     # Index of `count` entries of 6 bytes (int32 absolute offset, int16 byte length), then the
-    # UTF-8 texts "Line <id>". NPC talk asks for ids up to 269. Entry 0 is read from offset+1
-    # and, after trim, loses its first two and its last character, so it gets "-" + "--" + "-".
-    # 300 and 301 (the city event) repeat theirs, so the dialogue box pages them.
+    # UTF-8 texts "Line <id>". NPC talk asks for ids up to 269; the ending's note asks for 757.
+    # Entry 0 is read from offset+1 and, after trim, loses its first two and its last character,
+    # so it gets "-" + "--" + "-". 300 and 301 (the city event) repeat theirs, so the dialogue box
+    # pages them. CREDITS_TEXT holds the credits.
     texts = [b"---Line 0-"] + [b"Line %d" % i for i in range(1, count)]
     for i in (300, 301):
         texts[i] = b" ".join([b"Line %d" % i] * 10)
+    texts[CREDITS_TEXT] = b"The End"
     index, body, pos = b"", b"", 6 * count
     for i, t in enumerate(texts):
         index += struct.pack("<ih", pos + len(body), len(t) - 1 if i == 0 else len(t))
