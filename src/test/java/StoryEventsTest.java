@@ -37,8 +37,15 @@ public class StoryEventsTest {
         assertEquals(1, c.player2.matrix[43]);
         assertEquals(44, c.actors2[0].stateA);
         assertEquals(5, c.scriptEnd);
-        // Dialog, the hint, then the right outfit skips the "try again" dialog to the last one.
+        // The show's outfits are the row of the current month.
+        assertEquals(c.player2.newCount - 1, c.formationIndex);
+        // Dialog, the hint, then a wrong model goes to the "try again" dialog, whose FIRE steps
+        // back to the choice; the right outfit skips that dialog to the last one.
         ShowExhibitionStudioTest.waitUntil(() -> c.paused);
+        run.press(GameRun.FIRE);
+        ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 2 && c.units[1].action == 2);
+        run.press(KEY_1 + 1, KEY_1 + (c.units[1].slotA[0] + 1) % 3);
+        ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 3 && c.paused);
         run.press(GameRun.FIRE);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 2 && c.units[1].action == 2);
         run.press(KEY_1 + 1, KEY_1 + c.units[1].slotA[0], KEY_4 + c.units[1].slotB[0] - 1);
