@@ -880,16 +880,7 @@ class GameCanvas extends Canvas implements Runnable {
     byte PHASE_LIMIT = 20;
     byte phase4 = 19;
     byte CHAPTER_FINAL2 = 18;
-    short[] badgeOffsetsX2 = { 1, -5, 1, 2, -1, 3, 1, 2, -1, 1, -2, 3, -1, 0, 0, 2 };
-    short[] badgeOffsetsY2 = { -4, -4, -4, -4, -4, -8, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4 };
-    short[] iconOffsetsX2 = { 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 2, 2, 2 };
-    short[] iconOffsetsY2 = { 23, 22, 24, 23, 23, 23, 24, 23, 22, 23, 25, 22, 23, 23, 23, 22 };
-    short[] dropX2 = { 0, -2, 0, -1, -1, 0, 0, 4, 2, -1, 0, 0 };
-    short[] dropY2 = { 21, 22, 22, 23, 21, 22, 23, 28, 24, 20, 23, 23 };
     String[] cityNames2 = {"\u4e0a\u6d77", "\u4e1c\u4eac", "\u7ebd\u7ea6", "\u7c73\u5170", "\u5df4\u9ece"};
-    String[] CITY = { "上海", "东京", "纽约", "米兰", "巴黎" };
-    short[][] recipeSlots = {{0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5}, {3, 4, 8}, {3, 7, 8}, {6, 7, 8}, {6, 7, 11}, {6, 10, 11}, {9, 10, 11}, {9, 10, 2}, {9, 1, 2}};
-    short[] bodyOffsets = {8, 2, 8, 9, 1, 2, 1, 4, 0, 1, 0, 0, 6, 5, 4, 0, 5, 7, 1, 4, 1, 0, 0, 10};
     ShopItem[] shopItems = {newOption(1239, 1000, 3, 3, "粉色套装", ""), newOption(1240, 2000, 4, 3, "黑色套装", ""), newOption(1241, 3000, 5, 3, "紫色套装", ""), newOption(1242, 1000, 6, 2, "维生素(15瓶)", ""), newOption(1243, 2000, 7, 4, "维生素(40瓶)", ""), newOption(1244, 1500, 8, 1, "小浣熊(50回)", ""), newOption(1245, 1500, 9, 1, "小黄狗(50回)", ""), newOption(1246, 1500, 10, 1, "小猫咪(50回)", ""), newOption(1247, 1500, 12, 1, "小熊猫(50回)", ""), newOption(1248, 1500, 11, 1, "小企鹅(50回)", ""), newOption(1249, 3000, 13, 1, "小浣熊(永久)", ""), newOption(1250, 3000, 14, 1, "小黄狗(永久)", ""), newOption(1251, 3000, 15, 1, "小猫咪(永久)", ""), newOption(1252, 3000, 17, 1, "小熊猫(永久)", ""), newOption(1253, 3000, 16, 1, "小企鹅(永久)", ""), newOption(1254, 2000, 18, 5, "宠物复活包", ""), newOption(1255, 3000, 19, 3, "宠物时尚包", ""), newOption(1256, 3000, 20, 3, "宠物华丽包", ""), newOption(1257, 3000, 21, 6, "超级套装", ""), newOption(1236, 1000, 0, 0, "2500金币包", ""), newOption(1237, 1500, 1, 0, "5000金币包", ""), newOption(1238, 3000, 2, 0, "15000金币包", ""), newOption(1258, 100, 22, 0, "复活", "")};
     int[] spriteWidths = {26, 24, 24, 19, 20};
     GameState player2 = new GameState();
@@ -1045,14 +1036,6 @@ class GameCanvas extends Canvas implements Runnable {
     boolean needsRedraw;
     boolean isBusy;
     boolean enemyKilled;
-    short[] LEVEL_TABLE3 = new short[]{ 13, 12, 14, 15, 17, 15, 16, 16, 16, 10, 9, 9, 12, 17, 11, 12, 11, 16, 17, 15, 12, 14, 3, 11 };
-    short[] customerNameY2 = new short[]{ 8, 2, 8, 9, 1, 2, 1, 4, 0, 1, 0, 0, 6, 5, 4, 0, 5, 7, 1, 4, 1, 0, 0, 10 };
-    short[] badgeOffsetsX3 = new short[]{ 1, -5, 1, 2, -1, 3, 1, 2, -1, 1, -2, 3, -1, 0, 0, 2 };
-    short[] badgeOffsetsY3 = new short[]{ -4, -4, -4, -4, -4, -8, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4 };
-    short[] iconOffsetsX3 = new short[]{ 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 2, 2, 2 };
-    short[] iconOffsetsY3 = new short[]{ 23, 22, 24, 23, 23, 23, 24, 23, 22, 23, 25, 22, 23, 23, 23, 22 };
-    short[] dropX3 = new short[]{ 0, -2, 0, -1, -1, 0, 0, 4, 2, -1, 0, 0 };
-    short[] dropY3 = new short[]{ 21, 22, 22, 23, 21, 22, 23, 28, 24, 20, 23, 23 };
     short[][] gridTiles2 = new short[][]{ {0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5}, {3, 4, 8}, {3, 7, 8}, {6, 7, 8}, {6, 7, 11}, {6, 10, 11}, {9, 10, 11}, {9, 10, 2}, {9, 1, 2} };
     int[] creditsPending = new int[3];
     int blinkTarget;
@@ -3484,7 +3467,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Stock index is (recipe slot % 3) * 5 + level, in blocks of five per level. Row 1
             // with variant 2 reads slot 5, so 5 % 3 * 5 = 10 plus the level. Both the base and the
             // kind stock must be non-zero before anything is taken.
-            if (phase2 == bgNone && (countItem(recipeSlots[formationIndex][selectedIndex2] % 3 * 5 + player2.count) == 0
+            if (phase2 == bgNone && (countItem(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.count) == 0
                 || countItem(15 + bannerFrame * 5 + player2.count) == 0)) {
               showMessage(6, false);
               return;
@@ -3497,7 +3480,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Power-up type 5 skips the stock cost, but the stock check above still runs, so an
             // empty stock still blocks cooking.
             if (phase2 == bgNone && player.mode != 5) {
-              removeItems(recipeSlots[formationIndex][selectedIndex2] % 3 * 5 + player2.count, 1);
+              removeItems(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.count, 1);
               removeItems(15 + bannerFrame * 5 + player2.count, 1);
             }
             setOption(ACTION_NOTE, true);
@@ -7612,7 +7595,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// Other map ids choose a city by their tens digit. For example, 23 gives index 2, 纽约,
 			// and that index also picks the title image. Ids must stay below 50.
 			titleIndex = player2.jumps / 10;
-			mapName = CITY[titleIndex];
+			mapName = cityNames[titleIndex];
 		}
 		this.saveBuffer = new byte[mapCols * mapHeight];
 		byte[] layerA = this.saveBuffer;
@@ -10411,15 +10394,15 @@ class GameCanvas extends Canvas implements Runnable {
           // -99 is passed in every numeric slot the message kind does not use. Category 3 takes
           // its wording from personalities[subCategory + 7].
           string_buffer = this.formatMessage(this.tips[texton],
-              CITY[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
+              cityNames[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
               null, this.cells2[s].recordA, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
-              CITY[player2.count], null, null, this.cells2[s].recordA, -99);
+              cityNames[player2.count], null, null, this.cells2[s].recordA, -99);
         }
       } else if (this.cells2[s].recordVoid == 1) {
         string_buffer = this.formatMessage(this.tips[texton],
-            CITY[player2.count], null, null, this.cells2[s].recordByte,
+            cityNames[player2.count], null, null, this.cells2[s].recordByte,
             this.cells2[s].recordA);
       } else if (this.cells2[s].recordVoid == 2) {
         string_buffer = this.formatMessage(this.tips[texton],
@@ -10435,11 +10418,11 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (this.cells2[s].recordVoid == 4) {
         if (this.cells2[s].recordNull == 3) {
           string_buffer = this.formatMessage(this.tips[texton],
-              CITY[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
+              cityNames[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
               null, -99, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
-              CITY[player2.count], null, null, -99, -99);
+              cityNames[player2.count], null, null, -99, -99);
         }
       } else {
         string_buffer = this.formatMessage(this.tips[texton],
@@ -10499,7 +10482,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.cells2[s].recordA, -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            CITY[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
+            cityNames[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
             this.cells2[s].recordA, -99);
       }
     } else if (short_buffer == 1) {
@@ -10509,7 +10492,7 @@ class GameCanvas extends Canvas implements Runnable {
             null, this.cells2[s].recordA, -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            CITY[this.cells2[s].recordInt], this.personNames[this.cells2[s].recordCase],
+            cityNames[this.cells2[s].recordInt], this.personNames[this.cells2[s].recordCase],
             null, this.cells2[s].recordA, -99);
       }
     } else if (short_buffer == 2) {
@@ -10527,23 +10510,23 @@ class GameCanvas extends Canvas implements Runnable {
     } else if (short_buffer == 4) {
       if (this.cells2[s].recordNull == 3) {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            CITY[this.cells2[s].recordInt],
+            cityNames[this.cells2[s].recordInt],
             this.shopNames[7 + this.cells2[s].recordChar], null, this.cells2[s].recordA,
             -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            CITY[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
+            cityNames[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
             this.cells2[s].recordA, -99);
       }
     } else if (short_buffer == 5) {
       if (this.cells2[s].recordNull == 3) {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            CITY[this.cells2[s].recordInt],
+            cityNames[this.cells2[s].recordInt],
             this.shopNames[7 + this.cells2[s].recordChar],
             this.personNames[this.cells2[s].recordCase], this.cells2[s].recordA, -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            CITY[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull],
+            cityNames[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull],
             this.personNames[this.cells2[s].recordCase], this.cells2[s].recordA, -99);
       }
     } else {
@@ -15401,7 +15384,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         int margin = 0;
                     }
-                    drawImagePart(left + 80 + 10 + bodyOffsets[portrait], top + 60 + frameHeight, effectImages[portrait + 24], 0, 0, bodyWidth, 12);
+                    drawImagePart(left + 80 + 10 + customerNameY[portrait], top + 60 + frameHeight, effectImages[portrait + 24], 0, 0, bodyWidth, 12);
                 }
                 // Accept and reject are offered only for status 2 on the customer screen. Choice 0
                 // highlights the left button and choice 1 the right; the info screen shows a
@@ -15634,7 +15617,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(menuImage, DY, DX);
 
         setInkColor(255, 182, 0);
-        drawString(CITY[menuIndex], centerX, DX + 18, 17);
+        drawString(cityNames[menuIndex], centerX, DX + 18, 17);
         int id = seedMod(2);
         drawImageClipped(uiImages[8], centerX - 32 - id, DX + 20);
         drawImageFlipped(uiImages[8], centerX + 25 + id, DX + 20, highlightIndex, 0, 0, 0);
@@ -16090,7 +16073,7 @@ class GameCanvas extends Canvas implements Runnable {
                 player2.jewels[player2.count] * 7, 0, 7, 7);
         setInkColor(255, 182, 0);
         // player2.c indexes both cityNames and player2.J, so it must stay within 0 to 4.
-        drawString(CITY[player2.count], baseX + 34, baseY + 26, 20);
+        drawString(cityNames[player2.count], baseX + 34, baseY + 26, 20);
         if (freezeTicks > 0) {
             drawTrain();
         }
@@ -16875,7 +16858,7 @@ class GameCanvas extends Canvas implements Runnable {
                         0, 0, w, h);
                 w = imageWidth(effectImages[v + 24]);
                 // The lower image sits directly under the upper one and is cropped to 16 px tall.
-                drawImagePart(x + 90 + bodyOffsets[v], y + 84 + h, effectImages[v + 24],
+                drawImagePart(x + 90 + customerNameY[v], y + 84 + h, effectImages[v + 24],
                         0, 0, w, 16);
             }
         }
@@ -17719,7 +17702,7 @@ class GameCanvas extends Canvas implements Runnable {
                this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], 0, 0, 37, 41, 127);
             }
          } else {
-            short cellTile = this.recipeSlots[this.formationIndex][this.cells3[cell].lane];
+            short cellTile = this.gridTiles[this.formationIndex][this.cells3[cell].lane];
             // Each barImages strip holds four equal frames side by side. Frame 3 is the one drawn
             // for ordinary cells.
             int cellWidth = this.imageWidth(this.barImages[cellTile]) / 4;
@@ -17785,7 +17768,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // tile is read before selectedIndex2 advances below, so a new value shows from the next
       // paint.
-      short tile = this.recipeSlots[this.formationIndex][this.selectedIndex2];
+      short tile = this.gridTiles[this.formationIndex][this.selectedIndex2];
       int frameWidth = this.imageWidth(this.barImages[tile]) / 4;
       int frameHeight = this.imageHeight(this.barImages[tile]);
       if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 2) {
@@ -17882,12 +17865,12 @@ class GameCanvas extends Canvas implements Runnable {
          // On screenId 25 with phase3 at CHAPTER_FINAL, blinkTarget 12 blinks the portrait, 13 the
          // top labels and 14 the lower labels. In other states they are always drawn.
          if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 12 || this.actionDelay2 % 4 <= 1) {
-            this.drawIcon(42, 95, this.recipeSlots[this.formationIndex][this.units[this.actionPhase].slotA[0]], this.units[this.actionPhase].slotB[0], 36, 36);
+            this.drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].slotA[0]], this.units[this.actionPhase].slotB[0], 36, 36);
          }
 
-         this.drawIcon(90, 99, this.recipeSlots[this.formationIndex][0], 0, 36, 36);
-         this.drawIcon(129, 99, this.recipeSlots[this.formationIndex][1], 0, 36, 36);
-         this.drawIcon(167, 99, this.recipeSlots[this.formationIndex][2], 0, 36, 36);
+         this.drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
+         this.drawIcon(129, 99, this.gridTiles[this.formationIndex][1], 0, 36, 36);
+         this.drawIcon(167, 99, this.gridTiles[this.formationIndex][2], 0, 36, 36);
          if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 13 || this.actionDelay2 % 4 <= 1) {
             this.drawImagePart(88, 90, this.spriteSheet[0], 0, 0, 13, 13);
             this.drawImagePart(127, 90, this.spriteSheet[0], 13, 0, 13, 13);
@@ -17919,7 +17902,7 @@ class GameCanvas extends Canvas implements Runnable {
          x = 35;
          y = 217;
          this.drawImageClipped(this.effectImages2[5], x, y);
-         this.drawIcon(x + 7, y + 12, this.recipeSlots[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
+         this.drawIcon(x + 7, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
          this.drawImagePart(x + 7, y + 37, this.effectImages2[6], this.units[this.activeSlot].dirtyFlags[0] * 16, 0, 16, 16);
          this.drawImageClipped(this.spriteSheet[3], x + 7, y + 53);
          if (this.player.mode == 1) {
@@ -17948,7 +17931,7 @@ class GameCanvas extends Canvas implements Runnable {
          // Three choice columns sit 39 px apart. The label source x (slot + 6) * 13 uses
          // spriteSheet[0] frames 6 to 8.
          for(slot = 0; slot < 3; ++slot) {
-            this.drawIcon(x + 52 + slot * 39, y + 12, this.recipeSlots[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
+            this.drawIcon(x + 52 + slot * 39, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
             this.drawImagePart(x + 52 + slot * 39, y + 37, this.effectImages2[6], slot * 16, 0, 16, 16);
             if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 16 || this.actionDelay2 % 4 <= 1) {
                this.drawImagePart(x + 52 + slot * 39, y + 7, this.spriteSheet[0], (slot + 6) * 13, 0, 13, 13);
@@ -18018,7 +18001,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 						// attackIcon
 						drawImageClipped(spriteSheet[1], x, y + 30);
-						drawIcon(x, y + 33, recipeSlots[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
+						drawIcon(x, y + 33, gridTiles[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
 
 					} else if (units[k].difficulty == DIR_UP) {
 						// attackIcon
@@ -18090,7 +18073,7 @@ class GameCanvas extends Canvas implements Runnable {
 					if (units[k].difficulty == DIR_DOWN3) {
 						// attackIcon
 						drawImageClipped(spriteSheet[1], x, 252);
-						drawIcon(x + 2, 256, recipeSlots[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
+						drawIcon(x + 2, 256, gridTiles[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
 
 						drawImagePart(x + 2, 270, effectImages2[6], units[k].dirtyFlags[0] * 16, 0, 16, 16);
 					}
@@ -18569,8 +18552,8 @@ class GameCanvas extends Canvas implements Runnable {
         // The mapped icon also indexes badgeOffsetsX and badgeOffsetsY, which nudge each icon into
         // place.
         int icon = iconMap[this.units[col].apples];
-        drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX2[icon], (cellY
-                + 9) + this.badgeOffsetsY2[icon]);
+        drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX[icon], (cellY
+                + 9) + this.badgeOffsetsY[icon]);
         if (this.units[col].flag == 1) {
           int u = seedMod(2);
           drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
@@ -18579,7 +18562,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(this.spriteSheet[1], cellX, cellY + 30);
         int r = this.formationIndex;
         // slots[0] must be 0 to 2. It picks one of the three tiles in the current formation row.
-        drawIcon(cellX, cellY + 34, this.recipeSlots[r][this.units[col].slotA[0]],
+        drawIcon(cellX, cellY + 34, this.gridTiles[r][this.units[col].slotA[0]],
             this.units[col].slotB[0], 36, 36);
         
         if (this.units[col].action == this.ACTION_SLASH) {
@@ -18673,8 +18656,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         int icon = iconMap[this.enemies[col].experience];
-        drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX2[icon], (cellY
-                + 9) + this.badgeOffsetsY2[icon]);
+        drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX[icon], (cellY
+                + 9) + this.badgeOffsetsY[icon]);
         if (this.enemies[col].coins == 1) {
           int u = seedMod(2);
           drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
@@ -18684,9 +18667,9 @@ class GameCanvas extends Canvas implements Runnable {
         int add = this.enemies[col].perfectCount;
         // The per-tile dropX and dropY offsets shift the frame so that each tile lines up with the
         // badge.
-        drawIcon(cellX + 25 + this.dropX2[this.recipeSlots[this.formationIndex][x]], (cellY
-                + 9) + this.dropY2[this.recipeSlots[this.formationIndex][x]],
-            this.recipeSlots[this.formationIndex][x], add, 0, 0);
+        drawIcon(cellX + 25 + this.dropX[this.gridTiles[this.formationIndex][x]], (cellY
+                + 9) + this.dropY[this.gridTiles[this.formationIndex][x]],
+            this.gridTiles[this.formationIndex][x], add, 0, 0);
         if (this.enemies[col].kills == KIND_L) {
           drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 0,
               0, 41, 13);
@@ -18732,12 +18715,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      drawIcon(42, 95, this.recipeSlots[this.formationIndex][this.units[this.actionPhase].slotA[0]],
+      drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].slotA[0]],
           this.units[this.actionPhase].slotB[0], 36, 36);
       // These are the three tiles of the current formation row, drawn at rest (frame 0).
-      drawIcon(90, 99, this.recipeSlots[this.formationIndex][0], 0, 36, 36);
-      drawIcon(129, 99, this.recipeSlots[this.formationIndex][1], 0, 36, 36);
-      drawIcon(167, 99, this.recipeSlots[this.formationIndex][2], 0, 36, 36);
+      drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
+      drawIcon(129, 99, this.gridTiles[this.formationIndex][1], 0, 36, 36);
+      drawIcon(167, 99, this.gridTiles[this.formationIndex][2], 0, 36, 36);
       if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
           || (this.blinkTarget != 26)
           || ((this.actionDelay2 % 4) <= 1)) {
@@ -18806,7 +18789,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				int sprite = spriteMap[enemies[i].experience];
-				drawImageClipped(iconImages[sprite], ox + 26 + badgeOffsetsX2[sprite], oy + 9 + badgeOffsetsY2[sprite]);
+				drawImageClipped(iconImages[sprite], ox + 26 + badgeOffsetsX[sprite], oy + 9 + badgeOffsetsY[sprite]);
 
 				if(enemies[i].coins == 1)
 					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
@@ -18865,14 +18848,14 @@ class GameCanvas extends Canvas implements Runnable {
 				if(enemies[i].kills == KIND_K){
 					// The icon slides left by the same current*full/max share that the bar above
 					// uses, so both stay in step.
-					int offsetX = 26 + iconOffsetsX2[sprite] - enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
-					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY2[sprite]);
+					int offsetX = 26 + iconOffsetsX[sprite] - enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
+					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY[sprite]);
 				}else if(enemies[i].kills >= KIND_L && enemies[i].kills < KIND_O){
-					int offsetX = 26 + iconOffsetsX2[sprite] - enemies[i].deaths;
-					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY2[sprite]);
+					int offsetX = 26 + iconOffsetsX[sprite] - enemies[i].deaths;
+					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY[sprite]);
 				}else if(enemies[i].kills == KIND_O && enemies[i].hits > 0){
-					int offsetX = 26 + iconOffsetsX2[sprite] - enemies[i].deaths;
-					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY2[sprite]);
+					int offsetX = 26 + iconOffsetsX[sprite] - enemies[i].deaths;
+					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY[sprite]);
 				}
 				// At current 20 the overlay sits at oy+9, and each unit below 20 lifts it one
 				// pixel higher.
@@ -18916,8 +18899,8 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 
 				int sprite = spriteMap[enemies[i].experience];
-				drawImageClipped( iconImages[sprite], ox + 26 + badgeOffsetsX2[sprite], oy + 9 + badgeOffsetsY2[sprite]);
-				drawImageClipped( iconImages[sprite + 16], ox + 26 + iconOffsetsX2[sprite], oy + 9 + iconOffsetsY2[sprite]);
+				drawImageClipped( iconImages[sprite], ox + 26 + badgeOffsetsX[sprite], oy + 9 + badgeOffsetsY[sprite]);
+				drawImageClipped( iconImages[sprite + 16], ox + 26 + iconOffsetsX[sprite], oy + 9 + iconOffsetsY[sprite]);
 
 				if(enemies[i].coins == 1)
 					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
@@ -19071,7 +19054,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int drawH = imageHeight(this.effectImages[kind]);
                 // kind indexes LEVEL_TABLE, customerNameY and effectImages[kind + 24], and kind *
                 // 3 + 2 indexes dialogLines, so kind must stay in 0..23.
-                int panelX = 15 + 80 * index + LEVEL_TABLE3[kind];
+                int panelX = 15 + 80 * index + LEVEL_TABLE[kind];
                 int drawOffsetX;
                 // effectImages[kind] is a strip of three equal frames. KIND_C selects frame 0,
                 // ACTION_HEAL, KIND_WARRIOR and ACTION_ATTACK_MIN select frame 1, and every other
@@ -19180,7 +19163,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // The lower image is cut to 74 - drawH rows, so its bottom always lands at yOffset
                 // + 74.
-                drawImagePart(15 + 80 * index + customerNameY2[kind], yOffset + drawH, this.effectImages[kind + 24], 0, 0, lineIndicatorWidth, 74 - drawH);
+                drawImagePart(15 + 80 * index + customerNameY[kind], yOffset + drawH, this.effectImages[kind + 24], 0, 0, lineIndicatorWidth, 74 - drawH);
                 drawImagePart(40 + index * 80, 74, this.spriteSheet[0], 156 + index * 13, 0, 13, 13);
 
                 // dialogLines holds three texts per kind (72 = 24 × 3). Offset 0 is used for
@@ -19391,14 +19374,14 @@ class GameCanvas extends Canvas implements Runnable {
 
         // iconIndex must be 0..15 to fit the badge and icon offset tables. The fallback icon is
         // read at iconIndex + 16.
-        drawImageClipped(this.iconImages[iconIndex], x + 1 + badgeOffsetsX3[iconIndex], y - 57 + badgeOffsetsY3[iconIndex]);
+        drawImageClipped(this.iconImages[iconIndex], x + 1 + badgeOffsetsX[iconIndex], y - 57 + badgeOffsetsY[iconIndex]);
         // A tileSlot of -1 draws the unit's own icon. Any other value is a gridTiles column,
         // offset by that tile's dropX and dropY.
         if (tileSlot == -1) {
-            drawImageClipped(this.iconImages[iconIndex + 16], x + 1 + iconOffsetsX3[iconIndex], y - 57 + iconOffsetsY3[iconIndex]);
+            drawImageClipped(this.iconImages[iconIndex + 16], x + 1 + iconOffsetsX[iconIndex], y - 57 + iconOffsetsY[iconIndex]);
         } else {
             short tileIndex = gridTiles2[this.formationIndex][tileSlot];
-            drawIcon(x + 1 + dropX3[tileIndex], y - 57 + dropY3[tileIndex], gridTiles2[this.formationIndex][tileSlot], frame, 0, 0);
+            drawIcon(x + 1 + dropX[tileIndex], y - 57 + dropY[tileIndex], gridTiles2[this.formationIndex][tileSlot], frame, 0, 0);
         }
     }
 
