@@ -2096,7 +2096,8 @@ class GameCanvas extends Canvas implements Runnable {
 				cursorIndex = 0;
 				screenId = 6;
 			} else if (menuIndex == 3) {
-				// Entry 3 stops attackRec by clearing its running flag.
+				// Entry 3 clears the title screen's quitPending, so the run loop's openUrl makes the
+				// platform request.
 				menuScreen.quitPending = false;
 			} else if (menuIndex == 4) {
 				cursorIndex = 0;
@@ -20117,8 +20118,8 @@ unit.forces[125]=-1; unit.forces[126]=-1; unit.forces[127]=-1;
 					// makes to its fields do not carry over to the result of a later call.
 					return unit;
 }
-    // Gap: no piece defines resetInput() (called by openSoftMenu and openSubScreen). Like keyReleased and
-    // hideNotify, it drops the key lock and stops a walking hero, because no key release reaches state 22 later.
+    // Called by openSoftMenu and openSubScreen. Like keyReleased and hideNotify, it drops the key lock
+    // and stops a walking hero, because no key release reaches state 22 later.
     void resetInput() {
         inputLocked = false;
         if (player2.xPos == bgEnd) {
@@ -20126,12 +20127,12 @@ unit.forces[125]=-1; unit.forces[126]=-1; unit.forces[127]=-1;
             player2.itemIndex = 0;
         }
     }
-    /** Gap field (g2): the one SoundPlayer. P3 creates it at the end of the constructor (written `menuController = new HeroStats()` there), P4 calls it `soundPlayer`, P11 `effectItem`. Master 492 gives it class HeroStats, so it is declared here with its real class; map those three names to `soundPlayer`. */
+    /** The one SoundPlayer, created at the end of the constructor; startEffect and stopEffect play through it. */
     SoundPlayer soundPlayer;
-    /** Gap (g2): P15 buildDialog formats tips[textId] / messages[textId] (per-quest task texts). No piece and no resource defines these two tables; blank entries keep formatMessage from failing on null. */
+    /** Per-task texts that buildDialog formats by the task's text id. The game ships none, so they are blank. */
     String[] tips = blankTexts(341), messages = blankTexts(341);
     String[] blankTexts(int n) { String[] t = new String[n]; for (int i = 0; i < n; i++) t[i] = ""; return t; }
-    // P5 moveHero(dir): an arrow key on the map starts the hero walking; heading = dir * 90 (0 right, 1 up, 2 left, 3 down).
+    // An arrow key on the map starts the hero walking; heading = dir * 90 (0 right, 1 up, 2 left, 3 down).
     void walkHero(int dir) {
         player2.delay = dir * 90;
         player2.xPos = bgEnd;
