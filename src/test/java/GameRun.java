@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -71,6 +73,12 @@ class GameRun {
     void waitFor(int state) throws Exception {
         for (int i = 0; i < 200 && canvas.screenId != state; i++) Thread.sleep(50);
         if (canvas.screenId != state) throw new AssertionError("state " + canvas.screenId + ", expected " + state);
+    }
+
+    /** Waits up to `millis` for `condition`, then asserts it. */
+    static void waitUntil(BooleanSupplier condition, int millis) throws Exception {
+        for (int waited = 0; waited < millis && !condition.getAsBoolean(); waited += 5) Thread.sleep(5);
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached in " + millis + " ms");
     }
 
     boolean midletRunning() {

@@ -25,8 +25,7 @@ public class ShowExhibitionStudioTest {
     }
 
     static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) Thread.sleep(5);
-        assertTrue(condition.getAsBoolean());
+        GameRun.waitUntil(condition, 30000);
     }
 
     /** First model at the front (1..3) waiting to be dressed, or -1. */

@@ -56,8 +56,7 @@ public class WorkShiftTest {
     }
 
     void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(done.getAsBoolean());
+        GameRun.waitUntil(done, 5000);
     }
 
     static int arrow(int customer) {
