@@ -15287,7 +15287,7 @@ class GameCanvas extends Canvas implements Runnable {
                     setInkColor(255, 255, 255);
                     g.setClip(0, 225, screenWidth, 86);
                     for (int i = 0; i < lineCount; i++) {
-                        // Line i scrolls up from y 310+20i as creditsScroll grows. At scroll 100
+                        // Line i scrolls up from y 310+20i as creditTimer grows. At scroll 100
                         // line 0 is at 210, above the clip band of 225 to 311, so it is hidden,
                         // and line 5 is at 310.
                         g.drawString(labels2[i], 20, 310 - this.creditTimer + 20 * i, 0);
