@@ -2318,6 +2318,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void handleBattleStart(int keyCode) {
 		switch (keyCode) {
 		case -7: // Back
+			frame2 = 0;
 			screenId = 4;
 			break;
 		case -5: // Select

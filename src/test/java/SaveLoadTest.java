@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Story game: new game (state 10 -> 11 -> 22), saving from the in-game menu (45) and loading a slot. Slots live in memory, one JVM per class. */
@@ -63,6 +65,20 @@ public class SaveLoadTest {
         // The walk path arrays are written interleaved and must be read back the same way.
         assertArrayEquals(path, hero.flags);
         assertArrayEquals(path2, hero.delays);
+    }
+
+    @Test
+    public void inAndOutOfTheSlotListMoreThanFiveTimesFromAnEmptyPhone() throws Exception {
+        GameRun run = GameRun.atMenuEntry(0);
+        // With slot 0 empty, entering the slot list leaves two entries on the five-screen stack.
+        RecordStore.openRecordStore("luxury0.sav", true).closeRecordStore();
+        RecordStore.deleteRecordStore("luxury0.sav");
+        for (int i = 0; i < 6; i++) {
+            run.press(GameRun.FIRE, GameRun.FIRE, GameRun.RIGHT_SOFT, GameRun.RIGHT_SOFT);
+            assertEquals(4, run.canvas.screenId);
+        }
+        run.press(GameRun.FIRE, GameRun.FIRE);
+        assertEquals(11, run.canvas.screenId);
     }
 
     @Test
