@@ -10970,7 +10970,7 @@ class GameCanvas extends Canvas implements Runnable {
 					actionPhase = 4;
 					activeSlot = 4;
 				} else if (blinkTarget == 25) {
-					units[1].apples = nextRandom(16);
+					units[1].apples = pickIngredient();
 					units[1].action = ACTION_ATTACK_MIN;
 					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
 					units[1].charBranches[0] = units[1].caseBranches;

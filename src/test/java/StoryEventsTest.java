@@ -42,7 +42,13 @@ public class StoryEventsTest {
         // Dialog, the hint, then a wrong model goes to the "try again" dialog, whose FIRE steps
         // back to the choice; the right outfit skips that dialog to the last one.
         ShowExhibitionStudioTest.waitUntil(() -> c.paused);
+        // The hint walks a model in. With this seed a draw out of 16 kinds gives 10, which the
+        // show's painter cannot draw; the show's own spawn never gives kinds 4 to 11.
+        c.randSeed = 6;
         run.press(GameRun.FIRE);
+        ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 1 && c.blinkTarget == 25);
+        Thread.sleep(50);
+        assertFalse(c.units[1].apples >= 4 && c.units[1].apples <= 11);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 2 && c.units[1].action == 2);
         run.press(KEY_1 + 1, KEY_1 + (c.units[1].slotA[0] + 1) % 3);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 3 && c.paused);
