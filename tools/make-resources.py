@@ -162,12 +162,16 @@ def item_dat():
     #   clothes: checkSlots), categories 1..3, whose texts showItemInfo shows. For the rest it is the
     #   equipment slot, 1-based (handleKey2): pets 171..175 go to slot 4; the outfits from 180 come
     #   in sets of three, whose parts are 衣 1, 鞋 3 and 包 2 (showItemInfo), in the order of the new
-    #   game's equipment 201, 203, 202 in slots 0, 1, 2.
+    #   game's equipment 201, 203, 202 in slots 0, 1, 2. The fittings 50..159 take the catalogue
+    #   filters 1..5 (garment workshop, boutique, jewelry, farm, common) in runs of five ids, so
+    #   every city's shop (id % 5) has each of them.
     # - +24 colorKey is the unit price, 100 (a divisor when buying). +22 defense, the rank needed
     #   to buy, is 0. Other shorts are 0.
     def category(n):
         if n < 45:
             return 1 + n // 15
+        if 50 <= n < 160:
+            return 1 + n // 5 % 5
         if 171 <= n <= 175:
             return 4
         return (1, 3, 2)[(n - 180) % 3] if n >= 180 else 0

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -38,6 +39,21 @@ public class TownTest {
         assertEquals(bag + 1, hero.gotoTarget);
         assertEquals(160, hero.cells[bag].counter);
         assertEquals(1, hero.cells[bag].value);
+    }
+
+    @Test
+    public void theCatalogueListsFittingsUnderEachOfItsFilters() throws Exception {
+        GameRun run = newGame();
+        GameCanvas c = run.canvas;
+        // The first key in the town is dropped; the menu's third tab is the catalogue.
+        run.press(GameRun.RIGHT, GameRun.LEFT_SOFT, GameRun.RIGHT, GameRun.RIGHT);
+        assertEquals(45, c.screenId);
+        assertEquals(2, c.menuIndex);
+        for (int filter = 1; filter <= 5; filter++) {
+            run.press(51); // 3: the next filter
+            assertEquals(filter, c.filterValue);
+            assertTrue(c.cardCount > 0);
+        }
     }
 
     @Test
