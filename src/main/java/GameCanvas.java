@@ -15305,6 +15305,7 @@ class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 0;
                         pageOffset = 0;
                         creditDone = false;
+                        creditTimer = 0;
                         player2.zones[0] = 0;
                         screenId = 4;
                     }

@@ -75,21 +75,29 @@ public class StoryEventsTest {
         run.walk(GameRun.UP);
         run.waitFor(22);
         // Once it is done (its flag 44), entering the lobby runs the ending: the chapter note, then the credits.
-        c.player2.matrix[44] = 1;
-        run.walk(GameRun.DOWN);
-        run.waitFor(42);
-        ShowExhibitionStudioTest.waitUntil(() -> c.paused);
-        assertEquals("剧情 2-5", c.speakerName);
-        run.press(GameRun.FIRE);
-        assertTrue(c.creditDone);
-        assertEquals(1, c.scriptPos);
-        // Neither FIRE nor # leaves the credits while they scroll.
-        run.press(GameRun.FIRE, 35);
-        assertEquals(42, c.screenId);
-        assertEquals(1, c.scriptPos);
-        for (int i = 0; i < 600 && c.screenId == 42; i++) Thread.sleep(50);
-        assertEquals(4, c.screenId);
-        assertTrue(c.creditTimer > 215);
-        assertFalse(c.creditDone);
+        // A second ending in the same run, from a new game, scrolls them again.
+        for (int ending = 0; ending < 2; ending++) {
+            if (ending > 0) {
+                run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
+                if (c.screenId == 32) run.press(GameRun.LEFT, GameRun.FIRE);
+                run.waitFor(22);
+                run.walk(GameRun.LEFT);
+            }
+            c.player2.matrix[44] = 1;
+            run.walk(GameRun.DOWN);
+            run.waitFor(42);
+            ShowExhibitionStudioTest.waitUntil(() -> c.paused);
+            assertEquals("剧情 2-5", c.speakerName);
+            run.press(GameRun.FIRE);
+            assertTrue(c.creditDone);
+            assertEquals(1, c.scriptPos);
+            // Neither FIRE nor # leaves the credits while they scroll.
+            run.press(GameRun.FIRE, 35);
+            assertEquals(42, c.screenId);
+            assertEquals(1, c.scriptPos);
+            for (int i = 0; i < 600 && c.screenId == 42; i++) Thread.sleep(50);
+            assertEquals(4, c.screenId);
+            assertFalse(c.creditDone);
+        }
     }
 }
