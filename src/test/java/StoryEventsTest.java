@@ -78,9 +78,7 @@ public class StoryEventsTest {
         // A second ending in the same run, from a new game, scrolls them again.
         for (int ending = 0; ending < 2; ending++) {
             if (ending > 0) {
-                run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
-                if (c.screenId == 32) run.press(GameRun.LEFT, GameRun.FIRE);
-                run.waitFor(22);
+                TownTest.newGame(run);
                 run.walk(GameRun.LEFT);
             }
             c.player2.matrix[44] = 1;

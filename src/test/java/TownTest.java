@@ -6,7 +6,11 @@ import org.junit.Test;
 public class TownTest {
     /** A new game on the first slot (overwriting it if a save is there), on map 100 at (127, 95). */
     static GameRun newGame() throws Exception {
-        GameRun run = GameRun.atMenuEntry(0);
+        return newGame(GameRun.atMenuEntry(0));
+    }
+
+    /** The same from a main menu whose cursor is on its first entry. */
+    static GameRun newGame(GameRun run) throws Exception {
         run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
         if (run.canvas.screenId == 32) run.press(GameRun.LEFT, GameRun.FIRE);
         run.waitFor(22);
