@@ -26,9 +26,9 @@ public class ChallengeModeTest {
         // The first key on the map is dropped; system tab, row 5 返回主菜单, yes.
         run.press(GameRun.LEFT_SOFT, GameRun.LEFT_SOFT, GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT,
                 GameRun.UP, GameRun.UP, GameRun.FIRE, GameRun.FIRE);
-        assertEquals(4, run.canvas.screenId);
+        run.waitFor(4);
         run.press(GameRun.DOWN, GameRun.FIRE);
-        assertEquals(14, run.canvas.screenId);
+        run.waitFor(14);
         return run;
     }
 
@@ -46,7 +46,7 @@ public class ChallengeModeTest {
         assertEquals(12, canvas.screenId);
         for (int i = 0; i < column; i++) run.press(GameRun.RIGHT);
         run.press(GameRun.FIRE);
-        assertEquals(15 + canvas.stage, canvas.screenId);
+        run.waitFor(15 + canvas.stage);
         luxyryMildlet.display.callSerially(() -> {
             canvas.stats.counterElse = satisfied;
             canvas.resultTimer = 0;
@@ -55,14 +55,14 @@ public class ChallengeModeTest {
         // The result takes keys once its banner has slid in, after 30 ticks.
         for (int i = 0; i < 100 && canvas.elapsedTicks <= 30; i++) Thread.sleep(50);
         run.press(GameRun.FIRE);
-        assertEquals(14, canvas.screenId);
+        run.waitFor(14);
     }
 
     @Test
     public void unlockChargesTheSlotAndScoresFillTheTopThree() throws Exception {
         GameRun run = challengeListWithSlot0();
         unlockFromSlot0(run);
-        assertEquals(14, run.canvas.screenId);
+        run.waitFor(14);
         // The slot is read back from its record store: 1000 - 1*1*1*20.
         assertEquals(980, run.canvas.panels[0].cellFlag);
         assertEquals(1, new GameCanvas(luxyryMildlet.app).player3.resources[0]);
@@ -85,6 +85,7 @@ public class ChallengeModeTest {
         run.press(GameRun.FIRE);
         assertEquals(56, run.canvas.screenId);
         run.press(GameRun.UP, GameRun.FIRE);
+        run.waitFor(14);
         assertEquals(980, run.canvas.panels[0].cellFlag);
 
         // The price grows as a cube of the modes open: 2*2*2*20 and 3*3*3*20 leave 280, short of 4*4*4*20.
@@ -92,6 +93,7 @@ public class ChallengeModeTest {
         unlockFromSlot0(run);
         run.press(GameRun.DOWN);
         unlockFromSlot0(run);
+        run.waitFor(14);
         assertEquals(280, run.canvas.panels[0].cellFlag);
         run.press(GameRun.DOWN);
         unlockFromSlot0(run);

@@ -9,7 +9,7 @@ public class ExitTest {
     public void exitDialogClosesTheMidlet() throws Exception {
         GameRun run = GameRun.atMenuEntry(6);
         run.press(GameRun.FIRE);
-        assertEquals(126, run.canvas.screenId);
+        run.waitFor(126);
         run.press(GameRun.LEFT_SOFT);
         assertEquals(4, run.canvas.screenId);
         run.press(GameRun.FIRE, GameRun.RIGHT_SOFT);

@@ -15,7 +15,7 @@ public class FrontEndTest {
         int speed = run.canvas.player3.hash;
         assertEquals(4 - sound, run.canvas.player3.rows);
         run.press(GameRun.RIGHT_SOFT);
-        assertEquals(4, run.canvas.screenId);
+        run.waitFor(4);
         GameCanvas restarted = new GameCanvas(luxyryMildlet.app);
         assertEquals(4 - sound, restarted.player3.rows);
         assertEquals(speed, restarted.player3.hash);
@@ -36,11 +36,11 @@ public class FrontEndTest {
     public void helpAndAboutPagesWrap() throws Exception {
         GameRun run = GameRun.atMenuEntry(2);
         run.press(GameRun.FIRE, GameRun.FIRE);
-        assertEquals(7, run.canvas.screenId);
+        run.waitFor(7);
         run.press(GameRun.LEFT);
         assertEquals(5, run.canvas.columnIndex);
         run.press(GameRun.RIGHT_SOFT, GameRun.DOWN, GameRun.FIRE);
-        assertEquals(8, run.canvas.screenId);
+        run.waitFor(8);
         run.press(GameRun.LEFT);
         assertEquals(7, run.canvas.columnIndex);
         run.press(GameRun.RIGHT_SOFT, GameRun.RIGHT_SOFT);

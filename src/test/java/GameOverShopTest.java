@@ -52,11 +52,11 @@ public class GameOverShopTest {
         openGoldShop(run);
         // 维生素(15瓶) for 1000 coins: 57 asks, 73 checks out, 33 says 购买成功.
         run.press(GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
-        assertEquals(57, run.canvas.screenId);
+        run.waitFor(57);
         run.press(GameRun.FIRE);
         assertEquals(73, run.canvas.screenId);
         run.press(GameRun.FIRE);
-        assertEquals(33, run.canvas.screenId);
+        run.waitFor(33);
         assertEquals(0, run.canvas.player2.caseCount);
         assertEquals(18, run.canvas.countItem(170));
         run.press(GameRun.FIRE);
@@ -64,7 +64,7 @@ public class GameOverShopTest {
 
         // The purchase was saved: system tab 读取游戏, slot 0.
         run.press(GameRun.RIGHT_SOFT, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
-        assertEquals(11, run.canvas.screenId);
+        run.waitFor(11);
         run.press(GameRun.FIRE);
         run.waitFor(22);
         assertEquals(0, run.canvas.player2.caseCount);
@@ -97,6 +97,6 @@ public class GameOverShopTest {
 
         faintAtNight(run);
         run.press(GameRun.UP, GameRun.FIRE);
-        assertEquals(4, run.canvas.screenId);
+        run.waitFor(4);
     }
 }

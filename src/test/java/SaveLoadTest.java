@@ -20,7 +20,7 @@ public class SaveLoadTest {
     public void newGameReachesTheTown() throws Exception {
         GameRun run = GameRun.atMenuEntry(0);
         run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE);
-        assertEquals(11, run.canvas.screenId);
+        run.waitFor(11);
         run.press(GameRun.DOWN, GameRun.FIRE);
         run.waitFor(22);
         GameState hero = run.canvas.player2;
@@ -32,7 +32,7 @@ public class SaveLoadTest {
         // The new game is written to its slot at once; the slot list shows its level, city and date.
         // (The first key in the town is dropped.)
         run.press(GameRun.RIGHT, GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
-        assertEquals(11, run.canvas.screenId);
+        run.waitFor(11);
         assertEquals(21, run.canvas.panels[1].cellX);
         assertEquals(2, run.canvas.panels[1].cellY);
         assertEquals(6, run.canvas.panels[1].cellWidth);
@@ -48,6 +48,7 @@ public class SaveLoadTest {
         walk(run, GameRun.DOWN);
         walk(run, GameRun.RIGHT);
         run.press(GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.FIRE);
+        run.waitFor(32);
         assertEquals(4, run.canvas.highlightedChoice);
         GameState hero = run.canvas.player2;
         int[] saved = {hero.timer, hero.speed, hero.wave, hero.newCount, hero.height};
@@ -78,7 +79,7 @@ public class SaveLoadTest {
             assertEquals(4, run.canvas.screenId);
         }
         run.press(GameRun.FIRE, GameRun.FIRE);
-        assertEquals(11, run.canvas.screenId);
+        run.waitFor(11);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ShowExhibitionStudioTest {
     static void leaveResult(GameRun run) throws Exception {
         waitUntil(() -> run.canvas.actionDelay2 == 0 && run.canvas.elapsedTicks > 30);
         run.press(GameRun.FIRE);
-        assertEquals(14, run.canvas.screenId);
+        run.waitFor(14);
     }
 
     @Test

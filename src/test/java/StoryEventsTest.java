@@ -57,7 +57,7 @@ public class StoryEventsTest {
         run.press(KEY_1 + 1, KEY_1 + c.units[1].slotA[0], KEY_4 + c.units[1].slotB[0] - 1);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 4 && c.paused);
         run.press(GameRun.FIRE);
-        assertEquals(44, c.screenId);
+        run.waitFor(44);
         run.waitFor(22);
         assertEquals(1, c.player2.matrix[44]);
         assertEquals(20, c.player2.jumps);

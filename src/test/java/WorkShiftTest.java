@@ -36,10 +36,9 @@ public class WorkShiftTest {
             c.ammoCount = farm;
             c.showMessage(7 + stage, true);
         });
-        Thread.sleep(200);
-        assertEquals(32, c.screenId);
+        run.waitFor(32);
         run.press(GameRun.FIRE);
-        assertEquals(15 + stage, c.screenId);
+        run.waitFor(15 + stage);
         assertNotNull(c.textTable[0]);
     }
 
@@ -118,14 +117,13 @@ public class WorkShiftTest {
         run.press(GameRun.LEFT_SOFT);
         assertEquals(58, c.screenId);
         run.press(GameRun.FIRE);
-        assertEquals(7, c.screenId);
+        run.waitFor(7);
         run.press(GameRun.RIGHT_SOFT, GameRun.DOWN, GameRun.FIRE);
-        assertEquals(8, c.screenId);
+        run.waitFor(8);
         run.press(GameRun.RIGHT_SOFT, GameRun.RIGHT_SOFT);
         assertEquals(16, c.screenId);
         long ticks = c.elapsedTicks;
-        Thread.sleep(200);
-        assertTrue(c.elapsedTicks > ticks);
+        waitUntil(() -> c.elapsedTicks > ticks);
         // Quit work: message 33, yes, back to the map through state 44, nothing earned.
         run.press(GameRun.LEFT_SOFT, GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
         assertEquals(33, c.highlightedChoice);
@@ -208,12 +206,12 @@ public class WorkShiftTest {
         c = run.canvas;
         c.player3.hash = 20;
         run.press(GameRun.FIRE);
-        assertEquals(14, c.screenId);
+        run.waitFor(14);
         c.player3.resources[0] = 1;
         run.press(GameRun.FIRE);
         assertEquals(12, c.screenId);
         run.press(GameRun.FIRE);
-        assertEquals(15, c.screenId);
+        run.waitFor(15);
         // Delivering with nothing made fails the customer: (day + 1) * 20 + 20 - charm (doneCount), at most a fifth of the maximum.
         int k = customer(3, 200);
         int cost = Math.min((c.bonusTimer + 1) * 20 + 20 - c.player2.doneCount, c.resultIndex / 5);
@@ -237,6 +235,6 @@ public class WorkShiftTest {
         assertEquals(0, c.stats.counterNew);
         waitUntil(() -> c.elapsedTicks > 30);
         run.press(GameRun.FIRE);
-        assertEquals(14, c.screenId);
+        run.waitFor(14);
     }
 }
