@@ -53,7 +53,7 @@ public class ChallengeModeTest {
         });
         run.waitFor(23);
         // The result takes keys once its banner has slid in, after 30 ticks.
-        for (int i = 0; i < 100 && canvas.elapsedTicks <= 30; i++) Thread.sleep(50);
+        GameRun.waitUntil(() -> canvas.elapsedTicks > 30, 5000);
         run.press(GameRun.FIRE);
         run.waitFor(14);
     }

@@ -43,7 +43,7 @@ public class GameOverShopTest {
         run.waitFor(31);
         run.press(GameRun.FIRE);
         assertEquals(31, canvas.screenId);
-        for (int i = 0; i < 100 && canvas.elapsedTicks <= 30; i++) Thread.sleep(50);
+        GameRun.waitUntil(() -> canvas.elapsedTicks > 30, 5000);
     }
 
     @Test
