@@ -74,14 +74,14 @@ public class BitmapFont {
 			}
 			//Read bitmap data
 			bmf.bitmapData = new byte[bmf.dataSize];
-			// A single read must fill the array; fewer bytes reject the font.
-			if (stream.read(bmf.bitmapData) != bmf.dataSize) {
+			// The stream may deliver the data in several reads; fewer bytes in all reject the font.
+			if (readFully(stream, bmf.bitmapData) != bmf.dataSize) {
 				return null;
 			}
 			// Without this table, characters above 0x7F cannot be drawn.
 			if (bmf.charSetType == TYPE_CHARSET) {
 				bmf.extraData = new byte[bmf.maskSize];
-				if (stream.read(bmf.extraData) != bmf.maskSize) {
+				if (readFully(stream, bmf.extraData) != bmf.maskSize) {
 					return null;
 				}
 			}
@@ -185,6 +185,10 @@ public class BitmapFont {
 	}
 
 	private int drawGlyph(Graphics g, byte[] b, int x, int y) {
+		// Without the GB2312 table, or for a character GB2312 cannot encode, the cell stays blank.
+		if (extraData == null || b == null || b.length < 2) {
+			return maxWidth;
+		}
 		// Lead bytes from 0xAA up move down by 6 to index a packed table: 0xB0 0xA1 gives (0xAA -
 		// 0xA1) * 94 = 846. The array is fresh from getBytes, so changing it in place affects no
 		// caller.
@@ -217,6 +221,15 @@ public class BitmapFont {
 			ex.printStackTrace();
 		}
 		return null;
+	}
+
+	private static int readFully(InputStream in, byte[] b) throws IOException {
+		int n = 0;
+		int r;
+		while (n < b.length && (r = in.read(b, n, b.length - n)) > 0) {
+			n += r;
+		}
+		return n;
 	}
 
 	private static int readShort(InputStream in) throws IOException {
