@@ -351,7 +351,7 @@ public class TitleScreen {
 
         scoreDigitImages = null;
 
-        // Only a started player is stopped. player must not be null here.
+        // Only a started player is stopped; then it is closed. player must not be null here.
         if (player.getState() == Player.STARTED) {
             try {
                 player.stop();
@@ -359,6 +359,7 @@ public class TitleScreen {
                
             }
         }
+        player.close();
 
         player = null;
        

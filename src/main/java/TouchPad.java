@@ -166,7 +166,7 @@ public class TouchPad {
 				leftX=0;
 				leftY=(screenH-padLeft.getHeight())/2;
 				rightX=screenW-padRight.getWidth();
-				rightY =(screenH-padLeft.getHeight())/2;
+				rightY =(screenH-padRight.getHeight())/2;
 			}else{
 				visible=false;
 			}
