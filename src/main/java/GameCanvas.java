@@ -4676,7 +4676,7 @@ class GameCanvas extends Canvas implements Runnable {
 								heroImage2 = loadImage("Hero", player2.frame);
 							}else if(id2>=171&&id2<=175){
 								petImage = null;
-								player2.lives = bgNone;
+								player.alive = (short) bgNone;
 							}
 							if (id2 >0) {
 								player2.cells[index].counter = (short) id2;
@@ -4909,7 +4909,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// follow.
 						if (this.columnIndex < 9) {
 							this.columnIndex++;
-						}else if(this.cardCount>10&&this.pageOffset+2<this.cardCount){
+						}else if(this.cardCount>10&&this.pageOffset+10<this.cardCount){
 							this.pageOffset += 2;
 							
 						}
@@ -8722,8 +8722,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 				bais.close();
 
-				rs.closeRecordStore();
-
 			}
 			else {
 				// On first run only these fields get defaults; mp, unlocks and flags keep their
@@ -8753,6 +8751,8 @@ class GameCanvas extends Canvas implements Runnable {
 			popupHeight = (int) (len / 10);
 
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
 		}
 
 	}
@@ -8842,6 +8842,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// empty store sets owner 0 to mark the slot free, and a failing slot is skipped silently.
 		for (int i = 0; i < 3; i++) {
 
+			RecordStore rs = null;
+
 			try {
 
 				byte[] b = null;
@@ -8849,8 +8851,6 @@ class GameCanvas extends Canvas implements Runnable {
 				ByteArrayInputStream bais = null;
 
 				DataInputStream dis = null;
-
-				RecordStore rs = null;
 
 				rs = RecordStore.openRecordStore("luxury" + i + ".sav", true);
 
@@ -8881,8 +8881,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 					bais.close();
 
-					rs.closeRecordStore();
-
 				} else {
 
 					panels[i].cellX = 0;
@@ -8890,6 +8888,8 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 
 			} catch (Exception e) {
+			} finally {
+				closeStore(rs);
 			}
 
 		}
@@ -8963,13 +8963,24 @@ class GameCanvas extends Canvas implements Runnable {
 
 				bais.close();
 
-				rs.closeRecordStore();
-
 			}
 
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
 		}
 
+	}
+
+	void closeStore(RecordStore rs) {
+		// A store that failed to open is null. A failed close is ignored, as the loads ignore
+		// their own errors.
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	void saveSlot(int slot) {
@@ -10945,7 +10956,7 @@ class GameCanvas extends Canvas implements Runnable {
 					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
 					units[1].ammo = 0;
 					units[1].cooldown = 0;
-					units[1].attack = units[0].caseBranches;
+					units[1].attack = units[1].caseBranches;
 					units[1].slotA[0] = nextRandom(3);
 					units[1].slotB[0] = 1 + nextRandom(3);
 					units[1].charBranches[0] = units[1].caseBranches;
@@ -13244,7 +13255,7 @@ class GameCanvas extends Canvas implements Runnable {
       while (i1 < 30) {
         if (enemies[i1].kills != SLOT_FREE) {
           if (enemies[i1].kills == KIND_K) {
-            int l1 = enemies[i1].niceCount % 5;
+            int l1 = seedMod(5);
             // Each Counters row selects its speed pattern by deaths, which comes from
             // battleStats.baseDelay, so that value must stay in 0..5. For example, row 2 adds
             // 1,1,0,1,1, which is 4 units over five steps.
@@ -13273,14 +13284,15 @@ class GameCanvas extends Canvas implements Runnable {
             }
           } else if (enemies[i1].kills >= KIND_L && enemies[i1].kills <= KIND_O) {
             // Enemies are indexed as lane i % 3 and depth i / 3. Freeing an entry shifts each
-            // active entry behind it forward by one row in the same lane.
+            // entry behind it, walking or still counting down, forward by one row in the same lane.
             if (enemies[i1].niceCount == 0) {
               enemies[i1].kills = SLOT_FREE;
               // Move the entries behind this one forward in its lane
               int j2 = i1 + 3;
               while (j2 < 30) {
-                if (enemies[j2].kills == KIND_K) {
+                if (enemies[j2].kills != SLOT_FREE) {
                   enemies[j2 - 3].kills = enemies[j2].kills;
+                  enemies[j2 - 3].niceCount = enemies[j2].niceCount;
                   enemies[j2 - 3].experience = enemies[j2].experience;
                   enemies[j2 - 3].perfectCount = enemies[j2].perfectCount;
                   enemies[j2 - 3].goodCount = enemies[j2].goodCount;
@@ -13391,40 +13403,42 @@ class GameCanvas extends Canvas implements Runnable {
             // First free entry in the same lane
             int i2 = actionPhase;
             // The search starts at actionPhase and steps by 3, so it stays in lane actionPhase %
-            // 3. It needs a free entry at or behind that row, or i2 passes 29 and the array access
-            // below throws.
+            // 3. With no free entry at or behind that row the lane is full: the order is not taken
+            // and the unit goes on waiting.
             while (i2 < 30 && enemies[i2].kills != SLOT_FREE) {
               i2 += 3;
             }
-            // A matched order turns the unit into a Counters entry with a 100-point limit and then
-            // frees the unit slot.
-            enemies[i2].kills = KIND_K;
-            enemies[i2].experience = units[actionPhase].apples;
-            enemies[i2].draws = 0;
-            enemies[i2].saves = 100;
-            enemies[i2].deaths = battleStats.baseDelay;
-            enemies[i2].perfectCount = units[actionPhase].slotB[0];
-            enemies[i2].goodCount = units[actionPhase].slotA[0];
-            enemies[i2].losses = 0;
-            enemies[i2].coins = units[actionPhase].flag;
-            units[actionPhase].action = STATE_EMPTY;
-            idleTicks--;
-            int k2 = actionPhase + 3;
-            while (k2 < 9) {
-              if (units[k2].action > STATE_EMPTY) {
-                units[k2 - 3].action = units[k2].action;
-                units[k2 - 3].difficulty = units[k2].difficulty;
-                units[k2 - 3].agility = units[k2].agility;
-                units[k2 - 3].apples = units[k2].apples;
-                units[k2 - 3].caseBranches = units[k2].caseBranches;
-                units[k2 - 3].doBranches = units[k2].doBranches;
-                units[k2 - 3].slotB[0] = units[k2].slotB[0];
-                units[k2 - 3].slotA[0] = units[k2].slotA[0];
-                units[k2 - 3].charBranches[0] = units[k2].charBranches[0];
-                units[k2 - 3].flag = units[k2].flag;
-                units[k2].action = STATE_EMPTY;
+            if (i2 < 30) {
+              // A matched order turns the unit into a Counters entry with a 100-point limit and
+              // then frees the unit slot.
+              enemies[i2].kills = KIND_K;
+              enemies[i2].experience = units[actionPhase].apples;
+              enemies[i2].draws = 0;
+              enemies[i2].saves = 100;
+              enemies[i2].deaths = battleStats.baseDelay;
+              enemies[i2].perfectCount = units[actionPhase].slotB[0];
+              enemies[i2].goodCount = units[actionPhase].slotA[0];
+              enemies[i2].losses = 0;
+              enemies[i2].coins = units[actionPhase].flag;
+              units[actionPhase].action = STATE_EMPTY;
+              idleTicks--;
+              int k2 = actionPhase + 3;
+              while (k2 < 9) {
+                if (units[k2].action > STATE_EMPTY) {
+                  units[k2 - 3].action = units[k2].action;
+                  units[k2 - 3].difficulty = units[k2].difficulty;
+                  units[k2 - 3].agility = units[k2].agility;
+                  units[k2 - 3].apples = units[k2].apples;
+                  units[k2 - 3].caseBranches = units[k2].caseBranches;
+                  units[k2 - 3].doBranches = units[k2].doBranches;
+                  units[k2 - 3].slotB[0] = units[k2].slotB[0];
+                  units[k2 - 3].slotA[0] = units[k2].slotA[0];
+                  units[k2 - 3].charBranches[0] = units[k2].charBranches[0];
+                  units[k2 - 3].flag = units[k2].flag;
+                  units[k2].action = STATE_EMPTY;
+                }
+                k2 += 3;
               }
-              k2 += 3;
             }
           } else {
             units[actionPhase].action = ACTION_CHARGE;

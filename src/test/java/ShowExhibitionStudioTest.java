@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
@@ -59,10 +62,37 @@ public class ShowExhibitionStudioTest {
         waitUntil(() -> waitingModel(c) >= 0);
         int lane = waitingModel(c);
         run.press(KEY_1 + lane, KEY_1 + c.units[lane].slotA[0], KEY_4 + c.units[lane].slotB[0] - 1);
-        // She walks down her lane to the beat at 100; 7/8/9 stops her.
-        waitUntil(() -> c.enemies[lane].kills == WALKING && c.enemies[lane].draws >= 98);
+        // She walks down her lane to the beat at 100, at speed row 2 four steps in five; 7/8/9 stops her.
+        waitUntil(() -> c.enemies[lane].kills == WALKING && c.enemies[lane].draws >= 10);
+        long ticks = c.elapsedTicks;
+        int steps = c.enemies[lane].draws;
+        waitUntil(() -> c.enemies[lane].draws >= 98);
+        assertTrue((c.enemies[lane].draws - steps) * 5 <= (c.elapsedTicks - ticks) * 4 + 10);
         run.press(KEY_7 + lane);
         assertEquals(1, c.stats.counterElse + c.stats.counterGoto);
+        // A model dressed right while all ten places of her lane are taken waits; the frame goes on.
+        waitUntil(() -> c.actionFlags == 0 && waitingModel(c) >= 0);
+        int full = waitingModel(c);
+        luxyryMildlet.display.callSerially(() -> {
+            for (int i = full; i < 30; i += 3) {
+                if (c.enemies[i].kills == 0) {
+                    c.enemies[i].kills = WALKING;
+                    c.enemies[i].draws = 0;
+                    c.enemies[i].saves = 100;
+                }
+            }
+        });
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            run.press(KEY_1 + full, KEY_1 + c.units[full].slotA[0], KEY_4 + c.units[full].slotB[0] - 1);
+            waitUntil(() -> c.actionFlags == 0);
+            Thread.sleep(200);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("at GameCanvas."));
         // Each wrong model choice costs energy, until the shift ends.
         while (c.screenId == 19) {
             waitUntil(() -> c.screenId != 19 || c.actionFlags == 0 && waitingModel(c) >= 0);
