@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title screen followed by a short counted animation. state counts paint calls, and from 40 upward
@@ -121,21 +120,9 @@ public class TitleScreen {
                 // no two slots show the same image in a frame.
                 frameIndex0 = (frameIndex0 + 1) % 3;
 
-                if (frameIndex0 == 0) {
-                    frameIndex0 = 0;
-                }
-
                 frameIndex1 = (frameIndex1 + 1) % 3;
 
-                if (frameIndex1 == 0) {
-                    frameIndex1 = 0;
-                }
-
                 frameIndex2 = (frameIndex2 + 1) % 3;
-
-                if (frameIndex2 == 0) {
-                    frameIndex2 = 0;
-                }
 
             } else if (state < 95) {
                 g.drawImage(digitImages[3], centerX - 50, centerY + 12,
@@ -269,7 +256,6 @@ public class TitleScreen {
             case MODE_MENU:
 
             	menuState = MODE_EXIT;
-            	int p = 0;
                 
                 break;
             case MODE_EXIT:
@@ -385,7 +371,7 @@ public class TitleScreen {
     		return;
     	}
     		try {
-    			((MIDlet) game.midlet).platformRequest("http://portal.example/go/game");
+    			game.midlet.platformRequest("http://portal.example/go/game");
     		} catch (Exception e) {
     			
     		}
