@@ -1,8 +1,8 @@
 /**
- * A short value with an int counter; GameState.reset() zeroes both.
+ * A bag or equipment entry: an item id (-1 when empty) and a count; GameState.reset() zeroes both.
  */
 public class Cell
 {
-	short value;
-	int counter;
+	short count;
+	int itemId;
 }

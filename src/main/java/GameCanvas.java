@@ -1525,22 +1525,22 @@ class GameCanvas extends Canvas implements Runnable {
                 if (fadeStep == 4) {
 
                     loadMap();
-                    player2.timer = player2.gold;
-                    player2.speed = player2.energy;
-                    player2.kills = player2.keyCount;
+                    player2.posX = player2.targetX;
+                    player2.posY = player2.targetY;
+                    player2.facing = player2.targetFacing;
                     paused2 = false;
                     if (player.alive > bgNone) {
-                        player.dir = (short) player2.kills;
-                        player.dirX = (short) player2.timer;
-                        player.dirY = (short) player2.speed;
+                        player.dir = (short) player2.facing;
+                        player.dirX = (short) player2.posX;
+                        player.dirY = (short) player2.posY;
                     }
                     selectStage();
                 } else {
                     // While paused2 is set, the camera offset is left where it was and is not
                     // recentred on the player.
                     if (!paused2) {
-                        deltaX = player2.timer - centerX;
-                        deltaY = player2.speed - centerY2;
+                        deltaX = player2.posX - centerX;
+                        deltaY = player2.posY - centerY2;
                     }
                     paintWorld();
                     drawLoading();
@@ -1562,7 +1562,7 @@ class GameCanvas extends Canvas implements Runnable {
                     this.g.drawString("载入中。。。", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 } else if (fadeStep == 4) {
                     releaseDigitImages();
-                    heroImage2 = loadImage("Hero", player2.frame);
+                    heroImage2 = loadImage("Hero", player2.outfitIndex);
                     uiImages = loadImages("GI", uiImages);
 
                     loadMap();
@@ -1613,18 +1613,18 @@ class GameCanvas extends Canvas implements Runnable {
                     drawLoading();
                 } else if (fadeStep == 4) {
                     releaseImages();
-                    heroImage2 = loadImage("Hero", player2.frame);
+                    heroImage2 = loadImage("Hero", player2.outfitIndex);
                     loadMap();
 
-                    deltaX = player2.timer - centerX;
-                    deltaY = player2.speed - centerY2;
+                    deltaX = player2.posX - centerX;
+                    deltaY = player2.posY - centerY2;
 
                     // The pet follows the player and is placed at the hero's stored position and
                     // direction. Only when the pet is present is its image reloaded.
                     if (player.alive > bgNone) {
-                        player.dir = (short) player2.kills;
-                        player.dirX = (short) player2.timer;
-                        player.dirY = (short) player2.speed;
+                        player.dir = (short) player2.facing;
+                        player.dirX = (short) player2.posX;
+                        player.dirY = (short) player2.posY;
                         player.alive = (short) bgStart;
                         petImage = loadImage("Pet", player.posX);
                     }
@@ -1794,14 +1794,14 @@ class GameCanvas extends Canvas implements Runnable {
             // 推进游戏内时间
             if (phase2 == flagOff && (screenId == 22 || (screenId >= 15 && screenId <= 21))) {
 
-                player2.offset++;
+                player2.clock++;
 
                 // The in-game clock advances one tick per painted frame, but only when no phase is
                 // active and a play state is on screen. timeTicks rolls over every tileBufferSize
                 // frames, which is tileUnit * 480, into one timeUnit.
-                if (player2.offset >= spanHeight) {
-                    player2.offset = 0;
-                    player2.height++;
+                if (player2.clock >= spanHeight) {
+                    player2.clock = 0;
+                    player2.day++;
                 }
 
                 advanceMonth();
@@ -1993,9 +1993,9 @@ class GameCanvas extends Canvas implements Runnable {
 	protected void keyReleased(int keyCode) {
 		inputLocked = false;
 		// Releasing any key ends the walk animation on the play screen (22).
-		if (screenId == 22 && player2.xPos == bgEnd) {
-			player2.xPos = bgStart;
-			player2.itemIndex = 0;
+		if (screenId == 22 && player2.moveState == bgEnd) {
+			player2.moveState = bgStart;
+			player2.animFrame = 0;
 		}
 	}
 
@@ -2014,9 +2014,9 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		inputLocked = false;
 		// No key release arrives while hidden, so a walking hero is put back to standing here.
-		if (screenId == 22 && player2.xPos == bgEnd) {
-			player2.xPos = bgStart;
-			player2.itemIndex = 0;
+		if (screenId == 22 && player2.moveState == bgEnd) {
+			player2.moveState = bgStart;
+			player2.animFrame = 0;
 		}
 		isVisible = false;
 	}
@@ -2355,19 +2355,19 @@ class GameCanvas extends Canvas implements Runnable {
 	void loadHeroData() {
 		player2 = createSettings();
 		// item ids 171..175 in the fourth item slot are pets
-		if (player2.slots[3].counter >= 171 && player2.slots[3].counter <= 175) {
-			petImage = loadImage("Pet", player2.slots[3].counter - 171);
+		if (player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175) {
+			petImage = loadImage("Pet", player2.equipment[3].itemId - 171);
 			player.alive = (short) bgStart;
-			player.dir = (short) player2.kills;
+			player.dir = (short) player2.facing;
 			player.bonus = 0;
-			player.posX = (short) (player2.slots[3].counter - 171);
-			player.dirY = (short) player2.speed;
+			player.posX = (short) (player2.equipment[3].itemId - 171);
+			player.dirY = (short) player2.posY;
 			// The pet is placed 20 pixels beside the hero: to the left when facing up or left, to
 			// the right otherwise. For example, hero.x 100 facing left gives pet x 80.
-			if (player2.kills != groundStart && player2.kills != hudTab)
-				player.dirX = (short) (player2.timer + 20);
+			if (player2.facing != groundStart && player2.facing != hudTab)
+				player.dirX = (short) (player2.posX + 20);
 			else
-				player.dirX = (short) (player2.timer - 20);
+				player.dirX = (short) (player2.posX - 20);
 		} else
 			player.alive = (short) bgNone;
 	}
@@ -2409,31 +2409,31 @@ class GameCanvas extends Canvas implements Runnable {
 						clearItemImages();
 					}
 					loadHeroData();
-					player2.index = columnIndex;
+					player2.slotIndex = columnIndex;
 					// Position and direction are stored before loadMapData and written back after
 					// it. The hero therefore starts where loadHeroData put it, whatever map
 					// loading does.
-					player2.gold = player2.timer;
-					player2.energy = player2.speed;
-					player2.keyCount = player2.keyCount;
+					player2.targetX = player2.posX;
+					player2.targetY = player2.posY;
+					player2.targetFacing = player2.targetFacing;
 					player2.health = 380;
-					heroImage2 = loadImage("Hero", player2.frame);
+					heroImage2 = loadImage("Hero", player2.outfitIndex);
 					uiImages = loadImages("GI", uiImages);
 					loadMap();
-					player2.timer = player2.gold;
-					player2.speed = player2.energy;
-					player2.kills = player2.keyCount;
+					player2.posX = player2.targetX;
+					player2.posY = player2.targetY;
+					player2.facing = player2.targetFacing;
 					paused2 = false;
 					frame2 = 0;
 					elapsedTicks = 0L;
 					// The camera is offset from the hero by the view offset. For example, hero.x
 					// 200 with viewOffsetX 88 gives cameraX 112.
-					deltaX = player2.timer - centerX;
-					deltaY = player2.speed - centerY2;
+					deltaX = player2.posX - centerX;
+					deltaY = player2.posY - centerY2;
 					// Energy is set again after map loading so the level always starts at 380.
 					player2.health = 380;
 					selectStage();
-					saveSlot(player2.index);
+					saveSlot(player2.slotIndex);
 				}
 				break;
 			}
@@ -2470,21 +2470,21 @@ class GameCanvas extends Canvas implements Runnable {
 				// Loading a saved slot sets no energy or slot initialization here, unlike the
 				// new-game path above.
 				loadSlot(columnIndex);
-				player2.index = columnIndex;
-				player2.gold = player2.timer;
-				player2.energy = player2.speed;
-				player2.keyCount = player2.keyCount;
-				heroImage2 = loadImage("Hero", player2.frame);
+				player2.slotIndex = columnIndex;
+				player2.targetX = player2.posX;
+				player2.targetY = player2.posY;
+				player2.targetFacing = player2.targetFacing;
+				heroImage2 = loadImage("Hero", player2.outfitIndex);
 				uiImages = loadImages("GI", uiImages);
 				loadMap();
-				player2.timer = player2.gold;
-				player2.speed = player2.energy;
-				player2.kills = player2.keyCount;
+				player2.posX = player2.targetX;
+				player2.posY = player2.targetY;
+				player2.facing = player2.targetFacing;
 				paused2 = false;
 				frame2 = 0;
 				elapsedTicks = 0L;
-				deltaX = player2.timer - centerX;
-				deltaY = player2.speed - centerY2;
+				deltaX = player2.posX - centerX;
+				deltaY = player2.posY - centerY2;
 				selectStage();
 			}
 			break;
@@ -2523,7 +2523,7 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							if (highlightedChoice == 3)
 							{
-								saveSlot(player2.index);
+								saveSlot(player2.slotIndex);
 								highlightedChoice = 4;
 								scrollOffset = 0;
 								// Each chained dialog clears dialogOpen before openDialog is
@@ -2536,16 +2536,16 @@ class GameCanvas extends Canvas implements Runnable {
 								// Only from chapter 1 on: stage 0 needs item 50+chapter-1 and
 								// stage 3 needs item 69+chapter-1. In chapter 2, a missing item 51
 								// opens dialog 183 instead of the battle.
-								if (stage == 0 && player2.count > 0 && findItemSlot(50 + player2.count - 1) < 0)
+								if (stage == 0 && player2.cityIndex > 0 && findItemSlot(50 + player2.cityIndex - 1) < 0)
 								{
-									highlightedChoice = 181 + player2.count;
+									highlightedChoice = 181 + player2.cityIndex;
 									scrollOffset = 0;
 									wrapText(highlightedChoice);
 									break;
 								}
-								if (stage == 3 && player2.count > 0 && findItemSlot(69 + player2.count - 1) < 0)
+								if (stage == 3 && player2.cityIndex > 0 && findItemSlot(69 + player2.cityIndex - 1) < 0)
 								{
-									highlightedChoice = 189 + player2.count;
+									highlightedChoice = 189 + player2.cityIndex;
 									scrollOffset = 0;
 									wrapText(highlightedChoice);
 									break;
@@ -2582,80 +2582,80 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (highlightedChoice == 25)
 							{
-								player2.elements[pageOffset + cursorIndex] = 2;
+								player2.outfitStates[pageOffset + cursorIndex] = 2;
 								// New item ids are centerY plus the list position, so position 0
 								// on the first page becomes id 180. Line 325 subtracts centerY
 								// again to reach the same itemStates entry.
-								player2.cells[player2.gotoTarget].counter = (short) (mapWidth + pageOffset + cursorIndex);
-								player2.cells[player2.gotoTarget].value = 1;
+								player2.bag[player2.bagCount].itemId = (short) (mapWidth + pageOffset + cursorIndex);
+								player2.bag[player2.bagCount].count = 1;
 								int pos = 0;
-								int itemId = player2.cells[player2.gotoTarget].counter;
+								int itemId = player2.bag[player2.bagCount].itemId;
 								// This stat change must mirror dialog 26, which adds back the same
 								// duration for the same charm. A charm outside 0 to 3 changes no
 								// stat.
 								if (itemTable[itemId].charm == 0)
 								{
-									player2.longTimer -= itemTable[itemId].duration;
+									player2.stamina -= itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 1)
 								{
-									player2.attack -= itemTable[itemId].duration;
+									player2.intelligence -= itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 2)
 								{
-									player2.velocity -= itemTable[itemId].duration;
+									player2.endurance -= itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 3)
 								{
-									player2.doneCount -= itemTable[itemId].duration;
+									player2.charm -= itemTable[itemId].duration;
 								}
-								player2.gotoTarget++;
+								player2.bagCount++;
 								clearMessageLines();
 								screenId = popScreen(true);
 								break;
 							}
 							if (highlightedChoice == 26)
 							{
-								player2.elements[itemOrder[pageOffset + cursorIndex] - mapWidth] = 1;
+								player2.outfitStates[itemOrder[pageOffset + cursorIndex] - mapWidth] = 1;
 								// actionTargets gives the entry's place in the items list. Later
 								// entries shift down one place and the freed last entry is marked
 								// empty with id -1.
-								for (int i = actionTargets[pageOffset + cursorIndex]; i < player2.gotoTarget - 1; i++)
+								for (int i = actionTargets[pageOffset + cursorIndex]; i < player2.bagCount - 1; i++)
 								{
-									player2.cells[i].counter = player2.cells[i + 1].counter;
-									player2.cells[i].value = player2.cells[i + 1].value;
+									player2.bag[i].itemId = player2.bag[i + 1].itemId;
+									player2.bag[i].count = player2.bag[i + 1].count;
 								}
-								player2.cells[player2.gotoTarget - 1].counter = -1;
-								player2.cells[player2.gotoTarget - 1].value = 0;
-								player2.gotoTarget--;
+								player2.bag[player2.bagCount - 1].itemId = -1;
+								player2.bag[player2.bagCount - 1].count = 0;
+								player2.bagCount--;
 								int pos = 0;
 								int itemId = itemOrder[pageOffset + cursorIndex];
 								// This reverses the subtraction made by dialog 25 when the item
 								// was taken out.
 								if (itemTable[itemId].charm == 0)
 								{
-									player2.longTimer += itemTable[itemId].duration;
+									player2.stamina += itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 1)
 								{
-									player2.attack += itemTable[itemId].duration;
+									player2.intelligence += itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 2)
 								{
-									player2.velocity += itemTable[itemId].duration;
+									player2.endurance += itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 3)
 								{
-									player2.doneCount += itemTable[itemId].duration;
+									player2.charm += itemTable[itemId].duration;
 								}
 								// Taking an item out completes every accepted task whose cell kind
 								// is 13, shown by a message for 40 ticks.
-								for (int i = 0; i < player2.tryCount; i++)
+								for (int i = 0; i < player2.taskCount; i++)
 								{
-									int task = player2.grid[i];
-									if (player2.path[task] == 1 && cells2[task].recordVoid == 13)
+									int task = player2.taskIds[i];
+									if (player2.taskStates[task] == 1 && cells2[task].recordVoid == 13)
 									{
-										player2.path[task] = 2;
+										player2.taskStates[task] = 2;
 										message = "\u8863\u67dc\u4efb\u52a1\u5b8c\u6210";
 										messageTimer = 40;
 									}
@@ -2679,24 +2679,24 @@ class GameCanvas extends Canvas implements Runnable {
 								frame2 = 0;
 								if (phase2 == flagOff)
 								{
-									player2.kills = hudTab;
+									player2.facing = hudTab;
 									// Equipment slot 3 holding item 171 to 175 with at most 50
 									// uses loses one use per story battle. At zero uses the slot
 									// is emptied and saved at once.
-									if (phase2 == flagOff && player2.slots[3].counter >= 171 && player2.slots[3].counter <= 175 && player2.slots[3].value <= 50)
+									if (phase2 == flagOff && player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175 && player2.equipment[3].count <= 50)
 									{
-										player2.slots[3].value--;
-										if (player2.slots[3].value == 0)
+										player2.equipment[3].count--;
+										if (player2.equipment[3].count == 0)
 										{
 											player.alive = (short) bgNone;
-											player2.slots[3].counter = -1;
-											saveSlot(player2.index);
+											player2.equipment[3].itemId = -1;
+											saveSlot(player2.slotIndex);
 										}
 									}
-									// The battle's kills and coins are added to the hero only when
+									// The shift's sales income and coins are added to the hero only when
 									// a story battle closes here.
-									player2.wave += stats.counterTry;
-									player2.caseCount += stats.counterCase;
+									player2.money += stats.counterTry;
+									player2.goldCoins += stats.counterCase;
 									player2.health = resultTimer;
 									fadeStep = 8;
 									screenId = 44;
@@ -2757,20 +2757,20 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (highlightedChoice == 42)
 							{
-								for (int i = pageOffset + cursorIndex; i < player2.gotoTarget - 1; i++)
+								for (int i = pageOffset + cursorIndex; i < player2.bagCount - 1; i++)
 								{
-									player2.cells[i].counter = player2.cells[i + 1].counter;
-									player2.cells[i].value = player2.cells[i + 1].value;
+									player2.bag[i].itemId = player2.bag[i + 1].itemId;
+									player2.bag[i].count = player2.bag[i + 1].count;
 								}
-								player2.cells[player2.gotoTarget - 1].counter = -1;
-								player2.cells[player2.gotoTarget - 1].value = 0;
-								player2.gotoTarget--;
+								player2.bag[player2.bagCount - 1].itemId = -1;
+								player2.bag[player2.bagCount - 1].count = 0;
+								player2.bagCount--;
 								panelMode = 1;
 								// After the shift this position holds the next item, or -1 if the
 								// removed item was last.
-								if (player2.cells[pageOffset + cursorIndex].counter >= 0)
+								if (player2.bag[pageOffset + cursorIndex].itemId >= 0)
 								{
-									showItemInfo(player2.cells[pageOffset + cursorIndex].counter);
+									showItemInfo(player2.bag[pageOffset + cursorIndex].itemId);
 								}
 								else
 								{
@@ -2781,16 +2781,16 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (highlightedChoice == 194)
 							{
-								int task = player2.grid[pageOffset + cursorIndex];
+								int task = player2.taskIds[pageOffset + cursorIndex];
 								// State 0 lets the task be offered again by its giver in
 								// handleMapKey.
-								player2.path[task] = 0;
-								for (int i = pageOffset + cursorIndex; i < player2.tryCount - 1; i++)
+								player2.taskStates[task] = 0;
+								for (int i = pageOffset + cursorIndex; i < player2.taskCount - 1; i++)
 								{
-									player2.grid[i] = player2.grid[i + 1];
+									player2.taskIds[i] = player2.taskIds[i + 1];
 								}
-								player2.grid[player2.tryCount - 1] = 0;
-								player2.tryCount--;
+								player2.taskIds[player2.taskCount - 1] = 0;
+								player2.taskCount--;
 								screenId = popScreen(true);
 							}
 							break;
@@ -2826,29 +2826,29 @@ class GameCanvas extends Canvas implements Runnable {
 								clearItemImages();
 							}
 							loadHeroData();
-							player2.index = columnIndex;
+							player2.slotIndex = columnIndex;
 							// The loaded position is kept aside and put back after loadMapData, so
 							// these coordinates win over any that loadMapData sets.
-							player2.gold = player2.timer;
-							player2.energy = player2.speed;
-							player2.keyCount = player2.keyCount;
+							player2.targetX = player2.posX;
+							player2.targetY = player2.posY;
+							player2.targetFacing = player2.targetFacing;
 							player2.health = 380;
-							heroImage2 = loadImage("Hero", player2.frame);
+							heroImage2 = loadImage("Hero", player2.outfitIndex);
 							uiImages = loadImages("GI", uiImages);
 							loadMap();
-							player2.timer = player2.gold;
-							player2.speed = player2.energy;
-							player2.kills = player2.keyCount;
+							player2.posX = player2.targetX;
+							player2.posY = player2.targetY;
+							player2.facing = player2.targetFacing;
 							paused2 = false;
 							frame2 = 0;
 							elapsedTicks = 0L;
-							deltaX = player2.timer - centerX;
-							deltaY = player2.speed - centerY2;
+							deltaX = player2.posX - centerX;
+							deltaY = player2.posY - centerY2;
 							// Set again after loadMapData, so the hero always starts a restored
 							// game with 380 stamina.
 							player2.health = 380;
 							selectStage();
-							saveSlot(player2.index);
+							saveSlot(player2.slotIndex);
 						}
 						break;
 					}
@@ -2985,7 +2985,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// slot's money before it is saved back. loadSaves then refreshes the panels shown
 				// for the slots.
 				loadSlot(columnIndex);
-				player2.caseCount -= cost;
+				player2.goldCoins -= cost;
 				saveSlot(columnIndex);
 				columnIndex = 0;
 				gridCursor = 0;
@@ -3125,10 +3125,10 @@ class GameCanvas extends Canvas implements Runnable {
 					// A finished task is handed in to its NPC first.
 					for (int i = 0; i < padding; i++)
 					{
-						if (cells2[i].recordElse == actors[mapId].posX && player2.path[i] == 2)
+						if (cells2[i].recordElse == actors[mapId].posX && player2.taskStates[i] == 2)
 						{
-							player2.xPos = bgStart;
-							player2.itemIndex = 0;
+							player2.moveState = bgStart;
+							player2.animFrame = 0;
 							actorIndex = -1;
 							scriptPos = 0;
 							scriptEnd = 2;
@@ -3158,16 +3158,16 @@ class GameCanvas extends Canvas implements Runnable {
 					// Then a new task that this NPC offers.
 					for (int i = 0; i < padding; i++)
 					{
-						if (player2.path[i] != 3 && player2.count == cells2[i].recordInt && player2.charCount >= cells2[i].recordIf)
+						if (player2.taskStates[i] != 3 && player2.cityIndex == cells2[i].recordInt && player2.heroLevel >= cells2[i].recordIf)
 						{
 							short prerequisite = cells2[i].recordDo;
 							// A task with a prerequisite needs that task at state 3 or more.
 							// Regions 1, 2, 5, 3, 4 and 6 also need flags 10, 14, 17, 20, 23 and
 							// 26.
-							if ((prerequisite < 0 || player2.path[prerequisite] >= 3) && (cells2[i].recordB != 1 || player2.matrix[10] != 0)
-									&& (cells2[i].recordB != 2 || player2.matrix[14] != 0) && (cells2[i].recordB != 5 || player2.matrix[17] != 0)
-									&& (cells2[i].recordB != 3 || player2.matrix[20] != 0) && (cells2[i].recordB != 4 || player2.matrix[23] != 0)
-									&& (cells2[i].recordB != 6 || player2.matrix[26] != 0) && cells2[i].recordTry == actors[mapId].posX && player2.path[i] == 0)
+							if ((prerequisite < 0 || player2.taskStates[prerequisite] >= 3) && (cells2[i].recordB != 1 || player2.eventFlags[10] != 0)
+									&& (cells2[i].recordB != 2 || player2.eventFlags[14] != 0) && (cells2[i].recordB != 5 || player2.eventFlags[17] != 0)
+									&& (cells2[i].recordB != 3 || player2.eventFlags[20] != 0) && (cells2[i].recordB != 4 || player2.eventFlags[23] != 0)
+									&& (cells2[i].recordB != 6 || player2.eventFlags[26] != 0) && cells2[i].recordTry == actors[mapId].posX && player2.taskStates[i] == 0)
 							{
 								actorIndex = -1;
 								scriptPos = 0;
@@ -3187,8 +3187,8 @@ class GameCanvas extends Canvas implements Runnable {
 								scripts[0].history[2] = (short) ACTION_STEP;
 								scripts[1].eventType = (short) ACTION_STEP;
 								scripts[1].history[0] = (short) i;
-								player2.xPos = bgStart;
-								player2.itemIndex = 0;
+								player2.moveState = bgStart;
+								player2.animFrame = 0;
 								screenId = 42;
 								return;
 							}
@@ -3214,7 +3214,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// gives line 65.
 						if (chancePercent(50))
 						{
-							scripts[0].history[1] = (short) (player2.count * 30 + scripts[0].endFrame);
+							scripts[0].history[1] = (short) (player2.cityIndex * 30 + scripts[0].endFrame);
 						}
 						else if (actors[mapId].posX < 1100)
 						{
@@ -3224,8 +3224,8 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							scripts[0].history[1] = (short) (170 + scripts[0].endFrame);
 						}
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3242,13 +3242,13 @@ class GameCanvas extends Canvas implements Runnable {
 						// 3.
 						scripts[1].eventType = (short) CMD_SOUND;
 						scripts[1].history[0] = 0;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
 					// At rank 13 or more this NPC does nothing, as do id 1117 and ids past 1122.
-					if (actors[mapId].posX == 1115 && player2.queue < 13)
+					if (actors[mapId].posX == 1115 && player2.jobRank < 13)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
@@ -3258,8 +3258,8 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].history[0] = 0;
 						scripts[0].history[1] = 9;
 						scripts[1].eventType = (short) CMD_QUIT;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3274,8 +3274,8 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].history[1] = 24;
 						scripts[1].eventType = (short) CMD_SOUND;
 						scripts[1].history[0] = 1;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3290,8 +3290,8 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].history[1] = 26;
 						scripts[1].eventType = (short) CMD_SOUND;
 						scripts[1].history[0] = 2;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3306,8 +3306,8 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].history[1] = 27;
 						scripts[1].eventType = (short) CMD_SOUND;
 						scripts[1].history[0] = 3;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3321,8 +3321,8 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].history[0] = 0;
 						scripts[0].history[1] = 28;
 						scripts[1].eventType = (short) CMD_MENU;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3337,8 +3337,8 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].history[1] = 29;
 						scripts[1].eventType = (short) CMD_SAVE;
 						scripts[1].history[0] = 0;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3351,8 +3351,8 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].endFrame = 32;
 						scripts[0].history[0] = 0;
 						scripts[0].history[1] = 0;
-						player2.xPos = bgStart;
-						player2.itemIndex = 0;
+						player2.moveState = bgStart;
+						player2.animFrame = 0;
 						screenId = 42;
 					}
 				}
@@ -3378,7 +3378,7 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 42:
 				// The star key works only while eventStep is below 100.
-				if (player2.jumps < 100)
+				if (player2.mapId < 100)
 				{
 					menuIndex = 0;
 					pushScreen(22);
@@ -3399,12 +3399,12 @@ class GameCanvas extends Canvas implements Runnable {
       return;
     }
     inputLocked = true;
-    if (player2.xPos == scrollNext) {
-      player2.xPos = hudTab;
-      player2.voidCount = (short) reason;
+    if (player2.moveState == scrollNext) {
+      player2.moveState = hudTab;
+      player2.prevX = (short) reason;
       // The end delay scales with the reason: a reason of 2 waits 180 ticks.
-      player2.delay = (short) (player2.voidCount * 90);
-      player2.itemIndex = 0;
+      player2.heading = (short) (player2.prevX * 90);
+      player2.animFrame = 0;
     }
   }
 
@@ -3424,7 +3424,7 @@ class GameCanvas extends Canvas implements Runnable {
           menuIndex = 0;
         }
         // entries 4 and 5 are skipped on the first level
-        if (player2.count == 0 && menuIndex == 4) {
+        if (player2.cityIndex == 0 && menuIndex == 4) {
           menuIndex = 6;
         }
         break;
@@ -3435,7 +3435,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Mirror of the forward skip: moving back from 6 lands on 5 and jumps to 3, so entries 4
         // and 5 are never reached on the first level.
-        if (player2.count == 0 && menuIndex == 5) {
+        if (player2.cityIndex == 0 && menuIndex == 5) {
           menuIndex = 3;
         }
         break;
@@ -3469,8 +3469,8 @@ class GameCanvas extends Canvas implements Runnable {
             // Stock index is (recipe slot % 3) * 5 + level, in blocks of five per level. Row 1
             // with variant 2 reads slot 5, so 5 % 3 * 5 = 10 plus the level. Both the base and the
             // kind stock must be non-zero before anything is taken.
-            if (phase2 == bgNone && (countItem(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.count) == 0
-                || countItem(15 + bannerFrame * 5 + player2.count) == 0)) {
+            if (phase2 == bgNone && (countItem(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.cityIndex) == 0
+                || countItem(15 + bannerFrame * 5 + player2.cityIndex) == 0)) {
               showMessage(6, false);
               return;
             }
@@ -3482,8 +3482,8 @@ class GameCanvas extends Canvas implements Runnable {
             // Power-up type 5 skips the stock cost, but the stock check above still runs, so an
             // empty stock still blocks cooking.
             if (phase2 == bgNone && player.mode != 5) {
-              removeItems(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.count, 1);
-              removeItems(15 + bannerFrame * 5 + player2.count, 1);
+              removeItems(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.cityIndex, 1);
+              removeItems(15 + bannerFrame * 5 + player2.cityIndex, 1);
             }
             setOption(ACTION_NOTE, true);
           } else if (cells3[slot].state2 == KIND_K) {
@@ -3556,7 +3556,7 @@ class GameCanvas extends Canvas implements Runnable {
       if ((actionFlags & 1) == 0) {
         if (units[index].action >= KIND_WARRIOR && units[index].action <= ACTION_SLASH
             && units[index].difficulty == DIR_NONE) {
-          if (phase2 == bgNone && countItem(30 + (units[index].slotB[0] - 1) * 5 + player2.count) == 0) {
+          if (phase2 == bgNone && countItem(30 + (units[index].slotB[0] - 1) * 5 + player2.cityIndex) == 0) {
             showMessage(6, false);
             return;
           }
@@ -3916,7 +3916,7 @@ class GameCanvas extends Canvas implements Runnable {
           stats.counterFor += battleStats.bonus / 3;
           // Fever grows by (reputation + 150) / 25 per hit and is capped at feverMax; a reputation
           // of 100 gives 10 per hit.
-          resultTimer += (player2.attack + 150) / 25;
+          resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -3946,16 +3946,16 @@ class GameCanvas extends Canvas implements Runnable {
           if (player.mode == 4) {
             // Score is points plus 5 per stage rank above 1 plus param, doubled under power-up
             // type 4; rank 1 adds nothing.
-            stats.counterTry += (stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+            stats.counterTry += (stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
           } else {
-            stats.counterTry += stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+            stats.counterTry += stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
           }
         } else if (distance > 2 && distance <= 4) {
           enemies[lane].kills = KIND_M;
           enemies[lane].niceCount = 10;
           stats.counterGoto++;
           stats.counterFor += battleStats.bonus / 15;
-          resultTimer += (player2.attack + 150) / 25;
+          resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -3969,9 +3969,9 @@ class GameCanvas extends Canvas implements Runnable {
           comboActive = false;
           if (player.mode == 4) {
             // A good hit halves only the points term; the rank and param terms are kept whole.
-            stats.counterTry += (stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+            stats.counterTry += (stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
           } else {
-            stats.counterTry += stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+            stats.counterTry += stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
           }
         } else if (distance > 3 && distance <= 5) {
           enemies[lane].kills = KIND_N;
@@ -4027,7 +4027,7 @@ class GameCanvas extends Canvas implements Runnable {
           stats.counterElse += 1;
           stats.counterFor += battleStats.bonus / 3;
           // Energy gain is (recovery + 150) / 25, capped at maxEnergy; recovery 50 gives 8.
-          resultTimer += (player2.attack + 150) / 25;
+          resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -4059,9 +4059,9 @@ class GameCanvas extends Canvas implements Runnable {
           if (player.mode == 4) {
             // With perfectCount 10, tool level 3 and experience 4, this adds 10 + 10 + 4 = 24, or
             // 48 in mode 4.
-            stats.counterTry += (stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+            stats.counterTry += (stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
           } else {
-            stats.counterTry += stats.counterIf + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+            stats.counterTry += stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
           }
         }
         else if ((slot == -3) || (slot == -2) || (slot == 2) || (slot == 3))
@@ -4070,7 +4070,7 @@ class GameCanvas extends Canvas implements Runnable {
           enemies[index].niceCount = 20;
           stats.counterGoto += 1;
           stats.counterFor += battleStats.bonus / 15;
-          resultTimer += (player2.attack + 150) / 25;
+          resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -4081,9 +4081,9 @@ class GameCanvas extends Canvas implements Runnable {
           popularity = 0;
           comboActive = false;
           if (player.mode == 4) {
-            stats.counterTry += (stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+            stats.counterTry += (stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
           } else {
-            stats.counterTry += stats.counterIf / 2 + (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+            stats.counterTry += stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
           }
         }
         else if ((slot == -4) || (slot == -5) || (slot == 4) || (enemies[index].draws == 5))
@@ -4208,7 +4208,7 @@ class GameCanvas extends Canvas implements Runnable {
           paused = false;
           // actorIndex must not be -1 here.
           if (actors2[actorIndex].stateA == 7) {
-            player2.wave += 1000;
+            player2.money += 1000;
           }
         }
         else if (phase3 == ACTION_STEP)
@@ -4218,16 +4218,16 @@ class GameCanvas extends Canvas implements Runnable {
             ((cells2[cell].recordFor == 2) && (choiceIndex == 0))) {
             // The bag holds 20 items. When it is full, message 5 is shown and scriptPos stays, so
             // the step repeats.
-            if (player2.tryCount == 20)
+            if (player2.taskCount == 20)
             {
               screenId = 22;
               showMessage(5, false);
             }
             else
             {
-              player2.path[cell] = 1;
-              player2.grid[player2.tryCount] = cell;
-              player2.tryCount += 1;
+              player2.taskStates[cell] = 1;
+              player2.taskIds[player2.taskCount] = cell;
+              player2.taskCount += 1;
               scriptPos += 1;
               checkPurchaseTasks();
               checkLevelTasks();
@@ -4257,55 +4257,55 @@ class GameCanvas extends Canvas implements Runnable {
           // Items worth more than 50 are refused when slotCount equals barSpacing + endurance /
           // 20; with endurance 40 that is 24 + 2 = 26.
           if ((cells2[cell].recordNew > 50) && 
-            (player2.gotoTarget == screenHeight + player2.velocity / 20))
+            (player2.bagCount == screenHeight + player2.endurance / 20))
           {
             screenId = 22;
             showMessage(36, false);
           }
           else
           {
-            player2.path[cell] = 3;
-            player2.wave += cells2[cell].recordC;
-            player2.bonus += cells2[cell].recordGoto;
+            player2.taskStates[cell] = 3;
+            player2.money += cells2[cell].recordC;
+            player2.experience += cells2[cell].recordGoto;
             checkLevelTasks();
             if ((cells2[cell].recordVoid == 8) || (cells2[cell].recordVoid == 9)) {
               removeItems(cells2[cell].recordCase, cells2[cell].recordA);
             }
             // Experience needed is (level + 3) * level * 40; at level 5 that is 8 * 5 * 40 = 1600.
             // Only one level is gained per grab, the surplus carries over, and level stops at 70.
-            int needExp = (player2.charCount + 3) * player2.charCount * 40;
-            if ((player2.bonus >= needExp) && (player2.charCount < 70)) {
-              player2.bonus -= needExp;
-              player2.charCount += 1;
-              player2.longTimer += 1;
-              player2.attack += 1;
-              player2.doneCount += 1;
-              player2.velocity += 1;
-              player2.energyCost += 1;
-              player2.ammo += 1;
-              player2.nullCount += 1;
+            int needExp = (player2.heroLevel + 3) * player2.heroLevel * 40;
+            if ((player2.experience >= needExp) && (player2.heroLevel < 70)) {
+              player2.experience -= needExp;
+              player2.heroLevel += 1;
+              player2.stamina += 1;
+              player2.intelligence += 1;
+              player2.charm += 1;
+              player2.endurance += 1;
+              player2.vitality += 1;
+              player2.fame += 1;
+              player2.popularity += 1;
               // maxHealth is 99 + strength - strength / 3; with strength 30 that gives 99 + 30 -
               // 10 = 119.
-              player2.health = (99 + player2.longTimer - player2.longTimer / 3);
+              player2.health = (99 + player2.stamina - player2.stamina / 3);
               levelImages = loadImages("level", levelImages);
               freezeTicks = 34;
             }
             if (cells2[cell].recordVoid == 1) {
-              player2.jewels[cells2[cell].recordInt] += 1;
+              player2.cityRatings[cells2[cell].recordInt] += 1;
             }
             // Category 9 and above add amount to points even when it is negative. Lower categories
             // ignore a negative amount.
             if (cells2[cell].recordVoid >= 9)
             {
-              player2.caseCount += cells2[cell].recordNew;
+              player2.goldCoins += cells2[cell].recordNew;
             }
             else if (cells2[cell].recordNew >= 0)
             {
               if (cells2[cell].recordVoid == 6)
               {
-                player2.cells[player2.gotoTarget].counter = cells2[cell].recordNew;
-                player2.cells[player2.gotoTarget].value = 3;
-                player2.gotoTarget += 1;
+                player2.bag[player2.bagCount].itemId = cells2[cell].recordNew;
+                player2.bag[player2.bagCount].count = 3;
+                player2.bagCount += 1;
               }
               else
               {
@@ -4314,12 +4314,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // drop the used item from the bag and close the gap
             int slot;
-            for (slot = 0; (slot < player2.tryCount) && (player2.grid[slot] != cell); slot++) {}
+            for (slot = 0; (slot < player2.taskCount) && (player2.taskIds[slot] != cell); slot++) {}
                     
-            for (int j = slot; j < player2.tryCount - 1; j++) {
-              player2.grid[j] = player2.grid[(j + 1)];
+            for (int j = slot; j < player2.taskCount - 1; j++) {
+              player2.taskIds[j] = player2.taskIds[(j + 1)];
             }
-            player2.tryCount -= 1;
+            player2.taskCount -= 1;
             scriptPos += 1;
             paused = false;
             pageOffset = 0;
@@ -4390,7 +4390,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			// Key 0 on a non-empty stock list shows message 194 and closes the list before the
 			// normal key handling runs.
-			if(this.menuIndex==4&&panelMode==1&&i==KEY_NUM0&&player2.tryCount>0){
+			if(this.menuIndex==4&&panelMode==1&&i==KEY_NUM0&&player2.taskCount>0){
 				showMessage(194, true);
 				panelMode=0;
 				return;
@@ -4482,14 +4482,14 @@ class GameCanvas extends Canvas implements Runnable {
 						this.panelMode=1;
 						this.pageOffset = 0;
 						this.cursorIndex = 0;
-						if(player2.gotoTarget>0){
-							showItemInfo(player2.cells[this.pageOffset + this.cursorIndex].counter);
+						if(player2.bagCount>0){
+							showItemInfo(player2.bag[this.pageOffset + this.cursorIndex].itemId);
 						}else{
 							clearMessageLines();
 						}
 					}else if(this.panelMode==1){
 						// Only ids from 160 up, apart from 170, open the use/equip panel.
-						if (player2.cells[this.pageOffset + this.cursorIndex].counter >= 160&&player2.cells[this.pageOffset + this.cursorIndex].counter!=170) {
+						if (player2.bag[this.pageOffset + this.cursorIndex].itemId >= 160&&player2.bag[this.pageOffset + this.cursorIndex].itemId!=170) {
 							this.panelMode = 2;
 							this.columnIndex = 0;    			
 						}	
@@ -4498,56 +4498,56 @@ class GameCanvas extends Canvas implements Runnable {
 							// Items 160..169 are used up for money: id 163 gives 10*(3+1) = 40.
 							// The total is capped at 99 + maxHealth - maxHealth/3, so maxHealth 90
 							// caps money at 159.
-							if (player2.cells[this.cursorIndex + this.pageOffset].counter >= 160&&player2.cells[this.pageOffset + this.cursorIndex].counter<170) {
-								int x = player2.cells[this.cursorIndex + this.pageOffset].counter - 160;
+							if (player2.bag[this.cursorIndex + this.pageOffset].itemId >= 160&&player2.bag[this.pageOffset + this.cursorIndex].itemId<170) {
+								int x = player2.bag[this.cursorIndex + this.pageOffset].itemId - 160;
 								player2.health += (10 * (x+1));
-								if(player2.health>99+player2.longTimer-player2.longTimer/3)player2.health=99+player2.longTimer-player2.longTimer/3;
-								removeItems(player2.cells[this.cursorIndex + this.pageOffset].counter, 1);
-							}else if(player2.cells[this.cursorIndex + this.pageOffset].counter >= 171){
+								if(player2.health>99+player2.stamina-player2.stamina/3)player2.health=99+player2.stamina-player2.stamina/3;
+								removeItems(player2.bag[this.cursorIndex + this.pageOffset].itemId, 1);
+							}else if(player2.bag[this.cursorIndex + this.pageOffset].itemId >= 171){
 								// defense2 holds a 1-based equipment slot, so subtracting 1 gives
 								// the index into equipped.
-								int ct = itemTable[player2.cells[this.cursorIndex + this.pageOffset].counter].defense2 - 1;
+								int ct = itemTable[player2.bag[this.cursorIndex + this.pageOffset].itemId].defense2 - 1;
 								short action1=-1;
 								int id1=-1;
 								
 								// The old item's bonuses must come off before the new item's are
 								// added, or they would stack. Only positive level, ammo and
 								// dodgeRate values count, both when adding and when removing.
-								if(player2.slots[ct].counter>0){
-									if(itemTable[player2.slots[ct].counter].level>0)player2.energyCost-=itemTable[player2.slots[ct].counter].level;
-									if(itemTable[player2.slots[ct].counter].ammo>0)player2.ammo-=itemTable[player2.slots[ct].counter].ammo;
-									if(itemTable[player2.slots[ct].counter].dodgeRate>0)player2.nullCount-=itemTable[player2.slots[ct].counter].dodgeRate;
-									id1=player2.slots[ct].counter;
-									action1=player2.slots[ct].value;
+								if(player2.equipment[ct].itemId>0){
+									if(itemTable[player2.equipment[ct].itemId].level>0)player2.vitality-=itemTable[player2.equipment[ct].itemId].level;
+									if(itemTable[player2.equipment[ct].itemId].ammo>0)player2.fame-=itemTable[player2.equipment[ct].itemId].ammo;
+									if(itemTable[player2.equipment[ct].itemId].dodgeRate>0)player2.popularity-=itemTable[player2.equipment[ct].itemId].dodgeRate;
+									id1=player2.equipment[ct].itemId;
+									action1=player2.equipment[ct].count;
 								}
-								player2.slots[ct].counter = player2.cells[this.pageOffset + this.cursorIndex].counter;
-								player2.slots[ct].value = player2.cells[this.pageOffset + this.cursorIndex].value;
-								if(itemTable[player2.slots[ct].counter].level>0)player2.energyCost+=itemTable[player2.slots[ct].counter].level;
-								if(itemTable[player2.slots[ct].counter].ammo>0)player2.ammo+=itemTable[player2.slots[ct].counter].ammo;
-								if(itemTable[player2.slots[ct].counter].dodgeRate>0)player2.nullCount+=itemTable[player2.slots[ct].counter].dodgeRate;
+								player2.equipment[ct].itemId = player2.bag[this.pageOffset + this.cursorIndex].itemId;
+								player2.equipment[ct].count = player2.bag[this.pageOffset + this.cursorIndex].count;
+								if(itemTable[player2.equipment[ct].itemId].level>0)player2.vitality+=itemTable[player2.equipment[ct].itemId].level;
+								if(itemTable[player2.equipment[ct].itemId].ammo>0)player2.fame+=itemTable[player2.equipment[ct].itemId].ammo;
+								if(itemTable[player2.equipment[ct].itemId].dodgeRate>0)player2.popularity+=itemTable[player2.equipment[ct].itemId].dodgeRate;
 								
 								// 303/306/309 change the hero's look, 171..175 are pets
-								if(player2.slots[ct].counter==303||player2.slots[ct].counter==306||player2.slots[ct].counter==309){
+								if(player2.equipment[ct].itemId==303||player2.equipment[ct].itemId==306||player2.equipment[ct].itemId==309){
 									// Only 303, 306 and 309 reach here, giving hero images 1, 2
 									// and 3. Unequipping one resets heroIndex to 0.
-									player2.frame =(player2.slots[ct].counter-300)/3;
+									player2.outfitIndex =(player2.equipment[ct].itemId-300)/3;
 									heroImage2 = null;
-									heroImage2 = loadImage("Hero", player2.frame);
-								}else if(player2.slots[ct].counter>=171&&player2.slots[ct].counter<=175){
+									heroImage2 = loadImage("Hero", player2.outfitIndex);
+								}else if(player2.equipment[ct].itemId>=171&&player2.equipment[ct].itemId<=175){
 									petImage = null;
-									petImage = loadImage("Pet", player2.slots[ct].counter - 171);
+									petImage = loadImage("Pet", player2.equipment[ct].itemId - 171);
 									// Pets 171..175 map to image and posX 0..4. A newly equipped
 									// pet starts at the player's stored pet position and
 									// direction.
-									player.posX = (short) (player2.slots[ct].counter - 171);
-									player.dirX = (short) player2.timer;
-									player.dirY = (short) player2.speed;
-									player.dir = (short) player2.kills;
+									player.posX = (short) (player2.equipment[ct].itemId - 171);
+									player.dirX = (short) player2.posX;
+									player.dirY = (short) player2.posY;
+									player.dir = (short) player2.facing;
 									player.alive = (short) bgStart;
 								}else if(id1==303||id1==306||id1==309){
-									player2.frame=0;
+									player2.outfitIndex=0;
 									heroImage2 = null;
-									heroImage2 = loadImage("Hero", player2.frame);
+									heroImage2 = loadImage("Hero", player2.outfitIndex);
 								}else if(id1>=171&&id1<=175){
 									petImage = null;
 									player.alive = (short) bgNone;
@@ -4556,24 +4556,24 @@ class GameCanvas extends Canvas implements Runnable {
 								// With nothing to take off, later entries shift left, the last
 								// slot is marked -1 and bagCount drops by one.
 								if (id1 >0) {
-									player2.cells[this.pageOffset + this.cursorIndex].counter = (short) id1;
-									player2.cells[this.pageOffset + this.cursorIndex].value = (short) action1;
+									player2.bag[this.pageOffset + this.cursorIndex].itemId = (short) id1;
+									player2.bag[this.pageOffset + this.cursorIndex].count = (short) action1;
 								} else {
-									for (int i1 = this.pageOffset + this.cursorIndex; i1 < player2.gotoTarget - 1; i1++) {
-										player2.cells[i1].counter = player2.cells[i1 + 1].counter;
-										player2.cells[i1].value = player2.cells[i1 + 1].value;
+									for (int i1 = this.pageOffset + this.cursorIndex; i1 < player2.bagCount - 1; i1++) {
+										player2.bag[i1].itemId = player2.bag[i1 + 1].itemId;
+										player2.bag[i1].count = player2.bag[i1 + 1].count;
 									}
-									player2.cells[player2.gotoTarget - 1].counter = -1;
-									player2.cells[player2.gotoTarget - 1].value = 0;
-									player2.gotoTarget-=1;
+									player2.bag[player2.bagCount - 1].itemId = -1;
+									player2.bag[player2.bagCount - 1].count = 0;
+									player2.bagCount-=1;
 								}
 								
 							}
 							// After a shift the cursor may sit on the -1 slot, so show the item
 							// only if the id is not negative.
-							if(player2.cells[this.pageOffset + this.cursorIndex].counter>=0){
+							if(player2.bag[this.pageOffset + this.cursorIndex].itemId>=0){
 								showItemInfo(
-										player2.cells[this.pageOffset + this.cursorIndex].counter);
+										player2.bag[this.pageOffset + this.cursorIndex].itemId);
 							}else{
 								clearMessageLines();
 							}
@@ -4600,38 +4600,38 @@ class GameCanvas extends Canvas implements Runnable {
 						this.pageOffset = 0;
 						this.cursorIndex = 0;
 						this.columnIndex = 0;
-						if(player2.slots[0].counter>0)
+						if(player2.equipment[0].itemId>0)
 							showItemInfo(
-									player2.slots[0].counter );
+									player2.equipment[0].itemId );
 						else clearMessageLines();
 						filterByKind(1);
 					}else if(this.panelMode==1){
-						if (player2.slots[this.cursorIndex].counter >0) {
+						if (player2.equipment[this.cursorIndex].itemId >0) {
 							// bag is full
-							if(player2.gotoTarget ==screenHeight + player2.velocity/20){
+							if(player2.bagCount ==screenHeight + player2.endurance/20){
 							   showMessage(22, false);
 							   return;
 						  }
-							int id=player2.slots[this.cursorIndex].counter;
-							if(itemTable[id].level>0)player2.energyCost-=itemTable[id].level;
-							if(itemTable[id].ammo>0)player2.ammo-=itemTable[id].ammo;
-							if(itemTable[id].dodgeRate>0)player2.nullCount-=itemTable[id].dodgeRate;
-							player2.cells[player2.gotoTarget].counter =
-								player2.slots[this.cursorIndex].counter;
-							player2.cells[player2.gotoTarget].value =
-								player2.slots[this.cursorIndex].value;
-							player2.gotoTarget+=1;
-							if(player2.slots[this.cursorIndex].counter==303||player2.slots[this.cursorIndex].counter==306||player2.slots[this.cursorIndex].counter==309){
-								player2.frame=0;
+							int id=player2.equipment[this.cursorIndex].itemId;
+							if(itemTable[id].level>0)player2.vitality-=itemTable[id].level;
+							if(itemTable[id].ammo>0)player2.fame-=itemTable[id].ammo;
+							if(itemTable[id].dodgeRate>0)player2.popularity-=itemTable[id].dodgeRate;
+							player2.bag[player2.bagCount].itemId =
+								player2.equipment[this.cursorIndex].itemId;
+							player2.bag[player2.bagCount].count =
+								player2.equipment[this.cursorIndex].count;
+							player2.bagCount+=1;
+							if(player2.equipment[this.cursorIndex].itemId==303||player2.equipment[this.cursorIndex].itemId==306||player2.equipment[this.cursorIndex].itemId==309){
+								player2.outfitIndex=0;
 								heroImage2 = null;
-								heroImage2 = loadImage("Hero", player2.frame);
-							}else if(player2.slots[this.cursorIndex].counter>=171&&player2.slots[this.cursorIndex].counter<=175){
+								heroImage2 = loadImage("Hero", player2.outfitIndex);
+							}else if(player2.equipment[this.cursorIndex].itemId>=171&&player2.equipment[this.cursorIndex].itemId<=175){
 								petImage = null;
 								player.alive = (short) bgNone;
 							}
 							
-							player2.slots[this.cursorIndex].counter = -1;
-							player2.slots[this.cursorIndex].value = 0;
+							player2.equipment[this.cursorIndex].itemId = -1;
+							player2.equipment[this.cursorIndex].count = 0;
 							filterByKind(this.cursorIndex + 1);
 						}	
 					}else if(this.panelMode==2){
@@ -4641,53 +4641,53 @@ class GameCanvas extends Canvas implements Runnable {
 							short action2=-1;
 							int id2=-1;
 							
-							if (player2.slots[this.cursorIndex].counter > 0) {
-								int id=player2.slots[this.cursorIndex].counter;
-								if(itemTable[id].level>0)player2.energyCost-=itemTable[id].level;
-								if(itemTable[id].ammo>0)player2.ammo-=itemTable[id].ammo;
-								if(itemTable[id].dodgeRate>0)player2.nullCount-=itemTable[id].dodgeRate;
+							if (player2.equipment[this.cursorIndex].itemId > 0) {
+								int id=player2.equipment[this.cursorIndex].itemId;
+								if(itemTable[id].level>0)player2.vitality-=itemTable[id].level;
+								if(itemTable[id].ammo>0)player2.fame-=itemTable[id].ammo;
+								if(itemTable[id].dodgeRate>0)player2.popularity-=itemTable[id].dodgeRate;
 								
-								id2=player2.slots[this.cursorIndex].counter;
-								action2=player2.slots[this.cursorIndex].value;
+								id2=player2.equipment[this.cursorIndex].itemId;
+								action2=player2.equipment[this.cursorIndex].count;
 								
 							}
 							int index = this.actionTargets[this.pageOffset + this.columnIndex];
-							player2.slots[this.cursorIndex].counter = player2.cells[index].counter;
-							player2.slots[this.cursorIndex].value = player2.cells[index].value;
-							if(itemTable[player2.cells[index].counter].level>0)player2.energyCost+=itemTable[player2.cells[index].counter].level;
-							if(itemTable[player2.cells[index].counter].ammo>0)player2.ammo+=itemTable[player2.cells[index].counter].ammo ;
-							if(itemTable[player2.cells[index].counter].dodgeRate>0)player2.nullCount+=itemTable[player2.cells[index].counter].dodgeRate ;
-							if(player2.slots[this.cursorIndex].counter==303||player2.slots[this.cursorIndex].counter==306||player2.slots[this.cursorIndex].counter==309){
-								player2.frame =(player2.slots[this.cursorIndex].counter-300)/3;
+							player2.equipment[this.cursorIndex].itemId = player2.bag[index].itemId;
+							player2.equipment[this.cursorIndex].count = player2.bag[index].count;
+							if(itemTable[player2.bag[index].itemId].level>0)player2.vitality+=itemTable[player2.bag[index].itemId].level;
+							if(itemTable[player2.bag[index].itemId].ammo>0)player2.fame+=itemTable[player2.bag[index].itemId].ammo ;
+							if(itemTable[player2.bag[index].itemId].dodgeRate>0)player2.popularity+=itemTable[player2.bag[index].itemId].dodgeRate ;
+							if(player2.equipment[this.cursorIndex].itemId==303||player2.equipment[this.cursorIndex].itemId==306||player2.equipment[this.cursorIndex].itemId==309){
+								player2.outfitIndex =(player2.equipment[this.cursorIndex].itemId-300)/3;
 								heroImage2 = null;
-								heroImage2 = loadImage("Hero", player2.frame);
-							}else if(player2.slots[this.cursorIndex].counter>=171&&player2.slots[this.cursorIndex].counter<=175){
+								heroImage2 = loadImage("Hero", player2.outfitIndex);
+							}else if(player2.equipment[this.cursorIndex].itemId>=171&&player2.equipment[this.cursorIndex].itemId<=175){
 								petImage = null;
-								petImage = loadImage("Pet", player2.slots[this.cursorIndex].counter - 171);
-								player.posX = (short) (player2.slots[this.cursorIndex].counter - 171);
+								petImage = loadImage("Pet", player2.equipment[this.cursorIndex].itemId - 171);
+								player.posX = (short) (player2.equipment[this.cursorIndex].itemId - 171);
 								player.alive = (short) bgStart;
 								
-								player.dirX = (short) player2.timer;
-								player.dirY = (short) player2.speed;
-								player.dir = (short) player2.kills;
+								player.dirX = (short) player2.posX;
+								player.dirY = (short) player2.posY;
+								player.dir = (short) player2.facing;
 							}else if(id2==303||id2==306||id2==309){
-								player2.frame=0;
+								player2.outfitIndex=0;
 								heroImage2 = null;
-								heroImage2 = loadImage("Hero", player2.frame);
+								heroImage2 = loadImage("Hero", player2.outfitIndex);
 							}else if(id2>=171&&id2<=175){
 								petImage = null;
 								player.alive = (short) bgNone;
 							}
 							if (id2 >0) {
-								player2.cells[index].counter = (short) id2;
-								player2.cells[index].value = (short) action2;
+								player2.bag[index].itemId = (short) id2;
+								player2.bag[index].count = (short) action2;
 							} else {
-								for (int i1 = index; i1 < player2.gotoTarget - 1; i1++) {
-									player2.cells[i1].counter = player2.cells[i1 + 1].counter;
-									player2.cells[i1].value = player2.cells[i1 + 1].value;
+								for (int i1 = index; i1 < player2.bagCount - 1; i1++) {
+									player2.bag[i1].itemId = player2.bag[i1 + 1].itemId;
+									player2.bag[i1].count = player2.bag[i1 + 1].count;
 								}
-								player2.cells[player2.gotoTarget - 1].counter = -1;
-								player2.gotoTarget-=1;
+								player2.bag[player2.bagCount - 1].itemId = -1;
+								player2.bagCount-=1;
 							}
 							
 							// Bag indices shift after a swap or removal, so the filter is rebuilt
@@ -4703,7 +4703,7 @@ class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if(this.menuIndex==4){
-					if(this.panelMode==0&&player2.tryCount>0){
+					if(this.panelMode==0&&player2.taskCount>0){
 						this.panelMode=1;
 						break;
 					}
@@ -4715,7 +4715,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 						// cellIndices maps the visible stock row to a cells2 entry. formatType
 						// picks both the message format and which name tables fill it.
-						int m_index=player2.grid[this.pageOffset+this.cursorIndex];
+						int m_index=player2.taskIds[this.pageOffset+this.cursorIndex];
 						short messageCode2=cells2[m_index].recordVoid;
 						String s="";
 						
@@ -4812,7 +4812,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// Saving happens only when popState(false) returns 22. Any other result
 						// shows message 32 and nothing is saved.
 						if(popScreen(false)==22){
-							saveSlot(player2.index);
+							saveSlot(player2.slotIndex);
 							showMessage(4, false);	
 						}else{
 							showMessage(32, false);
@@ -4869,9 +4869,9 @@ class GameCanvas extends Canvas implements Runnable {
 								this.cursorIndex -= 6;
 								this.pageOffset += 6;
 							}
-							if(player2.cells[this.pageOffset + this.cursorIndex].counter >=0 ){
+							if(player2.bag[this.pageOffset + this.cursorIndex].itemId >=0 ){
 								showItemInfo(
-										player2.cells[this.pageOffset + this.cursorIndex].counter);
+										player2.bag[this.pageOffset + this.cursorIndex].itemId);
 							}else{
 								clearMessageLines();
 							}
@@ -4945,9 +4945,9 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							
 						}
-						if(this.pageOffset + this.cursorIndex < player2.gotoTarget){
+						if(this.pageOffset + this.cursorIndex < player2.bagCount){
 							showItemInfo(
-									player2.cells[this.pageOffset + this.cursorIndex].counter);
+									player2.bag[this.pageOffset + this.cursorIndex].itemId);
 						}else{
 							clearMessageLines();
 						}
@@ -4976,9 +4976,9 @@ class GameCanvas extends Canvas implements Runnable {
 						if (
 								this.columnIndex % 2 == 0) {
 							this.panelMode = 1;
-							if(player2.slots[this.cursorIndex].counter>0){
+							if(player2.equipment[this.cursorIndex].itemId>0){
 								showItemInfo(
-										player2.slots[this.cursorIndex].counter);
+										player2.equipment[this.cursorIndex].itemId);
 							}else{
 								clearMessageLines();
 							}
@@ -5008,9 +5008,9 @@ class GameCanvas extends Canvas implements Runnable {
 						this.panelMode=1;
 						this.pageOffset = 0;
 						this.cursorIndex = 0;
-						if(player2.gotoTarget>0){
+						if(player2.bagCount>0){
 							showItemInfo(
-									player2.cells[this.pageOffset + this.cursorIndex].counter
+									player2.bag[this.pageOffset + this.cursorIndex].itemId
 									);
 						}else{
 							clearMessageLines();
@@ -5031,12 +5031,12 @@ class GameCanvas extends Canvas implements Runnable {
 						this.cursorIndex = 0;
 						this.columnIndex = 0;
 						
-						if(player2.slots[0].counter>0)
+						if(player2.equipment[0].itemId>0)
 							showItemInfo(
-									player2.slots[0].counter );
+									player2.equipment[0].itemId );
 						else clearMessageLines();
 						filterByKind(1);
-					}else if(this.menuIndex==4&&player2.tryCount>0){
+					}else if(this.menuIndex==4&&player2.taskCount>0){
 						this.panelMode=1;
 					}
 				}else if(this.menuIndex==0&&this.panelMode==1){
@@ -5052,9 +5052,9 @@ class GameCanvas extends Canvas implements Runnable {
 					} else if (this.pageOffset + this.cursorIndex + 6 < moveRange()) {
 						this.pageOffset += 6;
 					}
-					if(this.pageOffset + this.cursorIndex < player2.gotoTarget){
+					if(this.pageOffset + this.cursorIndex < player2.bagCount){
 						showItemInfo(
-								player2.cells[this.pageOffset + this.cursorIndex].counter
+								player2.bag[this.pageOffset + this.cursorIndex].itemId
 								);
 					}else{
 						clearMessageLines();
@@ -5084,9 +5084,9 @@ class GameCanvas extends Canvas implements Runnable {
 						this.pageOffset = 0;
 						this.columnIndex = 0;
 						
-						if(player2.slots[this.cursorIndex].counter>0)
+						if(player2.equipment[this.cursorIndex].itemId>0)
 							showItemInfo(
-									player2.slots[this.cursorIndex].counter);
+									player2.equipment[this.cursorIndex].itemId);
 						else clearMessageLines();
 						filterByKind(this.cursorIndex + 1);
 					}
@@ -5105,18 +5105,18 @@ class GameCanvas extends Canvas implements Runnable {
 					// The stock list shows 9 rows. With fewer entries only the cursor moves.
 					// Otherwise the cursor stays at row 8 and pageOffset scrolls, clamped to
 					// stockCount-9; 12 entries allow offsets 0..3.
-					if(player2.tryCount<9){
+					if(player2.taskCount<9){
 						this.cursorIndex++;
-						if (this.cursorIndex > player2.tryCount - 1) {
-							this.cursorIndex = (short) (player2.tryCount - 1);
+						if (this.cursorIndex > player2.taskCount - 1) {
+							this.cursorIndex = (short) (player2.taskCount - 1);
 						}
 					}else{
 						this.cursorIndex++;
 						if (this.cursorIndex > 8) {
 							this.cursorIndex = 8;
 							this.pageOffset++;
-							if (this.pageOffset > player2.tryCount - 9) {
-								this.pageOffset = (short) (player2.tryCount - 9);
+							if (this.pageOffset > player2.taskCount - 9) {
+								this.pageOffset = (short) (player2.taskCount - 9);
 							}
 						}
 					}
@@ -5157,9 +5157,9 @@ class GameCanvas extends Canvas implements Runnable {
 					} else if (this.pageOffset > 0) {
 						this.pageOffset -= 6;
 					}	
-					if(this.pageOffset + this.cursorIndex < player2.gotoTarget){
+					if(this.pageOffset + this.cursorIndex < player2.bagCount){
 						showItemInfo(
-								player2.cells[this.pageOffset + this.cursorIndex].counter
+								player2.bag[this.pageOffset + this.cursorIndex].itemId
 								);
 					}else{
 						clearMessageLines();
@@ -5185,9 +5185,9 @@ class GameCanvas extends Canvas implements Runnable {
 						this.pageOffset = 0;
 						this.columnIndex = 0;
 						
-						if(player2.slots[this.cursorIndex].counter>0)
+						if(player2.equipment[this.cursorIndex].itemId>0)
 							showItemInfo(
-									player2.slots[this.cursorIndex].counter);
+									player2.equipment[this.cursorIndex].itemId);
 						else clearMessageLines();
 						filterByKind(this.cursorIndex + 1);
 					}
@@ -5204,7 +5204,7 @@ class GameCanvas extends Canvas implements Runnable {
 						clearMessageLines();
 					}
 				}else if (this.menuIndex == 4&&this.panelMode==1) {
-					if(player2.tryCount<9){
+					if(player2.taskCount<9){
 						this.cursorIndex--;
 						if (this.cursorIndex < 0) {
 							this.cursorIndex = 0;
@@ -5592,10 +5592,10 @@ class GameCanvas extends Canvas implements Runnable {
               }
               int ii;
               if (actionType == 1) {
-                ii = player2.wave / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                ii = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
               }
               else {
-                ii = player2.caseCount / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                ii = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
               }
               // Right adds 10, capped at what the funds cover: 250 gold at colorKey 30 allows 8.
               if (fadeStep + 10 < ii) {
@@ -5682,10 +5682,10 @@ class GameCanvas extends Canvas implements Runnable {
               }
               int i;
               if (actionType == 1) {
-                i = player2.wave / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                i = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
               }
               else {
-                i = player2.caseCount / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                i = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
               }
               // Up raises the quantity by one, using the same funds cap as the right key.
               if (fadeStep + 1 < i) {
@@ -5728,11 +5728,11 @@ class GameCanvas extends Canvas implements Runnable {
             if (menuIndex == 0) {
               // When ownedCount equals getBaseHeight(), message 22 is shown and nothing else
               // happens.
-              if (player2.gotoTarget == moveRange()) {
+              if (player2.bagCount == moveRange()) {
                 showMessage(22, false);
                 return;
               }
-              if (player2.elements[pageOffset + cursorIndex] == 1) {
+              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
                 showMessage(25, true);
               }
             }
@@ -5740,7 +5740,7 @@ class GameCanvas extends Canvas implements Runnable {
               if (pageOffset + cursorIndex < cardCount) {
                 // itemOrder entries here must be at least 180, or the ownedFlags index goes
                 // negative.
-                if (player2.elements[itemOrder[pageOffset + cursorIndex] - centerY] == 1) {
+                if (player2.outfitStates[itemOrder[pageOffset + cursorIndex] - centerY] == 1) {
                   showMessage(30, false);
                 }
                 else {
@@ -5761,7 +5761,7 @@ class GameCanvas extends Canvas implements Runnable {
                   pageOffset += 6;
                 }
               }
-              if (player2.elements[pageOffset + cursorIndex] == 1) {
+              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
                 showItemInfo(centerY + pageOffset + cursorIndex);
               }
               else {
@@ -5801,7 +5801,7 @@ class GameCanvas extends Canvas implements Runnable {
                   cursorIndex = 0;
                 }
               }
-              if (player2.elements[pageOffset + cursorIndex] == 1) {
+              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
                 showItemInfo(centerY + pageOffset + cursorIndex);
               }
               else {
@@ -5835,7 +5835,7 @@ class GameCanvas extends Canvas implements Runnable {
               else if (pageOffset + cursorIndex + 6 < 132) {
                 pageOffset += 6;
               }
-              if (player2.elements[pageOffset + cursorIndex] == 1) {
+              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
                 showItemInfo(centerY + pageOffset + cursorIndex);
               }
               else {
@@ -5874,7 +5874,7 @@ class GameCanvas extends Canvas implements Runnable {
               else if (pageOffset > 0) {
                 pageOffset -= 6;
               }
-              if (player2.elements[pageOffset + cursorIndex] == 1) {
+              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
                 showItemInfo(centerY + pageOffset + cursorIndex);
               }
               else {
@@ -5904,7 +5904,7 @@ class GameCanvas extends Canvas implements Runnable {
               cursorIndex = 0;
               menuImage = null;
               menuImage = loadImage("softmenu", 11);
-              if (player2.elements[0] == 1) {
+              if (player2.outfitStates[0] == 1) {
                 showItemInfo(centerY);
               }
               else {
@@ -5948,32 +5948,32 @@ class GameCanvas extends Canvas implements Runnable {
             if (menuIndex == 0) {
               screenId = 22;
               // player2.grade must be in 0..4 to index fees.
-              if (player2.wave < fees[player2.count]) {
+              if (player2.money < fees[player2.cityIndex]) {
                 showMessage(21, false);
                 return;
               }
-              player2.wave -= fees[player2.count];
+              player2.money -= fees[player2.cityIndex];
               // Full hp is 99 + vitality - vitality / 3, so vitality 30 gives 119.
-              player2.health = 99 + player2.longTimer - player2.longTimer / 3;
+              player2.health = 99 + player2.stamina - player2.stamina / 3;
               // Tasks in state 1 whose cell type is 11 are moved to state 2.
-              for (int i1 = 0; i1 < player2.tryCount; i1++) {
-                int taskId = player2.grid[i1];
-                if (player2.path[taskId] == 1) {
+              for (int i1 = 0; i1 < player2.taskCount; i1++) {
+                int taskId = player2.taskIds[i1];
+                if (player2.taskStates[taskId] == 1) {
                   if (cells2[taskId].recordVoid == 11) {
-                    player2.path[taskId] = 2;
+                    player2.taskStates[taskId] = 2;
                   }
                 }
               }
               // The hero restarts on map 100 at (127, 95) facing DIR_DOWN2, with timeLeft 100 *
               // alertTick = 1800.
-              player2.jumps = 100;
-              player2.gold = 127;
-              player2.energy = 95;
-              player2.keyCount = hudTab;
-              player2.xPos = bgStart;
-              player2.itemIndex = 0;
-              player2.offset = 100 * slotHeight;
-              player2.height++;
+              player2.mapId = 100;
+              player2.targetX = 127;
+              player2.targetY = 95;
+              player2.targetFacing = hudTab;
+              player2.moveState = bgStart;
+              player2.animFrame = 0;
+              player2.clock = 100 * slotHeight;
+              player2.day++;
               advanceMonth();
               frame2 = 0;
               screenId = 59;
@@ -6001,18 +6001,18 @@ class GameCanvas extends Canvas implements Runnable {
           case 53: // '5'
             // Training needs level i = (jobLevel + 1) * 5 and i * i * 3 / 4 credits, with integer
             // division: jobLevel 2 needs level 15 and 168 credits. jobLevel never rises past 14.
-            int i = (player2.queue + 1) * 5;
-            if (player2.queue < 14) {
-              if (player2.charCount >= i) {
-                if (player2.caseCount >= (i * i * 3) / 4) {
-                  player2.caseCount -= (i * i * 3) / 4;
-                  player2.queue++;
+            int i = (player2.jobRank + 1) * 5;
+            if (player2.jobRank < 14) {
+              if (player2.heroLevel >= i) {
+                if (player2.goldCoins >= (i * i * 3) / 4) {
+                  player2.goldCoins -= (i * i * 3) / 4;
+                  player2.jobRank++;
                   // Tasks in state 1 whose cell type is 14 are moved to state 2 by this training.
-                  for (int k = 0; k < player2.tryCount; k++) {
-                    int taskId = player2.grid[k];
-                    if (player2.path[taskId] == 1) {
+                  for (int k = 0; k < player2.taskCount; k++) {
+                    int taskId = player2.taskIds[k];
+                    if (player2.taskStates[taskId] == 1) {
                       if (cells2[taskId].recordVoid == 14) {
-                        player2.path[taskId] = 2;
+                        player2.taskStates[taskId] = 2;
                         message = "已升级到实习员工";
                         messageTimer = 40;
                       }
@@ -6043,28 +6043,28 @@ class GameCanvas extends Canvas implements Runnable {
           case 53: // '5'
             // In phase 0 (ALERT_NONE) the rewards are applied on this confirm.
             if (phase2 == flagOff) {
-              player2.wave += stats.counterTry + stats.counterInt;
+              player2.money += stats.counterTry + stats.counterInt;
               // Bonus exp is expBonus * bonus * 8 / 15, so expBonus 10 with bonus 3 gives 16.
-              player2.bonus += stats.counterFor + ( (stats.counterDo * battleStats.bonus * 8) / 15);
-              player2.caseCount += stats.counterCase;
+              player2.experience += stats.counterFor + ( (stats.counterDo * battleStats.bonus * 8) / 15);
+              player2.goldCoins += stats.counterCase;
               player2.health = resultTimer;
               // The next level needs (level + 3) * level * 40 exp, which is 1600 at level 5. At
               // most one level is gained per confirm, the surplus exp is kept, and level stops at
               // 70.
-              int i = (player2.charCount + 3) * player2.charCount * 40;
-              if (player2.bonus >= i) {
-                if (player2.charCount < 70) {
-                  player2.bonus -= i;
-                  player2.charCount++;
-                  player2.longTimer++;
-                  player2.attack++;
-                  player2.doneCount++;
-                  player2.velocity++;
-                  player2.energyCost++;
-                  player2.ammo++;
-                  player2.nullCount++;
+              int i = (player2.heroLevel + 3) * player2.heroLevel * 40;
+              if (player2.experience >= i) {
+                if (player2.heroLevel < 70) {
+                  player2.experience -= i;
+                  player2.heroLevel++;
+                  player2.stamina++;
+                  player2.intelligence++;
+                  player2.charm++;
+                  player2.endurance++;
+                  player2.vitality++;
+                  player2.fame++;
+                  player2.popularity++;
                   // Each level raises all seven stats by one and refills hp from the new vitality.
-                  player2.health = 99 + player2.longTimer - player2.longTimer / 3;
+                  player2.health = 99 + player2.stamina - player2.stamina / 3;
                   levelImages = loadImages("level", levelImages);
                   freezeTicks = 34;
                 }
@@ -6075,40 +6075,40 @@ class GameCanvas extends Canvas implements Runnable {
               int k1 = 0;
               // The supply amount is (supplyBase + luck / 10) / 10, so supplyBase 45 with luck 25
               // gives 4.
-              int j = (stats.counterLong + player2.energyCost / 10) / 10;
+              int j = (stats.counterLong + player2.vitality / 10) / 10;
               // Supply ids are offset by grade. Stage 0 grants three kinds, stage 3 grants one
               // kind chosen by ammoCount, and other stages grant none.
               if (stage == 0) {
-                addSupply(30 + player2.count, j);
-                addSupply(35 + player2.count, j);
-                addSupply(40 + player2.count, j);
+                addSupply(30 + player2.cityIndex, j);
+                addSupply(35 + player2.cityIndex, j);
+                addSupply(40 + player2.cityIndex, j);
               }
               else if (stage == 3) {
                 if (ammoCount == 0) {
-                  addSupply(5 + player2.count, j);
+                  addSupply(5 + player2.cityIndex, j);
                 }
                 else if (ammoCount == 1) {
-                  addSupply(player2.count, j);
+                  addSupply(player2.cityIndex, j);
                 }
                 else {
-                  addSupply(10 + player2.count, j);
+                  addSupply(10 + player2.cityIndex, j);
                 }
               }
               frame2 = 0;
-              player2.kills = hudTab;
+              player2.facing = hudTab;
               fadeStep = 8;
               screenId = 44;
               checkPurchaseTasks();
               if (phase2 == flagOff) {
                 // When quest slot 3 holds item 171..175 with 50 or fewer remaining, it counts down
                 // once per confirm. At 0 it is cleared and the save slot is written.
-                if (player2.slots[3].counter >= 171 && player2.slots[3].counter <= 175) {
-                  if (player2.slots[3].value <= 50) {
-                    player2.slots[3].value--;
-                    if (player2.slots[3].value == 0) {
+                if (player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175) {
+                  if (player2.equipment[3].count <= 50) {
+                    player2.equipment[3].count--;
+                    if (player2.equipment[3].count == 0) {
                       player.alive = (short) bgNone;
-                      player2.slots[3].counter = -1;
-                      saveSlot(player2.index);
+                      player2.equipment[3].itemId = -1;
+                      saveSlot(player2.slotIndex);
                     }
                   }
                 }
@@ -6189,7 +6189,7 @@ class GameCanvas extends Canvas implements Runnable {
               }
               removeItems(170, 1);
               elapsedTicks = 100L;
-              resultTimer = 99 + player2.longTimer - player2.longTimer / 3;
+              resultTimer = 99 + player2.stamina - player2.stamina / 3;
               player2.health = resultTimer;
               screenId = popScreen(true);
               if (screenId == 22) {
@@ -6202,20 +6202,20 @@ class GameCanvas extends Canvas implements Runnable {
               // Option 1 reloads the current save slot. The loaded position is held in
               // savedX/savedY across loadMapData and written back afterwards. deltaX/deltaY then
               // record the hero's offset from the centre.
-              loadSlot(player2.index);
-              player2.gold = player2.timer;
-              player2.energy = player2.speed;
-              player2.keyCount = player2.keyCount;
-              heroImage2 = loadImage("Hero", player2.frame);
+              loadSlot(player2.slotIndex);
+              player2.targetX = player2.posX;
+              player2.targetY = player2.posY;
+              player2.targetFacing = player2.targetFacing;
+              heroImage2 = loadImage("Hero", player2.outfitIndex);
               loadMap();
-              player2.timer = player2.gold;
-              player2.speed = player2.energy;
-              player2.kills = player2.keyCount;
+              player2.posX = player2.targetX;
+              player2.posY = player2.targetY;
+              player2.facing = player2.targetFacing;
               paused2 = false;
               frame2 = 0;
               elapsedTicks = 0L;
-              deltaX = player2.timer - centerX;
-              deltaY = player2.speed - centerY2;
+              deltaX = player2.posX - centerX;
+              deltaY = player2.posY - centerY2;
               selectStage();
             }
             else if (menuIndex == 2) {
@@ -6280,9 +6280,9 @@ class GameCanvas extends Canvas implements Runnable {
               textLine = shopItems[22].id;
               picked = 1;
               selected = -1;
-              if (player2.caseCount >= shopItems[22].price) {
+              if (player2.goldCoins >= shopItems[22].price) {
                 buildStage();
-                player2.caseCount -= shopItems[22].price;
+                player2.goldCoins -= shopItems[22].price;
                 screenId = 33;
               }
               else {
@@ -6970,7 +6970,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.pageOffset = 0;
                         this.paused = false;
                         if (this.actors2[this.actorIndex].stateA == 7) {
-                            this.player2.wave += 1000;
+                            this.player2.money += 1000;
                         }
                     }
                     // Reaching the end of the script from either phase starts the battle.
@@ -7024,38 +7024,38 @@ class GameCanvas extends Canvas implements Runnable {
             case -5:
             case 53: {
                 // Choosing the current selection again costs nothing and does nothing.
-                if (this.player2.count != this.menuIndex) {
-                    if (this.player2.wave < 1000) {
+                if (this.player2.cityIndex != this.menuIndex) {
+                    if (this.player2.money < 1000) {
                         this.showMessage(21, false);
                         break;
                     }
-                    this.player2.wave -= 1000;
-                    this.player2.count = this.menuIndex;
+                    this.player2.money -= 1000;
+                    this.player2.cityIndex = this.menuIndex;
                     // This ranges from 20 to 40 for menu entries 2 to 4.
-                    this.player2.jumps = this.menuIndex * 10;
-                    this.player2.gold = xs[this.menuIndex];
-                    this.player2.energy = ys[this.menuIndex];
-                    this.player2.keyCount = 3;
-                    this.player2.xPos = this.bgStart;
-                    this.player2.itemIndex = 0;
+                    this.player2.mapId = this.menuIndex * 10;
+                    this.player2.targetX = xs[this.menuIndex];
+                    this.player2.targetY = ys[this.menuIndex];
+                    this.player2.targetFacing = 3;
+                    this.player2.moveState = this.bgStart;
+                    this.player2.animFrame = 0;
                     this.loadMap();
                     // Position is copied from the target after loadMapData, so any position that
                     // call sets is overwritten.
-                    this.player2.timer = this.player2.gold;
-                    this.player2.speed = this.player2.energy;
-                    this.player2.kills = this.player2.keyCount;
+                    this.player2.posX = this.player2.targetX;
+                    this.player2.posY = this.player2.targetY;
+                    this.player2.facing = this.player2.targetFacing;
                     this.paused2 = false;
                     this.frame2 = 0;
                     this.elapsedTicks = 0L;
                     // These are the hero's offsets from the view centre after the move.
-                    this.deltaX = this.player2.timer - this.centerX;
-                    this.deltaY = this.player2.speed - this.centerY2;
+                    this.deltaX = this.player2.posX - this.centerX;
+                    this.deltaY = this.player2.posY - this.centerY2;
                     // The escort is repositioned only while it is alive; the short casts hold here
                     // because the coordinates are at most 816.
                     if (this.player.alive > this.bgNone) {
-                        this.player.dir = (short)this.player2.kills;
-                        this.player.dirX = (short)this.player2.timer;
-                        this.player.dirY = (short)this.player2.speed;
+                        this.player.dir = (short)this.player2.facing;
+                        this.player.dirX = (short)this.player2.posX;
+                        this.player.dirY = (short)this.player2.posY;
                     }
                     this.selectStage();
                     break;
@@ -7097,7 +7097,7 @@ class GameCanvas extends Canvas implements Runnable {
 		
 			// The value getBaseHeight() minus startTime must reach the level's minLevel before it
 			// can be chosen.
-			if (this.moveRange() - player2.gotoTarget
+			if (this.moveRange() - player2.bagCount
 					< shopItems[pageOffset + gridCursor].category)
 			{
 			  this.showMessage(46, false);
@@ -7147,11 +7147,11 @@ class GameCanvas extends Canvas implements Runnable {
     		   this.picked = 1;
     		   this.selected = -1;
     		
-    		   if (this.player2.caseCount    >= this.shopItems[this.dialogState].price)
+    		   if (this.player2.goldCoins    >= this.shopItems[this.dialogState].price)
     		   {
     		    // The cost is deducted before buildStage, which saves the slot, so the save holds
     		    // the payment as well as the goods.
-    		    this.player2.caseCount -= this.shopItems[this.dialogState].price;
+    		    this.player2.goldCoins -= this.shopItems[this.dialogState].price;
     		    this.buildStage();
     		
     		    this.screenId = STATE_MENU;
@@ -7569,7 +7569,7 @@ class GameCanvas extends Canvas implements Runnable {
 			npcImages[n] = null;
 			actors[n].alive = 0;
 		}
-		byte[] data = readResource(new StringBuffer().append(player2.jumps).append(".smd").toString());
+		byte[] data = readResource(new StringBuffer().append(player2.mapId).append(".smd").toString());
 		int pos = 0;
 		// A .smd file holds a short column count and a short row count, then layer A from byte 5,
 		// then layer B. After that come a short count with 10-byte cell records, 8-byte actor
@@ -7578,25 +7578,25 @@ class GameCanvas extends Canvas implements Runnable {
 		mapCols = readShort(data, pos);
 		mapHeight = readShort(data, pos + 2);
 		int titleIndex;
-		if (player2.jumps == 100) {
+		if (player2.mapId == 100) {
 			titleIndex = 5;
 			mapName = "公寓";
-		} else if (player2.jumps == 101) {
+		} else if (player2.mapId == 101) {
 			titleIndex = 6;
 			mapName = "公寓大厅";
-		} else if (player2.jumps == 102) {
+		} else if (player2.mapId == 102) {
 			titleIndex = 7;
 			mapName = "购物中心";
-		} else if (player2.jumps == 103) {
+		} else if (player2.mapId == 103) {
 			titleIndex = 8;
 			mapName = "美达服饰1层";
-		} else if (player2.jumps == 104) {
+		} else if (player2.mapId == 104) {
 			titleIndex = 8;
 			mapName = "美达服饰2层";
 		} else {
 			// Other map ids choose a city by their tens digit. For example, 23 gives index 2, 纽约,
 			// and that index also picks the title image. Ids must stay below 50.
-			titleIndex = player2.jumps / 10;
+			titleIndex = player2.mapId / 10;
 			mapName = cityNames[titleIndex];
 		}
 		this.saveBuffer = new byte[mapCols * mapHeight];
@@ -7649,9 +7649,9 @@ class GameCanvas extends Canvas implements Runnable {
 			actors[n].attackSpeed = actors[n].dirY;
 			// Actors 1003 and 1006 start in STATE_READY, not STATE_ACT, depending on the player's
 			// story flags.
-			if (actors[n].posX == 1003 && player2.matrix[3] == 1 && player2.matrix[4] == 0) {
+			if (actors[n].posX == 1003 && player2.eventFlags[3] == 1 && player2.eventFlags[4] == 0) {
 				actors[n].alive = (short) bgLayer;
-			} else if (actors[n].posX == 1006 && player2.matrix[6] == 0) {
+			} else if (actors[n].posX == 1006 && player2.eventFlags[6] == 0) {
 				actors[n].alive = (short) bgLayer;
 			}
 			readPos += 8;
@@ -7722,7 +7722,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// The scan keeps records whose first two shorts match the current map and area. actors2
 		// holds 16, so at most 16 may match.
 		for (; recordPos < eventDataSize; recordPos += 28) {
-			if (readShort(eventData, recordPos) == player2.jumps && readShort(eventData, recordPos + 2) == player2.byteCount) {
+			if (readShort(eventData, recordPos) == player2.mapId && readShort(eventData, recordPos + 2) == player2.areaId) {
 				actors2[eventIndex].reset();
 				actors2[eventIndex] = readStatBlock(eventData, recordPos);
 				eventIndex++;
@@ -8253,9 +8253,9 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	boolean hasItemInCategory(int category) {
 
-		for (int i = 0; i < player2.gotoTarget; i++) {
+		for (int i = 0; i < player2.bagCount; i++) {
 
-			int itemId = player2.cells[i].counter;
+			int itemId = player2.bag[i].itemId;
 
 			if (itemTable[itemId].angle / 15 == category) {
 
@@ -8267,7 +8267,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < 4; i++) {
 
-			int itemId = player2.slots[i].counter;
+			int itemId = player2.equipment[i].itemId;
 
 			if (itemId > 0 && itemTable[itemId].angle / 15 == category) {
 
@@ -8277,9 +8277,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		for (int i = 0; i < player2.yPos; i++) {
+		for (int i = 0; i < player2.fittingCount; i++) {
 
-			int itemId = player2.forces[i];
+			int itemId = player2.fittingIds[i];
 
 			if (itemTable[itemId].angle / 15 == category) {
 
@@ -8292,7 +8292,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 0 + 135; i++) {
 
 			// 135 counters cover ids luxuryBase through luxuryBase + 134.
-			if (player2.elements[i] > 0 && itemTable[mapWidth + i].angle / 15 == category) {
+			if (player2.outfitStates[i] > 0 && itemTable[mapWidth + i].angle / 15 == category) {
 
 				return true;
 
@@ -8323,33 +8323,33 @@ class GameCanvas extends Canvas implements Runnable {
 			// The scan runs from the last slot down, so shifting later slots left never moves an
 			// unscanned slot. The loop has no break, so j always ends at -1 and the outer while
 			// makes only one pass. Any amount beyond what is held is dropped.
-			for (j = player2.gotoTarget - 1; j >= 0; j--) {
+			for (j = player2.bagCount - 1; j >= 0; j--) {
 
-				if (player2.cells[j].counter == itemId) {
+				if (player2.bag[j].itemId == itemId) {
 
-					if (amount >= player2.cells[j].value) {
+					if (amount >= player2.bag[j].count) {
 
-						amount -= player2.cells[j].value;
+						amount -= player2.bag[j].count;
 
-						for (int k = j; k < player2.gotoTarget - 1; k++) {
+						for (int k = j; k < player2.bagCount - 1; k++) {
 
-							player2.cells[k].counter = player2.cells[k + 1].counter;
+							player2.bag[k].itemId = player2.bag[k + 1].itemId;
 
-							player2.cells[k].value = player2.cells[k + 1].value;
+							player2.bag[k].count = player2.bag[k + 1].count;
 
 						}
 
-						player2.cells[player2.gotoTarget - 1].counter = -1;
+						player2.bag[player2.bagCount - 1].itemId = -1;
 
-						player2.cells[player2.gotoTarget - 1].value = 0;
+						player2.bag[player2.bagCount - 1].count = 0;
 
-						player2.gotoTarget--;
+						player2.bagCount--;
 
 					} else {
 
 						// Only part of this stack is taken. amount becomes 0, and the rest of the
 						// scan changes nothing.
-						player2.cells[j].value -= amount;
+						player2.bag[j].count -= amount;
 
 						amount = 0;
 
@@ -8376,9 +8376,9 @@ class GameCanvas extends Canvas implements Runnable {
 		// Ids 50-159 are unique, so they count as 0 or 1. Other ids add up their stack sizes.
 		if (itemId >= 50 && itemId < 50 + 110) {
 
-			for (int i = 0; i < player2.yPos; i++) {
+			for (int i = 0; i < player2.fittingCount; i++) {
 
-				if (player2.forces[i] == itemId) {
+				if (player2.fittingIds[i] == itemId) {
 
 					amount = 1;
 
@@ -8390,11 +8390,11 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 
-			for (int i = 0; i < player2.gotoTarget; i++) {
+			for (int i = 0; i < player2.bagCount; i++) {
 
-				if (player2.cells[i].counter == itemId) {
+				if (player2.bag[i].itemId == itemId) {
 
-					amount += player2.cells[i].value;
+					amount += player2.bag[i].count;
 
 				}
 
@@ -8403,7 +8403,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (itemId >= mapWidth) {
 
 				// A luxury counter of exactly 1 adds one more to the stacks.
-				if(player2.elements[itemId - mapWidth] == 1)
+				if(player2.outfitStates[itemId - mapWidth] == 1)
 				   amount++;
 
 			}
@@ -8422,9 +8422,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (itemId >= 50 && itemId < 50 + 110) {
 
-			for (int i = 0; i < player2.yPos; i++) {
+			for (int i = 0; i < player2.fittingCount; i++) {
 
-				if (player2.forces[i] == itemId) {
+				if (player2.fittingIds[i] == itemId) {
 
 					return i;
 
@@ -8434,9 +8434,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 
-			for (int i = 0; i < player2.gotoTarget; i++) {
+			for (int i = 0; i < player2.bagCount; i++) {
 
-				if (player2.cells[i].counter == itemId) {
+				if (player2.bag[i].itemId == itemId) {
 
 					return i;
 
@@ -8454,12 +8454,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 		cardCount = 0;
 
-		for (int i = 0; i < player2.gotoTarget; i++) {
+		for (int i = 0; i < player2.bagCount; i++) {
 
-			if (player2.cells[i].counter >= 171
-					&& itemTable[player2.cells[i].counter].defense2 == category) {
+			if (player2.bag[i].itemId >= 171
+					&& itemTable[player2.bag[i].itemId].defense2 == category) {
 
-				itemOrder[cardCount] = player2.cells[i].counter;
+				itemOrder[cardCount] = player2.bag[i].itemId;
 
 				actionTargets[cardCount] = i;
 
@@ -8482,7 +8482,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 110; i++) {
 
-				if (player2.count == itemTable[50 + i].buyPrice
+				if (player2.cityIndex == itemTable[50 + i].buyPrice
 						&& (filterValue <= 0 || itemTable[50 + i].defense2 == filterValue)) {
 
 					itemOrder[cardCount] = 50 + i;
@@ -8497,9 +8497,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 9; i++) {
 
-				if ((filterValue <= 0 || filterValue == itemTable[i * 5 + player2.count].defense2)) {
+				if ((filterValue <= 0 || filterValue == itemTable[i * 5 + player2.cityIndex].defense2)) {
 
-					itemOrder[cardCount] = i * 5 + player2.count;
+					itemOrder[cardCount] = i * 5 + player2.cityIndex;
 
 					cardCount++;
 
@@ -8512,7 +8512,7 @@ class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 60; i++) {
 
 				if ((filterValue <= 0 || itemTable[mapWidth + i + 3].defense2 == filterValue)
-						&& itemTable[mapWidth + i + 3].buyPrice == player2.count) {
+						&& itemTable[mapWidth + i + 3].buyPrice == player2.cityIndex) {
 
 					itemOrder[cardCount] = mapWidth + i + 3;
 
@@ -8526,7 +8526,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 10; i++) {
 
-				if (itemTable[50 + 110 + i].buyPrice == player2.count) {
+				if (itemTable[50 + 110 + i].buyPrice == player2.cityIndex) {
 
 					itemOrder[cardCount] = 50 + 110 + i;
 
@@ -8570,14 +8570,14 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 1) {
 
-			for (int i = 0; i < player2.gotoTarget; i++) {
+			for (int i = 0; i < player2.bagCount; i++) {
 
 				// Below 45 with id % 5 == zone matches the ids filterByMode lists for type 1.
-				if (player2.cells[i].counter < 45
-						&& player2.cells[i].counter % 5 == player2.count
-						&& (filterValue <= 0 || filterValue == itemTable[player2.cells[i].counter].defense2)) {
+				if (player2.bag[i].itemId < 45
+						&& player2.bag[i].itemId % 5 == player2.cityIndex
+						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].defense2)) {
 
-					itemOrder[cardCount] = player2.cells[i].counter;
+					itemOrder[cardCount] = player2.bag[i].itemId;
 
 					actionTargets[cardCount] = i;
 
@@ -8589,12 +8589,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 2) {
 
-			for (int i = 0; i < player2.gotoTarget; i++) {
+			for (int i = 0; i < player2.bagCount; i++) {
 
-				if (player2.cells[i].counter >= mapWidth
-						&& (filterValue <= 0 || filterValue == itemTable[player2.cells[i].counter].defense2)) {
+				if (player2.bag[i].itemId >= mapWidth
+						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].defense2)) {
 
-					itemOrder[cardCount] = player2.cells[i].counter;
+					itemOrder[cardCount] = player2.bag[i].itemId;
 
 					actionTargets[cardCount] = i;
 
@@ -8606,11 +8606,11 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 3) {
 
-			for (int i = 0; i < player2.gotoTarget; i++) {
+			for (int i = 0; i < player2.bagCount; i++) {
 
-				if (player2.cells[i].counter >= 50 + 110 && player2.cells[i].counter < 50 + 110 + 10) {
+				if (player2.bag[i].itemId >= 50 + 110 && player2.bag[i].itemId < 50 + 110 + 10) {
 
-					itemOrder[cardCount] = player2.cells[i].counter;
+					itemOrder[cardCount] = player2.bag[i].itemId;
 
 					actionTargets[cardCount] = i;
 
@@ -8622,9 +8622,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 4) {
 
-			for (int i = 0; i < player2.gotoTarget; i++) {
+			for (int i = 0; i < player2.bagCount; i++) {
 
-				itemOrder[cardCount] = player2.cells[i].counter;
+				itemOrder[cardCount] = player2.bag[i].itemId;
 
 				actionTargets[cardCount] = i;
 
@@ -8868,12 +8868,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 					p2 = readSaveData(b);
 
-					panels[i].cellX = p2.charCount;
-					panels[i].cellY = p2.count;
-					panels[i].cellWidth = p2.newCount;
-					panels[i].amountDone = p2.height;
-					panels[i].cellIndex = p2.frame;
-					panels[i].cellFlag = p2.caseCount;
+					panels[i].cellX = p2.heroLevel;
+					panels[i].cellY = p2.cityIndex;
+					panels[i].cellWidth = p2.month;
+					panels[i].amountDone = p2.day;
+					panels[i].cellIndex = p2.outfitIndex;
+					panels[i].cellFlag = p2.goldCoins;
 
 					savedCount++;
 
@@ -8927,30 +8927,30 @@ class GameCanvas extends Canvas implements Runnable {
 				player2 = readSaveData(b);
 
 				// Equipped slot 3 holding id 171-175 means a pet, with image and posX 0-4.
-				if (player2.slots[3].counter >= 171
-						&& player2.slots[3].counter <= 171 + 4) {
+				if (player2.equipment[3].itemId >= 171
+						&& player2.equipment[3].itemId <= 171 + 4) {
 
-					petImage = loadImage("Pet", player2.slots[3].counter - 171);
+					petImage = loadImage("Pet", player2.equipment[3].itemId - 171);
 
 					player.alive = bgStart;
 
-					player.dir = (short) player2.kills;
+					player.dir = (short) player2.facing;
 
 					player.bonus = 0;
 
-					player.posX = (short) (player2.slots[3].counter - 171);
+					player.posX = (short) (player2.equipment[3].itemId - 171);
 
-					player.dirY = (short) player2.speed;
+					player.dirY = (short) player2.posY;
 
 					// Facing DIR_UP2 or DIR_DOWN2 puts the pet 20 below the hero's x; any other
 					// facing puts it 20 above.
-					if (player2.kills == groundStart || player2.kills == hudTab) {
+					if (player2.facing == groundStart || player2.facing == hudTab) {
 
-						player.dirX = (short) (player2.timer - 20);
+						player.dirX = (short) (player2.posX - 20);
 
 					} else {
 
-						player.dirX = (short) (player2.timer + 20);
+						player.dirX = (short) (player2.posX + 20);
 					}
 
 				} else {
@@ -9271,11 +9271,11 @@ class GameCanvas extends Canvas implements Runnable {
 		// Total price is the unit price times fadeStep, which holds the quantity here. It is
 		// checked against gold when actionType is below 2 and against gems otherwise.
 		int price = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey * fadeStep;
-        if (actionType < 2 && player2.wave < price) {
+        if (actionType < 2 && player2.money < price) {
             showMessage(21, false);
-        } else if (actionType >= 2 && player2.caseCount < price) {
+        } else if (actionType >= 2 && player2.goldCoins < price) {
             showMessage(23, false);
-        } else if (player2.queue < itemTable[itemOrder[pageOffset + cursorIndex]].defense) {
+        } else if (player2.jobRank < itemTable[itemOrder[pageOffset + cursorIndex]].defense) {
             showMessage(41, false);
         } else {
             if (actionType >= 1) {
@@ -9284,9 +9284,9 @@ class GameCanvas extends Canvas implements Runnable {
 				if (actionType != 2) {
                     // Only the first matching stack below 10 is topped up. When actionType is 2
                     // this merge is skipped and every unit goes into new stacks.
-                    for (int idx = 0; idx < player2.gotoTarget; idx++) {
-						if (itemOrder[pageOffset + cursorIndex] == player2.cells[idx].counter && player2.cells[idx].value < 10) {
-                            discount += 10 - player2.cells[idx].value;
+                    for (int idx = 0; idx < player2.bagCount; idx++) {
+						if (itemOrder[pageOffset + cursorIndex] == player2.bag[idx].itemId && player2.bag[idx].count < 10) {
+                            discount += 10 - player2.bag[idx].count;
 							discountIndex = idx;
                             break;
                         }
@@ -9296,35 +9296,35 @@ class GameCanvas extends Canvas implements Runnable {
 				// holds a stack of 10, and the room left in the first partial stack is added. For
 				// example, barSpacing 24, capacityBonus 40 and bagCount 20 give (24 + 2 - 20) * 10
 				// = 60 units plus that room.
-				int limit = discount + (screenHeight + player2.velocity / 20 - player2.gotoTarget) * 10;
+				int limit = discount + (screenHeight + player2.endurance / 20 - player2.bagCount) * 10;
 				if (fadeStep > limit) {
                     showMessage(22, false);
                     return;
                 }
 				if (actionType == 1) {
-					player2.wave -= price;
+					player2.money -= price;
                 } else {
-					player2.caseCount -= price;
+					player2.goldCoins -= price;
                 }
 				if (discountIndex >= 0) {
-					if (fadeStep > 10 - player2.cells[discountIndex].value) {
-						fadeStep -= 10 - player2.cells[discountIndex].value;
-						player2.cells[discountIndex].value = 10;
+					if (fadeStep > 10 - player2.bag[discountIndex].count) {
+						fadeStep -= 10 - player2.bag[discountIndex].count;
+						player2.bag[discountIndex].count = 10;
                     } else {
-						player2.cells[discountIndex].value += (short) fadeStep;
+						player2.bag[discountIndex].count += (short) fadeStep;
 						fadeStep = 0;
                     }
                 }
 				while (fadeStep > 0) {
 					if (fadeStep >= 10) {
-						player2.cells[player2.gotoTarget].counter = itemOrder[pageOffset + cursorIndex];
-						player2.cells[player2.gotoTarget].value = 10;
-						player2.gotoTarget++;
+						player2.bag[player2.bagCount].itemId = itemOrder[pageOffset + cursorIndex];
+						player2.bag[player2.bagCount].count = 10;
+						player2.bagCount++;
 						fadeStep -= 10;
                     } else {
-						player2.cells[player2.gotoTarget].counter = itemOrder[pageOffset + cursorIndex];
-						player2.cells[player2.gotoTarget].value = (short) fadeStep;
-						player2.gotoTarget++;
+						player2.bag[player2.bagCount].itemId = itemOrder[pageOffset + cursorIndex];
+						player2.bag[player2.bagCount].count = (short) fadeStep;
+						player2.bagCount++;
 						fadeStep = 0;
                         break;
                     }
@@ -9333,8 +9333,8 @@ class GameCanvas extends Canvas implements Runnable {
 				// becomes 2 and is never lowered here.
 				if (itemOrder[pageOffset + cursorIndex] >= mapWidth) {
 					int index = itemOrder[pageOffset + cursorIndex] - mapWidth;
-                    if (player2.elements[index] == 0) {
-                        player2.elements[index] = 2;
+                    if (player2.outfitStates[index] == 0) {
+                        player2.outfitStates[index] = 2;
                     }
 					int itemId = itemOrder[pageOffset + cursorIndex];
                     checkCollectionTasks();
@@ -9342,13 +9342,13 @@ class GameCanvas extends Canvas implements Runnable {
                 checkPurchaseTasks();
             } else {
                 // The slot list holds at most 128 entries.
-                if (player2.yPos == 128) {
+                if (player2.fittingCount == 128) {
                     showMessage(23, false);
                     return;
                 }
-				player2.wave -= price;
-				player2.forces[player2.yPos] = itemOrder[pageOffset + cursorIndex];
-				player2.yPos++;
+				player2.money -= price;
+				player2.fittingIds[player2.fittingCount] = itemOrder[pageOffset + cursorIndex];
+				player2.fittingCount++;
                 checkMealTasks();
             }
             checkLevelTasks();
@@ -9362,25 +9362,25 @@ class GameCanvas extends Canvas implements Runnable {
 		int refund = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey / 2 * fadeStep;
 		// Ids below centerY - 20 refund gold and higher ids refund gems.
 		if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
-			player2.wave += refund;
+			player2.money += refund;
         } else {
-			player2.caseCount += refund;
+			player2.goldCoins += refund;
         }
         checkLevelTasks();
         if (actionType == 0) {
 			// Removes the slot at the position recorded for this list entry and shifts the later
 			// slots left, then marks the freed last slot with -1.
-			for (int j = actionTargets[pageOffset + cursorIndex]; j < player2.yPos - 1; j++) {
-				player2.forces[j] = player2.forces[j + 1];
+			for (int j = actionTargets[pageOffset + cursorIndex]; j < player2.fittingCount - 1; j++) {
+				player2.fittingIds[j] = player2.fittingIds[j + 1];
             }
-			player2.forces[player2.yPos - 1] = -1;
-            player2.yPos--;
+			player2.fittingIds[player2.fittingCount - 1] = -1;
+            player2.fittingCount--;
             checkMealTasks();
         } else {
 			if (itemOrder[pageOffset + cursorIndex] >= mapWidth) {
 				int customIdx = itemOrder[pageOffset + cursorIndex] - mapWidth;
-                if (player2.elements[customIdx] == 0) {
-                    player2.elements[customIdx] = 2;
+                if (player2.outfitStates[customIdx] == 0) {
+                    player2.outfitStates[customIdx] = 2;
                 }
 				int itemId = itemOrder[pageOffset + cursorIndex];
                 checkCollectionTasks();
@@ -9401,31 +9401,31 @@ class GameCanvas extends Canvas implements Runnable {
     void initBattle() {
         heroImage = null;
         nameBoxImage = null;
-        player2.matrix[actors2[0].stateA] = 1;
+        player2.eventFlags[actors2[0].stateA] = 1;
         // Stages 0..6 set a fixed spawn point. Any other stage keeps the current map position.
         if (stage == 0) {
-            player2.timer = 64;
-            player2.speed = 720;
+            player2.posX = 64;
+            player2.posY = 720;
         } else if (stage == 1) {
-            player2.timer = 592;
-            player2.speed = 432;
+            player2.posX = 592;
+            player2.posY = 432;
         } else if (stage == 2) {
-            player2.timer = 160;
-            player2.speed = 736;
+            player2.posX = 160;
+            player2.posY = 736;
         } else if (stage == 3) {
-            player2.timer = 544;
-            player2.speed = 144;
+            player2.posX = 544;
+            player2.posY = 144;
         } else if (stage == 4) {
-            player2.timer = 320;
-            player2.speed = 448;
+            player2.posX = 320;
+            player2.posY = 448;
         } else if (stage == 5) {
-            player2.timer = 182;
-            player2.speed = 176;
+            player2.posX = 182;
+            player2.posY = 176;
         } else if (stage == 6) {
-            player2.timer = 240;
-            player2.speed = 432;
+            player2.posX = 240;
+            player2.posY = 432;
         }
-        player2.kills = 3;
+        player2.facing = 3;
         fadeStep = 8;
         screenId = 44;
     }
@@ -9449,7 +9449,7 @@ class GameCanvas extends Canvas implements Runnable {
         // valid jobTitles index.
         if (code == 1000) {
             messageLines[0] = "祝贺!";
-			messageLines[1] = new StringBuffer().append("升到了").append(jobTitles[player2.queue]).toString();
+			messageLines[1] = new StringBuffer().append("升到了").append(jobTitles[player2.jobRank]).toString();
             messageLines[2] = "职位.";
             messageCount = 3;
         } else {
@@ -9462,27 +9462,27 @@ class GameCanvas extends Canvas implements Runnable {
         // Events are tested in table order and the first match loads, so earlier entries take
         // priority.
         for (int i = 0; i < eventIndex; i++) {
-            if (player2.matrix[actors2[i].stateA] == 0) {
+            if (player2.eventFlags[actors2[i].stateA] == 0) {
                 // For enter triggers triggerX is a prerequisite flag index, where 0 means none.
                 // For near triggers it is a map x coordinate.
-                if (actors2[i].stateTry == TRIGGER_ENTER && (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.matrix[actors2[i].stateNew] == 1)) {
+                if (actors2[i].stateTry == TRIGGER_ENTER && (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.eventFlags[actors2[i].stateNew] == 1)) {
                     if (actors2[i].stateElse == 1) {
                         setInkColor(0, 0, 0);
                         fillRect(0,0,screenWidth, shopCursor);
                     }
                     loadStage(i);
                     return;
-                } else if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.charCount && allCellsDone(actors2[i].stateFor)) {
+                } else if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.heroLevel && allCellsDone(actors2[i].stateFor)) {
                     int blocked = 0;
                     // A near trigger also needs every flag below its own flagId to be set, and the
                     // player must stand exactly on its coordinates.
                     for (int k = 0; k < actors2[i].stateA; k++) {
-                        if (player2.matrix[k] == 0) {
+                        if (player2.eventFlags[k] == 0) {
                             blocked = 1;
                             break;
                         }
                     }
-                    if (blocked == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.timer && actors2[i].stateInt == player2.speed) {
+                    if (blocked == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.posX && actors2[i].stateInt == player2.posY) {
                         if (actors2[i].stateElse == 1) {
                             setInkColor(0, 0, 0);
                             fillRect(0,0,screenWidth, shopCursor);
@@ -9539,9 +9539,9 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Any hero action beyond walking is reset to walk at frame 0 before the script runs.
-        if (player2.xPos > bgStart) {
-            player2.xPos = bgStart;
-            player2.itemIndex = 0;
+        if (player2.moveState > bgStart) {
+            player2.moveState = bgStart;
+            player2.animFrame = 0;
         }
         scriptPos = 0;
         scriptEnd = actors2[actorIndex].stateDo;
@@ -9610,12 +9610,12 @@ class GameCanvas extends Canvas implements Runnable {
 		isBusy = false;
 		stats.reset();
 		if (phase2 == flagOff) {
-			if (player2.count == 0) {
-				bonusTimer = player2.jewels[0] - 1;
+			if (player2.cityIndex == 0) {
+				bonusTimer = player2.cityRatings[0] - 1;
 			} else {
 				// Chapters span five steps each. For example, chapter 2 with progress 3 gives 10 -
 				// 1 + 3 - 1 = 11, and chapter 0 with progress 1 gives 0.
-				bonusTimer = player2.count * 5 - 1 + player2.jewels[player2.count] - 1;
+				bonusTimer = player2.cityIndex * 5 - 1 + player2.cityRatings[player2.cityIndex] - 1;
 			}
 			if (bonusTimer > 24) {
 				bonusTimer = 24;
@@ -9623,8 +9623,8 @@ class GameCanvas extends Canvas implements Runnable {
 			resultTimer = player2.health;
 			// Level 1 gives 100, and level 4 gives 99 + 4 - 1 = 102. newGame and the night drain
 			// use the same formula.
-			resultIndex = 99 + player2.longTimer - player2.longTimer / 3;
-			formationIndex = player2.newCount - 1;
+			resultIndex = 99 + player2.stamina - player2.stamina / 3;
+			formationIndex = player2.month - 1;
 		} else {
 			resultTimer = 100;
 			resultIndex = 100;
@@ -9706,7 +9706,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				// Chapter 0 gives 56 + 56 / 6 = 65. hero.chapter must be 0 to 4 to index these
 				// arrays.
-				stats.counterIf = chapterTargets[player2.count] + chapterTargets[player2.count] / 6;
+				stats.counterIf = chapterTargets[player2.cityIndex] + chapterTargets[player2.cityIndex] / 6;
 			} else if (stage == 2) {
 				if (findItemSlot(91) >= 0) {
 					fashionPoints = 3;
@@ -9729,7 +9729,7 @@ class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				stats.counterIf = baseTargets[player2.count] * 2;
+				stats.counterIf = baseTargets[player2.cityIndex] * 2;
 			} else if (stage == 3) {
 				for (int i = 72; i >= 69; i--) {
 					if (findItemSlot(i) >= 0) {
@@ -9835,7 +9835,7 @@ class GameCanvas extends Canvas implements Runnable {
 						lane = nextLane();
 						// Quota left for this lane is the table value minus what is already
 						// assigned. For example, lane 2 in chapter 1 reads entry 15 + 10 + 1 = 26.
-						remaining = countItem(15 + lane * 5 + player2.count) - creditsPending[lane];
+						remaining = countItem(15 + lane * 5 + player2.cityIndex) - creditsPending[lane];
 						if (remaining > 0) {
 							break;
 						}
@@ -9891,22 +9891,22 @@ class GameCanvas extends Canvas implements Runnable {
 		// Rolls the date over only once the day has already been advanced past the month's end:
 		// day 32 for 31-day months, 31 for 30-day months, 29 for February (so February always has
 		// 28 days). December at day 32 wraps to January 1. Any other date is left unchanged.
-		if (player2.newCount != 1 && player2.newCount != 3 && player2.newCount != 5 && player2.newCount != 7 && player2.newCount != 8 && player2.newCount != 10 || player2.height != 32) {
-			if (player2.newCount != 4 && player2.newCount != 6 && player2.newCount != 9 && player2.newCount != 11 || player2.height != 31) {
-				if (player2.newCount == 2 && player2.height == 29) {
-					player2.newCount++;
-					player2.height = 1;
-				} else if (player2.newCount == 12 && player2.height == 32) {
-					player2.newCount = 1;
-					player2.height = 1;
+		if (player2.month != 1 && player2.month != 3 && player2.month != 5 && player2.month != 7 && player2.month != 8 && player2.month != 10 || player2.day != 32) {
+			if (player2.month != 4 && player2.month != 6 && player2.month != 9 && player2.month != 11 || player2.day != 31) {
+				if (player2.month == 2 && player2.day == 29) {
+					player2.month++;
+					player2.day = 1;
+				} else if (player2.month == 12 && player2.day == 32) {
+					player2.month = 1;
+					player2.day = 1;
 				}
 			} else {
-				player2.newCount++;
-				player2.height = 1;
+				player2.month++;
+				player2.day = 1;
 			}
 		} else {
-			player2.newCount++;
-			player2.height = 1;
+			player2.month++;
+			player2.day = 1;
 		}
 	}
 
@@ -9947,7 +9947,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	int moveRange() {
 		// For example, speed 40 gives 24 + 2 = 26.
-		return screenHeight + player2.velocity / 20;
+		return screenHeight + player2.endurance / 20;
 	}
 
 	void pushScreen(int screen) {
@@ -9975,103 +9975,103 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void newGame() {
 		player2.reset();
-		player2.jumps = 100;
-		player2.xPos = bgStart;
-		player2.timer = 124;
-		player2.speed = 88;
-		player2.kills = groundStart;
-		player2.wave = 0;
-		player2.caseCount = 0;
-		player2.bonus = 0;
-		player2.longTimer = 1;
-		player2.attack = 1;
-		player2.doneCount = 1;
-		player2.velocity = 1;
-		player2.energyCost = 1;
-		player2.ammo = 1;
-		player2.nullCount = 1;
-		player2.charCount = 1;
-		player2.queue = 0;
-		player2.count = 0;
+		player2.mapId = 100;
+		player2.moveState = bgStart;
+		player2.posX = 124;
+		player2.posY = 88;
+		player2.facing = groundStart;
+		player2.money = 0;
+		player2.goldCoins = 0;
+		player2.experience = 0;
+		player2.stamina = 1;
+		player2.intelligence = 1;
+		player2.charm = 1;
+		player2.endurance = 1;
+		player2.vitality = 1;
+		player2.fame = 1;
+		player2.popularity = 1;
+		player2.heroLevel = 1;
+		player2.jobRank = 0;
+		player2.cityIndex = 0;
 		// 18 * 8 * 20 = 2880, which reads as hour 8 in updateField.
-		player2.offset = slotHeight * 8 * 20;
-		player2.newCount = 1;
-		player2.height = 1;
+		player2.clock = slotHeight * 8 * 20;
+		player2.month = 1;
+		player2.day = 1;
 		// 100 at level 1.
-		player2.health = 99 + player2.longTimer - player2.longTimer / 3;
+		player2.health = 99 + player2.stamina - player2.stamina / 3;
 		for (int i = 0; i < 64; i++) {
-			player2.matrix[i] = 0;
+			player2.eventFlags[i] = 0;
 		}
-		player2.tryCount = 0;
+		player2.taskCount = 0;
 		for (int i = 0; i < 20; i++) {
-			player2.grid[i] = -1;
+			player2.taskIds[i] = -1;
 		}
-		player2.lives = 10;
-		player2.gotoTarget = 0;
+		player2.waypointIndex = 10;
+		player2.bagCount = 0;
 		for (int i = 0; i < HEADER_HEIGHT; i++) {
-			player2.cells[i].counter = -1;
-			player2.cells[i].value = 0;
-			player2.forces[i] = -1;
+			player2.bag[i].itemId = -1;
+			player2.bag[i].count = 0;
+			player2.fittingIds[i] = -1;
 		}
 		for (int i = 0; i < 4; i++) {
-			player2.slots[i].counter = -1;
-			player2.slots[i].value = 0;
+			player2.equipment[i].itemId = -1;
+			player2.equipment[i].count = 0;
 		}
 		for (int i = 0; i < 5; i++) {
-			player2.jewels[i] = 1;
+			player2.cityRatings[i] = 1;
 		}
 		for (int i = 0; i < 170; i++) {
-			player2.elements[i] = 0;
+			player2.outfitStates[i] = 0;
 		}
 		for (int i = 0; i < 9; i++) {
 			// Starter items are ids 0, 5, ..., 40, ten of each.
-			player2.cells[i].counter = (short) (i * 5);
-			player2.cells[i].value = 10;
+			player2.bag[i].itemId = (short) (i * 5);
+			player2.bag[i].count = 10;
 		}
-		player2.cells[9].counter = 170;
-		player2.cells[9].value = 3;
-		player2.slots[0].counter = 180;
-		player2.slots[0].value = 1;
-		player2.slots[1].counter = 182;
-		player2.slots[1].value = 1;
-		player2.slots[2].counter = 181;
-		player2.slots[2].value = 1;
-		player2.elements[0] = 2;
-		player2.elements[1] = 2;
-		player2.elements[2] = 2;
+		player2.bag[9].itemId = 170;
+		player2.bag[9].count = 3;
+		player2.equipment[0].itemId = 180;
+		player2.equipment[0].count = 1;
+		player2.equipment[1].itemId = 182;
+		player2.equipment[1].count = 1;
+		player2.equipment[2].itemId = 181;
+		player2.equipment[2].count = 1;
+		player2.outfitStates[0] = 2;
+		player2.outfitStates[1] = 2;
+		player2.outfitStates[2] = 2;
 		// Starting stats are strength 15 and the other four at 6.
-		player2.doneCount += 14;
-		player2.velocity += 5;
-		player2.energyCost += 5;
-		player2.ammo += 5;
-		player2.nullCount += 5;
+		player2.charm += 14;
+		player2.endurance += 5;
+		player2.vitality += 5;
+		player2.fame += 5;
+		player2.popularity += 5;
 	}
 
 	void updateField() {
-		deltaX = player2.timer - centerX;
-		deltaY = player2.speed - centerY2;
+		deltaX = player2.posX - centerX;
+		deltaY = player2.posY - centerY2;
 		// -1 while events are scanned, and 1 once none has started.
 		hoverIndex = -1;
 		for (int i = 0; i < eventIndex; i++) {
 			// Events whose flag is already set are skipped. The first one that fires starts and
 			// ends this update.
-			if (player2.matrix[actors2[i].stateA] == 0) {
+			if (player2.eventFlags[actors2[i].stateA] == 0) {
 				if (actors2[i].stateTry == TRIGGER_ENTER && actors2[i].stateFor == elapsedTicks
-						&& (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.matrix[actors2[i].stateNew] == 1)) {
+						&& (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.eventFlags[actors2[i].stateNew] == 1)) {
 					loadStage(i);
 					return;
 				}
 				// Needs enough rank, the area in the time field, all cells done and every lower
 				// flag set. It fires only when the hero stands exactly on (condition, amount).
-				if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.charCount && actors2[i].stateIf == elapsedTicks && allCellsDone(actors2[i].stateFor)) {
+				if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.heroLevel && actors2[i].stateIf == elapsedTicks && allCellsDone(actors2[i].stateFor)) {
 					int pending = 0;
 					for (int j = 0; j < actors2[i].stateA; j++) {
-						if (player2.matrix[j] == 0) {
+						if (player2.eventFlags[j] == 0) {
 							pending = 1;
 							break;
 						}
 					}
-					if (pending == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.timer && actors2[i].stateInt == player2.speed) {
+					if (pending == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.posX && actors2[i].stateInt == player2.posY) {
 						loadStage(i);
 						return;
 					}
@@ -10079,9 +10079,9 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		hoverIndex = 1;
-		if (player2.xPos == bgStart) {
-			player2.itemIndex = (short) seedMod(2);
-		} else if (player2.xPos == bgEnd) {
+		if (player2.moveState == bgStart) {
+			player2.animFrame = (short) seedMod(2);
+		} else if (player2.moveState == bgEnd) {
 			if (player.alive >= bgStart) {
 				// The hero walks 12 per tick with an active pet, otherwise 8.
 				moveHero(12);
@@ -10091,8 +10091,8 @@ class GameCanvas extends Canvas implements Runnable {
 			if (checkTriggers()) {
 				return;
 			}
-			if (++player2.itemIndex > 3) {
-				player2.itemIndex = 0;
+			if (++player2.animFrame > 3) {
+				player2.animFrame = 0;
 			}
 		}
 		updatePet();
@@ -10102,7 +10102,7 @@ class GameCanvas extends Canvas implements Runnable {
 				actors[i].bonus = (short) seedMod(2);
 			}
 			// Within 32 units. The name is reloaded only when the nearby actor changes.
-			if (actors[i].alive >= bgStart && manhattanDistance(player2.timer, player2.speed, actors[i].dirX, actors[i].dirY) <= 32) {
+			if (actors[i].alive >= bgStart && manhattanDistance(player2.posX, player2.posY, actors[i].dirX, actors[i].dirY) <= 32) {
 				if (mapId != i) {
 					mapId = i;
 					// For example, type 1005 reads name 5, and type 1100 reads name 10.
@@ -10120,12 +10120,12 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		// For example, 2880 / 20 / 18 = 8. The drain below applies only on ticks where the clock
 		// is a multiple of 20.
-		int hour = player2.offset / 20 / slotHeight;
-		if (screenId == 22 && hour >= 1 && hour < 5 && player2.offset % 20 == 0) {
+		int hour = player2.clock / 20 / slotHeight;
+		if (screenId == 22 && hour >= 1 && hour < 5 && player2.clock % 20 == 0) {
 			// At level 1 this is 10 per drain from 1 to 5, and 5 per drain from 22 to 1.
-			player2.health -= (99 + player2.longTimer - player2.longTimer / 3) / 10;
-		} else if (screenId == 22 && (hour >= 22 || hour < 1) && player2.offset % 20 == 0) {
-			player2.health -= (99 + player2.longTimer - player2.longTimer / 3) / 20;
+			player2.health -= (99 + player2.stamina - player2.stamina / 3) / 10;
+		} else if (screenId == 22 && (hour >= 22 || hour < 1) && player2.clock % 20 == 0) {
+			player2.health -= (99 + player2.stamina - player2.stamina / 3) / 20;
 		}
 		if (player2.health <= 0) {
 			spriteSheet[25] = loadImage("commonGI", 25);
@@ -10158,38 +10158,38 @@ class GameCanvas extends Canvas implements Runnable {
 		} else {
 			step = 8;
 		}
-		if (player2.xPos != bgStart && player2.xPos != townLeft) {
+		if (player2.moveState != bgStart && player2.moveState != townLeft) {
 			// The target is 20 units behind the hero, opposite its facing.
-			player.ammo = (short) (player2.timer + cosScaled(player2.kills * 90 + 180, 20));
-			player.attackSpeed = (short) (player2.speed + sinScaled(player2.kills * 90 + 180, 20));
+			player.ammo = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
+			player.attackSpeed = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
 		} else {
-			player.attackSpeed = (short) player2.speed;
-			if (player2.kills != groundStart && player2.kills != hudTab) {
-				player.ammo = (short) (player2.timer + 20);
+			player.attackSpeed = (short) player2.posY;
+			if (player2.facing != groundStart && player2.facing != hudTab) {
+				player.ammo = (short) (player2.posX + 20);
 			} else {
-				player.ammo = (short) (player2.timer - 20);
+				player.ammo = (short) (player2.posX - 20);
 			}
 			// If the side spot is blocked, seven spots 45 degrees apart are probed. From 0 they
 			// are 0, 315, 270, down to 90. If all are blocked, the pet falls back to the spot
 			// behind the hero.
 			if (!isTileFree(player.ammo, player.attackSpeed, 8, 4)) {
 				int startAngle;
-				if (player2.kills != groundStart && player2.kills != hudTab) {
+				if (player2.facing != groundStart && player2.facing != hudTab) {
 					startAngle = 0;
 				} else {
 					startAngle = 180;
 				}
 				int tries;
 				for (tries = 0; tries < 7; tries++) {
-					player.ammo = (short) (player2.timer + cosScaled((startAngle - 45 * tries + 360) % 360, 20));
-					player.attackSpeed = (short) (player2.speed + sinScaled((startAngle - 45 * tries + 360) % 360, 20));
+					player.ammo = (short) (player2.posX + cosScaled((startAngle - 45 * tries + 360) % 360, 20));
+					player.attackSpeed = (short) (player2.posY + sinScaled((startAngle - 45 * tries + 360) % 360, 20));
 					if (isTileFree(player.ammo, player.attackSpeed, 8, 4)) {
 						break;
 					}
 				}
 				if (tries == 7) {
-					player.ammo = (short) (player2.timer + cosScaled(player2.kills * 90 + 180, 20));
-					player.attackSpeed = (short) (player2.speed + sinScaled(player2.kills * 90 + 180, 20));
+					player.ammo = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
+					player.attackSpeed = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
 				}
 			}
 		}
@@ -10209,7 +10209,7 @@ class GameCanvas extends Canvas implements Runnable {
 					player.bonus = 0;
 				}
 			} else {
-				player.dir = (short) player2.kills;
+				player.dir = (short) player2.facing;
 				player.dirX = player.ammo;
 				player.dirY = player.attackSpeed;
 				player.alive = (short) bgStart;
@@ -10222,7 +10222,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < padding; i++) {
 			// False while any cell below limit with state 1 and kind up to the chapter has a cell
 			// state under 3.
-			if (cells2[i].recordIf < limit && cells2[i].recordFor == 1 && cells2[i].recordInt <= player2.count && player2.path[i] < 3) {
+			if (cells2[i].recordIf < limit && cells2[i].recordFor == 1 && cells2[i].recordInt <= player2.cityIndex && player2.taskStates[i] < 3) {
 				return false;
 			}
 		}
@@ -10237,66 +10237,66 @@ class GameCanvas extends Canvas implements Runnable {
     // While paused2 is set, deltaX/deltaY stay where CMD_CLEAR or CMD_MOVE_TO left them and no
     // longer follow the hero.
     if (!this.paused2) {
-      this.deltaX = player2.timer - this.centerX;
-      this.deltaY = player2.speed - this.centerY2;
+      this.deltaX = player2.posX - this.centerX;
+      this.deltaY = player2.posY - this.centerY2;
     }
 
     // Hero 更新
-    if (player2.xPos == bgStart) {
-      player2.itemIndex = (short) GameCanvas.this.seedMod(2);
-    } else if (player2.xPos == bgEnd) { // 目的地に近くなったら別の経路に乗り換え
+    if (player2.moveState == bgStart) {
+      player2.animFrame = (short) GameCanvas.this.seedMod(2);
+    } else if (player2.moveState == bgEnd) { // 目的地に近くなったら別の経路に乗り換え
       // The snap radius of 8 matches the scale passed to cosScaled/sinScaled. Landing exactly on
       // the waypoint is what lets other walkers' exact meeting-point checks succeed.
-      if (GameCanvas.this.manhattanDistance(player2.timer, player2.speed, player2.gold,
-          player2.energy) <= 8) {
-        player2.timer = player2.gold;
-        player2.speed = player2.energy;
-        player2.lives++;
+      if (GameCanvas.this.manhattanDistance(player2.posX, player2.posY, player2.targetX,
+          player2.targetY) <= 8) {
+        player2.posX = player2.targetX;
+        player2.posY = player2.targetY;
+        player2.waypointIndex++;
 
-        if (player2.lives == player2.coins) {
-          player2.itemIndex = 0;
-          player2.xPos = bgStart;
+        if (player2.waypointIndex == player2.waypointCount) {
+          player2.animFrame = 0;
+          player2.moveState = bgStart;
           // moveFlag 0 means the script is paused on this walk, so finishing it resumes the script
           // at the next command.
-          if (player2.level == 0) {
+          if (player2.prevY == 0) {
 
             GameCanvas.this.scriptPos++;
             GameCanvas.this.paused = false;
           }
         } else {
-          player2.gold = player2.flags[player2.lives];
-          player2.energy = player2.delays[player2.lives];
-          player2.delay = GameCanvas.this.angleBetween(player2.timer, player2.speed,
-              player2.gold, player2.energy);
-          player2.kills = GameCanvas.this.quantizeAngle4(player2.delay);
+          player2.targetX = player2.waypointX[player2.waypointIndex];
+          player2.targetY = player2.waypointY[player2.waypointIndex];
+          player2.heading = GameCanvas.this.angleBetween(player2.posX, player2.posY,
+              player2.targetX, player2.targetY);
+          player2.facing = GameCanvas.this.quantizeAngle4(player2.heading);
         }
       } else {
-        player2.timer += GameCanvas.this.cosScaled(player2.delay, 8);
-        player2.speed += GameCanvas.this.sinScaled(player2.delay, 8);
+        player2.posX += GameCanvas.this.cosScaled(player2.heading, 8);
+        player2.posY += GameCanvas.this.sinScaled(player2.heading, 8);
       }
 
       // The walk frame cycles 0, 1, 2, 3, then back to 0.
-      if (++player2.itemIndex > 3) {
-        player2.itemIndex = 0;
+      if (++player2.animFrame > 3) {
+        player2.animFrame = 0;
       }
 
-    } else if (player2.xPos == townLeft) {
-      player2.itemIndex = (short) GameCanvas.this.seedMod(2);
+    } else if (player2.moveState == townLeft) {
+      player2.animFrame = (short) GameCanvas.this.seedMod(2);
       // wait until the followed actor reaches the meeting point
-      i = player2.lives;
+      i = player2.waypointIndex;
       // The comparison is exact, so the meeting point is only reliably reached when it is one of
       // that actor's waypoints.
-      if (this.actors[i].dirX == player2.flags[0]
-          && this.actors[i].dirY == player2.delays[0]) {
+      if (this.actors[i].dirX == player2.waypointX[0]
+          && this.actors[i].dirY == player2.waypointY[0]) {
         // From the meeting point, walk one leg to targetX/targetY. pathLength 1 ends the walk once
         // pathIndex reaches 1.
-        player2.xPos = bgEnd;
-        player2.itemIndex = 0;
-        player2.delay = GameCanvas.this.angleBetween(player2.timer, player2.speed,
-            player2.gold, player2.energy);
-        player2.kills = GameCanvas.this.quantizeAngle8(player2.delay);
-        player2.coins = 1;
-        player2.lives = 0;
+        player2.moveState = bgEnd;
+        player2.animFrame = 0;
+        player2.heading = GameCanvas.this.angleBetween(player2.posX, player2.posY,
+            player2.targetX, player2.targetY);
+        player2.facing = GameCanvas.this.quantizeAngle8(player2.heading);
+        player2.waypointCount = 1;
+        player2.waypointIndex = 0;
       }
     }
 
@@ -10341,8 +10341,8 @@ class GameCanvas extends Canvas implements Runnable {
         this.actors[i].bonus = (short) GameCanvas.this.seedMod(2);
         // Waits until the hero stands exactly on animX[0]/animY[0], which only happens reliably if
         // that point is a hero waypoint.
-        if (this.actors[i].animX[0] == player2.timer
-            && this.actors[i].animY[0] == player2.speed) {
+        if (this.actors[i].animX[0] == player2.posX
+            && this.actors[i].animY[0] == player2.posY) {
           this.actors[i].alive = bgEnd;
           this.actors[i].bonus = 0;
           this.actors[i].endTile = 0;
@@ -10384,8 +10384,8 @@ class GameCanvas extends Canvas implements Runnable {
     // Others use illust actorId and actorId+9, for example actorId 3 loads illust 3 and 12.
     if (this.scripts[this.scriptPos].endFrame < 9) {
       if (this.scripts[this.scriptPos].endFrame == 0) {
-        this.nameBoxImage = this.loadImage("Hero", player2.frame + 4);
-        this.heroImage = this.loadImage("Hero", player2.frame + 8);
+        this.nameBoxImage = this.loadImage("Hero", player2.outfitIndex + 4);
+        this.heroImage = this.loadImage("Hero", player2.outfitIndex + 8);
       } else {
         this.nameBoxImage = this.loadImage("illust",
             this.scripts[this.scriptPos].endFrame);
@@ -10407,15 +10407,15 @@ class GameCanvas extends Canvas implements Runnable {
           // -99 is passed in every numeric slot the message kind does not use. Category 3 takes
           // its wording from personalities[subCategory + 7].
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
+              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].recordChar + 7],
               null, this.cells2[s].recordA, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.count], null, null, this.cells2[s].recordA, -99);
+              cityNames[player2.cityIndex], null, null, this.cells2[s].recordA, -99);
         }
       } else if (this.cells2[s].recordVoid == 1) {
         string_buffer = this.formatMessage(this.tips[texton],
-            cityNames[player2.count], null, null, this.cells2[s].recordByte,
+            cityNames[player2.cityIndex], null, null, this.cells2[s].recordByte,
             this.cells2[s].recordA);
       } else if (this.cells2[s].recordVoid == 2) {
         string_buffer = this.formatMessage(this.tips[texton],
@@ -10431,11 +10431,11 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (this.cells2[s].recordVoid == 4) {
         if (this.cells2[s].recordNull == 3) {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.count], this.shopNames[this.cells2[s].recordChar + 7],
+              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].recordChar + 7],
               null, -99, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.count], null, null, -99, -99);
+              cityNames[player2.cityIndex], null, null, -99, -99);
         }
       } else {
         string_buffer = this.formatMessage(this.tips[texton],
@@ -10567,7 +10567,7 @@ class GameCanvas extends Canvas implements Runnable {
     // also releases the portraits and all 48 effect images.
     if (this.scriptPos >= this.scriptEnd) {
       if (this.actorIndex >= 0 && this.actors2[this.actorIndex].stateA >= 0) {
-        player2.matrix[this.actors2[this.actorIndex].stateA] = 1;
+        player2.eventFlags[this.actors2[this.actorIndex].stateA] = 1;
       }
       this.screenId = 22;
       this.heroImage = null;
@@ -10590,8 +10590,8 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (this.scripts[this.scriptPos].endFrame < 9) {
           if (this.scripts[this.scriptPos].endFrame == 0) {
-            this.nameBoxImage = this.loadImage("Hero", player2.frame + 4);
-            this.heroImage = this.loadImage("Hero", player2.frame + 8);
+            this.nameBoxImage = this.loadImage("Hero", player2.outfitIndex + 4);
+            this.heroImage = this.loadImage("Hero", player2.outfitIndex + 8);
           } else {
             this.nameBoxImage = this.loadImage("illust",
                 this.scripts[this.scriptPos].endFrame);
@@ -10635,22 +10635,22 @@ class GameCanvas extends Canvas implements Runnable {
         this.scriptPos++;
       } else if (this.phase3 == CMD_SET_MOVE) {
         if (this.scripts[this.scriptPos].endFrame == 0) {
-          player2.xPos = bgEnd;
-          player2.level = this.scripts[this.scriptPos].eventCount;
-          player2.lives = 0;
+          player2.moveState = bgEnd;
+          player2.prevY = this.scripts[this.scriptPos].eventCount;
+          player2.waypointIndex = 0;
           // args holds argCount waypoints as x,y pairs, so it needs 2*argCount values. The first
           // pair is also the first target. Actor paths hold at most 5 waypoints.
-          player2.coins = this.scripts[this.scriptPos].count;
-          player2.gold = this.scripts[this.scriptPos].history[0];
-          player2.energy = this.scripts[this.scriptPos].history[1];
+          player2.waypointCount = this.scripts[this.scriptPos].count;
+          player2.targetX = this.scripts[this.scriptPos].history[0];
+          player2.targetY = this.scripts[this.scriptPos].history[1];
           for (i = 0; i < this.scripts[this.scriptPos].count; i++) {
-            player2.flags[i] = this.scripts[this.scriptPos].history[i * 2];
-            player2.delays[i] = this.scripts[this.scriptPos].history[i * 2 + 1];
+            player2.waypointX[i] = this.scripts[this.scriptPos].history[i * 2];
+            player2.waypointY[i] = this.scripts[this.scriptPos].history[i * 2 + 1];
           }
-          player2.delay = GameCanvas.this.angleBetween(player2.timer, player2.speed,
-              player2.gold, player2.energy);
-          player2.kills = GameCanvas.this.quantizeAngle4(player2.delay);
-          player2.itemIndex = 0;
+          player2.heading = GameCanvas.this.angleBetween(player2.posX, player2.posY,
+              player2.targetX, player2.targetY);
+          player2.facing = GameCanvas.this.quantizeAngle4(player2.heading);
+          player2.animFrame = 0;
         } else {
           // Non-hero actors are found by id through findItem. A negative result skips the move.
           i = this.findActor(this.scripts[this.scriptPos].endFrame);
@@ -10681,9 +10681,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
       } else if (this.phase3 == ACTION_REST) {
         if (this.scripts[this.scriptPos].endFrame == 0) {
-          player2.xPos = bgStart;
-          player2.kills = this.scripts[this.scriptPos].history[0];
-          player2.itemIndex = 0;
+          player2.moveState = bgStart;
+          player2.facing = this.scripts[this.scriptPos].history[0];
+          player2.animFrame = 0;
         } else {
           i = this.findActor(this.scripts[this.scriptPos].endFrame);
           if (i >= 0) {
@@ -10693,10 +10693,10 @@ class GameCanvas extends Canvas implements Runnable {
         this.scriptPos++;
       } else if (this.phase3 == ACTION_ATTACK) {
         if (this.scripts[this.scriptPos].endFrame == 0) {
-          player2.xPos = bgStart;
-          player2.timer = this.scripts[this.scriptPos].history[0];
-          player2.speed = this.scripts[this.scriptPos].history[1];
-          player2.kills = this.scripts[this.scriptPos].history[2];
+          player2.moveState = bgStart;
+          player2.posX = this.scripts[this.scriptPos].history[0];
+          player2.posY = this.scripts[this.scriptPos].history[1];
+          player2.facing = this.scripts[this.scriptPos].history[2];
         } else {
           i = this.findActor(this.scripts[this.scriptPos].endFrame);
           if (i >= 0) {
@@ -10712,10 +10712,10 @@ class GameCanvas extends Canvas implements Runnable {
         // rechecked each call until the hero is within Manhattan distance 32.
         i = this.findActor(this.scripts[this.scriptPos].history[1]);
         if (i >= 0) {
-          if (GameCanvas.this.manhattanDistance(player2.timer, player2.speed,
+          if (GameCanvas.this.manhattanDistance(player2.posX, player2.posY,
               this.actors[i].dirX, this.actors[i].dirY) <= 32) {
-            player2.xPos = bgStart;
-            player2.itemIndex = 0;
+            player2.moveState = bgStart;
+            player2.animFrame = 0;
             this.actors[i].alive = bgStart;
             this.actors[i].bonus = 0;
             this.scriptPos++;
@@ -10723,16 +10723,16 @@ class GameCanvas extends Canvas implements Runnable {
         }
       } else if (this.phase3 == CMD_ATTACK) {
         if (this.scripts[this.scriptPos].endFrame == 0) {
-          player2.xPos = townLeft;
-          player2.itemIndex = 0;
+          player2.moveState = townLeft;
+          player2.animFrame = 0;
           // args[0] is a tianbi slot index used directly, without findItem. args[1..2] is the
           // meeting point and args[3..4] the destination.
-          player2.lives = this.scripts[this.scriptPos].history[0];
-          player2.flags[0] = this.scripts[this.scriptPos].history[1];
-          player2.delays[0] = this.scripts[this.scriptPos].history[2];
-          player2.gold = this.scripts[this.scriptPos].history[3];
-          player2.energy = this.scripts[this.scriptPos].history[4];
-          player2.level = 0;
+          player2.waypointIndex = this.scripts[this.scriptPos].history[0];
+          player2.waypointX[0] = this.scripts[this.scriptPos].history[1];
+          player2.waypointY[0] = this.scripts[this.scriptPos].history[2];
+          player2.targetX = this.scripts[this.scriptPos].history[3];
+          player2.targetY = this.scripts[this.scriptPos].history[4];
+          player2.prevY = 0;
         } else {
           i = this.findActor(this.scripts[this.scriptPos].endFrame);
           if (i >= 0) {
@@ -10758,21 +10758,21 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (this.phase3 == CMD_STOP) {
         // Unlike the end-of-script path, this indexes triggers without a range check, so
         // triggerIndex and its flagIndex must be valid here.
-        player2.matrix[this.actors2[this.actorIndex].stateA] = 1;
+        player2.eventFlags[this.actors2[this.actorIndex].stateA] = 1;
         this.refresh();
 
-        player2.jumps = this.scripts[this.scriptPos].history[0];
-        player2.gold = this.scripts[this.scriptPos].history[1];
-        player2.energy = this.scripts[this.scriptPos].history[2];
-        player2.byteCount = this.scripts[this.scriptPos].history[3];
+        player2.mapId = this.scripts[this.scriptPos].history[0];
+        player2.targetX = this.scripts[this.scriptPos].history[1];
+        player2.targetY = this.scripts[this.scriptPos].history[2];
+        player2.areaId = this.scripts[this.scriptPos].history[3];
 
-        player2.xPos = bgStart;
-        player2.itemIndex = 0;
+        player2.moveState = bgStart;
+        player2.animFrame = 0;
         // A present companion is placed at the hero's arrival point with the hero's facing.
         if (player.alive > bgNone) {
-          player.dir = (short) player2.kills;
-          player.dirX = (short) player2.gold;
-          player.dirY = (short) player2.energy;
+          player.dir = (short) player2.facing;
+          player.dirX = (short) player2.targetX;
+          player.dirY = (short) player2.targetY;
         }
 
         this.fadeStep = 8;
@@ -10786,7 +10786,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         return;
       } else if (this.phase3 == ACTION_MOVE) {
-        player2.matrix[this.actors2[this.actorIndex].stateA] = 1;
+        player2.eventFlags[this.actors2[this.actorIndex].stateA] = 1;
         this.refresh();
 
         this.stage = this.scripts[this.scriptPos].history[0];
@@ -10828,7 +10828,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.cursorIndex = 0;
 
         this.loadOwnedItemImages();
-        if (player2.elements[0] == 1) {
+        if (player2.outfitStates[0] == 1) {
           this.showItemInfo(this.mapWidth);
         } else {
           this.clearMessageLines();
@@ -10916,8 +10916,8 @@ class GameCanvas extends Canvas implements Runnable {
 				// heroBase + 4 and + 8. Other values use illust endFrame and endFrame + 9.
 				if (scripts[scriptPos].endFrame < 9) {
 					if (scripts[scriptPos].endFrame == 0) { // 主角
-						nameBoxImage = loadImage("Hero", player2.frame + 4); // 立绘
-						heroImage = loadImage("Hero", player2.frame + 8); // 头像
+						nameBoxImage = loadImage("Hero", player2.outfitIndex + 4); // 立绘
+						heroImage = loadImage("Hero", player2.outfitIndex + 8); // 头像
 					} else {
 						nameBoxImage = loadImage("illust", scripts[scriptPos].endFrame);
 						heroImage = loadImage("illust", scripts[scriptPos].endFrame + 9); // 头像
@@ -12028,29 +12028,29 @@ class GameCanvas extends Canvas implements Runnable {
     void moveHero(int step) {
         int npcX = 0;
         int i = 0;
-        player2.voidCount = player2.timer;
-        player2.level = player2.speed;
-        int newX = player2.timer + cosScaled(player2.delay, step);
-        int newY = player2.speed + sinScaled(player2.delay, step);
+        player2.prevX = player2.posX;
+        player2.prevY = player2.posY;
+        int newX = player2.posX + cosScaled(player2.heading, step);
+        int newY = player2.posY + sinScaled(player2.heading, step);
         if (isTileFree(newX, newY, 8, 4)) {
-            player2.kills = (short) quantizeAngle4(player2.delay);
+            player2.facing = (short) quantizeAngle4(player2.heading);
         } else {
             int tmp;
             // Shortens the step one unit at a time. tmp reaches 0 only when no shorter step fits,
             // and then the hero stays put.
             for (tmp = step; tmp > 0; tmp--) {
-                newX = player2.timer + cosScaled(player2.delay, tmp);
-                newY = player2.speed + sinScaled(player2.delay, tmp);
+                newX = player2.posX + cosScaled(player2.heading, tmp);
+                newY = player2.posY + sinScaled(player2.heading, tmp);
                 if (isTileFree(newX, newY, 8, 4)) {
                     break;
                 }
             }
             if (tmp == 0) {
-                newX = player2.timer;
-                newY = player2.speed;
+                newX = player2.posX;
+                newY = player2.posY;
             }
             // The slide probe looks a full step ahead of the shortened position.
-            int d = nextDirection(newX + cosScaled(player2.delay, step), newY + sinScaled(player2.delay, step), quantizeAngle4(player2.delay));
+            int d = nextDirection(newX + cosScaled(player2.heading, step), newY + sinScaled(player2.heading, step), quantizeAngle4(player2.heading));
             if (d >= 0) {
                 if (d == this.groundStart) {
                     newX += step;
@@ -12063,13 +12063,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // A blocked slide discards even the partial advance.
                 if (!isTileFree(newX, newY, 8, 4)) {
-                    newX = player2.timer;
-                    newY = player2.speed;
+                    newX = player2.posX;
+                    newY = player2.posY;
                 } else {
-                    player2.kills = (short) d;
+                    player2.facing = (short) d;
                 }
             } else {
-                player2.kills = (short) quantizeAngle4(player2.delay);
+                player2.facing = (short) quantizeAngle4(player2.heading);
             }
         }
         // An actor with alive of 2 or more blocks within Manhattan distance 16 of its point 8
@@ -12080,8 +12080,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Positions are stored as short, so map coordinates must stay within short range.
-        player2.timer = (short) newX;
-        player2.speed = (short) newY;
+        player2.posX = (short) newX;
+        player2.posY = (short) newY;
     }
 
     /**
@@ -12095,30 +12095,30 @@ class GameCanvas extends Canvas implements Runnable {
         int[][] spawn3 = {{304, 192}, {832, 464}, {544, 768}, {1088, 464}, {808, 160}};
         // Example: clock 1800 gives 1800 / 20 / 18 = 5, so map 100 is open from clock 1800 up to
         // but not including 7920.
-        int row = player2.offset / 20 / slotHeight;
+        int row = player2.clock / 20 / slotHeight;
         for (int i2 = 0; i2 < triggerCount; i2++) {
-            if (isInside(player2.timer, player2.speed, triggers[i2].animSpeed, triggers[i2].critChance, triggers[i2].area, triggers[i2].fame)) {
+            if (isInside(player2.posX, player2.posY, triggers[i2].animSpeed, triggers[i2].critChance, triggers[i2].area, triggers[i2].fame)) {
                 // A trigger with agility above 0 pushes the hero back and stops the walk, whether
                 // or not it then opens.
                 if (triggers[i2].agility > 0) {
-                    player2.timer = player2.voidCount;
-                    player2.speed = player2.level;
-                    player2.xPos = bgStart;
-                    player2.itemIndex = 0;
+                    player2.posX = player2.prevX;
+                    player2.posY = player2.prevY;
+                    player2.moveState = bgStart;
+                    player2.animFrame = 0;
                     boolean allowed = true;
                     // Agility 2 to 7 each need one unlocked flag. Agility 1 and values above 8
                     // need none.
-                    if (triggers[i2].agility == 2 && player2.matrix[10] == 0) {
+                    if (triggers[i2].agility == 2 && player2.eventFlags[10] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 3 && player2.matrix[14] == 0) {
+                    } else if (triggers[i2].agility == 3 && player2.eventFlags[14] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 4 && player2.matrix[20] == 0) {
+                    } else if (triggers[i2].agility == 4 && player2.eventFlags[20] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 5 && player2.matrix[23] == 0) {
+                    } else if (triggers[i2].agility == 5 && player2.eventFlags[23] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 6 && player2.matrix[17] == 0) {
+                    } else if (triggers[i2].agility == 6 && player2.eventFlags[17] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 7 && player2.matrix[26] == 0) {
+                    } else if (triggers[i2].agility == 7 && player2.eventFlags[26] == 0) {
                         allowed = false;
                     }
                     if (!allowed) {
@@ -12141,36 +12141,36 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Exits from maps 101 to 103 with kind 0 return to map region * 10. region
                     // must be 0 to 4 to index the five-row tables.
-                    if (player2.jumps == 103 && triggers[i2].kind == 0) {
-                        player2.gold = spawn1[player2.count][0];
-                        player2.energy = spawn1[player2.count][1];
-                        player2.jumps = player2.count * 10;
-                    } else if (player2.jumps == 102 && triggers[i2].kind == 0) {
-                        player2.gold = spawn2[player2.count][0];
-                        player2.energy = spawn2[player2.count][1];
-                        player2.jumps = player2.count * 10;
-                    } else if (player2.jumps == 101 && triggers[i2].kind == 0) {
-                        player2.gold = spawn3[player2.count][0];
-                        player2.energy = spawn3[player2.count][1];
-                        player2.jumps = player2.count * 10;
+                    if (player2.mapId == 103 && triggers[i2].kind == 0) {
+                        player2.targetX = spawn1[player2.cityIndex][0];
+                        player2.targetY = spawn1[player2.cityIndex][1];
+                        player2.mapId = player2.cityIndex * 10;
+                    } else if (player2.mapId == 102 && triggers[i2].kind == 0) {
+                        player2.targetX = spawn2[player2.cityIndex][0];
+                        player2.targetY = spawn2[player2.cityIndex][1];
+                        player2.mapId = player2.cityIndex * 10;
+                    } else if (player2.mapId == 101 && triggers[i2].kind == 0) {
+                        player2.targetX = spawn3[player2.cityIndex][0];
+                        player2.targetY = spawn3[player2.cityIndex][1];
+                        player2.mapId = player2.cityIndex * 10;
                     } else {
                         // map 100 can only be entered between 5 and 22
                         if (triggers[i2].kind == 100 && (row < 5 || row >= 22)) {
-                            player2.timer = player2.voidCount;
-                            player2.speed = player2.level;
-                            player2.xPos = bgStart;
-                            player2.itemIndex = 0;
+                            player2.posX = player2.prevX;
+                            player2.posY = player2.prevY;
+                            player2.moveState = bgStart;
+                            player2.animFrame = 0;
                             showMessage(188, false);
                             return false;
                         }
-                        player2.gold = triggers[i2].cost;
-                        player2.energy = triggers[i2].height2;
-                        player2.jumps = triggers[i2].kind;
+                        player2.targetX = triggers[i2].cost;
+                        player2.targetY = triggers[i2].height2;
+                        player2.mapId = triggers[i2].kind;
                     }
                     // Every map change ends the walk and starts a fade at step 8 before pausing.
-                    player2.keyCount = triggers[i2].height;
-                    player2.xPos = bgStart;
-                    player2.itemIndex = 0;
+                    player2.targetFacing = triggers[i2].height;
+                    player2.moveState = bgStart;
+                    player2.animFrame = 0;
                     fadeStep = 8;
                     screenId = 54;
                     refresh();
@@ -12189,21 +12189,21 @@ class GameCanvas extends Canvas implements Runnable {
 		if (stage == 0) {
 
 			for (int i = 0; i < 6; i++) {
-				if (findItemSlot(i * 5 + player2.count) < 0)
+				if (findItemSlot(i * 5 + player2.cityIndex) < 0)
 					return false;
 
 			}
 
 		} else if (stage == 1) {
 			for (int i = 0; i < 3; i++) {
-				if (findItemSlot(30 + (i * 5) + player2.count) < 0)
+				if (findItemSlot(30 + (i * 5) + player2.cityIndex) < 0)
 					return false;
 
 			}
 
 		} else if (stage == 2) {
 			for (int i = 0; i < 3; i++) {
-				if (findItemSlot(15 + (i * 5) + player2.count) < 0)
+				if (findItemSlot(15 + (i * 5) + player2.cityIndex) < 0)
 					return false;
 
 			}
@@ -12254,7 +12254,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// The flag is set with chance (100 + prestige) / 1400, but only while phase2 is
 		// ALERT_NONE. Hero mode 3 forces it on.
-		if (nextRandom(1400) < (100 + player2.nullCount) && phase2 == flagOff)
+		if (nextRandom(1400) < (100 + player2.popularity) && phase2 == flagOff)
 			units[slot].flag = 1;
 		else
 			units[slot].flag = 0;
@@ -12401,8 +12401,8 @@ class GameCanvas extends Canvas implements Runnable {
 					pageOffset = 0;
 					actionDelay2 = 20;
 
-					stats.counterInt = (stats.counterIf * stats.counterDo) + ((player2.jewels[player2.count] - 1) * 5)
-							+ player2.ammo + stats.counterNull;
+					stats.counterInt = (stats.counterIf * stats.counterDo) + ((player2.cityRatings[player2.cityIndex] - 1) * 5)
+							+ player2.fame + stats.counterNull;
 
 					stats.counterByte = (stats.counterTry + stats.counterInt);
 
@@ -12447,14 +12447,14 @@ class GameCanvas extends Canvas implements Runnable {
 				// hour is steps / 20 / alertTick, which is steps / 360 with alertTick at 18. Hours
 				// 1 to 4 drain a tenth of the maximum energy. Hours 5 to 21 drain 1. All other
 				// hours drain a twentieth.
-				int hour = player2.offset / 20 / slotHeight;
+				int hour = player2.clock / 20 / slotHeight;
 
 				if (hour >= 1 && hour < 5)
-					resultTimer -= ((99 + player2.longTimer - player2.longTimer / 3) / 10);
+					resultTimer -= ((99 + player2.stamina - player2.stamina / 3) / 10);
 				else if (hour < 22 && hour >= 1)
 					resultTimer -= 1;
 				else
-					resultTimer -= ((99 + player2.longTimer - player2.longTimer / 3) / 20);
+					resultTimer -= ((99 + player2.stamina - player2.stamina / 3) / 20);
 
 				if (resultTimer < 0)
 					resultTimer = 0;
@@ -12671,13 +12671,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// The bonuses are cleared before they are summed, so calling this more than once does not
 		// add them twice.
-		player2.longTimer = 0;
-		player2.attack = 0;
-		player2.doneCount = 0;
-		player2.velocity = 0;
-		player2.energyCost = 0;
-		player2.ammo = 0;
-		player2.nullCount = 0;
+		player2.stamina = 0;
+		player2.intelligence = 0;
+		player2.charm = 0;
+		player2.endurance = 0;
+		player2.vitality = 0;
+		player2.fame = 0;
+		player2.popularity = 0;
 
 		// sum the bonuses of every item unlocked by the current day
 		for (int i = 3; i < 120; i++) {
@@ -12685,23 +12685,23 @@ class GameCanvas extends Canvas implements Runnable {
 			// (dayNumber + 1) * 2. The move value chooses which bonus the entry adds to.
 			if (itemTable[i + mapWidth].defense <= (bonusTimer + 1) * 2) {
 				if (itemTable[i + mapWidth].charm == 0)
-					player2.longTimer += itemTable[i + mapWidth].duration;
+					player2.stamina += itemTable[i + mapWidth].duration;
 				else if (itemTable[i + mapWidth].charm == 1)
-					player2.attack += itemTable[i + mapWidth].duration;
+					player2.intelligence += itemTable[i + mapWidth].duration;
 				else if (itemTable[i + mapWidth].charm == 2)
-					player2.velocity += itemTable[i + mapWidth].duration;
+					player2.endurance += itemTable[i + mapWidth].duration;
 				else if (itemTable[i + mapWidth].charm == 3)
-					player2.doneCount += itemTable[i + mapWidth].duration;
+					player2.charm += itemTable[i + mapWidth].duration;
 			}
 		}
 
-		if (player2.doneCount > 480)
-			player2.doneCount = 480;
+		if (player2.charm > 480)
+			player2.charm = 480;
 
 		// Energy is rescaled to keep its fraction of the maximum, e.g. 50 of 99 becomes 50 * 119 /
 		// 99 = 60. maxEnergy must already be nonzero before this runs.
 		int oldMaxEnergy = this.resultIndex;
-		this.resultIndex = 99 + player2.longTimer - player2.longTimer / 3;
+		this.resultIndex = 99 + player2.stamina - player2.stamina / 3;
 		resultTimer = resultTimer * this.resultIndex / oldMaxEnergy;
 	}
 
@@ -12926,7 +12926,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (phase2 == flagOff && bannerFrame >= 0 && bannerFrame <= 2 && player.mode != 5) {
             // The item id is 30 + bannerFrame*5 + baseOffset; for example, bannerFrame 2 with
             // baseOffset 0 gives 40. Items are only removed for bannerFrame 0..2.
-            removeItems(30 + bannerFrame * 5 + player2.count, 1);
+            removeItems(30 + bannerFrame * 5 + player2.cityIndex, 1);
           }
           // SlotB is 1-based (1..3, see line 749) and bannerFrame is 0-based, which is why the
           // match compares against bannerFrame + 1.
@@ -13014,7 +13014,7 @@ class GameCanvas extends Canvas implements Runnable {
               bannerIds[missiles[i12].bonus] = 10;
               setOption(EVT_WAIT, false);
             }
-            removeItems(15 + 5 * missiles[i1].startY + player2.count, missiles[i1].endX);
+            removeItems(15 + 5 * missiles[i1].startY + player2.cityIndex, missiles[i1].endX);
             final int i12 = i1;
             creditsPending[missiles[i12].startY] -= missiles[i1].endX;
             missiles[i1].slotX = (short) SLOT_FREE;
@@ -13478,7 +13478,7 @@ class GameCanvas extends Canvas implements Runnable {
           units[j2].slotB[0] = 1 + nextRandom(3);
           // The flag chance is (attack + 100) / 1400; for example, attack 40 gives 140/1400, which
           // is 10%. Mode 3 always sets the flag.
-          if (nextRandom(1400) < player2.nullCount + 100 && phase2 == flagOff) {
+          if (nextRandom(1400) < player2.popularity + 100 && phase2 == flagOff) {
             units[j2].flag = 1;
           } else {
             units[j2].flag = 0;
@@ -13597,7 +13597,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 						// The urgent chance is (fame + 100) in 1400. For example, fame 40 gives
 						// 140/1400, which is 10%. Mode 3 forces every new customer to be urgent.
-						if (nextRandom(1400) < (player2.nullCount + 100)
+						if (nextRandom(1400) < (player2.popularity + 100)
 								&& phase2 == flagOff)
 							enemies[idx].coins = 1;
 						else
@@ -13627,21 +13627,21 @@ class GameCanvas extends Canvas implements Runnable {
 		int i, idx = 0;
 		int n = 0;
 		if (phase2 == flagOff) {
-			for (i = 0; i < player2.tryCount; i++) {
-				if (player2.path[player2.grid[i]] != 1)
+			for (i = 0; i < player2.taskCount; i++) {
+				if (player2.taskStates[player2.taskIds[i]] != 1)
 					continue;
-				if (cells2[player2.grid[i]].recordVoid != 1
-						&& cells2[player2.grid[i]].recordVoid != 5)
+				if (cells2[player2.taskIds[i]].recordVoid != 1
+						&& cells2[player2.taskIds[i]].recordVoid != 5)
 					continue;
 				if (stage == 3
-						&& ammoCount != cells2[player2.grid[i]].recordChar)
+						&& ammoCount != cells2[player2.taskIds[i]].recordChar)
 					continue;
-				if (cells2[player2.grid[i]].recordNull != stage)
+				if (cells2[player2.taskIds[i]].recordNull != stage)
 					continue;
 				// Each matching active task has a 25% chance. The first one that wins decides the
 				// ingredient.
 				if (nextRandom(100) < 25) {
-					idx = cells2[player2.grid[i]].recordCase;
+					idx = cells2[player2.taskIds[i]].recordCase;
 					n = -1;
 					break;
 				}
@@ -13708,7 +13708,7 @@ class GameCanvas extends Canvas implements Runnable {
 		stats.counterElse++;
 		stats.counterFor += battleStats.bonus / 3;
 		// The energy gain grows with skill: skill 100 gives 250 / 25 = 10, capped at maxEnergy.
-		resultTimer += (player2.attack + 150) / 25;
+		resultTimer += (player2.intelligence + 150) / 25;
 		if (resultTimer > resultIndex)
 			resultTimer = resultIndex;
 
@@ -13747,10 +13747,10 @@ class GameCanvas extends Canvas implements Runnable {
 			// perfectCount 3, n 2, tier level 2 and experience 4 give 6 + 5 + 4 = 15, or 30 in
 			// mode 4.
 			stats.counterTry += (stats.counterIf * n
-					+ (player2.jewels[player2.count] - 1) * 5 + stats.counterNull) * 2;
+					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
 		} else {
 			stats.counterTry += stats.counterIf * n
-					+ (player2.jewels[player2.count] - 1) * 5 + stats.counterNull;
+					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
 		}
 	}
 
@@ -13763,7 +13763,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// Day 2 with decor 30 costs 3 * 20 + 20 - 30 = 50. The penalty is at least 1, 0 in mode 2,
 		// and at most a fifth of maxEnergy.
-		n = (bonusTimer + 1) * 20 + 20 - player2.doneCount;
+		n = (bonusTimer + 1) * 20 + 20 - player2.charm;
 		if (n < 1)
 			n = 1;
 		if (player.mode == 2)
@@ -13788,7 +13788,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void penalize() {
 		// Same base penalty as failCustomer but without the maxEnergy / 5 cap.
-		int n = (bonusTimer + 1) * 20 + 20 - player2.doneCount;
+		int n = (bonusTimer + 1) * 20 + 20 - player2.charm;
 		if (n < 1)
 			n = 1;
 		if (player.mode == 2)
@@ -13822,10 +13822,10 @@ class GameCanvas extends Canvas implements Runnable {
 		if (aItem < mapWidth) {
 			// Only the first stack of this kind below 10 is topped up. Other partial stacks are
 			// left as they are.
-			for (int i = 0; i < player2.gotoTarget; i++) {
-				if (aItem == player2.cells[i].counter
-						&& player2.cells[i].value < 10) {
-					n += 10 - player2.cells[i].value;
+			for (int i = 0; i < player2.bagCount; i++) {
+				if (aItem == player2.bag[i].itemId
+						&& player2.bag[i].count < 10) {
+					n += 10 - player2.bag[i].count;
 					low = i;
 					break;
 				}
@@ -13833,30 +13833,30 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		// Free capacity is 10 per unused slot. With storage 100 and 20 slots used, that is 10 *
 		// (24 + 5 - 20) = 90, plus any room left in the first partial stack.
-		int n2 = 10 * (screenHeight + player2.velocity / 20 - player2.gotoTarget);
+		int n2 = 10 * (screenHeight + player2.endurance / 20 - player2.bagCount);
 		// Returns 1 and changes nothing when the amount does not fit. Returns 0 on success.
 		if (aCount > (n + n2))
 			return 1;
 
 		if (aItem < mapWidth && low >= 0) {
-			if (aCount <= (10 - player2.cells[low].value)) {
-				player2.cells[low].value += aCount;
+			if (aCount <= (10 - player2.bag[low].count)) {
+				player2.bag[low].count += aCount;
 				aCount = 0;
 			} else {
-				aCount -= 10 - player2.cells[low].value;
-				player2.cells[low].value = 10;
+				aCount -= 10 - player2.bag[low].count;
+				player2.bag[low].count = 10;
 			}
 		}
 		while (aCount > 0) {
 			if (aCount < 10) {
-				player2.cells[player2.gotoTarget].counter = (short) aItem;
-				player2.cells[player2.gotoTarget].value = (short) aCount;
-				player2.gotoTarget++;
+				player2.bag[player2.bagCount].itemId = (short) aItem;
+				player2.bag[player2.bagCount].count = (short) aCount;
+				player2.bagCount++;
 				break;
 			} else {
-				player2.cells[player2.gotoTarget].counter = (short) aItem;
-				player2.cells[player2.gotoTarget].value = 10;
-				player2.gotoTarget++;
+				player2.bag[player2.bagCount].itemId = (short) aItem;
+				player2.bag[player2.bagCount].count = 10;
+				player2.bagCount++;
 				aCount -= 10;
 			}
 		}
@@ -13864,7 +13864,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// Items from specialItemStart on never merge with existing stacks. Each one marks its
 		// cleared entry so collection tasks can count it.
 		if (aItem >= mapWidth) {
-			player2.elements[aItem - mapWidth] = 2;
+			player2.outfitStates[aItem - mapWidth] = 2;
 			checkCollectionTasks();
 		}
 		return 0;
@@ -13898,23 +13898,23 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// taskState 1 means active and 2 means done. In stage 3, a task only counts when its
 		// itemId matches ammoCount.
-		for (i = 0; i < player2.tryCount; i++) {
-			int tIdx = player2.grid[i];
-			if (player2.path[tIdx] != 1)
+		for (i = 0; i < player2.taskCount; i++) {
+			int tIdx = player2.taskIds[i];
+			if (player2.taskStates[tIdx] != 1)
 				continue;
 			if (stage == 3 && ammoCount != cells2[tIdx].recordChar)
 				continue;
 
 			if (cells2[tIdx].recordVoid == 0
 					&& cells2[tIdx].recordNull == stage) {
-				player2.zones[tIdx]++;
-				if (cells2[tIdx].recordA == player2.zones[tIdx]) {
-					player2.path[tIdx] = 2;
+				player2.taskProgress[tIdx]++;
+				if (cells2[tIdx].recordA == player2.taskProgress[tIdx]) {
+					player2.taskStates[tIdx] = 2;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u7ed3\u675f";
 				} else {
 					message = "\u6ee1\u610f" + " "
-							+ player2.zones[tIdx] + "/"
+							+ player2.taskProgress[tIdx] + "/"
 							+ cells2[tIdx].recordA;
 				}
 				messageTimer = 40;
@@ -13923,13 +13923,13 @@ class GameCanvas extends Canvas implements Runnable {
 			if (cells2[tIdx].recordVoid == 1
 					&& cells2[tIdx].recordNull == stage
 					&& cells2[tIdx].recordCase == appleType) {
-				player2.zones[tIdx]++;
-				if (cells2[tIdx].recordA == player2.zones[tIdx]) {
-					player2.path[tIdx] = 2;
+				player2.taskProgress[tIdx]++;
+				if (cells2[tIdx].recordA == player2.taskProgress[tIdx]) {
+					player2.taskStates[tIdx] = 2;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u7ed3\u675f";
 				} else {
-					message = "\u8bc4\u5224" + (" ") + player2.zones[tIdx] + "/"
+					message = "\u8bc4\u5224" + (" ") + player2.taskProgress[tIdx] + "/"
 							+ cells2[tIdx].recordA;
 				}
 				messageTimer = 40;
@@ -13940,25 +13940,25 @@ class GameCanvas extends Canvas implements Runnable {
 					&& stage == cells2[tIdx].recordNull) {
 				if (comboCount >= cells2[tIdx].recordA)
 				{
-					player2.path[tIdx] = 2;
+					player2.taskStates[tIdx] = 2;
 					message = "\u8fde\u51fb\u4efb\u52a1\u7ed3\u675f";
 					messageTimer = 40;
 				}
-				if (player2.zones[tIdx] < comboCount) {
-					player2.zones[tIdx] = comboCount;
+				if (player2.taskProgress[tIdx] < comboCount) {
+					player2.taskProgress[tIdx] = comboCount;
 				}
 			}
 
 			if (cells2[tIdx].recordVoid == 5
 					&& cells2[tIdx].recordNull == stage
 					&& cells2[tIdx].recordCase == appleType) {
-				player2.zones[tIdx]++;
-				if (cells2[tIdx].recordA == player2.zones[tIdx]) {
-					player2.path[tIdx] = 2;
+				player2.taskProgress[tIdx]++;
+				if (cells2[tIdx].recordA == player2.taskProgress[tIdx]) {
+					player2.taskStates[tIdx] = 2;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u7ed3\u675f";
 				} else {
-					message = personNames[appleType] + " \u6ee1\u610f " + player2.zones[tIdx] + "/"
+					message = personNames[appleType] + " \u6ee1\u610f " + player2.taskProgress[tIdx] + "/"
 							+ cells2[tIdx].recordA;
 				}
 				messageTimer = 40;
@@ -13971,15 +13971,15 @@ class GameCanvas extends Canvas implements Runnable {
 		if (phase2 == flagOn)
 			return;
 
-		for (i = 0; i < player2.tryCount; i++) {
-			int tIdx = player2.grid[i];
-			if (player2.path[tIdx] != 1)
+		for (i = 0; i < player2.taskCount; i++) {
+			int tIdx = player2.taskIds[i];
+			if (player2.taskStates[tIdx] != 1)
 				continue;
 
 			if (cells2[tIdx].recordVoid == 2) {
 				int idx = findItemSlot(cells2[tIdx].recordCase);
 				if (idx >= 0) {
-					player2.path[tIdx] = 2;
+					player2.taskStates[tIdx] = 2;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
@@ -13992,33 +13992,33 @@ class GameCanvas extends Canvas implements Runnable {
 		int i;
 		if (phase2 == flagOn)
 			return;
-		for (i = 0; i < player2.tryCount; i++) {
-			int tIdx = player2.grid[i];
+		for (i = 0; i < player2.taskCount; i++) {
+			int tIdx = player2.taskIds[i];
 			// these tasks can be completed and cancelled again
 			if (cells2[tIdx].recordVoid == 3) {
-				if (player2.path[tIdx] == 1
-						&& cells2[tIdx].recordA <= player2.wave) {
-					player2.path[tIdx] = 2;
+				if (player2.taskStates[tIdx] == 1
+						&& cells2[tIdx].recordA <= player2.money) {
+					player2.taskStates[tIdx] = 2;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
-				} else if (player2.path[tIdx] == 2
-						&& cells2[tIdx].recordA > player2.wave) {
-					player2.path[tIdx] = 1;
+				} else if (player2.taskStates[tIdx] == 2
+						&& cells2[tIdx].recordA > player2.money) {
+					player2.taskStates[tIdx] = 1;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u53d6\u6d88";
 					messageTimer = 40;
 				}
 			} else if (cells2[tIdx].recordVoid == 7) {
-				if (player2.path[tIdx] == 1
-						&& cells2[tIdx].recordA <= player2.caseCount) {
-					player2.path[tIdx] = 2;
+				if (player2.taskStates[tIdx] == 1
+						&& cells2[tIdx].recordA <= player2.goldCoins) {
+					player2.taskStates[tIdx] = 2;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
-				} else if (player2.path[tIdx] == 2
-						&& cells2[tIdx].recordA > player2.caseCount) {
-					player2.path[tIdx] = 1;
+				} else if (player2.taskStates[tIdx] == 2
+						&& cells2[tIdx].recordA > player2.goldCoins) {
+					player2.taskStates[tIdx] = 1;
 					message = labels3[cells2[tIdx].recordLong] + " "
 							+ "\u53d6\u6d88";
 					messageTimer = 40;
@@ -14033,9 +14033,9 @@ class GameCanvas extends Canvas implements Runnable {
 		if (phase2 == flagOn)
 			return;
 
-		for (i = 0; i < player2.tryCount; i++) {
-			int tIdx = player2.grid[i];
-			if (player2.path[tIdx] != 1)
+		for (i = 0; i < player2.taskCount; i++) {
+			int tIdx = player2.taskIds[i];
+			if (player2.taskStates[tIdx] != 1)
 				continue;
 
 			// count collected special items of the task's category
@@ -14045,26 +14045,26 @@ class GameCanvas extends Canvas implements Runnable {
 				// 48–62. Any positive entry counts.
 				for (n2 = 3; n2 < 63; n2++) {
 					if (cells2[tIdx].recordInt == 0 && n2 >= 3 && n2 < 12
-							&& player2.elements[n2] > 0)
+							&& player2.outfitStates[n2] > 0)
 						n++;
 					else if (cells2[tIdx].recordInt == 1 && n2 >= 12 && n2 < 21
-							&& player2.elements[n2] > 0)
+							&& player2.outfitStates[n2] > 0)
 						n++;
 					else if (cells2[tIdx].recordInt == 2 && n2 >= 21 && n2 < 33
-							&& player2.elements[n2] > 0)
+							&& player2.outfitStates[n2] > 0)
 						n++;
 					else if (cells2[tIdx].recordInt == 3 && n2 >= 33 && n2 < 48
-							&& player2.elements[n2] > 0)
+							&& player2.outfitStates[n2] > 0)
 						n++;
 					else if (cells2[tIdx].recordInt == 4 && n2 >= 48 && n2 < 63
-							&& player2.elements[n2] > 0)
+							&& player2.outfitStates[n2] > 0)
 						n++;
 				}
-				player2.zones[tIdx] = n;
+				player2.taskProgress[tIdx] = n;
 			}
 			if (cells2[tIdx].recordVoid == 6
-					&& player2.zones[tIdx] >= cells2[tIdx].recordA) {
-				player2.path[tIdx] = 2;
+					&& player2.taskProgress[tIdx] >= cells2[tIdx].recordA) {
+				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u75af\u72c2\u8d2d\u7269";
 				messageTimer = 40;
 			}
@@ -14077,25 +14077,25 @@ class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		for (i = 0; i < player2.tryCount; i++) {
-			int tIdx = player2.grid[i];
-			if (player2.path[tIdx] != 1) continue;
+		for (i = 0; i < player2.taskCount; i++) {
+			int tIdx = player2.taskIds[i];
+			if (player2.taskStates[tIdx] != 1) continue;
 
 			if (cells2[tIdx].recordVoid == 8) {
 				// Progress mirrors the current stock, so it can go down.
-				player2.zones[tIdx] = countItem(cells2[tIdx].recordCase);
+				player2.taskProgress[tIdx] = countItem(cells2[tIdx].recordCase);
 			}
 
 			if (cells2[tIdx].recordVoid == 8
 					&& countItem(cells2[tIdx].recordCase) >= cells2[tIdx].recordA) {
-				player2.path[tIdx] = 2;
+				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u8d2d\u4e70";
 				messageTimer = 40;
 			}
 
 			if (cells2[tIdx].recordVoid == 9
 					&& countItem(160) > 0) {
-				player2.path[tIdx] = 2;
+				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u8d2d\u4e70\u725b\u5976";
 				messageTimer = 40;
 			}
@@ -14105,7 +14105,7 @@ class GameCanvas extends Canvas implements Runnable {
 				boolean allCollected = (countItem(0) >= 15 && countItem(5) >= 15 && countItem(10) >= 15 &&
 						countItem(15) >= 15 && countItem(20) >= 15 && countItem(25) >= 15);
 				if (allCollected) {
-					player2.path[tIdx] = 2;
+					player2.taskStates[tIdx] = 2;
 					message = "\u539f\u6750\u6599\u8d2d\u4e70\u7ed3\u675f";
 					messageTimer = 40;
 				}
@@ -14113,7 +14113,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if (cells2[tIdx].recordVoid == 12
 					&& findItemSlot(183) >= 0) {
-				player2.path[tIdx] = 2;
+				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u90fd\u5e02\u65f6\u5c1a";
 				messageTimer = 40;
 			}
@@ -14172,45 +14172,45 @@ class GameCanvas extends Canvas implements Runnable {
             // Agility cycles through 171..175: states 5 and 10 both give 171, and state 9 gives
             // 175. States 13 and 14 get item 99 instead of 50. Each append needs an existing
             // Record at records[recordCount] and room in the array.
-            this.player2.cells[this.player2.gotoTarget].counter = (short)(171 + (this.dialogState - 5) % 5);
+            this.player2.bag[this.player2.bagCount].itemId = (short)(171 + (this.dialogState - 5) % 5);
             if (this.dialogState < 13) {
-                this.player2.cells[this.player2.gotoTarget].value = 50;
+                this.player2.bag[this.player2.bagCount].count = 50;
             } else {
-                this.player2.cells[this.player2.gotoTarget].value = 99;
+                this.player2.bag[this.player2.bagCount].count = 99;
             }
-            this.player2.gotoTarget++;
+            this.player2.bagCount++;
         } else if (this.dialogState == 15) {
             this.addSupply(170, 40);
-            this.player2.cells[this.player2.gotoTarget].counter = 172;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 172;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
         } else if (this.dialogState == 16) {
            
-            this.player2.cells[this.player2.gotoTarget].counter = 171;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 171;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
             
-            this.player2.cells[this.player2.gotoTarget].counter = 172;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 172;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
             
-            this.player2.cells[this.player2.gotoTarget].counter = 173;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 173;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
 
         } else if (this.dialogState == 17) {
             
-            this.player2.cells[this.player2.gotoTarget].counter = 173;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 173;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
             
-            this.player2.cells[this.player2.gotoTarget].counter = 174;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 174;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
             
-            this.player2.cells[this.player2.gotoTarget].counter = 175;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 175;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
             
         } else if (this.dialogState == 18) {
             this.addSupply(303, 1);
@@ -14218,22 +14218,22 @@ class GameCanvas extends Canvas implements Runnable {
             this.addSupply(305, 1);
             this.addSupply(170, 15);
             
-            this.player2.cells[this.player2.gotoTarget].counter = 174;
-            this.player2.cells[this.player2.gotoTarget].value = 50;
-            this.player2.gotoTarget++;
+            this.player2.bag[this.player2.bagCount].itemId = 174;
+            this.player2.bag[this.player2.bagCount].count = 50;
+            this.player2.bagCount++;
             
         } else if (this.dialogState == 19) {
             
-            this.player2.caseCount += 2500;
+            this.player2.goldCoins += 2500;
         } else if (this.dialogState == 20) {
            
-            this.player2.caseCount += 5000;
+            this.player2.goldCoins += 5000;
         } else if (this.dialogState == 21) {
-            this.player2.caseCount += 15000;
+            this.player2.goldCoins += 15000;
         } 
         // Saving comes after every branch, so the reward is already applied when the slot is
         // written, and images are reloaded only after that.
-        this.saveSlot(this.player2.index);
+        this.saveSlot(this.player2.slotIndex);
         this.loadOwnedItemImages();
     }
 
@@ -14955,7 +14955,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     void drawHud() {
         // hour of the in-game day
-        int hour = player2.offset / 20 / slotHeight;
+        int hour = player2.clock / 20 / slotHeight;
         // during the tutorial the highlighted element blinks
         if (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 9 || actionDelay2 % 4 <= 1) {
             drawImage(spriteSheet[10], 36, shopCursor - 27);
@@ -14964,7 +14964,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Bonus adds rate times count, 5 per shop level above 1, and two flat extras.
                     // With rate 2, count 3, level 4, bonus 1 and extra 0 that is 6+15+1+0 = 22. A
                     // zero base shows a total of 0 whatever the bonus.
-                    stats.counterInt = stats.counterIf * stats.counterDo + (player2.jewels[player2.count] - 1) * 5 + player2.ammo + stats.counterNull;
+                    stats.counterInt = stats.counterIf * stats.counterDo + (player2.cityRatings[player2.cityIndex] - 1) * 5 + player2.fame + stats.counterNull;
                     stats.counterByte = stats.counterTry + stats.counterInt;
                 } else {
                     stats.counterByte = 0;
@@ -15003,7 +15003,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // In idle mode or with player status 5 every slot is drawn empty, 2 px further
                     // left.
                     if (phase2 != flagOn && player.mode != 5) {
-                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(slot * 5 + player2.count));
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(slot * 5 + player2.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
                     }
@@ -15011,7 +15011,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (stage == 1) {
                 for (int slot = 0; slot < 3; slot++) {
                     if (phase2 != flagOn && player.mode != 5) {
-                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(30 + slot * 5 + player2.count));
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(30 + slot * 5 + player2.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
                     }
@@ -15019,7 +15019,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 for (int slot = 0; slot < 3; slot++) {
                     if (phase2 != flagOn && player.mode != 5) {
-                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(15 + slot * 5 + player2.count));
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(15 + slot * 5 + player2.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
                     }
@@ -15320,7 +15320,7 @@ class GameCanvas extends Canvas implements Runnable {
                         pageOffset = 0;
                         creditDone = false;
                         creditTimer = 0;
-                        player2.zones[0] = 0;
+                        player2.taskProgress[0] = 0;
                         screenId = 4;
                     }
                 }
@@ -15451,11 +15451,11 @@ class GameCanvas extends Canvas implements Runnable {
                 // means the player, whose offset depends on the avatar.
                 if (scripts[scriptPos].endFrame > 0) {
                     offsetX = speakerOffsets[scripts[scriptPos].endFrame];
-                } else if (player2.frame == 0) {
+                } else if (player2.outfitIndex == 0) {
                     offsetX = 13;
-                } else if (player2.frame == 1) {
+                } else if (player2.outfitIndex == 1) {
                     offsetX = 24;
-                } else if (player2.frame == 2) {
+                } else if (player2.outfitIndex == 2) {
                     offsetX = 18;
                 } else {
                     offsetX = 26;
@@ -15550,10 +15550,10 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString("记录", centerX, DX + 13, 17);
                 drawString("满意: ", DY + 20, DX + 50, 20);
                 drawString(stats.counterElse + "个", DY + 145, DX + 50, 24);
-                int point = 20 + player2.count * 5;
+                int point = 20 + player2.cityIndex * 5;
                 drawString("很好:", DY + 20, DX + 70, 20);
                 drawString(stats.counterGoto + "个", DY + 145, DX + 70, 24);
-                int connect = point * (point - (point / 5)) * player2.charCount / 10;
+                int connect = point * (point - (point / 5)) * player2.heroLevel / 10;
                 drawString("连击:", DY + 20, DX + 90, 20);
                 drawString(stats.counterDo + "个", DY + 145, DX + 90, 24);
 
@@ -15572,19 +15572,19 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString("原材料", centerX, DX + 13, 17);
                 // Material count, for example: materials 25 and rating 150 give (25 + 15) / 10 =
                 // 4. Anything under 10 in total shows 0.
-                int c = (stats.counterLong + player2.energyCost / 10) / 10;
+                int c = (stats.counterLong + player2.vitality / 10) / 10;
                 if (stage == 0) {
                     // itemTable is grouped in blocks of five, one entry per city, so 30, 35 and 40
                     // plus cityIndex are the three material rows for the current city. cityIndex
                     // must stay in 0..4.
-                    drawString("获得" + (itemTable[30 + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
-                    drawString("获得" + (itemTable[35 + player2.count].name) + c + "个", DY + 2, DX + 70, 20);
-                    drawString("获得" + (itemTable[40 + player2.count].name) + c + "个", DY + 2, DX + 90, 20);
+                    drawString("获得" + (itemTable[30 + player2.cityIndex].name) + c + "个", DY + 2, DX + 50, 20);
+                    drawString("获得" + (itemTable[35 + player2.cityIndex].name) + c + "个", DY + 2, DX + 70, 20);
+                    drawString("获得" + (itemTable[40 + player2.cityIndex].name) + c + "个", DY + 2, DX + 90, 20);
                 } else if (stage == 3) {
                     // For stage 3 the block is the farm's material, as handleResultKey grants it:
                     // cotton farm 0 gives 5 + cityIndex, wool farm 1 gives cityIndex, silk farm 2
                     // gives 10 + cityIndex.
-                    drawString("获得" + (itemTable[(ammoCount == 0 ? 5 : ammoCount == 1 ? 0 : 10) + player2.count].name) + c + "个", DY + 2, DX + 50, 20);
+                    drawString("获得" + (itemTable[(ammoCount == 0 ? 5 : ammoCount == 1 ? 0 : 10) + player2.cityIndex].name) + c + "个", DY + 2, DX + 50, 20);
                 }
 
             }
@@ -15650,7 +15650,7 @@ class GameCanvas extends Canvas implements Runnable {
         setInkColor(0, 0, 0);
 
         // Staying in the current city costs nothing; any other city shows the 1000 fare.
-        if (player2.count == menuIndex) {
+        if (player2.cityIndex == menuIndex) {
             drawString("其他费用：没有", DY + 20, DX + 98, 20);
         } else {
             drawString("机票：1000元", DY + 20, DX + 98, 20);
@@ -15726,7 +15726,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Queue the hero (type 0), the pet (2000), visible actors (below 1000) and
         // layered pickups (1000 + image index), then draw them sorted by depth.
         this.cursor = 0;
-        queueEvent(0, 0, player2.speed);
+        queueEvent(0, 0, player2.posY);
 
         if (this.player.alive > bgNone) {
             this.queueEvent(2000, 0, this.player.dirY);
@@ -15805,47 +15805,47 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.effects[i].count == 0) {
                 // The hero sheet is 12 frames wide and 45 pixels tall, anchored 11 pixels left of
                 // and 41 above hero.x, hero.y.
-                int heroX = player2.timer - deltaX - 11;
-                int heroY = player2.speed - deltaY - 41;
+                int heroX = player2.posX - deltaX - 11;
+                int heroY = player2.posY - deltaY - 41;
                 int singleWidth = imageWidth(heroImage2) / 12;
                 // When walking, down and up use columns direction * 2 + frame, so frame must be 0
                 // or 1. Left reuses columns 0 to 1 with the mirror transform, and any other
                 // direction uses 4 to 5.
-                if (player2.xPos == bgStart || player2.xPos == townLeft) {
-                    if (player2.kills == groundStart || player2.kills == this.passDown) {
-                        drawImagePart(heroX, heroY, heroImage2, (player2.kills * 2 + player2.itemIndex) * singleWidth, 0, singleWidth, 45);
-                    } else if (player2.kills == this.scrollNext) {
-                        drawRegionTransformed(heroX, heroY, heroImage2, player2.itemIndex * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                if (player2.moveState == bgStart || player2.moveState == townLeft) {
+                    if (player2.facing == groundStart || player2.facing == this.passDown) {
+                        drawImagePart(heroX, heroY, heroImage2, (player2.facing * 2 + player2.animFrame) * singleWidth, 0, singleWidth, 45);
+                    } else if (player2.facing == this.scrollNext) {
+                        drawRegionTransformed(heroX, heroY, heroImage2, player2.animFrame * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
                     } else {
-                        drawImagePart(heroX, heroY, heroImage2, (4 + player2.itemIndex) * singleWidth, 0, singleWidth, 45);
+                        drawImagePart(heroX, heroY, heroImage2, (4 + player2.animFrame) * singleWidth, 0, singleWidth, 45);
                     }
-                } else if (player2.xPos == bgEnd) {
-                    if (player2.kills == groundStart || player2.kills == this.passDown) {
-                        if (player2.itemIndex == 0) {
-                            drawImagePart(heroX, heroY, heroImage2, (player2.kills * 2) * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.itemIndex == 1) {
-                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.kills * 2) * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.itemIndex == 2) {
-                            drawImagePart(heroX, heroY, heroImage2, (player2.kills * 2 + 1) * singleWidth, 0, singleWidth, 45);
+                } else if (player2.moveState == bgEnd) {
+                    if (player2.facing == groundStart || player2.facing == this.passDown) {
+                        if (player2.animFrame == 0) {
+                            drawImagePart(heroX, heroY, heroImage2, (player2.facing * 2) * singleWidth, 0, singleWidth, 45);
+                        } else if (player2.animFrame == 1) {
+                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.facing * 2) * singleWidth, 0, singleWidth, 45);
+                        } else if (player2.animFrame == 2) {
+                            drawImagePart(heroX, heroY, heroImage2, (player2.facing * 2 + 1) * singleWidth, 0, singleWidth, 45);
                         } else {
-                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.kills * 2 + 1) * singleWidth, 0, singleWidth, 45);
+                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.facing * 2 + 1) * singleWidth, 0, singleWidth, 45);
                         }
-                    } else if (player2.kills == this.scrollNext) {
-                        if (player2.itemIndex == 0) {
+                    } else if (player2.facing == this.scrollNext) {
+                        if (player2.animFrame == 0) {
                             drawRegionTransformed(heroX, heroY, heroImage2, 0, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
-                        } else if (player2.itemIndex == 1) {
+                        } else if (player2.animFrame == 1) {
                             drawRegionTransformed(heroX, heroY, heroImage2, 6 * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
-                        } else if (player2.itemIndex == 2) {
+                        } else if (player2.animFrame == 2) {
                             drawRegionTransformed(heroX, heroY, heroImage2, singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
                         } else {
                             drawRegionTransformed(heroX, heroY, heroImage2, 7 * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
                         }
                     } else {
-                        if (player2.itemIndex == 0) {
+                        if (player2.animFrame == 0) {
                             drawImagePart(heroX, heroY, heroImage2, 4 * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.itemIndex == 1) {
+                        } else if (player2.animFrame == 1) {
                             drawImagePart(heroX, heroY, heroImage2, 10 * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.itemIndex == 2) {
+                        } else if (player2.animFrame == 2) {
                             drawImagePart(heroX, heroY, heroImage2, 5 * singleWidth, 0, singleWidth, 45);
                         } else {
                             drawImagePart(heroX, heroY, heroImage2, 11 * singleWidth, 0, singleWidth, 45);
@@ -15977,16 +15977,16 @@ class GameCanvas extends Canvas implements Runnable {
         paintHud();
     }
     void paintHud() {
-        if (player2.jumps < 100 && screenId == 22) {
+        if (player2.mapId < 100 && screenId == 22) {
             drawImagePart(0, 0, uiImages[14], 40, 0, 41, 17);
         }
-        if (player2.matrix[7] == 1 && screenId != 42 && screenId != 54 && screenId != 43) {
+        if (player2.eventFlags[7] == 1 && screenId != 42 && screenId != 54 && screenId != 43) {
             drawMonsters();
         }
         // Time of day is stored as player2.o. Dividing by 20 gives time units, and alertTick (18)
         // of those make one hour. For example, o = 4500 gives 225 units, which is hour 12, and the
         // 9 units left over make 30 minutes.
-        int hour = player2.offset / 20 / slotHeight;
+        int hour = player2.clock / 20 / slotHeight;
         // The scrolling warning shows from 22:00 up to 05:00. The same test is repeated for the
         // red flash under the health bar.
         if (hour < 5 || hour >= 22) {
@@ -16009,23 +16009,23 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(uiImages[10], baseX, baseY);
         // Level is drawn as two 7 px glyphs from one digit strip, tens then ones. Only values 0 to
         // 99 map to valid glyphs.
-        int tens = player2.charCount / 10;
+        int tens = player2.heroLevel / 10;
         drawImagePart(baseX + 205, baseY + 6, uiImages[7], tens * 7, 0, 7, 7);
-        int ones = player2.charCount % 10;
+        int ones = player2.heroLevel % 10;
         drawImagePart(baseX + 212, baseY + 6, uiImages[7], ones * 7, 0, 7, 7);
 
         // Below 10000 the whole amount is drawn right-aligned at x+208. The 12x12 box then paints
         // over where the upper part would sit. At 10000 and above the value is split: for example
         // 123456 draws 3456 with the fixed-width routine and then 12 to its left.
-        if (player2.wave < 10000) {
-            drawGroupedNumber(baseX + 208, baseY + 19, player2.wave);
+        if (player2.money < 10000) {
+            drawGroupedNumber(baseX + 208, baseY + 19, player2.money);
             setInkColor(24, 20, 24);
             fillRect(baseX + 165, baseY + 15, 12, 12);
         } else {
-            drawPaddedNumber(baseX + 208, baseY + 19, player2.wave % 10000);
-            drawGroupedNumber(baseX + 166, baseY + 19, player2.wave / 10000);
+            drawPaddedNumber(baseX + 208, baseY + 19, player2.money % 10000);
+            drawGroupedNumber(baseX + 166, baseY + 19, player2.money / 10000);
         }
-        drawGroupedNumber(baseX + 208, baseY + 34, player2.caseCount);
+        drawGroupedNumber(baseX + 208, baseY + 34, player2.goldCoins);
 
         // The red strip sits under the health bar and is drawn first, so the bar covers it. It
         // shows only on frames where seedMod(2) is 0, so at night it flickers.
@@ -16039,7 +16039,7 @@ class GameCanvas extends Canvas implements Runnable {
             // drawStats prints. For example, long_ = 30 gives a max of 119, and H = 60 gives a
             // width of 50.
             int barWidth =
-                    100 * player2.health / (99 + player2.longTimer - player2.longTimer / 3);
+                    100 * player2.health / (99 + player2.stamina - player2.stamina / 3);
             setInkColor(219, 0, 0);
             fillRect(baseX + 96, baseY + 7, barWidth, 1);
             setInkColor(252, 109, 85);
@@ -16054,9 +16054,9 @@ class GameCanvas extends Canvas implements Runnable {
 
         setInkColor(255, 255, 255);
         drawString(new StringBuffer()
-                .append(player2.newCount)
+                .append(player2.month)
                 .append("月")
-                .append(player2.height)
+                .append(player2.day)
                 .append("日")
                 .toString(), baseX + 68, baseY + 3, 24);
 
@@ -16084,13 +16084,13 @@ class GameCanvas extends Canvas implements Runnable {
         // Minutes go in steps of ten. The 18 units left in the hour divided by 3 give the tens
         // digit 0 to 5, and the ones digit is always the 0 glyph drawn next.
         drawImagePart(baseX + 46, baseY + 20, uiImages[9],
-                player2.offset / 20 % slotHeight / 3 * 5, 0, 5, 7);
+                player2.clock / 20 % slotHeight / 3 * 5, 0, 5, 7);
         drawImagePart(baseX + 51, baseY + 20, uiImages[9], 0, 0, 5, 7);
         drawImagePart(baseX + 28, baseY + 34, uiImages[7],
-                player2.jewels[player2.count] * 7, 0, 7, 7);
+                player2.cityRatings[player2.cityIndex] * 7, 0, 7, 7);
         setInkColor(255, 182, 0);
         // player2.c indexes both cityNames and player2.J, so it must stay within 0 to 4.
-        drawString(cityNames[player2.count], baseX + 34, baseY + 26, 20);
+        drawString(cityNames[player2.cityIndex], baseX + 34, baseY + 26, 20);
         if (freezeTicks > 0) {
             drawTrain();
         }
@@ -16139,12 +16139,12 @@ class GameCanvas extends Canvas implements Runnable {
                 boolean handled = false;
                 int cellIndex = 0;
                 while (cellIndex < padding) {
-                    if (player2.path[cellIndex] != 3
-                            && player2.count == cells2[cellIndex].recordInt
+                    if (player2.taskStates[cellIndex] != 3
+                            && player2.cityIndex == cells2[cellIndex].recordInt
                             && (cells2[cellIndex].recordDo < 0 ||
-                            player2.path[cells2[cellIndex].recordDo] >= 3)
+                            player2.taskStates[cells2[cellIndex].recordDo] >= 3)
                             && cells2[cellIndex].recordElse == actors[monsterIndex].posX
-                            && player2.path[cellIndex] == 2) {
+                            && player2.taskStates[cellIndex] == 2) {
                         // The icon counts as visible only above the HUD band, which starts at
                         // screenHeight - 45. Otherwise an edge pointer is drawn instead.
                         if (monsterX + 8 > 0
@@ -16208,19 +16208,19 @@ class GameCanvas extends Canvas implements Runnable {
                     while (k < padding) {
                         // The b field picks which player2.m flag must be non-zero before a state-0
                         // cell can be marked. A b value outside 1 to 6 needs no flag.
-                        if (player2.path[k] != 3
-                                && player2.count == cells2[k].recordInt
-                                && player2.charCount >= cells2[k].recordIf
-                                && (cells2[k].recordB != 1 || player2.matrix[10] != 0)
-                                && (cells2[k].recordB != 2 || player2.matrix[14] != 0)
-                                && (cells2[k].recordB != 5 || player2.matrix[17] != 0)
-                                && (cells2[k].recordB != 3 || player2.matrix[20] != 0)
-                                && (cells2[k].recordB != 4 || player2.matrix[23] != 0)
-                                && (cells2[k].recordB != 6 || player2.matrix[26] != 0)
+                        if (player2.taskStates[k] != 3
+                                && player2.cityIndex == cells2[k].recordInt
+                                && player2.heroLevel >= cells2[k].recordIf
+                                && (cells2[k].recordB != 1 || player2.eventFlags[10] != 0)
+                                && (cells2[k].recordB != 2 || player2.eventFlags[14] != 0)
+                                && (cells2[k].recordB != 5 || player2.eventFlags[17] != 0)
+                                && (cells2[k].recordB != 3 || player2.eventFlags[20] != 0)
+                                && (cells2[k].recordB != 4 || player2.eventFlags[23] != 0)
+                                && (cells2[k].recordB != 6 || player2.eventFlags[26] != 0)
                                 && (cells2[k].recordDo < 0 ||
-                                player2.path[cells2[k].recordDo] >= 3)
+                                player2.taskStates[cells2[k].recordDo] >= 3)
                                 && cells2[k].recordTry == actors[monsterIndex].posX
-                                && player2.path[k] == 0) {
+                                && player2.taskStates[k] == 0) {
                             if (monsterX + 8 > 0
                                     && monsterX - 8 < screenWidth
                                     && monsterY > 0
@@ -16284,12 +16284,12 @@ class GameCanvas extends Canvas implements Runnable {
                         && monsterY >= 0 && monsterY - 16 < shopCursor) {
                     int k = 0;
                     while (k < padding) {
-                        if (player2.path[k] != 3 &&
-                                player2.count == cells2[k].recordInt
-                                && player2.charCount >= cells2[k].recordIf
-                                && (cells2[k].recordDo < 0 || player2.path[cells2[k].recordDo] >= 3)
+                        if (player2.taskStates[k] != 3 &&
+                                player2.cityIndex == cells2[k].recordInt
+                                && player2.heroLevel >= cells2[k].recordIf
+                                && (cells2[k].recordDo < 0 || player2.taskStates[cells2[k].recordDo] >= 3)
                                 && cells2[k].recordElse == actors[monsterIndex].posX
-                                && player2.path[k] == 1) {
+                                && player2.taskStates[k] == 1) {
                             drawImagePart(monsterX - 8, monsterY - 16, uiImages[6], 0, 0, 16, 18);
                             break;
                         }
@@ -16416,25 +16416,25 @@ class GameCanvas extends Canvas implements Runnable {
     void drawStats(int x, int y) {
         String label = "";
         setInkColor(0, 0, 0);
-        drawString(jobTitles[player2.queue], (x + 52), (y + 21), 20);
+        drawString(jobTitles[player2.jobRank], (x + 52), (y + 21), 20);
         setInkColor(182, 0, 85);
-        drawString(new StringBuffer().append("等级").append(player2.charCount).toString(), (x + 52),
+        drawString(new StringBuffer().append("等级").append(player2.heroLevel).toString(), (x + 52),
                 (y + 37), 20);
         drawTinyNumber(x + 118,(y + 58), player2.health);
-        drawTinyNumberLeft(x +125,(y + 58), 99 + player2.longTimer - player2.longTimer
+        drawTinyNumberLeft(x +125,(y + 58), 99 + player2.stamina - player2.stamina
                 / 3);
         // The 73 px health gauge uses the same max-health formula as the HUD bar.
-        int gaugeA = 73 * player2.health / (99 + player2.longTimer - player2.longTimer / 3);
+        int gaugeA = 73 * player2.health / (99 + player2.stamina - player2.stamina / 3);
         if (gaugeA > 0) {
             setInkColor(255, 30, 0);
             fillRect((x + 85), (y + 66), gaugeA, 2);
         }
-        drawTinyNumber((x +118),(y + 71), player2.bonus);
+        drawTinyNumber((x +118),(y + 71), player2.experience);
         // The experience cap grows with level: (level + 3) * level * 40. For example, level 5
         // gives 8 * 5 * 40 = 1600.
-        int total = (player2.charCount + 3) * player2.charCount * 40;
+        int total = (player2.heroLevel + 3) * player2.heroLevel * 40;
         drawTinyNumberLeft(x + 125, (y + 71), total);
-        int gaugeB = 73 * player2.bonus / total;
+        int gaugeB = 73 * player2.experience / total;
         if (gaugeB > 0) {
             setInkColor(30, 255, 255);
             fillRect(x + 85, y + 79, gaugeB, 2);
@@ -16452,25 +16452,25 @@ class GameCanvas extends Canvas implements Runnable {
         }
         setInkColor(0, 0, 0);
         drawString("体力", x + 20, y + 84, 20);
-        drawTinyNumber((x + 70),(y + 89), player2.longTimer);
+        drawTinyNumber((x + 70),(y + 89), player2.stamina);
         setInkColor(0, 0, 0);
         drawString("智力", (x + 96),y + 84, 20);
-        drawTinyNumber((x + 146),(y + 89), player2.attack);
+        drawTinyNumber((x + 146),(y + 89), player2.intelligence);
         setInkColor(0, 0, 0);
         drawString("活力",x + 20, (y + 102), 20);
-        drawTinyNumber((x + 70),(y + 107), player2.energyCost);
+        drawTinyNumber((x + 70),(y + 107), player2.vitality);
         setInkColor(0, 0, 0);
         drawString("魅力", (x + 96), (y + 102), 20);
-        drawTinyNumber((x + 146),(y + 107), player2.doneCount);
+        drawTinyNumber((x + 146),(y + 107), player2.charm);
         setInkColor(0, 0, 0);
         drawString("耐力", x + 20, y + 120, 20);
-        drawTinyNumber(x + 70, y + 125, player2.velocity);
+        drawTinyNumber(x + 70, y + 125, player2.endurance);
         setInkColor(0, 0, 0);
         drawString("名声", (x + 96), (y + 120), 20);
-        drawTinyNumber((x + 146),(y + 125), player2.ammo);
+        drawTinyNumber((x + 146),(y + 125), player2.fame);
         setInkColor(0, 0, 0);
         drawString("人气", (x + 20),y + 138, 20);
-        drawTinyNumber((x + 70),(y + 143), player2.nullCount);
+        drawTinyNumber((x + 70),(y + 143), player2.popularity);
         if (panelMode == 1) {
             drawString(messageLines[0], centerX, (y + 168), 17);
         }
@@ -16478,29 +16478,29 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawInventory(int x, int y) {
         setInkColor(0, 0, 0);
-        drawString(formatMoney("", player2.wave), x + 32, y + 18, 20);
+        drawString(formatMoney("", player2.money), x + 32, y + 18, 20);
         String label = "";
-        drawString(new StringBuffer().append(player2.caseCount).append("金币").toString(), x
+        drawString(new StringBuffer().append(player2.goldCoins).append("金币").toString(), x
                 + 32, y + 32, 20);
-        drawTinyNumber(x + 137, y + 53, player2.gotoTarget);
+        drawTinyNumber(x + 137, y + 53, player2.bagCount);
         // Capacity is v / 20 + barSpacing slots. For example, v = 100 gives 5 + 24 = 29.
-        drawTinyNumberLeft(x + 145, y + 53, player2.velocity / 20 + screenHeight);
+        drawTinyNumberLeft(x + 145, y + 53, player2.endurance / 20 + screenHeight);
         // Empty slot frames are drawn only up to capacity on the current page, at most 18 (a 6x3
         // grid with a 22 px pitch).
-        for (int slot = 0; slot < player2.velocity / 20 + screenHeight - pageOffset && slot < 18; slot++) {
+        for (int slot = 0; slot < player2.endurance / 20 + screenHeight - pageOffset && slot < 18; slot++) {
             drawImagePart(x + slot % 6 * 22 + 18, y + slot / 6 * 22 + 63,
                     cursorImage3, 0, 0, 21, 21);
         }
-        for (int slot = 0; slot < 18 && slot < player2.gotoTarget; slot++) {
-            if (player2.cells[pageOffset + slot].counter >= 0) {
-                int itemId = player2.cells[pageOffset + slot].counter;
+        for (int slot = 0; slot < 18 && slot < player2.bagCount; slot++) {
+            if (player2.bag[pageOffset + slot].itemId >= 0) {
+                int itemId = player2.bag[pageOffset + slot].itemId;
                 drawTile(itemTable[itemId].angle, x + slot % 6 * 22 + 18, y
                                 + slot / 6 * 22 + 63);
                 // Stack counts show only for item ids below 50 and for ids 160 to 170.
                 if (itemId < 50 || (itemId >= 160 && itemId <= 170)) {
                     drawTinyNumber(x + slot % 6 * 22 + 37,
                             (y + slot / 6 * 22) + 75,
-                            player2.cells[pageOffset + slot].value);
+                            player2.bag[pageOffset + slot].count);
                 }
             }
         }
@@ -16513,7 +16513,7 @@ class GameCanvas extends Canvas implements Runnable {
             drawImagePart(x + cursorIndex % 6 * 22 + 17, y + cursorIndex
                     / 6 * 22 + 62, cursorImage3, 21 + 21 * variant, 0, 21, 21);
             setInkColor(0, 30, 255);
-            int selectedItem = player2.cells[pageOffset + cursorIndex].counter;
+            int selectedItem = player2.bag[pageOffset + cursorIndex].itemId;
             System.out.println(new StringBuffer().append("inven.item===")
                     .append(selectedItem).toString());
             drawString(infoLines[2], x + 8, y + 141, 20);
@@ -16524,11 +16524,11 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString(infoLines[3], x + 160, y + 141, 24);
             } else if (selectedItem >= 171 && selectedItem <= 175) {
                 String priceText;
-                if (player2.cells[pageOffset + cursorIndex].value > 50) {
+                if (player2.bag[pageOffset + cursorIndex].count > 50) {
                     priceText = "永久";
                 } else {
                     priceText = new StringBuffer()
-                            .append(player2.cells[pageOffset + cursorIndex].value)
+                            .append(player2.bag[pageOffset + cursorIndex].count)
                             .append("回")
                             .toString();
                 }
@@ -16573,10 +16573,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // Ids 160 to 169 offer "使用" and ids from 170 up offer "装备". Other ids leave the first
             // row without a label.
-            if (player2.cells[pageOffset + cursorIndex].counter >= 160
-                    && player2.cells[pageOffset + cursorIndex].counter < 170) {
+            if (player2.bag[pageOffset + cursorIndex].itemId >= 160
+                    && player2.bag[pageOffset + cursorIndex].itemId < 170) {
                 drawString("使用", cursorX + 20, cursorY + 1, 17);
-            } else if (player2.cells[pageOffset + cursorIndex].counter >= 170) {
+            } else if (player2.bag[pageOffset + cursorIndex].itemId >= 170) {
                 drawString("装备", cursorX + 20, cursorY + 1, 17);
             }
             if (columnIndex == 1) {
@@ -16640,8 +16640,8 @@ class GameCanvas extends Canvas implements Runnable {
         else
             drawImagePart(x + 19, y + 42, heroImage2, w * 11, 0, w, 45);
         // The pet is drawn only when equipped[3] holds an id from 171 to 175.
-        if (player2.slots[3].counter >= 171
-                && player2.slots[3].counter <= 175) {
+        if (player2.equipment[3].itemId >= 171
+                && player2.equipment[3].itemId <= 175) {
             int q = 4 + seedMod(2);
             int h = imageHeight(petImage);
             // Frame 4 or 5 of a strip whose cell width depends on player.posX. The sprite is
@@ -16650,8 +16650,8 @@ class GameCanvas extends Canvas implements Runnable {
                     spriteWidths[player.posX] * q, 0, spriteWidths[player.posX], h);
         }
         for (int i = 0; i < 4; i++)
-            if (player2.slots[i].counter > 0) {
-                int t = player2.slots[i].counter;
+            if (player2.equipment[i].itemId > 0) {
+                int t = player2.equipment[i].itemId;
                 // Slot 3 sits 4 px lower than slots 0 to 2.
                 if (i == 3)
                     drawTile(itemTable[t].angle, x + 68, y + 34 + i * 25);
@@ -16670,8 +16670,8 @@ class GameCanvas extends Canvas implements Runnable {
             int spdBonus = 0;
             // Only the first three slots add bonuses, and only positive bonus values are summed.
             for (int i = 0; i < 3; i++)
-                if (player2.slots[i].counter > 0) {
-                    int t = player2.slots[i].counter;
+                if (player2.equipment[i].itemId > 0) {
+                    int t = player2.equipment[i].itemId;
                     if (itemTable[t].level > 0)
                         atkBonus += itemTable[t].level;
                     if (itemTable[t].ammo > 0)
@@ -16683,42 +16683,42 @@ class GameCanvas extends Canvas implements Runnable {
             // transparent.
             g.drawImage(mapImage, x, y, 0);
             setInkColor(0, 0, 0);
-            drawTinyNumberLeft(x + 138 - 7, y + 29, player2.longTimer);
-            drawTinyNumberLeft(x + 138 - 7, y + 43 + 2, player2.attack);
+            drawTinyNumberLeft(x + 138 - 7, y + 29, player2.stamina);
+            drawTinyNumberLeft(x + 138 - 7, y + 43 + 2, player2.intelligence);
             // With a bonus, the base value (total minus bonus) is drawn, then a 7x7 marker, then
             // the bonus. The marker moves 5 px per digit. For example, attack 120 with bonus 15
             // draws 105, then the marker at x+146, then 15 at x+153.
             if (atkBonus > 0) {
                 drawTinyNumberLeft(x + 138 - 7, y + 57 + 4,
-                        player2.energyCost - atkBonus);
-                int power = digitCount(player2.energyCost - atkBonus) * 5;
+                        player2.vitality - atkBonus);
+                int power = digitCount(player2.vitality - atkBonus) * 5;
                 drawImagePart(x + 138 + power - 7, y + 57 + 4, uiImages[9],
                         50, 0, 7, 7);
                 drawTinyNumberLeft(x + 145 + power - 7, y + 57 + 4, atkBonus);
             } else
-                drawTinyNumberLeft(x + 138 - 7, y + 57 + 4, player2.energyCost);
+                drawTinyNumberLeft(x + 138 - 7, y + 57 + 4, player2.vitality);
             // Defense and speed are always drawn as totals. defBonus is split from magic and
             // spdBonus from luck.
-            drawTinyNumberLeft(x + 138 - 7, y + 71 + 6, player2.doneCount);
-            drawTinyNumberLeft(x + 138 - 7, y + 85 + 8, player2.velocity);
+            drawTinyNumberLeft(x + 138 - 7, y + 71 + 6, player2.charm);
+            drawTinyNumberLeft(x + 138 - 7, y + 85 + 8, player2.endurance);
             if (defBonus > 0) {
                 drawTinyNumberLeft(x + 138 - 7, y + 99 + 10,
-                        player2.ammo - defBonus);
-                int power = digitCount(player2.ammo - defBonus) * 5;
+                        player2.fame - defBonus);
+                int power = digitCount(player2.fame - defBonus) * 5;
                 drawImagePart(x + 138 + power - 7, y + 99 + 10,
                         uiImages[9], 50, 0, 7, 7);
                 drawTinyNumberLeft(x + 145 + power - 7, y + 99 + 10, defBonus);
             } else
-                drawTinyNumberLeft(x + 138 - 7, y + 99 + 10, player2.ammo);
+                drawTinyNumberLeft(x + 138 - 7, y + 99 + 10, player2.fame);
             if (spdBonus > 0) {
                 drawTinyNumberLeft(x + 138 - 7, y + 113 + 12,
-                        player2.nullCount - spdBonus);
-                int power = digitCount(player2.nullCount - spdBonus) * 5;
+                        player2.popularity - spdBonus);
+                int power = digitCount(player2.popularity - spdBonus) * 5;
                 drawImagePart(x + 138 + power - 7, y + 113 + 12,
                         uiImages[9], 50, 0, 7, 7);
                 drawTinyNumberLeft(x + 145 + power - 7, y + 113 + 12, spdBonus);
             } else
-                drawTinyNumberLeft(x + 138 - 7, y + 113 + 12, player2.nullCount);
+                drawTinyNumberLeft(x + 138 - 7, y + 113 + 12, player2.popularity);
         } else {
             // Ten empty slot frames in 2 columns by 5 rows are drawn first, and item icons are
             // drawn over them.
@@ -16745,7 +16745,7 @@ class GameCanvas extends Canvas implements Runnable {
                         + columnIndex / 2 * 22 + 21, cursorImage3, 21 + 21 * q,
                         0, 21, 21);
             }
-            if ((panelMode == 1 && player2.slots[cursorIndex].counter > 0)
+            if ((panelMode == 1 && player2.equipment[cursorIndex].itemId > 0)
                     || (panelMode == 2 && pageOffset + columnIndex < cardCount)) {
                 setInkColor(0, 30, 255);
                 drawString(infoLines[2], x + 8, y + 145 - 5, 20);
@@ -16779,17 +16779,17 @@ class GameCanvas extends Canvas implements Runnable {
         if (panelMode < 2) {
             // The count is drawn from a digit strip with 7 px per digit. For example, 37 draws
             // units 7 (source x 49) at x+125 and tens 3 (source x 21) at x+117.
-            if (player2.tryCount < 10)
-                drawImagePart(x + 125, y + 26, uiImages[7], player2.tryCount * 7, 0, 7, 7);
+            if (player2.taskCount < 10)
+                drawImagePart(x + 125, y + 26, uiImages[7], player2.taskCount * 7, 0, 7, 7);
             else {
-                drawImagePart(x + 125, y + 26, uiImages[7], player2.tryCount % 10 * 7, 0, 7, 7);
-                drawImagePart(x + 117, y + 26, uiImages[7], player2.tryCount / 10 * 7, 0, 7, 7);
+                drawImagePart(x + 125, y + 26, uiImages[7], player2.taskCount % 10 * 7, 0, 7, 7);
+                drawImagePart(x + 117, y + 26, uiImages[7], player2.taskCount / 10 * 7, 0, 7, 7);
             }
-            for (int i = 0; i < 9 && i < player2.tryCount; i++) {
+            for (int i = 0; i < 9 && i < player2.taskCount; i++) {
                 if (panelMode == 1 && i == cursorIndex)
                     drawImageClipped(backgroundImage, x + 6, y + 35 + cursorIndex * 17);
                 // Up to 9 rows of 17 px, starting from pageOffset in customerIds.
-                int cell = player2.grid[i + pageOffset];
+                int cell = player2.taskIds[i + pageOffset];
                 // The prefix depends on owner. Any value other than 1 gets the second prefix.
                 if (cells2[cell].recordFor == 1)
                     s = new StringBuffer().append("[\u4e3b]")
@@ -16800,21 +16800,21 @@ class GameCanvas extends Canvas implements Runnable {
                             .append(labels3[cells2[cell].recordLong])
                             .toString();
                 // Finished entries are black, and all others are blue.
-                if (player2.path[cell] == 1)
+                if (player2.taskStates[cell] == 1)
                     setInkColor(0, 0, 0);
                 else
                     setInkColor(0, 30, 255);
                 drawString(s, x + 10, y + 34 + i * 17, 20);
             }
-            if (player2.tryCount > 9) {
+            if (player2.taskCount > 9) {
                 // customerCount > 9 keeps the divisor at 9 or more. For example, with 20
                 // customers, index 19 gives 138 px.
                 int n = 138 * (pageOffset + cursorIndex)
-                        / (player2.tryCount - 1);
+                        / (player2.taskCount - 1);
                 drawImageClipped(frameImage, x + 158, y + 36 + n);
             }
         } else {
-            c = player2.grid[cursorIndex + pageOffset];
+            c = player2.taskIds[cursorIndex + pageOffset];
             setInkColor(0, 30, 255);
             drawString(labels3[cells2[c].recordLong], x + 10, y + 10, 20);
 
@@ -16824,7 +16824,7 @@ class GameCanvas extends Canvas implements Runnable {
             // maxValue.
             if (cells2[c].recordVoid != 10 && cells2[c].recordVoid != 3
                     && cells2[c].recordVoid != 7 && cells2[c].recordA > 0) {
-                s = new StringBuffer().append(player2.zones[c]).append("/")
+                s = new StringBuffer().append(player2.taskProgress[c]).append("/")
                         .append(cells2[c].recordA).toString();
                 setInkColor(255, 30, 0);
                 drawString(s, x + 164, y + 10, 24);
@@ -17214,9 +17214,9 @@ class GameCanvas extends Canvas implements Runnable {
         this.fillRect(panelX + 8, panelY + 19, 50, 16);
         this.fillRect(panelX + 7, panelY + 20, 52, 14);
         this.setInkColor(0, 0, 0);
-        this.drawString(this.cityNames2[this.player2.count], panelX + 33, panelY + 19, 17);
+        this.drawString(this.cityNames2[this.player2.cityIndex], panelX + 33, panelY + 19, 17);
         this.setInkColor(0, 255, 255);
-        this.drawString("评判  等级" + this.player2.jewels[this.player2.count], panelX + 60, panelY + 21, 20);
+        this.drawString("评判  等级" + this.player2.cityRatings[this.player2.cityIndex], panelX + 60, panelY + 21, 20);
         // The minimap is 2 pixels per cell and centered. For example, 60 columns on a 240-wide
         // screen start at x = 60.
         int offsetX = (screenWidth - mapCols * 2) / 2;
@@ -17355,10 +17355,10 @@ class GameCanvas extends Canvas implements Runnable {
         this.drawImageFlipped(this.uiImages[8], centerX + 37 + bobOffset, panelY + 177, this.highlightIndex, 0, 0, 0);
         // This runs after the loop, so for city 0 it overwrites any label for menuIndex 4 or 5. It
         // also shows a label when no matching trigger was drawn.
-        if (this.player2.count == 0 && menuIndex == 4) {
+        if (this.player2.cityIndex == 0 && menuIndex == 4) {
             this.setInkColor(54, 24, 113);
             this.drawString("棉花农场", centerX, panelY + 174, 17);
-        } else if (this.player2.count == 0 && menuIndex == 5) {
+        } else if (this.player2.cityIndex == 0 && menuIndex == 5) {
             this.setInkColor(54, 24, 113);
             this.drawString("养蚕农场 ", centerX, panelY + 174, 17);
         }
@@ -17421,7 +17421,7 @@ class GameCanvas extends Canvas implements Runnable {
             // itemOrder, so its count can be drawn.
             if (menuIndex == 1) {
                 int ownedIdx = this.actionTargets[this.pageOffset + i];
-                drawTinyNumber(panelX + i % 6 * 22 + 33, panelY + i / 6 * 22 + 48, this.player2.cells[ownedIdx].value);
+                drawTinyNumber(panelX + i % 6 * 22 + 33, panelY + i / 6 * 22 + 48, this.player2.bag[ownedIdx].count);
             }
         }
         int cursorBob = seedMod(2);
@@ -17454,7 +17454,7 @@ class GameCanvas extends Canvas implements Runnable {
             // requiredLevel indexes jobTitles and must be inside that array.
             short reqLevel = this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].defense;
             String levelLine = "要求职位: " + this.jobTitles[reqLevel];
-            if (this.player2.queue < this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].defense) {
+            if (this.player2.jobRank < this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].defense) {
                 this.setInkColor(255, 30, 0);
             } else {
                 this.setInkColor(0, 0, 0);
@@ -17478,7 +17478,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int ownedIdx = actionTargets[pageOffset + cursorIndex];
-                int qty = player2.cells[ownedIdx].value;
+                int qty = player2.bag[ownedIdx].count;
                 // The sell price covers the whole owned stack: unit price times count.
                 int totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey * qty;
                 if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
@@ -17524,7 +17524,7 @@ class GameCanvas extends Canvas implements Runnable {
       // same test picks the balance shown and the price format.
       if (item < this.mapWidth - 20) {
          this.drawString("所持金额: ", left + 16, top + 62, 20);
-         this.drawString("" + this.player2.wave + "元", left + 90, top + 62, 20);
+         this.drawString("" + this.player2.money + "元", left + 90, top + 62, 20);
          this.drawString("所持数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
          if (this.menuIndex == 0) {
             priceText = this.formatMoney(priceText, this.itemTable[item].colorKey * this.fadeStep);
@@ -17536,7 +17536,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          this.drawString("价格:" + priceText, left + 16, top + 94, 20);
       } else {
-         this.drawString("所有金币: " + this.player2.caseCount + "金币", left + 16, top + 62, 20);
+         this.drawString("所有金币: " + this.player2.goldCoins + "金币", left + 16, top + 62, 20);
          this.drawString("所有数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
          if (this.menuIndex == 0) {
             priceText = "价格: " + this.itemTable[item].colorKey * this.fadeStep + "金币";
@@ -17574,9 +17574,9 @@ class GameCanvas extends Canvas implements Runnable {
          // draws the icon from itemTable starting at index centerY (180). Any other value leaves
          // the slot empty.
          for(slot = 0; slot < 24 && slot < 132 - this.pageOffset; ++slot) {
-            if (this.player2.elements[this.pageOffset + slot] == 0) {
+            if (this.player2.outfitStates[this.pageOffset + slot] == 0) {
                this.drawImagePart(left + 15 + slot % 6 * 22, top + 21 + slot / 6 * 21, this.uiImages[6], 16, 0, 16, 18);
-            } else if (this.player2.elements[this.pageOffset + slot] == 1) {
+            } else if (this.player2.outfitStates[this.pageOffset + slot] == 1) {
                this.drawTile(this.itemTable[this.mapWidth + this.pageOffset + slot].angle, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
             }
          }
@@ -17635,7 +17635,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.setInkColor(0, 0, 0);
       this.drawString("要休息吗？ ", left + 24, top + 12, 20);
       this.setInkColor(0, 0, 0);
-      this.drawString("价格: " + prices[this.player2.count] + "元", left + 16, top + 48, 20);
+      this.drawString("价格: " + prices[this.player2.cityIndex] + "元", left + 16, top + 48, 20);
       // menuIndex 0 highlights 是 and 1 highlights 否. The unselected choice is drawn grey.
       if (this.menuIndex == 0) {
          this.setInkColor(189, 117, 24);
@@ -17665,28 +17665,28 @@ class GameCanvas extends Canvas implements Runnable {
       this.setInkColor(0, 0, 0);
       // Each job step needs five more levels and costs requiredLevel squared times 3/4 in points,
       // truncated. For example, jobIndex 2 needs level 15 and 225 * 3 / 4 = 168 points.
-      int requiredLevel = (this.player2.queue + 1) * 5;
+      int requiredLevel = (this.player2.jobRank + 1) * 5;
       // Job 14 is the last one. jobTitles is read at jobIndex + 1 only below 14, so it needs
       // entries up to index 14.
-      if (this.player2.queue == 14) {
+      if (this.player2.jobRank == 14) {
          // The first line sits one lineHeight above top so the wrapped message can start at top.
          this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
          this.drawString("不能在升职.", left + 24, top, 20);
-      } else if (this.player2.charCount < requiredLevel) {
+      } else if (this.player2.heroLevel < requiredLevel) {
          this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
-         message = "以 " + this.jobTitles[this.player2.queue + 1] + " 升职条件，等级不足";
-      } else if (this.player2.caseCount < requiredLevel * requiredLevel * 3 / 4) {
+         message = "以 " + this.jobTitles[this.player2.jobRank + 1] + " 升职条件，等级不足";
+      } else if (this.player2.goldCoins < requiredLevel * requiredLevel * 3 / 4) {
          this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
-         message = "以 " + this.jobTitles[this.player2.queue + 1] + " 升职条件，金币不足";
+         message = "以 " + this.jobTitles[this.player2.jobRank + 1] + " 升职条件，金币不足";
       } else {
-         message = "完成了" + this.jobTitles[this.player2.queue + 1] + " 升职条件？";
+         message = "完成了" + this.jobTitles[this.player2.jobRank + 1] + " 升职条件？";
       }
 
       this.wrapText(message, 170);
       int line;
       // Repeats the three checks above, so the requirement lines appear only when the promotion
       // can go ahead.
-      if (this.player2.queue < 14 && this.player2.charCount >= requiredLevel && this.player2.caseCount >= requiredLevel * requiredLevel * 3 / 4) {
+      if (this.player2.jobRank < 14 && this.player2.heroLevel >= requiredLevel && this.player2.goldCoins >= requiredLevel * requiredLevel * 3 / 4) {
          for(line = 0; line < this.lineCount; ++line) {
             this.drawString(this.labels2[line], left + 24, top + line * this.lineHeight, 20);
          }
@@ -19774,87 +19774,87 @@ class GameCanvas extends Canvas implements Runnable {
      */
     public GameState readSaveData(byte[] bytes) {
         GameState player = new GameState();
-        player.xPos = readInt(bytes, 0);
-        player.timer = readInt(bytes, 4);
-        player.speed = readInt(bytes, 8);
-        player.voidCount = readInt(bytes, 12);
-        player.level = readInt(bytes, 16);
-        player.gold = readInt(bytes, 20);
-        player.energy = readInt(bytes, 24);
-        player.kills = readInt(bytes, 28);
-        player.keyCount = readInt(bytes, 32);
-        player.itemIndex = readInt(bytes, 36);
-        player.delay = readInt(bytes, 40);
-        player.gotoTarget = readInt(bytes, 44);
-        player.jumps = readInt(bytes, 48);
-        player.wave = readInt(bytes, 52);
-        player.caseCount = readInt(bytes, 56);
+        player.moveState = readInt(bytes, 0);
+        player.posX = readInt(bytes, 4);
+        player.posY = readInt(bytes, 8);
+        player.prevX = readInt(bytes, 12);
+        player.prevY = readInt(bytes, 16);
+        player.targetX = readInt(bytes, 20);
+        player.targetY = readInt(bytes, 24);
+        player.facing = readInt(bytes, 28);
+        player.targetFacing = readInt(bytes, 32);
+        player.animFrame = readInt(bytes, 36);
+        player.heading = readInt(bytes, 40);
+        player.bagCount = readInt(bytes, 44);
+        player.mapId = readInt(bytes, 48);
+        player.money = readInt(bytes, 52);
+        player.goldCoins = readInt(bytes, 56);
         player.health = readInt(bytes, 60);
-        player.bonus = readInt(bytes, 64);
-        player.longTimer = readInt(bytes, 68);
-        player.attack = readInt(bytes, 72);
-        player.doneCount = readInt(bytes, 76);
-        player.velocity = readInt(bytes, 80);
-        player.energyCost = readInt(bytes, 84);
-        player.ammo = readInt(bytes, 88);
-        player.nullCount = readInt(bytes, 92);
-        player.charCount = readInt(bytes, 96);
-        player.queue = readInt(bytes, 100);
-        player.count = readInt(bytes, 104);
-        player.offset = readInt(bytes, 108);
-        player.newCount = readInt(bytes, 112);
-        player.height = readInt(bytes, 116);
-        player.frame = readInt(bytes, 120);
-        player.tryCount = readInt(bytes, 124);
-        player.index = readInt(bytes, 128);
+        player.experience = readInt(bytes, 64);
+        player.stamina = readInt(bytes, 68);
+        player.intelligence = readInt(bytes, 72);
+        player.charm = readInt(bytes, 76);
+        player.endurance = readInt(bytes, 80);
+        player.vitality = readInt(bytes, 84);
+        player.fame = readInt(bytes, 88);
+        player.popularity = readInt(bytes, 92);
+        player.heroLevel = readInt(bytes, 96);
+        player.jobRank = readInt(bytes, 100);
+        player.cityIndex = readInt(bytes, 104);
+        player.clock = readInt(bytes, 108);
+        player.month = readInt(bytes, 112);
+        player.day = readInt(bytes, 116);
+        player.outfitIndex = readInt(bytes, 120);
+        player.taskCount = readInt(bytes, 124);
+        player.slotIndex = readInt(bytes, 128);
         for (int i = 0; i < 5; i++) {
-            player.flags[i] = readInt(bytes, 132 + i * 8);
-            player.delays[i] = readInt(bytes, 136 + i * 8);
+            player.waypointX[i] = readInt(bytes, 132 + i * 8);
+            player.waypointY[i] = readInt(bytes, 136 + i * 8);
         }
-        player.coins = readInt(bytes, 172);
-        player.lives = readInt(bytes, 176);
-        player.yPos = readInt(bytes, 180);
-        player.byteCount = readInt(bytes, 184);
+        player.waypointCount = readInt(bytes, 172);
+        player.waypointIndex = readInt(bytes, 176);
+        player.fittingCount = readInt(bytes, 180);
+        player.areaId = readInt(bytes, 184);
         for (int i = 0; i < 20; i++) {
-            player.grid[i] = readInt(bytes, 188 + i * 4);
+            player.taskIds[i] = readInt(bytes, 188 + i * 4);
         }
 
         // 341 entries of 4 bytes each span 268 to 1631, which is why the next block starts at
         // 1632.
         for (int i = 0; i < 341; i++) {
-            player.zones[i] = readInt(bytes, 268 + i * 4);
+            player.taskProgress[i] = readInt(bytes, 268 + i * 4);
         }
         for (int i = 0; i < 3; i++) {
             player.intBuf[i] = readInt(bytes, 1632 + i * 8);
             player.rows[i] = readInt(bytes, 1636 + i * 8);
         }
         for (int i = 0; i < 341; i++) {
-            player.path[i] = readInt(bytes, 1656 + i * 4);
+            player.taskStates[i] = readInt(bytes, 1656 + i * 4);
         }
         for (int i = 0; i < 3; i++) {
-            player.jewels[i] = readInt(bytes, 3020 + i * 4);
+            player.cityRatings[i] = readInt(bytes, 3020 + i * 4);
         }
         // listA ends at 3032, so seven bytes are skipped before listB at 3039. listB then ends at
         // 3319, where listC begins.
         for (int i = 0; i < 70; i++) {
-            player.matrix[i] = readInt(bytes, 3039 + i * 4);
+            player.eventFlags[i] = readInt(bytes, 3039 + i * 4);
         }
 
         for (int i = 0; i < 170; i++) {
-            player.elements[i] = readInt(bytes, 3319 + i * 4);
+            player.outfitStates[i] = readInt(bytes, 3319 + i * 4);
         }
         // Each record takes 6 bytes, an int followed by a short, so 128 records span 3999 to 4766
         // and records2 starts at 4767.
         for (int i = 0; i < 128; i++) {
-            player.cells[i].counter = readInt(bytes, 3999 + i * 6);
-            player.cells[i].value = readShort(bytes, 4003 + i * 6);
+            player.bag[i].itemId = readInt(bytes, 3999 + i * 6);
+            player.bag[i].count = readShort(bytes, 4003 + i * 6);
         }
         for (int i = 0; i < 4; i++) {
-            player.slots[i].counter = readInt(bytes, 4767 + i * 6);
-            player.slots[i].value = readShort(bytes, 4771 + i * 6);
+            player.equipment[i].itemId = readInt(bytes, 4767 + i * 6);
+            player.equipment[i].count = readShort(bytes, 4771 + i * 6);
         }
         for (int i = 0; i < 128; i++) {
-            player.forces[i] = readInt(bytes, 4791 + i * 4);
+            player.fittingIds[i] = readInt(bytes, 4791 + i * 4);
         }
         return player;
     }
@@ -19874,89 +19874,89 @@ class GameCanvas extends Canvas implements Runnable {
      */
     byte[] serializeSave(GameState player) {
         byte[] bytes = new byte[5303];
-        writeInt2(bytes, 0, player.xPos);
-        writeInt2(bytes, this.itemCount, player.timer);
-        writeInt2(bytes, this.itemCount, player.speed);
-        writeInt2(bytes, this.itemCount, player.voidCount);
-        writeInt2(bytes, this.itemCount, player.level);
-        writeInt2(bytes, this.itemCount, player.gold);
-        writeInt2(bytes, this.itemCount, player.energy);
-        writeInt2(bytes, this.itemCount, player.kills);
-        writeInt2(bytes, this.itemCount, player.keyCount);
-        writeInt2(bytes, this.itemCount, player.itemIndex);
-        writeInt2(bytes, this.itemCount, player.delay);
-        writeInt2(bytes, this.itemCount, player.gotoTarget);
-        writeInt2(bytes, this.itemCount, player.jumps);
-        writeInt2(bytes, this.itemCount, player.wave);
-        writeInt2(bytes, this.itemCount, player.caseCount);
+        writeInt2(bytes, 0, player.moveState);
+        writeInt2(bytes, this.itemCount, player.posX);
+        writeInt2(bytes, this.itemCount, player.posY);
+        writeInt2(bytes, this.itemCount, player.prevX);
+        writeInt2(bytes, this.itemCount, player.prevY);
+        writeInt2(bytes, this.itemCount, player.targetX);
+        writeInt2(bytes, this.itemCount, player.targetY);
+        writeInt2(bytes, this.itemCount, player.facing);
+        writeInt2(bytes, this.itemCount, player.targetFacing);
+        writeInt2(bytes, this.itemCount, player.animFrame);
+        writeInt2(bytes, this.itemCount, player.heading);
+        writeInt2(bytes, this.itemCount, player.bagCount);
+        writeInt2(bytes, this.itemCount, player.mapId);
+        writeInt2(bytes, this.itemCount, player.money);
+        writeInt2(bytes, this.itemCount, player.goldCoins);
         writeInt2(bytes, this.itemCount, player.health);
-        writeInt2(bytes, this.itemCount, player.bonus);
-        writeInt2(bytes, this.itemCount, player.longTimer);
-        writeInt2(bytes, this.itemCount, player.attack);
-        writeInt2(bytes, this.itemCount, player.doneCount);
-        writeInt2(bytes, this.itemCount, player.velocity);
-        writeInt2(bytes, this.itemCount, player.energyCost);
-        writeInt2(bytes, this.itemCount, player.ammo);
-        writeInt2(bytes, this.itemCount, player.nullCount);
-        writeInt2(bytes, this.itemCount, player.charCount);
-        writeInt2(bytes, this.itemCount, player.queue);
-        writeInt2(bytes, this.itemCount, player.count);
-        writeInt2(bytes, this.itemCount, player.offset);
-        writeInt2(bytes, this.itemCount, player.newCount);
-        writeInt2(bytes, this.itemCount, player.height);
-        writeInt2(bytes, this.itemCount, player.frame);
-        writeInt2(bytes, this.itemCount, player.tryCount);
-        writeInt2(bytes, this.itemCount, player.index);
+        writeInt2(bytes, this.itemCount, player.experience);
+        writeInt2(bytes, this.itemCount, player.stamina);
+        writeInt2(bytes, this.itemCount, player.intelligence);
+        writeInt2(bytes, this.itemCount, player.charm);
+        writeInt2(bytes, this.itemCount, player.endurance);
+        writeInt2(bytes, this.itemCount, player.vitality);
+        writeInt2(bytes, this.itemCount, player.fame);
+        writeInt2(bytes, this.itemCount, player.popularity);
+        writeInt2(bytes, this.itemCount, player.heroLevel);
+        writeInt2(bytes, this.itemCount, player.jobRank);
+        writeInt2(bytes, this.itemCount, player.cityIndex);
+        writeInt2(bytes, this.itemCount, player.clock);
+        writeInt2(bytes, this.itemCount, player.month);
+        writeInt2(bytes, this.itemCount, player.day);
+        writeInt2(bytes, this.itemCount, player.outfitIndex);
+        writeInt2(bytes, this.itemCount, player.taskCount);
+        writeInt2(bytes, this.itemCount, player.slotIndex);
         for (int i = 0; i < 5; i++) {
-            writeInt2(bytes, this.itemCount, player.flags[i]);
-            writeInt2(bytes, this.itemCount, player.delays[i]);
+            writeInt2(bytes, this.itemCount, player.waypointX[i]);
+            writeInt2(bytes, this.itemCount, player.waypointY[i]);
         }
-        writeInt2(bytes, this.itemCount, player.coins);
-        writeInt2(bytes, this.itemCount, player.lives);
-        writeInt2(bytes, this.itemCount, player.yPos);
-        writeInt2(bytes, this.itemCount, player.byteCount);
+        writeInt2(bytes, this.itemCount, player.waypointCount);
+        writeInt2(bytes, this.itemCount, player.waypointIndex);
+        writeInt2(bytes, this.itemCount, player.fittingCount);
+        writeInt2(bytes, this.itemCount, player.areaId);
         for (int i = 0; i < 20; i++) {
-            writeInt2(bytes, this.itemCount, player.grid[i]);
+            writeInt2(bytes, this.itemCount, player.taskIds[i]);
         }
 
         for (int i = 0; i < 341; i++) {
-            writeInt2(bytes, this.itemCount, player.zones[i]);
+            writeInt2(bytes, this.itemCount, player.taskProgress[i]);
         }
         for (int i = 0; i < 3; i++) {
             writeInt2(bytes, this.itemCount, player.intBuf[i]);
             writeInt2(bytes, this.itemCount, player.rows[i]);
         }
         for (int i = 0; i < 341; i++) {
-            writeInt2(bytes, this.itemCount, player.path[i]);
+            writeInt2(bytes, this.itemCount, player.taskStates[i]);
         }
         for (int i = 0; i < 3; i++) {
-            writeInt2(bytes, this.itemCount, player.jewels[i]);
+            writeInt2(bytes, this.itemCount, player.cityRatings[i]);
         }
         // 7-byte gap, matching the offset 3039 used when reading
         this.itemCount += 7;
         for (int i = 0; i < 70; i++) {
-            writeInt2(bytes, this.itemCount, player.matrix[i]);
+            writeInt2(bytes, this.itemCount, player.eventFlags[i]);
         }
 
         for (int i = 0; i < 170; i++) {
-            writeInt2(bytes, this.itemCount, player.elements[i]);
+            writeInt2(bytes, this.itemCount, player.outfitStates[i]);
         }
         // Each record is written as the int followed by its low 16 bits, low byte first, to fill
         // the same 6-byte slot that readSaveData reads.
         for (int i = 0; i < 128; i++) {
-            writeInt2(bytes, this.itemCount, player.cells[i].counter);
-            bytes[this.itemCount] = (byte) (player.cells[i].value & 0xFF);
-            bytes[this.itemCount + 1] = (byte) ((player.cells[i].value & 0xFF00) >> 8);
+            writeInt2(bytes, this.itemCount, player.bag[i].itemId);
+            bytes[this.itemCount] = (byte) (player.bag[i].count & 0xFF);
+            bytes[this.itemCount + 1] = (byte) ((player.bag[i].count & 0xFF00) >> 8);
             this.itemCount += 2;
         }
         for (int i = 0; i < 4; i++) {
-            writeInt2(bytes, this.itemCount, player.slots[i].counter);
-            bytes[this.itemCount] = (byte) (player.slots[i].value & 0xFF);
-            bytes[this.itemCount + 1] = (byte) ((player.slots[i].value & 0xFF00) >> 8);
+            writeInt2(bytes, this.itemCount, player.equipment[i].itemId);
+            bytes[this.itemCount] = (byte) (player.equipment[i].count & 0xFF);
+            bytes[this.itemCount + 1] = (byte) ((player.equipment[i].count & 0xFF00) >> 8);
             this.itemCount += 2;
         }
         for (int i = 0; i < 128; i++) {
-            writeInt2(bytes, this.itemCount, player.forces[i]);
+            writeInt2(bytes, this.itemCount, player.fittingIds[i]);
         }
         return bytes;
 
@@ -20029,107 +20029,107 @@ class GameCanvas extends Canvas implements Runnable {
 	  GameState unit=new GameState();
 	// Any scalar not assigned here keeps Java's default of zero. offsetX, bonus and offsetY are
 	// set to 0 explicitly, so their value is plain at a glance.
-	unit.xPos =2; unit.timer=127; unit.speed=95; unit.voidCount=264; unit.level=196; unit.gold=127; unit.energy=95; unit.kills=3; unit.keyCount=3; unit.itemIndex=0; unit.delay=90; unit.gotoTarget=2; unit.jumps=100; unit.wave=370000; unit.caseCount=1000; unit.health=380; unit.bonus=462; unit.longTimer=421; unit.attack=81; unit.doneCount=436; unit.velocity=821; unit.energyCost=261; unit.ammo=261; unit.nullCount=261; unit.charCount=21; unit.queue=4; unit.count=2; unit.offset=1808; unit.newCount=6; unit.height=15; unit.frame=0; unit.tryCount=0; unit.index=0;
+	unit.moveState =2; unit.posX=127; unit.posY=95; unit.prevX=264; unit.prevY=196; unit.targetX=127; unit.targetY=95; unit.facing=3; unit.targetFacing=3; unit.animFrame=0; unit.heading=90; unit.bagCount=2; unit.mapId=100; unit.money=370000; unit.goldCoins=1000; unit.health=380; unit.experience=462; unit.stamina=421; unit.intelligence=81; unit.charm=436; unit.endurance=821; unit.vitality=261; unit.fame=261; unit.popularity=261; unit.heroLevel=21; unit.jobRank=4; unit.cityIndex=2; unit.clock=1808; unit.month=6; unit.day=15; unit.outfitIndex=0; unit.taskCount=0; unit.slotIndex=0;
 	// Each widths entry equals the heights entry at the same index, giving five square sizes.
 	// tileIds is non-negative only at indices 0 to 7; indices 8 to 19 hold -1.
-	unit.flags[0]=240; unit.delays[0]=240; unit.flags[1]=256; unit.delays[1]=256; unit.flags[2]=200; unit.delays[2]=200; unit.flags[3]=256; unit.delays[3]=256; unit.flags[4]=200; unit.delays[4]=200; unit.coins=3; unit.lives=3; unit.yPos=21; unit.byteCount=0; unit.grid[0]=35; unit.grid[1]=29; unit.grid[2]=248;
-	unit.grid[3]=183; unit.grid[4]=245; unit.grid[5]=19; unit.grid[6]=233; unit.grid[7]=6; unit.grid[8]=-1; unit.grid[9]=-1;
+	unit.waypointX[0]=240; unit.waypointY[0]=240; unit.waypointX[1]=256; unit.waypointY[1]=256; unit.waypointX[2]=200; unit.waypointY[2]=200; unit.waypointX[3]=256; unit.waypointY[3]=256; unit.waypointX[4]=200; unit.waypointY[4]=200; unit.waypointCount=3; unit.waypointIndex=3; unit.fittingCount=21; unit.areaId=0; unit.taskIds[0]=35; unit.taskIds[1]=29; unit.taskIds[2]=248;
+	unit.taskIds[3]=183; unit.taskIds[4]=245; unit.taskIds[5]=19; unit.taskIds[6]=233; unit.taskIds[7]=6; unit.taskIds[8]=-1; unit.taskIds[9]=-1;
 	// Entries 0 to 35 follow 8 + 2*i. For example, index 10 holds 28 and index 35 holds 78.
 	// Entries 36 to 99 are zero.
-	unit.grid[10]=-1; unit.grid[11]=-1; unit.grid[12]=-1; unit.grid[13]=-1; unit.grid[14]=-1; unit.grid[15]=-1; unit.grid[16]=-1; unit.grid[17]=-1; unit.grid[18]=-1; unit.grid[19]=-1; unit.zones[0]=8; unit.zones[1]=10; unit.zones[2]=12; unit.zones[3]=14; unit.zones[4]=16; unit.zones[5]=18; unit.zones[6]=20; unit.zones[7]=22; unit.zones[8]=24; unit.zones[9]=26;
-	unit.zones[10]=28; unit.zones[11]=30; unit.zones[12]=32; unit.zones[13]=34; unit.zones[14]=36; unit.zones[15]=38; unit.zones[16]=40; unit.zones[17]=42; unit.zones[18]=44; unit.zones[19]=46; unit.zones[20]=48; unit.zones[21]=50; unit.zones[22]=52; unit.zones[23]=54; unit.zones[24]=56; unit.zones[25]=58; unit.zones[26]=60; unit.zones[27]=62; unit.zones[28]=64; unit.zones[29]=66; unit.zones[30]=68; unit.zones[31]=70; unit.zones[32]=72; unit.zones[33]=74; unit.zones[34]=76; unit.zones[35]=78; unit.zones[36]=0; unit.zones[37]=0; unit.zones[38]=0;
-	unit.zones[39]=0; unit.zones[40]=0; unit.zones[41]=0; unit.zones[42]=0; unit.zones[43]=0; unit.zones[44]=0; unit.zones[45]=0; unit.zones[46]=0; unit.zones[47]=0; unit.zones[48]=0; unit.zones[49]=0; unit.zones[50]=0; unit.zones[51]=0; unit.zones[52]=0; unit.zones[53]=0; unit.zones[54]=0; unit.zones[55]=0; unit.zones[56]=0; unit.zones[57]=0; unit.zones[58]=0; unit.zones[59]=0; unit.zones[60]=0; unit.zones[61]=0; unit.zones[62]=0; unit.zones[63]=0; unit.zones[64]=0; unit.zones[65]=0; unit.zones[66]=0; unit.zones[67]=0; unit.zones[68]=0; unit.zones[69]=0; unit.zones[70]=0; unit.zones[71]=0; unit.zones[72]=0; unit.zones[73]=0; unit.zones[74]=0; unit.zones[75]=0; unit.zones[76]=0; unit.zones[77]=0; unit.zones[78]=0; unit.zones[79]=0; unit.zones[80]=0; unit.zones[81]=0; unit.zones[82]=0; unit.zones[83]=0; unit.zones[84]=0; unit.zones[85]=0; unit.zones[86]=0; unit.zones[87]=0; unit.zones[88]=0; unit.zones[89]=0; unit.zones[90]=0; unit.zones[91]=0; unit.zones[92]=0; unit.zones[93]=0; unit.zones[94]=0;
+	unit.taskIds[10]=-1; unit.taskIds[11]=-1; unit.taskIds[12]=-1; unit.taskIds[13]=-1; unit.taskIds[14]=-1; unit.taskIds[15]=-1; unit.taskIds[16]=-1; unit.taskIds[17]=-1; unit.taskIds[18]=-1; unit.taskIds[19]=-1; unit.taskProgress[0]=8; unit.taskProgress[1]=10; unit.taskProgress[2]=12; unit.taskProgress[3]=14; unit.taskProgress[4]=16; unit.taskProgress[5]=18; unit.taskProgress[6]=20; unit.taskProgress[7]=22; unit.taskProgress[8]=24; unit.taskProgress[9]=26;
+	unit.taskProgress[10]=28; unit.taskProgress[11]=30; unit.taskProgress[12]=32; unit.taskProgress[13]=34; unit.taskProgress[14]=36; unit.taskProgress[15]=38; unit.taskProgress[16]=40; unit.taskProgress[17]=42; unit.taskProgress[18]=44; unit.taskProgress[19]=46; unit.taskProgress[20]=48; unit.taskProgress[21]=50; unit.taskProgress[22]=52; unit.taskProgress[23]=54; unit.taskProgress[24]=56; unit.taskProgress[25]=58; unit.taskProgress[26]=60; unit.taskProgress[27]=62; unit.taskProgress[28]=64; unit.taskProgress[29]=66; unit.taskProgress[30]=68; unit.taskProgress[31]=70; unit.taskProgress[32]=72; unit.taskProgress[33]=74; unit.taskProgress[34]=76; unit.taskProgress[35]=78; unit.taskProgress[36]=0; unit.taskProgress[37]=0; unit.taskProgress[38]=0;
+	unit.taskProgress[39]=0; unit.taskProgress[40]=0; unit.taskProgress[41]=0; unit.taskProgress[42]=0; unit.taskProgress[43]=0; unit.taskProgress[44]=0; unit.taskProgress[45]=0; unit.taskProgress[46]=0; unit.taskProgress[47]=0; unit.taskProgress[48]=0; unit.taskProgress[49]=0; unit.taskProgress[50]=0; unit.taskProgress[51]=0; unit.taskProgress[52]=0; unit.taskProgress[53]=0; unit.taskProgress[54]=0; unit.taskProgress[55]=0; unit.taskProgress[56]=0; unit.taskProgress[57]=0; unit.taskProgress[58]=0; unit.taskProgress[59]=0; unit.taskProgress[60]=0; unit.taskProgress[61]=0; unit.taskProgress[62]=0; unit.taskProgress[63]=0; unit.taskProgress[64]=0; unit.taskProgress[65]=0; unit.taskProgress[66]=0; unit.taskProgress[67]=0; unit.taskProgress[68]=0; unit.taskProgress[69]=0; unit.taskProgress[70]=0; unit.taskProgress[71]=0; unit.taskProgress[72]=0; unit.taskProgress[73]=0; unit.taskProgress[74]=0; unit.taskProgress[75]=0; unit.taskProgress[76]=0; unit.taskProgress[77]=0; unit.taskProgress[78]=0; unit.taskProgress[79]=0; unit.taskProgress[80]=0; unit.taskProgress[81]=0; unit.taskProgress[82]=0; unit.taskProgress[83]=0; unit.taskProgress[84]=0; unit.taskProgress[85]=0; unit.taskProgress[86]=0; unit.taskProgress[87]=0; unit.taskProgress[88]=0; unit.taskProgress[89]=0; unit.taskProgress[90]=0; unit.taskProgress[91]=0; unit.taskProgress[92]=0; unit.taskProgress[93]=0; unit.taskProgress[94]=0;
 	// Entries 100 to 108 follow 2*(i - 99), so index 100 holds 2 and index 108 holds 18. The run
 	// ends at 18; from 109 on the values are zero again.
-	unit.zones[95]=0; unit.zones[96]=0; unit.zones[97]=0; unit.zones[98]=0; unit.zones[99]=0; unit.zones[100]=2; unit.zones[101]=4; unit.zones[102]=6; unit.zones[103]=8; unit.zones[104]=10; unit.zones[105]=12; unit.zones[106]=14; unit.zones[107]=16; unit.zones[108]=18; unit.zones[109]=0; unit.zones[110]=0; unit.zones[111]=0; unit.zones[112]=0; unit.zones[113]=0; unit.zones[114]=0; unit.zones[115]=0; unit.zones[116]=0; unit.zones[117]=0; unit.zones[118]=0;unit.zones[119]=0; unit.zones[120]=0; unit.zones[121]=0; unit.zones[122]=0; unit.zones[123]=0; unit.zones[124]=0; unit.zones[125]=0; unit.zones[126]=0; unit.zones[127]=0; unit.zones[128]=0; unit.zones[129]=0; unit.zones[130]=0; unit.zones[131]=0; unit.zones[132]=0; unit.zones[133]=0; unit.zones[134]=0; unit.zones[135]=0; unit.zones[136]=0; unit.zones[137]=0; unit.zones[138]=0; unit.zones[139]=0; unit.zones[140]=0; unit.zones[141]=0; unit.zones[142]=0; unit.zones[143]=0; unit.zones[144]=0; unit.zones[145]=0; unit.zones[146]=0; unit.zones[147]=0; unit.zones[148]=0; unit.zones[149]=0; unit.zones[150]=0; unit.zones[151]=0; unit.zones[152]=0; unit.zones[153]=0; unit.zones[154]=0; unit.zones[155]=0; unit.zones[156]=0; unit.zones[157]=0;
+	unit.taskProgress[95]=0; unit.taskProgress[96]=0; unit.taskProgress[97]=0; unit.taskProgress[98]=0; unit.taskProgress[99]=0; unit.taskProgress[100]=2; unit.taskProgress[101]=4; unit.taskProgress[102]=6; unit.taskProgress[103]=8; unit.taskProgress[104]=10; unit.taskProgress[105]=12; unit.taskProgress[106]=14; unit.taskProgress[107]=16; unit.taskProgress[108]=18; unit.taskProgress[109]=0; unit.taskProgress[110]=0; unit.taskProgress[111]=0; unit.taskProgress[112]=0; unit.taskProgress[113]=0; unit.taskProgress[114]=0; unit.taskProgress[115]=0; unit.taskProgress[116]=0; unit.taskProgress[117]=0; unit.taskProgress[118]=0;unit.taskProgress[119]=0; unit.taskProgress[120]=0; unit.taskProgress[121]=0; unit.taskProgress[122]=0; unit.taskProgress[123]=0; unit.taskProgress[124]=0; unit.taskProgress[125]=0; unit.taskProgress[126]=0; unit.taskProgress[127]=0; unit.taskProgress[128]=0; unit.taskProgress[129]=0; unit.taskProgress[130]=0; unit.taskProgress[131]=0; unit.taskProgress[132]=0; unit.taskProgress[133]=0; unit.taskProgress[134]=0; unit.taskProgress[135]=0; unit.taskProgress[136]=0; unit.taskProgress[137]=0; unit.taskProgress[138]=0; unit.taskProgress[139]=0; unit.taskProgress[140]=0; unit.taskProgress[141]=0; unit.taskProgress[142]=0; unit.taskProgress[143]=0; unit.taskProgress[144]=0; unit.taskProgress[145]=0; unit.taskProgress[146]=0; unit.taskProgress[147]=0; unit.taskProgress[148]=0; unit.taskProgress[149]=0; unit.taskProgress[150]=0; unit.taskProgress[151]=0; unit.taskProgress[152]=0; unit.taskProgress[153]=0; unit.taskProgress[154]=0; unit.taskProgress[155]=0; unit.taskProgress[156]=0; unit.taskProgress[157]=0;
 	// Entries 165 to 183 follow 2 + (i - 165) / 3 with integer division, so each value repeats
 	// three times. Index 168 gives 3, and index 183 gives 2 + 18/3 = 8 and is the last of the run.
-	unit.zones[158]=0; unit.zones[159]=0; unit.zones[160]=0; unit.zones[161]=0; unit.zones[162]=0; unit.zones[163]=0; unit.zones[164]=0; unit.zones[165]=2; unit.zones[166]=2; unit.zones[167]=2; unit.zones[168]=3; unit.zones[169]=3; unit.zones[170]=3; unit.zones[171]=4; unit.zones[172]=4; unit.zones[173]=4;
-	unit.zones[174]=5; unit.zones[175]=5; unit.zones[176]=5; unit.zones[177]=6; unit.zones[178]=6; unit.zones[179]=6; unit.zones[180]=7; unit.zones[181]=7; unit.zones[182]=7; unit.zones[183]=8;
-	unit.zones[184]=0; unit.zones[185]=0; unit.zones[186]=0; unit.zones[187]=0; unit.zones[188]=0; unit.zones[189]=0; unit.zones[190]=0; unit.zones[191]=0; unit.zones[192]=0; unit.zones[193]=0; unit.zones[194]=0; unit.zones[195]=0; unit.zones[196]=0; unit.zones[197]=0; unit.zones[198]=0; unit.zones[199]=0; unit.zones[200]=0; unit.zones[201]=0; unit.zones[202]=0; unit.zones[203]=0; unit.zones[204]=0; unit.zones[205]=0; unit.zones[206]=0; unit.zones[207]=0; unit.zones[208]=0; unit.zones[209]=0; unit.zones[210]=0;
+	unit.taskProgress[158]=0; unit.taskProgress[159]=0; unit.taskProgress[160]=0; unit.taskProgress[161]=0; unit.taskProgress[162]=0; unit.taskProgress[163]=0; unit.taskProgress[164]=0; unit.taskProgress[165]=2; unit.taskProgress[166]=2; unit.taskProgress[167]=2; unit.taskProgress[168]=3; unit.taskProgress[169]=3; unit.taskProgress[170]=3; unit.taskProgress[171]=4; unit.taskProgress[172]=4; unit.taskProgress[173]=4;
+	unit.taskProgress[174]=5; unit.taskProgress[175]=5; unit.taskProgress[176]=5; unit.taskProgress[177]=6; unit.taskProgress[178]=6; unit.taskProgress[179]=6; unit.taskProgress[180]=7; unit.taskProgress[181]=7; unit.taskProgress[182]=7; unit.taskProgress[183]=8;
+	unit.taskProgress[184]=0; unit.taskProgress[185]=0; unit.taskProgress[186]=0; unit.taskProgress[187]=0; unit.taskProgress[188]=0; unit.taskProgress[189]=0; unit.taskProgress[190]=0; unit.taskProgress[191]=0; unit.taskProgress[192]=0; unit.taskProgress[193]=0; unit.taskProgress[194]=0; unit.taskProgress[195]=0; unit.taskProgress[196]=0; unit.taskProgress[197]=0; unit.taskProgress[198]=0; unit.taskProgress[199]=0; unit.taskProgress[200]=0; unit.taskProgress[201]=0; unit.taskProgress[202]=0; unit.taskProgress[203]=0; unit.taskProgress[204]=0; unit.taskProgress[205]=0; unit.taskProgress[206]=0; unit.taskProgress[207]=0; unit.taskProgress[208]=0; unit.taskProgress[209]=0; unit.taskProgress[210]=0;
 	// Entries 215 to 250 follow i - 214, so index 215 holds 1 and index 250 holds 36. Entries 184
 	// to 214 and from 251 on are zero.
-	unit.zones[211]=0; unit.zones[212]=0; unit.zones[213]=0; unit.zones[214]=0; unit.zones[215]=1; unit.zones[216]=2; unit.zones[217]=3; unit.zones[218]=4; unit.zones[219]=5; unit.zones[220]=6; unit.zones[221]=7; unit.zones[222]=8; unit.zones[223]=9; unit.zones[224]=10; unit.zones[225]=11; unit.zones[226]=12; unit.zones[227]=13; unit.zones[228]=14; unit.zones[229]=15; unit.zones[230]=16; unit.zones[231]=17; unit.zones[232]=18; unit.zones[233]=19; unit.zones[234]=20; unit.zones[235]=21; unit.zones[236]=22; unit.zones[237]=23; unit.zones[238]=24; unit.zones[239]=25; unit.zones[240]=26; unit.zones[241]=27; unit.zones[242]=28; unit.zones[243]=29; unit.zones[244]=30; unit.zones[245]=31; unit.zones[246]=32; unit.zones[247]=33; unit.zones[248]=34; unit.zones[249]=35; unit.zones[250]=36; unit.zones[251]=0; unit.zones[252]=0;
-	unit.zones[253]=0; unit.zones[254]=0; unit.zones[255]=0; unit.zones[256]=0; unit.zones[257]=0; unit.zones[258]=0; unit.zones[259]=0; unit.zones[260]=0; unit.zones[261]=0; unit.zones[262]=0; unit.zones[263]=0; unit.zones[264]=0; unit.zones[265]=0; unit.zones[266]=0; unit.zones[267]=0; unit.zones[268]=0; unit.zones[269]=0; unit.zones[270]=0; unit.zones[271]=0; unit.zones[272]=0; unit.zones[273]=0; unit.zones[274]=0; unit.zones[275]=0; unit.zones[276]=0; unit.zones[277]=0; unit.zones[278]=0; unit.zones[279]=0; unit.zones[280]=0; unit.zones[281]=0; unit.zones[282]=0; unit.zones[283]=0; unit.zones[284]=0; unit.zones[285]=0; unit.zones[286]=0; unit.zones[287]=0; unit.zones[288]=0; unit.zones[289]=0; unit.zones[290]=0; unit.zones[291]=0; unit.zones[292]=0; unit.zones[293]=0; unit.zones[294]=0; unit.zones[295]=0; unit.zones[296]=0; unit.zones[297]=0; unit.zones[298]=0; unit.zones[299]=0; unit.zones[300]=0;
-	unit.zones[301]=0; unit.zones[302]=0; unit.zones[303]=0; unit.zones[304]=0; unit.zones[305]=0; unit.zones[306]=0; unit.zones[307]=0; unit.zones[308]=0; unit.zones[309]=0; unit.zones[310]=0; unit.zones[311]=0; unit.zones[312]=0; unit.zones[313]=0; unit.zones[314]=0; unit.zones[315]=5; unit.zones[316]=6; unit.zones[317]=0; unit.zones[318]=0; unit.zones[319]=0; unit.zones[320]=0; unit.zones[321]=0; unit.zones[322]=0; unit.zones[323]=0;
+	unit.taskProgress[211]=0; unit.taskProgress[212]=0; unit.taskProgress[213]=0; unit.taskProgress[214]=0; unit.taskProgress[215]=1; unit.taskProgress[216]=2; unit.taskProgress[217]=3; unit.taskProgress[218]=4; unit.taskProgress[219]=5; unit.taskProgress[220]=6; unit.taskProgress[221]=7; unit.taskProgress[222]=8; unit.taskProgress[223]=9; unit.taskProgress[224]=10; unit.taskProgress[225]=11; unit.taskProgress[226]=12; unit.taskProgress[227]=13; unit.taskProgress[228]=14; unit.taskProgress[229]=15; unit.taskProgress[230]=16; unit.taskProgress[231]=17; unit.taskProgress[232]=18; unit.taskProgress[233]=19; unit.taskProgress[234]=20; unit.taskProgress[235]=21; unit.taskProgress[236]=22; unit.taskProgress[237]=23; unit.taskProgress[238]=24; unit.taskProgress[239]=25; unit.taskProgress[240]=26; unit.taskProgress[241]=27; unit.taskProgress[242]=28; unit.taskProgress[243]=29; unit.taskProgress[244]=30; unit.taskProgress[245]=31; unit.taskProgress[246]=32; unit.taskProgress[247]=33; unit.taskProgress[248]=34; unit.taskProgress[249]=35; unit.taskProgress[250]=36; unit.taskProgress[251]=0; unit.taskProgress[252]=0;
+	unit.taskProgress[253]=0; unit.taskProgress[254]=0; unit.taskProgress[255]=0; unit.taskProgress[256]=0; unit.taskProgress[257]=0; unit.taskProgress[258]=0; unit.taskProgress[259]=0; unit.taskProgress[260]=0; unit.taskProgress[261]=0; unit.taskProgress[262]=0; unit.taskProgress[263]=0; unit.taskProgress[264]=0; unit.taskProgress[265]=0; unit.taskProgress[266]=0; unit.taskProgress[267]=0; unit.taskProgress[268]=0; unit.taskProgress[269]=0; unit.taskProgress[270]=0; unit.taskProgress[271]=0; unit.taskProgress[272]=0; unit.taskProgress[273]=0; unit.taskProgress[274]=0; unit.taskProgress[275]=0; unit.taskProgress[276]=0; unit.taskProgress[277]=0; unit.taskProgress[278]=0; unit.taskProgress[279]=0; unit.taskProgress[280]=0; unit.taskProgress[281]=0; unit.taskProgress[282]=0; unit.taskProgress[283]=0; unit.taskProgress[284]=0; unit.taskProgress[285]=0; unit.taskProgress[286]=0; unit.taskProgress[287]=0; unit.taskProgress[288]=0; unit.taskProgress[289]=0; unit.taskProgress[290]=0; unit.taskProgress[291]=0; unit.taskProgress[292]=0; unit.taskProgress[293]=0; unit.taskProgress[294]=0; unit.taskProgress[295]=0; unit.taskProgress[296]=0; unit.taskProgress[297]=0; unit.taskProgress[298]=0; unit.taskProgress[299]=0; unit.taskProgress[300]=0;
+	unit.taskProgress[301]=0; unit.taskProgress[302]=0; unit.taskProgress[303]=0; unit.taskProgress[304]=0; unit.taskProgress[305]=0; unit.taskProgress[306]=0; unit.taskProgress[307]=0; unit.taskProgress[308]=0; unit.taskProgress[309]=0; unit.taskProgress[310]=0; unit.taskProgress[311]=0; unit.taskProgress[312]=0; unit.taskProgress[313]=0; unit.taskProgress[314]=0; unit.taskProgress[315]=5; unit.taskProgress[316]=6; unit.taskProgress[317]=0; unit.taskProgress[318]=0; unit.taskProgress[319]=0; unit.taskProgress[320]=0; unit.taskProgress[321]=0; unit.taskProgress[322]=0; unit.taskProgress[323]=0;
 	// Indices 325 to 328 hold 20, 47, 70 and 80. They follow no step, so each one has to be edited
 	// by hand.
-	unit.zones[324]=0; unit.zones[325]=20; unit.zones[326]=47; unit.zones[327]=70; unit.zones[328]=80; unit.zones[329]=0; unit.zones[330]=0; unit.zones[331]=0; unit.zones[332]=0; unit.zones[333]=0; unit.zones[334]=0; unit.zones[335]=0; unit.zones[336]=0; unit.zones[337]=0; unit.zones[338]=0; unit.zones[339]=0; unit.zones[340]=0; unit.intBuf[0]=0; unit.rows[0]=0;
+	unit.taskProgress[324]=0; unit.taskProgress[325]=20; unit.taskProgress[326]=47; unit.taskProgress[327]=70; unit.taskProgress[328]=80; unit.taskProgress[329]=0; unit.taskProgress[330]=0; unit.taskProgress[331]=0; unit.taskProgress[332]=0; unit.taskProgress[333]=0; unit.taskProgress[334]=0; unit.taskProgress[335]=0; unit.taskProgress[336]=0; unit.taskProgress[337]=0; unit.taskProgress[338]=0; unit.taskProgress[339]=0; unit.taskProgress[340]=0; unit.intBuf[0]=0; unit.rows[0]=0;
 	// Every index with a non-zero frameDelays value also has passable set to 3. Passable is 3 at
 	// some other indices as well: 125 to 129, 140 to 148, 320 to 321 and 335 to 340. No value
 	// other than 0 and 3 is stored in this table.
-	unit.intBuf[1]=0; unit.rows[1]=0; unit.intBuf[2]=0; unit.rows[2]=0; unit.path[0]=3; unit.path[1]=3; unit.path[2]=3; unit.path[3]=3; unit.path[4]=3; unit.path[5]=3; unit.path[6]=3; unit.path[7]=3; unit.path[8]=3; unit.path[9]=3; unit.path[10]=3; unit.path[11]=3;
-	unit.path[12]=3; unit.path[13]=3; unit.path[14]=3; unit.path[15]=3; unit.path[16]=3; unit.path[17]=3; unit.path[18]=3; unit.path[19]=3; unit.path[20]=3; unit.path[21]=3; unit.path[22]=3; unit.path[23]=3; unit.path[24]=3; unit.path[25]=3; unit.path[26]=3; unit.path[27]=3; unit.path[28]=3; unit.path[29]=3; unit.path[30]=3; unit.path[31]=3; unit.path[32]=3; unit.path[33]=3; unit.path[34]=3; unit.path[35]=3; unit.path[36]=0; unit.path[37]=0; unit.path[38]=0; unit.path[39]=0; unit.path[40]=0; unit.path[41]=0; unit.path[42]=0;
-	unit.path[43]=0; unit.path[44]=0; unit.path[45]=0; unit.path[46]=0; unit.path[47]=0; unit.path[48]=0; unit.path[49]=0; unit.path[50]=0; unit.path[51]=0; unit.path[52]=0; unit.path[53]=0; unit.path[54]=0; unit.path[55]=0; unit.path[56]=0; unit.path[57]=0; unit.path[58]=0; unit.path[59]=0; unit.path[60]=0; unit.path[61]=0; unit.path[62]=0; unit.path[63]=0; unit.path[64]=0; unit.path[65]=0; unit.path[66]=0; unit.path[67]=0; unit.path[68]=0; unit.path[69]=0; unit.path[70]=0;
-	unit.path[71]=0; unit.path[72]=0; unit.path[73]=0; unit.path[74]=0; unit.path[75]=0; unit.path[76]=0; unit.path[77]=0; unit.path[78]=0; unit.path[79]=0; unit.path[80]=0; unit.path[81]=0; unit.path[82]=0; unit.path[83]=0; unit.path[84]=0; unit.path[85]=0; unit.path[86]=0; unit.path[87]=0; unit.path[88]=0; unit.path[89]=0; unit.path[90]=0; unit.path[91]=0; unit.path[92]=0; unit.path[93]=0; unit.path[94]=0;
-	unit.path[95]=0; unit.path[96]=0; unit.path[97]=0; unit.path[98]=0; unit.path[99]=0; unit.path[100]=3; unit.path[101]=3; unit.path[102]=3; unit.path[103]=3; unit.path[104]=3; unit.path[105]=3; unit.path[106]=3; unit.path[107]=3;
-	unit.path[108]=3; unit.path[109]=0; unit.path[110]=0; unit.path[111]=0; unit.path[112]=0; unit.path[113]=0; unit.path[114]=0; unit.path[115]=0; unit.path[116]=0; unit.path[117]=0; unit.path[118]=0; unit.path[119]=0; unit.path[120]=0; unit.path[121]=0; unit.path[122]=0; unit.path[123]=0; unit.path[124]=0; unit.path[125]=3; unit.path[126]=3; unit.path[127]=3; unit.path[128]=3; unit.path[129]=3; unit.path[130]=0; unit.path[131]=0;
-	unit.path[132]=0; unit.path[133]=0; unit.path[134]=0; unit.path[135]=0; unit.path[136]=0; unit.path[137]=0; unit.path[138]=0; unit.path[139]=0; unit.path[140]=3; unit.path[141]=3; unit.path[142]=3; unit.path[143]=3; unit.path[144]=3; unit.path[145]=3; unit.path[146]=3; unit.path[147]=3;
-	unit.path[148]=3; unit.path[149]=0; unit.path[150]=0; unit.path[151]=0; unit.path[152]=0; unit.path[153]=0; unit.path[154]=0; unit.path[155]=0; unit.path[156]=0; unit.path[157]=0; unit.path[158]=0; unit.path[159]=0; unit.path[160]=0; unit.path[161]=0; unit.path[162]=0; unit.path[163]=0; unit.path[164]=0; unit.path[165]=3; unit.path[166]=3; unit.path[167]=3;
-	unit.path[168]=3; unit.path[169]=3; unit.path[170]=3; unit.path[171]=3; unit.path[172]=3; unit.path[173]=3; unit.path[174]=3; unit.path[175]=3; unit.path[176]=3; unit.path[177]=3; unit.path[178]=3; unit.path[179]=3; unit.path[180]=3; unit.path[181]=3; unit.path[182]=3; unit.path[183]=3; unit.path[184]=0; unit.path[185]=0; unit.path[186]=0; unit.path[187]=0;
-	unit.path[188]=0; unit.path[189]=0; unit.path[190]=0; unit.path[191]=0; unit.path[192]=0; unit.path[193]=0; unit.path[194]=0; unit.path[195]=0; unit.path[196]=0; unit.path[197]=0; unit.path[198]=0; unit.path[199]=0; unit.path[200]=0; unit.path[201]=0; unit.path[202]=0; unit.path[203]=0; unit.path[204]=0; unit.path[205]=0; unit.path[206]=0; unit.path[207]=0; unit.path[208]=0; unit.path[209]=0; unit.path[210]=0;
-	unit.path[211]=0; unit.path[212]=0; unit.path[213]=0; unit.path[214]=0; unit.path[215]=3; unit.path[216]=3; unit.path[217]=3; unit.path[218]=3; unit.path[219]=3; unit.path[220]=3; unit.path[221]=3; unit.path[222]=3; unit.path[223]=3; unit.path[224]=3; unit.path[225]=3; unit.path[226]=3; unit.path[227]=3; unit.path[228]=3; unit.path[229]=3; unit.path[230]=3; unit.path[231]=3; unit.path[232]=3; unit.path[233]=3; unit.path[234]=3; unit.path[235]=3; unit.path[236]=3;
-	unit.path[237]=3; unit.path[238]=3; unit.path[239]=3; unit.path[240]=3; unit.path[241]=3; unit.path[242]=3; unit.path[243]=3; unit.path[244]=3; unit.path[245]=3; unit.path[246]=3; unit.path[247]=3; unit.path[248]=3; unit.path[249]=3; unit.path[250]=3; unit.path[251]=0; unit.path[252]=0;
-	unit.path[253]=0; unit.path[254]=0; unit.path[255]=0; unit.path[256]=0; unit.path[257]=0; unit.path[258]=0; unit.path[259]=0; unit.path[260]=0; unit.path[261]=0; unit.path[262]=0; unit.path[263]=0; unit.path[264]=0; unit.path[265]=0; unit.path[266]=0; unit.path[267]=0; unit.path[268]=0; unit.path[269]=0; unit.path[270]=0; unit.path[271]=0; unit.path[272]=0; unit.path[273]=0; unit.path[274]=0; unit.path[275]=0;
-	unit.path[276]=0; unit.path[277]=0; unit.path[278]=0; unit.path[279]=0; unit.path[280]=0; unit.path[281]=0; unit.path[282]=0; unit.path[283]=0; unit.path[284]=0; unit.path[285]=0; unit.path[286]=0; unit.path[287]=0; unit.path[288]=0; unit.path[289]=0; unit.path[290]=0; unit.path[291]=0; unit.path[292]=0; unit.path[293]=0; unit.path[294]=0;
-	unit.path[295]=0; unit.path[296]=0; unit.path[297]=0; unit.path[298]=0; unit.path[299]=0; unit.path[300]=0; unit.path[301]=0; unit.path[302]=0; unit.path[303]=0; unit.path[304]=0; unit.path[305]=0; unit.path[306]=0; unit.path[307]=0; unit.path[308]=0; unit.path[309]=0; unit.path[310]=0; unit.path[311]=0; unit.path[312]=0; unit.path[313]=0; unit.path[314]=0; unit.path[315]=3; unit.path[316]=3; unit.path[317]=0; unit.path[318]=0; unit.path[319]=0; unit.path[320]=3; unit.path[321]=3; unit.path[322]=0; unit.path[323]=0; unit.path[324]=0;
+	unit.intBuf[1]=0; unit.rows[1]=0; unit.intBuf[2]=0; unit.rows[2]=0; unit.taskStates[0]=3; unit.taskStates[1]=3; unit.taskStates[2]=3; unit.taskStates[3]=3; unit.taskStates[4]=3; unit.taskStates[5]=3; unit.taskStates[6]=3; unit.taskStates[7]=3; unit.taskStates[8]=3; unit.taskStates[9]=3; unit.taskStates[10]=3; unit.taskStates[11]=3;
+	unit.taskStates[12]=3; unit.taskStates[13]=3; unit.taskStates[14]=3; unit.taskStates[15]=3; unit.taskStates[16]=3; unit.taskStates[17]=3; unit.taskStates[18]=3; unit.taskStates[19]=3; unit.taskStates[20]=3; unit.taskStates[21]=3; unit.taskStates[22]=3; unit.taskStates[23]=3; unit.taskStates[24]=3; unit.taskStates[25]=3; unit.taskStates[26]=3; unit.taskStates[27]=3; unit.taskStates[28]=3; unit.taskStates[29]=3; unit.taskStates[30]=3; unit.taskStates[31]=3; unit.taskStates[32]=3; unit.taskStates[33]=3; unit.taskStates[34]=3; unit.taskStates[35]=3; unit.taskStates[36]=0; unit.taskStates[37]=0; unit.taskStates[38]=0; unit.taskStates[39]=0; unit.taskStates[40]=0; unit.taskStates[41]=0; unit.taskStates[42]=0;
+	unit.taskStates[43]=0; unit.taskStates[44]=0; unit.taskStates[45]=0; unit.taskStates[46]=0; unit.taskStates[47]=0; unit.taskStates[48]=0; unit.taskStates[49]=0; unit.taskStates[50]=0; unit.taskStates[51]=0; unit.taskStates[52]=0; unit.taskStates[53]=0; unit.taskStates[54]=0; unit.taskStates[55]=0; unit.taskStates[56]=0; unit.taskStates[57]=0; unit.taskStates[58]=0; unit.taskStates[59]=0; unit.taskStates[60]=0; unit.taskStates[61]=0; unit.taskStates[62]=0; unit.taskStates[63]=0; unit.taskStates[64]=0; unit.taskStates[65]=0; unit.taskStates[66]=0; unit.taskStates[67]=0; unit.taskStates[68]=0; unit.taskStates[69]=0; unit.taskStates[70]=0;
+	unit.taskStates[71]=0; unit.taskStates[72]=0; unit.taskStates[73]=0; unit.taskStates[74]=0; unit.taskStates[75]=0; unit.taskStates[76]=0; unit.taskStates[77]=0; unit.taskStates[78]=0; unit.taskStates[79]=0; unit.taskStates[80]=0; unit.taskStates[81]=0; unit.taskStates[82]=0; unit.taskStates[83]=0; unit.taskStates[84]=0; unit.taskStates[85]=0; unit.taskStates[86]=0; unit.taskStates[87]=0; unit.taskStates[88]=0; unit.taskStates[89]=0; unit.taskStates[90]=0; unit.taskStates[91]=0; unit.taskStates[92]=0; unit.taskStates[93]=0; unit.taskStates[94]=0;
+	unit.taskStates[95]=0; unit.taskStates[96]=0; unit.taskStates[97]=0; unit.taskStates[98]=0; unit.taskStates[99]=0; unit.taskStates[100]=3; unit.taskStates[101]=3; unit.taskStates[102]=3; unit.taskStates[103]=3; unit.taskStates[104]=3; unit.taskStates[105]=3; unit.taskStates[106]=3; unit.taskStates[107]=3;
+	unit.taskStates[108]=3; unit.taskStates[109]=0; unit.taskStates[110]=0; unit.taskStates[111]=0; unit.taskStates[112]=0; unit.taskStates[113]=0; unit.taskStates[114]=0; unit.taskStates[115]=0; unit.taskStates[116]=0; unit.taskStates[117]=0; unit.taskStates[118]=0; unit.taskStates[119]=0; unit.taskStates[120]=0; unit.taskStates[121]=0; unit.taskStates[122]=0; unit.taskStates[123]=0; unit.taskStates[124]=0; unit.taskStates[125]=3; unit.taskStates[126]=3; unit.taskStates[127]=3; unit.taskStates[128]=3; unit.taskStates[129]=3; unit.taskStates[130]=0; unit.taskStates[131]=0;
+	unit.taskStates[132]=0; unit.taskStates[133]=0; unit.taskStates[134]=0; unit.taskStates[135]=0; unit.taskStates[136]=0; unit.taskStates[137]=0; unit.taskStates[138]=0; unit.taskStates[139]=0; unit.taskStates[140]=3; unit.taskStates[141]=3; unit.taskStates[142]=3; unit.taskStates[143]=3; unit.taskStates[144]=3; unit.taskStates[145]=3; unit.taskStates[146]=3; unit.taskStates[147]=3;
+	unit.taskStates[148]=3; unit.taskStates[149]=0; unit.taskStates[150]=0; unit.taskStates[151]=0; unit.taskStates[152]=0; unit.taskStates[153]=0; unit.taskStates[154]=0; unit.taskStates[155]=0; unit.taskStates[156]=0; unit.taskStates[157]=0; unit.taskStates[158]=0; unit.taskStates[159]=0; unit.taskStates[160]=0; unit.taskStates[161]=0; unit.taskStates[162]=0; unit.taskStates[163]=0; unit.taskStates[164]=0; unit.taskStates[165]=3; unit.taskStates[166]=3; unit.taskStates[167]=3;
+	unit.taskStates[168]=3; unit.taskStates[169]=3; unit.taskStates[170]=3; unit.taskStates[171]=3; unit.taskStates[172]=3; unit.taskStates[173]=3; unit.taskStates[174]=3; unit.taskStates[175]=3; unit.taskStates[176]=3; unit.taskStates[177]=3; unit.taskStates[178]=3; unit.taskStates[179]=3; unit.taskStates[180]=3; unit.taskStates[181]=3; unit.taskStates[182]=3; unit.taskStates[183]=3; unit.taskStates[184]=0; unit.taskStates[185]=0; unit.taskStates[186]=0; unit.taskStates[187]=0;
+	unit.taskStates[188]=0; unit.taskStates[189]=0; unit.taskStates[190]=0; unit.taskStates[191]=0; unit.taskStates[192]=0; unit.taskStates[193]=0; unit.taskStates[194]=0; unit.taskStates[195]=0; unit.taskStates[196]=0; unit.taskStates[197]=0; unit.taskStates[198]=0; unit.taskStates[199]=0; unit.taskStates[200]=0; unit.taskStates[201]=0; unit.taskStates[202]=0; unit.taskStates[203]=0; unit.taskStates[204]=0; unit.taskStates[205]=0; unit.taskStates[206]=0; unit.taskStates[207]=0; unit.taskStates[208]=0; unit.taskStates[209]=0; unit.taskStates[210]=0;
+	unit.taskStates[211]=0; unit.taskStates[212]=0; unit.taskStates[213]=0; unit.taskStates[214]=0; unit.taskStates[215]=3; unit.taskStates[216]=3; unit.taskStates[217]=3; unit.taskStates[218]=3; unit.taskStates[219]=3; unit.taskStates[220]=3; unit.taskStates[221]=3; unit.taskStates[222]=3; unit.taskStates[223]=3; unit.taskStates[224]=3; unit.taskStates[225]=3; unit.taskStates[226]=3; unit.taskStates[227]=3; unit.taskStates[228]=3; unit.taskStates[229]=3; unit.taskStates[230]=3; unit.taskStates[231]=3; unit.taskStates[232]=3; unit.taskStates[233]=3; unit.taskStates[234]=3; unit.taskStates[235]=3; unit.taskStates[236]=3;
+	unit.taskStates[237]=3; unit.taskStates[238]=3; unit.taskStates[239]=3; unit.taskStates[240]=3; unit.taskStates[241]=3; unit.taskStates[242]=3; unit.taskStates[243]=3; unit.taskStates[244]=3; unit.taskStates[245]=3; unit.taskStates[246]=3; unit.taskStates[247]=3; unit.taskStates[248]=3; unit.taskStates[249]=3; unit.taskStates[250]=3; unit.taskStates[251]=0; unit.taskStates[252]=0;
+	unit.taskStates[253]=0; unit.taskStates[254]=0; unit.taskStates[255]=0; unit.taskStates[256]=0; unit.taskStates[257]=0; unit.taskStates[258]=0; unit.taskStates[259]=0; unit.taskStates[260]=0; unit.taskStates[261]=0; unit.taskStates[262]=0; unit.taskStates[263]=0; unit.taskStates[264]=0; unit.taskStates[265]=0; unit.taskStates[266]=0; unit.taskStates[267]=0; unit.taskStates[268]=0; unit.taskStates[269]=0; unit.taskStates[270]=0; unit.taskStates[271]=0; unit.taskStates[272]=0; unit.taskStates[273]=0; unit.taskStates[274]=0; unit.taskStates[275]=0;
+	unit.taskStates[276]=0; unit.taskStates[277]=0; unit.taskStates[278]=0; unit.taskStates[279]=0; unit.taskStates[280]=0; unit.taskStates[281]=0; unit.taskStates[282]=0; unit.taskStates[283]=0; unit.taskStates[284]=0; unit.taskStates[285]=0; unit.taskStates[286]=0; unit.taskStates[287]=0; unit.taskStates[288]=0; unit.taskStates[289]=0; unit.taskStates[290]=0; unit.taskStates[291]=0; unit.taskStates[292]=0; unit.taskStates[293]=0; unit.taskStates[294]=0;
+	unit.taskStates[295]=0; unit.taskStates[296]=0; unit.taskStates[297]=0; unit.taskStates[298]=0; unit.taskStates[299]=0; unit.taskStates[300]=0; unit.taskStates[301]=0; unit.taskStates[302]=0; unit.taskStates[303]=0; unit.taskStates[304]=0; unit.taskStates[305]=0; unit.taskStates[306]=0; unit.taskStates[307]=0; unit.taskStates[308]=0; unit.taskStates[309]=0; unit.taskStates[310]=0; unit.taskStates[311]=0; unit.taskStates[312]=0; unit.taskStates[313]=0; unit.taskStates[314]=0; unit.taskStates[315]=3; unit.taskStates[316]=3; unit.taskStates[317]=0; unit.taskStates[318]=0; unit.taskStates[319]=0; unit.taskStates[320]=3; unit.taskStates[321]=3; unit.taskStates[322]=0; unit.taskStates[323]=0; unit.taskStates[324]=0;
 	// lanesX gets exactly three entries, in the order 5, 6, 1.
-	unit.path[325]=3; unit.path[326]=3; unit.path[327]=3; unit.path[328]=3; unit.path[329]=0; unit.path[330]=0; unit.path[331]=0; unit.path[332]=0; unit.path[333]=0; unit.path[334]=0; unit.path[335]=3; unit.path[336]=3; unit.path[337]=3; unit.path[338]=3; unit.path[339]=3; unit.path[340]=3; unit.jewels[0]=5; unit.jewels[1]=6; unit.jewels[2]=1; 
+	unit.taskStates[325]=3; unit.taskStates[326]=3; unit.taskStates[327]=3; unit.taskStates[328]=3; unit.taskStates[329]=0; unit.taskStates[330]=0; unit.taskStates[331]=0; unit.taskStates[332]=0; unit.taskStates[333]=0; unit.taskStates[334]=0; unit.taskStates[335]=3; unit.taskStates[336]=3; unit.taskStates[337]=3; unit.taskStates[338]=3; unit.taskStates[339]=3; unit.taskStates[340]=3; unit.cityRatings[0]=5; unit.cityRatings[1]=6; unit.cityRatings[2]=1; 
 	// dirFlags is 1 for indices 0 to 41 and 0 for indices 42 to 69.
-	unit.matrix[0]=1;
-	unit.matrix[1]=1; unit.matrix[2]=1;
-	unit.matrix[3]=1; unit.matrix[4]=1; unit.matrix[5]=1; unit.matrix[6]=1; unit.matrix[7]=1; unit.matrix[8]=1; unit.matrix[9]=1; unit.matrix[10]=1; unit.matrix[11]=1; unit.matrix[12]=1; unit.matrix[13]=1; unit.matrix[14]=1; unit.matrix[15]=1; unit.matrix[16]=1; unit.matrix[17]=1; unit.matrix[18]=1; unit.matrix[19]=1; unit.matrix[20]=1;
-	unit.matrix[21]=1; unit.matrix[22]=1; unit.matrix[23]=1; unit.matrix[24]=1; unit.matrix[25]=1; unit.matrix[26]=1; unit.matrix[27]=1; unit.matrix[28]=1; unit.matrix[29]=1; unit.matrix[30]=1; unit.matrix[31]=1; unit.matrix[32]=1; unit.matrix[33]=1; unit.matrix[34]=1; unit.matrix[35]=1; unit.matrix[36]=1; unit.matrix[37]=1; unit.matrix[38]=1; unit.matrix[39]=1; unit.matrix[40]=1; unit.matrix[41]=1; unit.matrix[42]=0;
+	unit.eventFlags[0]=1;
+	unit.eventFlags[1]=1; unit.eventFlags[2]=1;
+	unit.eventFlags[3]=1; unit.eventFlags[4]=1; unit.eventFlags[5]=1; unit.eventFlags[6]=1; unit.eventFlags[7]=1; unit.eventFlags[8]=1; unit.eventFlags[9]=1; unit.eventFlags[10]=1; unit.eventFlags[11]=1; unit.eventFlags[12]=1; unit.eventFlags[13]=1; unit.eventFlags[14]=1; unit.eventFlags[15]=1; unit.eventFlags[16]=1; unit.eventFlags[17]=1; unit.eventFlags[18]=1; unit.eventFlags[19]=1; unit.eventFlags[20]=1;
+	unit.eventFlags[21]=1; unit.eventFlags[22]=1; unit.eventFlags[23]=1; unit.eventFlags[24]=1; unit.eventFlags[25]=1; unit.eventFlags[26]=1; unit.eventFlags[27]=1; unit.eventFlags[28]=1; unit.eventFlags[29]=1; unit.eventFlags[30]=1; unit.eventFlags[31]=1; unit.eventFlags[32]=1; unit.eventFlags[33]=1; unit.eventFlags[34]=1; unit.eventFlags[35]=1; unit.eventFlags[36]=1; unit.eventFlags[37]=1; unit.eventFlags[38]=1; unit.eventFlags[39]=1; unit.eventFlags[40]=1; unit.eventFlags[41]=1; unit.eventFlags[42]=0;
 	// states holds only 0, 1 and 2. The value 1 appears only at indices 3, 82 and 91.
-	unit.matrix[43]=0; unit.matrix[44]=0; unit.matrix[45]=0; unit.matrix[46]=0; unit.matrix[47]=0; unit.matrix[48]=0; unit.matrix[49]=0; unit.matrix[50]=0; unit.matrix[51]=0; unit.matrix[52]=0; unit.matrix[53]=0; unit.matrix[54]=0; unit.matrix[55]=0; unit.matrix[56]=0; unit.matrix[57]=0; unit.matrix[58]=0; unit.matrix[59]=0; unit.matrix[60]=0; unit.matrix[61]=0; unit.matrix[62]=0; unit.matrix[63]=0; unit.matrix[64]=0; unit.matrix[65]=0; unit.matrix[66]=0; unit.matrix[67]=0; unit.matrix[68]=0; unit.matrix[69]=0; unit.elements[0]=2;
-	unit.elements[1]=2; unit.elements[2]=2; unit.elements[3]=1; unit.elements[4]=2; unit.elements[5]=0; unit.elements[6]=0; unit.elements[7]=0; unit.elements[8]=0; unit.elements[9]=2;
-	unit.elements[10]=2; unit.elements[11]=2; unit.elements[12]=2; unit.elements[13]=2; unit.elements[14]=2; unit.elements[15]=0; unit.elements[16]=0; unit.elements[17]=0;
- unit.elements[18]=2; unit.elements[19]=2; unit.elements[20]=2; unit.elements[21]=0; unit.elements[22]=0; unit.elements[23]=0; unit.elements[24]=0; unit.elements[25]=0; unit.elements[26]=0;
-  unit.elements[27]=0; unit.elements[28]=0; unit.elements[29]=0; unit.elements[30]=0; unit.elements[31]=0; unit.elements[32]=0; unit.elements[33]=0; unit.elements[34]=0; unit.elements[35]=0; unit.elements[36]=0; unit.elements[37]=0; unit.elements[38]=0; unit.elements[39]=0; unit.elements[40]=0; unit.elements[41]=0; unit.elements[42]=0; unit.elements[43]=0; unit.elements[44]=0; unit.elements[45]=0; unit.elements[46]=0; unit.elements[47]=0; unit.elements[48]=0; unit.elements[49]=0; unit.elements[50]=0; unit.elements[51]=0; unit.elements[52]=0; unit.elements[53]=0; unit.elements[54]=0; unit.elements[55]=0; unit.elements[56]=0; unit.elements[57]=0; unit.elements[58]=0; unit.elements[59]=0; unit.elements[60]=0; unit.elements[61]=0;
- unit.elements[62]=0; unit.elements[63]=2; unit.elements[64]=2; unit.elements[65]=2; unit.elements[66]=2; unit.elements[67]=2; unit.elements[68]=2; unit.elements[69]=2; unit.elements[70]=2; unit.elements[71]=2; unit.elements[72]=2; unit.elements[73]=2; unit.elements[74]=2; unit.elements[75]=2; unit.elements[76]=2; unit.elements[77]=2; unit.elements[78]=2; unit.elements[79]=2; unit.elements[80]=2; unit.elements[81]=2; unit.elements[82]=1; unit.elements[83]=2; unit.elements[84]=0; unit.elements[85]=0; unit.elements[86]=2; unit.elements[87]=0; unit.elements[88]=0; unit.elements[89]=0; unit.elements[90]=0; unit.elements[91]=1; unit.elements[92]=0; unit.elements[93]=0; unit.elements[94]=0;
- unit.elements[95]=0; unit.elements[96]=0; unit.elements[97]=0; unit.elements[98]=0; unit.elements[99]=0; unit.elements[100]=0; unit.elements[101]=0; unit.elements[102]=0; unit.elements[103]=0; unit.elements[104]=0; unit.elements[105]=0; unit.elements[106]=0; unit.elements[107]=0; unit.elements[108]=0; unit.elements[109]=0; unit.elements[110]=0; unit.elements[111]=0; unit.elements[112]=0; unit.elements[113]=0; unit.elements[114]=0; unit.elements[115]=0; unit.elements[116]=0; unit.elements[117]=0; unit.elements[118]=0; unit.elements[119]=0; unit.elements[120]=0; unit.elements[121]=0; unit.elements[122]=0; unit.elements[123]=2; unit.elements[124]=2; unit.elements[125]=2; unit.elements[126]=2;
-  unit.elements[127]=2; unit.elements[128]=2; unit.elements[129]=2; unit.elements[130]=2; unit.elements[131]=2; unit.elements[132]=0; unit.elements[133]=0; unit.elements[134]=0; unit.elements[135]=0; unit.elements[136]=0; unit.elements[137]=0; unit.elements[138]=0; unit.elements[139]=0; unit.elements[140]=0; unit.elements[141]=0; unit.elements[142]=0; unit.elements[143]=0; unit.elements[144]=0; unit.elements[145]=0;
+	unit.eventFlags[43]=0; unit.eventFlags[44]=0; unit.eventFlags[45]=0; unit.eventFlags[46]=0; unit.eventFlags[47]=0; unit.eventFlags[48]=0; unit.eventFlags[49]=0; unit.eventFlags[50]=0; unit.eventFlags[51]=0; unit.eventFlags[52]=0; unit.eventFlags[53]=0; unit.eventFlags[54]=0; unit.eventFlags[55]=0; unit.eventFlags[56]=0; unit.eventFlags[57]=0; unit.eventFlags[58]=0; unit.eventFlags[59]=0; unit.eventFlags[60]=0; unit.eventFlags[61]=0; unit.eventFlags[62]=0; unit.eventFlags[63]=0; unit.eventFlags[64]=0; unit.eventFlags[65]=0; unit.eventFlags[66]=0; unit.eventFlags[67]=0; unit.eventFlags[68]=0; unit.eventFlags[69]=0; unit.outfitStates[0]=2;
+	unit.outfitStates[1]=2; unit.outfitStates[2]=2; unit.outfitStates[3]=1; unit.outfitStates[4]=2; unit.outfitStates[5]=0; unit.outfitStates[6]=0; unit.outfitStates[7]=0; unit.outfitStates[8]=0; unit.outfitStates[9]=2;
+	unit.outfitStates[10]=2; unit.outfitStates[11]=2; unit.outfitStates[12]=2; unit.outfitStates[13]=2; unit.outfitStates[14]=2; unit.outfitStates[15]=0; unit.outfitStates[16]=0; unit.outfitStates[17]=0;
+ unit.outfitStates[18]=2; unit.outfitStates[19]=2; unit.outfitStates[20]=2; unit.outfitStates[21]=0; unit.outfitStates[22]=0; unit.outfitStates[23]=0; unit.outfitStates[24]=0; unit.outfitStates[25]=0; unit.outfitStates[26]=0;
+  unit.outfitStates[27]=0; unit.outfitStates[28]=0; unit.outfitStates[29]=0; unit.outfitStates[30]=0; unit.outfitStates[31]=0; unit.outfitStates[32]=0; unit.outfitStates[33]=0; unit.outfitStates[34]=0; unit.outfitStates[35]=0; unit.outfitStates[36]=0; unit.outfitStates[37]=0; unit.outfitStates[38]=0; unit.outfitStates[39]=0; unit.outfitStates[40]=0; unit.outfitStates[41]=0; unit.outfitStates[42]=0; unit.outfitStates[43]=0; unit.outfitStates[44]=0; unit.outfitStates[45]=0; unit.outfitStates[46]=0; unit.outfitStates[47]=0; unit.outfitStates[48]=0; unit.outfitStates[49]=0; unit.outfitStates[50]=0; unit.outfitStates[51]=0; unit.outfitStates[52]=0; unit.outfitStates[53]=0; unit.outfitStates[54]=0; unit.outfitStates[55]=0; unit.outfitStates[56]=0; unit.outfitStates[57]=0; unit.outfitStates[58]=0; unit.outfitStates[59]=0; unit.outfitStates[60]=0; unit.outfitStates[61]=0;
+ unit.outfitStates[62]=0; unit.outfitStates[63]=2; unit.outfitStates[64]=2; unit.outfitStates[65]=2; unit.outfitStates[66]=2; unit.outfitStates[67]=2; unit.outfitStates[68]=2; unit.outfitStates[69]=2; unit.outfitStates[70]=2; unit.outfitStates[71]=2; unit.outfitStates[72]=2; unit.outfitStates[73]=2; unit.outfitStates[74]=2; unit.outfitStates[75]=2; unit.outfitStates[76]=2; unit.outfitStates[77]=2; unit.outfitStates[78]=2; unit.outfitStates[79]=2; unit.outfitStates[80]=2; unit.outfitStates[81]=2; unit.outfitStates[82]=1; unit.outfitStates[83]=2; unit.outfitStates[84]=0; unit.outfitStates[85]=0; unit.outfitStates[86]=2; unit.outfitStates[87]=0; unit.outfitStates[88]=0; unit.outfitStates[89]=0; unit.outfitStates[90]=0; unit.outfitStates[91]=1; unit.outfitStates[92]=0; unit.outfitStates[93]=0; unit.outfitStates[94]=0;
+ unit.outfitStates[95]=0; unit.outfitStates[96]=0; unit.outfitStates[97]=0; unit.outfitStates[98]=0; unit.outfitStates[99]=0; unit.outfitStates[100]=0; unit.outfitStates[101]=0; unit.outfitStates[102]=0; unit.outfitStates[103]=0; unit.outfitStates[104]=0; unit.outfitStates[105]=0; unit.outfitStates[106]=0; unit.outfitStates[107]=0; unit.outfitStates[108]=0; unit.outfitStates[109]=0; unit.outfitStates[110]=0; unit.outfitStates[111]=0; unit.outfitStates[112]=0; unit.outfitStates[113]=0; unit.outfitStates[114]=0; unit.outfitStates[115]=0; unit.outfitStates[116]=0; unit.outfitStates[117]=0; unit.outfitStates[118]=0; unit.outfitStates[119]=0; unit.outfitStates[120]=0; unit.outfitStates[121]=0; unit.outfitStates[122]=0; unit.outfitStates[123]=2; unit.outfitStates[124]=2; unit.outfitStates[125]=2; unit.outfitStates[126]=2;
+  unit.outfitStates[127]=2; unit.outfitStates[128]=2; unit.outfitStates[129]=2; unit.outfitStates[130]=2; unit.outfitStates[131]=2; unit.outfitStates[132]=0; unit.outfitStates[133]=0; unit.outfitStates[134]=0; unit.outfitStates[135]=0; unit.outfitStates[136]=0; unit.outfitStates[137]=0; unit.outfitStates[138]=0; unit.outfitStates[139]=0; unit.outfitStates[140]=0; unit.outfitStates[141]=0; unit.outfitStates[142]=0; unit.outfitStates[143]=0; unit.outfitStates[144]=0; unit.outfitStates[145]=0;
   // Only records 0 and 1 get a non-negative cellIndex and a kind. From index 2 on, only cellIndex
   // is set, to -1, so kind keeps whatever value the Settings constructor gave it.
-  unit.elements[146]=0; unit.elements[147]=0; unit.elements[148]=0; unit.elements[149]=0; unit.elements[150]=0; unit.elements[151]=0; unit.elements[152]=0; unit.elements[153]=0; unit.elements[154]=0; unit.elements[155]=0; unit.elements[156]=0; unit.elements[157]=0; unit.elements[158]=0; unit.elements[159]=0; unit.elements[160]=0; unit.elements[161]=0; unit.elements[162]=0; unit.elements[163]=0; unit.elements[164]=0; unit.elements[165]=0; unit.elements[166]=0; unit.elements[167]=0; unit.elements[168]=0; unit.elements[169]=0; unit.cells[0].counter=170; unit.cells[0].value=3; unit.cells[1].counter=171;
-  unit.cells[1].value=5; unit.cells[2].counter=-1; unit.cells[3].counter=-1; unit.cells[4].counter=-1; unit.cells[5].counter=-1; unit.cells[6].counter=-1; unit.cells[7].counter=-1; unit.cells[8].counter=-1; unit.cells[9].counter=-1; unit.cells[10].counter=-1;
-  unit.cells[11].counter=-1; unit.cells[12].counter=-1; unit.cells[13].counter=-1; unit.cells[14].counter=-1; unit.cells[15].counter=-1; unit.cells[16].counter=-1; unit.cells[17].counter=-1; unit.cells[18].counter=-1; unit.cells[19].counter=-1; unit.cells[20].counter=-1; unit.cells[21].counter=-1; unit.cells[22].counter=-1; unit.cells[23].counter=-1; unit.cells[24].counter=-1; unit.cells[25].counter=-1; unit.cells[26].counter=-1; unit.cells[27].counter=-1; unit.cells[28].counter=-1; unit.cells[29].counter=-1; unit.cells[30].counter=-1; unit.cells[31].counter=-1; unit.cells[32].counter=-1; unit.cells[33].counter=-1;
-  unit.cells[34].counter=-1; unit.cells[35].counter=-1; unit.cells[36].counter=-1; unit.cells[37].counter=-1; unit.cells[38].counter=-1; unit.cells[39].counter=-1; unit.cells[40].counter=-1; unit.cells[41].counter=-1; unit.cells[42].counter=-1;
-  unit.cells[43].counter=-1; unit.cells[44].counter=-1; unit.cells[45].counter=-1; unit.cells[46].counter=-1; unit.cells[47].counter=-1; unit.cells[48].counter=-1; unit.cells[49].counter=-1; unit.cells[50].counter=-1; unit.cells[51].counter=-1;
-  unit.cells[52].counter=-1; unit.cells[53].counter=-1; unit.cells[54].counter=-1; unit.cells[55].counter=-1; unit.cells[56].counter=-1; unit.cells[57].counter=-1; unit.cells[58].counter=-1; unit.cells[59].counter=-1; unit.cells[60].counter=-1;
-  unit.cells[61].counter=-1; unit.cells[62].counter=-1; unit.cells[63].counter=-1; unit.cells[64].counter=-1; unit.cells[65].counter=-1; unit.cells[66].counter=-1; unit.cells[67].counter=-1; unit.cells[68].counter=-1; unit.cells[69].counter=-1;
-  unit.cells[70].counter=-1; unit.cells[71].counter=-1; unit.cells[72].counter=-1; unit.cells[73].counter=-1; unit.cells[74].counter=-1; unit.cells[75].counter=-1; unit.cells[76].counter=-1; unit.cells[77].counter=-1; unit.cells[78].counter=-1;
-  unit.cells[79].counter=-1; unit.cells[80].counter=-1; unit.cells[81].counter=-1; unit.cells[82].counter=-1;
-unit.cells[83].counter=-1; unit.cells[84].counter=-1; unit.cells[85].counter=-1; unit.cells[86].counter=-1; unit.cells[87].counter=-1;
-unit.cells[88].counter=-1; unit.cells[89].counter=-1; unit.cells[90].counter=-1; unit.cells[91].counter=-1;
-unit.cells[92].counter=-1; unit.cells[93].counter=-1; unit.cells[94].counter=-1; unit.cells[95].counter=-1;
-unit.cells[96].counter=-1; unit.cells[97].counter=-1; unit.cells[98].counter=-1; unit.cells[99].counter=-1;
-unit.cells[100].counter=-1; unit.cells[101].counter=-1; unit.cells[102].counter=-1; unit.cells[103].counter=-1;
-unit.cells[104].counter=-1; unit.cells[105].counter=-1; unit.cells[106].counter=-1; unit.cells[107].counter=-1;
-unit.cells[108].counter=-1; unit.cells[109].counter=-1; unit.cells[110].counter=-1; unit.cells[111].counter=-1;
-unit.cells[112].counter=-1; unit.cells[113].counter=-1; unit.cells[114].counter=-1; unit.cells[115].counter=-1;
-unit.cells[116].counter=-1; unit.cells[117].counter=-1; unit.cells[118].counter=-1; unit.cells[119].counter=-1;
-unit.cells[120].counter=-1; unit.cells[121].counter=-1; unit.cells[122].counter=-1; unit.cells[123].counter=-1;
-unit.cells[124].counter=-1; unit.cells[125].counter=-1; unit.cells[126].counter=-1; unit.cells[127].counter=-1;
+  unit.outfitStates[146]=0; unit.outfitStates[147]=0; unit.outfitStates[148]=0; unit.outfitStates[149]=0; unit.outfitStates[150]=0; unit.outfitStates[151]=0; unit.outfitStates[152]=0; unit.outfitStates[153]=0; unit.outfitStates[154]=0; unit.outfitStates[155]=0; unit.outfitStates[156]=0; unit.outfitStates[157]=0; unit.outfitStates[158]=0; unit.outfitStates[159]=0; unit.outfitStates[160]=0; unit.outfitStates[161]=0; unit.outfitStates[162]=0; unit.outfitStates[163]=0; unit.outfitStates[164]=0; unit.outfitStates[165]=0; unit.outfitStates[166]=0; unit.outfitStates[167]=0; unit.outfitStates[168]=0; unit.outfitStates[169]=0; unit.bag[0].itemId=170; unit.bag[0].count=3; unit.bag[1].itemId=171;
+  unit.bag[1].count=5; unit.bag[2].itemId=-1; unit.bag[3].itemId=-1; unit.bag[4].itemId=-1; unit.bag[5].itemId=-1; unit.bag[6].itemId=-1; unit.bag[7].itemId=-1; unit.bag[8].itemId=-1; unit.bag[9].itemId=-1; unit.bag[10].itemId=-1;
+  unit.bag[11].itemId=-1; unit.bag[12].itemId=-1; unit.bag[13].itemId=-1; unit.bag[14].itemId=-1; unit.bag[15].itemId=-1; unit.bag[16].itemId=-1; unit.bag[17].itemId=-1; unit.bag[18].itemId=-1; unit.bag[19].itemId=-1; unit.bag[20].itemId=-1; unit.bag[21].itemId=-1; unit.bag[22].itemId=-1; unit.bag[23].itemId=-1; unit.bag[24].itemId=-1; unit.bag[25].itemId=-1; unit.bag[26].itemId=-1; unit.bag[27].itemId=-1; unit.bag[28].itemId=-1; unit.bag[29].itemId=-1; unit.bag[30].itemId=-1; unit.bag[31].itemId=-1; unit.bag[32].itemId=-1; unit.bag[33].itemId=-1;
+  unit.bag[34].itemId=-1; unit.bag[35].itemId=-1; unit.bag[36].itemId=-1; unit.bag[37].itemId=-1; unit.bag[38].itemId=-1; unit.bag[39].itemId=-1; unit.bag[40].itemId=-1; unit.bag[41].itemId=-1; unit.bag[42].itemId=-1;
+  unit.bag[43].itemId=-1; unit.bag[44].itemId=-1; unit.bag[45].itemId=-1; unit.bag[46].itemId=-1; unit.bag[47].itemId=-1; unit.bag[48].itemId=-1; unit.bag[49].itemId=-1; unit.bag[50].itemId=-1; unit.bag[51].itemId=-1;
+  unit.bag[52].itemId=-1; unit.bag[53].itemId=-1; unit.bag[54].itemId=-1; unit.bag[55].itemId=-1; unit.bag[56].itemId=-1; unit.bag[57].itemId=-1; unit.bag[58].itemId=-1; unit.bag[59].itemId=-1; unit.bag[60].itemId=-1;
+  unit.bag[61].itemId=-1; unit.bag[62].itemId=-1; unit.bag[63].itemId=-1; unit.bag[64].itemId=-1; unit.bag[65].itemId=-1; unit.bag[66].itemId=-1; unit.bag[67].itemId=-1; unit.bag[68].itemId=-1; unit.bag[69].itemId=-1;
+  unit.bag[70].itemId=-1; unit.bag[71].itemId=-1; unit.bag[72].itemId=-1; unit.bag[73].itemId=-1; unit.bag[74].itemId=-1; unit.bag[75].itemId=-1; unit.bag[76].itemId=-1; unit.bag[77].itemId=-1; unit.bag[78].itemId=-1;
+  unit.bag[79].itemId=-1; unit.bag[80].itemId=-1; unit.bag[81].itemId=-1; unit.bag[82].itemId=-1;
+unit.bag[83].itemId=-1; unit.bag[84].itemId=-1; unit.bag[85].itemId=-1; unit.bag[86].itemId=-1; unit.bag[87].itemId=-1;
+unit.bag[88].itemId=-1; unit.bag[89].itemId=-1; unit.bag[90].itemId=-1; unit.bag[91].itemId=-1;
+unit.bag[92].itemId=-1; unit.bag[93].itemId=-1; unit.bag[94].itemId=-1; unit.bag[95].itemId=-1;
+unit.bag[96].itemId=-1; unit.bag[97].itemId=-1; unit.bag[98].itemId=-1; unit.bag[99].itemId=-1;
+unit.bag[100].itemId=-1; unit.bag[101].itemId=-1; unit.bag[102].itemId=-1; unit.bag[103].itemId=-1;
+unit.bag[104].itemId=-1; unit.bag[105].itemId=-1; unit.bag[106].itemId=-1; unit.bag[107].itemId=-1;
+unit.bag[108].itemId=-1; unit.bag[109].itemId=-1; unit.bag[110].itemId=-1; unit.bag[111].itemId=-1;
+unit.bag[112].itemId=-1; unit.bag[113].itemId=-1; unit.bag[114].itemId=-1; unit.bag[115].itemId=-1;
+unit.bag[116].itemId=-1; unit.bag[117].itemId=-1; unit.bag[118].itemId=-1; unit.bag[119].itemId=-1;
+unit.bag[120].itemId=-1; unit.bag[121].itemId=-1; unit.bag[122].itemId=-1; unit.bag[123].itemId=-1;
+unit.bag[124].itemId=-1; unit.bag[125].itemId=-1; unit.bag[126].itemId=-1; unit.bag[127].itemId=-1;
 // The cell indices are stored out of numeric order, as 201, 203, 202. Code that looks cells up by
 // position gets that order.
-unit.slots[0].counter=201; unit.slots[1].counter=203; unit.slots[2].counter=202;
+unit.equipment[0].itemId=201; unit.equipment[1].itemId=203; unit.equipment[2].itemId=202;
 // Entries 0 to 20 hold non-negative values in no sorted order, and entries 21 to 127 hold -1. A
 // loop that stops at the first -1 therefore sees exactly 21 values.
-unit.forces[0]=64; unit.forces[1]=54; unit.forces[2]=59; unit.forces[3]=73; unit.forces[4]=78; unit.forces[5]=83; unit.forces[6]=92; unit.forces[7]=125; unit.forces[8]=130;
-unit.forces[9]=135; unit.forces[10]=145; unit.forces[11]=50; unit.forces[12]=74; unit.forces[13]=69; unit.forces[14]=65; unit.forces[15]=60; unit.forces[16]=93; unit.forces[17]=105; unit.forces[18]=136; unit.forces[19]=88;
-unit.forces[20]=90; unit.forces[21]=-1; unit.forces[22]=-1; unit.forces[23]=-1; unit.forces[24]=-1; unit.forces[25]=-1;
-unit.forces[26]=-1; unit.forces[27]=-1; unit.forces[28]=-1; unit.forces[29]=-1;
-unit.forces[30]=-1; unit.forces[31]=-1; unit.forces[32]=-1; unit.forces[33]=-1; unit.forces[34]=-1; unit.forces[35]=-1; unit.forces[36]=-1; unit.forces[37]=-1; unit.forces[38]=-1; unit.forces[39]=-1; unit.forces[40]=-1;
-unit.forces[41]=-1; unit.forces[42]=-1; unit.forces[43]=-1; unit.forces[44]=-1; unit.forces[45]=-1; unit.forces[46]=-1; unit.forces[47]=-1; unit.forces[48]=-1; unit.forces[49]=-1; unit.forces[50]=-1; unit.forces[51]=-1; unit.forces[52]=-1; unit.forces[53]=-1; unit.forces[54]=-1; unit.forces[55]=-1; unit.forces[56]=-1; unit.forces[57]=-1;
-unit.forces[58]=-1; unit.forces[59]=-1; unit.forces[60]=-1; unit.forces[61]=-1; unit.forces[62]=-1; unit.forces[63]=-1; unit.forces[64]=-1; unit.forces[65]=-1; unit.forces[66]=-1;
-unit.forces[67]=-1; unit.forces[68]=-1; unit.forces[69]=-1; unit.forces[70]=-1; unit.forces[71]=-1; unit.forces[72]=-1; unit.forces[73]=-1; unit.forces[74]=-1; unit.forces[75]=-1; unit.forces[76]=-1; unit.forces[77]=-1; unit.forces[78]=-1; unit.forces[79]=-1; unit.forces[80]=-1; unit.forces[81]=-1; unit.forces[82]=-1; unit.forces[83]=-1; unit.forces[84]=-1; unit.forces[85]=-1; unit.forces[86]=-1; unit.forces[87]=-1;
-unit.forces[88]=-1; unit.forces[89]=-1; unit.forces[90]=-1; unit.forces[91]=-1; unit.forces[92]=-1; unit.forces[93]=-1; unit.forces[94]=-1; unit.forces[95]=-1; unit.forces[96]=-1;
-unit.forces[97]=-1; unit.forces[98]=-1; unit.forces[99]=-1;
-unit.forces[100]=-1; unit.forces[101]=-1; unit.forces[102]=-1; unit.forces[103]=-1; unit.forces[104]=-1; unit.forces[105]=-1; unit.forces[106]=-1; unit.forces[107]=-1;
-unit.forces[108]=-1; unit.forces[109]=-1; unit.forces[110]=-1; unit.forces[111]=-1; unit.forces[112]=-1; unit.forces[113]=-1; unit.forces[114]=-1; unit.forces[115]=-1;
-unit.forces[116]=-1; unit.forces[117]=-1; unit.forces[118]=-1; unit.forces[119]=-1; unit.forces[120]=-1; unit.forces[121]=-1; unit.forces[122]=-1; unit.forces[123]=-1; unit.forces[124]=-1;
-unit.forces[125]=-1; unit.forces[126]=-1; unit.forces[127]=-1;
+unit.fittingIds[0]=64; unit.fittingIds[1]=54; unit.fittingIds[2]=59; unit.fittingIds[3]=73; unit.fittingIds[4]=78; unit.fittingIds[5]=83; unit.fittingIds[6]=92; unit.fittingIds[7]=125; unit.fittingIds[8]=130;
+unit.fittingIds[9]=135; unit.fittingIds[10]=145; unit.fittingIds[11]=50; unit.fittingIds[12]=74; unit.fittingIds[13]=69; unit.fittingIds[14]=65; unit.fittingIds[15]=60; unit.fittingIds[16]=93; unit.fittingIds[17]=105; unit.fittingIds[18]=136; unit.fittingIds[19]=88;
+unit.fittingIds[20]=90; unit.fittingIds[21]=-1; unit.fittingIds[22]=-1; unit.fittingIds[23]=-1; unit.fittingIds[24]=-1; unit.fittingIds[25]=-1;
+unit.fittingIds[26]=-1; unit.fittingIds[27]=-1; unit.fittingIds[28]=-1; unit.fittingIds[29]=-1;
+unit.fittingIds[30]=-1; unit.fittingIds[31]=-1; unit.fittingIds[32]=-1; unit.fittingIds[33]=-1; unit.fittingIds[34]=-1; unit.fittingIds[35]=-1; unit.fittingIds[36]=-1; unit.fittingIds[37]=-1; unit.fittingIds[38]=-1; unit.fittingIds[39]=-1; unit.fittingIds[40]=-1;
+unit.fittingIds[41]=-1; unit.fittingIds[42]=-1; unit.fittingIds[43]=-1; unit.fittingIds[44]=-1; unit.fittingIds[45]=-1; unit.fittingIds[46]=-1; unit.fittingIds[47]=-1; unit.fittingIds[48]=-1; unit.fittingIds[49]=-1; unit.fittingIds[50]=-1; unit.fittingIds[51]=-1; unit.fittingIds[52]=-1; unit.fittingIds[53]=-1; unit.fittingIds[54]=-1; unit.fittingIds[55]=-1; unit.fittingIds[56]=-1; unit.fittingIds[57]=-1;
+unit.fittingIds[58]=-1; unit.fittingIds[59]=-1; unit.fittingIds[60]=-1; unit.fittingIds[61]=-1; unit.fittingIds[62]=-1; unit.fittingIds[63]=-1; unit.fittingIds[64]=-1; unit.fittingIds[65]=-1; unit.fittingIds[66]=-1;
+unit.fittingIds[67]=-1; unit.fittingIds[68]=-1; unit.fittingIds[69]=-1; unit.fittingIds[70]=-1; unit.fittingIds[71]=-1; unit.fittingIds[72]=-1; unit.fittingIds[73]=-1; unit.fittingIds[74]=-1; unit.fittingIds[75]=-1; unit.fittingIds[76]=-1; unit.fittingIds[77]=-1; unit.fittingIds[78]=-1; unit.fittingIds[79]=-1; unit.fittingIds[80]=-1; unit.fittingIds[81]=-1; unit.fittingIds[82]=-1; unit.fittingIds[83]=-1; unit.fittingIds[84]=-1; unit.fittingIds[85]=-1; unit.fittingIds[86]=-1; unit.fittingIds[87]=-1;
+unit.fittingIds[88]=-1; unit.fittingIds[89]=-1; unit.fittingIds[90]=-1; unit.fittingIds[91]=-1; unit.fittingIds[92]=-1; unit.fittingIds[93]=-1; unit.fittingIds[94]=-1; unit.fittingIds[95]=-1; unit.fittingIds[96]=-1;
+unit.fittingIds[97]=-1; unit.fittingIds[98]=-1; unit.fittingIds[99]=-1;
+unit.fittingIds[100]=-1; unit.fittingIds[101]=-1; unit.fittingIds[102]=-1; unit.fittingIds[103]=-1; unit.fittingIds[104]=-1; unit.fittingIds[105]=-1; unit.fittingIds[106]=-1; unit.fittingIds[107]=-1;
+unit.fittingIds[108]=-1; unit.fittingIds[109]=-1; unit.fittingIds[110]=-1; unit.fittingIds[111]=-1; unit.fittingIds[112]=-1; unit.fittingIds[113]=-1; unit.fittingIds[114]=-1; unit.fittingIds[115]=-1;
+unit.fittingIds[116]=-1; unit.fittingIds[117]=-1; unit.fittingIds[118]=-1; unit.fittingIds[119]=-1; unit.fittingIds[120]=-1; unit.fittingIds[121]=-1; unit.fittingIds[122]=-1; unit.fittingIds[123]=-1; unit.fittingIds[124]=-1;
+unit.fittingIds[125]=-1; unit.fittingIds[126]=-1; unit.fittingIds[127]=-1;
 					// Each call builds and returns a fresh Settings object, so changes a caller
 					// makes to its fields do not carry over to the result of a later call.
 					return unit;
@@ -20138,9 +20138,9 @@ unit.forces[125]=-1; unit.forces[126]=-1; unit.forces[127]=-1;
     // and stops a walking hero, because no key release reaches state 22 later.
     void resetInput() {
         inputLocked = false;
-        if (player2.xPos == bgEnd) {
-            player2.xPos = bgStart;
-            player2.itemIndex = 0;
+        if (player2.moveState == bgEnd) {
+            player2.moveState = bgStart;
+            player2.animFrame = 0;
         }
     }
     /** The one SoundPlayer, created at the end of the constructor; startEffect and stopEffect play through it. */
@@ -20150,7 +20150,7 @@ unit.forces[125]=-1; unit.forces[126]=-1; unit.forces[127]=-1;
     String[] blankTexts(int n) { String[] t = new String[n]; for (int i = 0; i < n; i++) t[i] = ""; return t; }
     // An arrow key on the map starts the hero walking; heading = dir * 90 (0 right, 1 up, 2 left, 3 down).
     void walkHero(int dir) {
-        player2.delay = dir * 90;
-        player2.xPos = bgEnd;
+        player2.heading = dir * 90;
+        player2.moveState = bgEnd;
     }
 }

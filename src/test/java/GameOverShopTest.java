@@ -37,7 +37,7 @@ public class GameOverShopTest {
     static void faintAtNight(GameRun run) throws Exception {
         GameCanvas canvas = run.canvas;
         luxyryMildlet.display.callSerially(() -> {
-            canvas.player2.offset = 23 * 20 * 18 - 1;
+            canvas.player2.clock = 23 * 20 * 18 - 1;
             canvas.player2.health = 1;
         });
         run.waitFor(31);
@@ -57,7 +57,7 @@ public class GameOverShopTest {
         assertEquals(73, run.canvas.screenId);
         run.press(GameRun.FIRE);
         run.waitFor(33);
-        assertEquals(0, run.canvas.player2.caseCount);
+        assertEquals(0, run.canvas.player2.goldCoins);
         assertEquals(18, run.canvas.countItem(170));
         run.press(GameRun.FIRE);
         assertEquals(45, run.canvas.screenId);
@@ -67,7 +67,7 @@ public class GameOverShopTest {
         run.waitFor(11);
         run.press(GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(0, run.canvas.player2.caseCount);
+        assertEquals(0, run.canvas.player2.goldCoins);
         assertEquals(18, run.canvas.countItem(170));
 
         // With no coins left the same checkout ends on 79 金币不足 and grants nothing.

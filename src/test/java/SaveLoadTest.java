@@ -24,11 +24,11 @@ public class SaveLoadTest {
         run.press(GameRun.DOWN, GameRun.FIRE);
         run.waitFor(22);
         GameState hero = run.canvas.player2;
-        assertEquals(100, hero.jumps);
-        assertEquals(127, hero.timer);
-        assertEquals(95, hero.speed);
-        assertEquals(370000, hero.wave);
-        assertEquals(1, hero.index);
+        assertEquals(100, hero.mapId);
+        assertEquals(127, hero.posX);
+        assertEquals(95, hero.posY);
+        assertEquals(370000, hero.money);
+        assertEquals(1, hero.slotIndex);
         // The new game is written to its slot at once; the slot list shows its level, city and date.
         // (The first key in the town is dropped.)
         run.press(GameRun.RIGHT, GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
@@ -51,21 +51,21 @@ public class SaveLoadTest {
         run.waitFor(32);
         assertEquals(4, run.canvas.highlightedChoice);
         GameState hero = run.canvas.player2;
-        int[] saved = {hero.timer, hero.speed, hero.wave, hero.newCount, hero.height};
-        int clock = hero.offset;
-        int[] path = hero.flags.clone(), path2 = hero.delays.clone();
+        int[] saved = {hero.posX, hero.posY, hero.money, hero.month, hero.day};
+        int clock = hero.clock;
+        int[] path = hero.waypointX.clone(), path2 = hero.waypointY.clone();
 
         // A restarted game starts with no hero; loading slot 0 brings it back from the record.
         run = GameRun.atMenuEntry(0);
         run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
         run.waitFor(22);
         hero = run.canvas.player2;
-        assertArrayEquals(saved, new int[] {hero.timer, hero.speed, hero.wave, hero.newCount, hero.height});
+        assertArrayEquals(saved, new int[] {hero.posX, hero.posY, hero.money, hero.month, hero.day});
         // The clock runs on in the town after loading.
-        assertTrue(hero.offset - clock >= 0 && hero.offset - clock < 100);
+        assertTrue(hero.clock - clock >= 0 && hero.clock - clock < 100);
         // The walk path arrays are written interleaved and must be read back the same way.
-        assertArrayEquals(path, hero.flags);
-        assertArrayEquals(path2, hero.delays);
+        assertArrayEquals(path, hero.waypointX);
+        assertArrayEquals(path2, hero.waypointY);
     }
 
     @Test

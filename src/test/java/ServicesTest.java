@@ -11,14 +11,14 @@ public class ServicesTest {
         run.walk(GameRun.RIGHT);
         run.press(GameRun.FIRE, GameRun.FIRE);
         run.waitFor(46);
-        int money = hero.wave, bag = hero.gotoTarget;
+        int money = hero.money, bag = hero.bagCount;
         run.press(GameRun.FIRE, GameRun.FIRE, GameRun.UP, GameRun.UP, GameRun.FIRE);
         run.waitFor(32);
         assertEquals(47, run.canvas.highlightedChoice);
-        assertEquals(money - 200, hero.wave);
-        assertEquals(bag + 1, hero.gotoTarget);
-        assertEquals(2, hero.cells[bag].counter);
-        assertEquals(2, hero.cells[bag].value);
+        assertEquals(money - 200, hero.money);
+        assertEquals(bag + 1, hero.bagCount);
+        assertEquals(2, hero.bag[bag].itemId);
+        assertEquals(2, hero.bag[bag].count);
         // Selling lists the whole bag; item 2 is its last entry and sells in full for half price.
         run.press(GameRun.FIRE, GameRun.RIGHT_SOFT, GameRun.DOWN, GameRun.FIRE);
         run.waitFor(47);
@@ -26,9 +26,9 @@ public class ServicesTest {
         run.press(GameRun.FIRE, GameRun.FIRE);
         run.waitFor(32);
         assertEquals(49, run.canvas.highlightedChoice);
-        assertEquals(money - 100, hero.wave);
-        assertEquals(bag, hero.gotoTarget);
-        assertEquals(-1, hero.cells[bag].counter);
+        assertEquals(money - 100, hero.money);
+        assertEquals(bag, hero.bagCount);
+        assertEquals(-1, hero.bag[bag].itemId);
     }
 
     @Test
@@ -38,13 +38,13 @@ public class ServicesTest {
         // 1114, below the materials shop, sells the workplaces' fittings one at a time.
         run.walk(GameRun.RIGHT);
         run.walk(GameRun.DOWN);
-        hero.wave = 99;
-        int owned = hero.yPos;
+        hero.money = 99;
+        int owned = hero.fittingCount;
         run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
         run.waitFor(32);
         assertEquals(21, run.canvas.highlightedChoice);
-        assertEquals(99, hero.wave);
-        assertEquals(owned, hero.yPos);
+        assertEquals(99, hero.money);
+        assertEquals(owned, hero.fittingCount);
     }
 
     @Test
@@ -53,18 +53,18 @@ public class ServicesTest {
         GameState hero = run.canvas.player2;
         run.walk(GameRun.DOWN);
         hero.health = 1;
-        int money = hero.wave, day = hero.height;
+        int money = hero.money, day = hero.day;
         run.press(GameRun.FIRE, GameRun.FIRE);
         run.waitFor(50);
         run.press(GameRun.FIRE);
         run.waitFor(59);
         // The fee in city 2 is 560.
-        assertEquals(money - 560, hero.wave);
+        assertEquals(money - 560, hero.money);
         run.waitFor(22);
-        assertEquals(day + 1, hero.height);
-        assertEquals(100, hero.jumps);
-        assertEquals(127, hero.timer);
-        assertEquals(95, hero.speed);
-        assertEquals(99 + hero.longTimer - hero.longTimer / 3, hero.health);
+        assertEquals(day + 1, hero.day);
+        assertEquals(100, hero.mapId);
+        assertEquals(127, hero.posX);
+        assertEquals(95, hero.posY);
+        assertEquals(99 + hero.stamina - hero.stamina / 3, hero.health);
     }
 }

@@ -26,23 +26,23 @@ public class TownTest {
         // Refused: the task stays open and is offered again.
         run.press(GameRun.FIRE, GameRun.FIRE, GameRun.RIGHT, GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(0, hero.path[36]);
-        assertEquals(0, hero.tryCount);
+        assertEquals(0, hero.taskStates[36]);
+        assertEquals(0, hero.taskCount);
         // Accepted: 1000 money is already held, so it is done at once and is handed back in.
         run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(2, hero.path[36]);
-        assertEquals(1, hero.tryCount);
-        int money = hero.wave, experience = hero.bonus, bag = hero.gotoTarget;
+        assertEquals(2, hero.taskStates[36]);
+        assertEquals(1, hero.taskCount);
+        int money = hero.money, experience = hero.experience, bag = hero.bagCount;
         run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(3, hero.path[36]);
-        assertEquals(0, hero.tryCount);
-        assertEquals(money + 500, hero.wave);
-        assertEquals(experience + 100, hero.bonus);
-        assertEquals(bag + 1, hero.gotoTarget);
-        assertEquals(160, hero.cells[bag].counter);
-        assertEquals(1, hero.cells[bag].value);
+        assertEquals(3, hero.taskStates[36]);
+        assertEquals(0, hero.taskCount);
+        assertEquals(money + 500, hero.money);
+        assertEquals(experience + 100, hero.experience);
+        assertEquals(bag + 1, hero.bagCount);
+        assertEquals(160, hero.bag[bag].itemId);
+        assertEquals(1, hero.bag[bag].count);
     }
 
     @Test
@@ -67,17 +67,17 @@ public class TownTest {
         // The outer ring of map 100 is blocked: the hero's box (8 px either side) stops at the
         // edge of tile column 0.
         run.walk(GameRun.LEFT);
-        assertEquals(24, hero.timer);
-        assertEquals(95, hero.speed);
+        assertEquals(24, hero.posX);
+        assertEquals(95, hero.posY);
         run.walk(GameRun.DOWN);
         run.waitFor(22);
-        assertEquals(101, hero.jumps);
-        assertEquals(160, hero.timer);
-        assertEquals(72, hero.speed);
+        assertEquals(101, hero.mapId);
+        assertEquals(160, hero.posX);
+        assertEquals(72, hero.posY);
         run.walk(GameRun.UP);
         run.waitFor(22);
-        assertEquals(100, hero.jumps);
-        assertEquals(32, hero.timer);
-        assertEquals(250, hero.speed);
+        assertEquals(100, hero.mapId);
+        assertEquals(32, hero.posX);
+        assertEquals(250, hero.posY);
     }
 }

@@ -18,14 +18,14 @@ public class WorkShiftTest {
         run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
         if (c.screenId == 32) run.press(GameRun.LEFT, GameRun.FIRE); // overwrite the used slot
         run.waitFor(22);
-        int chapter = c.player2.count;
+        int chapter = c.player2.cityIndex;
         for (int i = 0; i < 9; i++) {
-            c.player2.cells[c.player2.gotoTarget].counter = (short) (i * 5 + chapter);
-            c.player2.cells[c.player2.gotoTarget++].value = 10;
+            c.player2.bag[c.player2.bagCount].itemId = (short) (i * 5 + chapter);
+            c.player2.bag[c.player2.bagCount++].count = 10;
         }
         if (chapter > 0) {
-            c.player2.forces[c.player2.yPos++] = 50 + chapter - 1;
-            c.player2.forces[c.player2.yPos++] = 69 + chapter - 1;
+            c.player2.fittingIds[c.player2.fittingCount++] = 50 + chapter - 1;
+            c.player2.fittingIds[c.player2.fittingCount++] = 69 + chapter - 1;
         }
     }
 
@@ -64,15 +64,15 @@ public class WorkShiftTest {
 
     /** Lets the shift end, confirms the result and checks the pay on the map. */
     void finishAndCheckPay() throws Exception {
-        int money = c.player2.wave, exp = c.player2.bonus;
+        int money = c.player2.money, exp = c.player2.experience;
         assertEquals(1, c.stats.counterElse);
         assertTrue(c.stats.counterTry > 0);
         run.waitFor(23);
         waitUntil(() -> c.actionDelay2 == 0);
         run.press(GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(money + c.stats.counterTry + c.stats.counterInt, c.player2.wave);
-        assertEquals(exp + c.stats.counterFor + c.stats.counterDo * c.battleStats.bonus * 8 / 15, c.player2.bonus);
+        assertEquals(money + c.stats.counterTry + c.stats.counterInt, c.player2.money);
+        assertEquals(exp + c.stats.counterFor + c.stats.counterDo * c.battleStats.bonus * 8 / 15, c.player2.experience);
         assertTrue(c.stats.counterFor > 0);
     }
 
@@ -81,7 +81,7 @@ public class WorkShiftTest {
         newGame();
         enter(0, 0);
         // The month picks the fashion row; colour and style start at 0.
-        assertEquals(c.player2.newCount - 1, c.formationIndex);
+        assertEquals(c.player2.month - 1, c.formationIndex);
         assertEquals(0, c.bannerFrame);
         int k = customer(3, 200);
         GameCanvas.Unit u = c.units[k];
@@ -109,7 +109,7 @@ public class WorkShiftTest {
     @Test
     public void boutiqueShiftQuitWithAnOpenQuestionThenWorkedToItsPay() throws Exception {
         newGame();
-        int money = c.player2.wave;
+        int money = c.player2.money;
         enter(1, 0);
         run.press('1' + customer(6, 200));
         assertEquals(1, c.actionFlags & 1);
@@ -130,7 +130,7 @@ public class WorkShiftTest {
         run.press(GameRun.LEFT, GameRun.FIRE);
         assertEquals(44, c.screenId);
         run.waitFor(22);
-        assertEquals(money, c.player2.wave);
+        assertEquals(money, c.player2.money);
         // The next shift starts with no open question: the quiz, the fitting room, the pay.
         enter(1, 0);
         assertEquals(0, c.actionFlags);
@@ -177,7 +177,7 @@ public class WorkShiftTest {
     @Test
     public void farmShiftCollectsProducesAndPaysInTheFarmsMaterial() throws Exception {
         newGame();
-        int wool = c.player2.count; // the wool farm (1) gives item 0..4 by chapter
+        int wool = c.player2.cityIndex; // the wool farm (1) gives item 0..4 by chapter
         int held = c.countItem(wool);
         enter(3, 1);
         waitUntil(() -> c.elapsedTicks > 60);
@@ -191,7 +191,7 @@ public class WorkShiftTest {
         waitUntil(() -> u.slotA[0] == lane);
         run.press(arrow(k));
         finishAndCheckPay();
-        assertEquals(held + (c.stats.counterLong + c.player2.energyCost / 10) / 10, c.countItem(wool));
+        assertEquals(held + (c.stats.counterLong + c.player2.vitality / 10) / 10, c.countItem(wool));
     }
 
     /** Waits until the clock has just taken its energy, so none is taken in the next (31 - day) * 20 / 16 - 1 ticks. */
@@ -212,9 +212,9 @@ public class WorkShiftTest {
         assertEquals(12, c.screenId);
         run.press(GameRun.FIRE);
         run.waitFor(15);
-        // Delivering with nothing made fails the customer: (day + 1) * 20 + 20 - charm (doneCount), at most a fifth of the maximum.
+        // Delivering with nothing made fails the customer: (day + 1) * 20 + 20 - charm, at most a fifth of the maximum.
         int k = customer(3, 200);
-        int cost = Math.min((c.bonusTimer + 1) * 20 + 20 - c.player2.doneCount, c.resultIndex / 5);
+        int cost = Math.min((c.bonusTimer + 1) * 20 + 20 - c.player2.charm, c.resultIndex / 5);
         if (c.units[k].apples == 14) cost *= 2;
         afterClockStep();
         int energy = c.resultTimer;
@@ -223,7 +223,7 @@ public class WorkShiftTest {
         assertEquals(1, c.stats.counterA);
         assertEquals(c.ACTION_CHARGE, c.units[k].action);
         // Stopping a machine while it sews spoils the piece: the same sum, with no cap.
-        int spoil = (c.bonusTimer + 1) * 20 + 20 - c.player2.doneCount;
+        int spoil = (c.bonusTimer + 1) * 20 + 20 - c.player2.charm;
         afterClockStep();
         energy = c.resultTimer;
         run.press('1', '1');
