@@ -184,12 +184,11 @@ TASK, TASK_NPC, TASK_ITEM = 36, 1001, 160
 
 def quest_dat():
     # 341 records of 40 bytes, as readCounters reads them into RecordData: 14 shorts at
-    # +0 recordFor (1 accept only, 2 accept or refuse), +2 recordInt (city), +4 recordIf (level
-    # needed), +6 recordDo (task needed first, -1 none), +8 recordTry (NPC offering it), +10
-    # recordElse (NPC taking it back), +12 recordC (money reward), +14 recordB (region flag, 0
-    # none), +16 recordVoid (kind), +18 recordNull (workplace), +20 recordChar, +22 recordLong
-    # (name text), +24 recordCase (item or person), +26 recordByte, then ints at +28 recordNew
-    # (item given, or coins for kinds 9 and up), +32 recordGoto (experience), +36 recordA (goal).
+    # +0 mainOrSide (1 accept only, 2 accept or refuse), +2 city, +4 minLevel, +6 prerequisite
+    # (task needed first, -1 none), +8 offerNpc, +10 handInNpc, +12 moneyReward, +14 region
+    # (region flag, 0 none), +16 kind, +18 workplace, +20 farmType, +22 textId (name text), +24
+    # targetId (item or person), +26 recordByte, then ints at +28 rewardItemOrCoins (item given,
+    # or coins for kinds 9 and up), +32 expReward, +36 goal.
     # Read in the GameCanvas constructor, so it must be complete. All zero is inert: offering and
     # taking NPC 0 match no NPC. One task, TASK (the new game leaves it at state 0), is offered
     # and taken back by NPC TASK_NPC in city 2, the new game's city: kind 3, done once the hero
@@ -210,14 +209,14 @@ CREDITS_TEXT = 302     # script.res id of the credits
 
 
 def event_lst():
-    # 28-byte records, as loadMap/readStatBlock read them into ShortState: +0 stateLong (map),
-    # +2 stateChar (area, GameState.byteCount), +4 stateA (flag set when the script ends; the
-    # event runs while it is 0), +6 stateTry (1 on entering, 2 standing on a point), +8 stateNew
-    # (entering: flag needed first, 0 none; point: x), +10 stateInt (point: y), +12 stateFor
-    # (entering: tick after arrival in updateField; point: level needed), +14 stateIf (point:
-    # tick), +16 stateCase (first script.lst record), +18 stateDo (script.lst record count), +20
-    # stateGoto (first event.cfg record), +22 stateNull (event.cfg record count), +24 stateElse (1
-    # blacks the screen first), +26 stateByte (unused). selectStage also runs entering events
+    # 28-byte records, as loadMap/readStatBlock read them into ShortState: +0 mapId, +2 areaId
+    # (GameState.areaId), +4 flagId (flag set when the script ends; the event runs while it is
+    # 0), +6 triggerType (1 on entering, 2 standing on a point), +8 flagOrPointX (entering: flag
+    # needed first, 0 none; point: x), +10 pointY, +12 tickOrMinLevel (entering: tick after
+    # arrival in updateField; point: level needed), +14 pointTick, +16 scriptStart (first
+    # script.lst record), +18 scriptCount (script.lst record count), +20 setupStart (first
+    # event.cfg record), +22 setupCount (event.cfg record count), +24 blackOut (1 blacks the
+    # screen first), +26 stateByte (unused). selectStage also runs entering events
     # right after a map loads, the first one in table order whose flag is 0. Records:
     # 0 the first arrival in city 20 runs script records 0..1;
     # 1 the next arrival in city 20 runs record 2, which moves into the show's tutorial;
@@ -260,7 +259,7 @@ def script_lst():
 def event_cfg():
     # 28-byte records, same shape as script.lst (readAnimData): type 1 freezes actor
     # history[0], 2 places actor history[0] at (history[1], history[2]) facing history[3], 3
-    # plays sound history[0]. Read only for events with stateNull > 0, which none has; the single
+    # plays sound history[0]. Read only for events with setupCount > 0, which none has; the single
     # record is type 0, which does nothing.
     write("/event.cfg", bytes(28))
 

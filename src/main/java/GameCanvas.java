@@ -2653,7 +2653,7 @@ class GameCanvas extends Canvas implements Runnable {
 								for (int i = 0; i < player2.taskCount; i++)
 								{
 									int task = player2.taskIds[i];
-									if (player2.taskStates[task] == 1 && cells2[task].recordVoid == 13)
+									if (player2.taskStates[task] == 1 && cells2[task].kind == 13)
 									{
 										player2.taskStates[task] = 2;
 										message = "\u8863\u67dc\u4efb\u52a1\u5b8c\u6210";
@@ -2695,8 +2695,8 @@ class GameCanvas extends Canvas implements Runnable {
 									}
 									// The shift's sales income and coins are added to the hero only when
 									// a story battle closes here.
-									player2.money += stats.counterTry;
-									player2.goldCoins += stats.counterCase;
+									player2.money += stats.salesIncome;
+									player2.goldCoins += stats.coins;
 									player2.health = resultTimer;
 									fadeStep = 8;
 									screenId = 44;
@@ -3125,7 +3125,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// A finished task is handed in to its NPC first.
 					for (int i = 0; i < padding; i++)
 					{
-						if (cells2[i].recordElse == actors[mapId].posX && player2.taskStates[i] == 2)
+						if (cells2[i].handInNpc == actors[mapId].posX && player2.taskStates[i] == 2)
 						{
 							player2.moveState = bgStart;
 							player2.animFrame = 0;
@@ -3158,16 +3158,16 @@ class GameCanvas extends Canvas implements Runnable {
 					// Then a new task that this NPC offers.
 					for (int i = 0; i < padding; i++)
 					{
-						if (player2.taskStates[i] != 3 && player2.cityIndex == cells2[i].recordInt && player2.heroLevel >= cells2[i].recordIf)
+						if (player2.taskStates[i] != 3 && player2.cityIndex == cells2[i].city && player2.heroLevel >= cells2[i].minLevel)
 						{
-							short prerequisite = cells2[i].recordDo;
+							short prerequisite = cells2[i].prerequisite;
 							// A task with a prerequisite needs that task at state 3 or more.
 							// Regions 1, 2, 5, 3, 4 and 6 also need flags 10, 14, 17, 20, 23 and
 							// 26.
-							if ((prerequisite < 0 || player2.taskStates[prerequisite] >= 3) && (cells2[i].recordB != 1 || player2.eventFlags[10] != 0)
-									&& (cells2[i].recordB != 2 || player2.eventFlags[14] != 0) && (cells2[i].recordB != 5 || player2.eventFlags[17] != 0)
-									&& (cells2[i].recordB != 3 || player2.eventFlags[20] != 0) && (cells2[i].recordB != 4 || player2.eventFlags[23] != 0)
-									&& (cells2[i].recordB != 6 || player2.eventFlags[26] != 0) && cells2[i].recordTry == actors[mapId].posX && player2.taskStates[i] == 0)
+							if ((prerequisite < 0 || player2.taskStates[prerequisite] >= 3) && (cells2[i].region != 1 || player2.eventFlags[10] != 0)
+									&& (cells2[i].region != 2 || player2.eventFlags[14] != 0) && (cells2[i].region != 5 || player2.eventFlags[17] != 0)
+									&& (cells2[i].region != 3 || player2.eventFlags[20] != 0) && (cells2[i].region != 4 || player2.eventFlags[23] != 0)
+									&& (cells2[i].region != 6 || player2.eventFlags[26] != 0) && cells2[i].offerNpc == actors[mapId].posX && player2.taskStates[i] == 0)
 							{
 								actorIndex = -1;
 								scriptPos = 0;
@@ -3496,7 +3496,7 @@ class GameCanvas extends Canvas implements Runnable {
           } else if (cells3[slot].state2 == KIND_REPAIR) {
             cells3[slot].state2 = KIND_M;
             cells3[slot].timer = 10;
-            stats.counterLong++;
+            stats.materialPoints++;
             setOption(eventWait, false);
           } else if (cells3[slot].state2 == KIND_N && cells3[slot].hits == 3) {
             cells3[slot].hits = 2;
@@ -3819,7 +3819,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (cooldowns[lane] >= skillPoints) {
           this.stock[lane]++;
           cooldowns[lane] = 0;
-          stats.counterLong++;
+          stats.materialPoints++;
         }
         setOption(ACTION_CHOOSE, false);
       } else {
@@ -3912,8 +3912,8 @@ class GameCanvas extends Canvas implements Runnable {
         if (distance <= 2) {
           enemies[lane].kills = KIND_L;
           enemies[lane].niceCount = 10;
-          stats.counterElse++;
-          stats.counterFor += battleStats.bonus / 3;
+          stats.satisfiedCount++;
+          stats.experience += battleStats.bonus / 3;
           // Fever grows by (reputation + 150) / 25 per hit and is capped at feverMax; a reputation
           // of 100 gives 10 per hit.
           resultTimer += (player2.intelligence + 150) / 25;
@@ -3923,7 +3923,7 @@ class GameCanvas extends Canvas implements Runnable {
           comboCount++;
           popularity = 40;
           if (enemies[lane].coins == 1) {
-            stats.counterCase += 10;
+            stats.coins += 10;
           }
           checkTasks(enemies[lane].experience);
           // A running power-up can turn into a bonus on a perfect hit. Type 3 then marks every
@@ -3946,39 +3946,39 @@ class GameCanvas extends Canvas implements Runnable {
           if (player.mode == 4) {
             // Score is points plus 5 per stage rank above 1 plus param, doubled under power-up
             // type 4; rank 1 adds nothing.
-            stats.counterTry += (stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
+            stats.salesIncome += (stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.counterTry += stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
+            stats.salesIncome += stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         } else if (distance > 2 && distance <= 4) {
           enemies[lane].kills = KIND_M;
           enemies[lane].niceCount = 10;
-          stats.counterGoto++;
-          stats.counterFor += battleStats.bonus / 15;
+          stats.goodCount++;
+          stats.experience += battleStats.bonus / 15;
           resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
           // The best combo is only recorded when a combo breaks, so a run that is never broken is
           // not stored here.
-          if (comboCount > stats.counterDo) {
-            stats.counterDo = comboCount;
+          if (comboCount > stats.maxCombo) {
+            stats.maxCombo = comboCount;
           }
           comboCount = 0;
           popularity = 0;
           comboActive = false;
           if (player.mode == 4) {
             // A good hit halves only the points term; the rank and param terms are kept whole.
-            stats.counterTry += (stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
+            stats.salesIncome += (stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.counterTry += stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
+            stats.salesIncome += stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         } else if (distance > 3 && distance <= 5) {
           enemies[lane].kills = KIND_N;
           enemies[lane].niceCount = 10;
-          stats.counterChar++;
-          if (comboCount > stats.counterDo) {
-            stats.counterDo = comboCount;
+          stats.fairCount++;
+          if (comboCount > stats.maxCombo) {
+            stats.maxCombo = comboCount;
           }
           comboCount = 0;
           popularity = 0;
@@ -3986,10 +3986,10 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
           enemies[lane].kills = KIND_O;
           enemies[lane].niceCount = 10;
-          stats.counterA++;
+          stats.failCount++;
           penalize();
-          if (comboCount > stats.counterDo) {
-            stats.counterDo = comboCount;
+          if (comboCount > stats.maxCombo) {
+            stats.maxCombo = comboCount;
           }
           comboCount = 0;
           popularity = 0;
@@ -4024,8 +4024,8 @@ class GameCanvas extends Canvas implements Runnable {
         {
           enemies[index].kills = KIND_L;
           enemies[index].niceCount = 20;
-          stats.counterElse += 1;
-          stats.counterFor += battleStats.bonus / 3;
+          stats.satisfiedCount += 1;
+          stats.experience += battleStats.bonus / 3;
           // Energy gain is (recovery + 150) / 25, capped at maxEnergy; recovery 50 gives 8.
           resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
@@ -4034,7 +4034,7 @@ class GameCanvas extends Canvas implements Runnable {
           comboCount = ((short)(comboCount + 1));
           popularity = 40;
           if (enemies[index].coins == 1) {
-            stats.counterCase += 10;
+            stats.coins += 10;
           }
           checkTasks(enemies[index].experience);
           if ((player.alive == bgStart) && (chancePercent(5)))
@@ -4059,40 +4059,40 @@ class GameCanvas extends Canvas implements Runnable {
           if (player.mode == 4) {
             // With perfectCount 10, tool level 3 and experience 4, this adds 10 + 10 + 4 = 24, or
             // 48 in mode 4.
-            stats.counterTry += (stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
+            stats.salesIncome += (stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.counterTry += stats.counterIf + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
+            stats.salesIncome += stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         }
         else if ((slot == -3) || (slot == -2) || (slot == 2) || (slot == 3))
         {
           enemies[index].kills = KIND_M;
           enemies[index].niceCount = 20;
-          stats.counterGoto += 1;
-          stats.counterFor += battleStats.bonus / 15;
+          stats.goodCount += 1;
+          stats.experience += battleStats.bonus / 15;
           resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
-          if (comboCount > stats.counterDo) {
-            stats.counterDo = comboCount;
+          if (comboCount > stats.maxCombo) {
+            stats.maxCombo = comboCount;
           }
           comboCount = 0;
           popularity = 0;
           comboActive = false;
           if (player.mode == 4) {
-            stats.counterTry += (stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
+            stats.salesIncome += (stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.counterTry += stats.counterIf / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
+            stats.salesIncome += stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         }
         else if ((slot == -4) || (slot == -5) || (slot == 4) || (enemies[index].draws == 5))
         {
           enemies[index].kills = KIND_N;
           enemies[index].niceCount = 20;
-          stats.counterChar += 1;
-          if (comboCount > stats.counterDo) {
-            stats.counterDo = comboCount;
+          stats.fairCount += 1;
+          if (comboCount > stats.maxCombo) {
+            stats.maxCombo = comboCount;
           }
           comboCount = 0;
           popularity = 0;
@@ -4102,10 +4102,10 @@ class GameCanvas extends Canvas implements Runnable {
         {
           enemies[index].kills = KIND_O;
           enemies[index].niceCount = 20;
-          stats.counterA += 1;
+          stats.failCount += 1;
           penalize();
-          if (comboCount > stats.counterDo) {
-            stats.counterDo = comboCount;
+          if (comboCount > stats.maxCombo) {
+            stats.maxCombo = comboCount;
           }
           comboCount = 0;
           popularity = 0;
@@ -4140,8 +4140,8 @@ class GameCanvas extends Canvas implements Runnable {
       {
         if (actorIndex == -1) {
           scriptPos = scriptEnd;
-        } else if ((actors2[actorIndex].stateA == 7) || 
-          (actors2[actorIndex].stateA == 27)) {
+        } else if ((actors2[actorIndex].flagId == 7) || 
+          (actors2[actorIndex].flagId == 27)) {
           scriptPos = (scriptEnd - 2);
         } else if ((scripts[(scriptEnd - 1)].eventType == CMD_STOP) || 
           (scripts[(scriptEnd - 1)].eventType == ACTION_MOVE) || 
@@ -4161,7 +4161,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (phase3 == ACTION_STEP)
       {
         short cell = scripts[scriptPos].history[0];
-        if (cells2[cell].recordFor == 2) {
+        if (cells2[cell].mainOrSide == 2) {
           choiceIndex = (choiceIndex == 0 ? 1 : 0);
         }
       }
@@ -4207,15 +4207,15 @@ class GameCanvas extends Canvas implements Runnable {
           pageOffset = 0;
           paused = false;
           // actorIndex must not be -1 here.
-          if (actors2[actorIndex].stateA == 7) {
+          if (actors2[actorIndex].flagId == 7) {
             player2.money += 1000;
           }
         }
         else if (phase3 == ACTION_STEP)
         {
           short cell = scripts[scriptPos].history[0];
-          if ((cells2[cell].recordFor == 1) || 
-            ((cells2[cell].recordFor == 2) && (choiceIndex == 0))) {
+          if ((cells2[cell].mainOrSide == 1) || 
+            ((cells2[cell].mainOrSide == 2) && (choiceIndex == 0))) {
             // The bag holds 20 items. When it is full, message 5 is shown and scriptPos stays, so
             // the step repeats.
             if (player2.taskCount == 20)
@@ -4232,14 +4232,14 @@ class GameCanvas extends Canvas implements Runnable {
               checkPurchaseTasks();
               checkLevelTasks();
               checkCollectionTasks();
-              if (cells2[cell].recordVoid == 2) {
+              if (cells2[cell].kind == 2) {
                 checkMealTasks();
               }
               paused = false;
               pageOffset = 0;
               screenId = 22;
             }
-          } else if ((cells2[cell].recordFor == 2) && 
+          } else if ((cells2[cell].mainOrSide == 2) && 
             (choiceIndex == 1)) {
             scriptPos += 1;
             paused = false;
@@ -4256,7 +4256,7 @@ class GameCanvas extends Canvas implements Runnable {
           short cell = scripts[scriptPos].history[0];
           // Items worth more than 50 are refused when slotCount equals barSpacing + endurance /
           // 20; with endurance 40 that is 24 + 2 = 26.
-          if ((cells2[cell].recordNew > 50) && 
+          if ((cells2[cell].rewardItemOrCoins > 50) && 
             (player2.bagCount == screenHeight + player2.endurance / 20))
           {
             screenId = 22;
@@ -4265,11 +4265,11 @@ class GameCanvas extends Canvas implements Runnable {
           else
           {
             player2.taskStates[cell] = 3;
-            player2.money += cells2[cell].recordC;
-            player2.experience += cells2[cell].recordGoto;
+            player2.money += cells2[cell].moneyReward;
+            player2.experience += cells2[cell].expReward;
             checkLevelTasks();
-            if ((cells2[cell].recordVoid == 8) || (cells2[cell].recordVoid == 9)) {
-              removeItems(cells2[cell].recordCase, cells2[cell].recordA);
+            if ((cells2[cell].kind == 8) || (cells2[cell].kind == 9)) {
+              removeItems(cells2[cell].targetId, cells2[cell].goal);
             }
             // Experience needed is (level + 3) * level * 40; at level 5 that is 8 * 5 * 40 = 1600.
             // Only one level is gained per grab, the surplus carries over, and level stops at 70.
@@ -4290,26 +4290,26 @@ class GameCanvas extends Canvas implements Runnable {
               levelImages = loadImages("level", levelImages);
               freezeTicks = 34;
             }
-            if (cells2[cell].recordVoid == 1) {
-              player2.cityRatings[cells2[cell].recordInt] += 1;
+            if (cells2[cell].kind == 1) {
+              player2.cityRatings[cells2[cell].city] += 1;
             }
             // Category 9 and above add amount to points even when it is negative. Lower categories
             // ignore a negative amount.
-            if (cells2[cell].recordVoid >= 9)
+            if (cells2[cell].kind >= 9)
             {
-              player2.goldCoins += cells2[cell].recordNew;
+              player2.goldCoins += cells2[cell].rewardItemOrCoins;
             }
-            else if (cells2[cell].recordNew >= 0)
+            else if (cells2[cell].rewardItemOrCoins >= 0)
             {
-              if (cells2[cell].recordVoid == 6)
+              if (cells2[cell].kind == 6)
               {
-                player2.bag[player2.bagCount].itemId = cells2[cell].recordNew;
+                player2.bag[player2.bagCount].itemId = cells2[cell].rewardItemOrCoins;
                 player2.bag[player2.bagCount].count = 3;
                 player2.bagCount += 1;
               }
               else
               {
-                addSupply(cells2[cell].recordNew, 1);
+                addSupply(cells2[cell].rewardItemOrCoins, 1);
               }
             }
             // drop the used item from the bag and close the gap
@@ -4716,66 +4716,66 @@ class GameCanvas extends Canvas implements Runnable {
 						// cellIndices maps the visible stock row to a cells2 entry. formatType
 						// picks both the message format and which name tables fill it.
 						int m_index=player2.taskIds[this.pageOffset+this.cursorIndex];
-						short messageCode2=cells2[m_index].recordVoid;
+						short messageCode2=cells2[m_index].kind;
 						String s="";
 						
 						
 						if(messageCode2==0){
 							// When minLevel is 3 the term comes from termNames starting at 7,
 							// offset by affectedStatId, instead of termNames[minLevel].
-							if(cells2[m_index].recordNull==3){
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[7+cells2[m_index].recordChar], 
-										null, cells2[m_index].recordA, -99);
+							if(cells2[m_index].workplace==3){
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[7+cells2[m_index].farmType], 
+										null, cells2[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[cells2[m_index].recordNull], 
-										null, cells2[m_index].recordA, -99);
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[cells2[m_index].workplace], 
+										null, cells2[m_index].goal, -99);
 							}
 						}else if(messageCode2==1){
-							if(cells2[m_index].recordNull==3){
-								s=formatMessage(tips2[messageCode2], shopNames[7+cells2[m_index].recordChar], personNames[cells2[m_index].recordCase], 
-										null, cells2[m_index].recordA, -99);
+							if(cells2[m_index].workplace==3){
+								s=formatMessage(tips2[messageCode2], shopNames[7+cells2[m_index].farmType], personNames[cells2[m_index].targetId], 
+										null, cells2[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], personNames[cells2[m_index].recordCase], 
-										null, cells2[m_index].recordA, -99);
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], personNames[cells2[m_index].targetId], 
+										null, cells2[m_index].goal, -99);
 							}
 						}else if(messageCode2==2){
-							s=formatMessage(tips2[messageCode2], shopNames[cells2[m_index].recordNull], itemTable[cells2[m_index].recordCase].name, 
+							s=formatMessage(tips2[messageCode2], shopNames[cells2[m_index].workplace], itemTable[cells2[m_index].targetId].name, 
 									null, -99, -99);
 						}else if(messageCode2==3){
-							String m_hotel=formatMoney("", cells2[m_index].recordA);
+							String m_hotel=formatMoney("", cells2[m_index].goal);
 							s=formatMessage(tips2[messageCode2], m_hotel, null, 
 									null, -99, -99);	
 						}else if(messageCode2==6||messageCode2==7){
 							s=formatMessage(tips2[messageCode2], null, null, 
-									null, cells2[m_index].recordA, -99);
+									null, cells2[m_index].goal, -99);
 						}else if(messageCode2==4){
-							if(cells2[m_index].recordNull==3){
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[7+cells2[m_index].recordChar], 
-										null, cells2[m_index].recordA, -99);
+							if(cells2[m_index].workplace==3){
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[7+cells2[m_index].farmType], 
+										null, cells2[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[cells2[m_index].recordNull], 
-										null, cells2[m_index].recordA, -99);
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[cells2[m_index].workplace], 
+										null, cells2[m_index].goal, -99);
 							}
 						}else if(messageCode2==5){
-							if(cells2[m_index].recordNull==3){
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[7+cells2[m_index].recordChar]+personNames[cells2[m_index].recordCase], 
-										null, cells2[m_index].recordA, -99);
+							if(cells2[m_index].workplace==3){
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[7+cells2[m_index].farmType]+personNames[cells2[m_index].targetId], 
+										null, cells2[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].recordInt], shopNames[cells2[m_index].recordNull], 
-										personNames[cells2[m_index].recordCase], cells2[m_index].recordA, -99);
+								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[cells2[m_index].workplace], 
+										personNames[cells2[m_index].targetId], cells2[m_index].goal, -99);
 							}
 						}else{
-							s=formatMessage(tips2[messageCode2], itemTable[cells2[m_index].recordCase].name, null, 
-									null, cells2[m_index].recordA, -99);	
+							s=formatMessage(tips2[messageCode2], itemTable[cells2[m_index].targetId].name, null, 
+									null, cells2[m_index].goal, -99);	
 						}
 		
 						wrapText(s, 200);
 						// Text ids below 1100 are offset by 1000 and the rest by 1090, so 1005
 						// gives 5 and 1100 gives 10.
-						if(cells2[m_index].recordTry<1100){
-							message=getText(cells2[m_index].recordTry-1000, message);
+						if(cells2[m_index].offerNpc<1100){
+							message=getText(cells2[m_index].offerNpc-1000, message);
 						}else{
-							message=getText(cells2[m_index].recordTry-1090, message);
+							message=getText(cells2[m_index].offerNpc-1090, message);
 						}
 					}
 					break;
@@ -5959,7 +5959,7 @@ class GameCanvas extends Canvas implements Runnable {
               for (int i1 = 0; i1 < player2.taskCount; i1++) {
                 int taskId = player2.taskIds[i1];
                 if (player2.taskStates[taskId] == 1) {
-                  if (cells2[taskId].recordVoid == 11) {
+                  if (cells2[taskId].kind == 11) {
                     player2.taskStates[taskId] = 2;
                   }
                 }
@@ -6011,7 +6011,7 @@ class GameCanvas extends Canvas implements Runnable {
                   for (int k = 0; k < player2.taskCount; k++) {
                     int taskId = player2.taskIds[k];
                     if (player2.taskStates[taskId] == 1) {
-                      if (cells2[taskId].recordVoid == 14) {
+                      if (cells2[taskId].kind == 14) {
                         player2.taskStates[taskId] = 2;
                         message = "已升级到实习员工";
                         messageTimer = 40;
@@ -6043,10 +6043,10 @@ class GameCanvas extends Canvas implements Runnable {
           case 53: // '5'
             // In phase 0 (ALERT_NONE) the rewards are applied on this confirm.
             if (phase2 == flagOff) {
-              player2.money += stats.counterTry + stats.counterInt;
+              player2.money += stats.salesIncome + stats.bonusIncome;
               // Bonus exp is expBonus * bonus * 8 / 15, so expBonus 10 with bonus 3 gives 16.
-              player2.experience += stats.counterFor + ( (stats.counterDo * battleStats.bonus * 8) / 15);
-              player2.goldCoins += stats.counterCase;
+              player2.experience += stats.experience + ( (stats.maxCombo * battleStats.bonus * 8) / 15);
+              player2.goldCoins += stats.coins;
               player2.health = resultTimer;
               // The next level needs (level + 3) * level * 40 exp, which is 1600 at level 5. At
               // most one level is gained per confirm, the surplus exp is kept, and level stops at
@@ -6075,7 +6075,7 @@ class GameCanvas extends Canvas implements Runnable {
               int k1 = 0;
               // The supply amount is (supplyBase + luck / 10) / 10, so supplyBase 45 with luck 25
               // gives 4.
-              int j = (stats.counterLong + player2.vitality / 10) / 10;
+              int j = (stats.materialPoints + player2.vitality / 10) / 10;
               // Supply ids are offset by grade. Stage 0 grants three kinds, stage 3 grants one
               // kind chosen by ammoCount, and other stages grant none.
               if (stage == 0) {
@@ -6969,7 +6969,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.scriptPos++;
                         this.pageOffset = 0;
                         this.paused = false;
-                        if (this.actors2[this.actorIndex].stateA == 7) {
+                        if (this.actors2[this.actorIndex].flagId == 7) {
                             this.player2.money += 1000;
                         }
                     }
@@ -7739,14 +7739,14 @@ class GameCanvas extends Canvas implements Runnable {
 		actors2[0].reset();
 		actors2[0] = readStatBlock(eventData, recordPos);
 		byte[] scriptData = readResource("script.lst");
-		for (int n = 0; n < actors2[0].stateDo; n++) {
+		for (int n = 0; n < actors2[0].scriptCount; n++) {
 			// Script records are also 28 bytes each. scripts holds 64, so scriptCount must not
 			// exceed 64.
-			int scriptRecordPos = actors2[0].stateCase * 28 + n * 28;
+			int scriptRecordPos = actors2[0].scriptStart * 28 + n * 28;
 			scripts[n] = readAnimData(scriptData, scriptRecordPos);
 		}
 		scriptPos = 0;
-		scriptEnd = actors2[0].stateDo;
+		scriptEnd = actors2[0].scriptCount;
 		paused = false;
 	}
 
@@ -7912,7 +7912,7 @@ class GameCanvas extends Canvas implements Runnable {
 			cells2[n] = readCounters(questData, 40 * n);
 			// Quest 335 always starts with state 0, whatever the file holds.
 			if (n == 335) {
-				cells2[n].recordFor = 0;
+				cells2[n].mainOrSide = 0;
 			}
 		}
 	}
@@ -9401,7 +9401,7 @@ class GameCanvas extends Canvas implements Runnable {
     void initBattle() {
         heroImage = null;
         nameBoxImage = null;
-        player2.eventFlags[actors2[0].stateA] = 1;
+        player2.eventFlags[actors2[0].flagId] = 1;
         // Stages 0..6 set a fixed spawn point. Any other stage keeps the current map position.
         if (stage == 0) {
             player2.posX = 64;
@@ -9462,28 +9462,28 @@ class GameCanvas extends Canvas implements Runnable {
         // Events are tested in table order and the first match loads, so earlier entries take
         // priority.
         for (int i = 0; i < eventIndex; i++) {
-            if (player2.eventFlags[actors2[i].stateA] == 0) {
+            if (player2.eventFlags[actors2[i].flagId] == 0) {
                 // For enter triggers triggerX is a prerequisite flag index, where 0 means none.
                 // For near triggers it is a map x coordinate.
-                if (actors2[i].stateTry == TRIGGER_ENTER && (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.eventFlags[actors2[i].stateNew] == 1)) {
-                    if (actors2[i].stateElse == 1) {
+                if (actors2[i].triggerType == TRIGGER_ENTER && (actors2[i].flagOrPointX == 0 || actors2[i].flagOrPointX > 0 && player2.eventFlags[actors2[i].flagOrPointX] == 1)) {
+                    if (actors2[i].blackOut == 1) {
                         setInkColor(0, 0, 0);
                         fillRect(0,0,screenWidth, shopCursor);
                     }
                     loadStage(i);
                     return;
-                } else if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.heroLevel && allCellsDone(actors2[i].stateFor)) {
+                } else if (actors2[i].triggerType == TRIGGER_NEAR && actors2[i].tickOrMinLevel <= player2.heroLevel && allCellsDone(actors2[i].tickOrMinLevel)) {
                     int blocked = 0;
                     // A near trigger also needs every flag below its own flagId to be set, and the
                     // player must stand exactly on its coordinates.
-                    for (int k = 0; k < actors2[i].stateA; k++) {
+                    for (int k = 0; k < actors2[i].flagId; k++) {
                         if (player2.eventFlags[k] == 0) {
                             blocked = 1;
                             break;
                         }
                     }
-                    if (blocked == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.posX && actors2[i].stateInt == player2.posY) {
-                        if (actors2[i].stateElse == 1) {
+                    if (blocked == 0 && actors2[i].flagOrPointX > 0 && actors2[i].pointY > 0 && actors2[i].flagOrPointX == player2.posX && actors2[i].pointY == player2.posY) {
+                        if (actors2[i].blackOut == 1) {
                             setInkColor(0, 0, 0);
                             fillRect(0,0,screenWidth, shopCursor);
                         }
@@ -9501,16 +9501,16 @@ class GameCanvas extends Canvas implements Runnable {
     void loadStage(int index) {
         actorIndex = (short) index;
         byte[] bytes = readResource("script.lst");
-        for (int i = 0; i < actors2[actorIndex].stateDo; i++) {
+        for (int i = 0; i < actors2[actorIndex].scriptCount; i++) {
             // Script and event records are 28 bytes each, starting at record (start + i). scripts
             // holds 64 records, which bounds scriptLength.
-            int offset = actors2[actorIndex].stateCase * 28 + i * 28;
+            int offset = actors2[actorIndex].scriptStart * 28 + i * 28;
             scripts[i] = readAnimData(bytes, offset);
         }
-        if (actors2[actorIndex].stateNull > 0) {
+        if (actors2[actorIndex].setupCount > 0) {
             byte[] eventBytes = readResource("event.cfg");
-            for (int i = 0; i < actors2[actorIndex].stateNull; i++) {
-                AnimData event = readAnimData(eventBytes, actors2[actorIndex].stateGoto * 28 + 28 * i);
+            for (int i = 0; i < actors2[actorIndex].setupCount; i++) {
+                AnimData event = readAnimData(eventBytes, actors2[actorIndex].setupStart * 28 + 28 * i);
                 if (event.eventType == 1) {
                     int actorSlot = findActor(event.history[0]);
                     if (actorSlot >= 0) {
@@ -9544,7 +9544,7 @@ class GameCanvas extends Canvas implements Runnable {
             player2.animFrame = 0;
         }
         scriptPos = 0;
-        scriptEnd = actors2[actorIndex].stateDo;
+        scriptEnd = actors2[actorIndex].scriptCount;
         paused = false;
         paused2 = false;
         screenId = 42;
@@ -9651,14 +9651,14 @@ class GameCanvas extends Canvas implements Runnable {
 				if (findItemSlot(97 + stage * 4 + i) >= 0) {
 					if (stage < 4) {
 						if (i == 0) {
-							stats.counterNull += 24;
+							stats.saleBonus += 24;
 						} else {
-							stats.counterNull += 48;
+							stats.saleBonus += 48;
 						}
 					} else if (i == 0) {
-						stats.counterNull += 12;
+						stats.saleBonus += 12;
 					} else {
-						stats.counterNull += 24;
+						stats.saleBonus += 24;
 					}
 				}
 			}
@@ -9686,15 +9686,15 @@ class GameCanvas extends Canvas implements Runnable {
 					cleanPoints = 3;
 				}
 				if (findItemSlot(53) >= 0) {
-					stats.counterIf = baseTargets[4] * 2;
+					stats.unitPrice = baseTargets[4] * 2;
 				} else if (findItemSlot(52) >= 0) {
-					stats.counterIf = baseTargets[3] * 2;
+					stats.unitPrice = baseTargets[3] * 2;
 				} else if (findItemSlot(51) >= 0) {
-					stats.counterIf = baseTargets[2] * 2;
+					stats.unitPrice = baseTargets[2] * 2;
 				} else if (findItemSlot(50) >= 0) {
-					stats.counterIf = baseTargets[1] * 2;
+					stats.unitPrice = baseTargets[1] * 2;
 				} else {
-					stats.counterIf = baseTargets[0] * 2;
+					stats.unitPrice = baseTargets[0] * 2;
 				}
 			} else if (stage == 1) {
 				int count = 0;
@@ -9706,7 +9706,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				// Chapter 0 gives 56 + 56 / 6 = 65. hero.chapter must be 0 to 4 to index these
 				// arrays.
-				stats.counterIf = chapterTargets[player2.cityIndex] + chapterTargets[player2.cityIndex] / 6;
+				stats.unitPrice = chapterTargets[player2.cityIndex] + chapterTargets[player2.cityIndex] / 6;
 			} else if (stage == 2) {
 				if (findItemSlot(91) >= 0) {
 					fashionPoints = 3;
@@ -9729,7 +9729,7 @@ class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				stats.counterIf = baseTargets[player2.cityIndex] * 2;
+				stats.unitPrice = baseTargets[player2.cityIndex] * 2;
 			} else if (stage == 3) {
 				for (int i = 72; i >= 69; i--) {
 					if (findItemSlot(i) >= 0) {
@@ -9765,18 +9765,18 @@ class GameCanvas extends Canvas implements Runnable {
 					skillPoints = 6;
 				}
 				if (findItemSlot(72) >= 0) {
-					stats.counterIf = baseTargets[4] * 2;
+					stats.unitPrice = baseTargets[4] * 2;
 				} else if (findItemSlot(71) >= 0) {
-					stats.counterIf = baseTargets[3] * 2;
+					stats.unitPrice = baseTargets[3] * 2;
 				} else if (findItemSlot(70) >= 0) {
-					stats.counterIf = baseTargets[2] * 2;
+					stats.unitPrice = baseTargets[2] * 2;
 				} else if (findItemSlot(69) >= 0) {
-					stats.counterIf = baseTargets[1] * 2;
+					stats.unitPrice = baseTargets[1] * 2;
 				} else {
-					stats.counterIf = baseTargets[0] * 2;
+					stats.unitPrice = baseTargets[0] * 2;
 				}
 			} else {
-				stats.counterIf = 20;
+				stats.unitPrice = 20;
 			}
 		} else {
 			advanceStage();
@@ -10055,23 +10055,23 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < eventIndex; i++) {
 			// Events whose flag is already set are skipped. The first one that fires starts and
 			// ends this update.
-			if (player2.eventFlags[actors2[i].stateA] == 0) {
-				if (actors2[i].stateTry == TRIGGER_ENTER && actors2[i].stateFor == elapsedTicks
-						&& (actors2[i].stateNew == 0 || actors2[i].stateNew > 0 && player2.eventFlags[actors2[i].stateNew] == 1)) {
+			if (player2.eventFlags[actors2[i].flagId] == 0) {
+				if (actors2[i].triggerType == TRIGGER_ENTER && actors2[i].tickOrMinLevel == elapsedTicks
+						&& (actors2[i].flagOrPointX == 0 || actors2[i].flagOrPointX > 0 && player2.eventFlags[actors2[i].flagOrPointX] == 1)) {
 					loadStage(i);
 					return;
 				}
 				// Needs enough rank, the area in the time field, all cells done and every lower
 				// flag set. It fires only when the hero stands exactly on (condition, amount).
-				if (actors2[i].stateTry == TRIGGER_NEAR && actors2[i].stateFor <= player2.heroLevel && actors2[i].stateIf == elapsedTicks && allCellsDone(actors2[i].stateFor)) {
+				if (actors2[i].triggerType == TRIGGER_NEAR && actors2[i].tickOrMinLevel <= player2.heroLevel && actors2[i].pointTick == elapsedTicks && allCellsDone(actors2[i].tickOrMinLevel)) {
 					int pending = 0;
-					for (int j = 0; j < actors2[i].stateA; j++) {
+					for (int j = 0; j < actors2[i].flagId; j++) {
 						if (player2.eventFlags[j] == 0) {
 							pending = 1;
 							break;
 						}
 					}
-					if (pending == 0 && actors2[i].stateNew > 0 && actors2[i].stateInt > 0 && actors2[i].stateNew == player2.posX && actors2[i].stateInt == player2.posY) {
+					if (pending == 0 && actors2[i].flagOrPointX > 0 && actors2[i].pointY > 0 && actors2[i].flagOrPointX == player2.posX && actors2[i].pointY == player2.posY) {
 						loadStage(i);
 						return;
 					}
@@ -10222,7 +10222,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < padding; i++) {
 			// False while any cell below limit with state 1 and kind up to the chapter has a cell
 			// state under 3.
-			if (cells2[i].recordIf < limit && cells2[i].recordFor == 1 && cells2[i].recordInt <= player2.cityIndex && player2.taskStates[i] < 3) {
+			if (cells2[i].minLevel < limit && cells2[i].mainOrSide == 1 && cells2[i].city <= player2.cityIndex && player2.taskStates[i] < 3) {
 				return false;
 			}
 		}
@@ -10399,39 +10399,39 @@ class GameCanvas extends Canvas implements Runnable {
 
     String string_buffer = "";
     short s = this.scripts[this.scriptPos].history[1];
-    short texton = this.cells2[s].recordLong;
+    short texton = this.cells2[s].textId;
 
     if (this.scripts[this.scriptPos].history[2] == PHASE_LIMIT) {
-      if (this.cells2[s].recordVoid == 0 || this.cells2[s].recordVoid == 5) {
-        if (this.cells2[s].recordNull == 3) {
+      if (this.cells2[s].kind == 0 || this.cells2[s].kind == 5) {
+        if (this.cells2[s].workplace == 3) {
           // -99 is passed in every numeric slot the message kind does not use. Category 3 takes
           // its wording from personalities[subCategory + 7].
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].recordChar + 7],
-              null, this.cells2[s].recordA, -99);
+              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].farmType + 7],
+              null, this.cells2[s].goal, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.cityIndex], null, null, this.cells2[s].recordA, -99);
+              cityNames[player2.cityIndex], null, null, this.cells2[s].goal, -99);
         }
-      } else if (this.cells2[s].recordVoid == 1) {
+      } else if (this.cells2[s].kind == 1) {
         string_buffer = this.formatMessage(this.tips[texton],
             cityNames[player2.cityIndex], null, null, this.cells2[s].recordByte,
-            this.cells2[s].recordA);
-      } else if (this.cells2[s].recordVoid == 2) {
+            this.cells2[s].goal);
+      } else if (this.cells2[s].kind == 2) {
         string_buffer = this.formatMessage(this.tips[texton],
-            this.itemTable[this.cells2[s].recordCase].name, null, null, -99,
+            this.itemTable[this.cells2[s].targetId].name, null, null, -99,
             -99);
-      } else if (this.cells2[s].recordVoid == 3) {
+      } else if (this.cells2[s].kind == 3) {
         string_buffer = this.formatMessage(this.tips[texton],
-            this.formatMoney("", this.cells2[s].recordA), null, null, -99,
+            this.formatMoney("", this.cells2[s].goal), null, null, -99,
             -99);
-      } else if (this.cells2[s].recordVoid == 6 || this.cells2[s].recordVoid == 7) {
+      } else if (this.cells2[s].kind == 6 || this.cells2[s].kind == 7) {
         string_buffer = this.formatMessage(this.tips[texton], null, null,
-            null, this.cells2[s].recordA, -99);
-      } else if (this.cells2[s].recordVoid == 4) {
-        if (this.cells2[s].recordNull == 3) {
+            null, this.cells2[s].goal, -99);
+      } else if (this.cells2[s].kind == 4) {
+        if (this.cells2[s].workplace == 3) {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].recordChar + 7],
+              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].farmType + 7],
               null, -99, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
@@ -10439,27 +10439,27 @@ class GameCanvas extends Canvas implements Runnable {
         }
       } else {
         string_buffer = this.formatMessage(this.tips[texton],
-            this.itemTable[this.cells2[s].recordCase].name, null, null, this.cells2[s].recordA,
+            this.itemTable[this.cells2[s].targetId].name, null, null, this.cells2[s].goal,
             -99);
       }
     } else {
-      if (this.cells2[s].recordVoid == 0) {
-        if (this.cells2[s].recordNull == 3) {
+      if (this.cells2[s].kind == 0) {
+        if (this.cells2[s].workplace == 3) {
           string_buffer = this.formatMessage(this.messages[texton],
-              this.shopNames[this.cells2[s].recordChar + 7], null, null,
-              this.cells2[s].recordA, -99);
+              this.shopNames[this.cells2[s].farmType + 7], null, null,
+              this.cells2[s].goal, -99);
         } else {
           string_buffer = this.formatMessage(this.messages[texton], null,
-              null, null, this.cells2[s].recordA, -99);
+              null, null, this.cells2[s].goal, -99);
         }
-      } else if (this.cells2[s].recordVoid == 2) {
+      } else if (this.cells2[s].kind == 2) {
         string_buffer = this.formatMessage(this.messages[texton],
-            this.itemTable[this.cells2[s].recordCase].name, null, null, -99,
+            this.itemTable[this.cells2[s].targetId].name, null, null, -99,
             -99);
-      } else if (this.cells2[s].recordVoid == 5) {
-        if (this.cells2[s].recordNull == 3) {
+      } else if (this.cells2[s].kind == 5) {
+        if (this.cells2[s].workplace == 3) {
           string_buffer = this.formatMessage(this.messages[texton],
-              this.shopNames[this.cells2[s].recordChar + 7], null, null, -99,
+              this.shopNames[this.cells2[s].farmType + 7], null, null, -99,
               -99);
         } else {
           string_buffer = this.messages[texton];
@@ -10485,67 +10485,67 @@ class GameCanvas extends Canvas implements Runnable {
     String string_buffer = "";
     short s = this.scripts[this.scriptPos].history[0];
     // Kinds above 7 fall to the last branch, which needs a valid itemTable index in itemId.
-    short short_buffer = this.cells2[s].recordVoid;
+    short short_buffer = this.cells2[s].kind;
 
     if (short_buffer == 0) {
-      if (this.cells2[s].recordNull == 3) {
+      if (this.cells2[s].workplace == 3) {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            this.shopNames[this.cells2[s].recordNull],
-            this.shopNames[7 + this.cells2[s].recordChar], null,
-            this.cells2[s].recordA, -99);
+            this.shopNames[this.cells2[s].workplace],
+            this.shopNames[7 + this.cells2[s].farmType], null,
+            this.cells2[s].goal, -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
-            this.cells2[s].recordA, -99);
+            cityNames[this.cells2[s].city], this.shopNames[this.cells2[s].workplace], null,
+            this.cells2[s].goal, -99);
       }
     } else if (short_buffer == 1) {
-      if (this.cells2[s].recordNull == 3) {
+      if (this.cells2[s].workplace == 3) {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            this.shopNames[7 + this.cells2[s].recordChar], this.personNames[this.cells2[s].recordCase],
-            null, this.cells2[s].recordA, -99);
+            this.shopNames[7 + this.cells2[s].farmType], this.personNames[this.cells2[s].targetId],
+            null, this.cells2[s].goal, -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].recordInt], this.personNames[this.cells2[s].recordCase],
-            null, this.cells2[s].recordA, -99);
+            cityNames[this.cells2[s].city], this.personNames[this.cells2[s].targetId],
+            null, this.cells2[s].goal, -99);
       }
     } else if (short_buffer == 2) {
       string_buffer = this.formatMessage(this.tips2[short_buffer],
-          this.shopNames[this.cells2[s].recordNull],
-          this.itemTable[this.cells2[s].recordCase].name, null, -99,
+          this.shopNames[this.cells2[s].workplace],
+          this.itemTable[this.cells2[s].targetId].name, null, -99,
           -99);
     } else if (short_buffer == 3) {
       string_buffer = this.formatMessage(this.tips2[short_buffer],
-          this.formatMoney("", this.cells2[s].recordA), null, null, -99,
+          this.formatMoney("", this.cells2[s].goal), null, null, -99,
           -99);
     } else if (short_buffer == 6 || short_buffer == 7) {
       string_buffer = this.formatMessage(this.tips2[short_buffer], null,
-          null, null, this.cells2[s].recordA, -99);
+          null, null, this.cells2[s].goal, -99);
     } else if (short_buffer == 4) {
-      if (this.cells2[s].recordNull == 3) {
+      if (this.cells2[s].workplace == 3) {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].recordInt],
-            this.shopNames[7 + this.cells2[s].recordChar], null, this.cells2[s].recordA,
+            cityNames[this.cells2[s].city],
+            this.shopNames[7 + this.cells2[s].farmType], null, this.cells2[s].goal,
             -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull], null,
-            this.cells2[s].recordA, -99);
+            cityNames[this.cells2[s].city], this.shopNames[this.cells2[s].workplace], null,
+            this.cells2[s].goal, -99);
       }
     } else if (short_buffer == 5) {
-      if (this.cells2[s].recordNull == 3) {
+      if (this.cells2[s].workplace == 3) {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].recordInt],
-            this.shopNames[7 + this.cells2[s].recordChar],
-            this.personNames[this.cells2[s].recordCase], this.cells2[s].recordA, -99);
+            cityNames[this.cells2[s].city],
+            this.shopNames[7 + this.cells2[s].farmType],
+            this.personNames[this.cells2[s].targetId], this.cells2[s].goal, -99);
       } else {
         string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].recordInt], this.shopNames[this.cells2[s].recordNull],
-            this.personNames[this.cells2[s].recordCase], this.cells2[s].recordA, -99);
+            cityNames[this.cells2[s].city], this.shopNames[this.cells2[s].workplace],
+            this.personNames[this.cells2[s].targetId], this.cells2[s].goal, -99);
       }
     } else {
       string_buffer = this.formatMessage(this.tips2[short_buffer],
-          this.itemTable[this.cells2[s].recordCase].name, null, null, this.cells2[s]
-              .recordA, -99);
+          this.itemTable[this.cells2[s].targetId].name, null, null, this.cells2[s]
+              .goal, -99);
     }
 
     // The wrap width is fixed at 210 regardless of screenWidth. choiceIndex 0 preselects the first
@@ -10566,8 +10566,8 @@ class GameCanvas extends Canvas implements Runnable {
     // The end of the script records completion in the trigger's event flag when there is one. It
     // also releases the portraits and all 48 effect images.
     if (this.scriptPos >= this.scriptEnd) {
-      if (this.actorIndex >= 0 && this.actors2[this.actorIndex].stateA >= 0) {
-        player2.eventFlags[this.actors2[this.actorIndex].stateA] = 1;
+      if (this.actorIndex >= 0 && this.actors2[this.actorIndex].flagId >= 0) {
+        player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
       }
       this.screenId = 22;
       this.heroImage = null;
@@ -10758,7 +10758,7 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (this.phase3 == CMD_STOP) {
         // Unlike the end-of-script path, this indexes triggers without a range check, so
         // triggerIndex and its flagIndex must be valid here.
-        player2.eventFlags[this.actors2[this.actorIndex].stateA] = 1;
+        player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
         this.refresh();
 
         player2.mapId = this.scripts[this.scriptPos].history[0];
@@ -10786,7 +10786,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         return;
       } else if (this.phase3 == ACTION_MOVE) {
-        player2.eventFlags[this.actors2[this.actorIndex].stateA] = 1;
+        player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
         this.refresh();
 
         this.stage = this.scripts[this.scriptPos].history[0];
@@ -12394,17 +12394,17 @@ class GameCanvas extends Canvas implements Runnable {
 					setOption(MENU_ITEMS, false);
 
 				} else {
-					if (comboCount > stats.counterDo)
-						stats.counterDo = comboCount;
+					if (comboCount > stats.maxCombo)
+						stats.maxCombo = comboCount;
 
 					menuIndex = 0;
 					pageOffset = 0;
 					actionDelay2 = 20;
 
-					stats.counterInt = (stats.counterIf * stats.counterDo) + ((player2.cityRatings[player2.cityIndex] - 1) * 5)
-							+ player2.fame + stats.counterNull;
+					stats.bonusIncome = (stats.unitPrice * stats.maxCombo) + ((player2.cityRatings[player2.cityIndex] - 1) * 5)
+							+ player2.fame + stats.saleBonus;
 
-					stats.counterByte = (stats.counterTry + stats.counterInt);
+					stats.totalIncome = (stats.salesIncome + stats.bonusIncome);
 
 					pushScreen(screenId);
 
@@ -12487,15 +12487,15 @@ class GameCanvas extends Canvas implements Runnable {
 					&& cells3[2].state2 == SLOT_FREE)
 				done = true;
 			if (done) {
-				if (comboCount > stats.counterDo)
-					stats.counterDo = comboCount;
+				if (comboCount > stats.maxCombo)
+					stats.maxCombo = comboCount;
 
 				menuIndex = 0;
 				pageOffset = 0;
 				actionDelay2 = 20;
 
 				// deaths holds the final score here: wins * 5 + losses * 8 + niceCount.
-				stats.counterNew = (stats.counterElse * 5) + (stats.counterDo * 8) + stats.counterGoto;
+				stats.score = (stats.satisfiedCount * 5) + (stats.maxCombo * 8) + stats.goodCount;
 
 				// insert the result into this stage's top three scores
 				int k = 0;
@@ -12503,7 +12503,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// descending order. Lower entries shift down before the new one is written. A
 				// score that only equals an entry does not displace it.
 				while (k < 3) {
-					if (player3.history[stage * 3 + k] < stats.counterNew) {
+					if (player3.history[stage * 3 + k] < stats.score) {
 						if (k == 0) {
 							player3.history[stage * 3 + 2] = player3.history[stage * 3 + 1];
 							player3.history[stage * 3 + 1] = player3.history[stage * 3];
@@ -12512,7 +12512,7 @@ class GameCanvas extends Canvas implements Runnable {
 							player3.history[stage * 3 + 2] = player3.history[stage * 3 + 1];
 
 						}
-						player3.history[stage * 3 + k] = stats.counterNew;
+						player3.history[stage * 3 + k] = stats.score;
 						break;
 
 					}
@@ -13271,11 +13271,11 @@ class GameCanvas extends Canvas implements Runnable {
               if (absValue(enemies[i1].draws - enemies[i1].saves) >= 7) {
                 enemies[i1].kills = KIND_O;
                 enemies[i1].niceCount = 10;
-                stats.counterA++;
+                stats.failCount++;
                 penalize();
                 // Before a miss resets the combo, the best combo is kept in stats.losses.
-                if (comboCount > stats.counterDo) {
-                  stats.counterDo = comboCount;
+                if (comboCount > stats.maxCombo) {
+                  stats.maxCombo = comboCount;
                 }
                 comboCount = 0;
                 popularity = 0;
@@ -13340,10 +13340,10 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (units[l1].action == ACTION_SLASH) {
               units[l1].action = ACTION_CHARGE;
               units[l1].agility = 20;
-              stats.counterA++;
+              stats.failCount++;
               penalize();
-              if (comboCount > stats.counterDo) {
-                stats.counterDo = comboCount;
+              if (comboCount > stats.maxCombo) {
+                stats.maxCombo = comboCount;
               }
               comboCount = 0;
               popularity = 0;
@@ -13443,10 +13443,10 @@ class GameCanvas extends Canvas implements Runnable {
           } else {
             units[actionPhase].action = ACTION_CHARGE;
             units[actionPhase].agility = 20;
-            stats.counterA++;
+            stats.failCount++;
             penalize();
-            if (comboCount > stats.counterDo) {
-              stats.counterDo = comboCount;
+            if (comboCount > stats.maxCombo) {
+              stats.maxCombo = comboCount;
             }
             comboCount = 0;
             popularity = 0;
@@ -13512,7 +13512,7 @@ class GameCanvas extends Canvas implements Runnable {
 				l = enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
 				// walked out of reach without being served
 				if (l < -5) {
-					stats.counterA++;
+					stats.failCount++;
 					enemies[i].kills = KIND_O;
 					enemies[i].niceCount = 20;
 					// Keeps the position where the customer left, for the angry display.
@@ -13521,8 +13521,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 					// The best combo is saved before the streak is cleared, so the record is never
 					// lost.
-					if (comboCount > stats.counterDo)
-						stats.counterDo = comboCount;
+					if (comboCount > stats.maxCombo)
+						stats.maxCombo = comboCount;
 					comboCount = 0;
 					popularity = 0;
 					comboActive = false;
@@ -13539,11 +13539,11 @@ class GameCanvas extends Canvas implements Runnable {
 					enemies[i].niceCount = 20;
 					enemies[i].deaths = enemies[i].draws;
 					enemies[i].hits = 0;
-					stats.counterA++;
+					stats.failCount++;
 					penalize();
 
-					if (comboCount > stats.counterDo)
-						stats.counterDo = comboCount;
+					if (comboCount > stats.maxCombo)
+						stats.maxCombo = comboCount;
 					comboCount = 0;
 					popularity = 0;
 					comboActive = false;
@@ -13630,18 +13630,18 @@ class GameCanvas extends Canvas implements Runnable {
 			for (i = 0; i < player2.taskCount; i++) {
 				if (player2.taskStates[player2.taskIds[i]] != 1)
 					continue;
-				if (cells2[player2.taskIds[i]].recordVoid != 1
-						&& cells2[player2.taskIds[i]].recordVoid != 5)
+				if (cells2[player2.taskIds[i]].kind != 1
+						&& cells2[player2.taskIds[i]].kind != 5)
 					continue;
 				if (stage == 3
-						&& ammoCount != cells2[player2.taskIds[i]].recordChar)
+						&& ammoCount != cells2[player2.taskIds[i]].farmType)
 					continue;
-				if (cells2[player2.taskIds[i]].recordNull != stage)
+				if (cells2[player2.taskIds[i]].workplace != stage)
 					continue;
 				// Each matching active task has a 25% chance. The first one that wins decides the
 				// ingredient.
 				if (nextRandom(100) < 25) {
-					idx = cells2[player2.taskIds[i]].recordCase;
+					idx = cells2[player2.taskIds[i]].targetId;
 					n = -1;
 					break;
 				}
@@ -13704,9 +13704,9 @@ class GameCanvas extends Canvas implements Runnable {
 		// Set for waiting customers when mode 3 starts below, so each of them pays 10 extra coins
 		// when served.
 		if (units[aChar].flag == 1)
-			stats.counterCase += 10;
-		stats.counterElse++;
-		stats.counterFor += battleStats.bonus / 3;
+			stats.coins += 10;
+		stats.satisfiedCount++;
+		stats.experience += battleStats.bonus / 3;
 		// The energy gain grows with skill: skill 100 gives 250 / 25 = 10, capped at maxEnergy.
 		resultTimer += (player2.intelligence + 150) / 25;
 		if (resultTimer > resultIndex)
@@ -13746,18 +13746,18 @@ class GameCanvas extends Canvas implements Runnable {
 		if (player.mode == 4) {
 			// perfectCount 3, n 2, tier level 2 and experience 4 give 6 + 5 + 4 = 15, or 30 in
 			// mode 4.
-			stats.counterTry += (stats.counterIf * n
-					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull) * 2;
+			stats.salesIncome += (stats.unitPrice * n
+					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
 		} else {
-			stats.counterTry += stats.counterIf * n
-					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.counterNull;
+			stats.salesIncome += stats.unitPrice * n
+					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
 		}
 	}
 
 	void failCustomer(int aChar) {
 		units[aChar].action = ACTION_CHARGE;
 		units[aChar].agility = 20;
-		stats.counterA++;
+		stats.failCount++;
 
 		int n;
 
@@ -13779,8 +13779,8 @@ class GameCanvas extends Canvas implements Runnable {
 		if (resultTimer < 0)
 			resultTimer = 0;
 
-		if (comboCount > stats.counterDo)
-			stats.counterDo = comboCount;
+		if (comboCount > stats.maxCombo)
+			stats.maxCombo = comboCount;
 		comboCount = 0;
 		popularity = 0;
 		comboActive = false;
@@ -13902,43 +13902,43 @@ class GameCanvas extends Canvas implements Runnable {
 			int tIdx = player2.taskIds[i];
 			if (player2.taskStates[tIdx] != 1)
 				continue;
-			if (stage == 3 && ammoCount != cells2[tIdx].recordChar)
+			if (stage == 3 && ammoCount != cells2[tIdx].farmType)
 				continue;
 
-			if (cells2[tIdx].recordVoid == 0
-					&& cells2[tIdx].recordNull == stage) {
+			if (cells2[tIdx].kind == 0
+					&& cells2[tIdx].workplace == stage) {
 				player2.taskProgress[tIdx]++;
-				if (cells2[tIdx].recordA == player2.taskProgress[tIdx]) {
+				if (cells2[tIdx].goal == player2.taskProgress[tIdx]) {
 					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 				} else {
 					message = "\u6ee1\u610f" + " "
 							+ player2.taskProgress[tIdx] + "/"
-							+ cells2[tIdx].recordA;
+							+ cells2[tIdx].goal;
 				}
 				messageTimer = 40;
 			}
 
-			if (cells2[tIdx].recordVoid == 1
-					&& cells2[tIdx].recordNull == stage
-					&& cells2[tIdx].recordCase == appleType) {
+			if (cells2[tIdx].kind == 1
+					&& cells2[tIdx].workplace == stage
+					&& cells2[tIdx].targetId == appleType) {
 				player2.taskProgress[tIdx]++;
-				if (cells2[tIdx].recordA == player2.taskProgress[tIdx]) {
+				if (cells2[tIdx].goal == player2.taskProgress[tIdx]) {
 					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 				} else {
 					message = "\u8bc4\u5224" + (" ") + player2.taskProgress[tIdx] + "/"
-							+ cells2[tIdx].recordA;
+							+ cells2[tIdx].goal;
 				}
 				messageTimer = 40;
 			}
 
 			// combo task: best combo so far is the progress
-			if (cells2[tIdx].recordVoid == 4
-					&& stage == cells2[tIdx].recordNull) {
-				if (comboCount >= cells2[tIdx].recordA)
+			if (cells2[tIdx].kind == 4
+					&& stage == cells2[tIdx].workplace) {
+				if (comboCount >= cells2[tIdx].goal)
 				{
 					player2.taskStates[tIdx] = 2;
 					message = "\u8fde\u51fb\u4efb\u52a1\u7ed3\u675f";
@@ -13949,17 +13949,17 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (cells2[tIdx].recordVoid == 5
-					&& cells2[tIdx].recordNull == stage
-					&& cells2[tIdx].recordCase == appleType) {
+			if (cells2[tIdx].kind == 5
+					&& cells2[tIdx].workplace == stage
+					&& cells2[tIdx].targetId == appleType) {
 				player2.taskProgress[tIdx]++;
-				if (cells2[tIdx].recordA == player2.taskProgress[tIdx]) {
+				if (cells2[tIdx].goal == player2.taskProgress[tIdx]) {
 					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 				} else {
 					message = personNames[appleType] + " \u6ee1\u610f " + player2.taskProgress[tIdx] + "/"
-							+ cells2[tIdx].recordA;
+							+ cells2[tIdx].goal;
 				}
 				messageTimer = 40;
 			}
@@ -13976,11 +13976,11 @@ class GameCanvas extends Canvas implements Runnable {
 			if (player2.taskStates[tIdx] != 1)
 				continue;
 
-			if (cells2[tIdx].recordVoid == 2) {
-				int idx = findItemSlot(cells2[tIdx].recordCase);
+			if (cells2[tIdx].kind == 2) {
+				int idx = findItemSlot(cells2[tIdx].targetId);
 				if (idx >= 0) {
 					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
 				}
@@ -13995,31 +13995,31 @@ class GameCanvas extends Canvas implements Runnable {
 		for (i = 0; i < player2.taskCount; i++) {
 			int tIdx = player2.taskIds[i];
 			// these tasks can be completed and cancelled again
-			if (cells2[tIdx].recordVoid == 3) {
+			if (cells2[tIdx].kind == 3) {
 				if (player2.taskStates[tIdx] == 1
-						&& cells2[tIdx].recordA <= player2.money) {
+						&& cells2[tIdx].goal <= player2.money) {
 					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
 				} else if (player2.taskStates[tIdx] == 2
-						&& cells2[tIdx].recordA > player2.money) {
+						&& cells2[tIdx].goal > player2.money) {
 					player2.taskStates[tIdx] = 1;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u53d6\u6d88";
 					messageTimer = 40;
 				}
-			} else if (cells2[tIdx].recordVoid == 7) {
+			} else if (cells2[tIdx].kind == 7) {
 				if (player2.taskStates[tIdx] == 1
-						&& cells2[tIdx].recordA <= player2.goldCoins) {
+						&& cells2[tIdx].goal <= player2.goldCoins) {
 					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
 				} else if (player2.taskStates[tIdx] == 2
-						&& cells2[tIdx].recordA > player2.goldCoins) {
+						&& cells2[tIdx].goal > player2.goldCoins) {
 					player2.taskStates[tIdx] = 1;
-					message = labels3[cells2[tIdx].recordLong] + " "
+					message = labels3[cells2[tIdx].textId] + " "
 							+ "\u53d6\u6d88";
 					messageTimer = 40;
 				}
@@ -14039,31 +14039,31 @@ class GameCanvas extends Canvas implements Runnable {
 				continue;
 
 			// count collected special items of the task's category
-			if (cells2[tIdx].recordVoid == 6) {
+			if (cells2[tIdx].kind == 6) {
 				n = 0;
 				// cleared indices 3 to 62 are split by category: 3–11, 12–20, 21–32, 33–47 and
 				// 48–62. Any positive entry counts.
 				for (n2 = 3; n2 < 63; n2++) {
-					if (cells2[tIdx].recordInt == 0 && n2 >= 3 && n2 < 12
+					if (cells2[tIdx].city == 0 && n2 >= 3 && n2 < 12
 							&& player2.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].recordInt == 1 && n2 >= 12 && n2 < 21
+					else if (cells2[tIdx].city == 1 && n2 >= 12 && n2 < 21
 							&& player2.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].recordInt == 2 && n2 >= 21 && n2 < 33
+					else if (cells2[tIdx].city == 2 && n2 >= 21 && n2 < 33
 							&& player2.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].recordInt == 3 && n2 >= 33 && n2 < 48
+					else if (cells2[tIdx].city == 3 && n2 >= 33 && n2 < 48
 							&& player2.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].recordInt == 4 && n2 >= 48 && n2 < 63
+					else if (cells2[tIdx].city == 4 && n2 >= 48 && n2 < 63
 							&& player2.outfitStates[n2] > 0)
 						n++;
 				}
 				player2.taskProgress[tIdx] = n;
 			}
-			if (cells2[tIdx].recordVoid == 6
-					&& player2.taskProgress[tIdx] >= cells2[tIdx].recordA) {
+			if (cells2[tIdx].kind == 6
+					&& player2.taskProgress[tIdx] >= cells2[tIdx].goal) {
 				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u75af\u72c2\u8d2d\u7269";
 				messageTimer = 40;
@@ -14081,19 +14081,19 @@ class GameCanvas extends Canvas implements Runnable {
 			int tIdx = player2.taskIds[i];
 			if (player2.taskStates[tIdx] != 1) continue;
 
-			if (cells2[tIdx].recordVoid == 8) {
+			if (cells2[tIdx].kind == 8) {
 				// Progress mirrors the current stock, so it can go down.
-				player2.taskProgress[tIdx] = countItem(cells2[tIdx].recordCase);
+				player2.taskProgress[tIdx] = countItem(cells2[tIdx].targetId);
 			}
 
-			if (cells2[tIdx].recordVoid == 8
-					&& countItem(cells2[tIdx].recordCase) >= cells2[tIdx].recordA) {
+			if (cells2[tIdx].kind == 8
+					&& countItem(cells2[tIdx].targetId) >= cells2[tIdx].goal) {
 				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u8d2d\u4e70";
 				messageTimer = 40;
 			}
 
-			if (cells2[tIdx].recordVoid == 9
+			if (cells2[tIdx].kind == 9
 					&& countItem(160) > 0) {
 				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u8d2d\u4e70\u725b\u5976";
@@ -14101,7 +14101,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// at least 15 of each basic ingredient
-			if (cells2[tIdx].recordVoid == 10) {
+			if (cells2[tIdx].kind == 10) {
 				boolean allCollected = (countItem(0) >= 15 && countItem(5) >= 15 && countItem(10) >= 15 &&
 						countItem(15) >= 15 && countItem(20) >= 15 && countItem(25) >= 15);
 				if (allCollected) {
@@ -14111,7 +14111,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (cells2[tIdx].recordVoid == 12
+			if (cells2[tIdx].kind == 12
 					&& findItemSlot(183) >= 0) {
 				player2.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u90fd\u5e02\u65f6\u5c1a";
@@ -14960,17 +14960,17 @@ class GameCanvas extends Canvas implements Runnable {
         if (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 9 || actionDelay2 % 4 <= 1) {
             drawImage(spriteSheet[10], 36, shopCursor - 27);
             if (phase2 == flagOff) {
-                if (stats.counterTry != 0) {
+                if (stats.salesIncome != 0) {
                     // Bonus adds rate times count, 5 per shop level above 1, and two flat extras.
                     // With rate 2, count 3, level 4, bonus 1 and extra 0 that is 6+15+1+0 = 22. A
                     // zero base shows a total of 0 whatever the bonus.
-                    stats.counterInt = stats.counterIf * stats.counterDo + (player2.cityRatings[player2.cityIndex] - 1) * 5 + player2.fame + stats.counterNull;
-                    stats.counterByte = stats.counterTry + stats.counterInt;
+                    stats.bonusIncome = stats.unitPrice * stats.maxCombo + (player2.cityRatings[player2.cityIndex] - 1) * 5 + player2.fame + stats.saleBonus;
+                    stats.totalIncome = stats.salesIncome + stats.bonusIncome;
                 } else {
-                    stats.counterByte = 0;
+                    stats.totalIncome = 0;
                 }
-                drawSmallNumber(94, 306, stats.counterByte);
-                drawSmallNumber(172, 306, stats.counterNew);
+                drawSmallNumber(94, 306, stats.totalIncome);
+                drawSmallNumber(172, 306, stats.score);
             } else {
                 drawSmallNumber(94, 306, 0);
                 drawSmallNumber(172, 306, 0);
@@ -15356,7 +15356,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // customerCount.
                 short customerId = scripts[scriptPos].history[0];
                 setInkColor(255, 30, 0);
-                drawString(labels3[cells2[customerId].recordLong], centerX, top - 16, 17);
+                drawString(labels3[cells2[customerId].textId], centerX, top - 16, 17);
                 setInkColor(0, 0, 0);
                 for (int i = 0; i < lineCount; i++) {
                     drawString(labels2[i], left + 12, top + i * 16, 20);
@@ -15364,27 +15364,27 @@ class GameCanvas extends Canvas implements Runnable {
                 setInkColor(255, 30, 0);
                 drawString(menuLabels[6], left + 18, top + 66, 20);
                 setInkColor(0, 0, 0);
-                drawString(new StringBuffer().append(cells2[customerId].recordC).append("\u8d44\u91d1").toString(), left + 18, top + 84, 20);
-                drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c:").append(cells2[customerId].recordGoto).toString(), left + 18, top + 100,
+                drawString(new StringBuffer().append(cells2[customerId].moneyReward).append("\u8d44\u91d1").toString(), left + 18, top + 84, 20);
+                drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c:").append(cells2[customerId].expReward).toString(), left + 18, top + 100,
                         20);
                 // Kinds 9 and up show the reward as a number. Lower kinds treat a positive reward
                 // as an index into goods, and kind 6 adds a suffix to the name.
-                if (cells2[customerId].recordVoid >= 9) {
-                    drawString(new StringBuffer().append("\u91d1\u5e01: ").append(cells2[customerId].recordNew).toString(), left + 18, top + 116,
+                if (cells2[customerId].kind >= 9) {
+                    drawString(new StringBuffer().append("\u91d1\u5e01: ").append(cells2[customerId].rewardItemOrCoins).toString(), left + 18, top + 116,
                             20);
-                } else if (cells2[customerId].recordNew > 0) {
+                } else if (cells2[customerId].rewardItemOrCoins > 0) {
                     setInkColor(0, 30, 255);
-                    if (cells2[customerId].recordVoid == 6) {
-                        drawString(new StringBuffer().append("\u5ba0\u7269:").append(itemTable[cells2[customerId].recordNew].name).append("(3\u56de)")
+                    if (cells2[customerId].kind == 6) {
+                        drawString(new StringBuffer().append("\u5ba0\u7269:").append(itemTable[cells2[customerId].rewardItemOrCoins].name).append("(3\u56de)")
                                 .toString(), left + 18, top + 116, 20);
                     } else {
-                        drawString(itemTable[cells2[customerId].recordNew].name, left + 18, top + 116, 20);
+                        drawString(itemTable[cells2[customerId].rewardItemOrCoins].name, left + 18, top + 116, 20);
                     }
                 }
-                if (cells2[customerId].recordVoid == 1 || cells2[customerId].recordVoid == 5) {
+                if (cells2[customerId].kind == 1 || cells2[customerId].kind == 5) {
                     // Portraits 0 to 23 are heads and portrait+24 is the matching body. Both are
                     // loaded together, so checking the head slot is enough.
-                    short portrait = cells2[customerId].recordCase;
+                    short portrait = cells2[customerId].targetId;
                     // head and body images are loaded on first use
                     if (effectImages[portrait] == null) {
                         effectImages[portrait] = loadImage("CustomerL", portrait);
@@ -15406,7 +15406,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Accept and reject are offered only for status 2 on the customer screen. Choice 0
                 // highlights the left button and choice 1 the right; the info screen shows a
                 // single button.
-                if (cells2[customerId].recordFor == 2 && phase3 == ACTION_STEP) {
+                if (cells2[customerId].mainOrSide == 2 && phase3 == ACTION_STEP) {
                     if (choiceIndex == 0) {
                         setInkColor(189, 117, 24);
                         fillRect(centerX - 50, top + 132 + 16, 40, 18);
@@ -15536,43 +15536,43 @@ class GameCanvas extends Canvas implements Runnable {
                 setInkColor(123, 40, 19);
                 drawString("总结", centerX, DX + 13, 17);
                 drawString("卖出:", DY + 20, DX + 50, 20);
-                drawString(stats.counterByte + "元", DY + 145, DX + 50, 24);
+                drawString(stats.totalIncome + "元", DY + 145, DX + 50, 24);
                 drawString("金币:", DY + 20, DX + 70, 20);
-                drawString(stats.counterCase + " 金币", DY + 145, DX + 70, 24);
+                drawString(stats.coins + " 金币", DY + 145, DX + 70, 24);
                 drawString("经验值:", DY + 20, DX + 90, 20);
                 // The combo bonus per hit is bonus * 8 / 15 with integer division, the same rate
                 // shown on page 2. For example, bonus 10 gives 80 / 15 = 5 experience per combo.
-                drawString((stats.counterFor + stats.counterDo * (battleStats.bonus * 8 / 15)) + " 经验", DY + 145, DX + 90, 24);
+                drawString((stats.experience + stats.maxCombo * (battleStats.bonus * 8 / 15)) + " 经验", DY + 145, DX + 90, 24);
                 drawString("最大连击:", DY + 20, DX + 110, 20);
-                drawString(stats.counterDo + "", DY + 145, DX + 110, 24);
+                drawString(stats.maxCombo + "", DY + 145, DX + 110, 24);
             } else if (menuIndex == 1) {
                 setInkColor(123, 40, 19);
                 drawString("记录", centerX, DX + 13, 17);
                 drawString("满意: ", DY + 20, DX + 50, 20);
-                drawString(stats.counterElse + "个", DY + 145, DX + 50, 24);
+                drawString(stats.satisfiedCount + "个", DY + 145, DX + 50, 24);
                 int point = 20 + player2.cityIndex * 5;
                 drawString("很好:", DY + 20, DX + 70, 20);
-                drawString(stats.counterGoto + "个", DY + 145, DX + 70, 24);
+                drawString(stats.goodCount + "个", DY + 145, DX + 70, 24);
                 int connect = point * (point - (point / 5)) * player2.heroLevel / 10;
                 drawString("连击:", DY + 20, DX + 90, 20);
-                drawString(stats.counterDo + "个", DY + 145, DX + 90, 24);
+                drawString(stats.maxCombo + "个", DY + 145, DX + 90, 24);
 
             } else if (menuIndex == 2) {
                 setInkColor(123, 40, 19);
                 drawString("经验值", centerX, DX + 13, 17);
                 drawString("满意:", DY + 20, DX + 50, 20);
-                drawString(stats.counterElse + "个x" + (battleStats.bonus / 3) + "经验", DY + 145, DX + 50, 24);
+                drawString(stats.satisfiedCount + "个x" + (battleStats.bonus / 3) + "经验", DY + 145, DX + 50, 24);
 
                 drawString("很好:", DY + 20, DX + 70, 20);
-                drawString(stats.counterGoto + "个x" + 1 + "经验", DY + 145, DX + 70, 24);
+                drawString(stats.goodCount + "个x" + 1 + "经验", DY + 145, DX + 70, 24);
                 drawString("连击:", DY + 20, DX + 90, 20);
-                drawString(stats.counterDo + "个x" + (battleStats.bonus * 8 / 15) + "经验", DY + 145, DX + 90, 24);
+                drawString(stats.maxCombo + "个x" + (battleStats.bonus * 8 / 15) + "经验", DY + 145, DX + 90, 24);
             } else if (menuIndex == 3) {
                 setInkColor(123, 40, 19);
                 drawString("原材料", centerX, DX + 13, 17);
                 // Material count, for example: materials 25 and rating 150 give (25 + 15) / 10 =
                 // 4. Anything under 10 in total shows 0.
-                int c = (stats.counterLong + player2.vitality / 10) / 10;
+                int c = (stats.materialPoints + player2.vitality / 10) / 10;
                 if (stage == 0) {
                     // itemTable is grouped in blocks of five, one entry per city, so 30, 35 and 40
                     // plus cityIndex are the three material rows for the current city. cityIndex
@@ -15599,8 +15599,8 @@ class GameCanvas extends Canvas implements Runnable {
             drawString("现在分数", DY + 20, DX + 30, 20);
             // Score weights satisfied customers 5, good ones 1 and each max-combo step 8. For
             // example, 10, 4 and 3 give 50 + 4 + 24 = 78.
-            int total = stats.counterElse * 5 + stats.counterGoto + stats.counterDo * 8;
-            String ss = total + "分 " + stats.counterDo + "连击";
+            int total = stats.satisfiedCount * 5 + stats.goodCount + stats.maxCombo * 8;
+            String ss = total + "分 " + stats.maxCombo + "连击";
             setInkColor(250, 119, 77);
             drawString(ss, DY + 150, DX + 46, 24);
             drawImageClipped(uiImages[12], DY + 17, DX + 62);
@@ -16140,10 +16140,10 @@ class GameCanvas extends Canvas implements Runnable {
                 int cellIndex = 0;
                 while (cellIndex < padding) {
                     if (player2.taskStates[cellIndex] != 3
-                            && player2.cityIndex == cells2[cellIndex].recordInt
-                            && (cells2[cellIndex].recordDo < 0 ||
-                            player2.taskStates[cells2[cellIndex].recordDo] >= 3)
-                            && cells2[cellIndex].recordElse == actors[monsterIndex].posX
+                            && player2.cityIndex == cells2[cellIndex].city
+                            && (cells2[cellIndex].prerequisite < 0 ||
+                            player2.taskStates[cells2[cellIndex].prerequisite] >= 3)
+                            && cells2[cellIndex].handInNpc == actors[monsterIndex].posX
                             && player2.taskStates[cellIndex] == 2) {
                         // The icon counts as visible only above the HUD band, which starts at
                         // screenHeight - 45. Otherwise an edge pointer is drawn instead.
@@ -16209,17 +16209,17 @@ class GameCanvas extends Canvas implements Runnable {
                         // The b field picks which player2.m flag must be non-zero before a state-0
                         // cell can be marked. A b value outside 1 to 6 needs no flag.
                         if (player2.taskStates[k] != 3
-                                && player2.cityIndex == cells2[k].recordInt
-                                && player2.heroLevel >= cells2[k].recordIf
-                                && (cells2[k].recordB != 1 || player2.eventFlags[10] != 0)
-                                && (cells2[k].recordB != 2 || player2.eventFlags[14] != 0)
-                                && (cells2[k].recordB != 5 || player2.eventFlags[17] != 0)
-                                && (cells2[k].recordB != 3 || player2.eventFlags[20] != 0)
-                                && (cells2[k].recordB != 4 || player2.eventFlags[23] != 0)
-                                && (cells2[k].recordB != 6 || player2.eventFlags[26] != 0)
-                                && (cells2[k].recordDo < 0 ||
-                                player2.taskStates[cells2[k].recordDo] >= 3)
-                                && cells2[k].recordTry == actors[monsterIndex].posX
+                                && player2.cityIndex == cells2[k].city
+                                && player2.heroLevel >= cells2[k].minLevel
+                                && (cells2[k].region != 1 || player2.eventFlags[10] != 0)
+                                && (cells2[k].region != 2 || player2.eventFlags[14] != 0)
+                                && (cells2[k].region != 5 || player2.eventFlags[17] != 0)
+                                && (cells2[k].region != 3 || player2.eventFlags[20] != 0)
+                                && (cells2[k].region != 4 || player2.eventFlags[23] != 0)
+                                && (cells2[k].region != 6 || player2.eventFlags[26] != 0)
+                                && (cells2[k].prerequisite < 0 ||
+                                player2.taskStates[cells2[k].prerequisite] >= 3)
+                                && cells2[k].offerNpc == actors[monsterIndex].posX
                                 && player2.taskStates[k] == 0) {
                             if (monsterX + 8 > 0
                                     && monsterX - 8 < screenWidth
@@ -16285,10 +16285,10 @@ class GameCanvas extends Canvas implements Runnable {
                     int k = 0;
                     while (k < padding) {
                         if (player2.taskStates[k] != 3 &&
-                                player2.cityIndex == cells2[k].recordInt
-                                && player2.heroLevel >= cells2[k].recordIf
-                                && (cells2[k].recordDo < 0 || player2.taskStates[cells2[k].recordDo] >= 3)
-                                && cells2[k].recordElse == actors[monsterIndex].posX
+                                player2.cityIndex == cells2[k].city
+                                && player2.heroLevel >= cells2[k].minLevel
+                                && (cells2[k].prerequisite < 0 || player2.taskStates[cells2[k].prerequisite] >= 3)
+                                && cells2[k].handInNpc == actors[monsterIndex].posX
                                 && player2.taskStates[k] == 1) {
                             drawImagePart(monsterX - 8, monsterY - 16, uiImages[6], 0, 0, 16, 18);
                             break;
@@ -16791,13 +16791,13 @@ class GameCanvas extends Canvas implements Runnable {
                 // Up to 9 rows of 17 px, starting from pageOffset in customerIds.
                 int cell = player2.taskIds[i + pageOffset];
                 // The prefix depends on owner. Any value other than 1 gets the second prefix.
-                if (cells2[cell].recordFor == 1)
+                if (cells2[cell].mainOrSide == 1)
                     s = new StringBuffer().append("[\u4e3b]")
-                            .append(labels3[cells2[cell].recordLong])
+                            .append(labels3[cells2[cell].textId])
                             .toString();
                 else
                     s = new StringBuffer().append("[\u652f]")
-                            .append(labels3[cells2[cell].recordLong])
+                            .append(labels3[cells2[cell].textId])
                             .toString();
                 // Finished entries are black, and all others are blue.
                 if (player2.taskStates[cell] == 1)
@@ -16816,16 +16816,16 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             c = player2.taskIds[cursorIndex + pageOffset];
             setInkColor(0, 30, 255);
-            drawString(labels3[cells2[c].recordLong], x + 10, y + 10, 20);
+            drawString(labels3[cells2[c].textId], x + 10, y + 10, 20);
 
             System.out.println(new StringBuffer().append("n").append(c)
                     .toString());
             // Progress is shown only for kinds other than 3, 7 and 10 that have a positive
             // maxValue.
-            if (cells2[c].recordVoid != 10 && cells2[c].recordVoid != 3
-                    && cells2[c].recordVoid != 7 && cells2[c].recordA > 0) {
+            if (cells2[c].kind != 10 && cells2[c].kind != 3
+                    && cells2[c].kind != 7 && cells2[c].goal > 0) {
                 s = new StringBuffer().append(player2.taskProgress[c]).append("/")
-                        .append(cells2[c].recordA).toString();
+                        .append(cells2[c].goal).toString();
                 setInkColor(255, 30, 0);
                 drawString(s, x + 164, y + 10, 24);
             }
@@ -16839,29 +16839,29 @@ class GameCanvas extends Canvas implements Runnable {
             setInkColor(0, 30, 255);
             drawString(menuLabels[6], x + 10, y + 114, 20);
             setInkColor(0, 0, 0);
-            drawString(new StringBuffer().append(cells2[c].recordC).append("\u8d44\u91d1")
+            drawString(new StringBuffer().append(cells2[c].moneyReward).append("\u8d44\u91d1")
                     .toString(), x + 10, y + 130, 20);
-            drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c: ").append(cells2[c].recordGoto)
+            drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c: ").append(cells2[c].expReward)
                     .toString(), x + 10, y + 146, 20);
             // For kind 9 and above, itemRef is printed as a number. Otherwise a positive itemRef
             // indexes itemTable.
-            if (cells2[c].recordVoid >= 9)
+            if (cells2[c].kind >= 9)
                 drawString(new StringBuffer().append("\u91d1\u5e01: ")
-                        .append(cells2[c].recordNew).toString(), x + 10,
+                        .append(cells2[c].rewardItemOrCoins).toString(), x + 10,
                         y + 162, 20);
-            else if (cells2[c].recordNew > 0) {
+            else if (cells2[c].rewardItemOrCoins > 0) {
                 setInkColor(0, 30, 255);
-                if (cells2[c].recordVoid == 6)
+                if (cells2[c].kind == 6)
                     drawString(new StringBuffer()
-                            .append(itemTable[cells2[c].recordNew].name)
+                            .append(itemTable[cells2[c].rewardItemOrCoins].name)
                             .append("(3\u56de)").toString(), x + 10,
                             y + 162, 20);
                 else
-                    drawString(itemTable[cells2[c].recordNew].name, x + 10,
+                    drawString(itemTable[cells2[c].rewardItemOrCoins].name, x + 10,
                             y + 162, 20);
             }
-            if (cells2[c].recordVoid == 1 || cells2[c].recordVoid == 5) {
-                short v = cells2[c].recordCase;
+            if (cells2[c].kind == 1 || cells2[c].kind == 5) {
+                short v = cells2[c].targetId;
                 // Both images are loaded together, but only slot v is checked for null. Anything
                 // that clears one slot must also clear the other.
                 if (effectImages[v] == null) {
@@ -19668,19 +19668,19 @@ class GameCanvas extends Canvas implements Runnable {
      */
     ShortState readStatBlock(byte[] bytes, int offset) {
         ShortState settings = new ShortState();
-        settings.stateLong = readShort(bytes, offset);
-        settings.stateChar = readShort(bytes, offset + 2);
-        settings.stateA = readShort(bytes, offset + 4);
-        settings.stateTry = readShort(bytes, offset + 6);
-        settings.stateNew = readShort(bytes, offset + 8);
-        settings.stateInt = readShort(bytes, offset + 10);
-        settings.stateFor = readShort(bytes, offset + 12);
-        settings.stateIf = readShort(bytes, offset + 14);
-        settings.stateCase = readShort(bytes, offset + 16);
-        settings.stateDo = readShort(bytes, offset + 18);
-        settings.stateGoto = readShort(bytes, offset + 20);
-        settings.stateNull = readShort(bytes, offset + 22);
-        settings.stateElse = readShort(bytes, offset + 24);
+        settings.mapId = readShort(bytes, offset);
+        settings.areaId = readShort(bytes, offset + 2);
+        settings.flagId = readShort(bytes, offset + 4);
+        settings.triggerType = readShort(bytes, offset + 6);
+        settings.flagOrPointX = readShort(bytes, offset + 8);
+        settings.pointY = readShort(bytes, offset + 10);
+        settings.tickOrMinLevel = readShort(bytes, offset + 12);
+        settings.pointTick = readShort(bytes, offset + 14);
+        settings.scriptStart = readShort(bytes, offset + 16);
+        settings.scriptCount = readShort(bytes, offset + 18);
+        settings.setupStart = readShort(bytes, offset + 20);
+        settings.setupCount = readShort(bytes, offset + 22);
+        settings.blackOut = readShort(bytes, offset + 24);
         settings.stateByte = readShort(bytes, offset + 26);
         return settings;
     }
@@ -19717,23 +19717,23 @@ class GameCanvas extends Canvas implements Runnable {
      */
     RecordData readCounters(byte[] bytes, int offset) {
         RecordData counters = new RecordData();
-        counters.recordFor = readShort(bytes, offset);
-        counters.recordInt = readShort(bytes, offset + 2);
-        counters.recordIf = readShort(bytes, offset + 4);
-        counters.recordDo = readShort(bytes, offset + 6);
-        counters.recordTry = readShort(bytes, offset + 8);
-        counters.recordElse = readShort(bytes, offset + 10);
-        counters.recordC = readShort(bytes, offset + 12);
-        counters.recordB = readShort(bytes, offset + 14);
-        counters.recordVoid = readShort(bytes, offset + 16);
-        counters.recordNull = readShort(bytes, offset + 18);
-        counters.recordChar = readShort(bytes, offset + 20);
-        counters.recordLong = readShort(bytes, offset + 22);
-        counters.recordCase = readShort(bytes, offset + 24);
+        counters.mainOrSide = readShort(bytes, offset);
+        counters.city = readShort(bytes, offset + 2);
+        counters.minLevel = readShort(bytes, offset + 4);
+        counters.prerequisite = readShort(bytes, offset + 6);
+        counters.offerNpc = readShort(bytes, offset + 8);
+        counters.handInNpc = readShort(bytes, offset + 10);
+        counters.moneyReward = readShort(bytes, offset + 12);
+        counters.region = readShort(bytes, offset + 14);
+        counters.kind = readShort(bytes, offset + 16);
+        counters.workplace = readShort(bytes, offset + 18);
+        counters.farmType = readShort(bytes, offset + 20);
+        counters.textId = readShort(bytes, offset + 22);
+        counters.targetId = readShort(bytes, offset + 24);
         counters.recordByte = readShort(bytes, offset + 26);
-        counters.recordNew = readInt(bytes, offset + 28);
-        counters.recordGoto = readInt(bytes, offset + 32);
-        counters.recordA = readInt(bytes, offset + 36);
+        counters.rewardItemOrCoins = readInt(bytes, offset + 28);
+        counters.expReward = readInt(bytes, offset + 32);
+        counters.goal = readInt(bytes, offset + 36);
         return counters;
     }
 

@@ -3,35 +3,35 @@
  * keeps its value across a reset.
  */
 public class GameCounters {
-    int counterNull;
-    int counterInt;
-    int counterTry;
-    int counterIf;
-    int counterA;
-    int counterNew;
-    int counterGoto;
-    int counterDo;
-    int counterByte;
-    int counterChar;
-    int counterCase;
-    int counterFor;
-    int counterElse;
-    int counterLong;
+    int saleBonus;
+    int bonusIncome;
+    int salesIncome;
+    int unitPrice;
+    int failCount;
+    int score;
+    int goodCount;
+    int maxCombo;
+    int totalIncome;
+    int fairCount;
+    int coins;
+    int experience;
+    int satisfiedCount;
+    int materialPoints;
 
     public void reset() {
-        counterNull = 0;
-        counterInt = 0;
-        counterTry = 0;
-        counterIf = 0;
-        counterA = 0;
-        counterNew = 0;
-        counterGoto = 0;
-        counterDo = 0;
-        counterByte = 0;
-        counterChar = 0;
-        counterCase = 0;
-        counterFor = 0;
-        counterElse = 0;
-        counterLong = 0;
+        saleBonus = 0;
+        bonusIncome = 0;
+        salesIncome = 0;
+        unitPrice = 0;
+        failCount = 0;
+        score = 0;
+        goodCount = 0;
+        maxCombo = 0;
+        totalIncome = 0;
+        fairCount = 0;
+        coins = 0;
+        experience = 0;
+        satisfiedCount = 0;
+        materialPoints = 0;
     }
 }

@@ -2,21 +2,21 @@
  * Field holder with no behaviour. The last three fields are int, the others short.
  */
 public class RecordData {
-    short recordFor;
-    short recordInt;
-    short recordIf;
-    short recordDo;
-    short recordTry;
-    short recordElse;
-    short recordC;
-    short recordB;
-    short recordVoid;
-    short recordNull;
-    short recordChar;
-    short recordLong;
-    short recordCase;
+    short mainOrSide;
+    short city;
+    short minLevel;
+    short prerequisite;
+    short offerNpc;
+    short handInNpc;
+    short moneyReward;
+    short region;
+    short kind;
+    short workplace;
+    short farmType;
+    short textId;
+    short targetId;
     short recordByte;
-    int recordNew;
-    int recordGoto;
-    int recordA;
+    int rewardItemOrCoins;
+    int expReward;
+    int goal;
 }

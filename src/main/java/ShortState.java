@@ -3,35 +3,35 @@
  * reset.
  */
 public class ShortState {
-    short stateLong;
-    short stateChar;
-    short stateA;
-    short stateTry;
-    short stateNew;
-    short stateInt;
-    short stateFor;
-    short stateIf;
-    short stateCase;
-    short stateDo;
-    short stateGoto;
-    short stateNull;
-    short stateElse;
+    short mapId;
+    short areaId;
+    short flagId;
+    short triggerType;
+    short flagOrPointX;
+    short pointY;
+    short tickOrMinLevel;
+    short pointTick;
+    short scriptStart;
+    short scriptCount;
+    short setupStart;
+    short setupCount;
+    short blackOut;
     short stateByte;
 
     public void reset() {
-        stateLong = 0;
-        stateChar = 0;
-        stateA = 0;
-        stateTry = 0;
-        stateNew = 0;
-        stateInt = 0;
-        stateFor = 0;
-        stateIf = 0;
-        stateCase = 0;
-        stateDo = 0;
-        stateGoto = 0;
-        stateNull = 0;
-        stateElse = 0;
+        mapId = 0;
+        areaId = 0;
+        flagId = 0;
+        triggerType = 0;
+        flagOrPointX = 0;
+        pointY = 0;
+        tickOrMinLevel = 0;
+        pointTick = 0;
+        scriptStart = 0;
+        scriptCount = 0;
+        setupStart = 0;
+        setupCount = 0;
+        blackOut = 0;
         stateByte = 0;
     }
 }

@@ -48,7 +48,7 @@ public class ChallengeModeTest {
         run.press(GameRun.FIRE);
         run.waitFor(15 + canvas.stage);
         luxyryMildlet.display.callSerially(() -> {
-            canvas.stats.counterElse = satisfied;
+            canvas.stats.satisfiedCount = satisfied;
             canvas.resultTimer = 0;
         });
         run.waitFor(23);

@@ -69,7 +69,7 @@ public class ShowExhibitionStudioTest {
         waitUntil(() -> c.enemies[lane].draws >= 98);
         assertTrue((c.enemies[lane].draws - steps) * 5 <= (c.elapsedTicks - ticks) * 4 + 10);
         run.press(KEY_7 + lane);
-        assertEquals(1, c.stats.counterElse + c.stats.counterGoto);
+        assertEquals(1, c.stats.satisfiedCount + c.stats.goodCount);
         // A model dressed right while all ten places of her lane are taken waits; the frame goes on.
         waitUntil(() -> c.actionFlags == 0 && waitingModel(c) >= 0);
         int full = waitingModel(c);
@@ -100,7 +100,7 @@ public class ShowExhibitionStudioTest {
             if (c.screenId == 19) run.press(KEY_1 + model, KEY_1 + (c.units[model].slotA[0] + 1) % 3);
         }
         run.waitFor(23);
-        assertTrue(c.stats.counterA > 0);
+        assertTrue(c.stats.failCount > 0);
         leaveResult(run);
     }
 
@@ -114,7 +114,7 @@ public class ShowExhibitionStudioTest {
         assertEquals(WALKING, c.enemies[slot].kills);
         waitUntil(() -> c.enemies[slot].niceCount <= 4);
         run.press(KEY_1 + slot);
-        assertEquals(1, c.stats.counterElse + c.stats.counterGoto);
+        assertEquals(1, c.stats.satisfiedCount + c.stats.goodCount);
         // A second press right after the first stops her far from the mark: a miss.
         while (c.screenId == 15 + mode) {
             waitUntil(() -> c.screenId != 15 + mode || waitingCustomer(c) >= 0);
@@ -122,7 +122,7 @@ public class ShowExhibitionStudioTest {
             if (c.screenId == 15 + mode) run.press(KEY_1 + next, KEY_1 + next);
         }
         run.waitFor(23);
-        assertTrue(c.stats.counterA > 0);
+        assertTrue(c.stats.failCount > 0);
         leaveResult(run);
     }
 

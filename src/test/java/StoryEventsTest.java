@@ -35,7 +35,7 @@ public class StoryEventsTest {
         run.walk(GameRun.DOWN);
         run.waitFor(28);
         assertEquals(1, c.player2.eventFlags[43]);
-        assertEquals(44, c.actors2[0].stateA);
+        assertEquals(44, c.actors2[0].flagId);
         assertEquals(5, c.scriptEnd);
         // The show's outfits are the row of the current month.
         assertEquals(c.player2.month - 1, c.formationIndex);

@@ -65,15 +65,15 @@ public class WorkShiftTest {
     /** Lets the shift end, confirms the result and checks the pay on the map. */
     void finishAndCheckPay() throws Exception {
         int money = c.player2.money, exp = c.player2.experience;
-        assertEquals(1, c.stats.counterElse);
-        assertTrue(c.stats.counterTry > 0);
+        assertEquals(1, c.stats.satisfiedCount);
+        assertTrue(c.stats.salesIncome > 0);
         run.waitFor(23);
         waitUntil(() -> c.actionDelay2 == 0);
         run.press(GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(money + c.stats.counterTry + c.stats.counterInt, c.player2.money);
-        assertEquals(exp + c.stats.counterFor + c.stats.counterDo * c.battleStats.bonus * 8 / 15, c.player2.experience);
-        assertTrue(c.stats.counterFor > 0);
+        assertEquals(money + c.stats.salesIncome + c.stats.bonusIncome, c.player2.money);
+        assertEquals(exp + c.stats.experience + c.stats.maxCombo * c.battleStats.bonus * 8 / 15, c.player2.experience);
+        assertTrue(c.stats.experience > 0);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class WorkShiftTest {
         waitUntil(() -> u.slotA[0] == lane);
         run.press(arrow(k));
         finishAndCheckPay();
-        assertEquals(held + (c.stats.counterLong + c.player2.vitality / 10) / 10, c.countItem(wool));
+        assertEquals(held + (c.stats.materialPoints + c.player2.vitality / 10) / 10, c.countItem(wool));
     }
 
     /** Waits until the clock has just taken its energy, so none is taken in the next (31 - day) * 20 / 16 - 1 ticks. */
@@ -220,7 +220,7 @@ public class WorkShiftTest {
         int energy = c.resultTimer;
         run.press(arrow(k));
         assertEquals(energy - cost, c.resultTimer);
-        assertEquals(1, c.stats.counterA);
+        assertEquals(1, c.stats.failCount);
         assertEquals(c.ACTION_CHARGE, c.units[k].action);
         // Stopping a machine while it sews spoils the piece: the same sum, with no cap.
         int spoil = (c.bonusTimer + 1) * 20 + 20 - c.player2.charm;
@@ -232,7 +232,7 @@ public class WorkShiftTest {
         // At no energy a challenge shift ends in its result, the score table, and goes back to the list.
         run.press('2', '2');
         run.waitFor(23);
-        assertEquals(0, c.stats.counterNew);
+        assertEquals(0, c.stats.score);
         waitUntil(() -> c.elapsedTicks > 30);
         run.press(GameRun.FIRE);
         run.waitFor(14);
