@@ -159,8 +159,8 @@ def item_dat():
     # - +0 buyPrice is the city (0..4) whose NPC shop lists the item (filterByMode for shop types
     #   0, 2 and 3); id % 5 puts a share of each shop's ids in every city.
     # - +6 defense2 is the category. Materials 0..44 come in three runs of 15 (cloth, gems,
-    #   clothes: checkSlots), categories 1..3, whose texts showItemInfo shows. For the rest it is the
-    #   equipment slot, 1-based (handleKey2): pets 171..175 go to slot 4; the outfits from 180 come
+    #   clothes: hasWorkplaceItems), categories 1..3, whose texts showItemInfo shows. For the rest it is the
+    #   equipment slot, 1-based (handleGameMenuKey): pets 171..175 go to slot 4; the outfits from 180 come
     #   in sets of three, whose parts are 衣 1, 鞋 3 and 包 2 (showItemInfo), in the order of the new
     #   game's equipment 201, 203, 202 in slots 0, 1, 2. The fittings 50..159 take the catalogue
     #   filters 1..5 (garment workshop, boutique, jewelry, farm, common) in runs of five ids, so
@@ -202,7 +202,7 @@ def quest_dat():
 
 CITY_EVENT_FLAG = 42  # the first story flag a new game leaves at 0
 # Flags of the later events: the story event that starts the show's tutorial, the tutorial
-# itself (set by initBattle when it ends) and the ending.
+# itself (set by finishTutorial when it ends) and the ending.
 STORY_FLAG, TUTORIAL_FLAG, ENDING_FLAG = 43, 44, 45
 TUTORIAL_EVENT = 2     # event.lst record of the tutorial, which the story script's move names
 CREDITS_TEXT = 302     # script.res id of the credits
@@ -216,7 +216,7 @@ def event_lst():
     # arrival in updateField; point: level needed), +14 pointTick, +16 scriptStart (first
     # script.lst record), +18 scriptCount (script.lst record count), +20 setupStart (first
     # event.cfg record), +22 setupCount (event.cfg record count), +24 blackOut (1 blacks the
-    # screen first), +26 stateByte (unused). selectStage also runs entering events
+    # screen first), +26 stateByte (unused). enterMapOrEvent also runs entering events
     # right after a map loads, the first one in table order whose flag is 0. Records:
     # 0 the first arrival in city 20 runs script records 0..1;
     # 1 the next arrival in city 20 runs record 2, which moves into the show's tutorial;
@@ -237,7 +237,7 @@ def script_lst():
     # [history[0]]; 14 is a chapter note "剧情 history[0]-history[1]" over script.res[history[2]],
     # and 2, 5, 757 starts the ending, whose next talk (1) scrolls as the credits and returns to
     # the main menu; 10 sets the event's flag and moves into the tutorial of workplace history[0]
-    # (0..6) from event.lst record history[1] (state 43). In a tutorial (runScript2) opcode 0 is
+    # (0..6) from event.lst record history[1] (state 43). In a tutorial (runTutorialScript) opcode 0 is
     # a dialog (FIRE past the last record returns to the map), 18 blinks hint history[0] (25: a
     # model walks in), 17 waits for the player's step of mode history[0] (10: choose the model's
     # outfit), skipping the next record on success and going to it, the "try again" dialog, on
@@ -340,10 +340,10 @@ def map_smd(map_id, cols, rows, blocked=(), objects=(), actors=(), triggers=()):
 
 
 # The lobby's exit (map 101, destination 0) leaves for city count*10 at spawn3[count]
-# (checkTriggers); the airport (handleMenuKey2) lands at these points in cities 2..4.
+# (checkTriggers); the airport (handleAirportKey) lands at these points in cities 2..4.
 LOBBY_EXIT = {2: (544, 768), 3: (1088, 464), 4: (808, 160)}
 AIRPORT_LANDING = {2: (86, 352), 3: (100, 448), 4: (448, 816)}
-# Where initBattle puts the hero back after the tutorial of workplace stage 0..6 (a shift
+# Where finishTutorial puts the hero back after the tutorial of workplace stage 0..6 (a shift
 # itself leaves him where he stood before its door).
 SHIFT_RETURN = ((64, 720), (592, 432), (160, 736), (544, 144), (320, 448), (182, 176), (240, 432))
 

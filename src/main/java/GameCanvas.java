@@ -1436,7 +1436,7 @@ class GameCanvas extends Canvas implements Runnable {
             lastTick = System.currentTimeMillis();
             // Queued commands run before the state dispatch, so a state they set is drawn in this
             // same frame.
-            runCommands();
+            paintScreenStack();
             System.out.println("m_gameState==" + screenId);
 
             if (screenId == 1) {
@@ -1454,55 +1454,55 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (screenId == 4) {
                 drawMainMenu();
             } else if (screenId == 6) {
-                drawSimpleMenu();
+                drawHelpMenu();
             } else if (screenId == 7) {
                 drawHelpPage();
             } else if (screenId == 8) {
-                drawHelp();
+                drawKeyHelp();
             } else if (screenId == 9) {
                 drawAbout();
             } else if (screenId == 5) {
                 drawSettings();
             } else if (screenId == 10) {
-                paintWalkAnimation();
+                drawStartGameMenu();
             } else if (screenId == 11) {
                 drawLoadMenu();
             } else if (screenId == 12) {
                 drawLevelSelect();
             } else if(screenId == 56){
-                drawSaveMenu();
+                drawUnlockModeMenu();
             } else if (screenId == 13) {
                 // 此状态不绘制
             } else if (screenId == 14) {
-                drawSelectMenu();
+                drawChallengeModeMenu();
             } else if (screenId == 15) {
-                updateGame();
+                updateWorkshop();
 
-                drawBattleScreen();
+                drawWorkshop();
             } else if (screenId == 16) {
-                updateTowers();
+                updateBoutique();
 
-                paintBattleScene();
+                drawBoutique();
             } else if (screenId == 17) {
-                updateBullets();
+                updateJewelry();
 
-                paintBottomScene();
+                drawJewelry();
             } else if (screenId == 18) {
-                updateSpawners();
+                updateFarm();
 
-                paintPhaseOne();
+                drawFarm();
             } else if (screenId == 19) {
-                updateMonsters();
+                updateFashionShow();
 
-                paintPlayField();
+                drawFashionShow();
             } else if (screenId == 20) {
-                updateCustomers();
+                updateExhibitionStudio();
 
-                drawLevel();
+                drawExhibition();
             } else if (screenId == 21) {
-                updateCustomers();
+                updateExhibitionStudio();
 
-                drawLevelAlt();
+                drawPhotoStudio();
             } else if (screenId == 32) {
                 drawMessageDialog();
             } else if (screenId == 22) {
@@ -1534,7 +1534,7 @@ class GameCanvas extends Canvas implements Runnable {
                         player.dirX = (short) player2.posX;
                         player.dirY = (short) player2.posY;
                     }
-                    selectStage();
+                    enterMapOrEvent();
                 } else {
                     // While paused2 is set, the camera offset is left where it was and is not
                     // recentred on the player.
@@ -1595,19 +1595,19 @@ class GameCanvas extends Canvas implements Runnable {
                 if (fadeStep > 4) {
 
                     if (stage == 0) {
-                        drawBattleScreen();
+                        drawWorkshop();
                     } else if (stage == 1) {
-                        paintBattleScene();
+                        drawBoutique();
                     } else if (stage == 2) {
-                        paintBottomScene();
+                        drawJewelry();
                     } else if (stage == 3) {
-                        paintPhaseOne();
+                        drawFarm();
                     } else if (stage == 4) {
-                        paintPlayField();
+                        drawFashionShow();
                     } else if (stage == 5) {
-                        drawLevel();
+                        drawExhibition();
                     } else if (stage == 6) {
-                        drawLevelAlt();
+                        drawPhotoStudio();
                     }
 
                     drawLoading();
@@ -1663,23 +1663,23 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     loadEvent();
-                    startStage();
+                    startWorkplace();
                 } else {
 
                     if (stage == 0) {
-                        drawBattleScreen();
+                        drawWorkshop();
                     } else if (stage == 1) {
-                        paintBattleScene();
+                        drawBoutique();
                     } else if (stage == 2) {
-                        paintBottomScene();
+                        drawJewelry();
                     } else if (stage == 3) {
-                        paintPhaseOne();
+                        drawFarm();
                     } else if (stage == 4) {
-                        paintPlayField();
+                        drawFashionShow();
                     } else if (stage == 5) {
-                        drawLevel();
+                        drawExhibition();
                     } else if (stage == 6) {
-                        drawLevelAlt();
+                        drawPhotoStudio();
                     }
 
                     drawLoading();
@@ -1695,7 +1695,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (screenId == 45) {
-                drawWindow();
+                drawGameMenu();
             } else if (screenId == 57) {
 
                 drawGiftPanel();
@@ -1705,13 +1705,13 @@ class GameCanvas extends Canvas implements Runnable {
                 drawPriceDialog();
 
             } else if (screenId == 46) {
-                drawSellMenu();
+                drawShopCounter();
             } else if (screenId == 47) {
                 drawItemList();
             } else if (screenId == 48) {
                 drawBuyDialog();
             } else if (screenId == 49) {
-                drawItemGrid();
+                drawStorage();
             } else if (screenId == 50) {
                 drawInnDialog();
             } else if (screenId == 51) {
@@ -1719,26 +1719,26 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (screenId == 55) {
                 // This range test comes after every single-value test. States 24..30 reach it only
                 // because none of them is matched above.
-                drawShopFloor();
+                drawMinimap();
             } else if (screenId >= 24 && screenId <= 30) {
 
                 // The minigame screen is chosen by m_screenType, not by the state number, so all
                 // of 24..30 share one set of painters.
-                runScript2();
+                runTutorialScript();
                 if (stage == 0) {
-                    drawBattleScreen();
+                    drawWorkshop();
                 } else if (stage == 1) {
-                    paintBattleScene();
+                    drawBoutique();
                 } else if (stage == 2) {
-                    paintBottomScene();
+                    drawJewelry();
                 } else if (stage == 3) {
-                    paintPhaseOne();
+                    drawFarm();
                 } else if (stage == 4) {
-                    paintPlayField();
+                    drawFashionShow();
                 } else if (stage == 5) {
-                    drawLevel();
+                    drawExhibition();
                 } else if (stage == 6) {
-                    drawLevelAlt();
+                    drawPhotoStudio();
                 }
 
                 drawDialog();
@@ -1751,14 +1751,14 @@ class GameCanvas extends Canvas implements Runnable {
                 if (screenId == 23) {
                     drawResultScreen();
                 } else {
-                    drawEndScreen();
+                    drawGameOverScreen();
                 }
             } else if (screenId == 76) {
                 drawRevivePrompt();
             } else if (screenId == 52) {
                 drawTransport();
             } else if (screenId == 58) {
-                drawOptionMenu();
+                drawPauseMenu();
             } else if (screenId == 59) {
                 drawSleeping();
 
@@ -1782,7 +1782,7 @@ class GameCanvas extends Canvas implements Runnable {
             // The stage overlay counts freezeTicks down once per frame. When the count reaches 0,
             // levelImages is cleared so the overlay images can be reclaimed.
             if (screenId >= 15 && screenId <= 21 && phase2 == flagOn && freezeTicks > 0) {
-                drawTrain();
+                drawLevelUpBanner();
                 freezeTicks--;
                 if (freezeTicks == 0) {
                     for (int i = 0; i < 8; i++) {
@@ -1836,7 +1836,7 @@ class GameCanvas extends Canvas implements Runnable {
 			menuScreen.handleKey(keyCode);
 			break;
 		case 3:
-			handleHeroSelect(keyCode);
+			handleTitleScreenKey(keyCode);
 			break;
 		case 4:
 			handleMainMenu(keyCode);
@@ -1845,22 +1845,22 @@ class GameCanvas extends Canvas implements Runnable {
 			handleOptions(keyCode);
 			break;
 		case 6:
-			handleNewGame(keyCode);
+			handleHelpMenuKey(keyCode);
 			break;
 		case 7:
-			handleSlotPick(keyCode);
+			handleGameHelpKey(keyCode);
 			break;
 		case 8:
-			handleItemSelect(keyCode);
+			handleKeyHelpKey(keyCode);
 			break;
 		case 9:
-			handlePetSelect(keyCode);
+			handleAboutKey(keyCode);
 			break;
 		case 10:
-			handleBattleStart(keyCode);
+			handleStartGameMenuKey(keyCode);
 			break;
 		case 11:
-			handleBattleAction(keyCode);
+			handleSaveSlotKey(keyCode);
 			break;
 		case 12:
 			handleStageSelectKey(keyCode);
@@ -1872,23 +1872,23 @@ class GameCanvas extends Canvas implements Runnable {
 			handleModeSelectKey(keyCode);
 			break;
 		case 15:
-			handleCookKey(keyCode);
+			handleWorkshopKey(keyCode);
 			break;
 		case 16:
-			handleQuizKey(keyCode);
+			handleBoutiqueKey(keyCode);
 			break;
 		case 17:
-			handleLaneKey(keyCode);
+			handleJewelryKey(keyCode);
 			break;
 		case 18:
-			handleBrewKey(keyCode);
+			handleFarmKey(keyCode);
 			break;
 		case 19:
-			handleRhythmKey(keyCode);
+			handleFashionShowKey(keyCode);
 			break;
 		case 20:
 		case 21:
-			onDigitKey(keyCode);
+			handleExhibitionStudioKey(keyCode);
 			break;
 		case 22:
 			// the first press after entering this screen is ignored
@@ -1906,10 +1906,10 @@ class GameCanvas extends Canvas implements Runnable {
 		case 28:
 		case 29:
 		case 30:
-			handleScriptKey(keyCode);
+			handleTutorialKey(keyCode);
 			break;
 		case 31:
-			handleTitleKey(keyCode);
+			handleGameOverKey(keyCode);
 			break;
 		case 32:
 			handleDialogKey(keyCode);
@@ -1925,34 +1925,34 @@ class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		case 42:
-			onKeyAction(keyCode);
+			handleSceneKey(keyCode);
 			break;
 		case 45:
-			handleKey2(keyCode);
+			handleGameMenuKey(keyCode);
 			break;
 		case 46:
-			handleSoftKey(keyCode);
+			handleShopCounterKey(keyCode);
 			break;
 		case 47:
-			handleTradeKey(keyCode);
+			handleShopItemListKey(keyCode);
 			break;
 		case 48:
 			handleQuantityKey(keyCode);
 			break;
 		case 49:
-			handleGridKey(keyCode);
+			handleStorageKey(keyCode);
 			break;
 		case 50:
-			handleUpgradeKey(keyCode);
+			handleInnKey(keyCode);
 			break;
 		case 51:
-			handleTrainKey(keyCode);
+			handlePromotionKey(keyCode);
 			break;
 		case 52:
-			handleMenuKey2(keyCode);
+			handleAirportKey(keyCode);
 			break;
 		case 55:
-			handleMenuKey(keyCode);
+			handleMinimapKey(keyCode);
 			break;
 		case 56:
 			handleUnlockKey(keyCode);
@@ -1961,13 +1961,13 @@ class GameCanvas extends Canvas implements Runnable {
 			handleConfirmKey(keyCode);
 			break;
 		case 58:
-			handlePopKey(keyCode);
+			handlePauseMenuKey(keyCode);
 			break;
 		case 73:
-			handleOptionKey(keyCode);
+			handleCheckoutKey(keyCode);
 			break;
 		case 76:
-			handleChoiceKey(keyCode);
+			handleRevivePromptKey(keyCode);
 			break;
 		case 126:
 			menuScreen.handleCommand(keyCode);
@@ -2034,7 +2034,7 @@ class GameCanvas extends Canvas implements Runnable {
 		isVisible = true;
 	}
 
-	void handleHeroSelect(int keyCode) {
+	void handleTitleScreenKey(int keyCode) {
 		// Only FIRE leaves this screen. Afterwards panels is null, not just emptied, so any later
 		// use of it needs a new array.
 		if (keyCode == -5) {
@@ -2118,7 +2118,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleNewGame(int keyCode) {
+	void handleHelpMenuKey(int keyCode) {
 		switch (keyCode) {
 		// Back goes directly to the main menu (4) without popping the state stack.
 		case -7: // LSK
@@ -2155,7 +2155,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleSlotPick(int keyCode) {
+	void handleGameHelpKey(int keyCode) {
 		switch (keyCode) {
 		case -7: // Back / RSK
 			screenId = popScreen(true);
@@ -2181,7 +2181,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleItemSelect(int keyCode) {
+	void handleKeyHelpKey(int keyCode) {
 		switch (keyCode) {
 		case -7: // Back
 			bgImage = null;
@@ -2206,7 +2206,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handlePetSelect(int keyCode) {
+	void handleAboutKey(int keyCode) {
 		switch (keyCode) {
 		case -3: // Left
 		case 52: // 4
@@ -2315,7 +2315,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleBattleStart(int keyCode) {
+	void handleStartGameMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -7: // Back
 			frame2 = 0;
@@ -2328,7 +2328,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// When slot 0 is uninitialized, the state is pushed a second time and the saves are
 			// reloaded. The stack then holds two entries for this screen.
 			if (panels[0].cellX == 0) {
-				loadHeroData();
+				initNewGameHero();
 				pushScreen(screenId);
 				loadSaves();
 			}
@@ -2352,8 +2352,8 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void loadHeroData() {
-		player2 = createSettings();
+	void initNewGameHero() {
+		player2 = createNewGameState();
 		// item ids 171..175 in the fourth item slot are pets
 		if (player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175) {
 			petImage = loadImage("Pet", player2.equipment[3].itemId - 171);
@@ -2372,7 +2372,7 @@ class GameCanvas extends Canvas implements Runnable {
 			player.alive = (short) bgNone;
 	}
 
-	void handleBattleAction(int keyCode) {
+	void handleSaveSlotKey(int keyCode) {
 		switch (keyCode) {
 		case -7: // Back
 			screenId = popScreen(true);
@@ -2408,10 +2408,10 @@ class GameCanvas extends Canvas implements Runnable {
 						cursorImage3 = null;
 						clearItemImages();
 					}
-					loadHeroData();
+					initNewGameHero();
 					player2.slotIndex = columnIndex;
 					// Position and direction are stored before loadMapData and written back after
-					// it. The hero therefore starts where loadHeroData put it, whatever map
+					// it. The hero therefore starts where initNewGameHero put it, whatever map
 					// loading does.
 					player2.targetX = player2.posX;
 					player2.targetY = player2.posY;
@@ -2432,7 +2432,7 @@ class GameCanvas extends Canvas implements Runnable {
 					deltaY = player2.posY - centerY2;
 					// Energy is set again after map loading so the level always starts at 380.
 					player2.health = 380;
-					selectStage();
+					enterMapOrEvent();
 					saveSlot(player2.slotIndex);
 				}
 				break;
@@ -2485,7 +2485,7 @@ class GameCanvas extends Canvas implements Runnable {
 				elapsedTicks = 0L;
 				deltaX = player2.posX - centerX;
 				deltaY = player2.posY - centerY2;
-				selectStage();
+				enterMapOrEvent();
 			}
 			break;
 		case -2: // Down
@@ -2550,7 +2550,7 @@ class GameCanvas extends Canvas implements Runnable {
 									wrapText(highlightedChoice);
 									break;
 								}
-								if (!checkSlots())
+								if (!hasWorkplaceItems())
 								{
 									highlightedChoice = 31;
 									scrollOffset = 0;
@@ -2570,9 +2570,9 @@ class GameCanvas extends Canvas implements Runnable {
 									imageCache[i] = null;
 								}
 								setOption(MENU_COLS, false);
-								startStage();
+								startWorkplace();
 								elapsedTicks = 0L;
-								// Read after initBattle, so it takes the value that call leaves
+								// Read after finishTutorial, so it takes the value that call leaves
 								// behind.
 								blinkTick = battleStats.bonusRate;
 								// Stage 1 gives screen 16 (SCREEN_BATTLE_02) and stage 2 gives
@@ -2825,7 +2825,7 @@ class GameCanvas extends Canvas implements Runnable {
 								cursorImage3 = null;
 								clearItemImages();
 							}
-							loadHeroData();
+							initNewGameHero();
 							player2.slotIndex = columnIndex;
 							// The loaded position is kept aside and put back after loadMapData, so
 							// these coordinates win over any that loadMapData sets.
@@ -2847,7 +2847,7 @@ class GameCanvas extends Canvas implements Runnable {
 							// Set again after loadMapData, so the hero always starts a restored
 							// game with 380 stamina.
 							player2.health = 380;
-							selectStage();
+							enterMapOrEvent();
 							saveSlot(player2.slotIndex);
 						}
 						break;
@@ -3054,7 +3054,7 @@ class GameCanvas extends Canvas implements Runnable {
 					bonusTimer = 24;
 				}
 				setOption(MENU_COLS, false);
-				startStage();
+				startWorkplace();
 				elapsedTicks = 0L;
 				frame2 = 0;
 				blinkTick = battleStats.bonusRate;
@@ -3408,7 +3408,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleMenuKey(int key) {
+  void handleMinimapKey(int key) {
     switch (key) {
       case -7:
       case -5:
@@ -3444,7 +3444,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleCookKey(int key) {
+  void handleWorkshopKey(int key) {
     // Keys are ignored for the first 60 play ticks and while inputDelay is positive.
     if (elapsedTicks >= 60L && freezeTicks <= 0) {
       if (key == 42) {
@@ -3547,7 +3547,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleQuizKey(int key) {
+  void handleBoutiqueKey(int key) {
     if (elapsedTicks < 60L) {
       return;
     }
@@ -3646,7 +3646,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleLaneKey(int key) {
+  void handleJewelryKey(int key) {
     if (elapsedTicks < 60L) {
       return;
     }
@@ -3762,7 +3762,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleBrewKey(int key) {
+  void handleFarmKey(int key) {
     if (elapsedTicks < 60L) {
       return;
     }
@@ -3865,7 +3865,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleRhythmKey(int key) {
+  void handleFashionShowKey(int key) {
     if (elapsedTicks < 60L) {
       return;
     }
@@ -4001,7 +4001,7 @@ class GameCanvas extends Canvas implements Runnable {
       openSubScreen();
     }
   }
-  void onDigitKey(int key)
+  void handleExhibitionStudioKey(int key)
   {
     // Digit keys are ignored for the first 60 ticks.
     if (elapsedTicks < 60L) {
@@ -4128,7 +4128,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void onKeyAction(int key)
+  void handleSceneKey(int key)
   {
     switch (key)
     {
@@ -4309,7 +4309,7 @@ class GameCanvas extends Canvas implements Runnable {
               }
               else
               {
-                addSupply(cells2[cell].rewardItemOrCoins, 1);
+                addToBag(cells2[cell].rewardItemOrCoins, 1);
               }
             }
             // drop the used item from the bag and close the gap
@@ -4375,7 +4375,7 @@ class GameCanvas extends Canvas implements Runnable {
 		 * 2 a sub-panel, 3 code entry). Each negative key code shares a branch with a number key,
 		 * so both do the same thing.
 		 */
-		void handleKey2(int i) {
+		void handleGameMenuKey(int i) {
 			
 			String s1="";
 			String s2="";
@@ -4863,7 +4863,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// The bag grid shows 18 cells, 6 per row. Stepping onto cell 18 scrolls
 						// down one row instead, leaving the cursor at 12 and adding 6 to
 						// pageOffset.
-						if (this.pageOffset + this.cursorIndex < moveRange() - 1) {
+						if (this.pageOffset + this.cursorIndex < bagCapacity() - 1) {
 							this.cursorIndex++;
 							if (this.cursorIndex == 18) {
 								this.cursorIndex -= 6;
@@ -5047,9 +5047,9 @@ class GameCanvas extends Canvas implements Runnable {
 						wrapTextWidth(this.cursorIndex+14,220);
 					}
 				}else if(this.menuIndex==1&&this.panelMode==1){
-					if (this.cursorIndex + 6 < 18 && this.pageOffset + this.cursorIndex + 6 < moveRange()) {
+					if (this.cursorIndex + 6 < 18 && this.pageOffset + this.cursorIndex + 6 < bagCapacity()) {
 						this.cursorIndex += 6;
-					} else if (this.pageOffset + this.cursorIndex + 6 < moveRange()) {
+					} else if (this.pageOffset + this.cursorIndex + 6 < bagCapacity()) {
 						this.pageOffset += 6;
 					}
 					if(this.pageOffset + this.cursorIndex < player2.bagCount){
@@ -5297,7 +5297,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 
 		}	
-    void handlePopKey(int keyEvent) {
+    void handlePauseMenuKey(int keyEvent) {
         switch (keyEvent) {
           case -7:
             // Leaving returns to screen 15 + stage, so stage 3 gives screen 18.
@@ -5359,7 +5359,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleSoftKey(int keyEvent) {
+    void handleShopCounterKey(int keyEvent) {
         switch (keyEvent) {
           case -7:
             frame2 = 0;
@@ -5427,7 +5427,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Trade grid of 6 columns by 3 rows. cursorIndex stays in 0..17, pageOffset moves in whole
      * rows of 6, and the selected item is itemOrder[pageOffset + cursorIndex].
      */
-    void handleTradeKey(int keyEvent) {
+    void handleShopItemListKey(int keyEvent) {
         switch (keyEvent) {
           case -7:
             menuImage = null;
@@ -5570,10 +5570,10 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
               }
               if (menuIndex == 0) {
-                performAction();
+                buyItems();
               }
               else {
-                undoAction();
+                sellItems();
               }
             }
             else {
@@ -5714,7 +5714,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Storage grid of 6 by 4 cells. Tab 0 walks the 132 ownership slots directly (slot =
      * pageOffset + cursorIndex, item id = 180 + slot). Tab 1 walks the filtered itemOrder list.
      */
-    void handleGridKey(int keyEvent) {
+    void handleStorageKey(int keyEvent) {
         switch (keyEvent) {
           case -7:
             menuImage = null;
@@ -5728,7 +5728,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (menuIndex == 0) {
               // When ownedCount equals getBaseHeight(), message 22 is shown and nothing else
               // happens.
-              if (player2.bagCount == moveRange()) {
+              if (player2.bagCount == bagCapacity()) {
                 showMessage(22, false);
                 return;
               }
@@ -5934,7 +5934,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleUpgradeKey(int keyEvent) {
+    void handleInnKey(int keyEvent) {
         // upgrade fee for each grade
         int fees[] = new int[] {
             220, 330, 560, 780, 1000};
@@ -5995,7 +5995,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleTrainKey(int keyEvent) {
+    void handlePromotionKey(int keyEvent) {
         switch (keyEvent) {
           case -5:
           case 53: // '5'
@@ -6079,19 +6079,19 @@ class GameCanvas extends Canvas implements Runnable {
               // Supply ids are offset by grade. Stage 0 grants three kinds, stage 3 grants one
               // kind chosen by ammoCount, and other stages grant none.
               if (stage == 0) {
-                addSupply(30 + player2.cityIndex, j);
-                addSupply(35 + player2.cityIndex, j);
-                addSupply(40 + player2.cityIndex, j);
+                addToBag(30 + player2.cityIndex, j);
+                addToBag(35 + player2.cityIndex, j);
+                addToBag(40 + player2.cityIndex, j);
               }
               else if (stage == 3) {
                 if (ammoCount == 0) {
-                  addSupply(5 + player2.cityIndex, j);
+                  addToBag(5 + player2.cityIndex, j);
                 }
                 else if (ammoCount == 1) {
-                  addSupply(player2.cityIndex, j);
+                  addToBag(player2.cityIndex, j);
                 }
                 else {
-                  addSupply(10 + player2.cityIndex, j);
+                  addToBag(10 + player2.cityIndex, j);
                 }
               }
               frame2 = 0;
@@ -6172,7 +6172,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleTitleKey(int keyEvent) {
+    void handleGameOverKey(int keyEvent) {
         // Keys are ignored for the first 30 ticks of this screen.
         if (elapsedTicks < 30L) {
             return;
@@ -6216,7 +6216,7 @@ class GameCanvas extends Canvas implements Runnable {
               elapsedTicks = 0L;
               deltaX = player2.posX - centerX;
               deltaY = player2.posY - centerY2;
-              selectStage();
+              enterMapOrEvent();
             }
             else if (menuIndex == 2) {
               // Option 2 drops every image reference before loading the menu images, then resets
@@ -6264,14 +6264,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleChoiceKey(int keyEvent) {
+    void handleRevivePromptKey(int keyEvent) {
         switch (keyEvent) {
           case -7:
             screenId = popScreen(true);
             break;
           case -5:
           case 53: // '5'
-            // Option 0 buys levels[22] for its credit price, and buildStage runs before the
+            // Option 0 buys levels[22] for its credit price, and grantPurchasedGoods runs before the
             // credits are deducted. Without enough credits the game goes to screen 79 and nothing
             // is charged.
             if (choiceIndex == 0) {
@@ -6281,7 +6281,7 @@ class GameCanvas extends Canvas implements Runnable {
               picked = 1;
               selected = -1;
               if (player2.goldCoins >= shopItems[22].price) {
-                buildStage();
+                grantPurchasedGoods();
                 player2.goldCoins -= shopItems[22].price;
                 screenId = 33;
               }
@@ -6303,7 +6303,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
     // Keys 49..57 are the digit keys 1..9.
-    void handleBuildKey(int key) {
+    void handleWorkshopTutorialMakingKey(int key) {
         if (key >= 49 && key <= 51) { final int index = key - 49;
             if (this.cells3[index].state2 == this.SLOT_FREE) {
                 // The chosen cell is free itself, so this lets a build start only when all three
@@ -6348,8 +6348,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleBuildAlt(int key) {
-        // This is handleBuildKey without the one-cell limit, plus the key -1 branch that delivers
+    void handleWorkshopTutorialDeliveryKey(int key) {
+        // This is handleWorkshopTutorialMakingKey without the one-cell limit, plus the key -1 branch that delivers
         // the built cells.
         if (key >= 49 && key <= 51) { final int index = key - 49;
             if (this.cells3[index].state2 == this.SLOT_FREE) {
@@ -6412,7 +6412,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleMoveKey(int key) {
+    void handleBoutiqueTutorialQuizKey(int key) {
         if (key >= 49 && key <= 54) { final int index = key - 49;
             if ((this.actionFlags & 0x1) == 0x0) {
                 if (this.units[index].action >= this.KIND_WARRIOR && (this.units[index].action <= this.ACTION_SLASH)) {
@@ -6466,7 +6466,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleFightKey(int key) {
+    void handleBoutiqueTutorialFittingKey(int key) {
         // key - 49 maps 7..9 to units 6..8; hoverIndex2 then uses 0..2.
         if (key >= 55 && key <= 57) { final int index = key - 49;
             if ((this.actionFlags & 0x2) != 0x0) {
@@ -6514,7 +6514,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleTowerKey(int key) {
+    void handleJewelryTutorialKey(int key) {
         if (key >= 49 && key <= 51) { final int index = key - 49;
             for (int i = 0; i < this.gameHeight; ++i) {
                 // Each lane window spans 60 pixels per index and the missile's 8-pixel half-width
@@ -6600,7 +6600,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleFoeKey(int key) {
+    void handleExhibitionTutorialKey(int key) {
         // Only '5' is handled, so this always targets enemies[4].
         if (key == 53) { final int index = key - 49;
             if (this.enemies[index].kills == this.KIND_K) {
@@ -6640,7 +6640,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleTutorialLaneKey(int key) {
+    void handleFarmTutorialProducingKey(int key) {
         // activeSlot becomes 4 below, so harvest keys are ignored until it is set back to 0.
         if (key >= 49 && key <= 51 && this.activeSlot == 0) { final int index = key - 49;
             this.actionPhase = index;
@@ -6698,7 +6698,7 @@ class GameCanvas extends Canvas implements Runnable {
                     final int n2 = index;
                     ++stock3[n2];
                     this.cooldowns[index] = 0;
-                    // Unlike handleUnitKey, producing stock here also advances the script by two
+                    // Unlike handleFarmTutorialDeliveryKey, producing stock here also advances the script by two
                     // entries.
                     this.scriptPos += 2;
                     this.paused = false;
@@ -6712,7 +6712,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleUnitKey(int key) {
+    void handleFarmTutorialDeliveryKey(int key) {
         if (key >= 49 && key <= 51 && this.activeSlot == 0) { final int index = key - 49;
             this.actionPhase = index;
             this.actionSide = 0;
@@ -6817,7 +6817,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleSelectKey(int key) {
+    void handleShowTutorialQuizKey(int key) {
         if (key >= 49 && key <= 54) { final int index = key - 49;
             if (this.actionFlags == 1) {
                 if (index < 3 && this.pageOffset == 0 && this.selectedIndex2 == -1) {
@@ -6859,7 +6859,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleCastKey(int key) {
+    void handleShowTutorialTimingKey(int key) {
         // Keys 7..9 map to enemies 0..2.
         if (key >= 55 && key <= 57) { final int index = key - 55;
             if (this.enemies[index].kills == this.KIND_K) {
@@ -6887,39 +6887,39 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleScriptKey(int key) {
+    void handleTutorialKey(int key) {
         // While phase3 is KIND_Q, the opcode of the current script entry decides which handler
         // gets the key.
         if (this.phase3 == this.KIND_Q) {
             if (this.scripts[this.scriptPos].history[0] == 1) {
-                this.handleBuildKey(key);
+                this.handleWorkshopTutorialMakingKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 2) {
-                this.handleBuildAlt(key);
+                this.handleWorkshopTutorialDeliveryKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 3) {
-                this.handleMoveKey(key);
+                this.handleBoutiqueTutorialQuizKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 4) {
-                this.handleFightKey(key);
+                this.handleBoutiqueTutorialFittingKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 5 || this.scripts[this.scriptPos].history[0] == 6) {
-                this.handleTowerKey(key);
+                this.handleJewelryTutorialKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 7 || this.scripts[this.scriptPos].history[0] == 12) {
-                this.handleFoeKey(key);
+                this.handleExhibitionTutorialKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 8) {
-                this.handleTutorialLaneKey(key);
+                this.handleFarmTutorialProducingKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 9) {
-                this.handleUnitKey(key);
+                this.handleFarmTutorialDeliveryKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 10) {
-                this.handleSelectKey(key);
+                this.handleShowTutorialQuizKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 11) {
-                this.handleCastKey(key);
+                this.handleShowTutorialTimingKey(key);
             }
             else if (this.scripts[this.scriptPos].history[0] == 14 && key >= 55 && key <= 57) { final int index = 6 + key - 55;
                 this.units[index].action = this.ACTION_REST2;
@@ -6975,7 +6975,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // Reaching the end of the script from either phase starts the battle.
                     if (this.scriptPos >= this.scriptEnd) {
-                        this.initBattle();
+                        this.finishTutorial();
                         break;
                     }
                     break;
@@ -6984,7 +6984,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // '#' skips the dialogue straight into battle, but only in the ACTION_NONE
                     // phase.
                     if (this.phase3 == this.ACTION_NONE) {
-                        this.initBattle();
+                        this.finishTutorial();
                         break;
                     }
                     break;
@@ -6993,7 +6993,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleMenuKey2(int key) {
+    void handleAirportKey(int key) {
         final int[] xs = { 688, 240, 86, 100, 448 };
         final int[] ys = { 448, 656, 352, 448, 816 };
         switch (key) {
@@ -7057,7 +7057,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.player.dirX = (short)this.player2.posX;
                         this.player.dirY = (short)this.player2.posY;
                     }
-                    this.selectStage();
+                    this.enterMapOrEvent();
                     break;
                 }
                 break;
@@ -7097,14 +7097,14 @@ class GameCanvas extends Canvas implements Runnable {
 		
 			// The value getBaseHeight() minus startTime must reach the level's minLevel before it
 			// can be chosen.
-			if (this.moveRange() - player2.bagCount
+			if (this.bagCapacity() - player2.bagCount
 					< shopItems[pageOffset + gridCursor].category)
 			{
 			  this.showMessage(46, false);
 			  return;
 			}
 			
-			// Keeps the chosen level index for handleOptionKey, which reads its cost.
+			// Keeps the chosen level index for handleCheckoutKey, which reads its cost.
 			dialogState = pageOffset + gridCursor;
 			textLine = shopItems[pageOffset + gridCursor].id;
 		
@@ -7124,7 +7124,7 @@ class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    void handleOptionKey(final int key) {
+    void handleCheckoutKey(final int key) {
     	switch(key)
     	{
     		 case -3:
@@ -7149,10 +7149,10 @@ class GameCanvas extends Canvas implements Runnable {
     		
     		   if (this.player2.goldCoins    >= this.shopItems[this.dialogState].price)
     		   {
-    		    // The cost is deducted before buildStage, which saves the slot, so the save holds
+    		    // The cost is deducted before grantPurchasedGoods, which saves the slot, so the save holds
     		    // the payment as well as the goods.
     		    this.player2.goldCoins -= this.shopItems[this.dialogState].price;
-    		    this.buildStage();
+    		    this.grantPurchasedGoods();
     		
     		    this.screenId = STATE_MENU;
     		   }
@@ -8636,7 +8636,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void loadCustomer() {
+	void loadDayParams() {
 
 		byte[] data = readResource("param.dat");
 
@@ -9234,7 +9234,7 @@ class GameCanvas extends Canvas implements Runnable {
         int z = x;
     }
 
-    int seedMod(int bound) {
+    int tickMod(int bound) {
         if (player3.seed == 100 || player3.seed == 120) {
             // In modes 100 and 120 the value advances once every three ticks instead of every
             // tick.
@@ -9265,7 +9265,7 @@ class GameCanvas extends Canvas implements Runnable {
         return image.getHeight();
     }
 
-	void performAction() {
+	void buyItems() {
         // Closes the quantity prompt before any outcome message pushes the restored screen again.
         screenId = popScreen(true);
 		// Total price is the unit price times fadeStep, which holds the quantity here. It is
@@ -9356,7 +9356,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	void undoAction() {
+	void sellItems() {
 		// The unit price is halved before multiplying, so an odd price loses the remainder on
 		// every unit. For example, 15 / 2 * 3 refunds 21.
 		int refund = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey / 2 * fadeStep;
@@ -9398,7 +9398,7 @@ class GameCanvas extends Canvas implements Runnable {
         showMessage(49, false);
     }
 
-    void initBattle() {
+    void finishTutorial() {
         heroImage = null;
         nameBoxImage = null;
         player2.eventFlags[actors2[0].flagId] = 1;
@@ -9458,7 +9458,7 @@ class GameCanvas extends Canvas implements Runnable {
         screenId = 32;
     }
 
-    void selectStage() {
+    void enterMapOrEvent() {
         // Events are tested in table order and the first match loads, so earlier entries take
         // priority.
         for (int i = 0; i < eventIndex; i++) {
@@ -9470,7 +9470,7 @@ class GameCanvas extends Canvas implements Runnable {
                         setInkColor(0, 0, 0);
                         fillRect(0,0,screenWidth, shopCursor);
                     }
-                    loadStage(i);
+                    startEventScene(i);
                     return;
                 } else if (actors2[i].triggerType == TRIGGER_NEAR && actors2[i].tickOrMinLevel <= player2.heroLevel && allCellsDone(actors2[i].tickOrMinLevel)) {
                     int blocked = 0;
@@ -9487,7 +9487,7 @@ class GameCanvas extends Canvas implements Runnable {
                             setInkColor(0, 0, 0);
                             fillRect(0,0,screenWidth, shopCursor);
                         }
-                        loadStage(i);
+                        startEventScene(i);
                         return;
                     }
                 }
@@ -9498,7 +9498,7 @@ class GameCanvas extends Canvas implements Runnable {
         setOption(DIRECTION_DOWN, true);
     }
 
-    void loadStage(int index) {
+    void startEventScene(int index) {
         actorIndex = (short) index;
         byte[] bytes = readResource("script.lst");
         for (int i = 0; i < actors2[actorIndex].scriptCount; i++) {
@@ -9549,7 +9549,7 @@ class GameCanvas extends Canvas implements Runnable {
         paused2 = false;
         screenId = 42;
     }
-	void startStage() {
+	void startWorkplace() {
 		int[] baseTargets = { 28, 40, 68, 96, 124 };
 		int[] chapterTargets = { 56, 84, 140, 196, 252 };
 		if (freezeTicks > 0) {
@@ -9632,7 +9632,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		// The item bonuses below are applied on top of what this call leaves in stageStats, so
 		// they must run after it.
-		loadCustomer();
+		loadDayParams();
 		if (phase2 == flagOff) {
 			// Bonuses from owned items of this stage type
 			int total = 0;
@@ -9779,7 +9779,7 @@ class GameCanvas extends Canvas implements Runnable {
 				stats.unitPrice = 20;
 			}
 		} else {
-			advanceStage();
+			applyDayDifficulty();
 			// Free mode always starts at full stamina, after the free-mode stats are set.
 			resultTimer = resultIndex;
 		}
@@ -9945,7 +9945,7 @@ class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	int moveRange() {
+	int bagCapacity() {
 		// For example, speed 40 gives 24 + 2 = 26.
 		return screenHeight + player2.endurance / 20;
 	}
@@ -10058,7 +10058,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (player2.eventFlags[actors2[i].flagId] == 0) {
 				if (actors2[i].triggerType == TRIGGER_ENTER && actors2[i].tickOrMinLevel == elapsedTicks
 						&& (actors2[i].flagOrPointX == 0 || actors2[i].flagOrPointX > 0 && player2.eventFlags[actors2[i].flagOrPointX] == 1)) {
-					loadStage(i);
+					startEventScene(i);
 					return;
 				}
 				// Needs enough rank, the area in the time field, all cells done and every lower
@@ -10072,7 +10072,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (pending == 0 && actors2[i].flagOrPointX > 0 && actors2[i].pointY > 0 && actors2[i].flagOrPointX == player2.posX && actors2[i].pointY == player2.posY) {
-						loadStage(i);
+						startEventScene(i);
 						return;
 					}
 				}
@@ -10080,7 +10080,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		hoverIndex = 1;
 		if (player2.moveState == bgStart) {
-			player2.animFrame = (short) seedMod(2);
+			player2.animFrame = (short) tickMod(2);
 		} else if (player2.moveState == bgEnd) {
 			if (player.alive >= bgStart) {
 				// The hero walks 12 per tick with an active pet, otherwise 8.
@@ -10099,7 +10099,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int near = 0;
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i].alive == bgStart) {
-				actors[i].bonus = (short) seedMod(2);
+				actors[i].bonus = (short) tickMod(2);
 			}
 			// Within 32 units. The name is reloaded only when the nearby actor changes.
 			if (actors[i].alive >= bgStart && manhattanDistance(player2.posX, player2.posY, actors[i].dirX, actors[i].dirY) <= 32) {
@@ -10194,7 +10194,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (player.alive == bgStart) {
-			player.bonus = (short) seedMod(2);
+			player.bonus = (short) tickMod(2);
 			// Within one step the pet snaps to the target and stands.
 			if (manhattanDistance(player.dirX, player.dirY, player.ammo, player.attackSpeed) > step) {
 				player.alive = (short) bgEnd;
@@ -10243,7 +10243,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Hero 更新
     if (player2.moveState == bgStart) {
-      player2.animFrame = (short) GameCanvas.this.seedMod(2);
+      player2.animFrame = (short) GameCanvas.this.tickMod(2);
     } else if (player2.moveState == bgEnd) { // 目的地に近くなったら別の経路に乗り換え
       // The snap radius of 8 matches the scale passed to cosScaled/sinScaled. Landing exactly on
       // the waypoint is what lets other walkers' exact meeting-point checks succeed.
@@ -10281,7 +10281,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
     } else if (player2.moveState == townLeft) {
-      player2.animFrame = (short) GameCanvas.this.seedMod(2);
+      player2.animFrame = (short) GameCanvas.this.tickMod(2);
       // wait until the followed actor reaches the meeting point
       i = player2.waypointIndex;
       // The comparison is exact, so the meeting point is only reliably reached when it is one of
@@ -10305,7 +10305,7 @@ class GameCanvas extends Canvas implements Runnable {
     // Same path logic as the hero, using the actor fields listed on Actor.
     for (i = 0; i < this.actorCount; i++) {
       if (this.actors[i].alive == bgStart) {
-        this.actors[i].bonus = (short) GameCanvas.this.seedMod(2);
+        this.actors[i].bonus = (short) GameCanvas.this.tickMod(2);
       } else if (this.actors[i].alive == bgEnd) {
         if (GameCanvas.this.manhattanDistance(this.actors[i].dirX,
             this.actors[i].dirY, this.actors[i].ammo,
@@ -10338,7 +10338,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
       } else if (this.actors[i].alive == townLeft) {
-        this.actors[i].bonus = (short) GameCanvas.this.seedMod(2);
+        this.actors[i].bonus = (short) GameCanvas.this.tickMod(2);
         // Waits until the hero stands exactly on animX[0]/animY[0], which only happens reliably if
         // that point is a hero waypoint.
         if (this.actors[i].animX[0] == player2.posX
@@ -10882,7 +10882,7 @@ class GameCanvas extends Canvas implements Runnable {
     updateActors();
   }
 	// 执行当前脚本事件
-	void runScript2() {
+	void runTutorialScript() {
 		// This countdown runs on every call, even while paused. When actionDelay2 reaches 0, the
 		// interaction times out. The selection is cleared and the script moves on, and the next
 		// event loads in this same call.
@@ -10981,7 +10981,7 @@ class GameCanvas extends Canvas implements Runnable {
 					actionPhase = 4;
 					activeSlot = 4;
 				} else if (blinkTarget == 25) {
-					units[1].apples = pickIngredient();
+					units[1].apples = pickCustomerKind();
 					units[1].action = ACTION_ATTACK_MIN;
 					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
 					units[1].charBranches[0] = units[1].caseBranches;
@@ -11126,32 +11126,32 @@ class GameCanvas extends Canvas implements Runnable {
 			// The dispatch runs on every call while the event is KIND_Q, including while paused.
 			// The update methods are what unpause and advance scriptPos.
 			if (scripts[scriptPos].history[0] == 1) {
-				updateGuardStates();
+				updateWorkshopTutorialMaking();
 
 			} else if (scripts[scriptPos].history[0] == 2) {
-				updatePartyStates();
+				updateWorkshopTutorialDelivery();
 
 			} else if (scripts[scriptPos].history[0] == 3
 					|| scripts[scriptPos].history[0] == 14) {
-				updateHeroAction();
+				updateBoutiqueTutorialQuiz();
 			} else if (scripts[scriptPos].history[0] == 4) {
-				updateAllBattlers();
+				updateBoutiqueTutorialFitting();
 
 			} else if (scripts[scriptPos].history[0] == 5
 					|| scripts[scriptPos].history[0] == 6) {
-				updateTanks();
+				updateJewelryTutorial();
 
 			} else if (scripts[scriptPos].history[0] == 7 || scripts[scriptPos].history[0] == 12) {
-				updateShipFour();
+				updateExhibitionTutorial();
 
 			} else if (scripts[scriptPos].history[0] == 8) {
-				updateEnemies();
+				updateFarmTutorialProducing();
 			} else if (scripts[scriptPos].history[0] == 9) {
-				updateEnemiesAndTank();
+				updateFarmTutorialDelivery();
 			} else if (scripts[scriptPos].history[0] == 10) {
-				updateTankOne();
+				updateShowTutorialQuiz();
 			} else if (scripts[scriptPos].history[0] == 11) {
-				updateShipOne();
+				updateShowTutorialTiming();
 			}
 
 		} else if (phase3 == CHAPTER_FINAL) // 互动
@@ -11216,7 +11216,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * timer is decremented in the same call that sets it, so a timer set to n lasts n calls. FREE
 	 * advances the script by 1, and TAKEN advances it by 2.
 	 */
-	void updateGuardStates() {
+	void updateWorkshopTutorialMaking() {
 		for (int i = 0; i < 3; i++) {
 			if (cells3[i].state2 != SLOT_FREE) {
 				if (cells3[i].timer == 0) {
@@ -11249,10 +11249,10 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Same cell cycle as updateGuardStates, but the cells do not move the script. Only units[1]
+	 * Same cell cycle as updateWorkshopTutorialMaking, but the cells do not move the script. Only units[1]
 	 * does, through its action sequence.
 	 */
-	void updatePartyStates() {
+	void updateWorkshopTutorialDelivery() {
 		for (int i = 0; i < 3; i++) {
 			if (cells3[i].state2 != SLOT_FREE) {
 				if (cells3[i].timer == 0) {
@@ -11328,7 +11328,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void updateHeroAction() {
+	void updateBoutiqueTutorialQuiz() {
 		if (units[1].agility == 0) {
 			if (units[1].action == KIND_WARRIOR) {
 				units[1].action = ACTION_ATTACK_MIN;
@@ -11399,7 +11399,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void updateAllBattlers() {
+	void updateBoutiqueTutorialFitting() {
 		for (int i = 0; i < 9; i++) {
 			if (units[i].action != STATE_EMPTY) {
 				if (units[i].agility == 0) {
@@ -11485,7 +11485,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-    void updateTanks() {
+    void updateJewelryTutorial() {
         int i;
         // Round-robin launch. The scan starts at missileIndex and visits each slot at most once.
         // The first slot in state 3 moves to state 4, and missileIndex steps past it so the next
@@ -11647,7 +11647,7 @@ class GameCanvas extends Canvas implements Runnable {
      * by position / limit, so limit must not be 0. Example: timer -10, position 2 and limit 4 give
      * -5, which ends the run with speed -5.
      */
-    void updateShipFour() {
+    void updateExhibitionTutorial() {
         if (enemies[4].kills == KIND_K) {
             enemies[4].niceCount -= enemies[4].deaths;
             int plate = enemies[4].niceCount * enemies[4].draws / enemies[4].saves;
@@ -11694,7 +11694,7 @@ class GameCanvas extends Canvas implements Runnable {
      * state must be non-zero there, and eleven hits end the slot in state 2. In state 4 one hit is
      * lost per period drawn from randomRange(40, 50), and zero hits end the slot in state 10.
      */
-    void updateEnemies() {
+    void updateFarmTutorialProducing() {
         int i;
         for (i = 0; i < 3; i++) {
             if (cells3[i].state2 != SLOT_FREE) {
@@ -11743,10 +11743,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same slot rules as updateEnemies, except that a finished slot does not advance the script.
+     * Same slot rules as updateFarmTutorialProducing, except that a finished slot does not advance the script.
      * The script moves on only through the all-free check below.
      */
-    void updateEnemiesAndTank() {
+    void updateFarmTutorialDelivery() {
         int i;
         for (i = 0; i < 3; i++) {
             if (cells3[i].state2 != SLOT_FREE) {
@@ -11786,7 +11786,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Same stage chain as in updateTanks, for units[1] only. Here ACTION_CHARGE lasts 21
+        // Same stage chain as in updateJewelryTutorial, for units[1] only. Here ACTION_CHARGE lasts 21
         // ticks, and actions 7 and 8 end without moving the script.
         if (units[1].agility == 0) {
             if (units[1].action == KIND_WARRIOR) {
@@ -11844,7 +11844,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void updateTankOne() {
+    void updateShowTutorialQuiz() {
         if (units[1].agility == 0) {
             if (units[1].action == KIND_WARRIOR) {
                 units[1].action = ACTION_ATTACK_MIN;
@@ -11912,7 +11912,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Only enemies[1] is driven here. In state 4 it moves by speed and switches to state 9 once
      * position passes limit by at least 7. With limit 100 that means position 107 or more.
      */
-    void updateShipOne() {
+    void updateShowTutorialTiming() {
         if (enemies[1].kills == KIND_K) {
             enemies[1].draws += enemies[1].deaths;
             if (enemies[1].draws > enemies[1].saves && absValue(enemies[1].draws - enemies[1].saves) >= 7) {
@@ -12133,7 +12133,7 @@ class GameCanvas extends Canvas implements Runnable {
                         screenId = 52;
                     } else {
                         // Example: agility 3 gives stage 2 and message 9. ammoCount takes the
-                        // trigger kind and later picks the end sound in updateEnemies.
+                        // trigger kind and later picks the end sound in updateFarmTutorialProducing.
                         stage = triggers[i2].agility - 1;
                         ammoCount = triggers[i2].kind;
                         showMessage(7 + stage, true);
@@ -12185,7 +12185,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * groups from 0, stage 1 three from 30, and stage 2 three from 15. For any other stage this
 	 * returns true.
 	 */
-	boolean checkSlots() {
+	boolean hasWorkplaceItems() {
 		if (stage == 0) {
 
 			for (int i = 0; i < 6; i++) {
@@ -12224,7 +12224,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * free it returns before ticksNext is re-rolled, so the countdown stays at or below zero and
 	 * another spawn is tried on the next tick.
 	 */
-	void spawnUnit() {
+	void spawnCustomer() {
 		int slot;
 
 		if (stage == 1)
@@ -12234,7 +12234,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (slot < 0)
 			return;
-		units[slot].apples = pickIngredient();
+		units[slot].apples = pickCustomerKind();
 		units[slot].action = KIND_WARRIOR;
 		units[slot].agility = 20;
 		units[slot].doBranches = 0;
@@ -12271,7 +12271,7 @@ class GameCanvas extends Canvas implements Runnable {
 		units[slot].ammo = 0;
 		units[slot].cooldown = 0;
 
-		// attack starts equal to patience, and updateGame swaps a bow unit's two targets whenever
+		// attack starts equal to patience, and updateWorkshop swaps a bow unit's two targets whenever
 		// attack is a multiple of 40.
 		units[slot].attack = units[slot].caseBranches;
 		if (stage == 1) {
@@ -12323,7 +12323,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		actionDelay = randomRange(battleStats.address, battleStats.animFrames);
 
-		// idleTicks counts the live units. updateGame decrements it when a unit leaves, and
+		// idleTicks counts the live units. updateWorkshop decrements it when a unit leaves, and
 		// spawning stops at 3.
 		idleTicks++;
 
@@ -12417,16 +12417,16 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if (player.alive == bgStart) {
 				if (player.posX == 0)
-					player.bonus = (short) (seedMod(10));
+					player.bonus = (short) (tickMod(10));
 				else if (player.posX == 1)
-					player.bonus = (short) (seedMod(12));
+					player.bonus = (short) (tickMod(12));
 				else if (player.posX == 2)
-					player.bonus = (short) (seedMod(14));
+					player.bonus = (short) (tickMod(14));
 				else if (player.posX == 3)
-					player.bonus = (short) (seedMod(8));
+					player.bonus = (short) (tickMod(8));
 
 				else
-					player.bonus = (short) (seedMod(17));
+					player.bonus = (short) (tickMod(17));
 
 			} else if (player.alive == townRight) {
 				if (player.delay > 0)
@@ -12436,7 +12436,7 @@ class GameCanvas extends Canvas implements Runnable {
 					player.mode = 0;
 					player.bonus = 0;
 				} else
-					player.bonus = (short) (seedMod(8));
+					player.bonus = (short) (tickMod(8));
 
 			}
 
@@ -12463,13 +12463,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 			// A new day starts every 600 ticks, up to day 24. The image reloads on days 4, 9, 14,
-			// 19 and 24 line up with the day bands in advanceStage.
+			// 19 and 24 line up with the day bands in applyDayDifficulty.
 			if (elapsedTicks % 600 == 0 && bonusTimer < 24) {
 				bonusTimer++;
 
-				loadCustomer();
+				loadDayParams();
 
-				advanceStage();
+				applyDayDifficulty();
 
 				blinkTick = battleStats.bonusRate;
 
@@ -12541,7 +12541,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * e.g. 10 when patienceMin is 200 in the first band of growth. Both bounds rise by the same
 	 * step, so their gap is kept.
 	 */
-	void advanceStage() {
+	void applyDayDifficulty() {
 		if (bonusTimer < 4) {
 			if (stage == 0)
 				cleanPoints = 3;
@@ -12705,7 +12705,7 @@ class GameCanvas extends Canvas implements Runnable {
 		resultTimer = resultTimer * this.resultIndex / oldMaxEnergy;
 	}
 
-	void updateGame() {
+	void updateWorkshop() {
 
 		int changed = 0;
 		// Nothing advances during the first 60 ticks or while freezeTicks is above zero.
@@ -12826,14 +12826,14 @@ class GameCanvas extends Canvas implements Runnable {
 		if (blinkTick > 0)
 			if (--actionDelay <= 0)
 				if (idleTicks < 3)
-					spawnUnit();
+					spawnCustomer();
 
 		// The clock runs last, so an ending triggered this tick comes after all unit and cell
 		// updates.
 		updateClock();
 
 	}
-  void updateTowers() {
+  void updateBoutique() {
     // Nothing advances during the first 60 ticks or while frozen, and endTick also runs only after
     // this check passes.
     if (elapsedTicks >= 60L && freezeTicks <= 0) {
@@ -12956,13 +12956,13 @@ class GameCanvas extends Canvas implements Runnable {
       // positive. When the row is full, actionDelay stays at or below zero and a spawn is tried
       // again on the next tick.
       if (blinkTick > 0 && --actionDelay <= 0 && idleTicks < 9) {
-        spawnUnit();
+        spawnCustomer();
       }
       updateClock();
     }
   }
 
-  void updateBullets() {
+  void updateJewelry() {
     if (elapsedTicks >= 60L && freezeTicks <= 0) {
       // The search runs round-robin from missileIndex over at most cellCount3 slots and launches
       // the first waiting missile. After a launch it waits 40 ticks before the next one; if no
@@ -13121,13 +13121,13 @@ class GameCanvas extends Canvas implements Runnable {
         ++l1;
       }
       if (blinkTick > 0 && --actionDelay <= 0 && idleTicks < 3) {
-        spawnUnit();
+        spawnCustomer();
       }
       updateClock();
     }
   }
 
-  void updateSpawners() {
+  void updateFarm() {
     if (elapsedTicks >= 60L && freezeTicks <= 0) {
       int cell = 0;
       while (cell < 3) {
@@ -13235,7 +13235,7 @@ class GameCanvas extends Canvas implements Runnable {
         ++j1;
       }
       if (blinkTick > 0 && --actionDelay <= 0 && idleTicks < 3) {
-        spawnUnit();
+        spawnCustomer();
       }
       // Here activeSlot is stepped down by one per tick until it reaches 0.
       if (activeSlot > 0) {
@@ -13245,7 +13245,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void updateMonsters() {
+  void updateFashionShow() {
     // Per-step advance pattern, one row per speed level
     final int dat[][] =
       {{1, 0, 1, 0, 1}, {1, 0, 1, 0, 1}, {1, 1, 0, 1, 1}, {1, 1, 1, 1, 1}, {1, 1, 2, 1, 1},
@@ -13255,7 +13255,7 @@ class GameCanvas extends Canvas implements Runnable {
       while (i1 < 30) {
         if (enemies[i1].kills != SLOT_FREE) {
           if (enemies[i1].kills == KIND_K) {
-            int l1 = seedMod(5);
+            int l1 = tickMod(5);
             // Each Counters row selects its speed pattern by deaths, which comes from
             // battleStats.baseDelay, so that value must stay in 0..5. For example, row 2 adds
             // 1,1,0,1,1, which is 4 units over five steps.
@@ -13467,7 +13467,7 @@ class GameCanvas extends Canvas implements Runnable {
           ++k2;
         }
         if (k2 < 3) {
-          units[j2].apples = pickIngredient();
+          units[j2].apples = pickCustomerKind();
           units[j2].action = ACTION_ATTACK_MIN;
           units[j2].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
           units[j2].charBranches[0] = units[j2].caseBranches;
@@ -13494,7 +13494,7 @@ class GameCanvas extends Canvas implements Runnable {
       updateClock();
     }
   }
-	void updateCustomers() {
+	void updateExhibitionStudio() {
 		int i, l;
 		// Nothing happens during the first 60 ticks or while freezeTicks is positive.
 		if (elapsedTicks < 60 || freezeTicks > 0)
@@ -13579,7 +13579,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// spawned.
 					int idx = findFreeSlot(9);
 					if (idx >= 0) {
-						enemies[idx].experience = pickIngredient();
+						enemies[idx].experience = pickCustomerKind();
 						enemies[idx].kills = KIND_TIMER;
 						enemies[idx].hits = randomRange(battleStats.buyCount,
 								battleStats.baseExp);
@@ -13623,7 +13623,7 @@ class GameCanvas extends Canvas implements Runnable {
 		updateClock();
 	}
 
-	int pickIngredient() {
+	int pickCustomerKind() {
 		int i, idx = 0;
 		int n = 0;
 		if (phase2 == flagOff) {
@@ -13815,7 +13815,7 @@ class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	int addSupply(int aItem, int aCount) {
+	int addToBag(int aItem, int aCount) {
 		int n = 0, low = -1;
 
 		// ordinary items stack up to 10 per slot
@@ -14156,17 +14156,17 @@ class GameCanvas extends Canvas implements Runnable {
 		return s.toString();
 	}
     // Grants the reward for the current dialog state, then saves the slot.
-    void buildStage() {
+    void grantPurchasedGoods() {
         // States 0..2 each grant a run of three items; state 2 gives 309, 310 and 311. A state
         // outside 0..21 grants nothing, but the slot is still saved.
         if (this.dialogState >= 0 && this.dialogState < 3) { 
-            this.addSupply(303 + this.dialogState * 3, 1);
-            this.addSupply(304 + this.dialogState * 3, 1);
-            this.addSupply(305 + this.dialogState * 3, 1);
+            this.addToBag(303 + this.dialogState * 3, 1);
+            this.addToBag(304 + this.dialogState * 3, 1);
+            this.addToBag(305 + this.dialogState * 3, 1);
         } else if (this.dialogState == 3) {
-            this.addSupply(170, 15);
+            this.addToBag(170, 15);
         } else if (this.dialogState == 4) {
-            this.addSupply(170, 40);
+            this.addToBag(170, 40);
         } else if (this.dialogState >= 5 && this.dialogState < 15) {
             
             // Agility cycles through 171..175: states 5 and 10 both give 171, and state 9 gives
@@ -14180,7 +14180,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             this.player2.bagCount++;
         } else if (this.dialogState == 15) {
-            this.addSupply(170, 40);
+            this.addToBag(170, 40);
             this.player2.bag[this.player2.bagCount].itemId = 172;
             this.player2.bag[this.player2.bagCount].count = 50;
             this.player2.bagCount++;
@@ -14213,10 +14213,10 @@ class GameCanvas extends Canvas implements Runnable {
             this.player2.bagCount++;
             
         } else if (this.dialogState == 18) {
-            this.addSupply(303, 1);
-            this.addSupply(304, 1);
-            this.addSupply(305, 1);
-            this.addSupply(170, 15);
+            this.addToBag(303, 1);
+            this.addToBag(304, 1);
+            this.addToBag(305, 1);
+            this.addToBag(170, 15);
             
             this.player2.bag[this.player2.bagCount].itemId = 174;
             this.player2.bag[this.player2.bagCount].count = 50;
@@ -14404,7 +14404,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    void drawSelectMenu() {
+    void drawChallengeModeMenu() {
 		int menuX = 68;
 		int menuY = 110;
 		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
@@ -14459,7 +14459,7 @@ class GameCanvas extends Canvas implements Runnable {
 		this.drawImagePart(this.centerX - 15, this.centerY2 + 77, this.buttonImages[5], 36, 0, 36, 13);
 	}
 
-    void drawSimpleMenu() {
+    void drawHelpMenu() {
 		int menuX = 68;
 		int menuY = 110;
 		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
@@ -14564,14 +14564,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
         
 		this.drawString((this.columnIndex + 1) + "/6", this.centerX, top + 143 + 20, 17);
-		// The two arrows shift by seedMod(2) in opposite directions, left one leftwards and right
+		// The two arrows shift by tickMod(2) in opposite directions, left one leftwards and right
 		// one rightwards.
-		this.drawImageClipped(this.buttonImages[6], this.centerX - 27 - this.seedMod(2), top + 145 + 20);
-		this.drawImageFlipped(this.buttonImages[6], this.centerX + 20 + this.seedMod(2), top + 145 + 20, this.highlightIndex, 0, 0, 0);
+		this.drawImageClipped(this.buttonImages[6], this.centerX - 27 - this.tickMod(2), top + 145 + 20);
+		this.drawImageFlipped(this.buttonImages[6], this.centerX + 20 + this.tickMod(2), top + 145 + 20, this.highlightIndex, 0, 0, 0);
 		this.drawImagePart(this.centerX + 35, top + 153 + 15, this.buttonImages[5], 0, 0, 36, 13);
 	}
     // Help screen: one page per selectedIndex, key icons cut from keyIcons
-    void drawHelp() {
+    void drawKeyHelp() {
         // Panel is 165x180 centred on screen. For example, 240x320 gives left 37, top 70. An odd
         // leftover rounds down.
         int left = (screenWidth - 165) / 2;
@@ -14741,9 +14741,9 @@ class GameCanvas extends Canvas implements Runnable {
         drawString((columnIndex + 1) + "/8", centerX, top + 140, 17);
         // The same arrowOffset(2) is subtracted on the left and added on the right, so the arrows
         // move apart and together symmetrically.
-        drawImage(buttonImages[6], centerX - 27 - seedMod(2),
+        drawImage(buttonImages[6], centerX - 27 - tickMod(2),
                 top + 142);
-        drawImageFlipped(buttonImages[6], centerX + 20 + seedMod(2),
+        drawImageFlipped(buttonImages[6], centerX + 20 + tickMod(2),
                 top + 142, passDown, 0, 0, 0);
         // uiImages[5] holds 36x13 soft-key labels. Offset 0 is drawn at the right and offset 36 at
         // the left.
@@ -14805,7 +14805,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImagePart(centerX - 15, top + 153, buttonImages[5], 36, 0, 36, 13);
     }
 
-    void paintWalkAnimation() {
+    void drawStartGameMenu() {
         int menuX = 68;
         int menuY = 110;
         // Background is cut from menuImages[0] starting 40 px in, sized to the whole screen.
@@ -14881,10 +14881,10 @@ class GameCanvas extends Canvas implements Runnable {
         drawImagePart(centerX - 15, top + 153, buttonImages[5], 36, 0, 36, 13);
     }
 
-    void drawSaveMenu() {
+    void drawUnlockModeMenu() {
         int left = (screenWidth - 165) / 2;
         int top = (shopCursor - 180) / 2;
-        drawSelectMenu();
+        drawChallengeModeMenu();
         drawImageCentered(buttonImages[0]);
         setInkColor(123, 40, 19);
         for (int i = 0; i < lineCount; i++) {
@@ -14917,14 +14917,14 @@ class GameCanvas extends Canvas implements Runnable {
         // This panel is centred as 130 px tall, not 180, and the soft keys sit at top + 103 to
         // match.
         int top = (shopCursor - 130) / 2;
-        drawSelectMenu();
+        drawChallengeModeMenu();
         drawImageCentered(buttonImages[0]);
         drawImage(buttonImages[3], left + 17, top + 34);
         setInkColor(250, 119, 77);
         setInkColor(123, 40, 19);
         drawString(shopNames[stage], centerX, top + 16 - 2, 17);
         // Read once so both arrows share the same offset in this frame.
-        int offset = seedMod(2);
+        int offset = tickMod(2);
         drawImage(buttonImages[6], centerX - 7 - offset,
                 top + 52 + gridCursor * 20);
         drawImageFlipped(buttonImages[6], centerX + 50 + offset,
@@ -15056,7 +15056,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (player.mode == 2) {
                 // Status 2 alternates between a full green column and hudImages[15] on each
                 // animFrame(2) step.
-                if (seedMod(2) != 0) {
+                if (tickMod(2) != 0) {
                     drawImage(spriteSheet[15], 225, 129);
                 } else {
                     setInkColor(0, 18, 170);
@@ -15069,7 +15069,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 // At night the fatigue column flashes a dark red backdrop on every other animation
                 // step, before the fatigue level is drawn over it.
-                if (phase2 == flagOff && (hour < 5 || hour >= 22) && seedMod(2) == 0) {
+                if (phase2 == flagOff && (hour < 5 || hour >= 22) && tickMod(2) == 0) {
                     setInkColor(146, 0, 0);
                     fillRect(229, 132, 4, 140);
                 }
@@ -15186,9 +15186,9 @@ class GameCanvas extends Canvas implements Runnable {
             if (player.mode == 3) {
                 // Status icons step through frames with animFrame(2), and the status 4 frames
                 // start 420 px into their sheet.
-                drawImagePart(210, 90, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+                drawImagePart(210, 90, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
             } else if (player.mode == 4) {
-                drawImagePart(195, 86, spriteSheet[20], 420 + seedMod(2) * 21, 0, 21, 20);
+                drawImagePart(195, 86, spriteSheet[20], 420 + tickMod(2) * 21, 0, 21, 20);
             }
         }
         if (popularity > 0) {
@@ -15205,7 +15205,7 @@ class GameCanvas extends Canvas implements Runnable {
             drawString(message, centerX, 1, 17);
             messageTimer--;
         } else if (phase2 == flagOff && (hour < 5 || hour >= 22)) {
-            drawWarning();
+            drawMarquee();
         }
     }
 
@@ -15237,7 +15237,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawSleeping() {
         // Cycles through one to four trailing dots.
-        int frame = seedMod(4);
+        int frame = tickMod(4);
         setInkColor(0, 0, 0);
         fillRect(0, 0, screenWidth, shopCursor);
         setInkColor(255, 255, 255);
@@ -15512,9 +15512,9 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 x = centerX - 48;
             }
-            // The source row is picked by seedMod(2) in steps of 21 pixels, so each band of the
+            // The source row is picked by tickMod(2) in steps of 21 pixels, so each band of the
             // sheet is 21 pixels tall and 97 wide.
-            drawImagePart(x, centerY2 - 30, spriteSheet[25], 0, seedMod(2) * 21, 97, 21);
+            drawImagePart(x, centerY2 - 30, spriteSheet[25], 0, tickMod(2) * 21, 97, 21);
             // Until the banner has finished sliding in, nothing else is drawn over the dimmed
             // screen.
             if (elapsedTicks < 30) {
@@ -15529,7 +15529,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Summary pages are chosen by menuIndex 0 to 3. Any other phase, including clear once its
         // banner is done, falls through to the score panel below.
         if (phase2 == flagOff) {
-            int id = seedMod(2);
+            int id = tickMod(2);
             drawImageClipped(uiImages[8], centerX - 37 - id, DX + 14);
             drawImageFlipped(uiImages[8], centerX + 30 + id, DX + 14, highlightIndex, 0, 0, 0);
             if (menuIndex == 0) {
@@ -15635,7 +15635,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         setInkColor(255, 182, 0);
         drawString(cityNames[menuIndex], centerX, DX + 18, 17);
-        int id = seedMod(2);
+        int id = tickMod(2);
         drawImageClipped(uiImages[8], centerX - 32 - id, DX + 20);
         drawImageFlipped(uiImages[8], centerX + 25 + id, DX + 20, highlightIndex, 0, 0, 0);
         // Only entries 2 to 4 get a marker. The selected one uses the 7x7 sprite at source x 64,
@@ -15765,7 +15765,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // Image 98 stores its chosen frame in the cell; other animated pickups
                             // pick a new frame on every paint without storing it.
                             if (cells[i].cellTileId == 98) {
-                                cells[i].cellY = (short) seedMod(4);
+                                cells[i].cellY = (short) tickMod(4);
                                 drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * cells[i].cellY, 0, frameWidth, imageHeight);
                             } else {
                                 drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * nextRandom(cells[i].cellMetaD), 0, frameWidth, imageHeight);
@@ -15959,13 +15959,13 @@ class GameCanvas extends Canvas implements Runnable {
                 int npcY = cells[index].base - this.deltaY;
                 int imageWidth = imageWidth(imageCache[cells[index].cellTileId]);
                 int imageHeight = imageHeight(imageCache[cells[index].cellTileId]);
-                // Queued animated pickups pick their frame from seedMod each paint; they never use
+                // Queued animated pickups pick their frame from tickMod each paint; they never use
                 // the stored frame.
                 if (cells[index].cellMetaD > 1) { //动画
                     int frameWidth = imageWidth / cells[index].cellMetaD;
 
                     drawImagePart(npcX, npcY,
-                            imageCache[cells[index].cellTileId], frameWidth * seedMod(cells[index].cellMetaD),
+                            imageCache[cells[index].cellTileId], frameWidth * tickMod(cells[index].cellMetaD),
                             0, frameWidth, imageHeight);
                 } else {
                     drawImageClipped(imageCache[cells[index].cellTileId], npcX, npcY);
@@ -15981,7 +15981,7 @@ class GameCanvas extends Canvas implements Runnable {
             drawImagePart(0, 0, uiImages[14], 40, 0, 41, 17);
         }
         if (player2.eventFlags[7] == 1 && screenId != 42 && screenId != 54 && screenId != 43) {
-            drawMonsters();
+            drawQuestMarkers();
         }
         // Time of day is stored as player2.o. Dividing by 20 gives time units, and alertTick (18)
         // of those make one hour. For example, o = 4500 gives 225 units, which is hour 12, and the
@@ -15990,7 +15990,7 @@ class GameCanvas extends Canvas implements Runnable {
         // The scrolling warning shows from 22:00 up to 05:00. The same test is repeated for the
         // red flash under the health bar.
         if (hour < 5 || hour >= 22) {
-            drawWarning();
+            drawMarquee();
         }
         // The map name banner covers only the first 30 ticks. After that the same band shows
         // message2, but only while selectedIndex is 0 or more.
@@ -16028,8 +16028,8 @@ class GameCanvas extends Canvas implements Runnable {
         drawGroupedNumber(baseX + 208, baseY + 34, player2.goldCoins);
 
         // The red strip sits under the health bar and is drawn first, so the bar covers it. It
-        // shows only on frames where seedMod(2) is 0, so at night it flickers.
-        if ((hour < 5 || hour >= 22) && (seedMod(2) == 0)) {
+        // shows only on frames where tickMod(2) is 0, so at night it flickers.
+        if ((hour < 5 || hour >= 22) && (tickMod(2) == 0)) {
             setInkColor(146, 0, 0);
             fillRect(baseX + 96, baseY + 7, 100, 5);
         }
@@ -16092,7 +16092,7 @@ class GameCanvas extends Canvas implements Runnable {
         // player2.c indexes both cityNames and player2.J, so it must stay within 0 to 4.
         drawString(cityNames[player2.cityIndex], baseX + 34, baseY + 26, 20);
         if (freezeTicks > 0) {
-            drawTrain();
+            drawLevelUpBanner();
         }
         // The top message is drawn last so it covers everything else. Its timer drops by one per
         // paint, so messageTimer counts frames shown.
@@ -16109,7 +16109,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Marquee. The text moves 4 px left on every call and restarts at the right edge after passing
      * x = -300, so it only moves while this is being drawn.
      */
-    void drawWarning() {
+    void drawMarquee() {
         fillTranslucentRect(0, 5, screenWidth, 20, 127);
         setInkColor(255, 255, 0);
         drawString(warningText, creditTop, 8, 20);
@@ -16126,7 +16126,7 @@ class GameCanvas extends Canvas implements Runnable {
      * needs the cell to be in the current city and its do_ prerequisite to be absent or at state 3
      * or more.
      */
-    void drawMonsters() {
+    void drawQuestMarkers() {
         int monsterIndex = 0;
         while (monsterIndex < actorCount) {
             if (actors[monsterIndex].alive == bgStart) {
@@ -16153,7 +16153,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 && monsterY - 16 < shopCursor - 45) {
                             drawImagePart(monsterX - 8, monsterY - 16,
                                     uiImages[6], 16, 0, 16, 18);
-                        } else if (seedMod(2) != 0) {
+                        } else if (tickMod(2) != 0) {
                             // If the actor is horizontally on screen, the pointer goes on the top
                             // or bottom edge, with x clamped into 0 to screenWidth - 10. Otherwise
                             // it goes on the left or right edge, with y clamped so it stays above
@@ -16227,7 +16227,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     && monsterY - 16 < shopCursor - 45) {
                                 drawImagePart(monsterX - 8, monsterY - 16,
                                         uiImages[6], 32, 0, 16, 18);
-                            } else if (seedMod(2) != 0) {
+                            } else if (tickMod(2) != 0) {
                                 if (monsterX >= 0 && monsterX <= screenWidth) {
                                     // Despite its name, this holds the clamped x position of the
                                     // pointer.
@@ -16307,7 +16307,7 @@ class GameCanvas extends Canvas implements Runnable {
      * levelImages[1] is drawn in growing widths while a 28 px frame from levelImages[2] moves
      * right across it.
      */
-    void drawTrain() {
+    void drawLevelUpBanner() {
         if (freezeTicks > 28) {
             drawImageFlipped(levelImages[0], centerX - 270, centerY2 - 46, 0,
                     0, introTransition, 192);
@@ -16506,10 +16506,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // scroll bar thumb position over the whole inventory
         int scrollY =
-                (52 * ((pageOffset + cursorIndex) / 6) / ((moveRange() - 1) / 6));
+                (52 * ((pageOffset + cursorIndex) / 6) / ((bagCapacity() - 1) / 6));
         drawImageClipped(frameImage, x + 150, y + 64 + scrollY);
         if (panelMode == 1) {
-            int variant = seedMod(2);
+            int variant = tickMod(2);
             drawImagePart(x + cursorIndex % 6 * 22 + 17, y + cursorIndex
                     / 6 * 22 + 62, cursorImage3, 21 + 21 * variant, 0, 21, 21);
             setInkColor(0, 30, 255);
@@ -16587,7 +16587,7 @@ class GameCanvas extends Canvas implements Runnable {
             drawString("丢弃", cursorX + 20, cursorY + 18, 17);
         }
     }
-    void drawFacilityList(int x, int y) {
+    void drawItemCatalogue(int x, int y) {
         setInkColor(255, 255, 255);
         if (filterValue == 0)
             drawString("\u5168\u4f53", x + 89, y + 17, 17);
@@ -16612,7 +16612,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         drawImageClipped(frameImage, x + 149, y + 36 + n);
         if (panelMode == 1) {
-            int m = seedMod(2);
+            int m = tickMod(2);
 
             drawImagePart(x + cursorIndex % 6 * 22 + 14, y + cursorIndex / 6 * 21 + 36,
                     cursorImage3, 21 + 21 * m, 0, 21, 21);
@@ -16626,9 +16626,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawStatsPanel(int x, int y) {
-        int b = seedMod(4);
-        // heroImage2 is 12 equal frames wide. seedMod(4) picks frame 4, 10 or 5 for 0, 1 or 2; any
+    void drawEquipmentPanel(int x, int y) {
+        int b = tickMod(4);
+        // heroImage2 is 12 equal frames wide. tickMod(4) picks frame 4, 10 or 5 for 0, 1 or 2; any
         // other result picks frame 11.
         int w = imageWidth(heroImage2) / 12;
         if (b == 0)
@@ -16642,7 +16642,7 @@ class GameCanvas extends Canvas implements Runnable {
         // The pet is drawn only when equipped[3] holds an id from 171 to 175.
         if (player2.equipment[3].itemId >= 171
                 && player2.equipment[3].itemId <= 175) {
-            int q = 4 + seedMod(2);
+            int q = 4 + tickMod(2);
             int h = imageHeight(petImage);
             // Frame 4 or 5 of a strip whose cell width depends on player.posX. The sprite is
             // centred in a 32 px box, so h=24 gives a 4 px drop.
@@ -16730,7 +16730,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawTile(itemTable[t].angle, x + i % 2 * 22 + 105, y
                         + i / 2 * 22 + 22);
             }
-            int q = seedMod(2);
+            int q = tickMod(2);
             // Modes 1 and 3 put the cursor on an equipped slot. Other modes put it on the grid at
             // columnIndex.
             if (panelMode == 1 || panelMode == 3) {
@@ -16773,7 +16773,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawCustomerList(int x, int y) {
+    void drawTaskList(int x, int y) {
         String s;
         int c;
         if (panelMode < 2) {
@@ -16883,7 +16883,7 @@ class GameCanvas extends Canvas implements Runnable {
             drawImagePart(x + 14, y + 193, uiImages[5], 180, 0, 36, 13);
     }
 
-    void drawMenuScreen(int x, int y) {
+    void drawSystemMenu(int x, int y) {
         if (panelMode == 0) {
             for (int i = 0; i < 7; i++) {
                 if (i == cursorIndex) {
@@ -16975,7 +16975,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawWindow() {
+    void drawGameMenu() {
         // Centres the 174x210 window. On a 240x320 screen this gives x=33 and y=55.
         int x = (screenWidth - 174) / 2;
         int y = (shopCursor - 210) / 2;
@@ -16986,19 +16986,19 @@ class GameCanvas extends Canvas implements Runnable {
         else if (menuIndex == 1)
             drawInventory(x, y);
         else if (menuIndex == 2)
-            drawFacilityList(x, y);
+            drawItemCatalogue(x, y);
         else if (menuIndex == 3)
-            drawStatsPanel(x, y);
+            drawEquipmentPanel(x, y);
         else if (menuIndex == 4)
-            drawCustomerList(x, y);
+            drawTaskList(x, y);
         else if (menuIndex == 5)
-            drawMenuScreen(x, y);
+            drawSystemMenu(x, y);
         // Key labels are 36x13 cells of uiImages[5], taken at source x 72 and 36.
         drawImagePart(x + 142, y + 193, uiImages[5], 72, 0, 36, 13);
         drawImagePart(centerX - 17, y + 193, uiImages[5], 36, 0, 36, 13);
     }
 
-    void drawOptionMenu() {
+    void drawPauseMenu() {
         // Centres a 165x180 box. Only y is used for the rows.
         int x = (screenWidth - 165) / 2;
         int y = (shopCursor - 180) / 2;
@@ -17058,9 +17058,9 @@ class GameCanvas extends Canvas implements Runnable {
         if (dialogState >= 0 && dialogState < 3) {
             // Outfit sets: clothes, shoes and bag
             int frame = imageWidth(heroPortrait) / 12;
-            // Source x is frame * (4 + seedMod(2)), so a strip 240 wide gives frame 20 and x 80 or
+            // Source x is frame * (4 + tickMod(2)), so a strip 240 wide gives frame 20 and x 80 or
             // beyond.
-            drawImagePart(panelX + 20, panelY + 16, heroPortrait, frame * (4 + seedMod(2)), 0, frame, 45);
+            drawImagePart(panelX + 20, panelY + 16, heroPortrait, frame * (4 + tickMod(2)), 0, frame, 45);
             setInkColor(140, 64, 240);
             drawString(shopItems[dialogState].name, panelX + 50, panelY + 18, 20);
             setInkColor(0, 0, 0);
@@ -17091,7 +17091,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Outfit category: dress thumbnail + move-speed message
             int variant = (dialogState - 5) % 5;
             int h = imageHeight(heroPortrait);
-            drawImagePart(panelX + 25, panelY + 20, heroPortrait, spriteWidths[variant] * (4 + seedMod(2)), 0, spriteWidths[variant], h);
+            drawImagePart(panelX + 25, panelY + 20, heroPortrait, spriteWidths[variant] * (4 + tickMod(2)), 0, spriteWidths[variant], h);
             setInkColor(140, 64, 240);
             drawString(shopItems[dialogState].name, panelX + 50, panelY + 18, 20);
             setInkColor(0, 0, 0);
@@ -17200,7 +17200,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.drawString("否", centerX + 30, panelY + 152, 17);
     }
 
-    void drawShopFloor() {
+    void drawMinimap() {
         byte[] buffer = new byte[mapCols * mapHeight];
         // basement shares the saveBuffer array and is read as mapHeight rows of mapCols bytes. It
         // must hold at least mapCols * mapHeight entries.
@@ -17253,21 +17253,21 @@ class GameCanvas extends Canvas implements Runnable {
                     // Each menuIndex from 0 to 12 belongs to one icon. Only the icon that matches
                     // gets the bobbing marker and its name in the bar at panelY + 174.
                     if (menuIndex == 0) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("服装车间", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].agility == 2) {
                     this.drawImagePart(x - 7, y, uiImages[13], 15, 0, 15, 16);
                     if (menuIndex == 1) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("专卖店", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].agility == 3) {
                     this.drawImagePart(x - 7, y, uiImages[13], 30, 0, 15, 16);
                     if (menuIndex == 2) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("珠宝行", centerX, panelY + 174, 17);
                     }
@@ -17277,21 +17277,21 @@ class GameCanvas extends Canvas implements Runnable {
                     if (triggers[i].kind == 0) {
                         this.drawImagePart(x - 7, y, uiImages[13], 60, 0, 15, 16);
                         if (menuIndex == 3) {
-                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                             this.setInkColor(54, 24, 113);
                             this.drawString("棉花农场", centerX, panelY + 174, 17);
                         }
                     } else if (triggers[i].kind == 1) {
                         this.drawImagePart(x - 7, y, uiImages[13], 45, 0, 15, 16);
                         if (menuIndex == 4) {
-                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                             this.setInkColor(54, 24, 113);
                             this.drawString("毛料农场", centerX, panelY + 174, 17);
                         }
                     } else {
                         this.drawImagePart(x - 7, y, uiImages[13], 75, 0, 15, 16);
                         if (menuIndex == 5) {
-                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                             this.setInkColor(54, 24, 113);
                             this.drawString("丝绸农场", centerX, panelY + 174, 17);
                         }
@@ -17299,28 +17299,28 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (triggers[i].agility == 5) {
                     this.drawImagePart(x - 7, y, uiImages[13], 90, 0, 15, 16);
                     if (menuIndex == 6) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("时装秀", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].agility == 6) {
                     this.drawImagePart(x - 7, y, uiImages[13], 105, 0, 15, 16);
                     if (menuIndex == 7) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("时装展", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].agility == 7) {
                     this.drawImagePart(x - 7, y, uiImages[13], 120, 0, 15, 16);
                     if (menuIndex == 8) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("摄影棚", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].agility == 8) {
                     this.drawImagePart(x - 7, y, uiImages[13], 195, 0, 15, 16);
                     if (menuIndex == 9) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("机场", centerX, panelY + 174, 17);
                     }
@@ -17328,29 +17328,29 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (triggers[i].kind == 103) {
                 this.drawImagePart(x - 7, y, uiImages[13], 135, 0, 15, 16);
                 if (menuIndex == 10) {
-                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("美达时尚", centerX, panelY + 174, 17);
                 }
             } else if (triggers[i].kind == 102) {
                 this.drawImagePart(x - 7, y, uiImages[13], 150, 0, 15, 16);
                 if (menuIndex == 11) {
-                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("购物中心", centerX, panelY + 174, 17);
                 }
             } else if (triggers[i].kind == 101) {
                 this.drawImagePart(x - 7, y, uiImages[13], 165, 0, 15, 16);
                 if (menuIndex == 12) {
-                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - seedMod(2), 0, scoreSpacing, 0, 0);
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("公寓", centerX, panelY + 174, 17);
                 }
             }
         }
-        // The two arrows shift outward together by seedMod(2), and the right one is drawn
+        // The two arrows shift outward together by tickMod(2), and the right one is drawn
         // mirrored.
-        int bobOffset = seedMod(2);
+        int bobOffset = tickMod(2);
         this.drawImageClipped(this.uiImages[8], centerX - 44 - bobOffset, panelY + 177);
         this.drawImageFlipped(this.uiImages[8], centerX + 37 + bobOffset, panelY + 177, this.highlightIndex, 0, 0, 0);
         // This runs after the loop, so for city 0 it overwrites any label for menuIndex 4 or 5. It
@@ -17365,7 +17365,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.drawImagePart(centerX - 17, panelY + 191, this.uiImages[5], 108, 0, 36, 13);
     }
 
-    void drawSellMenu() {
+    void drawShopCounter() {
         int panelX = (screenWidth - 100) / 2;
         int panelY = (shopCursor - 102) / 2;
         fillTranslucentRect(panelX, panelY, 100, 92, 192);
@@ -17424,8 +17424,8 @@ class GameCanvas extends Canvas implements Runnable {
                 drawTinyNumber(panelX + i % 6 * 22 + 33, panelY + i / 6 * 22 + 48, this.player2.bag[ownedIdx].count);
             }
         }
-        int cursorBob = seedMod(2);
-        // The cursor frame column is 21 + 21 * seedMod(2), so it moves in 21-pixel steps along
+        int cursorBob = tickMod(2);
+        // The cursor frame column is 21 + 21 * tickMod(2), so it moves in 21-pixel steps along
         // cursorImage3.
         this.drawImagePart(panelX + cursorIndex % 6 * 22 + 14, panelY + cursorIndex / 6 * 21 + 36, this.cursorImage3, 21 + 21 * cursorBob, 0, 21, 21);
         if (this.cardCount > 18) {
@@ -17562,7 +17562,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.drawImagePart(this.centerX - 15, top + 130, this.uiImages[5], 108, 0, 36, 13);
    }
 
-   void drawItemGrid() {
+   void drawStorage() {
       int left = (this.screenWidth - 174) / 2;
       int top = (this.shopCursor - 210) / 2;
       this.drawImageClipped(this.menuImage, left, top);
@@ -17587,8 +17587,8 @@ class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // seedMod(2) picks cursor frame 0 or 1, at source x 21 or 42.
-      int blink = this.seedMod(2);
+      // tickMod(2) picks cursor frame 0 or 1, at source x 21 or 42.
+      int blink = this.tickMod(2);
       this.drawImagePart(left + this.cursorIndex % 6 * 22 + 14, top + this.cursorIndex / 6 * 21 + 19, this.cursorImage3, 21 + 21 * blink, 0, 21, 21);
       // scrollbar thumb position
       if (this.menuIndex == 0) {
@@ -17703,10 +17703,10 @@ class GameCanvas extends Canvas implements Runnable {
       this.drawImagePart(left + 75, top + 101, this.uiImages[5], 108, 0, 36, 13);
    }
 
-   void drawBattleScreen() {
-      this.drawImageAt2(this.backgroundImage2, 0, 0);
-      this.drawImageAt2(this.bottomBackground, 0, 160);
-      this.drawUnitPanels();
+   void drawWorkshop() {
+      this.drawImageInOwnClip(this.backgroundImage2, 0, 0);
+      this.drawImageInOwnClip(this.bottomBackground, 0, 160);
+      this.drawCustomerPanels();
 
       int cell;
       // Cells form a 3 by 3 grid, 49 px across and 47 px down. Only the first columnCount of the
@@ -17816,7 +17816,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.drawHud();
       // The selection menu overlays the battle only for the first 40 ticks.
       if (this.elapsedTicks < 40L) {
-         this.drawSelectionMenu();
+         this.drawShiftStartBanner();
       }
 
    }
@@ -17852,9 +17852,9 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawImageClipped(this.effectImages2[0], 35, 83);
          this.drawImageClipped(this.spriteSheet[3], 42, 133);
          // In mode 1 the bar alternates between an image and a full green bar, chosen by
-         // seedMod(2).
+         // tickMod(2).
          if (this.player.mode == 1) {
-            if (this.seedMod(2) != 0) {
+            if (this.tickMod(2) != 0) {
                this.drawImageClipped(this.spriteSheet[9], 41, 132);
             } else {
                this.setInkColor(182, 255, 170);
@@ -17923,7 +17923,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawImagePart(x + 7, y + 37, this.effectImages2[6], this.units[this.activeSlot].dirtyFlags[0] * 16, 0, 16, 16);
          this.drawImageClipped(this.spriteSheet[3], x + 7, y + 53);
          if (this.player.mode == 1) {
-            if (this.seedMod(2) != 0) {
+            if (this.tickMod(2) != 0) {
                this.drawImageClipped(this.spriteSheet[9], x + 6, y + 52);
             } else {
                this.setInkColor(182, 255, 170);
@@ -17963,11 +17963,11 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
    }
-	void paintBattleScene() {
+	void drawBoutique() {
 		// This is indexed by a unit's apples value, so apples must stay in 0..23.
 		int[] iconIndex = { 9, 8, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 7, 5, 11, 13, 14, 15, 10, 12 };
-		drawImageAt2(backgroundImage2, 0, 0);
-		drawImageAt2(bottomBackground, 0, 160);
+		drawImageInOwnClip(backgroundImage2, 0, 0);
+		drawImageInOwnClip(bottomBackground, 0, 160);
 
 		int x, y;
 		for (int k = 0; k < 6; k++) {
@@ -17986,10 +17986,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if (units[k].action != STATE_EMPTY) {
 				drawImageOnScreen(iconImages[36], x + 25, y + 66, 192);
-				drawUnitInfo(iconIndex[units[k].apples], x + 25, y + 66, -1, -1, units[k].action);
+				drawCustomerFigure(iconIndex[units[k].apples], x + 25, y + 66, -1, -1, units[k].action);
 
 				if (units[k].action == ACTION_SLASH && (units[k].difficulty == DIR_NONE || units[k].difficulty == DIR_UP)) {
-					drawImagePart(x + 16, y, spriteSheet[18], seedMod(2) * 51, 0, 51, 18);
+					drawImagePart(x + 16, y, spriteSheet[18], tickMod(2) * 51, 0, 51, 18);
 				} else if (units[k].action == ACTION_CHARGE) {
 					// The bar rises as agility falls. Agility 20 puts it at y+9 and agility 0 puts
 					// it at y-11.
@@ -17998,18 +17998,18 @@ class GameCanvas extends Canvas implements Runnable {
 					drawImagePart(x + 25, y + 9 - (20 - units[k].agility), spriteSheet[4], 0, 0, 41, 13);
 				}
 				if (units[k].flag == 1) {
-					drawImagePart(x + 48, y + 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+					drawImagePart(x + 48, y + 2, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
 				}
 				if (units[k].apples == npcMrsHan || units[k].apples == npcAnnie) {
-					drawImagePart(x + 14, y + 2, spriteSheet[20], seedMod(3) * 21, 0, 21, 20);
+					drawImagePart(x + 14, y + 2, spriteSheet[20], tickMod(3) * 21, 0, 21, 20);
 				} else if (units[k].apples == npcMrsSun || units[k].apples == npcXiaomei) {
-					drawImagePart(x + 14, y + 2, spriteSheet[20], 63 + seedMod(3) * 21, 0, 21, 20);
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 63 + tickMod(3) * 21, 0, 21, 20);
 				} else if (units[k].apples == npcZhaoJiajia) {
-					drawImagePart(x + 14, y + 2, spriteSheet[20], 126 + seedMod(3) * 21, 0, 21, 20);
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 126 + tickMod(3) * 21, 0, 21, 20);
 				} else if (units[k].apples == npcRobin) {
-					drawImagePart(x + 14, y + 2, spriteSheet[20], 189 + seedMod(3) * 21, 0, 21, 20);
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 189 + tickMod(3) * 21, 0, 21, 20);
 				} else if (units[k].apples == menuPrevPage) {
-					drawImagePart(x + 14, y + 2, spriteSheet[20], 252 + seedMod(3) * 21, 0, 21, 20);
+					drawImagePart(x + 14, y + 2, spriteSheet[20], 252 + tickMod(3) * 21, 0, 21, 20);
 				}
 
 				// Actions 2 through 5 inclusive all count as attacking states.
@@ -18029,7 +18029,7 @@ class GameCanvas extends Canvas implements Runnable {
 					drawImageClipped(spriteSheet[3], x + 24, y - 6);
 
 					if (player.mode == 1) {
-						if (seedMod(2) != 0) {
+						if (tickMod(2) != 0) {
 							drawImageClipped(spriteSheet[9], x + 23, y - 7);
 						} else {
 							setInkColor(0xb6, 0xff, 0xaa);
@@ -18085,7 +18085,7 @@ class GameCanvas extends Canvas implements Runnable {
 						fillRect(x + 15, 225, hpWidth, 1);
 					}
 				} else if (units[k].action >= ACTION_ATTACK_MIN && units[k].action <= ACTION_SLASH) {
-					drawUnitInfo(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], units[k].action);
+					drawCustomerFigure(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], units[k].action);
 
 					if (units[k].difficulty == DIR_DOWN3) {
 						// attackIcon
@@ -18098,7 +18098,7 @@ class GameCanvas extends Canvas implements Runnable {
 					drawImageClipped(spriteSheet[3], x + 13, 220);
 
 					if (player.mode == 1) {
-						if (seedMod(2) != 0) {
+						if (tickMod(2) != 0) {
 							drawImageClipped(spriteSheet[9], x + 12, 219);
 						} else {
 							setInkColor(0xb6, 0xff, 0xaa);
@@ -18122,13 +18122,13 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (units[k].action == ACTION_CHARGE) {
 					// unit img
-					drawUnitInfo(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_SLASH);
+					drawCustomerFigure(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_SLASH);
 
 					// actionbar
 					drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 123, 0, 41, 13);
 				} else if (units[k].action == ACTION_HEAL) {
 					// unit img
-					drawUnitInfo(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_HEAL);
+					drawCustomerFigure(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_HEAL);
 
 					// actionbar
 					drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 0, 0, 41, 13);
@@ -18145,19 +18145,19 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// This is drawn last so the menu sits on top, and only during the first 40 ticks.
 		if (elapsedTicks < 40) {
-			drawSelectionMenu();
+			drawShiftStartBanner();
 		}
 	}
 
-	void paintBottomScene() {
+	void drawJewelry() {
 
-		drawImageAt2(backgroundImage2, 0, 0);
-		drawImageAt2(bottomBackground, 0, 160);
+		drawImageInOwnClip(backgroundImage2, 0, 0);
+		drawImageInOwnClip(bottomBackground, 0, 160);
 
 		int x;
 		int y;
 
-		drawUnitPanels();
+		drawCustomerPanels();
 		if (cleanPoints > 1) {
 			drawImageClipped(effectImages2[10], 36, 171);
 		}
@@ -18318,14 +18318,14 @@ class GameCanvas extends Canvas implements Runnable {
 		drawHud();
 
 		if (elapsedTicks < 40) {
-			drawSelectionMenu();
+			drawShiftStartBanner();
 		}
 
 	}
-  void paintPhaseOne() {
-    drawImageAt2(backgroundImage2, 0, 0);
-    drawImageAt2(bottomBackground, 0, 160);
-    drawUnitPanels();
+  void drawFarm() {
+    drawImageInOwnClip(backgroundImage2, 0, 0);
+    drawImageInOwnClip(bottomBackground, 0, 160);
+    drawCustomerPanels();
     for (int i = 0; i < 3; i++) {
       int x = 40 + 60 * i;
 
@@ -18353,13 +18353,13 @@ class GameCanvas extends Canvas implements Runnable {
         // Frame 10 picks row 8 or 9 at random. Other frames are 1-based, so frame n reads the
         // 42-pixel row n - 1.
         if (this.cells3[i].hits == 10) {
-          int u = seedMod(2);
+          int u = tickMod(2);
           drawImagePart(x, y, this.numberImages[0], 0, (8 + u) * 42, 47, 42);
         } else {
           drawImagePart(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42);
         }
       } else if (this.cells3[i].state2 == KIND_P) {
-        if (seedMod(2) == 0) {
+        if (tickMod(2) == 0) {
           drawImageArea(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42,
               127);
         }
@@ -18537,18 +18537,18 @@ class GameCanvas extends Canvas implements Runnable {
     drawHud();
     // The selection menu is painted last, over the HUD, and only during the first 40 ticks.
     if (this.elapsedTicks < 40L) {
-      drawSelectionMenu();
+      drawShiftStartBanner();
     }
 
   }
 
-  void paintPlayField() {
+  void drawFashionShow() {
     // Maps a unit's icon index to the image used from iconImages.
     int[] iconMap = {
         0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2
     };
-    drawImageAt2(this.backgroundImage2, 0, 0);
-    drawImageAt2(this.bottomBackground, 0, 160);
+    drawImageInOwnClip(this.backgroundImage2, 0, 0);
+    drawImageInOwnClip(this.bottomBackground, 0, 160);
     // 3 rows x 3 columns of units, drawn from the last slot to the first.
     for (int col = 8; col >= 0; col--) {
       if (this.units[col].action != this.STATE_EMPTY) {
@@ -18572,7 +18572,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX[icon], (cellY
                 + 9) + this.badgeOffsetsY[icon]);
         if (this.units[col].flag == 1) {
-          int u = seedMod(2);
+          int u = tickMod(2);
           drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
         }
 
@@ -18583,7 +18583,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.units[col].slotB[0], 36, 36);
         
         if (this.units[col].action == this.ACTION_SLASH) {
-          int u = seedMod(2);
+          int u = tickMod(2);
             drawImagePart(cellX + 16, cellY + 9, this.spriteSheet[18], u * 51, 0, 51, 18);
         } else if (this.units[col].action == this.ACTION_CHARGE) {
           // The timer counts down from 20, so the label rises one pixel per tick. For example,
@@ -18599,7 +18599,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(this.spriteSheet[3], cellX + 24, cellY - 6);
         // In mode 1 the health bar is replaced by a flicker between a sprite and a green fill.
         if (this.player.mode == 1) {
-          int u = seedMod(2);
+          int u = tickMod(2);
           if (u != 0) {
             drawImageClipped(this.spriteSheet[9], cellX + 23, cellY - 7);
           } else {
@@ -18631,7 +18631,7 @@ class GameCanvas extends Canvas implements Runnable {
       int x = 30 + (k * 61);
 
       int y = 64;
-      // On screen 28 these markers flash like the ones in paintPhaseOne, keyed by blinkTarget 25
+      // On screen 28 these markers flash like the ones in drawFarm, keyed by blinkTarget 25
       // to 28.
       if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
           || (this.blinkTarget != 25)
@@ -18676,7 +18676,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX[icon], (cellY
                 + 9) + this.badgeOffsetsY[icon]);
         if (this.enemies[col].coins == 1) {
-          int u = seedMod(2);
+          int u = tickMod(2);
           drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
         }
 
@@ -18709,7 +18709,7 @@ class GameCanvas extends Canvas implements Runnable {
       drawImageClipped(this.effectImages2[0], 35, 83);
       drawImageClipped(this.spriteSheet[3], 42, 133);
       if (this.player.mode == 1) {
-        int u = seedMod(2);
+        int u = tickMod(2);
         if (u != 0) {
           drawImageClipped(this.spriteSheet[9], 41, 132);
         } else {
@@ -18774,16 +18774,16 @@ class GameCanvas extends Canvas implements Runnable {
     }
     drawHud();
     if (this.elapsedTicks < 40L) {
-      drawSelectionMenu();
+      drawShiftStartBanner();
     }
 
   }
-	void drawLevel(){
+	void drawExhibition(){
 		// The map is indexed by enemies[i].sprite, which must be 0 to 23. Its result indexes
 		// iconImages and the offset tables.
 		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
-		drawImageAt2(backgroundImage2, 0, 0);
-		drawImageAt2(bottomBackground, 0, 160);
+		drawImageInOwnClip(backgroundImage2, 0, 0);
+		drawImageInOwnClip(bottomBackground, 0, 160);
 		
 		for(int i = 0; i < 9; i++){
 			// The nine slots form a 3x3 grid with 65 px columns and 98 px rows. For example, i = 4
@@ -18809,17 +18809,17 @@ class GameCanvas extends Canvas implements Runnable {
 				drawImageClipped(iconImages[sprite], ox + 26 + badgeOffsetsX[sprite], oy + 9 + badgeOffsetsY[sprite]);
 
 				if(enemies[i].coins == 1)
-					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
 				if(enemies[i].kills == KIND_TIMER){
 					int frameX = 0;
 					// Once current is 20 or less, the frame flips between the first and second 7
-					// px frames by seedMod(2).
-					if(enemies[i].niceCount <= 20) frameX = seedMod(2) * 7;
+					// px frames by tickMod(2).
+					if(enemies[i].niceCount <= 20) frameX = tickMod(2) * 7;
 					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
 					// Mode 1 replaces the fill gauge with a flashing sprite that alternates with
 					// three green stripes.
 					if(player.mode == 1){
-						if(seedMod(2) != 0)
+						if(tickMod(2) != 0)
 							drawImageClipped(spriteSheet[16], ox + 53, oy + 8);
 						else{
 							setInkColor(182, 255, 170); fillRect(ox + 56, oy + 11, 1, 28);
@@ -18851,7 +18851,7 @@ class GameCanvas extends Canvas implements Runnable {
 						setInkColor(255, 30, 0); fillRect(ox + 39 - enemies[i].draws, oy + 1, barLen, 4);
 					}
 					// A KIND_K slot under 10 flickers its bar cap grey.
-					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && seedMod(2) == 1) setInkColor(192, 192, 192);
+					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && tickMod(2) == 1) setInkColor(192, 192, 192);
 					else setInkColor(54, 24, 113);
 					fillRect(ox + 37, oy - 1, 3, 8); setInkColor(255, 255, 255); fillRect(ox + 38, oy, 1, 6);
 				}else if(enemies[i].deaths != enemies[i].draws){
@@ -18889,13 +18889,13 @@ class GameCanvas extends Canvas implements Runnable {
 		// HUD is drawn after the slots so it covers them. The selection menu appears only during
 		// the first 40 ticks.
 		drawHud();
-		if(elapsedTicks < 40) drawSelectionMenu();
+		if(elapsedTicks < 40) drawShiftStartBanner();
 	}
 
-	void drawLevelAlt(){
+	void drawPhotoStudio(){
 		int[] spriteMap = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2 };
-		drawImageAt2(backgroundImage2, 0, 0);
-		drawImageAt2(bottomBackground, 0, 160);
+		drawImageInOwnClip(backgroundImage2, 0, 0);
+		drawImageInOwnClip(bottomBackground, 0, 160);
 		for(int i = 0; i < 9; i++){
 			// The alternate layout uses 85 px rows starting at (5, 30). Here the icon layer is
 			// always drawn unshifted, and frames replace the bars.
@@ -18920,13 +18920,13 @@ class GameCanvas extends Canvas implements Runnable {
 				drawImageClipped( iconImages[sprite + 16], ox + 26 + iconOffsetsX[sprite], oy + 9 + iconOffsetsY[sprite]);
 
 				if(enemies[i].coins == 1)
-					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
 				if(enemies[i].kills == KIND_TIMER){
 					int frameX = 0;
-					if(enemies[i].niceCount <= 20) frameX = seedMod(2) * 7;
+					if(enemies[i].niceCount <= 20) frameX = tickMod(2) * 7;
 					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
 					if(player.mode == 1){
-						if(seedMod(2) != 0)
+						if(tickMod(2) != 0)
 							drawImageClipped( spriteSheet[16], ox + 53, oy + 8);
 						else{
 							setInkColor(182, 255, 170); fillRect(ox + 56, oy + 11, 1, 28);
@@ -18943,7 +18943,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}else if(enemies[i].kills == KIND_K || enemies[i].kills == KIND_REPAIR){
-					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && seedMod(2) == 1)
+					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && tickMod(2) == 1)
 						setInkColor(230, 230, 230);
 					else
 						setInkColor(255, 30, 0);
@@ -19008,7 +19008,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawHud();
-		if(elapsedTicks < 40) drawSelectionMenu();
+		if(elapsedTicks < 40) drawShiftStartBanner();
 	}
 
 	// Draws the four 15x15 corners of a frame from effectImages2[sprite]
@@ -19019,7 +19019,7 @@ class GameCanvas extends Canvas implements Runnable {
 		drawImagePart( x + w - 15, y + h - 15, effectImages2[sprite], 27, 27, 15, 15);
 	}
     // Menu
-    void drawSelectionMenu() {
+    void drawShiftStartBanner() {
         if (screenId >= 15 && screenId <= 21) {
             int frameX;
             // For the first 30 ticks the frame slides right 1 pixel per tick and the title slides
@@ -19045,7 +19045,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Once settled, the title alternates between two frames of spriteSheet[23], 86×20
                 // and 81×18. The narrower frame is shifted 3 pixels right and 1 pixel down.
-                if (seedMod(2) != 0) {
+                if (tickMod(2) != 0) {
                     drawImagePart(this.centerX - 39, titleY, this.spriteSheet[23], 0, 0, 86, 20);
                 } else {
                     drawImagePart(this.centerX - 36, titleY + 1, this.spriteSheet[23], 86, 0, 81, 18);
@@ -19055,7 +19055,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawUnitPanels() {
+    void drawCustomerPanels() {
         // Three panels, 80 pixels apart, across the top of the screen.
         for (int index = 0; index < 3; ++index) {
             if (this.units[index].action == STATE_EMPTY) {
@@ -19100,44 +19100,44 @@ class GameCanvas extends Canvas implements Runnable {
                 drawImagePart(panelX, yOffset, this.effectImages[kind], drawOffsetX, 0, drawW, drawH);
                 if (this.units[index].action == ACTION_SLASH) {
                     if (kind == 9 || kind == 11) {
-                        drawImagePart(panelX - 10, yOffset, this.spriteSheet[18], 51 * seedMod(2), 0, 51, 18);
+                        drawImagePart(panelX - 10, yOffset, this.spriteSheet[18], 51 * tickMod(2), 0, 51, 18);
                     } else {
-                        drawImagePart(panelX + (drawW - 51) / 2, yOffset, this.spriteSheet[18], 51 * seedMod(2), 0, 51, 18);
+                        drawImagePart(panelX + (drawW - 51) / 2, yOffset, this.spriteSheet[18], 51 * tickMod(2), 0, 51, 18);
                     }
                 }
 
                 if (this.units[index].flag == 1) {
-                    drawImagePart(panelX + drawW / 2 - 5, 1, this.spriteSheet[21], 11 * seedMod(2), 0, 11, 10);
+                    drawImagePart(panelX + drawW / 2 - 5, 1, this.spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
                 }
 
                 // spriteSheet[20] holds groups of 21-pixel frames. Each kind starts at its own
-                // offset (0, 63, 126, 189, 252) and cycles three frames with seedMod(3).
+                // offset (0, 63, 126, 189, 252) and cycles three frames with tickMod(3).
                 if (this.units[index].apples == npcMrsHan || this.units[index].apples == npcAnnie) {
-                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 0 + seedMod(3) * 21, 0, 21, 20);
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 0 + tickMod(3) * 21, 0, 21, 20);
                 } else if (this.units[index].apples == MENU_COLS || this.units[index].apples == phase4) {
-                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 63 + seedMod(3) * 21, 0, 21, 20);
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 63 + tickMod(3) * 21, 0, 21, 20);
                 } else if (this.units[index].apples == ACTION_NOTE) {
-                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 126 + seedMod(3) * 21, 0, 21, 20);
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 126 + tickMod(3) * 21, 0, 21, 20);
                 } else if (this.units[index].apples == CMD_SOUND) {
-                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 189 + seedMod(3) * 21, 0, 21, 20);
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 189 + tickMod(3) * 21, 0, 21, 20);
                 } else if (this.units[index].apples == CMD_MENU) {
-                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 252 + seedMod(3) * 21, 0, 21, 20);
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 252 + tickMod(3) * 21, 0, 21, 20);
                 } else if (this.units[index].apples == eventOpen) {
                     // This kind starts at 84 + 378 = 462 and cycles four frames, not three.
-                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 84 + seedMod(4) * 21 + 378, 0, 21, 20);
+                    drawImagePart(panelX - 11, 1, this.spriteSheet[20], 84 + tickMod(4) * 21 + 378, 0, 21, 20);
                 }
 
                 if (this.units[index].action >= ACTION_ATTACK_MIN && this.units[index].action <= ACTION_SLASH) {
                     int gaugeFrame = 0;
                     if (this.units[index].action == ACTION_SLASH) {
-                        gaugeFrame = seedMod(2) * 7;
+                        gaugeFrame = tickMod(2) * 7;
                     }
 
                     drawImagePart(panelX + 40, 8, this.spriteSheet[22], gaugeFrame, 0, 7, 32);
                     // In player mode 1 the gauge is drawn as full and flashes between the sprite
-                    // and a green three-column bar, alternating with seedMod(2).
+                    // and a green three-column bar, alternating with tickMod(2).
                     if (this.player.mode == 1) {
-                        if (seedMod(2) != 0) {
+                        if (tickMod(2) != 0) {
                             drawImageClipped(this.spriteSheet[16], panelX + 39, 7);
                         } else {
                             setInkColor(182, 255, 170);
@@ -19288,7 +19288,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    void drawEndScreen() {
+    void drawGameOverScreen() {
         fillTranslucentRect(0, 0, screenWidth, shopCursor, 192);
         int carrotX;
         // The title slides left 2 pixels per tick, from centerX + 12 at tick 0, and rests at
@@ -19299,7 +19299,7 @@ class GameCanvas extends Canvas implements Runnable {
             carrotX = centerX - 48;
         }
 
-        drawImagePart(carrotX, centerY2 - 30, this.spriteSheet[25], 0, seedMod(2) * 21, 97, 21);
+        drawImagePart(carrotX, centerY2 - 30, this.spriteSheet[25], 0, tickMod(2) * 21, 97, 21);
         // The menu appears only after tick 30, strictly greater, one tick after the slide stops.
         if (this.elapsedTicks > 30L) {
             int modalX = (screenWidth - 165) / 2;
@@ -19373,7 +19373,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawString("否", centerX + 14, modalY + 152, 20);
     }
 
-    void drawUnitInfo(int iconIndex, int x, int y, int tileSlot, int frame, int state) {
+    void drawCustomerFigure(int iconIndex, int x, int y, int tileSlot, int frame, int state) {
         drawImageClipped(this.iconImages[34], x + 3, y - 17);
         drawImageClipped(this.iconImages[33], x + 1, y - 31);
         // iconImages[32] is a strip of three 25-pixel frames. KIND_C uses frame 0,
@@ -19545,7 +19545,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
     // Runs the painter for each queued command id.
-    void runCommands() {
+    void paintScreenStack() {
         // Only the first frame2 entries are painted, so frame2 must not exceed the queue length of
         // 5. Entries are painted in queue order, so later ones draw over earlier ones. Unknown ids
         // are skipped.
@@ -19557,35 +19557,35 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (this.statusValues[i] == 47) {
                 drawItemList();
             } else if (this.statusValues[i] == 10) {
-                paintWalkAnimation();
+                drawStartGameMenu();
             } else if (this.statusValues[i] == 6) {
-                drawSimpleMenu();
+                drawHelpMenu();
             } else if (this.statusValues[i] == 15) {
-                drawBattleScreen();
+                drawWorkshop();
             } else if (this.statusValues[i] == 16) {
-                paintBattleScene();
+                drawBoutique();
             } else if (this.statusValues[i] == 17) {
-                paintBottomScene();
+                drawJewelry();
             } else if (this.statusValues[i] == 18) {
-                paintPhaseOne();
+                drawFarm();
             } else if (this.statusValues[i] == 19) {
-                paintPlayField();
+                drawFashionShow();
             } else if (this.statusValues[i] == 20) {
-                drawLevel();
+                drawExhibition();
             } else if (this.statusValues[i] == 21) {
-                drawLevelAlt();
+                drawPhotoStudio();
             } else if (this.statusValues[i] == 45) {
-                drawWindow();
+                drawGameMenu();
             } else if (this.statusValues[i] == 58) {
-                drawOptionMenu();
+                drawPauseMenu();
             } else if (this.statusValues[i] == 11) {
                 drawLoadMenu();
             } else if (this.statusValues[i] == 49) {
-                drawItemGrid();
+                drawStorage();
             } else if (this.statusValues[i] == 31) {
-                drawEndScreen();
+                drawGameOverScreen();
             } else if (this.statusValues[i] == 56) {
-                drawSaveMenu();
+                drawUnlockModeMenu();
             } else if (this.statusValues[i] == 9) {
                 drawAbout();
             }
@@ -19860,7 +19860,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // Writes the value little-endian at offset and advances writeOffset by four.
-    public void writeInt2(byte[] bytes, int offset, int value) {
+    public void writeIntAndAdvance(byte[] bytes, int offset, int value) {
         bytes[offset + 3] = (byte) ((value & 0xFF000000) >> 24);
         bytes[offset + 2] = (byte) ((value & 0x00FF0000) >> 16);
         bytes[offset + 1] = (byte) ((value & 0x0000FF00) >> 8);
@@ -19874,89 +19874,89 @@ class GameCanvas extends Canvas implements Runnable {
      */
     byte[] serializeSave(GameState player) {
         byte[] bytes = new byte[5303];
-        writeInt2(bytes, 0, player.moveState);
-        writeInt2(bytes, this.itemCount, player.posX);
-        writeInt2(bytes, this.itemCount, player.posY);
-        writeInt2(bytes, this.itemCount, player.prevX);
-        writeInt2(bytes, this.itemCount, player.prevY);
-        writeInt2(bytes, this.itemCount, player.targetX);
-        writeInt2(bytes, this.itemCount, player.targetY);
-        writeInt2(bytes, this.itemCount, player.facing);
-        writeInt2(bytes, this.itemCount, player.targetFacing);
-        writeInt2(bytes, this.itemCount, player.animFrame);
-        writeInt2(bytes, this.itemCount, player.heading);
-        writeInt2(bytes, this.itemCount, player.bagCount);
-        writeInt2(bytes, this.itemCount, player.mapId);
-        writeInt2(bytes, this.itemCount, player.money);
-        writeInt2(bytes, this.itemCount, player.goldCoins);
-        writeInt2(bytes, this.itemCount, player.health);
-        writeInt2(bytes, this.itemCount, player.experience);
-        writeInt2(bytes, this.itemCount, player.stamina);
-        writeInt2(bytes, this.itemCount, player.intelligence);
-        writeInt2(bytes, this.itemCount, player.charm);
-        writeInt2(bytes, this.itemCount, player.endurance);
-        writeInt2(bytes, this.itemCount, player.vitality);
-        writeInt2(bytes, this.itemCount, player.fame);
-        writeInt2(bytes, this.itemCount, player.popularity);
-        writeInt2(bytes, this.itemCount, player.heroLevel);
-        writeInt2(bytes, this.itemCount, player.jobRank);
-        writeInt2(bytes, this.itemCount, player.cityIndex);
-        writeInt2(bytes, this.itemCount, player.clock);
-        writeInt2(bytes, this.itemCount, player.month);
-        writeInt2(bytes, this.itemCount, player.day);
-        writeInt2(bytes, this.itemCount, player.outfitIndex);
-        writeInt2(bytes, this.itemCount, player.taskCount);
-        writeInt2(bytes, this.itemCount, player.slotIndex);
+        writeIntAndAdvance(bytes, 0, player.moveState);
+        writeIntAndAdvance(bytes, this.itemCount, player.posX);
+        writeIntAndAdvance(bytes, this.itemCount, player.posY);
+        writeIntAndAdvance(bytes, this.itemCount, player.prevX);
+        writeIntAndAdvance(bytes, this.itemCount, player.prevY);
+        writeIntAndAdvance(bytes, this.itemCount, player.targetX);
+        writeIntAndAdvance(bytes, this.itemCount, player.targetY);
+        writeIntAndAdvance(bytes, this.itemCount, player.facing);
+        writeIntAndAdvance(bytes, this.itemCount, player.targetFacing);
+        writeIntAndAdvance(bytes, this.itemCount, player.animFrame);
+        writeIntAndAdvance(bytes, this.itemCount, player.heading);
+        writeIntAndAdvance(bytes, this.itemCount, player.bagCount);
+        writeIntAndAdvance(bytes, this.itemCount, player.mapId);
+        writeIntAndAdvance(bytes, this.itemCount, player.money);
+        writeIntAndAdvance(bytes, this.itemCount, player.goldCoins);
+        writeIntAndAdvance(bytes, this.itemCount, player.health);
+        writeIntAndAdvance(bytes, this.itemCount, player.experience);
+        writeIntAndAdvance(bytes, this.itemCount, player.stamina);
+        writeIntAndAdvance(bytes, this.itemCount, player.intelligence);
+        writeIntAndAdvance(bytes, this.itemCount, player.charm);
+        writeIntAndAdvance(bytes, this.itemCount, player.endurance);
+        writeIntAndAdvance(bytes, this.itemCount, player.vitality);
+        writeIntAndAdvance(bytes, this.itemCount, player.fame);
+        writeIntAndAdvance(bytes, this.itemCount, player.popularity);
+        writeIntAndAdvance(bytes, this.itemCount, player.heroLevel);
+        writeIntAndAdvance(bytes, this.itemCount, player.jobRank);
+        writeIntAndAdvance(bytes, this.itemCount, player.cityIndex);
+        writeIntAndAdvance(bytes, this.itemCount, player.clock);
+        writeIntAndAdvance(bytes, this.itemCount, player.month);
+        writeIntAndAdvance(bytes, this.itemCount, player.day);
+        writeIntAndAdvance(bytes, this.itemCount, player.outfitIndex);
+        writeIntAndAdvance(bytes, this.itemCount, player.taskCount);
+        writeIntAndAdvance(bytes, this.itemCount, player.slotIndex);
         for (int i = 0; i < 5; i++) {
-            writeInt2(bytes, this.itemCount, player.waypointX[i]);
-            writeInt2(bytes, this.itemCount, player.waypointY[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.waypointX[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.waypointY[i]);
         }
-        writeInt2(bytes, this.itemCount, player.waypointCount);
-        writeInt2(bytes, this.itemCount, player.waypointIndex);
-        writeInt2(bytes, this.itemCount, player.fittingCount);
-        writeInt2(bytes, this.itemCount, player.areaId);
+        writeIntAndAdvance(bytes, this.itemCount, player.waypointCount);
+        writeIntAndAdvance(bytes, this.itemCount, player.waypointIndex);
+        writeIntAndAdvance(bytes, this.itemCount, player.fittingCount);
+        writeIntAndAdvance(bytes, this.itemCount, player.areaId);
         for (int i = 0; i < 20; i++) {
-            writeInt2(bytes, this.itemCount, player.taskIds[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.taskIds[i]);
         }
 
         for (int i = 0; i < 341; i++) {
-            writeInt2(bytes, this.itemCount, player.taskProgress[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.taskProgress[i]);
         }
         for (int i = 0; i < 3; i++) {
-            writeInt2(bytes, this.itemCount, player.intBuf[i]);
-            writeInt2(bytes, this.itemCount, player.rows[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.intBuf[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.rows[i]);
         }
         for (int i = 0; i < 341; i++) {
-            writeInt2(bytes, this.itemCount, player.taskStates[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.taskStates[i]);
         }
         for (int i = 0; i < 3; i++) {
-            writeInt2(bytes, this.itemCount, player.cityRatings[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.cityRatings[i]);
         }
         // 7-byte gap, matching the offset 3039 used when reading
         this.itemCount += 7;
         for (int i = 0; i < 70; i++) {
-            writeInt2(bytes, this.itemCount, player.eventFlags[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.eventFlags[i]);
         }
 
         for (int i = 0; i < 170; i++) {
-            writeInt2(bytes, this.itemCount, player.outfitStates[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.outfitStates[i]);
         }
         // Each record is written as the int followed by its low 16 bits, low byte first, to fill
         // the same 6-byte slot that readSaveData reads.
         for (int i = 0; i < 128; i++) {
-            writeInt2(bytes, this.itemCount, player.bag[i].itemId);
+            writeIntAndAdvance(bytes, this.itemCount, player.bag[i].itemId);
             bytes[this.itemCount] = (byte) (player.bag[i].count & 0xFF);
             bytes[this.itemCount + 1] = (byte) ((player.bag[i].count & 0xFF00) >> 8);
             this.itemCount += 2;
         }
         for (int i = 0; i < 4; i++) {
-            writeInt2(bytes, this.itemCount, player.equipment[i].itemId);
+            writeIntAndAdvance(bytes, this.itemCount, player.equipment[i].itemId);
             bytes[this.itemCount] = (byte) (player.equipment[i].count & 0xFF);
             bytes[this.itemCount + 1] = (byte) ((player.equipment[i].count & 0xFF00) >> 8);
             this.itemCount += 2;
         }
         for (int i = 0; i < 128; i++) {
-            writeInt2(bytes, this.itemCount, player.fittingIds[i]);
+            writeIntAndAdvance(bytes, this.itemCount, player.fittingIds[i]);
         }
         return bytes;
 
@@ -20004,7 +20004,7 @@ class GameCanvas extends Canvas implements Runnable {
         return piece;
     }
 
-    public void drawImageAt2(Image image, int x, int y) {
+    public void drawImageInOwnClip(Image image, int x, int y) {
         // The clip is narrowed to the image's own rectangle and afterwards reset to the full
         // screen, because later draws rely on an unclipped screen.
         this.g.setClip(x, y, image.getWidth(), image.getHeight());
@@ -20019,7 +20019,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.g.drawImage(image, this.screenWidth / 2, this.shopCursor / 2, 3);
     }
 	// Заполняет таблицу настроек значениями по умолчанию.
-	public GameState createSettings() {
+	public GameState createNewGameState() {
 	  // The Settings constructor has to allocate every array written below, at least as long as
 	  // its highest index here: frameDelays and passable 341, records and exits 128, states 170,
 	  // dirFlags 70, tileIds 20, widths and heights 5, and ranks, ratios, lanesX and cells 3. It
