@@ -1101,106 +1101,106 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     class Attributes {
-        short slotX;
-        short startY;
-        short endX;
-        short endY;
-        short extra;
-        short bonus;
+        short state;
+        short lane;
+        short amount;
+        short position;
+        short dropOffset;
+        short dropLane;
     }
 
     class Stats {
-        int cellX;
-        int cellY;
-        int cellWidth;
-        int amountDone;
-        int cellIndex;
-        int cellFlag;
+        int heroLevel;
+        int cityIndex;
+        int month;
+        int day;
+        int outfitIndex;
+        int goldCoins;
     }
 
     class HeroStats {
         String name = "";
-        short buyPrice;
+        short shopCity;
         short attackPower;
         short agility;
-        short defense2;
+        short category;
         short atkBonus;
         short charm;
         short duration;
-        short level;
-        short ammo;
-        short dodgeRate;
-        short angle;
-        short defense;
-        int colorKey;
+        short vitalityBonus;
+        short fameBonus;
+        short popularityBonus;
+        short iconTile;
+        short requiredLevel;
+        int price;
     }
 
     class AnimData {
         short eventType;
-        short endFrame;
-        short eventCount;
-        short count;
-        short[] history = new short[10];
+        short actorId;
+        short waitMode;
+        short waypointCount;
+        short[] params = new short[10];
     }
 
     class Record {
-        short kind;
-        short agility;
-        short cost;
-        short height2;
-        short height;
-        short animSpeed;
-        short critChance;
-        short area;
-        short fame;
+        short destMap;
+        short triggerType;
+        short destX;
+        short destY;
+        short destFacing;
+        short minX;
+        short minY;
+        short maxX;
+        short maxY;
     }
 
     class Cell2 {
-        short col;
-        short row;
-        short count;
+        short index;
+        short depth;
+        short kind;
     }
 
     class MapCell {
         short cellTileId;
         short cellFlags;
-        short cellType;
+        short state;
         short cellX;
-        short cellY;
-        short cellMetaA;
-        short cellMetaB;
-        short base;
-        short cellMetaD;
+        short frame;
+        short layer;
+        short x;
+        short y;
+        short frameCount;
     }
 
     class Actor {
-        short posX;
-        short mode;
-        short dirX;
-        short dirY;
+        short typeId;
+        short powerUpType;
+        short x;
+        short y;
         short armor;
         short animTimer;
         short damage;
-        short ammo;
-        short attackSpeed;
+        short targetX;
+        short targetY;
         short level;
         short cooldown;
-        short alive;
+        short state;
         short dir;
-        short bonus;
-        short delay;
-        short combo;
-        short flags;
-        short[] animX = new short[5];
-        short[] animY = new short[5];
-        short anim;
-        short endTile;
+        short frame;
+        short powerUpTimer;
+        short heading;
+        short waitMode;
+        short[] pathX = new short[5];
+        short[] pathY = new short[5];
+        short pathLength;
+        short pathIndex;
     }
 
     class Counters {
-        int experience;
-        int hits;
-        int kills;
+        int customerKind;
+        int patience;
+        int state;
         int perfectCount;
         int goodCount;
         int deaths;
@@ -1208,12 +1208,12 @@ class GameCanvas extends Canvas implements Runnable {
         int losses;
         int draws;
         int saves;
-        int coins;
+        int urgent;
 
         public void reset() {
-            experience = 0;
-            hits = 0;
-            kills = 0;
+            customerKind = 0;
+            patience = 0;
+            state = 0;
             perfectCount = 0;
             goodCount = 0;
             deaths = 0;
@@ -1221,91 +1221,91 @@ class GameCanvas extends Canvas implements Runnable {
             losses = 0;
             draws = 0;
             saves = 0;
-            coins = 0;
+            urgent = 0;
         }
     }
 
     class Guest {
-        int state2;
-        int counter;
+        int slotState;
+        int variant;
         int lane;
         int hits;
         int timer;
-        int state;
+        int period;
 
         public void reset() {
-            state2 = 0;
-            counter = 0;
+            slotState = 0;
+            variant = 0;
             lane = 0;
             hits = 0;
             timer = 0;
-            state = 0;
+            period = 0;
         }
     }
 
     class Unit {
-        int apples;
-        int caseBranches;
+        int customerKind;
+        int patience;
         int attack;
         int action;
-        int agility;
+        int stateTimer;
         int doBranches;
         int difficulty;
         int ammo;
-        int cooldown;
-        int flag;
+        int orderSize;
+        int urgent;
         int berries;
-        int[] slotA = new int[2];
-        int[] slotB = new int[2];
-        int[] charBranches = new int[2];
-        int[] dirtyFlags = new int[2];
+        int[] wantedLanes = new int[2];
+        int[] wantedVariants = new int[2];
+        int[] wantedCounts = new int[2];
+        int[] correctAnswers = new int[2];
 
         public void reset() {
-            apples = 0;
-            caseBranches = 0;
+            customerKind = 0;
+            patience = 0;
             attack = 0;
             action = 0;
-            agility = 0;
+            stateTimer = 0;
             doBranches = 0;
             difficulty = 0;
             ammo = 0;
-            cooldown = 0;
-            flag = 0;
+            orderSize = 0;
+            urgent = 0;
             berries = 0;
             // The loop bound 2 matches the length of each position and speed array.
             for (int i = 0; i < 2; i++) {
-                slotA[i] = 0;
-                slotB[i] = 0;
-                charBranches[i] = 0;
-                dirtyFlags[i] = 0;
+                wantedLanes[i] = 0;
+                wantedVariants[i] = 0;
+                wantedCounts[i] = 0;
+                correctAnswers[i] = 0;
             }
         }
     }
 
     class Settings {
-        short buyCount;
-        short baseExp;
-        short address;
-        short animFrames;
-        short energy;
-        short acc;
+        short patienceMin;
+        short patienceMax;
+        short spawnDelayMin;
+        short spawnDelayMax;
+        short orderSizeMin;
+        short orderSizeMax;
         short extra;
         short rank;
-        short bonusRate;
-        short bonus;
+        short shiftLength;
+        short experience;
         short baseDelay;
         short color;
     }
 
     class BattleState {
-        int rows;
+        int soundVolume;
         int cols;
-        int hash;
+        int frameDelay;
         int seed;
         int bits;
         int cursor;
-        int[] resources = new int[7];
-        int[] history = new int[21];
+        int[] unlockedModes = new int[7];
+        int[] highScores = new int[21];
     }
     public GameCanvas(luxyryMildlet midlet) {
 
@@ -1412,10 +1412,10 @@ class GameCanvas extends Canvas implements Runnable {
             repaint();
             try {
                 // 帧延迟过大时固定休眠，小游戏状态按战斗帧延迟休眠
-                if (170 - player3.hash <= 0) {
+                if (170 - player3.frameDelay <= 0) {
                     Thread.sleep(100);
                 } else if (screenId > 14 && screenId < 30) {
-                    Thread.sleep(player3.hash);
+                    Thread.sleep(player3.frameDelay);
                 } else {
                     Thread.sleep(60);
                 }
@@ -1529,10 +1529,10 @@ class GameCanvas extends Canvas implements Runnable {
                     player2.posY = player2.targetY;
                     player2.facing = player2.targetFacing;
                     paused2 = false;
-                    if (player.alive > bgNone) {
+                    if (player.state > bgNone) {
                         player.dir = (short) player2.facing;
-                        player.dirX = (short) player2.posX;
-                        player.dirY = (short) player2.posY;
+                        player.x = (short) player2.posX;
+                        player.y = (short) player2.posY;
                     }
                     enterMapOrEvent();
                 } else {
@@ -1621,12 +1621,12 @@ class GameCanvas extends Canvas implements Runnable {
 
                     // The pet follows the player and is placed at the hero's stored position and
                     // direction. Only when the pet is present is its image reloaded.
-                    if (player.alive > bgNone) {
+                    if (player.state > bgNone) {
                         player.dir = (short) player2.facing;
-                        player.dirX = (short) player2.posX;
-                        player.dirY = (short) player2.posY;
-                        player.alive = (short) bgStart;
-                        petImage = loadImage("Pet", player.posX);
+                        player.x = (short) player2.posX;
+                        player.y = (short) player2.posY;
+                        player.state = (short) bgStart;
+                        petImage = loadImage("Pet", player.typeId);
                     }
                 } else {
 
@@ -1686,8 +1686,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                     if (fadeStep == 0) {
                         elapsedTicks = 0;
-                        battleStats.bonusRate /= 2;
-                        blinkTick = battleStats.bonusRate;
+                        battleStats.shiftLength /= 2;
+                        blinkTick = battleStats.shiftLength;
                         // m_screenType 0..6 maps onto states 24..30, which the range branch
                         // further down handles. For example, screen type 3 resumes as state 27.
                         // bonusRate is a short and halves with truncation, so 7 becomes 3.
@@ -1811,12 +1811,12 @@ class GameCanvas extends Canvas implements Runnable {
             // frameTime measures this paint call only, from lastTick set at its start.
             frameTime = (int) (System.currentTimeMillis() - lastTick);
 
-            // sleepMs is never below 20. For example, with battleState.hash 100: a 30 ms frame
+            // sleepMs is never below 20. For example, with battleState.frameDelay 100: a 30 ms frame
             // gives 70, and a 120 ms frame gives 20.
-            if (frameTime >= player3.hash) {
+            if (frameTime >= player3.frameDelay) {
                 writeOffset = 20;
             } else {
-                writeOffset = max(20, player3.hash - frameTime);
+                writeOffset = max(20, player3.frameDelay - frameTime);
             }
             // elapsedTicks counts painted frames. Every transition resets it to 0 when it
             // completes.
@@ -2243,7 +2243,7 @@ class GameCanvas extends Canvas implements Runnable {
 				releaseDigitImages();
 				cursorIndex = 2;
 			} else {
-				if (player3.rows > 0)
+				if (player3.soundVolume > 0)
 					startEffect(TRIGGER_NEAR, true);
 			}
 			break;
@@ -2253,11 +2253,11 @@ class GameCanvas extends Canvas implements Runnable {
 		case 54: // 6
 			if (cursorIndex == 0) {
 				// Sound only toggles between 0 and 4. Left and right do the same thing here.
-				if (player3.rows == 4)
-					player3.rows = 0;
+				if (player3.soundVolume == 4)
+					player3.soundVolume = 0;
 				else
-					player3.rows = 4;
-				if (player3.rows > 0) {
+					player3.soundVolume = 4;
+				if (player3.soundVolume > 0) {
 					// Music restarts through enterMode when popState(false) returns the main menu
 					// (4), and through onMenuChanged otherwise.
 					if (popScreen(false) == 4) {
@@ -2271,19 +2271,19 @@ class GameCanvas extends Canvas implements Runnable {
 			} else if (cursorIndex == 1) {
 				// Right steps speed down by 30 and wraps below 20 to 140. Starting at 140, presses
 				// give 110, 80, 50, 20, then 140 again.
-				player3.hash -= 30;
-				if (player3.hash < 20)
-					player3.hash = 140;
+				player3.frameDelay -= 30;
+				if (player3.frameDelay < 20)
+					player3.frameDelay = 140;
 			}
 			break;
 		case -3: // Left
 		case 52: // 4
 			if (cursorIndex == 0) {
-				if (player3.rows == 4)
-					player3.rows = 0;
+				if (player3.soundVolume == 4)
+					player3.soundVolume = 0;
 				else
-					player3.rows = 4;
-				if (player3.rows > 0) {
+					player3.soundVolume = 4;
+				if (player3.soundVolume > 0) {
 					if (popScreen(false) == 4) {
 						startEffect(TRIGGER_NEAR, true);
 					} else {
@@ -2295,9 +2295,9 @@ class GameCanvas extends Canvas implements Runnable {
 			} else if (cursorIndex == 1) {
 				// Left steps up by 30 and wraps above 140 to 20. For example, 140 becomes 170,
 				// which wraps to 20.
-				player3.hash += 30;
-				if (player3.hash > 140)
-					player3.hash = 20;
+				player3.frameDelay += 30;
+				if (player3.frameDelay > 140)
+					player3.frameDelay = 20;
 			}
 			break;
 		case -2: // Down
@@ -2327,7 +2327,7 @@ class GameCanvas extends Canvas implements Runnable {
 			loadSaves();
 			// When slot 0 is uninitialized, the state is pushed a second time and the saves are
 			// reloaded. The stack then holds two entries for this screen.
-			if (panels[0].cellX == 0) {
+			if (panels[0].heroLevel == 0) {
 				initNewGameHero();
 				pushScreen(screenId);
 				loadSaves();
@@ -2357,19 +2357,19 @@ class GameCanvas extends Canvas implements Runnable {
 		// item ids 171..175 in the fourth item slot are pets
 		if (player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175) {
 			petImage = loadImage("Pet", player2.equipment[3].itemId - 171);
-			player.alive = (short) bgStart;
+			player.state = (short) bgStart;
 			player.dir = (short) player2.facing;
-			player.bonus = 0;
-			player.posX = (short) (player2.equipment[3].itemId - 171);
-			player.dirY = (short) player2.posY;
+			player.frame = 0;
+			player.typeId = (short) (player2.equipment[3].itemId - 171);
+			player.y = (short) player2.posY;
 			// The pet is placed 20 pixels beside the hero: to the left when facing up or left, to
 			// the right otherwise. For example, hero.x 100 facing left gives pet x 80.
 			if (player2.facing != groundStart && player2.facing != hudTab)
-				player.dirX = (short) (player2.posX + 20);
+				player.x = (short) (player2.posX + 20);
 			else
-				player.dirX = (short) (player2.posX - 20);
+				player.x = (short) (player2.posX - 20);
 		} else
-			player.alive = (short) bgNone;
+			player.state = (short) bgNone;
 	}
 
 	void handleSaveSlotKey(int keyCode) {
@@ -2383,7 +2383,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// Cursor 1 starts a new game. An already saved slot is never overwritten; message 1 is
 			// shown instead.
 			if (cursorIndex == 1) {
-				if (panels[columnIndex].cellX > 0) {
+				if (panels[columnIndex].heroLevel > 0) {
 					showMessage(1, true);
 					break;
 				}
@@ -2439,7 +2439,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			// An empty slot cannot be loaded. Play mode reached from state 10 shows message 2,
 			// view mode shows message 40, and any other case does nothing.
-			if (panels[columnIndex].cellX == 0) {
+			if (panels[columnIndex].heroLevel == 0) {
 				if (phase2 == flagOff && popScreen(false) == 10) {
 					showMessage(2, true);
 					break;
@@ -2574,7 +2574,7 @@ class GameCanvas extends Canvas implements Runnable {
 								elapsedTicks = 0L;
 								// Read after finishTutorial, so it takes the value that call leaves
 								// behind.
-								blinkTick = battleStats.bonusRate;
+								blinkTick = battleStats.shiftLength;
 								// Stage 1 gives screen 16 (SCREEN_BATTLE_02) and stage 2 gives
 								// screen 17 (SCREEN_BATTLE_03).
 								screenId = 15 + stage;
@@ -2688,7 +2688,7 @@ class GameCanvas extends Canvas implements Runnable {
 										player2.equipment[3].count--;
 										if (player2.equipment[3].count == 0)
 										{
-											player.alive = (short) bgNone;
+											player.state = (short) bgNone;
 											player2.equipment[3].itemId = -1;
 											saveSlot(player2.slotIndex);
 										}
@@ -2743,7 +2743,7 @@ class GameCanvas extends Canvas implements Runnable {
 								cursorIndex = 0;
 								pageOffset = 0;
 								screenId = 4;
-								if (player3.rows > 0)
+								if (player3.soundVolume > 0)
 								{
 									startEffect(TRIGGER_NEAR, true);
 								}
@@ -2906,12 +2906,12 @@ class GameCanvas extends Canvas implements Runnable {
 				ammoCount = 0;
 				columnIndex = 0;
 				gridCursor = 0;
-				if (player3.resources[stage] == 0)
+				if (player3.unlockedModes[stage] == 0)
 				{
 					int unlocked = 1;
 					for (int i = 0; i < 7; i++)
 					{
-						if (player3.resources[i] == 1)
+						if (player3.unlockedModes[i] == 1)
 						{
 							unlocked++;
 						}
@@ -2953,7 +2953,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int unlocked = 1;
 		for (int i = 0; i < 7; i++)
 		{
-			if (player3.resources[i] == 1)
+			if (player3.unlockedModes[i] == 1)
 			{
 				unlocked++;
 			}
@@ -2969,17 +2969,17 @@ class GameCanvas extends Canvas implements Runnable {
 			case -5:
 			case 53:
 				// A slot whose cellX is 0 is refused before its money is checked.
-				if (panels[columnIndex].cellX == 0)
+				if (panels[columnIndex].heroLevel == 0)
 				{
 					showMessage(44, false);
 					break;
 				}
-				if (panels[columnIndex].cellFlag < cost)
+				if (panels[columnIndex].goldCoins < cost)
 				{
 					showMessage(23, false);
 					break;
 				}
-				player3.resources[stage] = 1;
+				player3.unlockedModes[stage] = 1;
 				saveConfig();
 				// loadSlot replaces player2 with the chosen slot, so the price is charged to that
 				// slot's money before it is saved back. loadSaves then refreshes the panels shown
@@ -3057,7 +3057,7 @@ class GameCanvas extends Canvas implements Runnable {
 				startWorkplace();
 				elapsedTicks = 0L;
 				frame2 = 0;
-				blinkTick = battleStats.bonusRate;
+				blinkTick = battleStats.shiftLength;
 				screenId = 15 + stage;
 				break;
 			case -4:
@@ -3125,7 +3125,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// A finished task is handed in to its NPC first.
 					for (int i = 0; i < padding; i++)
 					{
-						if (cells2[i].handInNpc == actors[mapId].posX && player2.taskStates[i] == 2)
+						if (cells2[i].handInNpc == actors[mapId].typeId && player2.taskStates[i] == 2)
 						{
 							player2.moveState = bgStart;
 							player2.animFrame = 0;
@@ -3134,23 +3134,23 @@ class GameCanvas extends Canvas implements Runnable {
 							scriptEnd = 2;
 							paused = false;
 							scripts[0].eventType = (short) ACTION_SWITCH;
-							if (actors[mapId].posX < 1100)
+							if (actors[mapId].typeId < 1100)
 							{
 								// NPC ids below 1100 give text id id-1000 and later ids give
 								// id-1090, so 1005 gives 5 and 1105 gives 15.
-								scripts[0].endFrame = (short) (actors[mapId].posX - 1000);
+								scripts[0].actorId = (short) (actors[mapId].typeId - 1000);
 							}
 							else
 							{
-								scripts[0].endFrame = (short) (actors[mapId].posX - 1090);
+								scripts[0].actorId = (short) (actors[mapId].typeId - 1090);
 							}
-							scripts[0].history[0] = 0;
-							scripts[0].history[1] = (short) i;
+							scripts[0].params[0] = 0;
+							scripts[0].params[1] = (short) i;
 							// params[2] names the command that scripts[1] runs after the talk.
 							// scriptEnd is 2 because two entries are used.
-							scripts[0].history[2] = (short) ACTION_GRAB;
+							scripts[0].params[2] = (short) ACTION_GRAB;
 							scripts[1].eventType = (short) ACTION_GRAB;
-							scripts[1].history[0] = (short) i;
+							scripts[1].params[0] = (short) i;
 							screenId = 42;
 							return;
 						}
@@ -3167,26 +3167,26 @@ class GameCanvas extends Canvas implements Runnable {
 							if ((prerequisite < 0 || player2.taskStates[prerequisite] >= 3) && (cells2[i].region != 1 || player2.eventFlags[10] != 0)
 									&& (cells2[i].region != 2 || player2.eventFlags[14] != 0) && (cells2[i].region != 5 || player2.eventFlags[17] != 0)
 									&& (cells2[i].region != 3 || player2.eventFlags[20] != 0) && (cells2[i].region != 4 || player2.eventFlags[23] != 0)
-									&& (cells2[i].region != 6 || player2.eventFlags[26] != 0) && cells2[i].offerNpc == actors[mapId].posX && player2.taskStates[i] == 0)
+									&& (cells2[i].region != 6 || player2.eventFlags[26] != 0) && cells2[i].offerNpc == actors[mapId].typeId && player2.taskStates[i] == 0)
 							{
 								actorIndex = -1;
 								scriptPos = 0;
 								scriptEnd = 2;
 								paused = false;
 								scripts[0].eventType = (short) ACTION_SWITCH;
-								if (actors[mapId].posX < 1100)
+								if (actors[mapId].typeId < 1100)
 								{
-									scripts[0].endFrame = (short) (actors[mapId].posX - 1000);
+									scripts[0].actorId = (short) (actors[mapId].typeId - 1000);
 								}
 								else
 								{
-									scripts[0].endFrame = (short) (actors[mapId].posX - 1090);
+									scripts[0].actorId = (short) (actors[mapId].typeId - 1090);
 								}
-								scripts[0].history[0] = 0;
-								scripts[0].history[1] = (short) i;
-								scripts[0].history[2] = (short) ACTION_STEP;
+								scripts[0].params[0] = 0;
+								scripts[0].params[1] = (short) i;
+								scripts[0].params[2] = (short) ACTION_STEP;
 								scripts[1].eventType = (short) ACTION_STEP;
-								scripts[1].history[0] = (short) i;
+								scripts[1].params[0] = (short) i;
 								player2.moveState = bgStart;
 								player2.animFrame = 0;
 								screenId = 42;
@@ -3195,162 +3195,162 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					paused = false;
-					if (actors[mapId].posX < 1114)
+					if (actors[mapId].typeId < 1114)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 1;
 						scripts[0].eventType = (short) SLOT_FREE;
-						if (actors[mapId].posX < 1100)
+						if (actors[mapId].typeId < 1100)
 						{
-							scripts[0].endFrame = (short) (actors[mapId].posX - 1000);
+							scripts[0].actorId = (short) (actors[mapId].typeId - 1000);
 						}
 						else
 						{
-							scripts[0].endFrame = (short) (actors[mapId].posX - 1090);
+							scripts[0].actorId = (short) (actors[mapId].typeId - 1090);
 						}
-						scripts[0].history[0] = 0;
+						scripts[0].params[0] = 0;
 						// Half the time the line depends on the chapter: chapter 2 with text id 5
 						// gives line 65.
 						if (chancePercent(50))
 						{
-							scripts[0].history[1] = (short) (player2.cityIndex * 30 + scripts[0].endFrame);
+							scripts[0].params[1] = (short) (player2.cityIndex * 30 + scripts[0].actorId);
 						}
-						else if (actors[mapId].posX < 1100)
+						else if (actors[mapId].typeId < 1100)
 						{
-							scripts[0].history[1] = (short) (150 + 10 * nextRandom(3) + scripts[0].endFrame);
+							scripts[0].params[1] = (short) (150 + 10 * nextRandom(3) + scripts[0].actorId);
 						}
 						else
 						{
-							scripts[0].history[1] = (short) (170 + scripts[0].endFrame);
+							scripts[0].params[1] = (short) (170 + scripts[0].actorId);
 						}
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
-					if (actors[mapId].posX == 1114)
+					if (actors[mapId].typeId == 1114)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 24;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 8;
+						scripts[0].actorId = 24;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 8;
 						// params[0] picks the shop. Ids 1114, 1116, 1118 and 1119 open shops 0 to
 						// 3.
 						scripts[1].eventType = (short) CMD_SOUND;
-						scripts[1].history[0] = 0;
+						scripts[1].params[0] = 0;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
 					// At rank 13 or more this NPC does nothing, as do id 1117 and ids past 1122.
-					if (actors[mapId].posX == 1115 && player2.jobRank < 13)
+					if (actors[mapId].typeId == 1115 && player2.jobRank < 13)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 25;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 9;
+						scripts[0].actorId = 25;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 9;
 						scripts[1].eventType = (short) CMD_QUIT;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
-					if (actors[mapId].posX == 1116)
+					if (actors[mapId].typeId == 1116)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 26;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 24;
+						scripts[0].actorId = 26;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 24;
 						scripts[1].eventType = (short) CMD_SOUND;
-						scripts[1].history[0] = 1;
+						scripts[1].params[0] = 1;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
-					if (actors[mapId].posX == 1118)
+					if (actors[mapId].typeId == 1118)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 28;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 26;
+						scripts[0].actorId = 28;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 26;
 						scripts[1].eventType = (short) CMD_SOUND;
-						scripts[1].history[0] = 2;
+						scripts[1].params[0] = 2;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
-					if (actors[mapId].posX == 1119)
+					if (actors[mapId].typeId == 1119)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 29;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 27;
+						scripts[0].actorId = 29;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 27;
 						scripts[1].eventType = (short) CMD_SOUND;
-						scripts[1].history[0] = 3;
+						scripts[1].params[0] = 3;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
-					if (actors[mapId].posX == 1120)
+					if (actors[mapId].typeId == 1120)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 30;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 28;
+						scripts[0].actorId = 30;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 28;
 						scripts[1].eventType = (short) CMD_MENU;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
-					if (actors[mapId].posX == 1121)
+					if (actors[mapId].typeId == 1121)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 31;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 29;
+						scripts[0].actorId = 31;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 29;
 						scripts[1].eventType = (short) CMD_SAVE;
-						scripts[1].history[0] = 0;
+						scripts[1].params[0] = 0;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
 						break;
 					}
-					if (actors[mapId].posX == 1122)
+					if (actors[mapId].typeId == 1122)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 1;
 						scripts[0].eventType = (short) SLOT_FREE;
-						scripts[0].endFrame = 32;
-						scripts[0].history[0] = 0;
-						scripts[0].history[1] = 0;
+						scripts[0].actorId = 32;
+						scripts[0].params[0] = 0;
+						scripts[0].params[1] = 0;
 						player2.moveState = bgStart;
 						player2.animFrame = 0;
 						screenId = 42;
@@ -3465,7 +3465,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (slot >= cleanPoints) {
             return;
           }
-          if (cells3[slot].state2 == SLOT_FREE) {
+          if (cells3[slot].slotState == SLOT_FREE) {
             // Stock index is (recipe slot % 3) * 5 + level, in blocks of five per level. Row 1
             // with variant 2 reads slot 5, so 5 % 3 * 5 = 10 plus the level. Both the base and the
             // kind stock must be non-zero before anything is taken.
@@ -3474,34 +3474,34 @@ class GameCanvas extends Canvas implements Runnable {
               showMessage(6, false);
               return;
             }
-            cells3[slot].state2 = KIND_K;
-            cells3[slot].counter = bannerFrame;
+            cells3[slot].slotState = KIND_K;
+            cells3[slot].variant = bannerFrame;
             cells3[slot].lane = selectedIndex2;
-            cells3[slot].state = battleStats.color;
-            cells3[slot].timer = cells3[slot].state;
+            cells3[slot].period = battleStats.color;
+            cells3[slot].timer = cells3[slot].period;
             // Power-up type 5 skips the stock cost, but the stock check above still runs, so an
             // empty stock still blocks cooking.
-            if (phase2 == bgNone && player.mode != 5) {
+            if (phase2 == bgNone && player.powerUpType != 5) {
               removeItems(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.cityIndex, 1);
               removeItems(15 + bannerFrame * 5 + player2.cityIndex, 1);
             }
             setOption(ACTION_NOTE, true);
-          } else if (cells3[slot].state2 == KIND_K) {
-            cells3[slot].state2 = KIND_O;
+          } else if (cells3[slot].slotState == KIND_K) {
+            cells3[slot].slotState = KIND_O;
             cells3[slot].timer = 10;
             cells3[slot].hits = 1;
             penalize();
             setOption(CHAPTER_FINAL, false);
             prepare(500);
-          } else if (cells3[slot].state2 == KIND_REPAIR) {
-            cells3[slot].state2 = KIND_M;
+          } else if (cells3[slot].slotState == KIND_REPAIR) {
+            cells3[slot].slotState = KIND_M;
             cells3[slot].timer = 10;
             stats.materialPoints++;
             setOption(eventWait, false);
-          } else if (cells3[slot].state2 == KIND_N && cells3[slot].hits == 3) {
+          } else if (cells3[slot].slotState == KIND_N && cells3[slot].hits == 3) {
             cells3[slot].hits = 2;
-          } else if (cells3[slot].state2 == KIND_M || cells3[slot].state2 == KIND_N && cells3[slot].hits < 3) {
-            cells3[slot].state2 = SLOT_FREE;
+          } else if (cells3[slot].slotState == KIND_M || cells3[slot].slotState == KIND_N && cells3[slot].hits < 3) {
+            cells3[slot].slotState = SLOT_FREE;
           }
         } else if (key == -6) {
           openSubScreen();
@@ -3521,22 +3521,22 @@ class GameCanvas extends Canvas implements Runnable {
             for (int item = 0; item < units[customer].difficulty; item++) {
               // A slot is emptied on its first match, so one finished slot can fill at most one
               // unit of one item.
-              if (cells3[slot].state2 == KIND_M && units[customer].charBranches[item] > 0
-                  && units[customer].slotB[item] == cells3[slot].counter
-                  && units[customer].slotA[item] == cells3[slot].lane) {
-                units[customer].charBranches[item]--;
-                cells3[slot].state2 = SLOT_FREE;
-              } else if (cells3[slot].state2 == KIND_N && cells3[slot].hits < 3 && units[customer].charBranches[item] > 0
-                  && units[customer].slotB[item] == cells3[slot].counter
-                  && units[customer].slotA[item] == cells3[slot].lane) {
-                units[customer].charBranches[item]--;
-                cells3[slot].state2 = SLOT_FREE;
+              if (cells3[slot].slotState == KIND_M && units[customer].wantedCounts[item] > 0
+                  && units[customer].wantedVariants[item] == cells3[slot].variant
+                  && units[customer].wantedLanes[item] == cells3[slot].lane) {
+                units[customer].wantedCounts[item]--;
+                cells3[slot].slotState = SLOT_FREE;
+              } else if (cells3[slot].slotState == KIND_N && cells3[slot].hits < 3 && units[customer].wantedCounts[item] > 0
+                  && units[customer].wantedVariants[item] == cells3[slot].variant
+                  && units[customer].wantedLanes[item] == cells3[slot].lane) {
+                units[customer].wantedCounts[item]--;
+                cells3[slot].slotState = SLOT_FREE;
               }
             }
           }
           // remaining[1] is checked even for one-item orders, so it must stay 0 for them. Serving
           // without every unit ready fails the order, and the units already matched stay used.
-          if (units[customer].charBranches[0] == 0 && units[customer].charBranches[1] == 0) {
+          if (units[customer].wantedCounts[0] == 0 && units[customer].wantedCounts[1] == 0) {
             serveCustomer(customer);
           } else {
             failCustomer(customer);
@@ -3556,7 +3556,7 @@ class GameCanvas extends Canvas implements Runnable {
       if ((actionFlags & 1) == 0) {
         if (units[index].action >= KIND_WARRIOR && units[index].action <= ACTION_SLASH
             && units[index].difficulty == DIR_NONE) {
-          if (phase2 == bgNone && countItem(30 + (units[index].slotB[0] - 1) * 5 + player2.cityIndex) == 0) {
+          if (phase2 == bgNone && countItem(30 + (units[index].wantedVariants[0] - 1) * 5 + player2.cityIndex) == 0) {
             showMessage(6, false);
             return;
           }
@@ -3572,7 +3572,7 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (index < 3 && pageOffset == 0 && selectedIndex2 == -1) {
         selectedIndex2 = index;
         actionDelay2 = 2;
-        if (units[actionPhase].slotA[0] == index) {
+        if (units[actionPhase].wantedLanes[0] == index) {
           bannerIds[0] = 0;
           pageOffset = 1;
           setOption(KIND_Q, false);
@@ -3588,7 +3588,7 @@ class GameCanvas extends Canvas implements Runnable {
         actionDelay2 = 2;
         pageOffset = 2;
         // wantKind is 1-based while the selected kind is 0-based.
-        if (units[actionPhase].slotB[0] == bannerFrame + 1) {
+        if (units[actionPhase].wantedVariants[0] == bannerFrame + 1) {
           bannerIds[0] = 0;
         } else {
           bannerIds[0] = 1;
@@ -3605,7 +3605,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (hoverIndex2 == -1) {
           hoverIndex2 = index - 6;
           actionDelay2 = 2;
-          if (hoverIndex2 == units[activeSlot].dirtyFlags[0]) {
+          if (hoverIndex2 == units[activeSlot].correctAnswers[0]) {
             bannerIds[0] = 0;
             setOption(KIND_Q, false);
           } else {
@@ -3617,15 +3617,15 @@ class GameCanvas extends Canvas implements Runnable {
           && units[actionPhase].action <= ACTION_SLASH && units[actionPhase].difficulty == DIR_UP) {
         // move the active customer's order to the free seat
         units[index].action = ACTION_REST2;
-        units[index].apples = units[actionPhase].apples;
-        units[index].slotA[0] = units[actionPhase].slotA[0];
-        units[index].slotB[0] = units[actionPhase].slotB[0];
+        units[index].customerKind = units[actionPhase].customerKind;
+        units[index].wantedLanes[0] = units[actionPhase].wantedLanes[0];
+        units[index].wantedVariants[0] = units[actionPhase].wantedVariants[0];
         // The moved order gets a fresh patience of cookTime and keeps its look, wanted item and
         // bonus. The old seat is freed.
-        units[index].caseBranches = battleStats.color;
-        units[index].agility = units[index].caseBranches;
-        units[index].charBranches[0] = units[index].caseBranches;
-        units[index].flag = units[actionPhase].flag;
+        units[index].patience = battleStats.color;
+        units[index].stateTimer = units[index].patience;
+        units[index].wantedCounts[0] = units[index].patience;
+        units[index].urgent = units[actionPhase].urgent;
         units[actionPhase].action = STATE_EMPTY;
         setOption(ACTION_SWITCH, false);
       } else if (units[index].action == ACTION_REST2) {
@@ -3656,11 +3656,11 @@ class GameCanvas extends Canvas implements Runnable {
         // A drop is caught only if its 16-wide body lies fully inside the lane window 40 + lane *
         // 60 to 76 + lane * 60. For lane 1 that is 100 to 136, so the centre must be between 108
         // and 128.
-        if (missiles[index].slotX == KIND_K && missiles[index].endY - 8 >= 40 + lane * 60
-            && missiles[index].endY + 8 <= 76 + lane * 60) {
-          missiles[index].slotX = (short) KIND_J;
-          missiles[index].bonus = (short) lane;
-          missiles[index].extra = 0;
+        if (missiles[index].state == KIND_K && missiles[index].position - 8 >= 40 + lane * 60
+            && missiles[index].position + 8 <= 76 + lane * 60) {
+          missiles[index].state = (short) KIND_J;
+          missiles[index].dropLane = (short) lane;
+          missiles[index].dropOffset = 0;
         }
       }
       cooldowns[lane] = 5;
@@ -3695,7 +3695,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (column == 2 && cleanPoints < 3) {
         return;
       }
-      if (cells3[column + 3].state2 == SLOT_FREE) {
+      if (cells3[column + 3].slotState == SLOT_FREE) {
         int stock = cells3[column].lane % 3;
         // Brewing costs 2, 1 or 3 units by column. The stock lane is the selected variant % 3, so
         // variant 4 in column 0 takes 2 from lane 1.
@@ -3712,22 +3712,22 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
           this.stock[stock] -= 3;
         }
-        cells3[column + 3].state2 = KIND_K;
+        cells3[column + 3].slotState = KIND_K;
         cells3[column + 3].lane = cells3[column].lane;
-        cells3[column + 3].state = battleStats.color;
-        cells3[column + 3].timer = cells3[column + 3].state;
+        cells3[column + 3].period = battleStats.color;
+        cells3[column + 3].timer = cells3[column + 3].period;
         setOption(CMD_SOUND, true);
-      } else if (cells3[column + 3].state2 == KIND_K) {
-        cells3[column + 3].state2 = KIND_O;
+      } else if (cells3[column + 3].slotState == KIND_K) {
+        cells3[column + 3].slotState = KIND_O;
         cells3[column + 3].timer = 10;
         setOption(EVT_UPKEEP, false);
         penalize();
-      } else if (cells3[column + 3].state2 == KIND_REPAIR) {
-        cells3[column + 3].state2 = KIND_M;
+      } else if (cells3[column + 3].slotState == KIND_REPAIR) {
+        cells3[column + 3].slotState = KIND_M;
         cells3[column + 3].timer = 10;
         setOption(eventWait, false);
-      } else if (cells3[column + 3].state2 == KIND_M) {
-        cells3[column + 3].state2 = SLOT_FREE;
+      } else if (cells3[column + 3].slotState == KIND_M) {
+        cells3[column + 3].slotState = SLOT_FREE;
       }
     } else if (key != -3 && key != -1 && key != -4) {
       if (key == -6) {
@@ -3746,13 +3746,13 @@ class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 3; index++) {
           // Only the first matching finished drink is handed over, so each press serves at most
           // one unit.
-          if (cells3[index + 3].state2 == KIND_M && units[customer].slotA[0] == cells3[index + 3].lane) {
-            units[customer].charBranches[0]--;
-            cells3[index + 3].state2 = SLOT_FREE;
+          if (cells3[index + 3].slotState == KIND_M && units[customer].wantedLanes[0] == cells3[index + 3].lane) {
+            units[customer].wantedCounts[0]--;
+            cells3[index + 3].slotState = SLOT_FREE;
             break;
           }
         }
-        if (units[customer].charBranches[0] == 0) {
+        if (units[customer].wantedCounts[0] == 0) {
           serveCustomer(customer);
           return;
         }
@@ -3772,11 +3772,11 @@ class GameCanvas extends Canvas implements Runnable {
       actionPhase = slot;
       actionSide = 0;
       activeSlot = 4;
-      if (cells3[slot].state2 == KIND_K || cells3[slot].state2 == KIND_I) {
-        if (cells3[slot].state2 == KIND_K) {
-          cells3[slot].state2 = KIND_I;
+      if (cells3[slot].slotState == KIND_K || cells3[slot].slotState == KIND_I) {
+        if (cells3[slot].slotState == KIND_K) {
+          cells3[slot].slotState = KIND_I;
           cells3[slot].timer = randomRange(40, 50);
-          cells3[slot].state = randomRange(20, 30);
+          cells3[slot].period = randomRange(20, 30);
         } else {
           cells3[slot].timer += randomRange(40, 50);
         }
@@ -3784,7 +3784,7 @@ class GameCanvas extends Canvas implements Runnable {
       setOption(CMD_MENU, false);
     } else if (key >= 52 && key <= 54) {
       int slot = key - 52;
-      if (cells3[slot].state2 == KIND_K || cells3[slot].state2 == KIND_I) {
+      if (cells3[slot].slotState == KIND_K || cells3[slot].slotState == KIND_I) {
         actionPhase = slot;
         actionSide = 1;
         activeSlot = 4;
@@ -3796,7 +3796,7 @@ class GameCanvas extends Canvas implements Runnable {
           // Every refill uses up one charge of the slot; when none are left the slot is spent and
           // counts as a mistake.
           if (--cells3[slot].hits <= 0) {
-            cells3[slot].state2 = KIND_TANK;
+            cells3[slot].slotState = KIND_TANK;
             cells3[slot].timer = 21;
             penalize();
           }
@@ -3843,20 +3843,20 @@ class GameCanvas extends Canvas implements Runnable {
         // orderKind is used here as the item count, so it must not exceed the two-entry order
         // arrays.
         for (int item = 0; item < units[customer].difficulty; item++) {
-          int lane = units[customer].slotA[item];
+          int lane = units[customer].wantedLanes[item];
           if (this.stock[lane] > 0) {
             // Stock is taken even if the order later fails, because partial amounts are subtracted
             // before the completion check.
-            if (this.stock[lane] >= units[customer].charBranches[item]) {
-              this.stock[lane] -= units[customer].charBranches[item];
-              units[customer].charBranches[item] = 0;
+            if (this.stock[lane] >= units[customer].wantedCounts[item]) {
+              this.stock[lane] -= units[customer].wantedCounts[item];
+              units[customer].wantedCounts[item] = 0;
             } else {
-              units[customer].charBranches[item] -= this.stock[lane];
+              units[customer].wantedCounts[item] -= this.stock[lane];
               this.stock[lane] = 0;
             }
           }
         }
-        if (units[customer].charBranches[0] == 0 && units[customer].charBranches[1] == 0) {
+        if (units[customer].wantedCounts[0] == 0 && units[customer].wantedCounts[1] == 0) {
           serveCustomer(customer);
         } else {
           failCustomer(customer);
@@ -3876,7 +3876,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (index < 3 && pageOffset == 0 && selectedIndex2 == -1) {
           selectedIndex2 = index;
           actionDelay2 = 2;
-          if (units[actionPhase].slotA[0] == index) {
+          if (units[actionPhase].wantedLanes[0] == index) {
             bannerIds[0] = 0;
             pageOffset = 1;
           } else {
@@ -3888,7 +3888,7 @@ class GameCanvas extends Canvas implements Runnable {
           bannerFrame = index - 3;
           actionDelay2 = 2;
           pageOffset = 2;
-          if (units[actionPhase].slotB[0] == bannerFrame + 1) {
+          if (units[actionPhase].wantedVariants[0] == bannerFrame + 1) {
             bannerIds[0] = 0;
           } else {
             bannerIds[0] = 1;
@@ -3906,14 +3906,14 @@ class GameCanvas extends Canvas implements Runnable {
       }
     } else if (key >= 55 && key <= 57) {
       int lane = key - 55;
-      if (enemies[lane].kills == KIND_K) {
+      if (enemies[lane].state == KIND_K) {
         // timing judgement from the distance to the target
         int distance = absValue(enemies[lane].draws - enemies[lane].saves);
         if (distance <= 2) {
-          enemies[lane].kills = KIND_L;
+          enemies[lane].state = KIND_L;
           enemies[lane].niceCount = 10;
           stats.satisfiedCount++;
-          stats.experience += battleStats.bonus / 3;
+          stats.experience += battleStats.experience / 3;
           // Fever grows by (reputation + 150) / 25 per hit and is capped at feverMax; a reputation
           // of 100 gives 10 per hit.
           resultTimer += (player2.intelligence + 150) / 25;
@@ -3922,28 +3922,28 @@ class GameCanvas extends Canvas implements Runnable {
           }
           comboCount++;
           popularity = 40;
-          if (enemies[lane].coins == 1) {
+          if (enemies[lane].urgent == 1) {
             stats.coins += 10;
           }
-          checkTasks(enemies[lane].experience);
+          checkTasks(enemies[lane].customerKind);
           // A running power-up can turn into a bonus on a perfect hit. Type 3 then marks every
           // waiting customer for a bonus.
-          if (player.alive == scrollNext && chancePercent(5)) {
-            player.alive = (short) dialogWait2;
-            player.delay = 400;
-            player.bonus = 0;
-            player.mode = (short) (player.posX + 1);
-            if (player.mode == 3) {
+          if (player.state == scrollNext && chancePercent(5)) {
+            player.state = (short) dialogWait2;
+            player.powerUpTimer = 400;
+            player.frame = 0;
+            player.powerUpType = (short) (player.typeId + 1);
+            if (player.powerUpType == 3) {
               for (int customer = 0; customer < 9; customer++) {
                 if (units[customer].action >= ACTION_ATTACK_MIN && units[customer].action <= ACTION_SLASH) {
-                  units[customer].flag = 1;
+                  units[customer].urgent = 1;
                 }
               }
             }
           }
           // This is checked after a power-up may have just been started above, so a new type 4
           // power-up already doubles the hit that triggered it.
-          if (player.mode == 4) {
+          if (player.powerUpType == 4) {
             // Score is points plus 5 per stage rank above 1 plus param, doubled under power-up
             // type 4; rank 1 adds nothing.
             stats.salesIncome += (stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
@@ -3951,10 +3951,10 @@ class GameCanvas extends Canvas implements Runnable {
             stats.salesIncome += stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         } else if (distance > 2 && distance <= 4) {
-          enemies[lane].kills = KIND_M;
+          enemies[lane].state = KIND_M;
           enemies[lane].niceCount = 10;
           stats.goodCount++;
-          stats.experience += battleStats.bonus / 15;
+          stats.experience += battleStats.experience / 15;
           resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
@@ -3967,14 +3967,14 @@ class GameCanvas extends Canvas implements Runnable {
           comboCount = 0;
           popularity = 0;
           comboActive = false;
-          if (player.mode == 4) {
+          if (player.powerUpType == 4) {
             // A good hit halves only the points term; the rank and param terms are kept whole.
             stats.salesIncome += (stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
             stats.salesIncome += stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         } else if (distance > 3 && distance <= 5) {
-          enemies[lane].kills = KIND_N;
+          enemies[lane].state = KIND_N;
           enemies[lane].niceCount = 10;
           stats.fairCount++;
           if (comboCount > stats.maxCombo) {
@@ -3984,7 +3984,7 @@ class GameCanvas extends Canvas implements Runnable {
           popularity = 0;
           comboActive = false;
         } else {
-          enemies[lane].kills = KIND_O;
+          enemies[lane].state = KIND_O;
           enemies[lane].niceCount = 10;
           stats.failCount++;
           penalize();
@@ -4011,7 +4011,7 @@ class GameCanvas extends Canvas implements Runnable {
     if ((key >= 49) && (key <= 57))
     {
       int index = key - 49;
-      if (enemies[index].kills == KIND_K)
+      if (enemies[index].state == KIND_K)
       {
         // The rating is niceCount * draws / saves with integer division, truncated toward zero;
         // for example 10 * 3 / 6 gives 5. saves must not be zero, or the division throws
@@ -4022,10 +4022,10 @@ class GameCanvas extends Canvas implements Runnable {
         // save the streak into tally.losses if it is longer, then reset it.
         if ((slot == 0) || (slot == -1) || (slot == 1))
         {
-          enemies[index].kills = KIND_L;
+          enemies[index].state = KIND_L;
           enemies[index].niceCount = 20;
           stats.satisfiedCount += 1;
-          stats.experience += battleStats.bonus / 3;
+          stats.experience += battleStats.experience / 3;
           // Energy gain is (recovery + 150) / 25, capped at maxEnergy; recovery 50 gives 8.
           resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
@@ -4033,30 +4033,30 @@ class GameCanvas extends Canvas implements Runnable {
           }
           comboCount = ((short)(comboCount + 1));
           popularity = 40;
-          if (enemies[index].coins == 1) {
+          if (enemies[index].urgent == 1) {
             stats.coins += 10;
           }
-          checkTasks(enemies[index].experience);
-          if ((player.alive == bgStart) && (chancePercent(5)))
+          checkTasks(enemies[index].customerKind);
+          if ((player.state == bgStart) && (chancePercent(5)))
           {
-            player.alive = townRight;
-            player.delay = 400;
-            player.bonus = 0;
-            player.mode = ((short)(player.posX + 1));
+            player.state = townRight;
+            player.powerUpTimer = 400;
+            player.frame = 0;
+            player.powerUpType = ((short)(player.typeId + 1));
             // Mode 3 marks every active enemy among the nine slots, values 2 to 5, so its next
             // best hit adds 10 coins.
-            if (player.mode == 3)
+            if (player.powerUpType == 3)
             {
               for (int j = 0; j < 9; j++) {
-                if ((enemies[j].kills >= ACTION_ATTACK_MIN) && 
-                  (enemies[j].kills <= ACTION_SLASH)) {
-                  enemies[j].coins = 1;
+                if ((enemies[j].state >= ACTION_ATTACK_MIN) && 
+                  (enemies[j].state <= ACTION_SLASH)) {
+                  enemies[j].urgent = 1;
                 }
               }
             }
           }
           // mode 4 doubles the score
-          if (player.mode == 4) {
+          if (player.powerUpType == 4) {
             // With perfectCount 10, tool level 3 and experience 4, this adds 10 + 10 + 4 = 24, or
             // 48 in mode 4.
             stats.salesIncome += (stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
@@ -4066,10 +4066,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
         else if ((slot == -3) || (slot == -2) || (slot == 2) || (slot == 3))
         {
-          enemies[index].kills = KIND_M;
+          enemies[index].state = KIND_M;
           enemies[index].niceCount = 20;
           stats.goodCount += 1;
-          stats.experience += battleStats.bonus / 15;
+          stats.experience += battleStats.experience / 15;
           resultTimer += (player2.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
@@ -4080,7 +4080,7 @@ class GameCanvas extends Canvas implements Runnable {
           comboCount = 0;
           popularity = 0;
           comboActive = false;
-          if (player.mode == 4) {
+          if (player.powerUpType == 4) {
             stats.salesIncome += (stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
             stats.salesIncome += stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
@@ -4088,7 +4088,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         else if ((slot == -4) || (slot == -5) || (slot == 4) || (enemies[index].draws == 5))
         {
-          enemies[index].kills = KIND_N;
+          enemies[index].state = KIND_N;
           enemies[index].niceCount = 20;
           stats.fairCount += 1;
           if (comboCount > stats.maxCombo) {
@@ -4100,7 +4100,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          enemies[index].kills = KIND_O;
+          enemies[index].state = KIND_O;
           enemies[index].niceCount = 20;
           stats.failCount += 1;
           penalize();
@@ -4116,9 +4116,9 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
           setOption(ACTION_CANCEL, false);
         }
-      } else if (enemies[index].kills == KIND_TIMER) {
+      } else if (enemies[index].state == KIND_TIMER) {
         // Arming a timer slot resets niceCount to saves and records draws in lastDraws.
-        enemies[index].kills = KIND_K;
+        enemies[index].state = KIND_K;
         enemies[index].niceCount = enemies[index].saves;
         enemies[index].perfectCount = enemies[index].draws;
         setOption(ACTION_RUN, false);
@@ -4160,7 +4160,7 @@ class GameCanvas extends Canvas implements Runnable {
     case -4: 
       if (phase3 == ACTION_STEP)
       {
-        short cell = scripts[scriptPos].history[0];
+        short cell = scripts[scriptPos].params[0];
         if (cells2[cell].mainOrSide == 2) {
           choiceIndex = (choiceIndex == 0 ? 1 : 0);
         }
@@ -4189,9 +4189,9 @@ class GameCanvas extends Canvas implements Runnable {
         {
           // Params 2, 5, 757 start the intro. From then on a talk step no longer advances here,
           // while a note step always does.
-          if ((scripts[scriptPos].history[0] == 2) && 
-            (scripts[scriptPos].history[1] == 5) && 
-            (scripts[scriptPos].history[2] == 757)) {
+          if ((scripts[scriptPos].params[0] == 2) && 
+            (scripts[scriptPos].params[1] == 5) && 
+            (scripts[scriptPos].params[2] == 757)) {
             creditDone = true;
           }
           if (((phase3 == ACTION_TALK) && (!creditDone)) || 
@@ -4213,7 +4213,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         else if (phase3 == ACTION_STEP)
         {
-          short cell = scripts[scriptPos].history[0];
+          short cell = scripts[scriptPos].params[0];
           if ((cells2[cell].mainOrSide == 1) || 
             ((cells2[cell].mainOrSide == 2) && (choiceIndex == 0))) {
             // The bag holds 20 items. When it is full, message 5 is shown and scriptPos stays, so
@@ -4253,7 +4253,7 @@ class GameCanvas extends Canvas implements Runnable {
             effectImages[i] = null;
           }
         } else if (phase3 == ACTION_GRAB) {
-          short cell = scripts[scriptPos].history[0];
+          short cell = scripts[scriptPos].params[0];
           // Items worth more than 50 are refused when slotCount equals barSpacing + endurance /
           // 20; with endurance 40 that is 24 + 2 = 26.
           if ((cells2[cell].rewardItemOrCoins > 50) && 
@@ -4460,7 +4460,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				this.screenId = 22;
 				// enterMode runs only when a save exists, but onMenuChanged always runs.
-				if(player3.rows>0){
+				if(player3.soundVolume>0){
 				   startEffect(TRIGGER_NEAR,true);
 				   
 				}
@@ -4506,25 +4506,25 @@ class GameCanvas extends Canvas implements Runnable {
 							}else if(player2.bag[this.cursorIndex + this.pageOffset].itemId >= 171){
 								// defense2 holds a 1-based equipment slot, so subtracting 1 gives
 								// the index into equipped.
-								int ct = itemTable[player2.bag[this.cursorIndex + this.pageOffset].itemId].defense2 - 1;
+								int ct = itemTable[player2.bag[this.cursorIndex + this.pageOffset].itemId].category - 1;
 								short action1=-1;
 								int id1=-1;
 								
 								// The old item's bonuses must come off before the new item's are
-								// added, or they would stack. Only positive level, ammo and
-								// dodgeRate values count, both when adding and when removing.
+								// added, or they would stack. Only positive vitalityBonus, fameBonus
+								// and popularityBonus values count, both when adding and when removing.
 								if(player2.equipment[ct].itemId>0){
-									if(itemTable[player2.equipment[ct].itemId].level>0)player2.vitality-=itemTable[player2.equipment[ct].itemId].level;
-									if(itemTable[player2.equipment[ct].itemId].ammo>0)player2.fame-=itemTable[player2.equipment[ct].itemId].ammo;
-									if(itemTable[player2.equipment[ct].itemId].dodgeRate>0)player2.popularity-=itemTable[player2.equipment[ct].itemId].dodgeRate;
+									if(itemTable[player2.equipment[ct].itemId].vitalityBonus>0)player2.vitality-=itemTable[player2.equipment[ct].itemId].vitalityBonus;
+									if(itemTable[player2.equipment[ct].itemId].fameBonus>0)player2.fame-=itemTable[player2.equipment[ct].itemId].fameBonus;
+									if(itemTable[player2.equipment[ct].itemId].popularityBonus>0)player2.popularity-=itemTable[player2.equipment[ct].itemId].popularityBonus;
 									id1=player2.equipment[ct].itemId;
 									action1=player2.equipment[ct].count;
 								}
 								player2.equipment[ct].itemId = player2.bag[this.pageOffset + this.cursorIndex].itemId;
 								player2.equipment[ct].count = player2.bag[this.pageOffset + this.cursorIndex].count;
-								if(itemTable[player2.equipment[ct].itemId].level>0)player2.vitality+=itemTable[player2.equipment[ct].itemId].level;
-								if(itemTable[player2.equipment[ct].itemId].ammo>0)player2.fame+=itemTable[player2.equipment[ct].itemId].ammo;
-								if(itemTable[player2.equipment[ct].itemId].dodgeRate>0)player2.popularity+=itemTable[player2.equipment[ct].itemId].dodgeRate;
+								if(itemTable[player2.equipment[ct].itemId].vitalityBonus>0)player2.vitality+=itemTable[player2.equipment[ct].itemId].vitalityBonus;
+								if(itemTable[player2.equipment[ct].itemId].fameBonus>0)player2.fame+=itemTable[player2.equipment[ct].itemId].fameBonus;
+								if(itemTable[player2.equipment[ct].itemId].popularityBonus>0)player2.popularity+=itemTable[player2.equipment[ct].itemId].popularityBonus;
 								
 								// 303/306/309 change the hero's look, 171..175 are pets
 								if(player2.equipment[ct].itemId==303||player2.equipment[ct].itemId==306||player2.equipment[ct].itemId==309){
@@ -4539,18 +4539,18 @@ class GameCanvas extends Canvas implements Runnable {
 									// Pets 171..175 map to image and posX 0..4. A newly equipped
 									// pet starts at the player's stored pet position and
 									// direction.
-									player.posX = (short) (player2.equipment[ct].itemId - 171);
-									player.dirX = (short) player2.posX;
-									player.dirY = (short) player2.posY;
+									player.typeId = (short) (player2.equipment[ct].itemId - 171);
+									player.x = (short) player2.posX;
+									player.y = (short) player2.posY;
 									player.dir = (short) player2.facing;
-									player.alive = (short) bgStart;
+									player.state = (short) bgStart;
 								}else if(id1==303||id1==306||id1==309){
 									player2.outfitIndex=0;
 									heroImage2 = null;
 									heroImage2 = loadImage("Hero", player2.outfitIndex);
 								}else if(id1>=171&&id1<=175){
 									petImage = null;
-									player.alive = (short) bgNone;
+									player.state = (short) bgNone;
 								}
 								// Swap: the item taken off goes into the bag slot just emptied.
 								// With nothing to take off, later entries shift left, the last
@@ -4613,9 +4613,9 @@ class GameCanvas extends Canvas implements Runnable {
 							   return;
 						  }
 							int id=player2.equipment[this.cursorIndex].itemId;
-							if(itemTable[id].level>0)player2.vitality-=itemTable[id].level;
-							if(itemTable[id].ammo>0)player2.fame-=itemTable[id].ammo;
-							if(itemTable[id].dodgeRate>0)player2.popularity-=itemTable[id].dodgeRate;
+							if(itemTable[id].vitalityBonus>0)player2.vitality-=itemTable[id].vitalityBonus;
+							if(itemTable[id].fameBonus>0)player2.fame-=itemTable[id].fameBonus;
+							if(itemTable[id].popularityBonus>0)player2.popularity-=itemTable[id].popularityBonus;
 							player2.bag[player2.bagCount].itemId =
 								player2.equipment[this.cursorIndex].itemId;
 							player2.bag[player2.bagCount].count =
@@ -4627,7 +4627,7 @@ class GameCanvas extends Canvas implements Runnable {
 								heroImage2 = loadImage("Hero", player2.outfitIndex);
 							}else if(player2.equipment[this.cursorIndex].itemId>=171&&player2.equipment[this.cursorIndex].itemId<=175){
 								petImage = null;
-								player.alive = (short) bgNone;
+								player.state = (short) bgNone;
 							}
 							
 							player2.equipment[this.cursorIndex].itemId = -1;
@@ -4643,9 +4643,9 @@ class GameCanvas extends Canvas implements Runnable {
 							
 							if (player2.equipment[this.cursorIndex].itemId > 0) {
 								int id=player2.equipment[this.cursorIndex].itemId;
-								if(itemTable[id].level>0)player2.vitality-=itemTable[id].level;
-								if(itemTable[id].ammo>0)player2.fame-=itemTable[id].ammo;
-								if(itemTable[id].dodgeRate>0)player2.popularity-=itemTable[id].dodgeRate;
+								if(itemTable[id].vitalityBonus>0)player2.vitality-=itemTable[id].vitalityBonus;
+								if(itemTable[id].fameBonus>0)player2.fame-=itemTable[id].fameBonus;
+								if(itemTable[id].popularityBonus>0)player2.popularity-=itemTable[id].popularityBonus;
 								
 								id2=player2.equipment[this.cursorIndex].itemId;
 								action2=player2.equipment[this.cursorIndex].count;
@@ -4654,9 +4654,9 @@ class GameCanvas extends Canvas implements Runnable {
 							int index = this.actionTargets[this.pageOffset + this.columnIndex];
 							player2.equipment[this.cursorIndex].itemId = player2.bag[index].itemId;
 							player2.equipment[this.cursorIndex].count = player2.bag[index].count;
-							if(itemTable[player2.bag[index].itemId].level>0)player2.vitality+=itemTable[player2.bag[index].itemId].level;
-							if(itemTable[player2.bag[index].itemId].ammo>0)player2.fame+=itemTable[player2.bag[index].itemId].ammo ;
-							if(itemTable[player2.bag[index].itemId].dodgeRate>0)player2.popularity+=itemTable[player2.bag[index].itemId].dodgeRate ;
+							if(itemTable[player2.bag[index].itemId].vitalityBonus>0)player2.vitality+=itemTable[player2.bag[index].itemId].vitalityBonus;
+							if(itemTable[player2.bag[index].itemId].fameBonus>0)player2.fame+=itemTable[player2.bag[index].itemId].fameBonus ;
+							if(itemTable[player2.bag[index].itemId].popularityBonus>0)player2.popularity+=itemTable[player2.bag[index].itemId].popularityBonus ;
 							if(player2.equipment[this.cursorIndex].itemId==303||player2.equipment[this.cursorIndex].itemId==306||player2.equipment[this.cursorIndex].itemId==309){
 								player2.outfitIndex =(player2.equipment[this.cursorIndex].itemId-300)/3;
 								heroImage2 = null;
@@ -4664,11 +4664,11 @@ class GameCanvas extends Canvas implements Runnable {
 							}else if(player2.equipment[this.cursorIndex].itemId>=171&&player2.equipment[this.cursorIndex].itemId<=175){
 								petImage = null;
 								petImage = loadImage("Pet", player2.equipment[this.cursorIndex].itemId - 171);
-								player.posX = (short) (player2.equipment[this.cursorIndex].itemId - 171);
-								player.alive = (short) bgStart;
+								player.typeId = (short) (player2.equipment[this.cursorIndex].itemId - 171);
+								player.state = (short) bgStart;
 								
-								player.dirX = (short) player2.posX;
-								player.dirY = (short) player2.posY;
+								player.x = (short) player2.posX;
+								player.y = (short) player2.posY;
 								player.dir = (short) player2.facing;
 							}else if(id2==303||id2==306||id2==309){
 								player2.outfitIndex=0;
@@ -4676,7 +4676,7 @@ class GameCanvas extends Canvas implements Runnable {
 								heroImage2 = loadImage("Hero", player2.outfitIndex);
 							}else if(id2>=171&&id2<=175){
 								petImage = null;
-								player.alive = (short) bgNone;
+								player.state = (short) bgNone;
 							}
 							if (id2 >0) {
 								player2.bag[index].itemId = (short) id2;
@@ -5303,7 +5303,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Leaving returns to screen 15 + stage, so stage 3 gives screen 18.
             screenId = 15 + stage;
             frame2 = 0;
-            if (player3.rows > 0) {
+            if (player3.soundVolume > 0) {
               startEffect(TRIGGER_NEAR, true);
             }
             break;
@@ -5375,7 +5375,7 @@ class GameCanvas extends Canvas implements Runnable {
               cursorImage3 = loadImage("softmenu", 9);
               filterValue = 0;
               if (menuIndex == 0) {
-                actionType = scripts[scriptPos].history[0];
+                actionType = scripts[scriptPos].params[0];
                 filterByMode();
               }
               else {
@@ -5592,10 +5592,10 @@ class GameCanvas extends Canvas implements Runnable {
               }
               int ii;
               if (actionType == 1) {
-                ii = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                ii = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               else {
-                ii = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                ii = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               // Right adds 10, capped at what the funds cover: 250 gold at colorKey 30 allows 8.
               if (fadeStep + 10 < ii) {
@@ -5682,10 +5682,10 @@ class GameCanvas extends Canvas implements Runnable {
               }
               int i;
               if (actionType == 1) {
-                i = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                i = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               else {
-                i = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                i = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               // Up raises the quantity by one, using the same funds cap as the right key.
               if (fadeStep + 1 < i) {
@@ -6045,7 +6045,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (phase2 == flagOff) {
               player2.money += stats.salesIncome + stats.bonusIncome;
               // Bonus exp is expBonus * bonus * 8 / 15, so expBonus 10 with bonus 3 gives 16.
-              player2.experience += stats.experience + ( (stats.maxCombo * battleStats.bonus * 8) / 15);
+              player2.experience += stats.experience + ( (stats.maxCombo * battleStats.experience * 8) / 15);
               player2.goldCoins += stats.coins;
               player2.health = resultTimer;
               // The next level needs (level + 3) * level * 40 exp, which is 1600 at level 5. At
@@ -6106,7 +6106,7 @@ class GameCanvas extends Canvas implements Runnable {
                   if (player2.equipment[3].count <= 50) {
                     player2.equipment[3].count--;
                     if (player2.equipment[3].count == 0) {
-                      player.alive = (short) bgNone;
+                      player.state = (short) bgNone;
                       player2.equipment[3].itemId = -1;
                       saveSlot(player2.slotIndex);
                     }
@@ -6305,29 +6305,29 @@ class GameCanvas extends Canvas implements Runnable {
     // Keys 49..57 are the digit keys 1..9.
     void handleWorkshopTutorialMakingKey(int key) {
         if (key >= 49 && key <= 51) { final int index = key - 49;
-            if (this.cells3[index].state2 == this.SLOT_FREE) {
+            if (this.cells3[index].slotState == this.SLOT_FREE) {
                 // The chosen cell is free itself, so this lets a build start only when all three
                 // cells are empty; at most one of them is ever occupied through this handler.
-                if (this.cells3[0].state2 > this.SLOT_FREE || this.cells3[1].state2 > this.SLOT_FREE || this.cells3[2].state2 > this.SLOT_FREE) {
+                if (this.cells3[0].slotState > this.SLOT_FREE || this.cells3[1].slotState > this.SLOT_FREE || this.cells3[2].slotState > this.SLOT_FREE) {
                     return;
                 }
-                this.cells3[index].state2 = this.KIND_K;
-                this.cells3[index].counter = this.bannerFrame;
+                this.cells3[index].slotState = this.KIND_K;
+                this.cells3[index].variant = this.bannerFrame;
                 this.cells3[index].lane = this.selectedIndex2;
                 // The timer starts at the full unit cost and counts down elsewhere.
-                this.cells3[index].state = this.battleStats.color;
-                this.cells3[index].timer = this.cells3[index].state;
+                this.cells3[index].period = this.battleStats.color;
+                this.cells3[index].timer = this.cells3[index].period;
                 this.setOption(this.ACTION_RUN, true);
             }
-            else if (this.cells3[index].state2 == this.KIND_K) {
-                this.cells3[index].state2 = this.KIND_O;
+            else if (this.cells3[index].slotState == this.KIND_K) {
+                this.cells3[index].slotState = this.KIND_O;
                 this.cells3[index].timer = 10;
                 this.cells3[index].hits = 1;
                 this.setOption(this.EVT_WAIT, false);
                 this.prepare(500);
             }
-            else if (this.cells3[index].state2 == this.KIND_REPAIR) {
-                this.cells3[index].state2 = this.KIND_M;
+            else if (this.cells3[index].slotState == this.KIND_REPAIR) {
+                this.cells3[index].slotState = this.KIND_M;
                 this.cells3[index].timer = 10;
                 this.setOption(this.EVT_DONE, false);
             }
@@ -6352,23 +6352,23 @@ class GameCanvas extends Canvas implements Runnable {
         // This is handleWorkshopTutorialMakingKey without the one-cell limit, plus the key -1 branch that delivers
         // the built cells.
         if (key >= 49 && key <= 51) { final int index = key - 49;
-            if (this.cells3[index].state2 == this.SLOT_FREE) {
-                this.cells3[index].state2 = this.KIND_K;
-                this.cells3[index].counter = this.bannerFrame;
+            if (this.cells3[index].slotState == this.SLOT_FREE) {
+                this.cells3[index].slotState = this.KIND_K;
+                this.cells3[index].variant = this.bannerFrame;
                 this.cells3[index].lane = this.selectedIndex2;
-                this.cells3[index].state = this.battleStats.color;
-                this.cells3[index].timer = this.cells3[index].state;
+                this.cells3[index].period = this.battleStats.color;
+                this.cells3[index].timer = this.cells3[index].period;
                 this.setOption(this.ACTION_RUN, true);
             }
-            else if (this.cells3[index].state2 == this.KIND_K) {
-                this.cells3[index].state2 = this.KIND_O;
+            else if (this.cells3[index].slotState == this.KIND_K) {
+                this.cells3[index].slotState = this.KIND_O;
                 this.cells3[index].timer = 10;
                 this.cells3[index].hits = 1;
                 this.setOption(this.EVT_WAIT, false);
                 this.prepare(500);
             }
-            else if (this.cells3[index].state2 == this.KIND_REPAIR) {
-                this.cells3[index].state2 = this.KIND_M;
+            else if (this.cells3[index].slotState == this.KIND_REPAIR) {
+                this.cells3[index].slotState = this.KIND_M;
                 this.cells3[index].timer = 10;
                 this.setOption(this.EVT_DONE, false);
             }
@@ -6391,22 +6391,22 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < this.units[1].difficulty; ++j) {
                         // A cell freed for one slot is SLOT_FREE on later passes, so each ready
                         // cell is counted at most once.
-                        if (this.cells3[i].state2 == this.KIND_M && this.units[1].charBranches[j] > 0 && this.units[1].slotB[j] == this.cells3[i].counter && this.units[1].slotA[j] == this.cells3[i].lane) {
+                        if (this.cells3[i].slotState == this.KIND_M && this.units[1].wantedCounts[j] > 0 && this.units[1].wantedVariants[j] == this.cells3[i].variant && this.units[1].wantedLanes[j] == this.cells3[i].lane) {
                             final Unit player = this.units[1];
-                            --player.charBranches[j];
-                            this.cells3[i].state2 = this.SLOT_FREE;
+                            --player.wantedCounts[j];
+                            this.cells3[i].slotState = this.SLOT_FREE;
                         }
                     }
                 }
                 // counts[1] is read even for units with a single slot, so counts must hold at
                 // least two entries.
-                if (this.units[1].charBranches[0] == 0 && this.units[1].charBranches[1] == 0) {
+                if (this.units[1].wantedCounts[0] == 0 && this.units[1].wantedCounts[1] == 0) {
                     this.units[1].action = this.ACTION_HEAL;
-                    this.units[1].agility = 20;
+                    this.units[1].stateTimer = 20;
                 }
                 else {
                     this.units[1].action = this.ACTION_CHARGE;
-                    this.units[1].agility = 20;
+                    this.units[1].stateTimer = 20;
                 }
             }
         }
@@ -6434,7 +6434,7 @@ class GameCanvas extends Canvas implements Runnable {
             else if (index < 3 && this.pageOffset == 0 && this.selectedIndex2 == -1) {
                 this.selectedIndex2 = index;
                 this.actionDelay2 = 2;
-                if (this.units[this.actionPhase].slotA[0] == index) {
+                if (this.units[this.actionPhase].wantedLanes[0] == index) {
                     this.bannerIds[0] = 0;
                     this.pageOffset = 1;
                     this.setOption(this.EVT_PREP, false);
@@ -6453,7 +6453,7 @@ class GameCanvas extends Canvas implements Runnable {
                 this.pageOffset = 2;
                 // slotB appears to be one-based against bannerFrame 0..2; for example, key '5'
                 // gives bannerFrame 1, which matches slotB[0] == 2.
-                if (this.units[this.actionPhase].slotB[0] == this.bannerFrame + 1) {
+                if (this.units[this.actionPhase].wantedVariants[0] == this.bannerFrame + 1) {
                     this.bannerIds[0] = 0;
                 }
                 else {
@@ -6473,7 +6473,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.hoverIndex2 == -1) {
                     this.hoverIndex2 = index - 6;
                     this.actionDelay2 = 2;
-                    if (this.hoverIndex2 == this.units[this.activeSlot].dirtyFlags[0]) {
+                    if (this.hoverIndex2 == this.units[this.activeSlot].correctAnswers[0]) {
                         this.setOption(this.EVT_PREP, false);
                     }
                     else {
@@ -6483,19 +6483,19 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else if (this.units[index].action == this.STATE_EMPTY && this.units[this.actionPhase].action >= this.ACTION_ATTACK_MIN && (this.units[this.actionPhase].action <= this.ACTION_SLASH) && this.units[this.actionPhase].difficulty == this.DIR_UP) {
                 this.units[index].action = this.ACTION_REST2;
-                this.units[index].apples = this.units[this.actionPhase].apples;
-                this.units[index].slotA[0] = this.units[this.actionPhase].slotA[0];
-                this.units[index].slotB[0] = this.units[this.actionPhase].slotB[0];
-                this.units[index].caseBranches = this.battleStats.color;
-                this.units[index].agility = this.units[index].caseBranches;
-                this.units[index].charBranches[0] = this.units[index].caseBranches;
-                this.units[index].flag = this.units[this.actionPhase].flag;
+                this.units[index].customerKind = this.units[this.actionPhase].customerKind;
+                this.units[index].wantedLanes[0] = this.units[this.actionPhase].wantedLanes[0];
+                this.units[index].wantedVariants[0] = this.units[this.actionPhase].wantedVariants[0];
+                this.units[index].patience = this.battleStats.color;
+                this.units[index].stateTimer = this.units[index].patience;
+                this.units[index].wantedCounts[0] = this.units[index].patience;
+                this.units[index].urgent = this.units[this.actionPhase].urgent;
                 this.units[this.actionPhase].action = this.STATE_EMPTY;
                 this.setOption(this.EVT_LINK, false);
             }
             else if (this.units[index].action == this.ACTION_REST2) {
                 this.units[index].action = this.ACTION_CHARGE;
-                this.units[index].agility = 20;
+                this.units[index].stateTimer = 20;
             }
             else if (this.units[index].action >= this.ACTION_ATTACK_MIN && (this.units[index].action <= this.ACTION_SLASH)) {
                 if (this.units[index].difficulty == this.DIR_DOWN3) {
@@ -6508,7 +6508,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     this.units[index].action = this.ACTION_HEAL;
-                    this.units[index].agility = 20;
+                    this.units[index].stateTimer = 20;
                 }
             }
         }
@@ -6519,10 +6519,10 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.gameHeight; ++i) {
                 // Each lane window spans 60 pixels per index and the missile's 8-pixel half-width
                 // must fit inside it, so in lane 1 the x range is 108..128.
-                if (this.missiles[i].slotX == this.KIND_K && this.missiles[i].endY - 8 >= 40 + index * 60 && this.missiles[i].endY + 8 <= 76 + index * 60) {
-                    this.missiles[i].slotX = (short)this.KIND_J;
-                    this.missiles[i].bonus = (short)index;
-                    this.missiles[i].extra = 0;
+                if (this.missiles[i].state == this.KIND_K && this.missiles[i].position - 8 >= 40 + index * 60 && this.missiles[i].position + 8 <= 76 + index * 60) {
+                    this.missiles[i].state = (short)this.KIND_J;
+                    this.missiles[i].dropLane = (short)index;
+                    this.missiles[i].dropOffset = 0;
                 }
             }
             // The lane cooldown resets even when no missile was in the window.
@@ -6535,7 +6535,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.setOption(this.EVT_TICK, false);
         }
         else if (key == 56) {
-            if (this.cells3[4].state2 == this.SLOT_FREE) {
+            if (this.cells3[4].slotState == this.SLOT_FREE) {
                 final int index = this.cells3[1].lane % 3;
                 // Nothing is consumed or changed when this lane's stock is empty; the press only
                 // gives feedback.
@@ -6547,55 +6547,55 @@ class GameCanvas extends Canvas implements Runnable {
                 final int[] stock2 = this.stock;
                 final int n = index;
                 --stock2[n];
-                this.cells3[4].state2 = this.KIND_K;
+                this.cells3[4].slotState = this.KIND_K;
                 this.cells3[4].lane = this.cells3[1].lane;
-                this.cells3[4].state = this.battleStats.color;
-                this.cells3[4].timer = this.cells3[4].state;
+                this.cells3[4].period = this.battleStats.color;
+                this.cells3[4].timer = this.cells3[4].period;
                 this.setOption(this.EVT_BUILD, true);
             }
-            else if (this.cells3[4].state2 == this.KIND_K) {
-                this.cells3[4].state2 = this.KIND_O;
+            else if (this.cells3[4].slotState == this.KIND_K) {
+                this.cells3[4].slotState = this.KIND_O;
                 this.cells3[4].timer = 10;
                 this.setOption(this.EVT_UPKEEP, false);
                 // Finishing the build advances the script by one entry and sets enemyKilled; the
                 // repair path below advances by two.
-                if (this.scripts[this.scriptPos].history[0] == 5) {
+                if (this.scripts[this.scriptPos].params[0] == 5) {
                     ++this.scriptPos;
                     this.paused = false;
                     this.enemyKilled = true;
                 }
             }
-            else if (this.cells3[4].state2 == this.KIND_REPAIR) {
-                this.cells3[4].state2 = this.KIND_M;
+            else if (this.cells3[4].slotState == this.KIND_REPAIR) {
+                this.cells3[4].slotState = this.KIND_M;
                 this.cells3[4].timer = 10;
                 this.setOption(this.EVT_DONE, false);
-                if (this.scripts[this.scriptPos].history[0] == 5) {
+                if (this.scripts[this.scriptPos].params[0] == 5) {
                     this.scriptPos += 2;
                     this.paused = false;
                 }
             }
-            else if (this.cells3[4].state2 == this.KIND_M) {
-                this.cells3[4].state2 = this.SLOT_FREE;
+            else if (this.cells3[4].slotState == this.KIND_M) {
+                this.cells3[4].slotState = this.SLOT_FREE;
             }
         }
         else if (key == -1) {
             if (this.units[1].action >= this.ACTION_ATTACK_MIN && (this.units[1].action <= this.ACTION_SLASH)) {
                 for (int i = 0; i < 3; ++i) {
-                    if (this.cells3[i + 3].state2 == this.KIND_M && this.units[1].slotA[0] == this.cells3[i + 3].lane) {
+                    if (this.cells3[i + 3].slotState == this.KIND_M && this.units[1].wantedLanes[0] == this.cells3[i + 3].lane) {
                         final Unit player = this.units[1];
-                        --player.charBranches[0];
-                        this.cells3[i + 3].state2 = this.SLOT_FREE;
+                        --player.wantedCounts[0];
+                        this.cells3[i + 3].slotState = this.SLOT_FREE;
                         // At most one matching cell in 3..5 is consumed per press.
                         break;
                     }
                 }
-                if (this.units[1].charBranches[0] == 0) {
+                if (this.units[1].wantedCounts[0] == 0) {
                     this.units[1].action = this.ACTION_HEAL;
                 }
                 else {
                     this.units[1].action = this.ACTION_CHARGE;
                 }
-                this.units[1].agility = 20;
+                this.units[1].stateTimer = 20;
             }
         }
     }
@@ -6603,25 +6603,25 @@ class GameCanvas extends Canvas implements Runnable {
     void handleExhibitionTutorialKey(int key) {
         // Only '5' is handled, so this always targets enemies[4].
         if (key == 53) { final int index = key - 49;
-            if (this.enemies[index].kills == this.KIND_K) {
+            if (this.enemies[index].state == this.KIND_K) {
                 // Integer division truncates toward zero and throws ArithmeticException when total
                 // is 0; for example, delay 10, count 3 and total 20 give 30 / 20 = 1.
                 final int result = this.enemies[index].niceCount * this.enemies[index].draws / this.enemies[index].saves;
                 this.enemies[index].deaths = result;
                 if (result == 0) {
-                    this.enemies[index].kills = this.KIND_L;
+                    this.enemies[index].state = this.KIND_L;
                     this.enemies[index].niceCount = 20;
                 }
                 else if (result == -2 || result == -1 || result == 1 || result == 2) {
-                    this.enemies[index].kills = this.KIND_M;
+                    this.enemies[index].state = this.KIND_M;
                     this.enemies[index].niceCount = 20;
                 }
                 else if (result == -3 || result == -2 || result == 2 || this.enemies[index].draws == 3) {
-                    this.enemies[index].kills = this.KIND_N;
+                    this.enemies[index].state = this.KIND_N;
                     this.enemies[index].niceCount = 20;
                 }
                 else {
-                    this.enemies[index].kills = this.KIND_O;
+                    this.enemies[index].state = this.KIND_O;
                     this.enemies[index].niceCount = 20;
                 }
                 if (this.stage == 5) {
@@ -6631,8 +6631,8 @@ class GameCanvas extends Canvas implements Runnable {
                     this.setOption(this.ACTION_CANCEL, false);
                 }
             }
-            else if (this.enemies[index].kills == this.KIND_TIMER) {
-                this.enemies[index].kills = this.KIND_K;
+            else if (this.enemies[index].state == this.KIND_TIMER) {
+                this.enemies[index].state = this.KIND_K;
                 this.enemies[index].niceCount = this.enemies[index].saves;
                 this.enemies[index].perfectCount = this.enemies[index].draws;
                 this.setOption(this.ACTION_RUN, false);
@@ -6646,11 +6646,11 @@ class GameCanvas extends Canvas implements Runnable {
             this.actionPhase = index;
             this.actionSide = 0;
             this.activeSlot = 4;
-            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
-                if (this.cells3[index].state2 == this.KIND_K) {
-                    this.cells3[index].state2 = this.KIND_I;
+            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
+                if (this.cells3[index].slotState == this.KIND_K) {
+                    this.cells3[index].slotState = this.KIND_I;
                     this.cells3[index].timer = this.randomRange(40, 50);
-                    this.cells3[index].state = this.randomRange(20, 30);
+                    this.cells3[index].period = this.randomRange(20, 30);
                 }
                 else {
                     this.cells3[index].timer += this.randomRange(40, 50);
@@ -6659,7 +6659,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.setOption(this.EVT_HARVEST, false);
         }
         else if (key >= 52 && key <= 54) { final int index = key - 52;
-            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
+            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
                 this.actionPhase = index;
                 this.actionSide = 1;
                 this.activeSlot = 4;
@@ -6672,7 +6672,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // The cell becomes KIND_TANK as soon as charges reach zero or go below.
                     if (--this.cells3[index].hits <= 0) {
-                        this.cells3[index].state2 = this.KIND_TANK;
+                        this.cells3[index].slotState = this.KIND_TANK;
                         this.cells3[index].timer = 21;
                     }
                     // The event id is offset by ammoCount from EVT_SELL (23).
@@ -6717,11 +6717,11 @@ class GameCanvas extends Canvas implements Runnable {
             this.actionPhase = index;
             this.actionSide = 0;
             this.activeSlot = 4;
-            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
-                if (this.cells3[index].state2 == this.KIND_K) {
-                    this.cells3[index].state2 = this.KIND_I;
+            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
+                if (this.cells3[index].slotState == this.KIND_K) {
+                    this.cells3[index].slotState = this.KIND_I;
                     this.cells3[index].timer = this.randomRange(40, 50);
-                    this.cells3[index].state = this.randomRange(20, 30);
+                    this.cells3[index].period = this.randomRange(20, 30);
                 }
                 else {
                     this.cells3[index].timer += this.randomRange(40, 50);
@@ -6730,7 +6730,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.setOption(this.EVT_HARVEST, false);
         }
         else if (key >= 52 && key <= 54) { final int index = key - 52;
-            if (this.cells3[index].state2 == this.KIND_K || this.cells3[index].state2 == this.KIND_I) {
+            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
                 this.actionPhase = index;
                 this.actionSide = 1;
                 this.activeSlot = 4;
@@ -6740,7 +6740,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.battleRound = this.energyMax;
                     }
                     if (--this.cells3[index].hits <= 0) {
-                        this.cells3[index].state2 = this.KIND_TANK;
+                        this.cells3[index].slotState = this.KIND_TANK;
                         this.cells3[index].timer = 21;
                     }
                     this.setOption(this.EVT_SELL + this.ammoCount, false);
@@ -6783,36 +6783,36 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.units[index2].action >= this.ACTION_ATTACK_MIN && (this.units[index2].action <= this.ACTION_SLASH)) {
                 // Pay the unit's demands out of the stock, slot by slot.
                 for (int i = 0; i < this.units[index2].difficulty; ++i) {
-                    final int j = this.units[index2].slotA[i];
+                    final int j = this.units[index2].wantedLanes[i];
                     if (this.stock[j] > 0) {
                         // When the stock covers the demand, that slot's count drops to 0;
                         // otherwise it is partly paid, so stock 3 against a count of 5 leaves 2
                         // owed and no stock.
-                        if (this.stock[j] >= this.units[index2].charBranches[i]) {
+                        if (this.stock[j] >= this.units[index2].wantedCounts[i]) {
                             final int[] stock5 = this.stock;
                             final int n4 = j;
-                            stock5[n4] -= this.units[index2].charBranches[i];
-                            final int[] counts = this.units[index2].charBranches;
+                            stock5[n4] -= this.units[index2].wantedCounts[i];
+                            final int[] counts = this.units[index2].wantedCounts;
                             final int n5 = i;
                             // The compound assignment on a short[] narrows implicitly, so values
                             // are assumed to stay within short range.
-                            counts[n5] -= this.units[index2].charBranches[i];
+                            counts[n5] -= this.units[index2].wantedCounts[i];
                         }
                         else {
-                            final int[] counts2 = this.units[index2].charBranches;
+                            final int[] counts2 = this.units[index2].wantedCounts;
                             final int n6 = i;
                             counts2[n6] -= this.stock[j];
                             this.stock[j] = 0;
                         }
                     }
                 }
-                if (this.units[index2].charBranches[0] == 0 && this.units[index2].charBranches[1] == 0) {
+                if (this.units[index2].wantedCounts[0] == 0 && this.units[index2].wantedCounts[1] == 0) {
                     this.units[index2].action = this.ACTION_HEAL;
                 }
                 else {
                     this.units[index2].action = this.ACTION_CHARGE;
                 }
-                this.units[index2].agility = 20;
+                this.units[index2].stateTimer = 20;
             }
         }
     }
@@ -6823,7 +6823,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (index < 3 && this.pageOffset == 0 && this.selectedIndex2 == -1) {
                     this.selectedIndex2 = index;
                     this.actionDelay2 = 2;
-                    if (this.units[this.actionPhase].slotA[0] == index) {
+                    if (this.units[this.actionPhase].wantedLanes[0] == index) {
                         this.bannerIds[0] = 0;
                         this.pageOffset = 1;
                     }
@@ -6839,7 +6839,7 @@ class GameCanvas extends Canvas implements Runnable {
                     this.bannerFrame = index - 3;
                     this.actionDelay2 = 2;
                     this.pageOffset = 2;
-                    if (this.units[this.actionPhase].slotB[0] == this.bannerFrame + 1) {
+                    if (this.units[this.actionPhase].wantedVariants[0] == this.bannerFrame + 1) {
                         this.bannerIds[0] = 0;
                     }
                     else {
@@ -6862,24 +6862,24 @@ class GameCanvas extends Canvas implements Runnable {
     void handleShowTutorialTimingKey(int key) {
         // Keys 7..9 map to enemies 0..2.
         if (key >= 55 && key <= 57) { final int index = key - 55;
-            if (this.enemies[index].kills == this.KIND_K) {
+            if (this.enemies[index].state == this.KIND_K) {
                 // For example, total 7 and count 3 give 4, which falls in the 4..5 band; each band
                 // sets the same delay of 10.
                 final int abs = this.absValue(this.enemies[index].saves - this.enemies[index].draws);
                 if (abs <= 1) {
-                    this.enemies[index].kills = this.KIND_L;
+                    this.enemies[index].state = this.KIND_L;
                     this.enemies[index].niceCount = 10;
                 }
                 else if (abs > 1 && abs <= 3) {
-                    this.enemies[index].kills = this.KIND_M;
+                    this.enemies[index].state = this.KIND_M;
                     this.enemies[index].niceCount = 10;
                 }
                 else if (abs > 3 && abs <= 5) {
-                    this.enemies[index].kills = this.KIND_N;
+                    this.enemies[index].state = this.KIND_N;
                     this.enemies[index].niceCount = 10;
                 }
                 else {
-                    this.enemies[index].kills = this.KIND_O;
+                    this.enemies[index].state = this.KIND_O;
                     this.enemies[index].niceCount = 10;
                 }
                 this.setOption(this.EVT_DONE, false);
@@ -6891,45 +6891,45 @@ class GameCanvas extends Canvas implements Runnable {
         // While phase3 is KIND_Q, the opcode of the current script entry decides which handler
         // gets the key.
         if (this.phase3 == this.KIND_Q) {
-            if (this.scripts[this.scriptPos].history[0] == 1) {
+            if (this.scripts[this.scriptPos].params[0] == 1) {
                 this.handleWorkshopTutorialMakingKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 2) {
+            else if (this.scripts[this.scriptPos].params[0] == 2) {
                 this.handleWorkshopTutorialDeliveryKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 3) {
+            else if (this.scripts[this.scriptPos].params[0] == 3) {
                 this.handleBoutiqueTutorialQuizKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 4) {
+            else if (this.scripts[this.scriptPos].params[0] == 4) {
                 this.handleBoutiqueTutorialFittingKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 5 || this.scripts[this.scriptPos].history[0] == 6) {
+            else if (this.scripts[this.scriptPos].params[0] == 5 || this.scripts[this.scriptPos].params[0] == 6) {
                 this.handleJewelryTutorialKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 7 || this.scripts[this.scriptPos].history[0] == 12) {
+            else if (this.scripts[this.scriptPos].params[0] == 7 || this.scripts[this.scriptPos].params[0] == 12) {
                 this.handleExhibitionTutorialKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 8) {
+            else if (this.scripts[this.scriptPos].params[0] == 8) {
                 this.handleFarmTutorialProducingKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 9) {
+            else if (this.scripts[this.scriptPos].params[0] == 9) {
                 this.handleFarmTutorialDeliveryKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 10) {
+            else if (this.scripts[this.scriptPos].params[0] == 10) {
                 this.handleShowTutorialQuizKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 11) {
+            else if (this.scripts[this.scriptPos].params[0] == 11) {
                 this.handleShowTutorialTimingKey(key);
             }
-            else if (this.scripts[this.scriptPos].history[0] == 14 && key >= 55 && key <= 57) { final int index = 6 + key - 55;
+            else if (this.scripts[this.scriptPos].params[0] == 14 && key >= 55 && key <= 57) { final int index = 6 + key - 55;
                 this.units[index].action = this.ACTION_REST2;
-                this.units[index].apples = this.units[this.actionPhase].apples;
-                this.units[index].slotA[0] = this.units[this.actionPhase].slotA[0];
-                this.units[index].slotB[0] = this.units[this.actionPhase].slotB[0];
-                this.units[index].caseBranches = this.battleStats.color;
-                this.units[index].agility = this.units[index].caseBranches;
-                this.units[index].charBranches[0] = this.units[index].caseBranches;
-                this.units[index].flag = this.units[this.actionPhase].flag;
+                this.units[index].customerKind = this.units[this.actionPhase].customerKind;
+                this.units[index].wantedLanes[0] = this.units[this.actionPhase].wantedLanes[0];
+                this.units[index].wantedVariants[0] = this.units[this.actionPhase].wantedVariants[0];
+                this.units[index].patience = this.battleStats.color;
+                this.units[index].stateTimer = this.units[index].patience;
+                this.units[index].wantedCounts[0] = this.units[index].patience;
+                this.units[index].urgent = this.units[this.actionPhase].urgent;
                 this.units[this.actionPhase].action = this.STATE_EMPTY;
                 this.setOption(this.EVT_LINK, false);
                 this.activeSlot = index;
@@ -6952,11 +6952,11 @@ class GameCanvas extends Canvas implements Runnable {
                             // enemyKilled is not cleared here.
                             --this.scriptPos;
                             this.paused = false;
-                            if (this.scripts[this.scriptPos].history[0] == 14) {
+                            if (this.scripts[this.scriptPos].params[0] == 14) {
                                 this.units[1].action = this.ACTION_ATTACK_MIN;
                                 // Integer division: 30 points give a first delay of 7.
-                                this.units[1].agility = this.units[1].caseBranches / 4;
-                                this.units[1].charBranches[0] = this.units[1].caseBranches;
+                                this.units[1].stateTimer = this.units[1].patience / 4;
+                                this.units[1].wantedCounts[0] = this.units[1].patience;
                             }
                         }
                         else {
@@ -7052,10 +7052,10 @@ class GameCanvas extends Canvas implements Runnable {
                     this.deltaY = this.player2.posY - this.centerY2;
                     // The escort is repositioned only while it is alive; the short casts hold here
                     // because the coordinates are at most 816.
-                    if (this.player.alive > this.bgNone) {
+                    if (this.player.state > this.bgNone) {
                         this.player.dir = (short)this.player2.facing;
-                        this.player.dirX = (short)this.player2.posX;
-                        this.player.dirY = (short)this.player2.posY;
+                        this.player.x = (short)this.player2.posX;
+                        this.player.y = (short)this.player2.posY;
                     }
                     this.enterMapOrEvent();
                     break;
@@ -7448,7 +7448,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void startEffect(int effectType, boolean effectLoop) {
 		// With an amount of zero, any running effect is stopped and no new one starts.
-		if (player3.rows == 0) {
+		if (player3.soundVolume == 0) {
 			stopEffect();
 			return;
 		}
@@ -7461,7 +7461,7 @@ class GameCanvas extends Canvas implements Runnable {
 		stopEffect();
 		this.loopCount = effectType;
 		soundPlayer.loadSound(effectType);
-		soundPlayer.setVolume(player3.rows);
+		soundPlayer.setVolume(player3.soundVolume);
 		soundPlayer.play(effectLoop);
 		busy = true;
 		this.musicPlaying = effectLoop;
@@ -7563,11 +7563,11 @@ class GameCanvas extends Canvas implements Runnable {
 		byte[] layerBuffer2 = new byte[mapCols * mapHeight];
 		byte[] usedTiles = new byte[400];
 		for (int n = 0; n < ROM_IMG_COUNT; n++) {
-			cells[n].cellType = 0;
+			cells[n].state = 0;
 		}
 		for (int n = 0; n < ROM_ANI_COUNT; n++) {
 			npcImages[n] = null;
-			actors[n].alive = 0;
+			actors[n].state = 0;
 		}
 		byte[] data = readResource(new StringBuffer().append(player2.mapId).append(".smd").toString());
 		int pos = 0;
@@ -7626,13 +7626,13 @@ class GameCanvas extends Canvas implements Runnable {
 		readPos += 2;
 		// Counts must fit the arrays: at most 1024 cells, 32 actors and triggerSlots triggers.
 		for (int n = 0; n < eventCount; n++) {
-			cells[n].cellType = (short) bgStart;
+			cells[n].state = (short) bgStart;
 			cells[n].cellTileId = readShort(data, readPos);
-			cells[n].cellMetaB = readShort(data, readPos + 2);
-			cells[n].base = readShort(data, readPos + 4);
-			cells[n].cellMetaA = readShort(data, readPos + 6);
-			cells[n].cellMetaD = readShort(data, readPos + 8);
-			cells[n].cellY = 0;
+			cells[n].x = readShort(data, readPos + 2);
+			cells[n].y = readShort(data, readPos + 4);
+			cells[n].layer = readShort(data, readPos + 6);
+			cells[n].frameCount = readShort(data, readPos + 8);
+			cells[n].frame = 0;
 			// Tile ids index a 400-byte table; only ids below 356 are used for image loading.
 			usedTiles[cells[n].cellTileId] = 1;
 			readPos += 10;
@@ -7640,34 +7640,34 @@ class GameCanvas extends Canvas implements Runnable {
 		actorCount = readShort(data, readPos);
 		readPos += 2;
 		for (int n = 0; n < actorCount; n++) {
-			actors[n].alive = (short) bgStart;
-			actors[n].posX = readShort(data, readPos);
-			actors[n].dirX = readShort(data, readPos + 2);
-			actors[n].dirY = readShort(data, readPos + 4);
+			actors[n].state = (short) bgStart;
+			actors[n].typeId = readShort(data, readPos);
+			actors[n].x = readShort(data, readPos + 2);
+			actors[n].y = readShort(data, readPos + 4);
 			actors[n].dir = readShort(data, readPos + 6);
-			actors[n].ammo = actors[n].dirX;
-			actors[n].attackSpeed = actors[n].dirY;
+			actors[n].targetX = actors[n].x;
+			actors[n].targetY = actors[n].y;
 			// Actors 1003 and 1006 start in STATE_READY, not STATE_ACT, depending on the player's
 			// story flags.
-			if (actors[n].posX == 1003 && player2.eventFlags[3] == 1 && player2.eventFlags[4] == 0) {
-				actors[n].alive = (short) bgLayer;
-			} else if (actors[n].posX == 1006 && player2.eventFlags[6] == 0) {
-				actors[n].alive = (short) bgLayer;
+			if (actors[n].typeId == 1003 && player2.eventFlags[3] == 1 && player2.eventFlags[4] == 0) {
+				actors[n].state = (short) bgLayer;
+			} else if (actors[n].typeId == 1006 && player2.eventFlags[6] == 0) {
+				actors[n].state = (short) bgLayer;
 			}
 			readPos += 8;
 		}
 		triggerCount = readShort(data, readPos);
 		readPos += 2;
 		for (int n = 0; n < triggerCount; n++) {
-			triggers[n].kind = readShort(data, readPos);
-			triggers[n].agility = readShort(data, readPos + 2);
-			triggers[n].cost = readShort(data, readPos + 4);
-			triggers[n].height2 = readShort(data, readPos + 6);
-			triggers[n].height = readShort(data, readPos + 8);
-			triggers[n].animSpeed = readShort(data, readPos + 10);
-			triggers[n].critChance = readShort(data, readPos + 12);
-			triggers[n].area = readShort(data, readPos + 14);
-			triggers[n].fame = readShort(data, readPos + 16);
+			triggers[n].destMap = readShort(data, readPos);
+			triggers[n].triggerType = readShort(data, readPos + 2);
+			triggers[n].destX = readShort(data, readPos + 4);
+			triggers[n].destY = readShort(data, readPos + 6);
+			triggers[n].destFacing = readShort(data, readPos + 8);
+			triggers[n].minX = readShort(data, readPos + 10);
+			triggers[n].minY = readShort(data, readPos + 12);
+			triggers[n].maxX = readShort(data, readPos + 14);
+			triggers[n].maxY = readShort(data, readPos + 16);
 			readPos += 18;
 		}
 		tileSheet = null;
@@ -7696,14 +7696,14 @@ class GameCanvas extends Canvas implements Runnable {
 		// 9, types 1115, 1117 and 1119 use 115, types 1118, 1120 and 1122 use 116, and any other
 		// type uses typeId-1000 (1003 uses 3).
 		for (int n = 0; n < actorCount; n++) {
-			if (actors[n].posX != 1116 && actors[n].posX != 1121) {
-				if (actors[n].posX == 1114) {
+			if (actors[n].typeId != 1116 && actors[n].typeId != 1121) {
+				if (actors[n].typeId == 1114) {
 					if (npcImages[n] == null) {
 						npcImages[n] = loadImage("Npc", 9);
 					}
-				} else if (actors[n].posX != 1115 && actors[n].posX != 1117 && actors[n].posX != 1119) {
-					if (actors[n].posX != 1118 && actors[n].posX != 1120 && actors[n].posX != 1122) {
-						npcImages[n] = loadImage("Npc", actors[n].posX - 1000);
+				} else if (actors[n].typeId != 1115 && actors[n].typeId != 1117 && actors[n].typeId != 1119) {
+					if (actors[n].typeId != 1118 && actors[n].typeId != 1120 && actors[n].typeId != 1122) {
+						npcImages[n] = loadImage("Npc", actors[n].typeId - 1000);
 					} else if (npcImages[n] == null) {
 						npcImages[n] = loadImage("Npc", 116);
 					}
@@ -7873,34 +7873,34 @@ class GameCanvas extends Canvas implements Runnable {
 			// Items 306 to 311 get fixed stats that replace the ones read from item.dat.
 			switch (n) {
 				case 306:
-					itemTable[n].level = 40;
-					itemTable[n].ammo = 60;
-					itemTable[n].dodgeRate = 80;
+					itemTable[n].vitalityBonus = 40;
+					itemTable[n].fameBonus = 60;
+					itemTable[n].popularityBonus = 80;
 					break;
 				case 307:
-					itemTable[n].level = 80;
-					itemTable[n].ammo = 60;
-					itemTable[n].dodgeRate = 40;
+					itemTable[n].vitalityBonus = 80;
+					itemTable[n].fameBonus = 60;
+					itemTable[n].popularityBonus = 40;
 					break;
 				case 308:
-					itemTable[n].level = 60;
-					itemTable[n].ammo = 40;
-					itemTable[n].dodgeRate = 80;
+					itemTable[n].vitalityBonus = 60;
+					itemTable[n].fameBonus = 40;
+					itemTable[n].popularityBonus = 80;
 					break;
 				case 309:
-					itemTable[n].level = 99;
-					itemTable[n].ammo = 99;
-					itemTable[n].dodgeRate = 99;
+					itemTable[n].vitalityBonus = 99;
+					itemTable[n].fameBonus = 99;
+					itemTable[n].popularityBonus = 99;
 					break;
 				case 310:
-					itemTable[n].level = 99;
-					itemTable[n].ammo = 99;
-					itemTable[n].dodgeRate = 99;
+					itemTable[n].vitalityBonus = 99;
+					itemTable[n].fameBonus = 99;
+					itemTable[n].popularityBonus = 99;
 					break;
 				case 311:
-					itemTable[n].level = 99;
-					itemTable[n].ammo = 99;
-					itemTable[n].dodgeRate = 99;
+					itemTable[n].vitalityBonus = 99;
+					itemTable[n].fameBonus = 99;
+					itemTable[n].popularityBonus = 99;
 					break;
 				default:
 					break;
@@ -7934,7 +7934,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// and 180-323 build bonus lines.
 		if (slot >= 0 && slot < 50) {
 
-			wrapMessage(26 + itemTable[slot].defense2);
+			wrapMessage(26 + itemTable[slot].category);
 
 		} else if (slot >= 50 && slot < 180) {
 
@@ -7953,34 +7953,34 @@ class GameCanvas extends Canvas implements Runnable {
 
 			// Only positive bonuses are listed, always in the order 活, 名, 人. The chain covers
 			// every combination.
-			if (itemTable[slot].level > 0 && itemTable[slot].ammo > 0 && itemTable[slot].dodgeRate > 0) {
+			if (itemTable[slot].vitalityBonus > 0 && itemTable[slot].fameBonus > 0 && itemTable[slot].popularityBonus > 0) {
 
-				infoLines[0] = "活+" + itemTable[slot].level + ",名+" + itemTable[slot].ammo + ",人+"
-						+ itemTable[slot].dodgeRate;
+				infoLines[0] = "活+" + itemTable[slot].vitalityBonus + ",名+" + itemTable[slot].fameBonus + ",人+"
+						+ itemTable[slot].popularityBonus;
 
-			} else if (itemTable[slot].level > 0 && itemTable[slot].ammo > 0) {
+			} else if (itemTable[slot].vitalityBonus > 0 && itemTable[slot].fameBonus > 0) {
 
-				infoLines[0] = "活+" + itemTable[slot].level + ",名+" + itemTable[slot].ammo;
+				infoLines[0] = "活+" + itemTable[slot].vitalityBonus + ",名+" + itemTable[slot].fameBonus;
 
-			} else if (itemTable[slot].level > 0 && itemTable[slot].dodgeRate > 0) {
+			} else if (itemTable[slot].vitalityBonus > 0 && itemTable[slot].popularityBonus > 0) {
 
-				infoLines[0] = "活+" + itemTable[slot].level + ",人+" + itemTable[slot].dodgeRate;
+				infoLines[0] = "活+" + itemTable[slot].vitalityBonus + ",人+" + itemTable[slot].popularityBonus;
 
-			} else if (itemTable[slot].ammo > 0 && itemTable[slot].dodgeRate > 0) {
+			} else if (itemTable[slot].fameBonus > 0 && itemTable[slot].popularityBonus > 0) {
 
-				infoLines[0] = "名+" + itemTable[slot].ammo + ",人+" + itemTable[slot].dodgeRate;
+				infoLines[0] = "名+" + itemTable[slot].fameBonus + ",人+" + itemTable[slot].popularityBonus;
 
-			} else if (itemTable[slot].level > 0) {
+			} else if (itemTable[slot].vitalityBonus > 0) {
 
-				infoLines[0] = "活+" + itemTable[slot].level;
+				infoLines[0] = "活+" + itemTable[slot].vitalityBonus;
 
-			} else if (itemTable[slot].ammo > 0) {
+			} else if (itemTable[slot].fameBonus > 0) {
 
-				infoLines[0] = "名+" + itemTable[slot].ammo;
+				infoLines[0] = "名+" + itemTable[slot].fameBonus;
 
-			} else if (itemTable[slot].dodgeRate > 0) {
+			} else if (itemTable[slot].popularityBonus > 0) {
 
-				infoLines[0] = "人+" + itemTable[slot].dodgeRate;
+				infoLines[0] = "人+" + itemTable[slot].popularityBonus;
 
 			}
 
@@ -8006,17 +8006,17 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 
 			infoLines[3] = "";
-			if (itemTable[slot].defense2 == 1) {
+			if (itemTable[slot].category == 1) {
 
 				infoLines[3] = "[衣]";
 
 			}
-			if (itemTable[slot].defense2 == 2) {
+			if (itemTable[slot].category == 2) {
 
 				infoLines[3] = "[包]";
 
 			}
-			if (itemTable[slot].defense2 == 3) {
+			if (itemTable[slot].category == 3) {
 
 				infoLines[3] = "[鞋]";
 
@@ -8210,7 +8210,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				// Each image sheet serves 15 image groups, so group 37 uses sheet 2. Only sheets
 				// needed by itemOrder[0..cardCount) are loaded.
-				if (itemTable[itemOrder[itemType]].angle / 15 == i)
+				if (itemTable[itemOrder[itemType]].iconTile / 15 == i)
 					break;
 
 			}
@@ -8257,7 +8257,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			int itemId = player2.bag[i].itemId;
 
-			if (itemTable[itemId].angle / 15 == category) {
+			if (itemTable[itemId].iconTile / 15 == category) {
 
 				return true;
 
@@ -8269,7 +8269,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			int itemId = player2.equipment[i].itemId;
 
-			if (itemId > 0 && itemTable[itemId].angle / 15 == category) {
+			if (itemId > 0 && itemTable[itemId].iconTile / 15 == category) {
 
 				return true;
 
@@ -8281,7 +8281,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			int itemId = player2.fittingIds[i];
 
-			if (itemTable[itemId].angle / 15 == category) {
+			if (itemTable[itemId].iconTile / 15 == category) {
 
 				return true;
 
@@ -8292,7 +8292,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 0 + 135; i++) {
 
 			// 135 counters cover ids luxuryBase through luxuryBase + 134.
-			if (player2.outfitStates[i] > 0 && itemTable[mapWidth + i].angle / 15 == category) {
+			if (player2.outfitStates[i] > 0 && itemTable[mapWidth + i].iconTile / 15 == category) {
 
 				return true;
 
@@ -8457,7 +8457,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < player2.bagCount; i++) {
 
 			if (player2.bag[i].itemId >= 171
-					&& itemTable[player2.bag[i].itemId].defense2 == category) {
+					&& itemTable[player2.bag[i].itemId].category == category) {
 
 				itemOrder[cardCount] = player2.bag[i].itemId;
 
@@ -8482,8 +8482,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 110; i++) {
 
-				if (player2.cityIndex == itemTable[50 + i].buyPrice
-						&& (filterValue <= 0 || itemTable[50 + i].defense2 == filterValue)) {
+				if (player2.cityIndex == itemTable[50 + i].shopCity
+						&& (filterValue <= 0 || itemTable[50 + i].category == filterValue)) {
 
 					itemOrder[cardCount] = 50 + i;
 
@@ -8497,7 +8497,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 9; i++) {
 
-				if ((filterValue <= 0 || filterValue == itemTable[i * 5 + player2.cityIndex].defense2)) {
+				if ((filterValue <= 0 || filterValue == itemTable[i * 5 + player2.cityIndex].category)) {
 
 					itemOrder[cardCount] = i * 5 + player2.cityIndex;
 
@@ -8511,8 +8511,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 60; i++) {
 
-				if ((filterValue <= 0 || itemTable[mapWidth + i + 3].defense2 == filterValue)
-						&& itemTable[mapWidth + i + 3].buyPrice == player2.cityIndex) {
+				if ((filterValue <= 0 || itemTable[mapWidth + i + 3].category == filterValue)
+						&& itemTable[mapWidth + i + 3].shopCity == player2.cityIndex) {
 
 					itemOrder[cardCount] = mapWidth + i + 3;
 
@@ -8526,7 +8526,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 10; i++) {
 
-				if (itemTable[50 + 110 + i].buyPrice == player2.cityIndex) {
+				if (itemTable[50 + 110 + i].shopCity == player2.cityIndex) {
 
 					itemOrder[cardCount] = 50 + 110 + i;
 
@@ -8550,7 +8550,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 110; i++) {
 
-				if (filterValue <= 0 || itemTable[50 + i].defense2 == filterValue) {
+				if (filterValue <= 0 || itemTable[50 + i].category == filterValue) {
 
 					int idx = findItemSlot(50 + i);
 
@@ -8575,7 +8575,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// Below 45 with id % 5 == zone matches the ids filterByMode lists for type 1.
 				if (player2.bag[i].itemId < 45
 						&& player2.bag[i].itemId % 5 == player2.cityIndex
-						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].defense2)) {
+						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].category)) {
 
 					itemOrder[cardCount] = player2.bag[i].itemId;
 
@@ -8592,7 +8592,7 @@ class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < player2.bagCount; i++) {
 
 				if (player2.bag[i].itemId >= mapWidth
-						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].defense2)) {
+						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].category)) {
 
 					itemOrder[cardCount] = player2.bag[i].itemId;
 
@@ -8694,11 +8694,11 @@ class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				player3.rows = data[0];
+				player3.soundVolume = data[0];
 
 				player3.cols = data[1];
 
-				player3.hash = data[2];
+				player3.frameDelay = data[2];
 
 				player3.seed = data[3];
 
@@ -8708,13 +8708,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 				for (int i = 0; i < 7; i++) {
 
-					player3.resources[i] = data[6 + i];
+					player3.unlockedModes[i] = data[6 + i];
 
 				}
 
 				for (int i = 0; i < 21; i++) {
 
-					player3.history[i] = data[13 + i];
+					player3.highScores[i] = data[13 + i];
 
 				}
 
@@ -8726,11 +8726,11 @@ class GameCanvas extends Canvas implements Runnable {
 			else {
 				// On first run only these fields get defaults; mp, unlocks and flags keep their
 				// current values. The save creates record 1 so the next launch reads it back.
-				player3.rows = 4;
+				player3.soundVolume = 4;
 
 				player3.cols = 1;
 
-				player3.hash = 50;
+				player3.frameDelay = 50;
 
 				player3.cursor = 0;
 
@@ -8786,13 +8786,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// This order is the record layout. 0-5 are scalars, 6-12 are unlocks[0..6] and 13-33 are
 		// flags[0..20]. loadConfig must map the same indices.
-		int[] data = new int[] { player3.rows, player3.cols, player3.hash, player3.seed, player3.bits, player3.cursor,
-				player3.resources[0], player3.resources[1], player3.resources[2], player3.resources[3], player3.resources[4],
-				player3.resources[5], player3.resources[6], player3.history[0], player3.history[1], player3.history[2],
-				player3.history[3], player3.history[4], player3.history[5], player3.history[6], player3.history[7],
-				player3.history[8], player3.history[9], player3.history[10], player3.history[11], player3.history[12],
-				player3.history[13], player3.history[14], player3.history[15], player3.history[16], player3.history[17],
-				player3.history[18], player3.history[19], player3.history[20] };
+		int[] data = new int[] { player3.soundVolume, player3.cols, player3.frameDelay, player3.seed, player3.bits, player3.cursor,
+				player3.unlockedModes[0], player3.unlockedModes[1], player3.unlockedModes[2], player3.unlockedModes[3], player3.unlockedModes[4],
+				player3.unlockedModes[5], player3.unlockedModes[6], player3.highScores[0], player3.highScores[1], player3.highScores[2],
+				player3.highScores[3], player3.highScores[4], player3.highScores[5], player3.highScores[6], player3.highScores[7],
+				player3.highScores[8], player3.highScores[9], player3.highScores[10], player3.highScores[11], player3.highScores[12],
+				player3.highScores[13], player3.highScores[14], player3.highScores[15], player3.highScores[16], player3.highScores[17],
+				player3.highScores[18], player3.highScores[19], player3.highScores[20] };
 
 		RecordStore rs = null;
 
@@ -8868,12 +8868,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 					p2 = readSaveData(b);
 
-					panels[i].cellX = p2.heroLevel;
-					panels[i].cellY = p2.cityIndex;
-					panels[i].cellWidth = p2.month;
-					panels[i].amountDone = p2.day;
-					panels[i].cellIndex = p2.outfitIndex;
-					panels[i].cellFlag = p2.goldCoins;
+					panels[i].heroLevel = p2.heroLevel;
+					panels[i].cityIndex = p2.cityIndex;
+					panels[i].month = p2.month;
+					panels[i].day = p2.day;
+					panels[i].outfitIndex = p2.outfitIndex;
+					panels[i].goldCoins = p2.goldCoins;
 
 					savedCount++;
 
@@ -8883,7 +8883,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				} else {
 
-					panels[i].cellX = 0;
+					panels[i].heroLevel = 0;
 
 				}
 
@@ -8932,30 +8932,30 @@ class GameCanvas extends Canvas implements Runnable {
 
 					petImage = loadImage("Pet", player2.equipment[3].itemId - 171);
 
-					player.alive = bgStart;
+					player.state = bgStart;
 
 					player.dir = (short) player2.facing;
 
-					player.bonus = 0;
+					player.frame = 0;
 
-					player.posX = (short) (player2.equipment[3].itemId - 171);
+					player.typeId = (short) (player2.equipment[3].itemId - 171);
 
-					player.dirY = (short) player2.posY;
+					player.y = (short) player2.posY;
 
 					// Facing DIR_UP2 or DIR_DOWN2 puts the pet 20 below the hero's x; any other
 					// facing puts it 20 above.
 					if (player2.facing == groundStart || player2.facing == hudTab) {
 
-						player.dirX = (short) (player2.posX - 20);
+						player.x = (short) (player2.posX - 20);
 
 					} else {
 
-						player.dirX = (short) (player2.posX + 20);
+						player.x = (short) (player2.posX + 20);
 					}
 
 				} else {
 
-					player.alive = bgNone;
+					player.state = bgNone;
 
 				}
 
@@ -9270,12 +9270,12 @@ class GameCanvas extends Canvas implements Runnable {
         screenId = popScreen(true);
 		// Total price is the unit price times fadeStep, which holds the quantity here. It is
 		// checked against gold when actionType is below 2 and against gems otherwise.
-		int price = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey * fadeStep;
+		int price = itemTable[itemOrder[pageOffset + cursorIndex]].price * fadeStep;
         if (actionType < 2 && player2.money < price) {
             showMessage(21, false);
         } else if (actionType >= 2 && player2.goldCoins < price) {
             showMessage(23, false);
-        } else if (player2.jobRank < itemTable[itemOrder[pageOffset + cursorIndex]].defense) {
+        } else if (player2.jobRank < itemTable[itemOrder[pageOffset + cursorIndex]].requiredLevel) {
             showMessage(41, false);
         } else {
             if (actionType >= 1) {
@@ -9359,7 +9359,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void sellItems() {
 		// The unit price is halved before multiplying, so an odd price loses the remainder on
 		// every unit. For example, 15 / 2 * 3 refunds 21.
-		int refund = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey / 2 * fadeStep;
+		int refund = itemTable[itemOrder[pageOffset + cursorIndex]].price / 2 * fadeStep;
 		// Ids below centerY - 20 refund gold and higher ids refund gems.
 		if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
 			player2.money += refund;
@@ -9512,29 +9512,29 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < actors2[actorIndex].setupCount; i++) {
                 AnimData event = readAnimData(eventBytes, actors2[actorIndex].setupStart * 28 + 28 * i);
                 if (event.eventType == 1) {
-                    int actorSlot = findActor(event.history[0]);
+                    int actorSlot = findActor(event.params[0]);
                     if (actorSlot >= 0) {
-                        actors[actorSlot].alive = (short) bgLayer;
+                        actors[actorSlot].state = (short) bgLayer;
                     }
                 } else if (event.eventType == 2) {
-                    int actorSlot = findActor(event.history[0]);
+                    int actorSlot = findActor(event.params[0]);
                     // Spawns the actor at the next free index when it is absent. Its image comes
                     // from the id minus 1000 and is loaded only once per slot.
                     if (actorSlot < 0) {
                         actorSlot = actorCount;
-                        actors[actorSlot].posX = event.history[0];
-                        actors[actorSlot].alive = (short) bgStart;
-                        actors[actorSlot].bonus = 0;
+                        actors[actorSlot].typeId = event.params[0];
+                        actors[actorSlot].state = (short) bgStart;
+                        actors[actorSlot].frame = 0;
                         if (npcImages[actorSlot] == null) {
-                            npcImages[actorSlot] = loadImage("Npc", actors[actorSlot].posX - 1000);
+                            npcImages[actorSlot] = loadImage("Npc", actors[actorSlot].typeId - 1000);
                         }
                         actorCount++;
                     }
-                    actors[actorSlot].dirX = event.history[1];
-                    actors[actorSlot].dirY = event.history[2];
-                    actors[actorSlot].dir = event.history[3];
+                    actors[actorSlot].x = event.params[1];
+                    actors[actorSlot].y = event.params[2];
+                    actors[actorSlot].dir = event.params[3];
                 } else if (event.eventType == 3) {
-                    setOption(event.history[0], true);
+                    setOption(event.params[0], true);
                 }
             }
         }
@@ -9582,19 +9582,19 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		// Pet art is loaded only in normal mode with a pet present. For type 1 the indices are 7
 		// and 8.
-		if (phase2 == flagOff && player.alive > bgNone) {
+		if (phase2 == flagOff && player.state > bgNone) {
 			petImage = null;
 			petImage2 = null;
 			miniMapImage = null;
-			petImage = loadImage("Pet", 5 + player.posX * 2);
-			petImage2 = loadImage("Pet", 6 + player.posX * 2);
+			petImage = loadImage("Pet", 5 + player.typeId * 2);
+			petImage2 = loadImage("Pet", 6 + player.typeId * 2);
 			miniMapImage = loadImage("Pet", 15);
-			player.alive = (short) bgStart;
-			player.bonus = 0;
+			player.state = (short) bgStart;
+			player.frame = 0;
 		} else {
-			player.alive = (short) bgNone;
+			player.state = (short) bgNone;
 		}
-		player.mode = 0;
+		player.powerUpType = 0;
 		if (stage < 4) {
 			loadProfileTexts();
 		}
@@ -9643,8 +9643,8 @@ class GameCanvas extends Canvas implements Runnable {
 					total += itemTable[125 + stage * 5 + i].duration;
 				}
 			}
-			battleStats.buyCount += (short) total;
-			battleStats.baseExp += (short) total;
+			battleStats.patienceMin += (short) total;
+			battleStats.patienceMax += (short) total;
 			for (int i = 0; i < 4; i++) {
 				// Items 97 + stageType * 4 onward add time. The first gives 24 and each other
 				// gives 48, halved for stage types 4 and up.
@@ -9786,7 +9786,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (stage == 2) {
 			missileIndex = 0;
 			for (int i = 0; i < gameHeight; i++) {
-				missiles[i].slotX = (short) SLOT_FREE;
+				missiles[i].state = (short) SLOT_FREE;
 			}
 			for (int i = 0; i < 3; i++) {
 				creditsPending[i] = 0;
@@ -9804,7 +9804,7 @@ class GameCanvas extends Canvas implements Runnable {
 			energyMax = battleStats.color;
 			battleRound = 0;
 			for (int i = 0; i < 9; i++) {
-				cells3[i].state2 = KIND_K;
+				cells3[i].slotState = KIND_K;
 				cells3[i].timer = nextRandom(30);
 				cells3[i].hits = 5;
 			}
@@ -9829,7 +9829,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// Free mode and screen 26 ignore quotas and fill every free slot with a full carryAmount.
 		if (phase2 != flagOn && screenId != 26) {
 			for (int i = 0; i < gameHeight; i++) {
-				if (missiles[i].slotX == SLOT_FREE) {
+				if (missiles[i].state == SLOT_FREE) {
 					int tries;
 					for (tries = 0; tries < 3; tries++) {
 						lane = nextLane();
@@ -9845,29 +9845,29 @@ class GameCanvas extends Canvas implements Runnable {
 					if (tries == 3) {
 						return;
 					}
-					missiles[i].slotX = (short) KIND_TIMER;
-					missiles[i].startY = (short) lane;
+					missiles[i].state = (short) KIND_TIMER;
+					missiles[i].lane = (short) lane;
 					// A slot takes at most carryAmount, or whatever is left, so laneQuota never
 					// exceeds the table value.
 					if (remaining >= fashionPoints) {
-						missiles[i].endX = fashionPoints;
+						missiles[i].amount = fashionPoints;
 						creditsPending[lane] += fashionPoints;
 					} else {
-						missiles[i].endX = (short) remaining;
+						missiles[i].amount = (short) remaining;
 						creditsPending[lane] += (short) remaining;
 					}
-					missiles[i].endY = -8;
-					missiles[i].extra = 0;
+					missiles[i].position = -8;
+					missiles[i].dropOffset = 0;
 				}
 			}
 		} else {
 			for (int i = 0; i < gameHeight; i++) {
-				if (missiles[i].slotX == SLOT_FREE) {
-					missiles[i].slotX = (short) KIND_TIMER;
-					missiles[i].startY = (short) nextLane();
-					missiles[i].endX = fashionPoints;
-					missiles[i].endY = 0;
-					missiles[i].extra = 0;
+				if (missiles[i].state == SLOT_FREE) {
+					missiles[i].state = (short) KIND_TIMER;
+					missiles[i].lane = (short) nextLane();
+					missiles[i].amount = fashionPoints;
+					missiles[i].position = 0;
+					missiles[i].dropOffset = 0;
 				}
 			}
 		}
@@ -9938,7 +9938,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	int findActor(int type) {
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].posX == type) {
+			if (actors[i].typeId == type) {
 				return i;
 			}
 		}
@@ -10082,7 +10082,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (player2.moveState == bgStart) {
 			player2.animFrame = (short) tickMod(2);
 		} else if (player2.moveState == bgEnd) {
-			if (player.alive >= bgStart) {
+			if (player.state >= bgStart) {
 				// The hero walks 12 per tick with an active pet, otherwise 8.
 				moveHero(12);
 			} else {
@@ -10098,18 +10098,18 @@ class GameCanvas extends Canvas implements Runnable {
 		updatePet();
 		int near = 0;
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].alive == bgStart) {
-				actors[i].bonus = (short) tickMod(2);
+			if (actors[i].state == bgStart) {
+				actors[i].frame = (short) tickMod(2);
 			}
 			// Within 32 units. The name is reloaded only when the nearby actor changes.
-			if (actors[i].alive >= bgStart && manhattanDistance(player2.posX, player2.posY, actors[i].dirX, actors[i].dirY) <= 32) {
+			if (actors[i].state >= bgStart && manhattanDistance(player2.posX, player2.posY, actors[i].x, actors[i].y) <= 32) {
 				if (mapId != i) {
 					mapId = i;
 					// For example, type 1005 reads name 5, and type 1100 reads name 10.
-					if (actors[i].posX < 1100) {
-						playerName = getText(actors[i].posX - 1000, playerName);
+					if (actors[i].typeId < 1100) {
+						playerName = getText(actors[i].typeId - 1000, playerName);
 					} else {
-						playerName = getText(actors[i].posX - 1090, playerName);
+						playerName = getText(actors[i].typeId - 1090, playerName);
 					}
 				}
 				near = 1;
@@ -10160,19 +10160,19 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		if (player2.moveState != bgStart && player2.moveState != townLeft) {
 			// The target is 20 units behind the hero, opposite its facing.
-			player.ammo = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
-			player.attackSpeed = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
+			player.targetX = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
+			player.targetY = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
 		} else {
-			player.attackSpeed = (short) player2.posY;
+			player.targetY = (short) player2.posY;
 			if (player2.facing != groundStart && player2.facing != hudTab) {
-				player.ammo = (short) (player2.posX + 20);
+				player.targetX = (short) (player2.posX + 20);
 			} else {
-				player.ammo = (short) (player2.posX - 20);
+				player.targetX = (short) (player2.posX - 20);
 			}
 			// If the side spot is blocked, seven spots 45 degrees apart are probed. From 0 they
 			// are 0, 315, 270, down to 90. If all are blocked, the pet falls back to the spot
 			// behind the hero.
-			if (!isTileFree(player.ammo, player.attackSpeed, 8, 4)) {
+			if (!isTileFree(player.targetX, player.targetY, 8, 4)) {
 				int startAngle;
 				if (player2.facing != groundStart && player2.facing != hudTab) {
 					startAngle = 0;
@@ -10181,39 +10181,39 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				int tries;
 				for (tries = 0; tries < 7; tries++) {
-					player.ammo = (short) (player2.posX + cosScaled((startAngle - 45 * tries + 360) % 360, 20));
-					player.attackSpeed = (short) (player2.posY + sinScaled((startAngle - 45 * tries + 360) % 360, 20));
-					if (isTileFree(player.ammo, player.attackSpeed, 8, 4)) {
+					player.targetX = (short) (player2.posX + cosScaled((startAngle - 45 * tries + 360) % 360, 20));
+					player.targetY = (short) (player2.posY + sinScaled((startAngle - 45 * tries + 360) % 360, 20));
+					if (isTileFree(player.targetX, player.targetY, 8, 4)) {
 						break;
 					}
 				}
 				if (tries == 7) {
-					player.ammo = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
-					player.attackSpeed = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
+					player.targetX = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
+					player.targetY = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
 				}
 			}
 		}
-		if (player.alive == bgStart) {
-			player.bonus = (short) tickMod(2);
+		if (player.state == bgStart) {
+			player.frame = (short) tickMod(2);
 			// Within one step the pet snaps to the target and stands.
-			if (manhattanDistance(player.dirX, player.dirY, player.ammo, player.attackSpeed) > step) {
-				player.alive = (short) bgEnd;
+			if (manhattanDistance(player.x, player.y, player.targetX, player.targetY) > step) {
+				player.state = (short) bgEnd;
 			}
-		} else if (player.alive == bgEnd) {
-			if (manhattanDistance(player.dirX, player.dirY, player.ammo, player.attackSpeed) > step) {
-				int angle = angleBetween(player.dirX, player.dirY, player.ammo, player.attackSpeed);
+		} else if (player.state == bgEnd) {
+			if (manhattanDistance(player.x, player.y, player.targetX, player.targetY) > step) {
+				int angle = angleBetween(player.x, player.y, player.targetX, player.targetY);
 				player.dir = (short) quantizeAngle4(angle);
-				player.dirX += (short) cosScaled(angle, step);
-				player.dirY += (short) sinScaled(angle, step);
-				if (++player.bonus > 3) {
-					player.bonus = 0;
+				player.x += (short) cosScaled(angle, step);
+				player.y += (short) sinScaled(angle, step);
+				if (++player.frame > 3) {
+					player.frame = 0;
 				}
 			} else {
 				player.dir = (short) player2.facing;
-				player.dirX = player.ammo;
-				player.dirY = player.attackSpeed;
-				player.alive = (short) bgStart;
-				player.bonus = 0;
+				player.x = player.targetX;
+				player.y = player.targetY;
+				player.state = (short) bgStart;
+				player.frame = 0;
 			}
 		}
 	}
@@ -10286,8 +10286,8 @@ class GameCanvas extends Canvas implements Runnable {
       i = player2.waypointIndex;
       // The comparison is exact, so the meeting point is only reliably reached when it is one of
       // that actor's waypoints.
-      if (this.actors[i].dirX == player2.waypointX[0]
-          && this.actors[i].dirY == player2.waypointY[0]) {
+      if (this.actors[i].x == player2.waypointX[0]
+          && this.actors[i].y == player2.waypointY[0]) {
         // From the meeting point, walk one leg to targetX/targetY. pathLength 1 ends the walk once
         // pathIndex reaches 1.
         player2.moveState = bgEnd;
@@ -10304,53 +10304,53 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Same path logic as the hero, using the actor fields listed on Actor.
     for (i = 0; i < this.actorCount; i++) {
-      if (this.actors[i].alive == bgStart) {
-        this.actors[i].bonus = (short) GameCanvas.this.tickMod(2);
-      } else if (this.actors[i].alive == bgEnd) {
-        if (GameCanvas.this.manhattanDistance(this.actors[i].dirX,
-            this.actors[i].dirY, this.actors[i].ammo,
-            this.actors[i].attackSpeed) <= 8) {
-          this.actors[i].dirX = this.actors[i].ammo;
-          this.actors[i].dirY = this.actors[i].attackSpeed;
-          this.actors[i].endTile++;
-          if (this.actors[i].endTile == this.actors[i].anim) {
-            this.actors[i].bonus = 0;
-            this.actors[i].alive = bgStart;
-            if (this.actors[i].flags == 0) {
+      if (this.actors[i].state == bgStart) {
+        this.actors[i].frame = (short) GameCanvas.this.tickMod(2);
+      } else if (this.actors[i].state == bgEnd) {
+        if (GameCanvas.this.manhattanDistance(this.actors[i].x,
+            this.actors[i].y, this.actors[i].targetX,
+            this.actors[i].targetY) <= 8) {
+          this.actors[i].x = this.actors[i].targetX;
+          this.actors[i].y = this.actors[i].targetY;
+          this.actors[i].pathIndex++;
+          if (this.actors[i].pathIndex == this.actors[i].pathLength) {
+            this.actors[i].frame = 0;
+            this.actors[i].state = bgStart;
+            if (this.actors[i].waitMode == 0) {
               GameCanvas.this.scriptPos++;
               GameCanvas.this.paused = false;
             }
           } else {
-            this.actors[i].ammo = this.actors[i].animX[this.actors[i].endTile];
-            this.actors[i].attackSpeed = this.actors[i].animY[this.actors[i].endTile];
-            this.actors[i].combo = (short) GameCanvas.this.angleBetween(
-                this.actors[i].dirX, this.actors[i].dirY,
-                this.actors[i].ammo, this.actors[i].attackSpeed);
-            this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].combo);
+            this.actors[i].targetX = this.actors[i].pathX[this.actors[i].pathIndex];
+            this.actors[i].targetY = this.actors[i].pathY[this.actors[i].pathIndex];
+            this.actors[i].heading = (short) GameCanvas.this.angleBetween(
+                this.actors[i].x, this.actors[i].y,
+                this.actors[i].targetX, this.actors[i].targetY);
+            this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].heading);
           }
         } else {
-          this.actors[i].dirX += (short) GameCanvas.this.cosScaled(this.actors[i].combo, 8);
-          this.actors[i].dirY += (short) GameCanvas.this.sinScaled(this.actors[i].combo, 8);
+          this.actors[i].x += (short) GameCanvas.this.cosScaled(this.actors[i].heading, 8);
+          this.actors[i].y += (short) GameCanvas.this.sinScaled(this.actors[i].heading, 8);
         }
 
-        if (++this.actors[i].bonus > 3) {
-          this.actors[i].bonus = 0;
+        if (++this.actors[i].frame > 3) {
+          this.actors[i].frame = 0;
         }
 
-      } else if (this.actors[i].alive == townLeft) {
-        this.actors[i].bonus = (short) GameCanvas.this.tickMod(2);
+      } else if (this.actors[i].state == townLeft) {
+        this.actors[i].frame = (short) GameCanvas.this.tickMod(2);
         // Waits until the hero stands exactly on animX[0]/animY[0], which only happens reliably if
         // that point is a hero waypoint.
-        if (this.actors[i].animX[0] == player2.posX
-            && this.actors[i].animY[0] == player2.posY) {
-          this.actors[i].alive = bgEnd;
-          this.actors[i].bonus = 0;
-          this.actors[i].endTile = 0;
-          this.actors[i].anim = 1;
-          this.actors[i].combo = (short) GameCanvas.this.angleBetween(
-              this.actors[i].dirX, this.actors[i].dirY,
-              this.actors[i].ammo, this.actors[i].attackSpeed);
-          this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].combo);
+        if (this.actors[i].pathX[0] == player2.posX
+            && this.actors[i].pathY[0] == player2.posY) {
+          this.actors[i].state = bgEnd;
+          this.actors[i].frame = 0;
+          this.actors[i].pathIndex = 0;
+          this.actors[i].pathLength = 1;
+          this.actors[i].heading = (short) GameCanvas.this.angleBetween(
+              this.actors[i].x, this.actors[i].y,
+              this.actors[i].targetX, this.actors[i].targetY);
+          this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].heading);
         }
       }
     }
@@ -10382,26 +10382,26 @@ class GameCanvas extends Canvas implements Runnable {
     this.nameBoxImage = null;
     // Only actorId below 9 gets a portrait. 0 is the hero, using images heroId+4 and heroId+8.
     // Others use illust actorId and actorId+9, for example actorId 3 loads illust 3 and 12.
-    if (this.scripts[this.scriptPos].endFrame < 9) {
-      if (this.scripts[this.scriptPos].endFrame == 0) {
+    if (this.scripts[this.scriptPos].actorId < 9) {
+      if (this.scripts[this.scriptPos].actorId == 0) {
         this.nameBoxImage = this.loadImage("Hero", player2.outfitIndex + 4);
         this.heroImage = this.loadImage("Hero", player2.outfitIndex + 8);
       } else {
         this.nameBoxImage = this.loadImage("illust",
-            this.scripts[this.scriptPos].endFrame);
+            this.scripts[this.scriptPos].actorId);
         this.heroImage = this.loadImage("illust",
-            this.scripts[this.scriptPos].endFrame + 9);
+            this.scripts[this.scriptPos].actorId + 9);
       }
     }
 
-    this.speakerName = this.getText(this.scripts[this.scriptPos].endFrame,
+    this.speakerName = this.getText(this.scripts[this.scriptPos].actorId,
         this.speakerName);
 
     String string_buffer = "";
-    short s = this.scripts[this.scriptPos].history[1];
+    short s = this.scripts[this.scriptPos].params[1];
     short texton = this.cells2[s].textId;
 
-    if (this.scripts[this.scriptPos].history[2] == PHASE_LIMIT) {
+    if (this.scripts[this.scriptPos].params[2] == PHASE_LIMIT) {
       if (this.cells2[s].kind == 0 || this.cells2[s].kind == 5) {
         if (this.cells2[s].workplace == 3) {
           // -99 is passed in every numeric slot the message kind does not use. Category 3 takes
@@ -10483,7 +10483,7 @@ class GameCanvas extends Canvas implements Runnable {
   void buildChoiceDialog() {
     String string = "";
     String string_buffer = "";
-    short s = this.scripts[this.scriptPos].history[0];
+    short s = this.scripts[this.scriptPos].params[0];
     // Kinds above 7 fall to the last branch, which needs a valid itemTable index in itemId.
     short short_buffer = this.cells2[s].kind;
 
@@ -10582,25 +10582,25 @@ class GameCanvas extends Canvas implements Runnable {
       // timer.
       this.phase3 = this.scripts[this.scriptPos].eventType;
       if (this.phase3 == ACTION_NONE) {
-        this.loadDialog(this.scripts[this.scriptPos].history[1],
+        this.loadDialog(this.scripts[this.scriptPos].params[1],
             this.screenWidth - 30);
 
         this.heroImage = null;
         this.nameBoxImage = null;
 
-        if (this.scripts[this.scriptPos].endFrame < 9) {
-          if (this.scripts[this.scriptPos].endFrame == 0) {
+        if (this.scripts[this.scriptPos].actorId < 9) {
+          if (this.scripts[this.scriptPos].actorId == 0) {
             this.nameBoxImage = this.loadImage("Hero", player2.outfitIndex + 4);
             this.heroImage = this.loadImage("Hero", player2.outfitIndex + 8);
           } else {
             this.nameBoxImage = this.loadImage("illust",
-                this.scripts[this.scriptPos].endFrame);
+                this.scripts[this.scriptPos].actorId);
             this.heroImage = this.loadImage("illust",
-                this.scripts[this.scriptPos].endFrame + 9);
+                this.scripts[this.scriptPos].actorId + 9);
           }
         }
 
-        this.speakerName = this.getText(this.scripts[this.scriptPos].endFrame,
+        this.speakerName = this.getText(this.scripts[this.scriptPos].actorId,
             this.speakerName);
 
 
@@ -10608,20 +10608,20 @@ class GameCanvas extends Canvas implements Runnable {
         this.pageOffset = 0;
 
       } else if (this.phase3 == ACTION_TALK) {
-        this.loadDialog(this.scripts[this.scriptPos].history[0],
+        this.loadDialog(this.scripts[this.scriptPos].params[0],
             this.screenWidth - 30);
         this.paused = true;
         this.pageOffset = 0;
       } else if (this.phase3 == ACTION_CHOOSE) {
-        this.loadDialog(this.scripts[this.scriptPos].history[0], 130);
+        this.loadDialog(this.scripts[this.scriptPos].params[0], 130);
         this.paused = true;
         this.pageOffset = 0;
       } else if (this.phase3 == ACTION_NOTE) {
         // Example: args 3 and 2 give the status line "剧情 3-2".
         this.speakerName = "剧情 "
-            + this.scripts[this.scriptPos].history[0] + "-"
-            + this.scripts[this.scriptPos].history[1];
-        this.loadDialog(this.scripts[this.scriptPos].history[2],
+            + this.scripts[this.scriptPos].params[0] + "-"
+            + this.scripts[this.scriptPos].params[1];
+        this.loadDialog(this.scripts[this.scriptPos].params[2],
             this.screenWidth - 30);
         this.paused = true;
         this.pageOffset = 0;
@@ -10631,21 +10631,21 @@ class GameCanvas extends Canvas implements Runnable {
           || this.phase3 == ACTION_GRAB) {
         this.buildChoiceDialog();
       } else if (this.phase3 == CMD_CALL) {
-        this.setOption(this.scripts[this.scriptPos].history[0], true);
+        this.setOption(this.scripts[this.scriptPos].params[0], true);
         this.scriptPos++;
       } else if (this.phase3 == CMD_SET_MOVE) {
-        if (this.scripts[this.scriptPos].endFrame == 0) {
+        if (this.scripts[this.scriptPos].actorId == 0) {
           player2.moveState = bgEnd;
-          player2.prevY = this.scripts[this.scriptPos].eventCount;
+          player2.prevY = this.scripts[this.scriptPos].waitMode;
           player2.waypointIndex = 0;
           // args holds argCount waypoints as x,y pairs, so it needs 2*argCount values. The first
           // pair is also the first target. Actor paths hold at most 5 waypoints.
-          player2.waypointCount = this.scripts[this.scriptPos].count;
-          player2.targetX = this.scripts[this.scriptPos].history[0];
-          player2.targetY = this.scripts[this.scriptPos].history[1];
-          for (i = 0; i < this.scripts[this.scriptPos].count; i++) {
-            player2.waypointX[i] = this.scripts[this.scriptPos].history[i * 2];
-            player2.waypointY[i] = this.scripts[this.scriptPos].history[i * 2 + 1];
+          player2.waypointCount = this.scripts[this.scriptPos].waypointCount;
+          player2.targetX = this.scripts[this.scriptPos].params[0];
+          player2.targetY = this.scripts[this.scriptPos].params[1];
+          for (i = 0; i < this.scripts[this.scriptPos].waypointCount; i++) {
+            player2.waypointX[i] = this.scripts[this.scriptPos].params[i * 2];
+            player2.waypointY[i] = this.scripts[this.scriptPos].params[i * 2 + 1];
           }
           player2.heading = GameCanvas.this.angleBetween(player2.posX, player2.posY,
               player2.targetX, player2.targetY);
@@ -10653,106 +10653,106 @@ class GameCanvas extends Canvas implements Runnable {
           player2.animFrame = 0;
         } else {
           // Non-hero actors are found by id through findItem. A negative result skips the move.
-          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
-            this.actors[i].alive = bgEnd;
-            this.actors[i].flags = this.scripts[this.scriptPos].eventCount;
-            this.actors[i].endTile = 0;
-            this.actors[i].anim = this.scripts[this.scriptPos].count;
-            this.actors[i].ammo = this.scripts[this.scriptPos].history[0];
-            this.actors[i].attackSpeed = this.scripts[this.scriptPos].history[1];
-            for (int ii = 0; ii < this.scripts[this.scriptPos].count; ii++) {
-              this.actors[i].animX[ii] = this.scripts[this.scriptPos].history[ii * 2];
-              this.actors[i].animY[ii] = this.scripts[this.scriptPos].history[ii * 2 + 1];
+            this.actors[i].state = bgEnd;
+            this.actors[i].waitMode = this.scripts[this.scriptPos].waitMode;
+            this.actors[i].pathIndex = 0;
+            this.actors[i].pathLength = this.scripts[this.scriptPos].waypointCount;
+            this.actors[i].targetX = this.scripts[this.scriptPos].params[0];
+            this.actors[i].targetY = this.scripts[this.scriptPos].params[1];
+            for (int ii = 0; ii < this.scripts[this.scriptPos].waypointCount; ii++) {
+              this.actors[i].pathX[ii] = this.scripts[this.scriptPos].params[ii * 2];
+              this.actors[i].pathY[ii] = this.scripts[this.scriptPos].params[ii * 2 + 1];
             }
-            this.actors[i].combo = (short) GameCanvas.this.angleBetween(
-                this.actors[i].dirX, this.actors[i].dirY,
-                this.actors[i].ammo, this.actors[i].attackSpeed);
-            this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].combo);
-            this.actors[i].bonus = 0;
+            this.actors[i].heading = (short) GameCanvas.this.angleBetween(
+                this.actors[i].x, this.actors[i].y,
+                this.actors[i].targetX, this.actors[i].targetY);
+            this.actors[i].dir = (short) GameCanvas.this.quantizeAngle4(this.actors[i].heading);
+            this.actors[i].frame = 0;
           }
         }
         // waitMode 1 lets the script continue while the walk runs. Otherwise the script stays
         // paused until the walker with a zero wait flag reaches its last waypoint.
-        if (this.scripts[this.scriptPos].eventCount == 1) {
+        if (this.scripts[this.scriptPos].waitMode == 1) {
           this.scriptPos++;
         } else {
           this.paused = true;
         }
       } else if (this.phase3 == ACTION_REST) {
-        if (this.scripts[this.scriptPos].endFrame == 0) {
+        if (this.scripts[this.scriptPos].actorId == 0) {
           player2.moveState = bgStart;
-          player2.facing = this.scripts[this.scriptPos].history[0];
+          player2.facing = this.scripts[this.scriptPos].params[0];
           player2.animFrame = 0;
         } else {
-          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
-            this.actors[i].dir = this.scripts[this.scriptPos].history[0];
+            this.actors[i].dir = this.scripts[this.scriptPos].params[0];
           }
         }
         this.scriptPos++;
       } else if (this.phase3 == ACTION_ATTACK) {
-        if (this.scripts[this.scriptPos].endFrame == 0) {
+        if (this.scripts[this.scriptPos].actorId == 0) {
           player2.moveState = bgStart;
-          player2.posX = this.scripts[this.scriptPos].history[0];
-          player2.posY = this.scripts[this.scriptPos].history[1];
-          player2.facing = this.scripts[this.scriptPos].history[2];
+          player2.posX = this.scripts[this.scriptPos].params[0];
+          player2.posY = this.scripts[this.scriptPos].params[1];
+          player2.facing = this.scripts[this.scriptPos].params[2];
         } else {
-          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
-            this.actors[i].alive = bgStart;
-            this.actors[i].dirX = this.scripts[this.scriptPos].history[0];
-            this.actors[i].dirY = this.scripts[this.scriptPos].history[1];
-            this.actors[i].dir = this.scripts[this.scriptPos].history[2];
+            this.actors[i].state = bgStart;
+            this.actors[i].x = this.scripts[this.scriptPos].params[0];
+            this.actors[i].y = this.scripts[this.scriptPos].params[1];
+            this.actors[i].dir = this.scripts[this.scriptPos].params[2];
           }
         }
         this.scriptPos++;
       } else if (this.phase3 == CMD_WAIT_ACTOR) {
         // The actor id here comes from args[1], not actorId. The command stays current and is
         // rechecked each call until the hero is within Manhattan distance 32.
-        i = this.findActor(this.scripts[this.scriptPos].history[1]);
+        i = this.findActor(this.scripts[this.scriptPos].params[1]);
         if (i >= 0) {
           if (GameCanvas.this.manhattanDistance(player2.posX, player2.posY,
-              this.actors[i].dirX, this.actors[i].dirY) <= 32) {
+              this.actors[i].x, this.actors[i].y) <= 32) {
             player2.moveState = bgStart;
             player2.animFrame = 0;
-            this.actors[i].alive = bgStart;
-            this.actors[i].bonus = 0;
+            this.actors[i].state = bgStart;
+            this.actors[i].frame = 0;
             this.scriptPos++;
           }
         }
       } else if (this.phase3 == CMD_ATTACK) {
-        if (this.scripts[this.scriptPos].endFrame == 0) {
+        if (this.scripts[this.scriptPos].actorId == 0) {
           player2.moveState = townLeft;
           player2.animFrame = 0;
           // args[0] is a tianbi slot index used directly, without findItem. args[1..2] is the
           // meeting point and args[3..4] the destination.
-          player2.waypointIndex = this.scripts[this.scriptPos].history[0];
-          player2.waypointX[0] = this.scripts[this.scriptPos].history[1];
-          player2.waypointY[0] = this.scripts[this.scriptPos].history[2];
-          player2.targetX = this.scripts[this.scriptPos].history[3];
-          player2.targetY = this.scripts[this.scriptPos].history[4];
+          player2.waypointIndex = this.scripts[this.scriptPos].params[0];
+          player2.waypointX[0] = this.scripts[this.scriptPos].params[1];
+          player2.waypointY[0] = this.scripts[this.scriptPos].params[2];
+          player2.targetX = this.scripts[this.scriptPos].params[3];
+          player2.targetY = this.scripts[this.scriptPos].params[4];
           player2.prevY = 0;
         } else {
-          i = this.findActor(this.scripts[this.scriptPos].endFrame);
+          i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
-            this.actors[i].alive = townLeft;
-            this.actors[i].bonus = 0;
-            this.actors[i].endTile = this.scripts[this.scriptPos].history[0];
-            this.actors[i].animX[0] = this.scripts[this.scriptPos].history[1];
-            this.actors[i].animY[0] = this.scripts[this.scriptPos].history[2];
-            this.actors[i].ammo = this.scripts[this.scriptPos].history[3];
-            this.actors[i].attackSpeed = this.scripts[this.scriptPos].history[4];
-            this.actors[i].flags = 0;
+            this.actors[i].state = townLeft;
+            this.actors[i].frame = 0;
+            this.actors[i].pathIndex = this.scripts[this.scriptPos].params[0];
+            this.actors[i].pathX[0] = this.scripts[this.scriptPos].params[1];
+            this.actors[i].pathY[0] = this.scripts[this.scriptPos].params[2];
+            this.actors[i].targetX = this.scripts[this.scriptPos].params[3];
+            this.actors[i].targetY = this.scripts[this.scriptPos].params[4];
+            this.actors[i].waitMode = 0;
           }
         }
         // moveFlag and flags are 0, so the finished leg resumes the script.
         this.paused = true;
       } else if (this.phase3 == CMD_RESET) {
-        i = this.findActor(this.scripts[this.scriptPos].endFrame);
+        i = this.findActor(this.scripts[this.scriptPos].actorId);
         if (i >= 0) {
           // STATE_READY is not one of the states updateActors moves, so this freezes the actor.
-          this.actors[i].alive = bgLayer;
+          this.actors[i].state = bgLayer;
         }
         this.scriptPos++;
       } else if (this.phase3 == CMD_STOP) {
@@ -10761,18 +10761,18 @@ class GameCanvas extends Canvas implements Runnable {
         player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
         this.refresh();
 
-        player2.mapId = this.scripts[this.scriptPos].history[0];
-        player2.targetX = this.scripts[this.scriptPos].history[1];
-        player2.targetY = this.scripts[this.scriptPos].history[2];
-        player2.areaId = this.scripts[this.scriptPos].history[3];
+        player2.mapId = this.scripts[this.scriptPos].params[0];
+        player2.targetX = this.scripts[this.scriptPos].params[1];
+        player2.targetY = this.scripts[this.scriptPos].params[2];
+        player2.areaId = this.scripts[this.scriptPos].params[3];
 
         player2.moveState = bgStart;
         player2.animFrame = 0;
         // A present companion is placed at the hero's arrival point with the hero's facing.
-        if (player.alive > bgNone) {
+        if (player.state > bgNone) {
           player.dir = (short) player2.facing;
-          player.dirX = (short) player2.targetX;
-          player.dirY = (short) player2.targetY;
+          player.x = (short) player2.targetX;
+          player.y = (short) player2.targetY;
         }
 
         this.fadeStep = 8;
@@ -10789,8 +10789,8 @@ class GameCanvas extends Canvas implements Runnable {
         player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
         this.refresh();
 
-        this.stage = this.scripts[this.scriptPos].history[0];
-        this.scriptState = this.scripts[this.scriptPos].history[1];
+        this.stage = this.scripts[this.scriptPos].params[0];
+        this.scriptState = this.scripts[this.scriptPos].params[1];
 
         this.fadeStep = 8;
         this.elapsedTicks = 100L;
@@ -10807,7 +10807,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.menuIndex = 0;
         this.cursorIndex = 0;
 
-        this.actionType = this.scripts[this.scriptPos].history[0];
+        this.actionType = this.scripts[this.scriptPos].params[0];
         // 22 is the same screen id set when the script ends.
         this.pushScreen(22);
         this.screenId = 46;
@@ -10872,9 +10872,9 @@ class GameCanvas extends Canvas implements Runnable {
         this.paused2 = true;
         // Puts the given point at the view center. Example: x 400 with centerX 120 gives deltaX
         // 280.
-        this.deltaX = this.scripts[this.scriptPos].history[0]
+        this.deltaX = this.scripts[this.scriptPos].params[0]
             - this.centerX;
-        this.deltaY = this.scripts[this.scriptPos].history[1]
+        this.deltaY = this.scripts[this.scriptPos].params[1]
             - this.centerY2;
         this.scriptPos++;
       }
@@ -10908,70 +10908,70 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if (phase3 == ACTION_NONE) { // 对话
 
-				loadDialog(scripts[scriptPos].history[1], screenWidth - 30);
+				loadDialog(scripts[scriptPos].params[1], screenWidth - 30);
 
 				heroImage = null;
 				nameBoxImage = null;
 				// endFrame values of 9 or more show no images. 0 uses the hero's images at
 				// heroBase + 4 and + 8. Other values use illust endFrame and endFrame + 9.
-				if (scripts[scriptPos].endFrame < 9) {
-					if (scripts[scriptPos].endFrame == 0) { // 主角
+				if (scripts[scriptPos].actorId < 9) {
+					if (scripts[scriptPos].actorId == 0) { // 主角
 						nameBoxImage = loadImage("Hero", player2.outfitIndex + 4); // 立绘
 						heroImage = loadImage("Hero", player2.outfitIndex + 8); // 头像
 					} else {
-						nameBoxImage = loadImage("illust", scripts[scriptPos].endFrame);
-						heroImage = loadImage("illust", scripts[scriptPos].endFrame + 9); // 头像
+						nameBoxImage = loadImage("illust", scripts[scriptPos].actorId);
+						heroImage = loadImage("illust", scripts[scriptPos].actorId + 9); // 头像
 					}
 				}
 
-				speakerName = getText(scripts[scriptPos].endFrame, speakerName);
+				speakerName = getText(scripts[scriptPos].actorId, speakerName);
 
 				paused = true;
 				pageOffset = 0;
 			}
 			// 交互
 			else if (phase3 == CHAPTER_FINAL) {
-				blinkTarget = scripts[scriptPos].history[0];
+				blinkTarget = scripts[scriptPos].params[0];
 				// This is the timeout that the countdown at the top of runScript consumes.
 				// blinkTarget 6 shortens it to 20.
 				actionDelay2 = 40;
 				paused = true;
 
 				if (blinkTarget == 5) {
-					cells3[0].state2 = KIND_K;
-					cells3[0].counter = bannerFrame;
+					cells3[0].slotState = KIND_K;
+					cells3[0].variant = bannerFrame;
 					cells3[0].lane = selectedIndex2;
-					cells3[0].state = 40;
+					cells3[0].period = 40;
 					cells3[0].timer = 40;
 				} else if (blinkTarget == 6) {
-					cells3[0].state2 = KIND_REPAIR;
+					cells3[0].slotState = KIND_REPAIR;
 					cells3[0].timer = 20;
 					actionDelay2 = 20;
 				} else if (blinkTarget == 11) {
-					units[1].apples = groundStart;
+					units[1].customerKind = groundStart;
 					units[1].action = ACTION_ATTACK_MIN;
-					units[1].agility = 20;
+					units[1].stateTimer = 20;
 					units[1].doBranches = 0;
 					units[1].berries = 0;
-					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
+					units[1].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax);
 					units[1].ammo = 0;
-					units[1].cooldown = 0;
-					units[1].attack = units[1].caseBranches;
-					units[1].slotA[0] = nextRandom(3);
-					units[1].slotB[0] = 1 + nextRandom(3);
-					units[1].charBranches[0] = units[1].caseBranches;
+					units[1].orderSize = 0;
+					units[1].attack = units[1].patience;
+					units[1].wantedLanes[0] = nextRandom(3);
+					units[1].wantedVariants[0] = 1 + nextRandom(3);
+					units[1].wantedCounts[0] = units[1].patience;
 
 					actionDelay2 = 10;
 					actionPhase = 1;
 				} else if (blinkTarget == 15) {
 					actionDelay2 = 10;
-					units[activeSlot].caseBranches = actionDelay2;
-					units[activeSlot].charBranches[0] = actionDelay2;
+					units[activeSlot].patience = actionDelay2;
+					units[activeSlot].wantedCounts[0] = actionDelay2;
 				} else if (blinkTarget == 19) {
-					cells3[4].state2 = KIND_K;
+					cells3[4].slotState = KIND_K;
 					cells3[4].lane = cells3[1].lane;
-					cells3[4].state = actionDelay2;
-					cells3[4].timer = cells3[4].state;
+					cells3[4].period = actionDelay2;
+					cells3[4].timer = cells3[4].period;
 				} else if (blinkTarget == 21) { // 创建回合
 					actionSide = 0;
 					actionPhase = 1;
@@ -10981,17 +10981,17 @@ class GameCanvas extends Canvas implements Runnable {
 					actionPhase = 4;
 					activeSlot = 4;
 				} else if (blinkTarget == 25) {
-					units[1].apples = pickCustomerKind();
+					units[1].customerKind = pickCustomerKind();
 					units[1].action = ACTION_ATTACK_MIN;
-					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
-					units[1].charBranches[0] = units[1].caseBranches;
-					units[1].agility = units[1].caseBranches / 4;
+					units[1].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax);
+					units[1].wantedCounts[0] = units[1].patience;
+					units[1].stateTimer = units[1].patience / 4;
 
 					units[1].doBranches = 0;
 
 					units[1].difficulty = DIR_NONE;
-					units[1].slotA[0] = nextRandom(3);
-					units[1].slotB[0] = 1 + nextRandom(3);
+					units[1].wantedLanes[0] = nextRandom(3);
+					units[1].wantedVariants[0] = 1 + nextRandom(3);
 					actionPhase = 1;
 
 				}
@@ -10999,10 +10999,10 @@ class GameCanvas extends Canvas implements Runnable {
 			else if (phase3 == eventWait) {
 				// The flags are stored and the script advances without pausing, so the next event
 				// loads on the next call.
-				actionFlags = scripts[scriptPos].history[0]; // 标签
+				actionFlags = scripts[scriptPos].params[0]; // 标签
 				scriptPos += 1;
 			} else if (phase3 == ACTION_CHOOSE) {
-				loadDialog(scripts[scriptPos].history[0], 200);
+				loadDialog(scripts[scriptPos].params[0], 200);
 				paused = true;
 				pageOffset = 0;
 
@@ -11011,28 +11011,28 @@ class GameCanvas extends Canvas implements Runnable {
 				enemyKilled = false;
 				// Mode 14 keeps the existing cells, units and enemies. It returns before the
 				// resets, and that also skips this call's dispatch below.
-				if (scripts[scriptPos].history[0] == 14) {
+				if (scripts[scriptPos].params[0] == 14) {
 					return;
 				}
 
 				for (int i = 0; i < 9; i++) {
-					cells3[i].state2 = SLOT_FREE;
+					cells3[i].slotState = SLOT_FREE;
 				}
 				for (int i = 0; i < 9; i++) {
 					units[i].action = STATE_EMPTY;
 				}
 				for (int i = 0; i < 0x1E; i++) {
-					enemies[i].kills = 0;
+					enemies[i].state = 0;
 				}
 
 				// Modes 8 and 9 arm all 9 cells to appear at staggered random times and clear
 				// stock and cooldowns.
-				if (scripts[scriptPos].history[0] == 8 || scripts[scriptPos].history[0] == 9) {
+				if (scripts[scriptPos].params[0] == 8 || scripts[scriptPos].params[0] == 9) {
 
 					energyMax = battleStats.color;
 					battleRound = 0;
 					for (int i = 0; i < 9; i++) {
-						cells3[i].state2 = KIND_K;
+						cells3[i].slotState = KIND_K;
 						cells3[i].timer = nextRandom(30); // 出现时间
 						cells3[i].hits = 5;
 					}
@@ -11042,21 +11042,21 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if (scripts[scriptPos].history[0] == 2
-						|| scripts[scriptPos].history[0] == 3
-						|| scripts[scriptPos].history[0] == 6
-						|| scripts[scriptPos].history[0] == 9
-						|| scripts[scriptPos].history[0] == 10
+				if (scripts[scriptPos].params[0] == 2
+						|| scripts[scriptPos].params[0] == 3
+						|| scripts[scriptPos].params[0] == 6
+						|| scripts[scriptPos].params[0] == 9
+						|| scripts[scriptPos].params[0] == 10
 				) {
 
-					units[1].apples = 0;
+					units[1].customerKind = 0;
 					units[1].action = KIND_WARRIOR;
-					units[1].agility = 20;
+					units[1].stateTimer = 20;
 					units[1].doBranches = 0;
 					units[1].berries = 0;
 
-					units[1].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
-					units[1].flag = 0;
+					units[1].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax);
+					units[1].urgent = 0;
 
 					// In battleMode 1 or 4, slotB gets +1 so it lines up with bannerFrame + 1, and
 					// the countdown starts from caseBranches. Other modes start the countdown at
@@ -11068,35 +11068,35 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 
 					units[1].ammo = 0;
-					units[1].cooldown = 0;
-					units[1].attack = units[1].caseBranches;
-					units[1].slotA[0] = nextRandom(3);
-					units[1].slotB[0] = nextRandom(3);
+					units[1].orderSize = 0;
+					units[1].attack = units[1].patience;
+					units[1].wantedLanes[0] = nextRandom(3);
+					units[1].wantedVariants[0] = nextRandom(3);
 
 					if (stage != 1 && stage != 4) {
-						units[1].charBranches[0] = 1;
+						units[1].wantedCounts[0] = 1;
 					} else {
-						units[1].slotB[0]++;
-						units[1].charBranches[0] = units[1].caseBranches;
+						units[1].wantedVariants[0]++;
+						units[1].wantedCounts[0] = units[1].patience;
 					}
 
-					units[1].charBranches[1] = 0;
+					units[1].wantedCounts[1] = 0;
 					setOption(MENU_ROWS, false);
 
-				} else if (scripts[scriptPos].history[0] == 4) {
+				} else if (scripts[scriptPos].params[0] == 4) {
 					units[activeSlot].action = ACTION_ATTACK_MIN;
 
 					units[activeSlot].difficulty = DIR_DOWN3; // 方向
-					units[activeSlot].dirtyFlags[0] = nextRandom(3);
+					units[activeSlot].correctAnswers[0] = nextRandom(3);
 
-					units[activeSlot].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
-					units[activeSlot].charBranches[0] = units[activeSlot].caseBranches;
-					units[activeSlot].agility = units[activeSlot].caseBranches / 4;
-				} else if (scripts[scriptPos].history[0] == 7 || scripts[scriptPos].history[0] == 12) {
-					enemies[4].experience = nextRandom(16);
-					enemies[4].kills = KIND_TIMER;
-					enemies[4].hits = randomRange(battleStats.buyCount, battleStats.baseExp);
-					enemies[4].niceCount = enemies[4].hits;
+					units[activeSlot].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax) / 2;
+					units[activeSlot].wantedCounts[0] = units[activeSlot].patience;
+					units[activeSlot].stateTimer = units[activeSlot].patience / 4;
+				} else if (scripts[scriptPos].params[0] == 7 || scripts[scriptPos].params[0] == 12) {
+					enemies[4].customerKind = nextRandom(16);
+					enemies[4].state = KIND_TIMER;
+					enemies[4].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax);
+					enemies[4].niceCount = enemies[4].patience;
 					// Integer division truncates. For example, color 400 and baseDelay 100 give c
 					// = 10, and draws 20 then gives saves 200. Any gap below 30 gives c = 0 and
 					// saves 0.
@@ -11108,14 +11108,14 @@ class GameCanvas extends Canvas implements Runnable {
 					enemies[4].goodCount = nextRandom(5);
 					enemies[4].losses = 0;
 					setOption(MENU_ROWS, false);
-				} else if (scripts[scriptPos].history[0] == 11) {
-					enemies[1].kills = KIND_K;
-					enemies[1].experience = units[1].apples;
+				} else if (scripts[scriptPos].params[0] == 11) {
+					enemies[1].state = KIND_K;
+					enemies[1].customerKind = units[1].customerKind;
 					enemies[1].draws = 0;
 					enemies[1].saves = 100;
 					enemies[1].deaths = battleStats.baseDelay;
-					enemies[1].perfectCount = units[1].slotB[0];
-					enemies[1].goodCount = units[1].slotA[0];
+					enemies[1].perfectCount = units[1].wantedVariants[0];
+					enemies[1].goodCount = units[1].wantedLanes[0];
 					enemies[1].losses = 0;
 				}
 			}
@@ -11125,32 +11125,32 @@ class GameCanvas extends Canvas implements Runnable {
 		if (phase3 == KIND_Q) {
 			// The dispatch runs on every call while the event is KIND_Q, including while paused.
 			// The update methods are what unpause and advance scriptPos.
-			if (scripts[scriptPos].history[0] == 1) {
+			if (scripts[scriptPos].params[0] == 1) {
 				updateWorkshopTutorialMaking();
 
-			} else if (scripts[scriptPos].history[0] == 2) {
+			} else if (scripts[scriptPos].params[0] == 2) {
 				updateWorkshopTutorialDelivery();
 
-			} else if (scripts[scriptPos].history[0] == 3
-					|| scripts[scriptPos].history[0] == 14) {
+			} else if (scripts[scriptPos].params[0] == 3
+					|| scripts[scriptPos].params[0] == 14) {
 				updateBoutiqueTutorialQuiz();
-			} else if (scripts[scriptPos].history[0] == 4) {
+			} else if (scripts[scriptPos].params[0] == 4) {
 				updateBoutiqueTutorialFitting();
 
-			} else if (scripts[scriptPos].history[0] == 5
-					|| scripts[scriptPos].history[0] == 6) {
+			} else if (scripts[scriptPos].params[0] == 5
+					|| scripts[scriptPos].params[0] == 6) {
 				updateJewelryTutorial();
 
-			} else if (scripts[scriptPos].history[0] == 7 || scripts[scriptPos].history[0] == 12) {
+			} else if (scripts[scriptPos].params[0] == 7 || scripts[scriptPos].params[0] == 12) {
 				updateExhibitionTutorial();
 
-			} else if (scripts[scriptPos].history[0] == 8) {
+			} else if (scripts[scriptPos].params[0] == 8) {
 				updateFarmTutorialProducing();
-			} else if (scripts[scriptPos].history[0] == 9) {
+			} else if (scripts[scriptPos].params[0] == 9) {
 				updateFarmTutorialDelivery();
-			} else if (scripts[scriptPos].history[0] == 10) {
+			} else if (scripts[scriptPos].params[0] == 10) {
 				updateShowTutorialQuiz();
-			} else if (scripts[scriptPos].history[0] == 11) {
+			} else if (scripts[scriptPos].params[0] == 11) {
 				updateShowTutorialTiming();
 			}
 
@@ -11163,17 +11163,17 @@ class GameCanvas extends Canvas implements Runnable {
 
 			} else if (blinkTarget == 15) { // 回合计时
 
-				if (units[activeSlot].charBranches[0] > 0) {
-					units[activeSlot].charBranches[0]--;
+				if (units[activeSlot].wantedCounts[0] > 0) {
+					units[activeSlot].wantedCounts[0]--;
 				}
-				if (units[activeSlot].charBranches[0] == 0) {
+				if (units[activeSlot].wantedCounts[0] == 0) {
 					units[activeSlot].action = ACTION_ATTACK_MIN;
 					units[activeSlot].difficulty = DIR_DOWN3; // 方向
-					units[activeSlot].dirtyFlags[0] = nextRandom(3);
+					units[activeSlot].correctAnswers[0] = nextRandom(3);
 
-					units[activeSlot].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
-					units[activeSlot].charBranches[0] = units[activeSlot].caseBranches;
-					units[activeSlot].agility = units[activeSlot].caseBranches / 4;
+					units[activeSlot].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax) / 2;
+					units[activeSlot].wantedCounts[0] = units[activeSlot].patience;
+					units[activeSlot].stateTimer = units[activeSlot].patience / 4;
 				}
 
 			} else if (blinkTarget == 19) {
@@ -11218,27 +11218,27 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	void updateWorkshopTutorialMaking() {
 		for (int i = 0; i < 3; i++) {
-			if (cells3[i].state2 != SLOT_FREE) {
+			if (cells3[i].slotState != SLOT_FREE) {
 				if (cells3[i].timer == 0) {
-					if (cells3[i].state2 == KIND_K) {
-						cells3[i].state2 = KIND_REPAIR;
+					if (cells3[i].slotState == KIND_K) {
+						cells3[i].slotState = KIND_REPAIR;
 						cells3[i].timer = 10;
-					} else if (cells3[i].state2 == KIND_REPAIR) {
-						cells3[i].state2 = KIND_O;
+					} else if (cells3[i].slotState == KIND_REPAIR) {
+						cells3[i].slotState = KIND_O;
 						cells3[i].timer = 11;
 						setOption(EVT_WAIT, false);
-					} else if (cells3[i].state2 == KIND_O) {
-						cells3[i].state2 = SLOT_FREE;
+					} else if (cells3[i].slotState == KIND_O) {
+						cells3[i].slotState = SLOT_FREE;
 						scriptPos++;
 						paused = false;
 						enemyKilled = true;
-					} else if (cells3[i].state2 == KIND_M) {
+					} else if (cells3[i].slotState == KIND_M) {
 						scriptPos += 2;
 						paused = false;
 					}
 				}
 				// The looping wait sound is started only while soundLooping is false.
-				if (cells3[i].state2 == KIND_K && !busy) {
+				if (cells3[i].slotState == KIND_K && !busy) {
 					setOption(ACTION_RUN, true);
 				}
 				if (cells3[i].timer > 0) {
@@ -11254,20 +11254,20 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	void updateWorkshopTutorialDelivery() {
 		for (int i = 0; i < 3; i++) {
-			if (cells3[i].state2 != SLOT_FREE) {
+			if (cells3[i].slotState != SLOT_FREE) {
 				if (cells3[i].timer == 0) {
-					if (cells3[i].state2 == KIND_K) {
-						cells3[i].state2 = KIND_REPAIR;
+					if (cells3[i].slotState == KIND_K) {
+						cells3[i].slotState = KIND_REPAIR;
 						cells3[i].timer = 10;
-					} else if (cells3[i].state2 == KIND_REPAIR) {
-						cells3[i].state2 = KIND_O;
+					} else if (cells3[i].slotState == KIND_REPAIR) {
+						cells3[i].slotState = KIND_O;
 						cells3[i].timer = 11;
 						setOption(EVT_WAIT, false);
-					} else if (cells3[i].state2 == KIND_O) {
-						cells3[i].state2 = SLOT_FREE;
+					} else if (cells3[i].slotState == KIND_O) {
+						cells3[i].slotState = SLOT_FREE;
 					}
 				}
-				if (cells3[i].state2 == KIND_K && !busy) {
+				if (cells3[i].slotState == KIND_K && !busy) {
 					setOption(ACTION_RUN, true);
 				}
 				if (cells3[i].timer > 0) {
@@ -11276,24 +11276,24 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// 单位动作推进
-		if (units[1].agility == 0) {
+		if (units[1].stateTimer == 0) {
 			// Each approach step lasts caseBranches / 4 calls. For example, caseBranches 80 gives
 			// 20 calls per step. Reaching STRIKE without a hit goes straight to MISS.
 			if (units[1].action == KIND_WARRIOR) {
 				units[1].action = ACTION_ATTACK_MIN;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == ACTION_ATTACK_MIN) {
 				units[1].action = KIND_C;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == KIND_C) {
 				units[1].action = STATE_BUILD_4;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == STATE_BUILD_4) {
 				units[1].action = ACTION_SLASH;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == ACTION_SLASH) {
 				units[1].action = ACTION_CHARGE;
-				units[1].agility = 21;
+				units[1].stateTimer = 21;
 			} else if (units[1].action >= ACTION_HEAL) {
 				// HIT skips the next script event by advancing 2. MISS advances only 1 and sets
 				// enemyKilled.
@@ -11308,40 +11308,40 @@ class GameCanvas extends Canvas implements Runnable {
 				units[1].action = STATE_EMPTY;
 			}
 		}
-		if (units[1].agility > 0) {
-			units[1].agility--;
+		if (units[1].stateTimer > 0) {
+			units[1].stateTimer--;
 		}
 		if (units[1].action >= ACTION_ATTACK_MIN && units[1].action <= ACTION_SLASH && units[1].attack > 0) {
 			units[1].attack--;
 		}
 		// The sound plays once, when agility counts down to 18, shortly after HIT or MISS is
 		// entered. MISS is set to 21 here, so its cue comes one call later than HIT's.
-		if (units[1].action == ACTION_HEAL && units[1].agility == 18) {
-			if (units[1].apples >= npcPeter && units[1].apples <= npcMengHaoran || units[1].apples == KIND_SHIELD) {
+		if (units[1].action == ACTION_HEAL && units[1].stateTimer == 18) {
+			if (units[1].customerKind >= npcPeter && units[1].customerKind <= npcMengHaoran || units[1].customerKind == KIND_SHIELD) {
 				setOption(COST_HIGH, false);
 			} else {
 				setOption(COST_MID, false);
 			}
-		} else if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+		} else if (units[1].action == ACTION_CHARGE && units[1].stateTimer == 18) {
 			prepare(500);
 			setOption(SOUND_ALERT, false);
 		}
 	}
 
 	void updateBoutiqueTutorialQuiz() {
-		if (units[1].agility == 0) {
+		if (units[1].stateTimer == 0) {
 			if (units[1].action == KIND_WARRIOR) {
 				units[1].action = ACTION_ATTACK_MIN;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == ACTION_ATTACK_MIN) {
 				units[1].action = KIND_C;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == KIND_C) {
 				units[1].action = STATE_BUILD_4;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == STATE_BUILD_4) {
 				units[1].action = ACTION_SLASH;
-				units[1].agility = units[1].caseBranches / 4;
+				units[1].stateTimer = units[1].patience / 4;
 			} else if (units[1].action == ACTION_SLASH) {
 				// The player did not choose before the strike ended, so the waiting bit is
 				// dropped. The decrement clears bit 0 only because that bit is known to be set.
@@ -11349,7 +11349,7 @@ class GameCanvas extends Canvas implements Runnable {
 					actionFlags--;
 				}
 				units[1].action = ACTION_CHARGE;
-				units[1].agility = 20;
+				units[1].stateTimer = 20;
 			} else if (units[1].action >= ACTION_HEAL) {
 				if (units[1].action == ACTION_HEAL) {
 					scriptPos += 2;
@@ -11362,18 +11362,18 @@ class GameCanvas extends Canvas implements Runnable {
 				units[1].action = STATE_EMPTY;
 			}
 		}
-		if (units[1].agility > 0) {
-			units[1].agility--;
+		if (units[1].stateTimer > 0) {
+			units[1].stateTimer--;
 		}
 		if (units[1].action >= ACTION_ATTACK_MIN && units[1].action <= ACTION_SLASH && units[1].attack > 0) {
 			units[1].attack--;
 		}
-		if (units[1].action > KIND_WARRIOR && units[1].charBranches[0] > 0) {
-			units[1].charBranches[0]--;
+		if (units[1].action > KIND_WARRIOR && units[1].wantedCounts[0] > 0) {
+			units[1].wantedCounts[0]--;
 		}
-		if (units[1].action == ACTION_HEAL && units[1].agility == 18) {
+		if (units[1].action == ACTION_HEAL && units[1].stateTimer == 18) {
 			setOption(COST_MID, false);
-		} else if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+		} else if (units[1].action == ACTION_CHARGE && units[1].stateTimer == 18) {
 			prepare(500);
 			setOption(SOUND_ALERT, false);
 		}
@@ -11387,13 +11387,13 @@ class GameCanvas extends Canvas implements Runnable {
 			// the MISS sequence.
 			if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
 				actionFlags--;
-				if (units[1].slotA[0] == selectedIndex2 && units[1].slotB[0] == bannerFrame + 1) {
+				if (units[1].wantedLanes[0] == selectedIndex2 && units[1].wantedVariants[0] == bannerFrame + 1) {
 					units[1].difficulty = DIR_UP;
 					scriptPos += 2;
 					paused = false;
 				} else {
 					units[1].action = ACTION_CHARGE;
-					units[1].agility = 20;
+					units[1].stateTimer = 20;
 				}
 			}
 		}
@@ -11402,29 +11402,29 @@ class GameCanvas extends Canvas implements Runnable {
 	void updateBoutiqueTutorialFitting() {
 		for (int i = 0; i < 9; i++) {
 			if (units[i].action != STATE_EMPTY) {
-				if (units[i].agility == 0) {
+				if (units[i].stateTimer == 0) {
 					// Re-arms the unit with half the random duration and a new dirtyFlags target.
 					// This branch must stay ahead of the >= ACTION_HIT branch, because
 					// ACTION_RESET is numerically above ACTION_HIT.
 					if (units[i].action == ACTION_REST2) {
 						units[i].action = ACTION_ATTACK_MIN;
 						units[i].difficulty = DIR_DOWN3;
-						units[i].dirtyFlags[0] = nextRandom(3);
-						units[i].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
-						units[i].charBranches[0] = units[i].caseBranches;
-						units[i].agility = units[i].caseBranches / 4;
+						units[i].correctAnswers[0] = nextRandom(3);
+						units[i].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax) / 2;
+						units[i].wantedCounts[0] = units[i].patience;
+						units[i].stateTimer = units[i].patience / 4;
 					} else if (units[i].action == KIND_WARRIOR) {
 						units[i].action = ACTION_ATTACK_MIN;
-						units[i].agility = units[i].caseBranches / 4;
+						units[i].stateTimer = units[i].patience / 4;
 					} else if (units[i].action == ACTION_ATTACK_MIN) {
 						units[i].action = KIND_C;
-						units[i].agility = units[i].caseBranches / 4;
+						units[i].stateTimer = units[i].patience / 4;
 					} else if (units[i].action == KIND_C) {
 						units[i].action = STATE_BUILD_4;
-						units[i].agility = units[i].caseBranches / 4;
+						units[i].stateTimer = units[i].patience / 4;
 					} else if (units[i].action == STATE_BUILD_4) {
 						units[i].action = ACTION_SLASH;
-						units[i].agility = units[i].caseBranches / 4;
+						units[i].stateTimer = units[i].patience / 4;
 					} else if (units[i].action == ACTION_SLASH) {
 						// Units below 6 own bit 0 of actionFlags, but only when their index equals
 						// actionPhase. Units 6 and up own bit 1, but only when they are
@@ -11436,7 +11436,7 @@ class GameCanvas extends Canvas implements Runnable {
 							actionFlags -= 2;
 						}
 						units[i].action = ACTION_CHARGE;
-						units[i].agility = 20;
+						units[i].stateTimer = 20;
 					} else if (units[i].action >= ACTION_HEAL) {
 						if (units[i].action == ACTION_HEAL) {
 							scriptPos += 2;
@@ -11449,18 +11449,18 @@ class GameCanvas extends Canvas implements Runnable {
 						units[i].action = STATE_EMPTY;
 					}
 				}
-				if (units[i].agility > 0) {
-					units[i].agility--;
+				if (units[i].stateTimer > 0) {
+					units[i].stateTimer--;
 				}
 				if (units[i].action >= ACTION_ATTACK_MIN && units[i].action <= ACTION_SLASH && units[i].attack > 0) {
 					units[i].attack--;
 				}
-				if (units[i].action > KIND_WARRIOR && units[i].charBranches[0] > 0) {
-					units[i].charBranches[0]--;
+				if (units[i].action > KIND_WARRIOR && units[i].wantedCounts[0] > 0) {
+					units[i].wantedCounts[0]--;
 				}
-				if (units[i].action == ACTION_HEAL && units[i].agility == 18) {
+				if (units[i].action == ACTION_HEAL && units[i].stateTimer == 18) {
 					setOption(COST_MID, false);
-				} else if (units[i].action == ACTION_CHARGE && units[i].agility == 18) {
+				} else if (units[i].action == ACTION_CHARGE && units[i].stateTimer == 18) {
 					prepare(500);
 					setOption(SOUND_ALERT, false);
 				}
@@ -11475,12 +11475,12 @@ class GameCanvas extends Canvas implements Runnable {
 			// resolves in the unit loop on a later call.
 			if (hoverIndex2 >= 0 && actionDelay2 == 0) {
 				actionFlags -= 2;
-				if (units[activeSlot].dirtyFlags[0] == hoverIndex2) {
+				if (units[activeSlot].correctAnswers[0] == hoverIndex2) {
 					units[activeSlot].action = ACTION_HEAL;
-					units[activeSlot].agility = 20;
+					units[activeSlot].stateTimer = 20;
 				} else {
 					units[activeSlot].action = ACTION_CHARGE;
-					units[activeSlot].agility = 20;
+					units[activeSlot].stateTimer = 20;
 				}
 			}
 		}
@@ -11492,8 +11492,8 @@ class GameCanvas extends Canvas implements Runnable {
         // scan starts on the following slot.
         if (hungerPoints == 0) {
             for (i = 0; i < gameHeight; i++) {
-                if (missiles[missileIndex].slotX == KIND_TIMER) {
-                    missiles[missileIndex].slotX = (short) KIND_K;
+                if (missiles[missileIndex].state == KIND_TIMER) {
+                    missiles[missileIndex].state = (short) KIND_K;
                     missileIndex++;
                     if (missileIndex >= gameHeight) {
                         missileIndex = 0;
@@ -11510,34 +11510,34 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (i = 0; i < gameHeight; i++) {
-            if (missiles[i].slotX == KIND_K) {
+            if (missiles[i].state == KIND_K) {
                 // Progress climbs by 2 per tick, so from 0 it takes 124 ticks to reach 248 and
                 // return the slot to state 3.
-                if (missiles[i].endY < 248) {
-                    missiles[i].endY += 2;
+                if (missiles[i].position < 248) {
+                    missiles[i].position += 2;
                 } else {
-                    missiles[i].slotX = (short) KIND_TIMER;
-                    missiles[i].endY = 0;
+                    missiles[i].state = (short) KIND_TIMER;
+                    missiles[i].position = 0;
                 }
-            } else if (missiles[i].slotX == KIND_J) {
+            } else if (missiles[i].state == KIND_J) {
                 // Offset grows 16 per tick. From 0 the delivery lands on the fourth tick, after 0,
                 // 16, 32 and 48.
-                if (missiles[i].extra >= 48) {
+                if (missiles[i].dropOffset >= 48) {
                     // Only a delivery whose source equals its target adds to stock. Otherwise the
                     // source banner shows for 10 ticks. Either way the target's pending credit is
                     // released.
-                    if (missiles[i].bonus == missiles[i].startY) {
-                        stock[missiles[i].startY] += missiles[i].endX;
+                    if (missiles[i].dropLane == missiles[i].lane) {
+                        stock[missiles[i].lane] += missiles[i].amount;
                         setOption(SOUND_ID_DEATH, false);
                     } else {
-                        bannerIds[missiles[i].bonus] = 10;
+                        bannerIds[missiles[i].dropLane] = 10;
                         setOption(EVT_WAIT, false);
                     }
-                    creditsPending[missiles[i].startY] -= missiles[i].endX;
-                    missiles[i].slotX = (short) SLOT_FREE;
-                    missiles[i].endX = 0;
+                    creditsPending[missiles[i].lane] -= missiles[i].amount;
+                    missiles[i].state = (short) SLOT_FREE;
+                    missiles[i].amount = 0;
                 } else {
-                    missiles[i].extra += 16;
+                    missiles[i].dropOffset += 16;
                 }
             }
         }
@@ -11556,20 +11556,20 @@ class GameCanvas extends Canvas implements Runnable {
         // Slots 3 to 5 run through state 4, then state 5 for battleStats.losses ticks, then state
         // 9 for 11 ticks, then free. Entering state 9 advances the script by one and unpauses.
         for (i = 0; i < 3; i++) {
-            if (cells3[i + 3].state2 != SLOT_FREE) {
+            if (cells3[i + 3].slotState != SLOT_FREE) {
                 if (cells3[i + 3].timer == 0) {
-                    if (cells3[i + 3].state2 == KIND_K) {
-                        cells3[i + 3].state2 = KIND_REPAIR;
+                    if (cells3[i + 3].slotState == KIND_K) {
+                        cells3[i + 3].slotState = KIND_REPAIR;
                         cells3[i + 3].timer = battleStats.baseDelay;
-                    } else if (cells3[i + 3].state2 == KIND_REPAIR) {
-                        cells3[i + 3].state2 = KIND_O;
+                    } else if (cells3[i + 3].slotState == KIND_REPAIR) {
+                        cells3[i + 3].slotState = KIND_O;
                         cells3[i + 3].timer = 11;
                         scriptPos++;
                         enemyKilled = true;
                         paused = false;
                         setOption(EVT_UPKEEP, false);
-                    } else if (cells3[i + 3].state2 == KIND_O) {
-                        cells3[i + 3].state2 = SLOT_FREE;
+                    } else if (cells3[i + 3].slotState == KIND_O) {
+                        cells3[i + 3].slotState = SLOT_FREE;
                     }
                 }
                 if (cells3[i + 3].timer > 0) {
@@ -11580,40 +11580,40 @@ class GameCanvas extends Canvas implements Runnable {
         // scriptPos may already have moved earlier in this tick, so this reads the new entry. When
         // its first code is 5, units 0 to 2 are left untouched this tick. scriptPos must stay
         // below 64.
-        if (scripts[scriptPos].history[0] == 5) {
+        if (scripts[scriptPos].params[0] == 5) {
             return;
         }
         int tmp;
         for (i = 0; i < 3; i++) {
             if (units[i].action != STATE_EMPTY) {
                 // every 40 ticks the bow unit swaps its two positions
-                if (units[i].apples == npcZhengWenwen && units[i].attack % 40 == 0) {
-                    tmp = units[i].slotA[0];
-                    units[i].slotA[0] = units[i].slotA[1];
-                    units[i].slotA[1] = tmp;
-                    tmp = units[i].slotB[0];
-                    units[i].slotB[0] = units[i].slotB[1];
-                    units[i].slotB[1] = tmp;
+                if (units[i].customerKind == npcZhengWenwen && units[i].attack % 40 == 0) {
+                    tmp = units[i].wantedLanes[0];
+                    units[i].wantedLanes[0] = units[i].wantedLanes[1];
+                    units[i].wantedLanes[1] = tmp;
+                    tmp = units[i].wantedVariants[0];
+                    units[i].wantedVariants[0] = units[i].wantedVariants[1];
+                    units[i].wantedVariants[1] = tmp;
                 }
                 // Actions 1 to 5 each last actionLength / 4 ticks. With actionLength 100 that is
                 // 25 ticks per stage and 100 in all, then 20 ticks of ACTION_CHARGE. An
                 // actionLength below 4 gives a zero timer, so that stage passes at the next check.
-                if (units[i].agility == 0) {
+                if (units[i].stateTimer == 0) {
                     if (units[i].action == KIND_WARRIOR) {
                         units[i].action = ACTION_ATTACK_MIN;
-                        units[i].agility = units[i].caseBranches / 4;
+                        units[i].stateTimer = units[i].patience / 4;
                     } else if (units[i].action == ACTION_ATTACK_MIN) {
                         units[i].action = KIND_C;
-                        units[i].agility = units[i].caseBranches / 4;
+                        units[i].stateTimer = units[i].patience / 4;
                     } else if (units[i].action == KIND_C) {
                         units[i].action = STATE_BUILD_4;
-                        units[i].agility = units[i].caseBranches / 4;
+                        units[i].stateTimer = units[i].patience / 4;
                     } else if (units[i].action == STATE_BUILD_4) {
                         units[i].action = ACTION_SLASH;
-                        units[i].agility = units[i].caseBranches / 4;
+                        units[i].stateTimer = units[i].patience / 4;
                     } else if (units[i].action == ACTION_SLASH) {
                         units[i].action = ACTION_CHARGE;
-                        units[i].agility = 20;
+                        units[i].stateTimer = 20;
                     } else if (units[i].action >= ACTION_HEAL) {
                         if (units[i].action == ACTION_HEAL) {
                             scriptPos += 2;
@@ -11628,13 +11628,13 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 decayCustomer(i);
-                if (units[i].action == ACTION_HEAL && units[i].agility == 18) {
-                    if (units[i].apples >= npcPeter && units[i].apples <= npcMengHaoran || units[i].apples == npcJack) {
+                if (units[i].action == ACTION_HEAL && units[i].stateTimer == 18) {
+                    if (units[i].customerKind >= npcPeter && units[i].customerKind <= npcMengHaoran || units[i].customerKind == npcJack) {
                         setOption(COST_HIGH, false);
                     } else {
                         setOption(COST_MID, false);
                     }
-                } else if (units[i].action == ACTION_CHARGE && units[i].agility == 18) {
+                } else if (units[i].action == ACTION_CHARGE && units[i].stateTimer == 18) {
                     prepare(500);
                     setOption(SOUND_ALERT, false);
                 }
@@ -11648,29 +11648,29 @@ class GameCanvas extends Canvas implements Runnable {
      * -5, which ends the run with speed -5.
      */
     void updateExhibitionTutorial() {
-        if (enemies[4].kills == KIND_K) {
+        if (enemies[4].state == KIND_K) {
             enemies[4].niceCount -= enemies[4].deaths;
             int plate = enemies[4].niceCount * enemies[4].draws / enemies[4].saves;
             if (plate < -4) {
-                enemies[4].kills = KIND_O;
+                enemies[4].state = KIND_O;
                 enemies[4].niceCount = 20;
                 enemies[4].deaths = plate;
             }
-        } else if (enemies[4].kills == KIND_TIMER) {
+        } else if (enemies[4].state == KIND_TIMER) {
             if (enemies[4].niceCount > 0) {
                 enemies[4].niceCount--;
             }
             if (enemies[4].niceCount == 0) {
-                enemies[4].kills = KIND_O;
+                enemies[4].state = KIND_O;
                 enemies[4].niceCount = 20;
                 enemies[4].deaths = enemies[4].draws;
             }
-        } else if (enemies[4].kills >= KIND_L && enemies[4].kills <= KIND_O) {
+        } else if (enemies[4].state >= KIND_L && enemies[4].state <= KIND_O) {
             if (enemies[4].niceCount > 0) {
                 enemies[4].niceCount--;
             }
             if (enemies[4].niceCount == 0) {
-                if (enemies[4].kills != KIND_L && enemies[4].kills != KIND_M) {
+                if (enemies[4].state != KIND_L && enemies[4].state != KIND_M) {
                     scriptPos++;
                     paused = false;
                     enemyKilled = true;
@@ -11678,12 +11678,12 @@ class GameCanvas extends Canvas implements Runnable {
                     scriptPos += 2;
                     paused = false;
                 }
-                enemies[4].kills = SLOT_FREE;
+                enemies[4].state = SLOT_FREE;
             }
         }
-        if (enemies[4].kills == KIND_L && enemies[4].niceCount == 18) {
+        if (enemies[4].state == KIND_L && enemies[4].niceCount == 18) {
             setOption(COST_MID, false);
-        } else if (enemies[4].kills == KIND_O && enemies[4].niceCount == 18) {
+        } else if (enemies[4].state == KIND_O && enemies[4].niceCount == 18) {
             prepare(500);
             setOption(SOUND_ALERT, false);
         }
@@ -11697,11 +11697,11 @@ class GameCanvas extends Canvas implements Runnable {
     void updateFarmTutorialProducing() {
         int i;
         for (i = 0; i < 3; i++) {
-            if (cells3[i].state2 != SLOT_FREE) {
-                if (cells3[i].state2 == KIND_I && cells3[i].timer % cells3[i].state == 1) {
+            if (cells3[i].slotState != SLOT_FREE) {
+                if (cells3[i].slotState == KIND_I && cells3[i].timer % cells3[i].period == 1) {
                     cells3[i].hits++;
                     if (cells3[i].hits == 11) {
-                        cells3[i].state2 = KIND_J;
+                        cells3[i].slotState = KIND_J;
                         cells3[i].timer = 21;
                         if (ammoCount == 0) {
                             setOption(SOUND_ID_WIN, false);
@@ -11711,25 +11711,25 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (cells3[i].timer == 0) {
-                    if (cells3[i].state2 == KIND_K) {
+                    if (cells3[i].slotState == KIND_K) {
                         cells3[i].hits--;
                         if (cells3[i].hits == 0) {
-                            cells3[i].state2 = KIND_TANK;
+                            cells3[i].slotState = KIND_TANK;
                             cells3[i].timer = 21;
                             setOption(EVT_LINK, false);
                         } else {
-                            cells3[i].state = randomRange(40, 50);
-                            cells3[i].timer = cells3[i].state;
+                            cells3[i].period = randomRange(40, 50);
+                            cells3[i].timer = cells3[i].period;
                         }
-                    } else if (cells3[i].state2 == KIND_I) {
-                        cells3[i].state2 = KIND_K;
-                        cells3[i].state = randomRange(40, 50);
-                        cells3[i].timer = cells3[i].state;
-                    } else if (cells3[i].state2 == KIND_J || cells3[i].state2 == KIND_TANK) {
+                    } else if (cells3[i].slotState == KIND_I) {
+                        cells3[i].slotState = KIND_K;
+                        cells3[i].period = randomRange(40, 50);
+                        cells3[i].timer = cells3[i].period;
+                    } else if (cells3[i].slotState == KIND_J || cells3[i].slotState == KIND_TANK) {
                         scriptPos++;
                         paused = false;
                         enemyKilled = true;
-                        cells3[i].state2 = SLOT_FREE;
+                        cells3[i].slotState = SLOT_FREE;
                     }
                 }
                 if (cells3[i].timer > 0) {
@@ -11749,11 +11749,11 @@ class GameCanvas extends Canvas implements Runnable {
     void updateFarmTutorialDelivery() {
         int i;
         for (i = 0; i < 3; i++) {
-            if (cells3[i].state2 != SLOT_FREE) {
-                if (cells3[i].state2 == KIND_I && cells3[i].timer % cells3[i].state == 1) {
+            if (cells3[i].slotState != SLOT_FREE) {
+                if (cells3[i].slotState == KIND_I && cells3[i].timer % cells3[i].period == 1) {
                     cells3[i].hits++;
                     if (cells3[i].hits == 11) {
-                        cells3[i].state2 = KIND_J;
+                        cells3[i].slotState = KIND_J;
                         cells3[i].timer = 21;
                         if (ammoCount == 0) {
                             setOption(SOUND_ID_WIN, false);
@@ -11763,22 +11763,22 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (cells3[i].timer == 0) {
-                    if (cells3[i].state2 == KIND_K) {
+                    if (cells3[i].slotState == KIND_K) {
                         cells3[i].hits--;
                         if (cells3[i].hits == 0) {
-                            cells3[i].state2 = KIND_TANK;
+                            cells3[i].slotState = KIND_TANK;
                             cells3[i].timer = 21;
                             setOption(EVT_LINK, false);
                         } else {
-                            cells3[i].state = randomRange(40, 50);
-                            cells3[i].timer = cells3[i].state;
+                            cells3[i].period = randomRange(40, 50);
+                            cells3[i].timer = cells3[i].period;
                         }
-                    } else if (cells3[i].state2 == KIND_I) {
-                        cells3[i].state2 = KIND_K;
-                        cells3[i].state = randomRange(40, 50);
-                        cells3[i].timer = cells3[i].state;
-                    } else if (cells3[i].state2 == KIND_J || cells3[i].state2 == KIND_TANK) {
-                        cells3[i].state2 = SLOT_FREE;
+                    } else if (cells3[i].slotState == KIND_I) {
+                        cells3[i].slotState = KIND_K;
+                        cells3[i].period = randomRange(40, 50);
+                        cells3[i].timer = cells3[i].period;
+                    } else if (cells3[i].slotState == KIND_J || cells3[i].slotState == KIND_TANK) {
+                        cells3[i].slotState = SLOT_FREE;
                     }
                 }
                 if (cells3[i].timer > 0) {
@@ -11788,22 +11788,22 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Same stage chain as in updateJewelryTutorial, for units[1] only. Here ACTION_CHARGE lasts 21
         // ticks, and actions 7 and 8 end without moving the script.
-        if (units[1].agility == 0) {
+        if (units[1].stateTimer == 0) {
             if (units[1].action == KIND_WARRIOR) {
                 units[1].action = ACTION_ATTACK_MIN;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == ACTION_ATTACK_MIN) {
                 units[1].action = KIND_C;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == KIND_C) {
                 units[1].action = STATE_BUILD_4;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == STATE_BUILD_4) {
                 units[1].action = ACTION_SLASH;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == ACTION_SLASH) {
                 units[1].action = ACTION_CHARGE;
-                units[1].agility = 21;
+                units[1].stateTimer = 21;
             } else if (units[1].action >= ACTION_HEAL) {
                 if (units[1].action == ACTION_HEAL) {
                     scriptPos += 2;
@@ -11816,25 +11816,25 @@ class GameCanvas extends Canvas implements Runnable {
                 units[1].action = STATE_EMPTY;
             }
         }
-        if (units[1].agility > 0) {
-            units[1].agility--;
+        if (units[1].stateTimer > 0) {
+            units[1].stateTimer--;
         }
         if (units[1].action >= ACTION_ATTACK_MIN && units[1].action <= ACTION_SLASH && units[1].attack > 0) {
             units[1].attack--;
         }
-        if (units[1].action == ACTION_HEAL && units[1].agility == 18) {
-            if (units[1].apples >= npcPeter && units[1].apples <= npcMengHaoran || units[1].apples == npcJack) {
+        if (units[1].action == ACTION_HEAL && units[1].stateTimer == 18) {
+            if (units[1].customerKind >= npcPeter && units[1].customerKind <= npcMengHaoran || units[1].customerKind == npcJack) {
                 setOption(COST_HIGH, false);
             } else {
                 setOption(COST_MID, false);
             }
-        } else if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+        } else if (units[1].action == ACTION_CHARGE && units[1].stateTimer == 18) {
             prepare(500);
             setOption(SOUND_ALERT, false);
         }
         // Evaluated every tick, so scriptPos rises by one on each tick that all three slots are
         // free.
-        if (cells3[0].state2 == SLOT_FREE && cells3[1].state2 == SLOT_FREE && cells3[2].state2 == SLOT_FREE) {
+        if (cells3[0].slotState == SLOT_FREE && cells3[1].slotState == SLOT_FREE && cells3[2].slotState == SLOT_FREE) {
             scriptPos++;
             paused = false;
             enemyKilled = true;
@@ -11845,22 +11845,22 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateShowTutorialQuiz() {
-        if (units[1].agility == 0) {
+        if (units[1].stateTimer == 0) {
             if (units[1].action == KIND_WARRIOR) {
                 units[1].action = ACTION_ATTACK_MIN;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == ACTION_ATTACK_MIN) {
                 units[1].action = KIND_C;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == KIND_C) {
                 units[1].action = STATE_BUILD_4;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == STATE_BUILD_4) {
                 units[1].action = ACTION_SLASH;
-                units[1].agility = units[1].caseBranches / 4;
+                units[1].stateTimer = units[1].patience / 4;
             } else if (units[1].action == ACTION_SLASH) {
                 units[1].action = ACTION_CHARGE;
-                units[1].agility = 20;
+                units[1].stateTimer = 20;
                 // Entering the charge while actionPhase is 1 cancels a pending choice.
                 if (actionPhase == 1) {
                     actionFlags = 0;
@@ -11877,15 +11877,15 @@ class GameCanvas extends Canvas implements Runnable {
                 units[1].action = STATE_EMPTY;
             }
         }
-        if (units[1].action == ACTION_CHARGE && units[1].agility == 18) {
+        if (units[1].action == ACTION_CHARGE && units[1].stateTimer == 18) {
             prepare(500);
             setOption(SOUND_ALERT, false);
         }
-        if (units[1].agility > 0) {
-            units[1].agility--;
+        if (units[1].stateTimer > 0) {
+            units[1].stateTimer--;
         }
-        if (units[1].charBranches[0] > 0) {
-            units[1].charBranches[0]--;
+        if (units[1].wantedCounts[0] > 0) {
+            units[1].wantedCounts[0]--;
         }
         // A pending choice resolves once actionDelay2 is 0 and both selectedIndex2 and bannerFrame
         // are non-negative. If units[actionPhase] has row selectedIndex2 and column bannerFrame +
@@ -11897,12 +11897,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
                 actionFlags = 0;
-                if (units[actionPhase].slotA[0] == selectedIndex2 && units[actionPhase].slotB[0] == bannerFrame + 1) {
+                if (units[actionPhase].wantedLanes[0] == selectedIndex2 && units[actionPhase].wantedVariants[0] == bannerFrame + 1) {
                     scriptPos += 2;
                     paused = false;
                 } else {
                     units[1].action = ACTION_CHARGE;
-                    units[1].agility = 20;
+                    units[1].stateTimer = 20;
                 }
             }
         }
@@ -11913,20 +11913,20 @@ class GameCanvas extends Canvas implements Runnable {
      * position passes limit by at least 7. With limit 100 that means position 107 or more.
      */
     void updateShowTutorialTiming() {
-        if (enemies[1].kills == KIND_K) {
+        if (enemies[1].state == KIND_K) {
             enemies[1].draws += enemies[1].deaths;
             if (enemies[1].draws > enemies[1].saves && absValue(enemies[1].draws - enemies[1].saves) >= 7) {
-                enemies[1].kills = KIND_O;
+                enemies[1].state = KIND_O;
                 enemies[1].niceCount = 10;
             }
             if (++enemies[1].losses > 3) {
                 enemies[1].losses = 0;
             }
-        } else if (enemies[1].kills >= KIND_L && enemies[1].kills <= KIND_O) {
+        } else if (enemies[1].state >= KIND_L && enemies[1].state <= KIND_O) {
             // The zero check comes before the decrement here, and the cues below fire at timer 2
             // rather than 18.
             if (enemies[1].niceCount == 0) {
-                if (enemies[1].kills != KIND_L && enemies[1].kills != KIND_M) {
+                if (enemies[1].state != KIND_L && enemies[1].state != KIND_M) {
                     scriptPos++;
                     paused = false;
                     enemyKilled = true;
@@ -11934,11 +11934,11 @@ class GameCanvas extends Canvas implements Runnable {
                     scriptPos += 2;
                     paused = false;
                 }
-                enemies[1].kills = SLOT_FREE;
+                enemies[1].state = SLOT_FREE;
             }
-            if (enemies[1].kills == KIND_L && enemies[1].niceCount == 2) {
+            if (enemies[1].state == KIND_L && enemies[1].niceCount == 2) {
                 setOption(COST_MID, false);
-            } else if (enemies[1].kills == KIND_O && enemies[1].niceCount == 2) {
+            } else if (enemies[1].state == KIND_O && enemies[1].niceCount == 2) {
                 prepare(500);
                 setOption(SOUND_ALERT, false);
             }
@@ -12075,7 +12075,7 @@ class GameCanvas extends Canvas implements Runnable {
         // An actor with alive of 2 or more blocks within Manhattan distance 16 of its point 8
         // above dirY. The move is then dropped, but prevX, prevY and newDir keep their new values.
         for (int i2 = 0; i2 < actorCount; i2++) {
-            if (actors[i2].alive >= this.bgStart && manhattanDistance(newX, newY, actors[i2].dirX, actors[i2].dirY - 8) < 16) {
+            if (actors[i2].state >= this.bgStart && manhattanDistance(newX, newY, actors[i2].x, actors[i2].y - 8) < 16) {
                 return;
             }
         }
@@ -12097,10 +12097,10 @@ class GameCanvas extends Canvas implements Runnable {
         // but not including 7920.
         int row = player2.clock / 20 / slotHeight;
         for (int i2 = 0; i2 < triggerCount; i2++) {
-            if (isInside(player2.posX, player2.posY, triggers[i2].animSpeed, triggers[i2].critChance, triggers[i2].area, triggers[i2].fame)) {
+            if (isInside(player2.posX, player2.posY, triggers[i2].minX, triggers[i2].minY, triggers[i2].maxX, triggers[i2].maxY)) {
                 // A trigger with agility above 0 pushes the hero back and stops the walk, whether
                 // or not it then opens.
-                if (triggers[i2].agility > 0) {
+                if (triggers[i2].triggerType > 0) {
                     player2.posX = player2.prevX;
                     player2.posY = player2.prevY;
                     player2.moveState = bgStart;
@@ -12108,24 +12108,24 @@ class GameCanvas extends Canvas implements Runnable {
                     boolean allowed = true;
                     // Agility 2 to 7 each need one unlocked flag. Agility 1 and values above 8
                     // need none.
-                    if (triggers[i2].agility == 2 && player2.eventFlags[10] == 0) {
+                    if (triggers[i2].triggerType == 2 && player2.eventFlags[10] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 3 && player2.eventFlags[14] == 0) {
+                    } else if (triggers[i2].triggerType == 3 && player2.eventFlags[14] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 4 && player2.eventFlags[20] == 0) {
+                    } else if (triggers[i2].triggerType == 4 && player2.eventFlags[20] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 5 && player2.eventFlags[23] == 0) {
+                    } else if (triggers[i2].triggerType == 5 && player2.eventFlags[23] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 6 && player2.eventFlags[17] == 0) {
+                    } else if (triggers[i2].triggerType == 6 && player2.eventFlags[17] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].agility == 7 && player2.eventFlags[26] == 0) {
+                    } else if (triggers[i2].triggerType == 7 && player2.eventFlags[26] == 0) {
                         allowed = false;
                     }
                     if (!allowed) {
                         showMessage(37, false);
                         return true;
                     }
-                    if (triggers[i2].agility == 8) {
+                    if (triggers[i2].triggerType == 8) {
                         menuImage = loadImage("softmenu", 13);
                         menuIndex = 0;
                         pushScreen(22);
@@ -12134,28 +12134,28 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Example: agility 3 gives stage 2 and message 9. ammoCount takes the
                         // trigger kind and later picks the end sound in updateFarmTutorialProducing.
-                        stage = triggers[i2].agility - 1;
-                        ammoCount = triggers[i2].kind;
+                        stage = triggers[i2].triggerType - 1;
+                        ammoCount = triggers[i2].destMap;
                         showMessage(7 + stage, true);
                     }
                 } else {
                     // Exits from maps 101 to 103 with kind 0 return to map region * 10. region
                     // must be 0 to 4 to index the five-row tables.
-                    if (player2.mapId == 103 && triggers[i2].kind == 0) {
+                    if (player2.mapId == 103 && triggers[i2].destMap == 0) {
                         player2.targetX = spawn1[player2.cityIndex][0];
                         player2.targetY = spawn1[player2.cityIndex][1];
                         player2.mapId = player2.cityIndex * 10;
-                    } else if (player2.mapId == 102 && triggers[i2].kind == 0) {
+                    } else if (player2.mapId == 102 && triggers[i2].destMap == 0) {
                         player2.targetX = spawn2[player2.cityIndex][0];
                         player2.targetY = spawn2[player2.cityIndex][1];
                         player2.mapId = player2.cityIndex * 10;
-                    } else if (player2.mapId == 101 && triggers[i2].kind == 0) {
+                    } else if (player2.mapId == 101 && triggers[i2].destMap == 0) {
                         player2.targetX = spawn3[player2.cityIndex][0];
                         player2.targetY = spawn3[player2.cityIndex][1];
                         player2.mapId = player2.cityIndex * 10;
                     } else {
                         // map 100 can only be entered between 5 and 22
-                        if (triggers[i2].kind == 100 && (row < 5 || row >= 22)) {
+                        if (triggers[i2].destMap == 100 && (row < 5 || row >= 22)) {
                             player2.posX = player2.prevX;
                             player2.posY = player2.prevY;
                             player2.moveState = bgStart;
@@ -12163,12 +12163,12 @@ class GameCanvas extends Canvas implements Runnable {
                             showMessage(188, false);
                             return false;
                         }
-                        player2.targetX = triggers[i2].cost;
-                        player2.targetY = triggers[i2].height2;
-                        player2.mapId = triggers[i2].kind;
+                        player2.targetX = triggers[i2].destX;
+                        player2.targetY = triggers[i2].destY;
+                        player2.mapId = triggers[i2].destMap;
                     }
                     // Every map change ends the walk and starts a fade at step 8 before pausing.
-                    player2.targetFacing = triggers[i2].height;
+                    player2.targetFacing = triggers[i2].destFacing;
                     player2.moveState = bgStart;
                     player2.animFrame = 0;
                     fadeStep = 8;
@@ -12234,94 +12234,94 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (slot < 0)
 			return;
-		units[slot].apples = pickCustomerKind();
+		units[slot].customerKind = pickCustomerKind();
 		units[slot].action = KIND_WARRIOR;
-		units[slot].agility = 20;
+		units[slot].stateTimer = 20;
 		units[slot].doBranches = 0;
 		units[slot].berries = 0;
 		// caseBranches is the unit's patience. The lines below scale it by kind, e.g. 90 becomes
 		// 60 at two thirds or 135 at three halves.
-		units[slot].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
+		units[slot].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax);
 
-		if (units[slot].apples == npcMrsHan || units[slot].apples == npcAnnie)
-			units[slot].caseBranches = (units[slot].caseBranches * 2) / 3;
-		else if (units[slot].apples == npcMrsSun || units[slot].apples == npcXiaomei)
-			units[slot].caseBranches = (units[slot].caseBranches * 3) / 2;
-		else if (units[slot].apples == npcRobin)
+		if (units[slot].customerKind == npcMrsHan || units[slot].customerKind == npcAnnie)
+			units[slot].patience = (units[slot].patience * 2) / 3;
+		else if (units[slot].customerKind == npcMrsSun || units[slot].customerKind == npcXiaomei)
+			units[slot].patience = (units[slot].patience * 3) / 2;
+		else if (units[slot].customerKind == npcRobin)
 			needsRedraw = true;
-		else if (units[slot].apples == menuPrevPage)
+		else if (units[slot].customerKind == menuPrevPage)
 			isBusy = true;
 
 		// The flag is set with chance (100 + prestige) / 1400, but only while phase2 is
 		// ALERT_NONE. Hero mode 3 forces it on.
 		if (nextRandom(1400) < (100 + player2.popularity) && phase2 == flagOff)
-			units[slot].flag = 1;
+			units[slot].urgent = 1;
 		else
-			units[slot].flag = 0;
-		if (player.mode == 3)
-			units[slot].flag = 1;
+			units[slot].urgent = 0;
+		if (player.powerUpType == 3)
+			units[slot].urgent = 1;
 
 		if (stage == 1)
 			units[slot].difficulty = DIR_NONE;
-		else if (stage == 0 && battleStats.acc > 1 && nextRandom(75) < battleStats.extra)
+		else if (stage == 0 && battleStats.orderSizeMax > 1 && nextRandom(75) < battleStats.extra)
 			units[slot].difficulty = 2;
 		else
 			units[slot].difficulty = 1;
 
 		units[slot].ammo = 0;
-		units[slot].cooldown = 0;
+		units[slot].orderSize = 0;
 
 		// attack starts equal to patience, and updateWorkshop swaps a bow unit's two targets whenever
 		// attack is a multiple of 40.
-		units[slot].attack = units[slot].caseBranches;
+		units[slot].attack = units[slot].patience;
 		if (stage == 1) {
-			units[slot].slotA[0] = nextRandom(3);
-			units[slot].slotB[0] = 1 + nextRandom(3);
-			units[slot].charBranches[0] = units[slot].caseBranches;
+			units[slot].wantedLanes[0] = nextRandom(3);
+			units[slot].wantedVariants[0] = 1 + nextRandom(3);
+			units[slot].wantedCounts[0] = units[slot].patience;
 
 		} else {
 			if (stage == 0 || stage == 3) {
-				units[slot].slotA[0] = nextRandom(3);
-				units[slot].slotB[0] = nextRandom(3);
-				if (units[slot].apples == npcZhengWenwen || units[slot].difficulty == 2) {
-					units[slot].slotA[1] = (units[slot].slotA[0] + 1) % 3;
-					units[slot].slotB[1] = (units[slot].slotB[0] + 1) % 3;
+				units[slot].wantedLanes[0] = nextRandom(3);
+				units[slot].wantedVariants[0] = nextRandom(3);
+				if (units[slot].customerKind == npcZhengWenwen || units[slot].difficulty == 2) {
+					units[slot].wantedLanes[1] = (units[slot].wantedLanes[0] + 1) % 3;
+					units[slot].wantedVariants[1] = (units[slot].wantedVariants[0] + 1) % 3;
 				}
 				if (units[slot].difficulty == 2) {
 					// range is raised to at least 2 so that randomRange(1, range - 1) still has a
 					// valid upper bound. The second part gets the remainder, so the two parts
 					// always add up to range.
-					int range = randomRange(battleStats.energy, battleStats.acc);
+					int range = randomRange(battleStats.orderSizeMin, battleStats.orderSizeMax);
 					if (range < 2)
 						range = 2;
-					units[slot].charBranches[0] = randomRange(1, range - 1);
-					units[slot].charBranches[1] = (range - units[slot].charBranches[0]);
+					units[slot].wantedCounts[0] = randomRange(1, range - 1);
+					units[slot].wantedCounts[1] = (range - units[slot].wantedCounts[0]);
 				} else {
-					units[slot].charBranches[0] = randomRange(battleStats.energy, battleStats.acc);
-					units[slot].charBranches[1] = 0;
+					units[slot].wantedCounts[0] = randomRange(battleStats.orderSizeMin, battleStats.orderSizeMax);
+					units[slot].wantedCounts[1] = 0;
 				}
 
 			} else {
 				// Outside stages 0, 1 and 3, targets come from column selectedIndex2, three cells
 				// per column. The column index wraps to 0 after columnCount - 1.
-				units[slot].slotA[0] = selectedIndex2 * 3 + nextRandom(3);
-				units[slot].charBranches[0] = 1;
+				units[slot].wantedLanes[0] = selectedIndex2 * 3 + nextRandom(3);
+				units[slot].wantedCounts[0] = 1;
 				selectedIndex2++;
 				if (selectedIndex2 > cleanPoints - 1)
 					selectedIndex2 = 0;
-				if (units[slot].apples == npcZhengWenwen) {
-					units[slot].slotA[1] = selectedIndex2 * 3 + nextRandom(3);
-					units[slot].charBranches[1] = 1;
+				if (units[slot].customerKind == npcZhengWenwen) {
+					units[slot].wantedLanes[1] = selectedIndex2 * 3 + nextRandom(3);
+					units[slot].wantedCounts[1] = 1;
 					selectedIndex2++;
 					if (selectedIndex2 > cleanPoints - 1)
 						selectedIndex2 = 0;
 				}
 
 			}
-			units[slot].cooldown = units[slot].charBranches[0] + units[slot].charBranches[1];
+			units[slot].orderSize = units[slot].wantedCounts[0] + units[slot].wantedCounts[1];
 		}
 
-		actionDelay = randomRange(battleStats.address, battleStats.animFrames);
+		actionDelay = randomRange(battleStats.spawnDelayMin, battleStats.spawnDelayMax);
 
 		// idleTicks counts the live units. updateWorkshop decrements it when a unit leaves, and
 		// spawning stops at 3.
@@ -12340,8 +12340,8 @@ class GameCanvas extends Canvas implements Runnable {
 			if (resultTimer == 0)
 				done = true;
 
-			else if (stage == 3 && cells3[0].state2 == SLOT_FREE && cells3[1].state2 == SLOT_FREE
-					&& cells3[2].state2 == SLOT_FREE)
+			else if (stage == 3 && cells3[0].slotState == SLOT_FREE && cells3[1].slotState == SLOT_FREE
+					&& cells3[2].slotState == SLOT_FREE)
 				done = true;
 			else if (blinkTick == 0 && idleTicks == 0) {
 				if (stage == 1) {
@@ -12352,7 +12352,7 @@ class GameCanvas extends Canvas implements Runnable {
 				} else if (stage == 4) {
 					int k = 0;
 					for (k = 0; k < 30; k++) {
-						if (enemies[k].kills != SLOT_FREE)
+						if (enemies[k].state != SLOT_FREE)
 							break;
 
 					}
@@ -12362,7 +12362,7 @@ class GameCanvas extends Canvas implements Runnable {
 				} else if (stage == 5 || stage == 6) {
 					int k = 0;
 					for (k = 0; k < 9; k++) {
-						if (enemies[k].kills != SLOT_FREE)
+						if (enemies[k].state != SLOT_FREE)
 							break;
 
 					}
@@ -12415,28 +12415,28 @@ class GameCanvas extends Canvas implements Runnable {
 
 			}
 
-			if (player.alive == bgStart) {
-				if (player.posX == 0)
-					player.bonus = (short) (tickMod(10));
-				else if (player.posX == 1)
-					player.bonus = (short) (tickMod(12));
-				else if (player.posX == 2)
-					player.bonus = (short) (tickMod(14));
-				else if (player.posX == 3)
-					player.bonus = (short) (tickMod(8));
+			if (player.state == bgStart) {
+				if (player.typeId == 0)
+					player.frame = (short) (tickMod(10));
+				else if (player.typeId == 1)
+					player.frame = (short) (tickMod(12));
+				else if (player.typeId == 2)
+					player.frame = (short) (tickMod(14));
+				else if (player.typeId == 3)
+					player.frame = (short) (tickMod(8));
 
 				else
-					player.bonus = (short) (tickMod(17));
+					player.frame = (short) (tickMod(17));
 
-			} else if (player.alive == townRight) {
-				if (player.delay > 0)
-					player.delay--;
-				if (player.delay == 0) {
-					player.alive = bgStart;
-					player.mode = 0;
-					player.bonus = 0;
+			} else if (player.state == townRight) {
+				if (player.powerUpTimer > 0)
+					player.powerUpTimer--;
+				if (player.powerUpTimer == 0) {
+					player.state = bgStart;
+					player.powerUpType = 0;
+					player.frame = 0;
 				} else
-					player.bonus = (short) (tickMod(8));
+					player.frame = (short) (tickMod(8));
 
 			}
 
@@ -12471,7 +12471,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				applyDayDifficulty();
 
-				blinkTick = battleStats.bonusRate;
+				blinkTick = battleStats.shiftLength;
 
 				if (bonusTimer == 4 || bonusTimer == 9 || bonusTimer == 14 || bonusTimer == 19 || bonusTimer == 24) {
 					levelImages = loadImages("level", levelImages);
@@ -12483,8 +12483,8 @@ class GameCanvas extends Canvas implements Runnable {
 			if (resultTimer == 0)
 				done = true;
 
-			else if (stage == 3 && cells3[0].state2 == SLOT_FREE && cells3[1].state2 == SLOT_FREE
-					&& cells3[2].state2 == SLOT_FREE)
+			else if (stage == 3 && cells3[0].slotState == SLOT_FREE && cells3[1].slotState == SLOT_FREE
+					&& cells3[2].slotState == SLOT_FREE)
 				done = true;
 			if (done) {
 				if (comboCount > stats.maxCombo)
@@ -12503,16 +12503,16 @@ class GameCanvas extends Canvas implements Runnable {
 				// descending order. Lower entries shift down before the new one is written. A
 				// score that only equals an entry does not displace it.
 				while (k < 3) {
-					if (player3.history[stage * 3 + k] < stats.score) {
+					if (player3.highScores[stage * 3 + k] < stats.score) {
 						if (k == 0) {
-							player3.history[stage * 3 + 2] = player3.history[stage * 3 + 1];
-							player3.history[stage * 3 + 1] = player3.history[stage * 3];
+							player3.highScores[stage * 3 + 2] = player3.highScores[stage * 3 + 1];
+							player3.highScores[stage * 3 + 1] = player3.highScores[stage * 3];
 
 						} else if (k == 1) {
-							player3.history[stage * 3 + 2] = player3.history[stage * 3 + 1];
+							player3.highScores[stage * 3 + 2] = player3.highScores[stage * 3 + 1];
 
 						}
-						player3.history[stage * 3 + k] = stats.score;
+						player3.highScores[stage * 3 + k] = stats.score;
 						break;
 
 					}
@@ -12552,9 +12552,9 @@ class GameCanvas extends Canvas implements Runnable {
 				skillPoints = 6;
 
 		} else if (bonusTimer >= 4 && bonusTimer < 9) {
-			int step = battleStats.buyCount * 5 / 100;
-			battleStats.buyCount += (short) step;
-			battleStats.baseExp += (short) step;
+			int step = battleStats.patienceMin * 5 / 100;
+			battleStats.patienceMin += (short) step;
+			battleStats.patienceMax += (short) step;
 			if (stage == 0) {
 				cleanPoints = 4;
 				battleStats.color -= itemTable[54].duration;
@@ -12577,9 +12577,9 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} else if (bonusTimer >= 9 && bonusTimer < 14) {
-			int step = battleStats.buyCount / 10;
-			battleStats.buyCount += (short) step;
-			battleStats.baseExp += (short) step;
+			int step = battleStats.patienceMin / 10;
+			battleStats.patienceMin += (short) step;
+			battleStats.patienceMax += (short) step;
 			if (stage == 0) {
 				cleanPoints = 5;
 				battleStats.color -= itemTable[55].duration;
@@ -12600,9 +12600,9 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} else if (bonusTimer >= 14 && bonusTimer < 19) {
-			int step = battleStats.buyCount * 15 / 100;
-			battleStats.buyCount += (short) step;
-			battleStats.baseExp += (short) step;
+			int step = battleStats.patienceMin * 15 / 100;
+			battleStats.patienceMin += (short) step;
+			battleStats.patienceMax += (short) step;
 			if (stage == 0) {
 				cleanPoints = 6;
 				battleStats.color -= itemTable[56].duration;
@@ -12623,9 +12623,9 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} else if (bonusTimer >= 19 && bonusTimer < 24) {
-			int step = battleStats.buyCount / 5;
-			battleStats.buyCount += (short) step;
-			battleStats.baseExp += (short) step;
+			int step = battleStats.patienceMin / 5;
+			battleStats.patienceMin += (short) step;
+			battleStats.patienceMax += (short) step;
 			if (stage == 0) {
 				cleanPoints = 7;
 				battleStats.color -= itemTable[57].duration;
@@ -12646,9 +12646,9 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} else if (bonusTimer >= 24) {
-			int step = battleStats.buyCount / 4;
-			battleStats.buyCount += (short) step;
-			battleStats.baseExp += (short) step;
+			int step = battleStats.patienceMin / 4;
+			battleStats.patienceMin += (short) step;
+			battleStats.patienceMax += (short) step;
 			if (stage == 0) {
 				cleanPoints = 9;
 				battleStats.color -= itemTable[58].duration;
@@ -12683,7 +12683,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 3; i < 120; i++) {
 			// Scans entries centerY + 3 to centerY + 119 and counts those with unlockLevel at most
 			// (dayNumber + 1) * 2. The move value chooses which bonus the entry adds to.
-			if (itemTable[i + mapWidth].defense <= (bonusTimer + 1) * 2) {
+			if (itemTable[i + mapWidth].requiredLevel <= (bonusTimer + 1) * 2) {
 				if (itemTable[i + mapWidth].charm == 0)
 					player2.stamina += itemTable[i + mapWidth].duration;
 				else if (itemTable[i + mapWidth].charm == 1)
@@ -12714,17 +12714,17 @@ class GameCanvas extends Canvas implements Runnable {
 
 		int k;
 		for (k = 0; k < 9; k++) {
-			if (cells3[k].state2 == SLOT_FREE)
+			if (cells3[k].slotState == SLOT_FREE)
 				continue;
 			// Cell states run K, then REPAIR for battleStats.gold ticks, then O for 11 ticks, then
 			// free. An N cell with 3 hits skips straight to O. Entering O calls penalize.
 			if (cells3[k].timer == 0) {
-				if (cells3[k].state2 == KIND_K) {
-					cells3[k].state2 = KIND_REPAIR;
+				if (cells3[k].slotState == KIND_K) {
+					cells3[k].slotState = KIND_REPAIR;
 					cells3[k].timer = battleStats.baseDelay;
 
-				} else if (cells3[k].state2 == KIND_REPAIR) {
-					cells3[k].state2 = KIND_O;
+				} else if (cells3[k].slotState == KIND_REPAIR) {
+					cells3[k].slotState = KIND_O;
 					cells3[k].timer = 11;
 
 					cells3[k].hits = 1;
@@ -12733,19 +12733,19 @@ class GameCanvas extends Canvas implements Runnable {
 
 					setOption(EVT_WAIT, false);
 
-				} else if (cells3[k].state2 == KIND_N && cells3[k].hits == 3) {
-					cells3[k].state2 = KIND_O;
+				} else if (cells3[k].slotState == KIND_N && cells3[k].hits == 3) {
+					cells3[k].slotState = KIND_O;
 					cells3[k].timer = 11;
 
 					penalize();
 
-				} else if (cells3[k].state2 == KIND_O) {
-					cells3[k].state2 = SLOT_FREE;
+				} else if (cells3[k].slotState == KIND_O) {
+					cells3[k].slotState = SLOT_FREE;
 				}
 
 			}
 
-			if (cells3[k].state2 == KIND_K && !busy)
+			if (cells3[k].slotState == KIND_K && !busy)
 				setOption(ACTION_RUN, true);
 			// The timer is decremented after the state check, so a timer just set counts down from
 			// the next tick.
@@ -12757,37 +12757,37 @@ class GameCanvas extends Canvas implements Runnable {
 			if (units[k].action == STATE_EMPTY)
 				continue;
 
-			if (units[k].apples == npcZhengWenwen) {
+			if (units[k].customerKind == npcZhengWenwen) {
 				if (units[k].attack % 40 == 0) {
-					int tmpIf = units[k].slotA[0];
-					units[k].slotA[0] = units[k].slotA[1];
-					units[k].slotA[1] = tmpIf;
+					int tmpIf = units[k].wantedLanes[0];
+					units[k].wantedLanes[0] = units[k].wantedLanes[1];
+					units[k].wantedLanes[1] = tmpIf;
 
-					int tmpNew = units[k].slotB[0];
-					units[k].slotB[0] = units[k].slotB[1];
-					units[k].slotB[1] = tmpNew;
+					int tmpNew = units[k].wantedVariants[0];
+					units[k].wantedVariants[0] = units[k].wantedVariants[1];
+					units[k].wantedVariants[1] = tmpNew;
 				}
 
 			}
 
 			// Actions 1 to 5 each last a quarter of the patience. When action 5 runs out the unit
 			// fails. Any action from ACTION_HEAL up clears the slot and releases its flag.
-			if (units[k].agility == 0) {
+			if (units[k].stateTimer == 0) {
 				if (units[k].action == KIND_WARRIOR) {
 					units[k].action = ACTION_ATTACK_MIN;
-					units[k].agility = units[k].caseBranches / 4;
+					units[k].stateTimer = units[k].patience / 4;
 
 				} else if (units[k].action == ACTION_ATTACK_MIN) {
 					units[k].action = KIND_C;
-					units[k].agility = units[k].caseBranches / 4;
+					units[k].stateTimer = units[k].patience / 4;
 
 				} else if (units[k].action == KIND_C) {
 					units[k].action = STATE_BUILD_4;
-					units[k].agility = units[k].caseBranches / 4;
+					units[k].stateTimer = units[k].patience / 4;
 
 				} else if (units[k].action == STATE_BUILD_4) {
 					units[k].action = ACTION_SLASH;
-					units[k].agility = units[k].caseBranches / 4;
+					units[k].stateTimer = units[k].patience / 4;
 
 				} else if (units[k].action == ACTION_SLASH) {
 					failCustomer(k);
@@ -12796,10 +12796,10 @@ class GameCanvas extends Canvas implements Runnable {
 					units[k].action = STATE_EMPTY;
 					idleTicks--;
 
-					if (units[k].apples == npcRobin)
+					if (units[k].customerKind == npcRobin)
 						needsRedraw = false;
 
-					else if (units[k].apples == menuPrevPage)
+					else if (units[k].customerKind == menuPrevPage)
 						isBusy = false;
 				}
 
@@ -12807,15 +12807,15 @@ class GameCanvas extends Canvas implements Runnable {
 			decayCustomer(k);
 
 			// The sound fires once, when agility is exactly 18.
-			if (units[k].action == ACTION_HEAL && units[k].agility == 18) {
-				if ((units[k].apples >= npcPeter && units[k].apples <= npcMengHaoran)
-						|| units[k].apples == npcJack) {
+			if (units[k].action == ACTION_HEAL && units[k].stateTimer == 18) {
+				if ((units[k].customerKind >= npcPeter && units[k].customerKind <= npcMengHaoran)
+						|| units[k].customerKind == npcJack) {
 					setOption(COST_HIGH, false);
 				} else {
 					setOption(COST_MID, false);
 				}
 
-			} else if (units[k].action == ACTION_CHARGE && units[k].agility == 18) {
+			} else if (units[k].action == ACTION_CHARGE && units[k].stateTimer == 18) {
 				prepare(500);
 				setOption(SOUND_ALERT, false);
 
@@ -12840,30 +12840,30 @@ class GameCanvas extends Canvas implements Runnable {
       int idx = 0;
       while (idx < 9) {
         if (units[idx].action != STATE_EMPTY) {
-          if (units[idx].agility == 0) {
+          if (units[idx].stateTimer == 0) {
             if (units[idx].action == ACTION_REST2) {
               units[idx].action = ACTION_ATTACK_MIN;
               units[idx].difficulty = DIR_DOWN3;
-              units[idx].dirtyFlags[0] = nextRandom(3);
+              units[idx].correctAnswers[0] = nextRandom(3);
               // A slot re-entering from ACTION_REST2 gets half the usual patience. For example, a
               // roll of 120 gives caseBranches 60, which is 15 ticks per stage.
-              units[idx].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp) / 2;
-              units[idx].charBranches[0] = units[idx].caseBranches;
-              units[idx].agility = units[idx].caseBranches / 4;
+              units[idx].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax) / 2;
+              units[idx].wantedCounts[0] = units[idx].patience;
+              units[idx].stateTimer = units[idx].patience / 4;
             } else if (units[idx].action == KIND_WARRIOR) {
               units[idx].action = ACTION_ATTACK_MIN;
               // Each stage from 1 to 5 lasts caseBranches / 4 ticks, so a customer not served by
               // the end of stage 5 fails.
-              units[idx].agility = units[idx].caseBranches / 4;
+              units[idx].stateTimer = units[idx].patience / 4;
             } else if (units[idx].action == ACTION_ATTACK_MIN) {
               units[idx].action = KIND_C;
-              units[idx].agility = units[idx].caseBranches / 4;
+              units[idx].stateTimer = units[idx].patience / 4;
             } else if (units[idx].action == KIND_C) {
               units[idx].action = STATE_BUILD_4;
-              units[idx].agility = units[idx].caseBranches / 4;
+              units[idx].stateTimer = units[idx].patience / 4;
             } else if (units[idx].action == STATE_BUILD_4) {
               units[idx].action = ACTION_SLASH;
-              units[idx].agility = units[idx].caseBranches / 4;
+              units[idx].stateTimer = units[idx].patience / 4;
             } else if (units[idx].action == ACTION_SLASH) {
               // The pending action for this slot is dropped before the slot fails, so the
               // resolution block below never acts on it. Rows 0-5 use bit 1 with actionPhase, rows
@@ -12878,9 +12878,9 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (units[idx].action >= ACTION_HEAL) {
               units[idx].action = STATE_EMPTY;
               idleTicks--;
-              if (units[idx].apples == npcRobin) {
+              if (units[idx].customerKind == npcRobin) {
                 needsRedraw = false;
-              } else if (units[idx].apples == menuPrevPage) {
+              } else if (units[idx].customerKind == menuPrevPage) {
                 isBusy = false;
               }
             }
@@ -12888,29 +12888,29 @@ class GameCanvas extends Canvas implements Runnable {
           decayCustomer(idx);
           // Patience drains by 2 per tick under needsRedraw (clamped at 0), by 1 on even blinkTick
           // under isBusy, and by 1 otherwise.
-          if (units[idx].action > KIND_WARRIOR && units[idx].charBranches[0] > 0) {
+          if (units[idx].action > KIND_WARRIOR && units[idx].wantedCounts[0] > 0) {
             if (needsRedraw) {
-              units[idx].charBranches[0] -= 2;
-              if (units[idx].charBranches[0] < 0) {
-                units[idx].charBranches[0] = 0;
+              units[idx].wantedCounts[0] -= 2;
+              if (units[idx].wantedCounts[0] < 0) {
+                units[idx].wantedCounts[0] = 0;
               }
 
             } else {
               if (isBusy) {
                 if (blinkTick % 2 == 0) {
-                  units[idx].charBranches[0]--;
+                  units[idx].wantedCounts[0]--;
                 }
 
               } else {
-                units[idx].charBranches[0]--;
+                units[idx].wantedCounts[0]--;
               }
             }
           }
           // These sounds fire on the tick the exit countdown reads 18. For example, ACTION_CHARGE
           // starts at 20, so the sound comes two decrements later.
-          if (units[idx].action == ACTION_HEAL && units[idx].agility == 18) {
+          if (units[idx].action == ACTION_HEAL && units[idx].stateTimer == 18) {
             setOption(COST_MID, false);
-          } else if (units[idx].action == ACTION_CHARGE && units[idx].agility == 18) {
+          } else if (units[idx].action == ACTION_CHARGE && units[idx].stateTimer == 18) {
             prepare(500);
             setOption(SOUND_ALERT, false);
           }
@@ -12923,14 +12923,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
           actionFlags--;
-          if (phase2 == flagOff && bannerFrame >= 0 && bannerFrame <= 2 && player.mode != 5) {
+          if (phase2 == flagOff && bannerFrame >= 0 && bannerFrame <= 2 && player.powerUpType != 5) {
             // The item id is 30 + bannerFrame*5 + baseOffset; for example, bannerFrame 2 with
             // baseOffset 0 gives 40. Items are only removed for bannerFrame 0..2.
             removeItems(30 + bannerFrame * 5 + player2.cityIndex, 1);
           }
           // SlotB is 1-based (1..3, see line 749) and bannerFrame is 0-based, which is why the
           // match compares against bannerFrame + 1.
-          if (units[actionPhase].slotA[0] == selectedIndex2 && units[actionPhase].slotB[0] == bannerFrame + 1) {
+          if (units[actionPhase].wantedLanes[0] == selectedIndex2 && units[actionPhase].wantedVariants[0] == bannerFrame + 1) {
             units[actionPhase].difficulty = DIR_UP;
           } else {
             failCustomer(actionPhase);
@@ -12945,7 +12945,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (hoverIndex2 >= 0 && actionDelay2 == 0) {
           actionFlags -= 2;
-          if (units[activeSlot].dirtyFlags[0] == hoverIndex2) {
+          if (units[activeSlot].correctAnswers[0] == hoverIndex2) {
             serveCustomer(activeSlot);
           } else {
             failCustomer(activeSlot);
@@ -12970,8 +12970,8 @@ class GameCanvas extends Canvas implements Runnable {
       if (hungerPoints == 0) {
         int l = 0;
         while (l < gameHeight) {
-          if (missiles[missileIndex].slotX == KIND_TIMER) {
-            missiles[missileIndex].slotX = (short) KIND_K;
+          if (missiles[missileIndex].state == KIND_TIMER) {
+            missiles[missileIndex].state = (short) KIND_K;
             missileIndex++;
             if (missileIndex >= gameHeight) {
               missileIndex = 0;
@@ -12989,38 +12989,38 @@ class GameCanvas extends Canvas implements Runnable {
       }
       int i1 = 0;
       while (i1 < gameHeight) {
-        if (missiles[i1].slotX == KIND_K) {
+        if (missiles[i1].state == KIND_K) {
           // The flight takes 124 ticks from endY 0 to 248, after which the missile goes back to
           // waiting.
-          if (missiles[i1].endY < 248) {
-            missiles[i1].endY += 2;
+          if (missiles[i1].position < 248) {
+            missiles[i1].position += 2;
           } else {
-            missiles[i1].slotX = (short) KIND_TIMER;
-            missiles[i1].endY = 0;
+            missiles[i1].state = (short) KIND_TIMER;
+            missiles[i1].position = 0;
           }
-        } else if (missiles[i1].slotX == KIND_J) {
+        } else if (missiles[i1].state == KIND_J) {
           // MoveStep rises by 16, so a missile from 0 resolves on its fourth tick. StartY and
           // bonus index three-element arrays and must be 0..2.
-          if (missiles[i1].extra >= 48) {
-            if (missiles[i1].bonus == missiles[i1].startY) {
+          if (missiles[i1].dropOffset >= 48) {
+            if (missiles[i1].dropLane == missiles[i1].lane) {
               final int i12 = i1;
               // The missile delivers only when bonus matches startY; otherwise a 10-tick banner is
               // shown for bonus. In both cases the items and the pending credits for startY are
               // charged.
-              stock[missiles[i12].startY] += missiles[i1].endX;
+              stock[missiles[i12].lane] += missiles[i1].amount;
               setOption(SOUND_ID_DEATH, false);
             } else {
               final int i12 = i1;
-              bannerIds[missiles[i12].bonus] = 10;
+              bannerIds[missiles[i12].dropLane] = 10;
               setOption(EVT_WAIT, false);
             }
-            removeItems(15 + 5 * missiles[i1].startY + player2.cityIndex, missiles[i1].endX);
+            removeItems(15 + 5 * missiles[i1].lane + player2.cityIndex, missiles[i1].amount);
             final int i12 = i1;
-            creditsPending[missiles[i12].startY] -= missiles[i1].endX;
-            missiles[i1].slotX = (short) SLOT_FREE;
-            missiles[i1].endX = 0;
+            creditsPending[missiles[i12].lane] -= missiles[i1].amount;
+            missiles[i1].state = (short) SLOT_FREE;
+            missiles[i1].amount = 0;
           } else {
-            missiles[i1].extra += 16;
+            missiles[i1].dropOffset += 16;
           }
         }
         ++i1;
@@ -13043,22 +13043,22 @@ class GameCanvas extends Canvas implements Runnable {
       while (k1 < 3) {
         // Cells 3-5 cycle from ACTIVE to REPAIR (baseDelay ticks) to FAILED (11 ticks, penalized)
         // to FREE.
-        if (cells3[k1 + 3].state2 != SLOT_FREE) {
+        if (cells3[k1 + 3].slotState != SLOT_FREE) {
           if (cells3[k1 + 3].timer == 0) {
-            if (cells3[k1 + 3].state2 == KIND_K) {
-              cells3[k1 + 3].state2 = KIND_REPAIR;
+            if (cells3[k1 + 3].slotState == KIND_K) {
+              cells3[k1 + 3].slotState = KIND_REPAIR;
               cells3[k1 + 3].timer = battleStats.baseDelay;
-            } else if (cells3[k1 + 3].state2 == KIND_REPAIR) {
-              cells3[k1 + 3].state2 = KIND_O;
+            } else if (cells3[k1 + 3].slotState == KIND_REPAIR) {
+              cells3[k1 + 3].slotState = KIND_O;
               cells3[k1 + 3].timer = 11;
               penalize();
               setOption(EVT_UPKEEP, false);
-            } else if (cells3[k1 + 3].state2 == KIND_O) {
-              cells3[k1 + 3].state2 = SLOT_FREE;
+            } else if (cells3[k1 + 3].slotState == KIND_O) {
+              cells3[k1 + 3].slotState = SLOT_FREE;
             }
           }
           // While ACTIVE and not busy, EVT_BUILD is requested on every tick, not just once.
-          if (cells3[k1 + 3].state2 == KIND_K && !busy) {
+          if (cells3[k1 + 3].slotState == KIND_K && !busy) {
             setOption(EVT_BUILD, true);
           }
           if (cells3[k1 + 3].timer > 0) {
@@ -13072,48 +13072,48 @@ class GameCanvas extends Canvas implements Runnable {
         if (units[l1].action != STATE_EMPTY) {
           // This condition is true on every tick where attack is a multiple of 40, including 0,
           // and each time it swaps the unit's two slot pairs.
-          if (units[l1].apples == npcZhengWenwen && units[l1].attack % 40 == 0) {
-            int i2 = units[l1].slotA[0];
-            units[l1].slotA[0] = units[l1].slotA[1];
-            units[l1].slotA[1] = i2;
-            i2 = units[l1].slotB[0];
-            units[l1].slotB[0] = units[l1].slotB[1];
-            units[l1].slotB[1] = i2;
+          if (units[l1].customerKind == npcZhengWenwen && units[l1].attack % 40 == 0) {
+            int i2 = units[l1].wantedLanes[0];
+            units[l1].wantedLanes[0] = units[l1].wantedLanes[1];
+            units[l1].wantedLanes[1] = i2;
+            i2 = units[l1].wantedVariants[0];
+            units[l1].wantedVariants[0] = units[l1].wantedVariants[1];
+            units[l1].wantedVariants[1] = i2;
           }
-          if (units[l1].agility == 0) {
+          if (units[l1].stateTimer == 0) {
             if (units[l1].action == KIND_WARRIOR) {
               units[l1].action = ACTION_ATTACK_MIN;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == ACTION_ATTACK_MIN) {
               units[l1].action = KIND_C;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == KIND_C) {
               units[l1].action = STATE_BUILD_4;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == STATE_BUILD_4) {
               units[l1].action = ACTION_SLASH;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == ACTION_SLASH) {
               failCustomer(l1);
             } else if (units[l1].action >= ACTION_HEAL) {
               units[l1].action = STATE_EMPTY;
               idleTicks--;
-              if (units[l1].apples == npcRobin) {
+              if (units[l1].customerKind == npcRobin) {
                 needsRedraw = false;
-              } else if (units[l1].apples == menuPrevPage) {
+              } else if (units[l1].customerKind == menuPrevPage) {
                 isBusy = false;
               }
             }
           }
           decayCustomer(l1);
-          if (units[l1].action == ACTION_HEAL && units[l1].agility == 18) {
+          if (units[l1].action == ACTION_HEAL && units[l1].stateTimer == 18) {
             // Kinds 4 to 8 and kind 11 request COST_HIGH; all others request ACTION_SAVE.
-            if (units[l1].apples >= npcPeter && units[l1].apples <= npcMengHaoran || units[l1].apples == npcJack) {
+            if (units[l1].customerKind >= npcPeter && units[l1].customerKind <= npcMengHaoran || units[l1].customerKind == npcJack) {
               setOption(COST_HIGH, false);
             } else {
               setOption(COST_MID, false);
             }
-          } else if (units[l1].action == ACTION_CHARGE && units[l1].agility == 18) {
+          } else if (units[l1].action == ACTION_CHARGE && units[l1].stateTimer == 18) {
             prepare(500);
             setOption(SOUND_ALERT, false);
           }
@@ -13131,14 +13131,14 @@ class GameCanvas extends Canvas implements Runnable {
     if (elapsedTicks >= 60L && freezeTicks <= 0) {
       int cell = 0;
       while (cell < 3) {
-        if (cells3[cell].state2 == KIND_I) {
+        if (cells3[cell].slotState == KIND_I) {
           // The modulo needs hits to be nonzero while the cell is FILLING; a zero value would
           // throw ArithmeticException. The counter rises on each tick where timer % hits is 1, and
           // the cell finishes once it reaches 11.
-          if (cells3[cell].timer % cells3[cell].state == 1) {
+          if (cells3[cell].timer % cells3[cell].period == 1) {
             cells3[cell].hits++;
             if (cells3[cell].hits == 11) {
-              cells3[cell].state2 = KIND_J;
+              cells3[cell].slotState = KIND_J;
               cells3[cell].timer = 21;
               penalize();
               // The sound depends on whether ammoCount is exactly 1.
@@ -13151,32 +13151,32 @@ class GameCanvas extends Canvas implements Runnable {
           }
         }
         if (cells3[cell].timer == 0) {
-          if (cells3[cell].state2 == KIND_K) {
+          if (cells3[cell].slotState == KIND_K) {
             cells3[cell].hits--;
             if (cells3[cell].hits == 0) {
-              cells3[cell].state2 = KIND_TANK;
+              cells3[cell].slotState = KIND_TANK;
               cells3[cell].timer = 21;
               penalize();
               setOption(EVT_LINK, false);
             } else {
-              cells3[cell].state = randomRange(battleStats.extra, battleStats.rank);
-              cells3[cell].timer = cells3[cell].state;
+              cells3[cell].period = randomRange(battleStats.extra, battleStats.rank);
+              cells3[cell].timer = cells3[cell].period;
             }
-          } else if (cells3[cell].state2 == KIND_I) {
-            cells3[cell].state2 = KIND_K;
-            cells3[cell].state = randomRange(battleStats.extra, battleStats.rank);
-            cells3[cell].timer = cells3[cell].state;
-          } else if (cells3[cell].state2 == KIND_J || cells3[cell].state2 == KIND_TANK) {
-            cells3[cell].state2 = SLOT_FREE;
+          } else if (cells3[cell].slotState == KIND_I) {
+            cells3[cell].slotState = KIND_K;
+            cells3[cell].period = randomRange(battleStats.extra, battleStats.rank);
+            cells3[cell].timer = cells3[cell].period;
+          } else if (cells3[cell].slotState == KIND_J || cells3[cell].slotState == KIND_TANK) {
+            cells3[cell].slotState = SLOT_FREE;
             cells3[cell].timer = 100;
-          } else if (cells3[cell].state2 == SLOT_FREE) {
-            cells3[cell].state2 = KIND_P;
+          } else if (cells3[cell].slotState == SLOT_FREE) {
+            cells3[cell].slotState = KIND_P;
             cells3[cell].hits = 5;
             cells3[cell].timer = 60;
-          } else if (cells3[cell].state2 == KIND_P) {
-            cells3[cell].state2 = KIND_K;
-            cells3[cell].state = randomRange(battleStats.extra, battleStats.rank);
-            cells3[cell].timer = cells3[cell].state;
+          } else if (cells3[cell].slotState == KIND_P) {
+            cells3[cell].slotState = KIND_K;
+            cells3[cell].period = randomRange(battleStats.extra, battleStats.rank);
+            cells3[cell].timer = cells3[cell].period;
           }
         }
         if (cells3[cell].timer > 0) {
@@ -13187,47 +13187,47 @@ class GameCanvas extends Canvas implements Runnable {
       int j1 = 0;
       while (j1 < 3) {
         if (units[j1].action != STATE_EMPTY) {
-          if (units[j1].apples == npcZhengWenwen && units[j1].attack % 40 == 0) {
-            int l1 = units[j1].slotA[0];
-            units[j1].slotA[0] = units[j1].slotA[1];
-            units[j1].slotA[1] = l1;
-            l1 = units[j1].slotB[0];
-            units[j1].slotB[0] = units[j1].slotB[1];
-            units[j1].slotB[1] = l1;
+          if (units[j1].customerKind == npcZhengWenwen && units[j1].attack % 40 == 0) {
+            int l1 = units[j1].wantedLanes[0];
+            units[j1].wantedLanes[0] = units[j1].wantedLanes[1];
+            units[j1].wantedLanes[1] = l1;
+            l1 = units[j1].wantedVariants[0];
+            units[j1].wantedVariants[0] = units[j1].wantedVariants[1];
+            units[j1].wantedVariants[1] = l1;
           }
-          if (units[j1].agility == 0) {
+          if (units[j1].stateTimer == 0) {
             if (units[j1].action == KIND_WARRIOR) {
               units[j1].action = ACTION_ATTACK_MIN;
-              units[j1].agility = units[j1].caseBranches / 4;
+              units[j1].stateTimer = units[j1].patience / 4;
             } else if (units[j1].action == ACTION_ATTACK_MIN) {
               units[j1].action = KIND_C;
-              units[j1].agility = units[j1].caseBranches / 4;
+              units[j1].stateTimer = units[j1].patience / 4;
             } else if (units[j1].action == KIND_C) {
               units[j1].action = STATE_BUILD_4;
-              units[j1].agility = units[j1].caseBranches / 4;
+              units[j1].stateTimer = units[j1].patience / 4;
             } else if (units[j1].action == STATE_BUILD_4) {
               units[j1].action = ACTION_SLASH;
-              units[j1].agility = units[j1].caseBranches / 4;
+              units[j1].stateTimer = units[j1].patience / 4;
             } else if (units[j1].action == ACTION_SLASH) {
               failCustomer(j1);
             } else if (units[j1].action >= ACTION_HEAL) {
               units[j1].action = STATE_EMPTY;
               idleTicks--;
-              if (units[j1].apples == npcRobin) {
+              if (units[j1].customerKind == npcRobin) {
                 needsRedraw = false;
-              } else if (units[j1].apples == menuPrevPage) {
+              } else if (units[j1].customerKind == menuPrevPage) {
                 isBusy = false;
               }
             }
           }
           decayCustomer(j1);
-          if (units[j1].action == ACTION_HEAL && units[j1].agility == 18) {
-            if (units[j1].apples >= npcPeter && units[j1].apples <= npcMengHaoran || units[j1].apples == npcJack) {
+          if (units[j1].action == ACTION_HEAL && units[j1].stateTimer == 18) {
+            if (units[j1].customerKind >= npcPeter && units[j1].customerKind <= npcMengHaoran || units[j1].customerKind == npcJack) {
               setOption(COST_HIGH, false);
             } else {
               setOption(COST_MID, false);
             }
-          } else if (units[j1].action == ACTION_CHARGE && units[j1].agility == 18) {
+          } else if (units[j1].action == ACTION_CHARGE && units[j1].stateTimer == 18) {
             prepare(500);
             setOption(SOUND_ALERT, false);
           }
@@ -13253,8 +13253,8 @@ class GameCanvas extends Canvas implements Runnable {
     if (elapsedTicks >= 60L && freezeTicks <= 0) {
       int i1 = 0;
       while (i1 < 30) {
-        if (enemies[i1].kills != SLOT_FREE) {
-          if (enemies[i1].kills == KIND_K) {
+        if (enemies[i1].state != SLOT_FREE) {
+          if (enemies[i1].state == KIND_K) {
             int l1 = tickMod(5);
             // Each Counters row selects its speed pattern by deaths, which comes from
             // battleStats.baseDelay, so that value must stay in 0..5. For example, row 2 adds
@@ -13269,7 +13269,7 @@ class GameCanvas extends Canvas implements Runnable {
               // Saves starts at 100 (see line 691), so an entry fails once draws reaches 107 or
               // more.
               if (absValue(enemies[i1].draws - enemies[i1].saves) >= 7) {
-                enemies[i1].kills = KIND_O;
+                enemies[i1].state = KIND_O;
                 enemies[i1].niceCount = 10;
                 stats.failCount++;
                 penalize();
@@ -13282,35 +13282,35 @@ class GameCanvas extends Canvas implements Runnable {
                 comboActive = false;
               }
             }
-          } else if (enemies[i1].kills >= KIND_L && enemies[i1].kills <= KIND_O) {
+          } else if (enemies[i1].state >= KIND_L && enemies[i1].state <= KIND_O) {
             // Enemies are indexed as lane i % 3 and depth i / 3. Freeing an entry shifts each
             // entry behind it, walking or still counting down, forward by one row in the same lane.
             if (enemies[i1].niceCount == 0) {
-              enemies[i1].kills = SLOT_FREE;
+              enemies[i1].state = SLOT_FREE;
               // Move the entries behind this one forward in its lane
               int j2 = i1 + 3;
               while (j2 < 30) {
-                if (enemies[j2].kills != SLOT_FREE) {
-                  enemies[j2 - 3].kills = enemies[j2].kills;
+                if (enemies[j2].state != SLOT_FREE) {
+                  enemies[j2 - 3].state = enemies[j2].state;
                   enemies[j2 - 3].niceCount = enemies[j2].niceCount;
-                  enemies[j2 - 3].experience = enemies[j2].experience;
+                  enemies[j2 - 3].customerKind = enemies[j2].customerKind;
                   enemies[j2 - 3].perfectCount = enemies[j2].perfectCount;
                   enemies[j2 - 3].goodCount = enemies[j2].goodCount;
                   enemies[j2 - 3].losses = enemies[j2].losses;
                   enemies[j2 - 3].saves = enemies[j2].saves;
                   enemies[j2 - 3].deaths = enemies[j2].deaths;
                   enemies[j2 - 3].draws = enemies[j2].draws;
-                  enemies[j2 - 3].coins = enemies[j2].coins;
-                  enemies[j2].kills = STATE_EMPTY;
+                  enemies[j2 - 3].urgent = enemies[j2].urgent;
+                  enemies[j2].state = STATE_EMPTY;
                 }
                 j2 += 3;
               }
             }
             // NiceCount is checked before the decrement below, so a failed entry starting at 10
             // plays its sound at 2 and is freed at 0.
-            if (enemies[i1].kills == KIND_L && enemies[i1].niceCount == 2) {
+            if (enemies[i1].state == KIND_L && enemies[i1].niceCount == 2) {
               setOption(COST_MID, false);
-            } else if (enemies[i1].kills == KIND_O && enemies[i1].niceCount == 2) {
+            } else if (enemies[i1].state == KIND_O && enemies[i1].niceCount == 2) {
               prepare(500);
               setOption(SOUND_ALERT, false);
             }
@@ -13324,22 +13324,22 @@ class GameCanvas extends Canvas implements Runnable {
       int l1 = 0;
       while (l1 < 9) {
         if (units[l1].action != STATE_EMPTY) {
-          if (units[l1].agility == 0) {
+          if (units[l1].stateTimer == 0) {
             if (units[l1].action == KIND_WARRIOR) {
               units[l1].action = ACTION_ATTACK_MIN;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == ACTION_ATTACK_MIN) {
               units[l1].action = KIND_C;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == KIND_C) {
               units[l1].action = STATE_BUILD_4;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == STATE_BUILD_4) {
               units[l1].action = ACTION_SLASH;
-              units[l1].agility = units[l1].caseBranches / 4;
+              units[l1].stateTimer = units[l1].patience / 4;
             } else if (units[l1].action == ACTION_SLASH) {
               units[l1].action = ACTION_CHARGE;
-              units[l1].agility = 20;
+              units[l1].stateTimer = 20;
               stats.failCount++;
               penalize();
               if (comboCount > stats.maxCombo) {
@@ -13363,31 +13363,31 @@ class GameCanvas extends Canvas implements Runnable {
                 if (units[j2].action > STATE_EMPTY) {
                   units[j2 - 3].action = units[j2].action;
                   units[j2 - 3].difficulty = units[j2].difficulty;
-                  units[j2 - 3].agility = units[j2].agility;
-                  units[j2 - 3].apples = units[j2].apples;
-                  units[j2 - 3].caseBranches = units[j2].caseBranches;
+                  units[j2 - 3].stateTimer = units[j2].stateTimer;
+                  units[j2 - 3].customerKind = units[j2].customerKind;
+                  units[j2 - 3].patience = units[j2].patience;
                   units[j2 - 3].doBranches = units[j2].doBranches;
-                  units[j2 - 3].slotB[0] = units[j2].slotB[0];
-                  units[j2 - 3].slotA[0] = units[j2].slotA[0];
-                  units[j2 - 3].charBranches[0] = units[j2].charBranches[0];
-                  units[j2 - 3].flag = units[j2].flag;
+                  units[j2 - 3].wantedVariants[0] = units[j2].wantedVariants[0];
+                  units[j2 - 3].wantedLanes[0] = units[j2].wantedLanes[0];
+                  units[j2 - 3].wantedCounts[0] = units[j2].wantedCounts[0];
+                  units[j2 - 3].urgent = units[j2].urgent;
                   units[j2].action = STATE_EMPTY;
                 }
                 j2 += 3;
               }
             }
           }
-          if (units[l1].action == ACTION_CHARGE && units[l1].agility == 18) {
+          if (units[l1].action == ACTION_CHARGE && units[l1].stateTimer == 18) {
             prepare(500);
             setOption(SOUND_ALERT, false);
           }
-          // While player.mode is 1, the countdowns of waiting stages 2 to 5 hold still.
-          if (units[l1].action < ACTION_ATTACK_MIN || units[l1].action > ACTION_SLASH || player.mode != 1) {
-            if (units[l1].agility > 0) {
-              units[l1].agility--;
+          // While player.powerUpType is 1, the countdowns of waiting stages 2 to 5 hold still.
+          if (units[l1].action < ACTION_ATTACK_MIN || units[l1].action > ACTION_SLASH || player.powerUpType != 1) {
+            if (units[l1].stateTimer > 0) {
+              units[l1].stateTimer--;
             }
-            if (units[l1].charBranches[0] > 0) {
-              units[l1].charBranches[0]--;
+            if (units[l1].wantedCounts[0] > 0) {
+              units[l1].wantedCounts[0]--;
             }
           }
         }
@@ -13399,27 +13399,27 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
           actionFlags = 0;
-          if (units[actionPhase].slotA[0] == selectedIndex2 && units[actionPhase].slotB[0] == bannerFrame + 1) {
+          if (units[actionPhase].wantedLanes[0] == selectedIndex2 && units[actionPhase].wantedVariants[0] == bannerFrame + 1) {
             // First free entry in the same lane
             int i2 = actionPhase;
             // The search starts at actionPhase and steps by 3, so it stays in lane actionPhase %
             // 3. With no free entry at or behind that row the lane is full: the order is not taken
             // and the unit goes on waiting.
-            while (i2 < 30 && enemies[i2].kills != SLOT_FREE) {
+            while (i2 < 30 && enemies[i2].state != SLOT_FREE) {
               i2 += 3;
             }
             if (i2 < 30) {
               // A matched order turns the unit into a Counters entry with a 100-point limit and
               // then frees the unit slot.
-              enemies[i2].kills = KIND_K;
-              enemies[i2].experience = units[actionPhase].apples;
+              enemies[i2].state = KIND_K;
+              enemies[i2].customerKind = units[actionPhase].customerKind;
               enemies[i2].draws = 0;
               enemies[i2].saves = 100;
               enemies[i2].deaths = battleStats.baseDelay;
-              enemies[i2].perfectCount = units[actionPhase].slotB[0];
-              enemies[i2].goodCount = units[actionPhase].slotA[0];
+              enemies[i2].perfectCount = units[actionPhase].wantedVariants[0];
+              enemies[i2].goodCount = units[actionPhase].wantedLanes[0];
               enemies[i2].losses = 0;
-              enemies[i2].coins = units[actionPhase].flag;
+              enemies[i2].urgent = units[actionPhase].urgent;
               units[actionPhase].action = STATE_EMPTY;
               idleTicks--;
               int k2 = actionPhase + 3;
@@ -13427,14 +13427,14 @@ class GameCanvas extends Canvas implements Runnable {
                 if (units[k2].action > STATE_EMPTY) {
                   units[k2 - 3].action = units[k2].action;
                   units[k2 - 3].difficulty = units[k2].difficulty;
-                  units[k2 - 3].agility = units[k2].agility;
-                  units[k2 - 3].apples = units[k2].apples;
-                  units[k2 - 3].caseBranches = units[k2].caseBranches;
+                  units[k2 - 3].stateTimer = units[k2].stateTimer;
+                  units[k2 - 3].customerKind = units[k2].customerKind;
+                  units[k2 - 3].patience = units[k2].patience;
                   units[k2 - 3].doBranches = units[k2].doBranches;
-                  units[k2 - 3].slotB[0] = units[k2].slotB[0];
-                  units[k2 - 3].slotA[0] = units[k2].slotA[0];
-                  units[k2 - 3].charBranches[0] = units[k2].charBranches[0];
-                  units[k2 - 3].flag = units[k2].flag;
+                  units[k2 - 3].wantedVariants[0] = units[k2].wantedVariants[0];
+                  units[k2 - 3].wantedLanes[0] = units[k2].wantedLanes[0];
+                  units[k2 - 3].wantedCounts[0] = units[k2].wantedCounts[0];
+                  units[k2 - 3].urgent = units[k2].urgent;
                   units[k2].action = STATE_EMPTY;
                 }
                 k2 += 3;
@@ -13442,7 +13442,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
           } else {
             units[actionPhase].action = ACTION_CHARGE;
-            units[actionPhase].agility = 20;
+            units[actionPhase].stateTimer = 20;
             stats.failCount++;
             penalize();
             if (comboCount > stats.maxCombo) {
@@ -13467,26 +13467,26 @@ class GameCanvas extends Canvas implements Runnable {
           ++k2;
         }
         if (k2 < 3) {
-          units[j2].apples = pickCustomerKind();
+          units[j2].customerKind = pickCustomerKind();
           units[j2].action = ACTION_ATTACK_MIN;
-          units[j2].caseBranches = randomRange(battleStats.buyCount, battleStats.baseExp);
-          units[j2].charBranches[0] = units[j2].caseBranches;
-          units[j2].agility = units[j2].caseBranches / 4;
+          units[j2].patience = randomRange(battleStats.patienceMin, battleStats.patienceMax);
+          units[j2].wantedCounts[0] = units[j2].patience;
+          units[j2].stateTimer = units[j2].patience / 4;
           units[j2].doBranches = 0;
           units[j2].difficulty = DIR_NONE;
-          units[j2].slotA[0] = nextRandom(3);
-          units[j2].slotB[0] = 1 + nextRandom(3);
+          units[j2].wantedLanes[0] = nextRandom(3);
+          units[j2].wantedVariants[0] = 1 + nextRandom(3);
           // The flag chance is (attack + 100) / 1400; for example, attack 40 gives 140/1400, which
           // is 10%. Mode 3 always sets the flag.
           if (nextRandom(1400) < player2.popularity + 100 && phase2 == flagOff) {
-            units[j2].flag = 1;
+            units[j2].urgent = 1;
           } else {
-            units[j2].flag = 0;
+            units[j2].urgent = 0;
           }
-          if (player.mode == 3) {
-            units[j2].flag = 1;
+          if (player.powerUpType == 3) {
+            units[j2].urgent = 1;
           }
-          actionDelay = randomRange(battleStats.address, battleStats.animFrames);
+          actionDelay = randomRange(battleStats.spawnDelayMin, battleStats.spawnDelayMax);
           idleTicks++;
           setOption(MENU_ROWS, false);
         }
@@ -13501,10 +13501,10 @@ class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		for (i = 0; i < 9; i++) {
-			if (enemies[i].kills == SLOT_FREE)
+			if (enemies[i].state == SLOT_FREE)
 				continue;
 
-			if (enemies[i].kills == KIND_K) {
+			if (enemies[i].state == KIND_K) {
 				enemies[i].niceCount -= enemies[i].deaths;
 				// l is the walker's position in scale units. Since span is scale * ratio, l is
 				// roughly timer / ratio: with ratio 3, scale 20 and span 60, a timer of -30 gives
@@ -13513,7 +13513,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// walked out of reach without being served
 				if (l < -5) {
 					stats.failCount++;
-					enemies[i].kills = KIND_O;
+					enemies[i].state = KIND_O;
 					enemies[i].niceCount = 20;
 					// Keeps the position where the customer left, for the angry display.
 					enemies[i].deaths = l;
@@ -13527,18 +13527,18 @@ class GameCanvas extends Canvas implements Runnable {
 					popularity = 0;
 					comboActive = false;
 				}
-			} else if (enemies[i].kills == KIND_TIMER) {
+			} else if (enemies[i].state == KIND_TIMER) {
 				// While player mode is 1, waiting customers' timers do not run down.
-				if (player.mode == 1)
+				if (player.powerUpType == 1)
 					continue;
 				if (enemies[i].niceCount > 0)
 					enemies[i].niceCount--;
 				if (enemies[i].niceCount == 0) {
 					// waited too long
-					enemies[i].kills = KIND_O;
+					enemies[i].state = KIND_O;
 					enemies[i].niceCount = 20;
 					enemies[i].deaths = enemies[i].draws;
-					enemies[i].hits = 0;
+					enemies[i].patience = 0;
 					stats.failCount++;
 					penalize();
 
@@ -13548,21 +13548,21 @@ class GameCanvas extends Canvas implements Runnable {
 					popularity = 0;
 					comboActive = false;
 				}
-			} else if (enemies[i].kills >= KIND_L
-					&& enemies[i].kills <= KIND_O) {
+			} else if (enemies[i].state >= KIND_L
+					&& enemies[i].state <= KIND_O) {
 				if (enemies[i].niceCount > 0)
 					enemies[i].niceCount--;
 				if (enemies[i].niceCount == 0) {
-					enemies[i].kills = SLOT_FREE;
+					enemies[i].state = SLOT_FREE;
 					idleTicks--;
 				}
 			}
 
 			// Fires once per countdown, on the tick the timer reaches 18 out of the 20 set on
 			// entry.
-			if (enemies[i].kills == KIND_L && enemies[i].niceCount == 18) {
+			if (enemies[i].state == KIND_L && enemies[i].niceCount == 18) {
 				setOption(COST_MID, false);
-			} else if (enemies[i].kills == KIND_O && enemies[i].niceCount == 18) {
+			} else if (enemies[i].state == KIND_O && enemies[i].niceCount == 18) {
 				prepare(500);
 				setOption(SOUND_ALERT, false);
 			}
@@ -13572,18 +13572,18 @@ class GameCanvas extends Canvas implements Runnable {
 		if (blinkTick > 0) {
 			actionDelay--;
 			if (actionDelay <= 0 && idleTicks < 9) {
-				l = randomRange(battleStats.energy, battleStats.acc);
+				l = randomRange(battleStats.orderSizeMin, battleStats.orderSizeMax);
 				int count = 0;
 				for (i = 0; i < l; i++) {
 					// A failed probe just shrinks the group. count tracks how many actually
 					// spawned.
 					int idx = findFreeSlot(9);
 					if (idx >= 0) {
-						enemies[idx].experience = pickCustomerKind();
-						enemies[idx].kills = KIND_TIMER;
-						enemies[idx].hits = randomRange(battleStats.buyCount,
-								battleStats.baseExp);
-						enemies[idx].niceCount = enemies[idx].hits;
+						enemies[idx].customerKind = pickCustomerKind();
+						enemies[idx].state = KIND_TIMER;
+						enemies[idx].patience = randomRange(battleStats.patienceMin,
+								battleStats.patienceMax);
+						enemies[idx].niceCount = enemies[idx].patience;
 
 						// Integer division: color - baseDelay = 90 gives ratio 3. Any gap below 30
 						// gives 0, and then span is 0.
@@ -13599,11 +13599,11 @@ class GameCanvas extends Canvas implements Runnable {
 						// 140/1400, which is 10%. Mode 3 forces every new customer to be urgent.
 						if (nextRandom(1400) < (player2.popularity + 100)
 								&& phase2 == flagOff)
-							enemies[idx].coins = 1;
+							enemies[idx].urgent = 1;
 						else
-							enemies[idx].coins = 0;
-						if (player.mode == 3)
-							enemies[idx].coins = 1;
+							enemies[idx].urgent = 0;
+						if (player.powerUpType == 3)
+							enemies[idx].urgent = 1;
 						// spawnTimer2 counts occupied slots. It is decremented when a happy or
 						// angry countdown ends, and spawning stops at 9.
 						idleTicks++;
@@ -13611,8 +13611,8 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// The next delay is drawn even if no customer found a slot.
-				actionDelay = randomRange(battleStats.address,
-						battleStats.animFrames);
+				actionDelay = randomRange(battleStats.spawnDelayMin,
+						battleStats.spawnDelayMax);
 
 				if (count > 0) {
 					setOption(MENU_ROWS, false);
@@ -13671,23 +13671,23 @@ class GameCanvas extends Canvas implements Runnable {
 		// 1.
 		if (units[aChar].action >= ACTION_ATTACK_MIN
 				&& units[aChar].action <= ACTION_SLASH
-				&& player.mode == 1) {
+				&& player.powerUpType == 1) {
 			return;
 		}
 		System.out.println("m_bFast " + needsRedraw);
 		// Fast mode drains 2 per call, clamped at 0. Busy mode drains only when spawnTimer is
 		// even.
 		if (needsRedraw) {
-			if (units[aChar].agility > 0)
-				units[aChar].agility -= 2;
-			if (units[aChar].agility < 0)
-				units[aChar].agility = 0;
+			if (units[aChar].stateTimer > 0)
+				units[aChar].stateTimer -= 2;
+			if (units[aChar].stateTimer < 0)
+				units[aChar].stateTimer = 0;
 		} else if (isBusy) {
-			if (blinkTick % 2 == 0 && units[aChar].agility > 0)
-				units[aChar].agility--;
+			if (blinkTick % 2 == 0 && units[aChar].stateTimer > 0)
+				units[aChar].stateTimer--;
 		} else {
-			if (units[aChar].agility > 0)
-				units[aChar].agility--;
+			if (units[aChar].stateTimer > 0)
+				units[aChar].stateTimer--;
 		}
 
 		if (units[aChar].action >= ACTION_ATTACK_MIN
@@ -13699,14 +13699,14 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void serveCustomer(int aChar) {
 		units[aChar].action = ACTION_HEAL;
-		units[aChar].agility = 20;
+		units[aChar].stateTimer = 20;
 
 		// Set for waiting customers when mode 3 starts below, so each of them pays 10 extra coins
 		// when served.
-		if (units[aChar].flag == 1)
+		if (units[aChar].urgent == 1)
 			stats.coins += 10;
 		stats.satisfiedCount++;
-		stats.experience += battleStats.bonus / 3;
+		stats.experience += battleStats.experience / 3;
 		// The energy gain grows with skill: skill 100 gives 250 / 25 = 10, capped at maxEnergy.
 		resultTimer += (player2.intelligence + 150) / 25;
 		if (resultTimer > resultIndex)
@@ -13715,35 +13715,35 @@ class GameCanvas extends Canvas implements Runnable {
 		comboCount++;
 		popularity = 40;
 
-		checkTasks(units[aChar].apples);
+		checkTasks(units[aChar].customerKind);
 
 		int n;
 		if (stage == 0 || stage == 3)
-			n = units[aChar].cooldown;
+			n = units[aChar].orderSize;
 		else if (stage == 2)
-			n = units[aChar].slotA[0] / 3 + 1;
+			n = units[aChar].wantedLanes[0] / 3 + 1;
 		else
 			n = 1;
 
 		// 5% chance per serve while walking to switch the player into a timed mode numbered posX +
 		// 1.
-		if (player.alive == bgStart && chancePercent(5)) {
-			player.alive = townRight;
-			player.delay = 400;
-			player.bonus = 0;
-			player.mode = (short) (player.posX + 1);
-			if (player.mode == 3) {
+		if (player.state == bgStart && chancePercent(5)) {
+			player.state = townRight;
+			player.powerUpTimer = 400;
+			player.frame = 0;
+			player.powerUpType = (short) (player.typeId + 1);
+			if (player.powerUpType == 3) {
 				for (int i = 0; i < 9; i++) {
 					if (units[i].action >= ACTION_ATTACK_MIN
 							&& units[i].action <= ACTION_SLASH) {
-						units[i].flag = 1;
+						units[i].urgent = 1;
 					}
 				}
 			}
 		}
 
 		// mode 4 doubles the score
-		if (player.mode == 4) {
+		if (player.powerUpType == 4) {
 			// perfectCount 3, n 2, tier level 2 and experience 4 give 6 + 5 + 4 = 15, or 30 in
 			// mode 4.
 			stats.salesIncome += (stats.unitPrice * n
@@ -13756,7 +13756,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void failCustomer(int aChar) {
 		units[aChar].action = ACTION_CHARGE;
-		units[aChar].agility = 20;
+		units[aChar].stateTimer = 20;
 		stats.failCount++;
 
 		int n;
@@ -13766,13 +13766,13 @@ class GameCanvas extends Canvas implements Runnable {
 		n = (bonusTimer + 1) * 20 + 20 - player2.charm;
 		if (n < 1)
 			n = 1;
-		if (player.mode == 2)
+		if (player.powerUpType == 2)
 			n = 0;
 		if (n > (resultIndex / 5))
 			n = resultIndex / 5;
 
 		// Failing an ITEM_SWORD customer costs double.
-		if (units[aChar].apples == npcZhaoJiajia)
+		if (units[aChar].customerKind == npcZhaoJiajia)
 			resultTimer -= n * 2;
 		else
 			resultTimer -= n;
@@ -13791,7 +13791,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int n = (bonusTimer + 1) * 20 + 20 - player2.charm;
 		if (n < 1)
 			n = 1;
-		if (player.mode == 2)
+		if (player.powerUpType == 2)
 			n = 0;
 
 		resultTimer -= n;
@@ -13807,7 +13807,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		while (i < 10) {
 			int idx = nextRandom(aCount);
-			if (enemies[idx].kills == STATE_EMPTY) {
+			if (enemies[idx].state == STATE_EMPTY) {
 				return idx;
 			}
 			i++;
@@ -13885,9 +13885,9 @@ class GameCanvas extends Canvas implements Runnable {
 		// Events beyond 64 are dropped without notice.
 		if (cursor >= 64)
 			return;
-		effects[cursor].count = (short) aType;
-		effects[cursor].col = (short) aValue;
-		effects[cursor].row = (short) aDuration;
+		effects[cursor].kind = (short) aType;
+		effects[cursor].index = (short) aValue;
+		effects[cursor].depth = (short) aDuration;
 		cursor++;
 	}
 
@@ -14418,7 +14418,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// menuImages[7], and unlocked ones take cell i from menuImages[4]. player3.unlocked needs
 		// at least 7 entries, and cursorIndex must stay in 0..6.
 		for(int i = 8; i < 15; ++i) {
-			if (this.player3.resources[i - 8] == 0) {
+			if (this.player3.unlockedModes[i - 8] == 0) {
 				this.drawImagePart(menuX, menuY + (i - 8) * 21, this.menuImages[7], 0, (i - 8) * 17, 104, 17);
 			} else {
 				this.drawImagePart(menuX, menuY + (i - 8) * 21, this.menuImages[4], 0, i * 17, 104, 17);
@@ -14429,7 +14429,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// setting animStep to 2..5 plays the tall frame once.
 		if (this.choice < 2) {
 			this.drawImagePart(menuX - 27, menuY - 1 + this.cursorIndex * 21, this.menuImages[2], 0, this.choice * 19, 157, 19);
-			if (this.player3.resources[this.cursorIndex] == 0) {
+			if (this.player3.unlockedModes[this.cursorIndex] == 0) {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[7], 0, this.cursorIndex * 17, 104, 17);
 			} else {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[5], 0, (this.cursorIndex + 8) * 17, 104, 17);
@@ -14441,7 +14441,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			this.drawImagePart(menuX - 27, menuY - 11 + this.cursorIndex * 21, this.menuImages[1], 0, (this.choice - 2) * 43, 157, 43);
-			if (this.player3.resources[this.cursorIndex] == 0) {
+			if (this.player3.unlockedModes[this.cursorIndex] == 0) {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[7], 0, this.cursorIndex * 17, 104, 17);
 			} else {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[5], 0, (this.cursorIndex + 8) * 17, 104, 17);
@@ -14790,14 +14790,14 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageFlipped(buttonImages[6], left + 132, top + 59 + cursorIndex * 45, passDown, 0, 0, 0);
         // uiImages[8] holds two 25x12 states. Sound 0 takes the right half (x 25), anything else
         // the left half.
-        if (player3.rows == 0) {
+        if (player3.soundVolume == 0) {
             drawImagePart(left + 92, top + 58, buttonImages[8], 25, 0, 25, 12);
         } else {
             drawImagePart(left + 92, top + 58, buttonImages[8], 0, 0, 25, 12);
         }
         drawString("\u901f\u5ea6:", left + 30, top + 102, 20);
         // one bar per 30 units the delay is below 170
-        int bars = (170 - player3.hash) / 30;
+        int bars = (170 - player3.frameDelay) / 30;
         for (int i = 0; i < bars; i++) {
             drawImage(buttonImages[7], left + 80 + i * 10, top + 104);
         }
@@ -14866,15 +14866,15 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // Level 0 marks an empty slot. Only a filled slot's city, month and day are read, so
             // an empty slot's city is never used as an index.
-            if (panels[i].cellX == 0) {
+            if (panels[i].heroLevel == 0) {
                 setInkColor(182, 0, 85);
                 drawString("\u7a7a\u680f", left + 53, top + 49 + i * 38, 20);
             } else {
                 setInkColor(182, 0, 85);
-                drawString("\u7b49\u7ea7" + panels[i].cellX, left + 50, top + 40 + i * 38, 20);
+                drawString("\u7b49\u7ea7" + panels[i].heroLevel, left + 50, top + 40 + i * 38, 20);
                 setInkColor(0, 0, 0);
-                drawString(cityNames2[panels[i].cellY], left + 110, top + 40 + i * 38, 20);
-                drawString(panels[i].cellWidth + "\u6708" + panels[i].amountDone + "\u65e5", left + 50, top + 56 + i * 38, 20);
+                drawString(cityNames2[panels[i].cityIndex], left + 110, top + 40 + i * 38, 20);
+                drawString(panels[i].month + "\u6708" + panels[i].day + "\u65e5", left + 50, top + 56 + i * 38, 20);
             }
         }
         drawImagePart(centerX + 35, top + 153, buttonImages[5], 0, 0, 36, 13);
@@ -14902,10 +14902,10 @@ class GameCanvas extends Canvas implements Runnable {
                 drawImagePart(left + 6, top + 70 + i * 28, buttonImages[2], 0, i * 25, 41, 25);
             }
             setInkColor(182, 0, 85);
-            if (panels[i].cellX == 0) {
+            if (panels[i].heroLevel == 0) {
                 drawString("\u7a7a\u680f", left + 50, top + 76 + i * 28, 20);
             } else {
-                drawString(panels[i].cellFlag + "\u91d1\u5e01", left + 50, top + 76 + i * 28, 20);
+                drawString(panels[i].goldCoins + "\u91d1\u5e01", left + 50, top + 76 + i * 28, 20);
             }
         }
         drawImagePart(centerX + 35, top + 154, buttonImages[5], 0, 0, 36, 13);
@@ -15002,7 +15002,7 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int slot = 0; slot < 6; slot++) {
                     // In idle mode or with player status 5 every slot is drawn empty, 2 px further
                     // left.
-                    if (phase2 != flagOn && player.mode != 5) {
+                    if (phase2 != flagOn && player.powerUpType != 5) {
                         drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(slot * 5 + player2.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
@@ -15010,7 +15010,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (stage == 1) {
                 for (int slot = 0; slot < 3; slot++) {
-                    if (phase2 != flagOn && player.mode != 5) {
+                    if (phase2 != flagOn && player.powerUpType != 5) {
                         drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(30 + slot * 5 + player2.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
@@ -15018,7 +15018,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 for (int slot = 0; slot < 3; slot++) {
-                    if (phase2 != flagOn && player.mode != 5) {
+                    if (phase2 != flagOn && player.powerUpType != 5) {
                         drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(15 + slot * 5 + player2.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
@@ -15039,7 +15039,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (phase2 == flagOff) {
                 // The bar is 140 px tall at full stamina, so 30 of 60 gives 70 px. The division
                 // needs settings.maxStamina to be nonzero while active.
-                barHeight = 140 * blinkTick / battleStats.bonusRate;
+                barHeight = 140 * blinkTick / battleStats.shiftLength;
             } else {
                 barHeight = 140;
             }
@@ -15053,7 +15053,7 @@ class GameCanvas extends Canvas implements Runnable {
                 setInkColor(65, 187, 250);
                 fillRect(219, 272 - barHeight, 2, barHeight);
             }
-            if (player.mode == 2) {
+            if (player.powerUpType == 2) {
                 // Status 2 alternates between a full green column and hudImages[15] on each
                 // animFrame(2) step.
                 if (tickMod(2) != 0) {
@@ -15088,10 +15088,10 @@ class GameCanvas extends Canvas implements Runnable {
         // Work poses come from one horizontal strip per variant, and the frame number picks the
         // strip column. Variant 0 uses column 34 for frames 1, 3 and 5, column 68 for 2, 4 and 6,
         // and column 0 otherwise.
-        if (player.alive == bgStart) {
-            if (player.posX == 0) {
-                if (player.bonus != 1 && player.bonus != 3 && player.bonus != 5) {
-                    if (player.bonus != 2 && player.bonus != 4 && player.bonus != 6) {
+        if (player.state == bgStart) {
+            if (player.typeId == 0) {
+                if (player.frame != 1 && player.frame != 3 && player.frame != 5) {
+                    if (player.frame != 2 && player.frame != 4 && player.frame != 6) {
                         drawImagePart(204, 105, petImage, 0, 0, 34, 25);
                     } else {
                         drawImagePart(204, 105, petImage, 68, 0, 34, 25);
@@ -15099,12 +15099,12 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(204, 105, petImage, 34, 0, 34, 25);
                 }
-            } else if (player.posX == 1) {
-                if (player.bonus == 0) {
+            } else if (player.typeId == 1) {
+                if (player.frame == 0) {
                     drawImagePart(217, 107, petImage, 0, 0, 16, 21);
-                } else if (player.bonus != 1 && player.bonus != 3 && player.bonus != 5) {
-                    if (player.bonus != 2 && player.bonus != 4 && player.bonus != 6) {
-                        if (player.bonus != 7 && player.bonus != 9) {
+                } else if (player.frame != 1 && player.frame != 3 && player.frame != 5) {
+                    if (player.frame != 2 && player.frame != 4 && player.frame != 6) {
+                        if (player.frame != 7 && player.frame != 9) {
                             drawImagePart(217, 107, petImage, 64, 0, 16, 21);
                         } else {
                             drawImagePart(217, 107, petImage, 48, 0, 16, 21);
@@ -15115,12 +15115,12 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(217, 107, petImage, 16, 0, 16, 21);
                 }
-            } else if (player.posX == 2) {
-                if (player.bonus == 0) {
+            } else if (player.typeId == 2) {
+                if (player.frame == 0) {
                     drawImagePart(214, 107, petImage, 0, 0, 22, 20);
-                } else if (player.bonus != 1 && player.bonus != 4 && player.bonus != 7 && player.bonus != 10 && player.bonus != 12) {
-                    if (player.bonus != 2 && player.bonus != 5 && player.bonus != 8) {
-                        if (player.bonus != 3 && player.bonus != 6 && player.bonus != 9) {
+                } else if (player.frame != 1 && player.frame != 4 && player.frame != 7 && player.frame != 10 && player.frame != 12) {
+                    if (player.frame != 2 && player.frame != 5 && player.frame != 8) {
+                        if (player.frame != 3 && player.frame != 6 && player.frame != 9) {
                             drawImagePart(214, 107, petImage, 88, 0, 22, 20);
                         } else {
                             drawImagePart(214, 107, petImage, 66, 0, 22, 20);
@@ -15131,11 +15131,11 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(214, 107, petImage, 22, 0, 22, 20);
                 }
-            } else if (player.posX == 3) {
-                if (player.bonus != 1 && player.bonus != 2) {
-                    if (player.bonus == 3) {
+            } else if (player.typeId == 3) {
+                if (player.frame != 1 && player.frame != 2) {
+                    if (player.frame == 3) {
                         drawImagePart(210, 102, petImage, 54, 0, 27, 24);
-                    } else if (player.bonus == 4) {
+                    } else if (player.frame == 4) {
                         drawImagePart(210, 102, petImage, 81, 0, 27, 24);
                     } else {
                         drawImagePart(210, 102, petImage, 0, 0, 27, 24);
@@ -15143,51 +15143,51 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(210, 102, petImage, 27, 0, 27, 24);
                 }
-            } else if (player.bonus != 1 && player.bonus != 3) {
-                if (player.bonus != 4 && player.bonus != 6 && player.bonus != 8) {
-                    if (player.bonus != 5 && player.bonus != 7 && player.bonus != 9) {
-                        if (player.bonus != 10 && player.bonus != 12 && player.bonus != 14) {
-                            if (player.bonus != 11 && player.bonus != 13 && player.bonus != 15) {
+            } else if (player.frame != 1 && player.frame != 3) {
+                if (player.frame != 4 && player.frame != 6 && player.frame != 8) {
+                    if (player.frame != 5 && player.frame != 7 && player.frame != 9) {
+                        if (player.frame != 10 && player.frame != 12 && player.frame != 14) {
+                            if (player.frame != 11 && player.frame != 13 && player.frame != 15) {
                                 drawImagePart(210, 100, petImage, 0, 0, 28, 29);
                             } else {
-                                drawImagePart(210, 100 - (15 - player.bonus), petImage, 140, 0, 28, 29);
+                                drawImagePart(210, 100 - (15 - player.frame), petImage, 140, 0, 28, 29);
                             }
                         } else {
-                            drawImagePart(210, 100 - (15 - player.bonus), petImage, 112, 0, 28, 29);
+                            drawImagePart(210, 100 - (15 - player.frame), petImage, 112, 0, 28, 29);
                         }
                     } else {
-                        drawImagePart(210, 100 - (player.bonus - 4), petImage, 84, 0, 28, 29);
+                        drawImagePart(210, 100 - (player.frame - 4), petImage, 84, 0, 28, 29);
                     }
                 } else {
-                    drawImagePart(210, 100 - (player.bonus - 4), petImage, 56, 0, 28, 29);
+                    drawImagePart(210, 100 - (player.frame - 4), petImage, 56, 0, 28, 29);
                 }
             } else {
                 drawImagePart(210, 100, petImage, 28, 0, 28, 29);
             }
-        } else if (player.alive == townRight) {
+        } else if (player.state == townRight) {
             // Rest frames 0 and 2 use the first pose and all others the second; the effect overlay
             // is chosen separately below.
-            if (player.bonus != 0 && player.bonus != 2) {
+            if (player.frame != 0 && player.frame != 2) {
                 drawImagePart(205, 95, petImage2, 35, 0, 35, 35);
             } else {
                 drawImagePart(205, 95, petImage2, 0, 0, 35, 35);
             }
-            if (player.bonus == 2) {
+            if (player.frame == 2) {
                 drawImagePart(205, 95, miniMapImage, 0, 0, 35, 35);
-            } else if (player.bonus == 3) {
+            } else if (player.frame == 3) {
                 drawImageArea(205, 95, miniMapImage, 35, 0, 35, 35, 192);
-            } else if (player.bonus == 4) {
+            } else if (player.frame == 4) {
                 drawImageArea(205, 95, miniMapImage, 70, 0, 35, 35, 192);
-            } else if (player.bonus == 5) {
+            } else if (player.frame == 5) {
                 drawImagePart(205, 95, miniMapImage, 105, 0, 35, 35);
-            } else if (player.bonus == 5) {
+            } else if (player.frame == 5) {
                 drawImageArea(205, 95, miniMapImage, 105, 0, 35, 35, 128);
             }
-            if (player.mode == 3) {
+            if (player.powerUpType == 3) {
                 // Status icons step through frames with animFrame(2), and the status 4 frames
                 // start 420 px into their sheet.
                 drawImagePart(210, 90, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
-            } else if (player.mode == 4) {
+            } else if (player.powerUpType == 4) {
                 drawImagePart(195, 86, spriteSheet[20], 420 + tickMod(2) * 21, 0, 21, 20);
             }
         }
@@ -15354,7 +15354,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawImageCentered(uiImages[3]);
                 // params[0] of the current line is the customer index and must be below
                 // customerCount.
-                short customerId = scripts[scriptPos].history[0];
+                short customerId = scripts[scriptPos].params[0];
                 setInkColor(255, 30, 0);
                 drawString(labels3[cells2[customerId].textId], centerX, top - 16, 17);
                 setInkColor(0, 0, 0);
@@ -15449,8 +15449,8 @@ class GameCanvas extends Canvas implements Runnable {
                 int offsetX;
                 // Speaker numbers above 0 index speakerOffsets, which has 10 entries; speaker 0
                 // means the player, whose offset depends on the avatar.
-                if (scripts[scriptPos].endFrame > 0) {
-                    offsetX = speakerOffsets[scripts[scriptPos].endFrame];
+                if (scripts[scriptPos].actorId > 0) {
+                    offsetX = speakerOffsets[scripts[scriptPos].actorId];
                 } else if (player2.outfitIndex == 0) {
                     offsetX = 13;
                 } else if (player2.outfitIndex == 1) {
@@ -15466,8 +15466,8 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     offsetY = 0;
                 }
-                if (scripts[scriptPos].history[0] > 0) {
-                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, shopCursor - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, (scripts[scriptPos].history[0] - 1) * frameWidth, 0, frameWidth, frameHeight);
+                if (scripts[scriptPos].params[0] > 0) {
+                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, shopCursor - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, (scripts[scriptPos].params[0] - 1) * frameWidth, 0, frameWidth, frameHeight);
                 } else if (extraCount > 0) {
                     drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, shopCursor - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, 0, 0, frameWidth, frameHeight);
                 }
@@ -15542,7 +15542,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString("经验值:", DY + 20, DX + 90, 20);
                 // The combo bonus per hit is bonus * 8 / 15 with integer division, the same rate
                 // shown on page 2. For example, bonus 10 gives 80 / 15 = 5 experience per combo.
-                drawString((stats.experience + stats.maxCombo * (battleStats.bonus * 8 / 15)) + " 经验", DY + 145, DX + 90, 24);
+                drawString((stats.experience + stats.maxCombo * (battleStats.experience * 8 / 15)) + " 经验", DY + 145, DX + 90, 24);
                 drawString("最大连击:", DY + 20, DX + 110, 20);
                 drawString(stats.maxCombo + "", DY + 145, DX + 110, 24);
             } else if (menuIndex == 1) {
@@ -15561,12 +15561,12 @@ class GameCanvas extends Canvas implements Runnable {
                 setInkColor(123, 40, 19);
                 drawString("经验值", centerX, DX + 13, 17);
                 drawString("满意:", DY + 20, DX + 50, 20);
-                drawString(stats.satisfiedCount + "个x" + (battleStats.bonus / 3) + "经验", DY + 145, DX + 50, 24);
+                drawString(stats.satisfiedCount + "个x" + (battleStats.experience / 3) + "经验", DY + 145, DX + 50, 24);
 
                 drawString("很好:", DY + 20, DX + 70, 20);
                 drawString(stats.goodCount + "个x" + 1 + "经验", DY + 145, DX + 70, 24);
                 drawString("连击:", DY + 20, DX + 90, 20);
-                drawString(stats.maxCombo + "个x" + (battleStats.bonus * 8 / 15) + "经验", DY + 145, DX + 90, 24);
+                drawString(stats.maxCombo + "个x" + (battleStats.experience * 8 / 15) + "经验", DY + 145, DX + 90, 24);
             } else if (menuIndex == 3) {
                 setInkColor(123, 40, 19);
                 drawString("原材料", centerX, DX + 13, 17);
@@ -15609,7 +15609,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString((i + 1) + "位", DY + 20, DX + 66 + i * 16, 20);
                 // highScores holds three entries per stage, best first, so stage * 3 + i must stay
                 // inside scores.
-                drawString(player3.history[stage * 3 + i] + "分", DY + 150, DX + 66 + i * 16, 24);
+                drawString(player3.highScores[stage * 3 + i] + "分", DY + 150, DX + 66 + i * 16, 24);
             }
             // Only the confirm button exists here, so menuIndex 0 draws it highlighted and any
             // other value greys it.
@@ -15728,57 +15728,57 @@ class GameCanvas extends Canvas implements Runnable {
         this.cursor = 0;
         queueEvent(0, 0, player2.posY);
 
-        if (this.player.alive > bgNone) {
-            this.queueEvent(2000, 0, this.player.dirY);
+        if (this.player.state > bgNone) {
+            this.queueEvent(2000, 0, this.player.y);
         }
         for (int i = 0; i < actorCount; i++) {
-            if (this.actors[i].alive != bgNone) {
+            if (this.actors[i].state != bgNone) {
                 // Actors are culled by a 16-pixel-wide box around x and a 45-pixel-tall box above
                 // their feet at y.
-                if (this.actors[i].dirX + 8 > this.deltaX
-                        && this.actors[i].dirX - 8 < this.cameraX
-                        && this.actors[i].dirY > this.deltaY
-                        && this.actors[i].dirY - 45 < this.cameraY) {
+                if (this.actors[i].x + 8 > this.deltaX
+                        && this.actors[i].x - 8 < this.cameraX
+                        && this.actors[i].y > this.deltaY
+                        && this.actors[i].y - 45 < this.cameraY) {
                     // Only kinds 1001 to 1999 yield a type that the draw loop handles as an actor.
                     // A kind of 1000 would be drawn as the hero.
-                    queueEvent(this.actors[i].posX - 1000, i, this.actors[i].dirY);
+                    queueEvent(this.actors[i].typeId - 1000, i, this.actors[i].y);
                 }
             }
         }
 
         for (int i = 0; i < eventCount; i++) {
-            if (this.cells[i].cellType != bgNone) {
+            if (this.cells[i].state != bgNone) {
                 int imageWidth = imageWidth(imageCache[cells[i].cellTileId]);
                 int imageHeight = imageHeight(imageCache[cells[i].cellTileId]);
-                if (this.cells[i].cellMetaB + imageWidth >= this.deltaX
-                        && this.cells[i].cellMetaB <= this.cameraX
-                        && this.cells[i].base + imageHeight >= this.deltaY
-                        && this.cells[i].base <= this.cameraY) {
+                if (this.cells[i].x + imageWidth >= this.deltaX
+                        && this.cells[i].x <= this.cameraX
+                        && this.cells[i].y + imageHeight >= this.deltaY
+                        && this.cells[i].y <= this.cameraY) {
                     // Layer-0 pickups are drawn at once, underneath everything queued. Layer 1
                     // gets depth 9999 so it sorts above every sprite; other layers sort by their
                     // bottom edge.
-                    if (cells[i].cellMetaA == 0) {
-                        int SX = this.cells[i].cellMetaB - this.deltaX;
-                        int SY = this.cells[i].base - this.deltaY;
-                        if (cells[i].cellMetaD > 1) { //动画
-                            int frameWidth = imageWidth / cells[i].cellMetaD;
+                    if (cells[i].layer == 0) {
+                        int SX = this.cells[i].x - this.deltaX;
+                        int SY = this.cells[i].y - this.deltaY;
+                        if (cells[i].frameCount > 1) { //动画
+                            int frameWidth = imageWidth / cells[i].frameCount;
                             // Image 98 stores its chosen frame in the cell; other animated pickups
                             // pick a new frame on every paint without storing it.
                             if (cells[i].cellTileId == 98) {
-                                cells[i].cellY = (short) tickMod(4);
-                                drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * cells[i].cellY, 0, frameWidth, imageHeight);
+                                cells[i].frame = (short) tickMod(4);
+                                drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * cells[i].frame, 0, frameWidth, imageHeight);
                             } else {
-                                drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * nextRandom(cells[i].cellMetaD), 0, frameWidth, imageHeight);
+                                drawImagePart(SX, SY, imageCache[cells[i].cellTileId], frameWidth * nextRandom(cells[i].frameCount), 0, frameWidth, imageHeight);
                             }
 
                         } else {
                             drawImageClipped(imageCache[cells[i].cellTileId], SX, SY);
                         }
 
-                    } else if (cells[i].cellMetaA == 1) {
+                    } else if (cells[i].layer == 1) {
                         this.queueEvent(1000 + cells[i].cellTileId, i, 9999);
                     } else {
-                        this.queueEvent(1000 + cells[i].cellTileId, i, this.cells[i].base + imageHeight);
+                        this.queueEvent(1000 + cells[i].cellTileId, i, this.cells[i].y + imageHeight);
                     }
                 }
             }
@@ -15788,21 +15788,21 @@ class GameCanvas extends Canvas implements Runnable {
         // queued first, draws behind ties. The fields are swapped instead of the Effect objects.
         for (int i = 0; i < this.cursor - 1; i++) {
             for (int j = this.cursor - 1; j > i; j--) {
-                if (this.effects[j - 1].row > this.effects[j].row) {
-                    int tmp = this.effects[j - 1].row;
-                    this.effects[j - 1].row = this.effects[j].row;
-                    this.effects[j].row = (short) tmp;
-                    tmp = this.effects[j - 1].col;
-                    this.effects[j - 1].col = this.effects[j].col;
-                    this.effects[j].col = (short) tmp;
-                    tmp = this.effects[j - 1].count;
-                    this.effects[j - 1].count = this.effects[j].count;
-                    this.effects[j].count = (short) tmp;
+                if (this.effects[j - 1].depth > this.effects[j].depth) {
+                    int tmp = this.effects[j - 1].depth;
+                    this.effects[j - 1].depth = this.effects[j].depth;
+                    this.effects[j].depth = (short) tmp;
+                    tmp = this.effects[j - 1].index;
+                    this.effects[j - 1].index = this.effects[j].index;
+                    this.effects[j].index = (short) tmp;
+                    tmp = this.effects[j - 1].kind;
+                    this.effects[j - 1].kind = this.effects[j].kind;
+                    this.effects[j].kind = (short) tmp;
                 }
             }
         }
         for (int i = 0; i < this.cursor; i++) {
-            if (this.effects[i].count == 0) {
+            if (this.effects[i].kind == 0) {
                 // The hero sheet is 12 frames wide and 45 pixels tall, anchored 11 pixels left of
                 // and 41 above hero.x, hero.y.
                 int heroX = player2.posX - deltaX - 11;
@@ -15852,33 +15852,33 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if (effects[i].count > 0 && effects[i].count < 1000) {
-                short index = effects[i].col;
+            } else if (effects[i].kind > 0 && effects[i].kind < 1000) {
+                short index = effects[i].index;
 
-                int npcX = actors[index].dirX - this.deltaX;
+                int npcX = actors[index].x - this.deltaX;
                 // Kinds of 1100 and above are one static image drawn 10 pixels left of x. Lower
                 // kinds use a 16-frame sheet centred on x.
-                if (actors[index].posX >= 1100) {
-                    int npcY = actors[index].dirY - this.deltaY - 45;
+                if (actors[index].typeId >= 1100) {
+                    int npcY = actors[index].y - this.deltaY - 45;
                     drawImageClipped(npcImages[index], npcX - 10, npcY);
                 } else {
-                    int npcY = actors[index].dirY - this.deltaY - 41;
+                    int npcY = actors[index].y - this.deltaY - 41;
                     int singleWidth = imageWidth(npcImages[index]) / 16;
                     int imgHeight = imageHeight(npcImages[index]);
                     // Actor walking uses direction * 2 + frame for every direction, with no
                     // mirroring, unlike the hero.
-                    if (actors[index].alive == bgStart || actors[index].alive == townLeft) {
+                    if (actors[index].state == bgStart || actors[index].state == townLeft) {
                         drawImagePart(npcX - singleWidth / 2, npcY,
-                                npcImages[index], (actors[index].dir * 2 + actors[index].bonus) * singleWidth,
+                                npcImages[index], (actors[index].dir * 2 + actors[index].frame) * singleWidth,
                                 0, singleWidth, imgHeight);
-                    } else if (actors[index].alive == bgEnd) {
+                    } else if (actors[index].state == bgEnd) {
                         // Frames 0 and 2 share the stand column; frame 1 and the rest use the idle
                         // columns starting at 8.
-                        if (actors[index].bonus == 0 || actors[index].bonus == 2) {
+                        if (actors[index].frame == 0 || actors[index].frame == 2) {
                             drawImagePart(npcX - singleWidth / 2, npcY,
                                     npcImages[index], (actors[index].dir * 2) * singleWidth,
                                     0, singleWidth, imgHeight);
-                        } else if (actors[index].bonus == 1) {
+                        } else if (actors[index].frame == 1) {
                             drawImagePart(npcX - singleWidth / 2, npcY,
                                     npcImages[index], (8 + actors[index].dir * 2) * singleWidth,
                                     0, singleWidth, imgHeight);
@@ -15889,83 +15889,83 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if (effects[i].count == 2000) {
-                // Pet frame width comes from spriteWidths by pet.kind, so kind must be 0 to 4. The
+            } else if (effects[i].kind == 2000) {
+                // Pet frame width comes from spriteWidths by pet.typeId, so typeId must be 0 to 4. The
                 // image is drawn centred on x with its bottom at y.
                 int imageHeight = imageHeight(petImage);
-                int npcX = player.dirX - this.deltaX;
-                int npcY = player.dirY - this.deltaY - imageHeight;
+                int npcX = player.x - this.deltaX;
+                int npcY = player.y - this.deltaY - imageHeight;
                 // Pet walking uses columns 0-1 down, 2-3 up, mirrored 0-1 left, and 4-5 for any
                 // other direction.
-                if (player.alive == bgStart) {
+                if (player.state == bgStart) {
                     if (player.dir == groundStart) {
-                        drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * player.bonus, 0, spriteWidths[player.posX], imageHeight);
+                        drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * player.frame, 0, spriteWidths[player.typeId], imageHeight);
                     } else if (player.dir == this.passDown) {
-                        drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * (2 + player.bonus), 0, spriteWidths[player.posX], imageHeight);
+                        drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * (2 + player.frame), 0, spriteWidths[player.typeId], imageHeight);
                     } else if (player.dir == this.scrollNext) {
-                        drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * player.bonus, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                        drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * player.frame, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
                     } else {
-                        drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * (4 + player.bonus), 0, spriteWidths[player.posX], imageHeight);
+                        drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * (4 + player.frame), 0, spriteWidths[player.typeId], imageHeight);
                     }
-                } else if (player.alive == bgEnd) {
+                } else if (player.state == bgEnd) {
                     // Pet idle alternates an idle column (6 to 11 by direction) with the matching
                     // stand column. Left mirrors the down columns.
                     if (player.dir == groundStart) {
-                        if (player.bonus == 0) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 6, 0, spriteWidths[player.posX], imageHeight);
-                        } else if (player.bonus == 1) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, 0, 0, spriteWidths[player.posX], imageHeight);
-                        } else if (player.bonus == 2) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 7, 0, spriteWidths[player.posX], imageHeight);
+                        if (player.frame == 0) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 6, 0, spriteWidths[player.typeId], imageHeight);
+                        } else if (player.frame == 1) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, 0, 0, spriteWidths[player.typeId], imageHeight);
+                        } else if (player.frame == 2) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 7, 0, spriteWidths[player.typeId], imageHeight);
                         } else {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX], 0, spriteWidths[player.posX], imageHeight);
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId], 0, spriteWidths[player.typeId], imageHeight);
                         }
                     } else if (player.dir == this.passDown) {
-                        if (player.bonus == 0) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 8, 0, spriteWidths[player.posX], imageHeight);
-                        } else if (player.bonus == 1) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 2, 0, spriteWidths[player.posX], imageHeight);
-                        } else if (player.bonus == 2) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 9, 0, spriteWidths[player.posX], imageHeight);
+                        if (player.frame == 0) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 8, 0, spriteWidths[player.typeId], imageHeight);
+                        } else if (player.frame == 1) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 2, 0, spriteWidths[player.typeId], imageHeight);
+                        } else if (player.frame == 2) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 9, 0, spriteWidths[player.typeId], imageHeight);
                         } else {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 3, 0, spriteWidths[player.posX], imageHeight);
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 3, 0, spriteWidths[player.typeId], imageHeight);
                         }
                     } else if (player.dir == this.scrollNext) {
-                        if (player.bonus == 0) {
-                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 6, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
-                        } else if (player.bonus == 1) {
-                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, 0, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
-                        } else if (player.bonus == 2) {
-                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 7, 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                        if (player.frame == 0) {
+                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 6, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
+                        } else if (player.frame == 1) {
+                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, 0, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
+                        } else if (player.frame == 2) {
+                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 7, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
                         } else {
-                            drawRegionTransformed(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX], 0, spriteWidths[player.posX], imageHeight, this.highlightIndex, 0, 0, 0);
+                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId], 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
                         }
                     } else {
-                        if (player.bonus == 0) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 10, 0, spriteWidths[player.posX], imageHeight);
-                        } else if (player.bonus == 1) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 4, 0, spriteWidths[player.posX], imageHeight);
-                        } else if (player.bonus == 2) {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 11, 0, spriteWidths[player.posX], imageHeight);
+                        if (player.frame == 0) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 10, 0, spriteWidths[player.typeId], imageHeight);
+                        } else if (player.frame == 1) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 4, 0, spriteWidths[player.typeId], imageHeight);
+                        } else if (player.frame == 2) {
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 11, 0, spriteWidths[player.typeId], imageHeight);
                         } else {
-                            drawImagePart(npcX - spriteWidths[player.posX] / 2, npcY, petImage, spriteWidths[player.posX] * 5, 0, spriteWidths[player.posX], imageHeight);
+                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 5, 0, spriteWidths[player.typeId], imageHeight);
                         }
                     }
                 }
             } else {
-                short index = effects[i].col;
+                short index = effects[i].index;
 
-                int npcX = cells[index].cellMetaB - this.deltaX;
-                int npcY = cells[index].base - this.deltaY;
+                int npcX = cells[index].x - this.deltaX;
+                int npcY = cells[index].y - this.deltaY;
                 int imageWidth = imageWidth(imageCache[cells[index].cellTileId]);
                 int imageHeight = imageHeight(imageCache[cells[index].cellTileId]);
                 // Queued animated pickups pick their frame from tickMod each paint; they never use
                 // the stored frame.
-                if (cells[index].cellMetaD > 1) { //动画
-                    int frameWidth = imageWidth / cells[index].cellMetaD;
+                if (cells[index].frameCount > 1) { //动画
+                    int frameWidth = imageWidth / cells[index].frameCount;
 
                     drawImagePart(npcX, npcY,
-                            imageCache[cells[index].cellTileId], frameWidth * tickMod(cells[index].cellMetaD),
+                            imageCache[cells[index].cellTileId], frameWidth * tickMod(cells[index].frameCount),
                             0, frameWidth, imageHeight);
                 } else {
                     drawImageClipped(imageCache[cells[index].cellTileId], npcX, npcY);
@@ -16129,13 +16129,13 @@ class GameCanvas extends Canvas implements Runnable {
     void drawQuestMarkers() {
         int monsterIndex = 0;
         while (monsterIndex < actorCount) {
-            if (actors[monsterIndex].alive == bgStart) {
+            if (actors[monsterIndex].state == bgStart) {
                 // Screen position is world position minus the camera offset, raised 45 px above
                 // the actor. b % 2 adds a one-pixel bob.
-                int monsterX = actors[monsterIndex].dirX - deltaX;
+                int monsterX = actors[monsterIndex].x - deltaX;
                 int monsterY =
-                        actors[monsterIndex].dirY - deltaY - 45
-                                + actors[monsterIndex].bonus % 2;
+                        actors[monsterIndex].y - deltaY - 45
+                                + actors[monsterIndex].frame % 2;
                 boolean handled = false;
                 int cellIndex = 0;
                 while (cellIndex < padding) {
@@ -16143,7 +16143,7 @@ class GameCanvas extends Canvas implements Runnable {
                             && player2.cityIndex == cells2[cellIndex].city
                             && (cells2[cellIndex].prerequisite < 0 ||
                             player2.taskStates[cells2[cellIndex].prerequisite] >= 3)
-                            && cells2[cellIndex].handInNpc == actors[monsterIndex].posX
+                            && cells2[cellIndex].handInNpc == actors[monsterIndex].typeId
                             && player2.taskStates[cellIndex] == 2) {
                         // The icon counts as visible only above the HUD band, which starts at
                         // screenHeight - 45. Otherwise an edge pointer is drawn instead.
@@ -16219,7 +16219,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 && (cells2[k].region != 6 || player2.eventFlags[26] != 0)
                                 && (cells2[k].prerequisite < 0 ||
                                 player2.taskStates[cells2[k].prerequisite] >= 3)
-                                && cells2[k].offerNpc == actors[monsterIndex].posX
+                                && cells2[k].offerNpc == actors[monsterIndex].typeId
                                 && player2.taskStates[k] == 0) {
                             if (monsterX + 8 > 0
                                     && monsterX - 8 < screenWidth
@@ -16288,7 +16288,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 player2.cityIndex == cells2[k].city
                                 && player2.heroLevel >= cells2[k].minLevel
                                 && (cells2[k].prerequisite < 0 || player2.taskStates[cells2[k].prerequisite] >= 3)
-                                && cells2[k].handInNpc == actors[monsterIndex].posX
+                                && cells2[k].handInNpc == actors[monsterIndex].typeId
                                 && player2.taskStates[k] == 1) {
                             drawImagePart(monsterX - 8, monsterY - 16, uiImages[6], 0, 0, 16, 18);
                             break;
@@ -16494,7 +16494,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < 18 && slot < player2.bagCount; slot++) {
             if (player2.bag[pageOffset + slot].itemId >= 0) {
                 int itemId = player2.bag[pageOffset + slot].itemId;
-                drawTile(itemTable[itemId].angle, x + slot % 6 * 22 + 18, y
+                drawTile(itemTable[itemId].iconTile, x + slot % 6 * 22 + 18, y
                                 + slot / 6 * 22 + 63);
                 // Stack counts show only for item ids below 50 and for ids 160 to 170.
                 if (itemId < 50 || (itemId >= 160 && itemId <= 170)) {
@@ -16604,7 +16604,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Grid of 6 columns by 3 rows, with 22x21 px cells. For example, i=7 is column 1, row 1,
         // drawn at (x+37, y+58).
         for (int i = 0; i < 18 && pageOffset + i < cardCount; i++)
-            drawTile(itemTable[itemOrder[pageOffset + i]].angle,
+            drawTile(itemTable[itemOrder[pageOffset + i]].iconTile,
                     x + i % 6 * 22 + 15, y + i / 6 * 21 + 37);
         // Scroll thumb offset from the cursor's row. For example, pageOffset+cursorIndex=30 is row
         // 5, giving 52*5/19 = 13 px.
@@ -16644,19 +16644,19 @@ class GameCanvas extends Canvas implements Runnable {
                 && player2.equipment[3].itemId <= 175) {
             int q = 4 + tickMod(2);
             int h = imageHeight(petImage);
-            // Frame 4 or 5 of a strip whose cell width depends on player.posX. The sprite is
+            // Frame 4 or 5 of a strip whose cell width depends on player.typeId. The sprite is
             // centred in a 32 px box, so h=24 gives a 4 px drop.
             drawImagePart(x + 21, y + 103 + (32 - h) / 2, petImage,
-                    spriteWidths[player.posX] * q, 0, spriteWidths[player.posX], h);
+                    spriteWidths[player.typeId] * q, 0, spriteWidths[player.typeId], h);
         }
         for (int i = 0; i < 4; i++)
             if (player2.equipment[i].itemId > 0) {
                 int t = player2.equipment[i].itemId;
                 // Slot 3 sits 4 px lower than slots 0 to 2.
                 if (i == 3)
-                    drawTile(itemTable[t].angle, x + 68, y + 34 + i * 25);
+                    drawTile(itemTable[t].iconTile, x + 68, y + 34 + i * 25);
                 else
-                    drawTile(itemTable[t].angle, x + 68, y + 30 + i * 25);
+                    drawTile(itemTable[t].iconTile, x + 68, y + 30 + i * 25);
             }
         if (panelMode == 0) {
             setInkColor(248, 186, 148);
@@ -16672,12 +16672,12 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++)
                 if (player2.equipment[i].itemId > 0) {
                     int t = player2.equipment[i].itemId;
-                    if (itemTable[t].level > 0)
-                        atkBonus += itemTable[t].level;
-                    if (itemTable[t].ammo > 0)
-                        defBonus += itemTable[t].ammo;
-                    if (itemTable[t].dodgeRate > 0)
-                        spdBonus += itemTable[t].dodgeRate;
+                    if (itemTable[t].vitalityBonus > 0)
+                        atkBonus += itemTable[t].vitalityBonus;
+                    if (itemTable[t].fameBonus > 0)
+                        defBonus += itemTable[t].fameBonus;
+                    if (itemTable[t].popularityBonus > 0)
+                        spdBonus += itemTable[t].popularityBonus;
                 }
             // Drawn after the highlight rectangles, so those show only where mapImage is
             // transparent.
@@ -16727,7 +16727,7 @@ class GameCanvas extends Canvas implements Runnable {
                         cursorImage3, 0, 0, 21, 21);
             for (int i = 0; i < cardCount && i < 10; i++) {
                 int t = itemOrder[pageOffset + i];
-                drawTile(itemTable[t].angle, x + i % 2 * 22 + 105, y
+                drawTile(itemTable[t].iconTile, x + i % 2 * 22 + 105, y
                         + i / 2 * 22 + 22);
             }
             int q = tickMod(2);
@@ -17237,18 +17237,18 @@ class GameCanvas extends Canvas implements Runnable {
         this.setInkColor(221, 231, 255);
         this.fillRect(centerX - 34, panelY + 175, 68, 15);
         for (int i = 0; i < triggerCount; i = i + 1) {
-            // Minimap x: animSpeed / 8 + (area - animSpeed) / 16 is about the midpoint of
-            // animSpeed..area divided by 8. For example, animSpeed 160 and area 224 give 20 + 4 =
+            // Minimap x: minX / 8 + (maxX - minX) / 16 is about the midpoint of
+            // minX..maxX divided by 8. For example, minX 160 and maxX 224 give 20 + 4 =
             // 24, which is 192 / 8. Integer division truncates both terms.
-            int x = (screenWidth - mapCols * 2) / 2 + triggers[i].animSpeed / 8 + (triggers[i].area - triggers[i].animSpeed) / 16;
+            int x = (screenWidth - mapCols * 2) / 2 + triggers[i].minX / 8 + (triggers[i].maxX - triggers[i].minX) / 16;
             // The 12-pixel lift places the 16-pixel-high icon above the trigger point rather than
             // on it.
-            int y = (shopCursor - mapHeight * 2) / 2 + triggers[i].critChance / 8 - 12;
+            int y = (shopCursor - mapHeight * 2) / 2 + triggers[i].minY / 8 - 12;
             // A positive agility picks the icon by agility (1..8). Otherwise kind 101..103 picks
             // it. Any other combination draws nothing. Icon columns in uiImages[13] are 15 wide
             // but not in agility order, and agility 8 uses column 195.
-            if (triggers[i].agility > 0) {
-                if (triggers[i].agility == 1) {
+            if (triggers[i].triggerType > 0) {
+                if (triggers[i].triggerType == 1) {
                     this.drawImagePart(x - 7, y, uiImages[13], 0, 0, 15, 16);
                     // Each menuIndex from 0 to 12 belongs to one icon. Only the icon that matches
                     // gets the bobbing marker and its name in the bar at panelY + 174.
@@ -17257,31 +17257,31 @@ class GameCanvas extends Canvas implements Runnable {
                         this.setInkColor(54, 24, 113);
                         this.drawString("服装车间", centerX, panelY + 174, 17);
                     }
-                } else if (triggers[i].agility == 2) {
+                } else if (triggers[i].triggerType == 2) {
                     this.drawImagePart(x - 7, y, uiImages[13], 15, 0, 15, 16);
                     if (menuIndex == 1) {
                         this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("专卖店", centerX, panelY + 174, 17);
                     }
-                } else if (triggers[i].agility == 3) {
+                } else if (triggers[i].triggerType == 3) {
                     this.drawImagePart(x - 7, y, uiImages[13], 30, 0, 15, 16);
                     if (menuIndex == 2) {
                         this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("珠宝行", centerX, panelY + 174, 17);
                     }
-                } else if (triggers[i].agility == 4) {
+                } else if (triggers[i].triggerType == 4) {
                     // Inside agility 4, kind 0 uses column 60 and kind 1 uses column 45. Every
                     // other kind falls to column 75.
-                    if (triggers[i].kind == 0) {
+                    if (triggers[i].destMap == 0) {
                         this.drawImagePart(x - 7, y, uiImages[13], 60, 0, 15, 16);
                         if (menuIndex == 3) {
                             this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                             this.setInkColor(54, 24, 113);
                             this.drawString("棉花农场", centerX, panelY + 174, 17);
                         }
-                    } else if (triggers[i].kind == 1) {
+                    } else if (triggers[i].destMap == 1) {
                         this.drawImagePart(x - 7, y, uiImages[13], 45, 0, 15, 16);
                         if (menuIndex == 4) {
                             this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
@@ -17296,28 +17296,28 @@ class GameCanvas extends Canvas implements Runnable {
                             this.drawString("丝绸农场", centerX, panelY + 174, 17);
                         }
                     }
-                } else if (triggers[i].agility == 5) {
+                } else if (triggers[i].triggerType == 5) {
                     this.drawImagePart(x - 7, y, uiImages[13], 90, 0, 15, 16);
                     if (menuIndex == 6) {
                         this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("时装秀", centerX, panelY + 174, 17);
                     }
-                } else if (triggers[i].agility == 6) {
+                } else if (triggers[i].triggerType == 6) {
                     this.drawImagePart(x - 7, y, uiImages[13], 105, 0, 15, 16);
                     if (menuIndex == 7) {
                         this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("时装展", centerX, panelY + 174, 17);
                     }
-                } else if (triggers[i].agility == 7) {
+                } else if (triggers[i].triggerType == 7) {
                     this.drawImagePart(x - 7, y, uiImages[13], 120, 0, 15, 16);
                     if (menuIndex == 8) {
                         this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("摄影棚", centerX, panelY + 174, 17);
                     }
-                } else if (triggers[i].agility == 8) {
+                } else if (triggers[i].triggerType == 8) {
                     this.drawImagePart(x - 7, y, uiImages[13], 195, 0, 15, 16);
                     if (menuIndex == 9) {
                         this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
@@ -17325,21 +17325,21 @@ class GameCanvas extends Canvas implements Runnable {
                         this.drawString("机场", centerX, panelY + 174, 17);
                     }
                 }
-            } else if (triggers[i].kind == 103) {
+            } else if (triggers[i].destMap == 103) {
                 this.drawImagePart(x - 7, y, uiImages[13], 135, 0, 15, 16);
                 if (menuIndex == 10) {
                     this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("美达时尚", centerX, panelY + 174, 17);
                 }
-            } else if (triggers[i].kind == 102) {
+            } else if (triggers[i].destMap == 102) {
                 this.drawImagePart(x - 7, y, uiImages[13], 150, 0, 15, 16);
                 if (menuIndex == 11) {
                     this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("购物中心", centerX, panelY + 174, 17);
                 }
-            } else if (triggers[i].kind == 101) {
+            } else if (triggers[i].destMap == 101) {
                 this.drawImagePart(x - 7, y, uiImages[13], 165, 0, 15, 16);
                 if (menuIndex == 12) {
                     this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
@@ -17416,7 +17416,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // 18 slots per page, in 6 columns by 3 rows. The loop stops early on a short last page.
         for (int i = 0; i < 18 && this.pageOffset + i < this.cardCount; ++i) {
-            this.drawTile(this.itemTable[this.itemOrder[this.pageOffset + i]].angle, panelX + i % 6 * 22 + 15, panelY + i / 6 * 21 + 37);
+            this.drawTile(this.itemTable[this.itemOrder[this.pageOffset + i]].iconTile, panelX + i % 6 * 22 + 15, panelY + i / 6 * 21 + 37);
             // In sell mode, actionTargets maps a list slot to an owned entry, parallel to
             // itemOrder, so its count can be drawn.
             if (menuIndex == 1) {
@@ -17452,9 +17452,9 @@ class GameCanvas extends Canvas implements Runnable {
                 this.drawString(this.infoLines[wrapCursor], lineMargin, panelY + 120 + wrapCursor * this.lineHeight, 20);
             }
             // requiredLevel indexes jobTitles and must be inside that array.
-            short reqLevel = this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].defense;
+            short reqLevel = this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].requiredLevel;
             String levelLine = "要求职位: " + this.jobTitles[reqLevel];
-            if (this.player2.jobRank < this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].defense) {
+            if (this.player2.jobRank < this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].requiredLevel) {
                 this.setInkColor(255, 30, 0);
             } else {
                 this.setInkColor(0, 0, 0);
@@ -17464,23 +17464,23 @@ class GameCanvas extends Canvas implements Runnable {
             if (menuIndex == 0) {
                 int totalPrice;
                 if (actionType < 2) {
-                    int base = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                    int base = itemTable[itemOrder[pageOffset + cursorIndex]].price;
                     String baseStr = this.menuIndex == 0
                         ? formatMoney(unitString, base)
                         : formatMoney(unitString, base / 2);
                     priceLabel = "价格:" + baseStr;
                 } else if (menuIndex == 0) {
-                    totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey;
+                    totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].price;
                     priceLabel = "价格:" + totalPrice + "金币";
                 } else {
-                    totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey / 2;
+                    totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].price / 2;
                     priceLabel = "价格:" + totalPrice + "金币";
                 }
             } else {
                 int ownedIdx = actionTargets[pageOffset + cursorIndex];
                 int qty = player2.bag[ownedIdx].count;
                 // The sell price covers the whole owned stack: unit price times count.
-                int totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].colorKey * qty;
+                int totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].price * qty;
                 if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
                     String s = this.menuIndex == 0
                         ? formatMoney(unitString, totalPrice)
@@ -17517,7 +17517,7 @@ class GameCanvas extends Canvas implements Runnable {
       // itemOrder maps a visible position (page start plus cursor) to an itemTable index, so both
       // must stay within the filled part of itemOrder.
       int item = this.itemOrder[this.pageOffset + this.cursorIndex];
-      this.drawTile(this.itemTable[item].angle, left + 16, top + 40);
+      this.drawTile(this.itemTable[item].iconTile, left + 16, top + 40);
       this.drawString(this.itemTable[item].name, left + 38, top + 43, 20);
       this.setInkColor(0, 0, 0);
       // centerY is 180, so items below index 160 are priced in money and the rest in points. The
@@ -17527,11 +17527,11 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawString("" + this.player2.money + "元", left + 90, top + 62, 20);
          this.drawString("所持数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
          if (this.menuIndex == 0) {
-            priceText = this.formatMoney(priceText, this.itemTable[item].colorKey * this.fadeStep);
+            priceText = this.formatMoney(priceText, this.itemTable[item].price * this.fadeStep);
          } else {
             // Selling halves the total here: price 5 with quantity 3 sells for 15 / 2 = 7. The
             // points branch below halves the unit price first instead, giving 5 / 2 * 3 = 6.
-            priceText = this.formatMoney(priceText, this.itemTable[item].colorKey * this.fadeStep / 2);
+            priceText = this.formatMoney(priceText, this.itemTable[item].price * this.fadeStep / 2);
          }
 
          this.drawString("价格:" + priceText, left + 16, top + 94, 20);
@@ -17539,9 +17539,9 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawString("所有金币: " + this.player2.goldCoins + "金币", left + 16, top + 62, 20);
          this.drawString("所有数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
          if (this.menuIndex == 0) {
-            priceText = "价格: " + this.itemTable[item].colorKey * this.fadeStep + "金币";
+            priceText = "价格: " + this.itemTable[item].price * this.fadeStep + "金币";
          } else {
-            priceText = "价格: " + this.itemTable[item].colorKey / 2 * this.fadeStep + "金币";
+            priceText = "价格: " + this.itemTable[item].price / 2 * this.fadeStep + "金币";
          }
 
          this.drawString(priceText, left + 16, top + 94, 20);
@@ -17577,13 +17577,13 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.player2.outfitStates[this.pageOffset + slot] == 0) {
                this.drawImagePart(left + 15 + slot % 6 * 22, top + 21 + slot / 6 * 21, this.uiImages[6], 16, 0, 16, 18);
             } else if (this.player2.outfitStates[this.pageOffset + slot] == 1) {
-               this.drawTile(this.itemTable[this.mapWidth + this.pageOffset + slot].angle, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
+               this.drawTile(this.itemTable[this.mapWidth + this.pageOffset + slot].iconTile, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
             }
          }
       } else {
          // Only the first cardCount entries of itemOrder are listed.
          for(slot = 0; slot < 24 && this.pageOffset + slot < this.cardCount; ++slot) {
-            this.drawTile(this.itemTable[this.itemOrder[this.pageOffset + slot]].angle, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
+            this.drawTile(this.itemTable[this.itemOrder[this.pageOffset + slot]].iconTile, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
          }
       }
 
@@ -17712,7 +17712,7 @@ class GameCanvas extends Canvas implements Runnable {
       // Cells form a 3 by 3 grid, 49 px across and 47 px down. Only the first columnCount of the
       // nine are drawn, so columnCount must not exceed 9.
       for(cell = 0; cell < this.cleanPoints; ++cell) {
-         if (this.cells3[cell].state2 == this.SLOT_FREE) {
+         if (this.cells3[cell].slotState == this.SLOT_FREE) {
             // actionDelay2 % 4 < 2 shows the marked element on two ticks of every four, which
             // makes it blink. The same test recurs for each blinkTarget.
             if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 4 && this.actionDelay2 % 4 < 2) {
@@ -17724,29 +17724,29 @@ class GameCanvas extends Canvas implements Runnable {
             // for ordinary cells.
             int cellWidth = this.imageWidth(this.barImages[cellTile]) / 4;
             int cellHeight = this.imageHeight(this.barImages[cellTile]);
-            if (this.cells3[cell].state2 == this.KIND_M) {
-               this.drawImagePart(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].counter * cellWidth, 0, cellWidth, cellHeight);
-            } else if (this.cells3[cell].state2 == this.KIND_N) {
+            if (this.cells3[cell].slotState == this.KIND_M) {
+               this.drawImagePart(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].variant * cellWidth, 0, cellWidth, cellHeight);
+            } else if (this.cells3[cell].slotState == this.KIND_N) {
                if (this.cells3[cell].hits == 1) {
-                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].counter * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.dialogWait2, 0);
+                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].variant * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.dialogWait2, 0);
                } else if (this.cells3[cell].hits > 1) {
-                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].counter * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMin + this.cells3[cell].counter, 0);
+                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].variant * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMin + this.cells3[cell].variant, 0);
                }
             } else {
                this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], 3 * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMax, 0);
             }
 
-            if (this.cells3[cell].state2 == this.KIND_K) {
+            if (this.cells3[cell].slotState == this.KIND_K) {
                // The overlay covers the cell from fillTop down, so it shrinks as cellX grows
                // toward cellMetaD, which must be non-zero. cellX 1 of 4 gives fillTop 10 and a 31
                // px overlay.
-               int fillTop = 41 * this.cells3[cell].timer / this.cells3[cell].state;
-               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47 + fillTop, this.effectImages2[0], this.cells3[cell].counter * 37, fillTop, 37, 41 - fillTop, 127);
-            } else if (this.cells3[cell].state2 == this.KIND_REPAIR && this.cells3[cell].timer % 2 == 0) {
-               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], this.cells3[cell].counter * 37, 0, 37, 41, 127);
-            } else if (this.cells3[cell].state2 == this.KIND_M && this.cells3[cell].timer > 0) {
+               int fillTop = 41 * this.cells3[cell].timer / this.cells3[cell].period;
+               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47 + fillTop, this.effectImages2[0], this.cells3[cell].variant * 37, fillTop, 37, 41 - fillTop, 127);
+            } else if (this.cells3[cell].slotState == this.KIND_REPAIR && this.cells3[cell].timer % 2 == 0) {
+               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], this.cells3[cell].variant * 37, 0, 37, 41, 127);
+            } else if (this.cells3[cell].slotState == this.KIND_M && this.cells3[cell].timer > 0) {
                this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 5, this.spriteSheet[14], this.cells3[cell].timer % 3 * 32, 0, 32, 34);
-            } else if (this.cells3[cell].state2 == this.KIND_O) {
+            } else if (this.cells3[cell].slotState == this.KIND_O) {
                // 20 - (10 - cellX) equals 10 + cellX, so cellX 0 draws 10 px down and cellX 10
                // draws 20 px down.
                this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 20 - (10 - this.cells3[cell].timer), this.spriteSheet[4], 123, 0, 41, 13);
@@ -17838,11 +17838,11 @@ class GameCanvas extends Canvas implements Runnable {
          // Title index is status * 3 plus 0, 1 or 2 depending on kind. Units of any other kind get
          // no title.
          if (this.units[unit].action == this.KIND_WARRIOR) {
-            this.drawPanelTitle(x - 5, y + 30, this.units[unit].apples * 3);
+            this.drawPanelTitle(x - 5, y + 30, this.units[unit].customerKind * 3);
          } else if (this.units[unit].action == this.ACTION_HEAL) {
-            this.drawPanelTitle(x - 5, y + 30, this.units[unit].apples * 3 + 1);
+            this.drawPanelTitle(x - 5, y + 30, this.units[unit].customerKind * 3 + 1);
          } else if (this.units[unit].action == this.ACTION_CHARGE) {
-            this.drawPanelTitle(x - 5, y + 30, this.units[unit].apples * 3 + 2);
+            this.drawPanelTitle(x - 5, y + 30, this.units[unit].customerKind * 3 + 2);
          }
       }
 
@@ -17853,7 +17853,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawImageClipped(this.spriteSheet[3], 42, 133);
          // In mode 1 the bar alternates between an image and a full green bar, chosen by
          // tickMod(2).
-         if (this.player.mode == 1) {
+         if (this.player.powerUpType == 1) {
             if (this.tickMod(2) != 0) {
                this.drawImageClipped(this.spriteSheet[9], 41, 132);
             } else {
@@ -17868,7 +17868,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Bar width is the share of points still missing. level[0] 10 of 40 gives 30 - 300 /
             // 40 = 23. The bar is skipped once level[0] reaches points, and points must be
             // non-zero.
-            barWidth = 30 - 30 * this.units[this.actionPhase].charBranches[0] / this.units[this.actionPhase].caseBranches;
+            barWidth = 30 - 30 * this.units[this.actionPhase].wantedCounts[0] / this.units[this.actionPhase].patience;
             if (barWidth > 0) {
                this.setInkColor(255, 30, 0);
                this.fillRect(44, 135, barWidth, 2);
@@ -17882,7 +17882,7 @@ class GameCanvas extends Canvas implements Runnable {
          // On screenId 25 with phase3 at CHAPTER_FINAL, blinkTarget 12 blinks the portrait, 13 the
          // top labels and 14 the lower labels. In other states they are always drawn.
          if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 12 || this.actionDelay2 % 4 <= 1) {
-            this.drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].slotA[0]], this.units[this.actionPhase].slotB[0], 36, 36);
+            this.drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].wantedLanes[0]], this.units[this.actionPhase].wantedVariants[0], 36, 36);
          }
 
          this.drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
@@ -17919,10 +17919,10 @@ class GameCanvas extends Canvas implements Runnable {
          x = 35;
          y = 217;
          this.drawImageClipped(this.effectImages2[5], x, y);
-         this.drawIcon(x + 7, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
-         this.drawImagePart(x + 7, y + 37, this.effectImages2[6], this.units[this.activeSlot].dirtyFlags[0] * 16, 0, 16, 16);
+         this.drawIcon(x + 7, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].wantedLanes[0]], this.units[this.activeSlot].wantedVariants[0], 36, 36);
+         this.drawImagePart(x + 7, y + 37, this.effectImages2[6], this.units[this.activeSlot].correctAnswers[0] * 16, 0, 16, 16);
          this.drawImageClipped(this.spriteSheet[3], x + 7, y + 53);
-         if (this.player.mode == 1) {
+         if (this.player.powerUpType == 1) {
             if (this.tickMod(2) != 0) {
                this.drawImageClipped(this.spriteSheet[9], x + 6, y + 52);
             } else {
@@ -17934,7 +17934,7 @@ class GameCanvas extends Canvas implements Runnable {
                this.fillRect(x + 9, y + 58, 30, 1);
             }
          } else {
-            slot = 30 - 30 * this.units[this.activeSlot].charBranches[0] / this.units[this.activeSlot].caseBranches;
+            slot = 30 - 30 * this.units[this.activeSlot].wantedCounts[0] / this.units[this.activeSlot].patience;
             if (slot > 0) {
                this.setInkColor(255, 30, 0);
                this.fillRect(x + 9, y + 55, slot, 2);
@@ -17948,7 +17948,7 @@ class GameCanvas extends Canvas implements Runnable {
          // Three choice columns sit 39 px apart. The label source x (slot + 6) * 13 uses
          // spriteSheet[0] frames 6 to 8.
          for(slot = 0; slot < 3; ++slot) {
-            this.drawIcon(x + 52 + slot * 39, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].slotA[0]], this.units[this.activeSlot].slotB[0], 36, 36);
+            this.drawIcon(x + 52 + slot * 39, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].wantedLanes[0]], this.units[this.activeSlot].wantedVariants[0], 36, 36);
             this.drawImagePart(x + 52 + slot * 39, y + 37, this.effectImages2[6], slot * 16, 0, 16, 16);
             if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 16 || this.actionDelay2 % 4 <= 1) {
                this.drawImagePart(x + 52 + slot * 39, y + 7, this.spriteSheet[0], (slot + 6) * 13, 0, 13, 13);
@@ -17986,29 +17986,29 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if (units[k].action != STATE_EMPTY) {
 				drawImageOnScreen(iconImages[36], x + 25, y + 66, 192);
-				drawCustomerFigure(iconIndex[units[k].apples], x + 25, y + 66, -1, -1, units[k].action);
+				drawCustomerFigure(iconIndex[units[k].customerKind], x + 25, y + 66, -1, -1, units[k].action);
 
 				if (units[k].action == ACTION_SLASH && (units[k].difficulty == DIR_NONE || units[k].difficulty == DIR_UP)) {
 					drawImagePart(x + 16, y, spriteSheet[18], tickMod(2) * 51, 0, 51, 18);
 				} else if (units[k].action == ACTION_CHARGE) {
 					// The bar rises as agility falls. Agility 20 puts it at y+9 and agility 0 puts
 					// it at y-11.
-					drawImagePart(x + 25, y + 9 - (20 - units[k].agility), spriteSheet[4], 123, 0, 41, 13);
+					drawImagePart(x + 25, y + 9 - (20 - units[k].stateTimer), spriteSheet[4], 123, 0, 41, 13);
 				} else if (units[k].action == ACTION_HEAL) {
-					drawImagePart(x + 25, y + 9 - (20 - units[k].agility), spriteSheet[4], 0, 0, 41, 13);
+					drawImagePart(x + 25, y + 9 - (20 - units[k].stateTimer), spriteSheet[4], 0, 0, 41, 13);
 				}
-				if (units[k].flag == 1) {
+				if (units[k].urgent == 1) {
 					drawImagePart(x + 48, y + 2, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
 				}
-				if (units[k].apples == npcMrsHan || units[k].apples == npcAnnie) {
+				if (units[k].customerKind == npcMrsHan || units[k].customerKind == npcAnnie) {
 					drawImagePart(x + 14, y + 2, spriteSheet[20], tickMod(3) * 21, 0, 21, 20);
-				} else if (units[k].apples == npcMrsSun || units[k].apples == npcXiaomei) {
+				} else if (units[k].customerKind == npcMrsSun || units[k].customerKind == npcXiaomei) {
 					drawImagePart(x + 14, y + 2, spriteSheet[20], 63 + tickMod(3) * 21, 0, 21, 20);
-				} else if (units[k].apples == npcZhaoJiajia) {
+				} else if (units[k].customerKind == npcZhaoJiajia) {
 					drawImagePart(x + 14, y + 2, spriteSheet[20], 126 + tickMod(3) * 21, 0, 21, 20);
-				} else if (units[k].apples == npcRobin) {
+				} else if (units[k].customerKind == npcRobin) {
 					drawImagePart(x + 14, y + 2, spriteSheet[20], 189 + tickMod(3) * 21, 0, 21, 20);
-				} else if (units[k].apples == menuPrevPage) {
+				} else if (units[k].customerKind == menuPrevPage) {
 					drawImagePart(x + 14, y + 2, spriteSheet[20], 252 + tickMod(3) * 21, 0, 21, 20);
 				}
 
@@ -18018,7 +18018,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 						// attackIcon
 						drawImageClipped(spriteSheet[1], x, y + 30);
-						drawIcon(x, y + 33, gridTiles[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
+						drawIcon(x, y + 33, gridTiles[formationIndex][units[k].wantedLanes[0]], units[k].wantedVariants[0], 36, 36);
 
 					} else if (units[k].difficulty == DIR_UP) {
 						// attackIcon
@@ -18028,7 +18028,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					drawImageClipped(spriteSheet[3], x + 24, y - 6);
 
-					if (player.mode == 1) {
+					if (player.powerUpType == 1) {
 						if (tickMod(2) != 0) {
 							drawImageClipped(spriteSheet[9], x + 23, y - 7);
 						} else {
@@ -18041,7 +18041,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						// hp
-						int hpWidth = 30 - 30 * units[k].charBranches[0] / units[k].caseBranches;
+						int hpWidth = 30 - 30 * units[k].wantedCounts[0] / units[k].patience;
 						if (hpWidth > 0) {
 							setInkColor(0xff, 0x1e, 0);
 							fillRect(x + 26, y - 4, hpWidth, 2);
@@ -18062,7 +18062,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (units[k].action == ACTION_DONE) {
 				drawImagePart(x, 217, effectImages2[2], 60, 0, 60, 77);
 				// actionbar
-				drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 82, 0, 41, 13);
+				drawImagePart(x + 12, 227 - (20 - units[k].stateTimer), spriteSheet[4], 82, 0, 41, 13);
 			} else {
 				drawImagePart(x, 217, effectImages2[2], 0, 0, 60, 77);
 
@@ -18075,7 +18075,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					// This bar is driven by agility, not charBranches. Agility 15 of 30 gives 15
 					// px. caseBranches must not be 0.
-					int hpWidth = 30 - 30 * units[k].agility / units[k].caseBranches;
+					int hpWidth = 30 - 30 * units[k].stateTimer / units[k].patience;
 					if (hpWidth > 0) {
 						setInkColor(0x41, 0xbb, 0xfa);
 						fillRect(x + 15, 222, hpWidth, 2);
@@ -18085,19 +18085,19 @@ class GameCanvas extends Canvas implements Runnable {
 						fillRect(x + 15, 225, hpWidth, 1);
 					}
 				} else if (units[k].action >= ACTION_ATTACK_MIN && units[k].action <= ACTION_SLASH) {
-					drawCustomerFigure(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], units[k].action);
+					drawCustomerFigure(iconIndex[units[k].customerKind], x + 12, 287, units[k].wantedLanes[0], units[k].wantedVariants[0], units[k].action);
 
 					if (units[k].difficulty == DIR_DOWN3) {
 						// attackIcon
 						drawImageClipped(spriteSheet[1], x, 252);
-						drawIcon(x + 2, 256, gridTiles[formationIndex][units[k].slotA[0]], units[k].slotB[0], 36, 36);
+						drawIcon(x + 2, 256, gridTiles[formationIndex][units[k].wantedLanes[0]], units[k].wantedVariants[0], 36, 36);
 
-						drawImagePart(x + 2, 270, effectImages2[6], units[k].dirtyFlags[0] * 16, 0, 16, 16);
+						drawImagePart(x + 2, 270, effectImages2[6], units[k].correctAnswers[0] * 16, 0, 16, 16);
 					}
 
 					drawImageClipped(spriteSheet[3], x + 13, 220);
 
-					if (player.mode == 1) {
+					if (player.powerUpType == 1) {
 						if (tickMod(2) != 0) {
 							drawImageClipped(spriteSheet[9], x + 12, 219);
 						} else {
@@ -18110,7 +18110,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						// hp
-						int hpWidth = 30 - 30 * units[k].charBranches[0] / units[k].caseBranches;
+						int hpWidth = 30 - 30 * units[k].wantedCounts[0] / units[k].patience;
 						if (hpWidth > 0) {
 							setInkColor(0xff, 0x1e, 0);
 							fillRect(x + 15, 222, hpWidth, 2);
@@ -18122,16 +18122,16 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (units[k].action == ACTION_CHARGE) {
 					// unit img
-					drawCustomerFigure(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_SLASH);
+					drawCustomerFigure(iconIndex[units[k].customerKind], x + 12, 287, units[k].wantedLanes[0], units[k].wantedVariants[0], ACTION_SLASH);
 
 					// actionbar
-					drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 123, 0, 41, 13);
+					drawImagePart(x + 12, 227 - (20 - units[k].stateTimer), spriteSheet[4], 123, 0, 41, 13);
 				} else if (units[k].action == ACTION_HEAL) {
 					// unit img
-					drawCustomerFigure(iconIndex[units[k].apples], x + 12, 287, units[k].slotA[0], units[k].slotB[0], ACTION_HEAL);
+					drawCustomerFigure(iconIndex[units[k].customerKind], x + 12, 287, units[k].wantedLanes[0], units[k].wantedVariants[0], ACTION_HEAL);
 
 					// actionbar
-					drawImagePart(x + 12, 227 - (20 - units[k].agility), spriteSheet[4], 0, 0, 41, 13);
+					drawImagePart(x + 12, 227 - (20 - units[k].stateTimer), spriteSheet[4], 0, 0, 41, 13);
 				} else if (units[k].action != STATE_EMPTY) {
 					// bg slot
 					drawImageOnScreen(effectImages2[7], x + 12, 223, 127);
@@ -18171,16 +18171,16 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int k = 0; k < gameHeight; k++) {
-			if (missiles[k].slotX == KIND_K || missiles[k].slotX == KIND_J) {
+			if (missiles[k].state == KIND_K || missiles[k].state == KIND_J) {
 				// More copies appear as formationSize grows, each 4 px further left. Size 3 draws
 				// three copies, size 2 draws two, and any other size draws one.
 				if (fashionPoints == 3) {
-					drawImagePart(missiles[k].endY - 16, 87 + missiles[k].extra, effectImages2[1], missiles[k].startY * 16, 0, 16, 15);
+					drawImagePart(missiles[k].position - 16, 87 + missiles[k].dropOffset, effectImages2[1], missiles[k].lane * 16, 0, 16, 15);
 				}
 				if (fashionPoints >= 2) {
-					drawImagePart(missiles[k].endY - 12, 87 + missiles[k].extra, effectImages2[1], missiles[k].startY * 16, 0, 16, 15);
+					drawImagePart(missiles[k].position - 12, 87 + missiles[k].dropOffset, effectImages2[1], missiles[k].lane * 16, 0, 16, 15);
 				}
-				drawImagePart(missiles[k].endY - 8, 87 + missiles[k].extra, effectImages2[1], missiles[k].startY * 16, 0, 16, 15);
+				drawImagePart(missiles[k].position - 8, 87 + missiles[k].dropOffset, effectImages2[1], missiles[k].lane * 16, 0, 16, 15);
 			}
 		}
 
@@ -18271,17 +18271,17 @@ class GameCanvas extends Canvas implements Runnable {
 
 				// The bottom cells use cells3 indices 3..5. Indices 0..2 belong to the middle row
 				// above.
-				if (cells3[k + 3].state2 != SLOT_FREE) {
+				if (cells3[k + 3].slotState != SLOT_FREE) {
 					x = 42 + k * 60;
 					y = 237;
-					if (cells3[k + 3].state2 == KIND_O) {
+					if (cells3[k + 3].slotState == KIND_O) {
 						// timer must stay in 0..6. Timer 6 shows frame 0, and timer 0 shows the
 						// last frame at x offset 210.
 						drawImagePart(x - 3, y - 3, effectImages2[6], (6 - cells3[k + 3].timer) * 35, 0, 35, 35);
 					} else {
 						drawImagePart(x, y, effectImages2[3], cells3[k + 3].lane * 28, 0, 28, 29);
 
-						if (cells3[k + 3].state2 == KIND_K || cells3[k + 3].state2 == KIND_REPAIR) {
+						if (cells3[k + 3].slotState == KIND_K || cells3[k + 3].slotState == KIND_REPAIR) {
 							// Steam values 0 and 1 draw puff frames 0 and 1 only. Values 2 and 3
 							// add overlay frame 0 or 1 and hold the puff on frame 2.
 							int steam = cells3[k + 3].timer % 4;
@@ -18293,13 +18293,13 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 
 							y = 237;
-							if (cells3[k + 3].state2 == KIND_K) {
+							if (cells3[k + 3].slotState == KIND_K) {
 
 								drawImagePart(x + 38, y, spriteSheet[22], 0, 0, 7, 32);
 
 								// state must not be 0. Timer 3 of 12 gives 28-7 = 21 px, drawn
 								// upward from y+30 so the bar shrinks from the top.
-								final int boomWidth = 28 - 28 * cells3[k + 3].timer / cells3[k + 3].state;
+								final int boomWidth = 28 - 28 * cells3[k + 3].timer / cells3[k + 3].period;
 								setInkColor(0xff, 0x1e, 0);
 								fillRect(x + 40, y + 30 - boomWidth, 3, boomWidth);
 
@@ -18341,7 +18341,7 @@ class GameCanvas extends Canvas implements Runnable {
       x = 42 + 60 * i;
 
       y = 154;
-      if (this.cells3[i].state2 == KIND_I) {
+      if (this.cells3[i].slotState == KIND_I) {
         // The timer picks one of five 46-pixel frames, capped at the last. For example, timer 100
         // gives 100 / 40 = 2, so the source x is 92.
         int sec = min(4, this.cells3[i].timer / 40);
@@ -18349,7 +18349,7 @@ class GameCanvas extends Canvas implements Runnable {
           drawImagePart(x, y + 28, this.numberImages[7], sec * 46, 0, 46, 17);
         }
       }
-      if ((this.cells3[i].state2 == KIND_K) || (this.cells3[i].state2 == KIND_I)) {
+      if ((this.cells3[i].slotState == KIND_K) || (this.cells3[i].slotState == KIND_I)) {
         // Frame 10 picks row 8 or 9 at random. Other frames are 1-based, so frame n reads the
         // 42-pixel row n - 1.
         if (this.cells3[i].hits == 10) {
@@ -18358,12 +18358,12 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
           drawImagePart(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42);
         }
-      } else if (this.cells3[i].state2 == KIND_P) {
+      } else if (this.cells3[i].slotState == KIND_P) {
         if (tickMod(2) == 0) {
           drawImageArea(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42,
               127);
         }
-      } else if (this.cells3[i].state2 == KIND_J) {
+      } else if (this.cells3[i].slotState == KIND_J) {
         if ((this.ammoCount == 0) || (this.ammoCount == 1)) {
           // While the timer counts down from 20 to 16, sec runs from 0 to 4 (timer 19 gives source
           // x 47). At 15 and 14 the last frame (x 188) is held and drawn through drawImageBounded.
@@ -18396,7 +18396,7 @@ class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if ((this.cells3[i].state2 == KIND_I)) {
+      if ((this.cells3[i].slotState == KIND_I)) {
         int sec = min(4, this.cells3[i].timer / 40);
         if (this.ammoCount == 1) {
           drawImagePart(x - 20, y + 28, this.numberImages[8], sec * 30, 0, 30, 27);
@@ -18568,10 +18568,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // The mapped icon also indexes badgeOffsetsX and badgeOffsetsY, which nudge each icon into
         // place.
-        int icon = iconMap[this.units[col].apples];
+        int icon = iconMap[this.units[col].customerKind];
         drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX[icon], (cellY
                 + 9) + this.badgeOffsetsY[icon]);
-        if (this.units[col].flag == 1) {
+        if (this.units[col].urgent == 1) {
           int u = tickMod(2);
           drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
         }
@@ -18579,8 +18579,8 @@ class GameCanvas extends Canvas implements Runnable {
         drawImageClipped(this.spriteSheet[1], cellX, cellY + 30);
         int r = this.formationIndex;
         // slots[0] must be 0 to 2. It picks one of the three tiles in the current formation row.
-        drawIcon(cellX, cellY + 34, this.gridTiles[r][this.units[col].slotA[0]],
-            this.units[col].slotB[0], 36, 36);
+        drawIcon(cellX, cellY + 34, this.gridTiles[r][this.units[col].wantedLanes[0]],
+            this.units[col].wantedVariants[0], 36, 36);
         
         if (this.units[col].action == this.ACTION_SLASH) {
           int u = tickMod(2);
@@ -18588,17 +18588,17 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (this.units[col].action == this.ACTION_CHARGE) {
           // The timer counts down from 20, so the label rises one pixel per tick. For example,
           // timer 15 draws it 5 pixels above cellY + 9.
-          drawImagePart(cellX + 25, cellY + 9 - (20 - this.units[col].agility), this.spriteSheet[4],
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.units[col].stateTimer), this.spriteSheet[4],
               123, 0, 41, 13);
         } else if (this.units[col].action == this.ACTION_HEAL) {
-          drawImagePart(cellX + 25, cellY + 9 - (20 - this.units[col].agility), this.spriteSheet[4],
+          drawImagePart(cellX + 25, cellY + 9 - (20 - this.units[col].stateTimer), this.spriteSheet[4],
               0, 0, 41, 13);
         }
           
        
         drawImageClipped(this.spriteSheet[3], cellX + 24, cellY - 6);
         // In mode 1 the health bar is replaced by a flicker between a sprite and a green fill.
-        if (this.player.mode == 1) {
+        if (this.player.powerUpType == 1) {
           int u = tickMod(2);
           if (u != 0) {
             drawImageClipped(this.spriteSheet[9], cellX + 23, cellY - 7);
@@ -18614,7 +18614,7 @@ class GameCanvas extends Canvas implements Runnable {
           // This is the missing share of a 30-pixel bar, drawn in red. For example, 20 of 40 hp
           // gives 30 - 15 = 15 pixels. At full health it is 0 and nothing is drawn. maxHp must not
           // be zero.
-          int hp = 30 - (30 * this.units[col].charBranches[0] / this.units[col].caseBranches);
+          int hp = 30 - (30 * this.units[col].wantedCounts[0] / this.units[col].patience);
           if (hp > 0) {
             setInkColor(255, 30, 0);
             fillRect(cellX + 26, cellY - 4, hp, 2);
@@ -18653,29 +18653,29 @@ class GameCanvas extends Canvas implements Runnable {
     // Enemy slots use only the column from their index. The vertical position comes from offsetY,
     // so up to 30 enemies can share the three columns.
     for (int col = 29; col >= 0; col--) {
-      if (this.enemies[col].kills != this.SLOT_FREE) {
+      if (this.enemies[col].state != this.SLOT_FREE) {
 
         int cellX = 31 + (col % 3) * 61;
         int cellY = 74 + this.enemies[col].draws;
         drawImageOnScreen(this.iconImages[36], cellX + 25, cellY + 66, 192);
         // KIND_K enemies get an animated base: 20-pixel frames chosen by animIndex.
-        if (this.enemies[col].kills == KIND_K) {
+        if (this.enemies[col].state == KIND_K) {
           drawImagePart(cellX + 30, cellY + 49, this.iconImages[35], this.enemies[col].losses
               * 20, 0, 20, 25);
         } else {
           drawImageClipped(this.iconImages[34], cellX + 28, cellY + 49);
         }
         drawImageClipped(this.iconImages[33], cellX + 26, cellY + 35);
-        if ((this.enemies[col].kills == KIND_O) || (this.enemies[col].kills == KIND_N)) {
+        if ((this.enemies[col].state == KIND_O) || (this.enemies[col].state == KIND_N)) {
           drawImagePart(cellX + 29, cellY + 9, this.iconImages[32], 50, 0, 25, 26);
         } else {
           drawImagePart(cellX + 29, cellY + 9, this.iconImages[32], 25, 0, 25, 26);
         }
 
-        int icon = iconMap[this.enemies[col].experience];
+        int icon = iconMap[this.enemies[col].customerKind];
         drawImageClipped(this.iconImages[icon], cellX + 26 + this.badgeOffsetsX[icon], (cellY
                 + 9) + this.badgeOffsetsY[icon]);
-        if (this.enemies[col].coins == 1) {
+        if (this.enemies[col].urgent == 1) {
           int u = tickMod(2);
           drawImagePart(cellX + 48, cellY + 2, this.spriteSheet[21], u * 11, 0, 11, 10);
         }
@@ -18687,16 +18687,16 @@ class GameCanvas extends Canvas implements Runnable {
         drawIcon(cellX + 25 + this.dropX[this.gridTiles[this.formationIndex][x]], (cellY
                 + 9) + this.dropY[this.gridTiles[this.formationIndex][x]],
             this.gridTiles[this.formationIndex][x], add, 0, 0);
-        if (this.enemies[col].kills == KIND_L) {
+        if (this.enemies[col].state == KIND_L) {
           drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 0,
               0, 41, 13);
-        } else if (this.enemies[col].kills == KIND_M) {
+        } else if (this.enemies[col].state == KIND_M) {
           drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 41,
               0, 41, 13);
-        } else if (this.enemies[col].kills == KIND_N) {
+        } else if (this.enemies[col].state == KIND_N) {
           drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 82,
               0, 41, 13);
-        } else if (this.enemies[col].kills == KIND_O) {
+        } else if (this.enemies[col].state == KIND_O) {
           drawImagePart(cellX + 25, cellY + 9 - (20 - this.enemies[col].niceCount), this.spriteSheet[4], 123,
               0, 41, 13);
         }
@@ -18708,7 +18708,7 @@ class GameCanvas extends Canvas implements Runnable {
     if (this.actionFlags == 1) {
       drawImageClipped(this.effectImages2[0], 35, 83);
       drawImageClipped(this.spriteSheet[3], 42, 133);
-      if (this.player.mode == 1) {
+      if (this.player.powerUpType == 1) {
         int u = tickMod(2);
         if (u != 0) {
           drawImageClipped(this.spriteSheet[9], 41, 132);
@@ -18721,7 +18721,7 @@ class GameCanvas extends Canvas implements Runnable {
           fillRect(44, 138, 30, 1);
         }
       } else {
-        int hp = 30 - (30 * this.units[this.actionPhase].charBranches[0] / this.units[this.actionPhase].caseBranches);
+        int hp = 30 - (30 * this.units[this.actionPhase].wantedCounts[0] / this.units[this.actionPhase].patience);
         if (hp > 0) {
           setInkColor(255, 30, 0);
           fillRect(44, 135, hp, 2);
@@ -18732,8 +18732,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].slotA[0]],
-          this.units[this.actionPhase].slotB[0], 36, 36);
+      drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].wantedLanes[0]],
+          this.units[this.actionPhase].wantedVariants[0], 36, 36);
       // These are the three tiles of the current formation row, drawn at rest (frame 0).
       drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
       drawIcon(129, 99, this.gridTiles[this.formationIndex][1], 0, 36, 36);
@@ -18793,24 +18793,24 @@ class GameCanvas extends Canvas implements Runnable {
 			// the slot number blinks while this slot is the target
 			if(screenId != 29 || phase3 != CHAPTER_FINAL || blinkTarget != 20 || actionDelay2 % 4 <= 1)
 				drawImagePart(ox, oy + 10, spriteSheet[0], 13 * i, 0, 13, 13);
-			if(enemies[i].kills != SLOT_FREE)
+			if(enemies[i].state != SLOT_FREE)
 			{
 				drawImageOnScreen( iconImages[36], ox + 25, oy + 66, 192);
 				drawImageClipped( iconImages[34], ox + 28, oy + 49);
 				drawImageClipped( iconImages[33], ox + 26, oy + 35);
 				// KIND_O takes the second 25 px frame, at x = 50, of the same strip.
-				if(enemies[i].kills == KIND_O){
+				if(enemies[i].state == KIND_O){
 					drawImagePart( ox + 29, oy + 9, iconImages[32], 50, 0, 25, 26);
 				}else{
 					drawImagePart( ox + 29, oy + 9, iconImages[32], 0, 0, 25, 26);
 				}
 				
-				int sprite = spriteMap[enemies[i].experience];
+				int sprite = spriteMap[enemies[i].customerKind];
 				drawImageClipped(iconImages[sprite], ox + 26 + badgeOffsetsX[sprite], oy + 9 + badgeOffsetsY[sprite]);
 
-				if(enemies[i].coins == 1)
+				if(enemies[i].urgent == 1)
 					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
-				if(enemies[i].kills == KIND_TIMER){
+				if(enemies[i].state == KIND_TIMER){
 					int frameX = 0;
 					// Once current is 20 or less, the frame flips between the first and second 7
 					// px frames by tickMod(2).
@@ -18818,7 +18818,7 @@ class GameCanvas extends Canvas implements Runnable {
 					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
 					// Mode 1 replaces the fill gauge with a flashing sprite that alternates with
 					// three green stripes.
-					if(player.mode == 1){
+					if(player.powerUpType == 1){
 						if(tickMod(2) != 0)
 							drawImageClipped(spriteSheet[16], ox + 53, oy + 8);
 						else{
@@ -18830,7 +18830,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// Gauge is 28 px tall and fills from the bottom up, so capacity must be
 						// nonzero. For example, current 10 and capacity 40 give 28*10/40 = 7 px,
 						// starting at oy+32.
-						int filled = 28 * enemies[i].niceCount / enemies[i].hits;
+						int filled = 28 * enemies[i].niceCount / enemies[i].patience;
 						setInkColor(165, 255, 255); fillRect(ox + 56, oy + 11, 3, 28);
 						if(filled > 0){
 							setInkColor(0, 37, 211); fillRect(ox + 56, oy + 11 + 28 - filled, 1, filled);
@@ -18838,7 +18838,7 @@ class GameCanvas extends Canvas implements Runnable {
 							setInkColor(65, 187, 250); fillRect(ox + 58, oy + 11 + 28 - filled, 1, filled);
 						}
 					}
-				}else if(enemies[i].kills == KIND_K || enemies[i].kills == KIND_REPAIR){
+				}else if(enemies[i].state == KIND_K || enemies[i].state == KIND_REPAIR){
 					drawImagePart(ox + 39, oy - 1, effectImages2[1], 30, 0, 10, 8);
 					// The strip is full+2 px wide and drawn leftward from ox+39, so it ends
 					// against the cap drawn just before it.
@@ -18851,7 +18851,7 @@ class GameCanvas extends Canvas implements Runnable {
 						setInkColor(255, 30, 0); fillRect(ox + 39 - enemies[i].draws, oy + 1, barLen, 4);
 					}
 					// A KIND_K slot under 10 flickers its bar cap grey.
-					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && tickMod(2) == 1) setInkColor(192, 192, 192);
+					if(enemies[i].state == KIND_K && enemies[i].niceCount < 10 && tickMod(2) == 1) setInkColor(192, 192, 192);
 					else setInkColor(54, 24, 113);
 					fillRect(ox + 37, oy - 1, 3, 8); setInkColor(255, 255, 255); fillRect(ox + 38, oy, 1, 6);
 				}else if(enemies[i].deaths != enemies[i].draws){
@@ -18862,27 +18862,27 @@ class GameCanvas extends Canvas implements Runnable {
 					setInkColor(54, 24, 113); fillRect(ox + 37, oy - 1, 3, 8); setInkColor(255, 255, 255); fillRect(ox + 38, oy, 1, 6);
 				}
 
-				if(enemies[i].kills == KIND_K){
+				if(enemies[i].state == KIND_K){
 					// The icon slides left by the same current*full/max share that the bar above
 					// uses, so both stay in step.
 					int offsetX = 26 + iconOffsetsX[sprite] - enemies[i].niceCount * enemies[i].draws / enemies[i].saves;
 					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY[sprite]);
-				}else if(enemies[i].kills >= KIND_L && enemies[i].kills < KIND_O){
+				}else if(enemies[i].state >= KIND_L && enemies[i].state < KIND_O){
 					int offsetX = 26 + iconOffsetsX[sprite] - enemies[i].deaths;
 					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY[sprite]);
-				}else if(enemies[i].kills == KIND_O && enemies[i].hits > 0){
+				}else if(enemies[i].state == KIND_O && enemies[i].patience > 0){
 					int offsetX = 26 + iconOffsetsX[sprite] - enemies[i].deaths;
 					drawImageClipped(iconImages[sprite + 16], ox + offsetX, oy + 9 + iconOffsetsY[sprite]);
 				}
 				// At current 20 the overlay sits at oy+9, and each unit below 20 lifts it one
 				// pixel higher.
-				if(enemies[i].kills == KIND_L)
+				if(enemies[i].state == KIND_L)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 0, 0, 41, 13);
-				else if(enemies[i].kills == KIND_M)
+				else if(enemies[i].state == KIND_M)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 41, 0, 41, 13);
-				else if(enemies[i].kills == KIND_N)
+				else if(enemies[i].state == KIND_N)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 82, 0, 41, 13);
-				else if(enemies[i].kills == KIND_O)
+				else if(enemies[i].state == KIND_O)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 123, 0, 41, 13);
 			}
 		}
@@ -18905,27 +18905,27 @@ class GameCanvas extends Canvas implements Runnable {
 			// the slot number blinks while this slot is the target
 			if(screenId != 30 || phase3 != CHAPTER_FINAL || blinkTarget != 29 || actionDelay2 % 4 <= 1)
 				drawImagePart( ox, oy, spriteSheet[0], 13 * i, 0, 13, 13);
-			if(enemies[i].kills != SLOT_FREE){
+			if(enemies[i].state != SLOT_FREE){
 				drawImageOnScreen( iconImages[36], ox + 25, oy + 66, 192);
 				drawImageClipped( iconImages[34], ox + 28, oy + 49);
 				drawImageClipped( iconImages[33], ox + 26, oy + 35);
-				if(enemies[i].kills == KIND_O){
+				if(enemies[i].state == KIND_O){
 					drawImagePart( ox + 29, oy + 9, iconImages[32], 50, 0, 25, 26);
 				}else{
 					drawImagePart( ox + 29, oy + 9, iconImages[32], 0, 0, 25, 26);
 				}
 
-				int sprite = spriteMap[enemies[i].experience];
+				int sprite = spriteMap[enemies[i].customerKind];
 				drawImageClipped( iconImages[sprite], ox + 26 + badgeOffsetsX[sprite], oy + 9 + badgeOffsetsY[sprite]);
 				drawImageClipped( iconImages[sprite + 16], ox + 26 + iconOffsetsX[sprite], oy + 9 + iconOffsetsY[sprite]);
 
-				if(enemies[i].coins == 1)
+				if(enemies[i].urgent == 1)
 					drawImagePart( ox + 48, oy - 2, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
-				if(enemies[i].kills == KIND_TIMER){
+				if(enemies[i].state == KIND_TIMER){
 					int frameX = 0;
 					if(enemies[i].niceCount <= 20) frameX = tickMod(2) * 7;
 					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
-					if(player.mode == 1){
+					if(player.powerUpType == 1){
 						if(tickMod(2) != 0)
 							drawImageClipped( spriteSheet[16], ox + 53, oy + 8);
 						else{
@@ -18934,7 +18934,7 @@ class GameCanvas extends Canvas implements Runnable {
 							setInkColor(0, 182, 170); fillRect(ox + 58, oy + 11, 1, 28);
 						}
 					}else{
-						int filled = 28 * enemies[i].niceCount / enemies[i].hits;
+						int filled = 28 * enemies[i].niceCount / enemies[i].patience;
 						setInkColor(165, 255, 255); fillRect(ox + 56, oy + 11, 3, 28);
 						if(filled > 0){
 							setInkColor(0, 37, 211); fillRect(ox + 56, oy + 11 + 28 - filled, 1, filled);
@@ -18942,8 +18942,8 @@ class GameCanvas extends Canvas implements Runnable {
 							setInkColor(65, 187, 250); fillRect(ox + 58, oy + 11 + 28 - filled, 1, filled);
 						}
 					}
-				}else if(enemies[i].kills == KIND_K || enemies[i].kills == KIND_REPAIR){
-					if(enemies[i].kills == KIND_K && enemies[i].niceCount < 10 && tickMod(2) == 1)
+				}else if(enemies[i].state == KIND_K || enemies[i].state == KIND_REPAIR){
+					if(enemies[i].state == KIND_K && enemies[i].niceCount < 10 && tickMod(2) == 1)
 						setInkColor(230, 230, 230);
 					else
 						setInkColor(255, 30, 0);
@@ -18997,13 +18997,13 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if(enemies[i].kills == KIND_L)
+				if(enemies[i].state == KIND_L)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 0, 0, 41, 13);
-				else if(enemies[i].kills == KIND_M)
+				else if(enemies[i].state == KIND_M)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 41, 0, 41, 13);
-				else if(enemies[i].kills == KIND_N)
+				else if(enemies[i].state == KIND_N)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 82, 0, 41, 13);
-				else if(enemies[i].kills == KIND_O)
+				else if(enemies[i].state == KIND_O)
 					drawImagePart( ox + 25, oy + 9 - (20 - enemies[i].niceCount), spriteSheet[4], 123, 0, 41, 13);
 			}
 		}
@@ -19066,7 +19066,7 @@ class GameCanvas extends Canvas implements Runnable {
                     drawImagePart(40 + index * 80, 74, this.spriteSheet[0], 156 + index * 13, 0, 13, 13);
                 }
             } else {
-                int kind = this.units[index].apples;
+                int kind = this.units[index].customerKind;
                 int drawW = imageWidth(this.effectImages[kind]) / 3;
                 int drawH = imageHeight(this.effectImages[kind]);
                 // kind indexes LEVEL_TABLE, customerNameY and effectImages[kind + 24], and kind *
@@ -19106,23 +19106,23 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (this.units[index].flag == 1) {
+                if (this.units[index].urgent == 1) {
                     drawImagePart(panelX + drawW / 2 - 5, 1, this.spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
                 }
 
                 // spriteSheet[20] holds groups of 21-pixel frames. Each kind starts at its own
                 // offset (0, 63, 126, 189, 252) and cycles three frames with tickMod(3).
-                if (this.units[index].apples == npcMrsHan || this.units[index].apples == npcAnnie) {
+                if (this.units[index].customerKind == npcMrsHan || this.units[index].customerKind == npcAnnie) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 0 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].apples == MENU_COLS || this.units[index].apples == phase4) {
+                } else if (this.units[index].customerKind == MENU_COLS || this.units[index].customerKind == phase4) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 63 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].apples == ACTION_NOTE) {
+                } else if (this.units[index].customerKind == ACTION_NOTE) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 126 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].apples == CMD_SOUND) {
+                } else if (this.units[index].customerKind == CMD_SOUND) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 189 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].apples == CMD_MENU) {
+                } else if (this.units[index].customerKind == CMD_MENU) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 252 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].apples == eventOpen) {
+                } else if (this.units[index].customerKind == eventOpen) {
                     // This kind starts at 84 + 378 = 462 and cycles four frames, not three.
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 84 + tickMod(4) * 21 + 378, 0, 21, 20);
                 }
@@ -19136,7 +19136,7 @@ class GameCanvas extends Canvas implements Runnable {
                     drawImagePart(panelX + 40, 8, this.spriteSheet[22], gaugeFrame, 0, 7, 32);
                     // In player mode 1 the gauge is drawn as full and flashes between the sprite
                     // and a green three-column bar, alternating with tickMod(2).
-                    if (this.player.mode == 1) {
+                    if (this.player.powerUpType == 1) {
                         if (tickMod(2) != 0) {
                             drawImageClipped(this.spriteSheet[16], panelX + 39, 7);
                         } else {
@@ -19153,7 +19153,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // is 7 + 14 = 21 pixels, filled upward from the bottom of the 28-pixel
                         // track at y 10. agilityMax must be nonzero here, or the integer division
                         // throws.
-                        int gaugeHeight = (ACTION_SLASH - this.units[index].action) * 7 + 28 * this.units[index].agility / this.units[index].caseBranches;
+                        int gaugeHeight = (ACTION_SLASH - this.units[index].action) * 7 + 28 * this.units[index].stateTimer / this.units[index].patience;
                         if (gaugeHeight > 0) {
                             setInkColor(255, 36, 0);
                             fillRect(panelX + 42, 10 + (28 - gaugeHeight), 1, gaugeHeight);
@@ -19168,13 +19168,13 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.units[index].action == ACTION_CHARGE) {
                     // The label rises as agility drops. With agility 4 it sits 6 pixels above
                     // yOffset, and with agility 10 it sits at yOffset.
-                    drawImagePart(panelX + drawW / 2 - 14, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 123, 0, 29, 13);
+                    drawImagePart(panelX + drawW / 2 - 14, yOffset - (10 - this.units[index].stateTimer), this.spriteSheet[4], 123, 0, 29, 13);
                 } else if (this.units[index].action == ACTION_DONE) {
-                    drawImagePart(panelX + drawW / 2 - 16, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 82, 0, 32, 13);
+                    drawImagePart(panelX + drawW / 2 - 16, yOffset - (10 - this.units[index].stateTimer), this.spriteSheet[4], 82, 0, 32, 13);
                 } else if (this.units[index].action == ACTION_HEAL) {
-                    drawImagePart(panelX + drawW / 2 - 20, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 0, 0, 41, 13);
+                    drawImagePart(panelX + drawW / 2 - 20, yOffset - (10 - this.units[index].stateTimer), this.spriteSheet[4], 0, 0, 41, 13);
                 } else if (this.units[index].action == npcXuJiaojiao) {
-                    drawImagePart(panelX + drawW / 2 - 20, yOffset - (10 - this.units[index].agility), this.spriteSheet[4], 41, 0, 41, 13);
+                    drawImagePart(panelX + drawW / 2 - 20, yOffset - (10 - this.units[index].stateTimer), this.spriteSheet[4], 41, 0, 41, 13);
                 }
                 int lineIndicatorWidth = imageWidth(this.effectImages[kind + 24]);
 
@@ -19202,15 +19202,15 @@ class GameCanvas extends Canvas implements Runnable {
                         if (screenId == 17 || screenId == 26) {
                             drawImageClipped(this.spriteSheet[1], cellX, cellY);
 
-                            drawImagePart(cellX + 4, cellY + 6, this.effectImages2[3], units[index].slotA[0] * 28, 0, 28, 29);
+                            drawImagePart(cellX + 4, cellY + 6, this.effectImages2[3], units[index].wantedLanes[0] * 28, 0, 28, 29);
                         } else if (screenId == 18 || screenId == 27) {
                             if (this.units[index].difficulty == 1) {
                                 drawImageClipped(this.spriteSheet[1], cellX, cellY);
-                                drawImagePart(cellX + 3, cellY + 6, this.effectImages2[3], this.units[index].slotA[0] * 30, 0, 30, 30);
+                                drawImagePart(cellX + 3, cellY + 6, this.effectImages2[3], this.units[index].wantedLanes[0] * 30, 0, 30, 30);
                                 drawImagePart(cellX + 3, cellY + 16, this.effectImages2[4], ammoCount * 19, 0, 19, 20);
                                 // Only a single 8-pixel glyph is drawn, so slot counts are
                                 // expected to be in 0..9.
-                                int digit = this.units[index].charBranches[0];
+                                int digit = this.units[index].wantedCounts[0];
                                 drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
                             } else {
                                 // The two-slot background is built from pieces of spriteSheet[1]:
@@ -19221,13 +19221,13 @@ class GameCanvas extends Canvas implements Runnable {
                                 drawImagePart(cellX + 13, cellY, this.spriteSheet[1], 5, 0, 20, 41);
                                 drawImagePart(cellX + 33, cellY, this.spriteSheet[1], 5, 0, 20, 41);
                                 drawImagePart(cellX + 53, cellY, this.spriteSheet[1], 23, 0, 19, 41);
-                                drawImagePart(cellX + 3, cellY + 6, this.effectImages2[3], this.units[index].slotA[0] * 30, 0, 30, 30);
+                                drawImagePart(cellX + 3, cellY + 6, this.effectImages2[3], this.units[index].wantedLanes[0] * 30, 0, 30, 30);
                                 drawImagePart(cellX + 3, cellY + 16, this.effectImages2[4], ammoCount * 19, 0, 19, 20);
-                                int digit = this.units[index].charBranches[0];
+                                int digit = this.units[index].wantedCounts[0];
                                 drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
-                                drawImagePart(cellX + 33, cellY + 6, this.effectImages2[3], this.units[index].slotA[1] * 30, 0, 30, 30);
+                                drawImagePart(cellX + 33, cellY + 6, this.effectImages2[3], this.units[index].wantedLanes[1] * 30, 0, 30, 30);
                                 drawImagePart(cellX + 33, cellY + 16, this.effectImages2[4], ammoCount * 19, 0, 19, 20);
-                                digit = this.units[index].charBranches[1];
+                                digit = this.units[index].wantedCounts[1];
                                 drawImagePart(cellX + 54, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
                             }
                         }
@@ -19236,15 +19236,15 @@ class GameCanvas extends Canvas implements Runnable {
                         // formationIndex selects a row of gridTiles (0..11) and slotA a column
                         // (0..2). The resulting tile indexes barImages, dropX and dropY, all of
                         // length 12.
-                        short tileIndex = gridTiles2[this.formationIndex][this.units[index].slotA[0]];
+                        short tileIndex = gridTiles2[this.formationIndex][this.units[index].wantedLanes[0]];
                         int frameWidth = imageWidth(this.barImages[tileIndex]) / 4;
                         // barImages hold four frames side by side, chosen by slotB, and each frame
                         // is centered in a 30-pixel slot. A 20-pixel frame gives an x offset of 3
                         // + 5 = 8. The frame is also centered vertically within the 41-pixel cell.
                         int imgW = 3 + (30 - frameWidth) / 2;
                         int imgH = imageHeight(this.barImages[tileIndex]);
-                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].slotB[0] * frameWidth, 0, frameWidth, imgH);
-                        int digit = this.units[index].charBranches[0];
+                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].wantedVariants[0] * frameWidth, 0, frameWidth, imgH);
+                        int digit = this.units[index].wantedCounts[0];
                         drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
                     } else {
                         drawImagePart(cellX, cellY, this.spriteSheet[1], 0, 0, 5, 41);
@@ -19252,19 +19252,19 @@ class GameCanvas extends Canvas implements Runnable {
                         drawImagePart(cellX + 13, cellY, this.spriteSheet[1], 5, 0, 20, 41);
                         drawImagePart(cellX + 33, cellY, this.spriteSheet[1], 5, 0, 20, 41);
                         drawImagePart(cellX + 53, cellY, this.spriteSheet[1], 23, 0, 19, 41);
-                        short tileIndex = gridTiles2[this.formationIndex][this.units[index].slotA[0]];
+                        short tileIndex = gridTiles2[this.formationIndex][this.units[index].wantedLanes[0]];
                         int frameWidth = imageWidth(this.barImages[tileIndex]) / 4;
                         int imgW = 3 + (30 - frameWidth) / 2;
                         int imgH = imageHeight(this.barImages[tileIndex]);
-                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].slotB[0] * frameWidth, 0, frameWidth, imgH);
-                        tileIndex = gridTiles2[this.formationIndex][this.units[index].slotA[1]];
+                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].wantedVariants[0] * frameWidth, 0, frameWidth, imgH);
+                        tileIndex = gridTiles2[this.formationIndex][this.units[index].wantedLanes[1]];
                         frameWidth = imageWidth(this.barImages[tileIndex]) / 4;
                         imgW = 33 + (30 - frameWidth) / 2;
                         imgH = imageHeight(this.barImages[tileIndex]);
-                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].slotB[1] * frameWidth, 0, frameWidth, imgH);
-                        int digit = this.units[index].charBranches[0];
+                        drawImagePart(cellX + imgW, cellY + (41 - imgH) / 2, this.barImages[tileIndex], this.units[index].wantedVariants[1] * frameWidth, 0, frameWidth, imgH);
+                        int digit = this.units[index].wantedCounts[0];
                         drawImagePart(cellX + 24, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
-                        digit = this.units[index].charBranches[1];
+                        digit = this.units[index].wantedCounts[1];
                         drawImagePart(cellX + 54, cellY + 27, this.spriteSheet[5], digit * 8, 0, 8, 10);
                     }
                 }
@@ -19653,12 +19653,12 @@ class GameCanvas extends Canvas implements Runnable {
     AnimData readAnimData(byte[] bytes, int offset) {
         AnimData data = new AnimData();
         data.eventType = readShort(bytes, offset);
-        data.endFrame = readShort(bytes, offset + 2);
-        data.eventCount = readShort(bytes, offset + 4);
+        data.actorId = readShort(bytes, offset + 2);
+        data.waitMode = readShort(bytes, offset + 4);
 
-        data.count = readShort(bytes, offset + 6);
+        data.waypointCount = readShort(bytes, offset + 6);
         for (int i = 0; i < 10; i++) {
-            data.history[i] = readShort(bytes, offset + 8 + i * 2);
+            data.params[i] = readShort(bytes, offset + 8 + i * 2);
         }
         return data;
     }
@@ -19693,19 +19693,19 @@ class GameCanvas extends Canvas implements Runnable {
     HeroStats readSpriteHeader(byte[] bytes, int offset) {
         HeroStats stats = new HeroStats();
         try {
-            stats.buyPrice = readShort(bytes, offset);
+            stats.shopCity = readShort(bytes, offset);
             stats.attackPower = readShort(bytes, (1 * 2) + offset);
             stats.agility = readShort(bytes, (2 * 2) + offset);
-            stats.defense2 = readShort(bytes, (3 * 2) + offset);
+            stats.category = readShort(bytes, (3 * 2) + offset);
             stats.atkBonus = readShort(bytes, (4 * 2) + offset);
             stats.charm = readShort(bytes, (5 * 2) + offset);
             stats.duration = readShort(bytes, (6 * 2) + offset);
-            stats.level = readShort(bytes, (7 * 2) + offset);
-            stats.ammo = readShort(bytes, (8 * 2) + offset);
-            stats.dodgeRate = readShort(bytes, (9 * 2) + offset);
-            stats.angle = readShort(bytes, (10 * 2) + offset);
-            stats.defense = readShort(bytes, (11 * 2) + offset);
-            stats.colorKey = readInt(bytes, (12 * 2) + offset);
+            stats.vitalityBonus = readShort(bytes, (7 * 2) + offset);
+            stats.fameBonus = readShort(bytes, (8 * 2) + offset);
+            stats.popularityBonus = readShort(bytes, (9 * 2) + offset);
+            stats.iconTile = readShort(bytes, (10 * 2) + offset);
+            stats.requiredLevel = readShort(bytes, (11 * 2) + offset);
+            stats.price = readInt(bytes, (12 * 2) + offset);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -19742,16 +19742,16 @@ class GameCanvas extends Canvas implements Runnable {
      */
     Settings readTileInfo(byte[] bytes, int offset) {
         Settings tile = new Settings();
-        tile.buyCount = readShort(bytes, offset);
-        tile.baseExp = readShort(bytes, offset + 2);
-        tile.address = readShort(bytes, offset + 4);
-        tile.animFrames = readShort(bytes, offset + 6);
-        tile.energy = readShort(bytes, offset + 8);
-        tile.acc = readShort(bytes, offset + 10);
+        tile.patienceMin = readShort(bytes, offset);
+        tile.patienceMax = readShort(bytes, offset + 2);
+        tile.spawnDelayMin = readShort(bytes, offset + 4);
+        tile.spawnDelayMax = readShort(bytes, offset + 6);
+        tile.orderSizeMin = readShort(bytes, offset + 8);
+        tile.orderSizeMax = readShort(bytes, offset + 10);
         tile.extra = readShort(bytes, offset + 12);
         tile.rank = readShort(bytes, offset + 14);
-        tile.bonusRate = readShort(bytes, offset + 16);
-        tile.bonus = readShort(bytes, offset + 18);
+        tile.shiftLength = readShort(bytes, offset + 16);
+        tile.experience = readShort(bytes, offset + 18);
         tile.baseDelay = readShort(bytes, offset + 20);
         tile.color = readShort(bytes, offset + 22);
         return tile;

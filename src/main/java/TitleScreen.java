@@ -62,16 +62,16 @@ public class TitleScreen {
     void handleKey(int key) {
         if (running) {
             if (key == TouchPad.KEY_LEFT_SOFT) {
-            	// A positive tryCount makes the final frame show the dialog. The right soft key
+            	// A positive soundVolume makes the final frame start the music. The right soft key
             	// sets zero and starts no music.
-            	game.player3.rows = 4;
+            	game.player3.soundVolume = 4;
             	startPlayer();
                 releaseLogos();
                 loadFrames();
                 state = 40;
               
             } else if (key == TouchPad.KEY_RIGHT_SOFT) {
-           	 game.player3.rows = 0;
+           	 game.player3.soundVolume = 0;
                 releaseLogos();
                 loadFrames();
                 state = 40;
@@ -132,8 +132,8 @@ public class TitleScreen {
                 g.drawImage(digitImages[4], centerX + digitImages[4].getWidth() + 7, centerY + 12,
                         Graphics.HCENTER | Graphics.VCENTER);
             } else {
-            	// Only the left soft key path leaves tryCount positive.
-            	if(game.player3.rows>0){
+            	// Only the left soft key path leaves soundVolume positive.
+            	if(game.player3.soundVolume>0){
             	game.startEffect(game.phase2, true);
            }
                System.out.println("run this ");

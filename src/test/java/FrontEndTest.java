@@ -10,15 +10,15 @@ public class FrontEndTest {
         GameRun run = GameRun.atMenuEntry(4);
         run.press(GameRun.FIRE);
         assertEquals(5, run.canvas.screenId);
-        int sound = run.canvas.player3.rows;
+        int sound = run.canvas.player3.soundVolume;
         run.press(GameRun.FIRE, GameRun.DOWN, GameRun.LEFT);
-        int speed = run.canvas.player3.hash;
-        assertEquals(4 - sound, run.canvas.player3.rows);
+        int speed = run.canvas.player3.frameDelay;
+        assertEquals(4 - sound, run.canvas.player3.soundVolume);
         run.press(GameRun.RIGHT_SOFT);
         run.waitFor(4);
         GameCanvas restarted = new GameCanvas(luxyryMildlet.app);
-        assertEquals(4 - sound, restarted.player3.rows);
-        assertEquals(speed, restarted.player3.hash);
+        assertEquals(4 - sound, restarted.player3.soundVolume);
+        assertEquals(speed, restarted.player3.frameDelay);
     }
 
     @Test
@@ -26,9 +26,9 @@ public class FrontEndTest {
         GameRun run = GameRun.atMenuEntry(4);
         run.press(GameRun.FIRE, GameRun.DOWN);
         for (int i = 0; i < 5; i++) {
-            int before = run.canvas.player3.hash;
+            int before = run.canvas.player3.frameDelay;
             run.press(GameRun.LEFT);
-            assertEquals(before >= 140 ? 20 : before + 30, run.canvas.player3.hash);
+            assertEquals(before >= 140 ? 20 : before + 30, run.canvas.player3.frameDelay);
         }
     }
 

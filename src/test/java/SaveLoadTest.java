@@ -33,10 +33,10 @@ public class SaveLoadTest {
         // (The first key in the town is dropped.)
         run.press(GameRun.RIGHT, GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
         run.waitFor(11);
-        assertEquals(21, run.canvas.panels[1].cellX);
-        assertEquals(2, run.canvas.panels[1].cellY);
-        assertEquals(6, run.canvas.panels[1].cellWidth);
-        assertEquals(15, run.canvas.panels[1].amountDone);
+        assertEquals(21, run.canvas.panels[1].heroLevel);
+        assertEquals(2, run.canvas.panels[1].cityIndex);
+        assertEquals(6, run.canvas.panels[1].month);
+        assertEquals(15, run.canvas.panels[1].day);
     }
 
     @Test
@@ -91,6 +91,6 @@ public class SaveLoadTest {
         // Choosing no goes back to the slot list and leaves the slot empty.
         run.press(GameRun.LEFT, GameRun.FIRE);
         assertEquals(11, run.canvas.screenId);
-        assertEquals(0, run.canvas.panels[2].cellX);
+        assertEquals(0, run.canvas.panels[2].heroLevel);
     }
 }

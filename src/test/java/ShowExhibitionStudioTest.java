@@ -17,8 +17,8 @@ public class ShowExhibitionStudioTest {
         GameRun run = GameRun.atMenuEntry(1);
         run.press(GameRun.FIRE);
         run.waitFor(14);
-        run.canvas.player3.resources[mode] = 1;
-        run.canvas.player3.hash = 20;
+        run.canvas.player3.unlockedModes[mode] = 1;
+        run.canvas.player3.frameDelay = 20;
         for (int i = 0; i < mode; i++) run.press(GameRun.DOWN);
         run.press(GameRun.FIRE);
         run.waitFor(12);
@@ -38,7 +38,7 @@ public class ShowExhibitionStudioTest {
     }
 
     static int waitingCustomer(GameCanvas c) {
-        for (int i = 0; i < 9; i++) if (c.enemies[i].kills == WAITING) return i;
+        for (int i = 0; i < 9; i++) if (c.enemies[i].state == WAITING) return i;
         return -1;
     }
 
@@ -61,9 +61,9 @@ public class ShowExhibitionStudioTest {
         assertEquals(19, c.screenId);
         waitUntil(() -> waitingModel(c) >= 0);
         int lane = waitingModel(c);
-        run.press(KEY_1 + lane, KEY_1 + c.units[lane].slotA[0], KEY_4 + c.units[lane].slotB[0] - 1);
+        run.press(KEY_1 + lane, KEY_1 + c.units[lane].wantedLanes[0], KEY_4 + c.units[lane].wantedVariants[0] - 1);
         // She walks down her lane to the beat at 100, at speed row 2 four steps in five; 7/8/9 stops her.
-        waitUntil(() -> c.enemies[lane].kills == WALKING && c.enemies[lane].draws >= 10);
+        waitUntil(() -> c.enemies[lane].state == WALKING && c.enemies[lane].draws >= 10);
         long ticks = c.elapsedTicks;
         int steps = c.enemies[lane].draws;
         waitUntil(() -> c.enemies[lane].draws >= 98);
@@ -75,8 +75,8 @@ public class ShowExhibitionStudioTest {
         int full = waitingModel(c);
         luxyryMildlet.display.callSerially(() -> {
             for (int i = full; i < 30; i += 3) {
-                if (c.enemies[i].kills == 0) {
-                    c.enemies[i].kills = WALKING;
+                if (c.enemies[i].state == 0) {
+                    c.enemies[i].state = WALKING;
                     c.enemies[i].draws = 0;
                     c.enemies[i].saves = 100;
                 }
@@ -86,7 +86,7 @@ public class ShowExhibitionStudioTest {
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(err, true));
         try {
-            run.press(KEY_1 + full, KEY_1 + c.units[full].slotA[0], KEY_4 + c.units[full].slotB[0] - 1);
+            run.press(KEY_1 + full, KEY_1 + c.units[full].wantedLanes[0], KEY_4 + c.units[full].wantedVariants[0] - 1);
             waitUntil(() -> c.actionFlags == 0);
             Thread.sleep(200);
         } finally {
@@ -97,7 +97,7 @@ public class ShowExhibitionStudioTest {
         while (c.screenId == 19) {
             waitUntil(() -> c.screenId != 19 || c.actionFlags == 0 && waitingModel(c) >= 0);
             int model = waitingModel(c);
-            if (c.screenId == 19) run.press(KEY_1 + model, KEY_1 + (c.units[model].slotA[0] + 1) % 3);
+            if (c.screenId == 19) run.press(KEY_1 + model, KEY_1 + (c.units[model].wantedLanes[0] + 1) % 3);
         }
         run.waitFor(23);
         assertTrue(c.stats.failCount > 0);
@@ -111,7 +111,7 @@ public class ShowExhibitionStudioTest {
         waitUntil(() -> waitingCustomer(c) >= 0);
         int slot = waitingCustomer(c);
         run.press(KEY_1 + slot);
-        assertEquals(WALKING, c.enemies[slot].kills);
+        assertEquals(WALKING, c.enemies[slot].state);
         waitUntil(() -> c.enemies[slot].niceCount <= 4);
         run.press(KEY_1 + slot);
         assertEquals(1, c.stats.satisfiedCount + c.stats.goodCount);

@@ -11,7 +11,7 @@ public class StoryEventsTest {
     /** A new game at the fastest game speed, walked from map 100 into the lobby 101. */
     static GameRun inTheLobby() throws Exception {
         GameRun run = TownTest.newGame();
-        run.canvas.player3.hash = 20;
+        run.canvas.player3.frameDelay = 20;
         run.walk(GameRun.LEFT);
         run.walk(GameRun.DOWN);
         return run;
@@ -48,13 +48,13 @@ public class StoryEventsTest {
         run.press(GameRun.FIRE);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 1 && c.blinkTarget == 25);
         Thread.sleep(50);
-        assertFalse(c.units[1].apples >= 4 && c.units[1].apples <= 11);
+        assertFalse(c.units[1].customerKind >= 4 && c.units[1].customerKind <= 11);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 2 && c.units[1].action == 2);
-        run.press(KEY_1 + 1, KEY_1 + (c.units[1].slotA[0] + 1) % 3);
+        run.press(KEY_1 + 1, KEY_1 + (c.units[1].wantedLanes[0] + 1) % 3);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 3 && c.paused);
         run.press(GameRun.FIRE);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 2 && c.units[1].action == 2);
-        run.press(KEY_1 + 1, KEY_1 + c.units[1].slotA[0], KEY_4 + c.units[1].slotB[0] - 1);
+        run.press(KEY_1 + 1, KEY_1 + c.units[1].wantedLanes[0], KEY_4 + c.units[1].wantedVariants[0] - 1);
         ShowExhibitionStudioTest.waitUntil(() -> c.scriptPos == 4 && c.paused);
         run.press(GameRun.FIRE);
         run.waitFor(44);

@@ -14,7 +14,7 @@ public class WorkShiftTest {
     void newGame() throws Exception {
         run = GameRun.atMenuEntry(0);
         c = run.canvas;
-        c.player3.hash = 20;
+        c.player3.frameDelay = 20;
         run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
         if (c.screenId == 32) run.press(GameRun.LEFT, GameRun.FIRE); // overwrite the used slot
         run.waitFor(22);
@@ -72,7 +72,7 @@ public class WorkShiftTest {
         run.press(GameRun.FIRE);
         run.waitFor(22);
         assertEquals(money + c.stats.salesIncome + c.stats.bonusIncome, c.player2.money);
-        assertEquals(exp + c.stats.experience + c.stats.maxCombo * c.battleStats.bonus * 8 / 15, c.player2.experience);
+        assertEquals(exp + c.stats.experience + c.stats.maxCombo * c.battleStats.experience * 8 / 15, c.player2.experience);
         assertTrue(c.stats.experience > 0);
     }
 
@@ -85,13 +85,13 @@ public class WorkShiftTest {
         assertEquals(0, c.bannerFrame);
         int k = customer(3, 200);
         GameCanvas.Unit u = c.units[k];
-        while (c.bannerFrame != u.slotB[0]) run.press(STAR);
-        while (c.selectedIndex2 != u.slotA[0]) run.press(POUND);
+        while (c.bannerFrame != u.wantedVariants[0]) run.press(STAR);
+        while (c.selectedIndex2 != u.wantedLanes[0]) run.press(POUND);
         int colour = c.bannerFrame, style = c.selectedIndex2;
         run.press('1');
-        waitUntil(() -> c.cells3[0].state2 == c.KIND_REPAIR);
+        waitUntil(() -> c.cells3[0].slotState == c.KIND_REPAIR);
         run.press('1');
-        waitUntil(() -> u.slotB[0] == colour && u.slotA[0] == style);
+        waitUntil(() -> u.wantedVariants[0] == colour && u.wantedLanes[0] == style);
         run.press(arrow(k));
         finishAndCheckPay();
         // With no energy left the next shift faints (state 31); a vitamin refills it and the shift goes on.
@@ -136,12 +136,12 @@ public class WorkShiftTest {
         assertEquals(0, c.actionFlags);
         int k = customer(6, 200);
         GameCanvas.Unit u = c.units[k];
-        run.press('1' + k, '1' + u.slotA[0], '4' + u.slotB[0] - 1);
+        run.press('1' + k, '1' + u.wantedLanes[0], '4' + u.wantedVariants[0] - 1);
         waitUntil(() -> u.difficulty == c.DIR_UP);
         run.press('7');
         GameCanvas.Unit room = c.units[6];
         waitUntil(() -> room.action == c.ACTION_ATTACK_MIN);
-        run.press('7', '7' + room.dirtyFlags[0]);
+        run.press('7', '7' + room.correctAnswers[0]);
         finishAndCheckPay();
     }
 
@@ -152,10 +152,10 @@ public class WorkShiftTest {
         // Variants 3-5, 0-2 and 6-8 are made in columns 0, 1 and 2 (keys 4-6 choose, 7-9 make) from 2, 1 and 3 gems.
         int[] column = {1, 0, 2}, cost = {2, 1, 3};
         int k = -1;
-        while (k < 0 || c.stock[c.units[k].slotA[0] % 3] < cost[column[c.units[k].slotA[0] / 3]]) {
+        while (k < 0 || c.stock[c.units[k].wantedLanes[0] % 3] < cost[column[c.units[k].wantedLanes[0] / 3]]) {
             for (GameCanvas.Attributes gem : c.missiles) {
-                int lane = gem.startY;
-                if (gem.slotX == c.KIND_K && gem.endY >= 48 + lane * 60 && gem.endY <= 68 + lane * 60) run.press('1' + lane);
+                int lane = gem.lane;
+                if (gem.state == c.KIND_K && gem.position >= 48 + lane * 60 && gem.position <= 68 + lane * 60) run.press('1' + lane);
             }
             for (int i = 0; i < 3 && k < 0; i++) {
                 if (c.units[i].action >= 2 && c.units[i].action <= 5) k = i;
@@ -164,12 +164,12 @@ public class WorkShiftTest {
             Thread.sleep(10);
         }
         GameCanvas.Unit u = c.units[k];
-        int variant = u.slotA[0], col = column[variant / 3];
+        int variant = u.wantedLanes[0], col = column[variant / 3];
         while (c.cells3[col].lane != variant) run.press('4' + col);
         run.press('7' + col);
-        waitUntil(() -> c.cells3[col + 3].state2 == c.KIND_REPAIR);
+        waitUntil(() -> c.cells3[col + 3].slotState == c.KIND_REPAIR);
         run.press('7' + col);
-        waitUntil(() -> u.slotA[0] == variant);
+        waitUntil(() -> u.wantedLanes[0] == variant);
         run.press(arrow(k));
         finishAndCheckPay();
     }
@@ -185,10 +185,10 @@ public class WorkShiftTest {
         assertEquals(c.energyMax, c.battleRound);
         int k = customer(3, 400);
         GameCanvas.Unit u = c.units[k];
-        int lane = u.slotA[0];
+        int lane = u.wantedLanes[0];
         for (int i = 0; i < c.skillPoints; i++) run.press('7' + lane);
         assertEquals(1, c.stock[lane]);
-        waitUntil(() -> u.slotA[0] == lane);
+        waitUntil(() -> u.wantedLanes[0] == lane);
         run.press(arrow(k));
         finishAndCheckPay();
         assertEquals(held + (c.stats.materialPoints + c.player2.vitality / 10) / 10, c.countItem(wool));
@@ -204,10 +204,10 @@ public class WorkShiftTest {
     public void wrongKeysInAChallengeShiftCostEnergyUntilItEnds() throws Exception {
         run = GameRun.atMenuEntry(1);
         c = run.canvas;
-        c.player3.hash = 20;
+        c.player3.frameDelay = 20;
         run.press(GameRun.FIRE);
         run.waitFor(14);
-        c.player3.resources[0] = 1;
+        c.player3.unlockedModes[0] = 1;
         run.press(GameRun.FIRE);
         assertEquals(12, c.screenId);
         run.press(GameRun.FIRE);
@@ -215,7 +215,7 @@ public class WorkShiftTest {
         // Delivering with nothing made fails the customer: (day + 1) * 20 + 20 - charm, at most a fifth of the maximum.
         int k = customer(3, 200);
         int cost = Math.min((c.bonusTimer + 1) * 20 + 20 - c.player2.charm, c.resultIndex / 5);
-        if (c.units[k].apples == 14) cost *= 2;
+        if (c.units[k].customerKind == 14) cost *= 2;
         afterClockStep();
         int energy = c.resultTimer;
         run.press(arrow(k));
@@ -227,7 +227,7 @@ public class WorkShiftTest {
         afterClockStep();
         energy = c.resultTimer;
         run.press('1', '1');
-        assertEquals(c.KIND_O, c.cells3[0].state2);
+        assertEquals(c.KIND_O, c.cells3[0].slotState);
         assertEquals(energy - spoil, c.resultTimer);
         // At no energy a challenge shift ends in its result, the score table, and goes back to the list.
         run.press('2', '2');
