@@ -15,12 +15,12 @@ class GameCanvas extends Canvas implements Runnable {
      * MIDP reports non-character keys such as soft keys and arrows as negative codes whose values
      * vary by device. These constants fix one numbering for them.
      */
-    public static final int KEY_SOFT_LEFT = -1;
-    public static final int KEY_SOFT_RIGHT = -2;
-    public static final int KEY_UP = -3;
-    public static final int KEY_DOWN = -4;
+    public static final int KEY_ARROW_UP = -1;
+    public static final int KEY_ARROW_DOWN = -2;
+    public static final int KEY_ARROW_LEFT = -3;
+    public static final int KEY_ARROW_RIGHT = -4;
     public static final int KEY_FIRE_CODE = -5;
-    public static final int INVALID_INDEX = -7;
+    public static final int KEY_RIGHT_SOFTKEY = -7;
     // digit keys
     public static final int KEY_NUM0 = 0x30;  // digit 0
     public static final int KEY_NUM1 = 0x31;  // digit 1
@@ -39,113 +39,113 @@ class GameCanvas extends Canvas implements Runnable {
      * Canvas constants they hide, so either name gives the same value.
      */
     public static final int KEY_STAR = 0x2A;  // * key
-    public static final int KEY_LEFT = -6;
+    public static final int KEY_LEFT_SOFTKEY = -6;
     public static final int KEY_RIGHT = -8;
-    byte textOffset = 35;
-    int panelW = 200;
-    int spriteWidth2 = 356;
-    int ROM_IMG_COUNT = 1024;
-    byte ROM_ANI_COUNT = 32;
+    byte messageTextStart = 35;
+    int customerSpeechOffset = 200;
+    int mapObjectImageCount = 356;
+    int maxMapObjects = 1024;
+    byte maxMapActors = 32;
     byte actorHeight = 16;
-    int padding = 341;
-    int HEADER_HEIGHT = 128;
-    int spaceHeight = 312;
-    byte screenHeight = 24;
-    int scoreHeight = 160;
-    int villageCenterY = 170;
-    int mapWidth = 180;
-    byte gameHeight = 16;
-    byte slotHeight = 18;
+    int questCount = 341;
+    int bagSlotCount = 128;
+    int itemTypeCount = 312;
+    byte baseBagCapacity = 24;
+    int foodItemStart = 160;
+    int foodItemEnd = 170;
+    int firstClothingItemId = 180;
+    byte maxGemDrops = 16;
+    byte timeUnitsPerHour = 18;
     /**
-     * Computed once when the object is built, from slotHeight's starting value: 18 * 20 * 24 =
-     * 8640. Changing slotHeight later does not update this.
+     * Computed once when the object is built, from timeUnitsPerHour's starting value: 18 * 20 * 24 =
+     * 8640. Changing timeUnitsPerHour later does not update this.
      */
-    int spanHeight = slotHeight*20*24;
+    int ticksPerDay = timeUnitsPerHour*20*24;
     /**
-     * The public byte codes from here to EVT_END must each fit in a byte, so EVT_END at 126 is one
-     * below the 127 limit. The codes from MODE_INTRO to ACTION_PARRY are all distinct, so a new
+     * The public byte codes from here to SCREEN_EXIT must each fit in a byte, so SCREEN_EXIT at 126 is one
+     * below the 127 limit. The codes from SCREEN_BOOT to SCREEN_SLEEPING are all distinct, so a new
      * code should not reuse one of those values.
      */
-    public static final byte MODE_INTRO = 1;
-    public static final byte MODE_OPTIONS = 3;
-    public static final byte MODE_SCORE = 4;
-    public static final byte MODE_PAUSE = 5;
-    public static final byte MODE_CREDITS = 6;
-    public static final byte MODE_SHOP = 7;
-    public static final byte MODE_HERO = 8;
-    public static final byte MODE_BATTLE = 9;
-    public static final byte MODE_RESULT = 10;
-    public static final byte MODE_SAVE = 11;
-    public static final byte MODE_LOAD = 12;
-    public static final byte STAGE_START = 13;
-    public static final byte MODE_TITLE = 14;
-    public static final byte MODE_INFO = 15;
-    public static final byte STATE_MAIN_MENU = 16;
-    public static final byte MODE_LOADING = 17;
-    public static final byte MODE_MAP = 18;
-    public static final byte LEFT_ALIGN = 19;
-    public static final byte MODE_MENU2 = 20;
-    public static final byte MODE_PLAY = 21;
-    public static final byte STATE_TOWN = 22;
-    public static final byte STATE_FIGHT = 23;
-    public static final byte STATE_WIN = 24;
-    public static final byte STATE_LOSE = 25;
-    public static final byte STATE_PAUSE = 26;
-    public static final byte STATE_OPTIONS = 27;
-    public static final byte STATE_INTRO = 28;
-    public static final byte STATE_LOAD = 29;
-    public static final byte MODE_MENU = 30;
-    public static final byte KEY_FIRE = 31;
-    public static final byte STATE_SAVE = 32;
-    public static final byte STATE_MENU = 33;
+    public static final byte SCREEN_BOOT = 1;
+    public static final byte SCREEN_TITLE = 3;
+    public static final byte SCREEN_MAIN_MENU = 4;
+    public static final byte SCREEN_SETTINGS = 5;
+    public static final byte SCREEN_HELP_MENU = 6;
+    public static final byte SCREEN_GAME_HELP = 7;
+    public static final byte SCREEN_KEY_HELP = 8;
+    public static final byte SCREEN_ABOUT = 9;
+    public static final byte SCREEN_START_MENU = 10;
+    public static final byte SCREEN_SAVE_SLOTS = 11;
+    public static final byte SCREEN_CHALLENGE_LEVEL = 12;
+    public static final byte SCREEN_FROZEN = 13;
+    public static final byte SCREEN_CHALLENGE_MENU = 14;
+    public static final byte SCREEN_GARMENT_WORKSHOP = 15;
+    public static final byte SCREEN_BOUTIQUE = 16;
+    public static final byte SCREEN_JEWELRY = 17;
+    public static final byte SCREEN_FARM = 18;
+    public static final byte SCREEN_FASHION_SHOW = 19;
+    public static final byte SCREEN_EXHIBITION = 20;
+    public static final byte SCREEN_PHOTO_STUDIO = 21;
+    public static final byte SCREEN_TOWN_MAP = 22;
+    public static final byte SCREEN_WORK_RESULT = 23;
+    public static final byte SCREEN_TUTORIAL_GARMENT = 24;
+    public static final byte SCREEN_TUTORIAL_BOUTIQUE = 25;
+    public static final byte SCREEN_TUTORIAL_JEWELRY = 26;
+    public static final byte SCREEN_TUTORIAL_FARM = 27;
+    public static final byte SCREEN_TUTORIAL_SHOW = 28;
+    public static final byte SCREEN_TUTORIAL_EXHIBITION = 29;
+    public static final byte SCREEN_TUTORIAL_PHOTO = 30;
+    public static final byte SCREEN_GAME_OVER = 31;
+    public static final byte SCREEN_MESSAGE = 32;
+    public static final byte SCREEN_PURCHASE_DONE = 33;
     public static final byte SCENE_MAP = 39;
-    public static final byte SCENE_TITLE = 40;
-    public static final byte SCENE_BATTLE = 41;
-    public static final byte SCENE_RESULT = 42;
-    public static final byte KIND_HEALER = 43;
-    public static final byte KIND_MAGE = 44;
-    public static final byte KIND_THIEF = 45;
-    public static final byte KIND_BARD = 46;
-    public static final byte KIND_MONK = 47;
-    public static final byte KIND_KNIGHT = 48;
-    public static final byte KIND_ROGUE = 49;
-    public static final byte STATE_OVER = 50;
-    public static final byte MODE_HELP = 51;
-    public static final byte MODE_HELP2 = 52;
+    public static final byte SCREEN_RELOAD = 40;
+    public static final byte SCREEN_RELOAD_TICK = 41;
+    public static final byte SCREEN_SCRIPT = 42;
+    public static final byte SCREEN_FADE_TO_TUTORIAL = 43;
+    public static final byte SCREEN_FADE_TO_TOWN = 44;
+    public static final byte SCREEN_GAME_MENU = 45;
+    public static final byte SCREEN_SHOP_COUNTER = 46;
+    public static final byte SCREEN_TRADE_GRID = 47;
+    public static final byte SCREEN_QUANTITY = 48;
+    public static final byte SCREEN_WARDROBE = 49;
+    public static final byte SCREEN_INN = 50;
+    public static final byte SCREEN_PROMOTION = 51;
+    public static final byte SCREEN_AIRPORT = 52;
     public static final byte ACTION_WAIT = 53;
-    public static final byte ACTION_PATROL = 54;
-    public static final byte stateTransport = 55;
-    public static final byte ACTION_GUARD = 56;
-    public static final byte ACTION_BLOCK = 57;
-    public static final byte ACTION_DODGE = 58;
-    public static final byte ACTION_PARRY = 59;
-    public static final byte EVT_SAVE = 73;
-    public static final byte EVT_LOAD = 76;
-    public static final byte EVT_END = 126;
-    public static final byte KIND_TWO = 79;
+    public static final byte SCREEN_MAP_CHANGE = 54;
+    public static final byte SCREEN_MINIMAP = 55;
+    public static final byte SCREEN_UNLOCK_CHALLENGE = 56;
+    public static final byte SCREEN_GOLD_SHOP_ITEM = 57;
+    public static final byte SCREEN_WORK_PAUSE = 58;
+    public static final byte SCREEN_SLEEPING = 59;
+    public static final byte SCREEN_CHECKOUT = 73;
+    public static final byte SCREEN_REVIVE = 76;
+    public static final byte SCREEN_EXIT = 126;
+    public static final byte SCREEN_NOT_ENOUGH_GOLD = 79;
     /**
      * These are non-final instance fields grouped as separate numberings. Each group restarts at 0
      * or 1, so values repeat across groups and are meaningful only within their own group.
      */
-    byte groundStart = 0;
-    byte passDown = 1;
-    byte scrollNext = 2;
-    byte hudTab = 3;
-    byte highlightIndex = 1;
+    byte faceRight = 0;
+    byte faceUp = 1;
+    byte faceLeft = 2;
+    byte faceDown = 3;
+    byte mirrorHorizontal = 1;
     byte hpBarWidth = 2;
     byte hpBarMax = 3;
-    byte scoreSpacing = 1;
-    byte listStart = 3;
+    byte rotateQuarter = 1;
+    byte rotateThreeQuarters = 3;
     byte intMin = 1;
     byte intMax = 4;
     byte dialogWait2 = 5;
     byte introTransition = 7;
-    byte bgNone = 0;
-    byte bgLayer = 1;
-    byte bgStart = 2;
-    byte bgEnd = 3;
-    byte townLeft = 4;
-    byte townRight = 5;
+    byte actorAbsent = 0;
+    byte actorHidden = 1;
+    byte actorStanding = 2;
+    byte actorWalking = 3;
+    byte actorWaitingToMeet = 4;
+    byte petSkillActive = 5;
     byte flagOff = 0;
     byte flagOn = 1;
     /**
@@ -203,32 +203,32 @@ class GameCanvas extends Canvas implements Runnable {
     byte DIR_LEFT2 = 1;
     byte DIR_UP = 2;
     byte DIR_DOWN3 = 3;
-    byte ACTION_NONE = 0;
-    byte ACTION_TALK = 1;
-    byte CMD_CALL = 2;
-    byte CMD_SET_MOVE = 3;
-    byte ACTION_REST = 4;
-    byte CMD_STOP = 5;
-    byte CMD_WAIT_ACTOR = 6;
-    byte ACTION_ATTACK = 7;
-    byte CMD_ATTACK = 8;
-    byte CMD_RESET = 9;
-    byte ACTION_MOVE = 10;
-    byte CMD_CLEAR = 11;
-    byte CMD_MOVE_TO = 12;
+    byte OP_SPEECH = 0;
+    byte OP_NARRATION = 1;
+    byte OP_SET_FLAG = 2;
+    byte OP_WALK_PATH = 3;
+    byte OP_FACE = 4;
+    byte OP_WARP = 5;
+    byte OP_WAIT_NEAR_ACTOR = 6;
+    byte OP_PLACE = 7;
+    byte OP_MEET_THEN_WALK = 8;
+    byte OP_HIDE_ACTOR = 9;
+    byte OP_START_TUTORIAL = 10;
+    byte OP_LOCK_VIEW = 11;
+    byte OP_CENTER_VIEW = 12;
     byte ACTION_CHOOSE = 13;
-    byte ACTION_NOTE = 14;
+    byte OP_CHAPTER_NOTICE = 14;
     byte eventOpen = 15;
-    byte eventWait = 16;
+    byte OP_SET_TUTORIAL_FLAGS = 16;
     byte KIND_Q = 17;
-    byte CHAPTER_FINAL = 18;
+    byte OP_AWAIT_INTERACTION = 18;
     byte ACTION_SWITCH = 19;
-    byte ACTION_STEP = 20;
-    byte CMD_SOUND = 21;
-    byte CMD_MENU = 22;
-    byte CMD_SAVE = 23;
-    byte CMD_QUIT = 24;
-    byte ACTION_GRAB = 25;
+    byte OP_OFFER_TASK = 20;
+    byte OP_OPEN_SHOP = 21;
+    byte OP_OPEN_WARDROBE = 22;
+    byte OP_OPEN_INN = 23;
+    byte OP_OPEN_PROMOTION = 24;
+    byte OP_TASK_REWARD = 25;
     byte TRIGGER_ENTER = 1;
     byte TRIGGER_NEAR = 2;
     byte ACTION_LOOK = 0;
@@ -318,7 +318,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * written as "%%" with no space between them, so keep the count and order of the markers when
 	 * you edit the wording. Inserting or reordering entries moves every later index.
 	 */
-	String[] tips2 = 
+	String[] taskTemplates = 
 	{
 			"在%%那里得到$次满意！ ",
 			"为了能在%得到好评，让%满意$次！ ",
@@ -345,7 +345,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * two "店员" or the second "想买件名牌", shifts every index after it. Keep the array length and order
 	 * unchanged unless every user of the indexes is updated too.
 	 */
-	String[] labels3=
+	String[] gameTexts=
 	{
 			"宋佳燕",
 			"霍思明",
@@ -872,8 +872,8 @@ class GameCanvas extends Canvas implements Runnable {
 			"马上取消合同",
 			"是否退出游戏",
 	};
-    int baseHeight = scoreHeight + 10;
-    int centerY = baseHeight + 10;
+    int unsellableItemStart = foodItemStart + 10;
+    int clothingItemStart = unsellableItemStart + 10;
     byte KIND_SHIELD = 0x0B;
     byte phase = 0x13;
     byte STATE_EVENT = 18;
@@ -883,21 +883,21 @@ class GameCanvas extends Canvas implements Runnable {
     String[] cityNames2 = {"\u4e0a\u6d77", "\u4e1c\u4eac", "\u7ebd\u7ea6", "\u7c73\u5170", "\u5df4\u9ece"};
     ShopItem[] shopItems = {newOption(1239, 1000, 3, 3, "粉色套装", ""), newOption(1240, 2000, 4, 3, "黑色套装", ""), newOption(1241, 3000, 5, 3, "紫色套装", ""), newOption(1242, 1000, 6, 2, "维生素(15瓶)", ""), newOption(1243, 2000, 7, 4, "维生素(40瓶)", ""), newOption(1244, 1500, 8, 1, "小浣熊(50回)", ""), newOption(1245, 1500, 9, 1, "小黄狗(50回)", ""), newOption(1246, 1500, 10, 1, "小猫咪(50回)", ""), newOption(1247, 1500, 12, 1, "小熊猫(50回)", ""), newOption(1248, 1500, 11, 1, "小企鹅(50回)", ""), newOption(1249, 3000, 13, 1, "小浣熊(永久)", ""), newOption(1250, 3000, 14, 1, "小黄狗(永久)", ""), newOption(1251, 3000, 15, 1, "小猫咪(永久)", ""), newOption(1252, 3000, 17, 1, "小熊猫(永久)", ""), newOption(1253, 3000, 16, 1, "小企鹅(永久)", ""), newOption(1254, 2000, 18, 5, "宠物复活包", ""), newOption(1255, 3000, 19, 3, "宠物时尚包", ""), newOption(1256, 3000, 20, 3, "宠物华丽包", ""), newOption(1257, 3000, 21, 6, "超级套装", ""), newOption(1236, 1000, 0, 0, "2500金币包", ""), newOption(1237, 1500, 1, 0, "5000金币包", ""), newOption(1238, 3000, 2, 0, "15000金币包", ""), newOption(1258, 100, 22, 0, "复活", "")};
     int[] spriteWidths = {26, 24, 24, 19, 20};
-    GameState player2 = new GameState();
-    Actor player = new Actor();
-    RecordData[] cells2 = new RecordData[padding];
+    GameState gameState = new GameState();
+    Actor petActor = new Actor();
+    RecordData[] quests = new RecordData[questCount];
     long randSeed;
     long elapsedTicks;
     long lastTick;
-    boolean busy;
-    boolean musicPlaying;
-    int loopCount;
-    BattleState player3 = new BattleState();
-    Stats[] panels = new Stats[4];
+    boolean soundStarted;
+    boolean soundLoops;
+    int currentSoundId;
+    BattleState config = new BattleState();
+    Stats[] saveSummaries = new Stats[4];
     int screenWidth;
-    int shopCursor;
+    int canvasHeight;
     int centerX;
-    int centerY2;
+    int screenCenterY;
     int choiceCount;
     String[] labels = new String[16];
     int lineCount;
@@ -926,9 +926,9 @@ class GameCanvas extends Canvas implements Runnable {
     int panelMode;
     int heldKey;
     int screenId;
-    int phase2;
-    int[] statusValues = new int[5];
-    int frame2;
+    int challengeMode;
+    int[] screenStack = new int[5];
+    int screenDepth;
     Image bgImage;
     Image backgroundImage2;
     Image bottomBackground;
@@ -964,14 +964,14 @@ class GameCanvas extends Canvas implements Runnable {
     int cameraX;
     int cameraY;
     int cameraSpeed;
-    MapCell[] cells = new MapCell[ROM_IMG_COUNT];
-    Actor[] actors = new Actor[ROM_ANI_COUNT];
+    MapCell[] cells = new MapCell[maxMapObjects];
+    Actor[] actors = new Actor[maxMapActors];
     Record[] triggers = new Record[actorHeight];
     int eventIndex;
     int actorIndex;
     int scriptPos;
     int scriptEnd;
-    int phase3;
+    int scriptOpcode;
     int extraCount;
     int idleTimer;
     int scriptState;
@@ -979,13 +979,13 @@ class GameCanvas extends Canvas implements Runnable {
     Image heroImage;
     Image nameBoxImage;
     String speakerName;
-    ShortState[] actors2 = new ShortState[16];
+    ShortState[] mapEvents = new ShortState[16];
     AnimData[] scripts = new AnimData[64];
     int formationIndex;
     Image heroImage2;
     Image tileSheet;
-    Image[] imageCache = new Image[spriteWidth2];
-    Image[] npcImages = new Image[ROM_ANI_COUNT];
+    Image[] imageCache = new Image[mapObjectImageCount];
+    Image[] npcImages = new Image[maxMapActors];
     Image[] uiImages = new Image[18];
     Image[] itemImages = new Image[20];
     Image[] levelImages = new Image[8];
@@ -1042,11 +1042,11 @@ class GameCanvas extends Canvas implements Runnable {
     byte[] customerData = new byte[24];
     Settings battleStats = new Settings();
     Unit[] units = new Unit[9];
-    Guest[] cells3 = new Guest[9];
+    Guest[] workStations = new Guest[9];
     Counters[] enemies = new Counters[30];
     GameCounters stats = new GameCounters();
-    HeroStats[] itemTable = new HeroStats[spaceHeight];
-    Attributes[] missiles = new Attributes[gameHeight];
+    HeroStats[] itemTable = new HeroStats[itemTypeCount];
+    Attributes[] missiles = new Attributes[maxGemDrops];
     int missileIndex;
     Image[] digitImages = new Image[10];
     Image[] menuImages = new Image[8];
@@ -1069,8 +1069,8 @@ class GameCanvas extends Canvas implements Runnable {
     int frameTime;
     int writeOffset;
     boolean gameOver = false;
-    int puzzleCountdown;
-    int ticksLeft;
+    int screenBeforeHide;
+    int hiddenFlag;
     Image mapImage;
     int[] costTable = {2, 8, 14, 5, 2, 2, 2};
     static int tickCount = 0;
@@ -1088,7 +1088,7 @@ class GameCanvas extends Canvas implements Runnable {
     int creditLine;
     boolean creditDone;
     int creditTop = 240;
-    ItemNames selectedCell;
+    ItemNames itemNames;
     int cellIndex;
 
     class ShopItem {
@@ -1320,14 +1320,14 @@ class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 312; i++) {
 
             if (i < 4) {
-                panels[i] = new Stats();
+                saveSummaries[i] = new Stats();
             }
             if (i < 9) {
                 units[i] = new Unit();
-                cells3[i] = new Guest();
+                workStations[i] = new Guest();
             }
             if (i < 16) {
-                actors2[i] = new ShortState();
+                mapEvents[i] = new ShortState();
                 triggers[i] = new Record();
                 missiles[i] = new Attributes();
             }
@@ -1355,15 +1355,15 @@ class GameCanvas extends Canvas implements Runnable {
         // The screen size is fixed at 240x320 rather than read from the canvas, so the centre is
         // always (120, 160). The loading text in state 40 is drawn at that point.
         screenWidth = 240;
-        shopCursor = 320;
+        canvasHeight = 320;
 
         centerX = screenWidth / 2;
-        centerY2 = shopCursor / 2;
+        screenCenterY = canvasHeight / 2;
         // The random seed comes from the clock, so each run differs.
         randSeed = System.currentTimeMillis();
 
         inputLocked = false;
-        busy = false;
+        soundStarted = false;
         
         elapsedTicks = 0L;
         pageOffset = 0;
@@ -1384,7 +1384,7 @@ class GameCanvas extends Canvas implements Runnable {
         buttonImages = loadImages("PopMenu", buttonImages);
 
         // warningTextCount 35 plus 179 selects text entry 214.
-        warningText = getText(textOffset + 179, warningText);
+        warningText = getText(messageTextStart + 179, warningText);
 
         // Loads /title/0.png through /title/7.png. A file that fails to load is skipped and leaves
         // its slot null.
@@ -1412,10 +1412,10 @@ class GameCanvas extends Canvas implements Runnable {
             repaint();
             try {
                 // 帧延迟过大时固定休眠，小游戏状态按战斗帧延迟休眠
-                if (170 - player3.frameDelay <= 0) {
+                if (170 - config.frameDelay <= 0) {
                     Thread.sleep(100);
                 } else if (screenId > 14 && screenId < 30) {
-                    Thread.sleep(player3.frameDelay);
+                    Thread.sleep(config.frameDelay);
                 } else {
                     Thread.sleep(60);
                 }
@@ -1444,9 +1444,9 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (screenId == 999)
             {
                 this.g.setColor(0x000000);
-                this.g.fillRect(0, 0, screenWidth, shopCursor);
+                this.g.fillRect(0, 0, screenWidth, canvasHeight);
                 this.g.setColor(0xffffff);
-                this.g.drawString("按确定键继续游戏", screenWidth / 2, shopCursor / 2 - 8, Graphics.HCENTER | Graphics.TOP);
+                this.g.drawString("按确定键继续游戏", screenWidth / 2, canvasHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
             } else if (screenId == 126) {
                 menuScreen.paintExitDialog(this.g);
             } else if (screenId == 3) {
@@ -1525,22 +1525,22 @@ class GameCanvas extends Canvas implements Runnable {
                 if (fadeStep == 4) {
 
                     loadMap();
-                    player2.posX = player2.targetX;
-                    player2.posY = player2.targetY;
-                    player2.facing = player2.targetFacing;
+                    gameState.posX = gameState.targetX;
+                    gameState.posY = gameState.targetY;
+                    gameState.facing = gameState.targetFacing;
                     paused2 = false;
-                    if (player.state > bgNone) {
-                        player.dir = (short) player2.facing;
-                        player.x = (short) player2.posX;
-                        player.y = (short) player2.posY;
+                    if (petActor.state > actorAbsent) {
+                        petActor.dir = (short) gameState.facing;
+                        petActor.x = (short) gameState.posX;
+                        petActor.y = (short) gameState.posY;
                     }
                     enterMapOrEvent();
                 } else {
                     // While paused2 is set, the camera offset is left where it was and is not
                     // recentred on the player.
                     if (!paused2) {
-                        deltaX = player2.posX - centerX;
-                        deltaY = player2.posY - centerY2;
+                        deltaX = gameState.posX - centerX;
+                        deltaY = gameState.posY - screenCenterY;
                     }
                     paintWorld();
                     drawLoading();
@@ -1557,19 +1557,19 @@ class GameCanvas extends Canvas implements Runnable {
                 // release and load happen once, at exactly 4.
                 if (fadeStep > 4) {
                     setInkColor(0, 0, 0);
-                    fillRect(0, 0, screenWidth, shopCursor);
+                    fillRect(0, 0, screenWidth, canvasHeight);
                     setInkColor(255, 255, 255);
                     this.g.drawString("载入中。。。", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 } else if (fadeStep == 4) {
                     releaseDigitImages();
-                    heroImage2 = loadImage("Hero", player2.outfitIndex);
+                    heroImage2 = loadImage("Hero", gameState.outfitIndex);
                     uiImages = loadImages("GI", uiImages);
 
                     loadMap();
 
                 } else {
                     setInkColor(0, 0, 0);
-                    fillRect(0, 0, screenWidth, shopCursor);
+                    fillRect(0, 0, screenWidth, canvasHeight);
                     if (fadeStep == 0) {
                         elapsedTicks = 0;
                         // After a load through state 40, play always resumes in state 41, not 22.
@@ -1579,7 +1579,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (screenId == 41) {
                 setInkColor(0, 0, 0);
 
-                fillRect(0, 0, screenWidth, shopCursor);
+                fillRect(0, 0, screenWidth, canvasHeight);
 
                 updateField();
             } else if (screenId == 42) {
@@ -1613,20 +1613,20 @@ class GameCanvas extends Canvas implements Runnable {
                     drawLoading();
                 } else if (fadeStep == 4) {
                     releaseImages();
-                    heroImage2 = loadImage("Hero", player2.outfitIndex);
+                    heroImage2 = loadImage("Hero", gameState.outfitIndex);
                     loadMap();
 
-                    deltaX = player2.posX - centerX;
-                    deltaY = player2.posY - centerY2;
+                    deltaX = gameState.posX - centerX;
+                    deltaY = gameState.posY - screenCenterY;
 
                     // The pet follows the player and is placed at the hero's stored position and
                     // direction. Only when the pet is present is its image reloaded.
-                    if (player.state > bgNone) {
-                        player.dir = (short) player2.facing;
-                        player.x = (short) player2.posX;
-                        player.y = (short) player2.posY;
-                        player.state = (short) bgStart;
-                        petImage = loadImage("Pet", player.typeId);
+                    if (petActor.state > actorAbsent) {
+                        petActor.dir = (short) gameState.facing;
+                        petActor.x = (short) gameState.posX;
+                        petActor.y = (short) gameState.posY;
+                        petActor.state = (short) actorStanding;
+                        petImage = loadImage("Pet", petActor.typeId);
                     }
                 } else {
 
@@ -1654,11 +1654,11 @@ class GameCanvas extends Canvas implements Runnable {
                     tileSheet = null;
                     heroImage2 = null;
 
-                    for (int i = 0; i < ROM_ANI_COUNT; i++) {
+                    for (int i = 0; i < maxMapActors; i++) {
                         npcImages[i] = null;
                     }
 
-                    for (int i = 0; i < spriteWidth2; i++) {
+                    for (int i = 0; i < mapObjectImageCount; i++) {
                         imageCache[i] = null;
                     }
 
@@ -1781,7 +1781,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             // The stage overlay counts freezeTicks down once per frame. When the count reaches 0,
             // levelImages is cleared so the overlay images can be reclaimed.
-            if (screenId >= 15 && screenId <= 21 && phase2 == flagOn && freezeTicks > 0) {
+            if (screenId >= 15 && screenId <= 21 && challengeMode == flagOn && freezeTicks > 0) {
                 drawLevelUpBanner();
                 freezeTicks--;
                 if (freezeTicks == 0) {
@@ -1792,16 +1792,16 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // 推进游戏内时间
-            if (phase2 == flagOff && (screenId == 22 || (screenId >= 15 && screenId <= 21))) {
+            if (challengeMode == flagOff && (screenId == 22 || (screenId >= 15 && screenId <= 21))) {
 
-                player2.clock++;
+                gameState.clock++;
 
                 // The in-game clock advances one tick per painted frame, but only when no phase is
                 // active and a play state is on screen. timeTicks rolls over every tileBufferSize
                 // frames, which is tileUnit * 480, into one timeUnit.
-                if (player2.clock >= spanHeight) {
-                    player2.clock = 0;
-                    player2.day++;
+                if (gameState.clock >= ticksPerDay) {
+                    gameState.clock = 0;
+                    gameState.day++;
                 }
 
                 advanceMonth();
@@ -1813,10 +1813,10 @@ class GameCanvas extends Canvas implements Runnable {
 
             // sleepMs is never below 20. For example, with battleState.frameDelay 100: a 30 ms frame
             // gives 70, and a 120 ms frame gives 20.
-            if (frameTime >= player3.frameDelay) {
+            if (frameTime >= config.frameDelay) {
                 writeOffset = 20;
             } else {
-                writeOffset = max(20, player3.frameDelay - frameTime);
+                writeOffset = max(20, config.frameDelay - frameTime);
             }
             // elapsedTicks counts painted frames. Every transition resets it to 0 when it
             // completes.
@@ -1975,14 +1975,14 @@ class GameCanvas extends Canvas implements Runnable {
 		case 999:
 			// resume after the application was hidden
 			if (keyCode == -5) {
-				screenId = puzzleCountdown;
+				screenId = screenBeforeHide;
 				// A pending confirmation is replayed through enterMode and busy stays set.
 				// Otherwise busy is cleared.
-				if (busy && musicPlaying) {
-					startEffect(loopCount, true);
+				if (soundStarted && soundLoops) {
+					startEffect(currentSoundId, true);
 					break;
 				}
-				busy = false;
+				soundStarted = false;
 			}
 			break;
 		default:
@@ -1993,9 +1993,9 @@ class GameCanvas extends Canvas implements Runnable {
 	protected void keyReleased(int keyCode) {
 		inputLocked = false;
 		// Releasing any key ends the walk animation on the play screen (22).
-		if (screenId == 22 && player2.moveState == bgEnd) {
-			player2.moveState = bgStart;
-			player2.animFrame = 0;
+		if (screenId == 22 && gameState.moveState == actorWalking) {
+			gameState.moveState = actorStanding;
+			gameState.animFrame = 0;
 		}
 	}
 
@@ -2004,8 +2004,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// resume would lead back to the resume screen.
 		if (screenId == 999)
 			return;
-		ticksLeft = 1;
-		puzzleCountdown = screenId;
+		hiddenFlag = 1;
+		screenBeforeHide = screenId;
 		// A failure while pausing sound is caught so the rest of the hide bookkeeping always runs.
 		try {
 			soundPlayer.releasePlayer();
@@ -2014,9 +2014,9 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		inputLocked = false;
 		// No key release arrives while hidden, so a walking hero is put back to standing here.
-		if (screenId == 22 && player2.moveState == bgEnd) {
-			player2.moveState = bgStart;
-			player2.animFrame = 0;
+		if (screenId == 22 && gameState.moveState == actorWalking) {
+			gameState.moveState = actorStanding;
+			gameState.animFrame = 0;
 		}
 		isVisible = false;
 	}
@@ -2027,9 +2027,9 @@ class GameCanvas extends Canvas implements Runnable {
 		if (screenId == 33 || screenId == 79) {
 			screenId = popScreen(true);
 		}
-		if (ticksLeft == 1) {
+		if (hiddenFlag == 1) {
 			screenId = 999;
-			ticksLeft = 0;
+			hiddenFlag = 0;
 		}
 		isVisible = true;
 	}
@@ -2082,7 +2082,7 @@ class GameCanvas extends Canvas implements Runnable {
 				choice = 0;
 				cursorIndex = 0;
 				pageOffset = 0;
-				phase2 = flagOff;
+				challengeMode = flagOff;
 				screenId = 10;
 			} else if (menuIndex == 1) {
 				loadSaves();
@@ -2090,7 +2090,7 @@ class GameCanvas extends Canvas implements Runnable {
 				pageOffset = 0;
 				cursorIndex = 0;
 				screenId = 14;
-				phase2 = flagOn;
+				challengeMode = flagOn;
 			} else if (menuIndex == 2) {
 				choice = 0;
 				cursorIndex = 0;
@@ -2243,7 +2243,7 @@ class GameCanvas extends Canvas implements Runnable {
 				releaseDigitImages();
 				cursorIndex = 2;
 			} else {
-				if (player3.soundVolume > 0)
+				if (config.soundVolume > 0)
 					startEffect(TRIGGER_NEAR, true);
 			}
 			break;
@@ -2253,11 +2253,11 @@ class GameCanvas extends Canvas implements Runnable {
 		case 54: // 6
 			if (cursorIndex == 0) {
 				// Sound only toggles between 0 and 4. Left and right do the same thing here.
-				if (player3.soundVolume == 4)
-					player3.soundVolume = 0;
+				if (config.soundVolume == 4)
+					config.soundVolume = 0;
 				else
-					player3.soundVolume = 4;
-				if (player3.soundVolume > 0) {
+					config.soundVolume = 4;
+				if (config.soundVolume > 0) {
 					// Music restarts through enterMode when popState(false) returns the main menu
 					// (4), and through onMenuChanged otherwise.
 					if (popScreen(false) == 4) {
@@ -2271,19 +2271,19 @@ class GameCanvas extends Canvas implements Runnable {
 			} else if (cursorIndex == 1) {
 				// Right steps speed down by 30 and wraps below 20 to 140. Starting at 140, presses
 				// give 110, 80, 50, 20, then 140 again.
-				player3.frameDelay -= 30;
-				if (player3.frameDelay < 20)
-					player3.frameDelay = 140;
+				config.frameDelay -= 30;
+				if (config.frameDelay < 20)
+					config.frameDelay = 140;
 			}
 			break;
 		case -3: // Left
 		case 52: // 4
 			if (cursorIndex == 0) {
-				if (player3.soundVolume == 4)
-					player3.soundVolume = 0;
+				if (config.soundVolume == 4)
+					config.soundVolume = 0;
 				else
-					player3.soundVolume = 4;
-				if (player3.soundVolume > 0) {
+					config.soundVolume = 4;
+				if (config.soundVolume > 0) {
 					if (popScreen(false) == 4) {
 						startEffect(TRIGGER_NEAR, true);
 					} else {
@@ -2295,9 +2295,9 @@ class GameCanvas extends Canvas implements Runnable {
 			} else if (cursorIndex == 1) {
 				// Left steps up by 30 and wraps above 140 to 20. For example, 140 becomes 170,
 				// which wraps to 20.
-				player3.frameDelay += 30;
-				if (player3.frameDelay > 140)
-					player3.frameDelay = 20;
+				config.frameDelay += 30;
+				if (config.frameDelay > 140)
+					config.frameDelay = 20;
 			}
 			break;
 		case -2: // Down
@@ -2318,7 +2318,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void handleStartGameMenuKey(int keyCode) {
 		switch (keyCode) {
 		case -7: // Back
-			frame2 = 0;
+			screenDepth = 0;
 			screenId = 4;
 			break;
 		case -5: // Select
@@ -2327,7 +2327,7 @@ class GameCanvas extends Canvas implements Runnable {
 			loadSaves();
 			// When slot 0 is uninitialized, the state is pushed a second time and the saves are
 			// reloaded. The stack then holds two entries for this screen.
-			if (panels[0].heroLevel == 0) {
+			if (saveSummaries[0].heroLevel == 0) {
 				initNewGameHero();
 				pushScreen(screenId);
 				loadSaves();
@@ -2353,23 +2353,23 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void initNewGameHero() {
-		player2 = createNewGameState();
+		gameState = createNewGameState();
 		// item ids 171..175 in the fourth item slot are pets
-		if (player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175) {
-			petImage = loadImage("Pet", player2.equipment[3].itemId - 171);
-			player.state = (short) bgStart;
-			player.dir = (short) player2.facing;
-			player.frame = 0;
-			player.typeId = (short) (player2.equipment[3].itemId - 171);
-			player.y = (short) player2.posY;
+		if (gameState.equipment[3].itemId >= 171 && gameState.equipment[3].itemId <= 175) {
+			petImage = loadImage("Pet", gameState.equipment[3].itemId - 171);
+			petActor.state = (short) actorStanding;
+			petActor.dir = (short) gameState.facing;
+			petActor.frame = 0;
+			petActor.typeId = (short) (gameState.equipment[3].itemId - 171);
+			petActor.y = (short) gameState.posY;
 			// The pet is placed 20 pixels beside the hero: to the left when facing up or left, to
 			// the right otherwise. For example, hero.x 100 facing left gives pet x 80.
-			if (player2.facing != groundStart && player2.facing != hudTab)
-				player.x = (short) (player2.posX + 20);
+			if (gameState.facing != faceRight && gameState.facing != faceDown)
+				petActor.x = (short) (gameState.posX + 20);
 			else
-				player.x = (short) (player2.posX - 20);
+				petActor.x = (short) (gameState.posX - 20);
 		} else
-			player.state = (short) bgNone;
+			petActor.state = (short) actorAbsent;
 	}
 
 	void handleSaveSlotKey(int keyCode) {
@@ -2383,11 +2383,11 @@ class GameCanvas extends Canvas implements Runnable {
 			// Cursor 1 starts a new game. An already saved slot is never overwritten; message 1 is
 			// shown instead.
 			if (cursorIndex == 1) {
-				if (panels[columnIndex].heroLevel > 0) {
+				if (saveSummaries[columnIndex].heroLevel > 0) {
 					showMessage(1, true);
 					break;
 				}
-				if (phase2 == flagOff) {
+				if (challengeMode == flagOff) {
 					for (int i = 0; i < 8; i++)
 						menuImages[i] = null;
 					releaseDigitImages();
@@ -2396,9 +2396,9 @@ class GameCanvas extends Canvas implements Runnable {
 					if (popScreen(false) == 45) {
 						tileSheet = null;
 						heroImage2 = null;
-						for (int i = 0; i < ROM_ANI_COUNT; i++)
+						for (int i = 0; i < maxMapActors; i++)
 							npcImages[i] = null;
-						for (int i = 0; i < spriteWidth2; i++)
+						for (int i = 0; i < mapObjectImageCount; i++)
 							imageCache[i] = null;
 						for (int i = 0; i < 18; i++)
 							uiImages[i] = null;
@@ -2409,55 +2409,55 @@ class GameCanvas extends Canvas implements Runnable {
 						clearItemImages();
 					}
 					initNewGameHero();
-					player2.slotIndex = columnIndex;
+					gameState.slotIndex = columnIndex;
 					// Position and direction are stored before loadMapData and written back after
 					// it. The hero therefore starts where initNewGameHero put it, whatever map
 					// loading does.
-					player2.targetX = player2.posX;
-					player2.targetY = player2.posY;
-					player2.targetFacing = player2.targetFacing;
-					player2.health = 380;
-					heroImage2 = loadImage("Hero", player2.outfitIndex);
+					gameState.targetX = gameState.posX;
+					gameState.targetY = gameState.posY;
+					gameState.targetFacing = gameState.targetFacing;
+					gameState.health = 380;
+					heroImage2 = loadImage("Hero", gameState.outfitIndex);
 					uiImages = loadImages("GI", uiImages);
 					loadMap();
-					player2.posX = player2.targetX;
-					player2.posY = player2.targetY;
-					player2.facing = player2.targetFacing;
+					gameState.posX = gameState.targetX;
+					gameState.posY = gameState.targetY;
+					gameState.facing = gameState.targetFacing;
 					paused2 = false;
-					frame2 = 0;
+					screenDepth = 0;
 					elapsedTicks = 0L;
 					// The camera is offset from the hero by the view offset. For example, hero.x
 					// 200 with viewOffsetX 88 gives cameraX 112.
-					deltaX = player2.posX - centerX;
-					deltaY = player2.posY - centerY2;
+					deltaX = gameState.posX - centerX;
+					deltaY = gameState.posY - screenCenterY;
 					// Energy is set again after map loading so the level always starts at 380.
-					player2.health = 380;
+					gameState.health = 380;
 					enterMapOrEvent();
-					saveSlot(player2.slotIndex);
+					saveSlot(gameState.slotIndex);
 				}
 				break;
 			}
 			// An empty slot cannot be loaded. Play mode reached from state 10 shows message 2,
 			// view mode shows message 40, and any other case does nothing.
-			if (panels[columnIndex].heroLevel == 0) {
-				if (phase2 == flagOff && popScreen(false) == 10) {
+			if (saveSummaries[columnIndex].heroLevel == 0) {
+				if (challengeMode == flagOff && popScreen(false) == 10) {
 					showMessage(2, true);
 					break;
 				}
-				if (phase2 == flagOn)
+				if (challengeMode == flagOn)
 					showMessage(40, false);
 				break;
 			}
-			if (phase2 == flagOff) {
+			if (challengeMode == flagOff) {
 				for (int i = 0; i < 8; i++)
 					menuImages[i] = null;
 				releaseDigitImages();
 				if (popScreen(false) == 45) {
 					tileSheet = null;
 					heroImage2 = null;
-					for (int i = 0; i < ROM_ANI_COUNT; i++)
+					for (int i = 0; i < maxMapActors; i++)
 						npcImages[i] = null;
-					for (int i = 0; i < spriteWidth2; i++)
+					for (int i = 0; i < mapObjectImageCount; i++)
 						imageCache[i] = null;
 					for (int i = 0; i < 18; i++)
 						uiImages[i] = null;
@@ -2470,21 +2470,21 @@ class GameCanvas extends Canvas implements Runnable {
 				// Loading a saved slot sets no energy or slot initialization here, unlike the
 				// new-game path above.
 				loadSlot(columnIndex);
-				player2.slotIndex = columnIndex;
-				player2.targetX = player2.posX;
-				player2.targetY = player2.posY;
-				player2.targetFacing = player2.targetFacing;
-				heroImage2 = loadImage("Hero", player2.outfitIndex);
+				gameState.slotIndex = columnIndex;
+				gameState.targetX = gameState.posX;
+				gameState.targetY = gameState.posY;
+				gameState.targetFacing = gameState.targetFacing;
+				heroImage2 = loadImage("Hero", gameState.outfitIndex);
 				uiImages = loadImages("GI", uiImages);
 				loadMap();
-				player2.posX = player2.targetX;
-				player2.posY = player2.targetY;
-				player2.facing = player2.targetFacing;
+				gameState.posX = gameState.targetX;
+				gameState.posY = gameState.targetY;
+				gameState.facing = gameState.targetFacing;
 				paused2 = false;
-				frame2 = 0;
+				screenDepth = 0;
 				elapsedTicks = 0L;
-				deltaX = player2.posX - centerX;
-				deltaY = player2.posY - centerY2;
+				deltaX = gameState.posX - centerX;
+				deltaY = gameState.posY - screenCenterY;
 				enterMapOrEvent();
 			}
 			break;
@@ -2523,7 +2523,7 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							if (highlightedChoice == 3)
 							{
-								saveSlot(player2.slotIndex);
+								saveSlot(gameState.slotIndex);
 								highlightedChoice = 4;
 								scrollOffset = 0;
 								// Each chained dialog clears dialogOpen before openDialog is
@@ -2536,16 +2536,16 @@ class GameCanvas extends Canvas implements Runnable {
 								// Only from chapter 1 on: stage 0 needs item 50+chapter-1 and
 								// stage 3 needs item 69+chapter-1. In chapter 2, a missing item 51
 								// opens dialog 183 instead of the battle.
-								if (stage == 0 && player2.cityIndex > 0 && findItemSlot(50 + player2.cityIndex - 1) < 0)
+								if (stage == 0 && gameState.cityIndex > 0 && findItemSlot(50 + gameState.cityIndex - 1) < 0)
 								{
-									highlightedChoice = 181 + player2.cityIndex;
+									highlightedChoice = 181 + gameState.cityIndex;
 									scrollOffset = 0;
 									wrapText(highlightedChoice);
 									break;
 								}
-								if (stage == 3 && player2.cityIndex > 0 && findItemSlot(69 + player2.cityIndex - 1) < 0)
+								if (stage == 3 && gameState.cityIndex > 0 && findItemSlot(69 + gameState.cityIndex - 1) < 0)
 								{
-									highlightedChoice = 189 + player2.cityIndex;
+									highlightedChoice = 189 + gameState.cityIndex;
 									scrollOffset = 0;
 									wrapText(highlightedChoice);
 									break;
@@ -2558,14 +2558,14 @@ class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 								// Map graphics are dropped before the battle mode is entered.
-								frame2 = 0;
+								screenDepth = 0;
 								tileSheet = null;
 								heroImage2 = null;
-								for (int i = 0; i < ROM_ANI_COUNT; i++)
+								for (int i = 0; i < maxMapActors; i++)
 								{
 									npcImages[i] = null;
 								}
-								for (int i = 0; i < spriteWidth2; i++)
+								for (int i = 0; i < mapObjectImageCount; i++)
 								{
 									imageCache[i] = null;
 								}
@@ -2582,80 +2582,80 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (highlightedChoice == 25)
 							{
-								player2.outfitStates[pageOffset + cursorIndex] = 2;
-								// New item ids are centerY plus the list position, so position 0
-								// on the first page becomes id 180. Line 325 subtracts centerY
+								gameState.outfitStates[pageOffset + cursorIndex] = 2;
+								// New item ids are clothingItemStart plus the list position, so position 0
+								// on the first page becomes id 180. Line 325 subtracts clothingItemStart
 								// again to reach the same itemStates entry.
-								player2.bag[player2.bagCount].itemId = (short) (mapWidth + pageOffset + cursorIndex);
-								player2.bag[player2.bagCount].count = 1;
+								gameState.bag[gameState.bagCount].itemId = (short) (firstClothingItemId + pageOffset + cursorIndex);
+								gameState.bag[gameState.bagCount].count = 1;
 								int pos = 0;
-								int itemId = player2.bag[player2.bagCount].itemId;
+								int itemId = gameState.bag[gameState.bagCount].itemId;
 								// This stat change must mirror dialog 26, which adds back the same
 								// duration for the same charm. A charm outside 0 to 3 changes no
 								// stat.
 								if (itemTable[itemId].charm == 0)
 								{
-									player2.stamina -= itemTable[itemId].duration;
+									gameState.stamina -= itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 1)
 								{
-									player2.intelligence -= itemTable[itemId].duration;
+									gameState.intelligence -= itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 2)
 								{
-									player2.endurance -= itemTable[itemId].duration;
+									gameState.endurance -= itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 3)
 								{
-									player2.charm -= itemTable[itemId].duration;
+									gameState.charm -= itemTable[itemId].duration;
 								}
-								player2.bagCount++;
+								gameState.bagCount++;
 								clearMessageLines();
 								screenId = popScreen(true);
 								break;
 							}
 							if (highlightedChoice == 26)
 							{
-								player2.outfitStates[itemOrder[pageOffset + cursorIndex] - mapWidth] = 1;
+								gameState.outfitStates[itemOrder[pageOffset + cursorIndex] - firstClothingItemId] = 1;
 								// actionTargets gives the entry's place in the items list. Later
 								// entries shift down one place and the freed last entry is marked
 								// empty with id -1.
-								for (int i = actionTargets[pageOffset + cursorIndex]; i < player2.bagCount - 1; i++)
+								for (int i = actionTargets[pageOffset + cursorIndex]; i < gameState.bagCount - 1; i++)
 								{
-									player2.bag[i].itemId = player2.bag[i + 1].itemId;
-									player2.bag[i].count = player2.bag[i + 1].count;
+									gameState.bag[i].itemId = gameState.bag[i + 1].itemId;
+									gameState.bag[i].count = gameState.bag[i + 1].count;
 								}
-								player2.bag[player2.bagCount - 1].itemId = -1;
-								player2.bag[player2.bagCount - 1].count = 0;
-								player2.bagCount--;
+								gameState.bag[gameState.bagCount - 1].itemId = -1;
+								gameState.bag[gameState.bagCount - 1].count = 0;
+								gameState.bagCount--;
 								int pos = 0;
 								int itemId = itemOrder[pageOffset + cursorIndex];
 								// This reverses the subtraction made by dialog 25 when the item
 								// was taken out.
 								if (itemTable[itemId].charm == 0)
 								{
-									player2.stamina += itemTable[itemId].duration;
+									gameState.stamina += itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 1)
 								{
-									player2.intelligence += itemTable[itemId].duration;
+									gameState.intelligence += itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 2)
 								{
-									player2.endurance += itemTable[itemId].duration;
+									gameState.endurance += itemTable[itemId].duration;
 								}
 								else if (itemTable[itemId].charm == 3)
 								{
-									player2.charm += itemTable[itemId].duration;
+									gameState.charm += itemTable[itemId].duration;
 								}
 								// Taking an item out completes every accepted task whose cell kind
 								// is 13, shown by a message for 40 ticks.
-								for (int i = 0; i < player2.taskCount; i++)
+								for (int i = 0; i < gameState.taskCount; i++)
 								{
-									int task = player2.taskIds[i];
-									if (player2.taskStates[task] == 1 && cells2[task].kind == 13)
+									int task = gameState.taskIds[i];
+									if (gameState.taskStates[task] == 1 && quests[task].kind == 13)
 									{
-										player2.taskStates[task] = 2;
+										gameState.taskStates[task] = 2;
 										message = "\u8863\u67dc\u4efb\u52a1\u5b8c\u6210";
 										messageTimer = 40;
 									}
@@ -2676,28 +2676,28 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (highlightedChoice == 33)
 							{
-								frame2 = 0;
-								if (phase2 == flagOff)
+								screenDepth = 0;
+								if (challengeMode == flagOff)
 								{
-									player2.facing = hudTab;
+									gameState.facing = faceDown;
 									// Equipment slot 3 holding item 171 to 175 with at most 50
 									// uses loses one use per story battle. At zero uses the slot
 									// is emptied and saved at once.
-									if (phase2 == flagOff && player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175 && player2.equipment[3].count <= 50)
+									if (challengeMode == flagOff && gameState.equipment[3].itemId >= 171 && gameState.equipment[3].itemId <= 175 && gameState.equipment[3].count <= 50)
 									{
-										player2.equipment[3].count--;
-										if (player2.equipment[3].count == 0)
+										gameState.equipment[3].count--;
+										if (gameState.equipment[3].count == 0)
 										{
-											player.state = (short) bgNone;
-											player2.equipment[3].itemId = -1;
-											saveSlot(player2.slotIndex);
+											petActor.state = (short) actorAbsent;
+											gameState.equipment[3].itemId = -1;
+											saveSlot(gameState.slotIndex);
 										}
 									}
 									// The shift's sales income and coins are added to the hero only when
 									// a story battle closes here.
-									player2.money += stats.salesIncome;
-									player2.goldCoins += stats.coins;
-									player2.health = resultTimer;
+									gameState.money += stats.salesIncome;
+									gameState.goldCoins += stats.coins;
+									gameState.health = resultTimer;
 									fadeStep = 8;
 									screenId = 44;
 									break;
@@ -2719,11 +2719,11 @@ class GameCanvas extends Canvas implements Runnable {
 								tileSheet = null;
 								heroImage2 = null;
 								petImage = null;
-								for (int i = 0; i < ROM_ANI_COUNT; i++)
+								for (int i = 0; i < maxMapActors; i++)
 								{
 									npcImages[i] = null;
 								}
-								for (int i = 0; i < spriteWidth2; i++)
+								for (int i = 0; i < mapObjectImageCount; i++)
 								{
 									imageCache[i] = null;
 								}
@@ -2738,12 +2738,12 @@ class GameCanvas extends Canvas implements Runnable {
 								clearItemImages();
 								menuImages = loadImages("Menu", menuImages);
 								buttonImages = loadImages("PopMenu", buttonImages);
-								frame2 = 0;
+								screenDepth = 0;
 								menuIndex = 0;
 								cursorIndex = 0;
 								pageOffset = 0;
 								screenId = 4;
-								if (player3.soundVolume > 0)
+								if (config.soundVolume > 0)
 								{
 									startEffect(TRIGGER_NEAR, true);
 								}
@@ -2757,20 +2757,20 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (highlightedChoice == 42)
 							{
-								for (int i = pageOffset + cursorIndex; i < player2.bagCount - 1; i++)
+								for (int i = pageOffset + cursorIndex; i < gameState.bagCount - 1; i++)
 								{
-									player2.bag[i].itemId = player2.bag[i + 1].itemId;
-									player2.bag[i].count = player2.bag[i + 1].count;
+									gameState.bag[i].itemId = gameState.bag[i + 1].itemId;
+									gameState.bag[i].count = gameState.bag[i + 1].count;
 								}
-								player2.bag[player2.bagCount - 1].itemId = -1;
-								player2.bag[player2.bagCount - 1].count = 0;
-								player2.bagCount--;
+								gameState.bag[gameState.bagCount - 1].itemId = -1;
+								gameState.bag[gameState.bagCount - 1].count = 0;
+								gameState.bagCount--;
 								panelMode = 1;
 								// After the shift this position holds the next item, or -1 if the
 								// removed item was last.
-								if (player2.bag[pageOffset + cursorIndex].itemId >= 0)
+								if (gameState.bag[pageOffset + cursorIndex].itemId >= 0)
 								{
-									showItemInfo(player2.bag[pageOffset + cursorIndex].itemId);
+									showItemInfo(gameState.bag[pageOffset + cursorIndex].itemId);
 								}
 								else
 								{
@@ -2781,22 +2781,22 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if (highlightedChoice == 194)
 							{
-								int task = player2.taskIds[pageOffset + cursorIndex];
+								int task = gameState.taskIds[pageOffset + cursorIndex];
 								// State 0 lets the task be offered again by its giver in
 								// handleMapKey.
-								player2.taskStates[task] = 0;
-								for (int i = pageOffset + cursorIndex; i < player2.taskCount - 1; i++)
+								gameState.taskStates[task] = 0;
+								for (int i = pageOffset + cursorIndex; i < gameState.taskCount - 1; i++)
 								{
-									player2.taskIds[i] = player2.taskIds[i + 1];
+									gameState.taskIds[i] = gameState.taskIds[i + 1];
 								}
-								player2.taskIds[player2.taskCount - 1] = 0;
-								player2.taskCount--;
+								gameState.taskIds[gameState.taskCount - 1] = 0;
+								gameState.taskCount--;
 								screenId = popScreen(true);
 							}
 							break;
 						}
 						// Dialogs 1 and 2 restore the story game from the chosen slot.
-						if (phase2 == flagOff)
+						if (challengeMode == flagOff)
 						{
 							for (int i = 0; i < 8; i++)
 							{
@@ -2807,11 +2807,11 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								tileSheet = null;
 								heroImage2 = null;
-								for (int i = 0; i < ROM_ANI_COUNT; i++)
+								for (int i = 0; i < maxMapActors; i++)
 								{
 									npcImages[i] = null;
 								}
-								for (int i = 0; i < spriteWidth2; i++)
+								for (int i = 0; i < mapObjectImageCount; i++)
 								{
 									imageCache[i] = null;
 								}
@@ -2826,29 +2826,29 @@ class GameCanvas extends Canvas implements Runnable {
 								clearItemImages();
 							}
 							initNewGameHero();
-							player2.slotIndex = columnIndex;
+							gameState.slotIndex = columnIndex;
 							// The loaded position is kept aside and put back after loadMapData, so
 							// these coordinates win over any that loadMapData sets.
-							player2.targetX = player2.posX;
-							player2.targetY = player2.posY;
-							player2.targetFacing = player2.targetFacing;
-							player2.health = 380;
-							heroImage2 = loadImage("Hero", player2.outfitIndex);
+							gameState.targetX = gameState.posX;
+							gameState.targetY = gameState.posY;
+							gameState.targetFacing = gameState.targetFacing;
+							gameState.health = 380;
+							heroImage2 = loadImage("Hero", gameState.outfitIndex);
 							uiImages = loadImages("GI", uiImages);
 							loadMap();
-							player2.posX = player2.targetX;
-							player2.posY = player2.targetY;
-							player2.facing = player2.targetFacing;
+							gameState.posX = gameState.targetX;
+							gameState.posY = gameState.targetY;
+							gameState.facing = gameState.targetFacing;
 							paused2 = false;
-							frame2 = 0;
+							screenDepth = 0;
 							elapsedTicks = 0L;
-							deltaX = player2.posX - centerX;
-							deltaY = player2.posY - centerY2;
+							deltaX = gameState.posX - centerX;
+							deltaY = gameState.posY - screenCenterY;
 							// Set again after loadMapData, so the hero always starts a restored
 							// game with 380 stamina.
-							player2.health = 380;
+							gameState.health = 380;
 							enterMapOrEvent();
-							saveSlot(player2.slotIndex);
+							saveSlot(gameState.slotIndex);
 						}
 						break;
 					}
@@ -2906,12 +2906,12 @@ class GameCanvas extends Canvas implements Runnable {
 				ammoCount = 0;
 				columnIndex = 0;
 				gridCursor = 0;
-				if (player3.unlockedModes[stage] == 0)
+				if (config.unlockedModes[stage] == 0)
 				{
 					int unlocked = 1;
 					for (int i = 0; i < 7; i++)
 					{
-						if (player3.unlockedModes[i] == 1)
+						if (config.unlockedModes[i] == 1)
 						{
 							unlocked++;
 						}
@@ -2953,7 +2953,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int unlocked = 1;
 		for (int i = 0; i < 7; i++)
 		{
-			if (player3.unlockedModes[i] == 1)
+			if (config.unlockedModes[i] == 1)
 			{
 				unlocked++;
 			}
@@ -2969,23 +2969,23 @@ class GameCanvas extends Canvas implements Runnable {
 			case -5:
 			case 53:
 				// A slot whose cellX is 0 is refused before its money is checked.
-				if (panels[columnIndex].heroLevel == 0)
+				if (saveSummaries[columnIndex].heroLevel == 0)
 				{
 					showMessage(44, false);
 					break;
 				}
-				if (panels[columnIndex].goldCoins < cost)
+				if (saveSummaries[columnIndex].goldCoins < cost)
 				{
 					showMessage(23, false);
 					break;
 				}
-				player3.unlockedModes[stage] = 1;
+				config.unlockedModes[stage] = 1;
 				saveConfig();
-				// loadSlot replaces player2 with the chosen slot, so the price is charged to that
+				// loadSlot replaces gameState with the chosen slot, so the price is charged to that
 				// slot's money before it is saved back. loadSaves then refreshes the panels shown
 				// for the slots.
 				loadSlot(columnIndex);
-				player2.goldCoins -= cost;
+				gameState.goldCoins -= cost;
 				saveSlot(columnIndex);
 				columnIndex = 0;
 				gridCursor = 0;
@@ -3056,7 +3056,7 @@ class GameCanvas extends Canvas implements Runnable {
 				setOption(MENU_COLS, false);
 				startWorkplace();
 				elapsedTicks = 0L;
-				frame2 = 0;
+				screenDepth = 0;
 				blinkTick = battleStats.shiftLength;
 				screenId = 15 + stage;
 				break;
@@ -3123,12 +3123,12 @@ class GameCanvas extends Canvas implements Runnable {
 				if (mapId >= 0)
 				{
 					// A finished task is handed in to its NPC first.
-					for (int i = 0; i < padding; i++)
+					for (int i = 0; i < questCount; i++)
 					{
-						if (cells2[i].handInNpc == actors[mapId].typeId && player2.taskStates[i] == 2)
+						if (quests[i].handInNpc == actors[mapId].typeId && gameState.taskStates[i] == 2)
 						{
-							player2.moveState = bgStart;
-							player2.animFrame = 0;
+							gameState.moveState = actorStanding;
+							gameState.animFrame = 0;
 							actorIndex = -1;
 							scriptPos = 0;
 							scriptEnd = 2;
@@ -3148,26 +3148,26 @@ class GameCanvas extends Canvas implements Runnable {
 							scripts[0].params[1] = (short) i;
 							// params[2] names the command that scripts[1] runs after the talk.
 							// scriptEnd is 2 because two entries are used.
-							scripts[0].params[2] = (short) ACTION_GRAB;
-							scripts[1].eventType = (short) ACTION_GRAB;
+							scripts[0].params[2] = (short) OP_TASK_REWARD;
+							scripts[1].eventType = (short) OP_TASK_REWARD;
 							scripts[1].params[0] = (short) i;
 							screenId = 42;
 							return;
 						}
 					}
 					// Then a new task that this NPC offers.
-					for (int i = 0; i < padding; i++)
+					for (int i = 0; i < questCount; i++)
 					{
-						if (player2.taskStates[i] != 3 && player2.cityIndex == cells2[i].city && player2.heroLevel >= cells2[i].minLevel)
+						if (gameState.taskStates[i] != 3 && gameState.cityIndex == quests[i].city && gameState.heroLevel >= quests[i].minLevel)
 						{
-							short prerequisite = cells2[i].prerequisite;
+							short prerequisite = quests[i].prerequisite;
 							// A task with a prerequisite needs that task at state 3 or more.
 							// Regions 1, 2, 5, 3, 4 and 6 also need flags 10, 14, 17, 20, 23 and
 							// 26.
-							if ((prerequisite < 0 || player2.taskStates[prerequisite] >= 3) && (cells2[i].region != 1 || player2.eventFlags[10] != 0)
-									&& (cells2[i].region != 2 || player2.eventFlags[14] != 0) && (cells2[i].region != 5 || player2.eventFlags[17] != 0)
-									&& (cells2[i].region != 3 || player2.eventFlags[20] != 0) && (cells2[i].region != 4 || player2.eventFlags[23] != 0)
-									&& (cells2[i].region != 6 || player2.eventFlags[26] != 0) && cells2[i].offerNpc == actors[mapId].typeId && player2.taskStates[i] == 0)
+							if ((prerequisite < 0 || gameState.taskStates[prerequisite] >= 3) && (quests[i].region != 1 || gameState.eventFlags[10] != 0)
+									&& (quests[i].region != 2 || gameState.eventFlags[14] != 0) && (quests[i].region != 5 || gameState.eventFlags[17] != 0)
+									&& (quests[i].region != 3 || gameState.eventFlags[20] != 0) && (quests[i].region != 4 || gameState.eventFlags[23] != 0)
+									&& (quests[i].region != 6 || gameState.eventFlags[26] != 0) && quests[i].offerNpc == actors[mapId].typeId && gameState.taskStates[i] == 0)
 							{
 								actorIndex = -1;
 								scriptPos = 0;
@@ -3184,11 +3184,11 @@ class GameCanvas extends Canvas implements Runnable {
 								}
 								scripts[0].params[0] = 0;
 								scripts[0].params[1] = (short) i;
-								scripts[0].params[2] = (short) ACTION_STEP;
-								scripts[1].eventType = (short) ACTION_STEP;
+								scripts[0].params[2] = (short) OP_OFFER_TASK;
+								scripts[1].eventType = (short) OP_OFFER_TASK;
 								scripts[1].params[0] = (short) i;
-								player2.moveState = bgStart;
-								player2.animFrame = 0;
+								gameState.moveState = actorStanding;
+								gameState.animFrame = 0;
 								screenId = 42;
 								return;
 							}
@@ -3214,7 +3214,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// gives line 65.
 						if (chancePercent(50))
 						{
-							scripts[0].params[1] = (short) (player2.cityIndex * 30 + scripts[0].actorId);
+							scripts[0].params[1] = (short) (gameState.cityIndex * 30 + scripts[0].actorId);
 						}
 						else if (actors[mapId].typeId < 1100)
 						{
@@ -3224,8 +3224,8 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							scripts[0].params[1] = (short) (170 + scripts[0].actorId);
 						}
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3240,15 +3240,15 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].params[1] = 8;
 						// params[0] picks the shop. Ids 1114, 1116, 1118 and 1119 open shops 0 to
 						// 3.
-						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].eventType = (short) OP_OPEN_SHOP;
 						scripts[1].params[0] = 0;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
 					// At rank 13 or more this NPC does nothing, as do id 1117 and ids past 1122.
-					if (actors[mapId].typeId == 1115 && player2.jobRank < 13)
+					if (actors[mapId].typeId == 1115 && gameState.jobRank < 13)
 					{
 						actorIndex = -1;
 						scriptPos = 0;
@@ -3257,9 +3257,9 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].actorId = 25;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 9;
-						scripts[1].eventType = (short) CMD_QUIT;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						scripts[1].eventType = (short) OP_OPEN_PROMOTION;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3272,10 +3272,10 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].actorId = 26;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 24;
-						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].eventType = (short) OP_OPEN_SHOP;
 						scripts[1].params[0] = 1;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3288,10 +3288,10 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].actorId = 28;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 26;
-						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].eventType = (short) OP_OPEN_SHOP;
 						scripts[1].params[0] = 2;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3304,10 +3304,10 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].actorId = 29;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 27;
-						scripts[1].eventType = (short) CMD_SOUND;
+						scripts[1].eventType = (short) OP_OPEN_SHOP;
 						scripts[1].params[0] = 3;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3320,9 +3320,9 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].actorId = 30;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 28;
-						scripts[1].eventType = (short) CMD_MENU;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						scripts[1].eventType = (short) OP_OPEN_WARDROBE;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3335,10 +3335,10 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].actorId = 31;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 29;
-						scripts[1].eventType = (short) CMD_SAVE;
+						scripts[1].eventType = (short) OP_OPEN_INN;
 						scripts[1].params[0] = 0;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 						break;
 					}
@@ -3351,34 +3351,34 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].actorId = 32;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 0;
-						player2.moveState = bgStart;
-						player2.animFrame = 0;
+						gameState.moveState = actorStanding;
+						gameState.animFrame = 0;
 						screenId = 42;
 					}
 				}
 				break;
 			case -4:
 			case 54:
-				walkHero(groundStart);
+				walkHero(faceRight);
 				break;
 			case -3:
 			case 52:
-				walkHero(scrollNext);
+				walkHero(faceLeft);
 				break;
 			case -2:
 			case 56:
-				walkHero(hudTab);
+				walkHero(faceDown);
 				break;
 			case -1:
 			case 50:
-				walkHero(passDown);
+				walkHero(faceUp);
 				break;
 			case 35:
 				openSoftMenu(4);
 				break;
 			case 42:
 				// The star key works only while eventStep is below 100.
-				if (player2.mapId < 100)
+				if (gameState.mapId < 100)
 				{
 					menuIndex = 0;
 					pushScreen(22);
@@ -3399,12 +3399,12 @@ class GameCanvas extends Canvas implements Runnable {
       return;
     }
     inputLocked = true;
-    if (player2.moveState == scrollNext) {
-      player2.moveState = hudTab;
-      player2.prevX = (short) reason;
+    if (gameState.moveState == faceLeft) {
+      gameState.moveState = faceDown;
+      gameState.prevX = (short) reason;
       // The end delay scales with the reason: a reason of 2 waits 180 ticks.
-      player2.heading = (short) (player2.prevX * 90);
-      player2.animFrame = 0;
+      gameState.heading = (short) (gameState.prevX * 90);
+      gameState.animFrame = 0;
     }
   }
 
@@ -3413,7 +3413,7 @@ class GameCanvas extends Canvas implements Runnable {
       case -7:
       case -5:
       case 42:
-        frame2 = 0;
+        screenDepth = 0;
         menuImage = null;
         screenId = 22;
         break;
@@ -3424,7 +3424,7 @@ class GameCanvas extends Canvas implements Runnable {
           menuIndex = 0;
         }
         // entries 4 and 5 are skipped on the first level
-        if (player2.cityIndex == 0 && menuIndex == 4) {
+        if (gameState.cityIndex == 0 && menuIndex == 4) {
           menuIndex = 6;
         }
         break;
@@ -3435,7 +3435,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Mirror of the forward skip: moving back from 6 lands on 5 and jumps to 3, so entries 4
         // and 5 are never reached on the first level.
-        if (player2.cityIndex == 0 && menuIndex == 5) {
+        if (gameState.cityIndex == 0 && menuIndex == 5) {
           menuIndex = 3;
         }
         break;
@@ -3465,43 +3465,43 @@ class GameCanvas extends Canvas implements Runnable {
           if (slot >= cleanPoints) {
             return;
           }
-          if (cells3[slot].slotState == SLOT_FREE) {
+          if (workStations[slot].slotState == SLOT_FREE) {
             // Stock index is (recipe slot % 3) * 5 + level, in blocks of five per level. Row 1
             // with variant 2 reads slot 5, so 5 % 3 * 5 = 10 plus the level. Both the base and the
             // kind stock must be non-zero before anything is taken.
-            if (phase2 == bgNone && (countItem(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.cityIndex) == 0
-                || countItem(15 + bannerFrame * 5 + player2.cityIndex) == 0)) {
+            if (challengeMode == actorAbsent && (countItem(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + gameState.cityIndex) == 0
+                || countItem(15 + bannerFrame * 5 + gameState.cityIndex) == 0)) {
               showMessage(6, false);
               return;
             }
-            cells3[slot].slotState = KIND_K;
-            cells3[slot].variant = bannerFrame;
-            cells3[slot].lane = selectedIndex2;
-            cells3[slot].period = battleStats.color;
-            cells3[slot].timer = cells3[slot].period;
+            workStations[slot].slotState = KIND_K;
+            workStations[slot].variant = bannerFrame;
+            workStations[slot].lane = selectedIndex2;
+            workStations[slot].period = battleStats.color;
+            workStations[slot].timer = workStations[slot].period;
             // Power-up type 5 skips the stock cost, but the stock check above still runs, so an
             // empty stock still blocks cooking.
-            if (phase2 == bgNone && player.powerUpType != 5) {
-              removeItems(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + player2.cityIndex, 1);
-              removeItems(15 + bannerFrame * 5 + player2.cityIndex, 1);
+            if (challengeMode == actorAbsent && petActor.powerUpType != 5) {
+              removeItems(gridTiles[formationIndex][selectedIndex2] % 3 * 5 + gameState.cityIndex, 1);
+              removeItems(15 + bannerFrame * 5 + gameState.cityIndex, 1);
             }
-            setOption(ACTION_NOTE, true);
-          } else if (cells3[slot].slotState == KIND_K) {
-            cells3[slot].slotState = KIND_O;
-            cells3[slot].timer = 10;
-            cells3[slot].hits = 1;
+            setOption(OP_CHAPTER_NOTICE, true);
+          } else if (workStations[slot].slotState == KIND_K) {
+            workStations[slot].slotState = KIND_O;
+            workStations[slot].timer = 10;
+            workStations[slot].hits = 1;
             penalize();
-            setOption(CHAPTER_FINAL, false);
+            setOption(OP_AWAIT_INTERACTION, false);
             prepare(500);
-          } else if (cells3[slot].slotState == KIND_REPAIR) {
-            cells3[slot].slotState = KIND_M;
-            cells3[slot].timer = 10;
+          } else if (workStations[slot].slotState == KIND_REPAIR) {
+            workStations[slot].slotState = KIND_M;
+            workStations[slot].timer = 10;
             stats.materialPoints++;
-            setOption(eventWait, false);
-          } else if (cells3[slot].slotState == KIND_N && cells3[slot].hits == 3) {
-            cells3[slot].hits = 2;
-          } else if (cells3[slot].slotState == KIND_M || cells3[slot].slotState == KIND_N && cells3[slot].hits < 3) {
-            cells3[slot].slotState = SLOT_FREE;
+            setOption(OP_SET_TUTORIAL_FLAGS, false);
+          } else if (workStations[slot].slotState == KIND_N && workStations[slot].hits == 3) {
+            workStations[slot].hits = 2;
+          } else if (workStations[slot].slotState == KIND_M || workStations[slot].slotState == KIND_N && workStations[slot].hits < 3) {
+            workStations[slot].slotState = SLOT_FREE;
           }
         } else if (key == -6) {
           openSubScreen();
@@ -3521,16 +3521,16 @@ class GameCanvas extends Canvas implements Runnable {
             for (int item = 0; item < units[customer].difficulty; item++) {
               // A slot is emptied on its first match, so one finished slot can fill at most one
               // unit of one item.
-              if (cells3[slot].slotState == KIND_M && units[customer].wantedCounts[item] > 0
-                  && units[customer].wantedVariants[item] == cells3[slot].variant
-                  && units[customer].wantedLanes[item] == cells3[slot].lane) {
+              if (workStations[slot].slotState == KIND_M && units[customer].wantedCounts[item] > 0
+                  && units[customer].wantedVariants[item] == workStations[slot].variant
+                  && units[customer].wantedLanes[item] == workStations[slot].lane) {
                 units[customer].wantedCounts[item]--;
-                cells3[slot].slotState = SLOT_FREE;
-              } else if (cells3[slot].slotState == KIND_N && cells3[slot].hits < 3 && units[customer].wantedCounts[item] > 0
-                  && units[customer].wantedVariants[item] == cells3[slot].variant
-                  && units[customer].wantedLanes[item] == cells3[slot].lane) {
+                workStations[slot].slotState = SLOT_FREE;
+              } else if (workStations[slot].slotState == KIND_N && workStations[slot].hits < 3 && units[customer].wantedCounts[item] > 0
+                  && units[customer].wantedVariants[item] == workStations[slot].variant
+                  && units[customer].wantedLanes[item] == workStations[slot].lane) {
                 units[customer].wantedCounts[item]--;
-                cells3[slot].slotState = SLOT_FREE;
+                workStations[slot].slotState = SLOT_FREE;
               }
             }
           }
@@ -3556,7 +3556,7 @@ class GameCanvas extends Canvas implements Runnable {
       if ((actionFlags & 1) == 0) {
         if (units[index].action >= KIND_WARRIOR && units[index].action <= ACTION_SLASH
             && units[index].difficulty == DIR_NONE) {
-          if (phase2 == bgNone && countItem(30 + (units[index].wantedVariants[0] - 1) * 5 + player2.cityIndex) == 0) {
+          if (challengeMode == actorAbsent && countItem(30 + (units[index].wantedVariants[0] - 1) * 5 + gameState.cityIndex) == 0) {
             showMessage(6, false);
             return;
           }
@@ -3581,7 +3581,7 @@ class GameCanvas extends Canvas implements Runnable {
           // Setting the kind to 9 on a wrong first answer keeps the second step closed, since that
           // step needs the kind to still be -1.
           bannerFrame = 9;
-          setOption(CHAPTER_FINAL, false);
+          setOption(OP_AWAIT_INTERACTION, false);
         }
       } else if (index >= 3 && index < 6 && pageOffset == 1 && bannerFrame == -1) {
         bannerFrame = index - 3;
@@ -3610,7 +3610,7 @@ class GameCanvas extends Canvas implements Runnable {
             setOption(KIND_Q, false);
           } else {
             bannerIds[0] = 1;
-            setOption(CHAPTER_FINAL, false);
+            setOption(OP_AWAIT_INTERACTION, false);
           }
         }
       } else if (units[index].action == STATE_EMPTY && units[actionPhase].action >= ACTION_ATTACK_MIN
@@ -3652,7 +3652,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     if (key >= 49 && key <= 51) {
       int lane = key - 49;
-      for (int index = 0; index < gameHeight; index++) {
+      for (int index = 0; index < maxGemDrops; index++) {
         // A drop is caught only if its 16-wide body lies fully inside the lane window 40 + lane *
         // 60 to 76 + lane * 60. For lane 1 that is 100 to 136, so the centre must be between 108
         // and 128.
@@ -3670,21 +3670,21 @@ class GameCanvas extends Canvas implements Runnable {
       }
       // Each column cycles its own band of variants: column 0 uses 3-5, column 1 uses 0-2 and
       // column 2 uses 6-8.
-      if (++cells3[0].lane > 5) {
-        cells3[0].lane = 3;
+      if (++workStations[0].lane > 5) {
+        workStations[0].lane = 3;
       }
       setOption(ACTION_CHOOSE, false);
     } else if (key == 53) {
-      if (++cells3[1].lane > 2) {
-        cells3[1].lane = 0;
+      if (++workStations[1].lane > 2) {
+        workStations[1].lane = 0;
       }
       setOption(ACTION_CHOOSE, false);
     } else if (key == 54) {
       if (cleanPoints < 3) {
         return;
       }
-      if (++cells3[2].lane > 8) {
-        cells3[2].lane = 6;
+      if (++workStations[2].lane > 8) {
+        workStations[2].lane = 6;
       }
       setOption(ACTION_CHOOSE, false);
     } else if (key >= 55 && key <= 57) {
@@ -3695,14 +3695,14 @@ class GameCanvas extends Canvas implements Runnable {
       if (column == 2 && cleanPoints < 3) {
         return;
       }
-      if (cells3[column + 3].slotState == SLOT_FREE) {
-        int stock = cells3[column].lane % 3;
+      if (workStations[column + 3].slotState == SLOT_FREE) {
+        int stock = workStations[column].lane % 3;
         // Brewing costs 2, 1 or 3 units by column. The stock lane is the selected variant % 3, so
         // variant 4 in column 0 takes 2 from lane 1.
         if (column == 0 && this.stock[stock] < 2 || column == 1 && this.stock[stock] < 1
             || column == 2 && this.stock[stock] < 3) {
           prepare(500);
-          setOption(CHAPTER_FINAL, false);
+          setOption(OP_AWAIT_INTERACTION, false);
           return;
         }
         if (column == 0) {
@@ -3712,22 +3712,22 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
           this.stock[stock] -= 3;
         }
-        cells3[column + 3].slotState = KIND_K;
-        cells3[column + 3].lane = cells3[column].lane;
-        cells3[column + 3].period = battleStats.color;
-        cells3[column + 3].timer = cells3[column + 3].period;
-        setOption(CMD_SOUND, true);
-      } else if (cells3[column + 3].slotState == KIND_K) {
-        cells3[column + 3].slotState = KIND_O;
-        cells3[column + 3].timer = 10;
+        workStations[column + 3].slotState = KIND_K;
+        workStations[column + 3].lane = workStations[column].lane;
+        workStations[column + 3].period = battleStats.color;
+        workStations[column + 3].timer = workStations[column + 3].period;
+        setOption(OP_OPEN_SHOP, true);
+      } else if (workStations[column + 3].slotState == KIND_K) {
+        workStations[column + 3].slotState = KIND_O;
+        workStations[column + 3].timer = 10;
         setOption(EVT_UPKEEP, false);
         penalize();
-      } else if (cells3[column + 3].slotState == KIND_REPAIR) {
-        cells3[column + 3].slotState = KIND_M;
-        cells3[column + 3].timer = 10;
-        setOption(eventWait, false);
-      } else if (cells3[column + 3].slotState == KIND_M) {
-        cells3[column + 3].slotState = SLOT_FREE;
+      } else if (workStations[column + 3].slotState == KIND_REPAIR) {
+        workStations[column + 3].slotState = KIND_M;
+        workStations[column + 3].timer = 10;
+        setOption(OP_SET_TUTORIAL_FLAGS, false);
+      } else if (workStations[column + 3].slotState == KIND_M) {
+        workStations[column + 3].slotState = SLOT_FREE;
       }
     } else if (key != -3 && key != -1 && key != -4) {
       if (key == -6) {
@@ -3746,9 +3746,9 @@ class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 3; index++) {
           // Only the first matching finished drink is handed over, so each press serves at most
           // one unit.
-          if (cells3[index + 3].slotState == KIND_M && units[customer].wantedLanes[0] == cells3[index + 3].lane) {
+          if (workStations[index + 3].slotState == KIND_M && units[customer].wantedLanes[0] == workStations[index + 3].lane) {
             units[customer].wantedCounts[0]--;
-            cells3[index + 3].slotState = SLOT_FREE;
+            workStations[index + 3].slotState = SLOT_FREE;
             break;
           }
         }
@@ -3772,19 +3772,19 @@ class GameCanvas extends Canvas implements Runnable {
       actionPhase = slot;
       actionSide = 0;
       activeSlot = 4;
-      if (cells3[slot].slotState == KIND_K || cells3[slot].slotState == KIND_I) {
-        if (cells3[slot].slotState == KIND_K) {
-          cells3[slot].slotState = KIND_I;
-          cells3[slot].timer = randomRange(40, 50);
-          cells3[slot].period = randomRange(20, 30);
+      if (workStations[slot].slotState == KIND_K || workStations[slot].slotState == KIND_I) {
+        if (workStations[slot].slotState == KIND_K) {
+          workStations[slot].slotState = KIND_I;
+          workStations[slot].timer = randomRange(40, 50);
+          workStations[slot].period = randomRange(20, 30);
         } else {
-          cells3[slot].timer += randomRange(40, 50);
+          workStations[slot].timer += randomRange(40, 50);
         }
       }
-      setOption(CMD_MENU, false);
+      setOption(OP_OPEN_WARDROBE, false);
     } else if (key >= 52 && key <= 54) {
       int slot = key - 52;
-      if (cells3[slot].slotState == KIND_K || cells3[slot].slotState == KIND_I) {
+      if (workStations[slot].slotState == KIND_K || workStations[slot].slotState == KIND_I) {
         actionPhase = slot;
         actionSide = 1;
         activeSlot = 4;
@@ -3795,14 +3795,14 @@ class GameCanvas extends Canvas implements Runnable {
           }
           // Every refill uses up one charge of the slot; when none are left the slot is spent and
           // counts as a mistake.
-          if (--cells3[slot].hits <= 0) {
-            cells3[slot].slotState = KIND_TANK;
-            cells3[slot].timer = 21;
+          if (--workStations[slot].hits <= 0) {
+            workStations[slot].slotState = KIND_TANK;
+            workStations[slot].timer = 21;
             penalize();
           }
-          setOption(CMD_SAVE + ammoCount, false);
+          setOption(OP_OPEN_INN + ammoCount, false);
         } else {
-          setOption(CHAPTER_FINAL, false);
+          setOption(OP_AWAIT_INTERACTION, false);
           prepare(500);
         }
       }
@@ -3823,7 +3823,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         setOption(ACTION_CHOOSE, false);
       } else {
-        setOption(CHAPTER_FINAL, false);
+        setOption(OP_AWAIT_INTERACTION, false);
         prepare(500);
       }
     } else if (key != -3 && key != -1 && key != -4) {
@@ -3916,7 +3916,7 @@ class GameCanvas extends Canvas implements Runnable {
           stats.experience += battleStats.experience / 3;
           // Fever grows by (reputation + 150) / 25 per hit and is capped at feverMax; a reputation
           // of 100 gives 10 per hit.
-          resultTimer += (player2.intelligence + 150) / 25;
+          resultTimer += (gameState.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -3928,12 +3928,12 @@ class GameCanvas extends Canvas implements Runnable {
           checkTasks(enemies[lane].customerKind);
           // A running power-up can turn into a bonus on a perfect hit. Type 3 then marks every
           // waiting customer for a bonus.
-          if (player.state == scrollNext && chancePercent(5)) {
-            player.state = (short) dialogWait2;
-            player.powerUpTimer = 400;
-            player.frame = 0;
-            player.powerUpType = (short) (player.typeId + 1);
-            if (player.powerUpType == 3) {
+          if (petActor.state == faceLeft && chancePercent(5)) {
+            petActor.state = (short) dialogWait2;
+            petActor.powerUpTimer = 400;
+            petActor.frame = 0;
+            petActor.powerUpType = (short) (petActor.typeId + 1);
+            if (petActor.powerUpType == 3) {
               for (int customer = 0; customer < 9; customer++) {
                 if (units[customer].action >= ACTION_ATTACK_MIN && units[customer].action <= ACTION_SLASH) {
                   units[customer].urgent = 1;
@@ -3943,19 +3943,19 @@ class GameCanvas extends Canvas implements Runnable {
           }
           // This is checked after a power-up may have just been started above, so a new type 4
           // power-up already doubles the hit that triggered it.
-          if (player.powerUpType == 4) {
+          if (petActor.powerUpType == 4) {
             // Score is points plus 5 per stage rank above 1 plus param, doubled under power-up
             // type 4; rank 1 adds nothing.
-            stats.salesIncome += (stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
+            stats.salesIncome += (stats.unitPrice + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.salesIncome += stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
+            stats.salesIncome += stats.unitPrice + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         } else if (distance > 2 && distance <= 4) {
           enemies[lane].state = KIND_M;
           enemies[lane].niceCount = 10;
           stats.goodCount++;
           stats.experience += battleStats.experience / 15;
-          resultTimer += (player2.intelligence + 150) / 25;
+          resultTimer += (gameState.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -3967,11 +3967,11 @@ class GameCanvas extends Canvas implements Runnable {
           comboCount = 0;
           popularity = 0;
           comboActive = false;
-          if (player.powerUpType == 4) {
+          if (petActor.powerUpType == 4) {
             // A good hit halves only the points term; the rank and param terms are kept whole.
-            stats.salesIncome += (stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
+            stats.salesIncome += (stats.unitPrice / 2 + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.salesIncome += stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
+            stats.salesIncome += stats.unitPrice / 2 + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         } else if (distance > 3 && distance <= 5) {
           enemies[lane].state = KIND_N;
@@ -3995,7 +3995,7 @@ class GameCanvas extends Canvas implements Runnable {
           popularity = 0;
           comboActive = false;
         }
-        setOption(eventWait, false);
+        setOption(OP_SET_TUTORIAL_FLAGS, false);
       }
     } else if (key == -6) {
       openSubScreen();
@@ -4027,7 +4027,7 @@ class GameCanvas extends Canvas implements Runnable {
           stats.satisfiedCount += 1;
           stats.experience += battleStats.experience / 3;
           // Energy gain is (recovery + 150) / 25, capped at maxEnergy; recovery 50 gives 8.
-          resultTimer += (player2.intelligence + 150) / 25;
+          resultTimer += (gameState.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -4037,15 +4037,15 @@ class GameCanvas extends Canvas implements Runnable {
             stats.coins += 10;
           }
           checkTasks(enemies[index].customerKind);
-          if ((player.state == bgStart) && (chancePercent(5)))
+          if ((petActor.state == actorStanding) && (chancePercent(5)))
           {
-            player.state = townRight;
-            player.powerUpTimer = 400;
-            player.frame = 0;
-            player.powerUpType = ((short)(player.typeId + 1));
+            petActor.state = petSkillActive;
+            petActor.powerUpTimer = 400;
+            petActor.frame = 0;
+            petActor.powerUpType = ((short)(petActor.typeId + 1));
             // Mode 3 marks every active enemy among the nine slots, values 2 to 5, so its next
             // best hit adds 10 coins.
-            if (player.powerUpType == 3)
+            if (petActor.powerUpType == 3)
             {
               for (int j = 0; j < 9; j++) {
                 if ((enemies[j].state >= ACTION_ATTACK_MIN) && 
@@ -4056,12 +4056,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
           }
           // mode 4 doubles the score
-          if (player.powerUpType == 4) {
+          if (petActor.powerUpType == 4) {
             // With perfectCount 10, tool level 3 and experience 4, this adds 10 + 10 + 4 = 24, or
             // 48 in mode 4.
-            stats.salesIncome += (stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
+            stats.salesIncome += (stats.unitPrice + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.salesIncome += stats.unitPrice + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
+            stats.salesIncome += stats.unitPrice + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         }
         else if ((slot == -3) || (slot == -2) || (slot == 2) || (slot == 3))
@@ -4070,7 +4070,7 @@ class GameCanvas extends Canvas implements Runnable {
           enemies[index].niceCount = 20;
           stats.goodCount += 1;
           stats.experience += battleStats.experience / 15;
-          resultTimer += (player2.intelligence + 150) / 25;
+          resultTimer += (gameState.intelligence + 150) / 25;
           if (resultTimer > resultIndex) {
             resultTimer = resultIndex;
           }
@@ -4080,10 +4080,10 @@ class GameCanvas extends Canvas implements Runnable {
           comboCount = 0;
           popularity = 0;
           comboActive = false;
-          if (player.powerUpType == 4) {
-            stats.salesIncome += (stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
+          if (petActor.powerUpType == 4) {
+            stats.salesIncome += (stats.unitPrice / 2 + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
           } else {
-            stats.salesIncome += stats.unitPrice / 2 + (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
+            stats.salesIncome += stats.unitPrice / 2 + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus;
           }
         }
         else if ((slot == -4) || (slot == -5) || (slot == 4) || (enemies[index].draws == 5))
@@ -4136,16 +4136,16 @@ class GameCanvas extends Canvas implements Runnable {
     // step early when the last step is a drop, move or rest, so those steps still run. It is
     // ignored while the intro is showing.
     case 35: 
-      if ((phase3 == ACTION_NONE) && (!creditDone))
+      if ((scriptOpcode == OP_SPEECH) && (!creditDone))
       {
         if (actorIndex == -1) {
           scriptPos = scriptEnd;
-        } else if ((actors2[actorIndex].flagId == 7) || 
-          (actors2[actorIndex].flagId == 27)) {
+        } else if ((mapEvents[actorIndex].flagId == 7) || 
+          (mapEvents[actorIndex].flagId == 27)) {
           scriptPos = (scriptEnd - 2);
-        } else if ((scripts[(scriptEnd - 1)].eventType == CMD_STOP) || 
-          (scripts[(scriptEnd - 1)].eventType == ACTION_MOVE) || 
-          (scripts[(scriptEnd - 1)].eventType == ACTION_REST)) {
+        } else if ((scripts[(scriptEnd - 1)].eventType == OP_WARP) || 
+          (scripts[(scriptEnd - 1)].eventType == OP_START_TUTORIAL) || 
+          (scripts[(scriptEnd - 1)].eventType == OP_FACE)) {
           scriptPos = (scriptEnd - 1);
         } else {
           scriptPos = scriptEnd;
@@ -4158,10 +4158,10 @@ class GameCanvas extends Canvas implements Runnable {
     case 54: 
     case -3: 
     case -4: 
-      if (phase3 == ACTION_STEP)
+      if (scriptOpcode == OP_OFFER_TASK)
       {
         short cell = scripts[scriptPos].params[0];
-        if (cells2[cell].mainOrSide == 2) {
+        if (quests[cell].mainOrSide == 2) {
           choiceIndex = (choiceIndex == 0 ? 1 : 0);
         }
       }
@@ -4170,7 +4170,7 @@ class GameCanvas extends Canvas implements Runnable {
     case -5: 
       if ((scriptPos < scriptEnd) && (paused))
       {
-        if ((phase3 == ACTION_NONE) || (phase3 == ACTION_SWITCH))
+        if ((scriptOpcode == OP_SPEECH) || (scriptOpcode == ACTION_SWITCH))
         {
           // Text pages two lines at a time. With 5 lines the offsets are 0, 2 and 4, and then the
           // script advances.
@@ -4185,7 +4185,7 @@ class GameCanvas extends Canvas implements Runnable {
             paused = false;
           }
         }
-        else if ((phase3 == ACTION_TALK) || (phase3 == ACTION_NOTE))
+        else if ((scriptOpcode == OP_NARRATION) || (scriptOpcode == OP_CHAPTER_NOTICE))
         {
           // Params 2, 5, 757 start the intro. From then on a talk step no longer advances here,
           // while a note step always does.
@@ -4194,52 +4194,52 @@ class GameCanvas extends Canvas implements Runnable {
             (scripts[scriptPos].params[2] == 757)) {
             creditDone = true;
           }
-          if (((phase3 == ACTION_TALK) && (!creditDone)) || 
-            (phase3 == ACTION_NOTE))
+          if (((scriptOpcode == OP_NARRATION) && (!creditDone)) || 
+            (scriptOpcode == OP_CHAPTER_NOTICE))
           {
             scriptPos += 1;
             pageOffset = 0;
             paused = false;
           }
-        } else if (phase3 == ACTION_CHOOSE)
+        } else if (scriptOpcode == ACTION_CHOOSE)
         {
           scriptPos += 1;
           pageOffset = 0;
           paused = false;
           // actorIndex must not be -1 here.
-          if (actors2[actorIndex].flagId == 7) {
-            player2.money += 1000;
+          if (mapEvents[actorIndex].flagId == 7) {
+            gameState.money += 1000;
           }
         }
-        else if (phase3 == ACTION_STEP)
+        else if (scriptOpcode == OP_OFFER_TASK)
         {
           short cell = scripts[scriptPos].params[0];
-          if ((cells2[cell].mainOrSide == 1) || 
-            ((cells2[cell].mainOrSide == 2) && (choiceIndex == 0))) {
+          if ((quests[cell].mainOrSide == 1) || 
+            ((quests[cell].mainOrSide == 2) && (choiceIndex == 0))) {
             // The bag holds 20 items. When it is full, message 5 is shown and scriptPos stays, so
             // the step repeats.
-            if (player2.taskCount == 20)
+            if (gameState.taskCount == 20)
             {
               screenId = 22;
               showMessage(5, false);
             }
             else
             {
-              player2.taskStates[cell] = 1;
-              player2.taskIds[player2.taskCount] = cell;
-              player2.taskCount += 1;
+              gameState.taskStates[cell] = 1;
+              gameState.taskIds[gameState.taskCount] = cell;
+              gameState.taskCount += 1;
               scriptPos += 1;
               checkPurchaseTasks();
               checkLevelTasks();
               checkCollectionTasks();
-              if (cells2[cell].kind == 2) {
+              if (quests[cell].kind == 2) {
                 checkMealTasks();
               }
               paused = false;
               pageOffset = 0;
               screenId = 22;
             }
-          } else if ((cells2[cell].mainOrSide == 2) && 
+          } else if ((quests[cell].mainOrSide == 2) && 
             (choiceIndex == 1)) {
             scriptPos += 1;
             paused = false;
@@ -4252,74 +4252,74 @@ class GameCanvas extends Canvas implements Runnable {
           for (int i = 0; i < 48; i++) {
             effectImages[i] = null;
           }
-        } else if (phase3 == ACTION_GRAB) {
+        } else if (scriptOpcode == OP_TASK_REWARD) {
           short cell = scripts[scriptPos].params[0];
           // Items worth more than 50 are refused when slotCount equals barSpacing + endurance /
           // 20; with endurance 40 that is 24 + 2 = 26.
-          if ((cells2[cell].rewardItemOrCoins > 50) && 
-            (player2.bagCount == screenHeight + player2.endurance / 20))
+          if ((quests[cell].rewardItemOrCoins > 50) && 
+            (gameState.bagCount == baseBagCapacity + gameState.endurance / 20))
           {
             screenId = 22;
             showMessage(36, false);
           }
           else
           {
-            player2.taskStates[cell] = 3;
-            player2.money += cells2[cell].moneyReward;
-            player2.experience += cells2[cell].expReward;
+            gameState.taskStates[cell] = 3;
+            gameState.money += quests[cell].moneyReward;
+            gameState.experience += quests[cell].expReward;
             checkLevelTasks();
-            if ((cells2[cell].kind == 8) || (cells2[cell].kind == 9)) {
-              removeItems(cells2[cell].targetId, cells2[cell].goal);
+            if ((quests[cell].kind == 8) || (quests[cell].kind == 9)) {
+              removeItems(quests[cell].targetId, quests[cell].goal);
             }
             // Experience needed is (level + 3) * level * 40; at level 5 that is 8 * 5 * 40 = 1600.
             // Only one level is gained per grab, the surplus carries over, and level stops at 70.
-            int needExp = (player2.heroLevel + 3) * player2.heroLevel * 40;
-            if ((player2.experience >= needExp) && (player2.heroLevel < 70)) {
-              player2.experience -= needExp;
-              player2.heroLevel += 1;
-              player2.stamina += 1;
-              player2.intelligence += 1;
-              player2.charm += 1;
-              player2.endurance += 1;
-              player2.vitality += 1;
-              player2.fame += 1;
-              player2.popularity += 1;
+            int needExp = (gameState.heroLevel + 3) * gameState.heroLevel * 40;
+            if ((gameState.experience >= needExp) && (gameState.heroLevel < 70)) {
+              gameState.experience -= needExp;
+              gameState.heroLevel += 1;
+              gameState.stamina += 1;
+              gameState.intelligence += 1;
+              gameState.charm += 1;
+              gameState.endurance += 1;
+              gameState.vitality += 1;
+              gameState.fame += 1;
+              gameState.popularity += 1;
               // maxHealth is 99 + strength - strength / 3; with strength 30 that gives 99 + 30 -
               // 10 = 119.
-              player2.health = (99 + player2.stamina - player2.stamina / 3);
+              gameState.health = (99 + gameState.stamina - gameState.stamina / 3);
               levelImages = loadImages("level", levelImages);
               freezeTicks = 34;
             }
-            if (cells2[cell].kind == 1) {
-              player2.cityRatings[cells2[cell].city] += 1;
+            if (quests[cell].kind == 1) {
+              gameState.cityRatings[quests[cell].city] += 1;
             }
             // Category 9 and above add amount to points even when it is negative. Lower categories
             // ignore a negative amount.
-            if (cells2[cell].kind >= 9)
+            if (quests[cell].kind >= 9)
             {
-              player2.goldCoins += cells2[cell].rewardItemOrCoins;
+              gameState.goldCoins += quests[cell].rewardItemOrCoins;
             }
-            else if (cells2[cell].rewardItemOrCoins >= 0)
+            else if (quests[cell].rewardItemOrCoins >= 0)
             {
-              if (cells2[cell].kind == 6)
+              if (quests[cell].kind == 6)
               {
-                player2.bag[player2.bagCount].itemId = cells2[cell].rewardItemOrCoins;
-                player2.bag[player2.bagCount].count = 3;
-                player2.bagCount += 1;
+                gameState.bag[gameState.bagCount].itemId = quests[cell].rewardItemOrCoins;
+                gameState.bag[gameState.bagCount].count = 3;
+                gameState.bagCount += 1;
               }
               else
               {
-                addToBag(cells2[cell].rewardItemOrCoins, 1);
+                addToBag(quests[cell].rewardItemOrCoins, 1);
               }
             }
             // drop the used item from the bag and close the gap
             int slot;
-            for (slot = 0; (slot < player2.taskCount) && (player2.taskIds[slot] != cell); slot++) {}
+            for (slot = 0; (slot < gameState.taskCount) && (gameState.taskIds[slot] != cell); slot++) {}
                     
-            for (int j = slot; j < player2.taskCount - 1; j++) {
-              player2.taskIds[j] = player2.taskIds[(j + 1)];
+            for (int j = slot; j < gameState.taskCount - 1; j++) {
+              gameState.taskIds[j] = gameState.taskIds[(j + 1)];
             }
-            player2.taskCount -= 1;
+            gameState.taskCount -= 1;
             scriptPos += 1;
             paused = false;
             pageOffset = 0;
@@ -4390,7 +4390,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			// Key 0 on a non-empty stock list shows message 194 and closes the list before the
 			// normal key handling runs.
-			if(this.menuIndex==4&&panelMode==1&&i==KEY_NUM0&&player2.taskCount>0){
+			if(this.menuIndex==4&&panelMode==1&&i==KEY_NUM0&&gameState.taskCount>0){
 				showMessage(194, true);
 				panelMode=0;
 				return;
@@ -4456,11 +4456,11 @@ class GameCanvas extends Canvas implements Runnable {
 				frameImage=null;
 				cursorImage3=null;
 				clearItemImages();
-				frame2 = 0;
+				screenDepth = 0;
 
 				this.screenId = 22;
 				// enterMode runs only when a save exists, but onMenuChanged always runs.
-				if(player3.soundVolume>0){
+				if(config.soundVolume>0){
 				   startEffect(TRIGGER_NEAR,true);
 				   
 				}
@@ -4482,14 +4482,14 @@ class GameCanvas extends Canvas implements Runnable {
 						this.panelMode=1;
 						this.pageOffset = 0;
 						this.cursorIndex = 0;
-						if(player2.bagCount>0){
-							showItemInfo(player2.bag[this.pageOffset + this.cursorIndex].itemId);
+						if(gameState.bagCount>0){
+							showItemInfo(gameState.bag[this.pageOffset + this.cursorIndex].itemId);
 						}else{
 							clearMessageLines();
 						}
 					}else if(this.panelMode==1){
 						// Only ids from 160 up, apart from 170, open the use/equip panel.
-						if (player2.bag[this.pageOffset + this.cursorIndex].itemId >= 160&&player2.bag[this.pageOffset + this.cursorIndex].itemId!=170) {
+						if (gameState.bag[this.pageOffset + this.cursorIndex].itemId >= 160&&gameState.bag[this.pageOffset + this.cursorIndex].itemId!=170) {
 							this.panelMode = 2;
 							this.columnIndex = 0;    			
 						}	
@@ -4498,82 +4498,82 @@ class GameCanvas extends Canvas implements Runnable {
 							// Items 160..169 are used up for money: id 163 gives 10*(3+1) = 40.
 							// The total is capped at 99 + maxHealth - maxHealth/3, so maxHealth 90
 							// caps money at 159.
-							if (player2.bag[this.cursorIndex + this.pageOffset].itemId >= 160&&player2.bag[this.pageOffset + this.cursorIndex].itemId<170) {
-								int x = player2.bag[this.cursorIndex + this.pageOffset].itemId - 160;
-								player2.health += (10 * (x+1));
-								if(player2.health>99+player2.stamina-player2.stamina/3)player2.health=99+player2.stamina-player2.stamina/3;
-								removeItems(player2.bag[this.cursorIndex + this.pageOffset].itemId, 1);
-							}else if(player2.bag[this.cursorIndex + this.pageOffset].itemId >= 171){
+							if (gameState.bag[this.cursorIndex + this.pageOffset].itemId >= 160&&gameState.bag[this.pageOffset + this.cursorIndex].itemId<170) {
+								int x = gameState.bag[this.cursorIndex + this.pageOffset].itemId - 160;
+								gameState.health += (10 * (x+1));
+								if(gameState.health>99+gameState.stamina-gameState.stamina/3)gameState.health=99+gameState.stamina-gameState.stamina/3;
+								removeItems(gameState.bag[this.cursorIndex + this.pageOffset].itemId, 1);
+							}else if(gameState.bag[this.cursorIndex + this.pageOffset].itemId >= 171){
 								// defense2 holds a 1-based equipment slot, so subtracting 1 gives
 								// the index into equipped.
-								int ct = itemTable[player2.bag[this.cursorIndex + this.pageOffset].itemId].category - 1;
+								int ct = itemTable[gameState.bag[this.cursorIndex + this.pageOffset].itemId].category - 1;
 								short action1=-1;
 								int id1=-1;
 								
 								// The old item's bonuses must come off before the new item's are
 								// added, or they would stack. Only positive vitalityBonus, fameBonus
 								// and popularityBonus values count, both when adding and when removing.
-								if(player2.equipment[ct].itemId>0){
-									if(itemTable[player2.equipment[ct].itemId].vitalityBonus>0)player2.vitality-=itemTable[player2.equipment[ct].itemId].vitalityBonus;
-									if(itemTable[player2.equipment[ct].itemId].fameBonus>0)player2.fame-=itemTable[player2.equipment[ct].itemId].fameBonus;
-									if(itemTable[player2.equipment[ct].itemId].popularityBonus>0)player2.popularity-=itemTable[player2.equipment[ct].itemId].popularityBonus;
-									id1=player2.equipment[ct].itemId;
-									action1=player2.equipment[ct].count;
+								if(gameState.equipment[ct].itemId>0){
+									if(itemTable[gameState.equipment[ct].itemId].vitalityBonus>0)gameState.vitality-=itemTable[gameState.equipment[ct].itemId].vitalityBonus;
+									if(itemTable[gameState.equipment[ct].itemId].fameBonus>0)gameState.fame-=itemTable[gameState.equipment[ct].itemId].fameBonus;
+									if(itemTable[gameState.equipment[ct].itemId].popularityBonus>0)gameState.popularity-=itemTable[gameState.equipment[ct].itemId].popularityBonus;
+									id1=gameState.equipment[ct].itemId;
+									action1=gameState.equipment[ct].count;
 								}
-								player2.equipment[ct].itemId = player2.bag[this.pageOffset + this.cursorIndex].itemId;
-								player2.equipment[ct].count = player2.bag[this.pageOffset + this.cursorIndex].count;
-								if(itemTable[player2.equipment[ct].itemId].vitalityBonus>0)player2.vitality+=itemTable[player2.equipment[ct].itemId].vitalityBonus;
-								if(itemTable[player2.equipment[ct].itemId].fameBonus>0)player2.fame+=itemTable[player2.equipment[ct].itemId].fameBonus;
-								if(itemTable[player2.equipment[ct].itemId].popularityBonus>0)player2.popularity+=itemTable[player2.equipment[ct].itemId].popularityBonus;
+								gameState.equipment[ct].itemId = gameState.bag[this.pageOffset + this.cursorIndex].itemId;
+								gameState.equipment[ct].count = gameState.bag[this.pageOffset + this.cursorIndex].count;
+								if(itemTable[gameState.equipment[ct].itemId].vitalityBonus>0)gameState.vitality+=itemTable[gameState.equipment[ct].itemId].vitalityBonus;
+								if(itemTable[gameState.equipment[ct].itemId].fameBonus>0)gameState.fame+=itemTable[gameState.equipment[ct].itemId].fameBonus;
+								if(itemTable[gameState.equipment[ct].itemId].popularityBonus>0)gameState.popularity+=itemTable[gameState.equipment[ct].itemId].popularityBonus;
 								
 								// 303/306/309 change the hero's look, 171..175 are pets
-								if(player2.equipment[ct].itemId==303||player2.equipment[ct].itemId==306||player2.equipment[ct].itemId==309){
+								if(gameState.equipment[ct].itemId==303||gameState.equipment[ct].itemId==306||gameState.equipment[ct].itemId==309){
 									// Only 303, 306 and 309 reach here, giving hero images 1, 2
 									// and 3. Unequipping one resets heroIndex to 0.
-									player2.outfitIndex =(player2.equipment[ct].itemId-300)/3;
+									gameState.outfitIndex =(gameState.equipment[ct].itemId-300)/3;
 									heroImage2 = null;
-									heroImage2 = loadImage("Hero", player2.outfitIndex);
-								}else if(player2.equipment[ct].itemId>=171&&player2.equipment[ct].itemId<=175){
+									heroImage2 = loadImage("Hero", gameState.outfitIndex);
+								}else if(gameState.equipment[ct].itemId>=171&&gameState.equipment[ct].itemId<=175){
 									petImage = null;
-									petImage = loadImage("Pet", player2.equipment[ct].itemId - 171);
+									petImage = loadImage("Pet", gameState.equipment[ct].itemId - 171);
 									// Pets 171..175 map to image and posX 0..4. A newly equipped
 									// pet starts at the player's stored pet position and
 									// direction.
-									player.typeId = (short) (player2.equipment[ct].itemId - 171);
-									player.x = (short) player2.posX;
-									player.y = (short) player2.posY;
-									player.dir = (short) player2.facing;
-									player.state = (short) bgStart;
+									petActor.typeId = (short) (gameState.equipment[ct].itemId - 171);
+									petActor.x = (short) gameState.posX;
+									petActor.y = (short) gameState.posY;
+									petActor.dir = (short) gameState.facing;
+									petActor.state = (short) actorStanding;
 								}else if(id1==303||id1==306||id1==309){
-									player2.outfitIndex=0;
+									gameState.outfitIndex=0;
 									heroImage2 = null;
-									heroImage2 = loadImage("Hero", player2.outfitIndex);
+									heroImage2 = loadImage("Hero", gameState.outfitIndex);
 								}else if(id1>=171&&id1<=175){
 									petImage = null;
-									player.state = (short) bgNone;
+									petActor.state = (short) actorAbsent;
 								}
 								// Swap: the item taken off goes into the bag slot just emptied.
 								// With nothing to take off, later entries shift left, the last
 								// slot is marked -1 and bagCount drops by one.
 								if (id1 >0) {
-									player2.bag[this.pageOffset + this.cursorIndex].itemId = (short) id1;
-									player2.bag[this.pageOffset + this.cursorIndex].count = (short) action1;
+									gameState.bag[this.pageOffset + this.cursorIndex].itemId = (short) id1;
+									gameState.bag[this.pageOffset + this.cursorIndex].count = (short) action1;
 								} else {
-									for (int i1 = this.pageOffset + this.cursorIndex; i1 < player2.bagCount - 1; i1++) {
-										player2.bag[i1].itemId = player2.bag[i1 + 1].itemId;
-										player2.bag[i1].count = player2.bag[i1 + 1].count;
+									for (int i1 = this.pageOffset + this.cursorIndex; i1 < gameState.bagCount - 1; i1++) {
+										gameState.bag[i1].itemId = gameState.bag[i1 + 1].itemId;
+										gameState.bag[i1].count = gameState.bag[i1 + 1].count;
 									}
-									player2.bag[player2.bagCount - 1].itemId = -1;
-									player2.bag[player2.bagCount - 1].count = 0;
-									player2.bagCount-=1;
+									gameState.bag[gameState.bagCount - 1].itemId = -1;
+									gameState.bag[gameState.bagCount - 1].count = 0;
+									gameState.bagCount-=1;
 								}
 								
 							}
 							// After a shift the cursor may sit on the -1 slot, so show the item
 							// only if the id is not negative.
-							if(player2.bag[this.pageOffset + this.cursorIndex].itemId>=0){
+							if(gameState.bag[this.pageOffset + this.cursorIndex].itemId>=0){
 								showItemInfo(
-										player2.bag[this.pageOffset + this.cursorIndex].itemId);
+										gameState.bag[this.pageOffset + this.cursorIndex].itemId);
 							}else{
 								clearMessageLines();
 							}
@@ -4600,38 +4600,38 @@ class GameCanvas extends Canvas implements Runnable {
 						this.pageOffset = 0;
 						this.cursorIndex = 0;
 						this.columnIndex = 0;
-						if(player2.equipment[0].itemId>0)
+						if(gameState.equipment[0].itemId>0)
 							showItemInfo(
-									player2.equipment[0].itemId );
+									gameState.equipment[0].itemId );
 						else clearMessageLines();
 						filterByKind(1);
 					}else if(this.panelMode==1){
-						if (player2.equipment[this.cursorIndex].itemId >0) {
+						if (gameState.equipment[this.cursorIndex].itemId >0) {
 							// bag is full
-							if(player2.bagCount ==screenHeight + player2.endurance/20){
+							if(gameState.bagCount ==baseBagCapacity + gameState.endurance/20){
 							   showMessage(22, false);
 							   return;
 						  }
-							int id=player2.equipment[this.cursorIndex].itemId;
-							if(itemTable[id].vitalityBonus>0)player2.vitality-=itemTable[id].vitalityBonus;
-							if(itemTable[id].fameBonus>0)player2.fame-=itemTable[id].fameBonus;
-							if(itemTable[id].popularityBonus>0)player2.popularity-=itemTable[id].popularityBonus;
-							player2.bag[player2.bagCount].itemId =
-								player2.equipment[this.cursorIndex].itemId;
-							player2.bag[player2.bagCount].count =
-								player2.equipment[this.cursorIndex].count;
-							player2.bagCount+=1;
-							if(player2.equipment[this.cursorIndex].itemId==303||player2.equipment[this.cursorIndex].itemId==306||player2.equipment[this.cursorIndex].itemId==309){
-								player2.outfitIndex=0;
+							int id=gameState.equipment[this.cursorIndex].itemId;
+							if(itemTable[id].vitalityBonus>0)gameState.vitality-=itemTable[id].vitalityBonus;
+							if(itemTable[id].fameBonus>0)gameState.fame-=itemTable[id].fameBonus;
+							if(itemTable[id].popularityBonus>0)gameState.popularity-=itemTable[id].popularityBonus;
+							gameState.bag[gameState.bagCount].itemId =
+								gameState.equipment[this.cursorIndex].itemId;
+							gameState.bag[gameState.bagCount].count =
+								gameState.equipment[this.cursorIndex].count;
+							gameState.bagCount+=1;
+							if(gameState.equipment[this.cursorIndex].itemId==303||gameState.equipment[this.cursorIndex].itemId==306||gameState.equipment[this.cursorIndex].itemId==309){
+								gameState.outfitIndex=0;
 								heroImage2 = null;
-								heroImage2 = loadImage("Hero", player2.outfitIndex);
-							}else if(player2.equipment[this.cursorIndex].itemId>=171&&player2.equipment[this.cursorIndex].itemId<=175){
+								heroImage2 = loadImage("Hero", gameState.outfitIndex);
+							}else if(gameState.equipment[this.cursorIndex].itemId>=171&&gameState.equipment[this.cursorIndex].itemId<=175){
 								petImage = null;
-								player.state = (short) bgNone;
+								petActor.state = (short) actorAbsent;
 							}
 							
-							player2.equipment[this.cursorIndex].itemId = -1;
-							player2.equipment[this.cursorIndex].count = 0;
+							gameState.equipment[this.cursorIndex].itemId = -1;
+							gameState.equipment[this.cursorIndex].count = 0;
 							filterByKind(this.cursorIndex + 1);
 						}	
 					}else if(this.panelMode==2){
@@ -4641,53 +4641,53 @@ class GameCanvas extends Canvas implements Runnable {
 							short action2=-1;
 							int id2=-1;
 							
-							if (player2.equipment[this.cursorIndex].itemId > 0) {
-								int id=player2.equipment[this.cursorIndex].itemId;
-								if(itemTable[id].vitalityBonus>0)player2.vitality-=itemTable[id].vitalityBonus;
-								if(itemTable[id].fameBonus>0)player2.fame-=itemTable[id].fameBonus;
-								if(itemTable[id].popularityBonus>0)player2.popularity-=itemTable[id].popularityBonus;
+							if (gameState.equipment[this.cursorIndex].itemId > 0) {
+								int id=gameState.equipment[this.cursorIndex].itemId;
+								if(itemTable[id].vitalityBonus>0)gameState.vitality-=itemTable[id].vitalityBonus;
+								if(itemTable[id].fameBonus>0)gameState.fame-=itemTable[id].fameBonus;
+								if(itemTable[id].popularityBonus>0)gameState.popularity-=itemTable[id].popularityBonus;
 								
-								id2=player2.equipment[this.cursorIndex].itemId;
-								action2=player2.equipment[this.cursorIndex].count;
+								id2=gameState.equipment[this.cursorIndex].itemId;
+								action2=gameState.equipment[this.cursorIndex].count;
 								
 							}
 							int index = this.actionTargets[this.pageOffset + this.columnIndex];
-							player2.equipment[this.cursorIndex].itemId = player2.bag[index].itemId;
-							player2.equipment[this.cursorIndex].count = player2.bag[index].count;
-							if(itemTable[player2.bag[index].itemId].vitalityBonus>0)player2.vitality+=itemTable[player2.bag[index].itemId].vitalityBonus;
-							if(itemTable[player2.bag[index].itemId].fameBonus>0)player2.fame+=itemTable[player2.bag[index].itemId].fameBonus ;
-							if(itemTable[player2.bag[index].itemId].popularityBonus>0)player2.popularity+=itemTable[player2.bag[index].itemId].popularityBonus ;
-							if(player2.equipment[this.cursorIndex].itemId==303||player2.equipment[this.cursorIndex].itemId==306||player2.equipment[this.cursorIndex].itemId==309){
-								player2.outfitIndex =(player2.equipment[this.cursorIndex].itemId-300)/3;
+							gameState.equipment[this.cursorIndex].itemId = gameState.bag[index].itemId;
+							gameState.equipment[this.cursorIndex].count = gameState.bag[index].count;
+							if(itemTable[gameState.bag[index].itemId].vitalityBonus>0)gameState.vitality+=itemTable[gameState.bag[index].itemId].vitalityBonus;
+							if(itemTable[gameState.bag[index].itemId].fameBonus>0)gameState.fame+=itemTable[gameState.bag[index].itemId].fameBonus ;
+							if(itemTable[gameState.bag[index].itemId].popularityBonus>0)gameState.popularity+=itemTable[gameState.bag[index].itemId].popularityBonus ;
+							if(gameState.equipment[this.cursorIndex].itemId==303||gameState.equipment[this.cursorIndex].itemId==306||gameState.equipment[this.cursorIndex].itemId==309){
+								gameState.outfitIndex =(gameState.equipment[this.cursorIndex].itemId-300)/3;
 								heroImage2 = null;
-								heroImage2 = loadImage("Hero", player2.outfitIndex);
-							}else if(player2.equipment[this.cursorIndex].itemId>=171&&player2.equipment[this.cursorIndex].itemId<=175){
+								heroImage2 = loadImage("Hero", gameState.outfitIndex);
+							}else if(gameState.equipment[this.cursorIndex].itemId>=171&&gameState.equipment[this.cursorIndex].itemId<=175){
 								petImage = null;
-								petImage = loadImage("Pet", player2.equipment[this.cursorIndex].itemId - 171);
-								player.typeId = (short) (player2.equipment[this.cursorIndex].itemId - 171);
-								player.state = (short) bgStart;
+								petImage = loadImage("Pet", gameState.equipment[this.cursorIndex].itemId - 171);
+								petActor.typeId = (short) (gameState.equipment[this.cursorIndex].itemId - 171);
+								petActor.state = (short) actorStanding;
 								
-								player.x = (short) player2.posX;
-								player.y = (short) player2.posY;
-								player.dir = (short) player2.facing;
+								petActor.x = (short) gameState.posX;
+								petActor.y = (short) gameState.posY;
+								petActor.dir = (short) gameState.facing;
 							}else if(id2==303||id2==306||id2==309){
-								player2.outfitIndex=0;
+								gameState.outfitIndex=0;
 								heroImage2 = null;
-								heroImage2 = loadImage("Hero", player2.outfitIndex);
+								heroImage2 = loadImage("Hero", gameState.outfitIndex);
 							}else if(id2>=171&&id2<=175){
 								petImage = null;
-								player.state = (short) bgNone;
+								petActor.state = (short) actorAbsent;
 							}
 							if (id2 >0) {
-								player2.bag[index].itemId = (short) id2;
-								player2.bag[index].count = (short) action2;
+								gameState.bag[index].itemId = (short) id2;
+								gameState.bag[index].count = (short) action2;
 							} else {
-								for (int i1 = index; i1 < player2.bagCount - 1; i1++) {
-									player2.bag[i1].itemId = player2.bag[i1 + 1].itemId;
-									player2.bag[i1].count = player2.bag[i1 + 1].count;
+								for (int i1 = index; i1 < gameState.bagCount - 1; i1++) {
+									gameState.bag[i1].itemId = gameState.bag[i1 + 1].itemId;
+									gameState.bag[i1].count = gameState.bag[i1 + 1].count;
 								}
-								player2.bag[player2.bagCount - 1].itemId = -1;
-								player2.bagCount-=1;
+								gameState.bag[gameState.bagCount - 1].itemId = -1;
+								gameState.bagCount-=1;
 							}
 							
 							// Bag indices shift after a swap or removal, so the filter is rebuilt
@@ -4703,7 +4703,7 @@ class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if(this.menuIndex==4){
-					if(this.panelMode==0&&player2.taskCount>0){
+					if(this.panelMode==0&&gameState.taskCount>0){
 						this.panelMode=1;
 						break;
 					}
@@ -4713,69 +4713,69 @@ class GameCanvas extends Canvas implements Runnable {
 						menuImage=null;
 						menuImage=loadImage("softmenu",6);
 
-						// cellIndices maps the visible stock row to a cells2 entry. formatType
+						// cellIndices maps the visible stock row to a quests entry. formatType
 						// picks both the message format and which name tables fill it.
-						int m_index=player2.taskIds[this.pageOffset+this.cursorIndex];
-						short messageCode2=cells2[m_index].kind;
+						int m_index=gameState.taskIds[this.pageOffset+this.cursorIndex];
+						short messageCode2=quests[m_index].kind;
 						String s="";
 						
 						
 						if(messageCode2==0){
 							// When minLevel is 3 the term comes from termNames starting at 7,
 							// offset by affectedStatId, instead of termNames[minLevel].
-							if(cells2[m_index].workplace==3){
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[7+cells2[m_index].farmType], 
-										null, cells2[m_index].goal, -99);
+							if(quests[m_index].workplace==3){
+								s=formatMessage(taskTemplates[messageCode2], cityNames2[quests[m_index].city], shopNames[7+quests[m_index].farmType], 
+										null, quests[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[cells2[m_index].workplace], 
-										null, cells2[m_index].goal, -99);
+								s=formatMessage(taskTemplates[messageCode2], cityNames2[quests[m_index].city], shopNames[quests[m_index].workplace], 
+										null, quests[m_index].goal, -99);
 							}
 						}else if(messageCode2==1){
-							if(cells2[m_index].workplace==3){
-								s=formatMessage(tips2[messageCode2], shopNames[7+cells2[m_index].farmType], personNames[cells2[m_index].targetId], 
-										null, cells2[m_index].goal, -99);
+							if(quests[m_index].workplace==3){
+								s=formatMessage(taskTemplates[messageCode2], shopNames[7+quests[m_index].farmType], personNames[quests[m_index].targetId], 
+										null, quests[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], personNames[cells2[m_index].targetId], 
-										null, cells2[m_index].goal, -99);
+								s=formatMessage(taskTemplates[messageCode2], cityNames2[quests[m_index].city], personNames[quests[m_index].targetId], 
+										null, quests[m_index].goal, -99);
 							}
 						}else if(messageCode2==2){
-							s=formatMessage(tips2[messageCode2], shopNames[cells2[m_index].workplace], itemTable[cells2[m_index].targetId].name, 
+							s=formatMessage(taskTemplates[messageCode2], shopNames[quests[m_index].workplace], itemTable[quests[m_index].targetId].name, 
 									null, -99, -99);
 						}else if(messageCode2==3){
-							String m_hotel=formatMoney("", cells2[m_index].goal);
-							s=formatMessage(tips2[messageCode2], m_hotel, null, 
+							String m_hotel=formatMoney("", quests[m_index].goal);
+							s=formatMessage(taskTemplates[messageCode2], m_hotel, null, 
 									null, -99, -99);	
 						}else if(messageCode2==6||messageCode2==7){
-							s=formatMessage(tips2[messageCode2], null, null, 
-									null, cells2[m_index].goal, -99);
+							s=formatMessage(taskTemplates[messageCode2], null, null, 
+									null, quests[m_index].goal, -99);
 						}else if(messageCode2==4){
-							if(cells2[m_index].workplace==3){
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[7+cells2[m_index].farmType], 
-										null, cells2[m_index].goal, -99);
+							if(quests[m_index].workplace==3){
+								s=formatMessage(taskTemplates[messageCode2], cityNames2[quests[m_index].city], shopNames[7+quests[m_index].farmType], 
+										null, quests[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[cells2[m_index].workplace], 
-										null, cells2[m_index].goal, -99);
+								s=formatMessage(taskTemplates[messageCode2], cityNames2[quests[m_index].city], shopNames[quests[m_index].workplace], 
+										null, quests[m_index].goal, -99);
 							}
 						}else if(messageCode2==5){
-							if(cells2[m_index].workplace==3){
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[7+cells2[m_index].farmType]+personNames[cells2[m_index].targetId], 
-										null, cells2[m_index].goal, -99);
+							if(quests[m_index].workplace==3){
+								s=formatMessage(taskTemplates[messageCode2], cityNames2[quests[m_index].city], shopNames[7+quests[m_index].farmType]+personNames[quests[m_index].targetId], 
+										null, quests[m_index].goal, -99);
 							}else{
-								s=formatMessage(tips2[messageCode2], cityNames2[cells2[m_index].city], shopNames[cells2[m_index].workplace], 
-										personNames[cells2[m_index].targetId], cells2[m_index].goal, -99);
+								s=formatMessage(taskTemplates[messageCode2], cityNames2[quests[m_index].city], shopNames[quests[m_index].workplace], 
+										personNames[quests[m_index].targetId], quests[m_index].goal, -99);
 							}
 						}else{
-							s=formatMessage(tips2[messageCode2], itemTable[cells2[m_index].targetId].name, null, 
-									null, cells2[m_index].goal, -99);	
+							s=formatMessage(taskTemplates[messageCode2], itemTable[quests[m_index].targetId].name, null, 
+									null, quests[m_index].goal, -99);	
 						}
 		
 						wrapText(s, 200);
 						// Text ids below 1100 are offset by 1000 and the rest by 1090, so 1005
 						// gives 5 and 1100 gives 10.
-						if(cells2[m_index].offerNpc<1100){
-							message=getText(cells2[m_index].offerNpc-1000, message);
+						if(quests[m_index].offerNpc<1100){
+							message=getText(quests[m_index].offerNpc-1000, message);
 						}else{
-							message=getText(cells2[m_index].offerNpc-1090, message);
+							message=getText(quests[m_index].offerNpc-1090, message);
 						}
 					}
 					break;
@@ -4812,7 +4812,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// Saving happens only when popState(false) returns 22. Any other result
 						// shows message 32 and nothing is saved.
 						if(popScreen(false)==22){
-							saveSlot(player2.slotIndex);
+							saveSlot(gameState.slotIndex);
 							showMessage(4, false);	
 						}else{
 							showMessage(32, false);
@@ -4828,7 +4828,7 @@ class GameCanvas extends Canvas implements Runnable {
 						pushScreen(screenId);
 						buttonImages=loadImages("PopMenu",buttonImages);
 						bgImage=loadImage("key.png");
-						this.screenId =MODE_HERO;
+						this.screenId =SCREEN_KEY_HELP;
 					}else if(this.cursorIndex==4){
 						this.cursorIndex=0;
 						pushScreen(screenId);
@@ -4869,9 +4869,9 @@ class GameCanvas extends Canvas implements Runnable {
 								this.cursorIndex -= 6;
 								this.pageOffset += 6;
 							}
-							if(player2.bag[this.pageOffset + this.cursorIndex].itemId >=0 ){
+							if(gameState.bag[this.pageOffset + this.cursorIndex].itemId >=0 ){
 								showItemInfo(
-										player2.bag[this.pageOffset + this.cursorIndex].itemId);
+										gameState.bag[this.pageOffset + this.cursorIndex].itemId);
 							}else{
 								clearMessageLines();
 							}
@@ -4922,7 +4922,7 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				break;
-			case KEY_UP:
+			case KEY_ARROW_LEFT:
 			case KEY_NUM4:
 				if(this.panelMode==0){
 					this.menuIndex--;
@@ -4945,9 +4945,9 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							
 						}
-						if(this.pageOffset + this.cursorIndex < player2.bagCount){
+						if(this.pageOffset + this.cursorIndex < gameState.bagCount){
 							showItemInfo(
-									player2.bag[this.pageOffset + this.cursorIndex].itemId);
+									gameState.bag[this.pageOffset + this.cursorIndex].itemId);
 						}else{
 							clearMessageLines();
 						}
@@ -4976,9 +4976,9 @@ class GameCanvas extends Canvas implements Runnable {
 						if (
 								this.columnIndex % 2 == 0) {
 							this.panelMode = 1;
-							if(player2.equipment[this.cursorIndex].itemId>0){
+							if(gameState.equipment[this.cursorIndex].itemId>0){
 								showItemInfo(
-										player2.equipment[this.cursorIndex].itemId);
+										gameState.equipment[this.cursorIndex].itemId);
 							}else{
 								clearMessageLines();
 							}
@@ -5008,9 +5008,9 @@ class GameCanvas extends Canvas implements Runnable {
 						this.panelMode=1;
 						this.pageOffset = 0;
 						this.cursorIndex = 0;
-						if(player2.bagCount>0){
+						if(gameState.bagCount>0){
 							showItemInfo(
-									player2.bag[this.pageOffset + this.cursorIndex].itemId
+									gameState.bag[this.pageOffset + this.cursorIndex].itemId
 									);
 						}else{
 							clearMessageLines();
@@ -5031,12 +5031,12 @@ class GameCanvas extends Canvas implements Runnable {
 						this.cursorIndex = 0;
 						this.columnIndex = 0;
 						
-						if(player2.equipment[0].itemId>0)
+						if(gameState.equipment[0].itemId>0)
 							showItemInfo(
-									player2.equipment[0].itemId );
+									gameState.equipment[0].itemId );
 						else clearMessageLines();
 						filterByKind(1);
-					}else if(this.menuIndex==4&&player2.taskCount>0){
+					}else if(this.menuIndex==4&&gameState.taskCount>0){
 						this.panelMode=1;
 					}
 				}else if(this.menuIndex==0&&this.panelMode==1){
@@ -5052,9 +5052,9 @@ class GameCanvas extends Canvas implements Runnable {
 					} else if (this.pageOffset + this.cursorIndex + 6 < bagCapacity()) {
 						this.pageOffset += 6;
 					}
-					if(this.pageOffset + this.cursorIndex < player2.bagCount){
+					if(this.pageOffset + this.cursorIndex < gameState.bagCount){
 						showItemInfo(
-								player2.bag[this.pageOffset + this.cursorIndex].itemId
+								gameState.bag[this.pageOffset + this.cursorIndex].itemId
 								);
 					}else{
 						clearMessageLines();
@@ -5084,9 +5084,9 @@ class GameCanvas extends Canvas implements Runnable {
 						this.pageOffset = 0;
 						this.columnIndex = 0;
 						
-						if(player2.equipment[this.cursorIndex].itemId>0)
+						if(gameState.equipment[this.cursorIndex].itemId>0)
 							showItemInfo(
-									player2.equipment[this.cursorIndex].itemId);
+									gameState.equipment[this.cursorIndex].itemId);
 						else clearMessageLines();
 						filterByKind(this.cursorIndex + 1);
 					}
@@ -5105,18 +5105,18 @@ class GameCanvas extends Canvas implements Runnable {
 					// The stock list shows 9 rows. With fewer entries only the cursor moves.
 					// Otherwise the cursor stays at row 8 and pageOffset scrolls, clamped to
 					// stockCount-9; 12 entries allow offsets 0..3.
-					if(player2.taskCount<9){
+					if(gameState.taskCount<9){
 						this.cursorIndex++;
-						if (this.cursorIndex > player2.taskCount - 1) {
-							this.cursorIndex = (short) (player2.taskCount - 1);
+						if (this.cursorIndex > gameState.taskCount - 1) {
+							this.cursorIndex = (short) (gameState.taskCount - 1);
 						}
 					}else{
 						this.cursorIndex++;
 						if (this.cursorIndex > 8) {
 							this.cursorIndex = 8;
 							this.pageOffset++;
-							if (this.pageOffset > player2.taskCount - 9) {
-								this.pageOffset = (short) (player2.taskCount - 9);
+							if (this.pageOffset > gameState.taskCount - 9) {
+								this.pageOffset = (short) (gameState.taskCount - 9);
 							}
 						}
 					}
@@ -5157,9 +5157,9 @@ class GameCanvas extends Canvas implements Runnable {
 					} else if (this.pageOffset > 0) {
 						this.pageOffset -= 6;
 					}	
-					if(this.pageOffset + this.cursorIndex < player2.bagCount){
+					if(this.pageOffset + this.cursorIndex < gameState.bagCount){
 						showItemInfo(
-								player2.bag[this.pageOffset + this.cursorIndex].itemId
+								gameState.bag[this.pageOffset + this.cursorIndex].itemId
 								);
 					}else{
 						clearMessageLines();
@@ -5185,9 +5185,9 @@ class GameCanvas extends Canvas implements Runnable {
 						this.pageOffset = 0;
 						this.columnIndex = 0;
 						
-						if(player2.equipment[this.cursorIndex].itemId>0)
+						if(gameState.equipment[this.cursorIndex].itemId>0)
 							showItemInfo(
-									player2.equipment[this.cursorIndex].itemId);
+									gameState.equipment[this.cursorIndex].itemId);
 						else clearMessageLines();
 						filterByKind(this.cursorIndex + 1);
 					}
@@ -5204,7 +5204,7 @@ class GameCanvas extends Canvas implements Runnable {
 						clearMessageLines();
 					}
 				}else if (this.menuIndex == 4&&this.panelMode==1) {
-					if(player2.taskCount<9){
+					if(gameState.taskCount<9){
 						this.cursorIndex--;
 						if (this.cursorIndex < 0) {
 							this.cursorIndex = 0;
@@ -5302,8 +5302,8 @@ class GameCanvas extends Canvas implements Runnable {
           case -7:
             // Leaving returns to screen 15 + stage, so stage 3 gives screen 18.
             screenId = 15 + stage;
-            frame2 = 0;
-            if (player3.soundVolume > 0) {
+            screenDepth = 0;
+            if (config.soundVolume > 0) {
               startEffect(TRIGGER_NEAR, true);
             }
             break;
@@ -5362,7 +5362,7 @@ class GameCanvas extends Canvas implements Runnable {
     void handleShopCounterKey(int keyEvent) {
         switch (keyEvent) {
           case -7:
-            frame2 = 0;
+            screenDepth = 0;
             screenId = 22;
             break;
           case -5:
@@ -5400,7 +5400,7 @@ class GameCanvas extends Canvas implements Runnable {
                 clearMessageLines();
               }
             } else {
-              frame2 = 0;
+              screenDepth = 0;
               screenId = 22;
             }
             break;
@@ -5459,14 +5459,14 @@ class GameCanvas extends Canvas implements Runnable {
               }
               else {
                 // Selling: ids 170..179 cannot be sold.
-                if (itemOrder[pageOffset + cursorIndex] >= baseHeight
-                    && itemOrder[pageOffset + cursorIndex] < centerY) {
+                if (itemOrder[pageOffset + cursorIndex] >= unsellableItemStart
+                    && itemOrder[pageOffset + cursorIndex] < clothingItemStart) {
                   showMessage(48, false);
                   return;
                 }
                 // Ids from 180 up sell one at a time. Other ids start at the full held count,
                 // which savedCount then caps.
-                if (itemOrder[pageOffset + cursorIndex] >= centerY) {
+                if (itemOrder[pageOffset + cursorIndex] >= clothingItemStart) {
                   fadeStep = 1;
                 }
                 else {
@@ -5592,10 +5592,10 @@ class GameCanvas extends Canvas implements Runnable {
               }
               int ii;
               if (actionType == 1) {
-                ii = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].price;
+                ii = gameState.money / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               else {
-                ii = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].price;
+                ii = gameState.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               // Right adds 10, capped at what the funds cover: 250 gold at colorKey 30 allows 8.
               if (fadeStep + 10 < ii) {
@@ -5609,8 +5609,8 @@ class GameCanvas extends Canvas implements Runnable {
               // Selling: only ids below 50 and ids 160..169 can be adjusted; every other id keeps
               // its fixed quantity.
               if (itemOrder[pageOffset + cursorIndex] >= 50 &&
-                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
-                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                  (itemOrder[pageOffset + cursorIndex] < foodItemStart ||
+                   itemOrder[pageOffset + cursorIndex] >= unsellableItemStart)) {
                 return;
               }
               // Capped at savedCount, the count held when the dialog opened.
@@ -5638,8 +5638,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else {
               if (itemOrder[pageOffset + cursorIndex] >= 50 &&
-                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
-                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                  (itemOrder[pageOffset + cursorIndex] < foodItemStart ||
+                   itemOrder[pageOffset + cursorIndex] >= unsellableItemStart)) {
                 return;
               }
               if ( (fadeStep - 10) < 0) {
@@ -5663,8 +5663,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else {
               if (itemOrder[pageOffset + cursorIndex] >= 50 &&
-                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
-                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                  (itemOrder[pageOffset + cursorIndex] < foodItemStart ||
+                   itemOrder[pageOffset + cursorIndex] >= unsellableItemStart)) {
                 return;
               }
               if (fadeStep <= 0) {
@@ -5682,10 +5682,10 @@ class GameCanvas extends Canvas implements Runnable {
               }
               int i;
               if (actionType == 1) {
-                i = player2.money / itemTable[itemOrder[pageOffset + cursorIndex]].price;
+                i = gameState.money / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               else {
-                i = player2.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].price;
+                i = gameState.goldCoins / itemTable[itemOrder[pageOffset + cursorIndex]].price;
               }
               // Up raises the quantity by one, using the same funds cap as the right key.
               if (fadeStep + 1 < i) {
@@ -5697,8 +5697,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else {
               if (itemOrder[pageOffset + cursorIndex] >= 50 &&
-                  (itemOrder[pageOffset + cursorIndex] < scoreHeight ||
-                   itemOrder[pageOffset + cursorIndex] >= baseHeight)) {
+                  (itemOrder[pageOffset + cursorIndex] < foodItemStart ||
+                   itemOrder[pageOffset + cursorIndex] >= unsellableItemStart)) {
                 return;
               }
               if (fadeStep >= savedCount) {
@@ -5720,7 +5720,7 @@ class GameCanvas extends Canvas implements Runnable {
             menuImage = null;
             frameImage = null;
             cursorImage3 = null;
-            frame2 = 0;
+            screenDepth = 0;
             screenId = 22;
             break;
           case -5:
@@ -5728,11 +5728,11 @@ class GameCanvas extends Canvas implements Runnable {
             if (menuIndex == 0) {
               // When ownedCount equals getBaseHeight(), message 22 is shown and nothing else
               // happens.
-              if (player2.bagCount == bagCapacity()) {
+              if (gameState.bagCount == bagCapacity()) {
                 showMessage(22, false);
                 return;
               }
-              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
+              if (gameState.outfitStates[pageOffset + cursorIndex] == 1) {
                 showMessage(25, true);
               }
             }
@@ -5740,7 +5740,7 @@ class GameCanvas extends Canvas implements Runnable {
               if (pageOffset + cursorIndex < cardCount) {
                 // itemOrder entries here must be at least 180, or the ownedFlags index goes
                 // negative.
-                if (player2.outfitStates[itemOrder[pageOffset + cursorIndex] - centerY] == 1) {
+                if (gameState.outfitStates[itemOrder[pageOffset + cursorIndex] - clothingItemStart] == 1) {
                   showMessage(30, false);
                 }
                 else {
@@ -5761,8 +5761,8 @@ class GameCanvas extends Canvas implements Runnable {
                   pageOffset += 6;
                 }
               }
-              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
-                showItemInfo(centerY + pageOffset + cursorIndex);
+              if (gameState.outfitStates[pageOffset + cursorIndex] == 1) {
+                showItemInfo(clothingItemStart + pageOffset + cursorIndex);
               }
               else {
                 clearMessageLines();
@@ -5801,8 +5801,8 @@ class GameCanvas extends Canvas implements Runnable {
                   cursorIndex = 0;
                 }
               }
-              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
-                showItemInfo(centerY + pageOffset + cursorIndex);
+              if (gameState.outfitStates[pageOffset + cursorIndex] == 1) {
+                showItemInfo(clothingItemStart + pageOffset + cursorIndex);
               }
               else {
                 clearMessageLines();
@@ -5835,8 +5835,8 @@ class GameCanvas extends Canvas implements Runnable {
               else if (pageOffset + cursorIndex + 6 < 132) {
                 pageOffset += 6;
               }
-              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
-                showItemInfo(centerY + pageOffset + cursorIndex);
+              if (gameState.outfitStates[pageOffset + cursorIndex] == 1) {
+                showItemInfo(clothingItemStart + pageOffset + cursorIndex);
               }
               else {
                 clearMessageLines();
@@ -5874,8 +5874,8 @@ class GameCanvas extends Canvas implements Runnable {
               else if (pageOffset > 0) {
                 pageOffset -= 6;
               }
-              if (player2.outfitStates[pageOffset + cursorIndex] == 1) {
-                showItemInfo(centerY + pageOffset + cursorIndex);
+              if (gameState.outfitStates[pageOffset + cursorIndex] == 1) {
+                showItemInfo(clothingItemStart + pageOffset + cursorIndex);
               }
               else {
                 clearMessageLines();
@@ -5904,8 +5904,8 @@ class GameCanvas extends Canvas implements Runnable {
               cursorIndex = 0;
               menuImage = null;
               menuImage = loadImage("softmenu", 11);
-              if (player2.outfitStates[0] == 1) {
-                showItemInfo(centerY);
+              if (gameState.outfitStates[0] == 1) {
+                showItemInfo(clothingItemStart);
               }
               else {
                 clearMessageLines();
@@ -5940,48 +5940,48 @@ class GameCanvas extends Canvas implements Runnable {
             220, 330, 560, 780, 1000};
         switch (keyEvent) {
           case -7:
-            frame2 = 0;
+            screenDepth = 0;
             screenId = 22;
             break;
           case -5:
           case 53: // '5'
             if (menuIndex == 0) {
               screenId = 22;
-              // player2.grade must be in 0..4 to index fees.
-              if (player2.money < fees[player2.cityIndex]) {
+              // gameState.cityIndex must be in 0..4 to index fees.
+              if (gameState.money < fees[gameState.cityIndex]) {
                 showMessage(21, false);
                 return;
               }
-              player2.money -= fees[player2.cityIndex];
+              gameState.money -= fees[gameState.cityIndex];
               // Full hp is 99 + vitality - vitality / 3, so vitality 30 gives 119.
-              player2.health = 99 + player2.stamina - player2.stamina / 3;
+              gameState.health = 99 + gameState.stamina - gameState.stamina / 3;
               // Tasks in state 1 whose cell type is 11 are moved to state 2.
-              for (int i1 = 0; i1 < player2.taskCount; i1++) {
-                int taskId = player2.taskIds[i1];
-                if (player2.taskStates[taskId] == 1) {
-                  if (cells2[taskId].kind == 11) {
-                    player2.taskStates[taskId] = 2;
+              for (int i1 = 0; i1 < gameState.taskCount; i1++) {
+                int taskId = gameState.taskIds[i1];
+                if (gameState.taskStates[taskId] == 1) {
+                  if (quests[taskId].kind == 11) {
+                    gameState.taskStates[taskId] = 2;
                   }
                 }
               }
               // The hero restarts on map 100 at (127, 95) facing DIR_DOWN2, with timeLeft 100 *
               // alertTick = 1800.
-              player2.mapId = 100;
-              player2.targetX = 127;
-              player2.targetY = 95;
-              player2.targetFacing = hudTab;
-              player2.moveState = bgStart;
-              player2.animFrame = 0;
-              player2.clock = 100 * slotHeight;
-              player2.day++;
+              gameState.mapId = 100;
+              gameState.targetX = 127;
+              gameState.targetY = 95;
+              gameState.targetFacing = faceDown;
+              gameState.moveState = actorStanding;
+              gameState.animFrame = 0;
+              gameState.clock = 100 * timeUnitsPerHour;
+              gameState.day++;
               advanceMonth();
-              frame2 = 0;
+              screenDepth = 0;
               screenId = 59;
               actionDelay2 = 40;
               refresh();
             }
             else {
-              frame2 = 0;
+              screenDepth = 0;
               screenId = 22;
             }
             break;
@@ -6001,25 +6001,25 @@ class GameCanvas extends Canvas implements Runnable {
           case 53: // '5'
             // Training needs level i = (jobLevel + 1) * 5 and i * i * 3 / 4 credits, with integer
             // division: jobLevel 2 needs level 15 and 168 credits. jobLevel never rises past 14.
-            int i = (player2.jobRank + 1) * 5;
-            if (player2.jobRank < 14) {
-              if (player2.heroLevel >= i) {
-                if (player2.goldCoins >= (i * i * 3) / 4) {
-                  player2.goldCoins -= (i * i * 3) / 4;
-                  player2.jobRank++;
+            int i = (gameState.jobRank + 1) * 5;
+            if (gameState.jobRank < 14) {
+              if (gameState.heroLevel >= i) {
+                if (gameState.goldCoins >= (i * i * 3) / 4) {
+                  gameState.goldCoins -= (i * i * 3) / 4;
+                  gameState.jobRank++;
                   // Tasks in state 1 whose cell type is 14 are moved to state 2 by this training.
-                  for (int k = 0; k < player2.taskCount; k++) {
-                    int taskId = player2.taskIds[k];
-                    if (player2.taskStates[taskId] == 1) {
-                      if (cells2[taskId].kind == 14) {
-                        player2.taskStates[taskId] = 2;
+                  for (int k = 0; k < gameState.taskCount; k++) {
+                    int taskId = gameState.taskIds[k];
+                    if (gameState.taskStates[taskId] == 1) {
+                      if (quests[taskId].kind == 14) {
+                        gameState.taskStates[taskId] = 2;
                         message = "已升级到实习员工";
                         messageTimer = 40;
                       }
                     }
                   }
 
-                  frame2 = 0;
+                  screenDepth = 0;
                   screenId = 22;
                   showMessage(1000, false);
                   return;
@@ -6027,7 +6027,7 @@ class GameCanvas extends Canvas implements Runnable {
               }
             }
             // Any unmet requirement returns to screen 22 without a message.
-            frame2 = 0;
+            screenDepth = 0;
             screenId = 22;
             break;
         }
@@ -6042,29 +6042,29 @@ class GameCanvas extends Canvas implements Runnable {
           case -5:
           case 53: // '5'
             // In phase 0 (ALERT_NONE) the rewards are applied on this confirm.
-            if (phase2 == flagOff) {
-              player2.money += stats.salesIncome + stats.bonusIncome;
+            if (challengeMode == flagOff) {
+              gameState.money += stats.salesIncome + stats.bonusIncome;
               // Bonus exp is expBonus * bonus * 8 / 15, so expBonus 10 with bonus 3 gives 16.
-              player2.experience += stats.experience + ( (stats.maxCombo * battleStats.experience * 8) / 15);
-              player2.goldCoins += stats.coins;
-              player2.health = resultTimer;
+              gameState.experience += stats.experience + ( (stats.maxCombo * battleStats.experience * 8) / 15);
+              gameState.goldCoins += stats.coins;
+              gameState.health = resultTimer;
               // The next level needs (level + 3) * level * 40 exp, which is 1600 at level 5. At
               // most one level is gained per confirm, the surplus exp is kept, and level stops at
               // 70.
-              int i = (player2.heroLevel + 3) * player2.heroLevel * 40;
-              if (player2.experience >= i) {
-                if (player2.heroLevel < 70) {
-                  player2.experience -= i;
-                  player2.heroLevel++;
-                  player2.stamina++;
-                  player2.intelligence++;
-                  player2.charm++;
-                  player2.endurance++;
-                  player2.vitality++;
-                  player2.fame++;
-                  player2.popularity++;
+              int i = (gameState.heroLevel + 3) * gameState.heroLevel * 40;
+              if (gameState.experience >= i) {
+                if (gameState.heroLevel < 70) {
+                  gameState.experience -= i;
+                  gameState.heroLevel++;
+                  gameState.stamina++;
+                  gameState.intelligence++;
+                  gameState.charm++;
+                  gameState.endurance++;
+                  gameState.vitality++;
+                  gameState.fame++;
+                  gameState.popularity++;
                   // Each level raises all seven stats by one and refills hp from the new vitality.
-                  player2.health = 99 + player2.stamina - player2.stamina / 3;
+                  gameState.health = 99 + gameState.stamina - gameState.stamina / 3;
                   levelImages = loadImages("level", levelImages);
                   freezeTicks = 34;
                 }
@@ -6075,46 +6075,46 @@ class GameCanvas extends Canvas implements Runnable {
               int k1 = 0;
               // The supply amount is (supplyBase + luck / 10) / 10, so supplyBase 45 with luck 25
               // gives 4.
-              int j = (stats.materialPoints + player2.vitality / 10) / 10;
+              int j = (stats.materialPoints + gameState.vitality / 10) / 10;
               // Supply ids are offset by grade. Stage 0 grants three kinds, stage 3 grants one
               // kind chosen by ammoCount, and other stages grant none.
               if (stage == 0) {
-                addToBag(30 + player2.cityIndex, j);
-                addToBag(35 + player2.cityIndex, j);
-                addToBag(40 + player2.cityIndex, j);
+                addToBag(30 + gameState.cityIndex, j);
+                addToBag(35 + gameState.cityIndex, j);
+                addToBag(40 + gameState.cityIndex, j);
               }
               else if (stage == 3) {
                 if (ammoCount == 0) {
-                  addToBag(5 + player2.cityIndex, j);
+                  addToBag(5 + gameState.cityIndex, j);
                 }
                 else if (ammoCount == 1) {
-                  addToBag(player2.cityIndex, j);
+                  addToBag(gameState.cityIndex, j);
                 }
                 else {
-                  addToBag(10 + player2.cityIndex, j);
+                  addToBag(10 + gameState.cityIndex, j);
                 }
               }
-              frame2 = 0;
-              player2.facing = hudTab;
+              screenDepth = 0;
+              gameState.facing = faceDown;
               fadeStep = 8;
               screenId = 44;
               checkPurchaseTasks();
-              if (phase2 == flagOff) {
+              if (challengeMode == flagOff) {
                 // When quest slot 3 holds item 171..175 with 50 or fewer remaining, it counts down
                 // once per confirm. At 0 it is cleared and the save slot is written.
-                if (player2.equipment[3].itemId >= 171 && player2.equipment[3].itemId <= 175) {
-                  if (player2.equipment[3].count <= 50) {
-                    player2.equipment[3].count--;
-                    if (player2.equipment[3].count == 0) {
-                      player.state = (short) bgNone;
-                      player2.equipment[3].itemId = -1;
-                      saveSlot(player2.slotIndex);
+                if (gameState.equipment[3].itemId >= 171 && gameState.equipment[3].itemId <= 175) {
+                  if (gameState.equipment[3].count <= 50) {
+                    gameState.equipment[3].count--;
+                    if (gameState.equipment[3].count == 0) {
+                      petActor.state = (short) actorAbsent;
+                      gameState.equipment[3].itemId = -1;
+                      saveSlot(gameState.slotIndex);
                     }
                   }
                 }
               }
             }
-            else if (phase2 == flagOn && elapsedTicks > 30L) {
+            else if (challengeMode == flagOn && elapsedTicks > 30L) {
               releaseImages();
               for (int i2 = 0; i2 < 18; i2++) {
                 uiImages[i2] = null;
@@ -6123,14 +6123,14 @@ class GameCanvas extends Canvas implements Runnable {
               buttonImages = loadImages("PopMenu", buttonImages);
               if (menuIndex == 0) {
                 menuIndex = 0;
-                frame2 = 0;
+                screenDepth = 0;
                 screenId = 14;
               }
             }
             break;
           case -4:
           case 54: // '6'
-            if (phase2 == flagOff) {
+            if (challengeMode == flagOff) {
               // Stages 0 and 3 have four result options and the others three, wrapping both ways.
               if (stage == 0 || stage == 3) {
                 menuIndex++;
@@ -6145,13 +6145,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
               }
             }
-            else if (phase2 == flagOn && elapsedTicks > 30L) {
+            else if (challengeMode == flagOn && elapsedTicks > 30L) {
               menuIndex = 0;
             }
             break;
           case -3:
           case 52: // '4'
-            if (phase2 == flagOff) {
+            if (challengeMode == flagOff) {
               if (stage == 0 || stage == 3) {
                 menuIndex--;
                 if (menuIndex < 0) {
@@ -6165,7 +6165,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
               }
             }
-            else if (phase2 == flagOn && elapsedTicks > 30L) {
+            else if (challengeMode == flagOn && elapsedTicks > 30L) {
               menuIndex = 0;
             }
             break;
@@ -6189,8 +6189,8 @@ class GameCanvas extends Canvas implements Runnable {
               }
               removeItems(170, 1);
               elapsedTicks = 100L;
-              resultTimer = 99 + player2.stamina - player2.stamina / 3;
-              player2.health = resultTimer;
+              resultTimer = 99 + gameState.stamina - gameState.stamina / 3;
+              gameState.health = resultTimer;
               screenId = popScreen(true);
               if (screenId == 22) {
                 spriteSheet[25] = null;
@@ -6202,20 +6202,20 @@ class GameCanvas extends Canvas implements Runnable {
               // Option 1 reloads the current save slot. The loaded position is held in
               // savedX/savedY across loadMapData and written back afterwards. deltaX/deltaY then
               // record the hero's offset from the centre.
-              loadSlot(player2.slotIndex);
-              player2.targetX = player2.posX;
-              player2.targetY = player2.posY;
-              player2.targetFacing = player2.targetFacing;
-              heroImage2 = loadImage("Hero", player2.outfitIndex);
+              loadSlot(gameState.slotIndex);
+              gameState.targetX = gameState.posX;
+              gameState.targetY = gameState.posY;
+              gameState.targetFacing = gameState.targetFacing;
+              heroImage2 = loadImage("Hero", gameState.outfitIndex);
               loadMap();
-              player2.posX = player2.targetX;
-              player2.posY = player2.targetY;
-              player2.facing = player2.targetFacing;
+              gameState.posX = gameState.targetX;
+              gameState.posY = gameState.targetY;
+              gameState.facing = gameState.targetFacing;
               paused2 = false;
-              frame2 = 0;
+              screenDepth = 0;
               elapsedTicks = 0L;
-              deltaX = player2.posX - centerX;
-              deltaY = player2.posY - centerY2;
+              deltaX = gameState.posX - centerX;
+              deltaY = gameState.posY - screenCenterY;
               enterMapOrEvent();
             }
             else if (menuIndex == 2) {
@@ -6224,10 +6224,10 @@ class GameCanvas extends Canvas implements Runnable {
               releaseImages();
               tileSheet = null;
               heroImage2 = null;
-              for (int i = 0; i < ROM_ANI_COUNT; i++) {
+              for (int i = 0; i < maxMapActors; i++) {
                 npcImages[i] = null;
               }
-              for (int j = 0; j < spriteWidth2; j++) {
+              for (int j = 0; j < mapObjectImageCount; j++) {
                 imageCache[j] = null;
               }
               for (int k = 0; k < 18; k++) {
@@ -6240,7 +6240,7 @@ class GameCanvas extends Canvas implements Runnable {
               clearItemImages();
               menuImages = loadImages("Menu", menuImages);
               buttonImages = loadImages("PopMenu", buttonImages);
-              frame2 = 0;
+              screenDepth = 0;
               menuIndex = 0;
               cursorIndex = 0;
               pageOffset = 0;
@@ -6280,9 +6280,9 @@ class GameCanvas extends Canvas implements Runnable {
               textLine = shopItems[22].id;
               picked = 1;
               selected = -1;
-              if (player2.goldCoins >= shopItems[22].price) {
+              if (gameState.goldCoins >= shopItems[22].price) {
                 grantPurchasedGoods();
-                player2.goldCoins -= shopItems[22].price;
+                gameState.goldCoins -= shopItems[22].price;
                 screenId = 33;
               }
               else {
@@ -6305,30 +6305,30 @@ class GameCanvas extends Canvas implements Runnable {
     // Keys 49..57 are the digit keys 1..9.
     void handleWorkshopTutorialMakingKey(int key) {
         if (key >= 49 && key <= 51) { final int index = key - 49;
-            if (this.cells3[index].slotState == this.SLOT_FREE) {
+            if (this.workStations[index].slotState == this.SLOT_FREE) {
                 // The chosen cell is free itself, so this lets a build start only when all three
                 // cells are empty; at most one of them is ever occupied through this handler.
-                if (this.cells3[0].slotState > this.SLOT_FREE || this.cells3[1].slotState > this.SLOT_FREE || this.cells3[2].slotState > this.SLOT_FREE) {
+                if (this.workStations[0].slotState > this.SLOT_FREE || this.workStations[1].slotState > this.SLOT_FREE || this.workStations[2].slotState > this.SLOT_FREE) {
                     return;
                 }
-                this.cells3[index].slotState = this.KIND_K;
-                this.cells3[index].variant = this.bannerFrame;
-                this.cells3[index].lane = this.selectedIndex2;
+                this.workStations[index].slotState = this.KIND_K;
+                this.workStations[index].variant = this.bannerFrame;
+                this.workStations[index].lane = this.selectedIndex2;
                 // The timer starts at the full unit cost and counts down elsewhere.
-                this.cells3[index].period = this.battleStats.color;
-                this.cells3[index].timer = this.cells3[index].period;
+                this.workStations[index].period = this.battleStats.color;
+                this.workStations[index].timer = this.workStations[index].period;
                 this.setOption(this.ACTION_RUN, true);
             }
-            else if (this.cells3[index].slotState == this.KIND_K) {
-                this.cells3[index].slotState = this.KIND_O;
-                this.cells3[index].timer = 10;
-                this.cells3[index].hits = 1;
+            else if (this.workStations[index].slotState == this.KIND_K) {
+                this.workStations[index].slotState = this.KIND_O;
+                this.workStations[index].timer = 10;
+                this.workStations[index].hits = 1;
                 this.setOption(this.EVT_WAIT, false);
                 this.prepare(500);
             }
-            else if (this.cells3[index].slotState == this.KIND_REPAIR) {
-                this.cells3[index].slotState = this.KIND_M;
-                this.cells3[index].timer = 10;
+            else if (this.workStations[index].slotState == this.KIND_REPAIR) {
+                this.workStations[index].slotState = this.KIND_M;
+                this.workStations[index].timer = 10;
                 this.setOption(this.EVT_DONE, false);
             }
         }
@@ -6352,24 +6352,24 @@ class GameCanvas extends Canvas implements Runnable {
         // This is handleWorkshopTutorialMakingKey without the one-cell limit, plus the key -1 branch that delivers
         // the built cells.
         if (key >= 49 && key <= 51) { final int index = key - 49;
-            if (this.cells3[index].slotState == this.SLOT_FREE) {
-                this.cells3[index].slotState = this.KIND_K;
-                this.cells3[index].variant = this.bannerFrame;
-                this.cells3[index].lane = this.selectedIndex2;
-                this.cells3[index].period = this.battleStats.color;
-                this.cells3[index].timer = this.cells3[index].period;
+            if (this.workStations[index].slotState == this.SLOT_FREE) {
+                this.workStations[index].slotState = this.KIND_K;
+                this.workStations[index].variant = this.bannerFrame;
+                this.workStations[index].lane = this.selectedIndex2;
+                this.workStations[index].period = this.battleStats.color;
+                this.workStations[index].timer = this.workStations[index].period;
                 this.setOption(this.ACTION_RUN, true);
             }
-            else if (this.cells3[index].slotState == this.KIND_K) {
-                this.cells3[index].slotState = this.KIND_O;
-                this.cells3[index].timer = 10;
-                this.cells3[index].hits = 1;
+            else if (this.workStations[index].slotState == this.KIND_K) {
+                this.workStations[index].slotState = this.KIND_O;
+                this.workStations[index].timer = 10;
+                this.workStations[index].hits = 1;
                 this.setOption(this.EVT_WAIT, false);
                 this.prepare(500);
             }
-            else if (this.cells3[index].slotState == this.KIND_REPAIR) {
-                this.cells3[index].slotState = this.KIND_M;
-                this.cells3[index].timer = 10;
+            else if (this.workStations[index].slotState == this.KIND_REPAIR) {
+                this.workStations[index].slotState = this.KIND_M;
+                this.workStations[index].timer = 10;
                 this.setOption(this.EVT_DONE, false);
             }
         }
@@ -6391,10 +6391,10 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < this.units[1].difficulty; ++j) {
                         // A cell freed for one slot is SLOT_FREE on later passes, so each ready
                         // cell is counted at most once.
-                        if (this.cells3[i].slotState == this.KIND_M && this.units[1].wantedCounts[j] > 0 && this.units[1].wantedVariants[j] == this.cells3[i].variant && this.units[1].wantedLanes[j] == this.cells3[i].lane) {
+                        if (this.workStations[i].slotState == this.KIND_M && this.units[1].wantedCounts[j] > 0 && this.units[1].wantedVariants[j] == this.workStations[i].variant && this.units[1].wantedLanes[j] == this.workStations[i].lane) {
                             final Unit player = this.units[1];
                             --player.wantedCounts[j];
-                            this.cells3[i].slotState = this.SLOT_FREE;
+                            this.workStations[i].slotState = this.SLOT_FREE;
                         }
                     }
                 }
@@ -6516,7 +6516,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void handleJewelryTutorialKey(int key) {
         if (key >= 49 && key <= 51) { final int index = key - 49;
-            for (int i = 0; i < this.gameHeight; ++i) {
+            for (int i = 0; i < this.maxGemDrops; ++i) {
                 // Each lane window spans 60 pixels per index and the missile's 8-pixel half-width
                 // must fit inside it, so in lane 1 the x range is 108..128.
                 if (this.missiles[i].state == this.KIND_K && this.missiles[i].position - 8 >= 40 + index * 60 && this.missiles[i].position + 8 <= 76 + index * 60) {
@@ -6529,14 +6529,14 @@ class GameCanvas extends Canvas implements Runnable {
             this.cooldowns[index] = 5;
         }
         else if (key == 53) {
-            if (++this.cells3[1].lane > 2) {
-                this.cells3[1].lane = 0;
+            if (++this.workStations[1].lane > 2) {
+                this.workStations[1].lane = 0;
             }
             this.setOption(this.EVT_TICK, false);
         }
         else if (key == 56) {
-            if (this.cells3[4].slotState == this.SLOT_FREE) {
-                final int index = this.cells3[1].lane % 3;
+            if (this.workStations[4].slotState == this.SLOT_FREE) {
+                final int index = this.workStations[1].lane % 3;
                 // Nothing is consumed or changed when this lane's stock is empty; the press only
                 // gives feedback.
                 if (this.stock[index] < 1) {
@@ -6547,15 +6547,15 @@ class GameCanvas extends Canvas implements Runnable {
                 final int[] stock2 = this.stock;
                 final int n = index;
                 --stock2[n];
-                this.cells3[4].slotState = this.KIND_K;
-                this.cells3[4].lane = this.cells3[1].lane;
-                this.cells3[4].period = this.battleStats.color;
-                this.cells3[4].timer = this.cells3[4].period;
+                this.workStations[4].slotState = this.KIND_K;
+                this.workStations[4].lane = this.workStations[1].lane;
+                this.workStations[4].period = this.battleStats.color;
+                this.workStations[4].timer = this.workStations[4].period;
                 this.setOption(this.EVT_BUILD, true);
             }
-            else if (this.cells3[4].slotState == this.KIND_K) {
-                this.cells3[4].slotState = this.KIND_O;
-                this.cells3[4].timer = 10;
+            else if (this.workStations[4].slotState == this.KIND_K) {
+                this.workStations[4].slotState = this.KIND_O;
+                this.workStations[4].timer = 10;
                 this.setOption(this.EVT_UPKEEP, false);
                 // Finishing the build advances the script by one entry and sets enemyKilled; the
                 // repair path below advances by two.
@@ -6565,26 +6565,26 @@ class GameCanvas extends Canvas implements Runnable {
                     this.enemyKilled = true;
                 }
             }
-            else if (this.cells3[4].slotState == this.KIND_REPAIR) {
-                this.cells3[4].slotState = this.KIND_M;
-                this.cells3[4].timer = 10;
+            else if (this.workStations[4].slotState == this.KIND_REPAIR) {
+                this.workStations[4].slotState = this.KIND_M;
+                this.workStations[4].timer = 10;
                 this.setOption(this.EVT_DONE, false);
                 if (this.scripts[this.scriptPos].params[0] == 5) {
                     this.scriptPos += 2;
                     this.paused = false;
                 }
             }
-            else if (this.cells3[4].slotState == this.KIND_M) {
-                this.cells3[4].slotState = this.SLOT_FREE;
+            else if (this.workStations[4].slotState == this.KIND_M) {
+                this.workStations[4].slotState = this.SLOT_FREE;
             }
         }
         else if (key == -1) {
             if (this.units[1].action >= this.ACTION_ATTACK_MIN && (this.units[1].action <= this.ACTION_SLASH)) {
                 for (int i = 0; i < 3; ++i) {
-                    if (this.cells3[i + 3].slotState == this.KIND_M && this.units[1].wantedLanes[0] == this.cells3[i + 3].lane) {
+                    if (this.workStations[i + 3].slotState == this.KIND_M && this.units[1].wantedLanes[0] == this.workStations[i + 3].lane) {
                         final Unit player = this.units[1];
                         --player.wantedCounts[0];
-                        this.cells3[i + 3].slotState = this.SLOT_FREE;
+                        this.workStations[i + 3].slotState = this.SLOT_FREE;
                         // At most one matching cell in 3..5 is consumed per press.
                         break;
                     }
@@ -6646,20 +6646,20 @@ class GameCanvas extends Canvas implements Runnable {
             this.actionPhase = index;
             this.actionSide = 0;
             this.activeSlot = 4;
-            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
-                if (this.cells3[index].slotState == this.KIND_K) {
-                    this.cells3[index].slotState = this.KIND_I;
-                    this.cells3[index].timer = this.randomRange(40, 50);
-                    this.cells3[index].period = this.randomRange(20, 30);
+            if (this.workStations[index].slotState == this.KIND_K || this.workStations[index].slotState == this.KIND_I) {
+                if (this.workStations[index].slotState == this.KIND_K) {
+                    this.workStations[index].slotState = this.KIND_I;
+                    this.workStations[index].timer = this.randomRange(40, 50);
+                    this.workStations[index].period = this.randomRange(20, 30);
                 }
                 else {
-                    this.cells3[index].timer += this.randomRange(40, 50);
+                    this.workStations[index].timer += this.randomRange(40, 50);
                 }
             }
             this.setOption(this.EVT_HARVEST, false);
         }
         else if (key >= 52 && key <= 54) { final int index = key - 52;
-            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
+            if (this.workStations[index].slotState == this.KIND_K || this.workStations[index].slotState == this.KIND_I) {
                 this.actionPhase = index;
                 this.actionSide = 1;
                 this.activeSlot = 4;
@@ -6671,9 +6671,9 @@ class GameCanvas extends Canvas implements Runnable {
                         this.battleRound = this.energyMax;
                     }
                     // The cell becomes KIND_TANK as soon as charges reach zero or go below.
-                    if (--this.cells3[index].hits <= 0) {
-                        this.cells3[index].slotState = this.KIND_TANK;
-                        this.cells3[index].timer = 21;
+                    if (--this.workStations[index].hits <= 0) {
+                        this.workStations[index].slotState = this.KIND_TANK;
+                        this.workStations[index].timer = 21;
                     }
                     // The event id is offset by ammoCount from EVT_SELL (23).
                     this.setOption(this.EVT_SELL + this.ammoCount, false);
@@ -6717,20 +6717,20 @@ class GameCanvas extends Canvas implements Runnable {
             this.actionPhase = index;
             this.actionSide = 0;
             this.activeSlot = 4;
-            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
-                if (this.cells3[index].slotState == this.KIND_K) {
-                    this.cells3[index].slotState = this.KIND_I;
-                    this.cells3[index].timer = this.randomRange(40, 50);
-                    this.cells3[index].period = this.randomRange(20, 30);
+            if (this.workStations[index].slotState == this.KIND_K || this.workStations[index].slotState == this.KIND_I) {
+                if (this.workStations[index].slotState == this.KIND_K) {
+                    this.workStations[index].slotState = this.KIND_I;
+                    this.workStations[index].timer = this.randomRange(40, 50);
+                    this.workStations[index].period = this.randomRange(20, 30);
                 }
                 else {
-                    this.cells3[index].timer += this.randomRange(40, 50);
+                    this.workStations[index].timer += this.randomRange(40, 50);
                 }
             }
             this.setOption(this.EVT_HARVEST, false);
         }
         else if (key >= 52 && key <= 54) { final int index = key - 52;
-            if (this.cells3[index].slotState == this.KIND_K || this.cells3[index].slotState == this.KIND_I) {
+            if (this.workStations[index].slotState == this.KIND_K || this.workStations[index].slotState == this.KIND_I) {
                 this.actionPhase = index;
                 this.actionSide = 1;
                 this.activeSlot = 4;
@@ -6739,9 +6739,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (this.battleRound > this.energyMax) {
                         this.battleRound = this.energyMax;
                     }
-                    if (--this.cells3[index].hits <= 0) {
-                        this.cells3[index].slotState = this.KIND_TANK;
-                        this.cells3[index].timer = 21;
+                    if (--this.workStations[index].hits <= 0) {
+                        this.workStations[index].slotState = this.KIND_TANK;
+                        this.workStations[index].timer = 21;
                     }
                     this.setOption(this.EVT_SELL + this.ammoCount, false);
                 }
@@ -6888,9 +6888,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleTutorialKey(int key) {
-        // While phase3 is KIND_Q, the opcode of the current script entry decides which handler
+        // While scriptOpcode is KIND_Q, the opcode of the current script entry decides which handler
         // gets the key.
-        if (this.phase3 == this.KIND_Q) {
+        if (this.scriptOpcode == this.KIND_Q) {
             if (this.scripts[this.scriptPos].params[0] == 1) {
                 this.handleWorkshopTutorialMakingKey(key);
             }
@@ -6941,7 +6941,7 @@ class GameCanvas extends Canvas implements Runnable {
             switch (key) {
                 case -5:
                 case 53: {
-                    if (this.phase3 == this.ACTION_NONE) {
+                    if (this.scriptOpcode == this.OP_SPEECH) {
                         // Dialogue advances two lines per press; with lineCount 5 the pages start
                         // at 0, 2 and 4.
                         if (this.pageOffset + 2 < this.lineCount) {
@@ -6965,12 +6965,12 @@ class GameCanvas extends Canvas implements Runnable {
                             this.paused = false;
                         }
                     }
-                    else if (this.phase3 == this.ACTION_CHOOSE) {
+                    else if (this.scriptOpcode == this.ACTION_CHOOSE) {
                         this.scriptPos++;
                         this.pageOffset = 0;
                         this.paused = false;
-                        if (this.actors2[this.actorIndex].flagId == 7) {
-                            this.player2.money += 1000;
+                        if (this.mapEvents[this.actorIndex].flagId == 7) {
+                            this.gameState.money += 1000;
                         }
                     }
                     // Reaching the end of the script from either phase starts the battle.
@@ -6981,9 +6981,9 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 35: {
-                    // '#' skips the dialogue straight into battle, but only in the ACTION_NONE
+                    // '#' skips the dialogue straight into battle, but only in the OP_SPEECH
                     // phase.
-                    if (this.phase3 == this.ACTION_NONE) {
+                    if (this.scriptOpcode == this.OP_SPEECH) {
                         this.finishTutorial();
                         break;
                     }
@@ -6998,7 +6998,7 @@ class GameCanvas extends Canvas implements Runnable {
         final int[] ys = { 448, 656, 352, 448, 816 };
         switch (key) {
             case -7: {
-                this.frame2 = 0;
+                this.screenDepth = 0;
                 this.menuImage = null;
                 this.screenId = 22;
                 break;
@@ -7024,38 +7024,38 @@ class GameCanvas extends Canvas implements Runnable {
             case -5:
             case 53: {
                 // Choosing the current selection again costs nothing and does nothing.
-                if (this.player2.cityIndex != this.menuIndex) {
-                    if (this.player2.money < 1000) {
+                if (this.gameState.cityIndex != this.menuIndex) {
+                    if (this.gameState.money < 1000) {
                         this.showMessage(21, false);
                         break;
                     }
-                    this.player2.money -= 1000;
-                    this.player2.cityIndex = this.menuIndex;
+                    this.gameState.money -= 1000;
+                    this.gameState.cityIndex = this.menuIndex;
                     // This ranges from 20 to 40 for menu entries 2 to 4.
-                    this.player2.mapId = this.menuIndex * 10;
-                    this.player2.targetX = xs[this.menuIndex];
-                    this.player2.targetY = ys[this.menuIndex];
-                    this.player2.targetFacing = 3;
-                    this.player2.moveState = this.bgStart;
-                    this.player2.animFrame = 0;
+                    this.gameState.mapId = this.menuIndex * 10;
+                    this.gameState.targetX = xs[this.menuIndex];
+                    this.gameState.targetY = ys[this.menuIndex];
+                    this.gameState.targetFacing = 3;
+                    this.gameState.moveState = this.actorStanding;
+                    this.gameState.animFrame = 0;
                     this.loadMap();
                     // Position is copied from the target after loadMapData, so any position that
                     // call sets is overwritten.
-                    this.player2.posX = this.player2.targetX;
-                    this.player2.posY = this.player2.targetY;
-                    this.player2.facing = this.player2.targetFacing;
+                    this.gameState.posX = this.gameState.targetX;
+                    this.gameState.posY = this.gameState.targetY;
+                    this.gameState.facing = this.gameState.targetFacing;
                     this.paused2 = false;
-                    this.frame2 = 0;
+                    this.screenDepth = 0;
                     this.elapsedTicks = 0L;
                     // These are the hero's offsets from the view centre after the move.
-                    this.deltaX = this.player2.posX - this.centerX;
-                    this.deltaY = this.player2.posY - this.centerY2;
+                    this.deltaX = this.gameState.posX - this.centerX;
+                    this.deltaY = this.gameState.posY - this.screenCenterY;
                     // The escort is repositioned only while it is alive; the short casts hold here
                     // because the coordinates are at most 816.
-                    if (this.player.state > this.bgNone) {
-                        this.player.dir = (short)this.player2.facing;
-                        this.player.x = (short)this.player2.posX;
-                        this.player.y = (short)this.player2.posY;
+                    if (this.petActor.state > this.actorAbsent) {
+                        this.petActor.dir = (short)this.gameState.facing;
+                        this.petActor.x = (short)this.gameState.posX;
+                        this.petActor.y = (short)this.gameState.posY;
                     }
                     this.enterMapOrEvent();
                     break;
@@ -7097,7 +7097,7 @@ class GameCanvas extends Canvas implements Runnable {
 		
 			// The value getBaseHeight() minus startTime must reach the level's minLevel before it
 			// can be chosen.
-			if (this.bagCapacity() - player2.bagCount
+			if (this.bagCapacity() - gameState.bagCount
 					< shopItems[pageOffset + gridCursor].category)
 			{
 			  this.showMessage(46, false);
@@ -7147,14 +7147,14 @@ class GameCanvas extends Canvas implements Runnable {
     		   this.picked = 1;
     		   this.selected = -1;
     		
-    		   if (this.player2.goldCoins    >= this.shopItems[this.dialogState].price)
+    		   if (this.gameState.goldCoins    >= this.shopItems[this.dialogState].price)
     		   {
     		    // The cost is deducted before grantPurchasedGoods, which saves the slot, so the save holds
     		    // the payment as well as the goods.
-    		    this.player2.goldCoins -= this.shopItems[this.dialogState].price;
+    		    this.gameState.goldCoins -= this.shopItems[this.dialogState].price;
     		    this.grantPurchasedGoods();
     		
-    		    this.screenId = STATE_MENU;
+    		    this.screenId = SCREEN_PURCHASE_DONE;
     		   }
     		   else
     		   {
@@ -7241,7 +7241,7 @@ class GameCanvas extends Canvas implements Runnable {
 			g.setClip(x, y, clipWidth, clipHeight);
 			g.drawImage(image, x - srcX, y - srcY, 0);
 			// Every helper restores the full-screen clip, and later drawing relies on that.
-			g.setClip(0, 0, screenWidth, shopCursor);
+			g.setClip(0, 0, screenWidth, canvasHeight);
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("img==").append(image).toString());
 		}
@@ -7273,7 +7273,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// The clip uses the full image size, not the visible part.
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x - srcX, y - srcY, 0);
-		g.setClip(0, 0, screenWidth, shopCursor);
+		g.setClip(0, 0, screenWidth, canvasHeight);
 	}
 
 	void drawImagePart(int x, int y, Image image, int srcX, int srcY, int width, int height) {
@@ -7305,7 +7305,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			g.setClip(x, y, width, height);
 			g.drawImage(image, x - srcX, y - srcY, 0);
-			g.setClip(0, 0, screenWidth, shopCursor);
+			g.setClip(0, 0, screenWidth, canvasHeight);
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("img==").append(image).toString());
 		}
@@ -7327,7 +7327,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (x + width < 1) {
 			return;
 		}
-		if (y > shopCursor - 1) {
+		if (y > canvasHeight - 1) {
 			return;
 		}
 		if (y + height < 1) {
@@ -7347,7 +7347,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x - srcX, y - srcY, 0);
-		g.setClip(0, 0, screenWidth, shopCursor);
+		g.setClip(0, 0, screenWidth, canvasHeight);
 	}
 
 	void drawImageFlipped(Image image, int x, int y, int mirror, int rotation, int extraX, int extraY) {
@@ -7383,7 +7383,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (x + width < 1) {
 			return;
 		}
-		if (y > shopCursor - 1) {
+		if (y > canvasHeight - 1) {
 			return;
 		}
 		if (y + height < 1) {
@@ -7430,7 +7430,7 @@ class GameCanvas extends Canvas implements Runnable {
 				g.drawRegion(image, srcX, srcY, width, height, 5, x, y, 0);
 			}
 		}
-		// This restores a fixed 240 by 320 clip, not screenWidth by screenHeight.
+		// This restores a fixed 240 by 320 clip, not screenWidth by baseBagCapacity.
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -7448,7 +7448,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void startEffect(int effectType, boolean effectLoop) {
 		// With an amount of zero, any running effect is stopped and no new one starts.
-		if (player3.soundVolume == 0) {
+		if (config.soundVolume == 0) {
 			stopEffect();
 			return;
 		}
@@ -7459,19 +7459,19 @@ class GameCanvas extends Canvas implements Runnable {
 		// The previous effect is stopped before the new settings are applied to the same
 		// effectItem.
 		stopEffect();
-		this.loopCount = effectType;
+		this.currentSoundId = effectType;
 		soundPlayer.loadSound(effectType);
-		soundPlayer.setVolume(player3.soundVolume);
+		soundPlayer.setVolume(config.soundVolume);
 		soundPlayer.play(effectLoop);
-		busy = true;
-		this.musicPlaying = effectLoop;
+		soundStarted = true;
+		this.soundLoops = effectLoop;
 	}
 
 	void refresh() {}
 
 	void stopEffect() {
 		soundPlayer.releasePlayer();
-		busy = false;
+		soundStarted = false;
 	}
 
 	/**
@@ -7562,14 +7562,14 @@ class GameCanvas extends Canvas implements Runnable {
 		byte[] layerBuffer = new byte[mapCols * mapHeight];
 		byte[] layerBuffer2 = new byte[mapCols * mapHeight];
 		byte[] usedTiles = new byte[400];
-		for (int n = 0; n < ROM_IMG_COUNT; n++) {
+		for (int n = 0; n < maxMapObjects; n++) {
 			cells[n].state = 0;
 		}
-		for (int n = 0; n < ROM_ANI_COUNT; n++) {
+		for (int n = 0; n < maxMapActors; n++) {
 			npcImages[n] = null;
 			actors[n].state = 0;
 		}
-		byte[] data = readResource(new StringBuffer().append(player2.mapId).append(".smd").toString());
+		byte[] data = readResource(new StringBuffer().append(gameState.mapId).append(".smd").toString());
 		int pos = 0;
 		// A .smd file holds a short column count and a short row count, then layer A from byte 5,
 		// then layer B. After that come a short count with 10-byte cell records, 8-byte actor
@@ -7578,25 +7578,25 @@ class GameCanvas extends Canvas implements Runnable {
 		mapCols = readShort(data, pos);
 		mapHeight = readShort(data, pos + 2);
 		int titleIndex;
-		if (player2.mapId == 100) {
+		if (gameState.mapId == 100) {
 			titleIndex = 5;
 			mapName = "公寓";
-		} else if (player2.mapId == 101) {
+		} else if (gameState.mapId == 101) {
 			titleIndex = 6;
 			mapName = "公寓大厅";
-		} else if (player2.mapId == 102) {
+		} else if (gameState.mapId == 102) {
 			titleIndex = 7;
 			mapName = "购物中心";
-		} else if (player2.mapId == 103) {
+		} else if (gameState.mapId == 103) {
 			titleIndex = 8;
 			mapName = "美达服饰1层";
-		} else if (player2.mapId == 104) {
+		} else if (gameState.mapId == 104) {
 			titleIndex = 8;
 			mapName = "美达服饰2层";
 		} else {
 			// Other map ids choose a city by their tens digit. For example, 23 gives index 2, 纽约,
 			// and that index also picks the title image. Ids must stay below 50.
-			titleIndex = player2.mapId / 10;
+			titleIndex = gameState.mapId / 10;
 			mapName = cityNames[titleIndex];
 		}
 		this.saveBuffer = new byte[mapCols * mapHeight];
@@ -7626,7 +7626,7 @@ class GameCanvas extends Canvas implements Runnable {
 		readPos += 2;
 		// Counts must fit the arrays: at most 1024 cells, 32 actors and triggerSlots triggers.
 		for (int n = 0; n < eventCount; n++) {
-			cells[n].state = (short) bgStart;
+			cells[n].state = (short) actorStanding;
 			cells[n].cellTileId = readShort(data, readPos);
 			cells[n].x = readShort(data, readPos + 2);
 			cells[n].y = readShort(data, readPos + 4);
@@ -7640,7 +7640,7 @@ class GameCanvas extends Canvas implements Runnable {
 		actorCount = readShort(data, readPos);
 		readPos += 2;
 		for (int n = 0; n < actorCount; n++) {
-			actors[n].state = (short) bgStart;
+			actors[n].state = (short) actorStanding;
 			actors[n].typeId = readShort(data, readPos);
 			actors[n].x = readShort(data, readPos + 2);
 			actors[n].y = readShort(data, readPos + 4);
@@ -7649,10 +7649,10 @@ class GameCanvas extends Canvas implements Runnable {
 			actors[n].targetY = actors[n].y;
 			// Actors 1003 and 1006 start in STATE_READY, not STATE_ACT, depending on the player's
 			// story flags.
-			if (actors[n].typeId == 1003 && player2.eventFlags[3] == 1 && player2.eventFlags[4] == 0) {
-				actors[n].state = (short) bgLayer;
-			} else if (actors[n].typeId == 1006 && player2.eventFlags[6] == 0) {
-				actors[n].state = (short) bgLayer;
+			if (actors[n].typeId == 1003 && gameState.eventFlags[3] == 1 && gameState.eventFlags[4] == 0) {
+				actors[n].state = (short) actorHidden;
+			} else if (actors[n].typeId == 1006 && gameState.eventFlags[6] == 0) {
+				actors[n].state = (short) actorHidden;
 			}
 			readPos += 8;
 		}
@@ -7673,7 +7673,7 @@ class GameCanvas extends Canvas implements Runnable {
 		tileSheet = null;
 		tileSheet = loadImage("Map/title", titleIndex);
 		//只保留本地图用到的物件图
-		for (int n = 0; n < spriteWidth2; n++) {
+		for (int n = 0; n < mapObjectImageCount; n++) {
 			if (usedTiles[n] == 1) {
 				if (imageCache[n] == null) {
 					try {
@@ -7719,12 +7719,12 @@ class GameCanvas extends Canvas implements Runnable {
 		int eventDataSize = resourceSize("event.lst", offset);
 		int recordPos = 0;
 		eventIndex = 0;
-		// The scan keeps records whose first two shorts match the current map and area. actors2
+		// The scan keeps records whose first two shorts match the current map and area. mapEvents
 		// holds 16, so at most 16 may match.
 		for (; recordPos < eventDataSize; recordPos += 28) {
-			if (readShort(eventData, recordPos) == player2.mapId && readShort(eventData, recordPos + 2) == player2.areaId) {
-				actors2[eventIndex].reset();
-				actors2[eventIndex] = readStatBlock(eventData, recordPos);
+			if (readShort(eventData, recordPos) == gameState.mapId && readShort(eventData, recordPos + 2) == gameState.areaId) {
+				mapEvents[eventIndex].reset();
+				mapEvents[eventIndex] = readStatBlock(eventData, recordPos);
 				eventIndex++;
 			}
 		}
@@ -7736,17 +7736,17 @@ class GameCanvas extends Canvas implements Runnable {
 		resourceSize("event.lst", offset);
 		// eventIndex is a record number; record 4 starts at byte 112.
 		int recordPos = scriptState * 28;
-		actors2[0].reset();
-		actors2[0] = readStatBlock(eventData, recordPos);
+		mapEvents[0].reset();
+		mapEvents[0] = readStatBlock(eventData, recordPos);
 		byte[] scriptData = readResource("script.lst");
-		for (int n = 0; n < actors2[0].scriptCount; n++) {
+		for (int n = 0; n < mapEvents[0].scriptCount; n++) {
 			// Script records are also 28 bytes each. scripts holds 64, so scriptCount must not
 			// exceed 64.
-			int scriptRecordPos = actors2[0].scriptStart * 28 + n * 28;
+			int scriptRecordPos = mapEvents[0].scriptStart * 28 + n * 28;
 			scripts[n] = readAnimData(scriptData, scriptRecordPos);
 		}
 		scriptPos = 0;
-		scriptEnd = actors2[0].scriptCount;
+		scriptEnd = mapEvents[0].scriptCount;
 		paused = false;
 	}
 
@@ -7755,7 +7755,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	String getText(int index, String fallback) {
 		try {
-			fallback = labels3[index];
+			fallback = gameTexts[index];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -7768,7 +7768,7 @@ class GameCanvas extends Canvas implements Runnable {
 				for (int col = 0; col < 3; col++) {
 					// A page is 72 strings, as 24 rows of 3. Page 1, row 0, column 0 reads
 					// texts[35+200+72] = texts[307].
-					textTable[row * 3 + col] = labels3[textOffset + panelW + stage * 72 + row * 3 + col];
+					textTable[row * 3 + col] = gameTexts[messageTextStart + customerSpeechOffset + stage * 72 + row * 3 + col];
 				}
 			}
 		} catch (Exception e) {
@@ -7780,8 +7780,8 @@ class GameCanvas extends Canvas implements Runnable {
 	void wrapText(int index) {
 		try {
 			messageCount = 0;
-			// Callers pass indices without textOffset; 35 is added here.
-			String source = labels3[index + textOffset];
+			// Callers pass indices without messageTextStart; 35 is added here.
+			String source = gameTexts[index + messageTextStart];
 			String rest = source;
 			while (true) {
 				// The line is cut before the character whose width reaches 200. Past 16 lines the
@@ -7809,7 +7809,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void wrapTextWidth(int index, int maxWidth) {
 		try {
 			messageCount = 0;
-			String source = labels3[index + textOffset];
+			String source = gameTexts[index + messageTextStart];
 			String rest = source;
 			while (true) {
 				if (Font.getDefaultFont().stringWidth(rest) <= maxWidth) {
@@ -7836,7 +7836,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void wrapMessage(int index) {
 		try {
 			choiceCount = 0;
-			String source = labels3[index + textOffset];
+			String source = gameTexts[index + messageTextStart];
 			String rest = source;
 			// Stops after 8 lines, and any remaining text is dropped.
 			while (choiceCount <= 7) {
@@ -7862,14 +7862,14 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void loadItemData() {
 		byte[] itemData = readResource("item.dat");
-		if (selectedCell == null) {
-			selectedCell = new ItemNames();
+		if (itemNames == null) {
+			itemNames = new ItemNames();
 		}
 		//物品记录每条28字节
-		for (int n = 0; n < spaceHeight; n++) {
+		for (int n = 0; n < itemTypeCount; n++) {
 			itemTable[n] = readSpriteHeader(itemData, 28 * n);
 			// itemFlags needs a value for each of the 312 items.
-			itemTable[n].name = selectedCell.names[n];
+			itemTable[n].name = itemNames.names[n];
 			// Items 306 to 311 get fixed stats that replace the ones read from item.dat.
 			switch (n) {
 				case 306:
@@ -7908,11 +7908,11 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		//任务记录每条40字节
 		byte[] questData = readResource("quest.dat");
-		for (int n = 0; n < padding; n++) {
-			cells2[n] = readCounters(questData, 40 * n);
+		for (int n = 0; n < questCount; n++) {
+			quests[n] = readCounters(questData, 40 * n);
 			// Quest 335 always starts with state 0, whatever the file holds.
 			if (n == 335) {
-				cells2[n].mainOrSide = 0;
+				quests[n].mainOrSide = 0;
 			}
 		}
 	}
@@ -8253,9 +8253,9 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	boolean hasItemInCategory(int category) {
 
-		for (int i = 0; i < player2.bagCount; i++) {
+		for (int i = 0; i < gameState.bagCount; i++) {
 
-			int itemId = player2.bag[i].itemId;
+			int itemId = gameState.bag[i].itemId;
 
 			if (itemTable[itemId].iconTile / 15 == category) {
 
@@ -8267,7 +8267,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < 4; i++) {
 
-			int itemId = player2.equipment[i].itemId;
+			int itemId = gameState.equipment[i].itemId;
 
 			if (itemId > 0 && itemTable[itemId].iconTile / 15 == category) {
 
@@ -8277,9 +8277,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		for (int i = 0; i < player2.fittingCount; i++) {
+		for (int i = 0; i < gameState.fittingCount; i++) {
 
-			int itemId = player2.fittingIds[i];
+			int itemId = gameState.fittingIds[i];
 
 			if (itemTable[itemId].iconTile / 15 == category) {
 
@@ -8292,7 +8292,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 0 + 135; i++) {
 
 			// 135 counters cover ids luxuryBase through luxuryBase + 134.
-			if (player2.outfitStates[i] > 0 && itemTable[mapWidth + i].iconTile / 15 == category) {
+			if (gameState.outfitStates[i] > 0 && itemTable[firstClothingItemId + i].iconTile / 15 == category) {
 
 				return true;
 
@@ -8323,33 +8323,33 @@ class GameCanvas extends Canvas implements Runnable {
 			// The scan runs from the last slot down, so shifting later slots left never moves an
 			// unscanned slot. The loop has no break, so j always ends at -1 and the outer while
 			// makes only one pass. Any amount beyond what is held is dropped.
-			for (j = player2.bagCount - 1; j >= 0; j--) {
+			for (j = gameState.bagCount - 1; j >= 0; j--) {
 
-				if (player2.bag[j].itemId == itemId) {
+				if (gameState.bag[j].itemId == itemId) {
 
-					if (amount >= player2.bag[j].count) {
+					if (amount >= gameState.bag[j].count) {
 
-						amount -= player2.bag[j].count;
+						amount -= gameState.bag[j].count;
 
-						for (int k = j; k < player2.bagCount - 1; k++) {
+						for (int k = j; k < gameState.bagCount - 1; k++) {
 
-							player2.bag[k].itemId = player2.bag[k + 1].itemId;
+							gameState.bag[k].itemId = gameState.bag[k + 1].itemId;
 
-							player2.bag[k].count = player2.bag[k + 1].count;
+							gameState.bag[k].count = gameState.bag[k + 1].count;
 
 						}
 
-						player2.bag[player2.bagCount - 1].itemId = -1;
+						gameState.bag[gameState.bagCount - 1].itemId = -1;
 
-						player2.bag[player2.bagCount - 1].count = 0;
+						gameState.bag[gameState.bagCount - 1].count = 0;
 
-						player2.bagCount--;
+						gameState.bagCount--;
 
 					} else {
 
 						// Only part of this stack is taken. amount becomes 0, and the rest of the
 						// scan changes nothing.
-						player2.bag[j].count -= amount;
+						gameState.bag[j].count -= amount;
 
 						amount = 0;
 
@@ -8376,9 +8376,9 @@ class GameCanvas extends Canvas implements Runnable {
 		// Ids 50-159 are unique, so they count as 0 or 1. Other ids add up their stack sizes.
 		if (itemId >= 50 && itemId < 50 + 110) {
 
-			for (int i = 0; i < player2.fittingCount; i++) {
+			for (int i = 0; i < gameState.fittingCount; i++) {
 
-				if (player2.fittingIds[i] == itemId) {
+				if (gameState.fittingIds[i] == itemId) {
 
 					amount = 1;
 
@@ -8390,20 +8390,20 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 
-			for (int i = 0; i < player2.bagCount; i++) {
+			for (int i = 0; i < gameState.bagCount; i++) {
 
-				if (player2.bag[i].itemId == itemId) {
+				if (gameState.bag[i].itemId == itemId) {
 
-					amount += player2.bag[i].count;
+					amount += gameState.bag[i].count;
 
 				}
 
 			}
 
-			if (itemId >= mapWidth) {
+			if (itemId >= firstClothingItemId) {
 
 				// A luxury counter of exactly 1 adds one more to the stacks.
-				if(player2.outfitStates[itemId - mapWidth] == 1)
+				if(gameState.outfitStates[itemId - firstClothingItemId] == 1)
 				   amount++;
 
 			}
@@ -8422,9 +8422,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (itemId >= 50 && itemId < 50 + 110) {
 
-			for (int i = 0; i < player2.fittingCount; i++) {
+			for (int i = 0; i < gameState.fittingCount; i++) {
 
-				if (player2.fittingIds[i] == itemId) {
+				if (gameState.fittingIds[i] == itemId) {
 
 					return i;
 
@@ -8434,9 +8434,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 
-			for (int i = 0; i < player2.bagCount; i++) {
+			for (int i = 0; i < gameState.bagCount; i++) {
 
-				if (player2.bag[i].itemId == itemId) {
+				if (gameState.bag[i].itemId == itemId) {
 
 					return i;
 
@@ -8454,12 +8454,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 		cardCount = 0;
 
-		for (int i = 0; i < player2.bagCount; i++) {
+		for (int i = 0; i < gameState.bagCount; i++) {
 
-			if (player2.bag[i].itemId >= 171
-					&& itemTable[player2.bag[i].itemId].category == category) {
+			if (gameState.bag[i].itemId >= 171
+					&& itemTable[gameState.bag[i].itemId].category == category) {
 
-				itemOrder[cardCount] = player2.bag[i].itemId;
+				itemOrder[cardCount] = gameState.bag[i].itemId;
 
 				actionTargets[cardCount] = i;
 
@@ -8482,7 +8482,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 110; i++) {
 
-				if (player2.cityIndex == itemTable[50 + i].shopCity
+				if (gameState.cityIndex == itemTable[50 + i].shopCity
 						&& (filterValue <= 0 || itemTable[50 + i].category == filterValue)) {
 
 					itemOrder[cardCount] = 50 + i;
@@ -8497,9 +8497,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 9; i++) {
 
-				if ((filterValue <= 0 || filterValue == itemTable[i * 5 + player2.cityIndex].category)) {
+				if ((filterValue <= 0 || filterValue == itemTable[i * 5 + gameState.cityIndex].category)) {
 
-					itemOrder[cardCount] = i * 5 + player2.cityIndex;
+					itemOrder[cardCount] = i * 5 + gameState.cityIndex;
 
 					cardCount++;
 
@@ -8511,10 +8511,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 60; i++) {
 
-				if ((filterValue <= 0 || itemTable[mapWidth + i + 3].category == filterValue)
-						&& itemTable[mapWidth + i + 3].shopCity == player2.cityIndex) {
+				if ((filterValue <= 0 || itemTable[firstClothingItemId + i + 3].category == filterValue)
+						&& itemTable[firstClothingItemId + i + 3].shopCity == gameState.cityIndex) {
 
-					itemOrder[cardCount] = mapWidth + i + 3;
+					itemOrder[cardCount] = firstClothingItemId + i + 3;
 
 					cardCount++;
 
@@ -8526,7 +8526,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 0 + 10; i++) {
 
-				if (itemTable[50 + 110 + i].shopCity == player2.cityIndex) {
+				if (itemTable[50 + 110 + i].shopCity == gameState.cityIndex) {
 
 					itemOrder[cardCount] = 50 + 110 + i;
 
@@ -8570,14 +8570,14 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 1) {
 
-			for (int i = 0; i < player2.bagCount; i++) {
+			for (int i = 0; i < gameState.bagCount; i++) {
 
 				// Below 45 with id % 5 == zone matches the ids filterByMode lists for type 1.
-				if (player2.bag[i].itemId < 45
-						&& player2.bag[i].itemId % 5 == player2.cityIndex
-						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].category)) {
+				if (gameState.bag[i].itemId < 45
+						&& gameState.bag[i].itemId % 5 == gameState.cityIndex
+						&& (filterValue <= 0 || filterValue == itemTable[gameState.bag[i].itemId].category)) {
 
-					itemOrder[cardCount] = player2.bag[i].itemId;
+					itemOrder[cardCount] = gameState.bag[i].itemId;
 
 					actionTargets[cardCount] = i;
 
@@ -8589,12 +8589,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 2) {
 
-			for (int i = 0; i < player2.bagCount; i++) {
+			for (int i = 0; i < gameState.bagCount; i++) {
 
-				if (player2.bag[i].itemId >= mapWidth
-						&& (filterValue <= 0 || filterValue == itemTable[player2.bag[i].itemId].category)) {
+				if (gameState.bag[i].itemId >= firstClothingItemId
+						&& (filterValue <= 0 || filterValue == itemTable[gameState.bag[i].itemId].category)) {
 
-					itemOrder[cardCount] = player2.bag[i].itemId;
+					itemOrder[cardCount] = gameState.bag[i].itemId;
 
 					actionTargets[cardCount] = i;
 
@@ -8606,11 +8606,11 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 3) {
 
-			for (int i = 0; i < player2.bagCount; i++) {
+			for (int i = 0; i < gameState.bagCount; i++) {
 
-				if (player2.bag[i].itemId >= 50 + 110 && player2.bag[i].itemId < 50 + 110 + 10) {
+				if (gameState.bag[i].itemId >= 50 + 110 && gameState.bag[i].itemId < 50 + 110 + 10) {
 
-					itemOrder[cardCount] = player2.bag[i].itemId;
+					itemOrder[cardCount] = gameState.bag[i].itemId;
 
 					actionTargets[cardCount] = i;
 
@@ -8622,9 +8622,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		} else if (actionType == 4) {
 
-			for (int i = 0; i < player2.bagCount; i++) {
+			for (int i = 0; i < gameState.bagCount; i++) {
 
-				itemOrder[cardCount] = player2.bag[i].itemId;
+				itemOrder[cardCount] = gameState.bag[i].itemId;
 
 				actionTargets[cardCount] = i;
 
@@ -8694,27 +8694,27 @@ class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				player3.soundVolume = data[0];
+				config.soundVolume = data[0];
 
-				player3.cols = data[1];
+				config.cols = data[1];
 
-				player3.frameDelay = data[2];
+				config.frameDelay = data[2];
 
-				player3.seed = data[3];
+				config.seed = data[3];
 
-				player3.bits = data[4];
+				config.bits = data[4];
 
-				player3.cursor = data[5];
+				config.cursor = data[5];
 
 				for (int i = 0; i < 7; i++) {
 
-					player3.unlockedModes[i] = data[6 + i];
+					config.unlockedModes[i] = data[6 + i];
 
 				}
 
 				for (int i = 0; i < 21; i++) {
 
-					player3.highScores[i] = data[13 + i];
+					config.highScores[i] = data[13 + i];
 
 				}
 
@@ -8726,15 +8726,15 @@ class GameCanvas extends Canvas implements Runnable {
 			else {
 				// On first run only these fields get defaults; mp, unlocks and flags keep their
 				// current values. The save creates record 1 so the next launch reads it back.
-				player3.soundVolume = 4;
+				config.soundVolume = 4;
 
-				player3.cols = 1;
+				config.cols = 1;
 
-				player3.frameDelay = 50;
+				config.frameDelay = 50;
 
-				player3.cursor = 0;
+				config.cursor = 0;
 
-				player3.bits = 0;
+				config.bits = 0;
 
 				saveConfig();
 				fl = true;
@@ -8786,13 +8786,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// This order is the record layout. 0-5 are scalars, 6-12 are unlocks[0..6] and 13-33 are
 		// flags[0..20]. loadConfig must map the same indices.
-		int[] data = new int[] { player3.soundVolume, player3.cols, player3.frameDelay, player3.seed, player3.bits, player3.cursor,
-				player3.unlockedModes[0], player3.unlockedModes[1], player3.unlockedModes[2], player3.unlockedModes[3], player3.unlockedModes[4],
-				player3.unlockedModes[5], player3.unlockedModes[6], player3.highScores[0], player3.highScores[1], player3.highScores[2],
-				player3.highScores[3], player3.highScores[4], player3.highScores[5], player3.highScores[6], player3.highScores[7],
-				player3.highScores[8], player3.highScores[9], player3.highScores[10], player3.highScores[11], player3.highScores[12],
-				player3.highScores[13], player3.highScores[14], player3.highScores[15], player3.highScores[16], player3.highScores[17],
-				player3.highScores[18], player3.highScores[19], player3.highScores[20] };
+		int[] data = new int[] { config.soundVolume, config.cols, config.frameDelay, config.seed, config.bits, config.cursor,
+				config.unlockedModes[0], config.unlockedModes[1], config.unlockedModes[2], config.unlockedModes[3], config.unlockedModes[4],
+				config.unlockedModes[5], config.unlockedModes[6], config.highScores[0], config.highScores[1], config.highScores[2],
+				config.highScores[3], config.highScores[4], config.highScores[5], config.highScores[6], config.highScores[7],
+				config.highScores[8], config.highScores[9], config.highScores[10], config.highScores[11], config.highScores[12],
+				config.highScores[13], config.highScores[14], config.highScores[15], config.highScores[16], config.highScores[17],
+				config.highScores[18], config.highScores[19], config.highScores[20] };
 
 		RecordStore rs = null;
 
@@ -8868,12 +8868,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 					p2 = readSaveData(b);
 
-					panels[i].heroLevel = p2.heroLevel;
-					panels[i].cityIndex = p2.cityIndex;
-					panels[i].month = p2.month;
-					panels[i].day = p2.day;
-					panels[i].outfitIndex = p2.outfitIndex;
-					panels[i].goldCoins = p2.goldCoins;
+					saveSummaries[i].heroLevel = p2.heroLevel;
+					saveSummaries[i].cityIndex = p2.cityIndex;
+					saveSummaries[i].month = p2.month;
+					saveSummaries[i].day = p2.day;
+					saveSummaries[i].outfitIndex = p2.outfitIndex;
+					saveSummaries[i].goldCoins = p2.goldCoins;
 
 					savedCount++;
 
@@ -8883,7 +8883,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				} else {
 
-					panels[i].heroLevel = 0;
+					saveSummaries[i].heroLevel = 0;
 
 				}
 
@@ -8924,38 +8924,38 @@ class GameCanvas extends Canvas implements Runnable {
 
 				dis.read(b, 0, dis.available());
 
-				player2 = readSaveData(b);
+				gameState = readSaveData(b);
 
 				// Equipped slot 3 holding id 171-175 means a pet, with image and posX 0-4.
-				if (player2.equipment[3].itemId >= 171
-						&& player2.equipment[3].itemId <= 171 + 4) {
+				if (gameState.equipment[3].itemId >= 171
+						&& gameState.equipment[3].itemId <= 171 + 4) {
 
-					petImage = loadImage("Pet", player2.equipment[3].itemId - 171);
+					petImage = loadImage("Pet", gameState.equipment[3].itemId - 171);
 
-					player.state = bgStart;
+					petActor.state = actorStanding;
 
-					player.dir = (short) player2.facing;
+					petActor.dir = (short) gameState.facing;
 
-					player.frame = 0;
+					petActor.frame = 0;
 
-					player.typeId = (short) (player2.equipment[3].itemId - 171);
+					petActor.typeId = (short) (gameState.equipment[3].itemId - 171);
 
-					player.y = (short) player2.posY;
+					petActor.y = (short) gameState.posY;
 
 					// Facing DIR_UP2 or DIR_DOWN2 puts the pet 20 below the hero's x; any other
 					// facing puts it 20 above.
-					if (player2.facing == groundStart || player2.facing == hudTab) {
+					if (gameState.facing == faceRight || gameState.facing == faceDown) {
 
-						player.x = (short) (player2.posX - 20);
+						petActor.x = (short) (gameState.posX - 20);
 
 					} else {
 
-						player.x = (short) (player2.posX + 20);
+						petActor.x = (short) (gameState.posX + 20);
 					}
 
 				} else {
 
-					player.state = bgNone;
+					petActor.state = actorAbsent;
 
 				}
 
@@ -8996,7 +8996,7 @@ class GameCanvas extends Canvas implements Runnable {
 			byte[] buffer = new byte[5303];
 			itemCount = 0;
 
-			byte[] bs = serializeSave(player2);
+			byte[] bs = serializeSave(gameState);
 
 			if (rs.getNumRecords() > 0) {
 
@@ -9235,7 +9235,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     int tickMod(int bound) {
-        if (player3.seed == 100 || player3.seed == 120) {
+        if (config.seed == 100 || config.seed == 120) {
             // In modes 100 and 120 the value advances once every three ticks instead of every
             // tick.
             return (int) elapsedTicks / 3 % bound;
@@ -9271,11 +9271,11 @@ class GameCanvas extends Canvas implements Runnable {
 		// Total price is the unit price times fadeStep, which holds the quantity here. It is
 		// checked against gold when actionType is below 2 and against gems otherwise.
 		int price = itemTable[itemOrder[pageOffset + cursorIndex]].price * fadeStep;
-        if (actionType < 2 && player2.money < price) {
+        if (actionType < 2 && gameState.money < price) {
             showMessage(21, false);
-        } else if (actionType >= 2 && player2.goldCoins < price) {
+        } else if (actionType >= 2 && gameState.goldCoins < price) {
             showMessage(23, false);
-        } else if (player2.jobRank < itemTable[itemOrder[pageOffset + cursorIndex]].requiredLevel) {
+        } else if (gameState.jobRank < itemTable[itemOrder[pageOffset + cursorIndex]].requiredLevel) {
             showMessage(41, false);
         } else {
             if (actionType >= 1) {
@@ -9284,9 +9284,9 @@ class GameCanvas extends Canvas implements Runnable {
 				if (actionType != 2) {
                     // Only the first matching stack below 10 is topped up. When actionType is 2
                     // this merge is skipped and every unit goes into new stacks.
-                    for (int idx = 0; idx < player2.bagCount; idx++) {
-						if (itemOrder[pageOffset + cursorIndex] == player2.bag[idx].itemId && player2.bag[idx].count < 10) {
-                            discount += 10 - player2.bag[idx].count;
+                    for (int idx = 0; idx < gameState.bagCount; idx++) {
+						if (itemOrder[pageOffset + cursorIndex] == gameState.bag[idx].itemId && gameState.bag[idx].count < 10) {
+                            discount += 10 - gameState.bag[idx].count;
 							discountIndex = idx;
                             break;
                         }
@@ -9296,45 +9296,45 @@ class GameCanvas extends Canvas implements Runnable {
 				// holds a stack of 10, and the room left in the first partial stack is added. For
 				// example, barSpacing 24, capacityBonus 40 and bagCount 20 give (24 + 2 - 20) * 10
 				// = 60 units plus that room.
-				int limit = discount + (screenHeight + player2.endurance / 20 - player2.bagCount) * 10;
+				int limit = discount + (baseBagCapacity + gameState.endurance / 20 - gameState.bagCount) * 10;
 				if (fadeStep > limit) {
                     showMessage(22, false);
                     return;
                 }
 				if (actionType == 1) {
-					player2.money -= price;
+					gameState.money -= price;
                 } else {
-					player2.goldCoins -= price;
+					gameState.goldCoins -= price;
                 }
 				if (discountIndex >= 0) {
-					if (fadeStep > 10 - player2.bag[discountIndex].count) {
-						fadeStep -= 10 - player2.bag[discountIndex].count;
-						player2.bag[discountIndex].count = 10;
+					if (fadeStep > 10 - gameState.bag[discountIndex].count) {
+						fadeStep -= 10 - gameState.bag[discountIndex].count;
+						gameState.bag[discountIndex].count = 10;
                     } else {
-						player2.bag[discountIndex].count += (short) fadeStep;
+						gameState.bag[discountIndex].count += (short) fadeStep;
 						fadeStep = 0;
                     }
                 }
 				while (fadeStep > 0) {
 					if (fadeStep >= 10) {
-						player2.bag[player2.bagCount].itemId = itemOrder[pageOffset + cursorIndex];
-						player2.bag[player2.bagCount].count = 10;
-						player2.bagCount++;
+						gameState.bag[gameState.bagCount].itemId = itemOrder[pageOffset + cursorIndex];
+						gameState.bag[gameState.bagCount].count = 10;
+						gameState.bagCount++;
 						fadeStep -= 10;
                     } else {
-						player2.bag[player2.bagCount].itemId = itemOrder[pageOffset + cursorIndex];
-						player2.bag[player2.bagCount].count = (short) fadeStep;
-						player2.bagCount++;
+						gameState.bag[gameState.bagCount].itemId = itemOrder[pageOffset + cursorIndex];
+						gameState.bag[gameState.bagCount].count = (short) fadeStep;
+						gameState.bagCount++;
 						fadeStep = 0;
                         break;
                     }
                 }
-				// Ids at or above centerY have an entry in itemFlags at id - centerY. A flag of 0
+				// Ids at or above clothingItemStart have an entry in itemFlags at id - clothingItemStart. A flag of 0
 				// becomes 2 and is never lowered here.
-				if (itemOrder[pageOffset + cursorIndex] >= mapWidth) {
-					int index = itemOrder[pageOffset + cursorIndex] - mapWidth;
-                    if (player2.outfitStates[index] == 0) {
-                        player2.outfitStates[index] = 2;
+				if (itemOrder[pageOffset + cursorIndex] >= firstClothingItemId) {
+					int index = itemOrder[pageOffset + cursorIndex] - firstClothingItemId;
+                    if (gameState.outfitStates[index] == 0) {
+                        gameState.outfitStates[index] = 2;
                     }
 					int itemId = itemOrder[pageOffset + cursorIndex];
                     checkCollectionTasks();
@@ -9342,13 +9342,13 @@ class GameCanvas extends Canvas implements Runnable {
                 checkPurchaseTasks();
             } else {
                 // The slot list holds at most 128 entries.
-                if (player2.fittingCount == 128) {
+                if (gameState.fittingCount == 128) {
                     showMessage(23, false);
                     return;
                 }
-				player2.money -= price;
-				player2.fittingIds[player2.fittingCount] = itemOrder[pageOffset + cursorIndex];
-				player2.fittingCount++;
+				gameState.money -= price;
+				gameState.fittingIds[gameState.fittingCount] = itemOrder[pageOffset + cursorIndex];
+				gameState.fittingCount++;
                 checkMealTasks();
             }
             checkLevelTasks();
@@ -9360,27 +9360,27 @@ class GameCanvas extends Canvas implements Runnable {
 		// The unit price is halved before multiplying, so an odd price loses the remainder on
 		// every unit. For example, 15 / 2 * 3 refunds 21.
 		int refund = itemTable[itemOrder[pageOffset + cursorIndex]].price / 2 * fadeStep;
-		// Ids below centerY - 20 refund gold and higher ids refund gems.
-		if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
-			player2.money += refund;
+		// Ids below clothingItemStart - 20 refund gold and higher ids refund gems.
+		if (itemOrder[pageOffset + cursorIndex] < firstClothingItemId - 20) {
+			gameState.money += refund;
         } else {
-			player2.goldCoins += refund;
+			gameState.goldCoins += refund;
         }
         checkLevelTasks();
         if (actionType == 0) {
 			// Removes the slot at the position recorded for this list entry and shifts the later
 			// slots left, then marks the freed last slot with -1.
-			for (int j = actionTargets[pageOffset + cursorIndex]; j < player2.fittingCount - 1; j++) {
-				player2.fittingIds[j] = player2.fittingIds[j + 1];
+			for (int j = actionTargets[pageOffset + cursorIndex]; j < gameState.fittingCount - 1; j++) {
+				gameState.fittingIds[j] = gameState.fittingIds[j + 1];
             }
-			player2.fittingIds[player2.fittingCount - 1] = -1;
-            player2.fittingCount--;
+			gameState.fittingIds[gameState.fittingCount - 1] = -1;
+            gameState.fittingCount--;
             checkMealTasks();
         } else {
-			if (itemOrder[pageOffset + cursorIndex] >= mapWidth) {
-				int customIdx = itemOrder[pageOffset + cursorIndex] - mapWidth;
-                if (player2.outfitStates[customIdx] == 0) {
-                    player2.outfitStates[customIdx] = 2;
+			if (itemOrder[pageOffset + cursorIndex] >= firstClothingItemId) {
+				int customIdx = itemOrder[pageOffset + cursorIndex] - firstClothingItemId;
+                if (gameState.outfitStates[customIdx] == 0) {
+                    gameState.outfitStates[customIdx] = 2;
                 }
 				int itemId = itemOrder[pageOffset + cursorIndex];
                 checkCollectionTasks();
@@ -9401,31 +9401,31 @@ class GameCanvas extends Canvas implements Runnable {
     void finishTutorial() {
         heroImage = null;
         nameBoxImage = null;
-        player2.eventFlags[actors2[0].flagId] = 1;
+        gameState.eventFlags[mapEvents[0].flagId] = 1;
         // Stages 0..6 set a fixed spawn point. Any other stage keeps the current map position.
         if (stage == 0) {
-            player2.posX = 64;
-            player2.posY = 720;
+            gameState.posX = 64;
+            gameState.posY = 720;
         } else if (stage == 1) {
-            player2.posX = 592;
-            player2.posY = 432;
+            gameState.posX = 592;
+            gameState.posY = 432;
         } else if (stage == 2) {
-            player2.posX = 160;
-            player2.posY = 736;
+            gameState.posX = 160;
+            gameState.posY = 736;
         } else if (stage == 3) {
-            player2.posX = 544;
-            player2.posY = 144;
+            gameState.posX = 544;
+            gameState.posY = 144;
         } else if (stage == 4) {
-            player2.posX = 320;
-            player2.posY = 448;
+            gameState.posX = 320;
+            gameState.posY = 448;
         } else if (stage == 5) {
-            player2.posX = 182;
-            player2.posY = 176;
+            gameState.posX = 182;
+            gameState.posY = 176;
         } else if (stage == 6) {
-            player2.posX = 240;
-            player2.posY = 432;
+            gameState.posX = 240;
+            gameState.posY = 432;
         }
-        player2.facing = 3;
+        gameState.facing = 3;
         fadeStep = 8;
         screenId = 44;
     }
@@ -9449,7 +9449,7 @@ class GameCanvas extends Canvas implements Runnable {
         // valid jobTitles index.
         if (code == 1000) {
             messageLines[0] = "祝贺!";
-			messageLines[1] = new StringBuffer().append("升到了").append(jobTitles[player2.jobRank]).toString();
+			messageLines[1] = new StringBuffer().append("升到了").append(jobTitles[gameState.jobRank]).toString();
             messageLines[2] = "职位.";
             messageCount = 3;
         } else {
@@ -9462,30 +9462,30 @@ class GameCanvas extends Canvas implements Runnable {
         // Events are tested in table order and the first match loads, so earlier entries take
         // priority.
         for (int i = 0; i < eventIndex; i++) {
-            if (player2.eventFlags[actors2[i].flagId] == 0) {
+            if (gameState.eventFlags[mapEvents[i].flagId] == 0) {
                 // For enter triggers triggerX is a prerequisite flag index, where 0 means none.
                 // For near triggers it is a map x coordinate.
-                if (actors2[i].triggerType == TRIGGER_ENTER && (actors2[i].flagOrPointX == 0 || actors2[i].flagOrPointX > 0 && player2.eventFlags[actors2[i].flagOrPointX] == 1)) {
-                    if (actors2[i].blackOut == 1) {
+                if (mapEvents[i].triggerType == TRIGGER_ENTER && (mapEvents[i].flagOrPointX == 0 || mapEvents[i].flagOrPointX > 0 && gameState.eventFlags[mapEvents[i].flagOrPointX] == 1)) {
+                    if (mapEvents[i].blackOut == 1) {
                         setInkColor(0, 0, 0);
-                        fillRect(0,0,screenWidth, shopCursor);
+                        fillRect(0,0,screenWidth, canvasHeight);
                     }
                     startEventScene(i);
                     return;
-                } else if (actors2[i].triggerType == TRIGGER_NEAR && actors2[i].tickOrMinLevel <= player2.heroLevel && allCellsDone(actors2[i].tickOrMinLevel)) {
+                } else if (mapEvents[i].triggerType == TRIGGER_NEAR && mapEvents[i].tickOrMinLevel <= gameState.heroLevel && allCellsDone(mapEvents[i].tickOrMinLevel)) {
                     int blocked = 0;
                     // A near trigger also needs every flag below its own flagId to be set, and the
                     // player must stand exactly on its coordinates.
-                    for (int k = 0; k < actors2[i].flagId; k++) {
-                        if (player2.eventFlags[k] == 0) {
+                    for (int k = 0; k < mapEvents[i].flagId; k++) {
+                        if (gameState.eventFlags[k] == 0) {
                             blocked = 1;
                             break;
                         }
                     }
-                    if (blocked == 0 && actors2[i].flagOrPointX > 0 && actors2[i].pointY > 0 && actors2[i].flagOrPointX == player2.posX && actors2[i].pointY == player2.posY) {
-                        if (actors2[i].blackOut == 1) {
+                    if (blocked == 0 && mapEvents[i].flagOrPointX > 0 && mapEvents[i].pointY > 0 && mapEvents[i].flagOrPointX == gameState.posX && mapEvents[i].pointY == gameState.posY) {
+                        if (mapEvents[i].blackOut == 1) {
                             setInkColor(0, 0, 0);
-                            fillRect(0,0,screenWidth, shopCursor);
+                            fillRect(0,0,screenWidth, canvasHeight);
                         }
                         startEventScene(i);
                         return;
@@ -9501,20 +9501,20 @@ class GameCanvas extends Canvas implements Runnable {
     void startEventScene(int index) {
         actorIndex = (short) index;
         byte[] bytes = readResource("script.lst");
-        for (int i = 0; i < actors2[actorIndex].scriptCount; i++) {
+        for (int i = 0; i < mapEvents[actorIndex].scriptCount; i++) {
             // Script and event records are 28 bytes each, starting at record (start + i). scripts
             // holds 64 records, which bounds scriptLength.
-            int offset = actors2[actorIndex].scriptStart * 28 + i * 28;
+            int offset = mapEvents[actorIndex].scriptStart * 28 + i * 28;
             scripts[i] = readAnimData(bytes, offset);
         }
-        if (actors2[actorIndex].setupCount > 0) {
+        if (mapEvents[actorIndex].setupCount > 0) {
             byte[] eventBytes = readResource("event.cfg");
-            for (int i = 0; i < actors2[actorIndex].setupCount; i++) {
-                AnimData event = readAnimData(eventBytes, actors2[actorIndex].setupStart * 28 + 28 * i);
+            for (int i = 0; i < mapEvents[actorIndex].setupCount; i++) {
+                AnimData event = readAnimData(eventBytes, mapEvents[actorIndex].setupStart * 28 + 28 * i);
                 if (event.eventType == 1) {
                     int actorSlot = findActor(event.params[0]);
                     if (actorSlot >= 0) {
-                        actors[actorSlot].state = (short) bgLayer;
+                        actors[actorSlot].state = (short) actorHidden;
                     }
                 } else if (event.eventType == 2) {
                     int actorSlot = findActor(event.params[0]);
@@ -9523,7 +9523,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (actorSlot < 0) {
                         actorSlot = actorCount;
                         actors[actorSlot].typeId = event.params[0];
-                        actors[actorSlot].state = (short) bgStart;
+                        actors[actorSlot].state = (short) actorStanding;
                         actors[actorSlot].frame = 0;
                         if (npcImages[actorSlot] == null) {
                             npcImages[actorSlot] = loadImage("Npc", actors[actorSlot].typeId - 1000);
@@ -9539,12 +9539,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Any hero action beyond walking is reset to walk at frame 0 before the script runs.
-        if (player2.moveState > bgStart) {
-            player2.moveState = bgStart;
-            player2.animFrame = 0;
+        if (gameState.moveState > actorStanding) {
+            gameState.moveState = actorStanding;
+            gameState.animFrame = 0;
         }
         scriptPos = 0;
-        scriptEnd = actors2[actorIndex].scriptCount;
+        scriptEnd = mapEvents[actorIndex].scriptCount;
         paused = false;
         paused2 = false;
         screenId = 42;
@@ -9560,7 +9560,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 9; i++) {
 			units[i].reset();
-			cells3[i].reset();
+			workStations[i].reset();
 		}
 		for (int i = 0; i < 30; i++) {
 			enemies[i].reset();
@@ -9582,19 +9582,19 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		// Pet art is loaded only in normal mode with a pet present. For type 1 the indices are 7
 		// and 8.
-		if (phase2 == flagOff && player.state > bgNone) {
+		if (challengeMode == flagOff && petActor.state > actorAbsent) {
 			petImage = null;
 			petImage2 = null;
 			miniMapImage = null;
-			petImage = loadImage("Pet", 5 + player.typeId * 2);
-			petImage2 = loadImage("Pet", 6 + player.typeId * 2);
+			petImage = loadImage("Pet", 5 + petActor.typeId * 2);
+			petImage2 = loadImage("Pet", 6 + petActor.typeId * 2);
 			miniMapImage = loadImage("Pet", 15);
-			player.state = (short) bgStart;
-			player.frame = 0;
+			petActor.state = (short) actorStanding;
+			petActor.frame = 0;
 		} else {
-			player.state = (short) bgNone;
+			petActor.state = (short) actorAbsent;
 		}
-		player.powerUpType = 0;
+		petActor.powerUpType = 0;
 		if (stage < 4) {
 			loadProfileTexts();
 		}
@@ -9609,22 +9609,22 @@ class GameCanvas extends Canvas implements Runnable {
 		needsRedraw = false;
 		isBusy = false;
 		stats.reset();
-		if (phase2 == flagOff) {
-			if (player2.cityIndex == 0) {
-				bonusTimer = player2.cityRatings[0] - 1;
+		if (challengeMode == flagOff) {
+			if (gameState.cityIndex == 0) {
+				bonusTimer = gameState.cityRatings[0] - 1;
 			} else {
 				// Chapters span five steps each. For example, chapter 2 with progress 3 gives 10 -
 				// 1 + 3 - 1 = 11, and chapter 0 with progress 1 gives 0.
-				bonusTimer = player2.cityIndex * 5 - 1 + player2.cityRatings[player2.cityIndex] - 1;
+				bonusTimer = gameState.cityIndex * 5 - 1 + gameState.cityRatings[gameState.cityIndex] - 1;
 			}
 			if (bonusTimer > 24) {
 				bonusTimer = 24;
 			}
-			resultTimer = player2.health;
+			resultTimer = gameState.health;
 			// Level 1 gives 100, and level 4 gives 99 + 4 - 1 = 102. newGame and the night drain
 			// use the same formula.
-			resultIndex = 99 + player2.stamina - player2.stamina / 3;
-			formationIndex = player2.month - 1;
+			resultIndex = 99 + gameState.stamina - gameState.stamina / 3;
+			formationIndex = gameState.month - 1;
 		} else {
 			resultTimer = 100;
 			resultIndex = 100;
@@ -9633,7 +9633,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// The item bonuses below are applied on top of what this call leaves in stageStats, so
 		// they must run after it.
 		loadDayParams();
-		if (phase2 == flagOff) {
+		if (challengeMode == flagOff) {
 			// Bonuses from owned items of this stage type
 			int total = 0;
 			for (int i = 0; i < 5; i++) {
@@ -9704,9 +9704,9 @@ class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				// Chapter 0 gives 56 + 56 / 6 = 65. hero.chapter must be 0 to 4 to index these
+				// Chapter 0 gives 56 + 56 / 6 = 65. gameState.cityIndex must be 0 to 4 to index these
 				// arrays.
-				stats.unitPrice = chapterTargets[player2.cityIndex] + chapterTargets[player2.cityIndex] / 6;
+				stats.unitPrice = chapterTargets[gameState.cityIndex] + chapterTargets[gameState.cityIndex] / 6;
 			} else if (stage == 2) {
 				if (findItemSlot(91) >= 0) {
 					fashionPoints = 3;
@@ -9729,7 +9729,7 @@ class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				stats.unitPrice = baseTargets[player2.cityIndex] * 2;
+				stats.unitPrice = baseTargets[gameState.cityIndex] * 2;
 			} else if (stage == 3) {
 				for (int i = 72; i >= 69; i--) {
 					if (findItemSlot(i) >= 0) {
@@ -9785,7 +9785,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		if (stage == 2) {
 			missileIndex = 0;
-			for (int i = 0; i < gameHeight; i++) {
+			for (int i = 0; i < maxGemDrops; i++) {
 				missiles[i].state = (short) SLOT_FREE;
 			}
 			for (int i = 0; i < 3; i++) {
@@ -9796,17 +9796,17 @@ class GameCanvas extends Canvas implements Runnable {
 				cooldowns[i] = 0;
 			}
 			fillLanes();
-			cells3[0].lane = 3;
-			cells3[1].lane = 0;
-			cells3[2].lane = 6;
+			workStations[0].lane = 3;
+			workStations[1].lane = 0;
+			workStations[2].lane = 6;
 			hungerPoints = 0;
 		} else if (stage == 3) {
 			energyMax = battleStats.color;
 			battleRound = 0;
 			for (int i = 0; i < 9; i++) {
-				cells3[i].slotState = KIND_K;
-				cells3[i].timer = nextRandom(30);
-				cells3[i].hits = 5;
+				workStations[i].slotState = KIND_K;
+				workStations[i].timer = nextRandom(30);
+				workStations[i].hits = 5;
 			}
 			for (int i = 0; i < 3; i++) {
 				stock[i] = 0;
@@ -9827,15 +9827,15 @@ class GameCanvas extends Canvas implements Runnable {
 		int lane = 0;
 		int remaining = 0;
 		// Free mode and screen 26 ignore quotas and fill every free slot with a full carryAmount.
-		if (phase2 != flagOn && screenId != 26) {
-			for (int i = 0; i < gameHeight; i++) {
+		if (challengeMode != flagOn && screenId != 26) {
+			for (int i = 0; i < maxGemDrops; i++) {
 				if (missiles[i].state == SLOT_FREE) {
 					int tries;
 					for (tries = 0; tries < 3; tries++) {
 						lane = nextLane();
 						// Quota left for this lane is the table value minus what is already
 						// assigned. For example, lane 2 in chapter 1 reads entry 15 + 10 + 1 = 26.
-						remaining = countItem(15 + lane * 5 + player2.cityIndex) - creditsPending[lane];
+						remaining = countItem(15 + lane * 5 + gameState.cityIndex) - creditsPending[lane];
 						if (remaining > 0) {
 							break;
 						}
@@ -9861,7 +9861,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			for (int i = 0; i < gameHeight; i++) {
+			for (int i = 0; i < maxGemDrops; i++) {
 				if (missiles[i].state == SLOT_FREE) {
 					missiles[i].state = (short) KIND_TIMER;
 					missiles[i].lane = (short) nextLane();
@@ -9891,22 +9891,22 @@ class GameCanvas extends Canvas implements Runnable {
 		// Rolls the date over only once the day has already been advanced past the month's end:
 		// day 32 for 31-day months, 31 for 30-day months, 29 for February (so February always has
 		// 28 days). December at day 32 wraps to January 1. Any other date is left unchanged.
-		if (player2.month != 1 && player2.month != 3 && player2.month != 5 && player2.month != 7 && player2.month != 8 && player2.month != 10 || player2.day != 32) {
-			if (player2.month != 4 && player2.month != 6 && player2.month != 9 && player2.month != 11 || player2.day != 31) {
-				if (player2.month == 2 && player2.day == 29) {
-					player2.month++;
-					player2.day = 1;
-				} else if (player2.month == 12 && player2.day == 32) {
-					player2.month = 1;
-					player2.day = 1;
+		if (gameState.month != 1 && gameState.month != 3 && gameState.month != 5 && gameState.month != 7 && gameState.month != 8 && gameState.month != 10 || gameState.day != 32) {
+			if (gameState.month != 4 && gameState.month != 6 && gameState.month != 9 && gameState.month != 11 || gameState.day != 31) {
+				if (gameState.month == 2 && gameState.day == 29) {
+					gameState.month++;
+					gameState.day = 1;
+				} else if (gameState.month == 12 && gameState.day == 32) {
+					gameState.month = 1;
+					gameState.day = 1;
 				}
 			} else {
-				player2.month++;
-				player2.day = 1;
+				gameState.month++;
+				gameState.day = 1;
 			}
 		} else {
-			player2.month++;
-			player2.day = 1;
+			gameState.month++;
+			gameState.day = 1;
 		}
 	}
 
@@ -9928,7 +9928,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void openSubScreen() {
 		resetInput();
 		// The stack is cleared first, so the sub screen returns only to the screen pushed here.
-		frame2 = 0;
+		screenDepth = 0;
 		fadeStep = 0;
 		menuIndex = 0;
 		cursorIndex = 0;
@@ -9947,131 +9947,131 @@ class GameCanvas extends Canvas implements Runnable {
 
 	int bagCapacity() {
 		// For example, speed 40 gives 24 + 2 = 26.
-		return screenHeight + player2.endurance / 20;
+		return baseBagCapacity + gameState.endurance / 20;
 	}
 
 	void pushScreen(int screen) {
 		// No bounds check, so at most five screens may be pushed without a pop.
-		statusValues[frame2] = screen;
-		frame2++;
+		screenStack[screenDepth] = screen;
+		screenDepth++;
 	}
 
 	// Returns the last pushed screen, removing it when asked
 	int popScreen(boolean remove) {
 		// An empty stack returns -1. A negative depth is reset to 0 and also returns -1.
-		if (frame2 == 0) {
+		if (screenDepth == 0) {
 			return -1;
 		}
-		if (frame2 < 0) {
-			frame2 = 0;
+		if (screenDepth < 0) {
+			screenDepth = 0;
 			return -1;
 		}
-		int screen = statusValues[frame2 - 1];
+		int screen = screenStack[screenDepth - 1];
 		if (remove) {
-			frame2--;
+			screenDepth--;
 		}
 		return screen;
 	}
 
 	void newGame() {
-		player2.reset();
-		player2.mapId = 100;
-		player2.moveState = bgStart;
-		player2.posX = 124;
-		player2.posY = 88;
-		player2.facing = groundStart;
-		player2.money = 0;
-		player2.goldCoins = 0;
-		player2.experience = 0;
-		player2.stamina = 1;
-		player2.intelligence = 1;
-		player2.charm = 1;
-		player2.endurance = 1;
-		player2.vitality = 1;
-		player2.fame = 1;
-		player2.popularity = 1;
-		player2.heroLevel = 1;
-		player2.jobRank = 0;
-		player2.cityIndex = 0;
+		gameState.reset();
+		gameState.mapId = 100;
+		gameState.moveState = actorStanding;
+		gameState.posX = 124;
+		gameState.posY = 88;
+		gameState.facing = faceRight;
+		gameState.money = 0;
+		gameState.goldCoins = 0;
+		gameState.experience = 0;
+		gameState.stamina = 1;
+		gameState.intelligence = 1;
+		gameState.charm = 1;
+		gameState.endurance = 1;
+		gameState.vitality = 1;
+		gameState.fame = 1;
+		gameState.popularity = 1;
+		gameState.heroLevel = 1;
+		gameState.jobRank = 0;
+		gameState.cityIndex = 0;
 		// 18 * 8 * 20 = 2880, which reads as hour 8 in updateField.
-		player2.clock = slotHeight * 8 * 20;
-		player2.month = 1;
-		player2.day = 1;
+		gameState.clock = timeUnitsPerHour * 8 * 20;
+		gameState.month = 1;
+		gameState.day = 1;
 		// 100 at level 1.
-		player2.health = 99 + player2.stamina - player2.stamina / 3;
+		gameState.health = 99 + gameState.stamina - gameState.stamina / 3;
 		for (int i = 0; i < 64; i++) {
-			player2.eventFlags[i] = 0;
+			gameState.eventFlags[i] = 0;
 		}
-		player2.taskCount = 0;
+		gameState.taskCount = 0;
 		for (int i = 0; i < 20; i++) {
-			player2.taskIds[i] = -1;
+			gameState.taskIds[i] = -1;
 		}
-		player2.waypointIndex = 10;
-		player2.bagCount = 0;
-		for (int i = 0; i < HEADER_HEIGHT; i++) {
-			player2.bag[i].itemId = -1;
-			player2.bag[i].count = 0;
-			player2.fittingIds[i] = -1;
+		gameState.waypointIndex = 10;
+		gameState.bagCount = 0;
+		for (int i = 0; i < bagSlotCount; i++) {
+			gameState.bag[i].itemId = -1;
+			gameState.bag[i].count = 0;
+			gameState.fittingIds[i] = -1;
 		}
 		for (int i = 0; i < 4; i++) {
-			player2.equipment[i].itemId = -1;
-			player2.equipment[i].count = 0;
+			gameState.equipment[i].itemId = -1;
+			gameState.equipment[i].count = 0;
 		}
 		for (int i = 0; i < 5; i++) {
-			player2.cityRatings[i] = 1;
+			gameState.cityRatings[i] = 1;
 		}
 		for (int i = 0; i < 170; i++) {
-			player2.outfitStates[i] = 0;
+			gameState.outfitStates[i] = 0;
 		}
 		for (int i = 0; i < 9; i++) {
 			// Starter items are ids 0, 5, ..., 40, ten of each.
-			player2.bag[i].itemId = (short) (i * 5);
-			player2.bag[i].count = 10;
+			gameState.bag[i].itemId = (short) (i * 5);
+			gameState.bag[i].count = 10;
 		}
-		player2.bag[9].itemId = 170;
-		player2.bag[9].count = 3;
-		player2.equipment[0].itemId = 180;
-		player2.equipment[0].count = 1;
-		player2.equipment[1].itemId = 182;
-		player2.equipment[1].count = 1;
-		player2.equipment[2].itemId = 181;
-		player2.equipment[2].count = 1;
-		player2.outfitStates[0] = 2;
-		player2.outfitStates[1] = 2;
-		player2.outfitStates[2] = 2;
+		gameState.bag[9].itemId = 170;
+		gameState.bag[9].count = 3;
+		gameState.equipment[0].itemId = 180;
+		gameState.equipment[0].count = 1;
+		gameState.equipment[1].itemId = 182;
+		gameState.equipment[1].count = 1;
+		gameState.equipment[2].itemId = 181;
+		gameState.equipment[2].count = 1;
+		gameState.outfitStates[0] = 2;
+		gameState.outfitStates[1] = 2;
+		gameState.outfitStates[2] = 2;
 		// Starting stats are strength 15 and the other four at 6.
-		player2.charm += 14;
-		player2.endurance += 5;
-		player2.vitality += 5;
-		player2.fame += 5;
-		player2.popularity += 5;
+		gameState.charm += 14;
+		gameState.endurance += 5;
+		gameState.vitality += 5;
+		gameState.fame += 5;
+		gameState.popularity += 5;
 	}
 
 	void updateField() {
-		deltaX = player2.posX - centerX;
-		deltaY = player2.posY - centerY2;
+		deltaX = gameState.posX - centerX;
+		deltaY = gameState.posY - screenCenterY;
 		// -1 while events are scanned, and 1 once none has started.
 		hoverIndex = -1;
 		for (int i = 0; i < eventIndex; i++) {
 			// Events whose flag is already set are skipped. The first one that fires starts and
 			// ends this update.
-			if (player2.eventFlags[actors2[i].flagId] == 0) {
-				if (actors2[i].triggerType == TRIGGER_ENTER && actors2[i].tickOrMinLevel == elapsedTicks
-						&& (actors2[i].flagOrPointX == 0 || actors2[i].flagOrPointX > 0 && player2.eventFlags[actors2[i].flagOrPointX] == 1)) {
+			if (gameState.eventFlags[mapEvents[i].flagId] == 0) {
+				if (mapEvents[i].triggerType == TRIGGER_ENTER && mapEvents[i].tickOrMinLevel == elapsedTicks
+						&& (mapEvents[i].flagOrPointX == 0 || mapEvents[i].flagOrPointX > 0 && gameState.eventFlags[mapEvents[i].flagOrPointX] == 1)) {
 					startEventScene(i);
 					return;
 				}
 				// Needs enough rank, the area in the time field, all cells done and every lower
 				// flag set. It fires only when the hero stands exactly on (condition, amount).
-				if (actors2[i].triggerType == TRIGGER_NEAR && actors2[i].tickOrMinLevel <= player2.heroLevel && actors2[i].pointTick == elapsedTicks && allCellsDone(actors2[i].tickOrMinLevel)) {
+				if (mapEvents[i].triggerType == TRIGGER_NEAR && mapEvents[i].tickOrMinLevel <= gameState.heroLevel && mapEvents[i].pointTick == elapsedTicks && allCellsDone(mapEvents[i].tickOrMinLevel)) {
 					int pending = 0;
-					for (int j = 0; j < actors2[i].flagId; j++) {
-						if (player2.eventFlags[j] == 0) {
+					for (int j = 0; j < mapEvents[i].flagId; j++) {
+						if (gameState.eventFlags[j] == 0) {
 							pending = 1;
 							break;
 						}
 					}
-					if (pending == 0 && actors2[i].flagOrPointX > 0 && actors2[i].pointY > 0 && actors2[i].flagOrPointX == player2.posX && actors2[i].pointY == player2.posY) {
+					if (pending == 0 && mapEvents[i].flagOrPointX > 0 && mapEvents[i].pointY > 0 && mapEvents[i].flagOrPointX == gameState.posX && mapEvents[i].pointY == gameState.posY) {
 						startEventScene(i);
 						return;
 					}
@@ -10079,10 +10079,10 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		hoverIndex = 1;
-		if (player2.moveState == bgStart) {
-			player2.animFrame = (short) tickMod(2);
-		} else if (player2.moveState == bgEnd) {
-			if (player.state >= bgStart) {
+		if (gameState.moveState == actorStanding) {
+			gameState.animFrame = (short) tickMod(2);
+		} else if (gameState.moveState == actorWalking) {
+			if (petActor.state >= actorStanding) {
 				// The hero walks 12 per tick with an active pet, otherwise 8.
 				moveHero(12);
 			} else {
@@ -10091,18 +10091,18 @@ class GameCanvas extends Canvas implements Runnable {
 			if (checkTriggers()) {
 				return;
 			}
-			if (++player2.animFrame > 3) {
-				player2.animFrame = 0;
+			if (++gameState.animFrame > 3) {
+				gameState.animFrame = 0;
 			}
 		}
 		updatePet();
 		int near = 0;
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].state == bgStart) {
+			if (actors[i].state == actorStanding) {
 				actors[i].frame = (short) tickMod(2);
 			}
 			// Within 32 units. The name is reloaded only when the nearby actor changes.
-			if (actors[i].state >= bgStart && manhattanDistance(player2.posX, player2.posY, actors[i].x, actors[i].y) <= 32) {
+			if (actors[i].state >= actorStanding && manhattanDistance(gameState.posX, gameState.posY, actors[i].x, actors[i].y) <= 32) {
 				if (mapId != i) {
 					mapId = i;
 					// For example, type 1005 reads name 5, and type 1100 reads name 10.
@@ -10120,17 +10120,17 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		// For example, 2880 / 20 / 18 = 8. The drain below applies only on ticks where the clock
 		// is a multiple of 20.
-		int hour = player2.clock / 20 / slotHeight;
-		if (screenId == 22 && hour >= 1 && hour < 5 && player2.clock % 20 == 0) {
+		int hour = gameState.clock / 20 / timeUnitsPerHour;
+		if (screenId == 22 && hour >= 1 && hour < 5 && gameState.clock % 20 == 0) {
 			// At level 1 this is 10 per drain from 1 to 5, and 5 per drain from 22 to 1.
-			player2.health -= (99 + player2.stamina - player2.stamina / 3) / 10;
-		} else if (screenId == 22 && (hour >= 22 || hour < 1) && player2.clock % 20 == 0) {
-			player2.health -= (99 + player2.stamina - player2.stamina / 3) / 20;
+			gameState.health -= (99 + gameState.stamina - gameState.stamina / 3) / 10;
+		} else if (screenId == 22 && (hour >= 22 || hour < 1) && gameState.clock % 20 == 0) {
+			gameState.health -= (99 + gameState.stamina - gameState.stamina / 3) / 20;
 		}
-		if (player2.health <= 0) {
+		if (gameState.health <= 0) {
 			spriteSheet[25] = loadImage("commonGI", 25);
 			// Fainting clears the screen stack and keeps only the screen it came from.
-			frame2 = 0;
+			screenDepth = 0;
 			pushScreen(screenId);
 			elapsedTicks = 0L;
 			actionDelay2 = 20;
@@ -10158,71 +10158,71 @@ class GameCanvas extends Canvas implements Runnable {
 		} else {
 			step = 8;
 		}
-		if (player2.moveState != bgStart && player2.moveState != townLeft) {
+		if (gameState.moveState != actorStanding && gameState.moveState != actorWaitingToMeet) {
 			// The target is 20 units behind the hero, opposite its facing.
-			player.targetX = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
-			player.targetY = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
+			petActor.targetX = (short) (gameState.posX + cosScaled(gameState.facing * 90 + 180, 20));
+			petActor.targetY = (short) (gameState.posY + sinScaled(gameState.facing * 90 + 180, 20));
 		} else {
-			player.targetY = (short) player2.posY;
-			if (player2.facing != groundStart && player2.facing != hudTab) {
-				player.targetX = (short) (player2.posX + 20);
+			petActor.targetY = (short) gameState.posY;
+			if (gameState.facing != faceRight && gameState.facing != faceDown) {
+				petActor.targetX = (short) (gameState.posX + 20);
 			} else {
-				player.targetX = (short) (player2.posX - 20);
+				petActor.targetX = (short) (gameState.posX - 20);
 			}
 			// If the side spot is blocked, seven spots 45 degrees apart are probed. From 0 they
 			// are 0, 315, 270, down to 90. If all are blocked, the pet falls back to the spot
 			// behind the hero.
-			if (!isTileFree(player.targetX, player.targetY, 8, 4)) {
+			if (!isTileFree(petActor.targetX, petActor.targetY, 8, 4)) {
 				int startAngle;
-				if (player2.facing != groundStart && player2.facing != hudTab) {
+				if (gameState.facing != faceRight && gameState.facing != faceDown) {
 					startAngle = 0;
 				} else {
 					startAngle = 180;
 				}
 				int tries;
 				for (tries = 0; tries < 7; tries++) {
-					player.targetX = (short) (player2.posX + cosScaled((startAngle - 45 * tries + 360) % 360, 20));
-					player.targetY = (short) (player2.posY + sinScaled((startAngle - 45 * tries + 360) % 360, 20));
-					if (isTileFree(player.targetX, player.targetY, 8, 4)) {
+					petActor.targetX = (short) (gameState.posX + cosScaled((startAngle - 45 * tries + 360) % 360, 20));
+					petActor.targetY = (short) (gameState.posY + sinScaled((startAngle - 45 * tries + 360) % 360, 20));
+					if (isTileFree(petActor.targetX, petActor.targetY, 8, 4)) {
 						break;
 					}
 				}
 				if (tries == 7) {
-					player.targetX = (short) (player2.posX + cosScaled(player2.facing * 90 + 180, 20));
-					player.targetY = (short) (player2.posY + sinScaled(player2.facing * 90 + 180, 20));
+					petActor.targetX = (short) (gameState.posX + cosScaled(gameState.facing * 90 + 180, 20));
+					petActor.targetY = (short) (gameState.posY + sinScaled(gameState.facing * 90 + 180, 20));
 				}
 			}
 		}
-		if (player.state == bgStart) {
-			player.frame = (short) tickMod(2);
+		if (petActor.state == actorStanding) {
+			petActor.frame = (short) tickMod(2);
 			// Within one step the pet snaps to the target and stands.
-			if (manhattanDistance(player.x, player.y, player.targetX, player.targetY) > step) {
-				player.state = (short) bgEnd;
+			if (manhattanDistance(petActor.x, petActor.y, petActor.targetX, petActor.targetY) > step) {
+				petActor.state = (short) actorWalking;
 			}
-		} else if (player.state == bgEnd) {
-			if (manhattanDistance(player.x, player.y, player.targetX, player.targetY) > step) {
-				int angle = angleBetween(player.x, player.y, player.targetX, player.targetY);
-				player.dir = (short) quantizeAngle4(angle);
-				player.x += (short) cosScaled(angle, step);
-				player.y += (short) sinScaled(angle, step);
-				if (++player.frame > 3) {
-					player.frame = 0;
+		} else if (petActor.state == actorWalking) {
+			if (manhattanDistance(petActor.x, petActor.y, petActor.targetX, petActor.targetY) > step) {
+				int angle = angleBetween(petActor.x, petActor.y, petActor.targetX, petActor.targetY);
+				petActor.dir = (short) quantizeAngle4(angle);
+				petActor.x += (short) cosScaled(angle, step);
+				petActor.y += (short) sinScaled(angle, step);
+				if (++petActor.frame > 3) {
+					petActor.frame = 0;
 				}
 			} else {
-				player.dir = (short) player2.facing;
-				player.x = player.targetX;
-				player.y = player.targetY;
-				player.state = (short) bgStart;
-				player.frame = 0;
+				petActor.dir = (short) gameState.facing;
+				petActor.x = petActor.targetX;
+				petActor.y = petActor.targetY;
+				petActor.state = (short) actorStanding;
+				petActor.frame = 0;
 			}
 		}
 	}
 
 	boolean allCellsDone(int limit) {
-		for (int i = 0; i < padding; i++) {
+		for (int i = 0; i < questCount; i++) {
 			// False while any cell below limit with state 1 and kind up to the chapter has a cell
 			// state under 3.
-			if (cells2[i].minLevel < limit && cells2[i].mainOrSide == 1 && cells2[i].city <= player2.cityIndex && player2.taskStates[i] < 3) {
+			if (quests[i].minLevel < limit && quests[i].mainOrSide == 1 && quests[i].city <= gameState.cityIndex && gameState.taskStates[i] < 3) {
 				return false;
 			}
 		}
@@ -10234,69 +10234,69 @@ class GameCanvas extends Canvas implements Runnable {
    */
   void updateActors() {
     int i;
-    // While paused2 is set, deltaX/deltaY stay where CMD_CLEAR or CMD_MOVE_TO left them and no
+    // While paused2 is set, deltaX/deltaY stay where OP_LOCK_VIEW or OP_CENTER_VIEW left them and no
     // longer follow the hero.
     if (!this.paused2) {
-      this.deltaX = player2.posX - this.centerX;
-      this.deltaY = player2.posY - this.centerY2;
+      this.deltaX = gameState.posX - this.centerX;
+      this.deltaY = gameState.posY - this.screenCenterY;
     }
 
     // Hero 更新
-    if (player2.moveState == bgStart) {
-      player2.animFrame = (short) GameCanvas.this.tickMod(2);
-    } else if (player2.moveState == bgEnd) { // 目的地に近くなったら別の経路に乗り換え
+    if (gameState.moveState == actorStanding) {
+      gameState.animFrame = (short) GameCanvas.this.tickMod(2);
+    } else if (gameState.moveState == actorWalking) { // 目的地に近くなったら別の経路に乗り換え
       // The snap radius of 8 matches the scale passed to cosScaled/sinScaled. Landing exactly on
       // the waypoint is what lets other walkers' exact meeting-point checks succeed.
-      if (GameCanvas.this.manhattanDistance(player2.posX, player2.posY, player2.targetX,
-          player2.targetY) <= 8) {
-        player2.posX = player2.targetX;
-        player2.posY = player2.targetY;
-        player2.waypointIndex++;
+      if (GameCanvas.this.manhattanDistance(gameState.posX, gameState.posY, gameState.targetX,
+          gameState.targetY) <= 8) {
+        gameState.posX = gameState.targetX;
+        gameState.posY = gameState.targetY;
+        gameState.waypointIndex++;
 
-        if (player2.waypointIndex == player2.waypointCount) {
-          player2.animFrame = 0;
-          player2.moveState = bgStart;
+        if (gameState.waypointIndex == gameState.waypointCount) {
+          gameState.animFrame = 0;
+          gameState.moveState = actorStanding;
           // moveFlag 0 means the script is paused on this walk, so finishing it resumes the script
           // at the next command.
-          if (player2.prevY == 0) {
+          if (gameState.prevY == 0) {
 
             GameCanvas.this.scriptPos++;
             GameCanvas.this.paused = false;
           }
         } else {
-          player2.targetX = player2.waypointX[player2.waypointIndex];
-          player2.targetY = player2.waypointY[player2.waypointIndex];
-          player2.heading = GameCanvas.this.angleBetween(player2.posX, player2.posY,
-              player2.targetX, player2.targetY);
-          player2.facing = GameCanvas.this.quantizeAngle4(player2.heading);
+          gameState.targetX = gameState.waypointX[gameState.waypointIndex];
+          gameState.targetY = gameState.waypointY[gameState.waypointIndex];
+          gameState.heading = GameCanvas.this.angleBetween(gameState.posX, gameState.posY,
+              gameState.targetX, gameState.targetY);
+          gameState.facing = GameCanvas.this.quantizeAngle4(gameState.heading);
         }
       } else {
-        player2.posX += GameCanvas.this.cosScaled(player2.heading, 8);
-        player2.posY += GameCanvas.this.sinScaled(player2.heading, 8);
+        gameState.posX += GameCanvas.this.cosScaled(gameState.heading, 8);
+        gameState.posY += GameCanvas.this.sinScaled(gameState.heading, 8);
       }
 
       // The walk frame cycles 0, 1, 2, 3, then back to 0.
-      if (++player2.animFrame > 3) {
-        player2.animFrame = 0;
+      if (++gameState.animFrame > 3) {
+        gameState.animFrame = 0;
       }
 
-    } else if (player2.moveState == townLeft) {
-      player2.animFrame = (short) GameCanvas.this.tickMod(2);
+    } else if (gameState.moveState == actorWaitingToMeet) {
+      gameState.animFrame = (short) GameCanvas.this.tickMod(2);
       // wait until the followed actor reaches the meeting point
-      i = player2.waypointIndex;
+      i = gameState.waypointIndex;
       // The comparison is exact, so the meeting point is only reliably reached when it is one of
       // that actor's waypoints.
-      if (this.actors[i].x == player2.waypointX[0]
-          && this.actors[i].y == player2.waypointY[0]) {
+      if (this.actors[i].x == gameState.waypointX[0]
+          && this.actors[i].y == gameState.waypointY[0]) {
         // From the meeting point, walk one leg to targetX/targetY. pathLength 1 ends the walk once
         // pathIndex reaches 1.
-        player2.moveState = bgEnd;
-        player2.animFrame = 0;
-        player2.heading = GameCanvas.this.angleBetween(player2.posX, player2.posY,
-            player2.targetX, player2.targetY);
-        player2.facing = GameCanvas.this.quantizeAngle8(player2.heading);
-        player2.waypointCount = 1;
-        player2.waypointIndex = 0;
+        gameState.moveState = actorWalking;
+        gameState.animFrame = 0;
+        gameState.heading = GameCanvas.this.angleBetween(gameState.posX, gameState.posY,
+            gameState.targetX, gameState.targetY);
+        gameState.facing = GameCanvas.this.quantizeAngle8(gameState.heading);
+        gameState.waypointCount = 1;
+        gameState.waypointIndex = 0;
       }
     }
 
@@ -10304,9 +10304,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Same path logic as the hero, using the actor fields listed on Actor.
     for (i = 0; i < this.actorCount; i++) {
-      if (this.actors[i].state == bgStart) {
+      if (this.actors[i].state == actorStanding) {
         this.actors[i].frame = (short) GameCanvas.this.tickMod(2);
-      } else if (this.actors[i].state == bgEnd) {
+      } else if (this.actors[i].state == actorWalking) {
         if (GameCanvas.this.manhattanDistance(this.actors[i].x,
             this.actors[i].y, this.actors[i].targetX,
             this.actors[i].targetY) <= 8) {
@@ -10315,7 +10315,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.actors[i].pathIndex++;
           if (this.actors[i].pathIndex == this.actors[i].pathLength) {
             this.actors[i].frame = 0;
-            this.actors[i].state = bgStart;
+            this.actors[i].state = actorStanding;
             if (this.actors[i].waitMode == 0) {
               GameCanvas.this.scriptPos++;
               GameCanvas.this.paused = false;
@@ -10337,13 +10337,13 @@ class GameCanvas extends Canvas implements Runnable {
           this.actors[i].frame = 0;
         }
 
-      } else if (this.actors[i].state == townLeft) {
+      } else if (this.actors[i].state == actorWaitingToMeet) {
         this.actors[i].frame = (short) GameCanvas.this.tickMod(2);
         // Waits until the hero stands exactly on animX[0]/animY[0], which only happens reliably if
         // that point is a hero waypoint.
-        if (this.actors[i].pathX[0] == player2.posX
-            && this.actors[i].pathY[0] == player2.posY) {
-          this.actors[i].state = bgEnd;
+        if (this.actors[i].pathX[0] == gameState.posX
+            && this.actors[i].pathY[0] == gameState.posY) {
+          this.actors[i].state = actorWalking;
           this.actors[i].frame = 0;
           this.actors[i].pathIndex = 0;
           this.actors[i].pathLength = 1;
@@ -10362,16 +10362,16 @@ class GameCanvas extends Canvas implements Runnable {
     if (this.idleTimer > 0) {
       this.idleTimer--;
     }
-    // Re-arms only when phase3 is ACTION_NONE, which is also the plain dialog command. The next
+    // Re-arms only when scriptOpcode is OP_SPEECH, which is also the plain dialog command. The next
     // arming waits 20 plus nextRandom(50) calls.
-    if (this.phase3 == ACTION_NONE && this.idleTimer == 0) {
+    if (this.scriptOpcode == OP_SPEECH && this.idleTimer == 0) {
       this.extraCount = 2;
       this.idleTimer = (short) (20 + GameCanvas.this.nextRandom(50));
     }
   }
 
   /**
-   * Builds the text for an ACTION_SWITCH command. Text comes from cells2[args[1]], which must be
+   * Builds the text for an ACTION_SWITCH command. Text comes from quests[args[1]], which must be
    * within 0..340. args[2] selects the tips table for ACTION_QUERY and the messages table
    * otherwise.
    */
@@ -10384,8 +10384,8 @@ class GameCanvas extends Canvas implements Runnable {
     // Others use illust actorId and actorId+9, for example actorId 3 loads illust 3 and 12.
     if (this.scripts[this.scriptPos].actorId < 9) {
       if (this.scripts[this.scriptPos].actorId == 0) {
-        this.nameBoxImage = this.loadImage("Hero", player2.outfitIndex + 4);
-        this.heroImage = this.loadImage("Hero", player2.outfitIndex + 8);
+        this.nameBoxImage = this.loadImage("Hero", gameState.outfitIndex + 4);
+        this.heroImage = this.loadImage("Hero", gameState.outfitIndex + 8);
       } else {
         this.nameBoxImage = this.loadImage("illust",
             this.scripts[this.scriptPos].actorId);
@@ -10399,67 +10399,67 @@ class GameCanvas extends Canvas implements Runnable {
 
     String string_buffer = "";
     short s = this.scripts[this.scriptPos].params[1];
-    short texton = this.cells2[s].textId;
+    short texton = this.quests[s].textId;
 
     if (this.scripts[this.scriptPos].params[2] == PHASE_LIMIT) {
-      if (this.cells2[s].kind == 0 || this.cells2[s].kind == 5) {
-        if (this.cells2[s].workplace == 3) {
+      if (this.quests[s].kind == 0 || this.quests[s].kind == 5) {
+        if (this.quests[s].workplace == 3) {
           // -99 is passed in every numeric slot the message kind does not use. Category 3 takes
           // its wording from personalities[subCategory + 7].
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].farmType + 7],
-              null, this.cells2[s].goal, -99);
+              cityNames[gameState.cityIndex], this.shopNames[this.quests[s].farmType + 7],
+              null, this.quests[s].goal, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.cityIndex], null, null, this.cells2[s].goal, -99);
+              cityNames[gameState.cityIndex], null, null, this.quests[s].goal, -99);
         }
-      } else if (this.cells2[s].kind == 1) {
+      } else if (this.quests[s].kind == 1) {
         string_buffer = this.formatMessage(this.tips[texton],
-            cityNames[player2.cityIndex], null, null, this.cells2[s].recordByte,
-            this.cells2[s].goal);
-      } else if (this.cells2[s].kind == 2) {
+            cityNames[gameState.cityIndex], null, null, this.quests[s].recordByte,
+            this.quests[s].goal);
+      } else if (this.quests[s].kind == 2) {
         string_buffer = this.formatMessage(this.tips[texton],
-            this.itemTable[this.cells2[s].targetId].name, null, null, -99,
+            this.itemTable[this.quests[s].targetId].name, null, null, -99,
             -99);
-      } else if (this.cells2[s].kind == 3) {
+      } else if (this.quests[s].kind == 3) {
         string_buffer = this.formatMessage(this.tips[texton],
-            this.formatMoney("", this.cells2[s].goal), null, null, -99,
+            this.formatMoney("", this.quests[s].goal), null, null, -99,
             -99);
-      } else if (this.cells2[s].kind == 6 || this.cells2[s].kind == 7) {
+      } else if (this.quests[s].kind == 6 || this.quests[s].kind == 7) {
         string_buffer = this.formatMessage(this.tips[texton], null, null,
-            null, this.cells2[s].goal, -99);
-      } else if (this.cells2[s].kind == 4) {
-        if (this.cells2[s].workplace == 3) {
+            null, this.quests[s].goal, -99);
+      } else if (this.quests[s].kind == 4) {
+        if (this.quests[s].workplace == 3) {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.cityIndex], this.shopNames[this.cells2[s].farmType + 7],
+              cityNames[gameState.cityIndex], this.shopNames[this.quests[s].farmType + 7],
               null, -99, -99);
         } else {
           string_buffer = this.formatMessage(this.tips[texton],
-              cityNames[player2.cityIndex], null, null, -99, -99);
+              cityNames[gameState.cityIndex], null, null, -99, -99);
         }
       } else {
         string_buffer = this.formatMessage(this.tips[texton],
-            this.itemTable[this.cells2[s].targetId].name, null, null, this.cells2[s].goal,
+            this.itemTable[this.quests[s].targetId].name, null, null, this.quests[s].goal,
             -99);
       }
     } else {
-      if (this.cells2[s].kind == 0) {
-        if (this.cells2[s].workplace == 3) {
+      if (this.quests[s].kind == 0) {
+        if (this.quests[s].workplace == 3) {
           string_buffer = this.formatMessage(this.messages[texton],
-              this.shopNames[this.cells2[s].farmType + 7], null, null,
-              this.cells2[s].goal, -99);
+              this.shopNames[this.quests[s].farmType + 7], null, null,
+              this.quests[s].goal, -99);
         } else {
           string_buffer = this.formatMessage(this.messages[texton], null,
-              null, null, this.cells2[s].goal, -99);
+              null, null, this.quests[s].goal, -99);
         }
-      } else if (this.cells2[s].kind == 2) {
+      } else if (this.quests[s].kind == 2) {
         string_buffer = this.formatMessage(this.messages[texton],
-            this.itemTable[this.cells2[s].targetId].name, null, null, -99,
+            this.itemTable[this.quests[s].targetId].name, null, null, -99,
             -99);
-      } else if (this.cells2[s].kind == 5) {
-        if (this.cells2[s].workplace == 3) {
+      } else if (this.quests[s].kind == 5) {
+        if (this.quests[s].workplace == 3) {
           string_buffer = this.formatMessage(this.messages[texton],
-              this.shopNames[this.cells2[s].farmType + 7], null, null, -99,
+              this.shopNames[this.quests[s].farmType + 7], null, null, -99,
               -99);
         } else {
           string_buffer = this.messages[texton];
@@ -10477,74 +10477,74 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Builds the text for an ACTION_QUERY or ACTION_GRAB command from cells2[args[0]]. The template
-   * is tips2 indexed by the cell's kind.
+   * Builds the text for an ACTION_QUERY or OP_TASK_REWARD command from quests[args[0]]. The template
+   * is taskTemplates indexed by the cell's kind.
    */
   void buildChoiceDialog() {
     String string = "";
     String string_buffer = "";
     short s = this.scripts[this.scriptPos].params[0];
     // Kinds above 7 fall to the last branch, which needs a valid itemTable index in itemId.
-    short short_buffer = this.cells2[s].kind;
+    short short_buffer = this.quests[s].kind;
 
     if (short_buffer == 0) {
-      if (this.cells2[s].workplace == 3) {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            this.shopNames[this.cells2[s].workplace],
-            this.shopNames[7 + this.cells2[s].farmType], null,
-            this.cells2[s].goal, -99);
+      if (this.quests[s].workplace == 3) {
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            this.shopNames[this.quests[s].workplace],
+            this.shopNames[7 + this.quests[s].farmType], null,
+            this.quests[s].goal, -99);
       } else {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].city], this.shopNames[this.cells2[s].workplace], null,
-            this.cells2[s].goal, -99);
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            cityNames[this.quests[s].city], this.shopNames[this.quests[s].workplace], null,
+            this.quests[s].goal, -99);
       }
     } else if (short_buffer == 1) {
-      if (this.cells2[s].workplace == 3) {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            this.shopNames[7 + this.cells2[s].farmType], this.personNames[this.cells2[s].targetId],
-            null, this.cells2[s].goal, -99);
+      if (this.quests[s].workplace == 3) {
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            this.shopNames[7 + this.quests[s].farmType], this.personNames[this.quests[s].targetId],
+            null, this.quests[s].goal, -99);
       } else {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].city], this.personNames[this.cells2[s].targetId],
-            null, this.cells2[s].goal, -99);
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            cityNames[this.quests[s].city], this.personNames[this.quests[s].targetId],
+            null, this.quests[s].goal, -99);
       }
     } else if (short_buffer == 2) {
-      string_buffer = this.formatMessage(this.tips2[short_buffer],
-          this.shopNames[this.cells2[s].workplace],
-          this.itemTable[this.cells2[s].targetId].name, null, -99,
+      string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+          this.shopNames[this.quests[s].workplace],
+          this.itemTable[this.quests[s].targetId].name, null, -99,
           -99);
     } else if (short_buffer == 3) {
-      string_buffer = this.formatMessage(this.tips2[short_buffer],
-          this.formatMoney("", this.cells2[s].goal), null, null, -99,
+      string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+          this.formatMoney("", this.quests[s].goal), null, null, -99,
           -99);
     } else if (short_buffer == 6 || short_buffer == 7) {
-      string_buffer = this.formatMessage(this.tips2[short_buffer], null,
-          null, null, this.cells2[s].goal, -99);
+      string_buffer = this.formatMessage(this.taskTemplates[short_buffer], null,
+          null, null, this.quests[s].goal, -99);
     } else if (short_buffer == 4) {
-      if (this.cells2[s].workplace == 3) {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].city],
-            this.shopNames[7 + this.cells2[s].farmType], null, this.cells2[s].goal,
+      if (this.quests[s].workplace == 3) {
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            cityNames[this.quests[s].city],
+            this.shopNames[7 + this.quests[s].farmType], null, this.quests[s].goal,
             -99);
       } else {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].city], this.shopNames[this.cells2[s].workplace], null,
-            this.cells2[s].goal, -99);
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            cityNames[this.quests[s].city], this.shopNames[this.quests[s].workplace], null,
+            this.quests[s].goal, -99);
       }
     } else if (short_buffer == 5) {
-      if (this.cells2[s].workplace == 3) {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].city],
-            this.shopNames[7 + this.cells2[s].farmType],
-            this.personNames[this.cells2[s].targetId], this.cells2[s].goal, -99);
+      if (this.quests[s].workplace == 3) {
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            cityNames[this.quests[s].city],
+            this.shopNames[7 + this.quests[s].farmType],
+            this.personNames[this.quests[s].targetId], this.quests[s].goal, -99);
       } else {
-        string_buffer = this.formatMessage(this.tips2[short_buffer],
-            cityNames[this.cells2[s].city], this.shopNames[this.cells2[s].workplace],
-            this.personNames[this.cells2[s].targetId], this.cells2[s].goal, -99);
+        string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+            cityNames[this.quests[s].city], this.shopNames[this.quests[s].workplace],
+            this.personNames[this.quests[s].targetId], this.quests[s].goal, -99);
       }
     } else {
-      string_buffer = this.formatMessage(this.tips2[short_buffer],
-          this.itemTable[this.cells2[s].targetId].name, null, null, this.cells2[s]
+      string_buffer = this.formatMessage(this.taskTemplates[short_buffer],
+          this.itemTable[this.quests[s].targetId].name, null, null, this.quests[s]
               .goal, -99);
     }
 
@@ -10566,8 +10566,8 @@ class GameCanvas extends Canvas implements Runnable {
     // The end of the script records completion in the trigger's event flag when there is one. It
     // also releases the portraits and all 48 effect images.
     if (this.scriptPos >= this.scriptEnd) {
-      if (this.actorIndex >= 0 && this.actors2[this.actorIndex].flagId >= 0) {
-        player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
+      if (this.actorIndex >= 0 && this.mapEvents[this.actorIndex].flagId >= 0) {
+        gameState.eventFlags[this.mapEvents[this.actorIndex].flagId] = 1;
       }
       this.screenId = 22;
       this.heroImage = null;
@@ -10578,10 +10578,10 @@ class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (!this.paused) {
-      // phase3 keeps the current action after this call, and updateActors reads it to arm its idle
+      // scriptOpcode keeps the current action after this call, and updateActors reads it to arm its idle
       // timer.
-      this.phase3 = this.scripts[this.scriptPos].eventType;
-      if (this.phase3 == ACTION_NONE) {
+      this.scriptOpcode = this.scripts[this.scriptPos].eventType;
+      if (this.scriptOpcode == OP_SPEECH) {
         this.loadDialog(this.scripts[this.scriptPos].params[1],
             this.screenWidth - 30);
 
@@ -10590,8 +10590,8 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (this.scripts[this.scriptPos].actorId < 9) {
           if (this.scripts[this.scriptPos].actorId == 0) {
-            this.nameBoxImage = this.loadImage("Hero", player2.outfitIndex + 4);
-            this.heroImage = this.loadImage("Hero", player2.outfitIndex + 8);
+            this.nameBoxImage = this.loadImage("Hero", gameState.outfitIndex + 4);
+            this.heroImage = this.loadImage("Hero", gameState.outfitIndex + 8);
           } else {
             this.nameBoxImage = this.loadImage("illust",
                 this.scripts[this.scriptPos].actorId);
@@ -10607,16 +10607,16 @@ class GameCanvas extends Canvas implements Runnable {
         this.paused = true;
         this.pageOffset = 0;
 
-      } else if (this.phase3 == ACTION_TALK) {
+      } else if (this.scriptOpcode == OP_NARRATION) {
         this.loadDialog(this.scripts[this.scriptPos].params[0],
             this.screenWidth - 30);
         this.paused = true;
         this.pageOffset = 0;
-      } else if (this.phase3 == ACTION_CHOOSE) {
+      } else if (this.scriptOpcode == ACTION_CHOOSE) {
         this.loadDialog(this.scripts[this.scriptPos].params[0], 130);
         this.paused = true;
         this.pageOffset = 0;
-      } else if (this.phase3 == ACTION_NOTE) {
+      } else if (this.scriptOpcode == OP_CHAPTER_NOTICE) {
         // Example: args 3 and 2 give the status line "剧情 3-2".
         this.speakerName = "剧情 "
             + this.scripts[this.scriptPos].params[0] + "-"
@@ -10625,37 +10625,37 @@ class GameCanvas extends Canvas implements Runnable {
             this.screenWidth - 30);
         this.paused = true;
         this.pageOffset = 0;
-      } else if (this.phase3 == ACTION_SWITCH) {
+      } else if (this.scriptOpcode == ACTION_SWITCH) {
         this.buildDialog();
-      } else if (this.phase3 == PHASE_LIMIT
-          || this.phase3 == ACTION_GRAB) {
+      } else if (this.scriptOpcode == PHASE_LIMIT
+          || this.scriptOpcode == OP_TASK_REWARD) {
         this.buildChoiceDialog();
-      } else if (this.phase3 == CMD_CALL) {
+      } else if (this.scriptOpcode == OP_SET_FLAG) {
         this.setOption(this.scripts[this.scriptPos].params[0], true);
         this.scriptPos++;
-      } else if (this.phase3 == CMD_SET_MOVE) {
+      } else if (this.scriptOpcode == OP_WALK_PATH) {
         if (this.scripts[this.scriptPos].actorId == 0) {
-          player2.moveState = bgEnd;
-          player2.prevY = this.scripts[this.scriptPos].waitMode;
-          player2.waypointIndex = 0;
+          gameState.moveState = actorWalking;
+          gameState.prevY = this.scripts[this.scriptPos].waitMode;
+          gameState.waypointIndex = 0;
           // args holds argCount waypoints as x,y pairs, so it needs 2*argCount values. The first
           // pair is also the first target. Actor paths hold at most 5 waypoints.
-          player2.waypointCount = this.scripts[this.scriptPos].waypointCount;
-          player2.targetX = this.scripts[this.scriptPos].params[0];
-          player2.targetY = this.scripts[this.scriptPos].params[1];
+          gameState.waypointCount = this.scripts[this.scriptPos].waypointCount;
+          gameState.targetX = this.scripts[this.scriptPos].params[0];
+          gameState.targetY = this.scripts[this.scriptPos].params[1];
           for (i = 0; i < this.scripts[this.scriptPos].waypointCount; i++) {
-            player2.waypointX[i] = this.scripts[this.scriptPos].params[i * 2];
-            player2.waypointY[i] = this.scripts[this.scriptPos].params[i * 2 + 1];
+            gameState.waypointX[i] = this.scripts[this.scriptPos].params[i * 2];
+            gameState.waypointY[i] = this.scripts[this.scriptPos].params[i * 2 + 1];
           }
-          player2.heading = GameCanvas.this.angleBetween(player2.posX, player2.posY,
-              player2.targetX, player2.targetY);
-          player2.facing = GameCanvas.this.quantizeAngle4(player2.heading);
-          player2.animFrame = 0;
+          gameState.heading = GameCanvas.this.angleBetween(gameState.posX, gameState.posY,
+              gameState.targetX, gameState.targetY);
+          gameState.facing = GameCanvas.this.quantizeAngle4(gameState.heading);
+          gameState.animFrame = 0;
         } else {
           // Non-hero actors are found by id through findItem. A negative result skips the move.
           i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
-            this.actors[i].state = bgEnd;
+            this.actors[i].state = actorWalking;
             this.actors[i].waitMode = this.scripts[this.scriptPos].waitMode;
             this.actors[i].pathIndex = 0;
             this.actors[i].pathLength = this.scripts[this.scriptPos].waypointCount;
@@ -10679,11 +10679,11 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
           this.paused = true;
         }
-      } else if (this.phase3 == ACTION_REST) {
+      } else if (this.scriptOpcode == OP_FACE) {
         if (this.scripts[this.scriptPos].actorId == 0) {
-          player2.moveState = bgStart;
-          player2.facing = this.scripts[this.scriptPos].params[0];
-          player2.animFrame = 0;
+          gameState.moveState = actorStanding;
+          gameState.facing = this.scripts[this.scriptPos].params[0];
+          gameState.animFrame = 0;
         } else {
           i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
@@ -10691,52 +10691,52 @@ class GameCanvas extends Canvas implements Runnable {
           }
         }
         this.scriptPos++;
-      } else if (this.phase3 == ACTION_ATTACK) {
+      } else if (this.scriptOpcode == OP_PLACE) {
         if (this.scripts[this.scriptPos].actorId == 0) {
-          player2.moveState = bgStart;
-          player2.posX = this.scripts[this.scriptPos].params[0];
-          player2.posY = this.scripts[this.scriptPos].params[1];
-          player2.facing = this.scripts[this.scriptPos].params[2];
+          gameState.moveState = actorStanding;
+          gameState.posX = this.scripts[this.scriptPos].params[0];
+          gameState.posY = this.scripts[this.scriptPos].params[1];
+          gameState.facing = this.scripts[this.scriptPos].params[2];
         } else {
           i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
-            this.actors[i].state = bgStart;
+            this.actors[i].state = actorStanding;
             this.actors[i].x = this.scripts[this.scriptPos].params[0];
             this.actors[i].y = this.scripts[this.scriptPos].params[1];
             this.actors[i].dir = this.scripts[this.scriptPos].params[2];
           }
         }
         this.scriptPos++;
-      } else if (this.phase3 == CMD_WAIT_ACTOR) {
+      } else if (this.scriptOpcode == OP_WAIT_NEAR_ACTOR) {
         // The actor id here comes from args[1], not actorId. The command stays current and is
         // rechecked each call until the hero is within Manhattan distance 32.
         i = this.findActor(this.scripts[this.scriptPos].params[1]);
         if (i >= 0) {
-          if (GameCanvas.this.manhattanDistance(player2.posX, player2.posY,
+          if (GameCanvas.this.manhattanDistance(gameState.posX, gameState.posY,
               this.actors[i].x, this.actors[i].y) <= 32) {
-            player2.moveState = bgStart;
-            player2.animFrame = 0;
-            this.actors[i].state = bgStart;
+            gameState.moveState = actorStanding;
+            gameState.animFrame = 0;
+            this.actors[i].state = actorStanding;
             this.actors[i].frame = 0;
             this.scriptPos++;
           }
         }
-      } else if (this.phase3 == CMD_ATTACK) {
+      } else if (this.scriptOpcode == OP_MEET_THEN_WALK) {
         if (this.scripts[this.scriptPos].actorId == 0) {
-          player2.moveState = townLeft;
-          player2.animFrame = 0;
+          gameState.moveState = actorWaitingToMeet;
+          gameState.animFrame = 0;
           // args[0] is a tianbi slot index used directly, without findItem. args[1..2] is the
           // meeting point and args[3..4] the destination.
-          player2.waypointIndex = this.scripts[this.scriptPos].params[0];
-          player2.waypointX[0] = this.scripts[this.scriptPos].params[1];
-          player2.waypointY[0] = this.scripts[this.scriptPos].params[2];
-          player2.targetX = this.scripts[this.scriptPos].params[3];
-          player2.targetY = this.scripts[this.scriptPos].params[4];
-          player2.prevY = 0;
+          gameState.waypointIndex = this.scripts[this.scriptPos].params[0];
+          gameState.waypointX[0] = this.scripts[this.scriptPos].params[1];
+          gameState.waypointY[0] = this.scripts[this.scriptPos].params[2];
+          gameState.targetX = this.scripts[this.scriptPos].params[3];
+          gameState.targetY = this.scripts[this.scriptPos].params[4];
+          gameState.prevY = 0;
         } else {
           i = this.findActor(this.scripts[this.scriptPos].actorId);
           if (i >= 0) {
-            this.actors[i].state = townLeft;
+            this.actors[i].state = actorWaitingToMeet;
             this.actors[i].frame = 0;
             this.actors[i].pathIndex = this.scripts[this.scriptPos].params[0];
             this.actors[i].pathX[0] = this.scripts[this.scriptPos].params[1];
@@ -10748,31 +10748,31 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // moveFlag and flags are 0, so the finished leg resumes the script.
         this.paused = true;
-      } else if (this.phase3 == CMD_RESET) {
+      } else if (this.scriptOpcode == OP_HIDE_ACTOR) {
         i = this.findActor(this.scripts[this.scriptPos].actorId);
         if (i >= 0) {
           // STATE_READY is not one of the states updateActors moves, so this freezes the actor.
-          this.actors[i].state = bgLayer;
+          this.actors[i].state = actorHidden;
         }
         this.scriptPos++;
-      } else if (this.phase3 == CMD_STOP) {
+      } else if (this.scriptOpcode == OP_WARP) {
         // Unlike the end-of-script path, this indexes triggers without a range check, so
         // triggerIndex and its flagIndex must be valid here.
-        player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
+        gameState.eventFlags[this.mapEvents[this.actorIndex].flagId] = 1;
         this.refresh();
 
-        player2.mapId = this.scripts[this.scriptPos].params[0];
-        player2.targetX = this.scripts[this.scriptPos].params[1];
-        player2.targetY = this.scripts[this.scriptPos].params[2];
-        player2.areaId = this.scripts[this.scriptPos].params[3];
+        gameState.mapId = this.scripts[this.scriptPos].params[0];
+        gameState.targetX = this.scripts[this.scriptPos].params[1];
+        gameState.targetY = this.scripts[this.scriptPos].params[2];
+        gameState.areaId = this.scripts[this.scriptPos].params[3];
 
-        player2.moveState = bgStart;
-        player2.animFrame = 0;
+        gameState.moveState = actorStanding;
+        gameState.animFrame = 0;
         // A present companion is placed at the hero's arrival point with the hero's facing.
-        if (player.state > bgNone) {
-          player.dir = (short) player2.facing;
-          player.x = (short) player2.targetX;
-          player.y = (short) player2.targetY;
+        if (petActor.state > actorAbsent) {
+          petActor.dir = (short) gameState.facing;
+          petActor.x = (short) gameState.targetX;
+          petActor.y = (short) gameState.targetY;
         }
 
         this.fadeStep = 8;
@@ -10785,8 +10785,8 @@ class GameCanvas extends Canvas implements Runnable {
           this.effectImages[i] = null;
         }
         return;
-      } else if (this.phase3 == ACTION_MOVE) {
-        player2.eventFlags[this.actors2[this.actorIndex].flagId] = 1;
+      } else if (this.scriptOpcode == OP_START_TUTORIAL) {
+        gameState.eventFlags[this.mapEvents[this.actorIndex].flagId] = 1;
         this.refresh();
 
         this.stage = this.scripts[this.scriptPos].params[0];
@@ -10802,7 +10802,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.effectImages[i] = null;
         }
         return;
-      } else if (this.phase3 == CMD_SOUND) {
+      } else if (this.scriptOpcode == OP_OPEN_SHOP) {
         this.pageOffset = 0;
         this.menuIndex = 0;
         this.cursorIndex = 0;
@@ -10818,7 +10818,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.effectImages[i] = null;
         }
         return;
-      } else if (this.phase3 == CMD_MENU) {
+      } else if (this.scriptOpcode == OP_OPEN_WARDROBE) {
         this.menuImage = this.loadImage("softmenu", 11);
         this.frameImage = this.loadImage("softmenu", 8);
         this.cursorImage3 = this.loadImage("softmenu", 9);
@@ -10828,8 +10828,8 @@ class GameCanvas extends Canvas implements Runnable {
         this.cursorIndex = 0;
 
         this.loadOwnedItemImages();
-        if (player2.outfitStates[0] == 1) {
-          this.showItemInfo(this.mapWidth);
+        if (gameState.outfitStates[0] == 1) {
+          this.showItemInfo(this.firstClothingItemId);
         } else {
           this.clearMessageLines();
         }
@@ -10843,7 +10843,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.effectImages[i] = null;
         }
         return;
-      } else if (this.phase3 == CMD_SAVE) {
+      } else if (this.scriptOpcode == OP_OPEN_INN) {
         this.menuIndex = 0;
         this.pushScreen(22);
         this.screenId = 50;
@@ -10854,7 +10854,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.effectImages[i] = null;
         }
         return;
-      } else if (this.phase3 == CMD_QUIT) {
+      } else if (this.scriptOpcode == OP_OPEN_PROMOTION) {
         this.menuIndex = 0;
         this.pushScreen(22);
         this.screenId = 51;
@@ -10864,18 +10864,18 @@ class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 48; i++) {
           this.effectImages[i] = null;
         }
-      } else if (this.phase3 == CMD_CLEAR) {
+      } else if (this.scriptOpcode == OP_LOCK_VIEW) {
         // Freezes the view at its current offset until paused2 is cleared.
         this.paused2 = true;
         this.scriptPos++;
-      } else if (this.phase3 == CMD_MOVE_TO) {
+      } else if (this.scriptOpcode == OP_CENTER_VIEW) {
         this.paused2 = true;
         // Puts the given point at the view center. Example: x 400 with centerX 120 gives deltaX
         // 280.
         this.deltaX = this.scripts[this.scriptPos].params[0]
             - this.centerX;
         this.deltaY = this.scripts[this.scriptPos].params[1]
-            - this.centerY2;
+            - this.screenCenterY;
         this.scriptPos++;
       }
     }
@@ -10886,7 +10886,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// This countdown runs on every call, even while paused. When actionDelay2 reaches 0, the
 		// interaction times out. The selection is cleared and the script moves on, and the next
 		// event loads in this same call.
-		if (phase3 == eventOpen || phase3 == CHAPTER_FINAL) {
+		if (scriptOpcode == eventOpen || scriptOpcode == OP_AWAIT_INTERACTION) {
 			if (actionDelay2 > 0) {
 				actionDelay2--;
 			} else {
@@ -10904,9 +10904,9 @@ class GameCanvas extends Canvas implements Runnable {
 		// update method or the timeout releases it.
 		if (!paused) {
 			// 载入事件
-			phase3 = scripts[scriptPos].eventType;
+			scriptOpcode = scripts[scriptPos].eventType;
 
-			if (phase3 == ACTION_NONE) { // 对话
+			if (scriptOpcode == OP_SPEECH) { // 对话
 
 				loadDialog(scripts[scriptPos].params[1], screenWidth - 30);
 
@@ -10916,8 +10916,8 @@ class GameCanvas extends Canvas implements Runnable {
 				// heroBase + 4 and + 8. Other values use illust endFrame and endFrame + 9.
 				if (scripts[scriptPos].actorId < 9) {
 					if (scripts[scriptPos].actorId == 0) { // 主角
-						nameBoxImage = loadImage("Hero", player2.outfitIndex + 4); // 立绘
-						heroImage = loadImage("Hero", player2.outfitIndex + 8); // 头像
+						nameBoxImage = loadImage("Hero", gameState.outfitIndex + 4); // 立绘
+						heroImage = loadImage("Hero", gameState.outfitIndex + 8); // 头像
 					} else {
 						nameBoxImage = loadImage("illust", scripts[scriptPos].actorId);
 						heroImage = loadImage("illust", scripts[scriptPos].actorId + 9); // 头像
@@ -10930,7 +10930,7 @@ class GameCanvas extends Canvas implements Runnable {
 				pageOffset = 0;
 			}
 			// 交互
-			else if (phase3 == CHAPTER_FINAL) {
+			else if (scriptOpcode == OP_AWAIT_INTERACTION) {
 				blinkTarget = scripts[scriptPos].params[0];
 				// This is the timeout that the countdown at the top of runScript consumes.
 				// blinkTarget 6 shortens it to 20.
@@ -10938,17 +10938,17 @@ class GameCanvas extends Canvas implements Runnable {
 				paused = true;
 
 				if (blinkTarget == 5) {
-					cells3[0].slotState = KIND_K;
-					cells3[0].variant = bannerFrame;
-					cells3[0].lane = selectedIndex2;
-					cells3[0].period = 40;
-					cells3[0].timer = 40;
+					workStations[0].slotState = KIND_K;
+					workStations[0].variant = bannerFrame;
+					workStations[0].lane = selectedIndex2;
+					workStations[0].period = 40;
+					workStations[0].timer = 40;
 				} else if (blinkTarget == 6) {
-					cells3[0].slotState = KIND_REPAIR;
-					cells3[0].timer = 20;
+					workStations[0].slotState = KIND_REPAIR;
+					workStations[0].timer = 20;
 					actionDelay2 = 20;
 				} else if (blinkTarget == 11) {
-					units[1].customerKind = groundStart;
+					units[1].customerKind = faceRight;
 					units[1].action = ACTION_ATTACK_MIN;
 					units[1].stateTimer = 20;
 					units[1].doBranches = 0;
@@ -10968,10 +10968,10 @@ class GameCanvas extends Canvas implements Runnable {
 					units[activeSlot].patience = actionDelay2;
 					units[activeSlot].wantedCounts[0] = actionDelay2;
 				} else if (blinkTarget == 19) {
-					cells3[4].slotState = KIND_K;
-					cells3[4].lane = cells3[1].lane;
-					cells3[4].period = actionDelay2;
-					cells3[4].timer = cells3[4].period;
+					workStations[4].slotState = KIND_K;
+					workStations[4].lane = workStations[1].lane;
+					workStations[4].period = actionDelay2;
+					workStations[4].timer = workStations[4].period;
 				} else if (blinkTarget == 21) { // 创建回合
 					actionSide = 0;
 					actionPhase = 1;
@@ -10996,17 +10996,17 @@ class GameCanvas extends Canvas implements Runnable {
 
 				}
 			}
-			else if (phase3 == eventWait) {
+			else if (scriptOpcode == OP_SET_TUTORIAL_FLAGS) {
 				// The flags are stored and the script advances without pausing, so the next event
 				// loads on the next call.
 				actionFlags = scripts[scriptPos].params[0]; // 标签
 				scriptPos += 1;
-			} else if (phase3 == ACTION_CHOOSE) {
+			} else if (scriptOpcode == ACTION_CHOOSE) {
 				loadDialog(scripts[scriptPos].params[0], 200);
 				paused = true;
 				pageOffset = 0;
 
-			} else if (phase3 == KIND_Q) {
+			} else if (scriptOpcode == KIND_Q) {
 				paused = true;
 				enemyKilled = false;
 				// Mode 14 keeps the existing cells, units and enemies. It returns before the
@@ -11016,7 +11016,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 
 				for (int i = 0; i < 9; i++) {
-					cells3[i].slotState = SLOT_FREE;
+					workStations[i].slotState = SLOT_FREE;
 				}
 				for (int i = 0; i < 9; i++) {
 					units[i].action = STATE_EMPTY;
@@ -11032,9 +11032,9 @@ class GameCanvas extends Canvas implements Runnable {
 					energyMax = battleStats.color;
 					battleRound = 0;
 					for (int i = 0; i < 9; i++) {
-						cells3[i].slotState = KIND_K;
-						cells3[i].timer = nextRandom(30); // 出现时间
-						cells3[i].hits = 5;
+						workStations[i].slotState = KIND_K;
+						workStations[i].timer = nextRandom(30); // 出现时间
+						workStations[i].hits = 5;
 					}
 					for (int i = 0; i < 3; i++) {
 						stock[i] = 0;
@@ -11122,7 +11122,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 功能事件
-		if (phase3 == KIND_Q) {
+		if (scriptOpcode == KIND_Q) {
 			// The dispatch runs on every call while the event is KIND_Q, including while paused.
 			// The update methods are what unpause and advance scriptPos.
 			if (scripts[scriptPos].params[0] == 1) {
@@ -11154,11 +11154,11 @@ class GameCanvas extends Canvas implements Runnable {
 				updateShowTutorialTiming();
 			}
 
-		} else if (phase3 == CHAPTER_FINAL) // 互动
+		} else if (scriptOpcode == OP_AWAIT_INTERACTION) // 互动
 		{
 			if (blinkTarget == 5 || blinkTarget == 6) {
-				if (cells3[0].timer > 0) {
-					cells3[0].timer--;
+				if (workStations[0].timer > 0) {
+					workStations[0].timer--;
 				}
 
 			} else if (blinkTarget == 15) { // 回合计时
@@ -11177,8 +11177,8 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 
 			} else if (blinkTarget == 19) {
-				if (cells3[4].timer > 0) {
-					cells3[4].timer--;
+				if (workStations[4].timer > 0) {
+					workStations[4].timer--;
 				}
 
 			} else if (blinkTarget == 21 || blinkTarget == 22) { // 回合单位下一个
@@ -11204,7 +11204,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 角色动画
-		if (phase3 == ACTION_NONE && idleTimer == 0) {
+		if (scriptOpcode == OP_SPEECH && idleTimer == 0) {
 			extraCount = 2;
 			idleTimer = (short) (20 + nextRandom(50));
 		}
@@ -11218,31 +11218,31 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	void updateWorkshopTutorialMaking() {
 		for (int i = 0; i < 3; i++) {
-			if (cells3[i].slotState != SLOT_FREE) {
-				if (cells3[i].timer == 0) {
-					if (cells3[i].slotState == KIND_K) {
-						cells3[i].slotState = KIND_REPAIR;
-						cells3[i].timer = 10;
-					} else if (cells3[i].slotState == KIND_REPAIR) {
-						cells3[i].slotState = KIND_O;
-						cells3[i].timer = 11;
+			if (workStations[i].slotState != SLOT_FREE) {
+				if (workStations[i].timer == 0) {
+					if (workStations[i].slotState == KIND_K) {
+						workStations[i].slotState = KIND_REPAIR;
+						workStations[i].timer = 10;
+					} else if (workStations[i].slotState == KIND_REPAIR) {
+						workStations[i].slotState = KIND_O;
+						workStations[i].timer = 11;
 						setOption(EVT_WAIT, false);
-					} else if (cells3[i].slotState == KIND_O) {
-						cells3[i].slotState = SLOT_FREE;
+					} else if (workStations[i].slotState == KIND_O) {
+						workStations[i].slotState = SLOT_FREE;
 						scriptPos++;
 						paused = false;
 						enemyKilled = true;
-					} else if (cells3[i].slotState == KIND_M) {
+					} else if (workStations[i].slotState == KIND_M) {
 						scriptPos += 2;
 						paused = false;
 					}
 				}
 				// The looping wait sound is started only while soundLooping is false.
-				if (cells3[i].slotState == KIND_K && !busy) {
+				if (workStations[i].slotState == KIND_K && !soundStarted) {
 					setOption(ACTION_RUN, true);
 				}
-				if (cells3[i].timer > 0) {
-					cells3[i].timer--;
+				if (workStations[i].timer > 0) {
+					workStations[i].timer--;
 				}
 			}
 		}
@@ -11254,24 +11254,24 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	void updateWorkshopTutorialDelivery() {
 		for (int i = 0; i < 3; i++) {
-			if (cells3[i].slotState != SLOT_FREE) {
-				if (cells3[i].timer == 0) {
-					if (cells3[i].slotState == KIND_K) {
-						cells3[i].slotState = KIND_REPAIR;
-						cells3[i].timer = 10;
-					} else if (cells3[i].slotState == KIND_REPAIR) {
-						cells3[i].slotState = KIND_O;
-						cells3[i].timer = 11;
+			if (workStations[i].slotState != SLOT_FREE) {
+				if (workStations[i].timer == 0) {
+					if (workStations[i].slotState == KIND_K) {
+						workStations[i].slotState = KIND_REPAIR;
+						workStations[i].timer = 10;
+					} else if (workStations[i].slotState == KIND_REPAIR) {
+						workStations[i].slotState = KIND_O;
+						workStations[i].timer = 11;
 						setOption(EVT_WAIT, false);
-					} else if (cells3[i].slotState == KIND_O) {
-						cells3[i].slotState = SLOT_FREE;
+					} else if (workStations[i].slotState == KIND_O) {
+						workStations[i].slotState = SLOT_FREE;
 					}
 				}
-				if (cells3[i].slotState == KIND_K && !busy) {
+				if (workStations[i].slotState == KIND_K && !soundStarted) {
 					setOption(ACTION_RUN, true);
 				}
-				if (cells3[i].timer > 0) {
-					cells3[i].timer--;
+				if (workStations[i].timer > 0) {
+					workStations[i].timer--;
 				}
 			}
 		}
@@ -11491,11 +11491,11 @@ class GameCanvas extends Canvas implements Runnable {
         // The first slot in state 3 moves to state 4, and missileIndex steps past it so the next
         // scan starts on the following slot.
         if (hungerPoints == 0) {
-            for (i = 0; i < gameHeight; i++) {
+            for (i = 0; i < maxGemDrops; i++) {
                 if (missiles[missileIndex].state == KIND_TIMER) {
                     missiles[missileIndex].state = (short) KIND_K;
                     missileIndex++;
-                    if (missileIndex >= gameHeight) {
+                    if (missileIndex >= maxGemDrops) {
                         missileIndex = 0;
                     }
                     // Decremented below in this same tick, so the next launch comes 80 ticks later
@@ -11504,12 +11504,12 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 missileIndex++;
-                if (missileIndex >= gameHeight) {
+                if (missileIndex >= maxGemDrops) {
                     missileIndex = 0;
                 }
             }
         }
-        for (i = 0; i < gameHeight; i++) {
+        for (i = 0; i < maxGemDrops; i++) {
             if (missiles[i].state == KIND_K) {
                 // Progress climbs by 2 per tick, so from 0 it takes 124 ticks to reach 248 and
                 // return the slot to state 3.
@@ -11556,24 +11556,24 @@ class GameCanvas extends Canvas implements Runnable {
         // Slots 3 to 5 run through state 4, then state 5 for battleStats.losses ticks, then state
         // 9 for 11 ticks, then free. Entering state 9 advances the script by one and unpauses.
         for (i = 0; i < 3; i++) {
-            if (cells3[i + 3].slotState != SLOT_FREE) {
-                if (cells3[i + 3].timer == 0) {
-                    if (cells3[i + 3].slotState == KIND_K) {
-                        cells3[i + 3].slotState = KIND_REPAIR;
-                        cells3[i + 3].timer = battleStats.baseDelay;
-                    } else if (cells3[i + 3].slotState == KIND_REPAIR) {
-                        cells3[i + 3].slotState = KIND_O;
-                        cells3[i + 3].timer = 11;
+            if (workStations[i + 3].slotState != SLOT_FREE) {
+                if (workStations[i + 3].timer == 0) {
+                    if (workStations[i + 3].slotState == KIND_K) {
+                        workStations[i + 3].slotState = KIND_REPAIR;
+                        workStations[i + 3].timer = battleStats.baseDelay;
+                    } else if (workStations[i + 3].slotState == KIND_REPAIR) {
+                        workStations[i + 3].slotState = KIND_O;
+                        workStations[i + 3].timer = 11;
                         scriptPos++;
                         enemyKilled = true;
                         paused = false;
                         setOption(EVT_UPKEEP, false);
-                    } else if (cells3[i + 3].slotState == KIND_O) {
-                        cells3[i + 3].slotState = SLOT_FREE;
+                    } else if (workStations[i + 3].slotState == KIND_O) {
+                        workStations[i + 3].slotState = SLOT_FREE;
                     }
                 }
-                if (cells3[i + 3].timer > 0) {
-                    cells3[i + 3].timer--;
+                if (workStations[i + 3].timer > 0) {
+                    workStations[i + 3].timer--;
                 }
             }
         }
@@ -11690,19 +11690,19 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Covers cells3 slots 0 to 2. In state 1 a hit is counted whenever timer % state is 1, so
+     * Covers workStations slots 0 to 2. In state 1 a hit is counted whenever timer % state is 1, so
      * state must be non-zero there, and eleven hits end the slot in state 2. In state 4 one hit is
      * lost per period drawn from randomRange(40, 50), and zero hits end the slot in state 10.
      */
     void updateFarmTutorialProducing() {
         int i;
         for (i = 0; i < 3; i++) {
-            if (cells3[i].slotState != SLOT_FREE) {
-                if (cells3[i].slotState == KIND_I && cells3[i].timer % cells3[i].period == 1) {
-                    cells3[i].hits++;
-                    if (cells3[i].hits == 11) {
-                        cells3[i].slotState = KIND_J;
-                        cells3[i].timer = 21;
+            if (workStations[i].slotState != SLOT_FREE) {
+                if (workStations[i].slotState == KIND_I && workStations[i].timer % workStations[i].period == 1) {
+                    workStations[i].hits++;
+                    if (workStations[i].hits == 11) {
+                        workStations[i].slotState = KIND_J;
+                        workStations[i].timer = 21;
                         if (ammoCount == 0) {
                             setOption(SOUND_ID_WIN, false);
                         } else {
@@ -11710,30 +11710,30 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (cells3[i].timer == 0) {
-                    if (cells3[i].slotState == KIND_K) {
-                        cells3[i].hits--;
-                        if (cells3[i].hits == 0) {
-                            cells3[i].slotState = KIND_TANK;
-                            cells3[i].timer = 21;
+                if (workStations[i].timer == 0) {
+                    if (workStations[i].slotState == KIND_K) {
+                        workStations[i].hits--;
+                        if (workStations[i].hits == 0) {
+                            workStations[i].slotState = KIND_TANK;
+                            workStations[i].timer = 21;
                             setOption(EVT_LINK, false);
                         } else {
-                            cells3[i].period = randomRange(40, 50);
-                            cells3[i].timer = cells3[i].period;
+                            workStations[i].period = randomRange(40, 50);
+                            workStations[i].timer = workStations[i].period;
                         }
-                    } else if (cells3[i].slotState == KIND_I) {
-                        cells3[i].slotState = KIND_K;
-                        cells3[i].period = randomRange(40, 50);
-                        cells3[i].timer = cells3[i].period;
-                    } else if (cells3[i].slotState == KIND_J || cells3[i].slotState == KIND_TANK) {
+                    } else if (workStations[i].slotState == KIND_I) {
+                        workStations[i].slotState = KIND_K;
+                        workStations[i].period = randomRange(40, 50);
+                        workStations[i].timer = workStations[i].period;
+                    } else if (workStations[i].slotState == KIND_J || workStations[i].slotState == KIND_TANK) {
                         scriptPos++;
                         paused = false;
                         enemyKilled = true;
-                        cells3[i].slotState = SLOT_FREE;
+                        workStations[i].slotState = SLOT_FREE;
                     }
                 }
-                if (cells3[i].timer > 0) {
-                    cells3[i].timer--;
+                if (workStations[i].timer > 0) {
+                    workStations[i].timer--;
                 }
             }
         }
@@ -11749,12 +11749,12 @@ class GameCanvas extends Canvas implements Runnable {
     void updateFarmTutorialDelivery() {
         int i;
         for (i = 0; i < 3; i++) {
-            if (cells3[i].slotState != SLOT_FREE) {
-                if (cells3[i].slotState == KIND_I && cells3[i].timer % cells3[i].period == 1) {
-                    cells3[i].hits++;
-                    if (cells3[i].hits == 11) {
-                        cells3[i].slotState = KIND_J;
-                        cells3[i].timer = 21;
+            if (workStations[i].slotState != SLOT_FREE) {
+                if (workStations[i].slotState == KIND_I && workStations[i].timer % workStations[i].period == 1) {
+                    workStations[i].hits++;
+                    if (workStations[i].hits == 11) {
+                        workStations[i].slotState = KIND_J;
+                        workStations[i].timer = 21;
                         if (ammoCount == 0) {
                             setOption(SOUND_ID_WIN, false);
                         } else {
@@ -11762,27 +11762,27 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (cells3[i].timer == 0) {
-                    if (cells3[i].slotState == KIND_K) {
-                        cells3[i].hits--;
-                        if (cells3[i].hits == 0) {
-                            cells3[i].slotState = KIND_TANK;
-                            cells3[i].timer = 21;
+                if (workStations[i].timer == 0) {
+                    if (workStations[i].slotState == KIND_K) {
+                        workStations[i].hits--;
+                        if (workStations[i].hits == 0) {
+                            workStations[i].slotState = KIND_TANK;
+                            workStations[i].timer = 21;
                             setOption(EVT_LINK, false);
                         } else {
-                            cells3[i].period = randomRange(40, 50);
-                            cells3[i].timer = cells3[i].period;
+                            workStations[i].period = randomRange(40, 50);
+                            workStations[i].timer = workStations[i].period;
                         }
-                    } else if (cells3[i].slotState == KIND_I) {
-                        cells3[i].slotState = KIND_K;
-                        cells3[i].period = randomRange(40, 50);
-                        cells3[i].timer = cells3[i].period;
-                    } else if (cells3[i].slotState == KIND_J || cells3[i].slotState == KIND_TANK) {
-                        cells3[i].slotState = SLOT_FREE;
+                    } else if (workStations[i].slotState == KIND_I) {
+                        workStations[i].slotState = KIND_K;
+                        workStations[i].period = randomRange(40, 50);
+                        workStations[i].timer = workStations[i].period;
+                    } else if (workStations[i].slotState == KIND_J || workStations[i].slotState == KIND_TANK) {
+                        workStations[i].slotState = SLOT_FREE;
                     }
                 }
-                if (cells3[i].timer > 0) {
-                    cells3[i].timer--;
+                if (workStations[i].timer > 0) {
+                    workStations[i].timer--;
                 }
             }
         }
@@ -11834,7 +11834,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Evaluated every tick, so scriptPos rises by one on each tick that all three slots are
         // free.
-        if (cells3[0].slotState == SLOT_FREE && cells3[1].slotState == SLOT_FREE && cells3[2].slotState == SLOT_FREE) {
+        if (workStations[0].slotState == SLOT_FREE && workStations[1].slotState == SLOT_FREE && workStations[2].slotState == SLOT_FREE) {
             scriptPos++;
             paused = false;
             enemyKilled = true;
@@ -11983,16 +11983,16 @@ class GameCanvas extends Canvas implements Runnable {
         byte[] mapTiles2 = recordBuffer;
         // The probe sits 8 px ahead horizontally or 4 px ahead vertically, matching the box halves
         // that moveHero passes to isTileFree.
-        if (dir == this.groundStart) {
+        if (dir == this.faceRight) {
             tileX = (x + 8) / 16;
-        } else if (dir == this.scrollNext) {
+        } else if (dir == this.faceLeft) {
             tileX = (x - 8) / 16;
         } else {
             tileX = x / 16;
         }
-        if (dir == this.passDown) {
+        if (dir == this.faceUp) {
             tileY = (y - 4) / 16;
-        } else if (dir == this.hudTab) {
+        } else if (dir == this.faceDown) {
             tileY = (y + 4) / 16;
         } else {
             tileY = y / 16;
@@ -12002,22 +12002,22 @@ class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         // blocked horizontally: try sliding vertically, and the other way round
-        if (dir == this.groundStart || dir == this.scrollNext) {
+        if (dir == this.faceRight || dir == this.faceLeft) {
             // Only a tile value of exactly 0 counts as open here, whereas isTileFree accepts any
             // value up to 0. Code 1 is tried before 3, and 2 before 0 below.
             if (mapTiles2[((tileY - 1) * this.mapCols) + tileX] == 0) {
-                return passDown;
+                return faceUp;
             }
             if (mapTiles2[((tileY + 1) * this.mapCols) + tileX] == 0) {
-                return hudTab;
+                return faceDown;
             }
             return -1;
         }
         if (mapTiles2[((tileY * this.mapCols) + tileX) - 1] == 0) {
-            return scrollNext;
+            return faceLeft;
         }
         if (mapTiles2[(tileY * this.mapCols) + tileX + 1] == 0) {
-            return groundStart;
+            return faceRight;
         }
         return -1;
     }
@@ -12028,60 +12028,60 @@ class GameCanvas extends Canvas implements Runnable {
     void moveHero(int step) {
         int npcX = 0;
         int i = 0;
-        player2.prevX = player2.posX;
-        player2.prevY = player2.posY;
-        int newX = player2.posX + cosScaled(player2.heading, step);
-        int newY = player2.posY + sinScaled(player2.heading, step);
+        gameState.prevX = gameState.posX;
+        gameState.prevY = gameState.posY;
+        int newX = gameState.posX + cosScaled(gameState.heading, step);
+        int newY = gameState.posY + sinScaled(gameState.heading, step);
         if (isTileFree(newX, newY, 8, 4)) {
-            player2.facing = (short) quantizeAngle4(player2.heading);
+            gameState.facing = (short) quantizeAngle4(gameState.heading);
         } else {
             int tmp;
             // Shortens the step one unit at a time. tmp reaches 0 only when no shorter step fits,
             // and then the hero stays put.
             for (tmp = step; tmp > 0; tmp--) {
-                newX = player2.posX + cosScaled(player2.heading, tmp);
-                newY = player2.posY + sinScaled(player2.heading, tmp);
+                newX = gameState.posX + cosScaled(gameState.heading, tmp);
+                newY = gameState.posY + sinScaled(gameState.heading, tmp);
                 if (isTileFree(newX, newY, 8, 4)) {
                     break;
                 }
             }
             if (tmp == 0) {
-                newX = player2.posX;
-                newY = player2.posY;
+                newX = gameState.posX;
+                newY = gameState.posY;
             }
             // The slide probe looks a full step ahead of the shortened position.
-            int d = nextDirection(newX + cosScaled(player2.heading, step), newY + sinScaled(player2.heading, step), quantizeAngle4(player2.heading));
+            int d = nextDirection(newX + cosScaled(gameState.heading, step), newY + sinScaled(gameState.heading, step), quantizeAngle4(gameState.heading));
             if (d >= 0) {
-                if (d == this.groundStart) {
+                if (d == this.faceRight) {
                     newX += step;
-                } else if (d == this.passDown) {
+                } else if (d == this.faceUp) {
                     newY -= step;
-                } else if (d == this.scrollNext) {
+                } else if (d == this.faceLeft) {
                     newX -= step;
-                } else if (d == this.hudTab) {
+                } else if (d == this.faceDown) {
                     newY += step;
                 }
                 // A blocked slide discards even the partial advance.
                 if (!isTileFree(newX, newY, 8, 4)) {
-                    newX = player2.posX;
-                    newY = player2.posY;
+                    newX = gameState.posX;
+                    newY = gameState.posY;
                 } else {
-                    player2.facing = (short) d;
+                    gameState.facing = (short) d;
                 }
             } else {
-                player2.facing = (short) quantizeAngle4(player2.heading);
+                gameState.facing = (short) quantizeAngle4(gameState.heading);
             }
         }
         // An actor with alive of 2 or more blocks within Manhattan distance 16 of its point 8
         // above dirY. The move is then dropped, but prevX, prevY and newDir keep their new values.
         for (int i2 = 0; i2 < actorCount; i2++) {
-            if (actors[i2].state >= this.bgStart && manhattanDistance(newX, newY, actors[i2].x, actors[i2].y - 8) < 16) {
+            if (actors[i2].state >= this.actorStanding && manhattanDistance(newX, newY, actors[i2].x, actors[i2].y - 8) < 16) {
                 return;
             }
         }
         // Positions are stored as short, so map coordinates must stay within short range.
-        player2.posX = (short) newX;
-        player2.posY = (short) newY;
+        gameState.posX = (short) newX;
+        gameState.posY = (short) newY;
     }
 
     /**
@@ -12095,30 +12095,30 @@ class GameCanvas extends Canvas implements Runnable {
         int[][] spawn3 = {{304, 192}, {832, 464}, {544, 768}, {1088, 464}, {808, 160}};
         // Example: clock 1800 gives 1800 / 20 / 18 = 5, so map 100 is open from clock 1800 up to
         // but not including 7920.
-        int row = player2.clock / 20 / slotHeight;
+        int row = gameState.clock / 20 / timeUnitsPerHour;
         for (int i2 = 0; i2 < triggerCount; i2++) {
-            if (isInside(player2.posX, player2.posY, triggers[i2].minX, triggers[i2].minY, triggers[i2].maxX, triggers[i2].maxY)) {
+            if (isInside(gameState.posX, gameState.posY, triggers[i2].minX, triggers[i2].minY, triggers[i2].maxX, triggers[i2].maxY)) {
                 // A trigger with agility above 0 pushes the hero back and stops the walk, whether
                 // or not it then opens.
                 if (triggers[i2].triggerType > 0) {
-                    player2.posX = player2.prevX;
-                    player2.posY = player2.prevY;
-                    player2.moveState = bgStart;
-                    player2.animFrame = 0;
+                    gameState.posX = gameState.prevX;
+                    gameState.posY = gameState.prevY;
+                    gameState.moveState = actorStanding;
+                    gameState.animFrame = 0;
                     boolean allowed = true;
                     // Agility 2 to 7 each need one unlocked flag. Agility 1 and values above 8
                     // need none.
-                    if (triggers[i2].triggerType == 2 && player2.eventFlags[10] == 0) {
+                    if (triggers[i2].triggerType == 2 && gameState.eventFlags[10] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].triggerType == 3 && player2.eventFlags[14] == 0) {
+                    } else if (triggers[i2].triggerType == 3 && gameState.eventFlags[14] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].triggerType == 4 && player2.eventFlags[20] == 0) {
+                    } else if (triggers[i2].triggerType == 4 && gameState.eventFlags[20] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].triggerType == 5 && player2.eventFlags[23] == 0) {
+                    } else if (triggers[i2].triggerType == 5 && gameState.eventFlags[23] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].triggerType == 6 && player2.eventFlags[17] == 0) {
+                    } else if (triggers[i2].triggerType == 6 && gameState.eventFlags[17] == 0) {
                         allowed = false;
-                    } else if (triggers[i2].triggerType == 7 && player2.eventFlags[26] == 0) {
+                    } else if (triggers[i2].triggerType == 7 && gameState.eventFlags[26] == 0) {
                         allowed = false;
                     }
                     if (!allowed) {
@@ -12141,36 +12141,36 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Exits from maps 101 to 103 with kind 0 return to map region * 10. region
                     // must be 0 to 4 to index the five-row tables.
-                    if (player2.mapId == 103 && triggers[i2].destMap == 0) {
-                        player2.targetX = spawn1[player2.cityIndex][0];
-                        player2.targetY = spawn1[player2.cityIndex][1];
-                        player2.mapId = player2.cityIndex * 10;
-                    } else if (player2.mapId == 102 && triggers[i2].destMap == 0) {
-                        player2.targetX = spawn2[player2.cityIndex][0];
-                        player2.targetY = spawn2[player2.cityIndex][1];
-                        player2.mapId = player2.cityIndex * 10;
-                    } else if (player2.mapId == 101 && triggers[i2].destMap == 0) {
-                        player2.targetX = spawn3[player2.cityIndex][0];
-                        player2.targetY = spawn3[player2.cityIndex][1];
-                        player2.mapId = player2.cityIndex * 10;
+                    if (gameState.mapId == 103 && triggers[i2].destMap == 0) {
+                        gameState.targetX = spawn1[gameState.cityIndex][0];
+                        gameState.targetY = spawn1[gameState.cityIndex][1];
+                        gameState.mapId = gameState.cityIndex * 10;
+                    } else if (gameState.mapId == 102 && triggers[i2].destMap == 0) {
+                        gameState.targetX = spawn2[gameState.cityIndex][0];
+                        gameState.targetY = spawn2[gameState.cityIndex][1];
+                        gameState.mapId = gameState.cityIndex * 10;
+                    } else if (gameState.mapId == 101 && triggers[i2].destMap == 0) {
+                        gameState.targetX = spawn3[gameState.cityIndex][0];
+                        gameState.targetY = spawn3[gameState.cityIndex][1];
+                        gameState.mapId = gameState.cityIndex * 10;
                     } else {
                         // map 100 can only be entered between 5 and 22
                         if (triggers[i2].destMap == 100 && (row < 5 || row >= 22)) {
-                            player2.posX = player2.prevX;
-                            player2.posY = player2.prevY;
-                            player2.moveState = bgStart;
-                            player2.animFrame = 0;
+                            gameState.posX = gameState.prevX;
+                            gameState.posY = gameState.prevY;
+                            gameState.moveState = actorStanding;
+                            gameState.animFrame = 0;
                             showMessage(188, false);
                             return false;
                         }
-                        player2.targetX = triggers[i2].destX;
-                        player2.targetY = triggers[i2].destY;
-                        player2.mapId = triggers[i2].destMap;
+                        gameState.targetX = triggers[i2].destX;
+                        gameState.targetY = triggers[i2].destY;
+                        gameState.mapId = triggers[i2].destMap;
                     }
                     // Every map change ends the walk and starts a fade at step 8 before pausing.
-                    player2.targetFacing = triggers[i2].destFacing;
-                    player2.moveState = bgStart;
-                    player2.animFrame = 0;
+                    gameState.targetFacing = triggers[i2].destFacing;
+                    gameState.moveState = actorStanding;
+                    gameState.animFrame = 0;
                     fadeStep = 8;
                     screenId = 54;
                     refresh();
@@ -12181,7 +12181,7 @@ class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 	/**
-	 * Every stage checks one item per group, at index group * 5 + player2.rank. Stage 0 checks six
+	 * Every stage checks one item per group, at index group * 5 + gameState.cityIndex. Stage 0 checks six
 	 * groups from 0, stage 1 three from 30, and stage 2 three from 15. For any other stage this
 	 * returns true.
 	 */
@@ -12189,21 +12189,21 @@ class GameCanvas extends Canvas implements Runnable {
 		if (stage == 0) {
 
 			for (int i = 0; i < 6; i++) {
-				if (findItemSlot(i * 5 + player2.cityIndex) < 0)
+				if (findItemSlot(i * 5 + gameState.cityIndex) < 0)
 					return false;
 
 			}
 
 		} else if (stage == 1) {
 			for (int i = 0; i < 3; i++) {
-				if (findItemSlot(30 + (i * 5) + player2.cityIndex) < 0)
+				if (findItemSlot(30 + (i * 5) + gameState.cityIndex) < 0)
 					return false;
 
 			}
 
 		} else if (stage == 2) {
 			for (int i = 0; i < 3; i++) {
-				if (findItemSlot(15 + (i * 5) + player2.cityIndex) < 0)
+				if (findItemSlot(15 + (i * 5) + gameState.cityIndex) < 0)
 					return false;
 
 			}
@@ -12252,13 +12252,13 @@ class GameCanvas extends Canvas implements Runnable {
 		else if (units[slot].customerKind == menuPrevPage)
 			isBusy = true;
 
-		// The flag is set with chance (100 + prestige) / 1400, but only while phase2 is
+		// The flag is set with chance (100 + prestige) / 1400, but only while challengeMode is
 		// ALERT_NONE. Hero mode 3 forces it on.
-		if (nextRandom(1400) < (100 + player2.popularity) && phase2 == flagOff)
+		if (nextRandom(1400) < (100 + gameState.popularity) && challengeMode == flagOff)
 			units[slot].urgent = 1;
 		else
 			units[slot].urgent = 0;
-		if (player.powerUpType == 3)
+		if (petActor.powerUpType == 3)
 			units[slot].urgent = 1;
 
 		if (stage == 1)
@@ -12332,7 +12332,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void updateClock() {
 
-		if (phase2 == flagOff) {
+		if (challengeMode == flagOff) {
 			if (blinkTick > 0)
 				blinkTick--;
 			boolean done = false;
@@ -12340,8 +12340,8 @@ class GameCanvas extends Canvas implements Runnable {
 			if (resultTimer == 0)
 				done = true;
 
-			else if (stage == 3 && cells3[0].slotState == SLOT_FREE && cells3[1].slotState == SLOT_FREE
-					&& cells3[2].slotState == SLOT_FREE)
+			else if (stage == 3 && workStations[0].slotState == SLOT_FREE && workStations[1].slotState == SLOT_FREE
+					&& workStations[2].slotState == SLOT_FREE)
 				done = true;
 			else if (blinkTick == 0 && idleTicks == 0) {
 				if (stage == 1) {
@@ -12376,7 +12376,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if (done) {
 				if (resultTimer == 0) {
-					frame2 = 0;
+					screenDepth = 0;
 					// The current screen is pushed before screenId is replaced, so the old screen
 					// can be returned to.
 					pushScreen(screenId);
@@ -12401,8 +12401,8 @@ class GameCanvas extends Canvas implements Runnable {
 					pageOffset = 0;
 					actionDelay2 = 20;
 
-					stats.bonusIncome = (stats.unitPrice * stats.maxCombo) + ((player2.cityRatings[player2.cityIndex] - 1) * 5)
-							+ player2.fame + stats.saleBonus;
+					stats.bonusIncome = (stats.unitPrice * stats.maxCombo) + ((gameState.cityRatings[gameState.cityIndex] - 1) * 5)
+							+ gameState.fame + stats.saleBonus;
 
 					stats.totalIncome = (stats.salesIncome + stats.bonusIncome);
 
@@ -12415,28 +12415,28 @@ class GameCanvas extends Canvas implements Runnable {
 
 			}
 
-			if (player.state == bgStart) {
-				if (player.typeId == 0)
-					player.frame = (short) (tickMod(10));
-				else if (player.typeId == 1)
-					player.frame = (short) (tickMod(12));
-				else if (player.typeId == 2)
-					player.frame = (short) (tickMod(14));
-				else if (player.typeId == 3)
-					player.frame = (short) (tickMod(8));
+			if (petActor.state == actorStanding) {
+				if (petActor.typeId == 0)
+					petActor.frame = (short) (tickMod(10));
+				else if (petActor.typeId == 1)
+					petActor.frame = (short) (tickMod(12));
+				else if (petActor.typeId == 2)
+					petActor.frame = (short) (tickMod(14));
+				else if (petActor.typeId == 3)
+					petActor.frame = (short) (tickMod(8));
 
 				else
-					player.frame = (short) (tickMod(17));
+					petActor.frame = (short) (tickMod(17));
 
-			} else if (player.state == townRight) {
-				if (player.powerUpTimer > 0)
-					player.powerUpTimer--;
-				if (player.powerUpTimer == 0) {
-					player.state = bgStart;
-					player.powerUpType = 0;
-					player.frame = 0;
+			} else if (petActor.state == petSkillActive) {
+				if (petActor.powerUpTimer > 0)
+					petActor.powerUpTimer--;
+				if (petActor.powerUpTimer == 0) {
+					petActor.state = actorStanding;
+					petActor.powerUpType = 0;
+					petActor.frame = 0;
 				} else
-					player.frame = (short) (tickMod(8));
+					petActor.frame = (short) (tickMod(8));
 
 			}
 
@@ -12447,14 +12447,14 @@ class GameCanvas extends Canvas implements Runnable {
 				// hour is steps / 20 / alertTick, which is steps / 360 with alertTick at 18. Hours
 				// 1 to 4 drain a tenth of the maximum energy. Hours 5 to 21 drain 1. All other
 				// hours drain a twentieth.
-				int hour = player2.clock / 20 / slotHeight;
+				int hour = gameState.clock / 20 / timeUnitsPerHour;
 
 				if (hour >= 1 && hour < 5)
-					resultTimer -= ((99 + player2.stamina - player2.stamina / 3) / 10);
+					resultTimer -= ((99 + gameState.stamina - gameState.stamina / 3) / 10);
 				else if (hour < 22 && hour >= 1)
 					resultTimer -= 1;
 				else
-					resultTimer -= ((99 + player2.stamina - player2.stamina / 3) / 20);
+					resultTimer -= ((99 + gameState.stamina - gameState.stamina / 3) / 20);
 
 				if (resultTimer < 0)
 					resultTimer = 0;
@@ -12483,8 +12483,8 @@ class GameCanvas extends Canvas implements Runnable {
 			if (resultTimer == 0)
 				done = true;
 
-			else if (stage == 3 && cells3[0].slotState == SLOT_FREE && cells3[1].slotState == SLOT_FREE
-					&& cells3[2].slotState == SLOT_FREE)
+			else if (stage == 3 && workStations[0].slotState == SLOT_FREE && workStations[1].slotState == SLOT_FREE
+					&& workStations[2].slotState == SLOT_FREE)
 				done = true;
 			if (done) {
 				if (comboCount > stats.maxCombo)
@@ -12503,16 +12503,16 @@ class GameCanvas extends Canvas implements Runnable {
 				// descending order. Lower entries shift down before the new one is written. A
 				// score that only equals an entry does not displace it.
 				while (k < 3) {
-					if (player3.highScores[stage * 3 + k] < stats.score) {
+					if (config.highScores[stage * 3 + k] < stats.score) {
 						if (k == 0) {
-							player3.highScores[stage * 3 + 2] = player3.highScores[stage * 3 + 1];
-							player3.highScores[stage * 3 + 1] = player3.highScores[stage * 3];
+							config.highScores[stage * 3 + 2] = config.highScores[stage * 3 + 1];
+							config.highScores[stage * 3 + 1] = config.highScores[stage * 3];
 
 						} else if (k == 1) {
-							player3.highScores[stage * 3 + 2] = player3.highScores[stage * 3 + 1];
+							config.highScores[stage * 3 + 2] = config.highScores[stage * 3 + 1];
 
 						}
-						player3.highScores[stage * 3 + k] = stats.score;
+						config.highScores[stage * 3 + k] = stats.score;
 						break;
 
 					}
@@ -12671,37 +12671,37 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// The bonuses are cleared before they are summed, so calling this more than once does not
 		// add them twice.
-		player2.stamina = 0;
-		player2.intelligence = 0;
-		player2.charm = 0;
-		player2.endurance = 0;
-		player2.vitality = 0;
-		player2.fame = 0;
-		player2.popularity = 0;
+		gameState.stamina = 0;
+		gameState.intelligence = 0;
+		gameState.charm = 0;
+		gameState.endurance = 0;
+		gameState.vitality = 0;
+		gameState.fame = 0;
+		gameState.popularity = 0;
 
 		// sum the bonuses of every item unlocked by the current day
 		for (int i = 3; i < 120; i++) {
-			// Scans entries centerY + 3 to centerY + 119 and counts those with unlockLevel at most
+			// Scans entries clothingItemStart + 3 to clothingItemStart + 119 and counts those with unlockLevel at most
 			// (dayNumber + 1) * 2. The move value chooses which bonus the entry adds to.
-			if (itemTable[i + mapWidth].requiredLevel <= (bonusTimer + 1) * 2) {
-				if (itemTable[i + mapWidth].charm == 0)
-					player2.stamina += itemTable[i + mapWidth].duration;
-				else if (itemTable[i + mapWidth].charm == 1)
-					player2.intelligence += itemTable[i + mapWidth].duration;
-				else if (itemTable[i + mapWidth].charm == 2)
-					player2.endurance += itemTable[i + mapWidth].duration;
-				else if (itemTable[i + mapWidth].charm == 3)
-					player2.charm += itemTable[i + mapWidth].duration;
+			if (itemTable[i + firstClothingItemId].requiredLevel <= (bonusTimer + 1) * 2) {
+				if (itemTable[i + firstClothingItemId].charm == 0)
+					gameState.stamina += itemTable[i + firstClothingItemId].duration;
+				else if (itemTable[i + firstClothingItemId].charm == 1)
+					gameState.intelligence += itemTable[i + firstClothingItemId].duration;
+				else if (itemTable[i + firstClothingItemId].charm == 2)
+					gameState.endurance += itemTable[i + firstClothingItemId].duration;
+				else if (itemTable[i + firstClothingItemId].charm == 3)
+					gameState.charm += itemTable[i + firstClothingItemId].duration;
 			}
 		}
 
-		if (player2.charm > 480)
-			player2.charm = 480;
+		if (gameState.charm > 480)
+			gameState.charm = 480;
 
 		// Energy is rescaled to keep its fraction of the maximum, e.g. 50 of 99 becomes 50 * 119 /
 		// 99 = 60. maxEnergy must already be nonzero before this runs.
 		int oldMaxEnergy = this.resultIndex;
-		this.resultIndex = 99 + player2.stamina - player2.stamina / 3;
+		this.resultIndex = 99 + gameState.stamina - gameState.stamina / 3;
 		resultTimer = resultTimer * this.resultIndex / oldMaxEnergy;
 	}
 
@@ -12714,43 +12714,43 @@ class GameCanvas extends Canvas implements Runnable {
 
 		int k;
 		for (k = 0; k < 9; k++) {
-			if (cells3[k].slotState == SLOT_FREE)
+			if (workStations[k].slotState == SLOT_FREE)
 				continue;
 			// Cell states run K, then REPAIR for battleStats.gold ticks, then O for 11 ticks, then
 			// free. An N cell with 3 hits skips straight to O. Entering O calls penalize.
-			if (cells3[k].timer == 0) {
-				if (cells3[k].slotState == KIND_K) {
-					cells3[k].slotState = KIND_REPAIR;
-					cells3[k].timer = battleStats.baseDelay;
+			if (workStations[k].timer == 0) {
+				if (workStations[k].slotState == KIND_K) {
+					workStations[k].slotState = KIND_REPAIR;
+					workStations[k].timer = battleStats.baseDelay;
 
-				} else if (cells3[k].slotState == KIND_REPAIR) {
-					cells3[k].slotState = KIND_O;
-					cells3[k].timer = 11;
+				} else if (workStations[k].slotState == KIND_REPAIR) {
+					workStations[k].slotState = KIND_O;
+					workStations[k].timer = 11;
 
-					cells3[k].hits = 1;
+					workStations[k].hits = 1;
 
 					penalize();
 
 					setOption(EVT_WAIT, false);
 
-				} else if (cells3[k].slotState == KIND_N && cells3[k].hits == 3) {
-					cells3[k].slotState = KIND_O;
-					cells3[k].timer = 11;
+				} else if (workStations[k].slotState == KIND_N && workStations[k].hits == 3) {
+					workStations[k].slotState = KIND_O;
+					workStations[k].timer = 11;
 
 					penalize();
 
-				} else if (cells3[k].slotState == KIND_O) {
-					cells3[k].slotState = SLOT_FREE;
+				} else if (workStations[k].slotState == KIND_O) {
+					workStations[k].slotState = SLOT_FREE;
 				}
 
 			}
 
-			if (cells3[k].slotState == KIND_K && !busy)
+			if (workStations[k].slotState == KIND_K && !soundStarted)
 				setOption(ACTION_RUN, true);
 			// The timer is decremented after the state check, so a timer just set counts down from
 			// the next tick.
-			if (cells3[k].timer > 0)
-				cells3[k].timer--;
+			if (workStations[k].timer > 0)
+				workStations[k].timer--;
 		}
 
 		for (k = 0; k < 3; k++) {
@@ -12923,10 +12923,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (selectedIndex2 >= 0 && bannerFrame >= 0 && actionDelay2 == 0) {
           actionFlags--;
-          if (phase2 == flagOff && bannerFrame >= 0 && bannerFrame <= 2 && player.powerUpType != 5) {
+          if (challengeMode == flagOff && bannerFrame >= 0 && bannerFrame <= 2 && petActor.powerUpType != 5) {
             // The item id is 30 + bannerFrame*5 + baseOffset; for example, bannerFrame 2 with
             // baseOffset 0 gives 40. Items are only removed for bannerFrame 0..2.
-            removeItems(30 + bannerFrame * 5 + player2.cityIndex, 1);
+            removeItems(30 + bannerFrame * 5 + gameState.cityIndex, 1);
           }
           // SlotB is 1-based (1..3, see line 749) and bannerFrame is 0-based, which is why the
           // match compares against bannerFrame + 1.
@@ -12969,18 +12969,18 @@ class GameCanvas extends Canvas implements Runnable {
       // missile is waiting, the index ends where it began.
       if (hungerPoints == 0) {
         int l = 0;
-        while (l < gameHeight) {
+        while (l < maxGemDrops) {
           if (missiles[missileIndex].state == KIND_TIMER) {
             missiles[missileIndex].state = (short) KIND_K;
             missileIndex++;
-            if (missileIndex >= gameHeight) {
+            if (missileIndex >= maxGemDrops) {
               missileIndex = 0;
             }
             hungerPoints = 40;
             break;
           } else {
             missileIndex++;
-            if (missileIndex >= gameHeight) {
+            if (missileIndex >= maxGemDrops) {
               missileIndex = 0;
             }
             ++l;
@@ -12988,7 +12988,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
       }
       int i1 = 0;
-      while (i1 < gameHeight) {
+      while (i1 < maxGemDrops) {
         if (missiles[i1].state == KIND_K) {
           // The flight takes 124 ticks from endY 0 to 248, after which the missile goes back to
           // waiting.
@@ -13014,7 +13014,7 @@ class GameCanvas extends Canvas implements Runnable {
               bannerIds[missiles[i12].dropLane] = 10;
               setOption(EVT_WAIT, false);
             }
-            removeItems(15 + 5 * missiles[i1].lane + player2.cityIndex, missiles[i1].amount);
+            removeItems(15 + 5 * missiles[i1].lane + gameState.cityIndex, missiles[i1].amount);
             final int i12 = i1;
             creditsPending[missiles[i12].lane] -= missiles[i1].amount;
             missiles[i1].state = (short) SLOT_FREE;
@@ -13043,26 +13043,26 @@ class GameCanvas extends Canvas implements Runnable {
       while (k1 < 3) {
         // Cells 3-5 cycle from ACTIVE to REPAIR (baseDelay ticks) to FAILED (11 ticks, penalized)
         // to FREE.
-        if (cells3[k1 + 3].slotState != SLOT_FREE) {
-          if (cells3[k1 + 3].timer == 0) {
-            if (cells3[k1 + 3].slotState == KIND_K) {
-              cells3[k1 + 3].slotState = KIND_REPAIR;
-              cells3[k1 + 3].timer = battleStats.baseDelay;
-            } else if (cells3[k1 + 3].slotState == KIND_REPAIR) {
-              cells3[k1 + 3].slotState = KIND_O;
-              cells3[k1 + 3].timer = 11;
+        if (workStations[k1 + 3].slotState != SLOT_FREE) {
+          if (workStations[k1 + 3].timer == 0) {
+            if (workStations[k1 + 3].slotState == KIND_K) {
+              workStations[k1 + 3].slotState = KIND_REPAIR;
+              workStations[k1 + 3].timer = battleStats.baseDelay;
+            } else if (workStations[k1 + 3].slotState == KIND_REPAIR) {
+              workStations[k1 + 3].slotState = KIND_O;
+              workStations[k1 + 3].timer = 11;
               penalize();
               setOption(EVT_UPKEEP, false);
-            } else if (cells3[k1 + 3].slotState == KIND_O) {
-              cells3[k1 + 3].slotState = SLOT_FREE;
+            } else if (workStations[k1 + 3].slotState == KIND_O) {
+              workStations[k1 + 3].slotState = SLOT_FREE;
             }
           }
           // While ACTIVE and not busy, EVT_BUILD is requested on every tick, not just once.
-          if (cells3[k1 + 3].slotState == KIND_K && !busy) {
+          if (workStations[k1 + 3].slotState == KIND_K && !soundStarted) {
             setOption(EVT_BUILD, true);
           }
-          if (cells3[k1 + 3].timer > 0) {
-            cells3[k1 + 3].timer--;
+          if (workStations[k1 + 3].timer > 0) {
+            workStations[k1 + 3].timer--;
           }
         }
         ++k1;
@@ -13131,15 +13131,15 @@ class GameCanvas extends Canvas implements Runnable {
     if (elapsedTicks >= 60L && freezeTicks <= 0) {
       int cell = 0;
       while (cell < 3) {
-        if (cells3[cell].slotState == KIND_I) {
+        if (workStations[cell].slotState == KIND_I) {
           // The modulo needs hits to be nonzero while the cell is FILLING; a zero value would
           // throw ArithmeticException. The counter rises on each tick where timer % hits is 1, and
           // the cell finishes once it reaches 11.
-          if (cells3[cell].timer % cells3[cell].period == 1) {
-            cells3[cell].hits++;
-            if (cells3[cell].hits == 11) {
-              cells3[cell].slotState = KIND_J;
-              cells3[cell].timer = 21;
+          if (workStations[cell].timer % workStations[cell].period == 1) {
+            workStations[cell].hits++;
+            if (workStations[cell].hits == 11) {
+              workStations[cell].slotState = KIND_J;
+              workStations[cell].timer = 21;
               penalize();
               // The sound depends on whether ammoCount is exactly 1.
               if (ammoCount == 1) {
@@ -13150,37 +13150,37 @@ class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        if (cells3[cell].timer == 0) {
-          if (cells3[cell].slotState == KIND_K) {
-            cells3[cell].hits--;
-            if (cells3[cell].hits == 0) {
-              cells3[cell].slotState = KIND_TANK;
-              cells3[cell].timer = 21;
+        if (workStations[cell].timer == 0) {
+          if (workStations[cell].slotState == KIND_K) {
+            workStations[cell].hits--;
+            if (workStations[cell].hits == 0) {
+              workStations[cell].slotState = KIND_TANK;
+              workStations[cell].timer = 21;
               penalize();
               setOption(EVT_LINK, false);
             } else {
-              cells3[cell].period = randomRange(battleStats.extra, battleStats.rank);
-              cells3[cell].timer = cells3[cell].period;
+              workStations[cell].period = randomRange(battleStats.extra, battleStats.rank);
+              workStations[cell].timer = workStations[cell].period;
             }
-          } else if (cells3[cell].slotState == KIND_I) {
-            cells3[cell].slotState = KIND_K;
-            cells3[cell].period = randomRange(battleStats.extra, battleStats.rank);
-            cells3[cell].timer = cells3[cell].period;
-          } else if (cells3[cell].slotState == KIND_J || cells3[cell].slotState == KIND_TANK) {
-            cells3[cell].slotState = SLOT_FREE;
-            cells3[cell].timer = 100;
-          } else if (cells3[cell].slotState == SLOT_FREE) {
-            cells3[cell].slotState = KIND_P;
-            cells3[cell].hits = 5;
-            cells3[cell].timer = 60;
-          } else if (cells3[cell].slotState == KIND_P) {
-            cells3[cell].slotState = KIND_K;
-            cells3[cell].period = randomRange(battleStats.extra, battleStats.rank);
-            cells3[cell].timer = cells3[cell].period;
+          } else if (workStations[cell].slotState == KIND_I) {
+            workStations[cell].slotState = KIND_K;
+            workStations[cell].period = randomRange(battleStats.extra, battleStats.rank);
+            workStations[cell].timer = workStations[cell].period;
+          } else if (workStations[cell].slotState == KIND_J || workStations[cell].slotState == KIND_TANK) {
+            workStations[cell].slotState = SLOT_FREE;
+            workStations[cell].timer = 100;
+          } else if (workStations[cell].slotState == SLOT_FREE) {
+            workStations[cell].slotState = KIND_P;
+            workStations[cell].hits = 5;
+            workStations[cell].timer = 60;
+          } else if (workStations[cell].slotState == KIND_P) {
+            workStations[cell].slotState = KIND_K;
+            workStations[cell].period = randomRange(battleStats.extra, battleStats.rank);
+            workStations[cell].timer = workStations[cell].period;
           }
         }
-        if (cells3[cell].timer > 0) {
-          cells3[cell].timer--;
+        if (workStations[cell].timer > 0) {
+          workStations[cell].timer--;
         }
         ++cell;
       }
@@ -13382,7 +13382,7 @@ class GameCanvas extends Canvas implements Runnable {
             setOption(SOUND_ALERT, false);
           }
           // While player.powerUpType is 1, the countdowns of waiting stages 2 to 5 hold still.
-          if (units[l1].action < ACTION_ATTACK_MIN || units[l1].action > ACTION_SLASH || player.powerUpType != 1) {
+          if (units[l1].action < ACTION_ATTACK_MIN || units[l1].action > ACTION_SLASH || petActor.powerUpType != 1) {
             if (units[l1].stateTimer > 0) {
               units[l1].stateTimer--;
             }
@@ -13478,12 +13478,12 @@ class GameCanvas extends Canvas implements Runnable {
           units[j2].wantedVariants[0] = 1 + nextRandom(3);
           // The flag chance is (attack + 100) / 1400; for example, attack 40 gives 140/1400, which
           // is 10%. Mode 3 always sets the flag.
-          if (nextRandom(1400) < player2.popularity + 100 && phase2 == flagOff) {
+          if (nextRandom(1400) < gameState.popularity + 100 && challengeMode == flagOff) {
             units[j2].urgent = 1;
           } else {
             units[j2].urgent = 0;
           }
-          if (player.powerUpType == 3) {
+          if (petActor.powerUpType == 3) {
             units[j2].urgent = 1;
           }
           actionDelay = randomRange(battleStats.spawnDelayMin, battleStats.spawnDelayMax);
@@ -13529,7 +13529,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (enemies[i].state == KIND_TIMER) {
 				// While player mode is 1, waiting customers' timers do not run down.
-				if (player.powerUpType == 1)
+				if (petActor.powerUpType == 1)
 					continue;
 				if (enemies[i].niceCount > 0)
 					enemies[i].niceCount--;
@@ -13597,12 +13597,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 						// The urgent chance is (fame + 100) in 1400. For example, fame 40 gives
 						// 140/1400, which is 10%. Mode 3 forces every new customer to be urgent.
-						if (nextRandom(1400) < (player2.popularity + 100)
-								&& phase2 == flagOff)
+						if (nextRandom(1400) < (gameState.popularity + 100)
+								&& challengeMode == flagOff)
 							enemies[idx].urgent = 1;
 						else
 							enemies[idx].urgent = 0;
-						if (player.powerUpType == 3)
+						if (petActor.powerUpType == 3)
 							enemies[idx].urgent = 1;
 						// spawnTimer2 counts occupied slots. It is decremented when a happy or
 						// angry countdown ends, and spawning stops at 9.
@@ -13626,22 +13626,22 @@ class GameCanvas extends Canvas implements Runnable {
 	int pickCustomerKind() {
 		int i, idx = 0;
 		int n = 0;
-		if (phase2 == flagOff) {
-			for (i = 0; i < player2.taskCount; i++) {
-				if (player2.taskStates[player2.taskIds[i]] != 1)
+		if (challengeMode == flagOff) {
+			for (i = 0; i < gameState.taskCount; i++) {
+				if (gameState.taskStates[gameState.taskIds[i]] != 1)
 					continue;
-				if (cells2[player2.taskIds[i]].kind != 1
-						&& cells2[player2.taskIds[i]].kind != 5)
+				if (quests[gameState.taskIds[i]].kind != 1
+						&& quests[gameState.taskIds[i]].kind != 5)
 					continue;
 				if (stage == 3
-						&& ammoCount != cells2[player2.taskIds[i]].farmType)
+						&& ammoCount != quests[gameState.taskIds[i]].farmType)
 					continue;
-				if (cells2[player2.taskIds[i]].workplace != stage)
+				if (quests[gameState.taskIds[i]].workplace != stage)
 					continue;
 				// Each matching active task has a 25% chance. The first one that wins decides the
 				// ingredient.
 				if (nextRandom(100) < 25) {
-					idx = cells2[player2.taskIds[i]].targetId;
+					idx = quests[gameState.taskIds[i]].targetId;
 					n = -1;
 					break;
 				}
@@ -13671,7 +13671,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// 1.
 		if (units[aChar].action >= ACTION_ATTACK_MIN
 				&& units[aChar].action <= ACTION_SLASH
-				&& player.powerUpType == 1) {
+				&& petActor.powerUpType == 1) {
 			return;
 		}
 		System.out.println("m_bFast " + needsRedraw);
@@ -13708,7 +13708,7 @@ class GameCanvas extends Canvas implements Runnable {
 		stats.satisfiedCount++;
 		stats.experience += battleStats.experience / 3;
 		// The energy gain grows with skill: skill 100 gives 250 / 25 = 10, capped at maxEnergy.
-		resultTimer += (player2.intelligence + 150) / 25;
+		resultTimer += (gameState.intelligence + 150) / 25;
 		if (resultTimer > resultIndex)
 			resultTimer = resultIndex;
 
@@ -13727,12 +13727,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// 5% chance per serve while walking to switch the player into a timed mode numbered posX +
 		// 1.
-		if (player.state == bgStart && chancePercent(5)) {
-			player.state = townRight;
-			player.powerUpTimer = 400;
-			player.frame = 0;
-			player.powerUpType = (short) (player.typeId + 1);
-			if (player.powerUpType == 3) {
+		if (petActor.state == actorStanding && chancePercent(5)) {
+			petActor.state = petSkillActive;
+			petActor.powerUpTimer = 400;
+			petActor.frame = 0;
+			petActor.powerUpType = (short) (petActor.typeId + 1);
+			if (petActor.powerUpType == 3) {
 				for (int i = 0; i < 9; i++) {
 					if (units[i].action >= ACTION_ATTACK_MIN
 							&& units[i].action <= ACTION_SLASH) {
@@ -13743,14 +13743,14 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// mode 4 doubles the score
-		if (player.powerUpType == 4) {
+		if (petActor.powerUpType == 4) {
 			// perfectCount 3, n 2, tier level 2 and experience 4 give 6 + 5 + 4 = 15, or 30 in
 			// mode 4.
 			stats.salesIncome += (stats.unitPrice * n
-					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
+					+ (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus) * 2;
 		} else {
 			stats.salesIncome += stats.unitPrice * n
-					+ (player2.cityRatings[player2.cityIndex] - 1) * 5 + stats.saleBonus;
+					+ (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + stats.saleBonus;
 		}
 	}
 
@@ -13763,10 +13763,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// Day 2 with decor 30 costs 3 * 20 + 20 - 30 = 50. The penalty is at least 1, 0 in mode 2,
 		// and at most a fifth of maxEnergy.
-		n = (bonusTimer + 1) * 20 + 20 - player2.charm;
+		n = (bonusTimer + 1) * 20 + 20 - gameState.charm;
 		if (n < 1)
 			n = 1;
-		if (player.powerUpType == 2)
+		if (petActor.powerUpType == 2)
 			n = 0;
 		if (n > (resultIndex / 5))
 			n = resultIndex / 5;
@@ -13788,10 +13788,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void penalize() {
 		// Same base penalty as failCustomer but without the maxEnergy / 5 cap.
-		int n = (bonusTimer + 1) * 20 + 20 - player2.charm;
+		int n = (bonusTimer + 1) * 20 + 20 - gameState.charm;
 		if (n < 1)
 			n = 1;
-		if (player.powerUpType == 2)
+		if (petActor.powerUpType == 2)
 			n = 0;
 
 		resultTimer -= n;
@@ -13819,13 +13819,13 @@ class GameCanvas extends Canvas implements Runnable {
 		int n = 0, low = -1;
 
 		// ordinary items stack up to 10 per slot
-		if (aItem < mapWidth) {
+		if (aItem < firstClothingItemId) {
 			// Only the first stack of this kind below 10 is topped up. Other partial stacks are
 			// left as they are.
-			for (int i = 0; i < player2.bagCount; i++) {
-				if (aItem == player2.bag[i].itemId
-						&& player2.bag[i].count < 10) {
-					n += 10 - player2.bag[i].count;
+			for (int i = 0; i < gameState.bagCount; i++) {
+				if (aItem == gameState.bag[i].itemId
+						&& gameState.bag[i].count < 10) {
+					n += 10 - gameState.bag[i].count;
 					low = i;
 					break;
 				}
@@ -13833,38 +13833,38 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		// Free capacity is 10 per unused slot. With storage 100 and 20 slots used, that is 10 *
 		// (24 + 5 - 20) = 90, plus any room left in the first partial stack.
-		int n2 = 10 * (screenHeight + player2.endurance / 20 - player2.bagCount);
+		int n2 = 10 * (baseBagCapacity + gameState.endurance / 20 - gameState.bagCount);
 		// Returns 1 and changes nothing when the amount does not fit. Returns 0 on success.
 		if (aCount > (n + n2))
 			return 1;
 
-		if (aItem < mapWidth && low >= 0) {
-			if (aCount <= (10 - player2.bag[low].count)) {
-				player2.bag[low].count += aCount;
+		if (aItem < firstClothingItemId && low >= 0) {
+			if (aCount <= (10 - gameState.bag[low].count)) {
+				gameState.bag[low].count += aCount;
 				aCount = 0;
 			} else {
-				aCount -= 10 - player2.bag[low].count;
-				player2.bag[low].count = 10;
+				aCount -= 10 - gameState.bag[low].count;
+				gameState.bag[low].count = 10;
 			}
 		}
 		while (aCount > 0) {
 			if (aCount < 10) {
-				player2.bag[player2.bagCount].itemId = (short) aItem;
-				player2.bag[player2.bagCount].count = (short) aCount;
-				player2.bagCount++;
+				gameState.bag[gameState.bagCount].itemId = (short) aItem;
+				gameState.bag[gameState.bagCount].count = (short) aCount;
+				gameState.bagCount++;
 				break;
 			} else {
-				player2.bag[player2.bagCount].itemId = (short) aItem;
-				player2.bag[player2.bagCount].count = 10;
-				player2.bagCount++;
+				gameState.bag[gameState.bagCount].itemId = (short) aItem;
+				gameState.bag[gameState.bagCount].count = 10;
+				gameState.bagCount++;
 				aCount -= 10;
 			}
 		}
 
 		// Items from specialItemStart on never merge with existing stacks. Each one marks its
 		// cleared entry so collection tasks can count it.
-		if (aItem >= mapWidth) {
-			player2.outfitStates[aItem - mapWidth] = 2;
+		if (aItem >= firstClothingItemId) {
+			gameState.outfitStates[aItem - firstClothingItemId] = 2;
 			checkCollectionTasks();
 		}
 		return 0;
@@ -13893,73 +13893,73 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void checkTasks(int appleType) {
 		int i;
-		if (phase2 == flagOn)
+		if (challengeMode == flagOn)
 			return;
 
 		// taskState 1 means active and 2 means done. In stage 3, a task only counts when its
 		// itemId matches ammoCount.
-		for (i = 0; i < player2.taskCount; i++) {
-			int tIdx = player2.taskIds[i];
-			if (player2.taskStates[tIdx] != 1)
+		for (i = 0; i < gameState.taskCount; i++) {
+			int tIdx = gameState.taskIds[i];
+			if (gameState.taskStates[tIdx] != 1)
 				continue;
-			if (stage == 3 && ammoCount != cells2[tIdx].farmType)
+			if (stage == 3 && ammoCount != quests[tIdx].farmType)
 				continue;
 
-			if (cells2[tIdx].kind == 0
-					&& cells2[tIdx].workplace == stage) {
-				player2.taskProgress[tIdx]++;
-				if (cells2[tIdx].goal == player2.taskProgress[tIdx]) {
-					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].textId] + " "
+			if (quests[tIdx].kind == 0
+					&& quests[tIdx].workplace == stage) {
+				gameState.taskProgress[tIdx]++;
+				if (quests[tIdx].goal == gameState.taskProgress[tIdx]) {
+					gameState.taskStates[tIdx] = 2;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 				} else {
 					message = "\u6ee1\u610f" + " "
-							+ player2.taskProgress[tIdx] + "/"
-							+ cells2[tIdx].goal;
+							+ gameState.taskProgress[tIdx] + "/"
+							+ quests[tIdx].goal;
 				}
 				messageTimer = 40;
 			}
 
-			if (cells2[tIdx].kind == 1
-					&& cells2[tIdx].workplace == stage
-					&& cells2[tIdx].targetId == appleType) {
-				player2.taskProgress[tIdx]++;
-				if (cells2[tIdx].goal == player2.taskProgress[tIdx]) {
-					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].textId] + " "
+			if (quests[tIdx].kind == 1
+					&& quests[tIdx].workplace == stage
+					&& quests[tIdx].targetId == appleType) {
+				gameState.taskProgress[tIdx]++;
+				if (quests[tIdx].goal == gameState.taskProgress[tIdx]) {
+					gameState.taskStates[tIdx] = 2;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 				} else {
-					message = "\u8bc4\u5224" + (" ") + player2.taskProgress[tIdx] + "/"
-							+ cells2[tIdx].goal;
+					message = "\u8bc4\u5224" + (" ") + gameState.taskProgress[tIdx] + "/"
+							+ quests[tIdx].goal;
 				}
 				messageTimer = 40;
 			}
 
 			// combo task: best combo so far is the progress
-			if (cells2[tIdx].kind == 4
-					&& stage == cells2[tIdx].workplace) {
-				if (comboCount >= cells2[tIdx].goal)
+			if (quests[tIdx].kind == 4
+					&& stage == quests[tIdx].workplace) {
+				if (comboCount >= quests[tIdx].goal)
 				{
-					player2.taskStates[tIdx] = 2;
+					gameState.taskStates[tIdx] = 2;
 					message = "\u8fde\u51fb\u4efb\u52a1\u7ed3\u675f";
 					messageTimer = 40;
 				}
-				if (player2.taskProgress[tIdx] < comboCount) {
-					player2.taskProgress[tIdx] = comboCount;
+				if (gameState.taskProgress[tIdx] < comboCount) {
+					gameState.taskProgress[tIdx] = comboCount;
 				}
 			}
 
-			if (cells2[tIdx].kind == 5
-					&& cells2[tIdx].workplace == stage
-					&& cells2[tIdx].targetId == appleType) {
-				player2.taskProgress[tIdx]++;
-				if (cells2[tIdx].goal == player2.taskProgress[tIdx]) {
-					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].textId] + " "
+			if (quests[tIdx].kind == 5
+					&& quests[tIdx].workplace == stage
+					&& quests[tIdx].targetId == appleType) {
+				gameState.taskProgress[tIdx]++;
+				if (quests[tIdx].goal == gameState.taskProgress[tIdx]) {
+					gameState.taskStates[tIdx] = 2;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 				} else {
-					message = personNames[appleType] + " \u6ee1\u610f " + player2.taskProgress[tIdx] + "/"
-							+ cells2[tIdx].goal;
+					message = personNames[appleType] + " \u6ee1\u610f " + gameState.taskProgress[tIdx] + "/"
+							+ quests[tIdx].goal;
 				}
 				messageTimer = 40;
 			}
@@ -13968,19 +13968,19 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void checkMealTasks() {
 		int i;
-		if (phase2 == flagOn)
+		if (challengeMode == flagOn)
 			return;
 
-		for (i = 0; i < player2.taskCount; i++) {
-			int tIdx = player2.taskIds[i];
-			if (player2.taskStates[tIdx] != 1)
+		for (i = 0; i < gameState.taskCount; i++) {
+			int tIdx = gameState.taskIds[i];
+			if (gameState.taskStates[tIdx] != 1)
 				continue;
 
-			if (cells2[tIdx].kind == 2) {
-				int idx = findItemSlot(cells2[tIdx].targetId);
+			if (quests[tIdx].kind == 2) {
+				int idx = findItemSlot(quests[tIdx].targetId);
 				if (idx >= 0) {
-					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].textId] + " "
+					gameState.taskStates[tIdx] = 2;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
 				}
@@ -13990,36 +13990,36 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void checkLevelTasks() {
 		int i;
-		if (phase2 == flagOn)
+		if (challengeMode == flagOn)
 			return;
-		for (i = 0; i < player2.taskCount; i++) {
-			int tIdx = player2.taskIds[i];
+		for (i = 0; i < gameState.taskCount; i++) {
+			int tIdx = gameState.taskIds[i];
 			// these tasks can be completed and cancelled again
-			if (cells2[tIdx].kind == 3) {
-				if (player2.taskStates[tIdx] == 1
-						&& cells2[tIdx].goal <= player2.money) {
-					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].textId] + " "
+			if (quests[tIdx].kind == 3) {
+				if (gameState.taskStates[tIdx] == 1
+						&& quests[tIdx].goal <= gameState.money) {
+					gameState.taskStates[tIdx] = 2;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
-				} else if (player2.taskStates[tIdx] == 2
-						&& cells2[tIdx].goal > player2.money) {
-					player2.taskStates[tIdx] = 1;
-					message = labels3[cells2[tIdx].textId] + " "
+				} else if (gameState.taskStates[tIdx] == 2
+						&& quests[tIdx].goal > gameState.money) {
+					gameState.taskStates[tIdx] = 1;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u53d6\u6d88";
 					messageTimer = 40;
 				}
-			} else if (cells2[tIdx].kind == 7) {
-				if (player2.taskStates[tIdx] == 1
-						&& cells2[tIdx].goal <= player2.goldCoins) {
-					player2.taskStates[tIdx] = 2;
-					message = labels3[cells2[tIdx].textId] + " "
+			} else if (quests[tIdx].kind == 7) {
+				if (gameState.taskStates[tIdx] == 1
+						&& quests[tIdx].goal <= gameState.goldCoins) {
+					gameState.taskStates[tIdx] = 2;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u7ed3\u675f";
 					messageTimer = 40;
-				} else if (player2.taskStates[tIdx] == 2
-						&& cells2[tIdx].goal > player2.goldCoins) {
-					player2.taskStates[tIdx] = 1;
-					message = labels3[cells2[tIdx].textId] + " "
+				} else if (gameState.taskStates[tIdx] == 2
+						&& quests[tIdx].goal > gameState.goldCoins) {
+					gameState.taskStates[tIdx] = 1;
+					message = gameTexts[quests[tIdx].textId] + " "
 							+ "\u53d6\u6d88";
 					messageTimer = 40;
 				}
@@ -14030,41 +14030,41 @@ class GameCanvas extends Canvas implements Runnable {
 	void checkCollectionTasks() {
 		int n, n2;
 		int i;
-		if (phase2 == flagOn)
+		if (challengeMode == flagOn)
 			return;
 
-		for (i = 0; i < player2.taskCount; i++) {
-			int tIdx = player2.taskIds[i];
-			if (player2.taskStates[tIdx] != 1)
+		for (i = 0; i < gameState.taskCount; i++) {
+			int tIdx = gameState.taskIds[i];
+			if (gameState.taskStates[tIdx] != 1)
 				continue;
 
 			// count collected special items of the task's category
-			if (cells2[tIdx].kind == 6) {
+			if (quests[tIdx].kind == 6) {
 				n = 0;
 				// cleared indices 3 to 62 are split by category: 3–11, 12–20, 21–32, 33–47 and
 				// 48–62. Any positive entry counts.
 				for (n2 = 3; n2 < 63; n2++) {
-					if (cells2[tIdx].city == 0 && n2 >= 3 && n2 < 12
-							&& player2.outfitStates[n2] > 0)
+					if (quests[tIdx].city == 0 && n2 >= 3 && n2 < 12
+							&& gameState.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].city == 1 && n2 >= 12 && n2 < 21
-							&& player2.outfitStates[n2] > 0)
+					else if (quests[tIdx].city == 1 && n2 >= 12 && n2 < 21
+							&& gameState.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].city == 2 && n2 >= 21 && n2 < 33
-							&& player2.outfitStates[n2] > 0)
+					else if (quests[tIdx].city == 2 && n2 >= 21 && n2 < 33
+							&& gameState.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].city == 3 && n2 >= 33 && n2 < 48
-							&& player2.outfitStates[n2] > 0)
+					else if (quests[tIdx].city == 3 && n2 >= 33 && n2 < 48
+							&& gameState.outfitStates[n2] > 0)
 						n++;
-					else if (cells2[tIdx].city == 4 && n2 >= 48 && n2 < 63
-							&& player2.outfitStates[n2] > 0)
+					else if (quests[tIdx].city == 4 && n2 >= 48 && n2 < 63
+							&& gameState.outfitStates[n2] > 0)
 						n++;
 				}
-				player2.taskProgress[tIdx] = n;
+				gameState.taskProgress[tIdx] = n;
 			}
-			if (cells2[tIdx].kind == 6
-					&& player2.taskProgress[tIdx] >= cells2[tIdx].goal) {
-				player2.taskStates[tIdx] = 2;
+			if (quests[tIdx].kind == 6
+					&& gameState.taskProgress[tIdx] >= quests[tIdx].goal) {
+				gameState.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u75af\u72c2\u8d2d\u7269";
 				messageTimer = 40;
 			}
@@ -14073,47 +14073,47 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void checkPurchaseTasks() {
 		int i;
-		if (phase2 == flagOn) {
+		if (challengeMode == flagOn) {
 			return;
 		}
 
-		for (i = 0; i < player2.taskCount; i++) {
-			int tIdx = player2.taskIds[i];
-			if (player2.taskStates[tIdx] != 1) continue;
+		for (i = 0; i < gameState.taskCount; i++) {
+			int tIdx = gameState.taskIds[i];
+			if (gameState.taskStates[tIdx] != 1) continue;
 
-			if (cells2[tIdx].kind == 8) {
+			if (quests[tIdx].kind == 8) {
 				// Progress mirrors the current stock, so it can go down.
-				player2.taskProgress[tIdx] = countItem(cells2[tIdx].targetId);
+				gameState.taskProgress[tIdx] = countItem(quests[tIdx].targetId);
 			}
 
-			if (cells2[tIdx].kind == 8
-					&& countItem(cells2[tIdx].targetId) >= cells2[tIdx].goal) {
-				player2.taskStates[tIdx] = 2;
+			if (quests[tIdx].kind == 8
+					&& countItem(quests[tIdx].targetId) >= quests[tIdx].goal) {
+				gameState.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u8d2d\u4e70";
 				messageTimer = 40;
 			}
 
-			if (cells2[tIdx].kind == 9
+			if (quests[tIdx].kind == 9
 					&& countItem(160) > 0) {
-				player2.taskStates[tIdx] = 2;
+				gameState.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u8d2d\u4e70\u725b\u5976";
 				messageTimer = 40;
 			}
 
 			// at least 15 of each basic ingredient
-			if (cells2[tIdx].kind == 10) {
+			if (quests[tIdx].kind == 10) {
 				boolean allCollected = (countItem(0) >= 15 && countItem(5) >= 15 && countItem(10) >= 15 &&
 						countItem(15) >= 15 && countItem(20) >= 15 && countItem(25) >= 15);
 				if (allCollected) {
-					player2.taskStates[tIdx] = 2;
+					gameState.taskStates[tIdx] = 2;
 					message = "\u539f\u6750\u6599\u8d2d\u4e70\u7ed3\u675f";
 					messageTimer = 40;
 				}
 			}
 
-			if (cells2[tIdx].kind == 12
+			if (quests[tIdx].kind == 12
 					&& findItemSlot(183) >= 0) {
-				player2.taskStates[tIdx] = 2;
+				gameState.taskStates[tIdx] = 2;
 				message = "\u7ed3\u675f\u90fd\u5e02\u65f6\u5c1a";
 				messageTimer = 40;
 			}
@@ -14172,45 +14172,45 @@ class GameCanvas extends Canvas implements Runnable {
             // Agility cycles through 171..175: states 5 and 10 both give 171, and state 9 gives
             // 175. States 13 and 14 get item 99 instead of 50. Each append needs an existing
             // Record at records[recordCount] and room in the array.
-            this.player2.bag[this.player2.bagCount].itemId = (short)(171 + (this.dialogState - 5) % 5);
+            this.gameState.bag[this.gameState.bagCount].itemId = (short)(171 + (this.dialogState - 5) % 5);
             if (this.dialogState < 13) {
-                this.player2.bag[this.player2.bagCount].count = 50;
+                this.gameState.bag[this.gameState.bagCount].count = 50;
             } else {
-                this.player2.bag[this.player2.bagCount].count = 99;
+                this.gameState.bag[this.gameState.bagCount].count = 99;
             }
-            this.player2.bagCount++;
+            this.gameState.bagCount++;
         } else if (this.dialogState == 15) {
             this.addToBag(170, 40);
-            this.player2.bag[this.player2.bagCount].itemId = 172;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 172;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
         } else if (this.dialogState == 16) {
            
-            this.player2.bag[this.player2.bagCount].itemId = 171;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 171;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
             
-            this.player2.bag[this.player2.bagCount].itemId = 172;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 172;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
             
-            this.player2.bag[this.player2.bagCount].itemId = 173;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 173;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
 
         } else if (this.dialogState == 17) {
             
-            this.player2.bag[this.player2.bagCount].itemId = 173;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 173;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
             
-            this.player2.bag[this.player2.bagCount].itemId = 174;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 174;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
             
-            this.player2.bag[this.player2.bagCount].itemId = 175;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 175;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
             
         } else if (this.dialogState == 18) {
             this.addToBag(303, 1);
@@ -14218,40 +14218,40 @@ class GameCanvas extends Canvas implements Runnable {
             this.addToBag(305, 1);
             this.addToBag(170, 15);
             
-            this.player2.bag[this.player2.bagCount].itemId = 174;
-            this.player2.bag[this.player2.bagCount].count = 50;
-            this.player2.bagCount++;
+            this.gameState.bag[this.gameState.bagCount].itemId = 174;
+            this.gameState.bag[this.gameState.bagCount].count = 50;
+            this.gameState.bagCount++;
             
         } else if (this.dialogState == 19) {
             
-            this.player2.goldCoins += 2500;
+            this.gameState.goldCoins += 2500;
         } else if (this.dialogState == 20) {
            
-            this.player2.goldCoins += 5000;
+            this.gameState.goldCoins += 5000;
         } else if (this.dialogState == 21) {
-            this.player2.goldCoins += 15000;
+            this.gameState.goldCoins += 15000;
         } 
         // Saving comes after every branch, so the reward is already applied when the slot is
         // written, and images are reloaded only after that.
-        this.saveSlot(this.player2.slotIndex);
+        this.saveSlot(this.gameState.slotIndex);
         this.loadOwnedItemImages();
     }
 
     void drawSplash() {
 		this.setInkColor(255, 255, 255);
-		this.fillRect(0, 0, this.screenWidth, this.shopCursor);
+		this.fillRect(0, 0, this.screenWidth, this.canvasHeight);
 		// Each image stays for 20 values of pageOffset: 0-19, 20-39 and 40-59. This method never
 		// advances pageOffset, so the caller must, or the splash never ends.
 		if (this.pageOffset < 20) {
-			this.g.drawImage(this.bgImage, (this.screenWidth - this.bgImage.getWidth()) / 2, (this.shopCursor - this.bgImage.getHeight()) / 2, 0);
+			this.g.drawImage(this.bgImage, (this.screenWidth - this.bgImage.getWidth()) / 2, (this.canvasHeight - this.bgImage.getHeight()) / 2, 0);
 		} else if (this.pageOffset < 40) {
 			this.setInkColor(255, 255, 255);
-			this.fillRect(0, 0, this.screenWidth, this.shopCursor);
-			this.g.drawImage(this.backBuffer, (this.screenWidth - this.backBuffer.getWidth()) / 2, (this.shopCursor - this.backBuffer.getHeight()) / 2, 0);
+			this.fillRect(0, 0, this.screenWidth, this.canvasHeight);
+			this.g.drawImage(this.backBuffer, (this.screenWidth - this.backBuffer.getWidth()) / 2, (this.canvasHeight - this.backBuffer.getHeight()) / 2, 0);
 		} else if (this.pageOffset < 60) {
 			this.setInkColor(0, 0, 0);
-			this.fillRect(0, 0, this.screenWidth, this.shopCursor);
-			this.g.drawImage(this.borderImage, (this.screenWidth - this.borderImage.getWidth()) / 2, (this.shopCursor - this.borderImage.getHeight()) / 2, 0);
+			this.fillRect(0, 0, this.screenWidth, this.canvasHeight);
+			this.g.drawImage(this.borderImage, (this.screenWidth - this.borderImage.getWidth()) / 2, (this.canvasHeight - this.borderImage.getHeight()) / 2, 0);
 		} else if (this.pageOffset >= 60) {
 			// pageOffset and elapsedTicks are reset so the next screen starts its counters from
 			// zero.
@@ -14341,7 +14341,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawMainMenu() {
 		int menuX = 68;
 		int menuY = 100;
-		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
+		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.canvasHeight);
 
 		// Rows are 20 px apart, but strip cells are 17 px tall, and the strip order is not the row
 		// order: items 3..6 read cells at y 308, 51, 289 and 85. The highlight branches below must
@@ -14407,7 +14407,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawChallengeModeMenu() {
 		int menuX = 68;
 		int menuY = 110;
-		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
+		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.canvasHeight);
 		this.setInkColor(96, 91, 96);
 		this.fillRect(menuX, menuY - 33, 106, 37);
 		this.drawImagePart(menuX - 10, menuY - 55, this.menuImages[3], 0, 30, 123, 29);
@@ -14415,10 +14415,10 @@ class GameCanvas extends Canvas implements Runnable {
 		// The list starts 23 px above menuY, at y 87, just under the panel filled above.
 		menuY -= 23;
 		// i runs 8..14, so i-8 is row 0..6. Locked rows (unlocked==0) take cell i-8 from
-		// menuImages[7], and unlocked ones take cell i from menuImages[4]. player3.unlocked needs
+		// menuImages[7], and unlocked ones take cell i from menuImages[4]. config.unlockedModes needs
 		// at least 7 entries, and cursorIndex must stay in 0..6.
 		for(int i = 8; i < 15; ++i) {
-			if (this.player3.unlockedModes[i - 8] == 0) {
+			if (this.config.unlockedModes[i - 8] == 0) {
 				this.drawImagePart(menuX, menuY + (i - 8) * 21, this.menuImages[7], 0, (i - 8) * 17, 104, 17);
 			} else {
 				this.drawImagePart(menuX, menuY + (i - 8) * 21, this.menuImages[4], 0, i * 17, 104, 17);
@@ -14429,7 +14429,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// setting animStep to 2..5 plays the tall frame once.
 		if (this.choice < 2) {
 			this.drawImagePart(menuX - 27, menuY - 1 + this.cursorIndex * 21, this.menuImages[2], 0, this.choice * 19, 157, 19);
-			if (this.player3.unlockedModes[this.cursorIndex] == 0) {
+			if (this.config.unlockedModes[this.cursorIndex] == 0) {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[7], 0, this.cursorIndex * 17, 104, 17);
 			} else {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[5], 0, (this.cursorIndex + 8) * 17, 104, 17);
@@ -14441,7 +14441,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			this.drawImagePart(menuX - 27, menuY - 11 + this.cursorIndex * 21, this.menuImages[1], 0, (this.choice - 2) * 43, 157, 43);
-			if (this.player3.unlockedModes[this.cursorIndex] == 0) {
+			if (this.config.unlockedModes[this.cursorIndex] == 0) {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[7], 0, this.cursorIndex * 17, 104, 17);
 			} else {
 				this.drawImagePart(menuX, menuY + this.cursorIndex * 21, this.menuImages[5], 0, (this.cursorIndex + 8) * 17, 104, 17);
@@ -14455,14 +14455,14 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// The 36x13 cell at x 0 of buttonImages[5] is drawn right of centre and the cell at x 36
 		// left of it.
-		this.drawImagePart(this.centerX + 35, this.centerY2 + 77, this.buttonImages[5], 0, 0, 36, 13);
-		this.drawImagePart(this.centerX - 15, this.centerY2 + 77, this.buttonImages[5], 36, 0, 36, 13);
+		this.drawImagePart(this.centerX + 35, this.screenCenterY + 77, this.buttonImages[5], 0, 0, 36, 13);
+		this.drawImagePart(this.centerX - 15, this.screenCenterY + 77, this.buttonImages[5], 36, 0, 36, 13);
 	}
 
     void drawHelpMenu() {
 		int menuX = 68;
 		int menuY = 110;
-		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.shopCursor);
+		this.drawImagePart(0, 0, this.menuImages[0], 40, 0, this.screenWidth, this.canvasHeight);
 		this.drawImagePart(menuX - 10, menuY - 55, this.menuImages[3], 0, 58, 123, 29);
 
 		// There are only two entries, cells 15 and 16, 23 px apart, so cursorIndex must be 0 or 1.
@@ -14486,14 +14486,14 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		this.drawImagePart(this.centerX + 35, this.centerY2 + 77, this.buttonImages[5], 0, 0, 36, 13);
-		this.drawImagePart(this.centerX - 15, this.centerY2 + 77, this.buttonImages[5], 36, 0, 36, 13);
+		this.drawImagePart(this.centerX + 35, this.screenCenterY + 77, this.buttonImages[5], 0, 0, 36, 13);
+		this.drawImagePart(this.centerX - 15, this.screenCenterY + 77, this.buttonImages[5], 36, 0, 36, 13);
 	}
 
     void drawHelpPage() {
 		// This centres a 165x180 panel, and text rows below are lineHeight apart.
 		int left = (this.screenWidth - 165) / 2;
-		int top = (this.shopCursor - 180) / 2;
+		int top = (this.canvasHeight - 180) / 2;
 		this.drawImageCentered(this.buttonImages[0]);
 		this.drawImageClipped(this.buttonImages[3], left + 17, top + 32);
 		this.setInkColor(250, 119, 77);
@@ -14567,7 +14567,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// The two arrows shift by tickMod(2) in opposite directions, left one leftwards and right
 		// one rightwards.
 		this.drawImageClipped(this.buttonImages[6], this.centerX - 27 - this.tickMod(2), top + 145 + 20);
-		this.drawImageFlipped(this.buttonImages[6], this.centerX + 20 + this.tickMod(2), top + 145 + 20, this.highlightIndex, 0, 0, 0);
+		this.drawImageFlipped(this.buttonImages[6], this.centerX + 20 + this.tickMod(2), top + 145 + 20, this.mirrorHorizontal, 0, 0, 0);
 		this.drawImagePart(this.centerX + 35, top + 153 + 15, this.buttonImages[5], 0, 0, 36, 13);
 	}
     // Help screen: one page per selectedIndex, key icons cut from keyIcons
@@ -14575,7 +14575,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Panel is 165x180 centred on screen. For example, 240x320 gives left 37, top 70. An odd
         // leftover rounds down.
         int left = (screenWidth - 165) / 2;
-        int top = (shopCursor - 180) / 2;
+        int top = (canvasHeight - 180) / 2;
         drawImageCentered(buttonImages[0]);
         drawImage(buttonImages[3], left + 17, top + 32);
         setInkColor(250, 119, 77);
@@ -14744,7 +14744,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImage(buttonImages[6], centerX - 27 - tickMod(2),
                 top + 142);
         drawImageFlipped(buttonImages[6], centerX + 20 + tickMod(2),
-                top + 142, passDown, 0, 0, 0);
+                top + 142, faceUp, 0, 0, 0);
         // uiImages[5] holds 36x13 soft-key labels. Offset 0 is drawn at the right and offset 36 at
         // the left.
         drawImagePart(centerX + 35, top + 153, buttonImages[5], 0, 0, 36, 13);
@@ -14752,7 +14752,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawAbout() {
         int left = (screenWidth - 165) / 2;
-        int top = (shopCursor - 180) / 2;
+        int top = (canvasHeight - 180) / 2;
         drawImage(buttonImages[0], left, top);
         drawImage(buttonImages[3], left + 17, top + 32);
         setInkColor(250, 119, 77);
@@ -14771,7 +14771,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawSettings() {
         int left = (screenWidth - 165) / 2;
-        int top = (shopCursor - 180) / 2;
+        int top = (canvasHeight - 180) / 2;
         drawImageCentered(buttonImages[0]);
         drawImage(buttonImages[3], left + 17, top + 32);
         // Three option rows, 45 px apart. The highlight and arrows follow selectedOption, so it
@@ -14787,17 +14787,17 @@ class GameCanvas extends Canvas implements Runnable {
         setInkColor(0, 0, 0);
         drawString("\u58f0\u97f3:", left + 28, top + 57, 20);
         drawImage(buttonImages[6], left + 70, top + 59 + cursorIndex * 45);
-        drawImageFlipped(buttonImages[6], left + 132, top + 59 + cursorIndex * 45, passDown, 0, 0, 0);
+        drawImageFlipped(buttonImages[6], left + 132, top + 59 + cursorIndex * 45, faceUp, 0, 0, 0);
         // uiImages[8] holds two 25x12 states. Sound 0 takes the right half (x 25), anything else
         // the left half.
-        if (player3.soundVolume == 0) {
+        if (config.soundVolume == 0) {
             drawImagePart(left + 92, top + 58, buttonImages[8], 25, 0, 25, 12);
         } else {
             drawImagePart(left + 92, top + 58, buttonImages[8], 0, 0, 25, 12);
         }
         drawString("\u901f\u5ea6:", left + 30, top + 102, 20);
         // one bar per 30 units the delay is below 170
-        int bars = (170 - player3.frameDelay) / 30;
+        int bars = (170 - config.frameDelay) / 30;
         for (int i = 0; i < bars; i++) {
             drawImage(buttonImages[7], left + 80 + i * 10, top + 104);
         }
@@ -14809,7 +14809,7 @@ class GameCanvas extends Canvas implements Runnable {
         int menuX = 68;
         int menuY = 110;
         // Background is cut from menuImages[0] starting 40 px in, sized to the whole screen.
-        drawImagePart(0, 0, menuImages[0], 40, 0, screenWidth, shopCursor);
+        drawImagePart(0, 0, menuImages[0], 40, 0, screenWidth, canvasHeight);
         drawImagePart(menuX - 10, menuY - 55, menuImages[3], 0, 0, 123, 29);
         // Item labels are rows 6 and 7 of 17-px strips (source y 102 and 119). The highlighted
         // copy uses the same rows in menuImages[5], so selectedOption must be 0 or 1.
@@ -14833,14 +14833,14 @@ class GameCanvas extends Canvas implements Runnable {
                 choice = 0;
             }
         }
-        // Soft keys here are placed from centerY, because this screen has no 180-px panel top.
-        drawImagePart(centerX + 35, centerY2 + 77, buttonImages[5], 0, 0, 36, 13);
-        drawImagePart(centerX - 15, centerY2 + 77, buttonImages[5], 36, 0, 36, 13);
+        // Soft keys here are placed from clothingItemStart, because this screen has no 180-px panel top.
+        drawImagePart(centerX + 35, screenCenterY + 77, buttonImages[5], 0, 0, 36, 13);
+        drawImagePart(centerX - 15, screenCenterY + 77, buttonImages[5], 36, 0, 36, 13);
     }
 
     void drawLoadMenu() {
         int left = (screenWidth - 165) / 2;
-        int top = (shopCursor - 180) / 2;
+        int top = (canvasHeight - 180) / 2;
         drawImageCentered(buttonImages[0]);
         // Four frames at 38 px spacing, while only three save slots are listed below them.
         for (int i = 0; i < 4; i++) {
@@ -14866,15 +14866,15 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // Level 0 marks an empty slot. Only a filled slot's city, month and day are read, so
             // an empty slot's city is never used as an index.
-            if (panels[i].heroLevel == 0) {
+            if (saveSummaries[i].heroLevel == 0) {
                 setInkColor(182, 0, 85);
                 drawString("\u7a7a\u680f", left + 53, top + 49 + i * 38, 20);
             } else {
                 setInkColor(182, 0, 85);
-                drawString("\u7b49\u7ea7" + panels[i].heroLevel, left + 50, top + 40 + i * 38, 20);
+                drawString("\u7b49\u7ea7" + saveSummaries[i].heroLevel, left + 50, top + 40 + i * 38, 20);
                 setInkColor(0, 0, 0);
-                drawString(cityNames2[panels[i].cityIndex], left + 110, top + 40 + i * 38, 20);
-                drawString(panels[i].month + "\u6708" + panels[i].day + "\u65e5", left + 50, top + 56 + i * 38, 20);
+                drawString(cityNames2[saveSummaries[i].cityIndex], left + 110, top + 40 + i * 38, 20);
+                drawString(saveSummaries[i].month + "\u6708" + saveSummaries[i].day + "\u65e5", left + 50, top + 56 + i * 38, 20);
             }
         }
         drawImagePart(centerX + 35, top + 153, buttonImages[5], 0, 0, 36, 13);
@@ -14883,7 +14883,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawUnlockModeMenu() {
         int left = (screenWidth - 165) / 2;
-        int top = (shopCursor - 180) / 2;
+        int top = (canvasHeight - 180) / 2;
         drawChallengeModeMenu();
         drawImageCentered(buttonImages[0]);
         setInkColor(123, 40, 19);
@@ -14902,10 +14902,10 @@ class GameCanvas extends Canvas implements Runnable {
                 drawImagePart(left + 6, top + 70 + i * 28, buttonImages[2], 0, i * 25, 41, 25);
             }
             setInkColor(182, 0, 85);
-            if (panels[i].heroLevel == 0) {
+            if (saveSummaries[i].heroLevel == 0) {
                 drawString("\u7a7a\u680f", left + 50, top + 76 + i * 28, 20);
             } else {
-                drawString(panels[i].goldCoins + "\u91d1\u5e01", left + 50, top + 76 + i * 28, 20);
+                drawString(saveSummaries[i].goldCoins + "\u91d1\u5e01", left + 50, top + 76 + i * 28, 20);
             }
         }
         drawImagePart(centerX + 35, top + 154, buttonImages[5], 0, 0, 36, 13);
@@ -14916,7 +14916,7 @@ class GameCanvas extends Canvas implements Runnable {
         int left = (screenWidth - 165) / 2;
         // This panel is centred as 130 px tall, not 180, and the soft keys sit at top + 103 to
         // match.
-        int top = (shopCursor - 130) / 2;
+        int top = (canvasHeight - 130) / 2;
         drawChallengeModeMenu();
         drawImageCentered(buttonImages[0]);
         drawImage(buttonImages[3], left + 17, top + 34);
@@ -14928,7 +14928,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawImage(buttonImages[6], centerX - 7 - offset,
                 top + 52 + gridCursor * 20);
         drawImageFlipped(buttonImages[6], centerX + 50 + offset,
-                top + 52 + gridCursor * 20, passDown, 0, 0, 0);
+                top + 52 + gridCursor * 20, faceUp, 0, 0, 0);
         drawString("\u96be\u5ea6:", centerX - 10, top + 50, 24);
         if (gridCursor == 0) {
             setInkColor(255, 30, 0);
@@ -14955,16 +14955,16 @@ class GameCanvas extends Canvas implements Runnable {
     }
     void drawHud() {
         // hour of the in-game day
-        int hour = player2.clock / 20 / slotHeight;
+        int hour = gameState.clock / 20 / timeUnitsPerHour;
         // during the tutorial the highlighted element blinks
-        if (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 9 || actionDelay2 % 4 <= 1) {
-            drawImage(spriteSheet[10], 36, shopCursor - 27);
-            if (phase2 == flagOff) {
+        if (screenId != 24 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 9 || actionDelay2 % 4 <= 1) {
+            drawImage(spriteSheet[10], 36, canvasHeight - 27);
+            if (challengeMode == flagOff) {
                 if (stats.salesIncome != 0) {
                     // Bonus adds rate times count, 5 per shop level above 1, and two flat extras.
                     // With rate 2, count 3, level 4, bonus 1 and extra 0 that is 6+15+1+0 = 22. A
                     // zero base shows a total of 0 whatever the bonus.
-                    stats.bonusIncome = stats.unitPrice * stats.maxCombo + (player2.cityRatings[player2.cityIndex] - 1) * 5 + player2.fame + stats.saleBonus;
+                    stats.bonusIncome = stats.unitPrice * stats.maxCombo + (gameState.cityRatings[gameState.cityIndex] - 1) * 5 + gameState.fame + stats.saleBonus;
                     stats.totalIncome = stats.salesIncome + stats.bonusIncome;
                 } else {
                     stats.totalIncome = 0;
@@ -14979,7 +14979,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Only panel modes 0 to 2 draw the item panel; any other value hides it. In the tutorial
         // step with target 8 the panel is skipped when blinkTimer%4 is 2 or 3, so it blinks at
         // half duty.
-        if (stage >= 0 && stage <= 2 && (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 8 || actionDelay2 % 4 <= 1)) {
+        if (stage >= 0 && stage <= 2 && (screenId != 24 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 8 || actionDelay2 % 4 <= 1)) {
             if (stage == 1) {
                 drawImage(spriteSheet[19], 0, 100);
             } else if (stage == 2) {
@@ -15002,41 +15002,41 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int slot = 0; slot < 6; slot++) {
                     // In idle mode or with player status 5 every slot is drawn empty, 2 px further
                     // left.
-                    if (phase2 != flagOn && player.powerUpType != 5) {
-                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(slot * 5 + player2.cityIndex));
+                    if (challengeMode != flagOn && petActor.powerUpType != 5) {
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(slot * 5 + gameState.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
                     }
                 }
             } else if (stage == 1) {
                 for (int slot = 0; slot < 3; slot++) {
-                    if (phase2 != flagOn && player.powerUpType != 5) {
-                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(30 + slot * 5 + player2.cityIndex));
+                    if (challengeMode != flagOn && petActor.powerUpType != 5) {
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(30 + slot * 5 + gameState.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
                     }
                 }
             } else {
                 for (int slot = 0; slot < 3; slot++) {
-                    if (phase2 != flagOn && player.powerUpType != 5) {
-                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(15 + slot * 5 + player2.cityIndex));
+                    if (challengeMode != flagOn && petActor.powerUpType != 5) {
+                        drawSmallNumberOrDash(22, top + 19 + slot * 32, countItem(15 + slot * 5 + gameState.cityIndex));
                     } else {
                         drawSmallNumberOrDash(20, top + 19 + slot * 32, -1);
                     }
                 }
             }
         }
-        if (screenId != 24 || phase3 != CHAPTER_FINAL || blinkTarget != 10 || actionDelay2 % 4 <= 1) {
+        if (screenId != 24 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 10 || actionDelay2 % 4 <= 1) {
             drawImage(spriteSheet[7], 215, 130);
             // Night is hour below 5 or from 22 on. With hourLength 18, a clock of 7920 gives
             // 7920/20/18 = 22, which is night.
-            if (phase2 == flagOff && (hour < 5 || hour >= 22)) {
+            if (challengeMode == flagOff && (hour < 5 || hour >= 22)) {
                 drawImagePart(211, 276, spriteSheet[8], 29, 0, 29, 20);
             } else {
                 drawImagePart(211, 276, spriteSheet[8], 0, 0, 29, 20);
             }
             int barHeight;
-            if (phase2 == flagOff) {
+            if (challengeMode == flagOff) {
                 // The bar is 140 px tall at full stamina, so 30 of 60 gives 70 px. The division
                 // needs settings.maxStamina to be nonzero while active.
                 barHeight = 140 * blinkTick / battleStats.shiftLength;
@@ -15053,7 +15053,7 @@ class GameCanvas extends Canvas implements Runnable {
                 setInkColor(65, 187, 250);
                 fillRect(219, 272 - barHeight, 2, barHeight);
             }
-            if (player.powerUpType == 2) {
+            if (petActor.powerUpType == 2) {
                 // Status 2 alternates between a full green column and hudImages[15] on each
                 // animFrame(2) step.
                 if (tickMod(2) != 0) {
@@ -15069,7 +15069,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 // At night the fatigue column flashes a dark red backdrop on every other animation
                 // step, before the fatigue level is drawn over it.
-                if (phase2 == flagOff && (hour < 5 || hour >= 22) && tickMod(2) == 0) {
+                if (challengeMode == flagOff && (hour < 5 || hour >= 22) && tickMod(2) == 0) {
                     setInkColor(146, 0, 0);
                     fillRect(229, 132, 4, 140);
                 }
@@ -15088,10 +15088,10 @@ class GameCanvas extends Canvas implements Runnable {
         // Work poses come from one horizontal strip per variant, and the frame number picks the
         // strip column. Variant 0 uses column 34 for frames 1, 3 and 5, column 68 for 2, 4 and 6,
         // and column 0 otherwise.
-        if (player.state == bgStart) {
-            if (player.typeId == 0) {
-                if (player.frame != 1 && player.frame != 3 && player.frame != 5) {
-                    if (player.frame != 2 && player.frame != 4 && player.frame != 6) {
+        if (petActor.state == actorStanding) {
+            if (petActor.typeId == 0) {
+                if (petActor.frame != 1 && petActor.frame != 3 && petActor.frame != 5) {
+                    if (petActor.frame != 2 && petActor.frame != 4 && petActor.frame != 6) {
                         drawImagePart(204, 105, petImage, 0, 0, 34, 25);
                     } else {
                         drawImagePart(204, 105, petImage, 68, 0, 34, 25);
@@ -15099,12 +15099,12 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(204, 105, petImage, 34, 0, 34, 25);
                 }
-            } else if (player.typeId == 1) {
-                if (player.frame == 0) {
+            } else if (petActor.typeId == 1) {
+                if (petActor.frame == 0) {
                     drawImagePart(217, 107, petImage, 0, 0, 16, 21);
-                } else if (player.frame != 1 && player.frame != 3 && player.frame != 5) {
-                    if (player.frame != 2 && player.frame != 4 && player.frame != 6) {
-                        if (player.frame != 7 && player.frame != 9) {
+                } else if (petActor.frame != 1 && petActor.frame != 3 && petActor.frame != 5) {
+                    if (petActor.frame != 2 && petActor.frame != 4 && petActor.frame != 6) {
+                        if (petActor.frame != 7 && petActor.frame != 9) {
                             drawImagePart(217, 107, petImage, 64, 0, 16, 21);
                         } else {
                             drawImagePart(217, 107, petImage, 48, 0, 16, 21);
@@ -15115,12 +15115,12 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(217, 107, petImage, 16, 0, 16, 21);
                 }
-            } else if (player.typeId == 2) {
-                if (player.frame == 0) {
+            } else if (petActor.typeId == 2) {
+                if (petActor.frame == 0) {
                     drawImagePart(214, 107, petImage, 0, 0, 22, 20);
-                } else if (player.frame != 1 && player.frame != 4 && player.frame != 7 && player.frame != 10 && player.frame != 12) {
-                    if (player.frame != 2 && player.frame != 5 && player.frame != 8) {
-                        if (player.frame != 3 && player.frame != 6 && player.frame != 9) {
+                } else if (petActor.frame != 1 && petActor.frame != 4 && petActor.frame != 7 && petActor.frame != 10 && petActor.frame != 12) {
+                    if (petActor.frame != 2 && petActor.frame != 5 && petActor.frame != 8) {
+                        if (petActor.frame != 3 && petActor.frame != 6 && petActor.frame != 9) {
                             drawImagePart(214, 107, petImage, 88, 0, 22, 20);
                         } else {
                             drawImagePart(214, 107, petImage, 66, 0, 22, 20);
@@ -15131,11 +15131,11 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(214, 107, petImage, 22, 0, 22, 20);
                 }
-            } else if (player.typeId == 3) {
-                if (player.frame != 1 && player.frame != 2) {
-                    if (player.frame == 3) {
+            } else if (petActor.typeId == 3) {
+                if (petActor.frame != 1 && petActor.frame != 2) {
+                    if (petActor.frame == 3) {
                         drawImagePart(210, 102, petImage, 54, 0, 27, 24);
-                    } else if (player.frame == 4) {
+                    } else if (petActor.frame == 4) {
                         drawImagePart(210, 102, petImage, 81, 0, 27, 24);
                     } else {
                         drawImagePart(210, 102, petImage, 0, 0, 27, 24);
@@ -15143,51 +15143,51 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawImagePart(210, 102, petImage, 27, 0, 27, 24);
                 }
-            } else if (player.frame != 1 && player.frame != 3) {
-                if (player.frame != 4 && player.frame != 6 && player.frame != 8) {
-                    if (player.frame != 5 && player.frame != 7 && player.frame != 9) {
-                        if (player.frame != 10 && player.frame != 12 && player.frame != 14) {
-                            if (player.frame != 11 && player.frame != 13 && player.frame != 15) {
+            } else if (petActor.frame != 1 && petActor.frame != 3) {
+                if (petActor.frame != 4 && petActor.frame != 6 && petActor.frame != 8) {
+                    if (petActor.frame != 5 && petActor.frame != 7 && petActor.frame != 9) {
+                        if (petActor.frame != 10 && petActor.frame != 12 && petActor.frame != 14) {
+                            if (petActor.frame != 11 && petActor.frame != 13 && petActor.frame != 15) {
                                 drawImagePart(210, 100, petImage, 0, 0, 28, 29);
                             } else {
-                                drawImagePart(210, 100 - (15 - player.frame), petImage, 140, 0, 28, 29);
+                                drawImagePart(210, 100 - (15 - petActor.frame), petImage, 140, 0, 28, 29);
                             }
                         } else {
-                            drawImagePart(210, 100 - (15 - player.frame), petImage, 112, 0, 28, 29);
+                            drawImagePart(210, 100 - (15 - petActor.frame), petImage, 112, 0, 28, 29);
                         }
                     } else {
-                        drawImagePart(210, 100 - (player.frame - 4), petImage, 84, 0, 28, 29);
+                        drawImagePart(210, 100 - (petActor.frame - 4), petImage, 84, 0, 28, 29);
                     }
                 } else {
-                    drawImagePart(210, 100 - (player.frame - 4), petImage, 56, 0, 28, 29);
+                    drawImagePart(210, 100 - (petActor.frame - 4), petImage, 56, 0, 28, 29);
                 }
             } else {
                 drawImagePart(210, 100, petImage, 28, 0, 28, 29);
             }
-        } else if (player.state == townRight) {
+        } else if (petActor.state == petSkillActive) {
             // Rest frames 0 and 2 use the first pose and all others the second; the effect overlay
             // is chosen separately below.
-            if (player.frame != 0 && player.frame != 2) {
+            if (petActor.frame != 0 && petActor.frame != 2) {
                 drawImagePart(205, 95, petImage2, 35, 0, 35, 35);
             } else {
                 drawImagePart(205, 95, petImage2, 0, 0, 35, 35);
             }
-            if (player.frame == 2) {
+            if (petActor.frame == 2) {
                 drawImagePart(205, 95, miniMapImage, 0, 0, 35, 35);
-            } else if (player.frame == 3) {
+            } else if (petActor.frame == 3) {
                 drawImageArea(205, 95, miniMapImage, 35, 0, 35, 35, 192);
-            } else if (player.frame == 4) {
+            } else if (petActor.frame == 4) {
                 drawImageArea(205, 95, miniMapImage, 70, 0, 35, 35, 192);
-            } else if (player.frame == 5) {
+            } else if (petActor.frame == 5) {
                 drawImagePart(205, 95, miniMapImage, 105, 0, 35, 35);
-            } else if (player.frame == 5) {
+            } else if (petActor.frame == 5) {
                 drawImageArea(205, 95, miniMapImage, 105, 0, 35, 35, 128);
             }
-            if (player.powerUpType == 3) {
+            if (petActor.powerUpType == 3) {
                 // Status icons step through frames with animFrame(2), and the status 4 frames
                 // start 420 px into their sheet.
                 drawImagePart(210, 90, spriteSheet[21], 11 * tickMod(2), 0, 11, 10);
-            } else if (player.powerUpType == 4) {
+            } else if (petActor.powerUpType == 4) {
                 drawImagePart(195, 86, spriteSheet[20], 420 + tickMod(2) * 21, 0, 21, 20);
             }
         }
@@ -15204,7 +15204,7 @@ class GameCanvas extends Canvas implements Runnable {
             setInkColor(255, 182, 0);
             drawString(message, centerX, 1, 17);
             messageTimer--;
-        } else if (phase2 == flagOff && (hour < 5 || hour >= 22)) {
+        } else if (challengeMode == flagOff && (hour < 5 || hour >= 22)) {
             drawMarquee();
         }
     }
@@ -15239,16 +15239,16 @@ class GameCanvas extends Canvas implements Runnable {
         // Cycles through one to four trailing dots.
         int frame = tickMod(4);
         setInkColor(0, 0, 0);
-        fillRect(0, 0, screenWidth, shopCursor);
+        fillRect(0, 0, screenWidth, canvasHeight);
         setInkColor(255, 255, 255);
         if (frame == 0) {
-            drawString("Zzz.", centerX - 15, centerY2 - 10, 20);
+            drawString("Zzz.", centerX - 15, screenCenterY - 10, 20);
         } else if (frame == 1) {
-            drawString("Zzz..", centerX - 15, centerY2 - 10, 20);
+            drawString("Zzz..", centerX - 15, screenCenterY - 10, 20);
         } else if (frame == 2) {
-            drawString("Zzz...", centerX - 15, centerY2 - 10, 20);
+            drawString("Zzz...", centerX - 15, screenCenterY - 10, 20);
         } else {
-            drawString("Zzz....", centerX - 15, centerY2 - 10, 20);
+            drawString("Zzz....", centerX - 15, screenCenterY - 10, 20);
         }
     }
 
@@ -15261,11 +15261,11 @@ class GameCanvas extends Canvas implements Runnable {
             int alpha = 0;
         }
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth, shopCursor);
+        g.fillRect(0, 0, screenWidth, canvasHeight);
         g.setColor(16777215);
         // The text is centred horizontally by measuring it with the current font.
         g.drawString("\u52a0\u8f7d\u4e2d\u3002\u3002",
-                (screenWidth - g.getFont().stringWidth("\u52a0\u8f7d\u4e2d\u3002\u3002")) / 2, shopCursor / 2, 0);
+                (screenWidth - g.getFont().stringWidth("\u52a0\u8f7d\u4e2d\u3002\u3002")) / 2, canvasHeight / 2, 0);
     }
 
     void drawDialog() {
@@ -15275,14 +15275,14 @@ class GameCanvas extends Canvas implements Runnable {
         if (scriptPos >= scriptEnd) {
             return;
         }
-        if (phase3 != SLOT_FREE && phase3 != ACTION_SWITCH) {
-            if (phase3 == KIND_I) {
+        if (scriptOpcode != SLOT_FREE && scriptOpcode != ACTION_SWITCH) {
+            if (scriptOpcode == KIND_I) {
                 setInkColor(0, 0, 0);
-                fillRect(0, 0, screenWidth, shopCursor);
+                fillRect(0, 0, screenWidth, canvasHeight);
                 if (!creditDone) {
                     setInkColor(255, 255, 255);
                     for (int i = 0; i < lineCount; i++) {
-                        drawString(labels2[i], centerX, centerY2 - 18 + i * lineHeight, 17);
+                        drawString(labels2[i], centerX, screenCenterY - 18 + i * lineHeight, 17);
                     }
                 } else {
                     this.creditTimer++;
@@ -15309,54 +15309,54 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // Restore the full-screen clip so later drawing is not cut to the credits
                     // band.
-                    g.setClip(0, 0, screenWidth, shopCursor);
+                    g.setClip(0, 0, screenWidth, canvasHeight);
                     // the scrolling text has finished: return to the menu
                     if (this.creditTimer > 215) {
                         menuImages = loadImages("Menu", menuImages);
                         buttonImages = loadImages("PopMenu", buttonImages);
-                        frame2 = 0;
+                        screenDepth = 0;
                         menuIndex = 0;
                         cursorIndex = 0;
                         pageOffset = 0;
                         creditDone = false;
                         creditTimer = 0;
-                        player2.taskProgress[0] = 0;
+                        gameState.taskProgress[0] = 0;
                         screenId = 4;
                     }
                 }
-            } else if (phase3 == ACTION_NOTE) {
+            } else if (scriptOpcode == OP_CHAPTER_NOTICE) {
                 setInkColor(0, 0, 0);
-                fillRect(0, 0, screenWidth, shopCursor);
+                fillRect(0, 0, screenWidth, canvasHeight);
                 // The frame is 168 px wide, built from one 84 px corner piece mirrored four ways.
                 // A 240 px screen gives left = 36.
                 int left = (screenWidth - 168) / 2;
-                int top = centerY2 - 60;
+                int top = screenCenterY - 60;
                 // frame corners drawn from one mirrored image
                 drawImageFlipped(uiImages[11], left, top, 0, 0, 0, 0);
-                drawImageFlipped(uiImages[11], left + 84, top, passDown, 0, 0, 0);
+                drawImageFlipped(uiImages[11], left + 84, top, faceUp, 0, 0, 0);
                 setInkColor(255, 255, 255);
                 drawString(speakerName, centerX, top + 20, 17);
                 drawString(labels2[0], centerX, top + 40, 17);
-                drawImageFlipped(uiImages[11], left, top + 60, scrollNext, 0, 0, 0);
-                drawImageFlipped(uiImages[11], left + 84, top + 60, hudTab, 0, 0, 0);
-            } else if (phase3 == ACTION_CHOOSE) {
+                drawImageFlipped(uiImages[11], left, top + 60, faceLeft, 0, 0, 0);
+                drawImageFlipped(uiImages[11], left + 84, top + 60, faceDown, 0, 0, 0);
+            } else if (scriptOpcode == ACTION_CHOOSE) {
                 int left = (screenWidth - 165) / 2;
-                int top = centerY2 - 57;
+                int top = screenCenterY - 57;
                 drawImageCentered(uiImages[3]);
                 setInkColor(0, 0, 0);
                 for (int i = 0; i < lineCount; i++) {
                     drawString(labels2[i], centerX, top + 20 + i * 16, 17);
                 }
                 drawImagePart(left + 65, top + 82, uiImages[5], 108, 0, 36, 13);
-            } else if (phase3 == ACTION_STEP || phase3 == ACTION_GRAB) {
+            } else if (scriptOpcode == OP_OFFER_TASK || scriptOpcode == OP_TASK_REWARD) {
                 int left = (screenWidth - 165) / 2;
-                int top = (shopCursor - 158) / 2;
+                int top = (canvasHeight - 158) / 2;
                 drawImageCentered(uiImages[3]);
                 // params[0] of the current line is the customer index and must be below
                 // customerCount.
                 short customerId = scripts[scriptPos].params[0];
                 setInkColor(255, 30, 0);
-                drawString(labels3[cells2[customerId].textId], centerX, top - 16, 17);
+                drawString(gameTexts[quests[customerId].textId], centerX, top - 16, 17);
                 setInkColor(0, 0, 0);
                 for (int i = 0; i < lineCount; i++) {
                     drawString(labels2[i], left + 12, top + i * 16, 20);
@@ -15364,27 +15364,27 @@ class GameCanvas extends Canvas implements Runnable {
                 setInkColor(255, 30, 0);
                 drawString(menuLabels[6], left + 18, top + 66, 20);
                 setInkColor(0, 0, 0);
-                drawString(new StringBuffer().append(cells2[customerId].moneyReward).append("\u8d44\u91d1").toString(), left + 18, top + 84, 20);
-                drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c:").append(cells2[customerId].expReward).toString(), left + 18, top + 100,
+                drawString(new StringBuffer().append(quests[customerId].moneyReward).append("\u8d44\u91d1").toString(), left + 18, top + 84, 20);
+                drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c:").append(quests[customerId].expReward).toString(), left + 18, top + 100,
                         20);
                 // Kinds 9 and up show the reward as a number. Lower kinds treat a positive reward
                 // as an index into goods, and kind 6 adds a suffix to the name.
-                if (cells2[customerId].kind >= 9) {
-                    drawString(new StringBuffer().append("\u91d1\u5e01: ").append(cells2[customerId].rewardItemOrCoins).toString(), left + 18, top + 116,
+                if (quests[customerId].kind >= 9) {
+                    drawString(new StringBuffer().append("\u91d1\u5e01: ").append(quests[customerId].rewardItemOrCoins).toString(), left + 18, top + 116,
                             20);
-                } else if (cells2[customerId].rewardItemOrCoins > 0) {
+                } else if (quests[customerId].rewardItemOrCoins > 0) {
                     setInkColor(0, 30, 255);
-                    if (cells2[customerId].kind == 6) {
-                        drawString(new StringBuffer().append("\u5ba0\u7269:").append(itemTable[cells2[customerId].rewardItemOrCoins].name).append("(3\u56de)")
+                    if (quests[customerId].kind == 6) {
+                        drawString(new StringBuffer().append("\u5ba0\u7269:").append(itemTable[quests[customerId].rewardItemOrCoins].name).append("(3\u56de)")
                                 .toString(), left + 18, top + 116, 20);
                     } else {
-                        drawString(itemTable[cells2[customerId].rewardItemOrCoins].name, left + 18, top + 116, 20);
+                        drawString(itemTable[quests[customerId].rewardItemOrCoins].name, left + 18, top + 116, 20);
                     }
                 }
-                if (cells2[customerId].kind == 1 || cells2[customerId].kind == 5) {
+                if (quests[customerId].kind == 1 || quests[customerId].kind == 5) {
                     // Portraits 0 to 23 are heads and portrait+24 is the matching body. Both are
                     // loaded together, so checking the head slot is enough.
-                    short portrait = cells2[customerId].targetId;
+                    short portrait = quests[customerId].targetId;
                     // head and body images are loaded on first use
                     if (effectImages[portrait] == null) {
                         effectImages[portrait] = loadImage("CustomerL", portrait);
@@ -15406,7 +15406,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Accept and reject are offered only for status 2 on the customer screen. Choice 0
                 // highlights the left button and choice 1 the right; the info screen shows a
                 // single button.
-                if (cells2[customerId].mainOrSide == 2 && phase3 == ACTION_STEP) {
+                if (quests[customerId].mainOrSide == 2 && scriptOpcode == OP_OFFER_TASK) {
                     if (choiceIndex == 0) {
                         setInkColor(189, 117, 24);
                         fillRect(centerX - 50, top + 132 + 16, 40, 18);
@@ -15438,7 +15438,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     offsetY = 0;
                 }
-                drawImage(nameBoxImage, screenWidth - width, shopCursor - height - 44 + offsetY);
+                drawImage(nameBoxImage, screenWidth - width, canvasHeight - height - 44 + offsetY);
             }
             if (heroImage != null) {
                 // Face sheets hold five frames. params[0] from 1 to 5 picks frame params[0]-1, and
@@ -15451,11 +15451,11 @@ class GameCanvas extends Canvas implements Runnable {
                 // means the player, whose offset depends on the avatar.
                 if (scripts[scriptPos].actorId > 0) {
                     offsetX = speakerOffsets[scripts[scriptPos].actorId];
-                } else if (player2.outfitIndex == 0) {
+                } else if (gameState.outfitIndex == 0) {
                     offsetX = 13;
-                } else if (player2.outfitIndex == 1) {
+                } else if (gameState.outfitIndex == 1) {
                     offsetX = 24;
-                } else if (player2.outfitIndex == 2) {
+                } else if (gameState.outfitIndex == 2) {
                     offsetX = 18;
                 } else {
                     offsetX = 26;
@@ -15467,42 +15467,42 @@ class GameCanvas extends Canvas implements Runnable {
                     offsetY = 0;
                 }
                 if (scripts[scriptPos].params[0] > 0) {
-                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, shopCursor - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, (scripts[scriptPos].params[0] - 1) * frameWidth, 0, frameWidth, frameHeight);
+                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, canvasHeight - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, (scripts[scriptPos].params[0] - 1) * frameWidth, 0, frameWidth, frameHeight);
                 } else if (extraCount > 0) {
-                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, shopCursor - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, 0, 0, frameWidth, frameHeight);
+                    drawImagePart(screenWidth - imageWidth(nameBoxImage) + offsetX, canvasHeight - imageHeight(nameBoxImage) - 44 + offsetY, heroImage, 0, 0, frameWidth, frameHeight);
                 }
             }
-            drawImage(uiImages[0], 0, shopCursor - 44);
+            drawImage(uiImages[0], 0, canvasHeight - 44);
             // The box is a 10 px left cap, 10 px tiles and a mirrored right cap. A width of 240
             // gives 22 tiles exactly, and 176 gives 15 tiles plus a 6 px partial tile.
             int tiles = (screenWidth - 20) / 10;
             for (int i = 0; i < tiles; i++) {
-                drawImage(uiImages[1], 10 + i * 10, shopCursor - 44);
+                drawImage(uiImages[1], 10 + i * 10, canvasHeight - 44);
             }
             if ((screenWidth - 20) % 10 > 0) {
-                drawImagePart(10 + tiles * 10, shopCursor - 44, uiImages[1], 0, 0, (screenWidth - 20) % 10, 44);
+                drawImagePart(10 + tiles * 10, canvasHeight - 44, uiImages[1], 0, 0, (screenWidth - 20) % 10, 44);
             }
-            drawImageFlipped(uiImages[0], screenWidth - 10, shopCursor - 44, passDown, 0, 0, 0);
-            drawImage(uiImages[2], 0, shopCursor - 64);
+            drawImageFlipped(uiImages[0], screenWidth - 10, canvasHeight - 44, faceUp, 0, 0, 0);
+            drawImage(uiImages[2], 0, canvasHeight - 64);
             setInkColor(255, 219, 30);
-            drawString(speakerName, 43, shopCursor - 57, 17);
+            drawString(speakerName, 43, canvasHeight - 57, 17);
             setInkColor(255, 255, 255);
             // Two lines show at a time starting at lineIndex; the second is drawn only if it
             // exists.
-            drawString(labels2[pageOffset], 15, shopCursor - 40, 20);
+            drawString(labels2[pageOffset], 15, canvasHeight - 40, 20);
             if (pageOffset + 1 < lineCount) {
-                drawString(labels2[pageOffset + 1], 15, shopCursor - 22, 20);
+                drawString(labels2[pageOffset + 1], 15, canvasHeight - 22, 20);
             }
             // The continue marker shows only on the plain dialog screen and never during the
             // ending.
-            if (phase3 == SLOT_FREE && !creditDone) {
-                drawImagePart(screenWidth - 35, shopCursor - 57, uiImages[5], 144, 0, 36, 13);
+            if (scriptOpcode == SLOT_FREE && !creditDone) {
+                drawImagePart(screenWidth - 35, canvasHeight - 57, uiImages[5], 144, 0, 36, 13);
             }
         }
     }
     void drawResultScreen() {
-        if (phase2 == flagOn) {
-            fillTranslucentRect(0, 0, screenWidth, shopCursor, 192); // 黑色透明背景
+        if (challengeMode == flagOn) {
+            fillTranslucentRect(0, 0, screenWidth, canvasHeight, 192); // 黑色透明背景
             int x;
             // While the clear phase is under 30 ticks old, the banner slides left 2 pixels a tick,
             // from centerX + 12 at tick 0 to centerX - 48 at tick 30. From then on it stays at
@@ -15514,7 +15514,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The source row is picked by tickMod(2) in steps of 21 pixels, so each band of the
             // sheet is 21 pixels tall and 97 wide.
-            drawImagePart(x, centerY2 - 30, spriteSheet[25], 0, tickMod(2) * 21, 97, 21);
+            drawImagePart(x, screenCenterY - 30, spriteSheet[25], 0, tickMod(2) * 21, 97, 21);
             // Until the banner has finished sliding in, nothing else is drawn over the dimmed
             // screen.
             if (elapsedTicks < 30) {
@@ -15524,14 +15524,14 @@ class GameCanvas extends Canvas implements Runnable {
         // DY is the left offset that centres a 165-pixel-wide panel and DX the top offset for a
         // 178-pixel-tall one. For example, a width of 240 gives DY = (240 - 165) / 2 = 37.
         int DY = (screenWidth - 165) / 2;
-        int DX = (shopCursor - 178) / 2;
+        int DX = (canvasHeight - 178) / 2;
         drawImageCentered(uiImages[3]);
         // Summary pages are chosen by menuIndex 0 to 3. Any other phase, including clear once its
         // banner is done, falls through to the score panel below.
-        if (phase2 == flagOff) {
+        if (challengeMode == flagOff) {
             int id = tickMod(2);
             drawImageClipped(uiImages[8], centerX - 37 - id, DX + 14);
-            drawImageFlipped(uiImages[8], centerX + 30 + id, DX + 14, highlightIndex, 0, 0, 0);
+            drawImageFlipped(uiImages[8], centerX + 30 + id, DX + 14, mirrorHorizontal, 0, 0, 0);
             if (menuIndex == 0) {
                 setInkColor(123, 40, 19);
                 drawString("总结", centerX, DX + 13, 17);
@@ -15550,10 +15550,10 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString("记录", centerX, DX + 13, 17);
                 drawString("满意: ", DY + 20, DX + 50, 20);
                 drawString(stats.satisfiedCount + "个", DY + 145, DX + 50, 24);
-                int point = 20 + player2.cityIndex * 5;
+                int point = 20 + gameState.cityIndex * 5;
                 drawString("很好:", DY + 20, DX + 70, 20);
                 drawString(stats.goodCount + "个", DY + 145, DX + 70, 24);
-                int connect = point * (point - (point / 5)) * player2.heroLevel / 10;
+                int connect = point * (point - (point / 5)) * gameState.heroLevel / 10;
                 drawString("连击:", DY + 20, DX + 90, 20);
                 drawString(stats.maxCombo + "个", DY + 145, DX + 90, 24);
 
@@ -15572,19 +15572,19 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString("原材料", centerX, DX + 13, 17);
                 // Material count, for example: materials 25 and rating 150 give (25 + 15) / 10 =
                 // 4. Anything under 10 in total shows 0.
-                int c = (stats.materialPoints + player2.vitality / 10) / 10;
+                int c = (stats.materialPoints + gameState.vitality / 10) / 10;
                 if (stage == 0) {
                     // itemTable is grouped in blocks of five, one entry per city, so 30, 35 and 40
                     // plus cityIndex are the three material rows for the current city. cityIndex
                     // must stay in 0..4.
-                    drawString("获得" + (itemTable[30 + player2.cityIndex].name) + c + "个", DY + 2, DX + 50, 20);
-                    drawString("获得" + (itemTable[35 + player2.cityIndex].name) + c + "个", DY + 2, DX + 70, 20);
-                    drawString("获得" + (itemTable[40 + player2.cityIndex].name) + c + "个", DY + 2, DX + 90, 20);
+                    drawString("获得" + (itemTable[30 + gameState.cityIndex].name) + c + "个", DY + 2, DX + 50, 20);
+                    drawString("获得" + (itemTable[35 + gameState.cityIndex].name) + c + "个", DY + 2, DX + 70, 20);
+                    drawString("获得" + (itemTable[40 + gameState.cityIndex].name) + c + "个", DY + 2, DX + 90, 20);
                 } else if (stage == 3) {
                     // For stage 3 the block is the farm's material, as handleResultKey grants it:
                     // cotton farm 0 gives 5 + cityIndex, wool farm 1 gives cityIndex, silk farm 2
                     // gives 10 + cityIndex.
-                    drawString("获得" + (itemTable[(ammoCount == 0 ? 5 : ammoCount == 1 ? 0 : 10) + player2.cityIndex].name) + c + "个", DY + 2, DX + 50, 20);
+                    drawString("获得" + (itemTable[(ammoCount == 0 ? 5 : ammoCount == 1 ? 0 : 10) + gameState.cityIndex].name) + c + "个", DY + 2, DX + 50, 20);
                 }
 
             }
@@ -15609,7 +15609,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString((i + 1) + "位", DY + 20, DX + 66 + i * 16, 20);
                 // highScores holds three entries per stage, best first, so stage * 3 + i must stay
                 // inside scores.
-                drawString(player3.highScores[stage * 3 + i] + "分", DY + 150, DX + 66 + i * 16, 24);
+                drawString(config.highScores[stage * 3 + i] + "分", DY + 150, DX + 66 + i * 16, 24);
             }
             // Only the confirm button exists here, so menuIndex 0 draws it highlighted and any
             // other value greys it.
@@ -15630,14 +15630,14 @@ class GameCanvas extends Canvas implements Runnable {
         int[] markerX = {68, 76, 120, 32, 24};
         int[] markerY = {50, 55, 50, 51, 46};
         int DY = (screenWidth - 166) / 2;
-        int DX = (shopCursor - 147) / 2;
+        int DX = (canvasHeight - 147) / 2;
         drawImageClipped(menuImage, DY, DX);
 
         setInkColor(255, 182, 0);
         drawString(cityNames[menuIndex], centerX, DX + 18, 17);
         int id = tickMod(2);
         drawImageClipped(uiImages[8], centerX - 32 - id, DX + 20);
-        drawImageFlipped(uiImages[8], centerX + 25 + id, DX + 20, highlightIndex, 0, 0, 0);
+        drawImageFlipped(uiImages[8], centerX + 25 + id, DX + 20, mirrorHorizontal, 0, 0, 0);
         // Only entries 2 to 4 get a marker. The selected one uses the 7x7 sprite at source x 64,
         // the rest the one at x 57.
         for (int i = 2; i < 5; i++) {
@@ -15650,7 +15650,7 @@ class GameCanvas extends Canvas implements Runnable {
         setInkColor(0, 0, 0);
 
         // Staying in the current city costs nothing; any other city shows the 1000 fare.
-        if (player2.cityIndex == menuIndex) {
+        if (gameState.cityIndex == menuIndex) {
             drawString("其他费用：没有", DY + 20, DX + 98, 20);
         } else {
             drawString("机票：1000元", DY + 20, DX + 98, 20);
@@ -15687,12 +15687,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // The vertical limit allows 44 extra pixels because the world view ends 44 pixels above
         // the bottom of the screen; see viewBottom below.
-        if (deltaY > (mapHeightPx - shopCursor + 43)) {
-            deltaY = (mapHeightPx - shopCursor + 43);
+        if (deltaY > (mapHeightPx - canvasHeight + 43)) {
+            deltaY = (mapHeightPx - canvasHeight + 43);
         }
 
         this.cameraX = deltaX + screenWidth - 1;
-        this.cameraY = deltaY + shopCursor - 45;
+        this.cameraY = deltaY + canvasHeight - 45;
         // Layer 0 draws 16x16 tiles. fixedX and fixedY shift the grid for partial tiles, for
         // example deltaX 37 gives startX 2 and fixedX 32 - 37 = -5.
         if (cameraSpeed == 0) {
@@ -15717,22 +15717,22 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (cameraSpeed == 1) {
             setInkColor(0, 0, 0);
-            fillRect(0, 0, screenWidth, shopCursor);
+            fillRect(0, 0, screenWidth, canvasHeight);
         } else if (cameraSpeed == 2) {
             setInkColor(244, 0, 0);
-            fillRect(0, 0, screenWidth, shopCursor);
+            fillRect(0, 0, screenWidth, canvasHeight);
         }
 
         // Queue the hero (type 0), the pet (2000), visible actors (below 1000) and
         // layered pickups (1000 + image index), then draw them sorted by depth.
         this.cursor = 0;
-        queueEvent(0, 0, player2.posY);
+        queueEvent(0, 0, gameState.posY);
 
-        if (this.player.state > bgNone) {
-            this.queueEvent(2000, 0, this.player.y);
+        if (this.petActor.state > actorAbsent) {
+            this.queueEvent(2000, 0, this.petActor.y);
         }
         for (int i = 0; i < actorCount; i++) {
-            if (this.actors[i].state != bgNone) {
+            if (this.actors[i].state != actorAbsent) {
                 // Actors are culled by a 16-pixel-wide box around x and a 45-pixel-tall box above
                 // their feet at y.
                 if (this.actors[i].x + 8 > this.deltaX
@@ -15747,7 +15747,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < eventCount; i++) {
-            if (this.cells[i].state != bgNone) {
+            if (this.cells[i].state != actorAbsent) {
                 int imageWidth = imageWidth(imageCache[cells[i].cellTileId]);
                 int imageHeight = imageHeight(imageCache[cells[i].cellTileId]);
                 if (this.cells[i].x + imageWidth >= this.deltaX
@@ -15805,47 +15805,47 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.effects[i].kind == 0) {
                 // The hero sheet is 12 frames wide and 45 pixels tall, anchored 11 pixels left of
                 // and 41 above hero.x, hero.y.
-                int heroX = player2.posX - deltaX - 11;
-                int heroY = player2.posY - deltaY - 41;
+                int heroX = gameState.posX - deltaX - 11;
+                int heroY = gameState.posY - deltaY - 41;
                 int singleWidth = imageWidth(heroImage2) / 12;
                 // When walking, down and up use columns direction * 2 + frame, so frame must be 0
                 // or 1. Left reuses columns 0 to 1 with the mirror transform, and any other
                 // direction uses 4 to 5.
-                if (player2.moveState == bgStart || player2.moveState == townLeft) {
-                    if (player2.facing == groundStart || player2.facing == this.passDown) {
-                        drawImagePart(heroX, heroY, heroImage2, (player2.facing * 2 + player2.animFrame) * singleWidth, 0, singleWidth, 45);
-                    } else if (player2.facing == this.scrollNext) {
-                        drawRegionTransformed(heroX, heroY, heroImage2, player2.animFrame * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                if (gameState.moveState == actorStanding || gameState.moveState == actorWaitingToMeet) {
+                    if (gameState.facing == faceRight || gameState.facing == this.faceUp) {
+                        drawImagePart(heroX, heroY, heroImage2, (gameState.facing * 2 + gameState.animFrame) * singleWidth, 0, singleWidth, 45);
+                    } else if (gameState.facing == this.faceLeft) {
+                        drawRegionTransformed(heroX, heroY, heroImage2, gameState.animFrame * singleWidth, 0, singleWidth, 45, this.mirrorHorizontal, 0, 0, 0);
                     } else {
-                        drawImagePart(heroX, heroY, heroImage2, (4 + player2.animFrame) * singleWidth, 0, singleWidth, 45);
+                        drawImagePart(heroX, heroY, heroImage2, (4 + gameState.animFrame) * singleWidth, 0, singleWidth, 45);
                     }
-                } else if (player2.moveState == bgEnd) {
-                    if (player2.facing == groundStart || player2.facing == this.passDown) {
-                        if (player2.animFrame == 0) {
-                            drawImagePart(heroX, heroY, heroImage2, (player2.facing * 2) * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.animFrame == 1) {
-                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.facing * 2) * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.animFrame == 2) {
-                            drawImagePart(heroX, heroY, heroImage2, (player2.facing * 2 + 1) * singleWidth, 0, singleWidth, 45);
+                } else if (gameState.moveState == actorWalking) {
+                    if (gameState.facing == faceRight || gameState.facing == this.faceUp) {
+                        if (gameState.animFrame == 0) {
+                            drawImagePart(heroX, heroY, heroImage2, (gameState.facing * 2) * singleWidth, 0, singleWidth, 45);
+                        } else if (gameState.animFrame == 1) {
+                            drawImagePart(heroX, heroY, heroImage2, (6 + gameState.facing * 2) * singleWidth, 0, singleWidth, 45);
+                        } else if (gameState.animFrame == 2) {
+                            drawImagePart(heroX, heroY, heroImage2, (gameState.facing * 2 + 1) * singleWidth, 0, singleWidth, 45);
                         } else {
-                            drawImagePart(heroX, heroY, heroImage2, (6 + player2.facing * 2 + 1) * singleWidth, 0, singleWidth, 45);
+                            drawImagePart(heroX, heroY, heroImage2, (6 + gameState.facing * 2 + 1) * singleWidth, 0, singleWidth, 45);
                         }
-                    } else if (player2.facing == this.scrollNext) {
-                        if (player2.animFrame == 0) {
-                            drawRegionTransformed(heroX, heroY, heroImage2, 0, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
-                        } else if (player2.animFrame == 1) {
-                            drawRegionTransformed(heroX, heroY, heroImage2, 6 * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
-                        } else if (player2.animFrame == 2) {
-                            drawRegionTransformed(heroX, heroY, heroImage2, singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                    } else if (gameState.facing == this.faceLeft) {
+                        if (gameState.animFrame == 0) {
+                            drawRegionTransformed(heroX, heroY, heroImage2, 0, 0, singleWidth, 45, this.mirrorHorizontal, 0, 0, 0);
+                        } else if (gameState.animFrame == 1) {
+                            drawRegionTransformed(heroX, heroY, heroImage2, 6 * singleWidth, 0, singleWidth, 45, this.mirrorHorizontal, 0, 0, 0);
+                        } else if (gameState.animFrame == 2) {
+                            drawRegionTransformed(heroX, heroY, heroImage2, singleWidth, 0, singleWidth, 45, this.mirrorHorizontal, 0, 0, 0);
                         } else {
-                            drawRegionTransformed(heroX, heroY, heroImage2, 7 * singleWidth, 0, singleWidth, 45, this.highlightIndex, 0, 0, 0);
+                            drawRegionTransformed(heroX, heroY, heroImage2, 7 * singleWidth, 0, singleWidth, 45, this.mirrorHorizontal, 0, 0, 0);
                         }
                     } else {
-                        if (player2.animFrame == 0) {
+                        if (gameState.animFrame == 0) {
                             drawImagePart(heroX, heroY, heroImage2, 4 * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.animFrame == 1) {
+                        } else if (gameState.animFrame == 1) {
                             drawImagePart(heroX, heroY, heroImage2, 10 * singleWidth, 0, singleWidth, 45);
-                        } else if (player2.animFrame == 2) {
+                        } else if (gameState.animFrame == 2) {
                             drawImagePart(heroX, heroY, heroImage2, 5 * singleWidth, 0, singleWidth, 45);
                         } else {
                             drawImagePart(heroX, heroY, heroImage2, 11 * singleWidth, 0, singleWidth, 45);
@@ -15867,11 +15867,11 @@ class GameCanvas extends Canvas implements Runnable {
                     int imgHeight = imageHeight(npcImages[index]);
                     // Actor walking uses direction * 2 + frame for every direction, with no
                     // mirroring, unlike the hero.
-                    if (actors[index].state == bgStart || actors[index].state == townLeft) {
+                    if (actors[index].state == actorStanding || actors[index].state == actorWaitingToMeet) {
                         drawImagePart(npcX - singleWidth / 2, npcY,
                                 npcImages[index], (actors[index].dir * 2 + actors[index].frame) * singleWidth,
                                 0, singleWidth, imgHeight);
-                    } else if (actors[index].state == bgEnd) {
+                    } else if (actors[index].state == actorWalking) {
                         // Frames 0 and 2 share the stand column; frame 1 and the rest use the idle
                         // columns starting at 8.
                         if (actors[index].frame == 0 || actors[index].frame == 2) {
@@ -15893,62 +15893,62 @@ class GameCanvas extends Canvas implements Runnable {
                 // Pet frame width comes from spriteWidths by pet.typeId, so typeId must be 0 to 4. The
                 // image is drawn centred on x with its bottom at y.
                 int imageHeight = imageHeight(petImage);
-                int npcX = player.x - this.deltaX;
-                int npcY = player.y - this.deltaY - imageHeight;
+                int npcX = petActor.x - this.deltaX;
+                int npcY = petActor.y - this.deltaY - imageHeight;
                 // Pet walking uses columns 0-1 down, 2-3 up, mirrored 0-1 left, and 4-5 for any
                 // other direction.
-                if (player.state == bgStart) {
-                    if (player.dir == groundStart) {
-                        drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * player.frame, 0, spriteWidths[player.typeId], imageHeight);
-                    } else if (player.dir == this.passDown) {
-                        drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * (2 + player.frame), 0, spriteWidths[player.typeId], imageHeight);
-                    } else if (player.dir == this.scrollNext) {
-                        drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * player.frame, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
+                if (petActor.state == actorStanding) {
+                    if (petActor.dir == faceRight) {
+                        drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * petActor.frame, 0, spriteWidths[petActor.typeId], imageHeight);
+                    } else if (petActor.dir == this.faceUp) {
+                        drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * (2 + petActor.frame), 0, spriteWidths[petActor.typeId], imageHeight);
+                    } else if (petActor.dir == this.faceLeft) {
+                        drawRegionTransformed(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * petActor.frame, 0, spriteWidths[petActor.typeId], imageHeight, this.mirrorHorizontal, 0, 0, 0);
                     } else {
-                        drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * (4 + player.frame), 0, spriteWidths[player.typeId], imageHeight);
+                        drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * (4 + petActor.frame), 0, spriteWidths[petActor.typeId], imageHeight);
                     }
-                } else if (player.state == bgEnd) {
+                } else if (petActor.state == actorWalking) {
                     // Pet idle alternates an idle column (6 to 11 by direction) with the matching
                     // stand column. Left mirrors the down columns.
-                    if (player.dir == groundStart) {
-                        if (player.frame == 0) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 6, 0, spriteWidths[player.typeId], imageHeight);
-                        } else if (player.frame == 1) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, 0, 0, spriteWidths[player.typeId], imageHeight);
-                        } else if (player.frame == 2) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 7, 0, spriteWidths[player.typeId], imageHeight);
+                    if (petActor.dir == faceRight) {
+                        if (petActor.frame == 0) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 6, 0, spriteWidths[petActor.typeId], imageHeight);
+                        } else if (petActor.frame == 1) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, 0, 0, spriteWidths[petActor.typeId], imageHeight);
+                        } else if (petActor.frame == 2) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 7, 0, spriteWidths[petActor.typeId], imageHeight);
                         } else {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId], 0, spriteWidths[player.typeId], imageHeight);
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId], 0, spriteWidths[petActor.typeId], imageHeight);
                         }
-                    } else if (player.dir == this.passDown) {
-                        if (player.frame == 0) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 8, 0, spriteWidths[player.typeId], imageHeight);
-                        } else if (player.frame == 1) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 2, 0, spriteWidths[player.typeId], imageHeight);
-                        } else if (player.frame == 2) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 9, 0, spriteWidths[player.typeId], imageHeight);
+                    } else if (petActor.dir == this.faceUp) {
+                        if (petActor.frame == 0) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 8, 0, spriteWidths[petActor.typeId], imageHeight);
+                        } else if (petActor.frame == 1) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 2, 0, spriteWidths[petActor.typeId], imageHeight);
+                        } else if (petActor.frame == 2) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 9, 0, spriteWidths[petActor.typeId], imageHeight);
                         } else {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 3, 0, spriteWidths[player.typeId], imageHeight);
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 3, 0, spriteWidths[petActor.typeId], imageHeight);
                         }
-                    } else if (player.dir == this.scrollNext) {
-                        if (player.frame == 0) {
-                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 6, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
-                        } else if (player.frame == 1) {
-                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, 0, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
-                        } else if (player.frame == 2) {
-                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 7, 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
+                    } else if (petActor.dir == this.faceLeft) {
+                        if (petActor.frame == 0) {
+                            drawRegionTransformed(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 6, 0, spriteWidths[petActor.typeId], imageHeight, this.mirrorHorizontal, 0, 0, 0);
+                        } else if (petActor.frame == 1) {
+                            drawRegionTransformed(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, 0, 0, spriteWidths[petActor.typeId], imageHeight, this.mirrorHorizontal, 0, 0, 0);
+                        } else if (petActor.frame == 2) {
+                            drawRegionTransformed(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 7, 0, spriteWidths[petActor.typeId], imageHeight, this.mirrorHorizontal, 0, 0, 0);
                         } else {
-                            drawRegionTransformed(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId], 0, spriteWidths[player.typeId], imageHeight, this.highlightIndex, 0, 0, 0);
+                            drawRegionTransformed(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId], 0, spriteWidths[petActor.typeId], imageHeight, this.mirrorHorizontal, 0, 0, 0);
                         }
                     } else {
-                        if (player.frame == 0) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 10, 0, spriteWidths[player.typeId], imageHeight);
-                        } else if (player.frame == 1) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 4, 0, spriteWidths[player.typeId], imageHeight);
-                        } else if (player.frame == 2) {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 11, 0, spriteWidths[player.typeId], imageHeight);
+                        if (petActor.frame == 0) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 10, 0, spriteWidths[petActor.typeId], imageHeight);
+                        } else if (petActor.frame == 1) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 4, 0, spriteWidths[petActor.typeId], imageHeight);
+                        } else if (petActor.frame == 2) {
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 11, 0, spriteWidths[petActor.typeId], imageHeight);
                         } else {
-                            drawImagePart(npcX - spriteWidths[player.typeId] / 2, npcY, petImage, spriteWidths[player.typeId] * 5, 0, spriteWidths[player.typeId], imageHeight);
+                            drawImagePart(npcX - spriteWidths[petActor.typeId] / 2, npcY, petImage, spriteWidths[petActor.typeId] * 5, 0, spriteWidths[petActor.typeId], imageHeight);
                         }
                     }
                 }
@@ -15977,16 +15977,16 @@ class GameCanvas extends Canvas implements Runnable {
         paintHud();
     }
     void paintHud() {
-        if (player2.mapId < 100 && screenId == 22) {
+        if (gameState.mapId < 100 && screenId == 22) {
             drawImagePart(0, 0, uiImages[14], 40, 0, 41, 17);
         }
-        if (player2.eventFlags[7] == 1 && screenId != 42 && screenId != 54 && screenId != 43) {
+        if (gameState.eventFlags[7] == 1 && screenId != 42 && screenId != 54 && screenId != 43) {
             drawQuestMarkers();
         }
-        // Time of day is stored as player2.o. Dividing by 20 gives time units, and alertTick (18)
-        // of those make one hour. For example, o = 4500 gives 225 units, which is hour 12, and the
+        // Time of day is stored as gameState.clock. Dividing by 20 gives time units, and alertTick (18)
+        // of those make one hour. For example, clock = 4500 gives 225 units, which is hour 12, and the
         // 9 units left over make 30 minutes.
-        int hour = player2.clock / 20 / slotHeight;
+        int hour = gameState.clock / 20 / timeUnitsPerHour;
         // The scrolling warning shows from 22:00 up to 05:00. The same test is repeated for the
         // red flash under the health bar.
         if (hour < 5 || hour >= 22) {
@@ -16005,27 +16005,27 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         int baseX = 0;
-        int baseY = shopCursor - 44;
+        int baseY = canvasHeight - 44;
         drawImageClipped(uiImages[10], baseX, baseY);
         // Level is drawn as two 7 px glyphs from one digit strip, tens then ones. Only values 0 to
         // 99 map to valid glyphs.
-        int tens = player2.heroLevel / 10;
+        int tens = gameState.heroLevel / 10;
         drawImagePart(baseX + 205, baseY + 6, uiImages[7], tens * 7, 0, 7, 7);
-        int ones = player2.heroLevel % 10;
+        int ones = gameState.heroLevel % 10;
         drawImagePart(baseX + 212, baseY + 6, uiImages[7], ones * 7, 0, 7, 7);
 
         // Below 10000 the whole amount is drawn right-aligned at x+208. The 12x12 box then paints
         // over where the upper part would sit. At 10000 and above the value is split: for example
         // 123456 draws 3456 with the fixed-width routine and then 12 to its left.
-        if (player2.money < 10000) {
-            drawGroupedNumber(baseX + 208, baseY + 19, player2.money);
+        if (gameState.money < 10000) {
+            drawGroupedNumber(baseX + 208, baseY + 19, gameState.money);
             setInkColor(24, 20, 24);
             fillRect(baseX + 165, baseY + 15, 12, 12);
         } else {
-            drawPaddedNumber(baseX + 208, baseY + 19, player2.money % 10000);
-            drawGroupedNumber(baseX + 166, baseY + 19, player2.money / 10000);
+            drawPaddedNumber(baseX + 208, baseY + 19, gameState.money % 10000);
+            drawGroupedNumber(baseX + 166, baseY + 19, gameState.money / 10000);
         }
-        drawGroupedNumber(baseX + 208, baseY + 34, player2.goldCoins);
+        drawGroupedNumber(baseX + 208, baseY + 34, gameState.goldCoins);
 
         // The red strip sits under the health bar and is drawn first, so the bar covers it. It
         // shows only on frames where tickMod(2) is 0, so at night it flickers.
@@ -16034,12 +16034,12 @@ class GameCanvas extends Canvas implements Runnable {
             fillRect(baseX + 96, baseY + 7, 100, 5);
         }
 
-        if (player2.health > 0) {
+        if (gameState.health > 0) {
             // The bar is 100 px at full health. Max health is 99 + long_ - long_/3, the same value
             // drawStats prints. For example, long_ = 30 gives a max of 119, and H = 60 gives a
             // width of 50.
             int barWidth =
-                    100 * player2.health / (99 + player2.stamina - player2.stamina / 3);
+                    100 * gameState.health / (99 + gameState.stamina - gameState.stamina / 3);
             setInkColor(219, 0, 0);
             fillRect(baseX + 96, baseY + 7, barWidth, 1);
             setInkColor(252, 109, 85);
@@ -16054,9 +16054,9 @@ class GameCanvas extends Canvas implements Runnable {
 
         setInkColor(255, 255, 255);
         drawString(new StringBuffer()
-                .append(player2.month)
+                .append(gameState.month)
                 .append("月")
-                .append(player2.day)
+                .append(gameState.day)
                 .append("日")
                 .toString(), baseX + 68, baseY + 3, 24);
 
@@ -16084,13 +16084,13 @@ class GameCanvas extends Canvas implements Runnable {
         // Minutes go in steps of ten. The 18 units left in the hour divided by 3 give the tens
         // digit 0 to 5, and the ones digit is always the 0 glyph drawn next.
         drawImagePart(baseX + 46, baseY + 20, uiImages[9],
-                player2.clock / 20 % slotHeight / 3 * 5, 0, 5, 7);
+                gameState.clock / 20 % timeUnitsPerHour / 3 * 5, 0, 5, 7);
         drawImagePart(baseX + 51, baseY + 20, uiImages[9], 0, 0, 5, 7);
         drawImagePart(baseX + 28, baseY + 34, uiImages[7],
-                player2.cityRatings[player2.cityIndex] * 7, 0, 7, 7);
+                gameState.cityRatings[gameState.cityIndex] * 7, 0, 7, 7);
         setInkColor(255, 182, 0);
-        // player2.c indexes both cityNames and player2.J, so it must stay within 0 to 4.
-        drawString(cityNames[player2.cityIndex], baseX + 34, baseY + 26, 20);
+        // gameState.cityIndex indexes both cityNames and gameState.cityRatings, so it must stay within 0 to 4.
+        drawString(cityNames[gameState.cityIndex], baseX + 34, baseY + 26, 20);
         if (freezeTicks > 0) {
             drawLevelUpBanner();
         }
@@ -16129,7 +16129,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawQuestMarkers() {
         int monsterIndex = 0;
         while (monsterIndex < actorCount) {
-            if (actors[monsterIndex].state == bgStart) {
+            if (actors[monsterIndex].state == actorStanding) {
                 // Screen position is world position minus the camera offset, raised 45 px above
                 // the actor. b % 2 adds a one-pixel bob.
                 int monsterX = actors[monsterIndex].x - deltaX;
@@ -16138,19 +16138,19 @@ class GameCanvas extends Canvas implements Runnable {
                                 + actors[monsterIndex].frame % 2;
                 boolean handled = false;
                 int cellIndex = 0;
-                while (cellIndex < padding) {
-                    if (player2.taskStates[cellIndex] != 3
-                            && player2.cityIndex == cells2[cellIndex].city
-                            && (cells2[cellIndex].prerequisite < 0 ||
-                            player2.taskStates[cells2[cellIndex].prerequisite] >= 3)
-                            && cells2[cellIndex].handInNpc == actors[monsterIndex].typeId
-                            && player2.taskStates[cellIndex] == 2) {
+                while (cellIndex < questCount) {
+                    if (gameState.taskStates[cellIndex] != 3
+                            && gameState.cityIndex == quests[cellIndex].city
+                            && (quests[cellIndex].prerequisite < 0 ||
+                            gameState.taskStates[quests[cellIndex].prerequisite] >= 3)
+                            && quests[cellIndex].handInNpc == actors[monsterIndex].typeId
+                            && gameState.taskStates[cellIndex] == 2) {
                         // The icon counts as visible only above the HUD band, which starts at
-                        // screenHeight - 45. Otherwise an edge pointer is drawn instead.
+                        // baseBagCapacity - 45. Otherwise an edge pointer is drawn instead.
                         if (monsterX + 8 > 0
                                 && monsterX - 8 < screenWidth
                                 && monsterY > 0
-                                && monsterY - 16 < shopCursor - 45) {
+                                && monsterY - 16 < canvasHeight - 45) {
                             drawImagePart(monsterX - 8, monsterY - 16,
                                     uiImages[6], 16, 0, 16, 18);
                         } else if (tickMod(2) != 0) {
@@ -16169,20 +16169,20 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (monsterY < 0) {
                                     drawImageFlipped(uiImages[8], px - 2, 0, 0,
-                                            listStart, 0, 0);
+                                            rotateThreeQuarters, 0, 0);
                                     drawImagePart(px, 8, uiImages[15], 8, 0, 9, 11);
                                 } else {
                                     drawImageFlipped(uiImages[8], px,
-                                            shopCursor - 52, 0, scoreSpacing, 0, 0);
-                                    drawImagePart(px, shopCursor - 64,
+                                            canvasHeight - 52, 0, rotateQuarter, 0, 0);
+                                    drawImagePart(px, canvasHeight - 64,
                                             uiImages[15], 8, 0, 9, 11);
                                 }
                             } else {
                                 int py;
                                 if (monsterY < 0) {
                                     py = 0;
-                                } else if (monsterY + 10 > shopCursor - 45) {
-                                    py = shopCursor - 55;
+                                } else if (monsterY + 10 > canvasHeight - 45) {
+                                    py = canvasHeight - 55;
                                 } else {
                                     py = monsterY;
                                 }
@@ -16191,7 +16191,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     drawImagePart(8, py, uiImages[15],
                                             8, 0, 9, 11);
                                 } else {
-                                    drawImageFlipped(uiImages[8], screenWidth - 7, py, highlightIndex,
+                                    drawImageFlipped(uiImages[8], screenWidth - 7, py, mirrorHorizontal,
                                             0, 0, 0);
                                     drawImagePart(screenWidth - 17, py, uiImages[15],
                                             8, 0, 9, 11);
@@ -16205,26 +16205,26 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!handled) {
                     int k = 0;
-                    while (k < padding) {
-                        // The b field picks which player2.m flag must be non-zero before a state-0
-                        // cell can be marked. A b value outside 1 to 6 needs no flag.
-                        if (player2.taskStates[k] != 3
-                                && player2.cityIndex == cells2[k].city
-                                && player2.heroLevel >= cells2[k].minLevel
-                                && (cells2[k].region != 1 || player2.eventFlags[10] != 0)
-                                && (cells2[k].region != 2 || player2.eventFlags[14] != 0)
-                                && (cells2[k].region != 5 || player2.eventFlags[17] != 0)
-                                && (cells2[k].region != 3 || player2.eventFlags[20] != 0)
-                                && (cells2[k].region != 4 || player2.eventFlags[23] != 0)
-                                && (cells2[k].region != 6 || player2.eventFlags[26] != 0)
-                                && (cells2[k].prerequisite < 0 ||
-                                player2.taskStates[cells2[k].prerequisite] >= 3)
-                                && cells2[k].offerNpc == actors[monsterIndex].typeId
-                                && player2.taskStates[k] == 0) {
+                    while (k < questCount) {
+                        // The region field picks which gameState.eventFlags flag must be non-zero before a
+                        // state-0 cell can be marked. A region outside 1 to 6 needs no flag.
+                        if (gameState.taskStates[k] != 3
+                                && gameState.cityIndex == quests[k].city
+                                && gameState.heroLevel >= quests[k].minLevel
+                                && (quests[k].region != 1 || gameState.eventFlags[10] != 0)
+                                && (quests[k].region != 2 || gameState.eventFlags[14] != 0)
+                                && (quests[k].region != 5 || gameState.eventFlags[17] != 0)
+                                && (quests[k].region != 3 || gameState.eventFlags[20] != 0)
+                                && (quests[k].region != 4 || gameState.eventFlags[23] != 0)
+                                && (quests[k].region != 6 || gameState.eventFlags[26] != 0)
+                                && (quests[k].prerequisite < 0 ||
+                                gameState.taskStates[quests[k].prerequisite] >= 3)
+                                && quests[k].offerNpc == actors[monsterIndex].typeId
+                                && gameState.taskStates[k] == 0) {
                             if (monsterX + 8 > 0
                                     && monsterX - 8 < screenWidth
                                     && monsterY > 0
-                                    && monsterY - 16 < shopCursor - 45) {
+                                    && monsterY - 16 < canvasHeight - 45) {
                                 drawImagePart(monsterX - 8, monsterY - 16,
                                         uiImages[6], 32, 0, 16, 18);
                             } else if (tickMod(2) != 0) {
@@ -16241,21 +16241,21 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (monsterY < 0) {
                                         drawImageFlipped(uiImages[8], py - 2, 0, 0,
-                                                listStart, 0, 0);
+                                                rotateThreeQuarters, 0, 0);
                                         drawImagePart(py, 8, uiImages[15],
                                                 0, 0, 8, 11);
                                     } else {
                                         drawImageFlipped(uiImages[8], py,
-                                                shopCursor - 52, 0, scoreSpacing, 0, 0);
-                                        drawImagePart(py, shopCursor - 64,
+                                                canvasHeight - 52, 0, rotateQuarter, 0, 0);
+                                        drawImagePart(py, canvasHeight - 64,
                                                 uiImages[15], 0, 0, 8, 11);
                                     }
                                 } else {
                                     int py;
                                     if (monsterY < 0) {
                                         py = 0;
-                                    } else if (monsterY + 10 > shopCursor - 45) {
-                                        py = shopCursor - 55;
+                                    } else if (monsterY + 10 > canvasHeight - 45) {
+                                        py = canvasHeight - 55;
                                     } else {
                                         py = monsterY;
                                     }
@@ -16264,7 +16264,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         drawImagePart(8, py, uiImages[15], 0,
                                                 0, 8, 11);
                                     } else {
-                                        drawImageFlipped(uiImages[8], screenWidth - 7, py, highlightIndex, 0,
+                                        drawImageFlipped(uiImages[8], screenWidth - 7, py, mirrorHorizontal, 0,
                                                 0, 0);
                                         drawImagePart(screenWidth - 17, py,
                                                 uiImages[15], 0, 0, 8, 11);
@@ -16278,18 +16278,18 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // State-1 cells get no edge pointer. Their icon is drawn only when on screen, and
-                // this test checks against the full screenHeight rather than stopping at the HUD
+                // this test checks against the full baseBagCapacity rather than stopping at the HUD
                 // band.
                 if (!handled && monsterX + 8 > 0 && monsterX - 8 < screenWidth
-                        && monsterY >= 0 && monsterY - 16 < shopCursor) {
+                        && monsterY >= 0 && monsterY - 16 < canvasHeight) {
                     int k = 0;
-                    while (k < padding) {
-                        if (player2.taskStates[k] != 3 &&
-                                player2.cityIndex == cells2[k].city
-                                && player2.heroLevel >= cells2[k].minLevel
-                                && (cells2[k].prerequisite < 0 || player2.taskStates[cells2[k].prerequisite] >= 3)
-                                && cells2[k].handInNpc == actors[monsterIndex].typeId
-                                && player2.taskStates[k] == 1) {
+                    while (k < questCount) {
+                        if (gameState.taskStates[k] != 3 &&
+                                gameState.cityIndex == quests[k].city
+                                && gameState.heroLevel >= quests[k].minLevel
+                                && (quests[k].prerequisite < 0 || gameState.taskStates[quests[k].prerequisite] >= 3)
+                                && quests[k].handInNpc == actors[monsterIndex].typeId
+                                && gameState.taskStates[k] == 1) {
                             drawImagePart(monsterX - 8, monsterY - 16, uiImages[6], 0, 0, 16, 18);
                             break;
                         }
@@ -16309,106 +16309,106 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void drawLevelUpBanner() {
         if (freezeTicks > 28) {
-            drawImageFlipped(levelImages[0], centerX - 270, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 270, screenCenterY - 46, 0,
                     0, introTransition, 192);
         } else if (freezeTicks > 26 && freezeTicks <= 28) {
-            drawImageFlipped(levelImages[0], centerX - 170, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 170, screenCenterY - 46, 0,
                     0, introTransition, 192);
         } else if (freezeTicks > 24 && freezeTicks <= 26) {
-            drawImageFlipped(levelImages[0], centerX - 110, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 110, screenCenterY - 46, 0,
                     0, introTransition, 192);
         } else if (freezeTicks > 22 && freezeTicks <= 24) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageClipped(levelImages[3], centerX - 86, centerY2 - 36);
-            drawImagePart(centerX - 35, centerY2 - 20, levelImages[1], 0,
+            drawImageClipped(levelImages[3], centerX - 86, screenCenterY - 36);
+            drawImagePart(centerX - 35, screenCenterY - 20, levelImages[1], 0,
                     0, 63, 18);
-            drawImagePart(centerX + 28, centerY2 - 20, levelImages[1], 63,
+            drawImagePart(centerX + 28, screenCenterY - 20, levelImages[1], 63,
                     0, 27, 18);
         } else if (freezeTicks > 20 && freezeTicks <= 22) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageClipped(levelImages[3], centerX - 87, centerY2 - 36);
-            drawImagePart(centerX - 41, centerY2 - 27, levelImages[2], 0,
+            drawImageClipped(levelImages[3], centerX - 87, screenCenterY - 36);
+            drawImagePart(centerX - 41, screenCenterY - 27, levelImages[2], 0,
                     0, 19, 28);
-            drawImagePart(centerX - 22, centerY2 - 20, levelImages[1], 13,
+            drawImagePart(centerX - 22, screenCenterY - 20, levelImages[1], 13,
                     0, 77, 18);
         } else if (freezeTicks > 18 && freezeTicks <= 20) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageClipped(levelImages[7], centerX - 87, centerY2 - 36);
-            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+            drawImageClipped(levelImages[7], centerX - 87, screenCenterY - 36);
+            drawImagePart(centerX - 41, screenCenterY - 20, levelImages[1], 0,
                     0, 13, 18);
-            drawImagePart(centerX - 28, centerY2 - 27, levelImages[2], 19,
+            drawImagePart(centerX - 28, screenCenterY - 27, levelImages[2], 19,
                     0, 19, 28);
-            drawImagePart(centerX - 9, centerY2 - 20, levelImages[1], 25, 0,
+            drawImagePart(centerX - 9, screenCenterY - 20, levelImages[1], 25, 0,
                     65, 18);
         } else if (freezeTicks > 16 && freezeTicks <= 18) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageClipped(levelImages[4], centerX - 87, centerY2 - 36);
-            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+            drawImageClipped(levelImages[4], centerX - 87, screenCenterY - 36);
+            drawImagePart(centerX - 41, screenCenterY - 20, levelImages[1], 0,
                     0, 25, 18);
-            drawImagePart(centerX - 16, centerY2 - 27, levelImages[2], 38,
+            drawImagePart(centerX - 16, screenCenterY - 27, levelImages[2], 38,
                     0, 20, 28);
-            drawImagePart(centerX + 4, centerY2 - 20, levelImages[1], 38, 0,
+            drawImagePart(centerX + 4, screenCenterY - 20, levelImages[1], 38, 0,
                     52, 18);
         } else if (freezeTicks > 14 && freezeTicks <= 16) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageFlipped(levelImages[3], centerX - 88, centerY2 - 36, highlightIndex,
+            drawImageFlipped(levelImages[3], centerX - 88, screenCenterY - 36, mirrorHorizontal,
                     0, 0, 0);
-            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+            drawImagePart(centerX - 41, screenCenterY - 20, levelImages[1], 0,
                     0, 38, 18);
-            drawImagePart(centerX - 3, centerY2 - 27, levelImages[2], 58, 0,
+            drawImagePart(centerX - 3, screenCenterY - 27, levelImages[2], 58, 0,
                     19, 28);
-            drawImagePart(centerX + 16, centerY2 - 20, levelImages[1], 50,
+            drawImagePart(centerX + 16, screenCenterY - 20, levelImages[1], 50,
                     0, 40, 18);
         } else if (freezeTicks > 12 && freezeTicks <= 14) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageClipped(levelImages[5], centerX - 85, centerY2 - 27);
-            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+            drawImageClipped(levelImages[5], centerX - 85, screenCenterY - 27);
+            drawImagePart(centerX - 41, screenCenterY - 20, levelImages[1], 0,
                     0, 50, 18);
-            drawImagePart(centerX + 9, centerY2 - 27, levelImages[2], 77, 0,
+            drawImagePart(centerX + 9, screenCenterY - 27, levelImages[2], 77, 0,
                     19, 28);
-            drawImagePart(centerX + 28, centerY2 - 20, levelImages[1], 63,
+            drawImagePart(centerX + 28, screenCenterY - 20, levelImages[1], 63,
                     0, 27, 18);
         } else if (freezeTicks > 10 && freezeTicks <= 12) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageClipped(levelImages[6], centerX - 85, centerY2 - 62);
-            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+            drawImageClipped(levelImages[6], centerX - 85, screenCenterY - 62);
+            drawImagePart(centerX - 41, screenCenterY - 20, levelImages[1], 0,
                     0, 63, 18);
-            drawImagePart(centerX + 22, centerY2 - 27, levelImages[2], 96,
+            drawImagePart(centerX + 22, screenCenterY - 27, levelImages[2], 96,
                     0, 23, 28);
-            drawImagePart(centerX + 45, centerY2 - 20, levelImages[1], 78,
+            drawImagePart(centerX + 45, screenCenterY - 20, levelImages[1], 78,
                     0, 12, 18);
         } else if (freezeTicks > 8 && freezeTicks <= 10) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageClipped(levelImages[7], centerX - 87, centerY2 - 36);
-            drawImagePart(centerX - 41, centerY2 - 20, levelImages[1], 0,
+            drawImageClipped(levelImages[7], centerX - 87, screenCenterY - 36);
+            drawImagePart(centerX - 41, screenCenterY - 20, levelImages[1], 0,
                     0, 78, 18);
-            drawImagePart(centerX + 37, centerY2 - 27, levelImages[2], 119,
+            drawImagePart(centerX + 37, screenCenterY - 27, levelImages[2], 119,
                     0, 18, 28);
         } else if (freezeTicks > 6 && freezeTicks <= 8) {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageFlipped(levelImages[3], centerX - 88, centerY2 - 36, highlightIndex,
+            drawImageFlipped(levelImages[3], centerX - 88, screenCenterY - 36, mirrorHorizontal,
                     0, 0, 0);
-            drawImageClipped(levelImages[1], centerX - 41, centerY2 - 20);
-            drawImagePart(centerX + 52, centerY2 - 27, levelImages[2], 137,
+            drawImageClipped(levelImages[1], centerX - 41, screenCenterY - 20);
+            drawImagePart(centerX + 52, screenCenterY - 27, levelImages[2], 137,
                     0, 14, 28);
         } else {
-            drawImageFlipped(levelImages[0], centerX - 120, centerY2 - 46, 0,
+            drawImageFlipped(levelImages[0], centerX - 120, screenCenterY - 46, 0,
                     0, introTransition, 192);
-            drawImageFlipped(levelImages[3], centerX - 88, centerY2 - 36, highlightIndex,
+            drawImageFlipped(levelImages[3], centerX - 88, screenCenterY - 36, mirrorHorizontal,
                     0, 0, 0);
-            drawImageClipped(levelImages[1], centerX - 41, centerY2 - 20);
-            drawImagePart(centerX + 52, centerY2 - 27, levelImages[2], 137,
+            drawImageClipped(levelImages[1], centerX - 41, screenCenterY - 20);
+            drawImagePart(centerX + 52, screenCenterY - 27, levelImages[2], 137,
                     0, 14, 28);
-            drawImagePart(centerX + 66, centerY2 - 27, levelImages[2], 137,
+            drawImagePart(centerX + 66, screenCenterY - 27, levelImages[2], 137,
                     0, 14, 28);
         }
     }
@@ -16416,25 +16416,25 @@ class GameCanvas extends Canvas implements Runnable {
     void drawStats(int x, int y) {
         String label = "";
         setInkColor(0, 0, 0);
-        drawString(jobTitles[player2.jobRank], (x + 52), (y + 21), 20);
+        drawString(jobTitles[gameState.jobRank], (x + 52), (y + 21), 20);
         setInkColor(182, 0, 85);
-        drawString(new StringBuffer().append("等级").append(player2.heroLevel).toString(), (x + 52),
+        drawString(new StringBuffer().append("等级").append(gameState.heroLevel).toString(), (x + 52),
                 (y + 37), 20);
-        drawTinyNumber(x + 118,(y + 58), player2.health);
-        drawTinyNumberLeft(x +125,(y + 58), 99 + player2.stamina - player2.stamina
+        drawTinyNumber(x + 118,(y + 58), gameState.health);
+        drawTinyNumberLeft(x +125,(y + 58), 99 + gameState.stamina - gameState.stamina
                 / 3);
         // The 73 px health gauge uses the same max-health formula as the HUD bar.
-        int gaugeA = 73 * player2.health / (99 + player2.stamina - player2.stamina / 3);
+        int gaugeA = 73 * gameState.health / (99 + gameState.stamina - gameState.stamina / 3);
         if (gaugeA > 0) {
             setInkColor(255, 30, 0);
             fillRect((x + 85), (y + 66), gaugeA, 2);
         }
-        drawTinyNumber((x +118),(y + 71), player2.experience);
+        drawTinyNumber((x +118),(y + 71), gameState.experience);
         // The experience cap grows with level: (level + 3) * level * 40. For example, level 5
         // gives 8 * 5 * 40 = 1600.
-        int total = (player2.heroLevel + 3) * player2.heroLevel * 40;
+        int total = (gameState.heroLevel + 3) * gameState.heroLevel * 40;
         drawTinyNumberLeft(x + 125, (y + 71), total);
-        int gaugeB = 73 * player2.experience / total;
+        int gaugeB = 73 * gameState.experience / total;
         if (gaugeB > 0) {
             setInkColor(30, 255, 255);
             fillRect(x + 85, y + 79, gaugeB, 2);
@@ -16452,25 +16452,25 @@ class GameCanvas extends Canvas implements Runnable {
         }
         setInkColor(0, 0, 0);
         drawString("体力", x + 20, y + 84, 20);
-        drawTinyNumber((x + 70),(y + 89), player2.stamina);
+        drawTinyNumber((x + 70),(y + 89), gameState.stamina);
         setInkColor(0, 0, 0);
         drawString("智力", (x + 96),y + 84, 20);
-        drawTinyNumber((x + 146),(y + 89), player2.intelligence);
+        drawTinyNumber((x + 146),(y + 89), gameState.intelligence);
         setInkColor(0, 0, 0);
         drawString("活力",x + 20, (y + 102), 20);
-        drawTinyNumber((x + 70),(y + 107), player2.vitality);
+        drawTinyNumber((x + 70),(y + 107), gameState.vitality);
         setInkColor(0, 0, 0);
         drawString("魅力", (x + 96), (y + 102), 20);
-        drawTinyNumber((x + 146),(y + 107), player2.charm);
+        drawTinyNumber((x + 146),(y + 107), gameState.charm);
         setInkColor(0, 0, 0);
         drawString("耐力", x + 20, y + 120, 20);
-        drawTinyNumber(x + 70, y + 125, player2.endurance);
+        drawTinyNumber(x + 70, y + 125, gameState.endurance);
         setInkColor(0, 0, 0);
         drawString("名声", (x + 96), (y + 120), 20);
-        drawTinyNumber((x + 146),(y + 125), player2.fame);
+        drawTinyNumber((x + 146),(y + 125), gameState.fame);
         setInkColor(0, 0, 0);
         drawString("人气", (x + 20),y + 138, 20);
-        drawTinyNumber((x + 70),(y + 143), player2.popularity);
+        drawTinyNumber((x + 70),(y + 143), gameState.popularity);
         if (panelMode == 1) {
             drawString(messageLines[0], centerX, (y + 168), 17);
         }
@@ -16478,29 +16478,29 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawInventory(int x, int y) {
         setInkColor(0, 0, 0);
-        drawString(formatMoney("", player2.money), x + 32, y + 18, 20);
+        drawString(formatMoney("", gameState.money), x + 32, y + 18, 20);
         String label = "";
-        drawString(new StringBuffer().append(player2.goldCoins).append("金币").toString(), x
+        drawString(new StringBuffer().append(gameState.goldCoins).append("金币").toString(), x
                 + 32, y + 32, 20);
-        drawTinyNumber(x + 137, y + 53, player2.bagCount);
+        drawTinyNumber(x + 137, y + 53, gameState.bagCount);
         // Capacity is v / 20 + barSpacing slots. For example, v = 100 gives 5 + 24 = 29.
-        drawTinyNumberLeft(x + 145, y + 53, player2.endurance / 20 + screenHeight);
+        drawTinyNumberLeft(x + 145, y + 53, gameState.endurance / 20 + baseBagCapacity);
         // Empty slot frames are drawn only up to capacity on the current page, at most 18 (a 6x3
         // grid with a 22 px pitch).
-        for (int slot = 0; slot < player2.endurance / 20 + screenHeight - pageOffset && slot < 18; slot++) {
+        for (int slot = 0; slot < gameState.endurance / 20 + baseBagCapacity - pageOffset && slot < 18; slot++) {
             drawImagePart(x + slot % 6 * 22 + 18, y + slot / 6 * 22 + 63,
                     cursorImage3, 0, 0, 21, 21);
         }
-        for (int slot = 0; slot < 18 && slot < player2.bagCount; slot++) {
-            if (player2.bag[pageOffset + slot].itemId >= 0) {
-                int itemId = player2.bag[pageOffset + slot].itemId;
+        for (int slot = 0; slot < 18 && slot < gameState.bagCount; slot++) {
+            if (gameState.bag[pageOffset + slot].itemId >= 0) {
+                int itemId = gameState.bag[pageOffset + slot].itemId;
                 drawTile(itemTable[itemId].iconTile, x + slot % 6 * 22 + 18, y
                                 + slot / 6 * 22 + 63);
                 // Stack counts show only for item ids below 50 and for ids 160 to 170.
                 if (itemId < 50 || (itemId >= 160 && itemId <= 170)) {
                     drawTinyNumber(x + slot % 6 * 22 + 37,
                             (y + slot / 6 * 22) + 75,
-                            player2.bag[pageOffset + slot].count);
+                            gameState.bag[pageOffset + slot].count);
                 }
             }
         }
@@ -16513,22 +16513,22 @@ class GameCanvas extends Canvas implements Runnable {
             drawImagePart(x + cursorIndex % 6 * 22 + 17, y + cursorIndex
                     / 6 * 22 + 62, cursorImage3, 21 + 21 * variant, 0, 21, 21);
             setInkColor(0, 30, 255);
-            int selectedItem = player2.bag[pageOffset + cursorIndex].itemId;
+            int selectedItem = gameState.bag[pageOffset + cursorIndex].itemId;
             System.out.println(new StringBuffer().append("inven.item===")
                     .append(selectedItem).toString());
             drawString(infoLines[2], x + 8, y + 141, 20);
             setInkColor(90, 4, 24);
-            // Ids at or above centerY (180) show infoLines[3] on the right. Ids 171 to 175 show a
+            // Ids at or above clothingItemStart (180) show infoLines[3] on the right. Ids 171 to 175 show a
             // use count instead, or "永久" once the count is above 50.
-            if (selectedItem >= mapWidth) {
+            if (selectedItem >= firstClothingItemId) {
                 drawString(infoLines[3], x + 160, y + 141, 24);
             } else if (selectedItem >= 171 && selectedItem <= 175) {
                 String priceText;
-                if (player2.bag[pageOffset + cursorIndex].count > 50) {
+                if (gameState.bag[pageOffset + cursorIndex].count > 50) {
                     priceText = "永久";
                 } else {
                     priceText = new StringBuffer()
-                            .append(player2.bag[pageOffset + cursorIndex].count)
+                            .append(gameState.bag[pageOffset + cursorIndex].count)
                             .append("回")
                             .toString();
                 }
@@ -16542,7 +16542,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Every id outside 171 to 175, including those at centerY and above, lists all
+            // Every id outside 171 to 175, including those at clothingItemStart and above, lists all
             // choiceCount description lines.
             if (selectedItem < 171 || selectedItem > 175) {
                 setInkColor(0, 0, 0);
@@ -16573,10 +16573,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // Ids 160 to 169 offer "使用" and ids from 170 up offer "装备". Other ids leave the first
             // row without a label.
-            if (player2.bag[pageOffset + cursorIndex].itemId >= 160
-                    && player2.bag[pageOffset + cursorIndex].itemId < 170) {
+            if (gameState.bag[pageOffset + cursorIndex].itemId >= 160
+                    && gameState.bag[pageOffset + cursorIndex].itemId < 170) {
                 drawString("使用", cursorX + 20, cursorY + 1, 17);
-            } else if (player2.bag[pageOffset + cursorIndex].itemId >= 170) {
+            } else if (gameState.bag[pageOffset + cursorIndex].itemId >= 170) {
                 drawString("装备", cursorX + 20, cursorY + 1, 17);
             }
             if (columnIndex == 1) {
@@ -16640,18 +16640,18 @@ class GameCanvas extends Canvas implements Runnable {
         else
             drawImagePart(x + 19, y + 42, heroImage2, w * 11, 0, w, 45);
         // The pet is drawn only when equipped[3] holds an id from 171 to 175.
-        if (player2.equipment[3].itemId >= 171
-                && player2.equipment[3].itemId <= 175) {
+        if (gameState.equipment[3].itemId >= 171
+                && gameState.equipment[3].itemId <= 175) {
             int q = 4 + tickMod(2);
             int h = imageHeight(petImage);
             // Frame 4 or 5 of a strip whose cell width depends on player.typeId. The sprite is
             // centred in a 32 px box, so h=24 gives a 4 px drop.
             drawImagePart(x + 21, y + 103 + (32 - h) / 2, petImage,
-                    spriteWidths[player.typeId] * q, 0, spriteWidths[player.typeId], h);
+                    spriteWidths[petActor.typeId] * q, 0, spriteWidths[petActor.typeId], h);
         }
         for (int i = 0; i < 4; i++)
-            if (player2.equipment[i].itemId > 0) {
-                int t = player2.equipment[i].itemId;
+            if (gameState.equipment[i].itemId > 0) {
+                int t = gameState.equipment[i].itemId;
                 // Slot 3 sits 4 px lower than slots 0 to 2.
                 if (i == 3)
                     drawTile(itemTable[t].iconTile, x + 68, y + 34 + i * 25);
@@ -16670,8 +16670,8 @@ class GameCanvas extends Canvas implements Runnable {
             int spdBonus = 0;
             // Only the first three slots add bonuses, and only positive bonus values are summed.
             for (int i = 0; i < 3; i++)
-                if (player2.equipment[i].itemId > 0) {
-                    int t = player2.equipment[i].itemId;
+                if (gameState.equipment[i].itemId > 0) {
+                    int t = gameState.equipment[i].itemId;
                     if (itemTable[t].vitalityBonus > 0)
                         atkBonus += itemTable[t].vitalityBonus;
                     if (itemTable[t].fameBonus > 0)
@@ -16683,42 +16683,42 @@ class GameCanvas extends Canvas implements Runnable {
             // transparent.
             g.drawImage(mapImage, x, y, 0);
             setInkColor(0, 0, 0);
-            drawTinyNumberLeft(x + 138 - 7, y + 29, player2.stamina);
-            drawTinyNumberLeft(x + 138 - 7, y + 43 + 2, player2.intelligence);
+            drawTinyNumberLeft(x + 138 - 7, y + 29, gameState.stamina);
+            drawTinyNumberLeft(x + 138 - 7, y + 43 + 2, gameState.intelligence);
             // With a bonus, the base value (total minus bonus) is drawn, then a 7x7 marker, then
             // the bonus. The marker moves 5 px per digit. For example, attack 120 with bonus 15
             // draws 105, then the marker at x+146, then 15 at x+153.
             if (atkBonus > 0) {
                 drawTinyNumberLeft(x + 138 - 7, y + 57 + 4,
-                        player2.vitality - atkBonus);
-                int power = digitCount(player2.vitality - atkBonus) * 5;
+                        gameState.vitality - atkBonus);
+                int power = digitCount(gameState.vitality - atkBonus) * 5;
                 drawImagePart(x + 138 + power - 7, y + 57 + 4, uiImages[9],
                         50, 0, 7, 7);
                 drawTinyNumberLeft(x + 145 + power - 7, y + 57 + 4, atkBonus);
             } else
-                drawTinyNumberLeft(x + 138 - 7, y + 57 + 4, player2.vitality);
+                drawTinyNumberLeft(x + 138 - 7, y + 57 + 4, gameState.vitality);
             // Defense and speed are always drawn as totals. defBonus is split from magic and
             // spdBonus from luck.
-            drawTinyNumberLeft(x + 138 - 7, y + 71 + 6, player2.charm);
-            drawTinyNumberLeft(x + 138 - 7, y + 85 + 8, player2.endurance);
+            drawTinyNumberLeft(x + 138 - 7, y + 71 + 6, gameState.charm);
+            drawTinyNumberLeft(x + 138 - 7, y + 85 + 8, gameState.endurance);
             if (defBonus > 0) {
                 drawTinyNumberLeft(x + 138 - 7, y + 99 + 10,
-                        player2.fame - defBonus);
-                int power = digitCount(player2.fame - defBonus) * 5;
+                        gameState.fame - defBonus);
+                int power = digitCount(gameState.fame - defBonus) * 5;
                 drawImagePart(x + 138 + power - 7, y + 99 + 10,
                         uiImages[9], 50, 0, 7, 7);
                 drawTinyNumberLeft(x + 145 + power - 7, y + 99 + 10, defBonus);
             } else
-                drawTinyNumberLeft(x + 138 - 7, y + 99 + 10, player2.fame);
+                drawTinyNumberLeft(x + 138 - 7, y + 99 + 10, gameState.fame);
             if (spdBonus > 0) {
                 drawTinyNumberLeft(x + 138 - 7, y + 113 + 12,
-                        player2.popularity - spdBonus);
-                int power = digitCount(player2.popularity - spdBonus) * 5;
+                        gameState.popularity - spdBonus);
+                int power = digitCount(gameState.popularity - spdBonus) * 5;
                 drawImagePart(x + 138 + power - 7, y + 113 + 12,
                         uiImages[9], 50, 0, 7, 7);
                 drawTinyNumberLeft(x + 145 + power - 7, y + 113 + 12, spdBonus);
             } else
-                drawTinyNumberLeft(x + 138 - 7, y + 113 + 12, player2.popularity);
+                drawTinyNumberLeft(x + 138 - 7, y + 113 + 12, gameState.popularity);
         } else {
             // Ten empty slot frames in 2 columns by 5 rows are drawn first, and item icons are
             // drawn over them.
@@ -16745,7 +16745,7 @@ class GameCanvas extends Canvas implements Runnable {
                         + columnIndex / 2 * 22 + 21, cursorImage3, 21 + 21 * q,
                         0, 21, 21);
             }
-            if ((panelMode == 1 && player2.equipment[cursorIndex].itemId > 0)
+            if ((panelMode == 1 && gameState.equipment[cursorIndex].itemId > 0)
                     || (panelMode == 2 && pageOffset + columnIndex < cardCount)) {
                 setInkColor(0, 30, 255);
                 drawString(infoLines[2], x + 8, y + 145 - 5, 20);
@@ -16779,53 +16779,53 @@ class GameCanvas extends Canvas implements Runnable {
         if (panelMode < 2) {
             // The count is drawn from a digit strip with 7 px per digit. For example, 37 draws
             // units 7 (source x 49) at x+125 and tens 3 (source x 21) at x+117.
-            if (player2.taskCount < 10)
-                drawImagePart(x + 125, y + 26, uiImages[7], player2.taskCount * 7, 0, 7, 7);
+            if (gameState.taskCount < 10)
+                drawImagePart(x + 125, y + 26, uiImages[7], gameState.taskCount * 7, 0, 7, 7);
             else {
-                drawImagePart(x + 125, y + 26, uiImages[7], player2.taskCount % 10 * 7, 0, 7, 7);
-                drawImagePart(x + 117, y + 26, uiImages[7], player2.taskCount / 10 * 7, 0, 7, 7);
+                drawImagePart(x + 125, y + 26, uiImages[7], gameState.taskCount % 10 * 7, 0, 7, 7);
+                drawImagePart(x + 117, y + 26, uiImages[7], gameState.taskCount / 10 * 7, 0, 7, 7);
             }
-            for (int i = 0; i < 9 && i < player2.taskCount; i++) {
+            for (int i = 0; i < 9 && i < gameState.taskCount; i++) {
                 if (panelMode == 1 && i == cursorIndex)
                     drawImageClipped(backgroundImage, x + 6, y + 35 + cursorIndex * 17);
                 // Up to 9 rows of 17 px, starting from pageOffset in customerIds.
-                int cell = player2.taskIds[i + pageOffset];
+                int cell = gameState.taskIds[i + pageOffset];
                 // The prefix depends on owner. Any value other than 1 gets the second prefix.
-                if (cells2[cell].mainOrSide == 1)
+                if (quests[cell].mainOrSide == 1)
                     s = new StringBuffer().append("[\u4e3b]")
-                            .append(labels3[cells2[cell].textId])
+                            .append(gameTexts[quests[cell].textId])
                             .toString();
                 else
                     s = new StringBuffer().append("[\u652f]")
-                            .append(labels3[cells2[cell].textId])
+                            .append(gameTexts[quests[cell].textId])
                             .toString();
                 // Finished entries are black, and all others are blue.
-                if (player2.taskStates[cell] == 1)
+                if (gameState.taskStates[cell] == 1)
                     setInkColor(0, 0, 0);
                 else
                     setInkColor(0, 30, 255);
                 drawString(s, x + 10, y + 34 + i * 17, 20);
             }
-            if (player2.taskCount > 9) {
+            if (gameState.taskCount > 9) {
                 // customerCount > 9 keeps the divisor at 9 or more. For example, with 20
                 // customers, index 19 gives 138 px.
                 int n = 138 * (pageOffset + cursorIndex)
-                        / (player2.taskCount - 1);
+                        / (gameState.taskCount - 1);
                 drawImageClipped(frameImage, x + 158, y + 36 + n);
             }
         } else {
-            c = player2.taskIds[cursorIndex + pageOffset];
+            c = gameState.taskIds[cursorIndex + pageOffset];
             setInkColor(0, 30, 255);
-            drawString(labels3[cells2[c].textId], x + 10, y + 10, 20);
+            drawString(gameTexts[quests[c].textId], x + 10, y + 10, 20);
 
             System.out.println(new StringBuffer().append("n").append(c)
                     .toString());
             // Progress is shown only for kinds other than 3, 7 and 10 that have a positive
             // maxValue.
-            if (cells2[c].kind != 10 && cells2[c].kind != 3
-                    && cells2[c].kind != 7 && cells2[c].goal > 0) {
-                s = new StringBuffer().append(player2.taskProgress[c]).append("/")
-                        .append(cells2[c].goal).toString();
+            if (quests[c].kind != 10 && quests[c].kind != 3
+                    && quests[c].kind != 7 && quests[c].goal > 0) {
+                s = new StringBuffer().append(gameState.taskProgress[c]).append("/")
+                        .append(quests[c].goal).toString();
                 setInkColor(255, 30, 0);
                 drawString(s, x + 164, y + 10, 24);
             }
@@ -16839,29 +16839,29 @@ class GameCanvas extends Canvas implements Runnable {
             setInkColor(0, 30, 255);
             drawString(menuLabels[6], x + 10, y + 114, 20);
             setInkColor(0, 0, 0);
-            drawString(new StringBuffer().append(cells2[c].moneyReward).append("\u8d44\u91d1")
+            drawString(new StringBuffer().append(quests[c].moneyReward).append("\u8d44\u91d1")
                     .toString(), x + 10, y + 130, 20);
-            drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c: ").append(cells2[c].expReward)
+            drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c: ").append(quests[c].expReward)
                     .toString(), x + 10, y + 146, 20);
             // For kind 9 and above, itemRef is printed as a number. Otherwise a positive itemRef
             // indexes itemTable.
-            if (cells2[c].kind >= 9)
+            if (quests[c].kind >= 9)
                 drawString(new StringBuffer().append("\u91d1\u5e01: ")
-                        .append(cells2[c].rewardItemOrCoins).toString(), x + 10,
+                        .append(quests[c].rewardItemOrCoins).toString(), x + 10,
                         y + 162, 20);
-            else if (cells2[c].rewardItemOrCoins > 0) {
+            else if (quests[c].rewardItemOrCoins > 0) {
                 setInkColor(0, 30, 255);
-                if (cells2[c].kind == 6)
+                if (quests[c].kind == 6)
                     drawString(new StringBuffer()
-                            .append(itemTable[cells2[c].rewardItemOrCoins].name)
+                            .append(itemTable[quests[c].rewardItemOrCoins].name)
                             .append("(3\u56de)").toString(), x + 10,
                             y + 162, 20);
                 else
-                    drawString(itemTable[cells2[c].rewardItemOrCoins].name, x + 10,
+                    drawString(itemTable[quests[c].rewardItemOrCoins].name, x + 10,
                             y + 162, 20);
             }
-            if (cells2[c].kind == 1 || cells2[c].kind == 5) {
-                short v = cells2[c].targetId;
+            if (quests[c].kind == 1 || quests[c].kind == 5) {
+                short v = quests[c].targetId;
                 // Both images are loaded together, but only slot v is checked for null. Anything
                 // that clears one slot must also clear the other.
                 if (effectImages[v] == null) {
@@ -16894,7 +16894,7 @@ class GameCanvas extends Canvas implements Runnable {
                         drawImagePart(centerX - 30 + k * 8, y + 39 + i * 20,
                                 uiImages[14], 12, 0, 8, 17);
                     drawRegionTransformed(centerX + 38, y + 39 + i * 20,
-                            uiImages[14], 0, 0, 12, 17, highlightIndex, 0, 0, 0);
+                            uiImages[14], 0, 0, 12, 17, mirrorHorizontal, 0, 0, 0);
                     if (i == 0)
                         setInkColor(255, 255, 0);
                     else
@@ -16930,7 +16930,7 @@ class GameCanvas extends Canvas implements Runnable {
                         drawImagePart(centerX - 60 + k * 8, y + 46 + i * 18,
                                 uiImages[14], 12, 0, 8, 17);
                     drawRegionTransformed(centerX + 8, y + 46 + i * 18, uiImages[14], 0,
-                            0, 12, 17, highlightIndex, 0, 0, 0);
+                            0, 12, 17, mirrorHorizontal, 0, 0, 0);
                 } else {
                     drawImagePart(centerX - 80, y + 46 + i * 18, uiImages[14],
                             20, 0, 20, 17);
@@ -16938,7 +16938,7 @@ class GameCanvas extends Canvas implements Runnable {
                         drawImagePart(centerX - 60 + k * 8, y + 46 + i * 18,
                                 uiImages[14], 32, 0, 8, 17);
                     drawRegionTransformed(centerX + 8, y + 46 + i * 18, uiImages[14],
-                            20, 0, 12, 17, highlightIndex, 0, 0, 0);
+                            20, 0, 12, 17, mirrorHorizontal, 0, 0, 0);
                 }
                 setInkColor(255, 255, 255);
 
@@ -16950,14 +16950,14 @@ class GameCanvas extends Canvas implements Runnable {
                     drawImagePart(centerX + 40, y + 46 + i * 18, uiImages[14], 12,
                             0, 8, 17);
                     drawRegionTransformed(centerX + 48, y + 46 + i * 18, uiImages[14], 0,
-                            0, 20, 17, highlightIndex, 0, 0, 0);
+                            0, 20, 17, mirrorHorizontal, 0, 0, 0);
                 } else {
                     drawImagePart(centerX + 20, y + 46 + i * 18, uiImages[14],
                             20, 0, 20, 17);
                     drawImagePart(centerX + 40, y + 46 + i * 18, uiImages[14],
                             32, 0, 8, 17);
                     drawRegionTransformed(centerX + 48, y + 46 + i * 18, uiImages[14],
-                            20, 0, 20, 17, highlightIndex, 0, 0, 0);
+                            20, 0, 20, 17, mirrorHorizontal, 0, 0, 0);
                 }
 
                 // Appending to "" turns the left value into a string.
@@ -16978,7 +16978,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawGameMenu() {
         // Centres the 174x210 window. On a 240x320 screen this gives x=33 and y=55.
         int x = (screenWidth - 174) / 2;
-        int y = (shopCursor - 210) / 2;
+        int y = (canvasHeight - 210) / 2;
         drawImageClipped(menuImage, x, y);
         // Any menuIndex outside 0..5 draws only the frame and the key labels.
         if (menuIndex == 0)
@@ -17001,7 +17001,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawPauseMenu() {
         // Centres a 165x180 box. Only y is used for the rows.
         int x = (screenWidth - 165) / 2;
-        int y = (shopCursor - 180) / 2;
+        int y = (canvasHeight - 180) / 2;
         drawImageCentered(uiImages[3]);
         for (int i = 0; i < 5; i++) {
             if (i == menuIndex) {
@@ -17010,7 +17010,7 @@ class GameCanvas extends Canvas implements Runnable {
                     drawImagePart(centerX - 30 + k * 8, y + 39 + i * 20,
                             uiImages[14], 12, 0, 8, 17);
                 drawRegionTransformed(centerX + 38, y + 39 + i * 20,
-                        uiImages[14], 0, 0, 12, 17, highlightIndex, 0, 0, 0);
+                        uiImages[14], 0, 0, 12, 17, mirrorHorizontal, 0, 0, 0);
                 setInkColor(255, 255, 0);
                 // The five entries use menuLabels 11 to 15.
                 drawString(menuLabels[i + 11], centerX, y + 39 + i * 20, 17);
@@ -17035,7 +17035,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawPurchaseResult() {
         int x = (screenWidth - 165) / 2;
-        int y = (shopCursor - 156) / 2;
+        int y = (canvasHeight - 156) / 2;
         drawImageCentered(uiImages[3]);
         setInkColor(0, 0, 0);
         drawString("\u8d2d\u4e70\u6210\u529f", centerX, y + 40, 17);
@@ -17044,7 +17044,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawNotEnoughGold() {
         int x = (screenWidth - 165) / 2;
-        int y = (shopCursor - 156) / 2;
+        int y = (canvasHeight - 156) / 2;
         drawImageCentered(uiImages[3]);
         setInkColor(0, 0, 0);
         drawString("\u91d1\u5e01\u4e0d\u8db3", centerX, y + 40, 17);
@@ -17053,7 +17053,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawGiftPanel() {
         // Centers the 165x188 gift panel. For example, a 240x320 screen gives (37, 66).
         int panelX = (screenWidth - 165) / 2;
-        int panelY = (shopCursor - 188) / 2;
+        int panelY = (canvasHeight - 188) / 2;
         drawImageCentered(uiImages[3]);
         if (dialogState >= 0 && dialogState < 3) {
             // Outfit sets: clothes, shoes and bag
@@ -17171,7 +17171,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawPriceDialog() {
         int panelX = (screenWidth - 165) / 2;
-        int panelY = (shopCursor - 188) / 2;
+        int panelY = (canvasHeight - 188) / 2;
         this.drawImageCentered(uiImages[3]);
         this.drawImageClipped(uiImages[12], panelX + 17, panelY + 34);
         this.setInkColor(250, 119, 77);
@@ -17206,7 +17206,7 @@ class GameCanvas extends Canvas implements Runnable {
         // must hold at least mapCols * mapHeight entries.
         byte[] basement = recordBuffer;
         int panelX = (screenWidth - 174) / 2;
-        int panelY = (shopCursor - 210) / 2;
+        int panelY = (canvasHeight - 210) / 2;
         this.drawImageClipped(this.menuImage, panelX, panelY);
         this.setInkColor(248, 186, 200);
         // Two overlapping fills, offset by one pixel each way, leave the corners empty to give a
@@ -17214,13 +17214,13 @@ class GameCanvas extends Canvas implements Runnable {
         this.fillRect(panelX + 8, panelY + 19, 50, 16);
         this.fillRect(panelX + 7, panelY + 20, 52, 14);
         this.setInkColor(0, 0, 0);
-        this.drawString(this.cityNames2[this.player2.cityIndex], panelX + 33, panelY + 19, 17);
+        this.drawString(this.cityNames2[this.gameState.cityIndex], panelX + 33, panelY + 19, 17);
         this.setInkColor(0, 255, 255);
-        this.drawString("评判  等级" + this.player2.cityRatings[this.player2.cityIndex], panelX + 60, panelY + 21, 20);
+        this.drawString("评判  等级" + this.gameState.cityRatings[this.gameState.cityIndex], panelX + 60, panelY + 21, 20);
         // The minimap is 2 pixels per cell and centered. For example, 60 columns on a 240-wide
         // screen start at x = 60.
         int offsetX = (screenWidth - mapCols * 2) / 2;
-        int offsetY = (shopCursor - mapHeight * 2) / 2;
+        int offsetY = (canvasHeight - mapHeight * 2) / 2;
         for (int r = 0; r < mapHeight; ++r) {
             for (int c = 0; c < mapCols; ++c) {
                 // Positive bytes draw the light color. Zero and negative bytes draw the dark one.
@@ -17243,7 +17243,7 @@ class GameCanvas extends Canvas implements Runnable {
             int x = (screenWidth - mapCols * 2) / 2 + triggers[i].minX / 8 + (triggers[i].maxX - triggers[i].minX) / 16;
             // The 12-pixel lift places the 16-pixel-high icon above the trigger point rather than
             // on it.
-            int y = (shopCursor - mapHeight * 2) / 2 + triggers[i].minY / 8 - 12;
+            int y = (canvasHeight - mapHeight * 2) / 2 + triggers[i].minY / 8 - 12;
             // A positive agility picks the icon by agility (1..8). Otherwise kind 101..103 picks
             // it. Any other combination draws nothing. Icon columns in uiImages[13] are 15 wide
             // but not in agility order, and agility 8 uses column 195.
@@ -17253,21 +17253,21 @@ class GameCanvas extends Canvas implements Runnable {
                     // Each menuIndex from 0 to 12 belongs to one icon. Only the icon that matches
                     // gets the bobbing marker and its name in the bar at panelY + 174.
                     if (menuIndex == 0) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("服装车间", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].triggerType == 2) {
                     this.drawImagePart(x - 7, y, uiImages[13], 15, 0, 15, 16);
                     if (menuIndex == 1) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("专卖店", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].triggerType == 3) {
                     this.drawImagePart(x - 7, y, uiImages[13], 30, 0, 15, 16);
                     if (menuIndex == 2) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("珠宝行", centerX, panelY + 174, 17);
                     }
@@ -17277,21 +17277,21 @@ class GameCanvas extends Canvas implements Runnable {
                     if (triggers[i].destMap == 0) {
                         this.drawImagePart(x - 7, y, uiImages[13], 60, 0, 15, 16);
                         if (menuIndex == 3) {
-                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                             this.setInkColor(54, 24, 113);
                             this.drawString("棉花农场", centerX, panelY + 174, 17);
                         }
                     } else if (triggers[i].destMap == 1) {
                         this.drawImagePart(x - 7, y, uiImages[13], 45, 0, 15, 16);
                         if (menuIndex == 4) {
-                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                             this.setInkColor(54, 24, 113);
                             this.drawString("毛料农场", centerX, panelY + 174, 17);
                         }
                     } else {
                         this.drawImagePart(x - 7, y, uiImages[13], 75, 0, 15, 16);
                         if (menuIndex == 5) {
-                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                            this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                             this.setInkColor(54, 24, 113);
                             this.drawString("丝绸农场", centerX, panelY + 174, 17);
                         }
@@ -17299,28 +17299,28 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (triggers[i].triggerType == 5) {
                     this.drawImagePart(x - 7, y, uiImages[13], 90, 0, 15, 16);
                     if (menuIndex == 6) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("时装秀", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].triggerType == 6) {
                     this.drawImagePart(x - 7, y, uiImages[13], 105, 0, 15, 16);
                     if (menuIndex == 7) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("时装展", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].triggerType == 7) {
                     this.drawImagePart(x - 7, y, uiImages[13], 120, 0, 15, 16);
                     if (menuIndex == 8) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("摄影棚", centerX, panelY + 174, 17);
                     }
                 } else if (triggers[i].triggerType == 8) {
                     this.drawImagePart(x - 7, y, uiImages[13], 195, 0, 15, 16);
                     if (menuIndex == 9) {
-                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                        this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                         this.setInkColor(54, 24, 113);
                         this.drawString("机场", centerX, panelY + 174, 17);
                     }
@@ -17328,21 +17328,21 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (triggers[i].destMap == 103) {
                 this.drawImagePart(x - 7, y, uiImages[13], 135, 0, 15, 16);
                 if (menuIndex == 10) {
-                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("美达时尚", centerX, panelY + 174, 17);
                 }
             } else if (triggers[i].destMap == 102) {
                 this.drawImagePart(x - 7, y, uiImages[13], 150, 0, 15, 16);
                 if (menuIndex == 11) {
-                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("购物中心", centerX, panelY + 174, 17);
                 }
             } else if (triggers[i].destMap == 101) {
                 this.drawImagePart(x - 7, y, uiImages[13], 165, 0, 15, 16);
                 if (menuIndex == 12) {
-                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, scoreSpacing, 0, 0);
+                    this.drawImageFlipped(uiImages[8], x - 5, y - 7 - tickMod(2), 0, rotateQuarter, 0, 0);
                     this.setInkColor(54, 24, 113);
                     this.drawString("公寓", centerX, panelY + 174, 17);
                 }
@@ -17352,13 +17352,13 @@ class GameCanvas extends Canvas implements Runnable {
         // mirrored.
         int bobOffset = tickMod(2);
         this.drawImageClipped(this.uiImages[8], centerX - 44 - bobOffset, panelY + 177);
-        this.drawImageFlipped(this.uiImages[8], centerX + 37 + bobOffset, panelY + 177, this.highlightIndex, 0, 0, 0);
+        this.drawImageFlipped(this.uiImages[8], centerX + 37 + bobOffset, panelY + 177, this.mirrorHorizontal, 0, 0, 0);
         // This runs after the loop, so for city 0 it overwrites any label for menuIndex 4 or 5. It
         // also shows a label when no matching trigger was drawn.
-        if (this.player2.cityIndex == 0 && menuIndex == 4) {
+        if (this.gameState.cityIndex == 0 && menuIndex == 4) {
             this.setInkColor(54, 24, 113);
             this.drawString("棉花农场", centerX, panelY + 174, 17);
-        } else if (this.player2.cityIndex == 0 && menuIndex == 5) {
+        } else if (this.gameState.cityIndex == 0 && menuIndex == 5) {
             this.setInkColor(54, 24, 113);
             this.drawString("养蚕农场 ", centerX, panelY + 174, 17);
         }
@@ -17367,7 +17367,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawShopCounter() {
         int panelX = (screenWidth - 100) / 2;
-        int panelY = (shopCursor - 102) / 2;
+        int panelY = (canvasHeight - 102) / 2;
         fillTranslucentRect(panelX, panelY, 100, 92, 192);
         setInkColor(106, 60, 22);
         // Two nested outlines draw a two-pixel border.
@@ -17404,7 +17404,7 @@ class GameCanvas extends Canvas implements Runnable {
         String spr = "";
         String unitString = "";
         int panelX = (screenWidth - 174) / 2;
-        int panelY = (shopCursor - 210) / 2;
+        int panelY = (canvasHeight - 210) / 2;
         this.drawImageClipped(this.menuImage, panelX, panelY);
         int labelY = panelY + 16 - 2;
         int infoColumnX = panelX + 89;
@@ -17421,7 +17421,7 @@ class GameCanvas extends Canvas implements Runnable {
             // itemOrder, so its count can be drawn.
             if (menuIndex == 1) {
                 int ownedIdx = this.actionTargets[this.pageOffset + i];
-                drawTinyNumber(panelX + i % 6 * 22 + 33, panelY + i / 6 * 22 + 48, this.player2.bag[ownedIdx].count);
+                drawTinyNumber(panelX + i % 6 * 22 + 33, panelY + i / 6 * 22 + 48, this.gameState.bag[ownedIdx].count);
             }
         }
         int cursorBob = tickMod(2);
@@ -17454,7 +17454,7 @@ class GameCanvas extends Canvas implements Runnable {
             // requiredLevel indexes jobTitles and must be inside that array.
             short reqLevel = this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].requiredLevel;
             String levelLine = "要求职位: " + this.jobTitles[reqLevel];
-            if (this.player2.jobRank < this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].requiredLevel) {
+            if (this.gameState.jobRank < this.itemTable[this.itemOrder[this.pageOffset + this.cursorIndex]].requiredLevel) {
                 this.setInkColor(255, 30, 0);
             } else {
                 this.setInkColor(0, 0, 0);
@@ -17478,10 +17478,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int ownedIdx = actionTargets[pageOffset + cursorIndex];
-                int qty = player2.bag[ownedIdx].count;
+                int qty = gameState.bag[ownedIdx].count;
                 // The sell price covers the whole owned stack: unit price times count.
                 int totalPrice = itemTable[itemOrder[pageOffset + cursorIndex]].price * qty;
-                if (itemOrder[pageOffset + cursorIndex] < mapWidth - 20) {
+                if (itemOrder[pageOffset + cursorIndex] < firstClothingItemId - 20) {
                     String s = this.menuIndex == 0
                         ? formatMoney(unitString, totalPrice)
                         : formatMoney(unitString, totalPrice / 2);
@@ -17504,7 +17504,7 @@ class GameCanvas extends Canvas implements Runnable {
       String emptyText = "";
       // The dialog is 165 px wide and centred horizontally.
       int left = (this.screenWidth - 165) / 2;
-      int top = this.centerY2 - 78;
+      int top = this.screenCenterY - 78;
       this.drawImageCentered(this.uiImages[3]);
       this.setInkColor(0, 0, 0);
       if (this.menuIndex == 0) {
@@ -17520,11 +17520,11 @@ class GameCanvas extends Canvas implements Runnable {
       this.drawTile(this.itemTable[item].iconTile, left + 16, top + 40);
       this.drawString(this.itemTable[item].name, left + 38, top + 43, 20);
       this.setInkColor(0, 0, 0);
-      // centerY is 180, so items below index 160 are priced in money and the rest in points. The
+      // clothingItemStart is 180, so items below index 160 are priced in money and the rest in points. The
       // same test picks the balance shown and the price format.
-      if (item < this.mapWidth - 20) {
+      if (item < this.firstClothingItemId - 20) {
          this.drawString("所持金额: ", left + 16, top + 62, 20);
-         this.drawString("" + this.player2.money + "元", left + 90, top + 62, 20);
+         this.drawString("" + this.gameState.money + "元", left + 90, top + 62, 20);
          this.drawString("所持数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
          if (this.menuIndex == 0) {
             priceText = this.formatMoney(priceText, this.itemTable[item].price * this.fadeStep);
@@ -17536,7 +17536,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          this.drawString("价格:" + priceText, left + 16, top + 94, 20);
       } else {
-         this.drawString("所有金币: " + this.player2.goldCoins + "金币", left + 16, top + 62, 20);
+         this.drawString("所有金币: " + this.gameState.goldCoins + "金币", left + 16, top + 62, 20);
          this.drawString("所有数量: " + this.countItem(item) + "个", left + 16, top + 78, 20);
          if (this.menuIndex == 0) {
             priceText = "价格: " + this.itemTable[item].price * this.fadeStep + "金币";
@@ -17549,13 +17549,13 @@ class GameCanvas extends Canvas implements Runnable {
 
       // The quantity spinner appears only when buying with actionType 1 or 3, or when selling an
       // item below 50 or from 160 to 169. The price is still multiplied by fadeStep in every case.
-      if (this.menuIndex == 0 && (this.actionType == 1 || this.actionType == 3) || this.menuIndex == 1 && (item < 50 || item >= this.scoreHeight && item < this.villageCenterY)) {
+      if (this.menuIndex == 0 && (this.actionType == 1 || this.actionType == 3) || this.menuIndex == 1 && (item < 50 || item >= this.foodItemStart && item < this.foodItemEnd)) {
          this.drawString("数量:", left + 16, top + 110, 20);
          this.setInkColor(106, 60, 22);
          this.fillRect(left + 60, top + 111, 22, 12);
          this.drawTinyNumber(left + 81, top + 113, this.fadeStep);
-         this.drawImageFlipped(this.uiImages[8], left + 83, top + 110, 0, this.listStart, 0, 0);
-         this.drawImageFlipped(this.uiImages[8], left + 83, top + 117, 0, this.scoreSpacing, 0, 0);
+         this.drawImageFlipped(this.uiImages[8], left + 83, top + 110, 0, this.rotateThreeQuarters, 0, 0);
+         this.drawImageFlipped(this.uiImages[8], left + 83, top + 117, 0, this.rotateQuarter, 0, 0);
       }
 
       this.drawImagePart(this.centerX + 37, top + 130, this.uiImages[5], 72, 0, 36, 13);
@@ -17564,20 +17564,20 @@ class GameCanvas extends Canvas implements Runnable {
 
    void drawStorage() {
       int left = (this.screenWidth - 174) / 2;
-      int top = (this.shopCursor - 210) / 2;
+      int top = (this.canvasHeight - 210) / 2;
       this.drawImageClipped(this.menuImage, left, top);
       int slot;
       int offset;
       if (this.menuIndex == 0) {
          // Pages hold 24 slots, 6 per row, 22 px across and 21 px down. The second bound stops at
          // status entry 131, so the last page may be partial. Status 0 draws a placeholder and 1
-         // draws the icon from itemTable starting at index centerY (180). Any other value leaves
+         // draws the icon from itemTable starting at index clothingItemStart (180). Any other value leaves
          // the slot empty.
          for(slot = 0; slot < 24 && slot < 132 - this.pageOffset; ++slot) {
-            if (this.player2.outfitStates[this.pageOffset + slot] == 0) {
+            if (this.gameState.outfitStates[this.pageOffset + slot] == 0) {
                this.drawImagePart(left + 15 + slot % 6 * 22, top + 21 + slot / 6 * 21, this.uiImages[6], 16, 0, 16, 18);
-            } else if (this.player2.outfitStates[this.pageOffset + slot] == 1) {
-               this.drawTile(this.itemTable[this.mapWidth + this.pageOffset + slot].iconTile, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
+            } else if (this.gameState.outfitStates[this.pageOffset + slot] == 1) {
+               this.drawTile(this.itemTable[this.firstClothingItemId + this.pageOffset + slot].iconTile, left + 15 + slot % 6 * 22, top + 20 + slot / 6 * 21);
             }
          }
       } else {
@@ -17627,15 +17627,15 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    void drawInnDialog() {
-      // Indexed by player2.innLevel, so innLevel must stay within 0..4.
+      // Indexed by gameState.cityIndex, so cityIndex must stay within 0..4.
       int[] prices = new int[]{220, 330, 560, 780, 1000};
       int left = (this.screenWidth - 165) / 2;
-      int top = this.centerY2 - 57;
+      int top = this.screenCenterY - 57;
       this.drawImageCentered(this.uiImages[3]);
       this.setInkColor(0, 0, 0);
       this.drawString("要休息吗？ ", left + 24, top + 12, 20);
       this.setInkColor(0, 0, 0);
-      this.drawString("价格: " + prices[this.player2.cityIndex] + "元", left + 16, top + 48, 20);
+      this.drawString("价格: " + prices[this.gameState.cityIndex] + "元", left + 16, top + 48, 20);
       // menuIndex 0 highlights 是 and 1 highlights 否. The unselected choice is drawn grey.
       if (this.menuIndex == 0) {
          this.setInkColor(189, 117, 24);
@@ -17660,33 +17660,33 @@ class GameCanvas extends Canvas implements Runnable {
    void drawPromotionDialog() {
       String message = "";
       int left = (this.screenWidth - 165) / 2;
-      int top = this.centerY2 - 57;
+      int top = this.screenCenterY - 57;
       this.drawImageCentered(this.uiImages[3]);
       this.setInkColor(0, 0, 0);
       // Each job step needs five more levels and costs requiredLevel squared times 3/4 in points,
       // truncated. For example, jobIndex 2 needs level 15 and 225 * 3 / 4 = 168 points.
-      int requiredLevel = (this.player2.jobRank + 1) * 5;
+      int requiredLevel = (this.gameState.jobRank + 1) * 5;
       // Job 14 is the last one. jobTitles is read at jobIndex + 1 only below 14, so it needs
       // entries up to index 14.
-      if (this.player2.jobRank == 14) {
+      if (this.gameState.jobRank == 14) {
          // The first line sits one lineHeight above top so the wrapped message can start at top.
          this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
          this.drawString("不能在升职.", left + 24, top, 20);
-      } else if (this.player2.heroLevel < requiredLevel) {
+      } else if (this.gameState.heroLevel < requiredLevel) {
          this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
-         message = "以 " + this.jobTitles[this.player2.jobRank + 1] + " 升职条件，等级不足";
-      } else if (this.player2.goldCoins < requiredLevel * requiredLevel * 3 / 4) {
+         message = "以 " + this.jobTitles[this.gameState.jobRank + 1] + " 升职条件，等级不足";
+      } else if (this.gameState.goldCoins < requiredLevel * requiredLevel * 3 / 4) {
          this.drawString("对不起.", left + 24, top - this.lineHeight, 20);
-         message = "以 " + this.jobTitles[this.player2.jobRank + 1] + " 升职条件，金币不足";
+         message = "以 " + this.jobTitles[this.gameState.jobRank + 1] + " 升职条件，金币不足";
       } else {
-         message = "完成了" + this.jobTitles[this.player2.jobRank + 1] + " 升职条件？";
+         message = "完成了" + this.jobTitles[this.gameState.jobRank + 1] + " 升职条件？";
       }
 
       this.wrapText(message, 170);
       int line;
       // Repeats the three checks above, so the requirement lines appear only when the promotion
       // can go ahead.
-      if (this.player2.jobRank < 14 && this.player2.heroLevel >= requiredLevel && this.player2.goldCoins >= requiredLevel * requiredLevel * 3 / 4) {
+      if (this.gameState.jobRank < 14 && this.gameState.heroLevel >= requiredLevel && this.gameState.goldCoins >= requiredLevel * requiredLevel * 3 / 4) {
          for(line = 0; line < this.lineCount; ++line) {
             this.drawString(this.labels2[line], left + 24, top + line * this.lineHeight, 20);
          }
@@ -17712,44 +17712,44 @@ class GameCanvas extends Canvas implements Runnable {
       // Cells form a 3 by 3 grid, 49 px across and 47 px down. Only the first columnCount of the
       // nine are drawn, so columnCount must not exceed 9.
       for(cell = 0; cell < this.cleanPoints; ++cell) {
-         if (this.cells3[cell].slotState == this.SLOT_FREE) {
+         if (this.workStations[cell].slotState == this.SLOT_FREE) {
             // actionDelay2 % 4 < 2 shows the marked element on two ticks of every four, which
             // makes it blink. The same test recurs for each blinkTarget.
-            if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 4 && this.actionDelay2 % 4 < 2) {
+            if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 4 && this.actionDelay2 % 4 < 2) {
                this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], 0, 0, 37, 41, 127);
             }
          } else {
-            short cellTile = this.gridTiles[this.formationIndex][this.cells3[cell].lane];
+            short cellTile = this.gridTiles[this.formationIndex][this.workStations[cell].lane];
             // Each barImages strip holds four equal frames side by side. Frame 3 is the one drawn
             // for ordinary cells.
             int cellWidth = this.imageWidth(this.barImages[cellTile]) / 4;
             int cellHeight = this.imageHeight(this.barImages[cellTile]);
-            if (this.cells3[cell].slotState == this.KIND_M) {
-               this.drawImagePart(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].variant * cellWidth, 0, cellWidth, cellHeight);
-            } else if (this.cells3[cell].slotState == this.KIND_N) {
-               if (this.cells3[cell].hits == 1) {
-                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].variant * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.dialogWait2, 0);
-               } else if (this.cells3[cell].hits > 1) {
-                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.cells3[cell].variant * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMin + this.cells3[cell].variant, 0);
+            if (this.workStations[cell].slotState == this.KIND_M) {
+               this.drawImagePart(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.workStations[cell].variant * cellWidth, 0, cellWidth, cellHeight);
+            } else if (this.workStations[cell].slotState == this.KIND_N) {
+               if (this.workStations[cell].hits == 1) {
+                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.workStations[cell].variant * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.dialogWait2, 0);
+               } else if (this.workStations[cell].hits > 1) {
+                  this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], this.workStations[cell].variant * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMin + this.workStations[cell].variant, 0);
                }
             } else {
                this.drawRegionTransformed(52 + cell % 3 * 49 + (37 - cellWidth) / 2, 102 + cell / 3 * 47 + 5, this.barImages[cellTile], 3 * cellWidth, 0, cellWidth, cellHeight, 0, 0, this.intMax, 0);
             }
 
-            if (this.cells3[cell].slotState == this.KIND_K) {
+            if (this.workStations[cell].slotState == this.KIND_K) {
                // The overlay covers the cell from fillTop down, so it shrinks as cellX grows
                // toward cellMetaD, which must be non-zero. cellX 1 of 4 gives fillTop 10 and a 31
                // px overlay.
-               int fillTop = 41 * this.cells3[cell].timer / this.cells3[cell].period;
-               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47 + fillTop, this.effectImages2[0], this.cells3[cell].variant * 37, fillTop, 37, 41 - fillTop, 127);
-            } else if (this.cells3[cell].slotState == this.KIND_REPAIR && this.cells3[cell].timer % 2 == 0) {
-               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], this.cells3[cell].variant * 37, 0, 37, 41, 127);
-            } else if (this.cells3[cell].slotState == this.KIND_M && this.cells3[cell].timer > 0) {
-               this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 5, this.spriteSheet[14], this.cells3[cell].timer % 3 * 32, 0, 32, 34);
-            } else if (this.cells3[cell].slotState == this.KIND_O) {
+               int fillTop = 41 * this.workStations[cell].timer / this.workStations[cell].period;
+               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47 + fillTop, this.effectImages2[0], this.workStations[cell].variant * 37, fillTop, 37, 41 - fillTop, 127);
+            } else if (this.workStations[cell].slotState == this.KIND_REPAIR && this.workStations[cell].timer % 2 == 0) {
+               this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], this.workStations[cell].variant * 37, 0, 37, 41, 127);
+            } else if (this.workStations[cell].slotState == this.KIND_M && this.workStations[cell].timer > 0) {
+               this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 5, this.spriteSheet[14], this.workStations[cell].timer % 3 * 32, 0, 32, 34);
+            } else if (this.workStations[cell].slotState == this.KIND_O) {
                // 20 - (10 - cellX) equals 10 + cellX, so cellX 0 draws 10 px down and cellX 10
                // draws 20 px down.
-               this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 20 - (10 - this.cells3[cell].timer), this.spriteSheet[4], 123, 0, 41, 13);
+               this.drawImagePart(54 + cell % 3 * 49, 102 + cell / 3 * 47 + 20 - (10 - this.workStations[cell].timer), this.spriteSheet[4], 123, 0, 41, 13);
             }
          }
       }
@@ -17764,7 +17764,7 @@ class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 1) {
+      if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 1) {
          if (this.actionDelay2 % 4 < 2) {
             this.drawImagePart(43, 248, this.spriteSheet[0], 117, 0, 13, 13);
             this.drawImagePart(58, 258, this.spriteSheet[13], 23 * this.bannerFrame, 0, 23, 20);
@@ -17788,7 +17788,7 @@ class GameCanvas extends Canvas implements Runnable {
       short tile = this.gridTiles[this.formationIndex][this.selectedIndex2];
       int frameWidth = this.imageWidth(this.barImages[tile]) / 4;
       int frameHeight = this.imageHeight(this.barImages[tile]);
-      if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 2) {
+      if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 2) {
          if (this.actionDelay2 % 4 < 2) {
             this.drawImagePart(149, 248, this.spriteSheet[0], 143, 0, 13, 13);
             this.drawRegionTransformed(160 + (34 - frameWidth) / 2, 250, this.barImages[tile], 3 * frameWidth, 0, frameWidth, frameHeight, 0, 0, this.intMax, 0);
@@ -17805,7 +17805,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawRegionTransformed(160 + (34 - frameWidth) / 2, 250, this.barImages[tile], 3 * frameWidth, 0, frameWidth, frameHeight, 0, 0, this.intMax, 0);
       }
 
-      if (this.screenId == 24 && this.phase3 == this.CHAPTER_FINAL && this.blinkTarget == 3) {
+      if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 3) {
          if (this.actionDelay2 % 4 < 2) {
             this.drawImagePart(97 + (46 - frameWidth) / 2, 253, this.barImages[tile], this.bannerFrame * frameWidth, 0, frameWidth, frameHeight);
          }
@@ -17853,7 +17853,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawImageClipped(this.spriteSheet[3], 42, 133);
          // In mode 1 the bar alternates between an image and a full green bar, chosen by
          // tickMod(2).
-         if (this.player.powerUpType == 1) {
+         if (this.petActor.powerUpType == 1) {
             if (this.tickMod(2) != 0) {
                this.drawImageClipped(this.spriteSheet[9], 41, 132);
             } else {
@@ -17879,30 +17879,30 @@ class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // On screenId 25 with phase3 at CHAPTER_FINAL, blinkTarget 12 blinks the portrait, 13 the
+         // On screenId 25 with scriptOpcode at OP_AWAIT_INTERACTION, blinkTarget 12 blinks the portrait, 13 the
          // top labels and 14 the lower labels. In other states they are always drawn.
-         if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 12 || this.actionDelay2 % 4 <= 1) {
+         if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 12 || this.actionDelay2 % 4 <= 1) {
             this.drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].wantedLanes[0]], this.units[this.actionPhase].wantedVariants[0], 36, 36);
          }
 
          this.drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
          this.drawIcon(129, 99, this.gridTiles[this.formationIndex][1], 0, 36, 36);
          this.drawIcon(167, 99, this.gridTiles[this.formationIndex][2], 0, 36, 36);
-         if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 13 || this.actionDelay2 % 4 <= 1) {
+         if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 13 || this.actionDelay2 % 4 <= 1) {
             this.drawImagePart(88, 90, this.spriteSheet[0], 0, 0, 13, 13);
             this.drawImagePart(127, 90, this.spriteSheet[0], 13, 0, 13, 13);
             this.drawImagePart(165, 90, this.spriteSheet[0], 26, 0, 13, 13);
          }
 
-         if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 14 || this.actionDelay2 % 4 <= 1) {
+         if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 14 || this.actionDelay2 % 4 <= 1) {
             this.drawImagePart(88, 135, this.spriteSheet[0], 39, 0, 13, 13);
             this.drawImagePart(127, 135, this.spriteSheet[0], 52, 0, 13, 13);
             this.drawImagePart(165, 135, this.spriteSheet[0], 65, 0, 13, 13);
          }
 
-         // Highlights are suppressed on screenId 25 while actionFlags is positive, unless phase3
+         // Highlights are suppressed on screenId 25 while actionFlags is positive, unless scriptOpcode
          // equals KIND_Q.
-         if (this.screenId != 25 || this.actionFlags <= 0 || this.phase3 == this.KIND_Q) {
+         if (this.screenId != 25 || this.actionFlags <= 0 || this.scriptOpcode == this.KIND_Q) {
             // pageOffset 1 highlights the top-row choice. pageOffset 2 keeps that choice marked
             // and animates a second highlight over the lower grid, frameCounter % 3 across and
             // frameCounter / 3 rows of 22 px down.
@@ -17922,7 +17922,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawIcon(x + 7, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].wantedLanes[0]], this.units[this.activeSlot].wantedVariants[0], 36, 36);
          this.drawImagePart(x + 7, y + 37, this.effectImages2[6], this.units[this.activeSlot].correctAnswers[0] * 16, 0, 16, 16);
          this.drawImageClipped(this.spriteSheet[3], x + 7, y + 53);
-         if (this.player.powerUpType == 1) {
+         if (this.petActor.powerUpType == 1) {
             if (this.tickMod(2) != 0) {
                this.drawImageClipped(this.spriteSheet[9], x + 6, y + 52);
             } else {
@@ -17950,12 +17950,12 @@ class GameCanvas extends Canvas implements Runnable {
          for(slot = 0; slot < 3; ++slot) {
             this.drawIcon(x + 52 + slot * 39, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].wantedLanes[0]], this.units[this.activeSlot].wantedVariants[0], 36, 36);
             this.drawImagePart(x + 52 + slot * 39, y + 37, this.effectImages2[6], slot * 16, 0, 16, 16);
-            if (this.screenId != 25 || this.phase3 != this.CHAPTER_FINAL || this.blinkTarget != 16 || this.actionDelay2 % 4 <= 1) {
+            if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 16 || this.actionDelay2 % 4 <= 1) {
                this.drawImagePart(x + 52 + slot * 39, y + 7, this.spriteSheet[0], (slot + 6) * 13, 0, 13, 13);
             }
          }
 
-         if (this.screenId != 25 || this.actionFlags <= 0 || this.phase3 == this.KIND_Q) {
+         if (this.screenId != 25 || this.actionFlags <= 0 || this.scriptOpcode == this.KIND_Q) {
             if (this.hoverIndex2 >= 0) {
                this.drawImagePart(89 + this.hoverIndex2 * 39, y + 14, this.effectImages2[4], this.bannerIds[0] * 38, 0, 38, 28);
             }
@@ -18028,7 +18028,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					drawImageClipped(spriteSheet[3], x + 24, y - 6);
 
-					if (player.powerUpType == 1) {
+					if (petActor.powerUpType == 1) {
 						if (tickMod(2) != 0) {
 							drawImageClipped(spriteSheet[9], x + 23, y - 7);
 						} else {
@@ -18097,7 +18097,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					drawImageClipped(spriteSheet[3], x + 13, 220);
 
-					if (player.powerUpType == 1) {
+					if (petActor.powerUpType == 1) {
 						if (tickMod(2) != 0) {
 							drawImageClipped(spriteSheet[9], x + 12, 219);
 						} else {
@@ -18170,7 +18170,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drawImagePart(40 + k * 60, 86, effectImages2[11], 0, 0, 34, 17);
 		}
 
-		for (int k = 0; k < gameHeight; k++) {
+		for (int k = 0; k < maxGemDrops; k++) {
 			if (missiles[k].state == KIND_K || missiles[k].state == KIND_J) {
 				// More copies appear as formationSize grows, each 4 px further left. Size 3 draws
 				// three copies, size 2 draws two, and any other size draws one.
@@ -18208,7 +18208,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drawSmallNumber(76 + k * 60, 140, stock[k]);
 
 			// blinks while this slot is being highlighted
-			if (screenId != 26 || phase3 != CHAPTER_FINAL || blinkTarget != 17 || actionDelay2 % 4 <= 1) {
+			if (screenId != 26 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 17 || actionDelay2 % 4 <= 1) {
 				// The icon is hidden when actionDelay2 % 4 is 2 or 3, so it is off for half of
 				// each four-step cycle.
 				drawImagePart(28 + k * 60, 114, spriteSheet[0], k * 13, 0, 13, 13);
@@ -18228,21 +18228,21 @@ class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 
-			if (screenId == 26 && phase3 == CHAPTER_FINAL && blinkTarget == 18) {
-				drawImagePart(46 + k * 60, 160, effectImages2[3], cells3[k].lane * 28, 0, 28, 29);
+			if (screenId == 26 && scriptOpcode == OP_AWAIT_INTERACTION && blinkTarget == 18) {
+				drawImagePart(46 + k * 60, 160, effectImages2[3], workStations[k].lane * 28, 0, 28, 29);
 				if (actionDelay2 % 4 < 2) {
 					drawImagePart(28 + k * 60, 160, spriteSheet[0], (k + 3) * 13, 0, 13, 13);
 				}
 				// This changes game state inside painting, cycling lane through 0, 1, 2. The cycle
 				// speed therefore depends on how often this scene is painted.
 				if (actionDelay2 % 4 == 3) {
-					cells3[k].lane++;
-					if (cells3[k].lane > 2) {
-						cells3[k].lane = 0;
+					workStations[k].lane++;
+					if (workStations[k].lane > 2) {
+						workStations[k].lane = 0;
 					}
 				}
 			} else {
-				drawImagePart(46 + k * 60, 160, effectImages2[3], cells3[k].lane * 28, 0, 28, 29);
+				drawImagePart(46 + k * 60, 160, effectImages2[3], workStations[k].lane * 28, 0, 28, 29);
 				drawImagePart(28 + k * 60, 160, spriteSheet[0], (k + 3) * 13, 0, 13, 13);
 			}
 		}
@@ -18250,13 +18250,13 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int k = 0; k < 2 && cleanPoints > 1; k++) {
 			// The stacks are 12 px steps upward: two in column 0, one in column 1, three in column
 			// 2.
-			drawImagePart(78, 192 - 12 * k, effectImages2[0], cells3[0].lane % 3 * 11, 0, 11, 12);
+			drawImagePart(78, 192 - 12 * k, effectImages2[0], workStations[0].lane % 3 * 11, 0, 11, 12);
 		}
 		for (int k = 0; k < 1; k++) {
-			drawImagePart(138, 192 - 12 * k, effectImages2[0], cells3[1].lane % 3 * 11, 0, 11, 12);
+			drawImagePart(138, 192 - 12 * k, effectImages2[0], workStations[1].lane % 3 * 11, 0, 11, 12);
 		}
 		for (int k = 0; k < 3 && cleanPoints > 2; k++) {
-			drawImagePart(198, 192 - 12 * k, effectImages2[0], cells3[2].lane % 3 * 11, 0, 11, 12);
+			drawImagePart(198, 192 - 12 * k, effectImages2[0], workStations[2].lane % 3 * 11, 0, 11, 12);
 		}
 
 		for (int k = 0; k < 3; k++) {
@@ -18265,26 +18265,26 @@ class GameCanvas extends Canvas implements Runnable {
 			} else if (k == 2 && cleanPoints < 3) {
 				drawImageClipped(effectImages2[9], 156, 227);
 			} else {
-				if (screenId != 26 || phase3 != CHAPTER_FINAL || blinkTarget != 19 || actionDelay2 % 4 <= 1) {
+				if (screenId != 26 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 19 || actionDelay2 % 4 <= 1) {
 					drawImagePart(28 + k * 60, 230, spriteSheet[0], (k + 6) * 13, 0, 13, 13);
 				}
 
-				// The bottom cells use cells3 indices 3..5. Indices 0..2 belong to the middle row
+				// The bottom cells use workStations indices 3..5. Indices 0..2 belong to the middle row
 				// above.
-				if (cells3[k + 3].slotState != SLOT_FREE) {
+				if (workStations[k + 3].slotState != SLOT_FREE) {
 					x = 42 + k * 60;
 					y = 237;
-					if (cells3[k + 3].slotState == KIND_O) {
+					if (workStations[k + 3].slotState == KIND_O) {
 						// timer must stay in 0..6. Timer 6 shows frame 0, and timer 0 shows the
 						// last frame at x offset 210.
-						drawImagePart(x - 3, y - 3, effectImages2[6], (6 - cells3[k + 3].timer) * 35, 0, 35, 35);
+						drawImagePart(x - 3, y - 3, effectImages2[6], (6 - workStations[k + 3].timer) * 35, 0, 35, 35);
 					} else {
-						drawImagePart(x, y, effectImages2[3], cells3[k + 3].lane * 28, 0, 28, 29);
+						drawImagePart(x, y, effectImages2[3], workStations[k + 3].lane * 28, 0, 28, 29);
 
-						if (cells3[k + 3].slotState == KIND_K || cells3[k + 3].slotState == KIND_REPAIR) {
+						if (workStations[k + 3].slotState == KIND_K || workStations[k + 3].slotState == KIND_REPAIR) {
 							// Steam values 0 and 1 draw puff frames 0 and 1 only. Values 2 and 3
 							// add overlay frame 0 or 1 and hold the puff on frame 2.
-							int steam = cells3[k + 3].timer % 4;
+							int steam = workStations[k + 3].timer % 4;
 							if (steam >= 2) {
 								drawImagePart(x, y, effectImages2[5], 26 * (steam - 2), 0, 26, 30);
 								drawImagePart(x + 20 - 10, y - 10, effectImages2[4], 52, 0, 26, 24);
@@ -18293,18 +18293,18 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 
 							y = 237;
-							if (cells3[k + 3].slotState == KIND_K) {
+							if (workStations[k + 3].slotState == KIND_K) {
 
 								drawImagePart(x + 38, y, spriteSheet[22], 0, 0, 7, 32);
 
 								// state must not be 0. Timer 3 of 12 gives 28-7 = 21 px, drawn
 								// upward from y+30 so the bar shrinks from the top.
-								final int boomWidth = 28 - 28 * cells3[k + 3].timer / cells3[k + 3].period;
+								final int boomWidth = 28 - 28 * workStations[k + 3].timer / workStations[k + 3].period;
 								setInkColor(0xff, 0x1e, 0);
 								fillRect(x + 40, y + 30 - boomWidth, 3, boomWidth);
 
 							} else {
-								drawImagePart(x + 38, y, spriteSheet[22], 7 * (cells3[k + 3].timer % 2), 0, 7, 32);
+								drawImagePart(x + 38, y, spriteSheet[22], 7 * (workStations[k + 3].timer % 2), 0, 7, 32);
 
 								setInkColor(0xff, 0x1e, 0);
 								fillRect(x + 40, y + 2, 3, 28);
@@ -18332,7 +18332,7 @@ class GameCanvas extends Canvas implements Runnable {
       int y = 100;
       drawImageClipped(numberImages[2], x, y);
       // Blinks while it is the highlighted target.
-      if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+      if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 21)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x - 13, y - 5, this.spriteSheet[0], i * 13, 0, 13, 13);
@@ -18341,70 +18341,70 @@ class GameCanvas extends Canvas implements Runnable {
       x = 42 + 60 * i;
 
       y = 154;
-      if (this.cells3[i].slotState == KIND_I) {
+      if (this.workStations[i].slotState == KIND_I) {
         // The timer picks one of five 46-pixel frames, capped at the last. For example, timer 100
         // gives 100 / 40 = 2, so the source x is 92.
-        int sec = min(4, this.cells3[i].timer / 40);
+        int sec = min(4, this.workStations[i].timer / 40);
         if (this.ammoCount == 0) {
           drawImagePart(x, y + 28, this.numberImages[7], sec * 46, 0, 46, 17);
         }
       }
-      if ((this.cells3[i].slotState == KIND_K) || (this.cells3[i].slotState == KIND_I)) {
+      if ((this.workStations[i].slotState == KIND_K) || (this.workStations[i].slotState == KIND_I)) {
         // Frame 10 picks row 8 or 9 at random. Other frames are 1-based, so frame n reads the
         // 42-pixel row n - 1.
-        if (this.cells3[i].hits == 10) {
+        if (this.workStations[i].hits == 10) {
           int u = tickMod(2);
           drawImagePart(x, y, this.numberImages[0], 0, (8 + u) * 42, 47, 42);
         } else {
-          drawImagePart(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42);
+          drawImagePart(x, y, this.numberImages[0], 0, (this.workStations[i].hits - 1) * 42, 47, 42);
         }
-      } else if (this.cells3[i].slotState == KIND_P) {
+      } else if (this.workStations[i].slotState == KIND_P) {
         if (tickMod(2) == 0) {
-          drawImageArea(x, y, this.numberImages[0], 0, (this.cells3[i].hits - 1) * 42, 47, 42,
+          drawImageArea(x, y, this.numberImages[0], 0, (this.workStations[i].hits - 1) * 42, 47, 42,
               127);
         }
-      } else if (this.cells3[i].slotState == KIND_J) {
+      } else if (this.workStations[i].slotState == KIND_J) {
         if ((this.ammoCount == 0) || (this.ammoCount == 1)) {
           // While the timer counts down from 20 to 16, sec runs from 0 to 4 (timer 19 gives source
           // x 47). At 15 and 14 the last frame (x 188) is held and drawn through drawImageBounded.
-          if (this.cells3[i].timer > 15) {
-            int sec = 20 - this.cells3[i].timer;
+          if (this.workStations[i].timer > 15) {
+            int sec = 20 - this.workStations[i].timer;
             drawImagePart(x, y, this.numberImages[1], sec * 47, 0, 47, 42);
-          } else if ((this.cells3[i].timer > 13) && (this.cells3[i].timer <= 15)) {
+          } else if ((this.workStations[i].timer > 13) && (this.workStations[i].timer <= 15)) {
             drawImageArea(x, y, this.numberImages[1], 188, 0, 47, 42, 127);
           }
         } else {
           // In this branch the animation is one step shorter: timer 20 to 17 shows frames 0 to 3,
           // and timer 16 and 15 hold frame 3 (x 141).
-          if (this.cells3[i].timer > 16) {
-            int sec = 20 - this.cells3[i].timer;
+          if (this.workStations[i].timer > 16) {
+            int sec = 20 - this.workStations[i].timer;
             drawImagePart(x, y, this.numberImages[1], sec * 47, 0, 47, 42);
-          } else if ((this.cells3[i].timer > 14) && (this.cells3[i].timer <= 16)) {
+          } else if ((this.workStations[i].timer > 14) && (this.workStations[i].timer <= 16)) {
             drawImageArea(x, y, this.numberImages[1], 141, 0, 47, 42, 127);
           }
-          if (this.cells3[i].timer == 18) {
+          if (this.workStations[i].timer == 18) {
             drawImagePart(x + 6, y - 6, this.numberImages[4], 0, 0, 36, 41);
-          } else if (this.cells3[i].timer == 17) {
+          } else if (this.workStations[i].timer == 17) {
             drawImagePart(x + 6, y - 21, this.numberImages[4], 36, 0, 36, 41);
-          } else if ((this.cells3[i].timer > 12) && (this.cells3[i].timer < 17)) {
+          } else if ((this.workStations[i].timer > 12) && (this.workStations[i].timer < 17)) {
             // For timer 16 down to 13, sec runs from 1 to 4. The sprite moves 4 pixels up and left
             // per step, alternates between its two 36-pixel frames, and the last argument falls
             // from 223 to 127.
-            int sec = 17 - this.cells3[i].timer;
+            int sec = 17 - this.workStations[i].timer;
             drawImageArea(x + 6 - (sec * 4), y - 21 - (sec * 4), this.numberImages[4], (sec % 2)
                 * 36, 0, 36, 41, 255 - (sec * 32));
           }
         }
       }
-      if ((this.cells3[i].slotState == KIND_I)) {
-        int sec = min(4, this.cells3[i].timer / 40);
+      if ((this.workStations[i].slotState == KIND_I)) {
+        int sec = min(4, this.workStations[i].timer / 40);
         if (this.ammoCount == 1) {
           drawImagePart(x - 20, y + 28, this.numberImages[8], sec * 30, 0, 30, 27);
         } else if (this.ammoCount == 2) {
           drawImagePart(x - 10, y + 28, this.numberImages[10], sec * 34, 0, 34, 18);
         }
       }
-      if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+      if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 22)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x - 13, y - 5, this.spriteSheet[0], (i + 3) * 13, 0, 13, 13);
@@ -18494,9 +18494,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    // The energy gauge is hidden only when screen 27, CHAPTER_FINAL and blinkTarget 23 all hold
+    // The energy gauge is hidden only when screen 27, OP_AWAIT_INTERACTION and blinkTarget 23 all hold
     // and actionDelay2 % 4 is 2 or 3. It therefore flashes on a four-tick cycle.
-    if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+    if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
         || (this.blinkTarget != 23)
         || ((this.actionDelay2 % 4) <= 1)) {
       drawImagePart(36, 221, this.effectImages2[1], this.ammoCount * 22, 0, 22, 23);
@@ -18528,7 +18528,7 @@ class GameCanvas extends Canvas implements Runnable {
         setInkColor(255, 30, 0);
         fillRect(83 + (i * 54), 283 - h, 3, h);
       }
-      if ((this.screenId != 27) || (this.phase3 != STATE_EVENT)
+      if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 24)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(42 + (i * 54), 246, this.spriteSheet[0], (i + 6) * 13, 0, 13, 13);
@@ -18598,7 +18598,7 @@ class GameCanvas extends Canvas implements Runnable {
        
         drawImageClipped(this.spriteSheet[3], cellX + 24, cellY - 6);
         // In mode 1 the health bar is replaced by a flicker between a sprite and a green fill.
-        if (this.player.powerUpType == 1) {
+        if (this.petActor.powerUpType == 1) {
           int u = tickMod(2);
           if (u != 0) {
             drawImageClipped(this.spriteSheet[9], cellX + 23, cellY - 7);
@@ -18633,7 +18633,7 @@ class GameCanvas extends Canvas implements Runnable {
       int y = 64;
       // On screen 28 these markers flash like the ones in drawFarm, keyed by blinkTarget 25
       // to 28.
-      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 25)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x, y, this.spriteSheet[0], k * 13, 0, 13, 13);
@@ -18643,7 +18643,7 @@ class GameCanvas extends Canvas implements Runnable {
       int x = 30 + (k * 61);
 
       int y = 232;
-      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 28)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x, y, this.spriteSheet[0], 78 + (k * 13), 0, 13, 13);
@@ -18708,7 +18708,7 @@ class GameCanvas extends Canvas implements Runnable {
     if (this.actionFlags == 1) {
       drawImageClipped(this.effectImages2[0], 35, 83);
       drawImageClipped(this.spriteSheet[3], 42, 133);
-      if (this.player.powerUpType == 1) {
+      if (this.petActor.powerUpType == 1) {
         int u = tickMod(2);
         if (u != 0) {
           drawImageClipped(this.spriteSheet[9], 41, 132);
@@ -18738,23 +18738,23 @@ class GameCanvas extends Canvas implements Runnable {
       drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
       drawIcon(129, 99, this.gridTiles[this.formationIndex][1], 0, 36, 36);
       drawIcon(167, 99, this.gridTiles[this.formationIndex][2], 0, 36, 36);
-      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 26)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(88, 90, this.spriteSheet[0], 0, 0, 13, 13);
         drawImagePart(127, 90, this.spriteSheet[0], 13, 0, 13, 13);
         drawImagePart(165, 90, this.spriteSheet[0], 26, 0, 13, 13);
       }
-      if ((this.screenId != 28) || (this.phase3 != STATE_EVENT)
+      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 27)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(88, 135, this.spriteSheet[0], 39, 0, 13, 13);
         drawImagePart(127, 135, this.spriteSheet[0], 52, 0, 13, 13);
         drawImagePart(165, 135, this.spriteSheet[0], 65, 0, 13, 13);
       }
-      // Highlights are drawn off screen 28, when actionFlags is not positive, or when phase3
+      // Highlights are drawn off screen 28, when actionFlags is not positive, or when scriptOpcode
       // equals KIND_Q.
-      if ((this.screenId != 28) || (this.actionFlags <= 0) || (this.phase3 == this.npcHaruko)) {
+      if ((this.screenId != 28) || (this.actionFlags <= 0) || (this.scriptOpcode == this.npcHaruko)) {
         if (this.pageOffset == 1) {
           if (this.selectedIndex2 >= 0) {
             drawImagePart(89 + this.selectedIndex2 * 39, 97, this.effectImages2[1],
@@ -18791,7 +18791,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int ox = 20 + (i % 3) * 65;
 			int oy = 15 + (i / 3) * 98;
 			// the slot number blinks while this slot is the target
-			if(screenId != 29 || phase3 != CHAPTER_FINAL || blinkTarget != 20 || actionDelay2 % 4 <= 1)
+			if(screenId != 29 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 20 || actionDelay2 % 4 <= 1)
 				drawImagePart(ox, oy + 10, spriteSheet[0], 13 * i, 0, 13, 13);
 			if(enemies[i].state != SLOT_FREE)
 			{
@@ -18818,7 +18818,7 @@ class GameCanvas extends Canvas implements Runnable {
 					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
 					// Mode 1 replaces the fill gauge with a flashing sprite that alternates with
 					// three green stripes.
-					if(player.powerUpType == 1){
+					if(petActor.powerUpType == 1){
 						if(tickMod(2) != 0)
 							drawImageClipped(spriteSheet[16], ox + 53, oy + 8);
 						else{
@@ -18903,7 +18903,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int oy = 30 + (i / 3) * 85;
 
 			// the slot number blinks while this slot is the target
-			if(screenId != 30 || phase3 != CHAPTER_FINAL || blinkTarget != 29 || actionDelay2 % 4 <= 1)
+			if(screenId != 30 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 29 || actionDelay2 % 4 <= 1)
 				drawImagePart( ox, oy, spriteSheet[0], 13 * i, 0, 13, 13);
 			if(enemies[i].state != SLOT_FREE){
 				drawImageOnScreen( iconImages[36], ox + 25, oy + 66, 192);
@@ -18925,7 +18925,7 @@ class GameCanvas extends Canvas implements Runnable {
 					int frameX = 0;
 					if(enemies[i].niceCount <= 20) frameX = tickMod(2) * 7;
 					drawImagePart( ox + 54, oy + 9, spriteSheet[22], frameX, 0, 7, 32);
-					if(player.powerUpType == 1){
+					if(petActor.powerUpType == 1){
 						if(tickMod(2) != 0)
 							drawImageClipped( spriteSheet[16], ox + 53, oy + 8);
 						else{
@@ -19030,7 +19030,7 @@ class GameCanvas extends Canvas implements Runnable {
                 frameX = this.centerX - 83;
             }
 
-            int frameY = this.centerY2 - 30;
+            int frameY = this.screenCenterY - 30;
             drawImageClipped(this.spriteSheet[24], frameX, frameY);
             int titleX;
             if (this.elapsedTicks < 30L) {
@@ -19039,7 +19039,7 @@ class GameCanvas extends Canvas implements Runnable {
                 titleX = this.centerX - 39;
             }
 
-            int titleY = this.centerY2 - 13;
+            int titleY = this.screenCenterY - 13;
             if (this.elapsedTicks < 30L) {
                 drawImagePart(titleX, titleY, this.spriteSheet[23], 0, 0, 86, 20);
             } else {
@@ -19059,10 +19059,10 @@ class GameCanvas extends Canvas implements Runnable {
         // Three panels, 80 pixels apart, across the top of the screen.
         for (int index = 0; index < 3; ++index) {
             if (this.units[index].action == STATE_EMPTY) {
-                // On screens 24 and 26, when phase3 is CHAPTER_FINAL and blinkTarget is 7, the
+                // On screens 24 and 26, when scriptOpcode is OP_AWAIT_INTERACTION and blinkTarget is 7, the
                 // empty-slot marker blinks: it draws while actionDelay2 % 4 is 0 or 1 and is
                 // skipped for 2 and 3. Everywhere else it always draws.
-                if (screenId != 24 && screenId != 26 || phase3 != CHAPTER_FINAL2 || blinkTarget != 7 || actionDelay2 % 4 <= 1) {
+                if (screenId != 24 && screenId != 26 || scriptOpcode != CHAPTER_FINAL2 || blinkTarget != 7 || actionDelay2 % 4 <= 1) {
                     drawImagePart(40 + index * 80, 74, this.spriteSheet[0], 156 + index * 13, 0, 13, 13);
                 }
             } else {
@@ -19079,7 +19079,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.units[index].action == npcMinmin) {
                     drawOffsetX = 0;
                 } else {
-                    if (this.units[index].action != ACTION_HEAL && this.units[index].action != passDown && this.units[index].action != ACTION_ATTACK_MIN) {
+                    if (this.units[index].action != ACTION_HEAL && this.units[index].action != faceUp && this.units[index].action != ACTION_ATTACK_MIN) {
                         drawOffsetX = drawW * 2;
                     } else {
                         drawOffsetX = drawW;
@@ -19116,11 +19116,11 @@ class GameCanvas extends Canvas implements Runnable {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 0 + tickMod(3) * 21, 0, 21, 20);
                 } else if (this.units[index].customerKind == MENU_COLS || this.units[index].customerKind == phase4) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 63 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].customerKind == ACTION_NOTE) {
+                } else if (this.units[index].customerKind == OP_CHAPTER_NOTICE) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 126 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].customerKind == CMD_SOUND) {
+                } else if (this.units[index].customerKind == OP_OPEN_SHOP) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 189 + tickMod(3) * 21, 0, 21, 20);
-                } else if (this.units[index].customerKind == CMD_MENU) {
+                } else if (this.units[index].customerKind == OP_OPEN_WARDROBE) {
                     drawImagePart(panelX - 11, 1, this.spriteSheet[20], 252 + tickMod(3) * 21, 0, 21, 20);
                 } else if (this.units[index].customerKind == eventOpen) {
                     // This kind starts at 84 + 378 = 462 and cycles four frames, not three.
@@ -19136,7 +19136,7 @@ class GameCanvas extends Canvas implements Runnable {
                     drawImagePart(panelX + 40, 8, this.spriteSheet[22], gaugeFrame, 0, 7, 32);
                     // In player mode 1 the gauge is drawn as full and flashes between the sprite
                     // and a green three-column bar, alternating with tickMod(2).
-                    if (this.player.powerUpType == 1) {
+                    if (this.petActor.powerUpType == 1) {
                         if (tickMod(2) != 0) {
                             drawImageClipped(this.spriteSheet[16], panelX + 39, 7);
                         } else {
@@ -19185,7 +19185,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // dialogLines holds three texts per kind (72 = 24 × 3). Offset 0 is used for
                 // KIND_WARRIOR, 1 for heal or KIND_F, and 2 for charge or done.
-                if (this.units[index].action == passDown) {
+                if (this.units[index].action == faceUp) {
                     drawPanelTitle(index * 80, 44, kind * 3);
                 } else if (this.units[index].action == ACTION_CHARGE || this.units[index].action == ACTION_DONE) {
                     drawPanelTitle(index * 80, 44, kind * 3 + 2);
@@ -19289,7 +19289,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawGameOverScreen() {
-        fillTranslucentRect(0, 0, screenWidth, shopCursor, 192);
+        fillTranslucentRect(0, 0, screenWidth, canvasHeight, 192);
         int carrotX;
         // The title slides left 2 pixels per tick, from centerX + 12 at tick 0, and rests at
         // centerX - 48 from tick 30 on.
@@ -19299,11 +19299,11 @@ class GameCanvas extends Canvas implements Runnable {
             carrotX = centerX - 48;
         }
 
-        drawImagePart(carrotX, centerY2 - 30, this.spriteSheet[25], 0, tickMod(2) * 21, 97, 21);
+        drawImagePart(carrotX, screenCenterY - 30, this.spriteSheet[25], 0, tickMod(2) * 21, 97, 21);
         // The menu appears only after tick 30, strictly greater, one tick after the slide stops.
         if (this.elapsedTicks > 30L) {
             int modalX = (screenWidth - 165) / 2;
-            int modalY = (shopCursor - 130) / 2;
+            int modalY = (canvasHeight - 130) / 2;
             drawImageCentered(this.uiImages[3]);
             drawImageClipped(this.uiImages[12], modalX + 17, modalY + 34);
             setInkColor(250, 119, 77);
@@ -19342,7 +19342,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawRevivePrompt() {
         int modalX = (screenWidth - 165) / 2;
-        int modalY = (shopCursor - 178) / 2;
+        int modalY = (canvasHeight - 178) / 2;
         drawImageCentered(this.uiImages[3]);
         drawImageClipped(this.uiImages[12], modalX + 17, modalY + 34);
         setInkColor(250, 119, 77);
@@ -19379,7 +19379,7 @@ class GameCanvas extends Canvas implements Runnable {
         // iconImages[32] is a strip of three 25-pixel frames. KIND_C uses frame 0,
         // ACTION_ATTACK_MIN, ACTION_HEAL, KIND_F and KIND_WARRIOR use frame 1, and everything else
         // uses frame 2.
-        if (state != ACTION_ATTACK_MIN && state != ACTION_HEAL && state != npcXuJiaojiao && state != passDown) {
+        if (state != ACTION_ATTACK_MIN && state != ACTION_HEAL && state != npcXuJiaojiao && state != faceUp) {
             if (state == npcMinmin) {
                 drawImagePart(x + 4, y - 57, this.iconImages[32], 0, 0, 25, 26);
             } else {
@@ -19546,47 +19546,47 @@ class GameCanvas extends Canvas implements Runnable {
     }
     // Runs the painter for each queued command id.
     void paintScreenStack() {
-        // Only the first frame2 entries are painted, so frame2 must not exceed the queue length of
+        // Only the first screenDepth entries are painted, so screenDepth must not exceed the queue length of
         // 5. Entries are painted in queue order, so later ones draw over earlier ones. Unknown ids
         // are skipped.
-        for (int i = 0; i < this.frame2; i++) {
-            if (this.statusValues[i] == 4) {
+        for (int i = 0; i < this.screenDepth; i++) {
+            if (this.screenStack[i] == 4) {
                 drawMainMenu();
-            } else if (this.statusValues[i] == 22) {
+            } else if (this.screenStack[i] == 22) {
                 paintWorld();
-            } else if (this.statusValues[i] == 47) {
+            } else if (this.screenStack[i] == 47) {
                 drawItemList();
-            } else if (this.statusValues[i] == 10) {
+            } else if (this.screenStack[i] == 10) {
                 drawStartGameMenu();
-            } else if (this.statusValues[i] == 6) {
+            } else if (this.screenStack[i] == 6) {
                 drawHelpMenu();
-            } else if (this.statusValues[i] == 15) {
+            } else if (this.screenStack[i] == 15) {
                 drawWorkshop();
-            } else if (this.statusValues[i] == 16) {
+            } else if (this.screenStack[i] == 16) {
                 drawBoutique();
-            } else if (this.statusValues[i] == 17) {
+            } else if (this.screenStack[i] == 17) {
                 drawJewelry();
-            } else if (this.statusValues[i] == 18) {
+            } else if (this.screenStack[i] == 18) {
                 drawFarm();
-            } else if (this.statusValues[i] == 19) {
+            } else if (this.screenStack[i] == 19) {
                 drawFashionShow();
-            } else if (this.statusValues[i] == 20) {
+            } else if (this.screenStack[i] == 20) {
                 drawExhibition();
-            } else if (this.statusValues[i] == 21) {
+            } else if (this.screenStack[i] == 21) {
                 drawPhotoStudio();
-            } else if (this.statusValues[i] == 45) {
+            } else if (this.screenStack[i] == 45) {
                 drawGameMenu();
-            } else if (this.statusValues[i] == 58) {
+            } else if (this.screenStack[i] == 58) {
                 drawPauseMenu();
-            } else if (this.statusValues[i] == 11) {
+            } else if (this.screenStack[i] == 11) {
                 drawLoadMenu();
-            } else if (this.statusValues[i] == 49) {
+            } else if (this.screenStack[i] == 49) {
                 drawStorage();
-            } else if (this.statusValues[i] == 31) {
+            } else if (this.screenStack[i] == 31) {
                 drawGameOverScreen();
-            } else if (this.statusValues[i] == 56) {
+            } else if (this.screenStack[i] == 56) {
                 drawUnlockModeMenu();
-            } else if (this.statusValues[i] == 9) {
+            } else if (this.screenStack[i] == 9) {
                 drawAbout();
             }
         }
@@ -19594,11 +19594,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The box is 165 pixels wide and centred, for example (176 - 165) / 2 = 5 on a 176-pixel
-     * screen. Its top is 57 pixels above centerY2.
+     * screen. Its top is 57 pixels above screenCenterY.
      */
     void drawMessageDialog() {
         int left = (this.screenWidth - 165) / 2;
-        int top = this.centerY2 - 57;
+        int top = this.screenCenterY - 57;
         int state = popScreen(false);
 
         // States 11, 4 and 56 take their dialog skin from buttonImages. Every other state uses
@@ -20009,14 +20009,14 @@ class GameCanvas extends Canvas implements Runnable {
         // screen, because later draws rely on an unclipped screen.
         this.g.setClip(x, y, image.getWidth(), image.getHeight());
         this.g.drawImage(image, x, y, 20);
-        this.g.setClip(0, 0, this.screenWidth, this.shopCursor);
+        this.g.setClip(0, 0, this.screenWidth, this.canvasHeight);
     }
 
     public void drawImageCentered(Image image) {
         // The clip is reset first so that a clip left by an earlier draw cannot cut this image.
         // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen midpoint.
-        this.g.setClip(0, 0, this.screenWidth, this.shopCursor);
-        this.g.drawImage(image, this.screenWidth / 2, this.shopCursor / 2, 3);
+        this.g.setClip(0, 0, this.screenWidth, this.canvasHeight);
+        this.g.drawImage(image, this.screenWidth / 2, this.canvasHeight / 2, 3);
     }
 	// Заполняет таблицу настроек значениями по умолчанию.
 	public GameState createNewGameState() {
@@ -20138,9 +20138,9 @@ unit.fittingIds[125]=-1; unit.fittingIds[126]=-1; unit.fittingIds[127]=-1;
     // and stops a walking hero, because no key release reaches state 22 later.
     void resetInput() {
         inputLocked = false;
-        if (player2.moveState == bgEnd) {
-            player2.moveState = bgStart;
-            player2.animFrame = 0;
+        if (gameState.moveState == actorWalking) {
+            gameState.moveState = actorStanding;
+            gameState.animFrame = 0;
         }
     }
     /** The one SoundPlayer, created at the end of the constructor; startEffect and stopEffect play through it. */
@@ -20150,7 +20150,7 @@ unit.fittingIds[125]=-1; unit.fittingIds[126]=-1; unit.fittingIds[127]=-1;
     String[] blankTexts(int n) { String[] t = new String[n]; for (int i = 0; i < n; i++) t[i] = ""; return t; }
     // An arrow key on the map starts the hero walking; heading = dir * 90 (0 right, 1 up, 2 left, 3 down).
     void walkHero(int dir) {
-        player2.heading = dir * 90;
-        player2.moveState = bgEnd;
+        gameState.heading = dir * 90;
+        gameState.moveState = actorWalking;
     }
 }

@@ -64,14 +64,14 @@ public class TitleScreen {
             if (key == TouchPad.KEY_LEFT_SOFT) {
             	// A positive soundVolume makes the final frame start the music. The right soft key
             	// sets zero and starts no music.
-            	game.player3.soundVolume = 4;
+            	game.config.soundVolume = 4;
             	startPlayer();
                 releaseLogos();
                 loadFrames();
                 state = 40;
               
             } else if (key == TouchPad.KEY_RIGHT_SOFT) {
-           	 game.player3.soundVolume = 0;
+           	 game.config.soundVolume = 0;
                 releaseLogos();
                 loadFrames();
                 state = 40;
@@ -133,8 +133,8 @@ public class TitleScreen {
                         Graphics.HCENTER | Graphics.VCENTER);
             } else {
             	// Only the left soft key path leaves soundVolume positive.
-            	if(game.player3.soundVolume>0){
-            	game.startEffect(game.phase2, true);
+            	if(game.config.soundVolume>0){
+            	game.startEffect(game.challengeMode, true);
            }
                System.out.println("run this ");
 

@@ -9,6 +9,6 @@ public class BootTest {
         assertEquals(1, run.canvas.screenId);
         run.press(GameRun.LEFT_SOFT);
         run.waitFor(3);
-        assertEquals(4, run.canvas.player3.soundVolume);
+        assertEquals(4, run.canvas.config.soundVolume);
     }
 }

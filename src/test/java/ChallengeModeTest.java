@@ -64,16 +64,16 @@ public class ChallengeModeTest {
         unlockFromSlot0(run);
         run.waitFor(14);
         // The slot is read back from its record store: 1000 - 1*1*1*20.
-        assertEquals(980, run.canvas.panels[0].goldCoins);
-        assertEquals(1, new GameCanvas(luxyryMildlet.app).player3.unlockedModes[0]);
+        assertEquals(980, run.canvas.saveSummaries[0].goldCoins);
+        assertEquals(1, new GameCanvas(luxyryMildlet.app).config.unlockedModes[0]);
 
         // Level 2 starts on day 4, in challenge mode; scores 10, 30 and 20 (5 per satisfied customer) stand best first.
         scoreInMode(run, 1, 2);
         assertEquals(4, run.canvas.bonusTimer);
-        assertArrayEquals(new int[]{10, 0, 0}, Arrays.copyOfRange(run.canvas.player3.highScores, 0, 3));
+        assertArrayEquals(new int[]{10, 0, 0}, Arrays.copyOfRange(run.canvas.config.highScores, 0, 3));
         scoreInMode(run, 0, 6);
         scoreInMode(run, 0, 4);
-        assertArrayEquals(new int[]{30, 20, 10}, Arrays.copyOfRange(run.canvas.player3.highScores, 0, 3));
+        assertArrayEquals(new int[]{30, 20, 10}, Arrays.copyOfRange(run.canvas.config.highScores, 0, 3));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class ChallengeModeTest {
         assertEquals(56, run.canvas.screenId);
         run.press(GameRun.UP, GameRun.FIRE);
         run.waitFor(14);
-        assertEquals(980, run.canvas.panels[0].goldCoins);
+        assertEquals(980, run.canvas.saveSummaries[0].goldCoins);
 
         // The price grows as a cube of the modes open: 2*2*2*20 and 3*3*3*20 leave 280, short of 4*4*4*20.
         run.press(GameRun.DOWN);
@@ -94,14 +94,14 @@ public class ChallengeModeTest {
         run.press(GameRun.DOWN);
         unlockFromSlot0(run);
         run.waitFor(14);
-        assertEquals(280, run.canvas.panels[0].goldCoins);
+        assertEquals(280, run.canvas.saveSummaries[0].goldCoins);
         run.press(GameRun.DOWN);
         unlockFromSlot0(run);
         assertEquals(32, run.canvas.screenId);
         assertEquals(23, run.canvas.highlightedChoice);
         run.press(GameRun.FIRE, GameRun.RIGHT_SOFT);
         assertEquals(14, run.canvas.screenId);
-        assertEquals(0, run.canvas.player3.unlockedModes[3]);
-        assertEquals(280, run.canvas.panels[0].goldCoins);
+        assertEquals(0, run.canvas.config.unlockedModes[3]);
+        assertEquals(280, run.canvas.saveSummaries[0].goldCoins);
     }
 }

@@ -10,15 +10,15 @@ public class FrontEndTest {
         GameRun run = GameRun.atMenuEntry(4);
         run.press(GameRun.FIRE);
         assertEquals(5, run.canvas.screenId);
-        int sound = run.canvas.player3.soundVolume;
+        int sound = run.canvas.config.soundVolume;
         run.press(GameRun.FIRE, GameRun.DOWN, GameRun.LEFT);
-        int speed = run.canvas.player3.frameDelay;
-        assertEquals(4 - sound, run.canvas.player3.soundVolume);
+        int speed = run.canvas.config.frameDelay;
+        assertEquals(4 - sound, run.canvas.config.soundVolume);
         run.press(GameRun.RIGHT_SOFT);
         run.waitFor(4);
         GameCanvas restarted = new GameCanvas(luxyryMildlet.app);
-        assertEquals(4 - sound, restarted.player3.soundVolume);
-        assertEquals(speed, restarted.player3.frameDelay);
+        assertEquals(4 - sound, restarted.config.soundVolume);
+        assertEquals(speed, restarted.config.frameDelay);
     }
 
     @Test
@@ -26,9 +26,9 @@ public class FrontEndTest {
         GameRun run = GameRun.atMenuEntry(4);
         run.press(GameRun.FIRE, GameRun.DOWN);
         for (int i = 0; i < 5; i++) {
-            int before = run.canvas.player3.frameDelay;
+            int before = run.canvas.config.frameDelay;
             run.press(GameRun.LEFT);
-            assertEquals(before >= 140 ? 20 : before + 30, run.canvas.player3.frameDelay);
+            assertEquals(before >= 140 ? 20 : before + 30, run.canvas.config.frameDelay);
         }
     }
 

@@ -37,8 +37,8 @@ public class GameOverShopTest {
     static void faintAtNight(GameRun run) throws Exception {
         GameCanvas canvas = run.canvas;
         luxyryMildlet.display.callSerially(() -> {
-            canvas.player2.clock = 23 * 20 * 18 - 1;
-            canvas.player2.health = 1;
+            canvas.gameState.clock = 23 * 20 * 18 - 1;
+            canvas.gameState.health = 1;
         });
         run.waitFor(31);
         run.press(GameRun.FIRE);
@@ -57,7 +57,7 @@ public class GameOverShopTest {
         assertEquals(73, run.canvas.screenId);
         run.press(GameRun.FIRE);
         run.waitFor(33);
-        assertEquals(0, run.canvas.player2.goldCoins);
+        assertEquals(0, run.canvas.gameState.goldCoins);
         assertEquals(18, run.canvas.countItem(170));
         run.press(GameRun.FIRE);
         assertEquals(45, run.canvas.screenId);
@@ -67,7 +67,7 @@ public class GameOverShopTest {
         run.waitFor(11);
         run.press(GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(0, run.canvas.player2.goldCoins);
+        assertEquals(0, run.canvas.gameState.goldCoins);
         assertEquals(18, run.canvas.countItem(170));
 
         // With no coins left the same checkout ends on 79 金币不足 and grants nothing.
@@ -86,14 +86,14 @@ public class GameOverShopTest {
         run.press(GameRun.FIRE);
         assertEquals(22, run.canvas.screenId);
         assertEquals(2, run.canvas.countItem(170));
-        assertTrue(run.canvas.player2.health > 300);
+        assertTrue(run.canvas.gameState.health > 300);
 
         // 从保存的地方开始 reloads the save the new game made: 3 vitamins and 380 HP.
         faintAtNight(run);
         run.press(GameRun.DOWN, GameRun.FIRE);
         run.waitFor(22);
         assertEquals(3, run.canvas.countItem(170));
-        assertEquals(380, run.canvas.player2.health);
+        assertEquals(380, run.canvas.gameState.health);
 
         faintAtNight(run);
         run.press(GameRun.UP, GameRun.FIRE);

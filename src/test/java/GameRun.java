@@ -55,15 +55,15 @@ class GameRun {
     /** Holds an arrow key down on the map until the hero, having moved, stands still for 600 ms or the map changes. */
     void walk(int code) throws Exception {
         luxyryMildlet.display.callSerially(() -> canvas.keyPressed(code));
-        int map = canvas.player2.mapId, x = canvas.player2.posX, y = canvas.player2.posY;
+        int map = canvas.gameState.mapId, x = canvas.gameState.posX, y = canvas.gameState.posY;
         boolean moved = false;
-        for (int still = 0, i = 0; still < 12 && i < 400 && canvas.player2.mapId == map; i++) {
+        for (int still = 0, i = 0; still < 12 && i < 400 && canvas.gameState.mapId == map; i++) {
             Thread.sleep(50);
-            boolean same = canvas.player2.posX == x && canvas.player2.posY == y;
+            boolean same = canvas.gameState.posX == x && canvas.gameState.posY == y;
             moved |= !same;
             still = same && moved ? still + 1 : 0;
-            x = canvas.player2.posX;
-            y = canvas.player2.posY;
+            x = canvas.gameState.posX;
+            y = canvas.gameState.posY;
         }
         luxyryMildlet.display.callSerially(() -> canvas.keyReleased(code));
         Thread.sleep(120);

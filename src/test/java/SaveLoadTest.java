@@ -23,7 +23,7 @@ public class SaveLoadTest {
         run.waitFor(11);
         run.press(GameRun.DOWN, GameRun.FIRE);
         run.waitFor(22);
-        GameState hero = run.canvas.player2;
+        GameState hero = run.canvas.gameState;
         assertEquals(100, hero.mapId);
         assertEquals(127, hero.posX);
         assertEquals(95, hero.posY);
@@ -33,10 +33,10 @@ public class SaveLoadTest {
         // (The first key in the town is dropped.)
         run.press(GameRun.RIGHT, GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
         run.waitFor(11);
-        assertEquals(21, run.canvas.panels[1].heroLevel);
-        assertEquals(2, run.canvas.panels[1].cityIndex);
-        assertEquals(6, run.canvas.panels[1].month);
-        assertEquals(15, run.canvas.panels[1].day);
+        assertEquals(21, run.canvas.saveSummaries[1].heroLevel);
+        assertEquals(2, run.canvas.saveSummaries[1].cityIndex);
+        assertEquals(6, run.canvas.saveSummaries[1].month);
+        assertEquals(15, run.canvas.saveSummaries[1].day);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class SaveLoadTest {
         run.press(GameRun.LEFT_SOFT, GameRun.LEFT, GameRun.DOWN, GameRun.FIRE);
         run.waitFor(32);
         assertEquals(4, run.canvas.highlightedChoice);
-        GameState hero = run.canvas.player2;
+        GameState hero = run.canvas.gameState;
         int[] saved = {hero.posX, hero.posY, hero.money, hero.month, hero.day};
         int clock = hero.clock;
         int[] path = hero.waypointX.clone(), path2 = hero.waypointY.clone();
@@ -59,7 +59,7 @@ public class SaveLoadTest {
         run = GameRun.atMenuEntry(0);
         run.press(GameRun.FIRE, GameRun.FIRE, GameRun.FIRE);
         run.waitFor(22);
-        hero = run.canvas.player2;
+        hero = run.canvas.gameState;
         assertArrayEquals(saved, new int[] {hero.posX, hero.posY, hero.money, hero.month, hero.day});
         // The clock runs on in the town after loading.
         assertTrue(hero.clock - clock >= 0 && hero.clock - clock < 100);
@@ -91,6 +91,6 @@ public class SaveLoadTest {
         // Choosing no goes back to the slot list and leaves the slot empty.
         run.press(GameRun.LEFT, GameRun.FIRE);
         assertEquals(11, run.canvas.screenId);
-        assertEquals(0, run.canvas.panels[2].heroLevel);
+        assertEquals(0, run.canvas.saveSummaries[2].heroLevel);
     }
 }

@@ -6,7 +6,7 @@ public class ServicesTest {
     @Test
     public void theShopBuysAndSells() throws Exception {
         GameRun run = TownTest.newGame();
-        GameState hero = run.canvas.player2;
+        GameState hero = run.canvas.gameState;
         // 1116 sells materials: in city 2 the ids 2, 7, ..., 42, at 100 each.
         run.walk(GameRun.RIGHT);
         run.press(GameRun.FIRE, GameRun.FIRE);
@@ -34,7 +34,7 @@ public class ServicesTest {
     @Test
     public void shortMoneyIsRefused() throws Exception {
         GameRun run = TownTest.newGame();
-        GameState hero = run.canvas.player2;
+        GameState hero = run.canvas.gameState;
         // 1114, below the materials shop, sells the workplaces' fittings one at a time.
         run.walk(GameRun.RIGHT);
         run.walk(GameRun.DOWN);
@@ -50,7 +50,7 @@ public class ServicesTest {
     @Test
     public void aNightAtTheInnStartsTheNextDay() throws Exception {
         GameRun run = TownTest.newGame();
-        GameState hero = run.canvas.player2;
+        GameState hero = run.canvas.gameState;
         run.walk(GameRun.DOWN);
         hero.health = 1;
         int money = hero.money, day = hero.day;

@@ -17,8 +17,8 @@ public class ShowExhibitionStudioTest {
         GameRun run = GameRun.atMenuEntry(1);
         run.press(GameRun.FIRE);
         run.waitFor(14);
-        run.canvas.player3.unlockedModes[mode] = 1;
-        run.canvas.player3.frameDelay = 20;
+        run.canvas.config.unlockedModes[mode] = 1;
+        run.canvas.config.frameDelay = 20;
         for (int i = 0; i < mode; i++) run.press(GameRun.DOWN);
         run.press(GameRun.FIRE);
         run.waitFor(12);

@@ -11,7 +11,7 @@ public class StoryEventsTest {
     /** A new game at the fastest game speed, walked from map 100 into the lobby 101. */
     static GameRun inTheLobby() throws Exception {
         GameRun run = TownTest.newGame();
-        run.canvas.player3.frameDelay = 20;
+        run.canvas.config.frameDelay = 20;
         run.walk(GameRun.LEFT);
         run.walk(GameRun.DOWN);
         return run;
@@ -27,18 +27,18 @@ public class StoryEventsTest {
         run.waitFor(42);
         for (int i = 0; i < 20 && c.screenId == 42; i++) run.press(GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(1, c.player2.eventFlags[42]);
-        assertEquals(0, c.player2.eventFlags[43]);
+        assertEquals(1, c.gameState.eventFlags[42]);
+        assertEquals(0, c.gameState.eventFlags[43]);
         // Back into the lobby and out again: the story event moves into the show's tutorial (43, 28).
         run.walk(GameRun.UP);
         run.waitFor(22);
         run.walk(GameRun.DOWN);
         run.waitFor(28);
-        assertEquals(1, c.player2.eventFlags[43]);
-        assertEquals(44, c.actors2[0].flagId);
+        assertEquals(1, c.gameState.eventFlags[43]);
+        assertEquals(44, c.mapEvents[0].flagId);
         assertEquals(5, c.scriptEnd);
         // The show's outfits are the row of the current month.
-        assertEquals(c.player2.month - 1, c.formationIndex);
+        assertEquals(c.gameState.month - 1, c.formationIndex);
         // Dialog, the hint, then a wrong model goes to the "try again" dialog, whose FIRE steps
         // back to the choice; the right outfit skips that dialog to the last one.
         ShowExhibitionStudioTest.waitUntil(() -> c.paused);
@@ -59,10 +59,10 @@ public class StoryEventsTest {
         run.press(GameRun.FIRE);
         run.waitFor(44);
         run.waitFor(22);
-        assertEquals(1, c.player2.eventFlags[44]);
-        assertEquals(20, c.player2.mapId);
-        assertEquals(320, c.player2.posX);
-        assertEquals(448, c.player2.posY);
+        assertEquals(1, c.gameState.eventFlags[44]);
+        assertEquals(20, c.gameState.mapId);
+        assertEquals(320, c.gameState.posX);
+        assertEquals(448, c.gameState.posY);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class StoryEventsTest {
         GameCanvas c = run.canvas;
         // Before the show's tutorial is done, the lobby runs no event.
         run.waitFor(22);
-        assertEquals(101, c.player2.mapId);
+        assertEquals(101, c.gameState.mapId);
         run.walk(GameRun.UP);
         run.waitFor(22);
         // Once it is done (its flag 44), entering the lobby runs the ending: the chapter note, then the credits.
@@ -81,7 +81,7 @@ public class StoryEventsTest {
                 TownTest.newGame(run);
                 run.walk(GameRun.LEFT);
             }
-            c.player2.eventFlags[44] = 1;
+            c.gameState.eventFlags[44] = 1;
             run.walk(GameRun.DOWN);
             run.waitFor(42);
             ShowExhibitionStudioTest.waitUntil(() -> c.paused);

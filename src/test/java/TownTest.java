@@ -20,7 +20,7 @@ public class TownTest {
     @Test
     public void theNpcOffersTheTaskAndHandsOutItsItem() throws Exception {
         GameRun run = newGame();
-        GameState hero = run.canvas.player2;
+        GameState hero = run.canvas.gameState;
         run.walk(GameRun.UP);
         assertEquals("霍思明", run.canvas.playerName);
         // Refused: the task stays open and is offered again.
@@ -63,7 +63,7 @@ public class TownTest {
     @Test
     public void wallsStopTheHeroAndDoorsChangeTheMapBothWays() throws Exception {
         GameRun run = newGame();
-        GameState hero = run.canvas.player2;
+        GameState hero = run.canvas.gameState;
         // The outer ring of map 100 is blocked: the hero's box (8 px either side) stops at the
         // edge of tile column 0.
         run.walk(GameRun.LEFT);

@@ -14,18 +14,18 @@ public class WorkShiftTest {
     void newGame() throws Exception {
         run = GameRun.atMenuEntry(0);
         c = run.canvas;
-        c.player3.frameDelay = 20;
+        c.config.frameDelay = 20;
         run.press(GameRun.FIRE, GameRun.DOWN, GameRun.FIRE, GameRun.FIRE);
         if (c.screenId == 32) run.press(GameRun.LEFT, GameRun.FIRE); // overwrite the used slot
         run.waitFor(22);
-        int chapter = c.player2.cityIndex;
+        int chapter = c.gameState.cityIndex;
         for (int i = 0; i < 9; i++) {
-            c.player2.bag[c.player2.bagCount].itemId = (short) (i * 5 + chapter);
-            c.player2.bag[c.player2.bagCount++].count = 10;
+            c.gameState.bag[c.gameState.bagCount].itemId = (short) (i * 5 + chapter);
+            c.gameState.bag[c.gameState.bagCount++].count = 10;
         }
         if (chapter > 0) {
-            c.player2.fittingIds[c.player2.fittingCount++] = 50 + chapter - 1;
-            c.player2.fittingIds[c.player2.fittingCount++] = 69 + chapter - 1;
+            c.gameState.fittingIds[c.gameState.fittingCount++] = 50 + chapter - 1;
+            c.gameState.fittingIds[c.gameState.fittingCount++] = 69 + chapter - 1;
         }
     }
 
@@ -64,15 +64,15 @@ public class WorkShiftTest {
 
     /** Lets the shift end, confirms the result and checks the pay on the map. */
     void finishAndCheckPay() throws Exception {
-        int money = c.player2.money, exp = c.player2.experience;
+        int money = c.gameState.money, exp = c.gameState.experience;
         assertEquals(1, c.stats.satisfiedCount);
         assertTrue(c.stats.salesIncome > 0);
         run.waitFor(23);
         waitUntil(() -> c.actionDelay2 == 0);
         run.press(GameRun.FIRE);
         run.waitFor(22);
-        assertEquals(money + c.stats.salesIncome + c.stats.bonusIncome, c.player2.money);
-        assertEquals(exp + c.stats.experience + c.stats.maxCombo * c.battleStats.experience * 8 / 15, c.player2.experience);
+        assertEquals(money + c.stats.salesIncome + c.stats.bonusIncome, c.gameState.money);
+        assertEquals(exp + c.stats.experience + c.stats.maxCombo * c.battleStats.experience * 8 / 15, c.gameState.experience);
         assertTrue(c.stats.experience > 0);
     }
 
@@ -81,7 +81,7 @@ public class WorkShiftTest {
         newGame();
         enter(0, 0);
         // The month picks the fashion row; colour and style start at 0.
-        assertEquals(c.player2.month - 1, c.formationIndex);
+        assertEquals(c.gameState.month - 1, c.formationIndex);
         assertEquals(0, c.bannerFrame);
         int k = customer(3, 200);
         GameCanvas.Unit u = c.units[k];
@@ -89,13 +89,13 @@ public class WorkShiftTest {
         while (c.selectedIndex2 != u.wantedLanes[0]) run.press(POUND);
         int colour = c.bannerFrame, style = c.selectedIndex2;
         run.press('1');
-        waitUntil(() -> c.cells3[0].slotState == c.KIND_REPAIR);
+        waitUntil(() -> c.workStations[0].slotState == c.KIND_REPAIR);
         run.press('1');
         waitUntil(() -> u.wantedVariants[0] == colour && u.wantedLanes[0] == style);
         run.press(arrow(k));
         finishAndCheckPay();
         // With no energy left the next shift faints (state 31); a vitamin refills it and the shift goes on.
-        c.player2.health = 1;
+        c.gameState.health = 1;
         enter(0, 0);
         run.waitFor(31);
         int vitamins = c.countItem(170);
@@ -109,7 +109,7 @@ public class WorkShiftTest {
     @Test
     public void boutiqueShiftQuitWithAnOpenQuestionThenWorkedToItsPay() throws Exception {
         newGame();
-        int money = c.player2.money;
+        int money = c.gameState.money;
         enter(1, 0);
         run.press('1' + customer(6, 200));
         assertEquals(1, c.actionFlags & 1);
@@ -130,7 +130,7 @@ public class WorkShiftTest {
         run.press(GameRun.LEFT, GameRun.FIRE);
         assertEquals(44, c.screenId);
         run.waitFor(22);
-        assertEquals(money, c.player2.money);
+        assertEquals(money, c.gameState.money);
         // The next shift starts with no open question: the quiz, the fitting room, the pay.
         enter(1, 0);
         assertEquals(0, c.actionFlags);
@@ -165,9 +165,9 @@ public class WorkShiftTest {
         }
         GameCanvas.Unit u = c.units[k];
         int variant = u.wantedLanes[0], col = column[variant / 3];
-        while (c.cells3[col].lane != variant) run.press('4' + col);
+        while (c.workStations[col].lane != variant) run.press('4' + col);
         run.press('7' + col);
-        waitUntil(() -> c.cells3[col + 3].slotState == c.KIND_REPAIR);
+        waitUntil(() -> c.workStations[col + 3].slotState == c.KIND_REPAIR);
         run.press('7' + col);
         waitUntil(() -> u.wantedLanes[0] == variant);
         run.press(arrow(k));
@@ -177,7 +177,7 @@ public class WorkShiftTest {
     @Test
     public void farmShiftCollectsProducesAndPaysInTheFarmsMaterial() throws Exception {
         newGame();
-        int wool = c.player2.cityIndex; // the wool farm (1) gives item 0..4 by chapter
+        int wool = c.gameState.cityIndex; // the wool farm (1) gives item 0..4 by chapter
         int held = c.countItem(wool);
         enter(3, 1);
         waitUntil(() -> c.elapsedTicks > 60);
@@ -191,7 +191,7 @@ public class WorkShiftTest {
         waitUntil(() -> u.wantedLanes[0] == lane);
         run.press(arrow(k));
         finishAndCheckPay();
-        assertEquals(held + (c.stats.materialPoints + c.player2.vitality / 10) / 10, c.countItem(wool));
+        assertEquals(held + (c.stats.materialPoints + c.gameState.vitality / 10) / 10, c.countItem(wool));
     }
 
     /** Waits until the clock has just taken its energy, so none is taken in the next (31 - day) * 20 / 16 - 1 ticks. */
@@ -204,17 +204,17 @@ public class WorkShiftTest {
     public void wrongKeysInAChallengeShiftCostEnergyUntilItEnds() throws Exception {
         run = GameRun.atMenuEntry(1);
         c = run.canvas;
-        c.player3.frameDelay = 20;
+        c.config.frameDelay = 20;
         run.press(GameRun.FIRE);
         run.waitFor(14);
-        c.player3.unlockedModes[0] = 1;
+        c.config.unlockedModes[0] = 1;
         run.press(GameRun.FIRE);
         assertEquals(12, c.screenId);
         run.press(GameRun.FIRE);
         run.waitFor(15);
         // Delivering with nothing made fails the customer: (day + 1) * 20 + 20 - charm, at most a fifth of the maximum.
         int k = customer(3, 200);
-        int cost = Math.min((c.bonusTimer + 1) * 20 + 20 - c.player2.charm, c.resultIndex / 5);
+        int cost = Math.min((c.bonusTimer + 1) * 20 + 20 - c.gameState.charm, c.resultIndex / 5);
         if (c.units[k].customerKind == 14) cost *= 2;
         afterClockStep();
         int energy = c.resultTimer;
@@ -223,11 +223,11 @@ public class WorkShiftTest {
         assertEquals(1, c.stats.failCount);
         assertEquals(c.ACTION_CHARGE, c.units[k].action);
         // Stopping a machine while it sews spoils the piece: the same sum, with no cap.
-        int spoil = (c.bonusTimer + 1) * 20 + 20 - c.player2.charm;
+        int spoil = (c.bonusTimer + 1) * 20 + 20 - c.gameState.charm;
         afterClockStep();
         energy = c.resultTimer;
         run.press('1', '1');
-        assertEquals(c.KIND_O, c.cells3[0].slotState);
+        assertEquals(c.KIND_O, c.workStations[0].slotState);
         assertEquals(energy - spoil, c.resultTimer);
         // At no energy a challenge shift ends in its result, the score table, and goes back to the list.
         run.press('2', '2');
