@@ -1625,7 +1625,7 @@ class GameCanvas extends Canvas implements Runnable {
                         petActor.dir = (short) gameState.facing;
                         petActor.x = (short) gameState.posX;
                         petActor.y = (short) gameState.posY;
-                        petActor.state = (short) actorStanding;
+                        petActor.state = actorStanding;
                         petImage = loadImage("Pet", petActor.typeId);
                     }
                 } else {
@@ -2357,7 +2357,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// item ids 171..175 in the fourth item slot are pets
 		if (gameState.equipment[3].itemId >= 171 && gameState.equipment[3].itemId <= 175) {
 			petImage = loadImage("Pet", gameState.equipment[3].itemId - 171);
-			petActor.state = (short) actorStanding;
+			petActor.state = actorStanding;
 			petActor.dir = (short) gameState.facing;
 			petActor.frame = 0;
 			petActor.typeId = (short) (gameState.equipment[3].itemId - 171);
@@ -2369,7 +2369,7 @@ class GameCanvas extends Canvas implements Runnable {
 			else
 				petActor.x = (short) (gameState.posX - 20);
 		} else
-			petActor.state = (short) actorAbsent;
+			petActor.state = actorAbsent;
 	}
 
 	void handleSaveSlotKey(int keyCode) {
@@ -2688,7 +2688,7 @@ class GameCanvas extends Canvas implements Runnable {
 										gameState.equipment[3].count--;
 										if (gameState.equipment[3].count == 0)
 										{
-											petActor.state = (short) actorAbsent;
+											petActor.state = actorAbsent;
 											gameState.equipment[3].itemId = -1;
 											saveSlot(gameState.slotIndex);
 										}
@@ -3133,7 +3133,7 @@ class GameCanvas extends Canvas implements Runnable {
 							scriptPos = 0;
 							scriptEnd = 2;
 							paused = false;
-							scripts[0].eventType = (short) ACTION_SWITCH;
+							scripts[0].eventType = ACTION_SWITCH;
 							if (actors[mapId].typeId < 1100)
 							{
 								// NPC ids below 1100 give text id id-1000 and later ids give
@@ -3148,8 +3148,8 @@ class GameCanvas extends Canvas implements Runnable {
 							scripts[0].params[1] = (short) i;
 							// params[2] names the command that scripts[1] runs after the talk.
 							// scriptEnd is 2 because two entries are used.
-							scripts[0].params[2] = (short) OP_TASK_REWARD;
-							scripts[1].eventType = (short) OP_TASK_REWARD;
+							scripts[0].params[2] = OP_TASK_REWARD;
+							scripts[1].eventType = OP_TASK_REWARD;
 							scripts[1].params[0] = (short) i;
 							screenId = 42;
 							return;
@@ -3173,7 +3173,7 @@ class GameCanvas extends Canvas implements Runnable {
 								scriptPos = 0;
 								scriptEnd = 2;
 								paused = false;
-								scripts[0].eventType = (short) ACTION_SWITCH;
+								scripts[0].eventType = ACTION_SWITCH;
 								if (actors[mapId].typeId < 1100)
 								{
 									scripts[0].actorId = (short) (actors[mapId].typeId - 1000);
@@ -3184,8 +3184,8 @@ class GameCanvas extends Canvas implements Runnable {
 								}
 								scripts[0].params[0] = 0;
 								scripts[0].params[1] = (short) i;
-								scripts[0].params[2] = (short) OP_OFFER_TASK;
-								scripts[1].eventType = (short) OP_OFFER_TASK;
+								scripts[0].params[2] = OP_OFFER_TASK;
+								scripts[1].eventType = OP_OFFER_TASK;
 								scripts[1].params[0] = (short) i;
 								gameState.moveState = actorStanding;
 								gameState.animFrame = 0;
@@ -3200,7 +3200,7 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 1;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						if (actors[mapId].typeId < 1100)
 						{
 							scripts[0].actorId = (short) (actors[mapId].typeId - 1000);
@@ -3234,13 +3234,13 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 24;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 8;
 						// params[0] picks the shop. Ids 1114, 1116, 1118 and 1119 open shops 0 to
 						// 3.
-						scripts[1].eventType = (short) OP_OPEN_SHOP;
+						scripts[1].eventType = OP_OPEN_SHOP;
 						scripts[1].params[0] = 0;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
@@ -3253,11 +3253,11 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 25;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 9;
-						scripts[1].eventType = (short) OP_OPEN_PROMOTION;
+						scripts[1].eventType = OP_OPEN_PROMOTION;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
 						screenId = 42;
@@ -3268,11 +3268,11 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 26;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 24;
-						scripts[1].eventType = (short) OP_OPEN_SHOP;
+						scripts[1].eventType = OP_OPEN_SHOP;
 						scripts[1].params[0] = 1;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
@@ -3284,11 +3284,11 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 28;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 26;
-						scripts[1].eventType = (short) OP_OPEN_SHOP;
+						scripts[1].eventType = OP_OPEN_SHOP;
 						scripts[1].params[0] = 2;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
@@ -3300,11 +3300,11 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 29;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 27;
-						scripts[1].eventType = (short) OP_OPEN_SHOP;
+						scripts[1].eventType = OP_OPEN_SHOP;
 						scripts[1].params[0] = 3;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
@@ -3316,11 +3316,11 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 30;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 28;
-						scripts[1].eventType = (short) OP_OPEN_WARDROBE;
+						scripts[1].eventType = OP_OPEN_WARDROBE;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
 						screenId = 42;
@@ -3331,11 +3331,11 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 2;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 31;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 29;
-						scripts[1].eventType = (short) OP_OPEN_INN;
+						scripts[1].eventType = OP_OPEN_INN;
 						scripts[1].params[0] = 0;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
@@ -3347,7 +3347,7 @@ class GameCanvas extends Canvas implements Runnable {
 						actorIndex = -1;
 						scriptPos = 0;
 						scriptEnd = 1;
-						scripts[0].eventType = (short) SLOT_FREE;
+						scripts[0].eventType = SLOT_FREE;
 						scripts[0].actorId = 32;
 						scripts[0].params[0] = 0;
 						scripts[0].params[1] = 0;
@@ -3658,7 +3658,7 @@ class GameCanvas extends Canvas implements Runnable {
         // and 128.
         if (missiles[index].state == KIND_K && missiles[index].position - 8 >= 40 + lane * 60
             && missiles[index].position + 8 <= 76 + lane * 60) {
-          missiles[index].state = (short) KIND_J;
+          missiles[index].state = KIND_J;
           missiles[index].dropLane = (short) lane;
           missiles[index].dropOffset = 0;
         }
@@ -3929,7 +3929,7 @@ class GameCanvas extends Canvas implements Runnable {
           // A running power-up can turn into a bonus on a perfect hit. Type 3 then marks every
           // waiting customer for a bonus.
           if (petActor.state == faceLeft && chancePercent(5)) {
-            petActor.state = (short) dialogWait2;
+            petActor.state = dialogWait2;
             petActor.powerUpTimer = 400;
             petActor.frame = 0;
             petActor.powerUpType = (short) (petActor.typeId + 1);
@@ -4543,21 +4543,21 @@ class GameCanvas extends Canvas implements Runnable {
 									petActor.x = (short) gameState.posX;
 									petActor.y = (short) gameState.posY;
 									petActor.dir = (short) gameState.facing;
-									petActor.state = (short) actorStanding;
+									petActor.state = actorStanding;
 								}else if(id1==303||id1==306||id1==309){
 									gameState.outfitIndex=0;
 									heroImage2 = null;
 									heroImage2 = loadImage("Hero", gameState.outfitIndex);
 								}else if(id1>=171&&id1<=175){
 									petImage = null;
-									petActor.state = (short) actorAbsent;
+									petActor.state = actorAbsent;
 								}
 								// Swap: the item taken off goes into the bag slot just emptied.
 								// With nothing to take off, later entries shift left, the last
 								// slot is marked -1 and bagCount drops by one.
 								if (id1 >0) {
 									gameState.bag[this.pageOffset + this.cursorIndex].itemId = (short) id1;
-									gameState.bag[this.pageOffset + this.cursorIndex].count = (short) action1;
+									gameState.bag[this.pageOffset + this.cursorIndex].count = action1;
 								} else {
 									for (int i1 = this.pageOffset + this.cursorIndex; i1 < gameState.bagCount - 1; i1++) {
 										gameState.bag[i1].itemId = gameState.bag[i1 + 1].itemId;
@@ -4627,7 +4627,7 @@ class GameCanvas extends Canvas implements Runnable {
 								heroImage2 = loadImage("Hero", gameState.outfitIndex);
 							}else if(gameState.equipment[this.cursorIndex].itemId>=171&&gameState.equipment[this.cursorIndex].itemId<=175){
 								petImage = null;
-								petActor.state = (short) actorAbsent;
+								petActor.state = actorAbsent;
 							}
 							
 							gameState.equipment[this.cursorIndex].itemId = -1;
@@ -4665,7 +4665,7 @@ class GameCanvas extends Canvas implements Runnable {
 								petImage = null;
 								petImage = loadImage("Pet", gameState.equipment[this.cursorIndex].itemId - 171);
 								petActor.typeId = (short) (gameState.equipment[this.cursorIndex].itemId - 171);
-								petActor.state = (short) actorStanding;
+								petActor.state = actorStanding;
 								
 								petActor.x = (short) gameState.posX;
 								petActor.y = (short) gameState.posY;
@@ -4676,11 +4676,11 @@ class GameCanvas extends Canvas implements Runnable {
 								heroImage2 = loadImage("Hero", gameState.outfitIndex);
 							}else if(id2>=171&&id2<=175){
 								petImage = null;
-								petActor.state = (short) actorAbsent;
+								petActor.state = actorAbsent;
 							}
 							if (id2 >0) {
 								gameState.bag[index].itemId = (short) id2;
-								gameState.bag[index].count = (short) action2;
+								gameState.bag[index].count = action2;
 							} else {
 								for (int i1 = index; i1 < gameState.bagCount - 1; i1++) {
 									gameState.bag[i1].itemId = gameState.bag[i1 + 1].itemId;
@@ -6106,7 +6106,7 @@ class GameCanvas extends Canvas implements Runnable {
                   if (gameState.equipment[3].count <= 50) {
                     gameState.equipment[3].count--;
                     if (gameState.equipment[3].count == 0) {
-                      petActor.state = (short) actorAbsent;
+                      petActor.state = actorAbsent;
                       gameState.equipment[3].itemId = -1;
                       saveSlot(gameState.slotIndex);
                     }
@@ -6520,7 +6520,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Each lane window spans 60 pixels per index and the missile's 8-pixel half-width
                 // must fit inside it, so in lane 1 the x range is 108..128.
                 if (this.missiles[i].state == this.KIND_K && this.missiles[i].position - 8 >= 40 + index * 60 && this.missiles[i].position + 8 <= 76 + index * 60) {
-                    this.missiles[i].state = (short)this.KIND_J;
+                    this.missiles[i].state = this.KIND_J;
                     this.missiles[i].dropLane = (short)index;
                     this.missiles[i].dropOffset = 0;
                 }
@@ -7626,7 +7626,7 @@ class GameCanvas extends Canvas implements Runnable {
 		readPos += 2;
 		// Counts must fit the arrays: at most 1024 cells, 32 actors and triggerSlots triggers.
 		for (int n = 0; n < eventCount; n++) {
-			cells[n].state = (short) actorStanding;
+			cells[n].state = actorStanding;
 			cells[n].cellTileId = readShort(data, readPos);
 			cells[n].x = readShort(data, readPos + 2);
 			cells[n].y = readShort(data, readPos + 4);
@@ -7640,7 +7640,7 @@ class GameCanvas extends Canvas implements Runnable {
 		actorCount = readShort(data, readPos);
 		readPos += 2;
 		for (int n = 0; n < actorCount; n++) {
-			actors[n].state = (short) actorStanding;
+			actors[n].state = actorStanding;
 			actors[n].typeId = readShort(data, readPos);
 			actors[n].x = readShort(data, readPos + 2);
 			actors[n].y = readShort(data, readPos + 4);
@@ -7650,9 +7650,9 @@ class GameCanvas extends Canvas implements Runnable {
 			// Actors 1003 and 1006 start in STATE_READY, not STATE_ACT, depending on the player's
 			// story flags.
 			if (actors[n].typeId == 1003 && gameState.eventFlags[3] == 1 && gameState.eventFlags[4] == 0) {
-				actors[n].state = (short) actorHidden;
+				actors[n].state = actorHidden;
 			} else if (actors[n].typeId == 1006 && gameState.eventFlags[6] == 0) {
-				actors[n].state = (short) actorHidden;
+				actors[n].state = actorHidden;
 			}
 			readPos += 8;
 		}
@@ -8748,7 +8748,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			len = stringWidth(" !?.05OK  ");
 
-			popupHeight = (int) (len / 10);
+			popupHeight = (len / 10);
 
 		} catch (Exception e) {
 		} finally {
@@ -9514,7 +9514,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (event.eventType == 1) {
                     int actorSlot = findActor(event.params[0]);
                     if (actorSlot >= 0) {
-                        actors[actorSlot].state = (short) actorHidden;
+                        actors[actorSlot].state = actorHidden;
                     }
                 } else if (event.eventType == 2) {
                     int actorSlot = findActor(event.params[0]);
@@ -9523,7 +9523,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (actorSlot < 0) {
                         actorSlot = actorCount;
                         actors[actorSlot].typeId = event.params[0];
-                        actors[actorSlot].state = (short) actorStanding;
+                        actors[actorSlot].state = actorStanding;
                         actors[actorSlot].frame = 0;
                         if (npcImages[actorSlot] == null) {
                             npcImages[actorSlot] = loadImage("Npc", actors[actorSlot].typeId - 1000);
@@ -9589,10 +9589,10 @@ class GameCanvas extends Canvas implements Runnable {
 			petImage = loadImage("Pet", 5 + petActor.typeId * 2);
 			petImage2 = loadImage("Pet", 6 + petActor.typeId * 2);
 			miniMapImage = loadImage("Pet", 15);
-			petActor.state = (short) actorStanding;
+			petActor.state = actorStanding;
 			petActor.frame = 0;
 		} else {
-			petActor.state = (short) actorAbsent;
+			petActor.state = actorAbsent;
 		}
 		petActor.powerUpType = 0;
 		if (stage < 4) {
@@ -9786,7 +9786,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (stage == 2) {
 			missileIndex = 0;
 			for (int i = 0; i < maxGemDrops; i++) {
-				missiles[i].state = (short) SLOT_FREE;
+				missiles[i].state = SLOT_FREE;
 			}
 			for (int i = 0; i < 3; i++) {
 				creditsPending[i] = 0;
@@ -9845,7 +9845,7 @@ class GameCanvas extends Canvas implements Runnable {
 					if (tries == 3) {
 						return;
 					}
-					missiles[i].state = (short) KIND_TIMER;
+					missiles[i].state = KIND_TIMER;
 					missiles[i].lane = (short) lane;
 					// A slot takes at most carryAmount, or whatever is left, so laneQuota never
 					// exceeds the table value.
@@ -9863,7 +9863,7 @@ class GameCanvas extends Canvas implements Runnable {
 		} else {
 			for (int i = 0; i < maxGemDrops; i++) {
 				if (missiles[i].state == SLOT_FREE) {
-					missiles[i].state = (short) KIND_TIMER;
+					missiles[i].state = KIND_TIMER;
 					missiles[i].lane = (short) nextLane();
 					missiles[i].amount = fashionPoints;
 					missiles[i].position = 0;
@@ -10197,7 +10197,7 @@ class GameCanvas extends Canvas implements Runnable {
 			petActor.frame = (short) tickMod(2);
 			// Within one step the pet snaps to the target and stands.
 			if (manhattanDistance(petActor.x, petActor.y, petActor.targetX, petActor.targetY) > step) {
-				petActor.state = (short) actorWalking;
+				petActor.state = actorWalking;
 			}
 		} else if (petActor.state == actorWalking) {
 			if (manhattanDistance(petActor.x, petActor.y, petActor.targetX, petActor.targetY) > step) {
@@ -10212,7 +10212,7 @@ class GameCanvas extends Canvas implements Runnable {
 				petActor.dir = (short) gameState.facing;
 				petActor.x = petActor.targetX;
 				petActor.y = petActor.targetY;
-				petActor.state = (short) actorStanding;
+				petActor.state = actorStanding;
 				petActor.frame = 0;
 			}
 		}
@@ -11493,7 +11493,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (hungerPoints == 0) {
             for (i = 0; i < maxGemDrops; i++) {
                 if (missiles[missileIndex].state == KIND_TIMER) {
-                    missiles[missileIndex].state = (short) KIND_K;
+                    missiles[missileIndex].state = KIND_K;
                     missileIndex++;
                     if (missileIndex >= maxGemDrops) {
                         missileIndex = 0;
@@ -11516,7 +11516,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (missiles[i].position < 248) {
                     missiles[i].position += 2;
                 } else {
-                    missiles[i].state = (short) KIND_TIMER;
+                    missiles[i].state = KIND_TIMER;
                     missiles[i].position = 0;
                 }
             } else if (missiles[i].state == KIND_J) {
@@ -11534,7 +11534,7 @@ class GameCanvas extends Canvas implements Runnable {
                         setOption(EVT_WAIT, false);
                     }
                     creditsPending[missiles[i].lane] -= missiles[i].amount;
-                    missiles[i].state = (short) SLOT_FREE;
+                    missiles[i].state = SLOT_FREE;
                     missiles[i].amount = 0;
                 } else {
                     missiles[i].dropOffset += 16;
@@ -12971,7 +12971,7 @@ class GameCanvas extends Canvas implements Runnable {
         int l = 0;
         while (l < maxGemDrops) {
           if (missiles[missileIndex].state == KIND_TIMER) {
-            missiles[missileIndex].state = (short) KIND_K;
+            missiles[missileIndex].state = KIND_K;
             missileIndex++;
             if (missileIndex >= maxGemDrops) {
               missileIndex = 0;
@@ -12995,7 +12995,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (missiles[i1].position < 248) {
             missiles[i1].position += 2;
           } else {
-            missiles[i1].state = (short) KIND_TIMER;
+            missiles[i1].state = KIND_TIMER;
             missiles[i1].position = 0;
           }
         } else if (missiles[i1].state == KIND_J) {
@@ -13017,7 +13017,7 @@ class GameCanvas extends Canvas implements Runnable {
             removeItems(15 + 5 * missiles[i1].lane + gameState.cityIndex, missiles[i1].amount);
             final int i12 = i1;
             creditsPending[missiles[i12].lane] -= missiles[i1].amount;
-            missiles[i1].state = (short) SLOT_FREE;
+            missiles[i1].state = SLOT_FREE;
             missiles[i1].amount = 0;
           } else {
             missiles[i1].dropOffset += 16;
