@@ -1377,7 +1377,7 @@ class GameCanvas extends Canvas implements Runnable {
         menuScreen.loadResources();
 
         // The first frame shows the logo, state 1.
-        screenId = 1;
+        screenId = SCREEN_BOOT;
         bgImage = loadImage("logo.png");
         backBuffer = loadImage("logo1.png");
         borderImage = loadImage("grade.png");
@@ -1439,7 +1439,7 @@ class GameCanvas extends Canvas implements Runnable {
             paintScreenStack();
             System.out.println("m_gameState==" + screenId);
 
-            if (screenId == 1) {
+            if (screenId == SCREEN_BOOT) {
                 menuScreen.paintSequence(this.g);
             } else if (screenId == 999)
             {
@@ -1447,71 +1447,71 @@ class GameCanvas extends Canvas implements Runnable {
                 this.g.fillRect(0, 0, screenWidth, canvasHeight);
                 this.g.setColor(0xffffff);
                 this.g.drawString("按确定键继续游戏", screenWidth / 2, canvasHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
-            } else if (screenId == 126) {
+            } else if (screenId == SCREEN_EXIT) {
                 menuScreen.paintExitDialog(this.g);
-            } else if (screenId == 3) {
+            } else if (screenId == SCREEN_TITLE) {
                 drawBackground();
-            } else if (screenId == 4) {
+            } else if (screenId == SCREEN_MAIN_MENU) {
                 drawMainMenu();
-            } else if (screenId == 6) {
+            } else if (screenId == SCREEN_HELP_MENU) {
                 drawHelpMenu();
-            } else if (screenId == 7) {
+            } else if (screenId == SCREEN_GAME_HELP) {
                 drawHelpPage();
-            } else if (screenId == 8) {
+            } else if (screenId == SCREEN_KEY_HELP) {
                 drawKeyHelp();
-            } else if (screenId == 9) {
+            } else if (screenId == SCREEN_ABOUT) {
                 drawAbout();
-            } else if (screenId == 5) {
+            } else if (screenId == SCREEN_SETTINGS) {
                 drawSettings();
-            } else if (screenId == 10) {
+            } else if (screenId == SCREEN_START_MENU) {
                 drawStartGameMenu();
-            } else if (screenId == 11) {
+            } else if (screenId == SCREEN_SAVE_SLOTS) {
                 drawLoadMenu();
-            } else if (screenId == 12) {
+            } else if (screenId == SCREEN_CHALLENGE_LEVEL) {
                 drawLevelSelect();
-            } else if(screenId == 56){
+            } else if(screenId == SCREEN_UNLOCK_CHALLENGE){
                 drawUnlockModeMenu();
-            } else if (screenId == 13) {
+            } else if (screenId == SCREEN_FROZEN) {
                 // 此状态不绘制
-            } else if (screenId == 14) {
+            } else if (screenId == SCREEN_CHALLENGE_MENU) {
                 drawChallengeModeMenu();
-            } else if (screenId == 15) {
+            } else if (screenId == SCREEN_GARMENT_WORKSHOP) {
                 updateWorkshop();
 
                 drawWorkshop();
-            } else if (screenId == 16) {
+            } else if (screenId == SCREEN_BOUTIQUE) {
                 updateBoutique();
 
                 drawBoutique();
-            } else if (screenId == 17) {
+            } else if (screenId == SCREEN_JEWELRY) {
                 updateJewelry();
 
                 drawJewelry();
-            } else if (screenId == 18) {
+            } else if (screenId == SCREEN_FARM) {
                 updateFarm();
 
                 drawFarm();
-            } else if (screenId == 19) {
+            } else if (screenId == SCREEN_FASHION_SHOW) {
                 updateFashionShow();
 
                 drawFashionShow();
-            } else if (screenId == 20) {
+            } else if (screenId == SCREEN_EXHIBITION) {
                 updateExhibitionStudio();
 
                 drawExhibition();
-            } else if (screenId == 21) {
+            } else if (screenId == SCREEN_PHOTO_STUDIO) {
                 updateExhibitionStudio();
 
                 drawPhotoStudio();
-            } else if (screenId == 32) {
+            } else if (screenId == SCREEN_MESSAGE) {
                 drawMessageDialog();
-            } else if (screenId == 22) {
+            } else if (screenId == SCREEN_TOWN_MAP) {
 
                 updateField();
 
                 paintWorld();
 
-            } else if (screenId == 54) {
+            } else if (screenId == SCREEN_MAP_CHANGE) {
 
                 // The guard keeps m_mask at 0 or above, so the exit test below still fires if the
                 // state is entered at 0.
@@ -1546,10 +1546,10 @@ class GameCanvas extends Canvas implements Runnable {
                     drawLoading();
                     if (fadeStep == 0) {
                         elapsedTicks = 0;
-                        screenId = 22;
+                        screenId = SCREEN_TOWN_MAP;
                     }
                 }
-            } else if (screenId == 40) {
+            } else if (screenId == SCREEN_RELOAD) {
                 if (fadeStep > 0) {
                     fadeStep--;
                 }
@@ -1573,22 +1573,22 @@ class GameCanvas extends Canvas implements Runnable {
                     if (fadeStep == 0) {
                         elapsedTicks = 0;
                         // After a load through state 40, play always resumes in state 41, not 22.
-                        screenId = 41;
+                        screenId = SCREEN_RELOAD_TICK;
                     }
                 }
-            } else if (screenId == 41) {
+            } else if (screenId == SCREEN_RELOAD_TICK) {
                 setInkColor(0, 0, 0);
 
                 fillRect(0, 0, screenWidth, canvasHeight);
 
                 updateField();
-            } else if (screenId == 42) {
+            } else if (screenId == SCREEN_SCRIPT) {
 
                 runScript();
 
                 paintWorld();
                 drawDialog();
-            } else if (screenId == 44) {
+            } else if (screenId == SCREEN_FADE_TO_TOWN) {
 
                 fadeStep--;
 
@@ -1638,11 +1638,11 @@ class GameCanvas extends Canvas implements Runnable {
                     if (fadeStep == 0) {
                         elapsedTicks = 0;
                         gameOver = true;
-                        screenId = 22;
+                        screenId = SCREEN_TOWN_MAP;
                         setOption(DIRECTION_DOWN, true);
                     }
                 }
-            } else if (screenId == 43) {
+            } else if (screenId == SCREEN_FADE_TO_TUTORIAL) {
 
                 fadeStep--;
 
@@ -1694,29 +1694,29 @@ class GameCanvas extends Canvas implements Runnable {
                         screenId = 24 + stage;
                     }
                 }
-            } else if (screenId == 45) {
+            } else if (screenId == SCREEN_GAME_MENU) {
                 drawGameMenu();
-            } else if (screenId == 57) {
+            } else if (screenId == SCREEN_GOLD_SHOP_ITEM) {
 
                 drawGiftPanel();
 
-            } else if (screenId == 73) {
+            } else if (screenId == SCREEN_CHECKOUT) {
 
                 drawPriceDialog();
 
-            } else if (screenId == 46) {
+            } else if (screenId == SCREEN_SHOP_COUNTER) {
                 drawShopCounter();
-            } else if (screenId == 47) {
+            } else if (screenId == SCREEN_TRADE_GRID) {
                 drawItemList();
-            } else if (screenId == 48) {
+            } else if (screenId == SCREEN_QUANTITY) {
                 drawBuyDialog();
-            } else if (screenId == 49) {
+            } else if (screenId == SCREEN_WARDROBE) {
                 drawStorage();
-            } else if (screenId == 50) {
+            } else if (screenId == SCREEN_INN) {
                 drawInnDialog();
-            } else if (screenId == 51) {
+            } else if (screenId == SCREEN_PROMOTION) {
                 drawPromotionDialog();
-            } else if (screenId == 55) {
+            } else if (screenId == SCREEN_MINIMAP) {
                 // This range test comes after every single-value test. States 24..30 reach it only
                 // because none of them is matched above.
                 drawMinimap();
@@ -1742,24 +1742,24 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawDialog();
-            } else if (screenId == 23 || screenId == 31) {
+            } else if (screenId == SCREEN_WORK_RESULT || screenId == SCREEN_GAME_OVER) {
 
                 // actionDelay2 counts down at most once per frame and stops at 0.
                 if (actionDelay2 > 0) {
                     actionDelay2--;
                 }
-                if (screenId == 23) {
+                if (screenId == SCREEN_WORK_RESULT) {
                     drawResultScreen();
                 } else {
                     drawGameOverScreen();
                 }
-            } else if (screenId == 76) {
+            } else if (screenId == SCREEN_REVIVE) {
                 drawRevivePrompt();
-            } else if (screenId == 52) {
+            } else if (screenId == SCREEN_AIRPORT) {
                 drawTransport();
-            } else if (screenId == 58) {
+            } else if (screenId == SCREEN_WORK_PAUSE) {
                 drawPauseMenu();
-            } else if (screenId == 59) {
+            } else if (screenId == SCREEN_SLEEPING) {
                 drawSleeping();
 
                 if (actionDelay2 > 0) {
@@ -1770,12 +1770,12 @@ class GameCanvas extends Canvas implements Runnable {
                 // load happen on the next frame.
                 if (actionDelay2 == 0) {
                     fadeStep = 5;
-                    screenId = 54;
+                    screenId = SCREEN_MAP_CHANGE;
                 }
-            } else if (screenId == 33) {
+            } else if (screenId == SCREEN_PURCHASE_DONE) {
 
                 drawPurchaseResult();
-            } else if (screenId == 79) {
+            } else if (screenId == SCREEN_NOT_ENOUGH_GOLD) {
                 drawNotEnoughGold();
             }
 
@@ -1792,7 +1792,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // 推进游戏内时间
-            if (challengeMode == flagOff && (screenId == 22 || (screenId >= 15 && screenId <= 21))) {
+            if (challengeMode == flagOff && (screenId == SCREEN_TOWN_MAP || (screenId >= 15 && screenId <= 21))) {
 
                 gameState.clock++;
 
@@ -1829,93 +1829,93 @@ class GameCanvas extends Canvas implements Runnable {
 	protected void keyPressed(int keyCode) {
 		// Any key handled outside state 22 resets this counter to -1, so the first press after
 		// coming back to state 22 is always dropped.
-		if (screenId != 22)
+		if (screenId != SCREEN_TOWN_MAP)
 			hoverIndex = -1;
 		switch (screenId) {
-		case 1:
+		case SCREEN_BOOT:
 			menuScreen.handleKey(keyCode);
 			break;
-		case 3:
+		case SCREEN_TITLE:
 			handleTitleScreenKey(keyCode);
 			break;
-		case 4:
+		case SCREEN_MAIN_MENU:
 			handleMainMenu(keyCode);
 			break;
-		case 5:
+		case SCREEN_SETTINGS:
 			handleOptions(keyCode);
 			break;
-		case 6:
+		case SCREEN_HELP_MENU:
 			handleHelpMenuKey(keyCode);
 			break;
-		case 7:
+		case SCREEN_GAME_HELP:
 			handleGameHelpKey(keyCode);
 			break;
-		case 8:
+		case SCREEN_KEY_HELP:
 			handleKeyHelpKey(keyCode);
 			break;
-		case 9:
+		case SCREEN_ABOUT:
 			handleAboutKey(keyCode);
 			break;
-		case 10:
+		case SCREEN_START_MENU:
 			handleStartGameMenuKey(keyCode);
 			break;
-		case 11:
+		case SCREEN_SAVE_SLOTS:
 			handleSaveSlotKey(keyCode);
 			break;
-		case 12:
+		case SCREEN_CHALLENGE_LEVEL:
 			handleStageSelectKey(keyCode);
 			break;
-		case 13:
+		case SCREEN_FROZEN:
 			handlePauseKey(keyCode);
 			break;
-		case 14:
+		case SCREEN_CHALLENGE_MENU:
 			handleModeSelectKey(keyCode);
 			break;
-		case 15:
+		case SCREEN_GARMENT_WORKSHOP:
 			handleWorkshopKey(keyCode);
 			break;
-		case 16:
+		case SCREEN_BOUTIQUE:
 			handleBoutiqueKey(keyCode);
 			break;
-		case 17:
+		case SCREEN_JEWELRY:
 			handleJewelryKey(keyCode);
 			break;
-		case 18:
+		case SCREEN_FARM:
 			handleFarmKey(keyCode);
 			break;
-		case 19:
+		case SCREEN_FASHION_SHOW:
 			handleFashionShowKey(keyCode);
 			break;
-		case 20:
-		case 21:
+		case SCREEN_EXHIBITION:
+		case SCREEN_PHOTO_STUDIO:
 			handleExhibitionStudioKey(keyCode);
 			break;
-		case 22:
+		case SCREEN_TOWN_MAP:
 			// the first press after entering this screen is ignored
 			if (++hoverIndex < 1)
 				return;
 			handleMapKey(keyCode);
 			break;
-		case 23:
+		case SCREEN_WORK_RESULT:
 			handleResultKey(keyCode);
 			break;
-		case 24:
-		case 25:
-		case 26:
-		case 27:
-		case 28:
-		case 29:
-		case 30:
+		case SCREEN_TUTORIAL_GARMENT:
+		case SCREEN_TUTORIAL_BOUTIQUE:
+		case SCREEN_TUTORIAL_JEWELRY:
+		case SCREEN_TUTORIAL_FARM:
+		case SCREEN_TUTORIAL_SHOW:
+		case SCREEN_TUTORIAL_EXHIBITION:
+		case SCREEN_TUTORIAL_PHOTO:
 			handleTutorialKey(keyCode);
 			break;
-		case 31:
+		case SCREEN_GAME_OVER:
 			handleGameOverKey(keyCode);
 			break;
-		case 32:
+		case SCREEN_MESSAGE:
 			handleDialogKey(keyCode);
 			break;
-		case 33:
-		case 79:
+		case SCREEN_PURCHASE_DONE:
+		case SCREEN_NOT_ENOUGH_GOLD:
 			switch (keyCode) {
 			case -5:
 			case 53:
@@ -1924,52 +1924,52 @@ class GameCanvas extends Canvas implements Runnable {
 			default:
 				return;
 			}
-		case 42:
+		case SCREEN_SCRIPT:
 			handleSceneKey(keyCode);
 			break;
-		case 45:
+		case SCREEN_GAME_MENU:
 			handleGameMenuKey(keyCode);
 			break;
-		case 46:
+		case SCREEN_SHOP_COUNTER:
 			handleShopCounterKey(keyCode);
 			break;
-		case 47:
+		case SCREEN_TRADE_GRID:
 			handleShopItemListKey(keyCode);
 			break;
-		case 48:
+		case SCREEN_QUANTITY:
 			handleQuantityKey(keyCode);
 			break;
-		case 49:
+		case SCREEN_WARDROBE:
 			handleStorageKey(keyCode);
 			break;
-		case 50:
+		case SCREEN_INN:
 			handleInnKey(keyCode);
 			break;
-		case 51:
+		case SCREEN_PROMOTION:
 			handlePromotionKey(keyCode);
 			break;
-		case 52:
+		case SCREEN_AIRPORT:
 			handleAirportKey(keyCode);
 			break;
-		case 55:
+		case SCREEN_MINIMAP:
 			handleMinimapKey(keyCode);
 			break;
-		case 56:
+		case SCREEN_UNLOCK_CHALLENGE:
 			handleUnlockKey(keyCode);
 			break;
-		case 57:
+		case SCREEN_GOLD_SHOP_ITEM:
 			handleConfirmKey(keyCode);
 			break;
-		case 58:
+		case SCREEN_WORK_PAUSE:
 			handlePauseMenuKey(keyCode);
 			break;
-		case 73:
+		case SCREEN_CHECKOUT:
 			handleCheckoutKey(keyCode);
 			break;
-		case 76:
+		case SCREEN_REVIVE:
 			handleRevivePromptKey(keyCode);
 			break;
-		case 126:
+		case SCREEN_EXIT:
 			menuScreen.handleCommand(keyCode);
 			break;
 		case 999:
@@ -1993,7 +1993,7 @@ class GameCanvas extends Canvas implements Runnable {
 	protected void keyReleased(int keyCode) {
 		inputLocked = false;
 		// Releasing any key ends the walk animation on the play screen (22).
-		if (screenId == 22 && gameState.moveState == actorWalking) {
+		if (screenId == SCREEN_TOWN_MAP && gameState.moveState == actorWalking) {
 			gameState.moveState = actorStanding;
 			gameState.animFrame = 0;
 		}
@@ -2014,7 +2014,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		inputLocked = false;
 		// No key release arrives while hidden, so a walking hero is put back to standing here.
-		if (screenId == 22 && gameState.moveState == actorWalking) {
+		if (screenId == SCREEN_TOWN_MAP && gameState.moveState == actorWalking) {
 			gameState.moveState = actorStanding;
 			gameState.animFrame = 0;
 		}
@@ -2024,7 +2024,7 @@ class GameCanvas extends Canvas implements Runnable {
 	protected void showNotify() {
 		// States 33 and 79 are popped first. If the canvas was hidden, the resume state 999 then
 		// replaces whatever was popped.
-		if (screenId == 33 || screenId == 79) {
+		if (screenId == SCREEN_PURCHASE_DONE || screenId == SCREEN_NOT_ENOUGH_GOLD) {
 			screenId = popScreen(true);
 		}
 		if (hiddenFlag == 1) {
@@ -2048,7 +2048,7 @@ class GameCanvas extends Canvas implements Runnable {
 			choice = 0;
 			pageOffset = 0;
 			menuIndex = 0;
-			screenId = 4;
+			screenId = SCREEN_MAIN_MENU;
 			setOption(MENU_ROWS, false);
 			if (bgImage != null)
 				bgImage = null;
@@ -2083,18 +2083,18 @@ class GameCanvas extends Canvas implements Runnable {
 				cursorIndex = 0;
 				pageOffset = 0;
 				challengeMode = flagOff;
-				screenId = 10;
+				screenId = SCREEN_START_MENU;
 			} else if (menuIndex == 1) {
 				loadSaves();
 				choice = 0;
 				pageOffset = 0;
 				cursorIndex = 0;
-				screenId = 14;
+				screenId = SCREEN_CHALLENGE_MENU;
 				challengeMode = flagOn;
 			} else if (menuIndex == 2) {
 				choice = 0;
 				cursorIndex = 0;
-				screenId = 6;
+				screenId = SCREEN_HELP_MENU;
 			} else if (menuIndex == 3) {
 				// Entry 3 clears the title screen's quitPending, so the run loop's openUrl makes the
 				// platform request.
@@ -2104,15 +2104,15 @@ class GameCanvas extends Canvas implements Runnable {
 				// Entries 4, 5 and 6 push the menu state so their Back key can pop straight back
 				// to it.
 				pushScreen(screenId);
-				screenId = 5;
+				screenId = SCREEN_SETTINGS;
 			} else if (menuIndex == 5) {
 				pushScreen(screenId);
-				screenId = 9;
+				screenId = SCREEN_ABOUT;
 			} else if (menuIndex == 6) {
 				pushScreen(screenId);
 				refresh();
 				menuScreen.loadMenuImages();
-				screenId = 126;
+				screenId = SCREEN_EXIT;
 			}
 			break;
 		}
@@ -2122,7 +2122,7 @@ class GameCanvas extends Canvas implements Runnable {
 		switch (keyCode) {
 		// Back goes directly to the main menu (4) without popping the state stack.
 		case -7: // LSK
-			screenId = 4;
+			screenId = SCREEN_MAIN_MENU;
 			break;
 		case -5: // FIRE
 		case 53: // 5
@@ -2130,12 +2130,12 @@ class GameCanvas extends Canvas implements Runnable {
 				columnIndex = 0;
 				bgImage = loadImage("commonGI", 20);
 				pushScreen(screenId);
-				screenId = 7;
+				screenId = SCREEN_GAME_HELP;
 			} else if (cursorIndex == 1) {
 				columnIndex = 0;
 				bgImage = loadImage("key.png");
 				pushScreen(screenId);
-				screenId = 8;
+				screenId = SCREEN_KEY_HELP;
 			}
 			break;
 		case -2: // DOWN
@@ -2160,7 +2160,7 @@ class GameCanvas extends Canvas implements Runnable {
 		case -7: // Back / RSK
 			screenId = popScreen(true);
 			bgImage = null;
-			if (screenId == 45 || screenId == 58) {
+			if (screenId == SCREEN_GAME_MENU || screenId == SCREEN_WORK_PAUSE) {
 				for (int i = 0; i < 10; i++)
 					buttonImages[i] = null;
 			}
@@ -2186,7 +2186,7 @@ class GameCanvas extends Canvas implements Runnable {
 		case -7: // Back
 			bgImage = null;
 			screenId = popScreen(true);
-			if (screenId == 45 || screenId == 58) {
+			if (screenId == SCREEN_GAME_MENU || screenId == SCREEN_WORK_PAUSE) {
 				releaseDigitImages();
 			}
 			break;
@@ -2236,10 +2236,10 @@ class GameCanvas extends Canvas implements Runnable {
 			screenId = popScreen(true);
 			// Coming back to state 45 or 58 releases map images and puts the cursor on that
 			// screen's options entry (4 or 2).
-			if (screenId == 45) {
+			if (screenId == SCREEN_GAME_MENU) {
 				releaseDigitImages();
 				cursorIndex = 4;
-			} else if (screenId == 58) {
+			} else if (screenId == SCREEN_WORK_PAUSE) {
 				releaseDigitImages();
 				cursorIndex = 2;
 			} else {
@@ -2319,7 +2319,7 @@ class GameCanvas extends Canvas implements Runnable {
 		switch (keyCode) {
 		case -7: // Back
 			screenDepth = 0;
-			screenId = 4;
+			screenId = SCREEN_MAIN_MENU;
 			break;
 		case -5: // Select
 		case 53: // 5
@@ -2333,7 +2333,7 @@ class GameCanvas extends Canvas implements Runnable {
 				loadSaves();
 			}
 			columnIndex = 0;
-			screenId = 11;
+			screenId = SCREEN_SAVE_SLOTS;
 			break;
 		case -2: // Down
 		case 56:
@@ -2699,7 +2699,7 @@ class GameCanvas extends Canvas implements Runnable {
 									gameState.goldCoins += stats.coins;
 									gameState.health = resultTimer;
 									fadeStep = 8;
-									screenId = 44;
+									screenId = SCREEN_FADE_TO_TOWN;
 									break;
 								}
 								releaseImages();
@@ -2711,7 +2711,7 @@ class GameCanvas extends Canvas implements Runnable {
 								buttonImages = loadImages("PopMenu", buttonImages);
 								menuIndex = 0;
 								pageOffset = 0;
-								screenId = 4;
+								screenId = SCREEN_MAIN_MENU;
 								break;
 							}
 							if (highlightedChoice == 34)
@@ -2742,7 +2742,7 @@ class GameCanvas extends Canvas implements Runnable {
 								menuIndex = 0;
 								cursorIndex = 0;
 								pageOffset = 0;
-								screenId = 4;
+								screenId = SCREEN_MAIN_MENU;
 								if (config.soundVolume > 0)
 								{
 									startEffect(TRIGGER_NEAR, true);
@@ -2884,7 +2884,7 @@ class GameCanvas extends Canvas implements Runnable {
 				stopEffect();
 				// The pound key stops the music and moves to screen 40 with a fade step of 16.
 				fadeStep = 16;
-				screenId = 40;
+				screenId = SCREEN_RELOAD;
 				break;
 			default:
 				break;
@@ -2898,7 +2898,7 @@ class GameCanvas extends Canvas implements Runnable {
 		switch (keyCode)
 		{
 			case -7:
-				screenId = 4;
+				screenId = SCREEN_MAIN_MENU;
 				break;
 			case -5:
 			case 53:
@@ -2920,10 +2920,10 @@ class GameCanvas extends Canvas implements Runnable {
 					// cube with each unlock.
 					wrapText(new StringBuffer().append("\u6253\u5f00\u6311\u6218\u6a21\u5f0f ").append(unlocked * unlocked * unlocked * 20)
 							.append("\u91d1\u5e01\u3002\u9009\u62e9\u4fdd\u5b58\u8fdb\u5ea6").toString(), 180);
-					screenId = 56;
+					screenId = SCREEN_UNLOCK_CHALLENGE;
 					break;
 				}
-				screenId = 12;
+				screenId = SCREEN_CHALLENGE_LEVEL;
 				break;
 			case -2:
 			case 56:
@@ -2964,7 +2964,7 @@ class GameCanvas extends Canvas implements Runnable {
 		switch (keyCode)
 		{
 			case -7:
-				screenId = 14;
+				screenId = SCREEN_CHALLENGE_MENU;
 				break;
 			case -5:
 			case 53:
@@ -2990,7 +2990,7 @@ class GameCanvas extends Canvas implements Runnable {
 				columnIndex = 0;
 				gridCursor = 0;
 				loadSaves();
-				screenId = 14;
+				screenId = SCREEN_CHALLENGE_MENU;
 				break;
 			case -2:
 			case 56:
@@ -3017,7 +3017,7 @@ class GameCanvas extends Canvas implements Runnable {
 		switch (keyCode)
 		{
 			case -7:
-				screenId = 14;
+				screenId = SCREEN_CHALLENGE_MENU;
 				break;
 			case -5:
 			case 53:
@@ -3151,7 +3151,7 @@ class GameCanvas extends Canvas implements Runnable {
 							scripts[0].params[2] = OP_TASK_REWARD;
 							scripts[1].eventType = OP_TASK_REWARD;
 							scripts[1].params[0] = (short) i;
-							screenId = 42;
+							screenId = SCREEN_SCRIPT;
 							return;
 						}
 					}
@@ -3189,7 +3189,7 @@ class GameCanvas extends Canvas implements Runnable {
 								scripts[1].params[0] = (short) i;
 								gameState.moveState = actorStanding;
 								gameState.animFrame = 0;
-								screenId = 42;
+								screenId = SCREEN_SCRIPT;
 								return;
 							}
 						}
@@ -3226,7 +3226,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					if (actors[mapId].typeId == 1114)
@@ -3244,7 +3244,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[1].params[0] = 0;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					// At rank 13 or more this NPC does nothing, as do id 1117 and ids past 1122.
@@ -3260,7 +3260,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[1].eventType = OP_OPEN_PROMOTION;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					if (actors[mapId].typeId == 1116)
@@ -3276,7 +3276,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[1].params[0] = 1;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					if (actors[mapId].typeId == 1118)
@@ -3292,7 +3292,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[1].params[0] = 2;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					if (actors[mapId].typeId == 1119)
@@ -3308,7 +3308,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[1].params[0] = 3;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					if (actors[mapId].typeId == 1120)
@@ -3323,7 +3323,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[1].eventType = OP_OPEN_WARDROBE;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					if (actors[mapId].typeId == 1121)
@@ -3339,7 +3339,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[1].params[0] = 0;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 						break;
 					}
 					if (actors[mapId].typeId == 1122)
@@ -3353,7 +3353,7 @@ class GameCanvas extends Canvas implements Runnable {
 						scripts[0].params[1] = 0;
 						gameState.moveState = actorStanding;
 						gameState.animFrame = 0;
-						screenId = 42;
+						screenId = SCREEN_SCRIPT;
 					}
 				}
 				break;
@@ -3383,7 +3383,7 @@ class GameCanvas extends Canvas implements Runnable {
 					menuIndex = 0;
 					pushScreen(22);
 					menuImage = loadImage("softmenu", 14);
-					screenId = 55;
+					screenId = SCREEN_MINIMAP;
 				}
 				break;
 			default:
@@ -3415,7 +3415,7 @@ class GameCanvas extends Canvas implements Runnable {
       case 42:
         screenDepth = 0;
         menuImage = null;
-        screenId = 22;
+        screenId = SCREEN_TOWN_MAP;
         break;
       case -4:
       case 54:
@@ -4220,7 +4220,7 @@ class GameCanvas extends Canvas implements Runnable {
             // the step repeats.
             if (gameState.taskCount == 20)
             {
-              screenId = 22;
+              screenId = SCREEN_TOWN_MAP;
               showMessage(5, false);
             }
             else
@@ -4237,14 +4237,14 @@ class GameCanvas extends Canvas implements Runnable {
               }
               paused = false;
               pageOffset = 0;
-              screenId = 22;
+              screenId = SCREEN_TOWN_MAP;
             }
           } else if ((quests[cell].mainOrSide == 2) && 
             (choiceIndex == 1)) {
             scriptPos += 1;
             paused = false;
             pageOffset = 0;
-            screenId = 22;
+            screenId = SCREEN_TOWN_MAP;
           }
           // Effect images are released whether or not the item was taken.
           heroImage = null;
@@ -4259,7 +4259,7 @@ class GameCanvas extends Canvas implements Runnable {
           if ((quests[cell].rewardItemOrCoins > 50) && 
             (gameState.bagCount == baseBagCapacity + gameState.endurance / 20))
           {
-            screenId = 22;
+            screenId = SCREEN_TOWN_MAP;
             showMessage(36, false);
           }
           else
@@ -4323,7 +4323,7 @@ class GameCanvas extends Canvas implements Runnable {
             scriptPos += 1;
             paused = false;
             pageOffset = 0;
-            screenId = 22;
+            screenId = SCREEN_TOWN_MAP;
             heroImage = null;
             nameBoxImage = null;
             for (int j = 0; j < 48; j++) {
@@ -4458,7 +4458,7 @@ class GameCanvas extends Canvas implements Runnable {
 				clearItemImages();
 				screenDepth = 0;
 
-				this.screenId = 22;
+				this.screenId = SCREEN_TOWN_MAP;
 				// enterMode runs only when a save exists, but onMenuChanged always runs.
 				if(config.soundVolume>0){
 				   startEffect(TRIGGER_NEAR,true);
@@ -4804,7 +4804,7 @@ class GameCanvas extends Canvas implements Runnable {
 								heroPortrait = loadImage("Pet",(dialogState-5)%5);
 							}
 							pushScreen(screenId);
-							this.screenId = 57;
+							this.screenId = SCREEN_GOLD_SHOP_ITEM;
 						}else if(this.panelMode==3){
 							this.panelMode=2;	
 						}
@@ -4823,7 +4823,7 @@ class GameCanvas extends Canvas implements Runnable {
 						this.cursorIndex=0;
 						this.columnIndex=0;
 						buttonImages=loadImages("PopMenu",buttonImages);
-						this.screenId = 11;
+						this.screenId = SCREEN_SAVE_SLOTS;
 					}else if(this.cursorIndex==3){
 						pushScreen(screenId);
 						buttonImages=loadImages("PopMenu",buttonImages);
@@ -4833,7 +4833,7 @@ class GameCanvas extends Canvas implements Runnable {
 						this.cursorIndex=0;
 						pushScreen(screenId);
 						buttonImages=loadImages("PopMenu",buttonImages);
-						this.screenId =5;
+						this.screenId =SCREEN_SETTINGS;
 					}else if(this.cursorIndex==5){
 						showMessage(34, true);
 					}else if(this.cursorIndex==6){
@@ -4842,7 +4842,7 @@ class GameCanvas extends Canvas implements Runnable {
 						refresh();
 						
 						this.menuScreen.loadMenuImages();
-						this.screenId = 126;
+						this.screenId = SCREEN_EXIT;
 					}
 				}
 				break;
@@ -5315,20 +5315,20 @@ class GameCanvas extends Canvas implements Runnable {
               pushScreen(screenId);
               buttonImages = loadImages("PopMenu", buttonImages);
               bgImage = loadImage("commonGI", 20);
-              screenId = 7;
+              screenId = SCREEN_GAME_HELP;
             }
             else if (menuIndex == 1) {
               columnIndex = 0;
               pushScreen(screenId);
               buttonImages = loadImages("PopMenu", buttonImages);
               bgImage = loadImage("key.png");
-              screenId = 8;
+              screenId = SCREEN_KEY_HELP;
             }
             else if (menuIndex == 2) {
               cursorIndex = 0;
               pushScreen(screenId);
               buttonImages = loadImages("PopMenu", buttonImages);
-              screenId = 5;
+              screenId = SCREEN_SETTINGS;
             }
             else if (menuIndex == 3) {
               showMessage(33, true);
@@ -5336,7 +5336,7 @@ class GameCanvas extends Canvas implements Runnable {
               pushScreen(screenId);
               refresh();
               menuScreen.loadMenuImages();
-              screenId = 126;
+              screenId = SCREEN_EXIT;
             }
             break;
 
@@ -5363,7 +5363,7 @@ class GameCanvas extends Canvas implements Runnable {
         switch (keyEvent) {
           case -7:
             screenDepth = 0;
-            screenId = 22;
+            screenId = SCREEN_TOWN_MAP;
             break;
           case -5:
           case 53: // '5'
@@ -5390,7 +5390,7 @@ class GameCanvas extends Canvas implements Runnable {
               pageOffset = 0;
               cursorIndex = 0;
               pushScreen(screenId);
-              screenId = 47;
+              screenId = SCREEN_TRADE_GRID;
               // Show the first item's details, or clear the info area when the filter left
               // nothing.
               if (cardCount > 0) {
@@ -5401,7 +5401,7 @@ class GameCanvas extends Canvas implements Runnable {
               }
             } else {
               screenDepth = 0;
-              screenId = 22;
+              screenId = SCREEN_TOWN_MAP;
             }
             break;
 
@@ -5476,7 +5476,7 @@ class GameCanvas extends Canvas implements Runnable {
               }
               pushScreen(screenId);
               columnIndex = 0;
-              screenId = 48;
+              screenId = SCREEN_QUANTITY;
             }
             break;
           case -4:
@@ -5721,7 +5721,7 @@ class GameCanvas extends Canvas implements Runnable {
             frameImage = null;
             cursorImage3 = null;
             screenDepth = 0;
-            screenId = 22;
+            screenId = SCREEN_TOWN_MAP;
             break;
           case -5:
           case 53: // '5'
@@ -5941,12 +5941,12 @@ class GameCanvas extends Canvas implements Runnable {
         switch (keyEvent) {
           case -7:
             screenDepth = 0;
-            screenId = 22;
+            screenId = SCREEN_TOWN_MAP;
             break;
           case -5:
           case 53: // '5'
             if (menuIndex == 0) {
-              screenId = 22;
+              screenId = SCREEN_TOWN_MAP;
               // gameState.cityIndex must be in 0..4 to index fees.
               if (gameState.money < fees[gameState.cityIndex]) {
                 showMessage(21, false);
@@ -5976,13 +5976,13 @@ class GameCanvas extends Canvas implements Runnable {
               gameState.day++;
               advanceMonth();
               screenDepth = 0;
-              screenId = 59;
+              screenId = SCREEN_SLEEPING;
               actionDelay2 = 40;
               refresh();
             }
             else {
               screenDepth = 0;
-              screenId = 22;
+              screenId = SCREEN_TOWN_MAP;
             }
             break;
           case -4:
@@ -6020,7 +6020,7 @@ class GameCanvas extends Canvas implements Runnable {
                   }
 
                   screenDepth = 0;
-                  screenId = 22;
+                  screenId = SCREEN_TOWN_MAP;
                   showMessage(1000, false);
                   return;
                 }
@@ -6028,7 +6028,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // Any unmet requirement returns to screen 22 without a message.
             screenDepth = 0;
-            screenId = 22;
+            screenId = SCREEN_TOWN_MAP;
             break;
         }
     }
@@ -6097,7 +6097,7 @@ class GameCanvas extends Canvas implements Runnable {
               screenDepth = 0;
               gameState.facing = faceDown;
               fadeStep = 8;
-              screenId = 44;
+              screenId = SCREEN_FADE_TO_TOWN;
               checkPurchaseTasks();
               if (challengeMode == flagOff) {
                 // When quest slot 3 holds item 171..175 with 50 or fewer remaining, it counts down
@@ -6124,7 +6124,7 @@ class GameCanvas extends Canvas implements Runnable {
               if (menuIndex == 0) {
                 menuIndex = 0;
                 screenDepth = 0;
-                screenId = 14;
+                screenId = SCREEN_CHALLENGE_MENU;
               }
             }
             break;
@@ -6192,7 +6192,7 @@ class GameCanvas extends Canvas implements Runnable {
               resultTimer = 99 + gameState.stamina - gameState.stamina / 3;
               gameState.health = resultTimer;
               screenId = popScreen(true);
-              if (screenId == 22) {
+              if (screenId == SCREEN_TOWN_MAP) {
                 spriteSheet[25] = null;
                 setOption(TRIGGER_NEAR, true);
               }
@@ -6244,7 +6244,7 @@ class GameCanvas extends Canvas implements Runnable {
               menuIndex = 0;
               cursorIndex = 0;
               pageOffset = 0;
-              screenId = 4;
+              screenId = SCREEN_MAIN_MENU;
             }
             break;
           case -2:
@@ -6283,10 +6283,10 @@ class GameCanvas extends Canvas implements Runnable {
               if (gameState.goldCoins >= shopItems[22].price) {
                 grantPurchasedGoods();
                 gameState.goldCoins -= shopItems[22].price;
-                screenId = 33;
+                screenId = SCREEN_PURCHASE_DONE;
               }
               else {
-                screenId = 79;
+                screenId = SCREEN_NOT_ENOUGH_GOLD;
               }
             }
             else {
@@ -7000,7 +7000,7 @@ class GameCanvas extends Canvas implements Runnable {
             case -7: {
                 this.screenDepth = 0;
                 this.menuImage = null;
-                this.screenId = 22;
+                this.screenId = SCREEN_TOWN_MAP;
                 break;
             }
             case -4:
@@ -7109,7 +7109,7 @@ class GameCanvas extends Canvas implements Runnable {
 			textLine = shopItems[pageOffset + gridCursor].id;
 		
 			choiceIndex = 0;
-			screenId = 73;
+			screenId = SCREEN_CHECKOUT;
 		  }
 		  else
 		  {
@@ -7159,13 +7159,13 @@ class GameCanvas extends Canvas implements Runnable {
     		   else
     		   {
     		    // This value equals MODE_DENIED.
-    		    this.screenId = 79;
+    		    this.screenId = SCREEN_NOT_ENOUGH_GOLD;
     		   }
     		  }
     		  else
     		  {
     		   this.choiceIndex = 0;
-    		   this.screenId = 57;
+    		   this.screenId = SCREEN_GOLD_SHOP_ITEM;
     		  }
     		 }
     		 break;
@@ -9427,7 +9427,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         gameState.facing = 3;
         fadeStep = 8;
-        screenId = 44;
+        screenId = SCREEN_FADE_TO_TOWN;
     }
 
     void showMessage(int code, boolean flag) {
@@ -9455,7 +9455,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             wrapText(code);
         }
-        screenId = 32;
+        screenId = SCREEN_MESSAGE;
     }
 
     void enterMapOrEvent() {
@@ -9494,7 +9494,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         // With no event triggered, control returns to screen 22.
-        screenId = 22;
+        screenId = SCREEN_TOWN_MAP;
         setOption(DIRECTION_DOWN, true);
     }
 
@@ -9547,7 +9547,7 @@ class GameCanvas extends Canvas implements Runnable {
         scriptEnd = mapEvents[actorIndex].scriptCount;
         paused = false;
         paused2 = false;
-        screenId = 42;
+        screenId = SCREEN_SCRIPT;
     }
 	void startWorkplace() {
 		int[] baseTargets = { 28, 40, 68, 96, 124 };
@@ -9827,7 +9827,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int lane = 0;
 		int remaining = 0;
 		// Free mode and screen 26 ignore quotas and fill every free slot with a full carryAmount.
-		if (challengeMode != flagOn && screenId != 26) {
+		if (challengeMode != flagOn && screenId != SCREEN_TUTORIAL_JEWELRY) {
 			for (int i = 0; i < maxGemDrops; i++) {
 				if (missiles[i].state == SLOT_FREE) {
 					int tries;
@@ -9921,7 +9921,7 @@ class GameCanvas extends Canvas implements Runnable {
 		pageOffset = 0;
 		cursorIndex = 0;
 		pushScreen(screenId);
-		screenId = 45;
+		screenId = SCREEN_GAME_MENU;
 		resetInput();
 	}
 
@@ -9933,7 +9933,7 @@ class GameCanvas extends Canvas implements Runnable {
 		menuIndex = 0;
 		cursorIndex = 0;
 		pushScreen(screenId);
-		screenId = 58;
+		screenId = SCREEN_WORK_PAUSE;
 	}
 
 	int findActor(int type) {
@@ -10121,10 +10121,10 @@ class GameCanvas extends Canvas implements Runnable {
 		// For example, 2880 / 20 / 18 = 8. The drain below applies only on ticks where the clock
 		// is a multiple of 20.
 		int hour = gameState.clock / 20 / timeUnitsPerHour;
-		if (screenId == 22 && hour >= 1 && hour < 5 && gameState.clock % 20 == 0) {
+		if (screenId == SCREEN_TOWN_MAP && hour >= 1 && hour < 5 && gameState.clock % 20 == 0) {
 			// At level 1 this is 10 per drain from 1 to 5, and 5 per drain from 22 to 1.
 			gameState.health -= (99 + gameState.stamina - gameState.stamina / 3) / 10;
-		} else if (screenId == 22 && (hour >= 22 || hour < 1) && gameState.clock % 20 == 0) {
+		} else if (screenId == SCREEN_TOWN_MAP && (hour >= 22 || hour < 1) && gameState.clock % 20 == 0) {
 			gameState.health -= (99 + gameState.stamina - gameState.stamina / 3) / 20;
 		}
 		if (gameState.health <= 0) {
@@ -10136,7 +10136,7 @@ class GameCanvas extends Canvas implements Runnable {
 			actionDelay2 = 20;
 			pageOffset = 0;
 			menuIndex = 0;
-			screenId = 31;
+			screenId = SCREEN_GAME_OVER;
 			setOption(MENU_ITEMS, false);
 		}
 		// Flash images are released when the countdown reaches zero.
@@ -10153,7 +10153,7 @@ class GameCanvas extends Canvas implements Runnable {
 	// Moves the pet towards its place beside the hero
 	void updatePet() {
 		int step;
-		if (screenId == 22) {
+		if (screenId == SCREEN_TOWN_MAP) {
 			step = 12;
 		} else {
 			step = 8;
@@ -10569,7 +10569,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (this.actorIndex >= 0 && this.mapEvents[this.actorIndex].flagId >= 0) {
         gameState.eventFlags[this.mapEvents[this.actorIndex].flagId] = 1;
       }
-      this.screenId = 22;
+      this.screenId = SCREEN_TOWN_MAP;
       this.heroImage = null;
       this.nameBoxImage = null;
       for (i = 0; i < 48; i++) {
@@ -10776,7 +10776,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         this.fadeStep = 8;
-        this.screenId = 54;
+        this.screenId = SCREEN_MAP_CHANGE;
 
         this.refresh();
         this.heroImage = null;
@@ -10794,7 +10794,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         this.fadeStep = 8;
         this.elapsedTicks = 100L;
-        this.screenId = 43;
+        this.screenId = SCREEN_FADE_TO_TUTORIAL;
 
         this.heroImage = null;
         this.nameBoxImage = null;
@@ -10810,7 +10810,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.actionType = this.scripts[this.scriptPos].params[0];
         // 22 is the same screen id set when the script ends.
         this.pushScreen(22);
-        this.screenId = 46;
+        this.screenId = SCREEN_SHOP_COUNTER;
 
         this.heroImage = null;
         this.nameBoxImage = null;
@@ -10835,7 +10835,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         this.pushScreen(22);
-        this.screenId = 49;
+        this.screenId = SCREEN_WARDROBE;
 
         this.heroImage = null;
         this.nameBoxImage = null;
@@ -10846,7 +10846,7 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (this.scriptOpcode == OP_OPEN_INN) {
         this.menuIndex = 0;
         this.pushScreen(22);
-        this.screenId = 50;
+        this.screenId = SCREEN_INN;
 
         this.heroImage = null;
         this.nameBoxImage = null;
@@ -10857,7 +10857,7 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (this.scriptOpcode == OP_OPEN_PROMOTION) {
         this.menuIndex = 0;
         this.pushScreen(22);
-        this.screenId = 51;
+        this.screenId = SCREEN_PROMOTION;
 
         this.heroImage = null;
         this.nameBoxImage = null;
@@ -12130,7 +12130,7 @@ class GameCanvas extends Canvas implements Runnable {
                         menuIndex = 0;
                         pushScreen(22);
                         menuIndex = 2;
-                        screenId = 52;
+                        screenId = SCREEN_AIRPORT;
                     } else {
                         // Example: agility 3 gives stage 2 and message 9. ammoCount takes the
                         // trigger kind and later picks the end sound in updateFarmTutorialProducing.
@@ -12172,7 +12172,7 @@ class GameCanvas extends Canvas implements Runnable {
                     gameState.moveState = actorStanding;
                     gameState.animFrame = 0;
                     fadeStep = 8;
-                    screenId = 54;
+                    screenId = SCREEN_MAP_CHANGE;
                     refresh();
                 }
                 return true;
@@ -12389,7 +12389,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					// Running out of energy leads to screen 31. Every other ending leads to screen
 					// 23.
-					screenId = 31;
+					screenId = SCREEN_GAME_OVER;
 
 					setOption(MENU_ITEMS, false);
 
@@ -12408,7 +12408,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					pushScreen(screenId);
 
-					screenId = 23;
+					screenId = SCREEN_WORK_RESULT;
 
 					setOption(MENU_ITEMS, false);
 				}
@@ -12524,7 +12524,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				elapsedTicks = 0;
 
-				screenId = 23;
+				screenId = SCREEN_WORK_RESULT;
 
 				setOption(MENU_ITEMS, false);
 			}
@@ -14258,7 +14258,7 @@ class GameCanvas extends Canvas implements Runnable {
 			this.startEffect(DIRECTION_DOWN, true);
 			this.pageOffset = 0;
 			this.elapsedTicks = 0L;
-			this.screenId = 3;
+			this.screenId = SCREEN_TITLE;
 		}
 	}
 
@@ -14957,7 +14957,7 @@ class GameCanvas extends Canvas implements Runnable {
         // hour of the in-game day
         int hour = gameState.clock / 20 / timeUnitsPerHour;
         // during the tutorial the highlighted element blinks
-        if (screenId != 24 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 9 || actionDelay2 % 4 <= 1) {
+        if (screenId != SCREEN_TUTORIAL_GARMENT || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 9 || actionDelay2 % 4 <= 1) {
             drawImage(spriteSheet[10], 36, canvasHeight - 27);
             if (challengeMode == flagOff) {
                 if (stats.salesIncome != 0) {
@@ -14979,7 +14979,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Only panel modes 0 to 2 draw the item panel; any other value hides it. In the tutorial
         // step with target 8 the panel is skipped when blinkTimer%4 is 2 or 3, so it blinks at
         // half duty.
-        if (stage >= 0 && stage <= 2 && (screenId != 24 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 8 || actionDelay2 % 4 <= 1)) {
+        if (stage >= 0 && stage <= 2 && (screenId != SCREEN_TUTORIAL_GARMENT || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 8 || actionDelay2 % 4 <= 1)) {
             if (stage == 1) {
                 drawImage(spriteSheet[19], 0, 100);
             } else if (stage == 2) {
@@ -15026,7 +15026,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (screenId != 24 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 10 || actionDelay2 % 4 <= 1) {
+        if (screenId != SCREEN_TUTORIAL_GARMENT || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 10 || actionDelay2 % 4 <= 1) {
             drawImage(spriteSheet[7], 215, 130);
             // Night is hour below 5 or from 22 on. With hourLength 18, a clock of 7920 gives
             // 7920/20/18 = 22, which is night.
@@ -15321,7 +15321,7 @@ class GameCanvas extends Canvas implements Runnable {
                         creditDone = false;
                         creditTimer = 0;
                         gameState.taskProgress[0] = 0;
-                        screenId = 4;
+                        screenId = SCREEN_MAIN_MENU;
                     }
                 }
             } else if (scriptOpcode == OP_CHAPTER_NOTICE) {
@@ -15977,10 +15977,10 @@ class GameCanvas extends Canvas implements Runnable {
         paintHud();
     }
     void paintHud() {
-        if (gameState.mapId < 100 && screenId == 22) {
+        if (gameState.mapId < 100 && screenId == SCREEN_TOWN_MAP) {
             drawImagePart(0, 0, uiImages[14], 40, 0, 41, 17);
         }
-        if (gameState.eventFlags[7] == 1 && screenId != 42 && screenId != 54 && screenId != 43) {
+        if (gameState.eventFlags[7] == 1 && screenId != SCREEN_SCRIPT && screenId != SCREEN_MAP_CHANGE && screenId != SCREEN_FADE_TO_TUTORIAL) {
             drawQuestMarkers();
         }
         // Time of day is stored as gameState.clock. Dividing by 20 gives time units, and alertTick (18)
@@ -17715,7 +17715,7 @@ class GameCanvas extends Canvas implements Runnable {
          if (this.workStations[cell].slotState == this.SLOT_FREE) {
             // actionDelay2 % 4 < 2 shows the marked element on two ticks of every four, which
             // makes it blink. The same test recurs for each blinkTarget.
-            if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 4 && this.actionDelay2 % 4 < 2) {
+            if (this.screenId == SCREEN_TUTORIAL_GARMENT && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 4 && this.actionDelay2 % 4 < 2) {
                this.drawImageArea(52 + cell % 3 * 49, 102 + cell / 3 * 47, this.effectImages2[0], 0, 0, 37, 41, 127);
             }
          } else {
@@ -17764,7 +17764,7 @@ class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 1) {
+      if (this.screenId == SCREEN_TUTORIAL_GARMENT && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 1) {
          if (this.actionDelay2 % 4 < 2) {
             this.drawImagePart(43, 248, this.spriteSheet[0], 117, 0, 13, 13);
             this.drawImagePart(58, 258, this.spriteSheet[13], 23 * this.bannerFrame, 0, 23, 20);
@@ -17788,7 +17788,7 @@ class GameCanvas extends Canvas implements Runnable {
       short tile = this.gridTiles[this.formationIndex][this.selectedIndex2];
       int frameWidth = this.imageWidth(this.barImages[tile]) / 4;
       int frameHeight = this.imageHeight(this.barImages[tile]);
-      if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 2) {
+      if (this.screenId == SCREEN_TUTORIAL_GARMENT && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 2) {
          if (this.actionDelay2 % 4 < 2) {
             this.drawImagePart(149, 248, this.spriteSheet[0], 143, 0, 13, 13);
             this.drawRegionTransformed(160 + (34 - frameWidth) / 2, 250, this.barImages[tile], 3 * frameWidth, 0, frameWidth, frameHeight, 0, 0, this.intMax, 0);
@@ -17805,7 +17805,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.drawRegionTransformed(160 + (34 - frameWidth) / 2, 250, this.barImages[tile], 3 * frameWidth, 0, frameWidth, frameHeight, 0, 0, this.intMax, 0);
       }
 
-      if (this.screenId == 24 && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 3) {
+      if (this.screenId == SCREEN_TUTORIAL_GARMENT && this.scriptOpcode == this.OP_AWAIT_INTERACTION && this.blinkTarget == 3) {
          if (this.actionDelay2 % 4 < 2) {
             this.drawImagePart(97 + (46 - frameWidth) / 2, 253, this.barImages[tile], this.bannerFrame * frameWidth, 0, frameWidth, frameHeight);
          }
@@ -17881,20 +17881,20 @@ class GameCanvas extends Canvas implements Runnable {
 
          // On screenId 25 with scriptOpcode at OP_AWAIT_INTERACTION, blinkTarget 12 blinks the portrait, 13 the
          // top labels and 14 the lower labels. In other states they are always drawn.
-         if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 12 || this.actionDelay2 % 4 <= 1) {
+         if (this.screenId != SCREEN_TUTORIAL_BOUTIQUE || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 12 || this.actionDelay2 % 4 <= 1) {
             this.drawIcon(42, 95, this.gridTiles[this.formationIndex][this.units[this.actionPhase].wantedLanes[0]], this.units[this.actionPhase].wantedVariants[0], 36, 36);
          }
 
          this.drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
          this.drawIcon(129, 99, this.gridTiles[this.formationIndex][1], 0, 36, 36);
          this.drawIcon(167, 99, this.gridTiles[this.formationIndex][2], 0, 36, 36);
-         if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 13 || this.actionDelay2 % 4 <= 1) {
+         if (this.screenId != SCREEN_TUTORIAL_BOUTIQUE || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 13 || this.actionDelay2 % 4 <= 1) {
             this.drawImagePart(88, 90, this.spriteSheet[0], 0, 0, 13, 13);
             this.drawImagePart(127, 90, this.spriteSheet[0], 13, 0, 13, 13);
             this.drawImagePart(165, 90, this.spriteSheet[0], 26, 0, 13, 13);
          }
 
-         if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 14 || this.actionDelay2 % 4 <= 1) {
+         if (this.screenId != SCREEN_TUTORIAL_BOUTIQUE || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 14 || this.actionDelay2 % 4 <= 1) {
             this.drawImagePart(88, 135, this.spriteSheet[0], 39, 0, 13, 13);
             this.drawImagePart(127, 135, this.spriteSheet[0], 52, 0, 13, 13);
             this.drawImagePart(165, 135, this.spriteSheet[0], 65, 0, 13, 13);
@@ -17902,7 +17902,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          // Highlights are suppressed on screenId 25 while actionFlags is positive, unless scriptOpcode
          // equals KIND_Q.
-         if (this.screenId != 25 || this.actionFlags <= 0 || this.scriptOpcode == this.KIND_Q) {
+         if (this.screenId != SCREEN_TUTORIAL_BOUTIQUE || this.actionFlags <= 0 || this.scriptOpcode == this.KIND_Q) {
             // pageOffset 1 highlights the top-row choice. pageOffset 2 keeps that choice marked
             // and animates a second highlight over the lower grid, frameCounter % 3 across and
             // frameCounter / 3 rows of 22 px down.
@@ -17950,12 +17950,12 @@ class GameCanvas extends Canvas implements Runnable {
          for(slot = 0; slot < 3; ++slot) {
             this.drawIcon(x + 52 + slot * 39, y + 12, this.gridTiles[this.formationIndex][this.units[this.activeSlot].wantedLanes[0]], this.units[this.activeSlot].wantedVariants[0], 36, 36);
             this.drawImagePart(x + 52 + slot * 39, y + 37, this.effectImages2[6], slot * 16, 0, 16, 16);
-            if (this.screenId != 25 || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 16 || this.actionDelay2 % 4 <= 1) {
+            if (this.screenId != SCREEN_TUTORIAL_BOUTIQUE || this.scriptOpcode != this.OP_AWAIT_INTERACTION || this.blinkTarget != 16 || this.actionDelay2 % 4 <= 1) {
                this.drawImagePart(x + 52 + slot * 39, y + 7, this.spriteSheet[0], (slot + 6) * 13, 0, 13, 13);
             }
          }
 
-         if (this.screenId != 25 || this.actionFlags <= 0 || this.scriptOpcode == this.KIND_Q) {
+         if (this.screenId != SCREEN_TUTORIAL_BOUTIQUE || this.actionFlags <= 0 || this.scriptOpcode == this.KIND_Q) {
             if (this.hoverIndex2 >= 0) {
                this.drawImagePart(89 + this.hoverIndex2 * 39, y + 14, this.effectImages2[4], this.bannerIds[0] * 38, 0, 38, 28);
             }
@@ -18208,7 +18208,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drawSmallNumber(76 + k * 60, 140, stock[k]);
 
 			// blinks while this slot is being highlighted
-			if (screenId != 26 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 17 || actionDelay2 % 4 <= 1) {
+			if (screenId != SCREEN_TUTORIAL_JEWELRY || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 17 || actionDelay2 % 4 <= 1) {
 				// The icon is hidden when actionDelay2 % 4 is 2 or 3, so it is off for half of
 				// each four-step cycle.
 				drawImagePart(28 + k * 60, 114, spriteSheet[0], k * 13, 0, 13, 13);
@@ -18228,7 +18228,7 @@ class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 
-			if (screenId == 26 && scriptOpcode == OP_AWAIT_INTERACTION && blinkTarget == 18) {
+			if (screenId == SCREEN_TUTORIAL_JEWELRY && scriptOpcode == OP_AWAIT_INTERACTION && blinkTarget == 18) {
 				drawImagePart(46 + k * 60, 160, effectImages2[3], workStations[k].lane * 28, 0, 28, 29);
 				if (actionDelay2 % 4 < 2) {
 					drawImagePart(28 + k * 60, 160, spriteSheet[0], (k + 3) * 13, 0, 13, 13);
@@ -18265,7 +18265,7 @@ class GameCanvas extends Canvas implements Runnable {
 			} else if (k == 2 && cleanPoints < 3) {
 				drawImageClipped(effectImages2[9], 156, 227);
 			} else {
-				if (screenId != 26 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 19 || actionDelay2 % 4 <= 1) {
+				if (screenId != SCREEN_TUTORIAL_JEWELRY || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 19 || actionDelay2 % 4 <= 1) {
 					drawImagePart(28 + k * 60, 230, spriteSheet[0], (k + 6) * 13, 0, 13, 13);
 				}
 
@@ -18332,7 +18332,7 @@ class GameCanvas extends Canvas implements Runnable {
       int y = 100;
       drawImageClipped(numberImages[2], x, y);
       // Blinks while it is the highlighted target.
-      if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
+      if ((this.screenId != SCREEN_TUTORIAL_FARM) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 21)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x - 13, y - 5, this.spriteSheet[0], i * 13, 0, 13, 13);
@@ -18404,7 +18404,7 @@ class GameCanvas extends Canvas implements Runnable {
           drawImagePart(x - 10, y + 28, this.numberImages[10], sec * 34, 0, 34, 18);
         }
       }
-      if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
+      if ((this.screenId != SCREEN_TUTORIAL_FARM) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 22)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x - 13, y - 5, this.spriteSheet[0], (i + 3) * 13, 0, 13, 13);
@@ -18496,7 +18496,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     // The energy gauge is hidden only when screen 27, OP_AWAIT_INTERACTION and blinkTarget 23 all hold
     // and actionDelay2 % 4 is 2 or 3. It therefore flashes on a four-tick cycle.
-    if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
+    if ((this.screenId != SCREEN_TUTORIAL_FARM) || (this.scriptOpcode != STATE_EVENT)
         || (this.blinkTarget != 23)
         || ((this.actionDelay2 % 4) <= 1)) {
       drawImagePart(36, 221, this.effectImages2[1], this.ammoCount * 22, 0, 22, 23);
@@ -18528,7 +18528,7 @@ class GameCanvas extends Canvas implements Runnable {
         setInkColor(255, 30, 0);
         fillRect(83 + (i * 54), 283 - h, 3, h);
       }
-      if ((this.screenId != 27) || (this.scriptOpcode != STATE_EVENT)
+      if ((this.screenId != SCREEN_TUTORIAL_FARM) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 24)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(42 + (i * 54), 246, this.spriteSheet[0], (i + 6) * 13, 0, 13, 13);
@@ -18633,7 +18633,7 @@ class GameCanvas extends Canvas implements Runnable {
       int y = 64;
       // On screen 28 these markers flash like the ones in drawFarm, keyed by blinkTarget 25
       // to 28.
-      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
+      if ((this.screenId != SCREEN_TUTORIAL_SHOW) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 25)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x, y, this.spriteSheet[0], k * 13, 0, 13, 13);
@@ -18643,7 +18643,7 @@ class GameCanvas extends Canvas implements Runnable {
       int x = 30 + (k * 61);
 
       int y = 232;
-      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
+      if ((this.screenId != SCREEN_TUTORIAL_SHOW) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 28)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(x, y, this.spriteSheet[0], 78 + (k * 13), 0, 13, 13);
@@ -18738,14 +18738,14 @@ class GameCanvas extends Canvas implements Runnable {
       drawIcon(90, 99, this.gridTiles[this.formationIndex][0], 0, 36, 36);
       drawIcon(129, 99, this.gridTiles[this.formationIndex][1], 0, 36, 36);
       drawIcon(167, 99, this.gridTiles[this.formationIndex][2], 0, 36, 36);
-      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
+      if ((this.screenId != SCREEN_TUTORIAL_SHOW) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 26)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(88, 90, this.spriteSheet[0], 0, 0, 13, 13);
         drawImagePart(127, 90, this.spriteSheet[0], 13, 0, 13, 13);
         drawImagePart(165, 90, this.spriteSheet[0], 26, 0, 13, 13);
       }
-      if ((this.screenId != 28) || (this.scriptOpcode != STATE_EVENT)
+      if ((this.screenId != SCREEN_TUTORIAL_SHOW) || (this.scriptOpcode != STATE_EVENT)
           || (this.blinkTarget != 27)
           || ((this.actionDelay2 % 4) <= 1)) {
         drawImagePart(88, 135, this.spriteSheet[0], 39, 0, 13, 13);
@@ -18754,7 +18754,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       // Highlights are drawn off screen 28, when actionFlags is not positive, or when scriptOpcode
       // equals KIND_Q.
-      if ((this.screenId != 28) || (this.actionFlags <= 0) || (this.scriptOpcode == this.npcHaruko)) {
+      if ((this.screenId != SCREEN_TUTORIAL_SHOW) || (this.actionFlags <= 0) || (this.scriptOpcode == this.npcHaruko)) {
         if (this.pageOffset == 1) {
           if (this.selectedIndex2 >= 0) {
             drawImagePart(89 + this.selectedIndex2 * 39, 97, this.effectImages2[1],
@@ -18791,7 +18791,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int ox = 20 + (i % 3) * 65;
 			int oy = 15 + (i / 3) * 98;
 			// the slot number blinks while this slot is the target
-			if(screenId != 29 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 20 || actionDelay2 % 4 <= 1)
+			if(screenId != SCREEN_TUTORIAL_EXHIBITION || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 20 || actionDelay2 % 4 <= 1)
 				drawImagePart(ox, oy + 10, spriteSheet[0], 13 * i, 0, 13, 13);
 			if(enemies[i].state != SLOT_FREE)
 			{
@@ -18903,7 +18903,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int oy = 30 + (i / 3) * 85;
 
 			// the slot number blinks while this slot is the target
-			if(screenId != 30 || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 29 || actionDelay2 % 4 <= 1)
+			if(screenId != SCREEN_TUTORIAL_PHOTO || scriptOpcode != OP_AWAIT_INTERACTION || blinkTarget != 29 || actionDelay2 % 4 <= 1)
 				drawImagePart( ox, oy, spriteSheet[0], 13 * i, 0, 13, 13);
 			if(enemies[i].state != SLOT_FREE){
 				drawImageOnScreen( iconImages[36], ox + 25, oy + 66, 192);
@@ -19062,7 +19062,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // On screens 24 and 26, when scriptOpcode is OP_AWAIT_INTERACTION and blinkTarget is 7, the
                 // empty-slot marker blinks: it draws while actionDelay2 % 4 is 0 or 1 and is
                 // skipped for 2 and 3. Everywhere else it always draws.
-                if (screenId != 24 && screenId != 26 || scriptOpcode != CHAPTER_FINAL2 || blinkTarget != 7 || actionDelay2 % 4 <= 1) {
+                if (screenId != SCREEN_TUTORIAL_GARMENT && screenId != SCREEN_TUTORIAL_JEWELRY || scriptOpcode != CHAPTER_FINAL2 || blinkTarget != 7 || actionDelay2 % 4 <= 1) {
                     drawImagePart(40 + index * 80, 74, this.spriteSheet[0], 156 + index * 13, 0, 13, 13);
                 }
             } else {
@@ -19198,12 +19198,12 @@ class GameCanvas extends Canvas implements Runnable {
                     // and 26 draw a single 28-pixel icon, and screens 18 and 27 draw one or two
                     // 30-pixel icons. When difficulty is 1 only slot 0 is drawn; otherwise both
                     // slots are drawn.
-                    if (screenId != 15 && screenId != 24) {
-                        if (screenId == 17 || screenId == 26) {
+                    if (screenId != SCREEN_GARMENT_WORKSHOP && screenId != SCREEN_TUTORIAL_GARMENT) {
+                        if (screenId == SCREEN_JEWELRY || screenId == SCREEN_TUTORIAL_JEWELRY) {
                             drawImageClipped(this.spriteSheet[1], cellX, cellY);
 
                             drawImagePart(cellX + 4, cellY + 6, this.effectImages2[3], units[index].wantedLanes[0] * 28, 0, 28, 29);
-                        } else if (screenId == 18 || screenId == 27) {
+                        } else if (screenId == SCREEN_FARM || screenId == SCREEN_TUTORIAL_FARM) {
                             if (this.units[index].difficulty == 1) {
                                 drawImageClipped(this.spriteSheet[1], cellX, cellY);
                                 drawImagePart(cellX + 3, cellY + 6, this.effectImages2[3], this.units[index].wantedLanes[0] * 30, 0, 30, 30);

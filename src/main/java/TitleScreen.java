@@ -142,7 +142,7 @@ public class TitleScreen {
                 // tick count reset.
                 releaseAll();
                 game.elapsedTicks = 0;
-                game.screenId = 3;
+                game.screenId = GameCanvas.SCREEN_TITLE;
             }
         }
     }
