@@ -133,7 +133,6 @@ public class BitmapFont {
 		}
 		// Anchor 0 means top left, and BASELINE is treated as VCENTER. Returns the drawn width.
 		if (anchor != 0) {
-			int tmpX = 0;
 			int stringWidth = stringWidth(s);
 			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= stringWidth;

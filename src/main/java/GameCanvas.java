@@ -2588,7 +2588,6 @@ class GameCanvas extends Canvas implements Runnable {
 								// again to reach the same itemStates entry.
 								gameState.bag[gameState.bagCount].itemId = (short) (firstClothingItemId + pageOffset + cursorIndex);
 								gameState.bag[gameState.bagCount].count = 1;
-								int pos = 0;
 								int itemId = gameState.bag[gameState.bagCount].itemId;
 								// This stat change must mirror dialog 26, which adds back the same
 								// duration for the same charm. A charm outside 0 to 3 changes no
@@ -2628,7 +2627,6 @@ class GameCanvas extends Canvas implements Runnable {
 								gameState.bag[gameState.bagCount - 1].itemId = -1;
 								gameState.bag[gameState.bagCount - 1].count = 0;
 								gameState.bagCount--;
-								int pos = 0;
 								int itemId = itemOrder[pageOffset + cursorIndex];
 								// This reverses the subtraction made by dialog 25 when the item
 								// was taken out.
@@ -2894,7 +2892,6 @@ class GameCanvas extends Canvas implements Runnable {
 	// Challenge mode list: a locked mode asks for the unlock price first.
 	void handleModeSelectKey(int keyCode)
 	{
-		String text = "";
 		switch (keyCode)
 		{
 			case -7:
@@ -4377,8 +4374,6 @@ class GameCanvas extends Canvas implements Runnable {
 		 */
 		void handleGameMenuKey(int i) {
 			
-			String s1="";
-			String s2="";
 			
 			// digit entry on the code input panel
 			if (this.menuIndex == 5 && this.cursorIndex == 0&&this.columnIndex==1&&panelMode==3&&i>=48&&i<=57){
@@ -6070,9 +6065,6 @@ class GameCanvas extends Canvas implements Runnable {
                 }
               }
               checkLevelTasks();
-              int i1 = 0;
-              int j1 = 0;
-              int k1 = 0;
               // The supply amount is (supplyBase + luck / 10) / 10, so supplyBase 45 with luck 25
               // gives 4.
               int j = (stats.materialPoints + gameState.vitality / 10) / 10;
@@ -7252,14 +7244,11 @@ class GameCanvas extends Canvas implements Runnable {
 		int height = image.getHeight();
 		int srcX = 0;
 		int srcY = 0;
-		int clipWidth = width;
-		int clipHeight = height;
 		if (x < 0) {
 			srcX += absValue(x);
 			if (srcX > width) {
 				return;
 			}
-			int visibleWidth = clipWidth + x;
 			x = 0;
 		}
 		if (y < 0) {
@@ -7267,7 +7256,6 @@ class GameCanvas extends Canvas implements Runnable {
 			if (srcY > height) {
 				return;
 			}
-			int visibleHeight = clipHeight + y;
 			y = 0;
 		}
 		// The clip uses the full image size, not the visible part.
@@ -7312,8 +7300,6 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void drawImageArea(int x, int y, Image image, int srcX, int srcY, int width, int height, int mode) {
-		int requestedWidth = width;
-		int requestedHeight = height;
 		if (image == null) {
 			return;
 		}
@@ -7338,12 +7324,6 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		if (srcY > imageHeight - 1) {
 			return;
-		}
-		if (requestedWidth > imageWidth) {
-			int clampedWidth = imageWidth;
-		}
-		if (requestedHeight > imageHeight) {
-			int clampedHeight = imageHeight;
 		}
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x - srcX, y - srcY, 0);
@@ -7559,8 +7539,6 @@ class GameCanvas extends Canvas implements Runnable {
 	//读取当前地图(.smd)及其物件、NPC、触发和事件
 	void loadMap() {
 		int offset = 0;
-		byte[] layerBuffer = new byte[mapCols * mapHeight];
-		byte[] layerBuffer2 = new byte[mapCols * mapHeight];
 		byte[] usedTiles = new byte[400];
 		for (int n = 0; n < maxMapObjects; n++) {
 			cells[n].state = 0;
@@ -8079,7 +8057,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void loadDialog(int id, int width) {
 
-		byte[] temp = new byte[256];
 
 		try {
 			byte[] data = readResource("script.res");
@@ -8993,7 +8970,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 			rs = RecordStore.openRecordStore(name, true);
 
-			byte[] buffer = new byte[5303];
 			itemCount = 0;
 
 			byte[] bs = serializeSave(gameState);
@@ -9229,9 +9205,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void ignoreValues(int a, int b) {
-        int x = a;
-        int y = b;
-        int z = x;
     }
 
     int tickMod(int bound) {
@@ -9697,7 +9670,6 @@ class GameCanvas extends Canvas implements Runnable {
 					stats.unitPrice = baseTargets[0] * 2;
 				}
 			} else if (stage == 1) {
-				int count = 0;
 				for (int i = 68; i >= 64; i--) {
 					if (findItemSlot(i) >= 0) {
 						battleStats.color -= itemTable[i].duration;
@@ -10376,7 +10348,6 @@ class GameCanvas extends Canvas implements Runnable {
    * otherwise.
    */
   void buildDialog() {
-    String string = "";
     // Cleared first so a speaker without a portrait does not keep the previous speaker's images.
     this.heroImage = null;
     this.nameBoxImage = null;
@@ -10481,7 +10452,6 @@ class GameCanvas extends Canvas implements Runnable {
    * is taskTemplates indexed by the cell's kind.
    */
   void buildChoiceDialog() {
-    String string = "";
     String string_buffer = "";
     short s = this.scripts[this.scriptPos].params[0];
     // Kinds above 7 fall to the last branch, which needs a valid itemTable index in itemId.
@@ -11955,7 +11925,6 @@ class GameCanvas extends Canvas implements Runnable {
      * and 3 of rows 1 and 2.
      */
     boolean isTileFree(int x, int y, int halfW, int halfH) {
-        byte[] pathMap = new byte[this.mapCols * this.mapHeight];
         byte[] mapTiles2 = recordBuffer;
         // The bounds test runs first so the divisions below never see a negative coordinate.
         if (x - halfW < 0 || x + halfW > this.mapWidthPx - 1 || y - halfH < 0 || y + halfH > this.mapHeightPx - 1) {
@@ -11979,7 +11948,6 @@ class GameCanvas extends Canvas implements Runnable {
     int nextDirection(int x, int y, int dir) {
         int tileY;
         int tileX;
-        byte[] pathMap = new byte[this.mapCols * this.mapHeight];
         byte[] mapTiles2 = recordBuffer;
         // The probe sits 8 px ahead horizontally or 4 px ahead vertically, matching the box halves
         // that moveHero passes to isTileFree.
@@ -12026,8 +11994,6 @@ class GameCanvas extends Canvas implements Runnable {
      * prevX and prevY are saved first so checkTriggers can push the hero back.
      */
     void moveHero(int step) {
-        int npcX = 0;
-        int i = 0;
         gameState.prevX = gameState.posX;
         gameState.prevY = gameState.posY;
         int newX = gameState.posX + cosScaled(gameState.heading, step);
@@ -12707,7 +12673,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void updateWorkshop() {
 
-		int changed = 0;
 		// Nothing advances during the first 60 ticks or while freezeTicks is above zero.
 		if (elapsedTicks < 60 || freezeTicks > 0)
 			return;
@@ -15253,13 +15218,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawLoading() {
-        if (fadeStep > 4) {
-            if ((8 - fadeStep) * 64 > 255) {
-                int alpha = 255;
-            }
-        } else if (fadeStep * 64 - 1 < 0) {
-            int alpha = 0;
-        }
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, canvasHeight);
         g.setColor(16777215);
@@ -15396,11 +15354,6 @@ class GameCanvas extends Canvas implements Runnable {
                     int frameHeight = imageHeight(effectImages[portrait]);
                     drawImagePart(left + 80 + 10 + LEVEL_TABLE[portrait], top + 60, effectImages[portrait], 0, 0, frameWidth, frameHeight);
                     int bodyWidth = imageWidth(effectImages[portrait + 24]);
-                    if (bodyWidth > 60) {
-                        int margin = (bodyWidth - 60) / 2;
-                    } else {
-                        int margin = 0;
-                    }
                     drawImagePart(left + 80 + 10 + customerNameY[portrait], top + 60 + frameHeight, effectImages[portrait + 24], 0, 0, bodyWidth, 12);
                 }
                 // Accept and reject are offered only for status 2 on the customer screen. Choice 0
@@ -15550,10 +15503,8 @@ class GameCanvas extends Canvas implements Runnable {
                 drawString("记录", centerX, DX + 13, 17);
                 drawString("满意: ", DY + 20, DX + 50, 20);
                 drawString(stats.satisfiedCount + "个", DY + 145, DX + 50, 24);
-                int point = 20 + gameState.cityIndex * 5;
                 drawString("很好:", DY + 20, DX + 70, 20);
                 drawString(stats.goodCount + "个", DY + 145, DX + 70, 24);
-                int connect = point * (point - (point / 5)) * gameState.heroLevel / 10;
                 drawString("连击:", DY + 20, DX + 90, 20);
                 drawString(stats.maxCombo + "个", DY + 145, DX + 90, 24);
 
@@ -15661,7 +15612,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintWorld() {
-        byte mapCellData[] = new byte[(mapCols * mapHeight)];
         byte mapCellAtls[] = saveBuffer;
         // Auto-scroll moves nothing on ticks where elapsedTicks % 3 is 0, and 6 pixels on each
         // axis over every three ticks.
@@ -16414,7 +16364,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawStats(int x, int y) {
-        String label = "";
         setInkColor(0, 0, 0);
         drawString(jobTitles[gameState.jobRank], (x + 52), (y + 21), 20);
         setInkColor(182, 0, 85);
@@ -16479,7 +16428,6 @@ class GameCanvas extends Canvas implements Runnable {
     void drawInventory(int x, int y) {
         setInkColor(0, 0, 0);
         drawString(formatMoney("", gameState.money), x + 32, y + 18, 20);
-        String label = "";
         drawString(new StringBuffer().append(gameState.goldCoins).append("金币").toString(), x
                 + 32, y + 32, 20);
         drawTinyNumber(x + 137, y + 53, gameState.bagCount);
@@ -17000,7 +16948,6 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawPauseMenu() {
         // Centres a 165x180 box. Only y is used for the rows.
-        int x = (screenWidth - 165) / 2;
         int y = (canvasHeight - 180) / 2;
         drawImageCentered(uiImages[3]);
         for (int i = 0; i < 5; i++) {
@@ -17201,7 +17148,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawMinimap() {
-        byte[] buffer = new byte[mapCols * mapHeight];
         // basement shares the saveBuffer array and is read as mapHeight rows of mapCols bytes. It
         // must hold at least mapCols * mapHeight entries.
         byte[] basement = recordBuffer;
@@ -17401,7 +17347,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawItemList() {
-        String spr = "";
         String unitString = "";
         int panelX = (screenWidth - 174) / 2;
         int panelY = (canvasHeight - 210) / 2;
@@ -17501,7 +17446,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
    void drawBuyDialog() {
       String priceText = "";
-      String emptyText = "";
       // The dialog is 165 px wide and centred horizontally.
       int left = (this.screenWidth - 165) / 2;
       int top = this.screenCenterY - 78;
@@ -19964,7 +19908,6 @@ class GameCanvas extends Canvas implements Runnable {
 
     // that is not -99.
     String formatMessage(String text, String s2, String s3, String s4, int n1, int n2) {
-        String result = "";
         String piece = "";
         int start = 0;
         int length = text.length();

@@ -266,7 +266,6 @@ public class TouchPad {
 	 */
 	public int handlePress(int x, int y) {
 		if(!visible){return 0;}
-		int key = 0;
 		if (screenW == 240 && screenH ==320) {
         }else{	
 		if (screenW < screenH) {
