@@ -6065,10 +6065,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
               }
               checkLevelTasks();
-              // The supply amount is (supplyBase + luck / 10) / 10, so supplyBase 45 with luck 25
-              // gives 4.
+              // The supply amount is (materialPoints + vitality / 10) / 10, so materialPoints 45
+              // with vitality 25 gives 4.
               int j = (stats.materialPoints + gameState.vitality / 10) / 10;
-              // Supply ids are offset by grade. Stage 0 grants three kinds, stage 3 grants one
+              // Supply ids are offset by cityIndex. Stage 0 grants three kinds, stage 3 grants one
               // kind chosen by ammoCount, and other stages grant none.
               if (stage == 0) {
                 addToBag(30 + gameState.cityIndex, j);
